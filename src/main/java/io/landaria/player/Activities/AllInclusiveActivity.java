@@ -1,0 +1,7 @@
+package io.landaria.player.Activities;
+
+/**
+ * Adds no behavior; everything comes from BaseActivity.
+ */
+public final class AllInclusiveActivity extends BaseActivity {
+}

@@ -1,0 +1,82 @@
+package io.landaria.player.Activities;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.imagepipeline.common.d_2;
+
+import io.landaria.player.Utils.CoverUtils;
+
+import java.util.List;
+
+/**
+ * The item count follows images, but covers is read at the same position, so covers must be at
+ * least as long as images.
+ */
+public final class CoverAdapter extends RecyclerView.g_2<CoverViewHolder> {
+
+    private final List<String> images;
+
+    private final int layoutId;
+
+    private final List<String> covers;
+
+    private final d_2 decodeOptions;
+
+    private final int firstItemPadding;
+
+    public CoverAdapter(List<String> images, int layoutId, List<String> covers,
+            d_2 decodeOptions, int firstItemPadding) {
+        this.images = images;
+        this.layoutId = layoutId;
+        this.covers = covers;
+        this.decodeOptions = decodeOptions;
+        this.firstItemPadding = firstItemPadding;
+    }
+
+    @Override
+    public int a() {
+        return this.images.size();
+    }
+
+    @Override
+    public void b(final CoverViewHolder holder, final int position) {
+        // Holders are recycled, so the left padding is reset to 0 for every item except the first.
+        if (position == 0) {
+            holder.getImage().setPadding(firstItemPadding, holder.getImage().getPaddingTop(), holder.getImage().getPaddingRight(),
+                    holder.getImage().getPaddingBottom());
+        } else {
+            holder.getImage().setPadding(0, holder.getImage().getPaddingTop(), holder.getImage().getPaddingRight(),
+                    holder.getImage().getPaddingBottom());
+        }
+
+
+        CoverUtils.displayCover$default(CoverUtils.INSTANCE, this.covers.get(position), holder.getImage(), this.decodeOptions,
+                null, null, 24, null);
+        // The listener is replaced on every bind, so the captured position matches the item now
+        // shown. A click passes all images and that position to c_2.
+        holder.getImage().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                com.stfalcon.frescoimageviewer.b_2.c_2 viewer = new com.stfalcon.frescoimageviewer.b_2.c_2<>(holder.a.getContext(),
+                        getImages());
+                viewer.a(position);
+                viewer.b();
+            }
+        });
+    }
+
+    @Override
+    public CoverViewHolder b(ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView adds the view itself.
+        View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutId, parent, false);
+        return new CoverViewHolder(view);
+    }
+
+    public final List<String> getImages() {
+        return this.images;
+    }
+}

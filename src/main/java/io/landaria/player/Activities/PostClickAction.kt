@@ -1,0 +1,25 @@
+package io.landaria.player.Activities
+
+import io.landaria.player.Activities.StoreActivity.StoreViewHolder
+
+internal class PostClickAction(
+        val activity: StoreActivity
+): Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        postDelayedClick(p1)
+    }
+
+    fun postDelayedClick(position: Int) {
+        // Runs after 100 ms and reschedules itself with the same delay until a StoreViewHolder
+        // comes back for the position.
+        activity.recyclerView.postDelayed({
+            val storeViewHolder = activity.recyclerView.b(position) as? StoreViewHolder
+            if (storeViewHolder != null) {
+                storeViewHolder.installButton.performClick()
+            } else {
+                // The holder is not laid out yet, try again later
+                postDelayedClick(position)
+            }
+        }, 100)
+    }
+}

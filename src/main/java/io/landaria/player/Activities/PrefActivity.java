@@ -1,0 +1,44 @@
+package io.landaria.player.Activities;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.q;
+
+import io.dropp.player.R;
+import io.landaria.player.Fragments.PrefFragment;
+import io.landaria.player.Helpers.SystemBarTinter;
+import io.landaria.player.Utils.ThemeUtils;
+
+public class PrefActivity extends CoverBackgroundActivity {
+
+    private boolean checkBgColored;
+
+    public final boolean isCheckBgColored() {
+        return this.checkBgColored;
+    }
+
+    @Override
+    public void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
+        // Only on first creation; after recreation the fragment manager restores PrefFragment.
+        if (savedInstanceState == null) {
+            PrefFragment fragment = new PrefFragment();
+            q transaction = this.q().b();
+            transaction.b(R.id.content, fragment);
+            transaction.b();
+        }
+
+        // -1 is Activity.RESULT_OK.
+        this.setResult(-1);
+        this.getSlidingMenu().setTouchModeAbove(ThemeUtils.INSTANCE.isTablet() ? 2 : 1);
+        this.setTitleAndIcon(this.getString(R.string.settings), R.attr.menu_ic_settings, true);
+        // Read again from the current theme on every initViews call.
+        this.checkBgColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.pref_check_bg_colored, this, false, 4, null);
+        SystemBarTinter tinter = this.getSystemBarTinter();
+        // With no tinter, the bar colors stay unchanged.
+        if (tinter != null) {
+            SystemBarTinter.updateColors$default(tinter, R.attr.navbar_pref_activity_color, null, 2, null);
+        }
+
+    }
+}

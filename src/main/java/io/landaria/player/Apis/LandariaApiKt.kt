@@ -1,0 +1,71 @@
+@file:JvmName("LandariaApiKt")
+
+package io.landaria.player.Apis
+
+import android.os.Build
+import com.squareup.moshi.JsonAdapter
+import io.marketing.dialogs.MarketingDialogUtils
+import io.reactivex.n
+import io.reactivex.scheduler.Schedulers
+import io.landaria.player.Activities.StoreActivity
+import io.landaria.player.Apis.models.UpdateRequiredException
+import io.landaria.player.App
+import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Utils.SystemUtils
+import org.json.JSONObject
+
+val writeReadPrefs: WriteRead by lazy { PrefsWriteRead() }
+
+val writeReadFile: WriteRead by lazy { FileWriteRead() }
+
+val THEME_CACHE_DELAY = MarketingDialogUtils.DAY_IN_MILLIS / 2
+
+fun n<String>.cachedThemeFlow(cacheKey: String, writeRead: WriteRead, cacheDelay: Int): n<String> {
+  val lastTimeKey = cacheKey + "_last_time"
+  val lastTime = App.prefs.getLong(lastTimeKey, 0)
+  val cacheSource = n.b{ writeRead.read(cacheKey)!! }
+      .c { App.prefs.edit().remove(lastTimeKey).apply() }
+  // Serve the cached copy while it is fresh or the network is unavailable
+  if (lastTime != 0L && (lastTime + cacheDelay > System.currentTimeMillis() || !SystemUtils.isNetworkAvailable())) {
+    return cacheSource
+  }
+  val networkSource = a(Schedulers.b())
+      .d {
+        App.prefs.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
+        writeRead.write(cacheKey, it)
+        it
+      }
+  return if (lastTime == 0L) networkSource
+  else networkSource.a(cacheSource)
+}
+
+fun <T> n<T>.cachedThemeFlowWithMoshi(cacheKey: String, writeRead: WriteRead, cacheDelay: Int,
+                                      jsonAdapter: JsonAdapter<T>): n<T> {
+  return d{ jsonAdapter.toJson(it) }
+      .cachedThemeFlow(cacheKey, writeRead, cacheDelay)
+      .d { jsonAdapter.fromJson(it)!! }
+}
+
+fun extractThemeUrl(jsonStr: String, themeName: String, playerVersion: Int): String {
+  AppLogger.verbose("store: extractThemeUrl themeName = $themeName, playerVersion = $playerVersion")
+  val json = JSONObject(jsonStr)
+  val jsonArray = json.getJSONObject("response")
+      .getJSONArray(themeName.toLowerCase())
+  val URL_KEY = if (Build.VERSION.SDK_INT >= 21) "url_21" else "url_19"
+  for (i in 0 until jsonArray.length()) {
+    val linkJson = jsonArray.getJSONObject(i)
+    val fromVersion = linkJson.getInt("fromVersion")
+    if (i == 0 && fromVersion > playerVersion) {
+      throw UpdateRequiredException()
+    }
+    if (fromVersion <= playerVersion) {
+      val url = linkJson.getString(URL_KEY)
+      if (StoreActivity.latestBuildNumberForTheme("io.landaria.player.skin." + themeName.toLowerCase(),
+              linkJson.getInt("build-number"))) {
+        return url
+      }
+      throw Exception("There's no updates")
+    }
+  }
+  throw Exception("there's no correct theme for this version of the player")
+}

@@ -1,0 +1,20 @@
+package io.landaria.player
+
+import io.landaria.player.Datas.events.ArgsBuilder
+import io.landaria.player.Datas.states.AbsState
+import io.landaria.player.Services.PlayingService
+import org.greenrobot.eventbus.EventBus
+
+internal class CreatePlaylistCallback2(private val activity: MainActivity) : () -> (AbsState<*>) -> Unit {
+    override fun invoke(): (AbsState<*>) -> Unit {
+        return { it ->
+            it.saveState(false)
+            // Skipped when no queue fragment is present.
+            activity.queueFragment?.updateSaveAsPlaylistButton()
+            activity.onPlaylistChanged()
+            PlayingService.handler.applyState(it)
+            EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
+            EventBus.getDefault().post(ArgsBuilder(".PlaylistChanged"))
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package io.landaria.player.Datas;
+
+import io.reactivex.n;
+
+/**
+ * Defaults: artist, genre and title are null, and every item is selectable.
+ */
+public abstract class BaseItem implements Item {
+
+    @Override
+    public n<String> getCovers() {
+        return n.c("");
+    }
+
+
+    @Override
+    public String getArtist() {
+        return null;
+    }
+
+    @Override
+    public String getGenre() {
+        return null;
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return true;
+    }
+}

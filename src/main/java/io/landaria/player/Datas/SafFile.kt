@@ -1,0 +1,119 @@
+package io.landaria.player.Datas
+
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import b.j.a.a_2
+import io.landaria.player.App
+import io.landaria.player.Utils.FileUtils
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
+
+    /**
+     * A missing child is created. When the name has an extension, the extension is stripped and a
+     * MIME type is looked up from it.
+     */
+    override fun child(s: String): NeoFile? {
+        var name = s
+        return documentFile.b(name)
+                ?: run {
+                    var mime = ""
+                    FileUtils.getExtension(name)?.let {
+                        name = FileUtils.removeExtension(name)
+                        mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) ?: ""
+                    }
+                    documentFile.a(mime, name)
+                }?.let { SafFile(File(file, name), it) }
+    }
+
+    override fun childDir(s: String): SafFile? {
+        return documentFile.a(s)?.let { SafFile(File(file, s), it) }
+    }
+
+    override fun exists(): Boolean {
+        return documentFile.c()
+    }
+
+    override fun createNoMediaFile(): SafFile {
+        // The !! throws NullPointerException if the entry cannot be created.
+        return SafFile(File(file, NeoFile.NOMEDIA_FNAME), documentFile.a("file/nomedia", ".nomedia")!!)
+    }
+
+    override fun delete(): Boolean {
+        return documentFile.b()
+    }
+
+    override fun renameTo(s: String): Boolean {
+        val result = documentFile.c(s)
+        // The cached path changes only when the rename succeeded, so it keeps matching the
+        // document.
+        if (result) {
+            file = File(FileUtils.getParentPath(path), s)
+        }
+        return result
+    }
+
+    override fun listFiles(): Array<NeoFile> {
+        return documentFile.g().map<a_2, NeoFile> { SafFile(File(file, it.d()), it) }.toTypedArray()
+    }
+
+    override fun isDirectory(): Boolean {
+        return documentFile.f()
+    }
+
+    override fun canWrite(): Boolean {
+        return documentFile.a()
+    }
+
+    override fun openInputStream(): InputStream {
+        return App.getContext().contentResolver.openInputStream(documentFile.e())
+                ?: throw IOException("OutputStream is NULL. path = ${file.path}")
+    }
+
+    override fun getUri(): Uri {
+        return documentFile.e()
+    }
+
+    override fun openOutputStream(append: Boolean): OutputStream {
+        if (append) {
+            throw UnsupportedOperationException("Cant append here!")
+        }
+        return App.getContext().contentResolver.openOutputStream(documentFile.e())
+                ?: throw IOException("OutputStream is NULL. path = ${file.path}")
+    }
+
+    companion object {
+        /**
+         * Walks absPath below treePath one segment at a time. Precondition: absPath starts with
+         * treePath + "/". Example: treePath "/x" and absPath "/x/Music/Rock" give the segments
+         * ["Music", "Rock"]. When create is false, the result is null at the first missing
+         * segment.
+         */
+        fun resolveDocumentFile(doc: a_2?, absPath: String, treePath: String, create: Boolean): a_2? {
+            if (treePath == absPath) {
+                return doc
+            }
+
+            // dropLastWhile removes the empty segment left by a trailing slash, so "Music/" gives
+            // ["Music"].
+            val split = absPath.substring(treePath.length + 1).split("/".toRegex()).dropLastWhile { it.isEmpty() }
+
+            var file: a_2? = doc
+            split.find {
+                file = file!!.b(it) ?: if (create) {
+                    // Look again under the lock before creating the missing directory
+                    synchronized(this) { file!!.b(it) ?: file!!.a(it) }
+                } else {
+                    null
+                }
+                // find stops at the first segment that could not be resolved.
+                file == null
+            }
+
+            return file
+        }
+    }
+}

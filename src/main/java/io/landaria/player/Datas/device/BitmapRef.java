@@ -1,0 +1,33 @@
+package io.landaria.player.Datas.device;
+
+import android.graphics.Bitmap;
+
+/**
+ * getSize reports the inSampleSize factor it was built with, not a pixel dimension.
+ */
+public final class BitmapRef {
+
+    private final com.facebook.common.references.a_2<c.b.c.i.b_2> reference;
+    private final int size;
+
+    public BitmapRef(com.facebook.common.references.a_2<c.b.c.i.b_2> reference, int inSampleSize, String tag) {
+        this.reference = reference;
+        this.size = inSampleSize;
+    }
+
+    /**
+     * Null when no reference was given; otherwise converted again on every call.
+     */
+    public final Bitmap getBitmap() {
+        return reference != null ? BitmapUtils.toBitmap(reference) : null;
+    }
+
+    public final int getSize() {
+        return size;
+    }
+
+    public final com.facebook.common.references.a_2<c.b.c.i.b_2> getReference() {
+        return reference;
+    }
+
+}

@@ -1,0 +1,16 @@
+package io.landaria.player.Datas.local;
+
+import io.landaria.player.Datas.DataViewModel;
+
+public final class ClosableHolder extends DataViewModel<CursorList<?>> {
+    @Override
+    protected void b() {
+        // After super.b(), the held list is closed; no value may have been set, hence the null
+        // check.
+        super.b();
+        CursorList list = getValue();
+        if(list != null) {
+            list.close();
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package io.landaria.player.Datas.main
+
+import android.os.Parcelable
+import io.dropp.player.R
+import io.reactivex.n
+import io.landaria.player.Datas.AudioInfo
+import io.landaria.player.Datas.TitledItem
+import io.landaria.player.Datas.states.AbsState
+import io.landaria.player.Utils.CoverUtils
+import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.ThemeUtils
+import java.util.concurrent.Callable
+
+/**
+ * Base for playable tracks. Album fills the list's second title line and the track title fills the
+ * subtitle.
+ */
+abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
+
+    abstract val artist: String?
+    abstract val album: String?
+    abstract val genre: String?
+    open val albumYear: Int = 0
+    abstract val totalTime: Int
+    abstract var bitrate: Int
+    abstract val title: String
+    /**
+     * Artist and album joined by " - ", for example artist "A" with album "B" gives "A - B". An
+     * empty album leaves only the artist part.
+     */
+    val fullTitle get() = "${TextFormatUtils.artistOrUnknown(artist)}${if (TextFormatUtils.isEmpty(album)) "" else " - $album"}"
+
+    override val title2: String?
+        get() = album
+    override val subtitle: String?
+        get() = title
+
+    override val coverUrl: n<String>
+        get() = getCoverUrl(false)
+
+    /**
+     * Null when artist is null; otherwise the artist goes through the same unknown-artist fallback
+     * as fullTitle.
+     */
+    override val path: String?
+        get() = artist?.let { TextFormatUtils.artistOrUnknown(it) }
+    override val count: Int
+        get() = R.attr.list_audio_default
+
+    override fun toString() = "AbsAudio() {$artist - $title}"
+
+    open val isStreaming = false
+
+    abstract val isExternal: Boolean
+    abstract val isRemote: Boolean
+
+    abstract val aidString: String
+
+    abstract val audioId: Long
+
+    abstract val url: String?
+
+    abstract fun isInCache(onlyCompleted: Boolean, cachePath: String? = null, quality: Int? = null): Boolean
+
+    /**
+     * Wraps the synchronous lookup in a Callable and turns a null result into an empty string.
+     */
+    fun getCoverUrl(forceUpdate: Boolean = true): n<String> = n.b(Callable { getCoverUrlSync(forceUpdate).orEmpty() })
+
+    /**
+     * The fourth argument is always the opposite of forceUpdate.
+     */
+    fun getCoverUrlSync(forceUpdate: Boolean = true) = CoverUtils.getCoverUrl(artist, title, album, createCoverLoader(forceUpdate), !forceUpdate, false)
+
+    protected abstract fun createCoverLoader(forceUpdate: Boolean): () -> String?
+
+    open val timeStart = 0
+    open val timeEnd = 0
+    open val errorText: String
+        get() = ThemeUtils.getString(R.string.error_couldnt_play_the_track)
+
+    abstract val fileTitle: String
+    abstract val fileName: String
+
+    companion object {
+        fun isCached(audio: AbsAudio, onlyCompleted: Boolean, state: AbsState<*>?): Boolean =
+                audio.isInCache(onlyCompleted, null, null)
+    }
+}

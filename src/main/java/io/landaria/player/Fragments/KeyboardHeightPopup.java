@@ -1,0 +1,88 @@
+package io.landaria.player.Fragments;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import kotlin.jvm.b.l;
+
+/**
+ * A zero-width popup whose only job is to watch the visible window frame and pass changes to the
+ * listener.
+ */
+public final class KeyboardHeightPopup extends PopupWindow {
+
+    private final Activity activity;
+    private final View contentView;
+    private l<? super Integer, kotlin.l> listener;
+    private View anchorView;
+    private int keyboardHeight;
+
+    public KeyboardHeightPopup(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        contentView = createContentLayout();
+        setContentView(contentView);
+        setSoftInputMode(21);
+        setInputMethodMode(1);
+        // Null if the activity has no content view yet; show() then does nothing.
+        anchorView = this.activity.findViewById(android.R.id.content);
+        setWidth(0);
+        setHeight(-1);
+        // reports the bottom of the visible window frame whenever it changes
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public final void onGlobalLayout() {
+                Rect rect = new Rect();
+                contentView.getWindowVisibleDisplayFrame(rect);
+                int i = rect.bottom;
+                // keyboardHeight starts at 0, so the first layout reports unless bottom is 0; a
+                // repeated value is never sent again.
+                if (keyboardHeight != i) {
+                    keyboardHeight = i;
+                    l<? super Integer, kotlin.l> listener = KeyboardHeightPopup.this.listener;
+                    if (listener != null) {
+                        listener.a(i);
+                    }
+                }
+            }
+        });
+    }
+
+    private final View createContentLayout() {
+        LinearLayout linearLayout = new LinearLayout(activity);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        linearLayout.setBackground(new ColorDrawable(0));
+        return linearLayout;
+    }
+
+    public final void setListener(l<? super Integer, kotlin.l> lVar) {
+        this.listener = lVar;
+    }
+
+    public final void show() {
+        if (!isShowing()) {
+            View view = anchorView;
+            // Showing before the anchor has a window token would fail, so the call is skipped
+            // until the anchor is attached.
+            if ((view != null ? view.getWindowToken() : null) != null) {
+                setBackgroundDrawable(new ColorDrawable(0));
+                showAtLocation(anchorView, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * The listener is dropped before dismissing, so no change is reported afterwards until
+     * setListener is called again.
+     */
+    public final void clearListener() {
+        listener = null;
+        dismiss();
+    }
+
+}

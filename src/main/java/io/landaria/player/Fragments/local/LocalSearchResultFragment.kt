@@ -1,0 +1,219 @@
+package io.landaria.player.Fragments.local
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import io.dropp.player.R
+import io.reactivex.Observable
+import io.landaria.player.Datas.LocalAudioSearchCategory
+import io.landaria.player.Datas.LocalSection
+import io.landaria.player.Datas.ItemList
+import io.landaria.player.Datas.SearchCategory
+import io.landaria.player.Datas.local.LocalListItem
+import io.landaria.player.Datas.main.AbsAudios
+import io.landaria.player.Datas.main.LocalAudio
+import io.landaria.player.Datas.main.LocalAudios
+import io.landaria.player.Datas.states.LocalState
+import io.landaria.player.Fragments.BaseFragment
+import io.landaria.player.Fragments.SearchResultFragment
+import io.landaria.player.Helpers.getPlaylistDB2
+import io.landaria.player.Tasks.MediaScanner
+import io.landaria.player.Utils.Errors
+import io.landaria.player.Utils.ThemeUtils
+import io.landaria.player.menu.AppSettings
+
+class LocalSearchResultFragment : SearchResultFragment() {
+    private fun addCategory(
+        sortOrder: Int,
+        title: String, loader: (Int) -> List<LocalListItem>,
+        list: MutableList<SearchCategory<*, *>>, nameRes: Int
+    ) {
+        var topItem =
+            (sortOrder != AppSettings.tracks() && sortOrder == state.section
+                    && state.title.isNullOrEmpty())
+        val itemTitles: List<LocalListItem> = loader(if (topItem) 0 else 4)
+        if (itemTitles.size > 0) {
+            val withMore = if (!topItem) trimToThreeItems(itemTitles) else false
+            val name = ThemeUtils.getString(nameRes)
+            val newState =
+                (state as LocalState).copyWithState(sortOrder, filter = title, isModified = false)
+            val audios = ItemList(itemTitles)
+            val searchCategory = LocalSection(
+                name, audios, withMore, newState,
+                state as LocalState
+            )
+            if (topItem) list.add(0, searchCategory) else list.add(searchCategory)
+        }
+    }
+
+    override fun createDataObservable(): Observable<List<SearchCategory<*, *>>> {
+        setSearchWasPerformed(true)
+        return getSearchCategories(
+            state.filter ?: "",
+            state.previousFragmentInSearch ?: "",
+            state.previousFilter
+        )
+    }
+
+    override fun getBackFragment(): Fragment? {
+        val localState = state as LocalState
+        if (!localState.hasPreviousState()) {
+            return super.getBackFragment()
+        }
+        var backFragment: BaseFragment? = null
+        state = localState.restorePreviousOptions()
+        val sortOrder = state.section
+        backFragment = if (state.filter != null) {
+            TracksLocalFragment()
+        } else when {
+            sortOrder == AppSettings.tracks() -> TracksLocalFragment()
+            sortOrder == AppSettings.genres() -> GenresFragment()
+            sortOrder == AppSettings.artists() -> ArtistFragment()
+            sortOrder == AppSettings.playlists() -> PlaylistFragment()
+            sortOrder == AppSettings.albums() -> AlbumFragment()
+            sortOrder == AppSettings.albumTracks()
+                    || sortOrder == AppSettings.genreTracks()
+                    || sortOrder == AppSettings.artistAlbumTracks()
+                    || sortOrder == AppSettings.playlistTracks()
+                    || sortOrder == AppSettings.artistTracks() -> TracksLocalFragment()
+            sortOrder == AppSettings.folders() -> LocalFolderFragment()
+            else -> null
+        }
+        return backFragment?.withState(state)
+    }
+
+    fun getSearchCategories(
+        filter: String,
+        previous: String,
+        prevFilter: String
+    ): Observable<List<SearchCategory<*, *>>> {
+        return Observable.fromCallable<List<SearchCategory<*, *>>> {
+            val isCorrectSort =
+                state.section == AppSettings.albumTracks() || state.section == AppSettings.artistTracks() || state.section == AppSettings.playlistTracks() || state.section == AppSettings.genreTracks() || state.section == AppSettings.folders()
+            val needShowTracks = state.section != AppSettings.tracks() && isCorrectSort
+                    || state.queueModified != 0
+            val newState =
+                (state as LocalState).copyWithState(AppSettings.tracks(), isModified = false)
+
+            val isAllTracks = state.section == AppSettings.tracks()
+
+            val topItem = isCorrectSort || !isAllTracks || state.isModified
+            val list: MutableList<SearchCategory<*, *>> = ArrayList()
+
+            var searchedByExternal: AbsAudios<*>? = null
+            if (needShowTracks) {
+                if (searchAudios == null) {
+                    val idsRepository = getPlaylistDB2()
+                    var cache = idsRepository.loadSearchAudios()
+                    var source: AbsAudios<*> = if (!cache.isEmpty())
+                        LocalAudios(state as LocalState, cache)
+                    else
+                        if (state.queueModified != 0) state.allAudios else state.audios
+                    searchAudios = source
+                }
+                if (searchAudios != null) {
+                    searchedByExternal = searchAudios!!.filterAudiosWithArtist(filter)
+                }
+            }
+            val audios: AbsAudios<LocalAudio>
+            audios =
+                if (state.section == AppSettings.tracks()) {
+                    (newState.audios as LocalAudios).filterAudiosWithArtist(
+                        filter,
+                        if (topItem) 4 else Int.MAX_VALUE
+                    )
+                } else {
+                    (newState.audios as LocalAudios)
+                        .filterAudios(filter, if (topItem) 4 else Int.MAX_VALUE)
+                }
+            if (audios.size() > 0) {
+                if (searchedByExternal != null) {
+                    audios.addAudios(searchedByExternal as AbsAudios<LocalAudio>)
+                }
+                val simple = state.section == AppSettings.tracks() && state.queueModified == 0
+                newState.filter = filter
+                newState.previousFragmentInSearch = previous
+                newState.previousFilter = prevFilter
+                if (!simple) {
+                    newState.queueModified = 2
+                }
+                var isMore = false
+                if (topItem) {
+                    if (audios.size() > 3) {
+                        isMore = true
+                        audios.removeItem(3)
+                    }
+                }
+                val title = if (simple) null else ThemeUtils.getString(R.string.tracks)
+                list.add(LocalAudioSearchCategory(title, audios, isMore, newState))
+            }
+
+            addCategory(
+                AppSettings.albumTracks(), filter,
+                albumLoader(this),
+                list,
+                R.string.albums
+            )
+            addCategory(
+                AppSettings.artistTracks(), filter,
+                artistLoader(this),
+                list,
+                R.string.artists
+            )
+            addCategory(
+                AppSettings.playlistTracks(), filter,
+                playlistLoader(this),
+                list,
+                R.string.Playlists
+            )
+            addCategory(
+                AppSettings.genreTracks(), filter,
+                genreLoader(this),
+                list,
+                R.string.genres
+            )
+
+            if (needShowTracks) {
+                val searchedAudios = searchedByExternal
+                if (searchedAudios != null) {
+                    val locState = (state as LocalState).copyWithState(
+                        state.section,
+                        state.title,
+                        (state as LocalState).path,
+                        filter = filter,
+                        previousFilter = prevFilter,
+                        previousFragmentInSearch = previous,
+                        queueModified = state.queueModified,
+                        isModified = false
+                    )
+                    searchedAudios.setState(locState)
+                    list.add(0, LocalAudioSearchCategory(null, searchedAudios, false, locState))
+                }
+            }
+            list
+        }
+    }
+
+    override fun onRefreshStarted(v: View) {
+        if (MediaScanner.startScan()) {
+            Errors.reportError(IllegalStateException())
+        }
+        mainActivity!!.rescan()
+    }
+
+    override fun getFragmentTag() {
+        val audios = searchAudios
+        if (audios !is LocalAudios) {
+            return
+        }
+        val tempRepo = getPlaylistDB2()
+        tempRepo.saveSearchAudios(audios.items)
+    }
+
+    override fun c(savedInstanceState: Bundle?) {
+        super.c(savedInstanceState)
+        if (savedInstanceState == null && state is LocalState) {
+            initState(state as LocalState)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package io.landaria.player.Helpers;
+
+/**
+ * Declares no members beyond those of b.g.h.b_2.
+ */
+public class BaseHelper extends b.g.h.b_2 {
+}

@@ -1,0 +1,10 @@
+@file:JvmName("PlaylistDBKt")
+
+package io.landaria.player.Helpers
+
+import io.landaria.player.App
+
+private val lazy = kotlin.lazy { PlaylistDB(App.get()) }
+
+val playlistDB
+	get() = lazy.value

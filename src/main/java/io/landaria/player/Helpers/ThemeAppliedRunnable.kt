@@ -1,0 +1,12 @@
+package io.landaria.player.Helpers
+
+import io.landaria.player.App
+import io.landaria.player.Datas.args.ArgsBuilder
+import org.greenrobot.eventbus.EventBus
+
+internal object ThemeAppliedRunnable : Runnable {
+    override fun run() {
+        App.instance.resetTheme()
+        EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
+    }
+}

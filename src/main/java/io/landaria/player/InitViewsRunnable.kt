@@ -1,0 +1,17 @@
+package io.landaria.player
+
+import io.landaria.player.Helpers.InstallApkHelper
+import io.landaria.player.Fragments.local.runThrottled
+
+internal class InitViewsRunnable(val activity: MainActivity) : Runnable {
+    override fun run() {
+        // A pending install forces an immediate check; otherwise it runs throttled under its key.
+        if (InstallApkHelper.hasPendingInstall()) {
+            activity.checkUpdates(true)
+        } else {
+            runThrottled({
+                activity.checkUpdates(false)
+            }, "check_player_version_and_themes")
+        }
+    }
+}

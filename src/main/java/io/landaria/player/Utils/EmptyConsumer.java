@@ -1,0 +1,14 @@
+package io.landaria.player.Utils;
+
+/**
+ * Stateless no-op consumer. One shared instance serves every subscribeWithLog call on n.
+ */
+final class EmptyConsumer<T> implements io.reactivex.A.g_2<T> {
+
+    public static final EmptyConsumer EMPTY_CONSUMER = new EmptyConsumer();
+
+    @Override
+    public final void a(T t) {
+
+    }
+}

@@ -1,0 +1,10 @@
+package io.landaria.player.Utils
+
+import io.landaria.player.Helpers.OthersDB
+
+/**
+ * True for null or "", and for either OthersDB value; Kotlin == compares string content.
+ */
+fun isEmptyOrSpecial(str: String?) = str.isNullOrEmpty()
+    || str == OthersDB.deleteAllImageFiles()
+    || str == OthersDB.presetCount
