@@ -61,9 +61,9 @@ import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.MenuFragment
 import io.landaria.player.Helpers.InstallApkHelper
-import io.landaria.player.Helpers.KeyEventHandler
 import io.landaria.player.Helpers.LightenLayer
 import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.VolumeKeyController
 import io.landaria.player.Helpers.WindowInsetsHelper
 import io.landaria.player.Helpers.ad.AdController
 import io.landaria.player.Helpers.shouldScanOnStart
@@ -143,7 +143,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     var bannerMargin: Int = 0
         private set
     private var listShadowView: View? = null
-    private var keyHandler: KeyEventHandler? = null
+    private var keyHandler: VolumeKeyController? = null
     private var bannerCondition: (() -> Boolean)? = null
 
     var additionalMargin = 0
@@ -152,21 +152,21 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         private set
     private var dialogBehindLighten: Boolean = false
 
-    abstract fun onLicenseResolvedBridge(callback: ColorFilterCallback)
+    abstract fun addColorFilterCallback(callback: ColorFilterCallback)
 
     abstract fun removeColorFilterCallback(callback: ColorFilterCallback)
 
-    private val menuCallback = object : KeyEventHandler.Callback {
+    private val menuCallback = object : VolumeKeyController.VolumeCallbacks {
 
-        override fun onPrevious() {
+        override fun onVolumeDown() {
             sendToPlayingService(".previous")
         }
 
-        override fun onNext() {
+        override fun onVolumeUp() {
             sendToPlayingService(".next")
         }
 
-        override fun onKeyCount(count: Int) {
+        override fun setVolume(value: Int) {
 
         }
 
@@ -178,7 +178,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     val topOffset: Int
         get() = if (isStatusBarTransparent) statusBarHeight else 0
 
-    abstract val layoutResIdBridge: Int
+    abstract fun getLayoutResId(): Int
 
     open val isMenuKeyEnabled: Boolean
         get() = false
@@ -223,7 +223,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         try {
             val inflater = layoutInflater
-            val inf = inflater.inflate(layoutResIdBridge, null)
+            val inf = inflater.inflate(getLayoutResId(), null)
             setContentView(inf)
             setBehindContentView(R.layout.sliding_menu)
 
@@ -234,7 +234,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 addStatusBarView()
             }
         } catch (e: Throwable) {
-            onCreateFailed(e)
+            handleThemeError(e)
         }
     }
 
@@ -249,7 +249,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         setupToolbar()
         initActionBar()
         initColors(bundle == null && colorIndex == 0, this)
-        setActionBarShadow(findViewById<View>(R.id.actionBarShadow))
+        actionBarShadow = findViewById<View>(R.id.actionBarShadow)
         if (bundle != null) {
             sleepDialog = supportFragmentManager.findFragmentByTag("SleepDialog") as SleepDialog?
         }
@@ -258,11 +258,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         initSlidingMenu()
         powerSaving = App.getPrefs().getBoolean("powersaving", false)
         powerAnimations = App.getPrefs().getBoolean("poweranimations", true)
-        keyHandler = KeyEventHandler(menuCallback, this)
+        keyHandler = VolumeKeyController(menuCallback, this)
         createBroadcastReceiver()
         if (isStatusBarTransparent) {
-            ViewUtils.addTopMargin(getToolbar(), statusBarHeight)
-            ViewUtils.addTopMargin(getActionBarShadow(), statusBarHeight)
+            ViewUtils.addTopMargin(toolbar, statusBarHeight)
+            ViewUtils.addTopMargin(actionBarShadow, statusBarHeight)
             ViewUtils.setMargins(ptrContainer, top = statusBarHeight)
         }
         addTabletDivider()
@@ -270,7 +270,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             setRefreshing("scanner", true, javaClass.name)
         }
         EventBus.getDefault().register(this)
-        statusBarTransparentThing?.applyInsets(getToolbar(), false, true, true, true)
+        statusBarTransparentThing?.applyInsets(toolbar, false, true, true, true)
         dialogBehindLighten = UiUtils.resolveBoolean(R.attr.dialog_behind_lighten, this)
     }
 
@@ -285,7 +285,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     private fun applySlidingMenuMargin() {
-        val toolbar = getToolbar()
+        val toolbar = toolbar
         if (UiUtils.isTablet() && toolbar != null) {
             val mlp = toolbar.layoutParams as ViewGroup.MarginLayoutParams
             mlp.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
@@ -542,13 +542,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 ViewUtils.setMargins(findViewById<View>(R.id.tabs), top = visibleActionBarHeight)
                 ViewUtils.setMargins(findViewById<View>(R.id.actionBarHostShadow), top = adHeight)
             } else {
-                ViewUtils.setMargins(getActionBarShadow(), top = statusOffset + visibleActionBarHeight + adHeight)
+                ViewUtils.setMargins(actionBarShadow, top = statusOffset + visibleActionBarHeight + adHeight)
             }
             ViewUtils.setMargins(contentContainer, top = marginTop)
         }
         ViewUtils.setMargins(ptrContainer, top = (if (withTabs) additionalMargin - bannerOffset else 0) + statusOffset)
 
-        val toolbar = getToolbar()
+        val toolbar = toolbar
         if (toolbar != null) {
             if (visibleActionBarHeight == 0) {
                 toolbar.alpha = 0.0f
@@ -744,7 +744,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         ptrContainer = findViewById(R.id.ptr_container)
 
         pullToRefreshLayout = uk.co.senab.actionbarpulltorefresh.library.a_2()
-        pullToRefreshLayout.a(createActionModeHook(getToolbar()!!))
+        pullToRefreshLayout.a(createActionModeHook(toolbar!!))
 
         val builder = uk.co.senab.actionbarpulltorefresh.library.f_2.a_2()
         builder.a(pullToRefreshLayout)
@@ -785,7 +785,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
         }
         actionBarBackground!!.colorFilter = colorFilter
-        getToolbar()!!.setBackgroundDrawable(actionBarBackground)
+        toolbar!!.setBackgroundDrawable(actionBarBackground)
     }
 
     fun setStatusBarColor2(color: Int) {
@@ -800,7 +800,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     protected fun addTopSpacer() {
-        val parent = getToolbar()!!.parent as ViewGroup
+        val parent = toolbar!!.parent as ViewGroup
 
         statusBarSpacer = FrameLayout(this)
         statusBarSpacer.setBackgroundColor(statusBarColor)
@@ -816,7 +816,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         statusBarSpacer.layoutParams = params
-        parent.addView(statusBarSpacer, parent.indexOfChild(getToolbar()), params)
+        parent.addView(statusBarSpacer, parent.indexOfChild(toolbar), params)
 
         statusBarTransparentThing?.applyInsets(statusBarSpacer, false, true, true, true)
     }

@@ -7,7 +7,7 @@ import com.facebook.drawee.drawable.q;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.dropp.player.R;
-import io.landaria.player.Fragments.PlaylistCovers.CoverHolder;
+import io.landaria.player.Fragments.PlaylistListFragment.CoverHolder;
 import io.landaria.player.Utils.CoverUtils;
 import io.landaria.player.Utils.ThemeUtils;
 

@@ -100,7 +100,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        absMainActivity!!.registerColorFilterCallback(this)
+        absMainActivity!!.addColorFilterCallback(this)
     }
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
@@ -144,7 +144,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         initPagesViews(sidebar)
         updateSidebarHeight()
 
-        absMainActivity!!.registerColorFilterCallback(this)
+        absMainActivity!!.addColorFilterCallback(this)
 
         onColorFilterChanged(AbsMainActivity.accentColorFilter)
 
@@ -198,7 +198,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         // Drops the pending delayed check so it cannot run on a destroyed view.
         handler.removeCallbacksAndMessages(null)
         if (absMainActivity != null) {
-            absMainActivity?.unregisterSlideListener(this)
+            absMainActivity?.removeColorFilterCallback(this)
         }
         for (controller in pages) {
             controller.onHide()

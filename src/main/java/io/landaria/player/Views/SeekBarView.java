@@ -1,0 +1,40 @@
+package io.landaria.player.Views;
+
+import android.graphics.ColorFilter;
+import android.view.View;
+
+/**
+ * A seek bar drawn by a View (LandariaWave); its View members are declared here for callers that
+ * hold only this type.
+ */
+public interface SeekBarView {
+
+    void setMaxProgress(int maxProgress);
+
+    int getProgress();
+
+    void setProgress(int progress);
+
+    void setSecondaryProgress(int secondaryProgress);
+
+    void setFaded(boolean fade);
+
+    void setSeekableViewCallbacks(SeekListener callbacks);
+
+    void setColorFilter(int color, ColorFilter colorFilter);
+
+    boolean isEnabled();
+
+    void setEnabled(boolean enabled);
+
+    void setOnTouchListener(View.OnTouchListener listener);
+
+    interface SeekListener {
+
+        void onStartTracking(SeekBarView seekBar);
+
+        void onProgressChanged(SeekBarView seekBar, int progress, boolean fromUser);
+
+        void onStopTracking(SeekBarView seekBar);
+    }
+}
