@@ -61,9 +61,10 @@ import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.MenuFragment
 import io.landaria.player.Helpers.InstallApkHelper
+import io.landaria.player.Helpers.KeyEventHandler
 import io.landaria.player.Helpers.LightenLayer
 import io.landaria.player.Helpers.Logger
-import io.landaria.player.Helpers.VolumeKeyController
+import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.Helpers.WindowInsetsHelper
 import io.landaria.player.Helpers.ad.AdController
 import io.landaria.player.Helpers.shouldScanOnStart
@@ -143,7 +144,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     var bannerMargin: Int = 0
         private set
     private var listShadowView: View? = null
-    private var keyHandler: VolumeKeyController? = null
+    private var keyHandler: KeyEventHandler? = null
     private var bannerCondition: (() -> Boolean)? = null
 
     var additionalMargin = 0
@@ -156,17 +157,17 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     abstract fun removeColorFilterCallback(callback: ColorFilterCallback)
 
-    private val menuCallback = object : VolumeKeyController.VolumeCallbacks {
+    private val menuCallback = object : KeyEventHandler.Callback {
 
-        override fun onVolumeDown() {
+        override fun onPrevious() {
             sendToPlayingService(".previous")
         }
 
-        override fun onVolumeUp() {
+        override fun onNext() {
             sendToPlayingService(".next")
         }
 
-        override fun setVolume(value: Int) {
+        override fun onKeyCount(count: Int) {
 
         }
 
@@ -234,7 +235,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 addStatusBarView()
             }
         } catch (e: Throwable) {
-            handleThemeError(e)
+            onCreateFailed(e)
         }
     }
 
@@ -249,7 +250,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         setupToolbar()
         initActionBar()
         initColors(bundle == null && colorIndex == 0, this)
-        actionBarShadow = findViewById<View>(R.id.actionBarShadow)
+        setActionBarShadow(findViewById<View>(R.id.actionBarShadow))
         if (bundle != null) {
             sleepDialog = supportFragmentManager.findFragmentByTag("SleepDialog") as SleepDialog?
         }
@@ -258,11 +259,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         initSlidingMenu()
         powerSaving = App.getPrefs().getBoolean("powersaving", false)
         powerAnimations = App.getPrefs().getBoolean("poweranimations", true)
-        keyHandler = VolumeKeyController(menuCallback, this)
+        keyHandler = KeyEventHandler(menuCallback, this)
         createBroadcastReceiver()
         if (isStatusBarTransparent) {
-            ViewUtils.addTopMargin(toolbar, statusBarHeight)
-            ViewUtils.addTopMargin(actionBarShadow, statusBarHeight)
+            ViewUtils.addTopMargin(getToolbar(), statusBarHeight)
+            ViewUtils.addTopMargin(getActionBarShadow(), statusBarHeight)
             ViewUtils.setMargins(ptrContainer, top = statusBarHeight)
         }
         addTabletDivider()
@@ -270,7 +271,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             setRefreshing("scanner", true, javaClass.name)
         }
         EventBus.getDefault().register(this)
-        statusBarTransparentThing?.applyInsets(toolbar, false, true, true, true)
+        statusBarTransparentThing?.applyInsets(getToolbar(), false, true, true, true)
         dialogBehindLighten = UiUtils.resolveBoolean(R.attr.dialog_behind_lighten, this)
     }
 
@@ -285,7 +286,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     private fun applySlidingMenuMargin() {
-        val toolbar = toolbar
+        val toolbar = getToolbar()
         if (UiUtils.isTablet() && toolbar != null) {
             val mlp = toolbar.layoutParams as ViewGroup.MarginLayoutParams
             mlp.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
@@ -542,13 +543,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 ViewUtils.setMargins(findViewById<View>(R.id.tabs), top = visibleActionBarHeight)
                 ViewUtils.setMargins(findViewById<View>(R.id.actionBarHostShadow), top = adHeight)
             } else {
-                ViewUtils.setMargins(actionBarShadow, top = statusOffset + visibleActionBarHeight + adHeight)
+                ViewUtils.setMargins(getActionBarShadow(), top = statusOffset + visibleActionBarHeight + adHeight)
             }
             ViewUtils.setMargins(contentContainer, top = marginTop)
         }
         ViewUtils.setMargins(ptrContainer, top = (if (withTabs) additionalMargin - bannerOffset else 0) + statusOffset)
 
-        val toolbar = toolbar
+        val toolbar = getToolbar()
         if (toolbar != null) {
             if (visibleActionBarHeight == 0) {
                 toolbar.alpha = 0.0f
@@ -744,7 +745,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         ptrContainer = findViewById(R.id.ptr_container)
 
         pullToRefreshLayout = uk.co.senab.actionbarpulltorefresh.library.a_2()
-        pullToRefreshLayout.a(createActionModeHook(toolbar!!))
+        pullToRefreshLayout.a(createActionModeHook(getToolbar()!!))
 
         val builder = uk.co.senab.actionbarpulltorefresh.library.f_2.a_2()
         builder.a(pullToRefreshLayout)
@@ -785,7 +786,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
         }
         actionBarBackground!!.colorFilter = colorFilter
-        toolbar!!.setBackgroundDrawable(actionBarBackground)
+        getToolbar()!!.setBackgroundDrawable(actionBarBackground)
     }
 
     fun setStatusBarColor2(color: Int) {
@@ -800,7 +801,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     protected fun addTopSpacer() {
-        val parent = toolbar!!.parent as ViewGroup
+        val parent = getToolbar()!!.parent as ViewGroup
 
         statusBarSpacer = FrameLayout(this)
         statusBarSpacer.setBackgroundColor(statusBarColor)
@@ -816,7 +817,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         statusBarSpacer.layoutParams = params
-        parent.addView(statusBarSpacer, parent.indexOfChild(toolbar), params)
+        parent.addView(statusBarSpacer, parent.indexOfChild(getToolbar()), params)
 
         statusBarTransparentThing?.applyInsets(statusBarSpacer, false, true, true, true)
     }
@@ -912,6 +913,25 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         fun onColorFilterChanged(colorFilter: ColorFilter)
     }
+
+    interface OnColorChangeListener {
+
+        fun onChangeColor(filter: ColorFilter?)
+    }
+
+    /**
+     * The colour filter last handed to the colour callbacks.
+     */
+    object LAST_COLOR_CALLBACK {
+        val colorFilter: ColorFilter?
+            get() = AbsMainActivity.colorFilter
+    }
+
+    val systemBarTinter: SystemBarTinter? by lazy { SystemBarTinter(this) }
+
+    fun registerColorFilterCallback(callback: ColorFilterCallback) = addColorFilterCallback(callback)
+
+    fun unregisterSlideListener(callback: ColorFilterCallback) = removeColorFilterCallback(callback)
 
     class SideMenuController {
 

@@ -1,12 +1,151 @@
 package io.landaria.player
 
+import android.content.Intent
+import android.graphics.ColorFilter
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.ImageView
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.Fragment
 import io.dropp.player.R
+import io.landaria.player.Activities.ShowCaseDialog
+import io.landaria.player.Datas.callbacks.ProgressListener
+import io.landaria.player.Datas.listeners.OnActivityEventListener
+import io.landaria.player.Datas.listeners.OnListRefreshListener
+import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Datas.main.AbsAudios
+import io.landaria.player.Datas.states.AbsState
+import io.landaria.player.Fragments.AbsListFragment
+import io.landaria.player.Fragments.PlaybackFragment
+import io.landaria.player.Fragments.QueueFragment
+import io.landaria.player.Helpers.CreatePlaylistHelper
+import io.landaria.player.Helpers.SearchBar
+import io.landaria.player.Services.PlayingService
+import io.landaria.player.Utils.UiUtils
+import io.landaria.player.Views.SlidingPanel
+import io.reactivex.subjects.PublishSubject
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
 
+/**
+ * The launcher: the side menu, the list pages, the toolbar search and the now-playing and queue
+ * panels that slide up from the bottom.
+ */
 class MainActivity : AbsMainActivity() {
 
     private val colorFilterCallbacks = mutableSetOf<ColorFilterCallback>()
+    private val colorChangeListeners = mutableSetOf<OnColorChangeListener>()
+    private val toolbarDoubleClickListeners = mutableListOf<View.OnClickListener>()
+    private var listRefreshListener: OnListRefreshListener? = null
+    private var activityEventListener: OnActivityEventListener? = null
+    private var progressListener: ProgressListener? = null
+    private val loadingTags = mutableSetOf<String>()
+
+    @get:JvmName("playbackSlidingPanel")
+    lateinit var slidingLayout: SlidingPanel
+        private set
+    @get:JvmName("queueSlidingPanel")
+    lateinit var queueSlidingLayout: SlidingPanel
+        private set
+    @get:JvmName("playbackFragmentOrNull")
+    var playbackFragment: PlaybackFragment? = null
+        private set
+    var queueFragment: QueueFragment? = null
+        private set
+    var toolbarHelper: SearchHelper? = null
+        private set
+    val onLicenseSubject: PublishSubject<Unit> = PublishSubject.create()
+    private var actionMode: ActionMode? = null
+    private var stopped = true
+
+    val isAdsShown: Boolean
+        get() = adController?.isBannerShown() == true
+
+    val isStatusBarIconsBlack: Boolean
+        get() = UiUtils.resolveBoolean(android.R.attr.windowLightStatusBar, this)
 
     override fun getLayoutResId() = R.layout.activity_main
+
+    override fun initViews(bundle: Bundle?) {
+        super.initViews(bundle)
+        layoutInflater.inflate(R.layout.main_panels, findViewById<ViewGroup>(R.id.relativeContainer), true)
+        slidingLayout = findViewById(R.id.playbackSlidingLayout)
+        queueSlidingLayout = findViewById(R.id.queueSlidingLayout)
+        val collapsedHeight = UiUtils.resolveDimensionPixelSize(R.attr.control_height, this)
+        slidingLayout.collapsedHeight = collapsedHeight
+        queueSlidingLayout.collapsedHeight = 0
+        val fm = supportFragmentManager
+        if (bundle == null) {
+            fm.beginTransaction()
+                    .replace(R.id.fragmentPlayback, PlaybackFragment(), "PlaybackFragment")
+                    .replace(R.id.fragmentQueue, QueueFragment(), "QueueFragment")
+                    .commitNow()
+        }
+        playbackFragment = fm.findFragmentByTag("PlaybackFragment") as PlaybackFragment?
+        queueFragment = fm.findFragmentByTag("QueueFragment") as QueueFragment?
+        queueSlidingLayout.setOnStateChangeListener { expanded ->
+            queueFragment?.setScrollTracking(expanded)
+            if (expanded) queueFragment?.initListView()
+        }
+        toolbar?.setOnClickListener { v -> toolbarDoubleClickListeners.forEach { it.onClick(v) } }
+        bindPlayingService()
+        if (bundle == null) {
+            // The default page of the side menu, or the one another screen asked for.
+            menuFragment.selectItem(intent.getIntExtra("itemId", menuFragment.selectedItemId), true)
+        }
+        CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback2(this)())
+        handler.post(InitViewsRunnable(this))
+        checkStoragePermissionAndScan()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (intent.action == ".menu_item") {
+            menuFragment.selectItem(intent.getIntExtra("itemId", menuFragment.selectedItemId), true)
+            closeMenu()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        stopped = false
+        isActivityStarted = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        inForeground = true
+        isActive = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        inForeground = false
+    }
+
+    override fun onStop() {
+        super.onStop()
+        stopped = true
+        isActivityStarted = false
+    }
+
+    override fun onDestroy() {
+        isActive = false
+        super.onDestroy()
+    }
+
+    override fun onBackPressed() {
+        when {
+            queueSlidingLayout.isExpanded() -> queueSlidingLayout.collapse()
+            slidingLayout.isExpanded() -> slidingLayout.collapse()
+            getSlidingMenu().isMenuShowing -> closeMenu()
+            activityEventListener?.onBackPressed() == true -> {}
+            else -> super.onBackPressed()
+        }
+    }
 
     override fun addColorFilterCallback(callback: ColorFilterCallback) {
         colorFilterCallbacks.add(callback)
@@ -16,6 +155,397 @@ class MainActivity : AbsMainActivity() {
         colorFilterCallbacks.remove(callback)
     }
 
+    fun addColorChangeListener(listener: OnColorChangeListener) {
+        colorChangeListeners.add(listener)
+    }
+
+    fun removeColorChangeListener(listener: OnColorChangeListener) {
+        colorChangeListeners.remove(listener)
+    }
+
+    /**
+     * Hands the current colour filter to every registered callback and listener.
+     */
+    fun notifyColorChanged(filter: ColorFilter) {
+        colorFilterCallbacks.toList().forEach { it.onColorFilterChanged(filter) }
+        colorChangeListeners.toList().forEach { it.onChangeColor(filter) }
+    }
+
+    fun setListRefreshListener(listener: OnListRefreshListener?) {
+        listRefreshListener = listener
+    }
+
+    fun setActivityEventListener(listener: OnActivityEventListener?) {
+        activityEventListener = listener
+    }
+
+    fun setProgressListener(listener: ProgressListener?) {
+        progressListener = listener
+    }
+
+    fun addToolbarDoubleClickListener(listener: View.OnClickListener) {
+        toolbarDoubleClickListeners.add(listener)
+    }
+
+    fun removeToolbarDoubleClickListener(listener: View.OnClickListener) {
+        toolbarDoubleClickListeners.remove(listener)
+    }
+
+    override fun reloadImages(p: ArrayList<Int>?) {
+        super.reloadImages(p)
+        listRefreshListener?.onNeedToRefresh(true, true, null, p)
+    }
+
+    override fun onLicenseResolved(r: io.landaria.player.Datas.enums.ResolvedLicense) {
+        super.onLicenseResolved(r)
+        activityEventListener?.onLicenseResolved(r)
+    }
+
+    // Pages
+
+    fun showFragment(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss()
+        closeMenu()
+    }
+
+    fun openFragment(fragment: Fragment, addToBackStack: Boolean, closeMenu: Boolean, clearBackStack: Boolean) {
+        val fm = supportFragmentManager
+        if (clearBackStack) {
+            fm.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
+        val transaction = fm.beginTransaction().replace(R.id.content, fragment)
+        if (addToBackStack) transaction.addToBackStack(null)
+        transaction.commitAllowingStateLoss()
+        if (closeMenu) closeMenu()
+    }
+
+    fun initViews(fragment: Fragment) {
+        showFragment(fragment)
+    }
+
+    fun menuFragment() = menuFragment
+
+    fun adController() = adController
+
+    fun toolbar() = toolbar
+
+    fun handler() = handler
+
+    fun actionBarView(): View? = toolbar
+
+    fun actionBarTop() = toolbar?.top ?: 0
+
+    fun actionBarBottom() = toolbar?.bottom ?: 0
+
+    fun showActionBar() {
+        showShadow()
+        scrollActionBar(false)
+    }
+
+    fun scrollActionBar(animate: Boolean = true) {
+        val toolbar = toolbar ?: return
+        if (animate) toolbar.animate().translationY(0f) else toolbar.translationY = 0f
+    }
+
+    fun setToolbarShadowVisibility(visibility: Int?) {
+        setShadowVisibility(visibility)
+    }
+
+    fun updateMenuState(state: AbsState<*>, force: Boolean = false) {
+        menuFragment.selectItemByState(state, force)
+    }
+
+    fun onListFragmentCreated() {
+        listRefreshListener?.onShow()
+    }
+
+    fun shouldClipList(list: AbsListView, adapter: Any?) = list.childCount > 0 && adapter != null && list.getChildAt(0).top < actionBarBottom()
+
+    fun shouldSkipListAnimation() = powerSaving || !powerAnimations
+
+    fun setupPullToRefresh(fragment: AbsListFragment<*, *, *>, layout: PullToRefreshLayout) {
+        attachPullToRefresh(fragment, layout)
+    }
+
+    fun setLoading(refSymbol: String, refreshing: Boolean, tag: String, show: Boolean) {
+        if (refreshing) loadingTags.add(tag) else loadingTags.remove(tag)
+        setRefreshing(refSymbol, refreshing, tag, show)
+    }
+
+    fun removeLoading(tag: String) {
+        loadingTags.remove(tag)
+        clearRefreshing(tag)
+    }
+
+    /**
+     * A progress circle in the theme's accent for the list's update button container.
+     */
+    fun createWaitIndicator(group: ViewGroup): Pair<View, Drawable?> {
+        val view = android.widget.ProgressBar(this)
+        view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        return Pair(view, view.indeterminateDrawable)
+    }
+
+    fun currentActionMode() = actionMode
+
+    override fun onSupportActionModeStarted(mode: ActionMode) {
+        super.onSupportActionModeStarted(mode)
+        actionMode = mode
+        hookActionMode(mode)
+    }
+
+    override fun onSupportActionModeFinished(mode: ActionMode) {
+        super.onSupportActionModeFinished(mode)
+        actionMode = null
+    }
+
+    fun showCase(mode: ShowCaseDialog.ShowCaseMode) {
+        showShowCaseDialog(mode)
+    }
+
+    fun isInBackground() = !inForeground
+
+    fun isStopped() = stopped
+
+    fun isActivityDestroyed() = isDestroyedOrFinishing
+
+    fun withAdController(action: (io.landaria.player.Helpers.ad.AdController) -> Unit) {
+        adController?.let(action)
+    }
+
+    // Search
+
+    fun searchHelper() = toolbarHelper
+
+    fun startSearch(text: String?) {
+        if (toolbarHelper == null) {
+            toolbarHelper = SearchHelper(SearchBar(toolbar!!, this))
+        }
+        text?.let { toolbarHelper!!.bar.setText(it) }
+    }
+
+    fun setSearchText(text: String?) {
+        if (text != null) toolbarHelper?.bar?.setText(text)
+    }
+
+    fun resetSearch() {
+        toolbarHelper?.bar?.setTextChangedListener { }
+    }
+
+    fun closeSearch() {
+        toolbarHelper?.let {
+            it.hideKeyboard()
+            it.bar.removeFromToolbar()
+        }
+        toolbarHelper = null
+    }
+
+    /**
+     * The toolbar's search field, as the list pages use it.
+     */
+    class SearchHelper(val bar: SearchBar) {
+        val text: String
+            get() = bar.getText()
+        val searchEdit: android.widget.EditText
+            get() = bar.getSearchEdit()
+
+        fun expand() = bar.showKeyboard()
+
+        fun showKeyboard() = bar.showKeyboard()
+
+        fun hideKeyboard() = bar.hideKeyboard()
+
+        fun setTextChangedListener(listener: (android.text.Editable?) -> Unit) = bar.setTextChangedListener(listener)
+
+        fun setOnQueryChangedListener(listener: ((String?) -> Unit)?) {
+            bar.setTextChangedListener { listener?.invoke(it?.toString()) }
+        }
+    }
+
+    // Playback and queue
+
+    fun getPlaybackFragment() = playbackFragment
+
+    fun playbackFragment() = playbackFragment
+
+    fun getQueueSlidingLayout() = queueSlidingLayout
+
+    fun getSlidingLayout() = slidingLayout
+
+    fun slidingPanel() = slidingLayout
+
+    fun isPanelExpanded() = slidingLayout.isExpanded()
+
+    fun showPlayer() {
+        slidingLayout.expand()
+    }
+
+    fun getNoCoverResId() = UiUtils.resolveResourceId(R.attr.playback_no_cover, this)
+
+    fun refreshPlaybackViews() {
+        playbackFragment?.refresh()
+        queueFragment?.refresh(true, false, true)
+    }
+
+    fun restoreTrackScroll() {
+        queueFragment?.refresh(true, false, false)
+    }
+
+    fun onPlaylistChanged() {
+        refreshPlaybackViews()
+    }
+
+    fun onCurrentItemClick() {
+        queueSlidingLayout.collapse()
+    }
+
+    /**
+     * Makes audios the playing list and loads the track at index; seek is the start offset in ms.
+     */
+    fun playAudios(audios: AbsAudios<*>, index: Int, searchPlaying: Boolean, playOnSelect: Boolean?, showPlayer: Boolean, seek: Int = 0, refreshQueue: Boolean = true) {
+        PlayingService.setSearchPlaying(searchPlaying)
+        playOnSelect?.let { PlayingService.setPlayOnSelect(it) }
+        PlayingService.setCurrentList(audios)
+        PlayingService.setPlayingPosition(index)
+        App.getPrefs().edit().putInt("Landaria.CurTime", seek).apply()
+        loadTrack(index)
+        if (showPlayer) showPlayer()
+        if (refreshQueue) refreshPlaybackViews()
+    }
+
+    fun startPlayback(audios: AbsAudios<*>, index: Int, searchPlaying: Boolean, playOnSelect: Boolean?, showPlayer: Boolean) {
+        playAudios(audios, index, searchPlaying, playOnSelect, showPlayer)
+    }
+
+    /**
+     * Plays the audios when the library has them, or scans the storage first.
+     */
+    fun startScanOrPlay(audios: AbsAudios<*>, index: Int, searchPlaying: Boolean, found: Boolean, showPlayer: Boolean) {
+        if (found && audios.size() > 0) {
+            playAudios(audios, index, searchPlaying, true, showPlayer)
+        } else {
+            rescan()
+        }
+    }
+
+    fun playFromQueue(position: Int) {
+        PlayingService.setPlayingPosition(position)
+        loadTrack(position)
+    }
+
+    fun playItem(position: Int) {
+        playFromQueue(position)
+    }
+
+    fun playTrack(position: Int) {
+        PlayingService.setPlayOnSelect(true)
+        playFromQueue(position)
+    }
+
+    fun playPause() {
+        sendToPlayingService(".play")
+    }
+
+    private fun loadTrack(index: Int) {
+        startService(Intent(this, PlayingService::class.java).setAction(".load").putExtra("index_track", index))
+    }
+
+    fun playNext(list: List<AbsAudio>) {
+        editQueue(PlayNext1(list))
+    }
+
+    fun playLater(list: List<AbsAudio>) {
+        editQueue(PlayLater1(list))
+    }
+
+    /**
+     * Changes the playing list in place and refreshes the queue panel.
+     */
+    fun editQueue(action: (AbsAudios<*>) -> Unit) {
+        action(PlayingService.audios())
+        queueFragment?.refresh(true, false, true)
+    }
+
+    fun runOnQueue(action: (AbsAudios<*>) -> Unit) {
+        editQueue(action)
+    }
+
+    fun saveQueueAsPlaylist() {
+        val audios = PlayingService.audios()
+        CreatePlaylistHelper.showCreatePlaylistDialog(supportFragmentManager, (0 until audios.size()).map { audios.getItem(it) as AbsAudio })
+        CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback2(this)())
+    }
+
+    fun saveAsPlaylist() {
+        saveQueueAsPlaylist()
+    }
+
+    /**
+     * Not constructed yet: the licence check it belongs to has no key here (see the report).
+     */
+    class MainPackageLicenseChecker(val mainActivity: MainActivity)
+
     companion object {
+        private var inForeground = false
+        private var coldStart = true
+
+        @JvmStatic
+        var isActive = false
+            private set
+
+        @JvmStatic
+        var isActivityStarted = false
+            private set
+
+        val isSessionActive: Boolean
+            get() = isActive
+
+        const val PROMO_KEY = "promo_status"
+        const val CODE_KEY = "promo_code"
+        const val CODE_VALUE_KEY = "promo_code_value"
+        const val KEY_LICENSE_STATUS = "license_status"
+        const val KEY_IS_LICENSE_EXISTS = "license_exists"
+        const val LICENSE_STATUS = KEY_LICENSE_STATUS
+        const val LICENSE_CHECK_ACCOUNT_NAME = "license_account_name"
+
+        @JvmStatic
+        fun getOkKey() = KEY_LICENSE_STATUS
+
+        @JvmStatic
+        fun getLicenseCodeKey() = "license_code"
+
+        @JvmStatic
+        fun getLastCodeKey() = getLicenseCodeKey()
+
+        @JvmStatic
+        fun licenseKey() = KEY_LICENSE_STATUS
+
+        @JvmStatic
+        fun isInForeground() = inForeground
+
+        /**
+         * True only for the first list shown since the process started.
+         */
+        @JvmStatic
+        fun isColdStart(): Boolean {
+            val result = coldStart
+            coldStart = false
+            return result
+        }
+
+        @JvmStatic
+        fun daysToMillis(days: Int) = days * 24L * 60 * 60 * 1000
+
+        /**
+         * The secrets below are not in the sources: they stay empty, and nothing they guard opens.
+         */
+        @JvmStatic
+        fun cipherKey() = ""
+
+        @JvmStatic
+        fun playerLock() = ""
+
+        @JvmStatic
+        fun themesLock() = ""
     }
 }

@@ -409,7 +409,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             // Without a cover color, the filter comes from the track index palette. With one, a
             // multiply filter is built from that color.
             colorFilterBackground = if (color == null) AbsMainActivity.getColorFilter(PlayingService.getIndex()) else ColorUtils.createMultiplyFilter(color)
-            seekTime?.setColorFilter(color ?: AbsMainActivity.getIndexColor(PlayingService.getIndex()), colorFilterBackground)
+            seekTime?.applyColor(color ?: AbsMainActivity.getIndexColor(PlayingService.getIndex()), colorFilterBackground)
             if (fallbackNoCover) {
                 setShuffleFilter(PlayingService.getShuffle())
                 setLoopIcon(PlayingService.getLoop())

@@ -887,7 +887,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         panelsByPage[currentPage] = panel
         setupActionBar(currentPage)
         val dwBackground = findViewById<ImageView>(R.id.imageBackground)
-        dwBackground.setImageDrawable(WidgetPrefActivity.wallpaperDrawable)
+        dwBackground.setImageDrawable(BackgroundHolder.backgroundDrawable())
         backgroundView = findViewById(R.id.viewBackground)
         hideButton = findViewById(R.id.buttonHide)
         hideButton.setOnClickListener(this)

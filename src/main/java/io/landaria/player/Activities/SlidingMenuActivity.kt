@@ -8,7 +8,12 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
  */
 abstract class SlidingMenuActivity : ToolbarActivity() {
 
-    private lateinit var slidingMenu: SlidingMenu
+    @get:JvmName("slidingMenuView")
+    lateinit var slidingMenu: SlidingMenu
+        private set
+
+    val menu: SlidingMenu
+        get() = slidingMenu
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,19 +31,23 @@ abstract class SlidingMenuActivity : ToolbarActivity() {
         slidingMenu.setMenu(layoutInflater.inflate(layoutResId, null))
     }
 
+    protected fun initActionBar() {
+        setBackIcon(true, false)
+    }
+
+    protected fun onCreateFailed(e: Throwable) {
+        handleThemeError(e)
+    }
+
+    open fun updateCounter(tag: String, count: Int, resetCount: Boolean) {
+    }
+
     fun toggleMenu(animate: Boolean) {
         slidingMenu.toggle(animate)
     }
 
     fun closeMenu() {
         slidingMenu.showContent(true)
-    }
-
-    protected fun initActionBar() {
-        setBackIcon(true, false)
-    }
-
-    open fun updateCounter(tag: String, count: Int, resetCount: Boolean) {
     }
 
     protected open fun onHomeClicked() {

@@ -26,8 +26,11 @@ import org.greenrobot.eventbus.ThreadMode
 
 abstract class ToolbarActivity : BaseActivity() {
 
+    @get:JvmName("toolbarView")
     var toolbar: Toolbar? = null
         private set
+    @get:JvmName("actionBarShadowView")
+    @set:JvmName("actionBarShadowView")
     var actionBarShadow: View? = null
     private var shadowVisibility: Int? = null
 
@@ -45,6 +48,14 @@ abstract class ToolbarActivity : BaseActivity() {
         override fun onServiceDisconnected(name: ComponentName) {
             AppLogger.verbose("onServiceDisconnected name = $name")
         }
+    }
+
+    fun getToolbar() = toolbar
+
+    fun getActionBarShadow() = actionBarShadow
+
+    fun setActionBarShadow(view: View?) {
+        actionBarShadow = view
     }
 
     protected open fun onToolbarNavigationClick() {

@@ -302,7 +302,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                     }
 
                     dragShowCaseShown = true
-                    mainActivity?.handler()?.postDelayed({ mainActivity?.slidingPanel()?.c() }, 150)
+                    mainActivity?.handler()?.postDelayed({ mainActivity?.slidingPanel()?.showHint() }, 150)
                 }
             }
         }

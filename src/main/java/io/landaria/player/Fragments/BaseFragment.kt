@@ -34,8 +34,11 @@ abstract class BaseFragment : Fragment() {
 
     abstract val layoutId: Int
 
+    @get:JvmName("mainActivityOrNull")
     val mainActivity: MainActivity?
         get() = activity as MainActivity?
+
+    fun getMainActivity() = mainActivity
 
     val absMainActivity: AbsMainActivity?
         get() = activity as AbsMainActivity?

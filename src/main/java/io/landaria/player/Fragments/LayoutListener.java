@@ -24,7 +24,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         // Removed before acting, so the sliding layout call happens once, on the first layout pass
         // after registration.
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-        activity.getSlidingLayout().a(view, true, anchor, offset);
+        activity.getSlidingLayout().setScrollableView(view, true, anchor, offset);
     }
 
 }

@@ -100,7 +100,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        absMainActivity!!.addColorFilterCallback(this)
+        absMainActivity!!.registerColorFilterCallback(this)
     }
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
@@ -144,7 +144,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         initPagesViews(sidebar)
         updateSidebarHeight()
 
-        absMainActivity!!.addColorFilterCallback(this)
+        absMainActivity!!.registerColorFilterCallback(this)
 
         onColorFilterChanged(AbsMainActivity.accentColorFilter)
 
@@ -198,7 +198,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         // Drops the pending delayed check so it cannot run on a destroyed view.
         handler.removeCallbacksAndMessages(null)
         if (absMainActivity != null) {
-            absMainActivity?.removeColorFilterCallback(this)
+            absMainActivity?.unregisterSlideListener(this)
         }
         for (controller in pages) {
             controller.onHide()

@@ -69,9 +69,9 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
         if (lastScrollTop != scrolledToTop) {
             lastScrollTop = scrolledToTop
             if (scrolledToTop)
-                mainActivity?.queueSlidingLayout?.g()
+                mainActivity?.queueSlidingLayout?.clearScrollableView()
             else
-                mainActivity?.queueSlidingLayout?.a(listView!!, true, view, 0)
+                mainActivity?.queueSlidingLayout?.setScrollableView(listView!!, true, view, 0)
         }
     }
 
@@ -95,7 +95,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
             if (adapter == null) {
                 adapter = QueueAdapter(PlayingService.queue, activity!!, PlayingService.queue.createActionController(this, false)!!).also {
                     it.isLandscape = true
-                    it.setSingleSelection(true)
+                    it.singleSelection = true
                 }
 
                 listView!!.adapter = adapter
@@ -147,7 +147,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
                 .setOnClickListener { mainActivity?.saveQueueAsPlaylist() }
 
         headerView.setOnClickListener {
-            mainActivity!!.queueSlidingLayout.a()
+            mainActivity!!.queueSlidingLayout.toggle()
         }
 
         listView!!.apply {
@@ -250,19 +250,19 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
             mainActivity!!.isAdsShown
         }
 
-        if (mainActivity!!.queueSlidingLayout.e()) {
+        if (mainActivity!!.queueSlidingLayout.isExpanded()) {
             setScrollTracking(true)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        PlaybackFragment.handleActivityResult(adapter!!.getActionController(), requestCode, resultCode, data)
+        PlaybackFragment.handleActivityResult(adapter!!.actionController, requestCode, resultCode, data)
     }
 
     private val isPanelExpanded: Boolean
         get() {
             val mainActivity = mainActivity
-            return mainActivity != null && (mainActivity.queueSlidingLayout.e() || mainActivity.queueSlidingLayout.d())
+            return mainActivity != null && (mainActivity.queueSlidingLayout.isExpanded() || mainActivity.queueSlidingLayout.isDragging())
         }
 }

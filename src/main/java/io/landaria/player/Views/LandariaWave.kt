@@ -322,7 +322,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             setScrollOffset(position.toFloat(), true)
             clampOffsetAndProgress()
 
-            seekableCallbacks!!.onProgressChanged(this@LandariaWave, progress, true)
+            seekableCallbacks!!.onSeekProgress(this@LandariaWave, progress, true)
             invalidate()
         }
 
@@ -331,7 +331,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             override fun onAnimationEnd(animation: Animator) {
                 lastOffset = offset
                 if (!inTouchMode) {
-                    seekableCallbacks?.onStopTracking(this@LandariaWave)
+                    seekableCallbacks?.onSeekEnd(this@LandariaWave)
                 }
             }
         })
@@ -544,8 +544,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             if (!inTouchMode && scrollAnimator.isRunning) {
                 scrollAnimator.cancel()
                 progress = maxProgress
-                seekableCallbacks!!.onProgressChanged(this@LandariaWave, progress, true)
-                seekableCallbacks!!.onStopTracking(this@LandariaWave)
+                seekableCallbacks!!.onSeekProgress(this@LandariaWave, progress, true)
+                seekableCallbacks!!.onSeekEnd(this@LandariaWave)
             }
         }
 
@@ -967,7 +967,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                     parent.requestDisallowInterceptTouchEvent(true)
                     touchStartX = event.rawX
                     progressPending = false
-                    seekableCallbacks?.onStartTracking(this)
+                    seekableCallbacks?.onSeekStart(this)
                     invalidate()
                 }
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
@@ -977,7 +977,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                     if (!scrollAnimator.isRunning) {
                         lastOffset = this.offset
                         parent.requestDisallowInterceptTouchEvent(false)
-                        seekableCallbacks?.onStopTracking(this)
+                        seekableCallbacks?.onSeekEnd(this)
                     }
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -986,7 +986,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                     this.offset = lastOffset + (touchStartX - event.rawX).toInt()
                     clampOffsetAndProgress()
 
-                    seekableCallbacks?.onProgressChanged(this, progress, true)
+                    seekableCallbacks?.onSeekProgress(this, progress, true)
                     invalidate()
                 }
             }
@@ -1000,20 +1000,20 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                 if (progress >= secondaryProgress && secondaryProgress != 0) {
                     progress = secondaryProgress
                 }
-                seekableCallbacks?.onProgressChanged(this, progress, true)
+                seekableCallbacks?.onSeekProgress(this, progress, true)
             }
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     inTouchMode = true
                     parent.requestDisallowInterceptTouchEvent(true)
-                    seekableCallbacks?.onStartTracking(this)
+                    seekableCallbacks?.onSeekStart(this)
                     touchEvent()
                     invalidate()
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     lastOffset = this.offset
                     parent.requestDisallowInterceptTouchEvent(false)
-                    seekableCallbacks?.onStopTracking(this)
+                    seekableCallbacks?.onSeekEnd(this)
                     inTouchMode = false
                 }
                 MotionEvent.ACTION_MOVE -> {

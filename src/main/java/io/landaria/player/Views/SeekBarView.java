@@ -23,6 +23,14 @@ public interface SeekBarView {
 
     void setColorFilter(int color, ColorFilter colorFilter);
 
+    default void applyColorFilter(int color, ColorFilter colorFilter) {
+        setColorFilter(color, colorFilter);
+    }
+
+    default void applyColor(int color, ColorFilter colorFilter) {
+        setColorFilter(color, colorFilter);
+    }
+
     boolean isEnabled();
 
     void setEnabled(boolean enabled);
@@ -36,5 +44,17 @@ public interface SeekBarView {
         void onProgressChanged(SeekBarView seekBar, int progress, boolean fromUser);
 
         void onStopTracking(SeekBarView seekBar);
+
+        default void onSeekStart(SeekBarView seekBar) {
+            onStartTracking(seekBar);
+        }
+
+        default void onSeekProgress(SeekBarView seekBar, int progress, boolean fromUser) {
+            onProgressChanged(seekBar, progress, fromUser);
+        }
+
+        default void onSeekEnd(SeekBarView seekBar) {
+            onStopTracking(seekBar);
+        }
     }
 }
