@@ -864,7 +864,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         }
         val currentPage: Int
         if (savedInstanceState == null) {
-            dataList = OthersDbHolder.get().loadNotifPrefs()
+            dataList = OthersDbHolder.getOthersDb().loadNotifPrefs()
             // A stored index beyond the loaded list falls back to the first preset.
             currentPage = if (startPage < dataList.size) startPage else 0
             onlySmall = App.prefs().getBoolean("onlysmallnotif", false)
@@ -922,7 +922,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         super.onDestroy()
         // The preset list is written back on every destroy, whether or not Apply was pressed, so
         // added or renamed presets are kept even when the screen is left another way.
-        OthersDbHolder.get().saveNotifPrefs(dataList)
+        OthersDbHolder.getOthersDb().saveNotifPrefs(dataList)
     }
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {

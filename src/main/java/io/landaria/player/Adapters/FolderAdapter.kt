@@ -83,7 +83,7 @@ class FolderAdapter : LocalAudiosAdapter {
     }
 
     private fun findCover(path: String): String? {
-        getPlaylistDB2().db.query("alltracks", PlaylistDB.LocalAudioSchema.columns,
+        getPlaylistDB2().db.query("alltracks", PlaylistDB.getColumns(),
                 "parent = ?", arrayOf(path), null, null, null)
                 .use { albumCursor ->
                     while (albumCursor.moveToNext()) {

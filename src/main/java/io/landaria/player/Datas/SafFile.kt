@@ -39,7 +39,7 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
 
     override fun createNoMediaFile(): SafFile {
         // The !! throws NullPointerException if the entry cannot be created.
-        return SafFile(File(file, NeoFile.NOMEDIA_FNAME), documentFile.a("file/nomedia", ".nomedia")!!)
+        return SafFile(File(file, NeoFile.getNomediaFileName()), documentFile.a("file/nomedia", ".nomedia")!!)
     }
 
     override fun delete(): Boolean {

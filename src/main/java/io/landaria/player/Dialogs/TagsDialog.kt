@@ -538,7 +538,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     if (audio is LocalAudioCue) {
       // Writes into the CueManager that readMergedTags cached for this sheet. If the sheet is not
       // in mapCueContent, nothing is written to it.
-      val realPath = playlistDB2.findCuePath(filePath, audio.cueTrack) ?: return
+      val realPath = playlistDB2.getCueFilePath(filePath, audio.cueTrack) ?: return
       mapCueContent[realPath]?.updateAll(
           audio.cueTrack,
           tags[1],
@@ -642,7 +642,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       // [0] track, [1] year, [2] duration, [3] bitrate, [4] sample rate
       val info = MainActivity.getTrackInfo(path)
       if (audio is LocalAudioCue) {
-        val cuePath = playlistDB2.findCuePath(path, audio.cueTrack) ?: return tags
+        val cuePath = playlistDB2.getCueFilePath(path, audio.cueTrack) ?: return tags
         // Each cue sheet is parsed once and cached, so later tracks and writeAudioTags reuse it.
         val manager = mapCueContent[cuePath] ?: CueManager.create(cuePath) ?: return tags
         if (!mapCueContent.containsKey(cuePath)) {

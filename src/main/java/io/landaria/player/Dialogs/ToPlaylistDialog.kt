@@ -31,7 +31,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         super.onViewCreated(view, savedInstanceState)
 
         // When the one-argument newInstance was used, "hidePls" is absent and getLong returns 0.
-        val pls = getPlaylistDB2().getPlaylists(null, true, arguments!!.getLong("hidePls"))
+        val pls = getPlaylistDB2().getPlaylists(canModify = true, excludedPlaylistId = arguments!!.getLong("hidePls"))
         // getPlaylistsCount dereferences adapter with !!, so the adapter must exist before
         // anything asks for the count.
         adapter = PlaylistAdapter(activity!!, pls)
@@ -56,12 +56,12 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     }
 
     override fun checkNameExists(name: String): n<Boolean> {
-        return n.b(Callable { getPlaylistDB2().isPlaylistExists(name) })
+        return n.b(Callable { getPlaylistDB2().playlistExists(name) })
     }
 
     override fun onNameSubmitted(name: String) {
         getPlaylistDB2().createPlaylist(name)
-        adapter!!.changeItems(getPlaylistDB2().allPlaylists)
+        adapter!!.changeItems(getPlaylistDB2().getAllPlaylists())
         updateCountText()
         // Looks up the new playlist by name, since path holds the name. It falls back to the first
         // item, which throws if the list is empty.

@@ -392,7 +392,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
     fun resetDatabase(removeAll: Boolean) {
         // сбрасываем данные сканирования и очищаем плейлисты
         Completable.fromAction {
-            playlistDB.resetAll()
+            playlistDB.resetAllTracksTable()
             playlistDB.clearPlaylist(0L)
             playlistDB.clearPlaylist(1L)
             App.getPreferences().edit().putLong(AbsMainActivity.settingsKey, 0).commit()

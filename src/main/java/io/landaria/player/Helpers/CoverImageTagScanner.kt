@@ -58,12 +58,12 @@ class CoverImageTagScanner(
             return if (readCoverOnly) {
                 PlaylistDB.loadAllTracks()
             } else {
-                getPlaylistDB2().tracksNeedingCover
+                getPlaylistDB2().getTracksNeedingCover()
             }
         }
 
         override fun clearCoverFlags() {
-            getPlaylistDB2().resetReadCover()
+            getPlaylistDB2().clearCovers()
         }
 
         /**
@@ -73,7 +73,7 @@ class CoverImageTagScanner(
         override fun setCoverState(trackPath: String, value: Int?) {
             val cv = ContentValues()
             cv.put("is_read_cover", value)
-            getPlaylistDB2().getDb2()
+            getPlaylistDB2().db2
                 .update("alltracks", cv, "_data = ?", arrayOf(trackPath))
         }
     }

@@ -64,11 +64,11 @@ class CoverImageTagWriter(
     }
 
     class LocalCoverWriteSource : CoverWriteSource<LocalAudio> {
-        override fun getAllTracks(): ArrayList<LocalAudio> = getPlaylistDB2().tracksNeedingWriteCover
+        override fun getAllTracks(): ArrayList<LocalAudio> = getPlaylistDB2().getTracksNeedingWriteCover()
         override fun setCoverState(trackPath: String, value: Int?) {
             val cv = ContentValues()
             cv.put("is_write_cover", value)
-            getPlaylistDB2().getDb2()
+            getPlaylistDB2().db2
                 .update("alltracks", cv, "_data = ?", arrayOf(trackPath))
         }
     }

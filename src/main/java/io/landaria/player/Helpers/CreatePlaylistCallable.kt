@@ -11,7 +11,7 @@ class CreatePlaylistCallable(private val name: String,
     override fun call(): LocalState {
         val id = playlistDB.createPlaylist(name)
         // Unchecked cast: the list is assumed to hold only LocalAudio items.
-        playlistDB.replacePlaylistTracks(list as List<LocalAudio>, id, returnAudios = false)
+        playlistDB.replacePlaylistTracks(list as List<LocalAudio>, id, checkForExists = false)
         playlistDB.updateRecentlyPlaylist(0L)
         // The returned state points to the new playlist by its id, as a string.
         return LocalState(AppSettings.LOCAL_TYPE, name, playlistId = id.toString())

@@ -35,6 +35,12 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         writableDatabase
     }
 
+    val db2: SQLiteDatabase
+        get() = db
+
+    /** The list the last local search ran over, kept for the next search in this process. */
+    private var searchAudios: List<LocalAudio> = ArrayList()
+
     val sdcardNames: List<String> by lazy {
         // Keeps only non-emulated volumes, reduced to their last path segment, e.g.
         // "/storage/ABCD-1234" becomes "ABCD-1234". The result is computed once, so the sdcardN
@@ -65,7 +71,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         return plId
     }
 
-    fun findFolderByPath(path: String, default: PlaylistRow? = null): PlaylistRow? {
+    fun findFolderByPath(path: String, default: PlaylistRow? = null): PlaylistRow {
         val cursor = playlistDb().db
                 .rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE _data = ?", arrayOf(path))
         return cursor.use {
@@ -300,7 +306,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         }
     }
 
-    fun findFolderByPrefix(pathPrefix: String): PlaylistRow? {
+    fun findFolderByPrefix(pathPrefix: String): PlaylistRow {
         val cursor = playlistDb().db
                 .rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE _data LIKE ? ORDER BY LENGTH(_data) LIMIT 1", arrayOf("$pathPrefix%"))
         return cursor.use {
@@ -420,7 +426,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         }
     }
 
-    fun getRootFolder(): PlaylistRow? {
+    fun getRootFolder(): PlaylistRow {
         val cursor = playlistDb().db
                 .rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE parent_folder = ?", arrayOf(""))
         return cursor.use {
@@ -469,7 +475,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                 "track")
 
         val statement = db.compileStatement(
-                MediaScanner.insertSql("'playlist$playlistId'", columns)
+                MediaScanner.buildInsertQuery("'playlist$playlistId'", columns)
         )
         for (audio in audios) {
             statement.bindString(1, audio.sourceUrl)
@@ -479,16 +485,16 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             // Cue tracks keep their start and end time, so several tracks from one file stay
             // distinct. Other tracks get 0 and 0.
             if (audio is LocalAudioCue) {
-                statement.bindLong(5, audio.timeStart)
-                statement.bindLong(6, audio.timeEnd)
-                statement.bindLong(10, audio.trackNumber)
+                statement.bindLong(5, audio.timeStart.toLong())
+                statement.bindLong(6, audio.timeEnd.toLong())
+                statement.bindLong(10, audio.trackNumber.toLong())
             } else {
                 statement.bindLong(5, 0)
                 statement.bindLong(6, 0)
             }
-            statement.bindLong(7, audio.bitrate)
+            statement.bindLong(7, audio.bitrate.toLong())
             statement.bindNullableString(8, audio.genre)
-            statement.bindLong(9, audio.totalTime)
+            statement.bindLong(9, audio.totalTime.toLong())
             statement.executeInsert()
         }
         statement.close()
@@ -505,7 +511,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         var result = false
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                val statement = db.compileStatement(MediaScanner.insertSql("'playlist$destPlaylistId'",
+                val statement = db.compileStatement(MediaScanner.buildInsertQuery("'playlist$destPlaylistId'",
                         arrayOf("_data", "artist", "album", "title",
                                 "time1", "time2", "bitrate", "composer", "duration")))
                 // These bindings do not change per row. They are set once and stay bound across
@@ -558,6 +564,12 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         // first.
         return db.query("playlists", null, where.toString(), whereArgs.toTypedArray(), null, null, "added_at DESC")
     }
+
+    fun saveSearchAudios(audios: List<LocalAudio>) {
+        searchAudios = ArrayList(audios)
+    }
+
+    fun loadSearchAudios() = searchAudios
 
     fun renamePlaylist(playlistId: Long, newPlaylistName: String) {
         val cv = ContentValues()

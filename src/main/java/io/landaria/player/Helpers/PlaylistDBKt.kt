@@ -8,3 +8,11 @@ private val lazy = kotlin.lazy { PlaylistDB(App.get()) }
 
 val playlistDB
 	get() = lazy.value
+
+@get:JvmName("playlistDB2")
+val playlistDB2
+	get() = lazy.value
+
+fun getPlaylistDB2() = lazy.value
+
+fun playlistDb() = lazy.value

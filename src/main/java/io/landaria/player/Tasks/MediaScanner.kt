@@ -128,7 +128,7 @@ class MediaScanner: Action {
                 addInt = addDatTmp.toInt() - 3600
                 addDate = addInt.toString()
                 val cursor = db.db2.query("alltracks",
-                        PlaylistDB.schema.allTracksColumns(),
+                        PlaylistDB.getColumns(),
                         "date_added > ? AND date_added < ?",
                         arrayOf(addDate, timeLimit.toString()), null, null, null)
                 // Checked only after a whole window is inserted, so the playlist can exceed 20
@@ -138,13 +138,13 @@ class MediaScanner: Action {
                 if (cursor.moveToFirst()) {
                     do {
                         insertRecent.bindString(1, cursor.getString(1))
-                        nullableString(insertRecent, 2, cursor.getString(3))
-                        nullableString(insertRecent, 3, cursor.getString(2))
+                        insertRecent.bindNullableString(2, cursor.getString(3))
+                        insertRecent.bindNullableString(3, cursor.getString(2))
                         insertRecent.bindString(4, cursor.getString(0))
                         insertRecent.bindLong(5, cursor.getLong(5))
                         insertRecent.bindLong(6, cursor.getLong(6))
                         insertRecent.bindLong(7, cursor.getLong(9))
-                        nullableString(insertRecent, 8, cursor.getString(7))
+                        insertRecent.bindNullableString(8, cursor.getString(7))
                         insertRecent.bindLong(9, cursor.getLong(8))
                         insertRecent.bindLong(10, cursor.getLong(11))
                         insertRecent.executeInsert()
@@ -196,7 +196,7 @@ class MediaScanner: Action {
         // The clear, inserts, folder refresh and recent fill commit together, since
         // setTransactionSuccessful comes only after all of them.
         db.beginTransactionNonExclusive()
-        playlistDB2.clearAllTracks()
+        playlistDB2.resetAllTracksTable()
         val insertStmt = compileInsertStatement(playlistDB2)
         val resolver = App.AppComponent.context.contentResolver
         val cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -224,8 +224,8 @@ class MediaScanner: Action {
                         val parent = FileUtils.getParentPath(data)
                         val size = it.getLong(7)
                         insertStmt.bindString(1, data)
-                        nullableString(insertStmt, 2, it.getString(1))
-                        nullableString(insertStmt, 3, it.getString(2))
+                        insertStmt.bindNullableString(2, it.getString(1))
+                        insertStmt.bindNullableString(3, it.getString(2))
                         // Composer and is_read_cover are bound to NULL on every row. Positions 8,
                         // 9, 13 and 15 are never bound and stay NULL.
                         insertStmt.bindNull(4)

@@ -67,7 +67,7 @@ class LyricsManager(private val audio: AbsAudio) {
 
     private fun findCueManager(cue: LocalAudioCue): CueManager? {
         val url = cue.url ?: return null
-        val cuePath = playlistDB2.findCuePath(url, cue.trackNumber)
+        val cuePath = playlistDB2.getCueFilePath(url, cue.trackNumber)
         return cuePath?.let { CueManager.create(it) }
     }
 

@@ -6,5 +6,4 @@ import io.landaria.player.Helpers.OthersDB
  * True for null or "", and for either OthersDB value; Kotlin == compares string content.
  */
 fun isEmptyOrSpecial(str: String?) = str.isNullOrEmpty()
-    || str == OthersDB.deleteAllImageFiles()
-    || str == OthersDB.presetCount
+    || str == OthersDB.notFoundValue()

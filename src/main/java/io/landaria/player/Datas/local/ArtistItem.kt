@@ -180,7 +180,7 @@ open class ArtistItem(
             val preferences = App.preferences
 
             // Matches the artist case-insensitively, sorted by the saved artist sort mode.
-            val cursor = playlistDB2.db2.query("alltracks", PlaylistDB.columns(),
+            val cursor = playlistDB2.db2.query("alltracks", PlaylistDB.getColumns(),
                     "artist COLLATE NOCASE = ?", arrayOf(artist), null, null,
                     LocalListItem.getSortOrder(preferences, AppSettings.artistSortMode))
             val tracks = LocalAudio.fromCursor(cursor, preferences.getBoolean("sortArtist_check", false))

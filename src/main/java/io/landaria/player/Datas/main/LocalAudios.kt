@@ -39,7 +39,7 @@ class LocalAudios(
         // Reloads only when this list's state equals the state for that playlist under the current
         // filter.
         if (this.state == LocalState(AppSettings.filter, entry.path, idPlaylist = entry.rowId.toString())) {
-            this.items = getPlaylistDB2().getPlaylistAudios(entry.rowId)
+            this.items = getPlaylistDB2().getPlaylistTracks(entry.rowId)
             // Contents may have shifted, so the playing position is looked up again in the
             // reloaded list.
             if (PlayingService.getPlayingAudios() === this) {

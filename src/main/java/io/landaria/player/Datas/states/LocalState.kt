@@ -231,7 +231,7 @@ class LocalState : AbsState<LocalAudios> {
 
     override fun getQueueAudios(): LocalAudios {
         val list = when (item2) {
-            AppSettings.ALL_SONGS_ID -> PlaylistDB.loadAllTracks()
+            AppSettings.ALL_SONGS_ID -> PlaylistDB.libraryTracks
             // The artist, album, playlist and genre modes require a non-null title, and the file
             // modes require a non-null path. Otherwise !! throws.
             AppSettings.ALL_ARTISTS_ID -> ArtistItem.loadTracks(title!!)
@@ -243,7 +243,7 @@ class LocalState : AbsState<LocalAudios> {
                 // The existence check uses the title, but tracks are queried by an id parsed from
                 // path. Path must therefore hold a number, or toLong throws NumberFormatException.
                 if (playlistDB2.playlistExists(title!!)) {
-                    playlistDB2.queryTracksById(path!!.toLong())
+                    playlistDB2.getPlaylistTracks(path!!.toLong())
                 } else {
                     ArrayList()
                 }

@@ -104,7 +104,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         if (parent != null && beginningFolder.startsWith(parent)) {
             beginningFolder = parent
         }
-        if (parent != null && folderPath != getPlaylistDB2().rootFolder.name
+        if (parent != null && folderPath != getPlaylistDB2().getRootFolder().name
                 && folderPath != FoldersChooserDialog.getDefaultRootPath()) {
             if (folderDepth > 0)
                 folderDepth--
@@ -175,7 +175,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     override fun onDataLoaded(data: DataHolder<*>, forward: Boolean, firstOpen: Boolean) {
         super.onDataLoaded(data, forward, firstOpen)
         val path = state.path!!
-        if (path == getPlaylistDB2().rootFolder.name) {
+        if (path == getPlaylistDB2().getRootFolder().name) {
             titleView.setCompoundDrawablesWithIntrinsicBounds(phoneIconRes, 0, 0, 0)
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(folderIconRes, 0, 0, 0)
@@ -270,7 +270,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         val db = getPlaylistDB2()
         val folder = db.findFolderByPath(state.path!!)
         val folderPath = if (folder.name.isNotEmpty()) folder.name else state.path!!
-        if (folderPath == beginningFolder || folderPath == getPlaylistDB2().rootFolder.name) {
+        if (folderPath == beginningFolder || folderPath == getPlaylistDB2().getRootFolder().name) {
             return false
         }
         attachShadowScrollListener()
@@ -284,8 +284,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 // it on the root folder, when the root is already the beginning folder, changes
                 // nothing.
                 val isBeginningFolder = App.preferences.getString("beginningfolder", "") == state.path
-                if (isBeginningFolder && state.path != getPlaylistDB2().rootFolder.name) {
-                    App.preferences.edit().putString("beginningfolder", getPlaylistDB2().rootFolder.name).apply()
+                if (isBeginningFolder && state.path != getPlaylistDB2().getRootFolder().name) {
+                    App.preferences.edit().putString("beginningfolder", getPlaylistDB2().getRootFolder().name).apply()
                     ToastUtils.show(ThemeUtils.getString(R.string.beginning_folder_msg_reset))
                 } else if (!isBeginningFolder) {
                     App.preferences.edit().putString("beginningfolder", state.path).apply()
@@ -341,7 +341,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
      * to state before cloning, so LocalAudios carries it.
      */
     private fun loadFrom(): FragmentsData {
-        val root = getPlaylistDB2().rootFolder
+        val root = getPlaylistDB2().getRootFolder()
         val path = state.path!!
         val plainState = path == root.name
         val fPath = if (!plainState && path.isNotEmpty()) {
@@ -376,7 +376,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             val folderCanonical = FileUtils.getCanonicalPathSafe(file)
             // Substring match on _data, so tracks in nested folders below the path are included
             // too.
-            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.schema.getProjection(),
+            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.getColumns(),
                     "_data LIKE ? ", arrayOf("%$folderCanonical%"),
                     null, null,
                     LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))
@@ -386,7 +386,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         }
 
         fun queryTracksByFolder(folder: String, query: String): ArrayList<LocalAudio> {
-            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.schema.getProjection(),
+            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.getColumns(),
                     "parent = ? AND _data LIKE ? ",
                     arrayOf(folder, "%$query%"), null, null,
                     LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))

@@ -36,7 +36,7 @@ class PlaylistFragment : PlaylistListFragment() {
     }
 
     override fun checkNameExists(s: String): Observable<Boolean> = Observable.fromCallable {
-        getPlaylistDB2().isPlaylistExists(s)
+        getPlaylistDB2().playlistExists(s)
     }
 
     override fun onOptionsItemSelected3(item: MenuItem): Boolean {

@@ -16,7 +16,7 @@ import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Dialogs.FoldersChooserDialog
 import io.landaria.player.Fragments.BaseFragment
-import io.landaria.player.Fragments.local.FoldersFragment
+import io.landaria.player.Fragments.local.LocalFolderFragment
 import io.landaria.player.Fragments.local.PlaylistRow
 import io.landaria.player.Helpers.ActivityResultCallback
 import io.landaria.player.Helpers.getPlaylistDB2
@@ -33,8 +33,8 @@ import java.util.concurrent.Callable
  */
 class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         PlaylistActionController<LocalListItem>(fragment, state, null), ActivityResultCallback {
-    val fragment2: FoldersFragment
-        get() = fragment as FoldersFragment
+    val fragment2: LocalFolderFragment
+        get() = fragment as LocalFolderFragment
 
     override fun handleMenuAction(itemId: Int, position: Int): Boolean {
         // The parent's menu ids are tried first; only ids it leaves unhandled reach the folder
@@ -97,7 +97,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         if (ok) {
             // The pattern is the path wrapped in %, so every track whose _data contains it is
             // removed, including tracks in subfolders.
-            getPlaylistDB2().database
+            getPlaylistDB2().db2
                     .delete(
                             "alltracks",
                             "_data LIKE ? ",
@@ -205,7 +205,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         // setPath is applied to the clone, leaving this controller's state path unchanged.
         val state = state.clone().also { it.setPath(folder) }
         val folderFile = File(folder)
-        return LocalAudios(state, FoldersFragment.getFolderLayout(folderFile))
+        return LocalAudios(state, LocalFolderFragment.queryTracksByFile(folderFile))
     }
 
     private class LocalFolderItem(private val pRow: PlaylistRow, private val cover: String) : TitledItem {
@@ -258,20 +258,20 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
             if (ok) {
                 val deletePath = arrayOf("%" + FileUtils.getCanonicalPathSafe(folder) + "%")
                 // Both table deletes and the change notification run in one transaction.
-                getPlaylistDB2().database.beginTransactionNonExclusive()
-                getPlaylistDB2().database.delete(
+                getPlaylistDB2().db2.beginTransactionNonExclusive()
+                getPlaylistDB2().db2.delete(
                         "alltracks",
                         "_data LIKE ? ",
                         deletePath
                 )
-                getPlaylistDB2().database.delete(
+                getPlaylistDB2().db2.delete(
                         "tablefolders",
                         "_data like ? ",
                         deletePath
                 )
-                getPlaylistDB2().notifyTracksChanged()
-                getPlaylistDB2().database.setTransactionSuccessful()
-                getPlaylistDB2().database.endTransaction()
+                getPlaylistDB2().refreshFolders()
+                getPlaylistDB2().db2.setTransactionSuccessful()
+                getPlaylistDB2().db2.endTransaction()
             }
             return ok
         }

@@ -1,0 +1,3 @@
+package io.landaria.player.Datas
+
+interface ListItem : SearchSource
