@@ -268,4 +268,6 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     open fun onReset() {
 
     }
+
+    open fun release() {}
 }

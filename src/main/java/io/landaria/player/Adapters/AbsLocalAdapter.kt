@@ -12,7 +12,7 @@ import io.landaria.player.Utils.ThemeUtils
 abstract class AbsLocalAdapter<ITEM : LocalListItem, VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(context: Context,
                                                                                                   list: List<ITEM>, private var localController: SingleActionLocalController<ITEM>?,
                                                                                                   view: AbsListView?,
-                                                                                                  map: Map<Long, List<String>> = LinkedHashMap()
+                                                                                                  map: MutableMap<Long, List<String>> = LinkedHashMap()
 ) : DataAdapter<ITEM, VIEW_HOLDER>(context, list, localController, view, map) {
     init {
         ThemeUtils.resolveDrawable(R.attr.list_item_background, context)
@@ -20,7 +20,7 @@ abstract class AbsLocalAdapter<ITEM : LocalListItem, VIEW_HOLDER : AbsListAdapte
 
     private val manualBackground = ThemeUtils.resolveBoolean(R.attr.list_local_manual_background, context)
 
-    protected abstract fun getDefaultBackground(): Drawable?
+    protected abstract val defaultBackground: Drawable?
 
     protected open fun useManualBackground(): Boolean {
         return manualBackground
@@ -48,7 +48,7 @@ abstract class AbsLocalAdapter<ITEM : LocalListItem, VIEW_HOLDER : AbsListAdapte
         content.isActivated = stateToken == dataPosition
         if (!useManualBackground()) {
             if (stateToken == dataPosition) content.setBackgroundResource(selectorBackground)
-            else if (getDefaultBackground() == null) content.setBackgroundResource(0)
+            else if (defaultBackground == null) content.setBackgroundResource(0)
             else content.background = ThemeUtils.resolveDrawable(R.attr.list_item_background, context)
         }
     }

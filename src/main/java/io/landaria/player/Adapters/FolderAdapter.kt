@@ -71,8 +71,8 @@ class FolderAdapter : LocalAudiosAdapter {
         holder.dotsView?.tag = position
     }
 
-    override fun setData(data: DataHolder<*>, controller: ActionController) {
-        super.setData(data, controller)
+    override fun updateData(data: DataHolder<*>, controller: ActionController?) {
+        super.updateData(data, controller)
         folders = (data as FragmentsData).fragments
     }
 
@@ -104,7 +104,7 @@ class FolderAdapter : LocalAudiosAdapter {
             resetTextColors(holder)
 
         // The dots button handles clicks only outside checked mode.
-        if (checkedItems == null) {
+        if (selectedItems == null) {
             holder.dotsView?.setOnClickListener(this)
         } else {
             holder.dotsView?.isClickable = false
@@ -150,18 +150,18 @@ class FolderAdapter : LocalAudiosAdapter {
         }
     }
 
-    override fun isItemChecked(position: Int): Boolean {
+    override fun isItemSelected(position: Int): Boolean {
         // Here position is an audio index, so the header count is added before comparing it with
         // stateToken. bindFolder compares a list position directly.
         if (stateToken == headerItemCount() + position)
             return true
 
-        // A checkedItems array shorter than the audio list counts as unchecked for the missing
+        // A selectedItems array shorter than the audio list counts as unchecked for the missing
         // indices instead of throwing.
-        return if (checkedItems == null || checkedItems!!.size < position + 1)
+        return if (selectedItems == null || selectedItems!!.size < position + 1)
             false
         else
-            checkedItems!![position]
+            selectedItems!![position]
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -202,7 +202,7 @@ class FolderAdapter : LocalAudiosAdapter {
         return if (isFolderPosition(position))
             folderController
         else
-            actionController
+            actionController!!
     }
 
     override fun release() {

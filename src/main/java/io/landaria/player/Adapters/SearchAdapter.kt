@@ -11,10 +11,10 @@ import com.facebook.drawee.drawable.q
 import com.mobeta.android.dslv.DragSortItemView
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Datas.AbsAudiosSearchCategory
 import io.landaria.player.Datas.RxSourceWrapper
 import io.landaria.player.Datas.SearchCategory
-import io.landaria.player.Datas.SearchDisplayItem
+import io.landaria.player.Datas.SingleActionCategory
+import io.landaria.player.Datas.Item
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Fragments.SearchResultFragment
@@ -35,14 +35,14 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
     var categories = categories
         set(value) {
             categories.forEach {
-                if (it is AbsAudiosSearchCategory) {
+                if (it is SingleActionCategory) {
                     (it.results as AbsAudios).deleteObserver(dataObserver)
                 }
             }
             field = value
             super.notifyDataSetChanged()
             value.forEach {
-                if (it is AbsAudiosSearchCategory) {
+                if (it is SingleActionCategory) {
                     (it.results as AbsAudios).addObserver(dataObserver)
                 }
             }
@@ -75,7 +75,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
             super.notifyDataSetChanged()
         }
     private val isExtraItemVisible: Boolean
-        get() = !this.isSuppressed && this.hasMore
+        get() = !this.suppressed && this.hasMore
 
     override fun createViewHolder(position: Int, view: ViewGroup): SearchItemViewHolder {
         val view2 = inflate(ThemeUtils.getResourceIdFromAttr(R.attr.list_search_item, context), view)
@@ -101,7 +101,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
             // This is checked first because the extra row's index lies past the data rows that
             // getCategory covers.
             isExtraItem(position) -> 2
-            SearchCategory.SearchCategoryHelper.getCategory(categories, position).searchItem == null -> 1
+            SearchCategory.findItemAt(categories, position).searchItem == null -> 1
             else -> super.getItemViewType(position)
         }
     }
@@ -109,21 +109,21 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
     override fun getView(i: Int, view1: View?, view: ViewGroup?): View {
         var view1 = view1
         if (isExtraItem(i)) {
-            val ih: AbsAdapter.AbsViewHolder
+            val ih: AbsListAdapter.ItemViewHolder
             if (view1 == null) {
                 val pair = searchFragment.mainActivity!!.createLoadMoreItem(view)
                 // The drawable is kept so applyTheme can recolour it later.
                 highlightDrawable = pair.second
-                ih = AbsAdapter.AbsViewHolder(pair.first)
+                ih = AbsListAdapter.ItemViewHolder(pair.first)
             } else {
-                ih = view1.tag as AbsAdapter.AbsViewHolder
+                ih = view1.tag as AbsListAdapter.ItemViewHolder
             }
 
             // The filter is reapplied on every bind so that accent changes reach recycled rows.
             highlightDrawable?.setColorFilter(AbsMainActivity.accentColorFilter)
             return ih.primaryView
         } else {
-            val selectedCategoryHolder = SearchCategory.SearchCategoryHelper.getCategory(categories, i)
+            val selectedCategoryHolder = SearchCategory.findItemAt(categories, i)
             return when {
                 selectedCategoryHolder.searchItem == null -> {
                     val selectedCategory = selectedCategoryHolder.category
@@ -156,7 +156,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
 
     override fun bindViewHolder(position: Int, holder: SearchItemViewHolder) {
         super.bindViewHolder(position, holder)
-        val selectedCategoryHolder = SearchCategory.SearchCategoryHelper.getCategory(categories, position)
+        val selectedCategoryHolder = SearchCategory.findItemAt(categories, position)
         val searchItem = selectedCategoryHolder.searchItem
         when (searchItem) {
             is AbsAudio -> {
@@ -165,9 +165,9 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
                 bindCachedState(holder, searchItem)
                 // The cover is marked as playing only when this audio is current and its
                 // category's state matches the playing state.
-                bindCoverImage(holder, searchItem, searchItem == PlayingService.currentAudio && selectedCategoryHolder.category.state == PlayingService.currentState, position, res2.getDimensionPixelOffset(R.dimen.list_search_item_height))
+                bindCoverImage(holder, searchItem, searchItem == PlayingService.currentAudio && selectedCategoryHolder.category.state == PlayingService.currentState, position, getResources2().getDimensionPixelOffset(R.dimen.list_search_item_height))
                 val isLocal = selectedCategoryHolder.category.state.isLocal
-                val searchResult = (selectedCategoryHolder.category as AbsAudiosSearchCategory).results as AbsAudios
+                val searchResult = (selectedCategoryHolder.category as SingleActionCategory).results as AbsAudios
                 // selectedCategoryHolder.position is the index inside the category's results, not
                 // the adapter position.
                 bindFields(holder, searchItem, isLocal, searchResult, selectedCategoryHolder.position)
@@ -184,7 +184,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
             else -> {
                 // The alpha is reset because a recycled row may still be dimmed.
                 setHolderAlpha(holder, 1f)
-                searchItem as SearchDisplayItem
+                searchItem as Item
                 holder.cachedView.visibility = View.INVISIBLE
                 holder.titleView.text = searchItem.album
                 holder.subTitleView.text = searchItem.title
@@ -193,7 +193,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
                 holder.thirdLine.visibility = if (searchItem.genre.isNullOrEmpty()) View.GONE else View.VISIBLE
                 holder.bitrateView.text = searchItem.artist
                 holder.iconView.hierarchy.a(ThemeUtils.getResourceIdFromAttr(searchItem.position, context), q.b_2.g)
-                loadImage(RxSourceWrapper(searchItem.covers, false), holder, position, res2.getDimensionPixelSize(R.dimen.list_search_item_height), null)
+                loadImage(RxSourceWrapper(searchItem.covers, false), holder, position, getResources2().getDimensionPixelSize(R.dimen.list_search_item_height), null)
                 if (searchItem.isSelectable &&
                         (holder.dotsView != null)) {
                     holder.dotsView!!.visibility = View.VISIBLE
@@ -215,7 +215,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
     }
 
     override fun selectItem(position: Int, view: View) {
-        val selectedCategoryHolder = SearchCategory.SearchCategoryHelper.getCategory(categories, position)
+        val selectedCategoryHolder = SearchCategory.findItemAt(categories, position)
         // Title rows carry no searchItem and cannot be selected.
         val searchItem = selectedCategoryHolder.searchItem ?: return
         val category = selectedCategoryHolder.category
@@ -264,16 +264,15 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
         }
     }
 
-    override fun getDataCount(): Int {
-        return SearchCategory.SearchCategoryHelper.countItems(categories)
-    }
+    override val dataCount: Int
+        get() = SearchCategory.countItems(categories)
 
     fun isExtraItem(position: Int): Boolean {
         // Only the last row, and only while the extra row is visible.
         return isExtraItemVisible && position == count - 1
     }
 
-    class TitleViewHolder(v: View) : AbsAdapter.AbsViewHolder(v) {
+    class TitleViewHolder(v: View) : AbsListAdapter.ItemViewHolder(v) {
         val title = v.findViewById<TextView>(R.id.textTitle)
         val subTitle = v.findViewById<TextView>(R.id.textSubTitle)
     }

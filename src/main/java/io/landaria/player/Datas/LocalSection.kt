@@ -1,6 +1,6 @@
 package io.landaria.player.Datas
 
-import io.landaria.player.Datas.local.AbsLocalData
+import io.landaria.player.Datas.local.LocalListItem
 import io.landaria.player.Datas.local.PlaylistData
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.BaseFragment
@@ -31,7 +31,7 @@ class LocalSection(title: String, data: ItemList, visible: Boolean, state1: Loca
 			// The casts assume the items match the tab: PlaylistData on the playlist tab,
 			// AbsLocalData on every other tab.
 			state.item == AppSettings.playlistTab() -> SingleActionPlaylistController(frag, savedState, (data as ItemList).items as MutableList<PlaylistData>, true)
-			else -> SingleActionLocalController(frag, savedState, (data as ItemList).items as MutableList<AbsLocalData>)
+			else -> SingleActionLocalController(frag, savedState, (data as ItemList).items as MutableList<LocalListItem>)
 		}
 	}
 

@@ -70,7 +70,7 @@ abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val
         }
     }
 
-    class SearchItemResponse(val category: SearchCategory<*, *>?, val searchItem: SearchSource? = null, val position: Int = 0) {
+    class SearchItemResponse(val category: SearchCategory<*, *>, val searchItem: SearchSource? = null, val position: Int = 0) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is SearchItemResponse) return false
@@ -80,7 +80,7 @@ abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val
         }
 
         override fun hashCode(): Int {
-            var result = category?.hashCode() ?: 0
+            var result = category.hashCode()
             result = 31 * result + (searchItem?.hashCode() ?: 0)
             result = 31 * result + position
             return result

@@ -617,7 +617,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         } else {
             val adapter = adapter as AbsTrackAdapter
             val set = audios.items().createActionController(this, true)
-            adapter.setData(audios, set!!)
+            adapter.updateData(audios, set!!)
         }
 
         subscribeTouchScrollListener()
@@ -846,7 +846,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
      * as non-null fields.
      */
     open class TracksHolder(view: View) : AbsListAdapter.ItemViewHolder(view) {
-        val coverHolder: CoverLoader.CoverHolder = CoverLoader.CoverHolder(view)
+        val coverHolder: PlaylistListFragment.CoverHolder = PlaylistListFragment.CoverHolder(view)
         val textName: TextView = view.findViewById(R.id.textName)
         val textInfo: TextView = view.findViewById(R.id.textInfo)
         val shuffleButton: View = view.findViewById(R.id.buttonShuffle)

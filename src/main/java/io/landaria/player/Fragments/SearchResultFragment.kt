@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import io.dropp.player.R
 import io.reactivex.n
 import io.landaria.player.Adapters.SearchAdapter
-import io.landaria.player.Datas.AbsAudiosSearchCategory
+import io.landaria.player.Datas.SingleActionCategory
 import io.landaria.player.Datas.SearchCategory
 import io.landaria.player.Datas.StatefulScreen
 import io.landaria.player.Datas.main.AbsAudio
@@ -131,7 +131,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
         val audio = response.searchItem as AbsAudio
         val position = response.position
-        val audios = (response.category as AbsAudiosSearchCategory).audios
+        val audios = (response.category as SingleActionCategory).results
 
         // The search list is saved in the background before playback starts. Failures are only
         // logged and never block playing.
@@ -314,7 +314,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             // is restarted at the current index.
             if (PlayingService.getQueue().size() == 0) {
                 for (category in categories) {
-                    if (category is AbsAudiosSearchCategory && category.audios == PlayingService.getQueue()) {
+                    if (category is SingleActionCategory && category.results == PlayingService.getQueue()) {
                         mainActivity?.startPlayback(
                             PlayingService.getQueue(),
                             PlayingService.getIndex(),

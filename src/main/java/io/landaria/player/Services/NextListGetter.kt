@@ -4,8 +4,8 @@ import android.database.Cursor
 import io.landaria.player.App
 import io.landaria.player.Datas.local.CoverEntry
 import io.landaria.player.Datas.local.LocalAlbum
-import io.landaria.player.Datas.local.LocalArtist
-import io.landaria.player.Datas.local.LocalItem
+import io.landaria.player.Datas.local.ArtistItem
+import io.landaria.player.Datas.local.GenreData
 import io.landaria.player.Datas.local.PlaylistData
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
@@ -185,7 +185,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
         val mode = state.item
         when {
             mode == AppSettings.sectionArtists -> return getNextItemArtistAlbumGenre(
-                    {LocalArtist.queryArtistList("", -1) }
+                    {ArtistItem.queryArtistSummary("", -1) }
             )
             mode == AppSettings.sectionAlbums -> {
                 // Opened from genres: the state's param and the literal "composer" are passed.
@@ -219,7 +219,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
                 )
             }
             mode == AppSettings.sectionGenres -> return getNextItemArtistAlbumGenre(
-                    { LocalItem.queryGenreList(null) }
+                    { GenreData.queryComposers(null, 0) }
             )
             mode == AppSettings.sectionFolders || mode == AppSettings.sectionFolderTree -> {
                 return nextItemInFolders()

@@ -34,7 +34,7 @@ import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.albumOrUnknown
 import io.landaria.player.Utils.artistOrUnknown
 import io.landaria.player.Views.CustomGridView
-import io.landaria.player.Views.ListViewWrapper
+import io.landaria.player.Views.EmptyLayout
 import io.landaria.player.menu.AppSettings
 
 class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAlbum>() {
@@ -117,7 +117,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
                 // Keeps the id of the replaced list so lookups by android.R.id.list find the grid.
                 id = android.R.id.list
             }
-            listViewWrapper = ListViewWrapper(activity, lv)
+            emptyLayout = EmptyLayout(activity, lv)
             lv.onItemClickListener = this
             lv.onItemLongClickListener = this
             // Stored because showData passes it to the adapter as the item width for every cell

@@ -85,7 +85,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
         override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
             applyItemStyle(holder.primaryView, position, holder.dots)
-            val genreData = itemAt(position)
+            val genreData = getDataItem(position)
             CoverLayoutHelper.resetCovers(holder.cover)
             holder.title.text = TextFormatUtils.genreOrUnknown(genreData.name())
             val number: String = context.resources.getQuantityString(
@@ -97,11 +97,11 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
                 .append(genreData.durationString())
             holder.subtitle.text = stringBuilder.toString()
             holder.primaryView.setTag(R.id.position, position)
-            if (coverCache()[genreData.genreId()] == null) {
+            if (coverCache[genreData.genreId()] == null) {
                 genreData.getCoverPaths().applySchedulers().subscribe { paths: List<String> ->
                     // The view may have been rebound to another item while covers were loading
                     if (holder.primaryView.getTag(R.id.position) == position) {
-                        coverCache()[genreData.genreId()] = paths
+                        coverCache[genreData.genreId()] = paths
                         CoverLayoutHelper.loadCovers(
                             itemWidth, paths, holder.cover,
                             context
@@ -111,7 +111,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             } else {
                 CoverLayoutHelper.loadCovers(
                     itemWidth,
-                    coverCache()[genreData.genreId()]!!, holder.cover, context
+                    coverCache[genreData.genreId()]!!, holder.cover, context
                 )
             }
             if (holder.playButton != null)
@@ -119,14 +119,14 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         }
 
         override fun createViewHolder(viewType: Int, parent: ViewGroup): PlaylistViewHolder {
-            val v = inflateView(itemLayoutId, parent)
+            val v = inflate(itemLayoutId, parent)
             val holder = PlaylistViewHolder(v)
             if (v.layoutParams != null) v.layoutParams.width = itemWidth
             CoverLayoutHelper.setFadeDurations(holder.cover)
             CoverLayoutHelper.computeCoverSize(itemWidth, holder.cover)
             if (holder.playButton != null) {
                 holder.playButton.setOnClickListener { v ->
-                    actionController()!!.handleMenuItem(
+                    actionController!!.handleMenuItem(
                         R.id.itemPlayAll,
                         holder.playButton.tag as Int
                     )
@@ -136,7 +136,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         }
 
         override fun getItemId(position: Int): Long {
-            return (items()[position] as GenreData).genreId()
+            return items[position].genreId()
         }
 
     }

@@ -7,7 +7,7 @@ import io.dropp.player.R
 import io.landaria.player.Adapters.DataAdapter
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.local.ClosableHolder
-import io.landaria.player.Datas.local.CursorDataList
+import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.local.LocalListItem
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.SearchResultFragment
@@ -32,9 +32,9 @@ abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM 
         mainActivity!!.rescan()
     }
 
-    protected abstract fun showData(data: CursorDataList<DATA_ITEM>)
+    protected abstract fun showData(data: CursorList<DATA_ITEM>)
 
-    override fun onDataReceived(d: CursorDataList<DATA_ITEM>, isNotified: Boolean, filtering: Boolean) {
+    override fun onDataReceived(d: CursorList<DATA_ITEM>, isNotified: Boolean, filtering: Boolean) {
         super.onDataReceived(d, isNotified, filtering)
 
         // When storage is not mounted, the refresh indicator starts even though data arrived.
@@ -58,7 +58,7 @@ abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM 
         super.onNeedToRefresh(isOk, updateState, updatePlayingIndex, arrayList)
     }
 
-    override fun bindData(d: CursorDataList<DATA_ITEM>) {
+    override fun bindData(d: CursorList<DATA_ITEM>) {
         // The first delivery builds the adapter through showData. Later deliveries reuse the
         // adapter and swap its data.
         if (this.adapter == null) {
@@ -70,7 +70,7 @@ abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM 
         // released one.
         adapter!!.setActionController(createActionController(d))
         // The previous cursor list is replaced, so release it first
-        (adapter!!.items as CursorDataList<DATA_ITEM>).close()
+        (adapter!!.items as CursorList<DATA_ITEM>).close()
 
         adapter!!.updateData(d)
     }
@@ -83,11 +83,11 @@ abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM 
         // do nothing
     }
 
-    protected override fun createDataViewModel(): DataViewModel<CursorDataList<DATA_ITEM>> {
+    protected override fun createDataViewModel(): DataViewModel<CursorList<DATA_ITEM>> {
         // The holder is scoped to this fragment, so the loaded list survives configuration
         // changes.
         return ViewModelProviders.of(this).get(
-                ClosableHolder::class.java) as DataViewModel<CursorDataList<DATA_ITEM>>
+                ClosableHolder::class.java) as DataViewModel<CursorList<DATA_ITEM>>
     }
 
     override fun onShow() {

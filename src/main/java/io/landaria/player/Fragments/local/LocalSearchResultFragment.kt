@@ -201,7 +201,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
         mainActivity!!.rescan()
     }
 
-    override fun getFragmentTag() {
+    override fun saveSearchAudios() {
         val audios = searchAudios
         if (audios !is LocalAudios) {
             return

@@ -7,6 +7,6 @@ import io.landaria.player.Datas.states.LocalState
 // Opens the genres cursor for the fragment's current filter.
 internal class MainTaskCursor(private val task: MainTask) : Function0<Cursor> {
     override fun invoke(): Cursor {
-        return GenreData.query((task.getFragment().state as LocalState).filter, 0)
+        return GenreData.queryComposers((task.getFragment().state as LocalState).filter, 0)
     }
 }

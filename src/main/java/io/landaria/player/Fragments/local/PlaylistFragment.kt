@@ -12,7 +12,7 @@ import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.functions.Action
-import io.landaria.player.Datas.local.CursorDataList
+import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.local.PlaylistData
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.PlaylistListFragment
@@ -26,8 +26,8 @@ import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
 
 class PlaylistFragment : PlaylistListFragment() {
-    override fun mainTask(): Observable<CursorDataList<PlaylistData>> = Observable.fromCallable {
-        CursorDataList(PlaylistCursorProvider(this), PlaylistDataMapper)
+    override fun mainTask(): Observable<CursorList<PlaylistData>> = Observable.fromCallable {
+        CursorList(PlaylistCursorProvider(this), PlaylistDataMapper)
     }
 
     override fun onCreateOptionsMenu3(menu: Menu, inflater: MenuInflater) {
@@ -60,7 +60,7 @@ class PlaylistFragment : PlaylistListFragment() {
         return super.onOptionsItemSelected3(item)
     }
 
-    override fun createActionController(cursorList: CursorDataList<PlaylistData>): ActionController = SingleActionPlaylistController(this, state as LocalState, cursorList, true)
+    override fun createActionController(cursorList: CursorList<PlaylistData>): ActionController = SingleActionPlaylistController(this, state as LocalState, cursorList, true)
 
     override fun onStart(savedInstanceState: Bundle?) {
         super.onStart(savedInstanceState)

@@ -28,7 +28,7 @@ import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
-import io.landaria.player.Fragments.AbsTracksFragment.TrackHolder
+import io.landaria.player.Fragments.AbsTracksFragment.TracksHolder
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.AppLogger
@@ -142,7 +142,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         playDrawable?.colorFilter = filter
     }
 
-    override fun bindHeaderClick(holder: TrackHolder, data: BaseData<*>) {
+    override fun bindHeaderClick(holder: TracksHolder, data: BaseData<*>) {
         super.bindHeaderClick(holder, data)
         if (data is AlbumData)
             if (holder is TopHolder) {
@@ -165,7 +165,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     private var shuffleDrawable: Drawable? = null
 
 
-    override fun bindHeader(holder: TrackHolder, data: BaseData<*>, animateColor: Boolean, animateGradient: Boolean) {
+    override fun bindHeader(holder: TracksHolder, data: BaseData<*>, animateColor: Boolean, animateGradient: Boolean) {
         super.bindHeader(holder, data, animateColor, animateGradient)
         // Genre, year and artists are set only when animateGradient is true, for album data in a
         // TopHolder.
@@ -428,7 +428,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     }
 
 
-    override fun createHeaderHolder(): TrackHolder {
+    override fun createHeaderHolder(): TracksHolder {
         // Only the album view gets a TopHolder. bindHeader and bindHeaderClick check for it before
         // touching genre, year or artists.
         if ((onState as LocalState).item == AppSettings.TYPE_ALBUM) {
@@ -439,7 +439,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         return super.createHeaderHolder()
     }
 
-    class TopHolder(view: View) : TrackHolder(view) {
+    class TopHolder(view: View) : TracksHolder(view) {
         val genreView: TextView = view.findViewById(R.id.textGenre)
         val yearView: TextView = view.findViewById(R.id.textYear)
         val artistsView: TextView = view.findViewById(R.id.textArtists)
