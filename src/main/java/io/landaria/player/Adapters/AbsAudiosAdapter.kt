@@ -18,6 +18,7 @@ import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.Utils.ThemeUtils
+import io.landaria.player.Utils.formatDuration
 
 /**
  * Rows of audios: cover, title line, subtitle line and an additional field, each line showing the
@@ -49,7 +50,7 @@ abstract class AbsAudiosAdapter<VIEW_HOLDER : AbsAudiosAdapter.ViewHolder>(conte
 
     open fun isItemSelected(position: Int) = stateToken == position
 
-    open fun bindViewHolder(position: Int, holder: VIEW_HOLDER) {
+    override fun bindViewHolder(position: Int, holder: VIEW_HOLDER) {
         holder.dotsView?.tag = position
         holder.dotsView?.setOnClickListener(this)
         holder.iconView.tag = position
@@ -65,7 +66,7 @@ abstract class AbsAudiosAdapter<VIEW_HOLDER : AbsAudiosAdapter.ViewHolder>(conte
     fun bindCachedState(holder: VIEW_HOLDER, audio: AbsAudio) {
         val cached = isCachedAudio(audio, false)
         holder.cachedView.visibility = if (cached) View.VISIBLE else View.INVISIBLE
-        if (cached && isImageCachedColored) holder.cachedView.background?.colorFilter = AbsMainActivity.colorFilter()
+        if (cached && isImageCachedColored) holder.cachedView.background?.colorFilter = AbsMainActivity.colorFilter
     }
 
     fun bindFields(holder: VIEW_HOLDER, audio: AbsAudio, isLocal: Boolean, audios: AbsAudios<*>, position: Int) {
@@ -96,7 +97,7 @@ abstract class AbsAudiosAdapter<VIEW_HOLDER : AbsAudiosAdapter.ViewHolder>(conte
     fun updateBackground(holder: VIEW_HOLDER, position: Int) {
         if (isItemSelected(position)) {
             val background = context.resources.getDrawable(selectedBackgroundColor)
-            if (isSelectedColored) background.colorFilter = AbsMainActivity.colorFilter()
+            if (isSelectedColored) background.colorFilter = AbsMainActivity.colorFilter
             holder.primaryView.background = background
             holder.primaryView.isActivated = true
         } else if (itemBackground == 0) {
@@ -129,7 +130,7 @@ abstract class AbsAudiosAdapter<VIEW_HOLDER : AbsAudiosAdapter.ViewHolder>(conte
         1 -> audio.title
         2 -> TextFormatUtils.artistOrUnknown(audio.artist)
         3 -> TextFormatUtils.albumOrUnknown(audio.album)
-        4 -> TextFormatUtils.formatTime(audio.totalTime)
+        4 -> formatDuration(audio.totalTime)
         else -> null
     }
 

@@ -96,7 +96,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         return position > lastAnimatedPosition && position <= maxAnimatedPosition
     }
 
-    override fun onDialogDismiss() {
+    override fun onAction() {
         stateToken = 519815
         notifyDataSetChanged()
     }
@@ -148,13 +148,13 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         return if (isHeaderPosition(position)) 1 else super.getItemViewType(position)
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var result = convertView
         if (!isHeaderPosition(position)) {
             val dataPosition = toDataPosition(position)
             val viewHolder: VIEW_HOLDER
             if (result == null) {
-                viewHolder = createViewHolder(dataPosition, parent)
+                viewHolder = createViewHolder(dataPosition, parent!!)
                 result = viewHolder.primaryView
             } else {
                 viewHolder = result.getTag() as VIEW_HOLDER

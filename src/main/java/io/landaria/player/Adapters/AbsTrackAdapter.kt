@@ -184,12 +184,12 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
         return super.isItemSelected(position) || selectedItems != null && selectedItems!!.size >= position + 1 && selectedItems!![position]
     }
 
-    open fun getAudio(position: Int): AbsAudio = audios[position]
+    open fun getAudio(position: Int): AbsAudio = audios.getItem(position)
 
-    fun getItemAt(position: Int): AbsAudio? = audios.getOrNull(position)
+    fun getItemAt(position: Int): AbsAudio? = audios.getItemOrNull(position)
 
     /**
      * The size check comes before indexing, so positions out of range are not playing.
      */
-    fun isItemPlaying(position: Int): Boolean = audios.size > position && isNowPlaying(audios[position], position)
+    fun isItemPlaying(position: Int): Boolean = audios.size > position && isNowPlaying(audios.getItem(position), position)
 }
