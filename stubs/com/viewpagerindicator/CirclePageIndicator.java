@@ -19,6 +19,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     protected ViewPager viewPager;
     private int currentPage;
     private float pageOffset;
+    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private PagerAdapter observedAdapter;
     private final DataSetObserver adapterObserver = new DataSetObserver() {
         @Override
@@ -64,7 +65,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageSelected(int position) {
-        if (viewPager == null || viewPager.getScrollState() == ViewPager.SCROLL_STATE_IDLE) {
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
             pageOffset = 0f;
             invalidate();
@@ -73,6 +74,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageScrollStateChanged(int state) {
+        scrollState = state;
     }
 
     @Override
