@@ -65,10 +65,10 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
         override val defaultBackground: Drawable?
             get() = placeholder
 
-        override fun onBindViewHolder(position: Int, holder: PlaylistViewHolder) {
+        override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
             applyItemStyle(holder.primaryView, position, holder.dots)
 
-            val item = itemAt(position)
+            val item = getDataItem(position)
             CoverLayoutHelper.resetCovers(holder.cover)
             holder.title.text = item.title
             // The plural form follows tracksCount, e.g. "12 tracks - " followed by item.details.
@@ -79,17 +79,17 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             holder.primaryView.setTag(R.id.position, position)
             // Cover URLs are cached per playlist id, so only the first bind of a playlist waits
             // for loadCoverUrls(). Later binds draw from the cache at once.
-            if (coverUrlsCache[item.id] == null) {
+            if (coverCache[item.id] == null) {
                 item.loadCoverUrls().applySchedulers().f(object : g<List<String>> {
                     override fun a(list: List<String>) {
                         // The holder may have been rebound to another position meanwhile
                         if (holder.primaryView.getTag(R.id.position) == position) {
-                            coverUrlsCache.put(item.id, list)
+                            coverCache.put(item.id, list)
                             CoverLayoutHelper.loadCovers(itemWidth, list, holder.cover, context)
                         }
                     }
                 })
-            } else CoverLayoutHelper.loadCovers(itemWidth, coverUrlsCache[item.id]!!, holder.cover, context)
+            } else CoverLayoutHelper.loadCovers(itemWidth, coverCache[item.id]!!, holder.cover, context)
 
             if (holder.playButton != null) {
                 // The click listener is set once per holder, so it reads the current position from
@@ -98,8 +98,8 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             }
         }
 
-        override fun onCreateViewHolder(i: Int, group: ViewGroup): PlaylistViewHolder {
-            val view = inflateItem(itemLayout, group)
+        override fun createViewHolder(i: Int, group: ViewGroup): PlaylistViewHolder {
+            val view = inflate(itemLayout, group)
             val holder = PlaylistViewHolder(view)
             val layoutParams = view.layoutParams
             // When the inflated view has no layout params yet, the width is not set here.
@@ -113,7 +113,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             return holder
         }
 
-        override fun getItemKey(i: Int): Long? {
+        override fun getRowId(i: Int): Long {
             // Keys are playlist ids, so a row keeps its key when positions shift.
             return items[i].id
         }
