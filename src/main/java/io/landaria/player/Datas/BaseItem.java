@@ -32,4 +32,12 @@ public abstract class BaseItem implements Item {
     public boolean isSelectable() {
         return true;
     }
+
+    public String getDetails() {
+        return null;
+    }
+
+    public n<String> getCoverForList() {
+        return getCovers();
+    }
 }

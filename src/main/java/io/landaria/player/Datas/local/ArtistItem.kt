@@ -30,7 +30,7 @@ open class ArtistItem(
         private val duration: Int, val albumCount: Int,
         private val covers: Observable<List<String>>, val rowId: Long) : LocalListItem(title, trackCount, iconRes) {
 
-    override fun getSubtitle(): String? =
+    override val subtitle: String? get() =
             if (albumCount == -1) null else "${ThemeUtils.StringResources.getString(R.string.albums)}: $albumCount"
 
     override fun getDetails(): String? =
@@ -46,7 +46,7 @@ open class ArtistItem(
     val durationText: String
         get() = TextFormatUtils.formatDuration(duration)
 
-    override fun getPath(): String? {
+    override val path: String? get() {
         return TextFormatUtils.artistOrUnknown(getTitle3())
     }
 

@@ -13,7 +13,7 @@ import io.landaria.player.menu.AppSettings
 open class GenreData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int, covers: n<Set<String>>, rowId: Long) :
 		ArtistItem(title, productCount, iconId, duration, albumCount, covers.d { it.toList() }, rowId) {
 
-	override fun getPath(): String = TextFormatUtils.genreOrUnknown(title3)
+	override val path: String get() = TextFormatUtils.genreOrUnknown(title3)
 
 	companion object {
 

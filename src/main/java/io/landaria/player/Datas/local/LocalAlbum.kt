@@ -24,7 +24,7 @@ class LocalAlbum(
         icon: Int,
         private var artistName: String,
         private val songCount: Int,
-        override val covers: n<String>,
+        private val coverSource: n<String>,
         val artists: List<String>
 ): LocalListItem(albumName, tracks, icon) {
 
@@ -34,6 +34,8 @@ class LocalAlbum(
 
     override fun getTitle() = artistName
 
+    override fun getCovers(): n<String> = coverSource
+
     /**
      * The state must be a LocalState; any other state type throws ClassCastException here.
      */
@@ -42,8 +44,7 @@ class LocalAlbum(
         (state as LocalState).setPath(getTitle())
     }
 
-    override val genre: String
-        get() {
+    override fun getGenre(): String {
             // songCount is filled from column 4 of the album query (year). With 12 tracks and 2005
             // this shows the tracks label ": 12 • 2005"; a zero drops the suffix.
             val sb = if (songCount == 0) "" else " ${LocalListItem.separator} $songCount"
@@ -60,7 +61,7 @@ class LocalAlbum(
             return TextFormatUtils.albumOrUnknown(albumName)
         }
 
-    override fun getPath() = TextFormatUtils.artistOrUnknown(getTitle())
+    override val path get() = TextFormatUtils.artistOrUnknown(getTitle())
 
     companion object {
         // fromCursor reads these by index (0 album, 1 joined artists, 2 _data, 3 count, 4 year),

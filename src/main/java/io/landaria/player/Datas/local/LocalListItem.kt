@@ -17,13 +17,13 @@ abstract class LocalListItem(private val title: String, val trackCount: Int, pri
     val title3: String
         get() = title
 
-    override val position: Int
-        get() = iconRes
+    override fun getPosition(): Int
+        = iconRes
 
-    override val album: String
-        get() = title
+    override fun getAlbum(): String
+        = title
 
-    override val tracks: Int
+    val tracks: Int
         get() = position
 
     override val path: String
