@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrackAdapter> : AbsListFragment(), DragSortListView.DragSortListener {
+abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter> : AbsListFragment<STATE, ADAPTER, DataHolder<*>>(), DragSortListView.DragSortListener {
     protected var scrollPending: Boolean = false
 
     private var dragController: DragSortController? = null

@@ -48,7 +48,7 @@ abstract class BaseFragment : Fragment() {
      * they override.
      */
     open fun refreshList() {
-        (this as? AbsListFragment<*, *>)?.updateScrollPosition()
+        (this as? AbsListFragment<*, *, *>)?.updateScrollPosition()
     }
 
     /**
@@ -62,14 +62,16 @@ abstract class BaseFragment : Fragment() {
         view
     }
 
-    fun putFilter(filter: String?): BaseFragment {
+    fun withFilter(filter: String?): BaseFragment {
         putArguments {
             it.putString("filter", filter)
         }
         return this
     }
 
-    fun putState(state: AbsState<*>): BaseFragment {
+    private fun putArguments(fill: (Bundle) -> Unit) = FragmentArgumentsKt.withArguments(this, fill)
+
+    fun withState(state: AbsState<*>): BaseFragment {
         putArguments {
             it.putParcelable("extra.state", state)
         }

@@ -9,6 +9,7 @@ import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.local.ClosableHolder
 import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.local.LocalListItem
+import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.Tasks.MediaScanner
@@ -16,7 +17,7 @@ import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.FileUtils
 
 abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM : LocalListItem>
-    : AbsListFragment() {
+    : AbsListFragment<LocalState, ADAPTER, CursorList<DATA_ITEM>>() {
     private var searchActive = false
 
     override val isDividerEnabled: Boolean
