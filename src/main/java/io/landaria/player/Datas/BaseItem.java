@@ -37,7 +37,7 @@ public abstract class BaseItem implements Item {
         return null;
     }
 
-    public n<String> getCoverForList() {
+    public io.reactivex.Observable<String> getCoverForList() {
         return getCovers();
     }
 }

@@ -445,7 +445,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                 null, null, null, null)
 
         return cursor.use {
-            LocalAudio.listFromCursor(cursor, false)
+            LocalAudio.fromCursor(cursor, false)
         }
     }
 
@@ -454,7 +454,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                 null, null, null, null)
 
         return cursor.use {
-            LocalAudio.listFromCursor(cursor, false)
+            LocalAudio.fromCursor(cursor, false)
         }
     }
 
@@ -731,13 +731,22 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             return TRACK_COLUMNS
         }
 
+        /** The alltracks columns in the order LocalAudio.fromCursor reads them. */
+        val schema = LocalAudioSchema
+
+        object LocalAudioSchema {
+            fun trackColumns(): Array<String> = TRACK_COLUMNS
+
+            fun allColumns(): Array<String> = TRACK_COLUMNS
+        }
+
         val libraryTracks: ArrayList<LocalAudio>
             get() {
                 val cursor: Cursor? = playlistDb().db.query("alltracks", getColumns(), null, null, null, null,
                         LocalListItem.getSortOrder(App.prefs, AppSettings.getLocalSortMode())
                 )
                 cursor?.let {
-                    val result = LocalAudio.listFromCursor(it, App.prefs.getBoolean("sort_check", false))
+                    val result = LocalAudio.fromCursor(it, App.prefs.getBoolean("sort_check", false))
                     it.close()
                     return result
                 }

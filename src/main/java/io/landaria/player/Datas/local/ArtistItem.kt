@@ -46,7 +46,7 @@ open class ArtistItem(
     val durationText: String
         get() = TextFormatUtils.formatDuration(duration)
 
-    override val path: String? get() {
+    override val path: String get() {
         return TextFormatUtils.artistOrUnknown(getTitle3())
     }
 

@@ -24,7 +24,7 @@ class LocalAlbum(
         icon: Int,
         private var artistName: String,
         private val songCount: Int,
-        private val coverSource: n<String>,
+        private val coverSource: io.reactivex.Observable<String>,
         val artists: List<String>
 ): LocalListItem(albumName, tracks, icon) {
 
@@ -34,14 +34,14 @@ class LocalAlbum(
 
     override fun getTitle() = artistName
 
-    override fun getCovers(): n<String> = coverSource
+    override fun getCovers(): io.reactivex.Observable<String> = coverSource
 
     /**
      * The state must be a LocalState; any other state type throws ClassCastException here.
      */
     override fun setState(state: AbsState<*>) {
         super.setState(state)
-        (state as LocalState).setPath(getTitle())
+        (state as LocalState).path = getTitle()
     }
 
     override fun getGenre(): String {
@@ -297,7 +297,7 @@ class LocalAlbum(
             // The list is fully built from the cursor before finally closes it, even if building
             // throws.
             try {
-                return LocalAudio.listFromCursor(cursor, App.prefs().getBoolean("sortAlbum_check", false))
+                return LocalAudio.fromCursor(cursor, App.prefs().getBoolean("sortAlbum_check", false))
             } finally {
                 cursor.close()
             }

@@ -11,7 +11,7 @@ abstract class LocalListItem(private val title: String, val trackCount: Int, pri
         BaseItem(), TitledItem {
 
     override fun setState(state: AbsState<*>) {
-        state.setTitle(title)
+        state.title = title
     }
 
     val title3: String
@@ -23,7 +23,7 @@ abstract class LocalListItem(private val title: String, val trackCount: Int, pri
     override fun getAlbum(): String
         = title
 
-    val tracks: Int
+    override val count: Int
         get() = position
 
     override val path: String

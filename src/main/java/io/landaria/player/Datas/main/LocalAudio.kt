@@ -161,7 +161,7 @@ open class LocalAudio(
          * With fromEnd the rows come out last to first, reversing cursor order. An empty cursor
          * yields an empty list.
          */
-        fun listFromCursor(cursor: Cursor, fromEnd: Boolean): ArrayList<LocalAudio> {
+        fun fromCursor(cursor: Cursor, fromEnd: Boolean): ArrayList<LocalAudio> {
             val result = ArrayList<LocalAudio>(cursor.count)
 
             if (fromEnd) {

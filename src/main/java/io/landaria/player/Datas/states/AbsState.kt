@@ -46,11 +46,11 @@ abstract class AbsState<T : AbsAudios<*>>(
         }
     }
 
-    open val parent: AbsState<*>?
-        get() = null
+    open fun getParent(): AbsState<*>?
+        = null
 
-    open val isEmptyQueue: Boolean
-        get() = isUnmodified
+    open fun isEmptyQueue(): Boolean
+        = isUnmodified
 
     val isUnmodified: Boolean
         get() = queueModified == 0
@@ -60,6 +60,10 @@ abstract class AbsState<T : AbsAudios<*>>(
 
     open val isShuffleAllowed: Boolean
         get() = false
+
+    /** Whether the queue of this state is kept between runs. */
+    open val isPersistable: Boolean
+        get() = true
 
     protected abstract val unmodifiedIconRes: Int
 
@@ -91,7 +95,7 @@ abstract class AbsState<T : AbsAudios<*>>(
     val iconRes: Int
         get() = if (isUnmodified) unmodifiedIconRes else R.attr.menu_ic_music
 
-    abstract val title4: String
+    abstract fun getTitle4(): String
 
     protected abstract val defaultTitle: String?
 
@@ -101,7 +105,7 @@ abstract class AbsState<T : AbsAudios<*>>(
             parcel.readInt()) {
     }
 
-    open fun isReady(): Boolean {
+    open fun isValid(): Boolean {
         return true
     }
 
@@ -253,4 +257,83 @@ abstract class AbsState<T : AbsAudios<*>>(
         dest.writeSerializable(queue)
         dest.writeInt(queueModified)
     }
+
+    /** queueIndexes and queue hold the saved scroll positions and paddings of the list screens. */
+    fun scrollPositionList(): ArrayList<Int> = queueIndexes
+
+    fun scrollPaddingTopList(): ArrayList<Int> = queue
+
+    fun setScrollPositionList(list: ArrayList<Int>) {
+        queueIndexes = list
+    }
+
+    fun setScrollPaddingTopList(list: ArrayList<Int>) {
+        queue = list
+    }
+
+    /** The toolbar title and its icon attribute. */
+    fun title(): String? = displayTitle
+
+    fun titleType(): Int = iconRes
+
+    val section: Int
+        get() = item
+
+    fun itemType(): Int = item
+
+    fun searchQuery(): String? = filter
+
+    val modified: Boolean
+        get() = isModified
+
+    fun isInSearch(): Boolean = !previousFragmentInSearch.isNullOrEmpty()
+
+    fun parentState(): AbsState<*>? = getParent()
+
+    /** The item whose tracks this list shows; null for a top-level list. */
+    fun parentData(): String? = title
+
+    fun isNeedProgress(): Boolean = isLoadRequired
+
+    fun loadData(): io.reactivex.Observable<DataHolder<*>> = loadQueueItems()
+
+    fun emptyHint(): String = getTitle4()
+
+    fun createActionModeCallback(fragment: AbsTracksFragment<*, *>): TracksActionModeCallback = createActionController(fragment)
+
+    /** The modified queue is the list now playing, shown as "playing next". */
+    fun isCurrentPlaylist(): Boolean = isModified
+
+    /** Removing rows edits the queue, so only a modified queue allows it. */
+    fun listType(): Int = queueModified
+
+    fun canSaveAsPlaylist(): Boolean = isModified
+
+    open fun isTracksList(): Boolean = true
+
+    open fun isEditableInPlace(): Boolean = false
+
+    fun isDraggable(): Boolean = isEditableInPlace() || isModified
+
+    open fun hasTopHeader(): Boolean = false
+
+    open fun isAlbumList(): Boolean = false
+
+    fun hasAdditionalIcons(): Boolean = isAlbumList()
+
+    open fun isGrid(): Boolean = false
+
+    /** States without a grid view ignore the view type. */
+    open fun setViewType(viewType: Int) {}
+
+    open val isLocal: Boolean
+        get() = pluginId == LocalSource.packageName
+
+    fun fieldsFormat(): Boolean = isLocal
+
+    /** Local files take tags and covers. */
+    fun isEditable(): Boolean = isLocal
+
+    /** Catalog (streamed) lists dim the drag handle; no local list is one. */
+    open fun isCatalog(): Boolean = false
 }

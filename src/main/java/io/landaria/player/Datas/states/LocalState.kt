@@ -91,7 +91,7 @@ class LocalState : AbsState<LocalAudios> {
                 addValue: Int = 1, scrollPositions: ArrayList<Int>? = null,
                 scrollPaddingTop: ArrayList<Int>? = null,
                 param: String? = null, queueModified: Int = 0)
-        : super(item, LocalSource.applicationId, title, search, previousFragment,
+        : super(item, LocalSource.packageName, title, search, previousFragment,
             previousFilter, scrollPositions ?: ArrayList(), scrollPaddingTop ?: ArrayList(),
             queueModified) {
         this.path = path
@@ -194,7 +194,7 @@ class LocalState : AbsState<LocalAudios> {
         return newState
     }
 
-    override fun getDefaultTitle(): String? {
+    override val defaultTitle: String? get() {
         // TextUtils.isEmpty treats null and "" alike, so both reach the default labels.
         if (TextUtils.isEmpty(title)) {
             return when (item2) {
@@ -229,7 +229,7 @@ class LocalState : AbsState<LocalAudios> {
             return localAudios
         }
 
-    override fun getQueueAudios(): LocalAudios {
+    override val queueAudios: LocalAudios get() {
         val list = when (item2) {
             AppSettings.ALL_SONGS_ID -> PlaylistDB.libraryTracks
             // The artist, album, playlist and genre modes require a non-null title, and the file
@@ -237,7 +237,7 @@ class LocalState : AbsState<LocalAudios> {
             AppSettings.ALL_ARTISTS_ID -> ArtistItem.loadTracks(title!!)
             // When addValue equals ALL_GENRES_ID, album tracks are loaded with the COMPOSER
             // column.
-            AppSettings.ALL_ALBUMS_ID -> LocalAlbum.loadAlbumTracks(title!!, path,
+            AppSettings.ALL_ALBUMS_ID -> LocalAlbum.getAlbumTracks(title!!, path,
                     isSortAlbumsTopChecked, param, if (addValue == AppSettings.ALL_GENRES_ID) MediaStore.Audio.AudioColumns.COMPOSER else null)
             AppSettings.ALL_PLAYLISTS_ID -> {
                 // The existence check uses the title, but tracks are queried by an id parsed from
@@ -280,7 +280,7 @@ class LocalState : AbsState<LocalAudios> {
     override val audioList: LocalAudios
         get() = LocalAudios(this, ArrayList())
 
-    override fun getUnmodifiedIconRes(): Int {
+    override val unmodifiedIconRes: Int get() {
         return when (item2) {
             AppSettings.ALL_SONGS_ID -> R.attr.menu_ic_music
             AppSettings.ALL_ALBUMS_ID -> R.attr.menu_ic_album
@@ -309,7 +309,7 @@ class LocalState : AbsState<LocalAudios> {
         return false
     }
 
-    override fun clearPersistedQueue() {
+    override fun resetQueue() {
         Completable.fromCallable {
             playlistDB2.replaceDefaultTracks(ArrayList())
         }.applySchedulers().subscribeSafe()
@@ -329,7 +329,7 @@ class LocalState : AbsState<LocalAudios> {
             AppSettings.ALL_GENRES_ID -> {
                 // The title filters albums by artist for ALL_ARTISTS_ID, and by genre for
                 // ALL_GENRES_ID, where the COMPOSER column is passed as well.
-                return DataWithTracks(audios, LocalAlbum.loadAlbums(filter, 0,
+                return DataWithTracks(audios, LocalAlbum.getAlbums(filter, 0,
                         if (item == AppSettings.ALL_ARTISTS_ID) title else null,
                         if (item == AppSettings.ALL_GENRES_ID) title else null,
                         if (item == AppSettings.ALL_GENRES_ID) MediaStore.Audio.AudioColumns.COMPOSER else null,
@@ -458,6 +458,31 @@ class LocalState : AbsState<LocalAudios> {
     override fun describeContents(): Int {
         return 0
     }
+
+    /** Album, artist, genre and playlist overviews are not track lists; everything else is. */
+    override fun isTracksList(): Boolean = item != AppSettings.ALL_ALBUMS_ALT_ID && item != AppSettings.ALL_ARTISTS_ALT_ID
+            && item != AppSettings.ALL_GENRES_ALT_ID && item != AppSettings.ALL_PLAYLISTS_ALT_ID
+
+    /** A playlist's own order is edited in the database (TracksLocalFragment.onDrop). */
+    override fun isEditableInPlace(): Boolean = isUnmodified && item == AppSettings.ALL_PLAYLISTS_ID
+
+    /** One album or playlist, shown under its header (playlist_top). */
+    override fun hasTopHeader(): Boolean = isUnmodified && !title.isNullOrEmpty()
+            && (item == AppSettings.ALL_ALBUMS_ID || item == AppSettings.ALL_PLAYLISTS_ID)
+
+    override fun isAlbumList(): Boolean = isUnmodified && !title.isNullOrEmpty() && item == AppSettings.ALL_ALBUMS_ID
+
+    fun restorePreviousOptions(): LocalState = restorePreviousState2()
+
+    fun copy(item: Int, title: String?, path: String? = null, mode: Int = 0, extra: String? = null): LocalState =
+            copyWithState(item, title, path, mode, extra)
+
+    /** addValue records the list a track list was opened from (see getQueueAudios). */
+    val mode: Int
+        get() = addValue
+
+    val extra: String?
+        get() = param
 
     /**
      * Entries run bottom to top. Index 0 is the oldest, and the last index is the entry pop()

@@ -18,9 +18,9 @@ fun <T> SharedPreferences.Editor.putStringList(key: String, list: Iterable<T>): 
  */
 fun <T> SharedPreferences.getStringList(
     key: String,
-    defValue: ArrayList<T>,
+    defValue: ArrayList<T>?,
     transform: (String?) -> T
-): ArrayList<T> {
+): ArrayList<T>? {
     val items = getString(key, null)
     return if (items.isNullOrBlank()) defValue
     else items.split(",,").map {
