@@ -14,7 +14,7 @@ import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
 import io.landaria.player.Helpers.actioncontroller.SingleActionPlaylistController
 import io.landaria.player.menu.AppSettings
 
-class LocalSection(title: String, data: ItemList, visible: Boolean, state1: LocalState, state2: LocalState) : StatefulScreen<LocalState>(title, data, visible, state1, state2) {
+class LocalSection(title: String, private val data: ItemList, visible: Boolean, state1: LocalState, state2: LocalState) : StatefulScreen<LocalState>(title, data, visible, state1, state2) {
 	override fun createFragment(pos: Int): BaseFragment {
 		// The clone drops the search filter, so the opened item's track list is not narrowed by
 		// the list's search text while this section's own state keeps it.
@@ -35,7 +35,7 @@ class LocalSection(title: String, data: ItemList, visible: Boolean, state1: Loca
 		}
 	}
 
-	override fun createCurrentFragment(): BaseFragment {
+	override val fragment: BaseFragment get() {
 		val fragment: BaseFragment = when (state.item) {
 			AppSettings.albumTab() -> AlbumFragment().withFilter(state.filter)
 			AppSettings.artistTab() -> ArtistFragment().withFilter(state.filter)

@@ -9,7 +9,7 @@ import io.landaria.player.Helpers.actioncontroller.ActionController
  * Если [searchText] не null, категория занимает в общем списке ещё одну позицию
  * перед своими результатами; [results] — найденные элементы.
  */
-abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val searchText: String?, val results: RESULTS, val isVisible: Boolean, val state: STATE?) : SearchSource {
+abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val searchText: String?, val results: RESULTS, val isVisible: Boolean, val state: STATE) : SearchSource {
 
     private var controller: ActionController? = null
 

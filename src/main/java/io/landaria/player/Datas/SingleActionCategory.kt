@@ -10,7 +10,7 @@ abstract class SingleActionCategory(
         searchText: String?,
         results: AbsAudios<*>,
         visible: Boolean,
-        state: AbsState<*>?)
+        state: AbsState<*>)
     : SearchCategory<AbsState<*>, AbsAudios<*>>(
         searchText, results, visible, state) {
 
