@@ -7,4 +7,8 @@ import io.landaria.player.Datas.main.AbsAudios;
  */
 public interface DataHolder<T extends AbsAudios<?>> {
     T getSource();
+
+    default T items() {
+        return getSource();
+    }
 }

@@ -27,7 +27,7 @@ abstract class AudioList<T : AbsAudio>(
     }
 
 
-    override fun getItemOrNull(position: Int): T {
+    override fun getItem(position: Int): T {
         return items[position]
     }
 
@@ -40,7 +40,7 @@ abstract class AudioList<T : AbsAudio>(
         // longer equals the service's current list.
         val isCurrent = this == PlayingService.currentList()
 
-        val item = getItemOrNull(position)
+        val item = getItem(position)
 
         items.removeAt(position)
         items.add(finalPosition, item)
@@ -59,6 +59,10 @@ abstract class AudioList<T : AbsAudio>(
         if (needNotify) {
             notifyChanged()
         }
+    }
+
+    override fun addAudios(it: AbsAudios<T>) {
+        addItems(size(), (it as AudioList<T>).getItems())
     }
 
     override fun removeAt(position: Int) {
@@ -172,7 +176,7 @@ abstract class AudioList<T : AbsAudio>(
         return items.size
     }
 
-    override fun get(position: Int): ListItem {
-        return getItemOrNull(position)
+    override fun get(position: Int): T {
+        return getItem(position)
     }
 }

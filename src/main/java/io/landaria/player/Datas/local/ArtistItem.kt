@@ -23,7 +23,7 @@ import java.util.concurrent.Callable
  * subtitle line.
  */
 open class ArtistItem(
-        title: String?, trackCount: Int, iconRes: Int,
+        title: String, trackCount: Int, iconRes: Int,
         // source:
         // + artist list: select artist, sum(duration), count(artist), _id
         // + cover: albums by artist
@@ -47,7 +47,7 @@ open class ArtistItem(
         get() = TextFormatUtils.formatDuration(duration)
 
     override val path: String get() {
-        return TextFormatUtils.artistOrUnknown(getTitle3())
+        return TextFormatUtils.artistOrUnknown(title3)
     }
 
     private object FirstItemMapper : Function<List<String>, String> {

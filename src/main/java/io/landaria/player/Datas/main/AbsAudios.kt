@@ -42,9 +42,9 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         val realBitRate = audio.bitrate
         return if (realBitRate == -1 && !audio.isStreaming) {
             val stream = getUrlData(position, correctLocalFile = false)
-            RxSourceWrapper(stream.source.b(AudioSizeLoader(audio))
+            RxSourceWrapper(stream.getSource().b(AudioSizeLoader(audio))
                     .a(100L, TimeUnit.MILLISECONDS), true)
-        } else RxSourceWrapper.fromValue(realBitRate)
+        } else RxSourceWrapper.of(realBitRate)
     }
 
     /**
@@ -157,7 +157,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     abstract fun createActionController(fragment: BaseFragment, showArtist: Boolean): SingleActionListController<*>
 
-    abstract fun replaceItems(items: List<AbsAudio>)
+    abstract fun replaceItems(items: MutableList<out ITEM>?)
 
     fun getCheckedItems(check: BooleanArray): List<ITEM> {
         val listCheckPos = ArrayList<Int>()
@@ -172,7 +172,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         return listCheckSongs
     }
 
-    abstract fun addItems(destPosition: Int, it: List<AbsAudio>)
+    abstract fun addItems(destPosition: Int, it: MutableList<out ITEM>?)
 
     abstract fun addAudios(it: AbsAudios<ITEM>)
 
@@ -222,7 +222,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     protected abstract fun createWith(listAudios: List<ITEM>): AbsAudios<*>
 
-    override fun createSource(): AbsAudios<*> {
+    override fun getSource(): AbsAudios<*> {
         return this
     }
 
@@ -241,6 +241,12 @@ abstract class AbsAudios<ITEM : AbsAudio>(
     }
 
     open fun release() {}
+
+    open operator override fun get(position: Int): ITEM = getItem(position)
+
+    fun positionOf(audio: AbsAudio): Int = indexOf(audio)
+
+    fun state(): AbsState<*> = state
 
     fun getItemOrNull(position: Int): ITEM? {
         val size = size()

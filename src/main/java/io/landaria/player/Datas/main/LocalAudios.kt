@@ -13,7 +13,7 @@ import io.landaria.player.menu.AudioList
 
 class LocalAudios(
         state: LocalState,
-        listAudios: List<LocalAudio>) : AudioList<LocalAudio>(state, listAudios), Cloneable {
+        listAudios: List<LocalAudio>) : AudioList<LocalAudio>(state, listAudios.toMutableList()), Cloneable {
 
     /**
      * The new list shares this state object rather than a clone.
@@ -30,16 +30,16 @@ class LocalAudios(
      * sourceUrl.
      */
     override fun getUrlData(position: Int, dataSavingMode: Boolean, correctLocalFile: Boolean): RxSourceWrapper<AudioEntry<*>> {
-        val audio = items[position]
-        val entry = AudioEntry(audio.sourceUrl, audio)
-        return RxSourceWrapper.fromValue(entry)
+        val audio = getItems()[position]
+        val entry = AudioEntry(audio.url, audio)
+        return RxSourceWrapper.of(entry)
     }
 
     fun onPlaylistChanged(entry: CoverEntry) {
         // Reloads only when this list's state equals the state for that playlist under the current
         // filter.
-        if (this.state == LocalState(AppSettings.filter, entry.path, idPlaylist = entry.rowId.toString())) {
-            this.items = getPlaylistDB2().getPlaylistTracks(entry.rowId)
+        if (this.state == LocalState(AppSettings.filter, entry.path, path = entry.rowId.toString())) {
+            setItems(getPlaylistDB2().getPlaylistTracks(entry.rowId))
             // Contents may have shifted, so the playing position is looked up again in the
             // reloaded list.
             if (PlayingService.getPlayingAudios() === this) {
@@ -49,9 +49,9 @@ class LocalAudios(
         }
     }
 
-    public override fun clone() = super.clone() as LocalAudios
+    public override fun clone() = super<AudioList>.clone() as LocalAudios
 
-    override fun createSource(): LocalAudios {
+    override fun getSource(): LocalAudios {
         return this
     }
 }

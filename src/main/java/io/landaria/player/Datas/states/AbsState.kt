@@ -13,6 +13,7 @@ import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.TracksActionModeCallback
 import io.landaria.player.Services.PlayingService
+import io.landaria.player.Datas.states.StateFactory.createState
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.LocalSource
 import org.greenrobot.eventbus.EventBus
