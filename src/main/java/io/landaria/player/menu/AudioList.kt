@@ -11,7 +11,7 @@ import io.landaria.player.Services.PlayingService
  * Audio collection backed by a mutable list that is replaced or copied, never wrapped.
  */
 abstract class AudioList<T : AbsAudio>(
-    state: AbsState<*>?,
+    state: AbsState<*>,
     private var items: MutableList<T>
 ) : AbsAudios<T>(
     state
@@ -21,7 +21,7 @@ abstract class AudioList<T : AbsAudio>(
      * the original untouched, while the audio objects stay shared.
      */
     override fun clone(): AudioList<*> {
-        val list = super.clone() as AudioList<T>
+        val list = super<AbsAudios>.clone() as AudioList<T>
         list.items = list.items.toMutableList()
         return list
     }

@@ -176,6 +176,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     abstract fun addAudios(it: AbsAudios<ITEM>)
 
+    abstract fun removeItems(audios: AbsAudios<ITEM>)
+
     /**
      * An empty list returns this instance, not a copy.
      */
@@ -222,7 +224,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     protected abstract fun createWith(listAudios: List<ITEM>): AbsAudios<*>
 
-    override fun getSource(): AbsAudios<*> {
+    override val source: AbsAudios<*> get() {
         return this
     }
 

@@ -51,7 +51,7 @@ class LocalAudios(
 
     public override fun clone() = super<AudioList>.clone() as LocalAudios
 
-    override fun getSource(): LocalAudios {
+    override val source: LocalAudios get() {
         return this
     }
 }
