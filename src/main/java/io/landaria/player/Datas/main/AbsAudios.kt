@@ -53,10 +53,10 @@ abstract class AbsAudios<ITEM : AbsAudio>(
      */
     fun filterAudios(query: String?, maxCount: Int = Int.MAX_VALUE): AbsAudios<*> {
         val listAudios = ArrayList<ITEM>()
-        val lowerFilterQuery = (query ?: "").toLowerCase()
+        val lowerFilterQuery = (query ?: "").lowercase()
         for (i in 0 until size()) {
             val audio = getItem(i)
-            if (audio.title.toLowerCase().contains(lowerFilterQuery)) {
+            if (audio.title.lowercase().contains(lowerFilterQuery)) {
                 listAudios.add(audio)
                 if (listAudios.size >= maxCount) {
                     break
@@ -68,12 +68,12 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     fun filterAudiosWithArtist(query: String?, maxCount: Int = Int.MAX_VALUE): AbsAudios<*> {
         val listAudios = ArrayList<ITEM>()
-        val lowerFilterQuery = (query.orEmpty()).toLowerCase()
+        val lowerFilterQuery = (query.orEmpty()).lowercase()
         for (i in 0 until size()) {
             val audio = getItem(i)
             val correctTitle = audio.title
             // A null artist never matches, so such items match on title alone.
-            if (correctTitle.toLowerCase().contains(lowerFilterQuery) || audio.artist?.toLowerCase()?.contains(lowerFilterQuery) == true) {
+            if (correctTitle.lowercase().contains(lowerFilterQuery) || audio.artist?.lowercase()?.contains(lowerFilterQuery) == true) {
                 listAudios.add(audio)
                 if (listAudios.size >= maxCount) {
                     break
