@@ -63,6 +63,9 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         get() = if (hasHeader) 1 else 0
 
     var stateToken: Int
+
+    /** Cleared by the list fragment while it binds new data; the fragment reads it back. */
+    var isScrollEnable: Boolean = true
     abstract val dataCount: Int
     /**
      * 0 when there is no list view. initAnimation then keeps animation disabled.
@@ -176,7 +179,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
 
     protected open fun animateItem(convertView: View, position: Int) {
         if (!shouldAnimate(position)) return
-        val anim = AbsListFragment.createItemAnimation(animatePosition, context)
+        val anim = AbsListFragment.getListAnimation(animatePosition, context)
         // lastAnimatedPosition is -1 only for the first row after initAnimation. Each later row
         // starts a third of a duration later than the previous one: for 300 ms, the offsets are
         // 100, 200, 300.

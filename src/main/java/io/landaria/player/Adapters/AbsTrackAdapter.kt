@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.ListView
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Datas.DataHolder
@@ -192,4 +193,48 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
      * The size check comes before indexing, so positions out of range are not playing.
      */
     fun isItemPlaying(position: Int): Boolean = audios.size > position && isNowPlaying(audios.getItem(position), position)
+
+    /** While on, rows show their drag handle (DragSortListView drags by it). */
+    var isDragMode: Boolean = false
+        private set
+
+    fun audios(): AbsAudios<AbsAudio> = audios
+
+    fun data(): DataHolder<*> = dataHolder
+
+    fun audiosCount(): Int = audios.size
+
+    /** The playing row is found again on the next bind (isNowPlaying). */
+    fun updatePlayingPosition() {
+        notifyDataSetChanged()
+    }
+
+    fun setDragMode(enabled: Boolean) {
+        isDragMode = enabled
+        notifyDataSetChanged()
+    }
+
+    /** The list's own header views come first, then this adapter's header rows. */
+    private fun listHeaderCount(): Int = (listView as? ListView)?.headerViewsCount ?: 0
+
+    /** A header row of this adapter (list position, with the list's header views). */
+    fun isSpecialItem(position: Int): Boolean = isHeaderPosition(position - listHeaderCount())
+
+    /** The list position without this adapter's header rows. */
+    fun getRealPosition(position: Int): Int = position - headerCount
+
+    /** A long press starts the selection at that track. */
+    fun showActions(position: Int, view: View) {
+        startSelection(position, view)
+    }
+
+    /** The dropped row's move is applied once the list has finished the drop. */
+    fun runAfterDrop(listView: AbsListView?, action: () -> Unit) {
+        if (listView == null) action() else listView.post { action() }
+    }
+
+    override fun bindViewHolder(position: Int, holder: AbsAudiosAdapter.ViewHolder) {
+        super.bindViewHolder(position, holder)
+        holder.dragView?.visibility = if (isDragMode) View.VISIBLE else View.GONE
+    }
 }

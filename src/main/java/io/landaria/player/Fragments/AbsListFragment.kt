@@ -40,7 +40,7 @@ import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.events.MessageEvent
 import io.landaria.player.Datas.listeners.OnActivityEventListener
-import io.landaria.player.Datas.listeners.OnListRefreshListener
+import io.landaria.player.Datas.callbacks.RefreshListener as OnListRefreshListener
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.local.TracksLocalFragment
@@ -96,7 +96,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     private var previousScrollPosition: Int? = null
     private var previousClipState: Boolean? = null
 
-    private var eventBusEnabled = false
+    protected open val eventBusEnabled = false
     private var cacheEnabled = false
     private var attached = false
     private var waitIndicatorEnabled: Boolean = false
@@ -144,7 +144,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         return javaClass.name + "0"
     }
 
-    override fun layoutId(): Int = R.layout.list_with_controlls
+    override val layoutId: Int get() = R.layout.list_with_controlls
 
     open fun updateTitle() {
         setToolbarTitle(state.title(), state.titleType())
@@ -172,16 +172,16 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     open val isSupportPullToRefresh: Boolean
         get() = refreshEnabled
 
-    protected open val isNeedShowDivider: Boolean
+    protected open val isDividerEnabled: Boolean
         get() = needShowDivider
 
     protected abstract fun createDataObservable(): n<DATA>
 
-    protected val actionController: ActionController?
-        get() = adapter?.actionController()
+    protected val adapterActionController: ActionController?
+        get() = adapter?.actionController
 
-    protected open val continueControllerTransition: Fragment?
-        get() = null
+    protected open fun getBackFragment(): Fragment?
+        = null
 
     /**
      * The grid replaces the list under the same android.R.id.list id, and emptyLayout is rebuilt
@@ -264,9 +264,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                         val dividerHeight = (list as? ListView)?.dividerHeight ?: 0
                         // The divider is subtracted so the first row meets the action bar edge.
                         // For example, height 56 and divider 2 give an offset of 54.
-                        adapter?.setTopOffset(height - dividerHeight)
+                        adapter?.scrollToPosition(height - dividerHeight)
                     } else {
-                        adapter?.resetTopOffset()
+                        adapter?.showHeaders()
                         ViewUtils.scrollListBy(list, deltaScrolled)
                     }
                 }
@@ -279,7 +279,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val controller = actionController
+        val controller = adapterActionController
         // The action controller gets the first chance at the result. The fragment's own handling
         // runs only if the controller declines it.
         if (controller is ActivityResultHandler && controller.onActivityResult(requestCode, resultCode, data)) {
@@ -391,7 +391,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // when isNeedShowDivider is false. Album lists can suppress this through their own theme
         // flag.
         if (!removeDividerTop && ResUtils.getBoolean(R.attr.list_divider_top, context!!)) {
-            val dividerHeight = if (isNeedShowDivider) {
+            val dividerHeight = if (isDividerEnabled) {
                 ResUtils.getDimen(R.attr.list_divider_height, context!!)
             } else {
                 0
@@ -399,7 +399,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             ViewUtils.setPaddingTop(listView, dividerHeight)
         }
         if (savedInstanceState != null) {
-            val controller = actionController
+            val controller = adapterActionController
             if (controller is ActionController.SavedStateListener) {
                 controller.onRestoreInstanceState(savedInstanceState)
             }
@@ -410,7 +410,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // A retained adapter from the view model is rebound to the new list view without loading
         // again.
         if (adapter != null && useDataViewModel()) {
-            adapter!!.bindListView(listView!!)
+            adapter!!.setListView(listView!!)
         } else {
             if (isSupportPullToRefresh) {
                 // Search results show the indicator only when there is a non-blank query to search
@@ -425,13 +425,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 }
             }
             if (useDataViewModel()) {
-                val data = dataViewModel.data
+                val data = dataViewModel.value
                 // Data cached in the view model survives view recreation. A load starts only if
                 // nothing is cached.
                 if (data == null) {
                     loadData(true)
                 } else {
-                    onLoadData(data, false, true)
+                    onDataReceived(data, false, true)
                 }
             } else {
                 loadData(true)
@@ -454,13 +454,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onStateChanged(first: Boolean?, second: Boolean?) {}
 
-    protected abstract fun applyData(data: DATA)
+    protected abstract fun bindData(data: DATA)
 
-    open fun onLoadData(data: DATA, isNewData: Boolean, afterCreation: Boolean) {
+    open fun onDataReceived(data: DATA, isNewData: Boolean, afterCreation: Boolean) {
         finishRefreshing()
         // The data is cached so the next onViewCreated can show it without reloading.
         if (useDataViewModel()) {
-            dataViewModel.data = data
+            dataViewModel.value = data
         }
     }
 
@@ -468,7 +468,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // The title is blanked while the search field is open, unless search results are already
         // shown.
         super.setToolbarTitle(if (mainActivity?.searchHelper() != null
-                && !SearchResultFragment.isSearchShown()) "" else title, titleType, !isWideScreen())
+                && !SearchResultFragment.isSearchShown()) "" else title, titleType, !isTablet())
     }
 
     protected open fun showEmptyLayout(title: String?, subtitle: String?) {
@@ -490,7 +490,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (useDataViewModel()) {
             // The cache is cleared so that a recreated view loads again instead of reusing stale
             // data.
-            dataViewModel.data = null
+            dataViewModel.value = null
         }
         showEmptyLayout(R.string.error, Errors.getMessage(error))
     }
@@ -651,7 +651,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     protected fun initAdapter(listAdapter: AbsListAdapter<*>?) {
-        listAdapter?.onAttachedToList()
+        listAdapter?.initAnimation()
     }
 
     /**
@@ -693,14 +693,14 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
             // Every query change replaces this fragment with a search result fragment.
             mainActivity?.searchHelper()?.setOnQueryChangedListener { _: String? ->
-                replaceFragment(createSearchResultFragment())
+                createSearchFragment()?.let { replaceFragment(it) }
             }
         }
 
         return super.onOptionsItemSelected(item)
     }
 
-    abstract fun createSearchResultFragment(): SearchResultFragment
+    abstract fun createSearchFragment(): SearchResultFragment?
 
     /**
      * The position and padding lists are parallel and are always read and removed at the same
@@ -737,18 +737,18 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         g(true)
     }
 
-    open fun showData(data: DATA) {
+    open fun showContent(data: DATA) {
         emptyLayout.hide()
         val currentAdapter = adapter
         // The first data set creates the adapter and attaches it. Later sets disable scrolling
         // during the update and reattach the adapter if the list lost it, as after a grid swap.
         if (currentAdapter == null) {
-            applyData(data)
+            bindData(data)
             listView!!.adapter = adapter
             initAdapter(adapter)
         } else {
             currentAdapter.isScrollEnable = false
-            applyData(data)
+            bindData(data)
             if (listView!!.adapter == null) {
                 listView!!.adapter = adapter
             }
@@ -788,13 +788,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         state.scrollPaddingTopList().add(scrollPaddingTop)
     }
 
-    protected open fun isWideScreen(): Boolean {
+    protected open fun isTablet(): Boolean {
         return ScreenInfo.isWide(activity)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val controller = actionController
+        val controller = adapterActionController
         if (controller is ActionController.SavedStateListener) {
             controller.onSaveInstanceState(outState)
         }
@@ -884,7 +884,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                     if (isKilled) {
                         Logger.warn("onLoadData is called when fragment is null!")
                     } else {
-                        onLoadData(data, true, afterCreation)
+                        onDataReceived(data, true, afterCreation)
                     }
                 }, Consumer<Throwable> { error -> onLoadError(error) })
     }
@@ -1015,6 +1015,30 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun isBusy(): Boolean = false
 
+    /** The refresh indicator, as a pull to refresh shows it. */
+    fun startRefresh() {
+        setRefreshing(true)
+    }
+
+    /** Reapplies the saved scroll position, as after the list was rebuilt. */
+    fun updateScrollPosition() {
+        setScrollPosition()
+    }
+
+    override fun onResultReceived(value: Boolean?, updateFailed: Boolean?) {}
+
+    override fun onRangeChanged(firstFullyVisibleIndex: Int, lastFullyVisibleIndex: Int) {}
+
+    override fun onShow() {}
+
+    override fun onHide() {}
+
+    override fun isReady(): Boolean = false
+
+    override fun onProgress(progress: Int) {}
+
+    override fun onComplete() {}
+
     protected open fun useDataViewModel(): Boolean {
         return true
     }
@@ -1047,7 +1071,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
         // This transition is used only on narrow screens.
         if (!ScreenInfo.isWide(activity)) {
-            val fragment = continueControllerTransition
+            val fragment = getBackFragment()
             if (fragment != null) {
                 replaceFragment(fragment, false)
                 return true

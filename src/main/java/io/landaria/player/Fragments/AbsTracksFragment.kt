@@ -76,13 +76,13 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
 
     override val eventBusEnabled: Boolean = true
     private val playlistData: BaseData<*>?
-        get() = this.loadedData.value as? BaseData<*>
+        get() = this.dataViewModel.value as? BaseData<*>
 
     private val headerHolder: TracksHolder?
         get() = this.headerView?.tag as? TracksHolder
 
-    override val isReady: Boolean
-        get() = this.state == PlayingService.playingState()
+    override fun isReady(): Boolean
+        = this.state == PlayingService.playingState()
 
     /**
      * True only when this list is the playing state, the queue is non-empty and the state can be
@@ -258,7 +258,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         val index = position - (listView?.headerViewsCount ?: 0)
 
         val tracksAdapter = adapter as AbsTrackAdapter? ?: return
-        val audio = tracksAdapter.getAudioOrNull(index) ?: return
+        val audio = tracksAdapter.getItemAt(index) ?: return
         val se = (adapter as AbsTrackAdapter).audios()
 
         val activity = mainActivity
@@ -363,7 +363,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         if (actionController == null) {
             actionController = this.state.createActionModeCallback(this)
         }
-        actionController!!.onCreateOptionsMenu(menu, inflater)
+        actionController!!.onCreateMenu(menu, inflater)
 
         // The item is added hidden, with order 9, so it sits before the drag item (order 10)
         // wherever it is shown.
@@ -384,7 +384,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         listView!!.post { checkActionBarShadowVisibilityOnScroll() }
     }
 
-    override fun onLoadSomeData(data: DataHolder<*>, onCreateCall: Boolean, hasDDData: Boolean) {
+    override fun onDataReceived(data: DataHolder<*>, onCreateCall: Boolean, hasDDData: Boolean) {
         // Data that isn't BaseData has no playlist header, so any existing header is removed from
         // the list.
         if (data is BaseData<*>) {
@@ -395,20 +395,20 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
             headerView = null
         }
 
-        super.onLoadSomeData(data, onCreateCall, hasDDData)
+        super.onDataReceived(data, onCreateCall, hasDDData)
 
         // For empty data the header is hidden. It is shown again through showHeaderWith only when
         // this fragment doesn't show the nothing-found view.
         if (data.items().size == 0) {
             headerView?.visibility = View.INVISIBLE
             if (showsNothingFound()) {
-                runOnNothingFound { showEmptyView(R.string.nothing_found, state.emptyHint()) }
+                showWaitIndicatorOrRun { showEmptyLayout(R.string.nothing_found, state.emptyHint()) }
             } else {
-                showHeaderWith(data)
+                showContent(data)
             }
         } else {
             maySetGlobalAudios(data.items(), hasDDData)
-            showHeaderWith(data)
+            showContent(data)
         }
 
         listView!!.post { checkActionBarShadowVisibilityOnScroll() }
@@ -424,7 +424,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         // With an empty queue, playback is restored from the saved position. The saved seek
         // ("Landaria.CurTime") applies only when the saved track was found. Otherwise play starts
         // at 0 with seek 0.
-        if (PlayingService.audios().size == 0 && hasPullToRefresh) {
+        if (PlayingService.audios().size == 0 && isSupportPullToRefresh) {
             AppLogger.debug("#QueueShuffle maySetGlobalAudios: scrollToTrackFromPref")
             var posPlaying = PlayingService.findSavedPosition(audios)
             val seek = if (posPlaying >= 0) App.prefs().getInt("Landaria.CurTime", 0) else 0
@@ -492,34 +492,34 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
 
     protected open fun bindHeader(holder: TracksHolder, data: BaseData<*>, updateCover: Boolean, updateTexts: Boolean) {
         if (updateTexts) {
-            ImageUtils.setTextOrHide(holder.textName, data.title())
-            holder.textInfo.text = data.info()
+            ImageUtils.setTextOrHide(holder.textName, data.subtitle)
+            holder.textInfo.text = data.description
         }
         if (updateCover) {
             // The load is bound to ON_DESTROY and is also disposed in onDestroyView through this
             // field.
-            loadDisposable2 = RxUtils.applySchedulers(data.coverUrls())
+            loadDisposable2 = RxUtils.applySchedulers(data.covers)
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({ urls ->
                         val defaultIcon = holder.defaultIcon
                         // The default icon is shown only when there are no cover URLs.
                         defaultIcon.visibility = if (urls.isEmpty()) {
-                            holder.defaultIcon.setImageResource(ThemeUtils.attrResourceId(data.defaultIconAttr(), context!!))
+                            holder.defaultIcon.setImageResource(ThemeUtils.attrResourceId(data.defaultImage, context!!))
                             View.VISIBLE
                         } else View.GONE
 
-                        loadPlaylistCovers(topImageSize, urls, holder.coverHolder, context!!, data.coverOptions())
+                        CoverLayoutHelper.loadCovers(topImageSize, urls, holder.coverHolder, context!!, data.backgroundAttr)
 
                     }, LogError)
         }
     }
 
-    override fun onError(error: Throwable) {
-        super.onError(error)
+    override fun onLoadError(error: Throwable) {
+        super.onLoadError(error)
         headerView?.visibility = View.INVISIBLE
     }
 
-    override fun onNeedToRefresh(isLongRefresh: Boolean, hasDDData: Boolean, refreshCode: Int?, needScrollTo: ArrayList<*>?) {
+    override fun onNeedToRefresh(isLongRefresh: Boolean, hasDDData: Boolean, refreshCode: Int?, needScrollTo: ArrayList<Int>?) {
         super.onNeedToRefresh(isLongRefresh, hasDDData, refreshCode, needScrollTo)
 
         val data = playlistData
@@ -534,13 +534,13 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         if (state.isEditableInPlace()) {
             val adapter = adapter as AbsTrackAdapter?
             adapter?.runAfterDrop(listView) {
-                (this@AbsTracksFragment.adapter as AbsTrackAdapter?)?.audios()?.move(from, to, true)
+                (this@AbsTracksFragment.adapter as AbsTrackAdapter?)?.audios()?.moveItem(from, to, true)
             }
         } else {
             val adapter = adapter as AbsTrackAdapter?
             adapter?.runAfterDrop(listView) {
                 mainActivity?.editQueue {
-                    it.move(from, to, true)
+                    it.moveItem(from, to, true)
                 }
             }
         }
@@ -579,7 +579,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
                 loadHeaderDimensions()
 
                 holder = createHeaderHolder()
-                headerView = holder.rootView
+                headerView = holder.primaryView
 
                 val listView = listView as ListView
 
@@ -599,7 +599,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         }
     }
 
-    override fun onDataChanged(audios: DataHolder<*>) {
+    override fun bindData(audios: DataHolder<*>) {
 
         // The observer is removed from the old list's items before it is registered on the new
         // ones, so only the data being shown triggers header and row refreshes.
@@ -611,7 +611,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         if (adapter == null) {
             adapter = createAdapter(audios)
 
-            mainActivity?.let { if (it.shouldSkipListAnimation()) (adapter as? AbsListAdapter)?.skipAnimation() }
+            mainActivity?.let { if (it.shouldSkipListAnimation()) (adapter as? AbsListAdapter<*>)?.resetAnimation() }
             setSelectionIfNecessary()
             toggleDragSortHint()
         } else {
@@ -640,7 +640,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         } else if (id == R.id.textSaveAsPlaylist) {
             mainActivity?.saveAsPlaylist()
         } else {
-            if (actionController!!.onOptionsItemSelected(item)) {
+            if (actionController!!.onMenuItemClick(item)) {
                 return true
             }
         }
@@ -665,7 +665,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         state = args!!.getParcelable<Parcelable>("extra.state")!! as STATE
 
         if (savedInstanceState == null) {
-            refreshList(state)
+            restoreScrollPositionData(state)
         }
 
         // On a cold start the first onStart only sets the flag. Later starts call selectItem
@@ -690,7 +690,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         // The pending cover load would otherwise write into a header that no longer exists.
         loadDisposable2?.let { if (!it.isDisposed) it.dispose() }
 
-        actionController?.closeActionMode()
+        actionController?.finishActionMode()
 
         if (adapter != null) {
             (adapter as AbsTrackAdapter).data().items().deleteObserver(playlistObserver)
@@ -709,13 +709,13 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
 
     override fun onBackPressed(): Boolean {
         // An open action mode takes back presses first.
-        return actionController!!.closeActionMode() || super.onBackPressed()
+        return actionController!!.finishActionMode() || super.onBackPressed()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val absTrackAdapter = adapter as AbsTrackAdapter?
         if (absTrackAdapter == null || !absTrackAdapter.isSpecialItem(position)) {
-            if (isInHeader(position)) {
+            if (isHeaderPosition(position)) {
                 return
             }
 
@@ -724,7 +724,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
             if (actionController!!.isActive()) {
                 // playItem takes the real position and subtracts the header rows itself.
                 // toggleItem expects the track index, so the header rows are subtracted here.
-                actionController!!.toggleItem(view, truePosition - (listView as ListView).headerViewsCount)
+                actionController!!.onTrackSelected(view, truePosition - (listView as ListView).headerViewsCount)
             } else {
                 playItem(truePosition, true)
             }
@@ -735,13 +735,13 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         val absTrackAdapter = adapter as AbsTrackAdapter?
         if (absTrackAdapter == null || !absTrackAdapter.isSpecialItem(position)) {
             // Long presses outside content are still consumed: this method always returns true.
-            if (!isInContent(position)) {
+            if (!isItemPosition(position)) {
                 return true
             }
 
-            val truePosition = (adapter as AbsTrackAdapter).getRealPosition(position) - headerViewCount
+            val truePosition = (adapter as AbsTrackAdapter).getRealPosition(position) - headerViewsCount()
             if (actionController!!.isActive()) {
-                actionController!!.toggleItem(view, truePosition)
+                actionController!!.onTrackSelected(view, truePosition)
             } else {
                 actionController!!.start()
 
@@ -755,7 +755,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
     override fun onMessageReceived(s: ArgsBuilder) {
         // After ".license_resolved" the toolbar shadow is checked again, but only if a shadow view
         // was found.
-        if (s.action() == ".license_resolved" && shadowView != null) {
+        if (s.name == ".license_resolved" && shadowView != null) {
             listView?.post { checkActionBarShadowVisibility() }
         }
     }

@@ -32,6 +32,9 @@ abstract class BaseFragment : Fragment() {
 
     protected open fun initView(view: View, savedInstanceState: Bundle?) {}
 
+    /** Runs after initView, on the same new view. */
+    protected open fun onViewInitialized(view: View, savedInstanceState: Bundle?) {}
+
     abstract val layoutId: Int
 
     val mainActivity: MainActivity?
@@ -42,6 +45,9 @@ abstract class BaseFragment : Fragment() {
 
     open val isNotAttached: Boolean
         get() = !isAdded || activity == null || view == null
+
+    val isKilled: Boolean
+        get() = isNotAttached
 
     /**
      * Only AbsListFragment subclasses get a scroll-position update here; others do nothing unless
@@ -59,6 +65,7 @@ abstract class BaseFragment : Fragment() {
                               savedInstanceState: Bundle?): View? = runSafely {
         val view = inflater.inflate(layoutId, container, false)
         initView(view, savedInstanceState)
+        onViewInitialized(view, savedInstanceState)
         view
     }
 
@@ -101,6 +108,13 @@ abstract class BaseFragment : Fragment() {
         } catch (ignored: IllegalStateException) {
         }
 
+    }
+
+    fun replaceFragment(fragment: Fragment, allowBack: Boolean = false) = switchContent(fragment, allowBack)
+
+    /** The toolbar shows the title with the icon of the given theme attribute. */
+    protected fun setToolbarTitle(title: String?, iconAttr: Int, isChildScreen: Boolean) {
+        (activity as? ToolbarActivity)?.setTitleAndIcon(title ?: "", iconAttr, isChildScreen)
     }
 
     protected fun notifyActivity(who: String, what: Int, obj: Boolean) {

@@ -79,11 +79,20 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
     open val errorText: String
         get() = ThemeUtils.getString(R.string.error_couldnt_play_the_track)
 
+    /** A streamed track that is not at hand cannot play; errorText says so. */
+    fun isOnline(): Boolean = isStreaming
+
+    fun unavailableMessage(): String = errorText
+
     abstract val fileTitle: String
     abstract val fileName: String
 
     companion object {
         fun isCached(audio: AbsAudio, onlyCompleted: Boolean, state: AbsState<*>?): Boolean =
                 audio.isInCache(onlyCompleted, null, null)
+
+        fun isCachedAudio(audio: AbsAudio, onlyCompleted: Boolean, state: AbsState<*>?): Boolean = isCached(audio, onlyCompleted, state)
+
+        fun canPlay(audio: AbsAudio, onlyCompleted: Boolean, state: AbsState<*>?): Boolean = isCached(audio, onlyCompleted, state)
     }
 }

@@ -15,10 +15,10 @@ abstract class AsyncViewFragment : BaseFragment() {
     var contentView: View? = null
     private var firstLaunchForAsync = true
 
-    override fun isNotAttached(): Boolean {
+    override val isNotAttached: Boolean get() {
         // Stays not attached until inflation has produced contentView, even if the base fragment
         // is attached.
-        return super.isNotAttached() || contentView == null
+        return super.isNotAttached || contentView == null
     }
 
     open fun attachContentView() {
