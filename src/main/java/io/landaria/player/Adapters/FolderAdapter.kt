@@ -87,7 +87,7 @@ class FolderAdapter : LocalAudiosAdapter {
                 "parent = ?", arrayOf(path), null, null, null)
                 .use { albumCursor ->
                     while (albumCursor.moveToNext()) {
-                        val audio = LocalAudio.fromCursor(albumCursor)
+                        val audio = LocalAudio.fromCursor(albumCursor) ?: continue
                         // The query has no ordering, so the first track that yields a usable cover
                         // decides the folder's cover.
                         val cover = CoverUtils.getLocalCoverPath(audio.artist, audio.title, audio.album, null, 1)

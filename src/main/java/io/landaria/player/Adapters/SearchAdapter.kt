@@ -32,8 +32,11 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
      * ones are observed only after the refresh. Categories passed to the constructor do not go
      * through this setter.
      */
+    private var waiting = false
+
     var categories = categories
         set(value) {
+            waiting = false
             categories.forEach {
                 if (it is SingleActionCategory) {
                     (it.results as AbsAudios).deleteObserver(dataObserver)
@@ -266,6 +269,14 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
 
     override val dataCount: Int
         get() = SearchCategory.countItems(categories)
+
+    /** While the query is blank the screen waits for one; results end the wait. */
+    fun setWaiting(waiting: Boolean) {
+        this.waiting = waiting
+        notifyDataSetChanged()
+    }
+
+    fun isAllLoaded(): Boolean = !waiting
 
     fun isExtraItem(position: Int): Boolean {
         // Only the last row, and only while the extra row is visible.

@@ -112,7 +112,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * waitIndicatorShown is still true then. A hideWaitIndicator call inside that window therefore
      * cancels the pending show.
      */
-    private val waitIndicatorSubject = Async.delayedSubject<Pair<Int, View?>> { pair ->
+    private val waitIndicatorSubject = Async.createDelayedSubject<Pair<Int, View?>> { pair ->
         if (waitIndicatorShown) {
             displayWaitIndicator(pair.first, pair.second)
         }

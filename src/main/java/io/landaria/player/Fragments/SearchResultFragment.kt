@@ -48,21 +48,21 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         return max(location[1] + listView.height - keyboardHeight, 0)
     }
 
-    override fun refreshFromState() {
-        setSearchTitle(ThemeUtils.getString(R.string.search), R.attr.menu_ic_search)
+    override fun updateTitle() {
+        setToolbarTitle(ThemeUtils.getString(R.string.search), R.attr.menu_ic_search)
     }
 
-    override fun reloadWithIndicator() {
-        adapter?.setHasMore(false)
+    override fun updateWaitIndicator() {
+        adapter?.hasMore = false
         // This is posted so the list is laid out before scrollability is measured. A scrollable
         // list gets the central indicator and no wait row. A short list gets a trailing wait row
         // instead. Once everything is loaded, the indicator is hidden.
         listView?.post {
-            if (canUpdateView()) {
+            if (!isNotAttached) {
                 val currentAdapter = adapter
                 if (currentAdapter == null || !currentAdapter.isAllLoaded()) {
                     val listScrollable =
-                        ViewUtils.isListScrollable(listView, listItemWaitHeight + getListBottomPadding())
+                        ViewUtils.isListScrollable(listView, listItemWaitHeight + bottomMargin)
                     val searchAdapter = adapter
                     if (searchAdapter != null) {
                         var showWaitItem = true
@@ -72,7 +72,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                         } else {
                             super.hideWaitIndicator()
                         }
-                        searchAdapter.setHasMore(showWaitItem)
+                        searchAdapter.hasMore = showWaitItem
                     }
                     return@post
                 }
@@ -118,14 +118,14 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // when that category is visible.
         if (response.searchItem == null) {
             if (response.category.isVisible) {
-                onResultReceived(response.category.fragment, true)
+                switchContent(response.category.fragment, true)
             }
             return
         }
 
         // Stateful categories open their own screen for the clicked position instead of playing.
         if (response.category is StatefulScreen) {
-            onResultReceived((response.category as StatefulScreen).createFragment(response.position), true)
+            switchContent((response.category as StatefulScreen).createFragment(response.position), true)
             return
         }
 
@@ -148,7 +148,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         val activity = mainActivity
         // A streaming track that is not cached cannot play here, so its error text is shown
         // instead.
-        if (audio.isStreaming() && !AbsAudio.isCachedAudio(audio, false, state)) {
+        if (audio.isStreaming && !AbsAudio.isCachedAudio(audio, false, state)) {
             ToastUtils.show(audio.errorText)
         } else if (audio == PlayingService.getCurrentAudio() && PlayingService.getCurrentState() == audios.state) {
             activity!!.showPlayer()
@@ -193,7 +193,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         if (adapter == null) {
             adapter = SearchAdapter(activity!!, listView, this, categories)
         } else {
-            adapter!!.setCategories(categories)
+            adapter!!.categories = categories
         }
     }
 
@@ -208,6 +208,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun onViewInitialized(v: View, savedInstanceState: Bundle?) {
         super.onViewInitialized(v, savedInstanceState)
+        searchShown = true
 
         listItemWaitHeight = ThemeUtils.getDimensionPixelSizeFromAttr(R.attr.list_item_wait_height, requireContext())
         searchWasPerformed =
@@ -300,13 +301,13 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     open fun onSearchDataLoaded(categories: List<SearchCategory<*, *>>) {
         if (categories.isEmpty()) {
             if (!state.filter.isNullOrBlank()) {
-                doWhenViewReady {
-                    showEmptyMessage(R.string.nothing_found, ThemeUtils.getString(R.string.try_to_change_searchq))
+                view?.post {
+                    showEmptyLayout(R.string.nothing_found, ThemeUtils.getString(R.string.try_to_change_searchq))
                 }
             } else {
                 adapter?.setWaiting(true)
                 if (isKeyboardTrackingEnabled()) {
-                    reloadWithIndicator()
+                    updateWaitIndicator()
                 }
             }
         } else {
@@ -328,15 +329,15 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 }
             }
 
-            onSearchDataLoaded(categories)
+            showContent(categories)
         }
     }
 
     /**
      * Any stored previous fragment makes this screen report itself as tablet.
      */
-    override val isTablet: Boolean
-        get() = super.isTablet || !(state.previousFragmentInSearch.isNullOrEmpty())
+    override fun isTablet(): Boolean
+        = super.isTablet() || !(state.previousFragmentInSearch.isNullOrEmpty())
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -348,7 +349,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun hideWaitIndicator() {
         super.hideWaitIndicator()
-        adapter?.setHasMore(false)
+        adapter?.hasMore = false
     }
 
     override fun loadData(invalidate: Boolean) {
@@ -368,6 +369,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun onDestroyView() {
         super.onDestroyView()
+        searchShown = false
 
         // Listeners are detached here so the destroyed view is no longer called back by the
         // keyboard or the search field.
@@ -401,7 +403,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // The listener is set on every resume. It pads the list bottom so results stay visible
         // above the keyboard.
         searchHelper?.setListener { keyboardHeight ->
-            setListBottomPadding(computeRemainingHeight(keyboardHeight))
+            updateBottomMargin(computeRemainingHeight(keyboardHeight))
         }
     }
 
@@ -446,10 +448,18 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     /**
      * The fragment counts as ready only while its state is the one playing.
      */
-    override val isReady: Boolean
-        get() = state == PlayingService.getCurrentState()
+    override fun isReady(): Boolean
+        = state == PlayingService.getCurrentState()
+
+    /** The keyboard height is followed only while the toolbar shows the search field. */
+    fun isKeyboardTrackingEnabled(): Boolean = mainActivity?.toolbarHelper?.searchEdit != null
 
     companion object {
+        /** Set while a search result screen has its view. */
+        private var searchShown = false
+
+        fun isSearchShown(): Boolean = searchShown
+
         // This is true only on ARM or x86 builds.
         val isSearchAvailable: Boolean
             get() = ThemeUtils.isArmVersion() || ThemeUtils.isX86Version()
