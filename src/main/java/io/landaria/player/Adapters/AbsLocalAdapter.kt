@@ -11,7 +11,7 @@ import io.landaria.player.Utils.ThemeUtils
 
 abstract class AbsLocalAdapter<ITEM : LocalListItem, VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(context: Context,
                                                                                                   list: List<ITEM>, private var localController: SingleActionLocalController<ITEM>?,
-                                                                                                  view: AbsListView?,
+                                                                                                  view: AbsListView? = null,
                                                                                                   map: MutableMap<Long, List<String>> = LinkedHashMap()
 ) : DataAdapter<ITEM, VIEW_HOLDER>(context, list, localController, view, map) {
     init {

@@ -228,9 +228,10 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
         startSelection(position, view)
     }
 
-    /** The dropped row's move is applied once the list has finished the drop. */
+    /** Applies the dropped row's move, then redraws the rows the drop left in place. */
     fun runAfterDrop(listView: AbsListView?, action: () -> Unit) {
-        if (listView == null) action() else listView.post { action() }
+        action()
+        listView?.invalidateViews()
     }
 
     override fun bindViewHolder(position: Int, holder: AbsAudiosAdapter.ViewHolder) {

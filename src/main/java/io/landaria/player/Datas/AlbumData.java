@@ -30,7 +30,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
 
     public AlbumData(final LocalAudios audios) {
         super(audios);
-        subtitle = TextFormatUtils.albumOrUnknown(audios.getTitle());
+        subtitle = TextFormatUtils.albumOrUnknown(audios.getCommonAlbum());
 
         // Only the first track's album name and URL drive the lookup. The artist list supplies the
         // other key input.
@@ -40,7 +40,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
                 if (audios.size() > 0) {
                     String albumName = audios.getItemOrNull(0).getAlbum();
 
-                    List<String> keys = AudioKeyBuilder.buildKeys(AudioKeyBuilder.INSTANCE, loadTitles(), null, albumName, false, 8, null);
+                    List<String> keys = AudioKeyBuilder.buildKeysForList(loadTitles(), null, albumName, false);
                     CharSequence loadedCover = CoverUtils.findCover(
                             CoverUtils.INSTANCE,
                             keys,
@@ -65,7 +65,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
      * list keeps one entry per track.
      */
     private final List<String> loadTitles() {
-        Iterable<LocalAudio> tracks = ((LocalAudios) getSource()).getAudios();
+        Iterable<LocalAudio> tracks = ((LocalAudios) getSource()).getItems();
         Collection<String> titles = new ArrayList<>(h.a(tracks, 10));
         Iterator<LocalAudio> iterator = tracks.iterator();
 
@@ -87,7 +87,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
     public final CharSequence describe(ToggleColorSpan.Companion.SpanColorSource
                                          colorSource) {
         if (colorSource == null) {
-            return LocalAlbum.Companion.formatArtists(h.g(loadTitles()));
+            return LocalAlbum.Companion.joinArtists(h.g(loadTitles()));
         }
         // Zero or one artist goes here, so no separator ranges are needed.
         if (loadTitles().size() <= 1) {
@@ -111,11 +111,33 @@ public final class AlbumData extends BaseData<LocalAudios> {
     }
 
     public final String getAlbum() {
-        return ((LocalAudios) getSource()).getAlbum();
+        return ((LocalAudios) getSource()).getCommonAlbum();
+    }
+
+    /**
+     * The genre the album's tracks share, or null when they differ or have none.
+     */
+    public final String getGenre() {
+        List<LocalAudio> tracks = ((LocalAudios) getSource()).getItems();
+        String genre = tracks.isEmpty() ? null : tracks.get(0).getGenre();
+        for (LocalAudio track : tracks) {
+            if (genre == null || !genre.equals(track.getGenre())) {
+                return null;
+            }
+        }
+        return genre;
+    }
+
+    /**
+     * The year the album's tracks share, or null when they differ or it is unknown (0).
+     */
+    public final String getYear() {
+        Integer year = ((LocalAudios) getSource()).getCommonYear();
+        return year == null || year == 0 ? null : String.valueOf(year);
     }
 
     public final String getTrackCountText() {
-        Integer trackCount = ((LocalAudios) getSource()).getTrackCount();
+        Integer trackCount = ((LocalAudios) getSource()).size();
         // Both null and zero give null. For example, 12 gives "(12)".
         if (trackCount != null && trackCount != 0) {
             return "(" + trackCount + ")";

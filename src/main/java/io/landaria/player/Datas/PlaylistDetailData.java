@@ -27,7 +27,7 @@ public final class PlaylistDetailData extends BaseData<LocalAudios> {
      */
     @Override
     public n<List<String>> getCovers() {
-        return this.playlist.getCoverUrls();
+        return this.playlist.getCovers2();
     }
 
     @Override

@@ -712,7 +712,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         return actionController!!.finishActionMode() || super.onBackPressed()
     }
 
-    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val absTrackAdapter = adapter as AbsTrackAdapter?
         if (absTrackAdapter == null || !absTrackAdapter.isSpecialItem(position)) {
             if (isHeaderPosition(position)) {
@@ -731,7 +731,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         }
     }
 
-    override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
+    override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         val absTrackAdapter = adapter as AbsTrackAdapter?
         if (absTrackAdapter == null || !absTrackAdapter.isSpecialItem(position)) {
             // Long presses outside content are still consumed: this method always returns true.

@@ -35,6 +35,13 @@ public final class CoverLayoutHelper {
      * another type throws ClassCastException. The params are changed in place and take effect only
      * through the requestLayout at the end.
      */
+    /**
+     * An empty list shows the default empty-playlist icon.
+     */
+    public static final void loadCovers(int i, List<String> list, CoverHolder coverHolder, Context context) {
+        loadCovers(i, list, coverHolder, context, R.attr.list_playlist_empty_icon_big);
+    }
+
     public static final void loadCovers(int i, List<String> list, CoverHolder coverHolder, Context context, int i2) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) coverHolder.getImage1().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) coverHolder.getImage2().getLayoutParams();

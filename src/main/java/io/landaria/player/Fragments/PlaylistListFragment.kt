@@ -43,7 +43,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
     }
 
     override fun showData(data: CursorList<PlaylistData>) {
-        setAdapter(PlaylistAdapter(v()!!, data, createActionController(data) as SingleActionLocalController<PlaylistData>, itemLayoutId, itemWidth))
+        adapter = PlaylistAdapter(v()!!, data, createActionController(data) as SingleActionLocalController<PlaylistData>, itemLayoutId, itemWidth)
     }
 
     override fun onComplete() {
@@ -72,7 +72,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             CoverLayoutHelper.resetCovers(holder.cover)
             holder.title.text = item.title
             // The plural form follows tracksCount, e.g. "12 tracks - " followed by item.details.
-            holder.subtitle.text = context.resources.getQuantityString(R.plurals.tracks, item.tracksCount, item.tracksCount) + " - " + item.details
+            holder.subtitle.text = context.resources.getQuantityString(R.plurals.tracks, item.trackCount, item.trackCount) + " - " + item.details
 
             // The bound position is stored on the view so the async cover callback below can tell
             // whether this holder still shows the same row.
@@ -80,7 +80,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             // Cover URLs are cached per playlist id, so only the first bind of a playlist waits
             // for loadCoverUrls(). Later binds draw from the cache at once.
             if (coverCache[item.id] == null) {
-                item.loadCoverUrls().applySchedulers().f(object : g<List<String>> {
+                item.getCovers2().applySchedulers().f(object : g<List<String>> {
                     override fun a(list: List<String>) {
                         // The holder may have been rebound to another position meanwhile
                         if (holder.primaryView.getTag(R.id.position) == position) {
@@ -144,7 +144,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
         if (itemLayoutId != 0) {
             columnCount = C()!!.resources.getInteger(R.integer.list_grid_column_count_playlist)
             val spacing = C()!!.resources.getDimension(R.dimen.playlist_distance_ver_hor).toInt()
-            itemWidth = createGridView(columnCount, spacing, spacing)
+            itemWidth = setupGridView(columnCount, spacing, spacing)
         }
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
 
@@ -155,7 +155,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             R.id.itemNewPlaylist -> {
                 // While a media scan is running, a toast is shown instead of the dialog, and the
                 // item still counts as handled.
-                if (MediaScanner.sendWarning()) {
+                if (MediaScanner.isScanning()) {
                     ToastUtils.showScanInProgress()
                     return true
                 }

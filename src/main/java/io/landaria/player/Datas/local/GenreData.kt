@@ -15,6 +15,9 @@ open class GenreData(title: String, productCount: Int, iconId: Int, duration: In
 
 	override val path: String get() = TextFormatUtils.genreOrUnknown(title3)
 
+	/** Genres have no table of their own; rowId is the hash of the composer name. */
+	fun genreId(): Long = rowId
+
 	companion object {
 
 		private fun getCoverUrls(composer: String, limit: Int): n<Set<String>> {

@@ -34,6 +34,8 @@ class LocalAlbum(
 
     override fun getTitle() = artistName
 
+    override fun getArtist() = artistName
+
     override fun getCovers(): io.reactivex.Observable<String> = coverSource
 
     /**

@@ -17,6 +17,9 @@ abstract class LocalListItem(private val title: String, val trackCount: Int, pri
     val title3: String
         get() = title
 
+    /** The name the row shows: the album, artist, genre or playlist. */
+    override fun getTitle(): String = title
+
     override fun getPosition(): Int
         = iconRes
 

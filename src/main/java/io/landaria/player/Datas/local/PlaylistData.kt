@@ -22,6 +22,10 @@ class PlaylistData(title: String, productCount: Int, iconId: Int, duration: Int,
 		}
 	}
 
+	/** The playlist's row id in the playlists table. */
+	val id: Long
+		get() = rowId
+
 	companion object {
 
 		private fun getCoverUrls(id: Long, limit: Int): n<Set<String>> {

@@ -248,6 +248,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     fun positionOf(audio: AbsAudio): Int = indexOf(audio)
 
+    /** Observers (the lists showing these audios) refresh. */
+    fun invalidate() {
+        notifyChanged()
+    }
+
     fun state(): AbsState<*> = state
 
     fun getItemOrNull(position: Int): ITEM? {

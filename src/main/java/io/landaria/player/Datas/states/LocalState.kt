@@ -83,7 +83,7 @@ class LocalState : AbsState<LocalAudios> {
     val item2: Int
         get() = item
 
-    private var previousStack = PreviousDataStack()
+    var previousStack = PreviousDataStack()
 
     constructor(item: Int, title: String? = null,
                 search: String? = null, previousFragment: String? = null,

@@ -29,10 +29,10 @@ abstract class AbsAlbumArtistFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_
         super.onCreate(savedInstanceState)
 
         // The "filter" argument is optional and stays null when absent.
-        state = LocalState(artistMode, null, arguments?.getString("filter", null), filterText = filterText)
+        state = LocalState(artistMode, null, arguments?.getString("filter", null), path = filterText)
         if (savedInstanceState == null) {
             // Scroll state is restored only on first creation, not on recreation.
-            restoreScrollState(state)
+            restoreScrollPositionData(state)
         }
     }
 
@@ -46,16 +46,16 @@ abstract class AbsAlbumArtistFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val fragment = TracksLocalFragment()
-                .withState(runSafely(adapter!!.getDataItem(position)))
+                .withState(createState(adapter!!.getDataItem(position)))
         // Stores the current scroll position in the new fragment's arguments before switching.
-        fragment.withArguments { putScrollPositionData() }
+        fragment.withArguments { putScrollPositionData(this) }
 
         switchContent(fragment, true)
     }
 
-    fun runSafely(item: DATA_ITEM): LocalState {
+    open fun createState(item: DATA_ITEM): LocalState {
         // copy fills the first three LocalState fields by position, so reordering its constructor
         // changes what these values mean.
-        return (state as LocalState).copy(sortMode, item.getTitle3(), filterText)
+        return (state as LocalState).copy(sortMode, item.title3, filterText)
     }
 }

@@ -43,15 +43,15 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
     private var columnWidth: Int = 0
     private var manualBackground = false
 
-    override fun getArtistMode(): Int {
+    override val artistMode: Int get() {
         return AppSettings.MODE_ALBUMS_BY_ARTIST
     }
 
     override fun createDataObservable(): Observable<CursorList<LocalAlbum>> {
         return Observable.fromCallable {
             CursorList(
-                { LocalAlbum.getAlbums((localState as LocalState).query, grouped = true) },
-                { LocalAlbum.fromCursor(it) },
+                { LocalAlbum.queryAlbums(state.filter) },
+                { LocalAlbum.fromCursor(it)!! },
                 App.prefs.getBoolean("sortAlbums_top_check", false),
                 getSortMode()
             )
@@ -61,7 +61,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
     // Entry for the tracks that have no album name, or null when there are none
     fun getSortMode(): LocalAlbum? {
         // Matches tracks whose album is stored as the literal text "null" or as an empty string.
-        val request = "select ${LocalAlbum.getAll()} from alltracks where album = ? or album = ?"
+        val request = "select ${LocalAlbum.getColumns()} from alltracks where album = ? or album = ?"
         val c = playlistDB2.db.rawQuery(request, arrayOf("null", ""))
         c.moveToFirst()
         // Column 3 is read as the matching track count; zero means no untitled tracks, so no extra
@@ -73,22 +73,22 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         val album: LocalAlbum
         // The finally block closes the cursor even when fromCursor throws.
         try {
-            album = LocalAlbum.fromCursor(c)
+            album = LocalAlbum.fromCursor(c)!!
         } finally {
             c.close()
         }
         // Untitled tracks may carry no artist, so the entry falls back to the localized
         // unknown-artist label.
         if (album.artists.isEmpty())
-            album.artistName = ThemeUtils.getString(R.string.unknown_artist)
+            album.setArtistName(ThemeUtils.getString(R.string.unknown_artist))
 
         return album
     }
 
     override fun createState(data: LocalAlbum): LocalState {
-        return (localState as LocalState).copy(
+        return state.copy(
             AppSettings.MODE_ALBUMS,
-            data.albumTitle,
+            data.albumName,
             data.artist
         )
     }
@@ -97,8 +97,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         adapter = AlbumAdapter(activity!!, d, createActionController(d) as SingleActionAlbumsController, gridItemStyle, columnWidth, false)
     }
 
-    override fun onCreateOptionsMenu3(menu: Menu, inflater: MenuInflater) {
-        super.onCreateOptionsMenu3(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.bar_sort, menu)
     }
 
@@ -112,7 +112,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         // Zero means the theme defines no grid item, so the list view created by super stays in
         // place.
         if (gridItemStyle != 0) {
-            listContainer.removeView(listView)
+            pullToRefreshLayout.removeView(listView)
             val lv = CustomGridView(activity!!).apply {
                 // Keeps the id of the replaced list so lookups by android.R.id.list find the grid.
                 id = android.R.id.list
@@ -122,7 +122,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             lv.onItemLongClickListener = this
             // Stored because showData passes it to the adapter as the item width for every cell
             // and cover.
-            columnWidth = calculateColumnWidth()
+            columnWidth = gridItemWidth()
             lv.columnWidth = columnWidth
             lv.numColumns = context!!.resources.getInteger(R.integer.list_grid_column_count)
             lv.clipToPadding = false
@@ -131,16 +131,16 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             if (!manualBackground) {
                 lv.selector = listView!!.selector
             }
-            listContainer.addView(lv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            pullToRefreshLayout.addView(lv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
-            setList(lv)
+            listView = lv
             // Pull-to-refresh is attached again because the container now holds a different list
             // view.
-            mainActivity!!.attachPullToRefresh(this, listContainer)
+            mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
         }
     }
 
-    override fun onOptionsItemSelected3(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.itemSort) {
             val tempArray = resources.getStringArray(R.array.sort_array)
             // Offers entries 0, 1 and 3 of sort_array plus sort by year; entry 2 is left out.
@@ -155,11 +155,11 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             ).show(fragmentManager!!, "PrefDialog")
             return true
         }
-        return super.onOptionsItemSelected3(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun createActionController(d: CursorList<LocalAlbum>): ActionController {
-        return SingleActionAlbumsController(this, localState as LocalState, d, filterText)
+        return SingleActionAlbumsController(this, state, d, filterText)
     }
 
     class AlbumAdapter(context: Context, list: List<LocalAlbum>,
@@ -172,7 +172,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
         var callback: (() -> Unit)? = null
 
         override fun createViewHolder(position: Int, itemLayout: ViewGroup): AlbumViewHolder {
-            val layout = inflateView(itemLayoutRes, itemLayout)
+            val layout = inflate(itemLayoutRes, itemLayout)
 
             // Only the first inflated row's background is kept, and all rows share it as the
             // default.
@@ -224,12 +224,12 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
 
         override fun bindViewHolder(position: Int, holder: AlbumViewHolder) {
             applyItemStyle(holder.primaryView, position, holder.dots)
-            val album = getItem(position)
-            holder.subtitle.text = album.artist.artistOrUnknown()
-            holder.title.text = album.album.albumOrUnknown()
+            val album = getDataItem(position)
+            holder.subtitle.text = artistOrUnknown(album.artist)
+            holder.title.text = albumOrUnknown(album.album)
 
             holder.count2?.let {
-                it.text = ThemeUtils.getString(R.string.tracks) + ": " + album.tracksCount
+                it.text = ThemeUtils.getString(R.string.tracks) + ": " + album.trackCount
             }
 
             holder.play?.tag = position
@@ -256,6 +256,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
                           val icon: SimpleDraweeView = convertView.findViewById(R.id.imageIcon))
         : AbsListAdapter.ItemViewHolder(convertView) {
 
+        val root: View
+            get() = primaryView
         val title: TextView = convertView.findViewById(R.id.textTitle)
         val subtitle: TextView = convertView.findViewById(R.id.textSubTitle)
         val dots: ImageView = convertView.findViewById(R.id.imageDots)

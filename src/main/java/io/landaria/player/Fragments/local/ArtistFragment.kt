@@ -45,7 +45,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
 
     private var imageShadow: Drawable? = null
 
-    override fun mainTask(): n<CursorList<ArtistItem>> {
+    override fun createDataObservable(): n<CursorList<ArtistItem>> {
         return n.b {
             CursorList({ ArtistItem.queryArtistSummary((state as LocalState).filter, 0) }, { ArtistItem.fromCursor(it, 5) })
         }
@@ -76,23 +76,23 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         // A theme without a grid item layout gives 0 here. columnCount and itemWidth then stay 0.
         if (gridItemLayout != 0) {
             columnCount = context!!.resources.getInteger(R.integer.list_grid_column_count_artist)
-            itemWidth = computeMarginTop(columnCount, 0, 0)
+            itemWidth = setupGridView(columnCount, 0, 0)
         }
 
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val title3 = adapter!!.getItem(position).title3
+        val title3 = adapter!!.getDataItem(position).title3
 
         val fragment = TracksLocalFragment()
-                .withState((state as LocalState).copyWithOptions(AppSettings.localMode(), title3))
-                .withArguments { transferScrollPositionData(it) }
+                .withState((state as LocalState).copyWithState(AppSettings.localMode(), title3))
+                .withArguments { transferScrollPositionData(this) }
 
         switchContent(fragment, true)
     }
 
-    override fun getArtistMode() = AppSettings.artistMode()
+    override val artistMode get() = AppSettings.artistMode()
 
     class ArtistViewHolder(view: View) : AbsListAdapter.ItemViewHolder(view) {
         val cover1: SimpleDraweeView = view.findViewById(R.id.imageIcon)
@@ -150,7 +150,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         override fun bindViewHolder(position: Int, holder: ArtistViewHolder) {
             applyItemStyle(holder.primaryView, position, holder.dots)
 
-            val item = getItem(position)
+            val item = getDataItem(position)
 
             val covers = arrayOf(holder.cover1, holder.cover2, holder.cover3, holder.cover4, holder.cover5)
             covers.resetCovers()
@@ -163,7 +163,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             holder.primaryView.setTag(R.id.position, position)
 
             if (coverCache[item.rowId] == null) {
-                item.covers2.delay()
+                item.getCovers2().delay()
                         .f(g_2 {
                             // The holder may have been recycled for another row before the covers
                             // arrive. The position tag check stops caching and drawing covers for
@@ -183,7 +183,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         }
 
         // Marks the grid cell that contains the given view as activated
-        override fun activateRow(view: View?) {
+        override fun activateRow(view: View) {
             // Walks up the parents to the direct child of the GridView. Hitting a parent that is
             // not a ViewGroup means the view is not in the grid, so nothing is activated.
             var v: View? = view

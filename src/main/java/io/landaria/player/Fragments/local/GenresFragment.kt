@@ -27,7 +27,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     private var columnCount: Int = 0
     private var itemWidth: Int = 0
     private val useGrid = true
-    override fun isDividerEnabled(): Boolean {
+    override val isDividerEnabled: Boolean get() {
         return useGrid
     }
 
@@ -41,12 +41,12 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             createActionController(data) as SingleActionLocalController<GenreData>, gridLayoutId,
             itemWidth
         )
-        setAdapter(adapter)
+        this.adapter = adapter
         runOnce({
             Completable.fromAction {
                 for (genre in data) {
                     val bundle = Bundle()
-                    bundle.putString("genre", genre.getTitle3())
+                    bundle.putString("genre", genre.title3)
                     FirebaseAnalytics.getInstance(App.get())
                         .logEvent("all_genres", bundle)
                 }
@@ -66,7 +66,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         if (gridLayoutId != 0) {
             columnCount = context!!.resources.getInteger(R.integer.list_grid_column_count_playlist)
             val dist = context!!.resources.getDimension(R.dimen.playlist_distance_ver_hor).toInt()
-            itemWidth = createGridView(columnCount, dist, dist)
+            itemWidth = setupGridView(columnCount, dist, dist)
         }
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
@@ -87,18 +87,18 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             applyItemStyle(holder.primaryView, position, holder.dots)
             val genreData = getDataItem(position)
             CoverLayoutHelper.resetCovers(holder.cover)
-            holder.title.text = TextFormatUtils.genreOrUnknown(genreData.name())
+            holder.title.text = TextFormatUtils.genreOrUnknown(genreData.title3)
             val number: String = context.resources.getQuantityString(
-                R.plurals.tracks, genreData.trackCount(),
-                genreData.trackCount()
+                R.plurals.tracks, genreData.trackCount,
+                genreData.trackCount
             )
             val stringBuilder = StringBuilder(number)
             stringBuilder.append(" - ")
-                .append(genreData.durationString())
+                .append(genreData.durationText)
             holder.subtitle.text = stringBuilder.toString()
             holder.primaryView.setTag(R.id.position, position)
             if (coverCache[genreData.genreId()] == null) {
-                genreData.getCoverPaths().applySchedulers().subscribe { paths: List<String> ->
+                genreData.getCovers2().applySchedulers().subscribe { paths: List<String> ->
                     // The view may have been rebound to another item while covers were loading
                     if (holder.primaryView.getTag(R.id.position) == position) {
                         coverCache[genreData.genreId()] = paths

@@ -44,12 +44,12 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     private var phoneIconRes = 0
     private var startImageColored = false
 
-    private lateinit var scrollPositions: MutableMap<String, String>
+    private lateinit var scrollPositions: MutableMap<String, String?>
     private var emptyViewEnabled = false
     private var folderDepth = 0
     private var scrollToTop = false
 
-    override fun isDataLoadEnabled(): Boolean {
+    override fun useDataViewModel(): Boolean {
         return false
     }
 
@@ -97,7 +97,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             folderPath = state.path!!
             parent = FileUtils.getParentPath(folderPath)
         } else {
-            parent = folder.parentPath
+            parent = folder.playlistId
         }
         // This is a plain string prefix test. When it matches, beginningFolder moves up to the
         // parent, so the back key never climbs above the highest folder reached this way.
@@ -128,7 +128,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     }
 
 
-    override fun isDividerEnabled(): Boolean {
+    override val isDividerEnabled: Boolean get() {
         return emptyViewEnabled
     }
 
@@ -154,7 +154,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             var handled: Boolean? = null
-            if (SingleActionFolderController.getItem(requestCode)) {
+            if (SingleActionFolderController.isFolderAction(requestCode)) {
                 val result = FoldersChooserDialog.getSureResult(intent, this@LocalFolderFragment, true)
                 val callbackInt = result?.callbackInt
                 if (callbackInt != null) {
@@ -172,8 +172,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         applyColorFilter(filter)
     }
 
-    override fun onDataLoaded(data: DataHolder<*>, forward: Boolean, firstOpen: Boolean) {
-        super.onDataLoaded(data, forward, firstOpen)
+    override fun onDataReceived(data: DataHolder<*>, forward: Boolean, firstOpen: Boolean) {
+        super.onDataReceived(data, forward, firstOpen)
         val path = state.path!!
         if (path == getPlaylistDB2().getRootFolder().name) {
             titleView.setCompoundDrawablesWithIntrinsicBounds(phoneIconRes, 0, 0, 0)
@@ -190,7 +190,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         } else
             listView?.post {
                 if (state.previousStack.size > folderDepth)
-                    applyLastScrollPosition(state)
+                    popScrollPosition(state)
             }
     }
 
@@ -205,8 +205,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         super.onNeedToRefresh(fileOperation, rebuild, position, positions)
     }
 
-    override fun onCreate4(savedInstanceState: Bundle?) {
-        super.onCreate4(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Baseline depth is the stack size when the fragment is created. Scroll positions are
         // saved and restored only above this depth.
         folderDepth = state.previousStack.size
@@ -261,10 +261,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
      * back.
      */
     override fun onBackPressed(): Boolean {
-        if (closeSearch()) {
+        if (closeSearchIfOpened()) {
             return true
         }
-        if (actionModeCallback!!.finishActionMode()) {
+        if (actionController!!.finishActionMode()) {
             return true
         }
         val db = getPlaylistDB2()
@@ -294,24 +294,24 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 updateBeginningIcon()
             }
             titleView.id -> {
-                if (!(actionModeCallback?.isActive() ?: false)) {
+                if (!(actionController?.isActive() ?: false)) {
                     attachShadowScrollListener()
                 }
             }
         }
     }
 
-    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         if (position < adapter!!.folders.size) {
-            if (actionModeCallback!!.isActive())
+            if (actionController!!.isActive())
                 return
             // The stale entry for this depth is replaced before the depth grows and the current
             // position is saved.
             if (state.previousStack.size > folderDepth) {
-                removeLastScrollPosition(state)
+                dropLastScrollPosition(state)
             }
             folderDepth++
-            saveScrollPosition(state)
+            pushScrollPosition(state)
             openFolder(adapter!!.folders[position].name)
             // Makes the next onDataLoaded jump to the top instead of restoring a saved position.
             scrollToTop = true
@@ -321,9 +321,9 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         }
     }
 
-    override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
+    override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         if (isFolderPosition(position)) {
-            if (actionModeCallback!!.isActive())
+            if (actionController!!.isActive())
                 return false
             adapter!!.selectItem(position, view!!.findViewById(R.id.imageDots))
             return true

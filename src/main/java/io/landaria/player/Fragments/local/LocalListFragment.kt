@@ -24,7 +24,7 @@ abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM 
         get() = this.searchActive
 
     override fun onRefreshStarted(view: View) {
-        if (MediaScanner.isScanning) {
+        if (MediaScanner.isScanning()) {
             // A refresh that starts during a scan is reported as an error, but the rescan still
             // runs.
             Errors.reportError(IllegalStateException())
@@ -39,18 +39,18 @@ abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM 
         super.onDataReceived(d, isNotified, filtering)
 
         // When storage is not mounted, the refresh indicator starts even though data arrived.
-        if (!FileUtils.isStorageMounted) {
+        if (!FileUtils.isStorageMounted()) {
             this.startRefresh()
         }
 
         if (!d.isEmpty()) {
             showContent(d)
         } else {
-            this.showMessage(R.string.nothing_found, getFragmentTag())
+            this.showEmptyLayout(R.string.nothing_found, getFragmentTag())
         }
     }
 
-    override fun onNeedToRefresh(isOk: Boolean, updateState: Boolean, updatePlayingIndex: Int?, arrayList: ArrayList<*>?) {
+    override fun onNeedToRefresh(isOk: Boolean, updateState: Boolean, updatePlayingIndex: Int?, arrayList: ArrayList<Int>?) {
         // Only a one-element list is treated as a single position to redraw. Empty or longer lists
         // just go to the base handling.
         if (updateState && arrayList != null && arrayList.size == 1) {
@@ -69,11 +69,11 @@ abstract class LocalListFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_ITEM 
 
         // The controller is replaced before the swap so it holds the new list rather than the
         // released one.
-        adapter!!.setActionController(createActionController(d))
+        adapter!!.actionController = createActionController(d)
         // The previous cursor list is replaced, so release it first
         (adapter!!.items as CursorList<DATA_ITEM>).close()
 
-        adapter!!.updateData(d)
+        adapter!!.setItems(d)
     }
 
     override fun createSearchFragment(): SearchResultFragment {

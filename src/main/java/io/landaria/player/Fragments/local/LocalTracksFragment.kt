@@ -28,15 +28,15 @@ import io.landaria.player.menu.AppSettings
 
 abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<LocalState, T>() {
 
-    override fun onCreateOptionsMenu3(menu: Menu, inflater: MenuInflater) {
-        super.onCreateOptionsMenu3(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         // Sorting is offered only when queueModified is 0.
         if (state!!.queueModified == 0)
             inflater.inflate(R.menu.bar_sort, menu)
     }
 
     override fun onRefreshStarted(view: View) {
-        if (MediaScanner.isScanning) {
+        if (MediaScanner.isScanning()) {
             Errors.reportError(IllegalStateException())
         }
 
@@ -45,16 +45,16 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
 
     override fun onDataReceived(dataHolder: DataHolder<*>, isNotified: Boolean, filtering: Boolean) {
         super.onDataReceived(dataHolder, isNotified, filtering)
-        if (!FileUtils.isStorageMounted) this.startRefresh()
+        if (!FileUtils.isStorageMounted()) this.startRefresh()
     }
 
-    override fun onLoadError(e: Throwable?) {
+    override fun onLoadError(e: Throwable) {
         super.onLoadError(e)
         CrashReporter.recordException(e)
     }
 
 
-    override fun onOptionsItemSelected3(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         when (id) {
             R.id.itemSort -> {
@@ -77,7 +77,7 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
                         list.add(ThemeUtils.getString(R.string.sort_by_file))
                     }
                 }
-                val pair = LocalListItem.sortPreference(state!!.item, s)
+                val pair = LocalListItem.getSortNames2(state!!.item, s)
                 // The key is "sort" + pair.first + "_pos", e.g. "sortA_pos" when first is "A".
                 // pair.second is the default when nothing is saved.
                 val posSort = App.prefs.getInt("sort" + pair.first + "_pos", pair.second)
@@ -86,12 +86,12 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
                 return true
             }
         }
-        return super.onOptionsItemSelected3(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun createSearchFragment(): SearchResultFragment {
         val f = LocalSearchResultFragment()
-        f.setItems(adapter?.audios)
+        f.setSearchAudios(adapter?.audios)
         return f
     }
 

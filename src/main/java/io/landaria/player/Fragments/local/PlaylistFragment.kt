@@ -26,12 +26,12 @@ import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
 
 class PlaylistFragment : PlaylistListFragment() {
-    override fun mainTask(): Observable<CursorList<PlaylistData>> = Observable.fromCallable {
+    override fun createDataObservable(): Observable<CursorList<PlaylistData>> = Observable.fromCallable {
         CursorList(PlaylistCursorProvider(this), PlaylistDataMapper)
     }
 
-    override fun onCreateOptionsMenu3(menu: Menu, inflater: MenuInflater) {
-        super.onCreateOptionsMenu3(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.bar_import_playlist, menu)
     }
 
@@ -39,7 +39,7 @@ class PlaylistFragment : PlaylistListFragment() {
         getPlaylistDB2().playlistExists(s)
     }
 
-    override fun onOptionsItemSelected3(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         when (id) {
             R.id.itemImportPlaylists -> {
@@ -48,28 +48,28 @@ class PlaylistFragment : PlaylistListFragment() {
                 Completable.fromAction(ImportPlaylistsAction).applySchedulers()
                         .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                         .subscribe(Action {
-                            isRefreshing = false
+                            setRefreshing(false)
                             loadData()
                         })
                 // This is set right after subscribing, and the completion callback clears it again
                 // once the import finishes.
-                isRefreshing = true
+                setRefreshing(true)
                 return true
             }
         }
-        return super.onOptionsItemSelected3(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun createActionController(cursorList: CursorList<PlaylistData>): ActionController = SingleActionPlaylistController(this, state as LocalState, cursorList, true)
 
-    override fun onStart(savedInstanceState: Bundle?) {
-        super.onStart(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val filter = arguments?.getString("filter")
         // The state is rebuilt from the "filter" argument on every start. Scroll position is
         // restored only on a fresh start, when there is no saved instance.
-        state = LocalState(item = AppSettings.PLAYLISTS, filter = filter)
+        state = LocalState(item = AppSettings.PLAYLISTS, search = filter)
         if (savedInstanceState == null)
-            restoreScrollState(state)
+            restoreScrollPositionData(state)
     }
 
     public override fun onNameSubmitted(s: String) {
@@ -81,7 +81,7 @@ class PlaylistFragment : PlaylistListFragment() {
     }
 
     fun playlistState(position: Int): LocalState {
-        val data = adapter!!.getItemData(position)
+        val data = adapter!!.getDataItem(position)
         // The playlist id is passed as its decimal string, and the hidden flag as 1 or 0.
         return (state as LocalState).copy(AppSettings.PLAYLIST, data.title, data.id.toString(), if (data.isHidden) 1 else 0)
     }
@@ -89,7 +89,7 @@ class PlaylistFragment : PlaylistListFragment() {
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val f = TracksLocalFragment().withState(playlistState(position))
         f.withArguments {
-            transferScrollPositionData(it)
+            transferScrollPositionData(this)
         }
         switchContent(f, true)
     }
@@ -102,9 +102,9 @@ class PlaylistFragment : PlaylistListFragment() {
         override fun run() {
             // Raising the scanner flag makes onNameSubmitted refuse new playlists until the sync
             // finishes.
-            MediaScanner.isScanning = true
+            MediaScanner.setScanning(true)
             getPlaylistDB2().syncPlaylistsFromMediaStore(true)
-            MediaScanner.isScanning = false
+            MediaScanner.setScanning(false)
         }
 
     }
@@ -117,7 +117,7 @@ class PlaylistFragment : PlaylistListFragment() {
          */
         val isTaskRunning: Boolean
             get() {
-                val mediaScanning = MediaScanner.isScanning
+                val mediaScanning = MediaScanner.isScanning()
                 if (mediaScanning) {
                     ToastUtils.show(R.string.please_wait)
                 }

@@ -45,25 +45,28 @@ import java.util.concurrent.Callable
  * Фрагмент со списком локальных треков.
  */
 class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
+    private val onState: LocalState
+        get() = state
+
     override fun getBackFragment(): Fragment? {
         // Back navigation rebuilds the screen for the previous state. Grid-type screens also
         // receive the scroll position.
-        if ((onState as LocalState).hasPreviousState) {
+        if ((onState as LocalState).hasPreviousState()) {
             val state = (onState as LocalState).restorePreviousState2()
             val fragment: BaseFragment? = when {
                 state.filter != null -> LocalSearchResultFragment()
                 state.item == AppSettings.TYPE_GENRES -> GenresFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 state.item == AppSettings.TYPE_ALBUMS -> AlbumFragment.newInstance(state.path)
                     .also {
-                        it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                        it.withArguments { transferScrollPositionData(this, false) }
                     }
                 state.item == AppSettings.TYPE_ARTISTS -> ArtistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 state.item == AppSettings.TYPE_PLAYLISTS -> PlaylistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 // Single-item views reopen this fragment and folder views use LocalFolderFragment.
                 // Any other item type yields null, meaning no back fragment.
@@ -91,10 +94,10 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         TrackAdapter(data, activity!!, data.source.createActionController(this, true)!!, listView)
 
     protected fun showCurrentData() {
-        val data = currentData.value as DataHolder<*>?
+        val data = dataViewModel.value as DataHolder<*>?
         if (data == null) {
-            if (adapter != null) adapter!!.setEmptyMode(true)
-        } else applyData(data)
+            if (adapter != null) adapter!!.suppressed = true
+        } else bindData(data)
     }
 
     private var headerView2: View? = null
@@ -125,7 +128,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
                         .copyWithState(AppSettings.TYPE_ARTIST, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        transferScrollPositionData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -146,7 +149,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         super.bindHeaderClick(holder, data)
         if (data is AlbumData)
             if (holder is TopHolder) {
-                holder.artistsView.movementMethod = LinkTouchMovementMethod.instanceLazy
+                holder.artistsView.movementMethod = LinkTouchMovementMethod()
                 holder.genreView.setOnClickListener {
                     refreshList()
                     val name = holder.genreView.text.toString()
@@ -154,7 +157,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
                         .copyWithState(AppSettings.TYPE_GENRE, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        transferScrollPositionData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -181,11 +184,11 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         // A modified state is never treated as tablet layout. A state with a previous state always
         // is.
         if ((onState as LocalState).modified) return false
-        return if ((onState as LocalState).hasPreviousState) true else super.isTablet()
+        return if ((onState as LocalState).hasPreviousState()) true else super.isTablet()
     }
 
-    override fun onDrop(from: Int, to: Int) {
-        super.onDrop(from, to)
+    override fun drop(from: Int, to: Int) {
+        super.drop(from, to)
         val state = onState as LocalState
         // A reorder is written to the database only for a playlist whose queue is unmodified. path
         // holds the playlist id as a number, and toLong throws if it does not.
@@ -193,7 +196,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             val db = getPlaylistDB2()
             val audios = adapter!!.audios
             audios.invalidate()
-            db.replacePlaylistTracks((audios as LocalAudios).tracks, state.path!!.toLong(), true)
+            db.replacePlaylistTracks((audios as LocalAudios).getItems(), state.path!!.toLong(), true)
             // The stored playlist sort is cleared so the dragged order is the one kept.
             App.settings().edit()
                 .putInt("sortPlaylist_post", -1)
@@ -221,9 +224,9 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             // forces a new header instead; onViewCreated passes it when the list has lost its
             // headers.
             if (recyclerView != null && !forceNotifyFromSearch) {
-                albumsAdapter?.dataAdapter?.items = albums
+                albumsAdapter?.dataAdapter?.setItems(albums)
             } else {
-                val columnWidth = columnWidth
+                val columnWidth = gridItemWidth()
                 headerView2 = layoutInflater.inflate(
                     ThemeUtils.resolveResourceId(R.attr.layout_list_albums_horizontal_panel, requireActivity()),
                     listView, false)
@@ -278,7 +281,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         RecyclerView.Adapter<AlbumHolder>() {
 
         init {
-            dataAdapter.setOnSelectionResetListener {
+            dataAdapter.callback = {
                 // The current token is read before stateToken is overwritten, so the call below
                 // gets the previous value, not the reset one.
                 val token = dataAdapter.stateToken
@@ -308,13 +311,13 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             holder.albumHolder.icon.setImageURI(null as String?)
             dataAdapter.bindViewHolder(position, holder.albumHolder)
             holder.albumHolder.root.setOnClickListener {
-                val album = dataAdapter.getAlbum(position)
+                val album = dataAdapter.getDataItem(position)
 
                 val state = onState as LocalState
                 val fragment = TracksLocalFragment().withState(
                     state.copyWithState(AppSettings.TYPE_ALBUM, album.title3,
-                        album.bucketTitle, state.item2, if (state.item == AppSettings.TYPE_GENRE) state.title else null))
-                fragment.withArguments { transferScrollPositionData(it) }
+                        album.artist, state.item2, if (state.item == AppSettings.TYPE_GENRE) state.title else null))
+                fragment.withArguments { transferScrollPositionData(this) }
                 switchContent(fragment, true)
             }
             holder.albumHolder.root
@@ -333,12 +336,12 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (albumsAdapter != null && isDataLoadEnabled) {
+        if (albumsAdapter != null && useDataViewModel()) {
             val list = listView as? ListView
             // A recreated view starts with a list that has no headers, while albumsAdapter still
             // holds the albums. The header count check keeps the strip from being added twice.
             if (list != null && list.headerViewsCount == 0) {
-                addOrUpdateAlbums(albumsAdapter!!.dataAdapter.albums, true)
+                addOrUpdateAlbums(albumsAdapter!!.dataAdapter.items, true)
             }
         }
         super.onViewCreated(view, savedInstanceState)
@@ -353,11 +356,11 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             albumsAdapter?.notifyDataSetChanged()
     }
 
-    override fun onDataLoaded(data: DataHolder<*>, useDiffUtils: Boolean, animateGradient: Boolean) {
+    override fun onDataReceived(data: DataHolder<*>, useDiffUtils: Boolean, animateGradient: Boolean) {
         // Only DataWithTracks carries albums. For any other data the album header is removed and
         // its references are dropped.
-        if (data is DataWithTracks<*>) {
-            addOrUpdateAlbums(data.items)
+        if (data is DataWithTracks) {
+            addOrUpdateAlbums(data.getItems())
         } else if (headerView2 != null) {
             (listView as ListView?)?.removeHeaderView(headerView2)
             headerView2 = null
@@ -365,7 +368,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             recyclerView = null
         }
 
-        super.onDataLoaded(data, useDiffUtils, animateGradient)
+        super.onDataReceived(data, useDiffUtils, animateGradient)
     }
 
     override fun onResultReceived(showEmptyView: Boolean?, showProgressBar: Boolean?) {
@@ -376,7 +379,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                 if (adapter == null || adapter!!.dataCount < 4) {
                     scrollPending = true
                     emptyLayout.hide()
-                    showData(getPlaceholder())
+                    showContent(getPlaceholder())
                 }
             } else {
                 if (scrollPending)
@@ -400,7 +403,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     pos++
                 }
             } else {
-                actionController2!!.finishActionMode()
+                actionController!!.finishActionMode()
             }
         }
     }
