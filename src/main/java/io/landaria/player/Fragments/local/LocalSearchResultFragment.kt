@@ -31,12 +31,12 @@ class LocalSearchResultFragment : SearchResultFragment() {
         var topItem =
             (sortOrder != AppSettings.tracks() && sortOrder == state.section
                     && state.title.isNullOrEmpty())
-        val itemTitles: List<LocalListItem> = loader(if (topItem) 0 else 4)
+        val itemTitles: MutableList<LocalListItem> = loader(if (topItem) 0 else 4).toMutableList()
         if (itemTitles.size > 0) {
             val withMore = if (!topItem) trimToThreeItems(itemTitles) else false
             val name = ThemeUtils.getString(nameRes)
             val newState =
-                (state as LocalState).copyWithState(sortOrder, filter = title, isModified = false)
+                (state as LocalState).copyWithState(sortOrder, filter = title, queueModified = 0)
             val audios = ItemList(itemTitles)
             val searchCategory = LocalSection(
                 name, audios, withMore, newState,
@@ -85,7 +85,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
     fun getSearchCategories(
         filter: String,
         previous: String,
-        prevFilter: String
+        prevFilter: String?
     ): Observable<List<SearchCategory<*, *>>> {
         return Observable.fromCallable<List<SearchCategory<*, *>>> {
             val isCorrectSort =
@@ -93,7 +93,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             val needShowTracks = state.section != AppSettings.tracks() && isCorrectSort
                     || state.queueModified != 0
             val newState =
-                (state as LocalState).copyWithState(AppSettings.tracks(), isModified = false)
+                (state as LocalState).copyWithState(AppSettings.tracks(), queueModified = 0)
 
             val isAllTracks = state.section == AppSettings.tracks()
 
@@ -102,29 +102,29 @@ class LocalSearchResultFragment : SearchResultFragment() {
 
             var searchedByExternal: AbsAudios<*>? = null
             if (needShowTracks) {
-                if (searchAudios == null) {
+                if (getSearchAudios() == null) {
                     val idsRepository = getPlaylistDB2()
                     var cache = idsRepository.loadSearchAudios()
                     var source: AbsAudios<*> = if (!cache.isEmpty())
                         LocalAudios(state as LocalState, cache)
                     else
-                        if (state.queueModified != 0) state.allAudios else state.audios
-                    searchAudios = source
+                        if (state.queueModified != 0) state.allAudios else state.getAudios()
+                    setSearchAudios(source)
                 }
-                if (searchAudios != null) {
-                    searchedByExternal = searchAudios!!.filterAudiosWithArtist(filter)
+                if (getSearchAudios() != null) {
+                    searchedByExternal = getSearchAudios()!!.filterAudiosWithArtist(filter)
                 }
             }
             val audios: AbsAudios<LocalAudio>
             audios =
                 if (state.section == AppSettings.tracks()) {
-                    (newState.audios as LocalAudios).filterAudiosWithArtist(
+                    (newState.getAudios() as LocalAudios).filterAudiosWithArtist(
                         filter,
                         if (topItem) 4 else Int.MAX_VALUE
-                    )
+                    ) as LocalAudios
                 } else {
-                    (newState.audios as LocalAudios)
-                        .filterAudios(filter, if (topItem) 4 else Int.MAX_VALUE)
+                    (newState.getAudios() as LocalAudios)
+                        .filterAudios(filter, if (topItem) 4 else Int.MAX_VALUE) as LocalAudios
                 }
             if (audios.size() > 0) {
                 if (searchedByExternal != null) {
@@ -184,9 +184,9 @@ class LocalSearchResultFragment : SearchResultFragment() {
                         previousFilter = prevFilter,
                         previousFragmentInSearch = previous,
                         queueModified = state.queueModified,
-                        isModified = false
+                        queueModified = 0
                     )
-                    searchedAudios.setState(locState)
+                    searchedAudios.state = locState
                     list.add(0, LocalAudioSearchCategory(null, searchedAudios, false, locState))
                 }
             }
@@ -195,25 +195,25 @@ class LocalSearchResultFragment : SearchResultFragment() {
     }
 
     override fun onRefreshStarted(v: View) {
-        if (MediaScanner.startScan()) {
+        if (MediaScanner.isScanning()) {
             Errors.reportError(IllegalStateException())
         }
         mainActivity!!.rescan()
     }
 
     override fun saveSearchAudios() {
-        val audios = searchAudios
+        val audios = getSearchAudios()
         if (audios !is LocalAudios) {
             return
         }
         val tempRepo = getPlaylistDB2()
-        tempRepo.saveSearchAudios(audios.items)
+        tempRepo.saveSearchAudios(audios.getItems())
     }
 
     override fun c(savedInstanceState: Bundle?) {
         super.c(savedInstanceState)
         if (savedInstanceState == null && state is LocalState) {
-            initState(state as LocalState)
+            restoreScrollPositionData(state as LocalState)
         }
     }
 }
