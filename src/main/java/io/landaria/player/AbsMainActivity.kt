@@ -77,7 +77,7 @@ import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.StorageUtils
 import io.landaria.player.Utils.ToastUtils
-import io.landaria.player.Utils.UiUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.plugins.Plugins
@@ -188,7 +188,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     @SuppressLint("InlinedApi")
     protected open fun initStatusBar() {
         statusBarTransparentThing = WindowInsetsHelper.create(this)
-        isStatusBarTransparent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && UiUtils.resolveBoolean(
+        isStatusBarTransparent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ThemeUtils.resolveBoolean(
                 R.attr.status_bar_transparent, this)
         statusBarHeight = getStatusBarHeight(resources)
 
@@ -204,7 +204,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 statusBarColor = it.color
                 hasStatusBarColor = true
             }
-            isStatusBarTransparentColored = UiUtils.resolveBoolean(R.attr.status_bar_transparent_colored, this)
+            isStatusBarTransparentColored = ThemeUtils.resolveBoolean(R.attr.status_bar_transparent_colored, this)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -213,7 +213,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             statusBarTinter = createStatusBarTint(this)
         }
 
-        UiUtils.setLightStatusBar(UiUtils.resolveBoolean(android.R.attr.windowLightStatusBar, this), this)
+        ThemeUtils.setLightStatusBar(ThemeUtils.resolveBoolean(android.R.attr.windowLightStatusBar, this), this)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -243,7 +243,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     open fun initViews(bundle: Bundle?) {
-        actionBarHeight = UiUtils.resolveDimensionPixelSize(android.R.attr.actionBarSize, this)
+        actionBarHeight = ThemeUtils.resolveDimension(android.R.attr.actionBarSize, this)
         contentContainer = findViewById(R.id.content)
         disablePermanentMenuKey()
         setupToolbar()
@@ -256,8 +256,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         menuFragment = supportFragmentManager.findFragmentByTag("menuFragment") as MenuFragment
         initActionBarPullToRefresh()
         initSlidingMenu()
-        powerSaving = App.getPrefs().getBoolean("powersaving", false)
-        powerAnimations = App.getPrefs().getBoolean("poweranimations", true)
+        powerSaving = App.preferences.getBoolean("powersaving", false)
+        powerAnimations = App.preferences.getBoolean("poweranimations", true)
         keyHandler = KeyEventHandler(menuCallback, this)
         createBroadcastReceiver()
         if (isStatusBarTransparent) {
@@ -271,11 +271,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
         EventBus.getDefault().register(this)
         statusBarTransparentThing?.applyInsets(getToolbar(), false, true, true, true)
-        dialogBehindLighten = UiUtils.resolveBoolean(R.attr.dialog_behind_lighten, this)
+        dialogBehindLighten = ThemeUtils.resolveBoolean(R.attr.dialog_behind_lighten, this)
     }
 
     private fun addStatusBarView() {
-        val xml = UiUtils.resolveResourceId(R.attr.status_bar_drawable, this)
+        val xml = ThemeUtils.resolveResourceId(R.attr.status_bar_drawable, this)
         if (xml != 0) {
             val v = View(this)
             val plp = RelativeLayout.LayoutParams(MATCH_PARENT, statusBarHeight)
@@ -286,7 +286,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     private fun applySlidingMenuMargin() {
         val toolbar = getToolbar()
-        if (UiUtils.isTablet() && toolbar != null) {
+        if (ThemeUtils.isTablet() && toolbar != null) {
             val mlp = toolbar.layoutParams as ViewGroup.MarginLayoutParams
             mlp.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
 
@@ -295,7 +295,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     override fun onHomeClicked() {
-        if (UiUtils.isTablet()) {
+        if (ThemeUtils.isTablet()) {
             onBackPressed()
         } else {
             getSlidingMenu().d(true)
@@ -308,7 +308,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     open fun onLicenseResolved(r: ResolvedLicense) {
-        App.get().setLicense(r)
+        App.instance.license = r
 
         if (isLicenseActive(r)) {
             menuFragment.onLicenseActivated()
@@ -333,7 +333,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                         else
                             R.string.update_do_you_want
 
-                        val d = SureDialog.newInstance("check_player_update", null, 0, UiUtils.getString(R.string.update_check_automatically)!!,
+                        val d = SureDialog.newInstance("check_player_update", null, 0, ThemeUtils.getString(R.string.update_check_automatically)!!,
                                 getString(titleId), true)
 
                         d.setOnAcceptListener { _ ->
@@ -355,7 +355,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     override fun updateCounter(tag: String, count: Int, resetCount: Boolean) {
-        super.updateCounter(tag, count, resetCount && !UiUtils.isTablet())
+        super.updateCounter(tag, count, resetCount && !ThemeUtils.isTablet())
     }
 
     fun attachPullToRefresh(fragment: AbsListFragment<*, *, *>,
@@ -400,7 +400,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     protected open fun createBroadcastReceiver() {
         broadcastReceiver = registerPackageReceiver { t ->
             if (Plugins.getPackageNames().contains(t)) {
-                App.getPluginManager().reload()
+                App.globalState.reload()
 
                 recreate()
             }
@@ -433,10 +433,10 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     fun sendToPlayingService(action: String) {
         Logger.info("sendMessagePlayingServiceForeground $action")
         val intent = Intent(this, PlayingService::class.java).setAction(action)
-        if (App.get().isForeground()) {
+        if (App.instance.isForegroundOrOldOs) {
             startService(intent)
         } else {
-            App.getHandler().postDelayed(StartServiceRunnable(this, intent), 1500)
+            App.mainHandler.postDelayed(StartServiceRunnable(this, intent), 1500)
         }
     }
 
@@ -618,7 +618,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val index = bannerContainer.indexOfChild(contentContainer)
 
         val mlp = ViewGroup.MarginLayoutParams(MATCH_PARENT, height)
-        if (UiUtils.isTablet()) {
+        if (ThemeUtils.isTablet()) {
             mlp.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
         }
 
@@ -633,23 +633,23 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     protected fun addListShadow(group: ViewGroup) {
-        val shadow = UiUtils.resolveResourceId(R.attr.list_shadow, this)
+        val shadow = ThemeUtils.resolveResourceId(R.attr.list_shadow, this)
         if (shadow != 0) {
             listShadowView = View(this)
             listShadowView!!.setBackgroundResource(shadow)
 
             val params = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-            params.bottomMargin = UiUtils.resolveDimensionPixelSize(R.attr.control_height, this) -
-                    UiUtils.resolveDimensionPixelSize(R.attr.control_list_padding_bottom, this)
+            params.bottomMargin = ThemeUtils.resolveDimension(R.attr.control_height, this) -
+                    ThemeUtils.resolveDimension(R.attr.control_list_padding_bottom, this)
             params.topMargin = resources.getDimensionPixelOffset(R.dimen.action_bar_height)
-            if (UiUtils.isTablet()) {
+            if (ThemeUtils.isTablet()) {
                 params.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
             }
             if (isStatusBarTransparent) {
                 params.topMargin += statusBarHeight
             }
 
-            val index = if (UiUtils.resolveBoolean(R.attr.list_shadow_at_top, this)) 1 else 0
+            val index = if (ThemeUtils.resolveBoolean(R.attr.list_shadow_at_top, this)) 1 else 0
             group.addView(listShadowView, index, params)
 
             statusBarTransparentThing?.applyInsets(listShadowView!!, true, true, true, true)
@@ -669,24 +669,24 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         getSlidingMenu().setBehindOffsetRes(R.dimen.slidingmenu_offset)
         getSlidingMenu().setSlidingEnabled(true)
         getSlidingMenu().touchModeAbove = SlidingMenu.TOUCHMODE_FULLSCREEN
-        getSlidingMenu().setFadingEdgeLength(UiUtils.dpToPx(20))
+        getSlidingMenu().setFadingEdgeLength(ThemeUtils.dpToPx(20))
         getSlidingMenu().setBehindWidthRes(R.dimen.slidingmenu_width)
         getSlidingMenu().setOnOpenListener(this)
 
-        val left_shadow = UiUtils.resolveResourceId(R.attr.menu_sliding_left_shadow_drawable, this)
+        val left_shadow = ThemeUtils.resolveResourceId(R.attr.menu_sliding_left_shadow_drawable, this)
         if (left_shadow != 0) {
             getSlidingMenu().setInnerShadowDrawable(left_shadow)
-            getSlidingMenu().setInnerShadowWidth(UiUtils.resolveDimensionPixelSize(R.attr.menu_sliding_left_shadow_width, this))
+            getSlidingMenu().setInnerShadowWidth(ThemeUtils.resolveDimension(R.attr.menu_sliding_left_shadow_width, this))
         }
 
-        val right_shadow = UiUtils.resolveResourceId(R.attr.menu_sliding_right_shadow_drawable, this)
+        val right_shadow = ThemeUtils.resolveResourceId(R.attr.menu_sliding_right_shadow_drawable, this)
         if (right_shadow != 0) {
             getSlidingMenu().setOuterShadowDrawable(right_shadow)
             getSlidingMenu().setOuterShadowWidth(
-                    UiUtils.resolveDimensionPixelSize(R.attr.menu_sliding_right_shadow_width, this))
+                    ThemeUtils.resolveDimension(R.attr.menu_sliding_right_shadow_width, this))
         }
 
-        val left_fade_degree = UiUtils.resolveResourceId(R.attr.menu_sliding_left_fade_degree, this)
+        val left_fade_degree = ThemeUtils.resolveResourceId(R.attr.menu_sliding_left_fade_degree, this)
         if (left_fade_degree != 0) {
             getSlidingMenu().setFadeEnabled(true)
             getSlidingMenu().setFadeDegree(
@@ -695,12 +695,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             getSlidingMenu().setFadeEnabled(false)
         }
 
-        val right_fade_degree = UiUtils.resolveResourceId(R.attr.menu_sliding_right_fade_degree, this)
+        val right_fade_degree = ThemeUtils.resolveResourceId(R.attr.menu_sliding_right_fade_degree, this)
         if (right_fade_degree != 0) {
             getSlidingMenu().setContentFadeEnabled(true)
             getSlidingMenu().setContentFadeDegree(
                     resources.getFraction(right_fade_degree, 1, 1))
-            val right_fade_color = UiUtils.resolveResourceId(R.attr.menu_sliding_right_fade_color, this)
+            val right_fade_color = ThemeUtils.resolveResourceId(R.attr.menu_sliding_right_fade_color, this)
             if (right_fade_color != 0) {
                 getSlidingMenu().setContentFadeColor(
                         resources.getColor(right_fade_color))
@@ -754,8 +754,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.g_2(this, options, ptrContainer)
 
-        pullToRefreshColored = UiUtils.resolveBoolean(R.attr.pull_to_refresh_colored, this)
-        isColored = UiUtils.resolveBoolean(R.attr.action_bar_colored, this)
+        pullToRefreshColored = ThemeUtils.resolveBoolean(R.attr.pull_to_refresh_colored, this)
+        isColored = ThemeUtils.resolveBoolean(R.attr.action_bar_colored, this)
 
         pullToRefreshLayout.c(isColored)
 
@@ -763,12 +763,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         if (!pullToRefreshColored) {
             pullToRefreshLayout.a(
-                    UiUtils.resolveColor(R.attr.pull_to_refresh_color, this))
+                    ThemeUtils.resolveColor(R.attr.pull_to_refresh_color, this))
         }
         pullToRefreshLayout.d(pullToRefreshColored)
 
         if (!isColored && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val color = UiUtils.resolveResourceId(R.attr.status_bar_color, this)
+            val color = ThemeUtils.resolveResourceId(R.attr.status_bar_color, this)
             if (color != 0) {
                 setStatusBarColor2(resources.getColor(color))
             }
@@ -779,7 +779,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         setStatusBarColor2(ColorUtils.darkenColor(color, 0.55f))
         if (actionBarBackground == null) {
             actionBarBackground = getActionBarBackground(this)
-            val mutated = UiUtils.mutate(actionBarBackground!!)
+            val mutated = actionBarBackground!!.mutate()
             if (mutated != null) {
                 actionBarBackground = mutated
             }
@@ -811,7 +811,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
         params.height = statusBarHeight
         params.width = MATCH_PARENT
-        if (UiUtils.isTablet()) {
+        if (ThemeUtils.isTablet()) {
             params.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
         }
 
@@ -822,8 +822,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     protected fun addTabletDivider() {
-        if (UiUtils.isTablet()) {
-            val xml = UiUtils.resolveResourceId(R.attr.menu_tablet_divider, this)
+        if (ThemeUtils.isTablet()) {
+            val xml = ThemeUtils.resolveResourceId(R.attr.menu_tablet_divider, this)
             if (xml == 0) {
                 return
             }
@@ -834,7 +834,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 v.setBackgroundResource(xml)
 
                 val plp = RelativeLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT)
-                var topMargin = UiUtils.resolveDimensionPixelSize(android.R.attr.actionBarSize, this)
+                var topMargin = ThemeUtils.resolveDimension(android.R.attr.actionBarSize, this)
 
                 if (isStatusBarTransparent) {
                     topMargin += statusBarHeight
@@ -868,7 +868,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     open fun initAdController() {
-        val currentSession = App.getPrefs().getInt("session_num", 0)
+        val currentSession = App.preferences.getInt("session_num", 0)
 
         Logger.debug("ads: init ad controller if need, show_ads_on_session = " +
                 "${RemoteConfig.getInstance().getLong("show_ads_on_session")} currentSession = $currentSession")
@@ -901,7 +901,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             actionModeField.isAccessible = true
             actionModeView = actionModeField.get(appCompatDelegate) as ActionBarContextView
             statusBarTransparentThing?.applyInsets(actionModeView!!, false, true, true, true)
-            App.getHandler().post { ViewUtils.setMargins(actionModeView, top = statusBarHeight) }
+            App.mainHandler.post { ViewUtils.setMargins(actionModeView, top = statusBarHeight) }
         } catch (ex: Exception) {
             ErrorUtils.logException(ex)
         }
@@ -924,7 +924,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         optionsMenu = menu
         menu.add(0, R.id.itemAdditional, 11, R.string.tap_to_options_menu)
                 .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                .icon = UiUtils.resolveDrawable(R.attr.action_bar_dots, this)
+                .icon = ThemeUtils.resolveDrawable(R.attr.action_bar_dots, this)
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -965,7 +965,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         when (eventMessage.action) {
             ".TrackChanged" -> refreshSleepDialog()
             ".vk_plugin_changed" -> {
-                App.getPluginManager().reload()
+                App.globalState.reload()
 
                 recreate()
             }
@@ -974,7 +974,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                         .getIntegerArrayList("positionList"))
             ".sleep" -> finish()
             ".license_resolved" -> {
-                val resolvedLicense = App.get().getLicense()!!
+                val resolvedLicense = App.instance.license!!
                 onLicenseResolved(resolvedLicense)
             }
         }
@@ -1084,7 +1084,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val keyColorC = 0x7A
 
         fun defaultStatusBarHeight(): Int {
-            return UiUtils.dpToPx(35)
+            return ThemeUtils.dpToPx(35)
         }
 
         fun wrapIndex(value: Int, max: Int): Int {
@@ -1100,15 +1100,15 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         fun initColors(applyCurrentColor: Boolean, activity: BaseActivity) {
-            val prefs = App.getPrefs()
-            filterEnabled = prefs.getBoolean("averagecolor", false) && (!App.getPrefs().getBoolean("powersaving", false) || !App.getPrefs().getBoolean(
+            val prefs = App.preferences
+            filterEnabled = prefs.getBoolean("averagecolor", false) && (!App.preferences.getBoolean("powersaving", false) || !App.preferences.getBoolean(
                     "powercolors", true))
 
-            val defaultColors = UiUtils.resolveIntArray(R.attr.default_colors, activity)
+            val defaultColors = ThemeUtils.resolveIntArray(R.attr.default_colors, activity)
             if (filterEnabled) {
                 filterColors = defaultColors
             } else {
-                filterColors = intArrayOf(App.getPrefs().getInt("intColor",
+                filterColors = intArrayOf(App.preferences.getInt("intColor",
                         defaultColors?.getOrNull(0) ?: 0xFF5C88F7.toInt()))
             }
 
@@ -1122,9 +1122,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 colorFilter = getColorFilter(q)
             }
 
-            filterEdgeSaturation = UiUtils.resolveFloat(R.attr.filter_edge_saturation, activity)
-            filterMaxAdditional = UiUtils.resolveFloat(R.attr.filter_max_additional_value, activity)
-            filterMinValue = UiUtils.resolveFloat(R.attr.filter_min_value, activity)
+            filterEdgeSaturation = ThemeUtils.resolveFloat(R.attr.filter_edge_saturation, activity)
+            filterMaxAdditional = ThemeUtils.resolveFloat(R.attr.filter_max_additional_value, activity)
+            filterMinValue = ThemeUtils.resolveFloat(R.attr.filter_min_value, activity)
         }
 
         fun getColorFilter(position: Int): ColorFilter {
@@ -1177,9 +1177,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         fun getActionBarBackground(activity: Activity): Drawable {
-            val bitmapDrawable = UiUtils.resolveDrawable(R.attr.list_action_bar, activity)
+            val bitmapDrawable = ThemeUtils.resolveDrawable(R.attr.list_action_bar, activity)
             return bitmapDrawable ?: ColorDrawable(
-                    UiUtils.resolveColor(R.attr.action_bar_background, activity))
+                    ThemeUtils.resolveColor(R.attr.action_bar_background, activity))
         }
 
         fun getActionBarContainer(activity: Activity): View? {

@@ -22,7 +22,7 @@ import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Activities.ToolbarActivity
 import io.landaria.player.Activities.appVersionCode
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.models.ThemeUtils
+import io.landaria.player.Apis.models.getPackageVersionCode
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.Analytics.AnalyticManager
@@ -31,7 +31,7 @@ import io.landaria.player.Helpers.CoverImageTagManager
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.SourceRegistry
 import java.io.File
 import java.util.Arrays
@@ -124,7 +124,7 @@ class App : MultiDexApplication() {
                 setTheme(themeId)
             } else {
                 // A stored path requires a stored package, because of the non-null assertion.
-                val buildNumber = ThemeUtils.getPackageVersionCode(themePackage!!)
+                val buildNumber = getPackageVersionCode(themePackage!!)
                 AppLogger.verbose("theme: initTheme, buildNumber = $buildNumber, themePackage = $themePackage, isThemeFresh = ${StoreActivity.isThemeFresh(themePackage, buildNumber)}")
                 // A build number of 0 skips the freshness check; a stale theme falls back to black
                 // but stays remembered in ThemeHelper.currentTheme.
@@ -400,7 +400,7 @@ class App : MultiDexApplication() {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         try {
-            StringResources.refresh()
+            ThemeUtils.refresh()
         } catch (e1: Throwable) {
         }
 

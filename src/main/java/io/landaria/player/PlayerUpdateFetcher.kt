@@ -13,7 +13,7 @@ internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<
 
     override fun apply(t: String): AbsMainActivity.UpdateInfo {
         val updateInfo = AbsMainActivity.UpdateInfo(false, null)
-        val packageName = App.getPrefs().getString("cur_theme_package_1", null)
+        val packageName = App.preferences.getString("cur_theme_package_1", null)
         if (packageName != null) {
             val id = packageName.substringAfterLast('.')
             val vstr = getThemeVersion(t, id, getBuildNumber())
@@ -34,11 +34,11 @@ internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<
 
         val buildNumber = getBuildNumber()
 
-        if ((checkAlways || !App.getPrefs().getBoolean("checked_player_$buildNumber", false))
+        if ((checkAlways || !App.preferences.getBoolean("checked_player_$buildNumber", false))
                 && jplayer.getInt("build-number") > buildNumber) {
 
             updateInfo.url = jplayer.getString("url")
-            App.getPrefs().edit().putBoolean("checked_player_$buildNumber", true).commit()
+            App.preferences.edit().putBoolean("checked_player_$buildNumber", true).commit()
         }
 
         return updateInfo

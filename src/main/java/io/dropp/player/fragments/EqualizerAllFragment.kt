@@ -41,7 +41,7 @@ import io.landaria.player.Helpers.SeekBarLabelTouchListener
 import io.landaria.player.Helpers.SeekBarTouchListener
 import io.landaria.player.Helpers.audio.AudioEngine
 import io.landaria.player.Services.PlayingService
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Views.ChartView
@@ -212,7 +212,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         wm.getSize(size)
         // The height is read in the current orientation and compared with 540dp converted to
         // pixels.
-        return size.y > ResourceUtils.dpToPx(540)
+        return size.y > ThemeUtils.dpToPx(540)
     }
 
     private fun resetEqualizer() {
@@ -226,7 +226,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         PlayingService.audioEngine.setParam(4, 100f)
         // These keys and values match the defaults that applyEnabled reads back, so a reset
         // survives the next enable.
-        App.prefs.edit().putInt("equal12", 0).putInt("equal15", 100).putFloat("equalF16", 0f).putFloat("equalF17", 0f).putBoolean("btn13", false).putBoolean("btnPro", false).apply()
+        App.preferences.edit().putInt("equal12", 0).putInt("equal15", 100).putFloat("equalF16", 0f).putFloat("equalF17", 0f).putBoolean("btn13", false).putBoolean("btnPro", false).apply()
 
         applyCircleEqualizer(equalizer17, false, 0f)
         applyCircleEqualizer(equalizer16, false, 0f)
@@ -246,21 +246,21 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             bandSeekBars[index].progress = i
             editor.putInt("equal" + index, i)
         }
-        if (presetData.preamp != App.prefs.getInt("equal12", 0)) {
+        if (presetData.preamp != App.preferences.getInt("equal12", 0)) {
             preampSeekBar.progress = presetData.preamp
             editor.putInt("equal12", presetData.preamp)
         }
-        if (presetData.balance != App.prefs.getInt("equal15", 0)) {
+        if (presetData.balance != App.preferences.getInt("equal15", 0)) {
             balanceSeekBar.progress = presetData.balance
             editor.putInt("equal15", presetData.balance)
         }
-        if (presetData.effect16 != App.prefs.getFloat("equal16", 0f)) {
+        if (presetData.effect16 != App.preferences.getFloat("equal16", 0f)) {
             equalizer16.setProgress(presetData.effect16, false)
             equalizer16.isButtonSelected = presetData.effect16 != 0f
             PlayingService.audioEngine.setParam(16, presetData.effect16)
             editor.putFloat("equalF16", presetData.effect16)
         }
-        if (presetData.effect17 != App.prefs.getFloat("equal17", 0f)) {
+        if (presetData.effect17 != App.preferences.getFloat("equal17", 0f)) {
             equalizer17.setProgress(presetData.effect17, false)
             equalizer17.isButtonSelected = presetData.effect17 != 0f
             PlayingService.audioEngine.setParam(17, presetData.effect17)
@@ -270,7 +270,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
     private fun savePresetName(name: String, position: Int) {
         presetName = name
-        App.prefs.edit().putString("preset_name", presetName).putInt("preset_pos", position).apply()
+        App.preferences.edit().putString("preset_name", presetName).putInt("preset_pos", position).apply()
         presetTitleView.text = presetName
     }
 
@@ -285,10 +285,10 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     private fun applyCircleEqualizer(equalizer: CompoundCircleEqualizer, isSelected: Boolean, progress: Float) {
         equalizer.isButtonSelected = isSelected
         val tag = equalizer.tagInt
-        App.prefs.edit().putBoolean("btn" + tag, isSelected).apply()
+        App.preferences.edit().putBoolean("btn" + tag, isSelected).apply()
         // -1f means "use the saved level", and only when selecting. When deselecting, the passed
         // value goes to the engine unchanged.
-        val progress = if (!isSelected || progress != -1f) progress else App.prefs.getFloat("equalF" + tag, 0f)
+        val progress = if (!isSelected || progress != -1f) progress else App.preferences.getFloat("equalF" + tag, 0f)
         when (tag) {
             16 -> PlayingService.audioEngine.setParamEnabled(16, isSelected, progress)
             17 -> PlayingService.audioEngine.setParamEnabled(17, isSelected, progress)
@@ -299,8 +299,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     private fun addExtraBands(view: View) {
         // Runs only in portrait on screens taller than 540dp, and only if the theme supplies a
         // line layout.
-        if (!ResourceUtils.isLandscape() && isLargeScreen()) {
-            val id = ResourceUtils.resolveAttr(R.attr.layout_equalizer_lines, activity!!)
+        if (!ThemeUtils.isLandscape() && isLargeScreen()) {
+            val id = ThemeUtils.resolveResourceId(R.attr.layout_equalizer_lines, activity!!)
             if (id != 0) {
                 val inflater = LayoutInflater.from(activity)
                 val linearContent = view.findViewById<View>(R.id.linearContent) as LinearLayout
@@ -336,7 +336,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
     private fun setButton13State(isSelected: Boolean) {
         button13.isSelected = isSelected
-        App.prefs.edit().putBoolean("btn13", isSelected).apply()
+        App.preferences.edit().putBoolean("btn13", isSelected).apply()
         PlayingService.audioEngine.setParamEnabled(13, isSelected)
         updateUnsavedState()
     }
@@ -345,12 +345,12 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
     override fun c(savedInstanceState: Bundle?) {
         super.c(savedInstanceState)
-        isPowerEffects = App.prefs.getBoolean("powersaving", false) && App.prefs.getBoolean("powereffects", true)
+        isPowerEffects = App.preferences.getBoolean("powersaving", false) && App.preferences.getBoolean("powereffects", true)
         g(true)
 
         // The equalizer starts disabled while power saving is active, even if the preference is
         // on.
-        eqEnabled = App.prefs.getBoolean("equalizer", true) && !isPowerSavingActive()
+        eqEnabled = App.preferences.getBoolean("equalizer", true) && !isPowerSavingActive()
     }
 
     override fun b(savedInstanceState: Bundle?) {
@@ -358,7 +358,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
         val activity = getAbsMainActivity()!!
 
-        val isLarge = SearchResultFragment.isTabletLayout()
+        val isLarge = ThemeUtils.isTablet()
 
         val view = activity.inflateView(R.layout.edit_presets)
 
@@ -367,10 +367,10 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             resources.getDimensionPixelSize(R.dimen.action_bar_view_tablet_width) else ViewGroup.LayoutParams.MATCH_PARENT
         val layoutParams = ActionBar.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
-        layoutParams.rightMargin = ResourceUtils.dpToPx(10)
+        layoutParams.rightMargin = ThemeUtils.dpToPx(10)
 
         presetTitleView = view!!.findViewById(R.id.textCompoundTitle)
-        presetName = App.prefs.getString("preset_name", "Flat")!!
+        presetName = App.preferences.getString("preset_name", "Flat")!!
         presetTitleView.text = presetName
         view.setOnClickListener(this)
         activity.supportActionBar?.apply {
@@ -387,7 +387,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
                 it.setCallback(this)
             }
         }
-        val actionBarSize = ResourceUtils.resolveDimension(android.R.attr.actionBarSize, activity)
+        val actionBarSize = ThemeUtils.resolveDimension(android.R.attr.actionBarSize, activity)
         // With a translucent status bar, the content sits below both the status bar and the action
         // bar.
         val actionBarOffset = if (activity.isStatusBarTranslucent) activity.statusBarHeight + actionBarSize else actionBarSize
@@ -468,12 +468,12 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         // views show a flat curve with effects off, but prefs are left alone so re-enabling
         // restores them.
         val values = if (enabled) {
-            val levels = AudioEngine.getBandLevels(App.prefs)
-            is13SelectedVal = App.prefs.getBoolean("btn13", false)
-            preamp = App.prefs.getInt("equal12", 0)
-            balance = App.prefs.getInt("equal15", 100)
-            w16 = App.prefs.getFloat("equalF16", 0f)
-            w17 = App.prefs.getFloat("equalF17", 0f)
+            val levels = AudioEngine.getBandLevels(App.preferences)
+            is13SelectedVal = App.preferences.getBoolean("btn13", false)
+            preamp = App.preferences.getInt("equal12", 0)
+            balance = App.preferences.getInt("equal15", 100)
+            w16 = App.preferences.getFloat("equalF16", 0f)
+            w17 = App.preferences.getFloat("equalF17", 0f)
             PlayingService.audioEngine.enable()
             levels
         } else {
@@ -556,11 +556,11 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         if (eqEnabled) {
             // These items are added hidden. Their numeric ids are the ones matched in the
             // selection handler below.
-            menu.add(0, 948753, 0, getString(R.string.disable)).setIcon(ResourceUtils.resolveAttr(R.attr.context_menu_ic_disable, context!!)).isVisible = false
+            menu.add(0, 948753, 0, getString(R.string.disable)).setIcon(ThemeUtils.resolveResourceId(R.attr.context_menu_ic_disable, context!!)).isVisible = false
         } else {
-            menu.add(0, 294034, 0, getString(R.string.enable)).setIcon(ResourceUtils.resolveAttr(R.attr.context_menu_ic_disable, context!!)).isVisible = false
+            menu.add(0, 294034, 0, getString(R.string.enable)).setIcon(ThemeUtils.resolveResourceId(R.attr.context_menu_ic_disable, context!!)).isVisible = false
         }
-        menu.add(0, 486480, 0, R.string.equalizer_system).setIcon(ResourceUtils.resolveAttr(R.attr.context_menu_ic_system_equalizer, context!!)).isVisible = false
+        menu.add(0, 486480, 0, R.string.equalizer_system).setIcon(ThemeUtils.resolveResourceId(R.attr.context_menu_ic_system_equalizer, context!!)).isVisible = false
     }
 
     override fun b(item: MenuItem): Boolean {
@@ -587,7 +587,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             948753 -> {
                 // The pref is saved, the views are greyed, and the menu is rebuilt so the opposite
                 // item exists. The running service is then told about the change.
-                App.prefs.edit().putBoolean("equalizer", false).apply()
+                App.preferences.edit().putBoolean("equalizer", false).apply()
                 applyEnabled(false)
                 activity!!.invalidateOptionsMenu()
                 activity!!.startService(Intent(activity, PlayingService::class.java).setAction(".SettingsChanged").putExtra("Landaria.Key", "equalizer").putExtra("Landaria.SettingsValue", false))
@@ -596,7 +596,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
                 return true
             }
             294034 -> {
-                App.prefs.edit().putBoolean("equalizer", true).apply()
+                App.preferences.edit().putBoolean("equalizer", true).apply()
                 applyEnabled(true)
                 activity!!.invalidateOptionsMenu()
                 // The engine is reinitialised before the service hears that the equalizer is back
@@ -619,7 +619,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         // The name is stored first. writePreset then compares against prefs before this editor is
         // applied, so it sees the previous values.
         savePresetName(data.name!!, position)
-        val editor = App.prefs.edit()
+        val editor = App.preferences.edit()
         writePreset(data, editor)
         editor.apply()
     }
@@ -628,16 +628,16 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         val hasVersion = BooleanArray(4)
         // The preset is built from the stored prefs, not the views, so the values saved on drag
         // end are the ones captured.
-        PresetsDatabase.getInstance().addPreset(data, AudioEngine.getBandLevels(App.prefs).toList(),
-                App.prefs.getInt("equal12", 0), App.prefs.getBoolean("btn13", false), App.prefs.getBoolean("btn14", false), App.prefs.getInt("equal15", 100), if (hasVersion[0]) App.prefs.getFloat("equalF16", 0f) else 0f,
-                if (hasVersion[1]) App.prefs.getFloat("equalF17", 0f) else 0f, if (hasVersion[2]) App.prefs.getFloat("equalF18", 0f) else 0f, if (hasVersion[3]) App.prefs.getFloat("equalF19", 0f) else 0f,
-                App.prefs.getInt("equal20", 100), App.prefs.getInt("equal21", 100), if (hasVersion[0]) App.prefs.getFloat("equalF22", 0f) else 0f, if (hasVersion[1]) App.prefs.getFloat("equalF23", 0f) else 0f, if (hasVersion[2]) App.prefs.getFloat("equalF24", 0f) else 0f, hasVersion[3], App.prefs.getBoolean("btnPro", false))
+        PresetsDatabase.getInstance().addPreset(data, AudioEngine.getBandLevels(App.preferences).toList(),
+                App.preferences.getInt("equal12", 0), App.preferences.getBoolean("btn13", false), App.preferences.getBoolean("btn14", false), App.preferences.getInt("equal15", 100), if (hasVersion[0]) App.preferences.getFloat("equalF16", 0f) else 0f,
+                if (hasVersion[1]) App.preferences.getFloat("equalF17", 0f) else 0f, if (hasVersion[2]) App.preferences.getFloat("equalF18", 0f) else 0f, if (hasVersion[3]) App.preferences.getFloat("equalF19", 0f) else 0f,
+                App.preferences.getInt("equal20", 100), App.preferences.getInt("equal21", 100), if (hasVersion[0]) App.preferences.getFloat("equalF22", 0f) else 0f, if (hasVersion[1]) App.preferences.getFloat("equalF23", 0f) else 0f, if (hasVersion[2]) App.preferences.getFloat("equalF24", 0f) else 0f, hasVersion[3], App.preferences.getBoolean("btnPro", false))
         // The new preset is assumed to be the last entry.
         savePresetName(data, PresetsDatabase.getInstance().presetsCount - 1)
     }
 
     override fun onSelectionShifted(position: Int) {
-        App.prefs.edit().putInt("preset_pos", position).apply()
+        App.preferences.edit().putInt("preset_pos", position).apply()
     }
 
     override fun checkNameExists(name: String): n<Boolean> {
@@ -650,15 +650,15 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        isWithSecondaryColored = ResourceUtils.resolveBoolean(R.attr.equalizer_graph_secondary_colored, activity!!)
-        isWithMainColored = ResourceUtils.resolveBoolean(R.attr.equalizer_graph_main_colored, activity!!)
-        ResourceUtils.resolveBoolean(R.attr.equalizer_view_pro_colored, activity!!)
-        val constantColor = ResourceUtils.resolveAttr(R.attr.equalizer_graph_constant_color, activity!!)
+        isWithSecondaryColored = ThemeUtils.resolveBoolean(R.attr.equalizer_graph_secondary_colored, activity!!)
+        isWithMainColored = ThemeUtils.resolveBoolean(R.attr.equalizer_graph_main_colored, activity!!)
+        ThemeUtils.resolveBoolean(R.attr.equalizer_view_pro_colored, activity!!)
+        val constantColor = ThemeUtils.resolveResourceId(R.attr.equalizer_graph_constant_color, activity!!)
         if (constantColor != 0) {
-            val levelColor = ResourceUtils.resolveAttr(R.attr.equalizer_graph_level_color, activity!!)
+            val levelColor = ThemeUtils.resolveResourceId(R.attr.equalizer_graph_level_color, activity!!)
             chartView.setColors(resources.getColor(constantColor),
                     resources.getColor(if (levelColor == 0) constantColor else levelColor), !isWithSecondaryColored)
-            val foreground = ResourceUtils.resolveAttr(R.attr.equalizer_graph_level_foreground, activity!!)
+            val foreground = ThemeUtils.resolveResourceId(R.attr.equalizer_graph_level_foreground, activity!!)
             if (foreground != 0) {
                 chartView.setLevelForeground(ContextCompat.getDrawable(activity!!, foreground))
             }
@@ -708,7 +708,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         if (isEnabledOnStart()) {
             when (view.id) {
                 R.id.linearPresets -> {
-                    val dialog = PresetsDialog.newInstance(App.prefs.getInt("preset_pos", 0))
+                    val dialog = PresetsDialog.newInstance(App.preferences.getInt("preset_pos", 0))
                     dialog.a(fragmentManager!!, "PresetsDialog")
                     dialog.setListener(this)
                 }

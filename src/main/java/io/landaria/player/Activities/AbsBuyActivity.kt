@@ -212,7 +212,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // In a light theme without main-block adjustment, the title becomes sticky and there is
         // neither a scroll listener nor window flags. onResume reapplies the flags under the
         // inverse of this condition.
-        if (ThemeUtils.useLightTheme() && !ThemeUtils.shouldAdjustMainBlocks()) {
+        if (!App.instance.isBlackTheme && !ThemeUtils.shouldAdjustMainBlocks()) {
             moveTitleToSticky()
         } else {
             scrollView.setScrollViewListener(this)
@@ -230,7 +230,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
             if (Build.VERSION.SDK_INT >= 21) {
                 window.addFlags(Int.MIN_VALUE)
-                ThemeUtils.adjustColoredStatusBarIcons(false, this)
+                ThemeUtils.setLightStatusBar(false, this)
                 window.statusBarColor = Color.TRANSPARENT
             } else {
                 window.addFlags(67108864)
@@ -407,7 +407,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             // Otherwise the click does nothing.
             if (FeatureFlags.enabled && (mon == null || mon.saleInAppDrop)) {
                 if (FeatureFlags.enabled && isDonateEnabled()) {
-                    App.analytics().sendEvent(
+                    App.analyticManager.sendEvent(
                         AnalyticsEvent.buyAllInclusiveClicked()
                     )
                     purchaseChecker?.purchase("dropp_all_inclusive")
@@ -587,7 +587,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     override fun onResume() {
         super.onResume()
 
-        if (!ThemeUtils.useLightTheme() || ThemeUtils.shouldAdjustMainBlocks()) {
+        if (App.instance.isBlackTheme || ThemeUtils.shouldAdjustMainBlocks()) {
             setupWindowFlags()
         }
     }

@@ -57,16 +57,16 @@ abstract class BaseActivity: AppCompatActivity(){
                 return
             }
             activity?.apply {
-                val disableAutorotate = App.getPreferences().getBoolean("disable_auto_rotate", false)
+                val disableAutorotate = App.preferences.getBoolean("disable_auto_rotate", false)
                 var currentRotation: Int? = null
                 // Only the create call captures and saves the current rotation. Later calls reuse
                 // the saved value, which defaults to 0 and gives portrait.
                 if (isCreate && disableAutorotate) {
                     currentRotation = windowManager.defaultDisplay.rotation
-                    App.getPreferences().edit().putInt("rotation_disable_auto_rotate", currentRotation).apply()
+                    App.preferences.edit().putInt("rotation_disable_auto_rotate", currentRotation).apply()
                 }
                 val rotation = if (disableAutorotate) currentRotation
-                        ?: App.getPreferences().getInt("rotation_disable_auto_rotate", 0) else -1
+                        ?: App.preferences.getInt("rotation_disable_auto_rotate", 0) else -1
                 // Maps the display rotation constants: 1 to landscape, 2 to reverse portrait, 3 to
                 // reverse landscape, and anything else to portrait.
                 requestedOrientation = if (!disableAutorotate) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else when (rotation) {

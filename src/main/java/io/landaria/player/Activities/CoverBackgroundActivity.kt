@@ -54,7 +54,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     override fun initViews(savedInstanceState: Bundle?) {
         super.initViews(savedInstanceState)
 
-        val useCoverBg = ThemeUtils.getBoolean(R.attr.pref_cover_bg, this)
+        val useCoverBg = ThemeUtils.resolveBoolean(R.attr.pref_cover_bg, this)
 
         if (useCoverBg) {
             // Inflated against the layout root to get its layout params but not attached, so it
@@ -65,8 +65,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             ((findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup).addView(coverView, 0)
             // Only set when the cover background is on. lookupFallback depends on this: it is
             // reached only when coverView is non-null.
-            fallbackBackgrounds = ThemeUtils.getIntArray(R.attr.fallback_cover_background, this)
-            blurRadius = ThemeUtils.getInt(R.attr.list_background_blur_radius, this)
+            fallbackBackgrounds = ThemeUtils.resolveIntArray(R.attr.fallback_cover_background, this)
+            blurRadius = ThemeUtils.resolveInt(R.attr.list_background_blur_radius, this)
         }
 
         // The top spacer is needed when there is a status bar color and content may draw under it,

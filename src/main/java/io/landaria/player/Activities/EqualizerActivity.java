@@ -64,9 +64,9 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
     @Override
     public void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
-        this.circleButtonColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.equalizer_circle_button_active_colored, this, false, 4, null);
-        this.buttonColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.equalizer_button_active_colored, this, false, 4, null);
-        this.circleTextColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.equalizer_circle_text_active_colored, this, false, 4, null);
+        this.circleButtonColored = ThemeUtils.INSTANCE.resolveBoolean(R.attr.equalizer_circle_button_active_colored, this, false);
+        this.buttonColored = ThemeUtils.INSTANCE.resolveBoolean(R.attr.equalizer_button_active_colored, this, false);
+        this.circleTextColored = ThemeUtils.INSTANCE.resolveBoolean(R.attr.equalizer_circle_text_active_colored, this, false);
         // After recreation the fragment manager restores the fragment, so adding another would
         // duplicate it.
         if (savedInstanceState == null) {
@@ -142,7 +142,7 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
     public void initAdController() {
         // Ads only when the license is not valid and the screen is either in portrait and wider
         // than 340 dp, or uses a tablet layout. A licensed user never reaches super.
-        if (!LicenseChecker.isValid(App.Companion.getInstance().getLicense()) && (!ThemeUtils.INSTANCE.isLandscape() && ThemeUtils.INSTANCE.getScreenWidth() > ThemeUtils.INSTANCE.dpToPx(340) || ThemeUtils.INSTANCE.isTabletLayout())) {
+        if (!LicenseChecker.isValid(App.Companion.getInstance().getLicense()) && (!ThemeUtils.INSTANCE.isLandscape() && ThemeUtils.INSTANCE.getScreenWidth(getWindowManager()) > ThemeUtils.INSTANCE.dpToPx(340) || ThemeUtils.INSTANCE.isTablet())) {
             super.initAdController();
         }
     }

@@ -235,7 +235,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     }
 
     private fun collectViews(holder: Int, list: MutableList<View>) {
-        val ids = ThemeUtils.getIntArray(holder, this)!!
+        val ids = ThemeUtils.resolveIntArray(holder, this)!!
         for (id in ids) {
             val view = findViewById<View>(id)
             if (view != null)
@@ -327,7 +327,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                 // The background is only redrawn when the fallback entry changed. Otherwise the
                 // old reference is released and the current drawable stays.
                 if (oldIndex != backgroundFallbackIndex) {
-                    ImageUtils.setDrawable(imageBackground!!, ThemeUtils.getDrawable(backgroundFallbackIndex, this)!!, oldImage)
+                    ImageUtils.setDrawable(imageBackground!!, getDrawable(backgroundFallbackIndex)!!, oldImage)
                 } else oldImage?.close()
 
                 setCoverColors(null)
@@ -678,8 +678,8 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils.getBoolean(R.attr.lockscreen_statusbar_grey_icons, this)) {
-                    ThemeUtils.setStatusBarGrey(true, this@LockScreenActivity)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils.resolveBoolean(R.attr.lockscreen_statusbar_grey_icons, this)) {
+                    ThemeUtils.setLightStatusBar(true, this@LockScreenActivity)
                 }
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -688,21 +688,21 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
         super.onCreate(savedInstanceState)
         invokeSuperOnCreate()
-        if (!ThemeUtils.isTablet) {
+        if (!ThemeUtils.isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // A layout that fails to inflate leaves the views unset. The rest of setup is skipped.
-        if (!trySetContentView(ThemeUtils.getResourceId(R.attr.layout_lockscreen, this)))
+        if (!trySetContentView(ThemeUtils.resolveResourceId(R.attr.layout_lockscreen, this)))
             return
 
-        fallbackBackgroundsList = ThemeUtils.getIntArray(R.attr.fallback_cover_background_lockscreen, this)
-        fallbackNoCover = ThemeUtils.getBoolean(R.attr.lockscreen_shuffle_loop_selected_colored, this)
-        lockDragActive = ThemeUtils.getBoolean(R.attr.lockscreen_play_colored, this)
-        loopFallbackDrawable = ThemeUtils.getAttrDrawable(R.attr.lockscreen_loop, this)
-        blurRadius = ThemeUtils.getInt(R.attr.lockscreen_background_blur_radius, this)
-        hourFormatShown = ThemeUtils.getBoolean(R.attr.lockscreen_time_attach_semicolon, this, true)
-        fallbackCoverAlpha = ThemeUtils.getFloat(R.attr.lockscreen_fallback_cover_alpha, this)
-        coverFallbackRes = ThemeUtils.getResourceId(R.attr.fallback_cover_lockscreen, this)
+        fallbackBackgroundsList = ThemeUtils.resolveIntArray(R.attr.fallback_cover_background_lockscreen, this)
+        fallbackNoCover = ThemeUtils.resolveBoolean(R.attr.lockscreen_shuffle_loop_selected_colored, this)
+        lockDragActive = ThemeUtils.resolveBoolean(R.attr.lockscreen_play_colored, this)
+        loopFallbackDrawable = ThemeUtils.resolveDrawable(R.attr.lockscreen_loop, this)
+        blurRadius = ThemeUtils.resolveInt(R.attr.lockscreen_background_blur_radius, this)
+        hourFormatShown = ThemeUtils.resolveBoolean(R.attr.lockscreen_time_attach_semicolon, this, true)
+        fallbackCoverAlpha = ThemeUtils.resolveFloat(R.attr.lockscreen_fallback_cover_alpha, this)
+        coverFallbackRes = ThemeUtils.resolveResourceId(R.attr.fallback_cover_lockscreen, this)
 
         findViews()
         // Some theme layouts mark views by tag instead of id. If any of these is missing by id,

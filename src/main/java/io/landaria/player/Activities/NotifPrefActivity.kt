@@ -50,7 +50,7 @@ import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.Utils.SystemUtils
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -154,7 +154,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
      * Preview track. Artist and title come from the "last_artist" and "last_title" preferences, or
      * "<unknown>" when those are absent.
      */
-    private val sampleAudio = LocalAudio("Album", App.prefs().getString("last_artist", "<unknown>")!!, App.prefs().getString("last_title", "<unknown>")!!, "/storage/sample/test/url", 0L, "Genre", 250, 320)
+    private val sampleAudio = LocalAudio("Album", App.preferences.getString("last_artist", "<unknown>")!!, App.preferences.getString("last_title", "<unknown>")!!, "/storage/sample/test/url", 0L, "Genre", 250, 320)
 
     class NotifPanel {
         var notifView: View? = null
@@ -202,7 +202,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 rotationAnimationDone = true
                 // Collapses the panel to 56dp. showPanel grows it back to
                 // widget_preference_panel_height before fading the tabs in.
-                ViewUtils.animateHeightTo(backgroundView, StringResources.dpToPx(56), null)
+                ViewUtils.animateHeightTo(backgroundView, ThemeUtils.dpToPx(56), null)
                 hideButton.setText(R.string.show)
                 panelHidden = true
                 tabsPager.visibility = View.INVISIBLE
@@ -306,8 +306,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         val square = ShapeDrawable(RectShape())
         square.paint.color = color
         square.paint.style = Paint.Style.FILL
-        square.intrinsicHeight = StringResources.dpToPx(20)
-        square.intrinsicWidth = StringResources.dpToPx(20)
+        square.intrinsicHeight = ThemeUtils.dpToPx(20)
+        square.intrinsicWidth = ThemeUtils.dpToPx(20)
         button.setCompoundDrawablesWithIntrinsicBounds(null, null, square, null)
     }
 
@@ -409,8 +409,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         supportActionBar?.apply {
             setDisplayShowTitleEnabled(false)
             setDisplayShowCustomEnabled(true)
-            val params = ActionBar.LayoutParams(StringResources.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.LEFT)
-            params.leftMargin = StringResources.dpToPx(5)
+            val params = ActionBar.LayoutParams(ThemeUtils.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.LEFT)
+            params.leftMargin = ThemeUtils.dpToPx(5)
             setCustomView(actionSpinner, params)
         }
     }
@@ -419,7 +419,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         pagerAdapter = NotifPagerAdapter()
         contentPager.adapter = pagerAdapter
         contentPager.setCurrentItem(startPage, false)
-        contentPager.pageMargin = StringResources.dpToPx(8)
+        contentPager.pageMargin = ThemeUtils.dpToPx(8)
         pageIndicator = findViewById(R.id.circlePageIndicator)
         pageIndicator.setViewPager(contentPager)
         // The listener is attached after setCurrentItem, so the initial jump to the start page
@@ -805,8 +805,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             // and the onlySmall flag. It then sends PlayingService the ".Notif_prefChanged" action
             // and closes the screen.
             R.id.buttonApply -> {
-                currentData.saveToPreferences(App.prefs())
-                App.prefs().edit()
+                currentData.saveToPreferences(App.preferences)
+                App.preferences.edit()
                         .putInt("wnotif_pref_cur_page", contentPager.currentItem)
                         .putBoolean("onlysmallnotif", onlySmall)
                         .apply()
@@ -851,14 +851,14 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Phones are held in portrait. Tablets keep the activity's default orientation.
-        if (!StringResources.isTablet()) {
+        if (!ThemeUtils.isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         setContentView(R.layout.notification_preferences)
         contentPager = findViewById(R.id.pagerContent)
         // -1 means no page index has been stored yet; in that case DeviceRom supplies the default
         // page.
-        startPage = App.prefs().getInt("wnotif_pref_cur_page", -1)
+        startPage = App.preferences.getInt("wnotif_pref_cur_page", -1)
         if (startPage == -1) {
             startPage = DeviceRom.get().defaultNotifPage()
         }
@@ -867,7 +867,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             dataList = OthersDbHolder.get().loadNotifPrefs()
             // A stored index beyond the loaded list falls back to the first preset.
             currentPage = if (startPage < dataList.size) startPage else 0
-            onlySmall = App.prefs().getBoolean("onlysmallnotif", false)
+            onlySmall = App.preferences.getBoolean("onlysmallnotif", false)
         } else {
             // On recreation, the preset list, the onlySmall flag and the page come from
             // onSaveInstanceState, not from the database and preferences, so unapplied edits
@@ -896,7 +896,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         if (adjustForInsets) {
             val sbHeight = AbsMainActivity.statusBarHeight(resources)
             ViewUtils.adjustToInsets(AbsMainActivity.rootView(this), top = sbHeight)
-            ViewUtils.adjustToInsets(contentPager, top = sbHeight + StringResources.attrDimension(android.R.attr.actionBarSize, this))
+            ViewUtils.adjustToInsets(contentPager, top = sbHeight + ThemeUtils.resolveDimension(android.R.attr.actionBarSize, this))
         }
         setupTabs()
         val navbarColor = SystemBarTinter.create(this, R.array.navbar_widget_notif_color,
@@ -1064,7 +1064,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             // stored value is updated too, because onCreate reads it.
             if (pos < startPage) {
                 startPage--
-                App.prefs().edit().putInt("wnotif_pref_cur_page", startPage).apply()
+                App.preferences.edit().putInt("wnotif_pref_cur_page", startPage).apply()
             }
         } else if (id == R.id.itemNewPlaylist) {
             val dialog = NewPlaylistDialog.newInstance(6, count = dataList.size)

@@ -30,7 +30,7 @@ import io.landaria.player.MainActivity
 import io.landaria.player.ThemeHelper
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.marketing.dialogs.MarketingDialogUtils
 import features.billing.config.FeatureFlags
 
@@ -150,7 +150,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             lightThemeSubtitleView.setOnClickListener {
                 darkThemeRadio.isChecked = true
             }
-            buyTextView.text = Html.fromHtml("<u>" + ResourceUtils.getString(R.string.banner_buy_button) + "</u>")
+            buyTextView.text = Html.fromHtml("<u>" + ThemeUtils.getString(R.string.banner_buy_button) + "</u>")
             // A missing or unparsable cache gives null, and null counts as the sale being allowed;
             // only an explicit false disables it.
             if (priceInfo?.saleInAppDrop != false && FeatureFlags.isEnabled) {
@@ -177,7 +177,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }
                 buyTextView.setOnClickListener {
                     purchaseChecker?.purchase("dropp_premium")
-                    App.analytics.logEvent(AnalyticsCategory.AnalyticsEvent.purchaseClick()) {
+                    App.analyticManager.sendEvent(AnalyticsCategory.AnalyticsEvent.purchaseClick()) {
                         putString("dialogShowSource", "pickTheme")
                     }
                 }

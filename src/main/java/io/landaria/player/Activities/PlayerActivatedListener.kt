@@ -19,7 +19,7 @@ internal object PlayerActivatedListener : Observer<Unit> {
             throw IllegalStateException()
         }
 
-        App.get().applyLicense(resolved)
+        App.instance.license = resolved
 
         // Tells EventBus subscribers that a license was applied.
         EventBus.getDefault().b(ArgsBuilder(".license_resolved"))

@@ -33,7 +33,7 @@ public class PrefActivity extends CoverBackgroundActivity {
         this.getSlidingMenu().setTouchModeAbove(ThemeUtils.INSTANCE.isTablet() ? 2 : 1);
         this.setTitleAndIcon(this.getString(R.string.settings), R.attr.menu_ic_settings, true);
         // Read again from the current theme on every initViews call.
-        this.checkBgColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.pref_check_bg_colored, this, false, 4, null);
+        this.checkBgColored = ThemeUtils.INSTANCE.resolveBoolean(R.attr.pref_check_bg_colored, this, false);
         SystemBarTinter tinter = this.getSystemBarTinter();
         // With no tinter, the bar colors stay unchanged.
         if (tinter != null) {

@@ -488,12 +488,12 @@ class ShowCaseDialog : b() , View.OnClickListener {
             R.id.textAskLater -> {
                 // This stores the ask-later choice before calling H0, the same as the close button
                 // does.
-                App.instance.prefs.edit().putBoolean(LockScreenActivity.askLaterKey, true).apply()
+                App.preferences.edit().putBoolean(LockScreenActivity.askLaterKey, true).apply()
                 H0()
             }
             R.id.textDisable -> {
                 // Writing false to "lockscreen" turns that preference off, then H0 is called.
-                App.instance.prefs.edit().putBoolean("lockscreen", false).apply()
+                App.preferences.edit().putBoolean("lockscreen", false).apply()
                 H0()
             }
         }

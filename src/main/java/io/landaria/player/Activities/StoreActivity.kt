@@ -106,7 +106,7 @@ open class StoreActivity : BaseActivity() {
         // install, update or apply button follows the new state.
         packageReceiver = registerPackageChangeReceiver(this) { packageName ->
             if (SourceRegistry.themePackages().any { it == packageName }) {
-                App.themeManager().reload()
+                App.instance.reloadThemeIfChanged()
                 refreshStoreData()
                 storeData?.let {
                     onStoreDataLoaded(it)
@@ -131,7 +131,7 @@ open class StoreActivity : BaseActivity() {
     fun setupViewPager() {
         var margin = ThemeUtils.dpToPx(-11)
         var padding = ThemeUtils.dpToPx(8)
-        val screenWidth = ThemeUtils.screenWidth(windowManager)
+        val screenWidth = ThemeUtils.getScreenWidth(windowManager)
         val isTablet = ThemeUtils.isTablet()
 
         if (ThemeUtils.isLandscape() || isTablet) {
@@ -263,7 +263,7 @@ open class StoreActivity : BaseActivity() {
                 val entryData = storeData!!.entries.find { it.id == banner.entryId }
 
                 val hiddenForPremium = entryData?.type == "for_paid_player" &&
-                        LicenseChecker.isPremium(App.licenseStore().license)
+                        LicenseChecker.isPremium(App.instance.license)
 
                 if (hiddenForPremium) {
                     null
@@ -450,7 +450,7 @@ open class StoreActivity : BaseActivity() {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    ThemeUtils.setDarkStatusBar(false, this)
+                    ThemeUtils.setLightStatusBar(false, this)
                 }
                 navMenuHelper = SystemBarTinter.create(this, R.array.navbar_store_color)
             } else {
@@ -521,7 +521,7 @@ open class StoreActivity : BaseActivity() {
                     throw IllegalStateException()
                 }
 
-                App.licenseStore().license = license
+                App.instance.license = license
 
                 // Posts the same event this activity subscribes to, so the rows are rebuilt for
                 // the new license.
@@ -756,7 +756,7 @@ open class StoreActivity : BaseActivity() {
                 val background = GradientDrawable()
                 background.setStroke(ThemeUtils.dpToPx(1), categoryColor)
                 background.setColor(Color.TRANSPARENT)
-                background.cornerRadius = ThemeUtils.dpToPxFloat(8f).toFloat()
+                background.cornerRadius = ThemeUtils.dpToPx(8f).toFloat()
 
                 holder.category.setBackgroundDrawable(background)
             } else {
@@ -770,7 +770,7 @@ open class StoreActivity : BaseActivity() {
 
                 val background = GradientDrawable()
                 background.setColor(Color.parseColor(badgeData.color))
-                background.cornerRadius = ThemeUtils.dpToPxFloat(10f).toFloat()
+                background.cornerRadius = ThemeUtils.dpToPx(10f).toFloat()
 
                 holder.badgeIcon.setImageURI(badgeData.icon)
                 holder.badgeContainer.setBackgroundDrawable(background)
@@ -787,7 +787,7 @@ open class StoreActivity : BaseActivity() {
                 // Entries for the paid player send users without premium to the purchase screen.
                 // All others open the entry screen.
                 val allowPaidPlayerFeature = storeEntryData.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.licenseStore().license)
+                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.instance.license)
 
                 if (allowPaidPlayerFeature && isRealPlayerPlaying) {
                     startActivity(Intent(this@StoreActivity, BuyActivity::class.java)
@@ -881,7 +881,7 @@ open class StoreActivity : BaseActivity() {
                     "free" -> installStateBinder()
 
                     "for_paid_player" -> {
-                        if (LicenseChecker.isPremium(App.licenseStore().license)) {
+                        if (LicenseChecker.isPremium(App.instance.license)) {
                             // Before purchases have loaded, the checker is seeded from the current
                             // license.
                             if (!GooglePlayPurchaseChecker.hasLoadedPurchases()) {
@@ -967,7 +967,7 @@ open class StoreActivity : BaseActivity() {
                 val data = storeData!!.entries.find { bannerData.entryId.equals(it.id, ignoreCase = true) }
 
                 val allowPaidPlayerFeature = data?.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.licenseStore().license)
+                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.instance.license)
 
                 // A click on a banner whose entry is missing, and not for the paid player, does
                 // nothing.

@@ -23,7 +23,11 @@ import io.landaria.player.Apis.extractThemeUrl
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Apis.models.ThemeUtils
+import io.landaria.player.Apis.models.getTempFile
+import io.landaria.player.Apis.models.getThemeFile
+import io.landaria.player.Apis.models.parseBuildNumber
+import io.landaria.player.Apis.models.priceFromPurchase
+import io.landaria.player.Apis.models.setBuildNumber
 import io.landaria.player.Datas.applySchedulers
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.Monetization
@@ -33,7 +37,7 @@ import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.PackageUtils
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.SystemUtils
 import e.a.a.FeatureFlags
@@ -169,7 +173,7 @@ fun BaseActivity.checkThemeActivation(
                             activated()
                         } else {
                             data.resetStatus()
-                            onError(CheckSiteException(ResourceUtils.getString(R.string.code_is_wrong), null))
+                            onError(CheckSiteException(ThemeUtils.getString(R.string.code_is_wrong), null))
                         }
                     }, g {
                         CrashReporter.ignore(it)
@@ -250,7 +254,7 @@ internal fun loadPrices(
                             if (products.priceInfo.saleInAppDrop && FeatureFlags.saleInAppEnabled) {
                                 val details = products.purchaseChecker.getSkuDetails(inAppId)
                                 if (details != null) {
-                                    priceData = ThemeUtils.priceFromPurchase(
+                                    priceData = priceFromPurchase(
                                         details,
                                         data.saleInApp
                                     )
@@ -285,11 +289,11 @@ internal fun loadPrices(
 
 internal fun downloadStoreFile(key: String, url: String): n<Int> {
     return RxUtils.withDelay(
-        CoverUtils.downloadImage(url, ThemeUtils.getTempFile(key))
+        CoverUtils.downloadImage(url, getTempFile(key))
             .c {
-                ThemeUtils.setBuildNumber(key, ThemeUtils.parseBuildNumber(url))
-                ThemeUtils.getThemeFile(key).delete()
-                if (!ThemeUtils.getTempFile(key).renameTo(ThemeUtils.getThemeFile(key))) {
+                setBuildNumber(key, parseBuildNumber(url))
+                getThemeFile(key).delete()
+                if (!getTempFile(key).renameTo(getThemeFile(key))) {
                     throw IllegalStateException("Unable to move file")
                 }
             }, 20L, TimeUnit.MILLISECONDS

@@ -57,7 +57,7 @@ abstract class ToolbarActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
-            isShowActionBarIcon = ThemeUtils.getBoolean(R.attr.action_bar_show_icon, this@ToolbarActivity)
+            isShowActionBarIcon = ThemeUtils.resolveBoolean(R.attr.action_bar_show_icon, this@ToolbarActivity)
             if (!isShowActionBarIcon)
                 setHomeAsUpIndicator(null)
         }
@@ -72,7 +72,7 @@ abstract class ToolbarActivity : BaseActivity() {
         for (i in 0 until toolbar.childCount) {
             val view = toolbar.getChildAt(i)
             if (view is TextView) {
-                view.setTypeface(view.typeface, ThemeUtils.getInt(R.attr.action_bar_text_stylish, this))
+                view.setTypeface(view.typeface, ThemeUtils.resolveInt(R.attr.action_bar_text_stylish, this))
                 break
             }
         }
@@ -105,7 +105,7 @@ abstract class ToolbarActivity : BaseActivity() {
             setDisplayShowTitleEnabled(true)
             setTitle(title)
             if (isShowActionBarIcon)
-                setHomeAsUpIndicator(ThemeUtils.getDrawable(resIcon, this@ToolbarActivity))
+                setHomeAsUpIndicator(ThemeUtils.resolveDrawable(resIcon, this@ToolbarActivity))
         }
         // Keeps the forceRed state from the previous setBackIcon call.
         setBackIcon(isChildScreen, backIconEnabled)
@@ -133,17 +133,17 @@ abstract class ToolbarActivity : BaseActivity() {
     }
 
     fun handleThemeError(e: Throwable) {
-        if (App.getInstance().isCustomTheme) {
+        if (App.instance.isCustomTheme) {
             Log.e("Landaria", "onFailedToLoadTheme", e)
             // A failing toast is ignored so that the theme reset still happens.
             try {
-                ToastUtils.show("failed to load theme ${App.getPreferences().getString("cur_theme_path_1", null)} resetting to default")
+                ToastUtils.show("failed to load theme ${App.preferences.getString("cur_theme_path_1", null)} resetting to default")
             } catch (e: Throwable) {
 
             }
             // Resets to the black theme and recreates with it. Errors with a non-custom theme are
             // rethrown wrapped instead.
-            App.getInstance().fallbackToBlackTheme()
+            App.instance.fallbackToBlackTheme()
             recreate()
         } else {
             throw RuntimeException(e)
@@ -161,7 +161,7 @@ abstract class ToolbarActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        App.getInstance().reloadThemeIfChanged()
+        App.instance.reloadThemeIfChanged()
         super.onDestroy()
         // Unbinds only when the bind succeeded.
         serviceConnection?.let { unbindService(it) }
@@ -180,7 +180,7 @@ abstract class ToolbarActivity : BaseActivity() {
         super.onResume()
         // Posted again on each resume. The event is sent only if the app reports a theme as
         // applied.
-        App.getMainHandler().postDelayed(themeAppliedPoster, 1000)
+        App.mainHandler.postDelayed(themeAppliedPoster, 1000)
     }
 
     private var backIconEnabled = false
@@ -188,11 +188,11 @@ abstract class ToolbarActivity : BaseActivity() {
     fun setBackIcon(isMainActivity: Boolean, forceRed: Boolean) {
         if (isMainActivity) {
             toolbar?.apply {
-                navigationIcon = ThemeUtils.getDrawable(android.R.attr.homeAsUpIndicator, this@ToolbarActivity)
+                navigationIcon = ThemeUtils.resolveDrawable(android.R.attr.homeAsUpIndicator, this@ToolbarActivity)
                 isActivated = forceRed
             }
         } else {
-            toolbar?.navigationIcon = ThemeUtils.getDrawable(R.attr.navigation_icon_back, this)
+            toolbar?.navigationIcon = ThemeUtils.resolveDrawable(R.attr.navigation_icon_back, this)
         }
         backIconEnabled = forceRed
     }
@@ -218,7 +218,7 @@ abstract class ToolbarActivity : BaseActivity() {
 
     // Always applies the app-wide theme instead of the requested one
     override fun setTheme(resid: Int) {
-        val themeRes = App.getInstance().themeId
+        val themeRes = App.instance.themeId
         if (themeRes != currentThemeRes) {
             this.currentThemeRes = themeRes
             super.setTheme(themeRes)
@@ -241,7 +241,7 @@ abstract class ToolbarActivity : BaseActivity() {
         }
 
         fun saveTheme(themeId: Int, packageName: String, path: String, productId: String? = null) {
-            App.getPreferences()
+            App.preferences
                     .edit()
                     .putInt("cur_theme_id_1", themeId)
                     .putString("cur_theme_package_1", packageName)
@@ -263,7 +263,7 @@ abstract class ToolbarActivity : BaseActivity() {
 
     object themeAppliedPoster : Runnable {
         override fun run() {
-            if (App.getInstance().isThemeApplied) {
+            if (App.instance.isThemeApplied) {
                 EventBus.getDefault().post(ArgsBuilder(".theme_applied"))
             }
         }

@@ -100,8 +100,8 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
      * with "<unknown>" when nothing is stored.
      */
     private val sampleAudio = LocalAudio("Album",
-            App.getPrefs().getString("last_artist", "<unknown>")!!,
-            App.getPrefs().getString("last_title", "<unknown>")!!,
+            App.preferences.getString("last_artist", "<unknown>")!!,
+            App.preferences.getString("last_title", "<unknown>")!!,
             "/storage/sample/test/url", 0L, "Genre", 250, 320)
 
 
@@ -164,7 +164,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         // Must run before any holder is created or the text tab is built, because it sets
         // layoutRes, the has* flags and the spinner items.
         initWidgetSizes()
-        savedPage = App.getPrefs().getInt("${widgetName}pref_cur_page", 0)
+        savedPage = App.preferences.getInt("${widgetName}pref_cur_page", 0)
         var page: Int
         if (savedInstanceState == null) {
             page = savedPage
@@ -214,7 +214,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
 
         // The banner is shown only when the license check fails and the package below is not
         // installed. It goes at index 1 of the container with the ad banner height.
-        if (!LicenseChecker.isLicensed(App.getInstance().getLicenseState())
+        if (!LicenseChecker.isLicensed(App.instance.license)
                 && !AppInstallChecker.isInstalled(this, "com.widgets.music")) {
 
             val content = findViewById<ViewGroup>(R.id.bannerContainer)
@@ -1089,8 +1089,8 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 }
             }
             R.id.buttonApply -> {
-                currentData.saveTo(App.getPrefs())
-                App.getPrefs().edit().putInt("${widgetName}pref_cur_page", contentPager.currentItem).apply()
+                currentData.saveTo(App.preferences)
+                App.preferences.edit().putInt("${widgetName}pref_cur_page", contentPager.currentItem).apply()
                 this@WidgetPrefActivity.startService(Intent(this, PlayingService::class.java)
                         .setAction(".widget_pref_change")
                         .putExtra("wname", widgetName))
@@ -1136,7 +1136,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 // Keeps the stored page pointing at the same preset: deleting position 3 while
                 // savedPage is 5 stores 4.
                 if (currentItem < savedPage) {
-                    App.getPrefs().edit().putInt("${widgetName}pref_cur_page", --savedPage).apply()
+                    App.preferences.edit().putInt("${widgetName}pref_cur_page", --savedPage).apply()
                 }
             }
             R.id.itemNewPlaylist -> {
@@ -1460,7 +1460,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         widgetDatas = OthersDbHolder.getOthersDb().loadWidgetPrefs(widgetName)
-        savedPage = App.getPrefs().getInt("${widgetName}pref_cur_page", 0)
+        savedPage = App.preferences.getInt("${widgetName}pref_cur_page", 0)
         val page = savedPage
         currentData = widgetDatas[page]
         widgetHolder = createHolder(currentData)
@@ -1663,7 +1663,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
          */
         val wallpaperDrawable: Drawable
             get() = try {
-                WallpaperManager.getInstance(App.getInstance()).drawable
+                WallpaperManager.getInstance(App.instance).drawable
             } catch (e: Exception) {
                 ColorDrawable(Color.BLACK)
             }

@@ -67,7 +67,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     /**
      * 0 when there is no list view. initAnimation then keeps animation disabled.
      */
-    private val animatePosition = if (listView == null) 0 else App.settings().getInt("animatelist_pos", 1)
+    private val animatePosition = if (listView == null) 0 else App.preferences.getInt("animatelist_pos", 1)
 
     init {
         selectorBackground = ThemeUtils.resolveResourceId(R.attr.list_selector_reverse, context)

@@ -227,7 +227,7 @@ class FolderAdapter : LocalAudiosAdapter {
          * The current theme is part of the key, so folder images rendered for different themes get
          * different keys.
          */
-        private val cacheKey = App.instance.appTheme.toString() + "folder"
+        private val cacheKey = App.instance.themeId.toString() + "folder"
 
         private var recycled = false
 
@@ -247,9 +247,9 @@ class FolderAdapter : LocalAudiosAdapter {
                 null
             camera = Camera()
             paint = Paint(1)
-            val rotateX = ThemeUtils.resolveAngle(R.attr.folder_rotateX, context)
-            val rotateY = ThemeUtils.resolveAngle(R.attr.folder_rotateY, context)
-            val rotateZ = ThemeUtils.resolveAngle(R.attr.folder_rotateZ, context)
+            val rotateX = ThemeUtils.resolveFloat(R.attr.folder_rotateX, context)
+            val rotateY = ThemeUtils.resolveFloat(R.attr.folder_rotateY, context)
+            val rotateZ = ThemeUtils.resolveFloat(R.attr.folder_rotateZ, context)
             camera.rotateX(rotateX)
             camera.rotateY(rotateY)
             camera.rotateZ(rotateZ)

@@ -64,7 +64,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
      * A resource id of 0 means the theme sets no colour, so title subtitles fall back to the
      * accent colour.
      */
-    private val isDefaultTitleColor = ThemeUtils.getResourceIdFromAttr(R.attr.list_search_open_more_color, context) == 0
+    private val isDefaultTitleColor = ThemeUtils.resolveResourceId(R.attr.list_search_open_more_color, context) == 0
     var hasMore: Boolean = false
         set(value) {
             // An unchanged value skips the refresh.
@@ -78,7 +78,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
         get() = !this.isSuppressed && this.hasMore
 
     override fun createViewHolder(position: Int, view: ViewGroup): SearchItemViewHolder {
-        val view2 = inflate(ThemeUtils.getResourceIdFromAttr(R.attr.list_search_item, context), view)
+        val view2 = inflate(ThemeUtils.resolveResourceId(R.attr.list_search_item, context), view)
         val holder = SearchItemViewHolder(view2)
         configureImage(holder)
         return holder
@@ -135,7 +135,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
                             holder.subTitle.setTextColor(AbsMainActivity.accentColor)
                         }
 
-                        val background = ThemeUtils.getDrawableFromAttr(R.attr.list_search_title_background, context)
+                        val background = ThemeUtils.resolveDrawable(R.attr.list_search_title_background, context)
 
                         holder.primaryView.setBackgroundDrawable(background)
 
@@ -192,7 +192,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
                 holder.thirdLine.text = searchItem.genre
                 holder.thirdLine.visibility = if (searchItem.genre.isNullOrEmpty()) View.GONE else View.VISIBLE
                 holder.bitrateView.text = searchItem.artist
-                holder.iconView.hierarchy.a(ThemeUtils.getResourceIdFromAttr(searchItem.position, context), q.b_2.g)
+                holder.iconView.hierarchy.a(ThemeUtils.resolveResourceId(searchItem.position, context), q.b_2.g)
                 loadImage(RxSourceWrapper(searchItem.covers, false), holder, position, res2.getDimensionPixelSize(R.dimen.list_search_item_height), null)
                 if (searchItem.isSelectable &&
                         (holder.dotsView != null)) {

@@ -22,16 +22,16 @@ val THEME_CACHE_DELAY = MarketingDialogUtils.DAY_IN_MILLIS / 2
 
 fun n<String>.cachedThemeFlow(cacheKey: String, writeRead: WriteRead, cacheDelay: Int): n<String> {
   val lastTimeKey = cacheKey + "_last_time"
-  val lastTime = App.prefs.getLong(lastTimeKey, 0)
+  val lastTime = App.preferences.getLong(lastTimeKey, 0)
   val cacheSource = n.b{ writeRead.read(cacheKey)!! }
-      .c { App.prefs.edit().remove(lastTimeKey).apply() }
+      .c { App.preferences.edit().remove(lastTimeKey).apply() }
   // Serve the cached copy while it is fresh or the network is unavailable
   if (lastTime != 0L && (lastTime + cacheDelay > System.currentTimeMillis() || !SystemUtils.isNetworkAvailable())) {
     return cacheSource
   }
   val networkSource = a(Schedulers.b())
       .d {
-        App.prefs.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
+        App.preferences.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
         writeRead.write(cacheKey, it)
         it
       }

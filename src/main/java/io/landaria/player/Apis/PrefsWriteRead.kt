@@ -5,10 +5,10 @@ import io.landaria.player.App
 
 class PrefsWriteRead : WriteRead {
   override fun read(cacheKey: String): String? =
-      App.prefs.getString(cacheKey, null)
+      App.preferences.getString(cacheKey, null)
 
   @SuppressLint("ApplySharedPref")
   override fun write(cacheKey: String, cacheValue: String) {
-    App.prefs.edit().putString(cacheKey, cacheValue).commit()
+    App.preferences.edit().putString(cacheKey, cacheValue).commit()
   }
 }

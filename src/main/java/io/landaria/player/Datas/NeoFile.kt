@@ -82,7 +82,7 @@ open class NeoFile(private var file: File) {
     open val uri: Uri
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                FileProvider.getUriForFile(App.context, App.context.packageName + ".Helpers.GenericFileProvider.all", file)
+                FileProvider.getUriForFile(App.instance, App.instance.packageName + ".Helpers.GenericFileProvider.all", file)
             } catch (exception: Exception) {
                 CrashReporter.ignore(exception)
                 Uri.fromFile(file)
@@ -117,7 +117,7 @@ open class NeoFile(private var file: File) {
         /**
          * Computed once when the class loads; it prefixes cache file names in getCacheFile.
          */
-        private val appSignature = PackageUtils.getSignatureHashes(App.context.packageName, App.context).toString()
+        private val appSignature = PackageUtils.getSignatureHashes(App.instance.packageName, App.instance).toString()
 
         private var minSdkForSaf = 23
 
@@ -142,7 +142,7 @@ open class NeoFile(private var file: File) {
                     if (sdPath != null) {
                         val uriStr = FoldersChooserDialog.getSdCardPath(sdPath)
                         if (uriStr != null && uriStr.startsWith(externalStorageAuthority)) {
-                            val safFile = SafFile.create(DocumentFile.fromTreeUri(App.context, Uri.parse(uriStr)), path, sdPath, isDir)
+                            val safFile = SafFile.create(DocumentFile.fromTreeUri(App.instance, Uri.parse(uriStr)), path, sdPath, isDir)
                             neoFile = if (safFile != null) SafFile(File(path), safFile) else null
                             if (neoFile is SafFile) {
                                 putToInstances(neoFile)
@@ -256,7 +256,7 @@ open class NeoFile(private var file: File) {
         }
 
         fun getCacheFile(fileName: String): File {
-            val file = File(App.context.externalCacheDir, "${appSignature}_$fileName")
+            val file = File(App.instance.externalCacheDir, "${appSignature}_$fileName")
             // Any earlier file with this name is removed, so callers start from nothing.
             file.delete()
             return file

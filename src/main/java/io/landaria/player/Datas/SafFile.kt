@@ -69,7 +69,7 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
     }
 
     override fun openInputStream(): InputStream {
-        return App.getContext().contentResolver.openInputStream(documentFile.e())
+        return App.instance.contentResolver.openInputStream(documentFile.e())
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 
@@ -81,7 +81,7 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
         if (append) {
             throw UnsupportedOperationException("Cant append here!")
         }
-        return App.getContext().contentResolver.openOutputStream(documentFile.e())
+        return App.instance.contentResolver.openOutputStream(documentFile.e())
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 

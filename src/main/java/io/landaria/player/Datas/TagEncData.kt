@@ -45,7 +45,7 @@ class TagEncData {
      * The default mode is read from settings on each call. A null mode leaves every field
      * unchanged; duration and bitrate are never touched.
      */
-    fun decrypt(mode: String? = PrefFragment.getEncoding(App.settings)) {
+    fun decrypt(mode: String? = PrefFragment.getEncoding(App.preferences)) {
         if (mode != null) {
             title = MediaScanner.fixEncoding(title, encTitle, mode)
             artist = MediaScanner.fixEncoding(artist, encArtist, mode)

@@ -78,7 +78,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // Analytics and hiding the keyboard run even while a check is in progress. isChecking only
         // blocks a second verification.
         if (source != null)
-            App.appComponent.analytics().logEvent(AnalyticsEvent.codeCheck()) {
+            App.analyticManager.sendEvent(AnalyticsEvent.codeCheck()) {
                 putString("dialogShowSource", source)
             }
         val inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

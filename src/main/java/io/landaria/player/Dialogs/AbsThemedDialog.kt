@@ -41,7 +41,7 @@ abstract class AbsThemedDialog : BaseDialog() {
     }
 
     protected fun attachPullToRefresh(view: View, listener: OnRefreshListener): PullToRefreshAttacher {
-        return attach(view, listener, DefaultHeaderTransformer(), ThemeUtils.getThemeBoolean(R.attr.pull_to_refresh_dialog_colored, activity!!), activity!!, true)
+        return attach(view, listener, DefaultHeaderTransformer(), ThemeUtils.resolveBoolean(R.attr.pull_to_refresh_dialog_colored, activity!!), activity!!, true)
     }
 
     override fun createDialogView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -52,7 +52,7 @@ abstract class AbsThemedDialog : BaseDialog() {
             val view = inflater.inflate(layoutId, container, false)
             // titleColored is only set here, so isTitleColored() returns false until the view has
             // been created.
-            titleColored = ThemeUtils.getThemeBoolean(R.attr.dialog_title_colored, activity!!)
+            titleColored = ThemeUtils.resolveBoolean(R.attr.dialog_title_colored, activity!!)
             if (titleColored) {
                 val text = view.findViewById<TextView>(R.id.textTitle)
                 text?.setTextColor(AbsMainActivity.getAccentColor())
@@ -90,7 +90,7 @@ abstract class AbsThemedDialog : BaseDialog() {
             if (colored) {
                 headerTransformer.a(AbsMainActivity.getAccentColor())
             } else {
-                headerTransformer.a(ThemeUtils.getThemeColor(R.attr.pull_to_refresh_dialog_color, activity))
+                headerTransformer.a(ThemeUtils.resolveColor(R.attr.pull_to_refresh_dialog_color, activity))
             }
             return attacher
         }

@@ -38,10 +38,10 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
      * dialog then follows.
      */
     override fun onCodeAccepted() {
-        App.getInstance().license = ResolvedLicense.Unlocked
+        App.instance.license = ResolvedLicense.Unlocked
         // code must be non-null once a code has been accepted, or this throws.
         saveLicense(activity!!, code!!)
-        App.getAnalyticManager().logEvent("code")
+        App.analyticManager.sendEvent("code")
         ToastUtils.show(R.string.successfully)
         dismissDialog()
         val dialog = BoundKeyDialog.newInstance(true)

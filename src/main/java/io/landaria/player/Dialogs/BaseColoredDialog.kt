@@ -26,7 +26,7 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        isRightButtonColored = ThemeUtils.getBooleanAttr(R.attr.dialog_right_button_background_colored, context!!)
+        isRightButtonColored = ThemeUtils.resolveBoolean(R.attr.dialog_right_button_background_colored, context!!)
         if (isTitleColored) {
             textTitle = view.findViewById(R.id.textTitle)
         }
@@ -58,7 +58,7 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
                 // from the theme's slide_rect colour.
                 AbsMainActivity.getCurrentColorFilter() != null -> AbsMainActivity.getCurrentColorFilter()
                 else -> {
-                    val startRectColor = ThemeUtils.getColorAttr(R.attr.slide_rect, context)
+                    val startRectColor = ThemeUtils.resolveColor(R.attr.slide_rect, context)
                     ColorUtils.createMultiplyFilter(startRectColor)
                 }
             }

@@ -53,7 +53,7 @@ abstract class BaseDialog : DialogFragment() {
         super.c(savedInstanceState)
         // Logged only on first creation, not when restored from saved state.
         if (savedInstanceState == null) {
-            App.analytics().logEvent("dialog_view") { putString("name", this@BaseDialog.javaClass.name) }
+            App.analyticManager.sendEvent("dialog_view") { putString("name", this@BaseDialog.javaClass.name) }
         }
     }
 
@@ -91,7 +91,7 @@ abstract class BaseDialog : DialogFragment() {
 
     protected open fun getHeightRatio(): Float {
         // These ratios apply only when the requested size is at least the screen size.
-        return if (io.landaria.player.Utils.ThemeUtils.isLandscape()) 0.9f else 0.8f
+        return if (ThemeUtils.isLandscape()) 0.9f else 0.8f
     }
 
     protected open fun getWidthRatio(): Float {
@@ -104,7 +104,7 @@ abstract class BaseDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
         dialogPadding = when (dialogPadding) {
-            0 -> ThemeUtils.getDimensionAttr(R.attr.dialog_shadow_radius, context!!)
+            0 -> ThemeUtils.resolveDimension(R.attr.dialog_shadow_radius, context!!)
             else -> ThemeUtils.dpToPx(dialogPadding)
         }
         if (activity is AbsMainActivity) {
@@ -143,7 +143,7 @@ abstract class BaseDialog : DialogFragment() {
         if (view.background == null) {
             val attrsArray = intArrayOf(android.R.attr.windowBackground)
             val array = activity!!.obtainStyledAttributes(
-                io.landaria.player.Utils.ThemeUtils.getResourceIdAttr(
+                ThemeUtils.resolveResourceId(
                     android.R.attr.dialogTheme,
                     activity!!
                 ), attrsArray
@@ -154,7 +154,7 @@ abstract class BaseDialog : DialogFragment() {
             view.setBackgroundDrawable(
                 DrawableUtils.tintDrawable(
                     backgroundDrawable,
-                    io.landaria.player.Utils.ThemeUtils.getDimensionAttr(R.attr.dialog_background_corner_radius, context!!),
+                    ThemeUtils.resolveDimension(R.attr.dialog_background_corner_radius, context!!),
                     resources
                 )
             )

@@ -47,7 +47,7 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
      * returned untinted. Each call appends, so repeated calls grow the list.
      */
     fun createCheckBoxDrawable(): Drawable {
-        val checkBoxButton = ThemeUtils.getDrawableAttr(
+        val checkBoxButton = ThemeUtils.resolveDrawable(
             R.attr.dialog_checkbox_button,
             context!!
         )

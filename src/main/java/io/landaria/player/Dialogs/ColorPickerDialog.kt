@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.dropp.player.R
+import io.landaria.player.App
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.ThemeUtils
 
@@ -51,11 +52,11 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         okButton = view.findViewById(R.id.buttonOk)
         okButton.setOnClickListener(this)
 
-        val isDark = ThemeUtils.isDark()
+        val isDark = App.instance.isBlackTheme
         // When this is true (classic light theme), the alpha slider stays hidden below. The panel
         // row is padded by the picker's drawing offset so it lines up with the picker, and the
         // title is hidden.
-        val showAlpha =  ThemeUtils.isClassic() && !isDark
+        val showAlpha =  !App.instance.isCustomTheme && !isDark
 
         if (showAlpha) {
             val parent = oldColorPanel.parent as LinearLayout

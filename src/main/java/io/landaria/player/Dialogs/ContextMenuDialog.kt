@@ -102,7 +102,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             return backgroundShapeDrawable
         }
 
-        private val panelHeight = ThemeUtils.dp(10)
+        private val panelHeight = ThemeUtils.dpToPx(10)
         // popup margins in dp
         private val marginTop = 5
         private val marginRight = 5
@@ -192,8 +192,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
      */
     override fun getDialogWidth(): Int {
         if (popupMode)
-            return ThemeUtils.dp(270)
-        return if (ThemeUtils.isTablet || ThemeUtils.isLandscape) ThemeUtils.dp(400) else Int.MAX_VALUE
+            return ThemeUtils.dpToPx(270)
+        return if (ThemeUtils.isTablet() || ThemeUtils.isLandscape()) ThemeUtils.dpToPx(400) else Int.MAX_VALUE
     }
 
     override fun getDialogHeight() = 0
@@ -236,8 +236,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     private fun createButtons(inflater: LayoutInflater, context: Context,
             buttons: List<MenuItem>): View {
         val buttonHeight =
-                ThemeUtils.getDimenAttr(R.attr.context_menu_bottom_height, context)
-        val divider = ThemeUtils.getDrawableAttr(R.attr.context_menu_bottom_vertical_divider, context)
+                ThemeUtils.resolveDimension(R.attr.context_menu_bottom_height, context)
+        val divider = ThemeUtils.resolveDrawable(R.attr.context_menu_bottom_vertical_divider, context)
 
         val panel = LinearLayout(context).apply {
             // Dividers are drawn only when the theme supplies a drawable.
@@ -247,8 +247,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             }
         }
 
-        val color = ThemeUtils.getColorAttr(R.attr.context_menu_bottom_color, context)
-        val colorPress = ThemeUtils.getColorAttr(R.attr.context_menu_bottom_color_pressed, context)
+        val color = ThemeUtils.resolveColor(R.attr.context_menu_bottom_color, context)
+        val colorPress = ThemeUtils.resolveColor(R.attr.context_menu_bottom_color_pressed, context)
 
         buttons.forEachIndexed { index, item ->
             val button = inflater.inflate(R.layout.contextmenu_button, panel, false).apply {
@@ -278,10 +278,10 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     private fun createTopPanel(inflater: LayoutInflater, container: ViewGroup): View {
         val top = inflater.inflate(R.layout.contextmenu_top_panel, container, false)
 
-        val panelHeight = ThemeUtils.getDimenAttr(R.attr.context_menu_top_height, container.context)
+        val panelHeight = ThemeUtils.resolveDimension(R.attr.context_menu_top_height, container.context)
 
         val imageCover = top.findViewById<SimpleDraweeView>(R.id.imageCover)
-        val defImage = ThemeUtils.getResIdAttr(info!!.coverUrlPlaceholder(), container.context)
+        val defImage = ThemeUtils.resolveResourceId(info!!.coverUrlPlaceholder(), container.context)
         // A result of 0 means the attribute did not resolve, so the hierarchy's existing
         // placeholder is kept.
         if (defImage != 0) {
@@ -310,7 +310,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
      */
     private fun addSpacer(panel: ViewGroup, attr: Int) {
         val resTopPanelStyle0 =
-                ThemeUtils.getResIdAttr(attr, activity!!)
+                ThemeUtils.resolveResourceId(attr, activity!!)
         if (resTopPanelStyle0 != 0) {
             val spacer = FrameLayout(activity!!, null, attr)
             spacer.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -342,11 +342,11 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     private fun createShadowDrawable(isTopShadow: Boolean, isBottomShadow: Boolean): Drawable? {
         var top: Drawable? = null
         if (isTopShadow) {
-            top = ThemeUtils.getDrawableAttr(R.attr.context_menu_list_shadow_top, activity!!)
+            top = ThemeUtils.resolveDrawable(R.attr.context_menu_list_shadow_top, activity!!)
         }
         var bottom: Drawable? = null
         if (isBottomShadow) {
-            bottom = ThemeUtils.getDrawableAttr(R.attr.context_menu_list_shadow_bottom, activity!!)
+            bottom = ThemeUtils.resolveDrawable(R.attr.context_menu_list_shadow_bottom, activity!!)
         }
         return when {
             top != null && bottom != null -> LayerDrawable(arrayOf(top, bottom))
@@ -371,12 +371,12 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         // Window features have to be requested before any content is set.
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
 
-        topColored = ThemeUtils.getBooleanAttr(R.attr.context_menu_top_colored, activity!!)
-        imageColored = ThemeUtils.getBooleanAttr(R.attr.context_menu_image_colored, activity!!)
-        itemColor = ThemeUtils.getColorAttr(R.attr.context_menu_item_color, activity!!)
-        itemColorPressed = ThemeUtils.getColorAttr(R.attr.context_menu_item_color_pressed,
+        topColored = ThemeUtils.resolveBoolean(R.attr.context_menu_top_colored, activity!!)
+        imageColored = ThemeUtils.resolveBoolean(R.attr.context_menu_image_colored, activity!!)
+        itemColor = ThemeUtils.resolveColor(R.attr.context_menu_item_color, activity!!)
+        itemColorPressed = ThemeUtils.resolveColor(R.attr.context_menu_item_color_pressed,
                 activity!!)
-        cornerRadius = ThemeUtils.getDimenAttr(R.attr.context_menu_corner_radius, activity!!)
+        cornerRadius = ThemeUtils.resolveDimension(R.attr.context_menu_corner_radius, activity!!)
 
         // sortWith is stable, so items with equal order keep their original menu position.
         val orderedMenu = (0 until menu!!.size()).mapTo(ArrayList()) { menu!!.getItem(it) }
@@ -385,7 +385,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
         root.background = DrawableUtils.withRoundCorners(
-                ThemeUtils.getDrawableAttr(R.attr.context_menu_background, activity!!),
+                ThemeUtils.resolveDrawable(R.attr.context_menu_background, activity!!),
                 cornerRadius,
                 P()
         )
@@ -446,8 +446,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         listView.selector = ColorDrawable(Color.TRANSPARENT)
 
         listView.onItemClickListener = this
-        listView.divider = ThemeUtils.getDrawableAttr(R.attr.context_menu_list_divider, activity!!)
-        listView.dividerHeight = ThemeUtils.getDimenAttr(R.attr.context_menu_list_divider_height,
+        listView.divider = ThemeUtils.resolveDrawable(R.attr.context_menu_list_divider, activity!!)
+        listView.dividerHeight = ThemeUtils.resolveDimension(R.attr.context_menu_list_divider_height,
                 activity!!)
         // Clears any padding that the list style sets, so rows reach the dialog edges.
         listView.setPadding(0, 0, 0, 0)
@@ -479,8 +479,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             wlp.windowAnimations = R.style.DialogOptionsMenuAnimation
             // Window attributes take effect only when they are assigned back to the window.
             dialog?.window?.attributes = wlp
-            val marginTopPx = ThemeUtils.dp(marginTop)
-            val marginRightPx = ThemeUtils.dp(marginRight)
+            val marginTopPx = ThemeUtils.dpToPx(marginTop)
+            val marginRightPx = ThemeUtils.dpToPx(marginRight)
             val lp = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = marginTopPx

@@ -116,7 +116,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        underlineColumns = ThemeUtils.getBoolean(R.attr.dialog_cover_text_column_underline, context!!)
+        underlineColumns = ThemeUtils.resolveBoolean(R.attr.dialog_cover_text_column_underline, context!!)
 
         val preferences = App.preferences
         columnCount = preferences.getInt("column_count", 3)
@@ -132,7 +132,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             val frameLayout =
                 view.findViewById<View>(R.id.frameContent)
             val params = frameLayout.layoutParams as RelativeLayout.LayoutParams
-            params.bottomMargin = params.bottomMargin + ThemeUtils.getDimension(R.attr.dialog_cover_content_checkbox_hide_margin_bottom, context!!)
+            params.bottomMargin = params.bottomMargin + ThemeUtils.resolveDimension(R.attr.dialog_cover_content_checkbox_hide_margin_bottom, context!!)
             params.addRule(RelativeLayout.ABOVE, R.id.linearBottom)
             frameLayout.layoutParams = params
         } else {
@@ -140,7 +140,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             val existPathTitle = CoverUtils.getTitleCoverPath(firstAudio)
             // Starts checked when the track has no title cover yet.
             if (existPathTitle == null || existPathTitle.isEmpty()) checkBox!!.isChecked = true
-            val buttonDrawable = ThemeUtils.getDrawable(R.attr.dialog_cover_checkbox_button, context!!)
+            val buttonDrawable = ThemeUtils.resolveDrawable(R.attr.dialog_cover_checkbox_button, context!!)
             checkBox!!.buttonDrawable = buttonDrawable
             if (buttonDrawable is LayerDrawable) {
                 contentDrawable = buttonDrawable.findDrawableByLayerId(R.id.content)
@@ -197,10 +197,10 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        shadowDrawable = ThemeUtils.getDrawable(R.attr.dialog_cover_image_shadow, activity!!)
-        cornerRadius = ThemeUtils.getFloat(R.attr.dialog_cover_image_corners, activity!!)
-        borderSize = ThemeUtils.getFloat(R.attr.dialog_cover_image_border_size, activity!!)
-        if (borderSize != 0f) borderColor = ThemeUtils.getColor(R.attr.dialog_cover_image_border_color, activity!!)
+        shadowDrawable = ThemeUtils.resolveDrawable(R.attr.dialog_cover_image_shadow, activity!!)
+        cornerRadius = ThemeUtils.resolveFloat(R.attr.dialog_cover_image_corners, activity!!)
+        borderSize = ThemeUtils.resolveFloat(R.attr.dialog_cover_image_border_size, activity!!)
+        if (borderSize != 0f) borderColor = ThemeUtils.resolveColor(R.attr.dialog_cover_image_border_color, activity!!)
 
         if (savedInstanceState == null) {
             setSearchTextFromAudios()
@@ -459,8 +459,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val view = SimpleDraweeView(activity)
         // A zero fade shows each cover as soon as it arrives.
         view.hierarchy.setFadeDuration(0)
-        view.hierarchy.setBackgroundImage(ThemeUtils.getDrawable(R.attr.dialog_cover_image_background, activity!!))
-        view.hierarchy.setPlaceholderImage(ScaleTypeDrawable(ThemeUtils.getDrawable(R.attr.dialog_cover_image_loading, activity!!)!!, ScalingUtils.ScaleType.CENTER_INSIDE))
+        view.hierarchy.setBackgroundImage(ThemeUtils.resolveDrawable(R.attr.dialog_cover_image_background, activity!!))
+        view.hierarchy.setPlaceholderImage(ScaleTypeDrawable(ThemeUtils.resolveDrawable(R.attr.dialog_cover_image_loading, activity!!)!!, ScalingUtils.ScaleType.CENTER_INSIDE))
         view.background = null
         val builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(cover))
         builder.b()

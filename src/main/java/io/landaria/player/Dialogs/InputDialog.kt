@@ -59,7 +59,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
 
         editText.setCompoundDrawablesWithIntrinsicBounds(
                 0, 0,
-                ThemeUtils.getResIdFromAttr(R.attr.dialog_inner_icon_voice, activity!!),
+                ThemeUtils.resolveResourceId(R.attr.dialog_inner_icon_voice, activity!!),
                 0
         )
 

@@ -50,22 +50,22 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         adapter = LoopAdapter(activity!!, allItemsEnabled)
         listView.adapter = adapter
         listView.onItemClickListener = this
-        listView.setPadding(0, ThemeUtils.dp(8), 0, 0)
+        listView.setPadding(0, ThemeUtils.dpToPx(8), 0, 0)
 
 
         val root = view.findViewById<ViewGroup>(R.id.root)
-        root.setPadding(0, 0, 0, ThemeUtils.dp(12))
+        root.setPadding(0, 0, 0, ThemeUtils.dpToPx(12))
 
         view.findViewById<TextView>(R.id.textTitle).setText(R.string.loop_dialog_title)
 
         if (!allItemsEnabled) {
             val textView = TextView(activity)
-            textView.setTextColor(ThemeUtils.getColor(R.attr.dialog_text_secondary_color_active, activity!!))
+            textView.setTextColor(ThemeUtils.resolveColor(R.attr.dialog_text_secondary_color_active, activity!!))
             textView.setText(R.string.loop_dialog_next_unavailable)
             textView.gravity = Gravity.CENTER_VERTICAL
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-            val ll = ThemeUtils.dp(16)
-            textView.setPadding(ll, ThemeUtils.dp(10), ll, ThemeUtils.dp(5))
+            val ll = ThemeUtils.dpToPx(16)
+            textView.setPadding(ll, ThemeUtils.dpToPx(10), ll, ThemeUtils.dpToPx(5))
             // The notice goes in as the root's third child, so where it appears depends on the
             // child order in dialog_list.
             root.addView(textView, 2, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -86,10 +86,10 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     private class LoopAdapter(context: Context, private val allItemsEnabled: Boolean) : ItemListAdapter<LoopData>(context, items) {
 
 
-        private val selectedBackgroundRes = ThemeUtils.getAttrResId(R.attr.dialog_list_selected_background, context)
+        private val selectedBackgroundRes = ThemeUtils.resolveResourceId(R.attr.dialog_list_selected_background, context)
 
-        private val coloredSelection = ThemeUtils.getBoolean(R.attr.dialog_list_selected_colored, context)
-        private val coloredIcon = ThemeUtils.getBoolean(R.attr.dialog_loop_image_icon_colored, context)
+        private val coloredSelection = ThemeUtils.resolveBoolean(R.attr.dialog_list_selected_colored, context)
+        private val coloredIcon = ThemeUtils.resolveBoolean(R.attr.dialog_loop_image_icon_colored, context)
 
         override fun areAllItemsEnabled(): Boolean {
             return allItemsEnabled
@@ -139,7 +139,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             }
             view!!.alpha = alpha
 
-            vh.icon.setImageResource(ThemeUtils.getAttrResId(data.iconRes, context))
+            vh.icon.setImageResource(ThemeUtils.resolveResourceId(data.iconRes, context))
             vh.title.setText(data.titleRes)
 
             // A subtitle resource of 0 means the row has no subtitle. Clearing the text keeps a

@@ -121,7 +121,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     /**
      * Without a license, the height grows by twice the banner height.
      */
-    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.get().checkLicense() == ResolvedLicense.Locked) getBannerSize(requireContext()).heightPx(requireActivity()) * 2 else 0
+    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.instance.license == ResolvedLicense.Locked) getBannerSize(requireContext()).heightPx(requireActivity()) * 2 else 0
 
     override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.covers_width)
 
@@ -500,23 +500,23 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     }
 
     private val needToDisplayAdView: Boolean by lazy {
-        if (App.get().checkLicense().isActivated()) {
+        if (App.instance.license.isActivated()) {
             false
         } else {
-            var dayForShowingAds = App.prefs().getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
+            var dayForShowingAds = App.preferences.getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
             if (dayForShowingAds == Integer.MIN_VALUE) {
                 dayForShowingAds = PlayingService.random().nextInt(13)
                 if (dayForShowingAds < 2) {
                     dayForShowingAds = 2
                 }
 
-                App.prefs().edit().putInt("dayForShowingAdsInLyrics", dayForShowingAds).apply()
+                App.preferences.edit().putInt("dayForShowingAdsInLyrics", dayForShowingAds).apply()
             }
 
-            if (UsageTracker.daysSinceFirstOpen(App.prefs()) < dayForShowingAds) {
+            if (UsageTracker.daysSinceFirstOpen(App.preferences) < dayForShowingAds) {
                 false
             } else {
-                var timeForShowingAds = App.prefs().getInt("timeForShowingAdsInLyrics", Integer.MIN_VALUE)
+                var timeForShowingAds = App.preferences.getInt("timeForShowingAdsInLyrics", Integer.MIN_VALUE)
                 if (timeForShowingAds < 0) {
                     false
                 } else {
@@ -524,10 +524,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         timeForShowingAds = PlayingService.random().nextInt(3) + 1
                     }
                     if (timeForShowingAds == 0) {
-                        App.prefs().edit().putInt("timeForShowingAdsInLyrics", -1).apply()
+                        App.preferences.edit().putInt("timeForShowingAdsInLyrics", -1).apply()
                         true
                     } else {
-                        App.prefs().edit().putInt("timeForShowingAdsInLyrics", timeForShowingAds - 1).apply()
+                        App.preferences.edit().putInt("timeForShowingAdsInLyrics", timeForShowingAds - 1).apply()
                         false
                     }
                 }

@@ -110,7 +110,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         val countView: TextView = view.findViewById(R.id.textCount)
         val subTitleView: TextView = view.findViewById(R.id.textSubTitle)
         editText = view.findViewById(R.id.editNewPlaylist)
-        val voiceIcon = ThemeUtils.getAttrResId(R.attr.dialog_inner_icon_voice, activity!!)
+        val voiceIcon = ThemeUtils.resolveResourceId(R.attr.dialog_inner_icon_voice, activity!!)
 
         val count = arguments!!.getInt("count")
         val iconRes: Int
@@ -121,14 +121,14 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 editText.hint = getString(R.string.new_playlist)
                 subTitleView.text = getString(R.string.name_playlist)
                 titleView.text = getString(R.string.new_playlist)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_playlist, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_playlist, activity!!)
                 setCountText(countView, R.string.playlists_count, count)
             }
             2 -> {
                 editText.hint = getString(R.string.new_playlist)
                 titleView.text = getString(R.string.edit_playlist)
                 subTitleView.text = getString(R.string.name_playlist)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_playlist, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_playlist, activity!!)
                 setCountText(countView, R.string.playlists_count, count)
             }
             3 -> {
@@ -143,14 +143,14 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 editText.hint = getString(R.string.new_folder)
                 titleView.text = getString(R.string.create_folder)
                 subTitleView.text = getString(R.string.folder_name)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_folder, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_folder, activity!!)
             }
             5 -> {
                 countView.visibility = View.INVISIBLE
                 editText.hint = getString(R.string.new_folder)
                 titleView.text = getString(R.string.change_folder_name)
                 subTitleView.text = getString(R.string.folder_name)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_folder, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_folder, activity!!)
             }
             6 -> {
                 editText.hint = getString(R.string.new_theme)
@@ -164,7 +164,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         // Modes 3 and 6 have no left icon. In those modes the theme's padding is applied to the
         // edit text when it is non-zero.
         if (iconRes == 0) {
-            val padding = ThemeUtils.getAttrPixelSize(R.attr.dialog_left_icon_missing_padding_left, context!!)
+            val padding = ThemeUtils.resolveDimension(R.attr.dialog_left_icon_missing_padding_left, context!!)
             if (padding != 0) {
                 ViewUtils.setPadding(editText, padding)
             }

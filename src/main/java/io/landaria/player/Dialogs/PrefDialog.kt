@@ -70,7 +70,7 @@ class PrefDialog : BasePrefListDialog() {
     private var itemClickInterceptor: ((Int) -> Boolean)? = null
     private var additionalCheckBox: CheckBox? = null
 
-    override fun isCheckedByDefault(): Boolean = App.prefs().getBoolean(prefKey!! + "_check", false)
+    override fun isCheckedByDefault(): Boolean = App.preferences.getBoolean(prefKey!! + "_check", false)
 
     override fun applyColorFilter(filter: ColorFilter) {
         super.applyColorFilter(filter)
@@ -97,7 +97,7 @@ class PrefDialog : BasePrefListDialog() {
                 .inflate(R.layout.item_pref_checkbox, linearLayout, false) as CheckBox
             argCheckBox.setText(additionalCheckboxRes)
             val margin = ThemeUtils.resolveDimension(R.attr.dialog_pref_multiple_list_margin_left, requireActivity())
-            argCheckBox.isChecked = App.prefs().getBoolean(prefKey!! + "_check_add", false)
+            argCheckBox.isChecked = App.preferences.getBoolean(prefKey!! + "_check_add", false)
             argCheckBox.buttonDrawable = createCheckBoxDrawable()
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             val layoutParams = LinearLayout.LayoutParams(-1, -2)
@@ -131,9 +131,9 @@ class PrefDialog : BasePrefListDialog() {
      * an item is tapped.
      */
     override fun onClick(v: View?) {
-        App.prefs().edit().putBoolean(prefKey!! + "_check", checkBox.isChecked).apply()
+        App.preferences.edit().putBoolean(prefKey!! + "_check", checkBox.isChecked).apply()
         additionalCheckBox?.let {
-            App.prefs().edit().putBoolean(prefKey!! + "_check_add", it.isChecked).apply()
+            App.preferences.edit().putBoolean(prefKey!! + "_check_add", it.isChecked).apply()
         }
         dismiss()
         onConfirmAction?.invoke()
@@ -145,7 +145,7 @@ class PrefDialog : BasePrefListDialog() {
         if (itemClickInterceptor?.invoke(position) != true && prefKey != null) {
             // Index, item text and, if the checkbox is shown, its state are all written in one
             // editor apply.
-            App.prefs().edit()
+            App.preferences.edit()
                 .putInt(prefKey!! + "_pos", position)
                 .putString(prefKey, adapter!!.getItems()[position])
                 .apply {

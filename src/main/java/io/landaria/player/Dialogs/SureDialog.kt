@@ -68,7 +68,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
             this.checkBox.setOnCheckedChangeListener { _: CompoundButton, checked ->
                 App.preferences.edit().putBoolean(key, checked).apply()
             }
-            val cbDrawable = ThemeUtils.getThemeDrawable(R.attr.dialog_checkbox_button, context!!)
+            val cbDrawable = ThemeUtils.resolveDrawable(R.attr.dialog_checkbox_button, context!!)
             this.checkBox.buttonDrawable = cbDrawable
             // Only a layered drawable exposes a "content" layer to tint. Otherwise contentDrawable
             // stays null and applyColorFilter skips it.
@@ -85,10 +85,10 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
         val title = arguments!!.getString("title")
         if (title != null) {
             textTitle.text = title
-            ViewUtils.addPaddingTop(textSubTitle, ThemeUtils.dp(0))
+            ViewUtils.addPaddingTop(textSubTitle, ThemeUtils.dpToPx(0))
         } else {
             textTitle.visibility = View.GONE
-            textSubTitle.setPadding(textSubTitle.paddingLeft, ThemeUtils.dp(6),
+            textSubTitle.setPadding(textSubTitle.paddingLeft, ThemeUtils.dpToPx(6),
                     textSubTitle.paddingRight, 0)
         }
 

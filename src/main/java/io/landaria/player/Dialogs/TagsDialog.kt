@@ -787,7 +787,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   private fun SimpleDraweeView.applyFallbackCover() {
     val hierarchy = hierarchy
     hierarchy.a(
-        ThemeUtils.resolveAttr(R.attr.fallback_cover_small, this@TagsDialog.context!!),
+        ThemeUtils.resolveResourceId(R.attr.fallback_cover_small, this@TagsDialog.context!!),
         q.b_2.g
     )
   }
@@ -824,7 +824,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
         // When null, the stored sort preference decides.
         putBoolean(
               "is_group_by_artist",
-              isGroupByArtist ?: App.sPref.getBoolean("sortAlbums_top_check_add", false)
+              isGroupByArtist ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
         )
       }
 

@@ -100,7 +100,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
             if (_convertView == null) {
 
                 convertView = inflate(R.layout.dialog_item_playlist, parent)
-                holder = ArtistFragment.DialogsViewHolder(convertView, ThemeUtils.getThemeIcon(R.attr.dialog_icon_to_playlist, context))
+                holder = ArtistFragment.DialogsViewHolder(convertView, ThemeUtils.resolveResourceId(R.attr.dialog_icon_to_playlist, context))
                 holder.count3.visibility = View.GONE
                 holder.dots.visibility = View.GONE
                 convertView.setBackgroundDrawable(null)

@@ -47,12 +47,11 @@ import io.landaria.player.Fragments.local.TracksLocalFragment
 import io.landaria.player.Helpers.ActivityResultHandler
 import io.landaria.player.Helpers.Logger
 import io.landaria.player.Helpers.actioncontroller.ActionController
-import io.landaria.player.ScreenInfo
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.ErrorUtils
 import io.landaria.player.Utils.Errors
-import io.landaria.player.Utils.ResUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.withSchedulers
 import io.landaria.player.Views.CustomGridView
@@ -134,8 +133,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     private fun applyBottomPadding(view: AbsListView) {
         ViewUtils.setPadding(view, 0, 0, 0,
-                ResUtils.getDimen(R.attr.control_list_padding_bottom, view.context) +
-                        ResUtils.getDimen(R.attr.control_list_add_padding_bottom, view.context))
+                ThemeUtils.resolveDimension(R.attr.control_list_padding_bottom, view.context) +
+                        ThemeUtils.resolveDimension(R.attr.control_list_add_padding_bottom, view.context))
     }
 
     // tag of the loading indicator owned by this fragment
@@ -164,7 +163,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * For example, screen 1080, left margin 60 and 4 columns give (1080 - 60) / 4 = 255.
      */
     fun gridItemWidth(): Int {
-        val width = ResUtils.getScreenWidth(activity!!.windowManager) -
+        val width = ThemeUtils.getScreenWidth(activity!!.windowManager) -
                 resources.getDimensionPixelSize(R.dimen.controls_left_margin)
         return width / context!!.resources.getInteger(R.integer.list_grid_column_count)
     }
@@ -195,7 +194,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         emptyLayout = EmptyLayout(activity, gridView)
         gridView.onItemClickListener = this
         gridView.onItemLongClickListener = this
-        val columnWidth = (ResUtils.getScreenWidth(activity!!.windowManager) -
+        val columnWidth = (ThemeUtils.getScreenWidth(activity!!.windowManager) -
                 resources.getDimensionPixelSize(R.dimen.controls_left_margin) - sideMargin * 2) / columnCount
         gridView.columnWidth = columnWidth
         gridView.numColumns = columnCount
@@ -383,16 +382,16 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val removeDividerTop = if (state.isAlbumList()) {
-            ResUtils.getBoolean(R.attr.playlist_top_is_remove_list_divider_top, context!!)
+            ThemeUtils.resolveBoolean(R.attr.playlist_top_is_remove_list_divider_top, context!!)
         } else {
             false
         }
         // The top padding equals the divider height when the theme asks for a top divider. It is 0
         // when isNeedShowDivider is false. Album lists can suppress this through their own theme
         // flag.
-        if (!removeDividerTop && ResUtils.getBoolean(R.attr.list_divider_top, context!!)) {
+        if (!removeDividerTop && ThemeUtils.resolveBoolean(R.attr.list_divider_top, context!!)) {
             val dividerHeight = if (isNeedShowDivider) {
-                ResUtils.getDimen(R.attr.list_divider_height, context!!)
+                ThemeUtils.resolveDimension(R.attr.list_divider_height, context!!)
             } else {
                 0
             }
@@ -404,7 +403,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 controller.onRestoreInstanceState(savedInstanceState)
             }
         }
-        fastScrollColored = ResUtils.getBoolean(R.attr.list_fastscroll_colored, activity!!)
+        fastScrollColored = ThemeUtils.resolveBoolean(R.attr.list_fastscroll_colored, activity!!)
         emptyLayout.setColorFilter(AbsMainActivity.currentColorFilter())
         updateBannerMargin()
         // A retained adapter from the view model is rebound to the new list view without loading
@@ -621,14 +620,14 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (state.isAlbumList()) {
             val list = listView as? ListView
             if (list != null) {
-                if (ResUtils.getBoolean(R.attr.album_list_is_remove_divider, context!!)) {
+                if (ThemeUtils.resolveBoolean(R.attr.album_list_is_remove_divider, context!!)) {
                     list.dividerHeight = 0
                 }
-                val footerHeight = ResUtils.getDimen(R.attr.album_list_footer_height, context!!)
+                val footerHeight = ThemeUtils.resolveDimension(R.attr.album_list_footer_height, context!!)
                 // A footer is added only when the theme gives it a non-zero height.
                 if (footerHeight != 0) {
                     val footer = View(context!!)
-                    footer.background = ResUtils.getDrawable(R.attr.album_list_footer_background, context!!)
+                    footer.background = ThemeUtils.resolveDrawable(R.attr.album_list_footer_background, context!!)
                     footer.layoutParams = AbsListView.LayoutParams(-1, footerHeight)
                     list.addFooterView(footer)
                 }
@@ -789,7 +788,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     protected open fun isWideScreen(): Boolean {
-        return ScreenInfo.isWide(activity)
+        return ThemeUtils.isWideScreen()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -811,7 +810,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     protected fun addNewPlaylistItem(menu: Menu) {
         if (mainActivity?.searchHelper() == null) {
             val newPlaylist = menu.add(0, R.id.itemNewPlaylist, 10, getString(R.string.new_playlist))
-            val icon = ResUtils.getIconDrawable(R.attr.action_bar_icon_to_playlist, activity!!)
+            val icon = ThemeUtils.resolveDrawable(R.attr.action_bar_icon_to_playlist, activity!!)
             newPlaylist.setIcon(icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
     }
@@ -1046,7 +1045,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             return true
         }
         // This transition is used only on narrow screens.
-        if (!ScreenInfo.isWide(activity)) {
+        if (!ThemeUtils.isWideScreen()) {
             val fragment = continueControllerTransition
             if (fragment != null) {
                 replaceFragment(fragment, false)

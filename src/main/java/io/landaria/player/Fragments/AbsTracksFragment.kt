@@ -143,7 +143,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     open fun createHeaderHolder(): TracksHolder {
         val inflater = layoutInflater
-        val playlistTopLayoutResId = ThemeUtils.attrResourceId(R.attr.playlist_top_layout, context!!)
+        val playlistTopLayoutResId = ThemeUtils.resolveResourceId(R.attr.playlist_top_layout, context!!)
         val view = inflater.inflate(playlistTopLayoutResId, listView, false)
 
         return TracksHolder(view)
@@ -159,8 +159,8 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     private fun loadHeaderDimensions() {
         if (context != null) {
-            topImageSize = ThemeUtils.attrDimension(R.attr.playlist_top_image_size, context!!)
-            shuffleColored = ThemeUtils.attrBoolean(R.attr.playlist_top_button_shuffle_colored, context!!)
+            topImageSize = ThemeUtils.resolveDimension(R.attr.playlist_top_image_size, context!!)
+            shuffleColored = ThemeUtils.resolveBoolean(R.attr.playlist_top_button_shuffle_colored, context!!)
         }
     }
 
@@ -293,11 +293,11 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
             // The hint runs at most once per fragment because of dragShowCaseShown. The preference
             // is written only when a playback fragment exists.
-            if (App.get().isPlaybackHintEnabled() && fromClick && !dragShowCaseShown) {
+            if (App.instance.isPlaybackHintEnabled() && fromClick && !dragShowCaseShown) {
                 val activityInner = mainActivity
                 if (activityInner != null && !activityInner.isPanelExpanded()) {
                     if (mainActivity?.playbackFragment() != null) {
-                        App.prefs().edit().putBoolean(WAS_CLICKED_KEY, true).apply()
+                        App.preferences.edit().putBoolean(WAS_CLICKED_KEY, true).apply()
                         mainActivity?.playbackFragment()!!.setHintShown(true)
                     }
 
@@ -344,7 +344,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                 R.attr.action_bar_icon_drag
             else
                 R.attr.action_bar_icon_drag_active
-            menuItem.setIcon(ThemeUtils.attrDrawable(dragIconResId, activity!!))
+            menuItem.setIcon(ThemeUtils.resolveDrawable(dragIconResId, activity!!))
 
             // The icon is kept only while drag is active, so onChangeColor recolors it. It is set
             // to null when drag is off.
@@ -373,7 +373,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                     .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER)
                     .setVisible(false)
 
-            val playlistIcon = ThemeUtils.attrDrawable(R.attr.action_bar_icon_to_playlist, requireContext())
+            val playlistIcon = ThemeUtils.resolveDrawable(R.attr.action_bar_icon_to_playlist, requireContext())
             textSaveAsPlaylist.setIcon(playlistIcon)
         }
 
@@ -427,7 +427,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (PlayingService.audios().size == 0 && hasPullToRefresh) {
             AppLogger.debug("#QueueShuffle maySetGlobalAudios: scrollToTrackFromPref")
             var posPlaying = PlayingService.findSavedPosition(audios)
-            val seek = if (posPlaying >= 0) App.prefs().getInt("Landaria.CurTime", 0) else 0
+            val seek = if (posPlaying >= 0) App.preferences.getInt("Landaria.CurTime", 0) else 0
             if (posPlaying < 0) {
                 posPlaying = 0
             }
@@ -455,7 +455,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                     for (i in 0 until count) {
                         if (audios[i] == audio) {
                             index = i
-                            newProgress = App.prefs().getInt("Landaria.CurTime", 0)
+                            newProgress = App.preferences.getInt("Landaria.CurTime", 0)
                             break
                         }
                     }
@@ -504,7 +504,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                         val defaultIcon = holder.defaultIcon
                         // The default icon is shown only when there are no cover URLs.
                         defaultIcon.visibility = if (urls.isEmpty()) {
-                            holder.defaultIcon.setImageResource(ThemeUtils.attrResourceId(data.defaultIconAttr(), context!!))
+                            holder.defaultIcon.setImageResource(ThemeUtils.resolveResourceId(data.defaultIconAttr(), context!!))
                             View.VISIBLE
                         } else View.GONE
 
@@ -556,11 +556,11 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             actionController = state.createActionModeCallback(this)
         }
 
-        scrollItemOnStart = App.prefs().getBoolean("scrollitem", true)
+        scrollItemOnStart = App.preferences.getBoolean("scrollitem", true)
 
         // The preference defaults to true, so the click hint is considered shown unless false was
         // stored explicitly, or when playback hints are disabled.
-        dragShowCaseShown = App.prefs().getBoolean(WAS_CLICKED_KEY, true) || !App.get().isPlaybackHintEnabled()
+        dragShowCaseShown = App.preferences.getBoolean(WAS_CLICKED_KEY, true) || !App.instance.isPlaybackHintEnabled()
 
         val data = playlistData
         if (data != null) addOrUpdatePlaylistHeader(data)
@@ -673,10 +673,10 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val post = MainActivity.isColdStart()
         wasStarted = !post
 
-        coloredDragIcon = ThemeUtils.attrBoolean(R.attr.action_bar_icon_drag_active_colored, context!!)
+        coloredDragIcon = ThemeUtils.resolveBoolean(R.attr.action_bar_icon_drag_active_colored, context!!)
 
         hideActionBarShadow = if (state.hasTopHeader())
-            ThemeUtils.attrBoolean(R.attr.playlist_top_hide_action_bar_shadow, context!!)
+            ThemeUtils.resolveBoolean(R.attr.playlist_top_hide_action_bar_shadow, context!!)
         else
             false
     }
@@ -782,10 +782,10 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (dragController != null && adapter != null) {
             // The drag hint needs drag enabled and more than 4 tracks. It is shown once, and the
             // preference records that.
-            if ((adapter as AbsTrackAdapter).audiosCount() > 4 && !App.prefs().getBoolean("case_drag_shown", false)) {
+            if ((adapter as AbsTrackAdapter).audiosCount() > 4 && !App.preferences.getBoolean("case_drag_shown", false)) {
                 val activity = mainActivity
                 activity!!.showCase(ShowCaseDialog.ShowCaseMode.ListDrag)
-                App.prefs().edit().putBoolean("case_drag_shown", true).apply()
+                App.preferences.edit().putBoolean("case_drag_shown", true).apply()
             }
         }
     }

@@ -54,7 +54,7 @@ class AlbumCoverFragment : BaseFragment() {
     private var imageReference: CloseableReference<c.b.c.i.b_2>? = null
 
     override val layoutId: Int
-        get() = ThemeUtils.getResourceId(R.attr.layout_playback_page, v()!!)
+        get() = ThemeUtils.resolveResourceId(R.attr.layout_playback_page, v()!!)
 
     val position: Int
         get() = pagePosition
@@ -71,7 +71,7 @@ class AlbumCoverFragment : BaseFragment() {
         // The image view's own state is not saved, so after re-creation the cover always comes
         // from a fresh load.
         imageView!!.isSaveEnabled = false
-        if (ThemeUtils.getBoolean(R.attr.page_additional_status_bar_height_portrait, C()!!, false) && P().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (ThemeUtils.resolveBoolean(R.attr.page_additional_status_bar_height_portrait, C()!!, false) && P().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             ViewUtils.setPaddings(imageView!!, top = AbsMainActivity.getStatusBarHeight(P()) - AbsMainActivity.getDefaultStatusBarHeight())
         }
         // With a background present, the view stays hidden until showCover or handleLoadingFailed

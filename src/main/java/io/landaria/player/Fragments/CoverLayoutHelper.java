@@ -110,7 +110,7 @@ public final class CoverLayoutHelper {
             if (i2 != 0) {
                 // The URI is cleared so the image resolved from i2 is what appears.
                 coverHolder.getBigImage().setImageURI((String) null);
-                coverHolder.getBigImage().getHierarchy().a(ThemeUtils.StringResources.resolveAttr(i2, context), q.b_2.c);
+                coverHolder.getBigImage().getHierarchy().a(ThemeUtils.resolveResourceId(i2, context), q.b_2.c);
             }
         }
         // Needed because the layout params above were mutated in place.

@@ -106,26 +106,26 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
         val fragmentActivity = activity ?: return
         setupAdditionalItems(view)
-        itemsColored = ThemeUtils.getBooleanAttr(R.attr.menu_sliding_items_colored, context!!)
-        itemsBackgroundColored = ThemeUtils.getBooleanAttr(R.attr.menu_sliding_items_background_colored, context!!)
-        iconsUnselectedColored = ThemeUtils.getBooleanAttr(R.attr.menu_sliding_items_icons_unselected_colored, context!!)
-        darkerPercent = ThemeUtils.resolveFloatAttr(R.attr.menu_sliding_colored_darker_percent, context!!)
-        if (ThemeUtils.getBooleanAttr(R.attr.menu_sliding_background_colored, context!!)) {
+        itemsColored = ThemeUtils.resolveBoolean(R.attr.menu_sliding_items_colored, context!!)
+        itemsBackgroundColored = ThemeUtils.resolveBoolean(R.attr.menu_sliding_items_background_colored, context!!)
+        iconsUnselectedColored = ThemeUtils.resolveBoolean(R.attr.menu_sliding_items_icons_unselected_colored, context!!)
+        darkerPercent = ThemeUtils.resolveFloat(R.attr.menu_sliding_colored_darker_percent, context!!)
+        if (ThemeUtils.resolveBoolean(R.attr.menu_sliding_background_colored, context!!)) {
             menuBackground = view.findViewById(R.id.menuBackground)
         }
-        if (ThemeUtils.getBooleanAttr(R.attr.menu_sliding_top_panel_background_colored, context!!)) {
+        if (ThemeUtils.resolveBoolean(R.attr.menu_sliding_top_panel_background_colored, context!!)) {
             topPanelBackground = view.findViewById(R.id.menuTopPanelBackground)
         }
         layerDim = view.findViewById(R.id.layerDim)
         layerDim.setOnClickListener { dismissVkSetup() }
         sidebar = view.findViewById(R.id.sidebar)
         topPanel = view.findViewById(R.id.topPanel)
-        if (ThemeUtils.getBooleanAttr(R.attr.menu_count_layout_show, fragmentActivity)) {
+        if (ThemeUtils.resolveBoolean(R.attr.menu_count_layout_show, fragmentActivity)) {
             addCountPanel()
         } else if (absMainActivity!!.isStatusBarTransparent) {
             addStatusBarPanel()
         }
-        pages = App.menuSource.createControllers(this)
+        pages = App.globalState.getMainMenuItems(this)
         viewPager = view.findViewById(R.id.viewPager)
         viewPager.setOnPageChangeListener(this)
         val tinter = absMainActivity!!.systemBarTinter
@@ -209,7 +209,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         statusBarPanel = FrameLayout(activity!!)
         val statusBarHeight = absMainActivity!!.statusBarHeight
         statusBarPanel.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight)
-        statusBarPanel.setBackgroundResource(ThemeUtils.resolveAttr(R.attr.menu_sliding_statusbar_background, context!!))
+        statusBarPanel.setBackgroundResource(ThemeUtils.resolveResourceId(R.attr.menu_sliding_statusbar_background, context!!))
         topPanel.addView(statusBarPanel, 0)
     }
 
@@ -255,7 +255,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         // clears pending posts.
         handler.postDelayed({
             if (isNotAttached) return@postDelayed
-            if (!ThemeUtils.isTablet) {
+            if (!ThemeUtils.isTablet()) {
                 absMainActivity!!.toggleMenu(false)
             }
             selectMenuItem(selectedItemId)
@@ -340,7 +340,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
             } else {
                 mainActivity!!.openFragment(entry.fragment, false, true, true)
             }
-            App.analytics.sendEvent(entry.tag)
+            App.analyticManager.sendEvent(entry.tag)
         }
     }
 
@@ -558,7 +558,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         if (id == R.id.menuStore) {
             startActivity(Intent(App.instance, StoreActivity::class.java))
             onStoreOpened()
-            App.analytics.sendEvent("store")
+            App.analyticManager.sendEvent("store")
             return
         }
         val activity = absMainActivity!!
@@ -580,7 +580,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
                     } else {
                         activity.toggleMenu(true)
                     }
-                    App.analytics.sendEvent("settings")
+                    App.analyticManager.sendEvent("settings")
                 }
                 R.id.menuEqualizer -> {
                     if (selectedItemId != R.id.menuEqualizer) {
@@ -589,7 +589,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
                     } else {
                         activity.toggleMenu(true)
                     }
-                    App.analytics.sendEvent("equalizer")
+                    App.analyticManager.sendEvent("equalizer")
                 }
                 else -> {
                     // Brings an existing MainActivity forward and passes the tapped id under
@@ -607,12 +607,12 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
                 R.id.menuSettings -> {
                     activity.startActivityWithAnim(PrefActivity::class.java)
                     scheduleDelayedCheck()
-                    App.analytics.sendEvent("settings")
+                    App.analyticManager.sendEvent("settings")
                 }
                 R.id.menuEqualizer -> {
                     activity.startActivityWithAnim(EqualizerActivity::class.java)
                     scheduleDelayedCheck()
-                    App.analytics.sendEvent("equalizer")
+                    App.analyticManager.sendEvent("equalizer")
                 }
                 else -> selectItem(id, false)
             }
@@ -696,12 +696,12 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         additionalMenuItems.clipChildren = false
         additionalMenuItems.clipToPadding = false
         val lp = additionalMenuItems.layoutParams as RelativeLayout.LayoutParams
-        lp.bottomMargin = ThemeUtils.dp(18)
+        lp.bottomMargin = ThemeUtils.dpToPx(18)
         additionalMenuItems.layoutParams = lp
 
         val inflater = LayoutInflater.from(context)
-        settingsItem = inflater.inflate(ThemeUtils.resolveAttr(R.attr.menu_item_settings_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
-        equalizerItem = inflater.inflate(ThemeUtils.resolveAttr(R.attr.menu_item_equalizer_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
+        settingsItem = inflater.inflate(ThemeUtils.resolveResourceId(R.attr.menu_item_settings_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
+        equalizerItem = inflater.inflate(ThemeUtils.resolveResourceId(R.attr.menu_item_equalizer_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
         settingsItem.setOnClickListener {
             onClick(settingsItem, R.id.menuSettings)
         }
@@ -730,8 +730,8 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
 
     fun addTrialViewsTo(view: View) {
         val lp = view.layoutParams
-        lp.height = ThemeUtils.getDimen(R.attr.menu_trial_height, context!!)
-        view.setBackgroundResource(ThemeUtils.resolveAttr(R.attr.menu_trial_background, context!!))
+        lp.height = ThemeUtils.resolveDimension(R.attr.menu_trial_height, context!!)
+        view.setBackgroundResource(ThemeUtils.resolveResourceId(R.attr.menu_trial_background, context!!))
         view.setOnClickListener {
             openPromo(null, "menu", BuyActivity::class.java)
         }
@@ -754,7 +754,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
             onStoreOpened()
         }
         screenName?.let {
-            App.analytics.sendEvent(
+            App.analyticManager.sendEvent(
                     AnalyticsEvents.Event.BANNER_CLICK.eventName) {
                 putString("banner_name", it)
             }
@@ -763,6 +763,6 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
 
     companion object {
 
-        private val DEFAULT_PADDING = ThemeUtils.dp(15)
+        private val DEFAULT_PADDING = ThemeUtils.dpToPx(15)
     }
 }

@@ -137,7 +137,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
     }
 
     override fun onViewInitialized(view: View, bundle: Bundle?) {
-        itemLayoutId = ThemeUtils.resolveAttrResourceId(R.attr.list_playlist_grid_item, v()!!)
+        itemLayoutId = ThemeUtils.resolveResourceId(R.attr.list_playlist_grid_item, v()!!)
         super.onViewInitialized(view, bundle)
         // A zero id means the theme has no grid item layout; columnCount and itemWidth then stay
         // 0.

@@ -162,7 +162,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         betaPref = LayoutInflater.from(outerPrefs.context).inflate(R.layout.pref_beta_item, outerPrefs, false) as CompoundMainPref
         // A missing end time reads as 0, so the check box is cleared whenever no test window was
         // ever stored or the stored one has ended.
-        val onTimePassed = System.currentTimeMillis() > App.getPreferences().getLong("play_nbo_test_bound_end_time", 0)
+        val onTimePassed = System.currentTimeMillis() > App.preferences.getLong("play_nbo_test_bound_end_time", 0)
         if (onTimePassed)
             betaPref!!.findViewById<CompoundCheckboxPref>(R.id.checkboxTestEnabled).setChecked(false)
         betaPref!!.findViewById<View>(R.id.resetLicenseKey).setOnClickListener {
@@ -171,14 +171,14 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             keyPref.setSubTitle("No key!")
         }
         betaPref!!.findViewById<View>(R.id.resetMarketingDialog).setOnClickListener {
-            MarketingDialogManager.resetDialogs(App.getPreferences())
+            MarketingDialogManager.resetDialogs(App.preferences)
             ToastUtils.showDebugToast("Reset marketing dialog finished")
         }
         betaPref!!.findViewById<View>(R.id.prefDebugVk).setOnClickListener {
-            val daysSinceFirstOpen = MarketingDialogUtils.daysSinceFirstOpen(App.getPreferences())
+            val daysSinceFirstOpen = MarketingDialogUtils.daysSinceFirstOpen(App.preferences)
             if (daysSinceFirstOpen <= 3)
                 // Within the first three days, the first-open time is moved to now plus four days.
-                App.getPreferences().edit().putLong("time_on_first_open", System.currentTimeMillis() + MainActivity.daysToMillis(4)).apply()
+                App.preferences.edit().putLong("time_on_first_open", System.currentTimeMillis() + MainActivity.daysToMillis(4)).apply()
             // setWebContentsDebuggingEnabled exists only from KitKat onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 WebView.setWebContentsDebuggingEnabled(true)
@@ -228,7 +228,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         if (view != null) {
             // The scroll content is padded below the action bar, plus the status bar when it is
             // drawn transparent.
-            val actionBarHeight = ThemeUtils.getDimensionAttr(android.R.attr.actionBarSize, activity)
+            val actionBarHeight = ThemeUtils.resolveDimension(android.R.attr.actionBarSize, activity)
             if (activity.isStatusBarTransparent)
                 ViewUtils.addPaddingTop(view.findViewById(R.id.scrollView), activity.statusBarHeight + actionBarHeight)
             else
@@ -260,10 +260,10 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         }
         sensorValuePref = rootView.findViewById(R.id.prefSensorValue)
         sensorValuePref.setSubTitle(getString(R.string.shake_sensitivity,
-                App.getPreferences().getInt("sensor_value", 0)))
+                App.preferences.getInt("sensor_value", 0)))
         sensorValuePref.setListener(this)
         val prefLicenses = rootView.findViewById<View>(R.id.prefLicenses)
-        extensions = App.getPrefHolders().createHolders(this)
+        extensions = App.globalState.getMainPrefItems(this)
         val outerPrefs = rootView.findViewById<ViewGroup>(R.id.linearOuterPrefs)
         // Extensions are inserted one slot before aboutPref, in front of the child that precedes
         // it. Raising the index after each insert keeps them in list order.
@@ -274,29 +274,29 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         }
         // With power saving on, list animation and the art download option are disabled while
         // their power flags are set. Both flags default to true.
-        if (App.getPreferences().getBoolean("powersaving", false)) {
-            if (App.getPreferences().getBoolean("poweranimations", true))
+        if (App.preferences.getBoolean("powersaving", false)) {
+            if (App.preferences.getBoolean("poweranimations", true))
                 animateListPref.setEnabled(false)
-            if (App.getPreferences().getBoolean("powertranslate", true))
+            if (App.preferences.getBoolean("powertranslate", true))
                 downloadArtPhonePref.setEnabled(false)
-            App.getPreferences().getBoolean("powercolors", true)
+            App.preferences.getBoolean("powercolors", true)
         }
         albumArtFolderPref.setOnClickListener(this)
         albumArtFolderPref.setSubTitle(CoverUtils.getCoverFolder(false))
         // These defaults and subtitle formats match the ones onValueSelected writes, for example
         // "600x600", "70%" and "1000ms".
-        val coverSize = App.getPreferences().getInt("coversize", 600)
+        val coverSize = App.preferences.getInt("coversize", 600)
         rootView.findViewById<CompoundSeekPref>(R.id.prefCoverSize).let {
             it.setListener(this)
             it.setSubTitle("" + coverSize + "x" + coverSize)
         }
         rootView.findViewById<CompoundSeekPref>(R.id.prefCoverQuality).let {
             it.setListener(this)
-            it.setSubTitle(App.getPreferences().getInt("coverquality", 70).toString() + "%")
+            it.setSubTitle(App.preferences.getInt("coverquality", 70).toString() + "%")
         }
         crossFadeLengthPref.setListener(this)
-        crossFadeLengthPref.setSubTitle(App.getPreferences().getInt("crossfadelength", 1000).toString() + "ms")
-        languagesPref.setSubTitle(App.getPreferences().getString("language", Locale.getDefault().language))
+        crossFadeLengthPref.setSubTitle(App.preferences.getInt("crossfadelength", 1000).toString() + "ms")
+        languagesPref.setSubTitle(App.preferences.getString("language", Locale.getDefault().language))
         rootView.findViewById<CompoundItemPref>(R.id.prefShareApp).let {
             it.setSubTitle(PackageUtils.getCpuAbi())
         }
@@ -305,7 +305,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         rootView.findViewById<View>(R.id.prefShareApp).setOnClickListener(this)
         val prefOnSite = rootView.findViewById<View>(R.id.prefOnSite)
         prefOnSite.setOnClickListener(this)
-        if (App.getPreferences().getBoolean("show-debug_prefs", false))
+        if (App.preferences.getBoolean("show-debug_prefs", false))
             addBetaItem(outerPrefs)
         else
             // a few long clicks unlock the debug preferences
@@ -315,7 +315,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 // the item directly, and the listener is removed so the item is never added twice.
                 if (debugTapCount > 2) {
                     addBetaItem(outerPrefs)
-                    App.getPreferences().edit().putBoolean("show-debug_prefs", true).apply()
+                    App.preferences.edit().putBoolean("show-debug_prefs", true).apply()
                     prefOnSite.setOnLongClickListener(null)
                     ToastUtils.showToast("Developer mode is activated")
                 } else
@@ -341,7 +341,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             keyPref.setSubTitle(if (FileUtils.isBlank(s)) secPreferences.getString(MainActivity.CODE_VALUE_KEY) else s)
         } else
             keyPref.setVisibility(View.GONE)
-        ThemeUtils.getThemeDrawable(R.attr.pref_divider_top, activity!!)?.let { divider ->
+        ThemeUtils.resolveDrawable(R.attr.pref_divider_top, activity!!)?.let { divider ->
             rootView.findViewById<LinearLayout>(R.id.linearRoot).let {
                 it.showDividers = LinearLayout.SHOW_DIVIDER_BEGINNING
                 it.dividerDrawable = divider
@@ -370,14 +370,14 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         else
             checkUpdatesPref.setVisibility(View.GONE)
         // This registration is paired with the unregister call in onDestroyView.
-        App.getPreferences().registerOnSharedPreferenceChangeListener(this)
+        App.preferences.registerOnSharedPreferenceChangeListener(this)
         val activity = absMainActivity!!
         activity.systemBarTinter?.addViewInsets(rootView.findViewById(R.id.scrollView), true, true, true, true)
 
         val pref = rootView.findViewById<CompoundCheckboxPref>(R.id.prefWhiteTheme)
         // The check box only reflects whether the current theme is Skin1_jfrost. A click opens the
         // theme picker instead.
-        pref.setChecked(App.getInstance().getThemeId() == R.style.Skin1_jfrost)
+        pref.setChecked(App.instance.getThemeId() == R.style.Skin1_jfrost)
         pref.setOnClickCompoundPref { _, _ ->
             startActivity(Intent(context!!, PickThemeActivity::class.java))
             true
@@ -395,7 +395,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             playlistDB.resetAll()
             playlistDB.clearPlaylist(0L)
             playlistDB.clearPlaylist(1L)
-            App.getPreferences().edit().putLong(AbsMainActivity.settingsKey, 0).commit()
+            App.preferences.edit().putLong(AbsMainActivity.settingsKey, 0).commit()
         }.io().subscribeWithLog()
     }
 
@@ -403,7 +403,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         super.onDestroyView()
         val mainActivity = absMainActivity
         mainActivity?.removeColorFilterCallback(this)
-        App.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
+        App.preferences.unregisterOnSharedPreferenceChangeListener(this)
         // Extensions created in onViewInitialized are released together with the view.
         extensions?.forEach { it.release() }
     }
@@ -429,7 +429,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             R.id.prefCoversDeleteCache -> {
                 // Once the user has chosen not to be asked again, the cache is deleted without
                 // confirmation.
-                if (App.getPreferences().getBoolean("coversDeleteNoAsk", false))
+                if (App.preferences.getBoolean("coversDeleteNoAsk", false))
                     deleteCoversCache()
                 else {
                     val dialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0, isChecked = false)
@@ -446,7 +446,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                     ToastUtils.showToast(getString(R.string.successfully))
                 }
             }
-            R.id.prefEvaluateApp -> IntentUtils.openStorePageFor(activity!!, App.getInstance().packageName, true)
+            R.id.prefEvaluateApp -> IntentUtils.openStorePageFor(activity!!, App.instance.packageName, true)
             R.id.prefFaq -> IntentUtils.openUrl(activity!!, "https://player.example/faq", false)
             R.id.prefKey -> {
                 val dialog = BoundKeyDialog.newInstance(true)
@@ -547,19 +547,19 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         Completable.fromAction {
             // The old covers are closed and the scans for 0 and 1 are restarted only once all
             // running scans have finished.
-            App.getCoverImageTagManager().runAfterAllScans(true, {
+            App.coverImageTagManager.runAfterAllScans(true, {
                 OthersDbHolder.getOthersDb().close()
                 com.facebook.drawee.b.a.c_2.a().a()
-                App.getCoverImageTagManager().startScan(0, true, true)
-                App.getCoverImageTagManager().startScan(1, true, true)
+                App.coverImageTagManager.startScan(0, true, true)
+                App.coverImageTagManager.startScan(1, true, true)
                 // The toast is posted to the main handler so it is shown from the main thread.
-                App.getMainHandler().post { ToastUtils.showToast(R.string.successfully) }
+                App.mainHandler.post { ToastUtils.showToast(R.string.successfully) }
             })
         }.io().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe()
     }
 
     private fun saveAlbumArtFolder(folder: String) {
-        App.getPreferences().edit()
+        App.preferences.edit()
                 .putString("folderalbumart", folder)
                 .apply()
         albumArtFolderPref.setSubTitle(folder)
@@ -599,7 +599,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
          */
         val languageCode: String
             get() {
-                val prefLang = App.getPreferences().getString("language", null)
+                val prefLang = App.preferences.getString("language", null)
                 if (prefLang != null) {
                     if (prefLang.contains(" - "))
                         return prefLang.split(" - ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]

@@ -126,15 +126,15 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
         super.initView(view, savedInstanceState)
         val round = GradientDrawable()
 
-        round.setColor(ThemeUtils.getThemeColor(R.attr.queue_background_color, activity!!))
+        round.setColor(ThemeUtils.resolveColor(R.attr.queue_background_color, activity!!))
         round.shape = GradientDrawable.RECTANGLE
         // Radii are x,y pairs for top-left, top-right, bottom-right, bottom-left, so only the top
         // corners get 12 px after toPx.
-        round.cornerRadii = ThemeUtils.toPx(12f).let { floatArrayOf(it, it, it, it, 0f, 0f, 0f, 0f) }
+        round.cornerRadii = ThemeUtils.dpToPx(12f).let { floatArrayOf(it, it, it, it, 0f, 0f, 0f, 0f) }
         view.findViewById<View>(R.id.linearBackground).setBackgroundDrawable(round)
 
         // Content starts 5 px (after toPx) below the activity's topOffset.
-        val topOffset = mainActivity!!.topOffset + ThemeUtils.toPx(5)
+        val topOffset = mainActivity!!.topOffset + ThemeUtils.dpToPx(5)
         val headerView = view.findViewById<View>(R.id.viewQueueHeader)
         view.setPadding(0, topOffset, 0, 0)
         view.touchDelegate = TouchDelegate(Rect().also {

@@ -209,7 +209,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     override fun onViewInitialized(v: View, savedInstanceState: Bundle?) {
         super.onViewInitialized(v, savedInstanceState)
 
-        listItemWaitHeight = ThemeUtils.getDimensionPixelSizeFromAttr(R.attr.list_item_wait_height, requireContext())
+        listItemWaitHeight = ThemeUtils.resolveDimension(R.attr.list_item_wait_height, requireContext())
         searchWasPerformed =
             savedInstanceState != null && savedInstanceState.getBoolean("searchWasPerformed", false)
 

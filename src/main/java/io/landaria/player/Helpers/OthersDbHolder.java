@@ -6,7 +6,7 @@ public final class OthersDbHolder {
     /**
      * Created when the class is first loaded, so App's context must be available by then.
      */
-    private static final OthersDB othersDb = new OthersDB(App.companion.getContext());
+    private static final OthersDB othersDb = new OthersDB(App.Companion.getInstance());
 
     public static final OthersDB getOthersDb() {
         return othersDb;

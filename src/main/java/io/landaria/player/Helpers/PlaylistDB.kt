@@ -19,7 +19,7 @@ import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Tasks.bindNullableString
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.StorageUtils
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.addColumnIfMissing
 import io.landaria.player.media.audio.AudioFiles
 import io.landaria.player.menu.AppSettings
@@ -166,7 +166,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     fun syncPlaylistsFromMediaStore(isWipe: Boolean) {
-        val contentResolver = App.getInstance().contentResolver
+        val contentResolver = App.instance.contentResolver
         val cursorMediaStore = contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME),
                 null, null, null)
@@ -259,7 +259,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         createPlaylistTable(0L, db)
         // Id 1 is fixed. added_at = Long.MAX_VALUE keeps it first under "added_at DESC", and
         // can_modify = 0 keeps it out of countPlaylists.
-        createPlaylist(StringResources.getString(R.string.recently_added), false, db, 1L, Long.MAX_VALUE)
+        createPlaylist(ThemeUtils.getString(R.string.recently_added), false, db, 1L, Long.MAX_VALUE)
         createPlaylist("Default Playlist", true, db)
     }
 
@@ -356,9 +356,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     fun getPlaylistTracks(playlistId: Long): ArrayList<LocalAudio> {
-        val sortByDate = App.prefs.getBoolean("sortPlaylist${playlistId}_check", false)
+        val sortByDate = App.preferences.getBoolean("sortPlaylist${playlistId}_check", false)
         val cursor = db.query("'playlist$playlistId'", TRACK_COLUMNS, null, null, null, null,
-                LocalListItem.getSortOrder(App.prefs, AppSettings.getPlaylistSortMode(), playlistId.toString()))
+                LocalListItem.getSortOrder(App.preferences, AppSettings.getPlaylistSortMode(), playlistId.toString()))
 
         val result = ArrayList<LocalAudio>(cursor.count)
         if (sortByDate) {
@@ -722,10 +722,10 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val libraryTracks: ArrayList<LocalAudio>
             get() {
                 val cursor: Cursor? = playlistDb().db.query("alltracks", getColumns(), null, null, null, null,
-                        LocalListItem.getSortOrder(App.prefs, AppSettings.getLocalSortMode())
+                        LocalListItem.getSortOrder(App.preferences, AppSettings.getLocalSortMode())
                 )
                 cursor?.let {
-                    val result = LocalAudio.listFromCursor(it, App.prefs.getBoolean("sort_check", false))
+                    val result = LocalAudio.listFromCursor(it, App.preferences.getBoolean("sort_check", false))
                     it.close()
                     return result
                 }

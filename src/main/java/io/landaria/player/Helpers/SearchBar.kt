@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import io.dropp.player.R
 import io.landaria.player.Activities.inflateSafely
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.App
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.Utils.IntentUtils
@@ -38,7 +39,7 @@ class SearchBar(private val toolbar: Toolbar,
     private var textChangedListener: ((Editable?) -> Unit)? = null
 
     init {
-        updateIcons(ThemeUtils.isDark())
+        updateIcons(App.instance.isBlackTheme)
         searchEdit.addTextChangedListener(this)
         searchEdit.setDrawableClickListener(this)
 
@@ -136,7 +137,7 @@ class SearchBar(private val toolbar: Toolbar,
      * sees the final icon state.
      */
     override fun afterTextChanged(editable: Editable?) {
-        updateIcons(ThemeUtils.isDark())
+        updateIcons(App.instance.isBlackTheme)
         textChangedListener?.invoke(editable)
     }
 

@@ -10,9 +10,9 @@ internal class StoreDialogFactory(private val type: Int) : () -> StoreDialog {
                 R.string.premium,
                 when (type) {
                     GooglePlayPurchaseChecker.DIALOG_TYPE_LICENSE ->
-                        ThemeUtils.StringResources.getString(R.string.play_nbo_dialog_store_subtitle_premium)
+                        ThemeUtils.getString(R.string.play_nbo_dialog_store_subtitle_premium)
                     else ->
-                        String.format(ThemeUtils.StringResources.getString(R.string.play_nbo_dialog_store_subtitle_theme))
+                        String.format(ThemeUtils.getString(R.string.play_nbo_dialog_store_subtitle_theme))
                 })
     }
 }

@@ -511,7 +511,7 @@ class SystemBarTinter(private val activity: Activity, themeKey: Int = 0, color: 
         bottomColor = 0xFFFFFF
 
         // A non-null color is used as the int-array resource id in place of the theme lookup.
-        val resource = color ?: ThemeUtils.StringResources.getIntArrayId(themeKey, activity)
+        val resource = color ?: ThemeUtils.resolveResourceId(themeKey, activity)
         if (resource != 0) {
             val colors = activity.resources.getIntArray(resource)
 

@@ -13,7 +13,7 @@ object WidgetHelper {
         AudioCoverLoader.loadCovers {
             audio, position, playerStatus, bitmap, _ ->
             // The updater takes the two values in the reverse order
-            WidgetUpdater(App.appContext, context).updateWidgets(audio, playerStatus, position,
+            WidgetUpdater(App.instance, context).updateWidgets(audio, playerStatus, position,
                     AbstractWidget.convert(bitmap))
         }
     }

@@ -240,11 +240,11 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
      */
     fun updateWidgetByName(name: String?) {
         when (name) {
-            Widget4x1_1.widgetName() -> widget4x1_1Pref.loadFrom(App.initRemoteConfig())
-            Widget4x2.widgetName() -> widget4x2Pref.loadFrom(App.initRemoteConfig())
-            Widget4x1_2.widgetName() -> widget4x1_2Pref.loadFrom(App.initRemoteConfig())
-            Widget3x1.widgetName() -> widget3x1Pref.loadFrom(App.initRemoteConfig())
-            Widget3x3.widgetName() -> widget3x3Pref.loadFrom(App.initRemoteConfig())
+            Widget4x1_1.widgetName() -> widget4x1_1Pref.loadFrom(App.preferences)
+            Widget4x2.widgetName() -> widget4x2Pref.loadFrom(App.preferences)
+            Widget4x1_2.widgetName() -> widget4x1_2Pref.loadFrom(App.preferences)
+            Widget3x1.widgetName() -> widget3x1Pref.loadFrom(App.preferences)
+            Widget3x3.widgetName() -> widget3x3Pref.loadFrom(App.preferences)
         }
     }
 
@@ -300,7 +300,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
      */
     private fun pickAudio(index: Int, songsListSize: Int): AbsAudio =
             if (index >= songsListSize)
-                loadLastAudio(App.initRemoteConfig())
+                loadLastAudio(App.preferences)
             else
                 PlayingService.currentPlaylist().get(index)
 

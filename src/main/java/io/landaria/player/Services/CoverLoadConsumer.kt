@@ -38,7 +38,7 @@ class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
                 onResult(audio, pos, audiosSize, null, null, null)
             else {
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                        .a(com.facebook.imagepipeline.common.d_2.a(ThemeUtils.coverSize())).a()
+                        .a(com.facebook.imagepipeline.common.d_2.a(ThemeUtils.getCoverSize())).a()
                 ref.element = Fresco.a().a(imageRequest, null)
 
                 // The callback receives the data source before subscribing, so before any result

@@ -5,7 +5,7 @@ import io.landaria.player.App
 internal object EqualizerRestorer : Runnable {
     override fun run() {
         // 100 is the default, and a stored 100 is never applied.
-        App.instance.localConfig.getInt("equal21", 100)
+        App.preferences.getInt("equal21", 100)
                 .takeIf { it != 100 }
                 ?.let { PlayingService.audioPlayer().setEqualizerLevel(it.toFloat()) }
 

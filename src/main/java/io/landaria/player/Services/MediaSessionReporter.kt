@@ -109,7 +109,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      */
     fun schedulePlaybackState(play: Boolean = PlayingService.isPlaying(), delay: Long = 100) {
         if (!translateLockscreen) return
-        App.handler().postDelayed({ updatePlaybackState(play) }, delay)
+        App.mainHandler.postDelayed({ updatePlaybackState(play) }, delay)
     }
 
     /**
@@ -191,7 +191,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             AppLogger.verbose("focus: action in Mreceiver = ${intent.action} keyCode ${keyEvent.keyCode} action "
                     +"${keyEvent.action} isLongPress ${keyEvent.isLongPress} repeat count${keyEvent.repeatCount}"
                     +" timeDown ${keyEvent.downTime} eventTIme ${keyEvent.eventTime}")
-            if (keyEvent.action == KeyEvent.ACTION_DOWN  && !SystemUtils.isInCall(App.context())) {
+            if (keyEvent.action == KeyEvent.ACTION_DOWN  && !SystemUtils.isInCall(App.instance)) {
                 when (keyEvent.keyCode) {
                     // Skip keys bypass the press counter and act immediately.
                     KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {

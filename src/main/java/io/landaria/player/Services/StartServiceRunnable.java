@@ -20,7 +20,7 @@ public final class StartServiceRunnable implements Runnable {
     @Override
     public final void run() {
         // When the app does not allow it, the intent is not sent and is not kept for a later try.
-        if (App.Companion.getApp().canStartService()) {
+        if (App.Companion.getApp().isForegroundOrOldOs()) {
             context.startService(intent);
         }
     }

@@ -87,7 +87,7 @@ class CoverFetchTask(private val audio: AbsAudio): Callable<ImagePathData?> {
          * key, or for a key already being loaded.
          */
         fun canLoadCover(audio: AbsAudio): Boolean {
-            if (App.AppComponent.coverImageTagManager.isRunning())
+            if (App.coverImageTagManager.isRunning())
                 return false
             val key = AudioKeyBuilder.keysForAudio(audio, true).first()
             return activeKeys.size < maxParallel

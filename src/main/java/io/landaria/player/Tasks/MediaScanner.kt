@@ -162,9 +162,9 @@ class MediaScanner: Action {
      * throwable to signal success.
      */
     private fun notifyUpdated(isRestartNeeded: Boolean) {
-        App.AppComponent.preferences.edit().putLong(AbsMainActivity.lastScanTimeKey, System.currentTimeMillis()).apply()
+        App.preferences.edit().putLong(AbsMainActivity.lastScanTimeKey, System.currentTimeMillis()).apply()
 
-        App.AppComponent.coverImageTagManager.startScan(0,
+        App.coverImageTagManager.startScan(0,
                 true,
                 false,
                 true,
@@ -178,7 +178,7 @@ class MediaScanner: Action {
      * aborts the scan.
      */
     private fun getSkipShortTime(): Int {
-        val pos = App.AppComponent.preferences.getInt("skipshorttime_pos", 0)
+        val pos = App.preferences.getInt("skipshorttime_pos", 0)
         return when (pos) {
             0 -> 0
             1 -> 5 // 5 sec             0.08 min
@@ -198,7 +198,7 @@ class MediaScanner: Action {
         db.beginTransactionNonExclusive()
         playlistDB2.clearAllTracks()
         val insertStmt = compileInsertStatement(playlistDB2)
-        val resolver = App.AppComponent.context.contentResolver
+        val resolver = App.instance.contentResolver
         val cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Audio.Media.DATA,
                         MediaStore.Audio.Media.ALBUM,
@@ -268,7 +268,7 @@ class MediaScanner: Action {
 
         // mode 1 re-reads the text as UTF-8 bytes, mode 2 as ISO8859_1 bytes
         fun convertEncoding(text: String?, mode: Int,
-                            charsetName: String? = PrefFragment.tagsCharset(App.AppComponent.preferences)): String? {
+                            charsetName: String? = PrefFragment.tagsCharset(App.preferences)): String? {
             var result = text
             // Null text, a null charset or a mode outside 1..2 returns the text unchanged.
             if (charsetName != null && text != null && 1 <= mode && 2 >= mode) {

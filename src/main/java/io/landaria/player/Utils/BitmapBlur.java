@@ -32,7 +32,7 @@ public final class BitmapBlur {
     static {
         BitmapBlur instance = new BitmapBlur();
         INSTANCE = instance;
-        smallImageSize = io.landaria.player.Utils.ThemeUtils.StringResources.dpToPx(160);
+        smallImageSize = ThemeUtils.dpToPx(160);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class BitmapBlur {
     public final void blurWithRenderScript(Bitmap bitmap, int radius) {
         RenderScript rsScript = null;
         try {
-            rsScript = RenderScript.create(App.companion.getContext());
+            rsScript = RenderScript.create(App.Companion.getInstance());
             if (rsScript != null) {
                 rsScript.setMessageHandler(new RenderScript.RSMessageHandler());
                 // Usage flag 1 is Allocation.USAGE_SCRIPT. The result is copied back into the same

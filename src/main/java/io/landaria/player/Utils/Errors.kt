@@ -30,10 +30,10 @@ object Errors {
                 }
             }
             is UnknownHostException -> {
-                ThemeUtils.StringResources.getString(R.string.check_internet)
+                ThemeUtils.getString(R.string.check_internet)
             }
             is SocketTimeoutException, is TimeoutException -> {
-                ThemeUtils.StringResources.getString(R.string.error_timeout)
+                ThemeUtils.getString(R.string.error_timeout)
                         .also { e.message?.length }
             }
             else -> {
@@ -51,7 +51,7 @@ object Errors {
 
         // Any branch that produced null, such as an exception without a message, falls back to the
         // unknown-error string.
-        return result ?: (ThemeUtils.StringResources.getString(R.string.error_unknown))
+        return result ?: (ThemeUtils.getString(R.string.error_unknown))
     }
 
     fun reportError(e: Throwable) {

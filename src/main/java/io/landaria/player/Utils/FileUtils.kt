@@ -89,7 +89,7 @@ object FileUtils {
      * The mkdirs() result is ignored, so the returned path may still not exist.
      */
     fun getBeginningFolder(makeIfNeed: Boolean): String {
-        val path = App.instance.preferences
+        val path = App.preferences
                 .getString("beginningfolder", LocalFolderFragment.defaultFolder())!!
 
         if (makeIfNeed) {

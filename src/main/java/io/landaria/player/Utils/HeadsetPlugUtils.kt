@@ -17,11 +17,11 @@ object HeadsetPlugUtils {
      * Bluetooth auto-play is off by default, while headset auto-play is on by default.
      */
     private fun isBluetoothPlayEnabled() : Boolean {
-        return App.instance.preferences.getBoolean(HeadsetMiniService.bluetoothConnectedKey, false)
+        return App.preferences.getBoolean(HeadsetMiniService.bluetoothConnectedKey, false)
     }
 
     private fun isHeadsetPlayEnabled() : Boolean {
-        return App.instance.preferences.getBoolean(HeadsetMiniService.headsetPluggedPlayKey, true)
+        return App.preferences.getBoolean(HeadsetMiniService.headsetPluggedPlayKey, true)
     }
 
     /**

@@ -16,7 +16,7 @@ import java.io.File
 internal class SetRingtoneTask(private val audio: LocalAudio) : Action {
 
     override fun run() {
-        val app = App.getInstance()
+        val app = App.instance
 
         val contentResolver = app.contentResolver ?: throw NullPointerException("content resolver is null")
 

@@ -80,7 +80,7 @@ object SystemUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 b.g.h.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
-                val tm = App.getInstance()
+                val tm = App.instance
                         .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 // From O onward the id is read through imei; older releases read it through
                 // deviceId.
@@ -118,7 +118,7 @@ object SystemUtils {
     }
 
     fun isNetworkAvailable(): Boolean {
-        val service = App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val service = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = service.activeNetworkInfo
         return networkInfo != null && networkInfo.isConnected
     }

@@ -15,15 +15,15 @@ fun formatDuration(duration: Int): String {
     if (seconds > 30) {
         minutes++
     }
-    val hoursText = if (hours > 0) "$hours ${ThemeUtils.StringResources.getString(R.string.time_hour_short)} " else ""
-    return "$hoursText$minutes ${ThemeUtils.StringResources.getString(R.string.time_minute_short)}"
+    val hoursText = if (hours > 0) "$hours ${ThemeUtils.getString(R.string.time_hour_short)} " else ""
+    return "$hoursText$minutes ${ThemeUtils.getString(R.string.time_minute_short)}"
 }
 
 fun stripHtml(text: String) = Html.fromHtml(text).trim().toString()
 
 fun textOrResource(text: String?, res: Int): String {
     // The literal "<unknown>" is treated like a missing value.
-    return if (text.isNullOrEmpty() || text == "<unknown>") ThemeUtils.StringResources.getString(res) else text
+    return if (text.isNullOrEmpty() || text == "<unknown>") ThemeUtils.getString(res) else text
 }
 
 fun isUnknownOrEmpty(text: String?) = TextUtils.isEmpty(text) || "<unknown>" == text
@@ -32,7 +32,7 @@ fun isUnknownOrEmpty(text: String?) = TextUtils.isEmpty(text) || "<unknown>" == 
  * Only null or empty uses the fallback; "<unknown>" is returned as is.
  */
 fun albumOrUnknown(album: String?) =
-        if (album.isNullOrEmpty()) ThemeUtils.StringResources.getString(R.string.unknown_album) else album
+        if (album.isNullOrEmpty()) ThemeUtils.getString(R.string.unknown_album) else album
 
 fun artistOrUnknown(artist: String?) = textOrResource(artist, R.string.unknown_artist)
 

@@ -132,7 +132,7 @@ class ChartView : View {
             } else {
                 // Only the last point is drawn 16 dp to the right of its scaled x.
                 val pointX = if (weightenedPoints.size - 1 == i)
-                    pointToX(point) + ThemeUtils.dpToPxInt(16)
+                    pointToX(point) + ThemeUtils.dpToPx(16)
                 else
                     pointToX(point)
 

@@ -108,17 +108,12 @@ public final class LocalMenuItem extends MenuController {
 
     @Override
     public void attachTo(ViewGroup contentView) {
-        selectedIconTinted = ThemeUtils.resolveBoolean(ThemeUtils.INSTANCE,
-                R.attr.menu_sliding_tab_local_ic_select_colored, contentView.getContext(), false, 4, null);
-        selectedBackgroundTinted = ThemeUtils
-                .resolveBoolean(ThemeUtils.INSTANCE,
-                        R.attr.menu_sliding_tab_local_background_select_colored,
-                        contentView.getContext(), false, 4, null);
-        onlyLocalIconTinted = ThemeUtils.resolveBoolean(ThemeUtils.INSTANCE,
-                R.attr.menu_sliding_tab_only_local_ic_colored, contentView.getContext(), false, 4, null);
-        backgroundTinted = ThemeUtils.resolveBoolean(ThemeUtils.INSTANCE,
-                R.attr.menu_sliding_tab_only_local_background_colored, contentView.getContext(),
-                false, 4, null);
+        selectedIconTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_local_ic_select_colored, contentView.getContext(), false);
+        selectedBackgroundTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_local_background_select_colored,
+                        contentView.getContext(), false);
+        onlyLocalIconTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_only_local_ic_colored, contentView.getContext(), false);
+        backgroundTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_only_local_background_colored, contentView.getContext(),
+                false);
 
         tabView = contentView.findViewById(R.id.tabPhone);
         titleView = tabView.findViewById(R.id.tabPhoneTitle);

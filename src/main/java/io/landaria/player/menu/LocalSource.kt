@@ -38,7 +38,7 @@ class LocalSource : MenuSource<LocalState>() {
         return FragmentHolder(fragment.withState(state), state)
     }
 
-    override fun getState(): LocalState = LocalState(App.get())
+    override fun getState(): LocalState = LocalState(App.instance)
 
     companion object {
         val packageName = "air.landaria.player.local"

@@ -18,7 +18,7 @@ import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.MenuFragment
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ImageUtils
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Views.Compound.CompoundMenuItem
 import java.lang.reflect.Field
 
@@ -121,7 +121,7 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
         outerLayout!!.clipToPadding = false
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Keeps an 18 dp gap below the last fixed item.
-        params.bottomMargin = StringResources.dp(18)
+        params.bottomMargin = ThemeUtils.dpToPx(18)
         outerLayout!!.layoutParams = params
         outerLayout!!.orientation = LinearLayout.VERTICAL
         view.addView(outerLayout)
@@ -137,12 +137,12 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
         // explicit addView calls below then fix the order: the items first, then settings, then
         // equalizer.
         settingsItem = LayoutInflater.from(context).inflate(
-            StringResources.resolveAttrRes(R.attr.menu_item_settings_layout, context),
+            ThemeUtils.resolveResourceId(R.attr.menu_item_settings_layout, context),
             outerLayout,
             false
         ) as CompoundMenuItem
         equalizerItem = LayoutInflater.from(context).inflate(
-            StringResources.resolveAttrRes(R.attr.menu_item_equalizer_layout, context),
+            ThemeUtils.resolveResourceId(R.attr.menu_item_equalizer_layout, context),
             outerLayout,
             false
         ) as CompoundMenuItem
@@ -207,7 +207,7 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
      * state registered under the same plugin id. Otherwise it returns null.
      */
     open fun getStateItemId(state: AbsState<*>): Int? {
-        return if (state.isModified || state == PlayingService.currentState() || state == App.sourceRegistry
+        return if (state.isModified || state == PlayingService.currentState() || state == App.globalState
                 .getState(state.pluginId)
         ) {
             itemId

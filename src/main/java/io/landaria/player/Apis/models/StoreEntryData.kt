@@ -121,9 +121,9 @@ class StoreEntryData(
      * package name with the stored "cur_theme_package_1".
      */
     val isCurrentTheme
-        get() = (packageNames.isEmpty() && themeStyle == App.getInstance().themeId)
+        get() = (packageNames.isEmpty() && themeStyle == App.instance.themeId)
                 || (packageNames.isNotEmpty()
-                && packageNames.first() == App.getPreferences().getString("cur_theme_package_1", null))
+                && packageNames.first() == App.preferences.getString("cur_theme_package_1", null))
 
     /**
      * Approved only when the stored value is exactly "ok". A missing key counts as not approved.
@@ -145,7 +145,7 @@ class StoreEntryData(
         fun isThemeAvailable(packageNames: List<String>, id: String): Boolean =
                 if (packageNames.isEmpty()) true
                 else {
-                    packageNames.any { PackageUtils.isInstalled(App.getInstance(), it) }
+                    packageNames.any { PackageUtils.isInstalled(App.instance, it) }
                             || getThemeFile(id).exists()
                 }
 

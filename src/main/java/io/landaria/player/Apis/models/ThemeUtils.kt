@@ -16,10 +16,10 @@ val supportedLanguages = arrayListOf("en", "ru")
  * The id is lowercased so case variants share one stored value. Returns 0 when nothing is stored.
  */
 fun getBuildNumber(packageId: String) =
-    App.getPreferences().getInt("build_number_theme_${packageId.toLowerCase()}", 0)
+    App.preferences.getInt("build_number_theme_${packageId.toLowerCase()}", 0)
 
 fun setBuildNumber(packageId: String, buildNumber: Int) {
-    App.getPreferences().edit()
+    App.preferences.edit()
             .putInt("build_number_theme_${packageId.toLowerCase()}", buildNumber)
             .apply()
 }
@@ -61,17 +61,17 @@ fun priceFromPurchase(skuPrice: Sku.Price, setValues: List<Price>? = null): Pric
 
 fun getPackageVersionCode(packageId: String) =
         try {
-            App.getInstance().packageManager.getPackageInfo(packageId, 0).versionCode
+            App.instance.packageManager.getPackageInfo(packageId, 0).versionCode
         } catch (ex: PackageManager.NameNotFoundException) {
             // Falls back to the stored build number keyed by the last dotted segment, so
             // "a.b.theme" reads "theme".
             getBuildNumber(packageId.substringAfterLast('.'))
         }
 
-fun getTempFile(id: String) = File(App.getInstance().cacheDir, "$id.temp")
+fun getTempFile(id: String) = File(App.instance.cacheDir, "$id.temp")
 
 fun getThemeFile(id: String): File {
-    val dir = File(App.getInstance().filesDir, "themes")
+    val dir = File(App.instance.filesDir, "themes")
     // Creates the themes directory as a side effect of every lookup.
     dir.mkdirs()
     return File(dir, "$id.landaria")

@@ -31,10 +31,10 @@ open class ArtistItem(
         private val covers: Observable<List<String>>, val rowId: Long) : LocalListItem(title, trackCount, iconRes) {
 
     override fun getSubtitle(): String? =
-            if (albumCount == -1) null else "${ThemeUtils.StringResources.getString(R.string.albums)}: $albumCount"
+            if (albumCount == -1) null else "${ThemeUtils.getString(R.string.albums)}: $albumCount"
 
     override fun getDetails(): String? =
-            if (trackCount == -1) null else "${ThemeUtils.StringResources.getString(R.string.tracks)}: $trackCount — ${durationText}"
+            if (trackCount == -1) null else "${ThemeUtils.getString(R.string.tracks)}: $trackCount — ${durationText}"
 
     /**
      * Yields the first path of each emitted list. CoverLoader never returns an empty list, because

@@ -69,7 +69,7 @@ class LocalAlbum(
 
         fun getColumns() = ALBUM_COLUMNS
 
-        fun getSortColumn() = when (val sortRes = App.prefs().getInt("sortAlbums_top_pos", 2)) {
+        fun getSortColumn() = when (val sortRes = App.preferences.getInt("sortAlbums_top_pos", 2)) {
             0 -> "date_added"
             1 -> "artist, album COLLATE NOCASE"
             2 -> "album COLLATE NOCASE"
@@ -98,7 +98,7 @@ class LocalAlbum(
             var args = mutableListOf("%${artistName ?: ""}%")
             // An explicit topCheck overrides the stored preference. The artist filter also needs a
             // non-null parentContext.
-            val isAddTop = topCheck ?: App.prefs().getBoolean("sortAlbums_top_check_add", false)
+            val isAddTop = topCheck ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
             if (isAddTop && parentContext != null) {
                 context.append(" AND artist = ? COLLATE NOCASE")
                 args.add(parentContext)
@@ -118,7 +118,7 @@ class LocalAlbum(
             val groupBy = StringBuilder("lower(trim(album))")
              // Adding artist to the grouping splits same-titled albums by different artists into
              // separate rows.
-             if (App.prefs().getBoolean("sortAlbums_top_check_add", false)) {
+             if (App.preferences.getBoolean("sortAlbums_top_check_add", false)) {
                  groupBy.append(",lower(trim(artist))")
              }
 
@@ -161,7 +161,7 @@ class LocalAlbum(
 
             var topCheckFlag = topCheck
             if (topCheckFlag == null) {
-                topCheckFlag = App.prefs().getBoolean("sortAlbums_top_check_add", false)
+                topCheckFlag = App.preferences.getBoolean("sortAlbums_top_check_add", false)
             }
 
             if (albumName.isEmpty()) {
@@ -196,7 +196,7 @@ class LocalAlbum(
                     args.toTypedArray(),
                     null,
                     null,
-                    getSortOrder(App.prefs(), AppSettings.albumInner())
+                    getSortOrder(App.preferences, AppSettings.albumInner())
             )
         }
 
@@ -258,7 +258,7 @@ class LocalAlbum(
             val ret = ArrayList<LocalAlbum>(cur.count)
 
             try {
-                val sortTop = App.prefs().getBoolean("sortAlbums_top_check", false)
+                val sortTop = App.preferences.getBoolean("sortAlbums_top_check", false)
 
                 if (sortTop) {
                     // Walking the cursor from last to first reverses the SQL order when
@@ -296,7 +296,7 @@ class LocalAlbum(
             // The list is fully built from the cursor before finally closes it, even if building
             // throws.
             try {
-                return LocalAudio.listFromCursor(cursor, App.prefs().getBoolean("sortAlbum_check", false))
+                return LocalAudio.listFromCursor(cursor, App.preferences.getBoolean("sortAlbum_check", false))
             } finally {
                 cursor.close()
             }

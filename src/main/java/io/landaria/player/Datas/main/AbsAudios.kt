@@ -116,11 +116,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
                 val context = App.instance
                 AppLogger.debug("sendMessagePlayingServiceForeground .load")
                 val intent = Intent(context, PlayingService::class.java).setAction(".load")
-                if (App.instance.isInForeground()) {
+                if (App.instance.isForegroundOrOldOs) {
                     context.startService(intent)
                 } else {
                     // The service can't be started from the background right away
-                    App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                    App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
                 }
             }
         }
@@ -140,11 +140,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
             val context = App.instance
             AppLogger.debug("sendMessagePlayingServiceForeground .load")
             val intent = Intent(context, PlayingService::class.java).setAction(".load")
-            if (App.instance.isInForeground()) {
+            if (App.instance.isForegroundOrOldOs) {
                 context.startService(intent)
             } else {
                 // The service can't be started from the background right away
-                App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
             }
         }
         notifyChanged()

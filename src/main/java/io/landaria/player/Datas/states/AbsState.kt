@@ -196,7 +196,7 @@ abstract class AbsState<T : AbsAudios<*>>(
      */
     fun saveState(force: Boolean) {
         AppLogger.debug("#QueueShuffle saveState state = $this")
-        val editor = App.getPreferences().edit()
+        val editor = App.preferences.edit()
         writeState(editor)
 
         editor.apply()

@@ -54,8 +54,8 @@ class LocalState : AbsState<LocalAudios> {
     override fun getTitle4(): String {
         // The playlist overview shows the add-to-playlist hint, and every other list shows the
         // pull-to-scan hint.
-        if (item == AppSettings.ALL_PLAYLISTS_ID) return App.get().getString(R.string.click_on_for_add_to_playlist)
-        return App.get().getString(R.string.pull_for_scanning)
+        if (item == AppSettings.ALL_PLAYLISTS_ID) return App.preferences.getString(R.string.click_on_for_add_to_playlist)
+        return App.preferences.getString(R.string.pull_for_scanning)
     }
 
     override fun getParent(): LocalState? {
@@ -198,18 +198,18 @@ class LocalState : AbsState<LocalAudios> {
         // TextUtils.isEmpty treats null and "" alike, so both reach the default labels.
         if (TextUtils.isEmpty(title)) {
             return when (item2) {
-                AppSettings.ALL_SONGS_ID -> ThemeUtils.s(R.string.all_songs)
+                AppSettings.ALL_SONGS_ID -> ThemeUtils.getString(R.string.all_songs)
                 AppSettings.ALL_FOLDERS_ID,
-                AppSettings.ALL_FOLDERS_FILE_ID -> ThemeUtils.s(R.string.folders)
+                AppSettings.ALL_FOLDERS_FILE_ID -> ThemeUtils.getString(R.string.folders)
                 AppSettings.ALL_ALBUMS_ID,
-                AppSettings.ALL_ALBUMS_ALT_ID -> ThemeUtils.s(if (title == null) R.string.albums else R.string.unknown_album)
+                AppSettings.ALL_ALBUMS_ALT_ID -> ThemeUtils.getString(if (title == null) R.string.albums else R.string.unknown_album)
                 AppSettings.ALL_ARTISTS_ID,
-                AppSettings.ALL_ARTISTS_ALT_ID -> ThemeUtils.s(if (title == null) R.string.artists else R.string.unknown_artist)
+                AppSettings.ALL_ARTISTS_ALT_ID -> ThemeUtils.getString(if (title == null) R.string.artists else R.string.unknown_artist)
                 AppSettings.ALL_GENRES_ID,
-                AppSettings.ALL_GENRES_ALT_ID -> ThemeUtils.s(if (title == null) R.string.genres else R.string.unknown_genre)
+                AppSettings.ALL_GENRES_ALT_ID -> ThemeUtils.getString(if (title == null) R.string.genres else R.string.unknown_genre)
                 AppSettings.ALL_PLAYLISTS_ID,
                 AppSettings.ALL_PLAYLISTS_FILES_ID,
-                AppSettings.ALL_PLAYLISTS_ALT_ID -> ThemeUtils.s(R.string.Playlists)
+                AppSettings.ALL_PLAYLISTS_ALT_ID -> ThemeUtils.getString(R.string.Playlists)
                 else -> title
             }
         }
@@ -263,7 +263,7 @@ class LocalState : AbsState<LocalAudios> {
             }
             AppSettings.ALL_PLAYLISTS_FILES_ID -> {
                 if (File(path!!).exists())
-                    PlaylistParser.parse(File(path!!), App.get())
+                    PlaylistParser.parse(File(path!!), App.instance)
                 else
                     ArrayList()
             }

@@ -71,11 +71,11 @@ abstract class AbsEqFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        thumbColored = ThemeUtils.property(R.attr.equalizer_thumb_colored, activity!!)
-        seeksProgressColored = ThemeUtils.property(R.attr.equalizer_seeks_progress_colored, activity!!)
+        thumbColored = ThemeUtils.resolveBoolean(R.attr.equalizer_thumb_colored, activity!!)
+        seeksProgressColored = ThemeUtils.resolveBoolean(R.attr.equalizer_seeks_progress_colored, activity!!)
         (activity as EqualizerActivity).setupEqualizer()
         // Circle progress is colored only when the theme leaves this attribute at 0.
-        circleProgressColored = ThemeUtils.getAttr(R.attr.equalizer_circle_progress_color, activity!!) == 0
+        circleProgressColored = ThemeUtils.resolveResourceId(R.attr.equalizer_circle_progress_color, activity!!) == 0
         // Runs after all three flags are set so an override can rely on them.
         applyColorFilter(AbsMainActivity.LAST_COLOR_CALLBACK.colorFilter)
 
@@ -83,9 +83,9 @@ abstract class AbsEqFragment : BaseFragment() {
         // after showing.
         if (savedInstanceState == null) {
             val showcaseMode = showCaseMode
-            if (showcaseMode != null && App.getInstance().getBoolean("showcase_equalizer_" + showcaseMode.ordinal, true)) {
+            if (showcaseMode != null && App.preferences.getBoolean("showcase_equalizer_" + showcaseMode.ordinal, true)) {
                 absMainActivity!!.showShowCaseDialog(showcaseMode)
-                App.getInstance().edit().putBoolean("showcase_equalizer_" + showcaseMode.ordinal, false).apply()
+                App.preferences.edit().putBoolean("showcase_equalizer_" + showcaseMode.ordinal, false).apply()
             }
         } else {
             // A dialog restored after recreation lacks the listener set by the old fragment, so it
@@ -111,11 +111,11 @@ abstract class AbsEqFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On only if power saving is on (default off) and power effects are on (default on).
-        powerEffects = App.getInstance().getBoolean("powersaving", false) && App.getInstance().getBoolean("powereffects", true)
+        powerEffects = App.preferences.getBoolean("powersaving", false) && App.preferences.getBoolean("powereffects", true)
         setHasOptionsMenu(true)
 
         val prefKey = prefKey
-        prefKey?.let { App.getInstance().getBoolean(prefKey, true) }
+        prefKey?.let { App.preferences.getBoolean(prefKey, true) }
     }
 
     protected abstract val slidingViews: List<View>

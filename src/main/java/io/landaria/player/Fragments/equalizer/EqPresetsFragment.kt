@@ -15,13 +15,13 @@ abstract class EqPresetsFragment : BaseFragment(), AbsMainActivity.ColorFilterCa
          * writes asynchronously.
          */
         fun saveBandFloat(volume: Float, band: Int) {
-            val e = App.getInstance().edit()
+            val e = App.preferences.edit()
             e.putFloat("equalF$band", volume)
             e.apply()
         }
 
         fun saveBandInt(progress: Int, band: Int) {
-            val e = App.getInstance().edit()
+            val e = App.preferences.edit()
             e.putInt("equal$band", progress)
             e.apply()
         }

@@ -11,7 +11,7 @@ abstract class EqualizerFragment : AbsEqFragment(), CompoundCircleEqualizer.Circ
         val savedVolume: Float
             get() {
                 // A missing preference defaults to 100, i.e. volume 1.0.
-                val progress = App.getInstance().getInt("equal21", 100)
+                val progress = App.preferences.getInt("equal21", 100)
                 return progressToVolume(progress)
             }
 

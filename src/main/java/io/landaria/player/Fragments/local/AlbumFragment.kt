@@ -52,7 +52,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             CursorList(
                 { LocalAlbum.getAlbums((localState as LocalState).query, grouped = true) },
                 { LocalAlbum.fromCursor(it) },
-                App.prefs.getBoolean("sortAlbums_top_check", false),
+                App.preferences.getBoolean("sortAlbums_top_check", false),
                 getSortMode()
             )
         }
@@ -146,7 +146,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             // Offers entries 0, 1 and 3 of sort_array plus sort by year; entry 2 is left out.
             val result_array = arrayOf(tempArray[0], tempArray[1], tempArray[3], ThemeUtils.getString(R.string.sort_by_year))
             PrefDialog.instance(
-                App.prefs.getInt("sortAlbums_top_pos", 2),
+                App.preferences.getInt("sortAlbums_top_pos", 2),
                 result_array,
                 getString(R.string.sort),
                 "sortAlbums_top",

@@ -68,8 +68,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
     }
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
-        imageShadow = ThemeUtils.drawableAttr(R.attr.list_artist_image_shadow, context!!)
-        gridItemLayout = ThemeUtils.intAttr(R.attr.list_artist_grid_item, activity!!)
+        imageShadow = ThemeUtils.resolveDrawable(R.attr.list_artist_image_shadow, context!!)
+        gridItemLayout = ThemeUtils.resolveResourceId(R.attr.list_artist_grid_item, activity!!)
 
         super.onViewInitialized(view, savedInstanceState)
 
@@ -124,9 +124,9 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             coverCache: MutableMap<Long, List<String>>, private val layoutResId: Int, private val width: Int
     ) : AbsLocalAdapter<ArtistItem, ArtistViewHolder>(context, list, controller, null, coverCache) {
 
-        val defaultIcon = ThemeUtils.intAttr(R.attr.list_artist_default_music_icon, context)
-        private val cornerRadius = ThemeUtils.floatAttr(R.attr.list_artist_corner_radius, context)
-        private val cornerRadiusBottom = ThemeUtils.floatAttr(R.attr.list_artist_corner_radius_bottom, context)
+        val defaultIcon = ThemeUtils.resolveResourceId(R.attr.list_artist_default_music_icon, context)
+        private val cornerRadius = ThemeUtils.resolveFloat(R.attr.list_artist_corner_radius, context)
+        private val cornerRadiusBottom = ThemeUtils.resolveFloat(R.attr.list_artist_corner_radius_bottom, context)
 
         private var emptyDrawable: Drawable? = null
         private var coverSize = 0

@@ -47,7 +47,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
                 for (genre in data) {
                     val bundle = Bundle()
                     bundle.putString("genre", genre.getTitle3())
-                    FirebaseAnalytics.getInstance(App.get())
+                    FirebaseAnalytics.getInstance(App.instance)
                         .logEvent("all_genres", bundle)
                 }
             }
@@ -58,7 +58,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
         super.onViewInitialized(view, savedInstanceState)
-        gridLayoutId = ThemeUtils.resolveAttrId(
+        gridLayoutId = ThemeUtils.resolveResourceId(
             R.attr.list_playlist_grid_item,
             activity!!
         )

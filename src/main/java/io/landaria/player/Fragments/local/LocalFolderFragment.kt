@@ -55,10 +55,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
 
     private fun updateBeginningIcon() {
         if (App.preferences.getString("beginningfolder", "") == state.path) {
-            iconView.setImageResource(ThemeUtils.getAttrResId(R.attr.list_folder_indicator_star_image_active, context!!))
+            iconView.setImageResource(ThemeUtils.resolveResourceId(R.attr.list_folder_indicator_star_image_active, context!!))
             iconView.isActivated = true
         } else {
-            iconView.setImageResource(ThemeUtils.getAttrResId(R.attr.list_folder_indicator_star_image, context!!))
+            iconView.setImageResource(ThemeUtils.resolveResourceId(R.attr.list_folder_indicator_star_image, context!!))
             iconView.isActivated = false
         }
         applyColorFilter(AbsMainActivity.colorFilter)
@@ -225,9 +225,9 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         scrollPositions = HashMap()
         titleView.setOnClickListener(this)
         iconView.setOnClickListener(this)
-        folderIconRes = ThemeUtils.getAttrResId(R.attr.list_folder_icon_small_folder, activity!!)
-        phoneIconRes = ThemeUtils.getAttrResId(R.attr.list_folder_icon_small_phone, activity!!)
-        startImageColored = ThemeUtils.getAttrBoolean(R.attr.list_folder_start_image_colored, activity!!)
+        folderIconRes = ThemeUtils.resolveResourceId(R.attr.list_folder_icon_small_folder, activity!!)
+        phoneIconRes = ThemeUtils.resolveResourceId(R.attr.list_folder_icon_small_phone, activity!!)
+        startImageColored = ThemeUtils.resolveBoolean(R.attr.list_folder_start_image_colored, activity!!)
         val path = state.path
 
         // determine actual path

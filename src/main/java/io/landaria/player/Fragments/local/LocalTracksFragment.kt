@@ -80,7 +80,7 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
                 val pair = LocalListItem.sortPreference(state!!.item, s)
                 // The key is "sort" + pair.first + "_pos", e.g. "sortA_pos" when first is "A".
                 // pair.second is the default when nothing is saved.
-                val posSort = App.prefs.getInt("sort" + pair.first + "_pos", pair.second)
+                val posSort = App.preferences.getInt("sort" + pair.first + "_pos", pair.second)
                 val f = PrefDialog.newInstanceWithExtras(posSort, list.toTypedArray(), getString(R.string.sort), "sort" + pair.first, getString(R.string.reverse_order))
                 f.show(fragmentManager!!, "PrefDialog")
                 return true

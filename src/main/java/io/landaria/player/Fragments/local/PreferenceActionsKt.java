@@ -15,13 +15,13 @@ public final class PreferenceActionsKt {
 
     // Runs the action only if more than the given interval has passed since the last run stored under the key
     public static final void runThrottled(Function0<Unit> action, String key, long interval) {
-        long lastRun = App.companion.getPreferences().getLong(key, 0);
+        long lastRun = App.Companion.getPreferences().getLong(key, 0);
         long currentTimeMillis = System.currentTimeMillis();
         // A key never written reads as 0, so the first call runs. The strict comparison means a
         // call exactly one interval later is still skipped.
         if (lastRun + interval < currentTimeMillis) {
             action.invoke();
-            App.companion.getPreferences().edit().putLong(key, currentTimeMillis).apply();
+            App.Companion.getPreferences().edit().putLong(key, currentTimeMillis).apply();
         }
     }
 
@@ -30,11 +30,11 @@ public final class PreferenceActionsKt {
      * action that throws is retried next time.
      */
     public static final boolean runOnce(Function0<Unit> action, String key) {
-        if (App.companion.getPreferences().getBoolean(key, false)) {
+        if (App.Companion.getPreferences().getBoolean(key, false)) {
             return false;
         }
         action.invoke();
-        App.companion.getPreferences().edit().putBoolean(key, true).apply();
+        App.Companion.getPreferences().edit().putBoolean(key, true).apply();
         return true;
     }
 }

@@ -195,7 +195,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             audios.invalidate()
             db.replacePlaylistTracks((audios as LocalAudios).tracks, state.path!!.toLong(), true)
             // The stored playlist sort is cleared so the dragged order is the one kept.
-            App.settings().edit()
+            App.preferences.edit()
                 .putInt("sortPlaylist_post", -1)
                 .putBoolean("sortPlaylist_check", false)
                 .putString("sortPlaylist", null)

@@ -23,7 +23,7 @@ public final class FirebaseAnalyticManager implements AnalyticManager {
         if (fillParams != null) {
             fillParams.invoke(bundle);
         }
-        FirebaseAnalytics.getInstance(App.companion.getContext()).logEvent(eventName, bundle);
+        FirebaseAnalytics.getInstance(App.Companion.getInstance()).logEvent(eventName, bundle);
     }
 
     @Override

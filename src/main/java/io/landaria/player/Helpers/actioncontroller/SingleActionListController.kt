@@ -64,7 +64,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(
     override fun fillMenu(menu: Menu, position: Int) {
         super.fillMenu(menu, position)
 
-        menu.add(0, R.id.itemGetLyrics, 2, R.string.lyrics).icon = ThemeUtils.getDrawable(R.attr.context_menu_ic_lyrics, fragment.context!!)
+        menu.add(0, R.id.itemGetLyrics, 2, R.string.lyrics).icon = ThemeUtils.resolveDrawable(R.attr.context_menu_ic_lyrics, fragment.context!!)
     }
 
     override fun inflateMenu(menu: PopupMenu, position: Int) {

@@ -194,7 +194,7 @@ public abstract class TracksActionModeCallback implements ActionMode.Callback {
             }
             // The title is the tracks string, ": " and the count, e.g. a count of 3 gives ": 3"
             // after it.
-            mode2.setTitle(App.companion.getContext().getString(R.string.tracks) + ": " + String.valueOf(selectedCount));
+            mode2.setTitle(App.Companion.getInstance().getString(R.string.tracks) + ": " + String.valueOf(selectedCount));
         }
     }
 
@@ -235,6 +235,6 @@ public abstract class TracksActionModeCallback implements ActionMode.Callback {
             throw null;
         }
         // The title count starts at 1 and is not read from the adapter.
-        mode.setTitle(App.companion.getContext().getString(R.string.tracks) + ": 1");
+        mode.setTitle(App.Companion.getInstance().getString(R.string.tracks) + ": 1");
     }
 }

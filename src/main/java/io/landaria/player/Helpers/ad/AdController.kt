@@ -19,7 +19,7 @@ import io.landaria.player.MainActivity
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.ThemeHelper
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.menu.SourceRegistry
 import java.util.ArrayList
@@ -107,7 +107,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     }
 
     fun isBlackTheme(): Boolean {
-        return App.prefs().getInt("cur_theme_id_1", R.style.Skin1_jfrost) ==
+        return App.preferences.getInt("cur_theme_id_1", R.style.Skin1_jfrost) ==
                 R.style.Skin1_black
     }
 
@@ -165,7 +165,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                     // Mode 1 always uses the feed ad unit and ignores adUnitId.
                     AdMobBannerController(activity,
                             if (mode == 1)
-                                ResourceUtils.getString(R.string.admob_feed_ad_unit_id)
+                                ThemeUtils.getString(R.string.admob_feed_ad_unit_id)
                             else adUnitId ?: adUnitIdFor(adBannerListMode), onFailed, onLoaded)
                 }
             }
@@ -491,10 +491,10 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 "isLoaded = ${interstitialPresenter?.isShowing()}")
         // Shown only on a Locked license, when the presenter reports isShowing and the minimum
         // interval has passed.
-        if (App.licenseManager().resolvedLicense() == ResolvedLicense.Locked &&
+        if (App.instance.license == ResolvedLicense.Locked &&
                 interstitialPresenter?.isShowing() == true && isInterstitialDelayPassed()) {
             if (delay != 0) {
-                App.handler().postDelayed({
+                App.mainHandler.postDelayed({
                     interstitialPresenter?.let {
                         it.show()
                     }
@@ -506,7 +506,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             // Recorded when the show is scheduled, not when a delayed show runs, and persisted so
             // restoreInterstitial can enforce the interval after a restart.
             interstitialLastShowTime = System.currentTimeMillis()
-            App.prefs().edit().putLong("interstitialAdLastShowTime1", interstitialLastShowTime).apply()
+            App.preferences.edit().putLong("interstitialAdLastShowTime1", interstitialLastShowTime).apply()
             return true
         }
         return false
@@ -582,7 +582,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
     @SuppressLint("CheckResult")
     fun restoreInterstitial() {
-        interstitialLastShowTime = App.prefs().getLong("interstitialAdLastShowTime1", 0L)
+        interstitialLastShowTime = App.preferences.getLong("interstitialAdLastShowTime1", 0L)
         initAllAds()
     }
 
@@ -593,7 +593,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         // Playback ads wait until the session count reaches the configured session, e.g. threshold
         // 3 with session 2 returns here.
         if (ThemeHelper.remoteConfig().b("show_playback_ads_on_session")
-                        > App.prefs().getInt("session_num", 0)) {
+                        > App.preferences.getInt("session_num", 0)) {
             return
         }
 

@@ -35,7 +35,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
         // back to the smart banner size.
         switch (itemsSize) {
             case 0:
-                if (ThemeUtils.StringResources.isSmartBannerPreferred() || ThemeUtils.StringResources.isSmartBannerRequired())
+                if (ThemeUtils.isSmartBannerPreferred() || ThemeUtils.isSmartBannerRequired())
                     adSize = AdSize.m;
                 else
                     adSize = new AdSize(AdSize.FULL_WIDTH, AdViews.getAdSize(context).a());

@@ -20,7 +20,7 @@ public final class AdViews {
      * dp, and under 700 dp each map to their own size.
      */
     public static final AdSize getAdSize(final Context context) {
-        if (ThemeUtils.StringResources.isSmartBannerPreferred())
+        if (ThemeUtils.isSmartBannerPreferred())
             return AdSize.m;
         int screenHeightDp = context.getResources().getConfiguration().screenHeightDp;
         return screenHeightDp >= 850 ?
@@ -34,7 +34,7 @@ public final class AdViews {
         close.setImageResource(R.drawable.ic_close_banner);
         // Padding of 15 dp goes on the left and bottom only, enlarging the tap area on those
         // sides.
-        close.setPadding(ThemeUtils.StringResources.dpToPx(15), 0, 0, ThemeUtils.StringResources.dpToPx(15));
+        close.setPadding(ThemeUtils.dpToPx(15), 0, 0, ThemeUtils.dpToPx(15));
         // Tapping close opens BuyActivity with source "banner_ic_close".
         close.setOnClickListener(v -> context.startActivity(
                 new Intent(context, BuyActivity.class).putExtra("source", "banner_ic_close")));

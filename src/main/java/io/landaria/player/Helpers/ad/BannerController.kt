@@ -38,7 +38,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
     init {
         // The restored index may be past the end if the list is now shorter. getDefaultAdView
         // wraps it back to 0.
-        index = App.instance.preferences.getInt(defaultDefaultBannerLastIndexKey, 0)
+        index = App.preferences.getInt(defaultDefaultBannerLastIndexKey, 0)
     }
 
     // Layouts cycled through by getDefaultAdView
@@ -82,7 +82,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
     protected abstract fun createAdView(activity: AbsMainActivity, position: Int): n<AdView>
 
     override fun saveLastIndex() {
-        App.instance.preferences.edit().putInt(defaultDefaultBannerLastIndexKey, index).apply()
+        App.preferences.edit().putInt(defaultDefaultBannerLastIndexKey, index).apply()
     }
 
     override fun getDefaultAdView(): View {
@@ -103,7 +103,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
 
         AppLogger.verbose("ads: default ad view, current index = $index, size = $layoutIds")
         // The layout root must be a RelativeLayout or the cast fails.
-        return (LayoutInflater.from(App.instance.context).inflate(
+        return (LayoutInflater.from(App.instance).inflate(
             layoutId,
             null,
             false
@@ -133,7 +133,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
                 }
             }
             bannerName?.let {
-                App.instance.analytics.logEvent(AnalyticsEvent.defaultBannerShown) { putString("banner_name", it) }
+                App.analyticManager.sendEvent(AnalyticsEvent.defaultBannerShown) { putString("banner_name", it) }
             }
             setOnClickListener {
                 activity.menuFragment.onBannerClicked(
@@ -165,7 +165,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
         get() {
             val layoutIds = arrayListOf(R.layout.banner_buy_dropp)
 
-            if (!AppInstallChecker.isInstalled(App.instance.context, "com.widgets.music")) {
+            if (!AppInstallChecker.isInstalled(App.instance, "com.widgets.music")) {
                 layoutIds.add(R.layout.banner_widgets)
             }
 

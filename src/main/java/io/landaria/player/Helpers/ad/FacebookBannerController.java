@@ -61,7 +61,7 @@ public final class FacebookBannerController extends BannerController<com.faceboo
             @Override
             public void onAdLoaded(Ad ad) {
                 // The size's height goes through dpToPx before reaching getIndexListener.
-                getIndexListener().invoke(ThemeUtils.StringResources.dpToPx(size.getHeight()));
+                getIndexListener().invoke(ThemeUtils.dpToPx(size.getHeight()));
             }
 
             @Override

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer
 
 /**
  * Subclasses get a base-class constructor that has already called loadSettings, so
- * App.instance.preferences must be ready before any controller is created.
+ * App.preferences must be ready before any controller is created.
  */
 abstract class AudioEffectsController {
     abstract val currentPosition: Int
@@ -163,7 +163,7 @@ abstract class AudioEffectsController {
         // Stats are taken from the outgoing player before the next one starts.
         updatePlaybackStats()
 
-        nextPlayer.addHandler(App.instance.mainHandler)
+        nextPlayer.addHandler(App.mainHandler)
         var timeStart = 0
         var timeEnd = 0
         // Only cue tracks pass bounds. Other tracks start with 0 and 0.
@@ -192,12 +192,12 @@ abstract class AudioEffectsController {
             }
             "crossfadeonchange" -> {
                 // Same default as loadSettings: 1400 when no length is stored.
-                crossfadeLength = if (annotation) App.instance.preferences.getInt("crossfadelength", 1400) else 0
+                crossfadeLength = if (annotation) App.preferences.getInt("crossfadelength", 1400) else 0
             }
             "crossfadelength" -> {
                 // A new length takes effect only while "crossfadeonchange" is on, which defaults
                 // to true.
-                crossfadeLength = if (!App.instance.preferences.getBoolean("crossfadeonchange", true)) 0 else value
+                crossfadeLength = if (!App.preferences.getBoolean("crossfadeonchange", true)) 0 else value
             }
         }
     }
@@ -281,12 +281,12 @@ abstract class AudioEffectsController {
      * Reloads the crossfade, gapless, equalizer and fade-on-pause settings from the preferences
      */
     fun loadSettings() {
-        crossfadeLength = if (App.instance.preferences.getBoolean("crossfadeonchange", true))
-            App.instance.preferences.getInt("crossfadelength", 1400)
+        crossfadeLength = if (App.preferences.getBoolean("crossfadeonchange", true))
+            App.preferences.getInt("crossfadelength", 1400)
         else 0
-        isGapless = App.instance.preferences.getBoolean("gapless", true)
-        isEqualizerEnabled = App.instance.preferences.getBoolean("equalizer", true)
-        fadeOnPause = App.instance.preferences.getBoolean("fadeonpause", true)
+        isGapless = App.preferences.getBoolean("gapless", true)
+        isEqualizerEnabled = App.preferences.getBoolean("equalizer", true)
+        fadeOnPause = App.preferences.getBoolean("fadeonpause", true)
     }
 
     /**
@@ -294,7 +294,7 @@ abstract class AudioEffectsController {
      * bandCount.
      */
     fun loadBandGains() {
-        val bandLevels = loadBandLevels(App.instance.preferences, bandCount)
+        val bandLevels = loadBandLevels(App.preferences, bandCount)
         equalizerGains = FloatArray(bandLevels.size)
         for (b in bandLevels.indices) {
             equalizerGains[b] = eqGain(bandLevels[b].toFloat())
@@ -316,9 +316,9 @@ abstract class AudioEffectsController {
             // Only a value above 10 counts as a play. Both totals are written in one edit.
             if (secondsPlayed > 10) {
                 //if played more than 10 sec, count this as a valid play
-                val songsPlayed = App.instance.preferences.getLong("songs_played", 0)
-                val songsSecondsPlayed = App.instance.preferences.getLong("songs_seconds_played", 0)
-                App.instance.preferences.edit()
+                val songsPlayed = App.preferences.getLong("songs_played", 0)
+                val songsSecondsPlayed = App.preferences.getLong("songs_seconds_played", 0)
+                App.preferences.edit()
                         .putLong("songs_played", songsPlayed + 1)
                         .putLong("songs_seconds_played", songsSecondsPlayed + secondsPlayed)
                         .apply()

@@ -196,7 +196,7 @@ class MediaPlayerHelper : AudioEffectsController() {
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
         }
         // A partial wake lock keeps the CPU running while audio plays with the screen off.
-        mp.setWakeMode(App.getInstance(), PowerManager.PARTIAL_WAKE_LOCK)
+        mp.setWakeMode(App.instance, PowerManager.PARTIAL_WAKE_LOCK)
         // The first player's session id becomes the shared one. Later players join it, so effects
         // on that session apply to every player in the pool.
         if (audioSessionId == 0) {

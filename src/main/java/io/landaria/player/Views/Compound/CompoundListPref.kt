@@ -44,12 +44,12 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
     private val subTitleView: TextView
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        needMargin = ThemeUtils.getBoolean(R.attr.pref_inner_list_need_margin, context)
+        needMargin = ThemeUtils.resolveBoolean(R.attr.pref_inner_list_need_margin, context)
 
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         minimumHeight = context.resources.getDimensionPixelOffset(R.dimen.item_pref_min_height)
-        setBackgroundResource(ThemeUtils.getAttrResource(R.attr.pref_inner_list_background, context))
+        setBackgroundResource(ThemeUtils.resolveResourceId(R.attr.pref_inner_list_background, context))
 
         @SuppressLint("ResourceType")
         val typedArray = context.obtainStyledAttributes(attrs, AppStyleables.SettingsItemAttrs, 0, 0)
@@ -59,9 +59,9 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
         entries = resources.getStringArray(typedArray.getResourceId(5, 0))
         // A stored subtitle wins over the XML default. selectedPosition stays -1 until a single
         // choice has been saved.
-        subTitle = App.getPreferences().getString(key,
+        subTitle = App.preferences.getString(key,
                 typedArray.getString(14))
-        selectedPosition = App.getPreferences().getInt(key + "_pos", -1)
+        selectedPosition = App.preferences.getInt(key + "_pos", -1)
         mode = typedArray.getInt(9, 1)
         typedArray.getString(8)
 
@@ -92,7 +92,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
         // The row is enabled only while the dependency preference equals dependsValue. For
         // example, a dependsValue of false keeps the row enabled only while that preference is
         // false.
-        isEnabled = dependsValue == App.getPreferences().getBoolean(dependency, true)
+        isEnabled = dependsValue == App.preferences.getBoolean(dependency, true)
     }
 
     override fun onClickPref(zs: BooleanArray?, z: Boolean) {
@@ -106,7 +106,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
         subTitleView.text = subTitle
         // Both the text and its index are saved, so a later open can preselect by index without
         // matching text.
-        App.getPreferences().edit().putString(key, subTitle).putInt(key + "_pos", selectedPosition).apply()
+        App.preferences.edit().putString(key, subTitle).putInt(key + "_pos", selectedPosition).apply()
         return false
     }
 
@@ -115,7 +115,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
         AppLogger.v("pref: onAttachedToWindow $dependency")
         // Only rows with a dependency listen for changes. Detaching unregisters in every case.
         if (dependency != null) {
-            App.getPreferences().registerOnSharedPreferenceChangeListener(this)
+            App.preferences.registerOnSharedPreferenceChangeListener(this)
         }
     }
 
@@ -136,7 +136,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
             }
             // The animation list leaves out its last entry while "hide_redline_list1" is set
             val ss =
-                    if (App.getPreferences().getBoolean("hide_redline_list1", true)
+                    if (App.preferences.getBoolean("hide_redline_list1", true)
                             && key == "animatelist") {
                         // This drops the last entry, so five entries give a four-item dialog.
                         entries.copyOf().toList().subList(0, length - 1).toTypedArray()
@@ -153,7 +153,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        App.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
+        App.preferences.unregisterOnSharedPreferenceChangeListener(this)
         AppLogger.v("pref: onDetachedToWindow $dependency")
     }
 
@@ -200,8 +200,8 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
         // Margins apply only to LinearLayout params and only when the theme asks for them: 8dp at
         // the sides, 3dp above and below.
         if (needMargin && params is LayoutParams) {
-            val h = ThemeUtils.dp(8)
-            val v = ThemeUtils.dp(3)
+            val h = ThemeUtils.dpToPx(8)
+            val v = ThemeUtils.dpToPx(3)
             params.setMargins(h, v, h, v)
         }
         super.setLayoutParams(params)

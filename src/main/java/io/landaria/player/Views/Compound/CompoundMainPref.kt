@@ -41,8 +41,8 @@ class CompoundMainPref @JvmOverloads constructor(
 
 
     init {
-        dividerPadding = ThemeUtils.dp(8)
-        if (ThemeUtils.getBoolean(R.attr.pref_divider_inner_top, context)) {
+        dividerPadding = ThemeUtils.dpToPx(8)
+        if (ThemeUtils.resolveBoolean(R.attr.pref_divider_inner_top, context)) {
             linearContainer.showDividers = linearContainer.showDividers or LinearLayout.SHOW_DIVIDER_BEGINNING
         }
 
@@ -59,10 +59,10 @@ class CompoundMainPref @JvmOverloads constructor(
         // Kept so the title's own color can be restored after collapsing.
         textColor = textTitle.currentTextColor
 
-        filterToBackground = ThemeUtils.getBoolean(R.attr.pref_filter_to_background, context)
+        filterToBackground = ThemeUtils.resolveBoolean(R.attr.pref_filter_to_background, context)
         filterToText = ThemeUtils
                 .getBoolean(R.attr.pref_filter_to_text, context, !filterToBackground)
-        iconColored = ThemeUtils.getBoolean(R.attr.pref_main_item_icon_colored, context)
+        iconColored = ThemeUtils.resolveBoolean(R.attr.pref_main_item_icon_colored, context)
     }
 
     override fun toggle() {

@@ -28,7 +28,7 @@ class CompoundMenuItem : LinearLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        setBackgroundResource(ThemeUtils.getAttrResource(R.attr.menu_inner_item_background, context))
+        setBackgroundResource(ThemeUtils.resolveResourceId(R.attr.menu_inner_item_background, context))
 
         val typedArray = context.obtainStyledAttributes(attrs, AppStyleables.MenuAttrs, 0, 0)
         val title = typedArray.getString(2)
@@ -40,7 +40,7 @@ class CompoundMenuItem : LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The row layout comes from the theme, so any themed layout must contain textItemMenu and
         // imageItemMenu.
-        inflater.inflate(ThemeUtils.getAttrResource(R.attr.layout_menu_item, context), this, true)
+        inflater.inflate(ThemeUtils.resolveResourceId(R.attr.layout_menu_item, context), this, true)
         titleView = findViewById(R.id.textItemMenu)
         if (titleItemColor != null) {
             titleView.setTextColor(titleItemColor)
@@ -51,7 +51,7 @@ class CompoundMenuItem : LinearLayout {
         titleView.text = title
         imageView = findViewById(R.id.imageItemMenu)
         imageView.setImageResource(imageItemMenu)
-        startAlpha = ThemeUtils.getAttrFloat(R.attr.menu_item_start_alpha, context)
+        startAlpha = ThemeUtils.resolveFloat(R.attr.menu_item_start_alpha, context)
         setItemsAlpha(startAlpha)
     }
 

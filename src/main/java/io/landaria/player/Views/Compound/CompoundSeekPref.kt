@@ -40,7 +40,7 @@ class CompoundSeekPref @JvmOverloads constructor(
         val defaultValue = typedArray.getInt(2, 0)
         typedArray.recycle()
 
-        value = App.getPreferences().getInt(key, defaultValue)
+        value = App.preferences.getInt(key, defaultValue)
         setOnClickListener(this)
 
         // Reattach to a dialog that survived a configuration change
@@ -56,7 +56,7 @@ class CompoundSeekPref @JvmOverloads constructor(
     fun onPrefChange(value: Int, k: String, item: CompoundSeekPref) {
         this.value = value
         // The value is saved first, then any outside listener is told, using this row's key.
-        App.getPreferences().edit().putInt(key, value).apply()
+        App.preferences.edit().putInt(key, value).apply()
         listener?.onPrefChange(value, key, this)
     }
 
