@@ -51,7 +51,7 @@ import io.landaria.player.Activities.registerPackageReceiver
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Datas.colors.ColorHolder
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.enums.isLicenseActive
+import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Datas.events.MessageEvent
 import io.landaria.player.Datas.events.ScanFinishedEvent
 import io.landaria.player.Dialogs.BaseDialog
@@ -63,7 +63,7 @@ import io.landaria.player.Fragments.MenuFragment
 import io.landaria.player.Helpers.InstallApkHelper
 import io.landaria.player.Helpers.KeyEventHandler
 import io.landaria.player.Helpers.LightenLayer
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.WindowInsetsHelper
 import io.landaria.player.Helpers.ad.AdController
 import io.landaria.player.Helpers.shouldScanOnStart
@@ -310,7 +310,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     open fun onLicenseResolved(r: ResolvedLicense) {
         App.instance.license = r
 
-        if (isLicenseActive(r)) {
+        if (LicenseChecker.isLicensed(r)) {
             menuFragment.onLicenseActivated()
             removeAdController()
         } else {

@@ -488,7 +488,7 @@ class App : MultiDexApplication() {
     }
 
     fun initCrashHandler() {
-        val loggerProvider = LoggerProviderFactory.createProvider()
+        val loggerProvider = DefaultLoggerProvider.LoggerProviderFactory.INSTANCE.createProvider()
         AppLogger.setLogger(loggerProvider.logger)
         Thread.setDefaultUncaughtExceptionHandler(loggerProvider.createCrashHandler(this))
     }

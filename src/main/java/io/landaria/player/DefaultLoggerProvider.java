@@ -34,12 +34,12 @@ public final class DefaultLoggerProvider implements LoggerProvider {
         }
 
         @Override
-        public void errorFormat(String tag, String message, Throwable throwable) {
+        public void errorFormat(String tag, String message, Object... args) {
 
         }
 
         @Override
-        public void error(String tag, String format, Object... args) {
+        public void error(String tag, String format, Throwable throwable) {
 
         }
 
@@ -50,6 +50,11 @@ public final class DefaultLoggerProvider implements LoggerProvider {
 
         @Override
         public void info(String tag, String format, Object... args) {
+
+        }
+
+        @Override
+        public void verbose(String tag, String message) {
 
         }
     }

@@ -1,7 +1,7 @@
 package io.landaria.player
 
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.enums.isActive
+import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.Utils.ToastUtils
@@ -26,7 +26,7 @@ internal class MainPackageLicenseCheckerInApp(
             }
             // No supported SKU and the purchase state is not active: the license is stored as
             // absent and any earlier error is shown.
-            !isActive(GooglePlayPurchaseChecker.purchaseState()) -> {
+            !LicenseChecker.isLicensed(GooglePlayPurchaseChecker.purchaseState()) -> {
                 securePreferences().putString(MainActivity.KEY_IS_LICENSE_EXISTS, "no")
                 checker.mainActivity.onLicenseResolved(ResolvedLicense.Locked)
                 previousError?.let {

@@ -35,7 +35,7 @@ import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
 import io.landaria.player.Fragments.equalizer.EqualizerStorage
-import io.landaria.player.Helpers.LogHelper
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.PresetsDatabase
 import io.landaria.player.Helpers.SeekBarLabelTouchListener
 import io.landaria.player.Helpers.SeekBarTouchListener
@@ -82,7 +82,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
     // freq comes in millihertz
     fun formatFreq(freq: Float): String {
-        LogHelper.debug("eq: get text freq, $freq")
+        AppLogger.debug("eq: get text freq, $freq")
         // Example: 60000 gives "60 Hz", 1000000 gives "1.0 kHz", and 16000000 gives "16 kHz". From
         // 10 kHz up the decimal is dropped. String.format uses the default locale, so the
         // separator may be a comma.

@@ -142,7 +142,7 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
     public void initAdController() {
         // Ads only when the license is not valid and the screen is either in portrait and wider
         // than 340 dp, or uses a tablet layout. A licensed user never reaches super.
-        if (!LicenseChecker.isValid(App.Companion.getInstance().getLicense()) && (!ThemeUtils.INSTANCE.isLandscape() && ThemeUtils.INSTANCE.getScreenWidth(getWindowManager()) > ThemeUtils.INSTANCE.dpToPx(340) || ThemeUtils.INSTANCE.isTablet())) {
+        if (!LicenseChecker.isLicensed(App.Companion.getInstance().getLicense()) && (!ThemeUtils.INSTANCE.isLandscape() && ThemeUtils.INSTANCE.getScreenWidth(getWindowManager()) > ThemeUtils.INSTANCE.dpToPx(340) || ThemeUtils.INSTANCE.isTablet())) {
             super.initAdController();
         }
     }

@@ -3,7 +3,7 @@ package io.landaria.player.Activities
 import androidx.lifecycle.Observer
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
-import io.landaria.player.Datas.enums.isLicensed
+import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import org.greenrobot.eventbus.EventBus
@@ -15,7 +15,7 @@ internal object PlayerActivatedListener : Observer<Unit> {
         // The license is re-read on each emission instead of being taken from the value. If it is
         // not licensed, an IllegalStateException is thrown before anything is applied.
         val resolved = GooglePlayPurchaseChecker.currentLicense()
-        if (!resolved.isLicensed()) {
+        if (!LicenseChecker.isLicensed(resolved)) {
             throw IllegalStateException()
         }
 

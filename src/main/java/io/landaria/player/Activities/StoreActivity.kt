@@ -263,7 +263,7 @@ open class StoreActivity : BaseActivity() {
                 val entryData = storeData!!.entries.find { it.id == banner.entryId }
 
                 val hiddenForPremium = entryData?.type == "for_paid_player" &&
-                        LicenseChecker.isPremium(App.instance.license)
+                        LicenseChecker.isLicensed(App.instance.license)
 
                 if (hiddenForPremium) {
                     null
@@ -512,12 +512,12 @@ open class StoreActivity : BaseActivity() {
             // Requires the current license to be premium once full unlock is reported. Otherwise
             // it throws.
             onFullUnlocked().observe(this@StoreActivity, Observer {
-                AppLogger.log("#Billing StoreActivity playerWasActivated")
+                AppLogger.debug("#Billing StoreActivity playerWasActivated")
 
                 purchasedSkus.add("dropp_premium")
 
                 val license = GooglePlayPurchaseChecker.currentLicense()
-                if (!LicenseChecker.isPremium(license)) {
+                if (!LicenseChecker.isLicensed(license)) {
                     throw IllegalStateException()
                 }
 
@@ -529,7 +529,7 @@ open class StoreActivity : BaseActivity() {
             })
 
             onFullUnlockExpired().observe(this@StoreActivity, Observer {
-                AppLogger.log("#Billing StoreActivity playerWasDeactivated")
+                AppLogger.debug("#Billing StoreActivity playerWasDeactivated")
                 purchasedSkus.remove("dropp_premium")
 
                 purchaseChecker.downgradeLicense(0)
@@ -540,7 +540,7 @@ open class StoreActivity : BaseActivity() {
             onThemeActivated().observe(this@StoreActivity, Observer { skus ->
                 if (skus != null) {
                     for (sku in skus) {
-                        AppLogger.log("#Billing StoreActivity themeWasActivated")
+                        AppLogger.debug("#Billing StoreActivity themeWasActivated")
                         storeData?.entries?.let { data ->
                             data.find { it.sku == sku }?.let { entry ->
                                 purchasedPrices[entry.id] = "purchased"
@@ -561,7 +561,7 @@ open class StoreActivity : BaseActivity() {
                     // Each pair holds a sku and the data used to price it again. Without that
                     // data, the entry's default price is shown.
                     for ((first, second) in skus) {
-                        AppLogger.log("#Billing StoreActivity themeWasDeactivated, sku = $first")
+                        AppLogger.debug("#Billing StoreActivity themeWasDeactivated, sku = $first")
                         // Deactivating the all-inclusive sku also downgrades the license.
                         if (first == GooglePlayPurchaseChecker.allInclusiveSku()) {
                             purchaseChecker.downgradeLicense(1)
@@ -787,7 +787,7 @@ open class StoreActivity : BaseActivity() {
                 // Entries for the paid player send users without premium to the purchase screen.
                 // All others open the entry screen.
                 val allowPaidPlayerFeature = storeEntryData.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.instance.license)
+                val isRealPlayerPlaying = !LicenseChecker.isLicensed(App.instance.license)
 
                 if (allowPaidPlayerFeature && isRealPlayerPlaying) {
                     startActivity(Intent(this@StoreActivity, BuyActivity::class.java)
@@ -881,7 +881,7 @@ open class StoreActivity : BaseActivity() {
                     "free" -> installStateBinder()
 
                     "for_paid_player" -> {
-                        if (LicenseChecker.isPremium(App.instance.license)) {
+                        if (LicenseChecker.isLicensed(App.instance.license)) {
                             // Before purchases have loaded, the checker is seeded from the current
                             // license.
                             if (!GooglePlayPurchaseChecker.hasLoadedPurchases()) {
@@ -967,7 +967,7 @@ open class StoreActivity : BaseActivity() {
                 val data = storeData!!.entries.find { bannerData.entryId.equals(it.id, ignoreCase = true) }
 
                 val allowPaidPlayerFeature = data?.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.instance.license)
+                val isRealPlayerPlaying = !LicenseChecker.isLicensed(App.instance.license)
 
                 // A click on a banner whose entry is missing, and not for the paid player, does
                 // nothing.

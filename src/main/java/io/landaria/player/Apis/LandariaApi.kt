@@ -156,7 +156,7 @@ object LandariaApi {
             }
           }
         } catch (e: JSONException) {
-          AppLogger.logException(e)
+          AppLogger.error(e)
         }
       }
     }
@@ -168,7 +168,7 @@ object LandariaApi {
           json.put("response", t)
           socket!!.send(json.toString())
         } catch (e: JSONException) {
-          AppLogger.logException(e)
+          AppLogger.error(e)
         }
       }
     }

@@ -67,7 +67,7 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
     override fun onClick(v: View) {
         when(v.id) {
             R.id.buttonCreateNew -> if (MediaScanner.startScan()) {
-                ToastUtils.show()
+                ToastUtils.show(R.string.please_wait)
             } else {
                 val npd = NewPlaylistDialog.newInstance(1, null, playlistsCount)
                 npd.setCallback(this)

@@ -25,7 +25,7 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
         securePreferences[MainActivity.LICENSE_CHECK_ACCOUNT_NAME] = accountName
         securePreferences["from"] = "purchase"
 
-        ToastUtils.toaster.showToast(R.string.successfully)
+        ToastUtils.show(R.string.successfully)
         dismiss()
 
         // The activation-code dialog may still be open beneath this one. It is found by its class
@@ -37,7 +37,7 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
 
     override fun onBindSuccess() {
         dismiss()
-        ToastUtils.toaster.showToast(getString(R.string.successfully))
+        ToastUtils.show(getString(R.string.successfully))
     }
 
     override val storedBound: String?

@@ -76,7 +76,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
                         // Request code 364 is matched again in onActivityResult.
                         startActivityForResult(i, 364)
                     } catch (e: Exception) {
-                        ToastUtils.toaster.showToast(R.string.fnct_not_available)
+                        ToastUtils.show(R.string.fnct_not_available)
                     }
                 }
             }
@@ -124,7 +124,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
             listener.onInputAccepted(input)
             dismiss()
         } else {
-            ToastUtils.toaster.showToast(errorMessage)
+            ToastUtils.show(errorMessage)
         }
     }
 

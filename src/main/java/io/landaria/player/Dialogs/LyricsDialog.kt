@@ -44,12 +44,12 @@ import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.callbacks.ProgressListener
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.enums.isActivated
+import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Datas.json.LyricsData
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.MultipleActionLocalController
 import io.landaria.player.Helpers.ad.BannerDialogHelper
 import io.landaria.player.Helpers.ad.getBannerSize
@@ -232,7 +232,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }
                 }, { e: Throwable ->
                     loadError = e
-                    Logger.e("Error during get data", e)
+                    Logger.error("Error during get data", e)
                 }))
     }
 
@@ -500,7 +500,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     }
 
     private val needToDisplayAdView: Boolean by lazy {
-        if (App.instance.license.isActivated()) {
+        if (LicenseChecker.isLicensed(App.instance.license)) {
             false
         } else {
             var dayForShowingAds = App.preferences.getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
@@ -815,7 +815,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }, { error: Throwable ->
                         hideLoadingDelayed()
                         onErrorAction?.invoke(error)
-                        Logger.e("Error during working with lyrics", error)
+                        Logger.error("Error during working with lyrics", error)
                     })
         }
     }

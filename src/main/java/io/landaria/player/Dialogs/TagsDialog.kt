@@ -799,7 +799,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       audioList[0].loadCoverUrl().applySchedulers()
           .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
           .subscribe({ loadCover(it) })
-          { AppLogger.e("Error during getting image path", it) }
+          { AppLogger.error("Error during getting image path", it) }
     }
   }
 

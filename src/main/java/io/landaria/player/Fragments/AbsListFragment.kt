@@ -45,7 +45,7 @@ import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.local.TracksLocalFragment
 import io.landaria.player.Helpers.ActivityResultHandler
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
@@ -881,7 +881,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<DATA> { data ->
                     if (isKilled) {
-                        Logger.warn("onLoadData is called when fragment is null!")
+                        Logger.info("onLoadData is called when fragment is null!")
                     } else {
                         onLoadData(data, true, afterCreation)
                     }

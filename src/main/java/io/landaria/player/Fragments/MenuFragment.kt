@@ -226,7 +226,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
     }
 
     fun selectItemByState(state: AbsState<*>, force: Boolean) {
-        AppLogger.d("#QueueShuffle selectMenuItemByState: $state")
+        AppLogger.debug("#QueueShuffle selectMenuItemByState: $state")
         val page = pages.find { it.hostTitle == state.pluginId }
         if (page != null) {
             val itemId = page.getStateItemId(state) ?: return

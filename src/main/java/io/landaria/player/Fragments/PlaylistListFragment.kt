@@ -156,7 +156,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
                 // While a media scan is running, a toast is shown instead of the dialog, and the
                 // item still counts as handled.
                 if (MediaScanner.sendWarning()) {
-                    ToastUtils.showScanInProgress()
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 val dialog = NewPlaylistDialog.newInstance(1, null, listMode)

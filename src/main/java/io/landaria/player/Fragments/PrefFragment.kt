@@ -172,7 +172,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         }
         betaPref!!.findViewById<View>(R.id.resetMarketingDialog).setOnClickListener {
             MarketingDialogManager.resetDialogs(App.preferences)
-            ToastUtils.showDebugToast("Reset marketing dialog finished")
+            ToastUtils.show("Reset marketing dialog finished")
         }
         betaPref!!.findViewById<View>(R.id.prefDebugVk).setOnClickListener {
             val daysSinceFirstOpen = MarketingDialogUtils.daysSinceFirstOpen(App.preferences)
@@ -182,7 +182,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             // setWebContentsDebuggingEnabled exists only from KitKat onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 WebView.setWebContentsDebuggingEnabled(true)
-            ToastUtils.showDebugToast("Отладка ВК включена")
+            ToastUtils.show("Отладка ВК включена")
         }
         outerPrefs.addView(betaPref)
     }
@@ -317,7 +317,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                     addBetaItem(outerPrefs)
                     App.preferences.edit().putBoolean("show-debug_prefs", true).apply()
                     prefOnSite.setOnLongClickListener(null)
-                    ToastUtils.showToast("Developer mode is activated")
+                    ToastUtils.show("Developer mode is activated")
                 } else
                     ++debugTapCount
                 true
@@ -440,10 +440,10 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             R.id.prefDropDb -> {
                 // The database cannot be reset while a scan is running.
                 if (MediaScanner.isBusy)
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                 else {
                     resetDatabase(true)
-                    ToastUtils.showToast(getString(R.string.successfully))
+                    ToastUtils.show(getString(R.string.successfully))
                 }
             }
             R.id.prefEvaluateApp -> IntentUtils.openStorePageFor(activity!!, App.instance.packageName, true)
@@ -462,14 +462,14 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                     val intent = IntentUtils.createWebIntent(CommonReceiver.addUtm("player.example/buy"))
                     startActivity(intent)
                 } catch (ex: ActivityNotFoundException) {
-                    ToastUtils.showToast(R.string.fnct_not_available)
+                    ToastUtils.show(R.string.fnct_not_available)
                 }
             }
             R.id.prefShareApp -> {
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
                 if (!IntentUtils.isIntentResolvable(activity!!, shareIntent))
-                    ToastUtils.showToast(R.string.error)
+                    ToastUtils.show(R.string.error)
                 else {
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity!!.packageName)
                     startActivity(shareIntent)
@@ -553,7 +553,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 App.coverImageTagManager.startScan(0, true, true)
                 App.coverImageTagManager.startScan(1, true, true)
                 // The toast is posted to the main handler so it is shown from the main thread.
-                App.mainHandler.post { ToastUtils.showToast(R.string.successfully) }
+                App.mainHandler.post { ToastUtils.show(R.string.successfully) }
             })
         }.io().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe()
     }

@@ -22,14 +22,14 @@ public final class AppLogger {
      * Must be set before any method except verbose is called; those methods throw
      * NullPointerException while the logger is null.
      */
-    public final void setLogger(Logger logger) {
+    public static void setLogger(Logger logger) {
         AppLogger.logger = logger;
     }
 
     /**
      * Forwards to Logger.info under the shared tag.
      */
-    public final void debug(String message) {
+    public static void debug(String message) {
         Logger current = logger;
         if (current == null) {
             throw null;
@@ -40,7 +40,7 @@ public final class AppLogger {
     /**
      * Forwards to Logger.error together with the throwable.
      */
-    public final void debug(String message, Throwable throwable) {
+    public static void error(String message, Throwable throwable) {
         Logger current = logger;
         if (current == null) {
             throw null;
@@ -51,7 +51,7 @@ public final class AppLogger {
     /**
      * errorFormat receives a copy of the arguments, not the caller's array.
      */
-    public final void debug(String format, Object... args) {
+    public static void debug(String format, Object... args) {
         Logger current = logger;
         if (current == null) {
             throw null;
@@ -59,7 +59,7 @@ public final class AppLogger {
         current.errorFormat(tag, format, Arrays.copyOf(args, args.length));
     }
 
-    public final void error(Throwable throwable) {
+    public static void error(Throwable throwable) {
         Logger current = logger;
         if (current == null) {
             throw null;
@@ -70,7 +70,7 @@ public final class AppLogger {
     /**
      * Forwards to Logger.warn.
      */
-    public final void info(String message) {
+    public static void info(String message) {
         Logger current = logger;
         if (current == null) {
             throw null;
@@ -79,7 +79,7 @@ public final class AppLogger {
     }
 
     // Unlike the other methods, silently does nothing when no logger is set
-    public final void verbose(String message) {
+    public static void verbose(String message) {
         Logger current = logger;
         if (current != null) {
             current.verbose(tag, message);

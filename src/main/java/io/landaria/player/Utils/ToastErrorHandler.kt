@@ -13,6 +13,6 @@ object ToastErrorHandler : Function1<Throwable, Unit> {
     private fun showToast(e: Throwable) {
         val message = Errors.getErrorMessage(e)
 
-        ToastUtils.Toaster.show(message)
+        ToastUtils.show(message)
     }
 }

@@ -10,4 +10,6 @@ public interface Logger {
     void errorFormat(String key, String message, Object... args);
 
     void error(String key, String message, Throwable e);
+
+    void verbose(String tag, String message);
 }

@@ -14,7 +14,7 @@ final class LicenseLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View it) {
-        if (LicenseChecker.isLocked(App.Companion.getInstance().getLicense())) {
+        if (!LicenseChecker.isLicensed(App.Companion.getInstance().getLicense())) {
             App.Companion.getInstance().setLicense(ResolvedLicense.Locked);
         } else {
             App.Companion.getInstance().setLicense(ResolvedLicense.Unlocked);

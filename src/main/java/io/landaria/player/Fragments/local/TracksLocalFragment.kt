@@ -204,7 +204,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     }
 
     fun addOrUpdateAlbums(albums: List<@JvmSuppressWildcards LocalAlbum>, forceNotifyFromSearch: Boolean = false) {
-        AppLogger.v("albums: size = ${albums.size}")
+        AppLogger.verbose("albums: size = ${albums.size}")
 
         // With zero or one album no strip is shown. When a strip exists, its adapter is detached
         // and the references are cleared, so a later call with two or more albums builds it again.
@@ -292,7 +292,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                         // Changes in the list-style album adapter are forwarded to the
                         // RecyclerView, so both stay in step.
                         notifyDataSetChanged()
-                        AppLogger.v("adapter: notify data set changed in tracks local fragment")
+                        AppLogger.verbose("adapter: notify data set changed in tracks local fragment")
                     }
                 })
         }
@@ -302,7 +302,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         }
 
         override fun onBindViewHolder(holder: AlbumHolder, position: Int) {
-            AppLogger.v("adapter: bindVieHolder p1 $position")
+            AppLogger.verbose("adapter: bindVieHolder p1 $position")
             // The old image is cleared first so a recycled holder does not keep the previous
             // album's cover.
             holder.albumHolder.icon.setImageURI(null as String?)
@@ -325,7 +325,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumHolder {
-            AppLogger.v("adapter: onCreateViewHolder p1 $viewType")
+            AppLogger.verbose("adapter: onCreateViewHolder p1 $viewType")
             // The strip has a single view type, so 0 is passed whatever viewType is.
             val viewHolder = dataAdapter.createViewHolder(0, parent)
             return AlbumHolder(viewHolder.root, viewHolder)

@@ -174,7 +174,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemDeleteFile -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 // Runs only after the confirmation dialog accepts.
@@ -227,7 +227,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemDeleteTrack -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 if (adapter!!.audios.state.item == AppSettings.localSource) {
@@ -254,7 +254,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemPlayAll -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 // Plays only the checked tracks, starting from the first of them.

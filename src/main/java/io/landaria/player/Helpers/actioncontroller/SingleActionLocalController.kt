@@ -72,7 +72,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
         // The parent's actions are tried first. Local actions are refused while a media scan runs,
         // and false leaves the menu item unhandled.
         if (MediaScanner.isScanning) {
-            ToastUtils.showScanningWarning()
+            ToastUtils.show(R.string.please_wait)
             return false
         }
         return handleMenuAction(item, index)

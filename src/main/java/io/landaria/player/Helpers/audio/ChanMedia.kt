@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Handler
 import io.landaria.player.App
 import io.landaria.player.Datas.main.AudioEntry
-import io.landaria.player.Helpers.log.AppLogger
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.tools.audio.AudioFiles

@@ -6,7 +6,7 @@ import io.landaria.player.App
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AudioEntry
 import io.landaria.player.Fragments.equalizer.EqualizerFragment
-import io.landaria.player.Helpers.log.AppLogger
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Services.PlayingService
 
 class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: AudioEntry<*>): ChanMedia(player, listener, audio), GaplessPlayback {

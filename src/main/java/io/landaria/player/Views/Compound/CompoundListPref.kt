@@ -112,7 +112,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        AppLogger.v("pref: onAttachedToWindow $dependency")
+        AppLogger.verbose("pref: onAttachedToWindow $dependency")
         // Only rows with a dependency listen for changes. Detaching unregisters in every case.
         if (dependency != null) {
             App.preferences.registerOnSharedPreferenceChangeListener(this)
@@ -154,7 +154,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         App.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        AppLogger.v("pref: onDetachedToWindow $dependency")
+        AppLogger.verbose("pref: onDetachedToWindow $dependency")
     }
 
     override fun onRestoreInstanceState(state: Parcelable?) {
