@@ -576,7 +576,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
                                 .putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC), 99)
                     } catch (e: ActivityNotFoundException) {
                         // Shown when no app on the device handles the panel intent.
-                        ToastUtils.showRes(R.string.fnct_not_available)
+                        ToastUtils.show(R.string.fnct_not_available)
                     }
                     return true
                 } else {

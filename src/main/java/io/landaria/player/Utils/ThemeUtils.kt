@@ -66,7 +66,7 @@ object ThemeUtils {
      */
     fun getCoverSize() = App.preferences.getInt("coversize", 600)
 
-    fun getString(res: Int): String = App.preferences.getString(res)
+    fun getString(res: Int): String = App.instance.getString(res)
 
     fun getQuantityString(res: Int, quantity: Int): String =
             App.instance.resources.getQuantityString(res, quantity, quantity)

@@ -54,8 +54,8 @@ class LocalState : AbsState<LocalAudios> {
     override fun getTitle4(): String {
         // The playlist overview shows the add-to-playlist hint, and every other list shows the
         // pull-to-scan hint.
-        if (item == AppSettings.ALL_PLAYLISTS_ID) return App.preferences.getString(R.string.click_on_for_add_to_playlist)
-        return App.preferences.getString(R.string.pull_for_scanning)
+        if (item == AppSettings.ALL_PLAYLISTS_ID) return App.instance.getString(R.string.click_on_for_add_to_playlist)
+        return App.instance.getString(R.string.pull_for_scanning)
     }
 
     override fun getParent(): LocalState? {

@@ -37,8 +37,8 @@ abstract class AbsEqFragment : BaseFragment() {
     protected fun showPowerSaveError() {
         // The power-saving hint appears only when both power saving and power effects are on;
         // otherwise the generic enable error is shown.
-        if (powerEffects) ToastUtils(R.string.please_disable_powersaving)
-        else ToastUtils(R.string.error_enable_equalizer)
+        if (powerEffects) ToastUtils.show(R.string.please_disable_powersaving)
+        else ToastUtils.show(R.string.error_enable_equalizer)
     }
 
     protected abstract val isEnabledOnStart: Boolean
