@@ -30,17 +30,17 @@ class LocalSection(title: String, data: ItemList, visible: Boolean, state1: Loca
 		return when {
 			// The casts assume the items match the tab: PlaylistData on the playlist tab,
 			// AbsLocalData on every other tab.
-			state.item == AppSettings.playlistTab() -> SingleActionPlaylistController(frag, savedState, (data as ItemList).items as MutableList<PlaylistData>, true)
+			state.item == AppSettings.ALL_PLAYLISTS_ID -> SingleActionPlaylistController(frag, savedState, (data as ItemList).items as MutableList<PlaylistData>, true)
 			else -> SingleActionLocalController(frag, savedState, (data as ItemList).items as MutableList<AbsLocalData>)
 		}
 	}
 
 	override fun createCurrentFragment(): BaseFragment {
 		val fragment: BaseFragment = when (state.item) {
-			AppSettings.albumTab() -> AlbumFragment().withFilter(state.filter)
-			AppSettings.artistTab() -> ArtistFragment().withFilter(state.filter)
-			AppSettings.genreTab() -> GenresFragment().withFilter(state.filter)
-			AppSettings.playlistTab() -> PlaylistFragment().withFilter(state.filter)
+			AppSettings.ALL_ALBUMS_ID -> AlbumFragment().withFilter(state.filter)
+			AppSettings.ALL_ARTISTS_ID -> ArtistFragment().withFilter(state.filter)
+			AppSettings.ALL_GENRES_ID -> GenresFragment().withFilter(state.filter)
+			AppSettings.ALL_PLAYLISTS_ID -> PlaylistFragment().withFilter(state.filter)
 			else -> throw IllegalStateException()
 		}
 		state2.savePreviousData2()

@@ -50,7 +50,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
         // The button shows when the queue is modified, comes from another plugin or differs from
         // the playlist item; otherwise the queue title is shown instead.
         var showSaveAsPlaylistBtn = !PlayingService.state.isUnmodified || queueState.pluginId != LocalSource.pluginId
-                || queueItem != AppSettings.playlistItem
+                || queueItem != AppSettings.ALL_PLAYLISTS_ID
         val text = if (showSaveAsPlaylistBtn)
             ThemeUtils.getString(R.string.save_as_playlist)
         else

@@ -358,7 +358,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     fun getPlaylistTracks(playlistId: Long): ArrayList<LocalAudio> {
         val sortByDate = App.preferences.getBoolean("sortPlaylist${playlistId}_check", false)
         val cursor = db.query("'playlist$playlistId'", TRACK_COLUMNS, null, null, null, null,
-                LocalListItem.getSortOrder(App.preferences, AppSettings.getPlaylistSortMode(), playlistId.toString()))
+                LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_PLAYLISTS_ID, playlistId.toString()))
 
         val result = ArrayList<LocalAudio>(cursor.count)
         if (sortByDate) {
@@ -722,7 +722,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val libraryTracks: ArrayList<LocalAudio>
             get() {
                 val cursor: Cursor? = playlistDb().db.query("alltracks", getColumns(), null, null, null, null,
-                        LocalListItem.getSortOrder(App.preferences, AppSettings.getLocalSortMode())
+                        LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_SONGS_ID)
                 )
                 cursor?.let {
                     val result = LocalAudio.listFromCursor(it, App.preferences.getBoolean("sort_check", false))

@@ -105,7 +105,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
     }
 
     private fun nextItemInPlaylist(): Boolean {
-        if (state.item == AppSettings.sectionPlaylists) {
+        if (state.item == AppSettings.ALL_PLAYLISTS_ID) {
             if (state.path.isNullOrEmpty()) return false
         }
 
@@ -152,7 +152,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
                 val hasTracks = db.countTracksInFolder(folder) > 0
                 if (hasTracks) {
                     state.path = folder
-                    if (state.item == AppSettings.sectionFolderTree) {
+                    if (state.item == AppSettings.ALL_FOLDERS_FILE_ID) {
                         state.title = f.path
                     }
                     return true
@@ -170,7 +170,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
                 AppLogger.verbose("loop: iterate over next folder from start path = $folder count = $count")
                 if (count > 0) {
                     state.path = folder
-                    if (state.item == AppSettings.sectionFolderTree) {
+                    if (state.item == AppSettings.ALL_FOLDERS_FILE_ID) {
                         state.title = f.path
                     }
                     return true
@@ -184,17 +184,17 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
     private fun nextItemData(): Boolean {
         val mode = state.item
         when {
-            mode == AppSettings.sectionArtists -> return getNextItemArtistAlbumGenre(
+            mode == AppSettings.ALL_ARTISTS_ID -> return getNextItemArtistAlbumGenre(
                     {LocalArtist.queryArtistList("", -1) }
             )
-            mode == AppSettings.sectionAlbums -> {
+            mode == AppSettings.ALL_ALBUMS_ID -> {
                 // Opened from genres: the state's param and the literal "composer" are passed.
                 // Opened from artists: path is the artist, matched as album artist.
-                val composer = if (state.addValue == AppSettings.sectionGenres) state.param else null
-                val genre = if (state.addValue == AppSettings.sectionGenres) "composer" else null
+                val composer = if (state.addValue == AppSettings.ALL_GENRES_ID) state.param else null
+                val genre = if (state.addValue == AppSettings.ALL_GENRES_ID) "composer" else null
 
-                val artist = if (state.addValue == AppSettings.sectionArtists) state.path else null
-                val isAlbumArtist = if (state.addValue == AppSettings.sectionArtists) true else null
+                val artist = if (state.addValue == AppSettings.ALL_ARTISTS_ID) state.path else null
+                val isAlbumArtist = if (state.addValue == AppSettings.ALL_ARTISTS_ID) true else null
                 return getNextItemArtistAlbumGenre(
                         {
                             // Column 1 concatenates artists with the divider, e.g.
@@ -218,13 +218,13 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
                         }
                 )
             }
-            mode == AppSettings.sectionGenres -> return getNextItemArtistAlbumGenre(
+            mode == AppSettings.ALL_GENRES_ID -> return getNextItemArtistAlbumGenre(
                     { LocalItem.queryGenreList(null) }
             )
-            mode == AppSettings.sectionFolders || mode == AppSettings.sectionFolderTree -> {
+            mode == AppSettings.ALL_FOLDERS_ID || mode == AppSettings.ALL_FOLDERS_FILE_ID -> {
                 return nextItemInFolders()
             }
-            mode == AppSettings.sectionPlaylists -> return nextItemInPlaylist()
+            mode == AppSettings.ALL_PLAYLISTS_ID -> return nextItemInPlaylist()
         }
         return false
     }

@@ -49,23 +49,23 @@ public final class LocalMenuItem extends MenuController {
         if (itemId != null) return itemId;
         if (state.getPreviousFragmentInSearch() != null) return null;
         int item = state.getItem();
-        if (item == AppSettings.Companion.getAllSongsState()) {
+        if (item == AppSettings.ALL_SONGS_ID) {
             itemId = R.id.menuAllSongs;
-        } else if (item == AppSettings.Companion.getAlbumsState()
-                || item == AppSettings.Companion.getAlbumsStateAlt()) {
+        } else if (item == AppSettings.ALL_ALBUMS_ID
+                || item == AppSettings.ALL_ALBUMS_ALT_ID) {
             itemId = R.id.menuAlbums;
-        } else if (item == AppSettings.Companion.getArtistsState()
-                || item == AppSettings.Companion.getArtistsStateAlt()) {
+        } else if (item == AppSettings.ALL_ARTISTS_ID
+                || item == AppSettings.ALL_ARTISTS_ALT_ID) {
             itemId = R.id.menuArtists;
-        } else if (item == AppSettings.Companion.getGenresState()
-                || item == AppSettings.Companion.getGenresStateAlt()) {
+        } else if (item == AppSettings.ALL_GENRES_ID
+                || item == AppSettings.ALL_GENRES_ALT_ID) {
             itemId = R.id.menuGenres;
-        } else if (item == AppSettings.Companion.getPlaylistsState()
-                || item == AppSettings.Companion.getPlaylistsStateAlt()
-                || item == AppSettings.Companion.getPlaylistsStateAlt2()) {
+        } else if (item == AppSettings.ALL_PLAYLISTS_ID
+                || item == AppSettings.ALL_PLAYLISTS_ALT_ID
+                || item == AppSettings.ALL_PLAYLISTS_FILES_ID) {
             itemId = R.id.menuPlaylists;
-        } else if (item == AppSettings.Companion.getFoldersState()
-                || item == AppSettings.Companion.getFoldersStateAlt()) {
+        } else if (item == AppSettings.ALL_FOLDERS_ID
+                || item == AppSettings.ALL_FOLDERS_FILE_ID) {
             itemId = R.id.menuFolders;
         }
         return itemId;
@@ -134,7 +134,7 @@ public final class LocalMenuItem extends MenuController {
             case R.id.menuAllSongs:
                 tag = "localAllSongs";
                 fragment = new TracksLocalFragment().withState(
-                        new LocalState(AppSettings.Companion.getAllSongsState(), null, null, null, null, null, 0,
+                        new LocalState(AppSettings.ALL_SONGS_ID, null, null, null, null, null, 0,
                                 null, null, null, 0, 2046, null));
                 break;
             case R.id.menuAlbums:
@@ -156,7 +156,7 @@ public final class LocalMenuItem extends MenuController {
             case R.id.menuFolders:
                 tag = "localFolders";
                 fragment = new LocalFolderFragment().withState(
-                        new LocalState(AppSettings.Companion.getFoldersState(), null, null, null, null, null, 0,
+                        new LocalState(AppSettings.ALL_FOLDERS_ID, null, null, null, null, null, 0,
                                 null, null, null, 0, 2046, null));
                 break;
             default:

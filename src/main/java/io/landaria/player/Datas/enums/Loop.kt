@@ -40,8 +40,8 @@ enum class Loop {
 
         fun isPlayingRegular(): Boolean {
             return PlayingService.getCurrentSource().tabId == LocalSource.sourceId &&
-                    PlayingService.getCurrentSource().tabType != AppSettings.folderTab() &&
-                    PlayingService.getCurrentSource().tabType != AppSettings.streamTab()
+                    PlayingService.getCurrentSource().tabType != AppSettings.ALL_FOLDERS_ID &&
+                    PlayingService.getCurrentSource().tabType != AppSettings.STREAM_ID
         }
 
         /**

@@ -182,7 +182,7 @@ open class ArtistItem(
             // Matches the artist case-insensitively, sorted by the saved artist sort mode.
             val cursor = playlistDB2.db2.query("alltracks", PlaylistDB.columns(),
                     "artist COLLATE NOCASE = ?", arrayOf(artist), null, null,
-                    LocalListItem.getSortOrder(preferences, AppSettings.artistSortMode))
+                    LocalListItem.getSortOrder(preferences, AppSettings.ALL_ARTISTS_ID))
             val tracks = LocalAudio.fromCursor(cursor, preferences.getBoolean("sortArtist_check", false))
             cursor.close()
             return tracks

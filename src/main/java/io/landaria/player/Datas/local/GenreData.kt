@@ -58,7 +58,7 @@ open class GenreData(title: String, productCount: Int, iconId: Int, duration: In
 			// The composer is used as a LIKE pattern, so the match ignores case and wildcard
 			// characters in the name still match.
 			val cursor = playlistDB.db.query("alltracks", PlaylistDB.trackColumns(), "composer like ? COLLATE NOCASE", arrayOf(composer),
-					null, null, getSortOrder(App.preferences, AppSettings.genreTab()))
+					null, null, getSortOrder(App.preferences, AppSettings.ALL_GENRES_ID))
 			val result = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortGenre_check", false))
 			cursor.close()
 			return result

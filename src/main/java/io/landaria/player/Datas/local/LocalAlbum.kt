@@ -196,7 +196,7 @@ class LocalAlbum(
                     args.toTypedArray(),
                     null,
                     null,
-                    getSortOrder(App.preferences, AppSettings.albumInner())
+                    getSortOrder(App.preferences, AppSettings.ALL_ALBUMS_ID)
             )
         }
 

@@ -45,7 +45,7 @@ abstract class LocalListItem(private val title: String, val trackCount: Int, pri
             return when (sortId) {
                 // For the unsorted playlist, a null order leaves rows in the database's own order.
                 // Unknown ids fall back the same way.
-                0 -> if (item == AppSettings.unsortedPlaylistInner()) null else "date_added"
+                0 -> if (item == AppSettings.ALL_PLAYLISTS_FILES_ID) null else "date_added"
                 1 -> "artist, album COLLATE NOCASE"
                 2 -> "title COLLATE NOCASE"
                 3 -> "album COLLATE NOCASE"
@@ -53,7 +53,7 @@ abstract class LocalListItem(private val title: String, val trackCount: Int, pri
                 5 -> "parent COLLATE NOCASE"
                 6 -> "track"
                 7 -> "_data COLLATE NOCASE"
-                else -> if (item == AppSettings.unsortedPlaylistInner()) null else "date_added"
+                else -> if (item == AppSettings.ALL_PLAYLISTS_FILES_ID) null else "date_added"
             }
         }
 
@@ -69,23 +69,23 @@ abstract class LocalListItem(private val title: String, val trackCount: Int, pri
             // keeps an empty name, so its key is "sort_pos" plus any postfix.
             var defaultSort = 2
             when (item) {
-                AppSettings.artistInner() -> {
+                AppSettings.ALL_ARTISTS_ID -> {
                     itemS = "ArtistInner"
                     defaultSort = 0
                 }
-                AppSettings.albumInner() -> {
+                AppSettings.ALL_ALBUMS_ID -> {
                     itemS = "AlbumInner"
                     defaultSort = 6
                 }
-                AppSettings.folder() -> {
+                AppSettings.ALL_FOLDERS_ID -> {
                     itemS = "Folder"
                     defaultSort = 6
                 }
-                AppSettings.playlistInner(), AppSettings.unsortedPlaylistInner() -> {
+                AppSettings.ALL_PLAYLISTS_ID, AppSettings.ALL_PLAYLISTS_FILES_ID -> {
                     itemS = "PlaylistInner"
                     defaultSort = 0
                 }
-                AppSettings.genreInner() -> {
+                AppSettings.ALL_GENRES_ID -> {
                     itemS = "GenreInner"
                 }
             }

@@ -38,7 +38,7 @@ class LocalAudios(
     fun onPlaylistChanged(entry: CoverEntry) {
         // Reloads only when this list's state equals the state for that playlist under the current
         // filter.
-        if (this.state == LocalState(AppSettings.filter, entry.path, idPlaylist = entry.rowId.toString())) {
+        if (this.state == LocalState(AppSettings.ALL_PLAYLISTS_ID, entry.path, idPlaylist = entry.rowId.toString())) {
             this.items = getPlaylistDB2().getPlaylistAudios(entry.rowId)
             // Contents may have shifted, so the playing position is looked up again in the
             // reloaded list.

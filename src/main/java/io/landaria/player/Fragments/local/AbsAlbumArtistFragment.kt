@@ -18,9 +18,9 @@ abstract class AbsAlbumArtistFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_
      */
     private val sortMode: Int
         get() = when (artistMode) {
-            AppSettings.ARTIST_MODE_ALBUM_ARTIST -> AppSettings.ALBUMS_SORTING
-            AppSettings.ARTIST_MODE_TRACK_ARTIST -> AppSettings.ALBUM_ARTISTS_SORTING
-            else -> AppSettings.TRACKS_SORTING
+            AppSettings.ALL_ALBUMS_ALT_ID -> AppSettings.ALL_ALBUMS_ID
+            AppSettings.ALL_ARTISTS_ALT_ID -> AppSettings.ALL_ARTISTS_ID
+            else -> AppSettings.ALL_GENRES_ID
         }
     protected abstract val artistMode: Int
     protected open val filterText: String? = null

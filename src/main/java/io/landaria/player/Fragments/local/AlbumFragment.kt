@@ -44,7 +44,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
     private var manualBackground = false
 
     override fun getArtistMode(): Int {
-        return AppSettings.MODE_ALBUMS_BY_ARTIST
+        return AppSettings.ALL_ALBUMS_ALT_ID
     }
 
     override fun createDataObservable(): Observable<CursorList<LocalAlbum>> {
@@ -87,7 +87,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
 
     override fun createState(data: LocalAlbum): LocalState {
         return (localState as LocalState).copy(
-            AppSettings.MODE_ALBUMS,
+            AppSettings.ALL_ALBUMS_ID,
             data.albumTitle,
             data.artist
         )
@@ -272,11 +272,11 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             // Uses the album's first artist, or null when it has none; extra is carried over only
             // when coming from artist mode.
             return localState.copy(
-                    AppSettings.MODE_ALBUMS,
+                    AppSettings.ALL_ALBUMS_ID,
                     album.albumName,
                     album.artists.getOrNull(0),
                     localState.mode,
-                    if (localState.mode == AppSettings.MODE_ARTIST) localState.extra else null
+                    if (localState.mode == AppSettings.ALL_ARTISTS_ID) localState.extra else null
             )
         }
 

@@ -86,13 +86,13 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         val title3 = adapter!!.getItem(position).title3
 
         val fragment = TracksLocalFragment()
-                .withState((state as LocalState).copyWithOptions(AppSettings.localMode(), title3))
+                .withState((state as LocalState).copyWithOptions(AppSettings.ALL_ARTISTS_ID, title3))
                 .withArguments { transferScrollPositionData(it) }
 
         switchContent(fragment, true)
     }
 
-    override fun getArtistMode() = AppSettings.artistMode()
+    override fun getArtistMode() = AppSettings.ALL_ARTISTS_ALT_ID
 
     class ArtistViewHolder(view: View) : AbsListAdapter.ItemViewHolder(view) {
         val cover1: SimpleDraweeView = view.findViewById(R.id.imageIcon)

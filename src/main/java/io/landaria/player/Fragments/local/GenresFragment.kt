@@ -72,7 +72,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     }
 
     override val artistMode: Int
-        get() = AppSettings.genres()
+        get() = AppSettings.ALL_GENRES_ALT_ID
 
     class GenreAdapter(
         context: Context, list: List<GenreData>,

@@ -379,7 +379,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.schema.getProjection(),
                     "_data LIKE ? ", arrayOf("%$folderCanonical%"),
                     null, null,
-                    LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))
+                    LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_FOLDERS_ID))
             val audios = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return audios
@@ -389,7 +389,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.schema.getProjection(),
                     "parent = ? AND _data LIKE ? ",
                     arrayOf(folder, "%$query%"), null, null,
-                    LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))
+                    LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_FOLDERS_ID))
             val audios = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return audios

@@ -29,7 +29,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
         list: MutableList<SearchCategory<*, *>>, nameRes: Int
     ) {
         var topItem =
-            (sortOrder != AppSettings.tracks() && sortOrder == state.section
+            (sortOrder != AppSettings.ALL_SONGS_ID && sortOrder == state.section
                     && state.title.isNullOrEmpty())
         val itemTitles: List<LocalListItem> = loader(if (topItem) 0 else 4)
         if (itemTitles.size > 0) {
@@ -66,17 +66,17 @@ class LocalSearchResultFragment : SearchResultFragment() {
         backFragment = if (state.filter != null) {
             TracksLocalFragment()
         } else when {
-            sortOrder == AppSettings.tracks() -> TracksLocalFragment()
-            sortOrder == AppSettings.genres() -> GenresFragment()
-            sortOrder == AppSettings.artists() -> ArtistFragment()
-            sortOrder == AppSettings.playlists() -> PlaylistFragment()
-            sortOrder == AppSettings.albums() -> AlbumFragment()
-            sortOrder == AppSettings.albumTracks()
-                    || sortOrder == AppSettings.genreTracks()
-                    || sortOrder == AppSettings.artistAlbumTracks()
-                    || sortOrder == AppSettings.playlistTracks()
-                    || sortOrder == AppSettings.artistTracks() -> TracksLocalFragment()
-            sortOrder == AppSettings.folders() -> LocalFolderFragment()
+            sortOrder == AppSettings.ALL_SONGS_ID -> TracksLocalFragment()
+            sortOrder == AppSettings.ALL_GENRES_ALT_ID -> GenresFragment()
+            sortOrder == AppSettings.ALL_ARTISTS_ALT_ID -> ArtistFragment()
+            sortOrder == AppSettings.ALL_PLAYLISTS_ALT_ID -> PlaylistFragment()
+            sortOrder == AppSettings.ALL_ALBUMS_ALT_ID -> AlbumFragment()
+            sortOrder == AppSettings.ALL_ALBUMS_ID
+                    || sortOrder == AppSettings.ALL_GENRES_ID
+                    || sortOrder == AppSettings.ALL_ALBUMS_ID
+                    || sortOrder == AppSettings.ALL_PLAYLISTS_ID
+                    || sortOrder == AppSettings.ALL_ARTISTS_ID -> TracksLocalFragment()
+            sortOrder == AppSettings.ALL_FOLDERS_ID -> LocalFolderFragment()
             else -> null
         }
         return backFragment?.withState(state)
@@ -89,13 +89,13 @@ class LocalSearchResultFragment : SearchResultFragment() {
     ): Observable<List<SearchCategory<*, *>>> {
         return Observable.fromCallable<List<SearchCategory<*, *>>> {
             val isCorrectSort =
-                state.section == AppSettings.albumTracks() || state.section == AppSettings.artistTracks() || state.section == AppSettings.playlistTracks() || state.section == AppSettings.genreTracks() || state.section == AppSettings.folders()
-            val needShowTracks = state.section != AppSettings.tracks() && isCorrectSort
+                state.section == AppSettings.ALL_ALBUMS_ID || state.section == AppSettings.ALL_ARTISTS_ID || state.section == AppSettings.ALL_PLAYLISTS_ID || state.section == AppSettings.ALL_GENRES_ID || state.section == AppSettings.ALL_FOLDERS_ID
+            val needShowTracks = state.section != AppSettings.ALL_SONGS_ID && isCorrectSort
                     || state.queueModified != 0
             val newState =
-                (state as LocalState).copyWithState(AppSettings.tracks(), isModified = false)
+                (state as LocalState).copyWithState(AppSettings.ALL_SONGS_ID, isModified = false)
 
-            val isAllTracks = state.section == AppSettings.tracks()
+            val isAllTracks = state.section == AppSettings.ALL_SONGS_ID
 
             val topItem = isCorrectSort || !isAllTracks || state.isModified
             val list: MutableList<SearchCategory<*, *>> = ArrayList()
@@ -117,7 +117,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             }
             val audios: AbsAudios<LocalAudio>
             audios =
-                if (state.section == AppSettings.tracks()) {
+                if (state.section == AppSettings.ALL_SONGS_ID) {
                     (newState.audios as LocalAudios).filterAudiosWithArtist(
                         filter,
                         if (topItem) 4 else Int.MAX_VALUE
@@ -130,7 +130,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
                 if (searchedByExternal != null) {
                     audios.addAudios(searchedByExternal as AbsAudios<LocalAudio>)
                 }
-                val simple = state.section == AppSettings.tracks() && state.queueModified == 0
+                val simple = state.section == AppSettings.ALL_SONGS_ID && state.queueModified == 0
                 newState.filter = filter
                 newState.previousFragmentInSearch = previous
                 newState.previousFilter = prevFilter
@@ -149,25 +149,25 @@ class LocalSearchResultFragment : SearchResultFragment() {
             }
 
             addCategory(
-                AppSettings.albumTracks(), filter,
+                AppSettings.ALL_ALBUMS_ID, filter,
                 albumLoader(this),
                 list,
                 R.string.albums
             )
             addCategory(
-                AppSettings.artistTracks(), filter,
+                AppSettings.ALL_ARTISTS_ID, filter,
                 artistLoader(this),
                 list,
                 R.string.artists
             )
             addCategory(
-                AppSettings.playlistTracks(), filter,
+                AppSettings.ALL_PLAYLISTS_ID, filter,
                 playlistLoader(this),
                 list,
                 R.string.Playlists
             )
             addCategory(
-                AppSettings.genreTracks(), filter,
+                AppSettings.ALL_GENRES_ID, filter,
                 genreLoader(this),
                 list,
                 R.string.genres

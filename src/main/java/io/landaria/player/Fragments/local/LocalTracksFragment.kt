@@ -63,10 +63,10 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
                 var list: MutableList<String> = ArrayList(resources.getStringArray(R.array.sort_array).asList())
                 var s: String? = null
                 state!!.let { state ->
-                    if (state.item == AppSettings.PLAYLIST || state.item == AppSettings.ARTIST) {
+                    if (state.item == AppSettings.ALL_PLAYLISTS_ID || state.item == AppSettings.ALL_ARTISTS_ID) {
                         // Sort choices are stored per playlist (keyed by its path) or per artist
                         // (keyed by its title).
-                        s = if (state.item == AppSettings.PLAYLIST)
+                        s = if (state.item == AppSettings.ALL_PLAYLISTS_ID)
                             state.path
                         else
                             state.title
@@ -127,7 +127,7 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
         }
 
         fun showToPlaylistDialog(audios: ArrayList<LocalAudio>, state: AbsState<*>, fm: FragmentManager) {
-            val dialogFragment = if (state.item == AppSettings.PLAYLIST)
+            val dialogFragment = if (state.item == AppSettings.ALL_PLAYLISTS_ID)
                 // For a PLAYLIST state, path must be non-null and numeric, or this throws.
                 ToPlaylistDialog.newInstance(audios, (state as LocalState).path!!.toLong())
             else

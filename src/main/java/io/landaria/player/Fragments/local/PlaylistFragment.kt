@@ -67,7 +67,7 @@ class PlaylistFragment : PlaylistListFragment() {
         val filter = arguments?.getString("filter")
         // The state is rebuilt from the "filter" argument on every start. Scroll position is
         // restored only on a fresh start, when there is no saved instance.
-        state = LocalState(item = AppSettings.PLAYLISTS, filter = filter)
+        state = LocalState(item = AppSettings.ALL_PLAYLISTS_ALT_ID, filter = filter)
         if (savedInstanceState == null)
             restoreScrollState(state)
     }
@@ -83,7 +83,7 @@ class PlaylistFragment : PlaylistListFragment() {
     fun playlistState(position: Int): LocalState {
         val data = adapter!!.getItemData(position)
         // The playlist id is passed as its decimal string, and the hidden flag as 1 or 0.
-        return (state as LocalState).copy(AppSettings.PLAYLIST, data.title, data.id.toString(), if (data.isHidden) 1 else 0)
+        return (state as LocalState).copy(AppSettings.ALL_PLAYLISTS_ID, data.title, data.id.toString(), if (data.isHidden) 1 else 0)
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {

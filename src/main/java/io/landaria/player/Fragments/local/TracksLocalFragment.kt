@@ -52,25 +52,25 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             val state = (onState as LocalState).restorePreviousState2()
             val fragment: BaseFragment? = when {
                 state.filter != null -> LocalSearchResultFragment()
-                state.item == AppSettings.TYPE_GENRES -> GenresFragment().also {
+                state.item == AppSettings.ALL_GENRES_ALT_ID -> GenresFragment().also {
                     it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
                 }
-                state.item == AppSettings.TYPE_ALBUMS -> AlbumFragment.newInstance(state.path)
+                state.item == AppSettings.ALL_ALBUMS_ALT_ID -> AlbumFragment.newInstance(state.path)
                     .also {
                         it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
                     }
-                state.item == AppSettings.TYPE_ARTISTS -> ArtistFragment().also {
+                state.item == AppSettings.ALL_ARTISTS_ALT_ID -> ArtistFragment().also {
                     it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
                 }
-                state.item == AppSettings.TYPE_PLAYLISTS -> PlaylistFragment().also {
+                state.item == AppSettings.ALL_PLAYLISTS_ALT_ID -> PlaylistFragment().also {
                     it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
                 }
                 // Single-item views reopen this fragment and folder views use LocalFolderFragment.
                 // Any other item type yields null, meaning no back fragment.
-                state.item == AppSettings.TYPE_ALBUM || state.item == AppSettings.TYPE_ARTIST ||
-                        state.item == AppSettings.TYPE_TRACKS || state.item == AppSettings.TYPE_GENRE ||
-                        state.item == AppSettings.TYPE_PLAYLIST -> TracksLocalFragment()
-                state.item == AppSettings.TYPE_FOLDER || state.item == AppSettings.TYPE_LINEAR -> LocalFolderFragment()
+                state.item == AppSettings.ALL_ALBUMS_ID || state.item == AppSettings.ALL_ARTISTS_ID ||
+                        state.item == AppSettings.ALL_SONGS_ID || state.item == AppSettings.ALL_GENRES_ID ||
+                        state.item == AppSettings.ALL_PLAYLISTS_ID -> TracksLocalFragment()
+                state.item == AppSettings.ALL_FOLDERS_ID || state.item == AppSettings.ALL_FOLDERS_FILE_ID -> LocalFolderFragment()
                 else -> null
             }
             return fragment?.withState(state)
@@ -123,7 +123,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     } else title
 
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
-                        .copyWithState(AppSettings.TYPE_ARTIST, name))
+                        .copyWithState(AppSettings.ALL_ARTISTS_ID, name))
                     fragment.withArguments {
                         restoreScrollData(it)
                     }
@@ -152,7 +152,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     val name = holder.genreView.text.toString()
                     if (name.isBlank()) return@setOnClickListener
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
-                        .copyWithState(AppSettings.TYPE_GENRE, name))
+                        .copyWithState(AppSettings.ALL_GENRES_ID, name))
                     fragment.withArguments {
                         restoreScrollData(it)
                     }
@@ -189,7 +189,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         val state = onState as LocalState
         // A reorder is written to the database only for a playlist whose queue is unmodified. path
         // holds the playlist id as a number, and toLong throws if it does not.
-        if (state.item == AppSettings.TYPE_PLAYLIST && state.queueModified == 0) {
+        if (state.item == AppSettings.ALL_PLAYLISTS_ID && state.queueModified == 0) {
             val db = getPlaylistDB2()
             val audios = adapter!!.audios
             audios.invalidate()
@@ -312,8 +312,8 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
 
                 val state = onState as LocalState
                 val fragment = TracksLocalFragment().withState(
-                    state.copyWithState(AppSettings.TYPE_ALBUM, album.title3,
-                        album.bucketTitle, state.item2, if (state.item == AppSettings.TYPE_GENRE) state.title else null))
+                    state.copyWithState(AppSettings.ALL_ALBUMS_ID, album.title3,
+                        album.bucketTitle, state.item2, if (state.item == AppSettings.ALL_GENRES_ID) state.title else null))
                 fragment.withArguments { transferScrollPositionData(it) }
                 switchContent(fragment, true)
             }
@@ -431,7 +431,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     override fun createHeaderHolder(): TrackHolder {
         // Only the album view gets a TopHolder. bindHeader and bindHeaderClick check for it before
         // touching genre, year or artists.
-        if ((onState as LocalState).item == AppSettings.TYPE_ALBUM) {
+        if ((onState as LocalState).item == AppSettings.ALL_ALBUMS_ID) {
             return TopHolder(layoutInflater.inflate(ThemeUtils.resolveResourceId(R.attr.album_top_layout, context!!),
                 listView, false))
         }

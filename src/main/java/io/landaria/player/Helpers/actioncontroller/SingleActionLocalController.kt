@@ -156,10 +156,10 @@ open class SingleActionLocalController<DATA : LocalListItem>(
         // List-level categories are switched to their per-track variants, so the new state selects
         // the tracks of the tapped item. Any other category passes through unchanged.
         val item2State = when (state.item2) {
-            AppSettings.GENRES -> AppSettings.GENRE_FROM_TRACK
-            AppSettings.ALBUM_ARTISTS -> AppSettings.ALBUM_FROM_TRACK
-            AppSettings.COMPOSERS -> AppSettings.COMPOSER_FROM_TRACK
-            AppSettings.AUTHORS -> AppSettings.AUTHOR_FROM_TRACK
+            AppSettings.ALL_GENRES_ALT_ID -> AppSettings.ALL_GENRES_ID
+            AppSettings.ALL_ALBUMS_ALT_ID -> AppSettings.ALL_ALBUMS_ID
+            AppSettings.ALL_GENRES_ALT_ID -> AppSettings.ALL_GENRES_ID
+            AppSettings.ALL_ARTISTS_ALT_ID -> AppSettings.ALL_ARTISTS_ID
             else -> state.item2
         }
         return LocalState(
