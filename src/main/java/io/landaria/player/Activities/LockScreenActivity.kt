@@ -62,9 +62,9 @@ import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.ImageUtils
-import io.landaria.player.Utils.StringChecks
+import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.StringUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.formatDuration
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Views.SeekBarView
 import org.greenrobot.eventbus.EventBus
@@ -203,7 +203,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                     // Turns the 0..2000 thumb position back into time. For example, progress 500
                     // of duration 240000 shows 60000. Only user drags rewrite the label, so ticks
                     // do not fight the drag.
-                    textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration * progress / 2000)
+                    textElapsed?.text = formatDuration(PlayingService.getState().duration * progress / 2000)
             }
         }
 
@@ -254,7 +254,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             seekTime!!.setMaxProgress(2000)
             seekTime!!.setSeekableViewCallbacks(seekListener)
         }
-        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration)
+        textDuration?.text = formatDuration(PlayingService.getState().duration)
         textHandlerNextView?.setOnClickListener(this)
         textHandlerPrevView?.setOnClickListener(this)
         imagePlay?.setOnClickListener(this)
@@ -358,7 +358,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
         // The cover URL is resolved off the main thread. Delivery stops once the activity is
         // destroyed.
         Async.fromCallable(audio.getCoverUrl()).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe { coverUrl ->
-            if (StringChecks.isEmptyOrSpecial(coverUrl)) {
+            if (isEmptyOrSpecial(coverUrl)) {
                 AppLogger.verbose("lockscreenImage: emptyCoverUrl")
                 setBackgroundImage(null)
             } else {
@@ -578,7 +578,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             // of dividing by zero.
             val progress = if (duration == 0) 0 else position * 2000 / duration
             seekTime?.progress = progress
-            textElapsed?.text = TextFormatUtils.formatDuration(position)
+            textElapsed?.text = formatDuration(position)
         }
     }
 
@@ -601,11 +601,11 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
     private fun hideHelp() {
         if (!sliding) {
-            textElapsed?.text = TextFormatUtils.formatDuration(0)
+            textElapsed?.text = formatDuration(0)
             seekTime?.progress = 0
         } else if (seekTime != null)
-            textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration * seekTime!!.progress / 2000)
-        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration)
+            textElapsed?.text = formatDuration(PlayingService.getState().duration * seekTime!!.progress / 2000)
+        textDuration?.text = formatDuration(PlayingService.getState().duration)
     }
 
     private fun startClockThread() {

@@ -48,7 +48,9 @@ import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.Helpers.OthersDbHolder
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import java.util.ArrayList
@@ -1279,7 +1281,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         fun formatAudioText(mode: Int, audio: AbsAudio, total: Int, position: Int): String? {
             return when (mode) {
                 1 -> audio.title
-                2 -> TextFormatUtils.artistOrUnknown(audio.artist)
+                2 -> artistOrUnknown(audio.artist)
                 3 -> SystemUtils.instance.formatSeconds(audio.totalTime)
                 4 -> {
                         val bitrate = audio.bitrate
@@ -1288,8 +1290,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                         else
                             null
                     }
-                5 -> TextFormatUtils.albumOrUnknown(audio.album)
-                6 -> TextFormatUtils.genreOrUnknown(audio.genre)
+                5 -> albumOrUnknown(audio.album)
+                6 -> genreOrUnknown(audio.genre)
                 7 -> audio.fileName
                 8 -> audio.fileTitle
                 9 -> {
@@ -1297,11 +1299,11 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                         // A missing or empty album leaves only the artist, without a trailing " -
                         // ".
                         if (album == null || album.isEmpty())
-                            TextFormatUtils.artistOrUnknown(audio.artist)
+                            artistOrUnknown(audio.artist)
                         else
-                            TextFormatUtils.artistOrUnknown(audio.artist) + " - " + album
+                            artistOrUnknown(audio.artist) + " - " + album
                     }
-                10 -> TextFormatUtils.artistOrUnknown(audio.artist) + " - " + audio.title
+                10 -> artistOrUnknown(audio.artist) + " - " + audio.title
                 11 -> "${position + 1}/$total"
                 12 -> "${position + 1}. ${audio.title}"
                 else -> null

@@ -31,7 +31,7 @@ import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Helpers.actioncontroller.SingleActionFolderController
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.StringChecks
+import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.withDelay
@@ -91,7 +91,7 @@ class FolderAdapter : LocalAudiosAdapter {
                         // The query has no ordering, so the first track that yields a usable cover
                         // decides the folder's cover.
                         val cover = CoverUtils.getLocalCoverPath(audio.artist, audio.title, audio.album, null, 1)
-                        if (!StringChecks.isEmptyOrSpecial(cover))
+                        if (!isEmptyOrSpecial(cover))
                             return cover
                     }
                 }

@@ -19,7 +19,7 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.Services.PlayingService
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import java.util.Observable
 import java.util.Observer
@@ -178,7 +178,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
                 } else {
                     val yearText = if (searchItem.albumYear == 0) "" else " (${searchItem.albumYear})"
                     holder.thirdLine.visibility = View.VISIBLE
-                    holder.thirdLine.text = TextFormatUtils.albumOrUnknown(searchItem.album) + yearText
+                    holder.thirdLine.text = albumOrUnknown(searchItem.album) + yearText
                 }
             }
             else -> {

@@ -34,7 +34,7 @@ import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.AudioKeyBuilder
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.RxUtils
-import io.landaria.player.Utils.StringChecks
+import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import org.greenrobot.eventbus.EventBus
@@ -136,7 +136,7 @@ class AlbumCoverFragment : BaseFragment() {
             // database key are always reloaded.
             loadedImageKey = imageKey
 
-            if (StringChecks.isEmptyOrSpecial(it)) {
+            if (isEmptyOrSpecial(it)) {
                 handleLoadingFailed(PlayingService.isCoverDownloadNeeded(audio!!))
             } else {
                 val dataSourceSupplier = com.facebook.drawee.b.a.c_2.a()

@@ -30,7 +30,9 @@ import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.SystemUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.menu.AudioList
 
 import java.util.concurrent.Callable
@@ -299,10 +301,10 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, positionInPlayer + 1L)
             builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, allTracks.toLong())
             builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, audio.aidString)
-            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, TextFormatUtils.artistOrUnknown(audio.artist))
-            builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, TextFormatUtils.genreOrUnknown(audio.genre))
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistOrUnknown(audio.artist))
+            builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genreOrUnknown(audio.genre))
             builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, audio.totalTime * 1000L)
-            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, TextFormatUtils.albumOrUnknown(audio.album))
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, albumOrUnknown(audio.album))
             builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, audio.title)
 
             var bitmap = cover_raw

@@ -1,3 +1,5 @@
+@file:JvmName("StringChecks")
+
 package io.landaria.player.Utils
 
 import io.landaria.player.Helpers.OthersDB

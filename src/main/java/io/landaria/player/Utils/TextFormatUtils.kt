@@ -1,3 +1,5 @@
+@file:JvmName("TextFormatUtils")
+
 package io.landaria.player.Utils
 
 import android.text.Html

@@ -134,8 +134,7 @@ public final class LocalMenuItem extends MenuController {
             case R.id.menuAllSongs:
                 tag = "localAllSongs";
                 fragment = new TracksLocalFragment().withState(
-                        new LocalState(AppSettings.ALL_SONGS_ID, null, null, null, null, null, 0,
-                                null, null, null, 0, 2046, null));
+                        new LocalState(AppSettings.ALL_SONGS_ID, null, null, null, null, null, 1, null, null, null, 0));
                 break;
             case R.id.menuAlbums:
                 tag = "localAlbums";
@@ -156,8 +155,7 @@ public final class LocalMenuItem extends MenuController {
             case R.id.menuFolders:
                 tag = "localFolders";
                 fragment = new LocalFolderFragment().withState(
-                        new LocalState(AppSettings.ALL_FOLDERS_ID, null, null, null, null, null, 0,
-                                null, null, null, 0, 2046, null));
+                        new LocalState(AppSettings.ALL_FOLDERS_ID, null, null, null, null, null, 1, null, null, null, 0));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown view id!");

@@ -10,8 +10,10 @@ import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.StringChecks
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.isEmptyOrSpecial
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.formatDuration
+import io.landaria.player.Utils.isUnknownOrEmpty
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.AppSettings
 import java.io.File
@@ -44,10 +46,10 @@ open class ArtistItem(
     override fun getCoverForList(): Observable<String> = getCovers()
     fun getCovers2(): Observable<List<String>> = covers
     val durationText: String
-        get() = TextFormatUtils.formatDuration(duration)
+        get() = formatDuration(duration)
 
     override fun getPath(): String? {
-        return TextFormatUtils.artistOrUnknown(getTitle3())
+        return artistOrUnknown(getTitle3())
     }
 
     private object FirstItemMapper : Function<List<String>, String> {
@@ -132,12 +134,12 @@ open class ArtistItem(
                     if (c.moveToFirst()) do {
                         val album = c.getString(0)
                         val musicFile = c.getString(1)
-                        if (!TextFormatUtils.isUnknownOrEmpty(album)) {
+                        if (!isUnknownOrEmpty(album)) {
                             val uri = CoverUtils.getLocalCoverPath(artist, null, album, musicFile,
                                     if (coversOnline) 1 else if (covers.size >= 1) 2 else 0)
                             // Accepted only if the path exists on disk. Duplicates are dropped
                             // because albums can share one image.
-                            if (!StringChecks.isEmptyOrSpecial(uri) && File(Uri.parse(uri).path).exists() && !covers.contains(uri)) {
+                            if (!isEmptyOrSpecial(uri) && File(Uri.parse(uri).path).exists() && !covers.contains(uri)) {
                                 covers.add(uri!!)
                                 if (covers.size >= count) break
                             }
@@ -156,7 +158,7 @@ open class ArtistItem(
                                 val musicFile = c.getString(2)
                                 val uri = CoverUtils.getLocalCoverPath(artist, title, album, musicFile,
                                         if (coversOnline) 1 else if (covers.size >= 1) 2 else 0)
-                                if (!StringChecks.isEmptyOrSpecial(uri) && uri !in covers && File(Uri.parse(uri).path).exists()) {
+                                if (!isEmptyOrSpecial(uri) && uri !in covers && File(Uri.parse(uri).path).exists()) {
                                     covers.add(uri!!)
                                     if (covers.size >= count) break
                                 }

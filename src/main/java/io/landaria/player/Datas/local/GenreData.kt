@@ -7,13 +7,13 @@ import io.landaria.player.App
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.menu.AppSettings
 
 open class GenreData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int, covers: n<Set<String>>, rowId: Long) :
 		ArtistItem(title, productCount, iconId, duration, albumCount, covers.d { it.toList() }, rowId) {
 
-	override fun getPath(): String = TextFormatUtils.genreOrUnknown(title3)
+	override fun getPath(): String = genreOrUnknown(title3)
 
 	companion object {
 

@@ -12,7 +12,9 @@ import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.getPlaylistDB2
 import io.landaria.player.Utils.AudioKeyBuilder
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.textOrResource
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
@@ -57,10 +59,10 @@ class LocalAlbum(
 
     override val subtitle: String
         get() {
-            return TextFormatUtils.albumOrUnknown(albumName)
+            return albumOrUnknown(albumName)
         }
 
-    override fun getPath() = TextFormatUtils.artistOrUnknown(getTitle())
+    override fun getPath() = artistOrUnknown(getTitle())
 
     companion object {
         // fromCursor reads these by index (0 album, 1 joined artists, 2 _data, 3 count, 4 year),
@@ -239,7 +241,7 @@ class LocalAlbum(
             // A single artist is returned as stored. Only the multi-artist branch substitutes the
             // unknown label for blanks.
             return if (artists.size <= 1) artists[0]
-            else artists.map { TextFormatUtils.textOrResource(it, R.string.unknown) }.joinToString(", ")
+            else artists.map { textOrResource(it, R.string.unknown) }.joinToString(", ")
         }
 
         fun getAlbums(

@@ -35,7 +35,7 @@ public final class MediaCursorUtils {
                     if(c.moveToFirst()) {
                         while(true) {
                             String path = CoverUtils.INSTANCE.getLocalCoverPath(c.getString(1), c.getString(2), c.getString(0), c.getString(3), 2);
-                            if(!StringChecks.isEmpty(path) && (new File(Uri.parse(path).getPath())).exists()) {
+                            if(!StringChecks.isEmptyOrSpecial(path) && (new File(Uri.parse(path).getPath())).exists()) {
                                 if (path == null) {
                                     throw new NullPointerException();
                                 }

@@ -1,7 +1,7 @@
 package io.landaria.player.Datas.lyrics
 
 import com.squareup.moshi.Json
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.stripHtml
 import org.json.JSONObject
 
 data class LyricsData(
@@ -22,12 +22,12 @@ data class LyricsData(
                 // "B – C".
                 val titleArtist = response.optString("_title").split(" – ", limit = 2)
                 val hasArtist = titleArtist.size == 2
-                val artist = TextFormatUtils.stripHtml(titleArtist.getOrElse(0) { "" })
+                val artist = stripHtml(titleArtist.getOrElse(0) { "" })
                 // Without the dash, the whole text becomes the artist and the title is empty.
-                val title = TextFormatUtils.stripHtml(if (hasArtist) titleArtist.getOrElse(1) { "" } else "")
+                val title = stripHtml(if (hasArtist) titleArtist.getOrElse(1) { "" } else "")
                 // A missing lyrics_data, body or html throws; id is always 0 here.
                 result.add(LyricsData(
-                        TextFormatUtils.stripHtml(response
+                        stripHtml(response
                                 .getJSONObject("lyrics_data")
                                 .getJSONObject("body")
                                 .getString("html")),

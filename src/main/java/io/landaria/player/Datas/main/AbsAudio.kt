@@ -7,7 +7,8 @@ import io.landaria.player.Datas.AudioInfo
 import io.landaria.player.Datas.TitledItem
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.isUnknownOrEmpty
 import io.landaria.player.Utils.ThemeUtils
 import java.util.concurrent.Callable
 
@@ -28,7 +29,7 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
      * Artist and album joined by " - ", for example artist "A" with album "B" gives "A - B". An
      * empty album leaves only the artist part.
      */
-    val fullTitle get() = "${TextFormatUtils.artistOrUnknown(artist)}${if (TextFormatUtils.isEmpty(album)) "" else " - $album"}"
+    val fullTitle get() = "${artistOrUnknown(artist)}${if (isUnknownOrEmpty(album)) "" else " - $album"}"
 
     override val title2: String?
         get() = album
@@ -43,7 +44,7 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
      * as fullTitle.
      */
     override val path: String?
-        get() = artist?.let { TextFormatUtils.artistOrUnknown(it) }
+        get() = artist?.let { artistOrUnknown(it) }
     override val count: Int
         get() = R.attr.list_audio_default
 

@@ -33,7 +33,7 @@ import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
 import io.landaria.player.Utils.delay
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.artistOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.AppSettings
 
@@ -155,7 +155,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             val covers = arrayOf(holder.cover1, holder.cover2, holder.cover3, holder.cover4, holder.cover5)
             covers.resetCovers()
 
-            holder.title.text = TextFormatUtils.artistOrUnknown(item.album)
+            holder.title.text = artistOrUnknown(item.album)
             holder.subTitle.text = "${this@ArtistFragment.resources.getString(R.string.albums)}: ${item.albumCount}    " +
                     "${this@ArtistFragment.resources.getString(R.string.tracks)}: ${item.trackCount}"
             // Set before the asynchronous cover load, which compares against it when the result

@@ -17,7 +17,7 @@ import io.landaria.player.Datas.local.GenreData
 import io.landaria.player.Fragments.CoverLayoutHelper
 import io.landaria.player.Fragments.PlaylistListFragment.PlaylistViewHolder
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
@@ -87,7 +87,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             applyItemStyle(holder.primaryView, position, holder.dots)
             val genreData = itemAt(position)
             CoverLayoutHelper.resetCovers(holder.cover)
-            holder.title.text = TextFormatUtils.genreOrUnknown(genreData.name())
+            holder.title.text = genreOrUnknown(genreData.name())
             val number: String = context.resources.getQuantityString(
                 R.plurals.tracks, genreData.trackCount(),
                 genreData.trackCount()
