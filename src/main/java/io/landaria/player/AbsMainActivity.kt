@@ -72,7 +72,7 @@ import io.landaria.player.Services.StartServiceRunnable
 import io.landaria.player.Tasks.MediaScanTask
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.DeviceUtils
-import io.landaria.player.Utils.ErrorUtils
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.StorageUtils
@@ -343,7 +343,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                                 if (silently) {
                                     Errors.get().report(e1)
                                 }
-                                ErrorUtils.logException(e1)
+                                AppLogger.error(e1)
                             }
                         }
                         d.j(true)
@@ -581,7 +581,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         refreshCount += delta
         when {
             refreshCount < 0 -> {
-                ErrorUtils.logException(IllegalStateException())
+                AppLogger.error(IllegalStateException())
 
                 refreshCount = 0
 
@@ -903,7 +903,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             statusBarTransparentThing?.applyInsets(actionModeView!!, false, true, true, true)
             App.mainHandler.post { ViewUtils.setMargins(actionModeView, top = statusBarHeight) }
         } catch (ex: Exception) {
-            ErrorUtils.logException(ex)
+            AppLogger.error(ex)
         }
 
     }

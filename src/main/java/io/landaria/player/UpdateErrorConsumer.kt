@@ -1,7 +1,7 @@
 package io.landaria.player
 
 import io.reactivex.functions.Consumer
-import io.landaria.player.Utils.ErrorUtils
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.Errors
 
 internal class UpdateErrorConsumer(private val reportErrors: Boolean) : Consumer<Throwable> {
@@ -11,6 +11,6 @@ internal class UpdateErrorConsumer(private val reportErrors: Boolean) : Consumer
             Errors.get().report(t)
         }
 
-        ErrorUtils.logException(t)
+        AppLogger.error(t)
     }
 }

@@ -45,7 +45,7 @@ import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.getColorCompat
+import androidx.core.content.ContextCompat
 import io.landaria.player.remoteConfig
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
@@ -110,8 +110,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     fun applyWhiteCardStyle() {
         whiteCard.setBackgroundResource(R.drawable.activity_buy_white_card)
 
-        val grayColor = getColorCompat(R.color.buy_activity_gray)
-        val secondColor = getColorCompat(R.color.buy_activity_light_gray_transparent)
+        val grayColor = ContextCompat.getColor(this, R.color.buy_activity_gray)
+        val secondColor = ContextCompat.getColor(this, R.color.buy_activity_light_gray_transparent)
 
         setTextColors(grayColor, secondColor)
     }
@@ -152,7 +152,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             0
         )
 
-        setTextColors(Color.WHITE, getColorCompat(R.color.buy_activity_white_transparent))
+        setTextColors(Color.WHITE, ContextCompat.getColor(this, R.color.buy_activity_white_transparent))
     }
 
     open fun hideAllCards() {

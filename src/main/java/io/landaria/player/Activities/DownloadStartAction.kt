@@ -3,7 +3,7 @@ package io.landaria.player.Activities
 import android.view.View
 import io.dropp.player.R
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Utils.ContextColors
+import androidx.core.content.ContextCompat
 import io.landaria.player.Utils.Errors
 
 class DownloadStartAction(
@@ -31,12 +31,12 @@ class DownloadStartAction(
         holder.progress.progress = 0
 
         holder.installButton.background = createRoundedBackground(
-            ContextColors.getColor(adapter.activity, R.color.store_button_inactive_bg),
+            ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_bg),
             adapter.activity.resources.getDimension(R.dimen.store_bg_corner_radius)
         )
         holder.installButton.setText(R.string.store_loading)
         holder.installButton.setTextColor(
-            ContextColors.getColor(adapter.activity, R.color.store_button_inactive_text)
+            ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_text)
         )
         // Clearing the listener stops repeated clicks from starting parallel loads.
         holder.installButton.setOnClickListener(null)

@@ -5,7 +5,7 @@ import android.view.View
 import io.dropp.player.R
 import io.landaria.player.Apis.models.Category
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Utils.ContextColors
+import androidx.core.content.ContextCompat
 import io.landaria.player.Utils.IntentUtils
 
 class InstallButtonBinder(
@@ -24,7 +24,7 @@ class InstallButtonBinder(
         holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
         holder.installButton.visibility = View.VISIBLE
         holder.installButton.setTextColor(
-            ContextColors.getColor(adapter.activity, R.color.store_button_buy_text)
+            ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text)
         )
         holder.installButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

@@ -52,7 +52,7 @@ import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.Async
-import io.landaria.player.Utils.ContextColors
+import androidx.core.content.ContextCompat
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.Errors
@@ -458,7 +458,7 @@ open class StoreActivity : BaseActivity() {
             }
         }
 
-        window.setBackgroundDrawable(ColorDrawable(ContextColors.getColor(this, R.color.store_background)))
+        window.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.store_background)))
 
         super.onCreate(savedInstanceState)
 
@@ -802,7 +802,7 @@ open class StoreActivity : BaseActivity() {
             // Shows the install button in the colour of the entry's category
             val installButtonBinder = { textRes: Int ->
                 val buttonColor = if (categoryData != null) Color.parseColor(categoryData.color)
-                else ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text)
+                else ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text)
                 holder.installButton.visibility = View.VISIBLE
                 holder.installButton.setBackgroundDrawable(buttonColor.roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
                 holder.installButton.setTextColor(Color.WHITE)
@@ -899,7 +899,7 @@ open class StoreActivity : BaseActivity() {
                             // row offers the purchase screen.
                             purchaseChecker.setPurchased("dropp_premium", false)
                             holder.installButton.setBackgroundResource(R.drawable.store_buy_bg)
-                            holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text))
+                            holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text))
                             holder.installButton.visibility = View.VISIBLE
 
                             holder.installButton.setText(R.string.store_get_premium)
@@ -912,7 +912,7 @@ open class StoreActivity : BaseActivity() {
 
                     "paid" -> {
                         holder.installButton.visibility = View.VISIBLE
-                        holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text))
+                        holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text))
 
                         // purchasedPrices holds either the exact marker "purchased" or the price
                         // text to show. A missing key means the price has not arrived yet.
@@ -932,9 +932,9 @@ open class StoreActivity : BaseActivity() {
                             }
 
                             else -> {
-                                holder.installButton.setBackgroundDrawable(ContextColors.getColor(this@StoreActivity, R.color.store_button_inactive_bg).roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
+                                holder.installButton.setBackgroundDrawable(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_bg).roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
                                 holder.installButton.setText(R.string.store_loading)
-                                holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_inactive_text))
+                                holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_text))
                                 // The empty listener replaces any click action left on a recycled
                                 // holder by the entry it showed before.
                                 holder.installButton.setOnClickListener { }

@@ -8,7 +8,7 @@ import io.landaria.player.Activities.StoreActivity.StoreAdapter
 import io.landaria.player.Activities.StoreActivity.StoreViewHolder
 import io.landaria.player.Apis.models.Category
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Utils.ContextColors
+import androidx.core.content.ContextCompat
 
 /**
  * Implements Function0 so it can be handed on as a plain callback, such as BindInstallState's
@@ -36,7 +36,7 @@ internal class UpdateButtonAction(private val adapter: StoreAdapter,
                 override fun invoke() {
                     holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
                     holder.installButton.setText(R.string.download)
-                    holder.installButton.setTextColor(ContextColors.getColor(adapter.activity, R.color.store_button_buy_text))
+                    holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text))
                     // The qualified this is needed because a bare this here would be the inner
                     // Function0, not this action.
                     holder.installButton.setOnClickListener(ThemeApplyClickListener(this@UpdateButtonAction))
@@ -49,14 +49,14 @@ internal class UpdateButtonAction(private val adapter: StoreAdapter,
             } else if (item.isCurrentTheme) {
                 // The current theme gets an inactive look, and its listener is cleared so tapping
                 // it does nothing.
-                holder.installButton.setBackgroundDrawable(createRoundedBackground(ContextColors.getColor(adapter.activity, R.color.store_button_inactive_bg), adapter.activity.resources.getDimension(R.dimen.store_bg_corner_radius)))
+                holder.installButton.setBackgroundDrawable(createRoundedBackground(ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_bg), adapter.activity.resources.getDimension(R.dimen.store_bg_corner_radius)))
                 holder.installButton.setText(R.string.store_applied)
-                holder.installButton.setTextColor(ContextColors.getColor(adapter.activity, R.color.store_button_inactive_text))
+                holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_text))
                 holder.installButton.setOnClickListener(null)
             } else {
                 holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
                 holder.installButton.setText(R.string.apply)
-                holder.installButton.setTextColor(ContextColors.getColor(adapter.activity, R.color.store_button_buy_text))
+                holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text))
                 holder.installButton.setOnClickListener(ThemeApplyClickListener(this))
             }
         } else {
@@ -65,20 +65,20 @@ internal class UpdateButtonAction(private val adapter: StoreAdapter,
                 if (FeatureFlags.isVkEnabled || !App.preferences.getBoolean("vk_hidden", false)) {
                     holder.installButton.setBackgroundResource(R.drawable.store_delete_bg)
                     holder.installButton.setText(R.string.delete)
-                    holder.installButton.setTextColor(ContextColors.getColor(adapter.activity, R.color.store_button_buy_text))
+                    holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text))
                 } else {
                     holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
                     holder.installButton.setText(R.string.common_google_play_services_install_button)
-                    holder.installButton.setTextColor(ContextColors.getColor(adapter.activity, R.color.store_button_buy_text))
+                    holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text))
                 }
                 // The vk entry keeps the same click listener in both the delete and the install
                 // look.
                 holder.installButton.setOnClickListener(StoreItemClickListener(this))
             } else {
                 // Any other entry that is not a theme is shown as installed and cannot be clicked.
-                holder.installButton.setBackgroundDrawable(createRoundedBackground(ContextColors.getColor(adapter.activity, R.color.store_button_inactive_bg), adapter.activity.resources.getDimension(R.dimen.store_bg_corner_radius)))
+                holder.installButton.setBackgroundDrawable(createRoundedBackground(ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_bg), adapter.activity.resources.getDimension(R.dimen.store_bg_corner_radius)))
                 holder.installButton.setText(R.string.store_installed)
-                holder.installButton.setTextColor(ContextColors.getColor(adapter.activity, R.color.store_button_inactive_text))
+                holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_text))
                 holder.installButton.setOnClickListener(null)
             }
         }

@@ -53,7 +53,7 @@ import io.landaria.player.Utils.MediaUriResolver
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.bg2fg
-import io.landaria.player.Utils.logException
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Views.ClickDrawEditText
 import io.landaria.player.extensions.toArrayList
 import org.greenrobot.eventbus.EventBus
@@ -288,7 +288,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 coverGroups = null
                 resetProgress()
                 grid!!.removeAllViews()
-                if (error != null) logException(error)
+                if (error != null) AppLogger.error(error)
                 showError(R.string.error, Errors.getErrorMessage(error))
             })
         // The subscription is stored so a later search can replace it. The success path clears it

@@ -49,7 +49,7 @@ import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
-import io.landaria.player.Utils.ErrorUtils
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
@@ -485,7 +485,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     open fun onLoadError(error: Throwable) {
         setRefreshing(false)
-        ErrorUtils.log(error)
+        AppLogger.error(error)
         if (useDataViewModel()) {
             // The cache is cleared so that a recreated view loads again instead of reusing stale
             // data.

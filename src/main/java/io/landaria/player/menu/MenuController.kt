@@ -94,7 +94,7 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
         if (fragment.iconsUnselectedColored) {
             if (fragment.itemsBackgroundColored) {
                 for (item in menuItems) {
-                    ImageUtils.clearColorFilter(item.background)
+                    item.background?.clearColorFilter()
                 }
                 itemView?.let {
                     it.background?.colorFilter = AbsMainActivity.themeFilter
