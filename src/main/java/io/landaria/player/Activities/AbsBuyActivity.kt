@@ -34,7 +34,7 @@ import io.landaria.player.Apis.models.formatOldPrice
 import io.landaria.player.Apis.models.formatPrice
 import io.landaria.player.Apis.models.toPrice
 import io.landaria.player.App
-import io.landaria.player.Datas.applySchedulers
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Dialogs.FAQDialog
 import io.landaria.player.Fragments.PrefFragment
 import io.landaria.player.Helpers.AppLogger

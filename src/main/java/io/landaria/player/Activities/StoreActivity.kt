@@ -58,7 +58,7 @@ import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.asBgThread
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.SourceRegistry
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -175,7 +175,7 @@ open class StoreActivity : BaseActivity() {
 
     fun loadStoreData() {
         LandariaApi.instance().store().d { cacheStoreData(it) }
-                .asBgThread()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .d {
                     progressBar.visibility = View.GONE
@@ -321,7 +321,7 @@ open class StoreActivity : BaseActivity() {
                     .b {
                         priceCache.remove(entry.id)
                     }
-                    .asBgThread()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .h()
             priceCache[entry.id] = observable
@@ -594,7 +594,7 @@ open class StoreActivity : BaseActivity() {
             // is loaded. If reading the cache fails, the progress bar stays visible until the
             // network answers.
             Observable.b { readCachedStoreData() }
-                    .asBgThread()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
                         onStoreDataLoaded(it)

@@ -28,7 +28,7 @@ import io.landaria.player.Apis.models.getThemeFile
 import io.landaria.player.Apis.models.parseBuildNumber
 import io.landaria.player.Apis.models.priceFromPurchase
 import io.landaria.player.Apis.models.setBuildNumber
-import io.landaria.player.Datas.applySchedulers
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.Monetization
 import io.landaria.player.Helpers.getSecurePreferences2
@@ -288,7 +288,7 @@ internal fun loadPrices(
 }
 
 internal fun downloadStoreFile(key: String, url: String): n<Int> {
-    return RxUtils.withDelay(
+    return RxUtils.retryWithDelay(
         CoverUtils.downloadImage(url, getTempFile(key))
             .c {
                 setBuildNumber(key, parseBuildNumber(url))

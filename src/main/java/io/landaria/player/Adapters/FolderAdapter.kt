@@ -34,7 +34,7 @@ import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.withDelay
+import io.landaria.player.Utils.applySchedulers
 import java.util.concurrent.Callable
 
 class FolderAdapter : LocalAudiosAdapter {
@@ -122,7 +122,7 @@ class FolderAdapter : LocalAudiosAdapter {
                         // A non-null value is always cached, so later binds of this folder skip
                         // the database query, even when no cover exists.
                         cover.orEmpty()
-                    }).withDelay()
+                    }).applySchedulers()
                     .f {
                         // Covers are keyed by folder name, the same key removeCover uses.
                         folderCovers[folder] = it

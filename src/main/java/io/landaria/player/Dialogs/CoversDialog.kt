@@ -52,7 +52,7 @@ import io.landaria.player.Utils.IntentUtils
 import io.landaria.player.Utils.MediaUriResolver
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
-import io.landaria.player.Utils.bg2fg
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Views.ClickDrawEditText
 import io.landaria.player.extensions.toArrayList
@@ -277,7 +277,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 .searchCoversForAudio(audios!![0])
         } else {
             CoversApiService.searchCovers(query)
-        }).bg2fg()
+        }).applySchedulers()
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe({
                 showCoverGroups(it)
@@ -544,7 +544,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                         Completable.error(IllegalArgumentException("Error during image creation"))
                     }
                 }
-                .bg2fg()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                     // On success the dialog closes. On failure it stays open with the progress

@@ -63,7 +63,7 @@ import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.async
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Views.ClickDrawEditText
 
 import java.util.concurrent.Callable
@@ -195,7 +195,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
         var loadError: Throwable? = null
         addDisposable(buildLoadObservable()
-                .async()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doFinally {
                     if (lyricsContainer!!.childCount == 0) {
@@ -808,7 +808,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         onErrorAction: ((error: Throwable) -> Unit)? = null): () -> Unit {
         return {
             loadSubscription = Async.fromCallable(Callable { onAction() })
-                    .async()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
                         onSubscribeAction?.invoke()

@@ -53,7 +53,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.withSchedulers
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Views.CustomGridView
 import io.landaria.player.Views.EmptyLayout
 import org.greenrobot.eventbus.EventBus
@@ -877,7 +877,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // The subscription ends at ON_DESTROY, and results arriving after the fragment is killed
         // are dropped.
         loadDisposable = wrappedObservable(createDataObservable())
-                .withSchedulers()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<DATA> { data ->
                     if (isKilled) {

@@ -51,7 +51,7 @@ import io.landaria.player.Utils.PackageUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.io
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Utils.subscribeWithLog
 import io.landaria.player.Views.Compound.CompoundCheckboxPref
 import io.landaria.player.Views.Compound.CompoundItemPref
@@ -396,7 +396,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             playlistDB.clearPlaylist(0L)
             playlistDB.clearPlaylist(1L)
             App.preferences.edit().putLong(AbsMainActivity.settingsKey, 0).commit()
-        }.io().subscribeWithLog()
+        }.applySchedulers().subscribeWithLog()
     }
 
     override fun onDestroyView() {
@@ -555,7 +555,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 // The toast is posted to the main handler so it is shown from the main thread.
                 App.mainHandler.post { ToastUtils.show(R.string.successfully) }
             })
-        }.io().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe()
+        }.applySchedulers().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe()
     }
 
     private fun saveAlbumArtFolder(folder: String) {

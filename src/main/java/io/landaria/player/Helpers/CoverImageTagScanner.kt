@@ -188,7 +188,7 @@ class CoverImageTagScanner(
                 finished = false
                 this.checkTracksBeforeScan = checkTracksBeforeScan
                 // With startOnMainThread, run() executes on the calling thread.
-                if (startOnMainThread) run() else RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.a_2.c(this)))
+                if (startOnMainThread) run() else RxUtils.subscribeWithLog(RxUtils.applySchedulers(io.reactivex.a_2.c(this)))
             }
         }
     }

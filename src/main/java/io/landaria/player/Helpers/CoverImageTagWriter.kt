@@ -163,7 +163,7 @@ class CoverImageTagWriter(
             running = true
             finished = false
             val tracksToWrite = mutableListOf<String>()
-            RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.a_2.c {
+            RxUtils.subscribeWithLog(RxUtils.applySchedulers(io.reactivex.a_2.c {
                 // The key snapshot lets the map change while tags are written.
                 for (path in ArrayList(coverPaths.keys)) {
                     // Stops on cancel, or when neither ThemeHelper.isDarkTheme nor

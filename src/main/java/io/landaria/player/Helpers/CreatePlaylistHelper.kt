@@ -10,7 +10,7 @@ import io.landaria.player.AbsMainActivity
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Dialogs.NewPlaylistDialog
-import io.landaria.player.Utils.delayed
+import io.landaria.player.Utils.applySchedulers
 
 @SuppressLint("CheckResult")
 abstract class CreatePlaylistHelper {
@@ -34,7 +34,7 @@ abstract class CreatePlaylistHelper {
             // Does nothing when no request is pending. AsyncSubject replays its last value after
             // completion, so a late subscriber still gets the result. The subscription ends at
             // ON_DESTROY.
-            subject?.delayed()?.bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)?.subscribe(
+            subject?.applySchedulers()?.bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)?.subscribe(
                     ResultConsumer(callback))
         }
 

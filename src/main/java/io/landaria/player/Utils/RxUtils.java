@@ -4,6 +4,18 @@ import java.util.concurrent.TimeUnit;
 
 public final class RxUtils {
 
+    public static <T> io.reactivex.Observable<T> applySchedulers(io.reactivex.Observable<T> observable) {
+        return applySchedulers(observable, io.reactivex.schedulers.Schedulers.io());
+    }
+
+    public static io.reactivex.Completable applySchedulers(io.reactivex.Completable completable) {
+        return applySchedulers(completable, io.reactivex.schedulers.Schedulers.io());
+    }
+
+    public static io.reactivex.disposables.Disposable subscribeWithLog(io.reactivex.Completable completable) {
+        return subscribeWithLog(completable, (String) null);
+    }
+
     /**
      * The scheduler argument goes only to b(); a() always receives io.reactivex.y.b.a_2.a(), so
      * callers choose only the first of the two.

@@ -41,7 +41,7 @@ import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.observeOnMain
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.Arrays
 import java.util.concurrent.Callable
@@ -608,7 +608,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                     ratio = this.firstOrNull()?.toFloat() ?: 1f
                 }
             }
-            .observeOnMain()
+            .observeOn(AndroidSchedulers.mainThread())
             .a({
                 data = it
                 updateScale()

@@ -29,7 +29,7 @@ import io.landaria.player.Helpers.actioncontroller.TracksActionModeCallback
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
-import io.landaria.player.Utils.subscribeSafe
+import io.landaria.player.Utils.subscribeWithLog
 import io.landaria.player.menu.AppSettings
 import io.landaria.player.menu.LocalSource
 import java.io.File
@@ -312,7 +312,7 @@ class LocalState : AbsState<LocalAudios> {
     override fun clearPersistedQueue() {
         Completable.fromCallable {
             playlistDB2.replaceDefaultTracks(ArrayList())
-        }.applySchedulers().subscribeSafe()
+        }.applySchedulers().subscribeWithLog()
     }
 
     override fun createLoader(): n<DataHolder<*>> {

@@ -32,7 +32,7 @@ import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
-import io.landaria.player.Utils.delay
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Utils.artistOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.AppSettings
@@ -163,7 +163,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             holder.primaryView.setTag(R.id.position, position)
 
             if (coverCache[item.rowId] == null) {
-                item.covers2.delay()
+                item.covers2.applySchedulers()
                         .f(g_2 {
                             // The holder may have been recycled for another row before the covers
                             // arrive. The position tag check stops caching and drawing covers for
