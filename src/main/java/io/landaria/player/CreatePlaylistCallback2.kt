@@ -1,6 +1,6 @@
 package io.landaria.player
 
-import io.landaria.player.Datas.events.ArgsBuilder
+import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Services.PlayingService
 import org.greenrobot.eventbus.EventBus

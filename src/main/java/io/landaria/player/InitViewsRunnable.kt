@@ -1,7 +1,8 @@
 package io.landaria.player
 
 import io.landaria.player.Helpers.InstallApkHelper
-import io.landaria.player.Fragments.local.runThrottled
+import io.landaria.player.Fragments.local.PreferenceActionsKt.runThrottled
+import io.marketing.dialogs.MarketingDialogUtils
 
 internal class InitViewsRunnable(val activity: MainActivity) : Runnable {
     override fun run() {
@@ -11,7 +12,7 @@ internal class InitViewsRunnable(val activity: MainActivity) : Runnable {
         } else {
             runThrottled({
                 activity.checkUpdates(false)
-            }, "check_player_version_and_themes")
+            }, "check_player_version_and_themes", MarketingDialogUtils.dayMillis.toLong())
         }
     }
 }

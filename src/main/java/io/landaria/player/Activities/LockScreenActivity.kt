@@ -48,7 +48,7 @@ import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
-import io.landaria.player.Datas.device.BitmapUtils
+import io.landaria.player.Datas.device.toBitmap
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Fragments.PlaybackFragment
@@ -309,7 +309,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     private fun setBackgroundImage(image: CloseableReference<CloseableImage>?) {
         val oldImage = imageRef
         imageRef = image
-        val bitmap: Bitmap? = if (image != null) BitmapUtils.toBitmap(image) else null
+        val bitmap: Bitmap? = if (image != null) toBitmap(image) else null
         AppLogger.verbose("setImageBackground image = $image, bitmap = $bitmap")
         try {
             if (bitmap == null) {
@@ -337,7 +337,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             backgroundFallbackIndex = 0
             // A fresh reference to the same bitmap keeps the current drawable. Only the old
             // reference is released.
-            if (bitmap === (if (oldImage != null) BitmapUtils.toBitmap(oldImage) else null)) {
+            if (bitmap === (if (oldImage != null) toBitmap(oldImage) else null)) {
                 oldImage?.close()
                 return
             }
@@ -389,7 +389,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                             // Extracting the tint color from the bitmap happens here, on the
                             // worker thread, and only when the theme tints with it.
                             if (AbsMainActivity.isBlur && (fallbackNoCover || seekTime != null)) {
-                                val bitmap = if (result != null) BitmapUtils.toBitmap(result) else null
+                                val bitmap = if (result != null) toBitmap(result) else null
                                 if (bitmap != null)
                                     lastFallbackCover = AbsMainActivity.computeFallback(bitmap)
                             }

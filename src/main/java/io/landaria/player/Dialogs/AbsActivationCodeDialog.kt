@@ -26,7 +26,7 @@ import io.reactivex.n
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BuyActivity
 import io.landaria.player.App
-import io.landaria.player.Fragments.local.runOnce
+import io.landaria.player.Fragments.local.PreferenceActionsKt.runOnce
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CrashReporter

@@ -45,7 +45,7 @@ import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.callbacks.ProgressListener
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
-import io.landaria.player.Datas.json.LyricsData
+import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
 import io.landaria.player.Fragments.withArguments

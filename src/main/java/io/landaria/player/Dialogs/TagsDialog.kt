@@ -50,7 +50,6 @@ import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.applySchedulers
-import io.landaria.player.Utils.parseIntOrNull
 import io.landaria.player.extensions.toArrayList
 
 import java.io.File
@@ -295,7 +294,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
           val first = initial.substring(0, aIndex)
           // Only a numeric prefix is taken as the track number. Otherwise the whole name goes on
           // to the artist and title split.
-          if (parseIntOrNull(first) != null) {
+          if (first.toIntOrNull() != null) {
             editTrack.setText(first)
             initial = initial.substring(aIndex + 1)
           }

@@ -22,9 +22,9 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.functions.Consumer
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Datas.events.ArgsBuilder
-import io.landaria.player.Datas.image.BitmapRef
-import io.landaria.player.Datas.image.BitmapUtils
+import io.landaria.player.Datas.args.ArgsBuilder
+import io.landaria.player.Datas.device.BitmapRef
+import io.landaria.player.Datas.device.toBitmap
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.AppLogger
@@ -183,7 +183,7 @@ class AlbumCoverFragment : BaseFragment() {
                         // otherwise it depends on the page position.
                         val bitmapRef = BitmapRef(reference,
                                 if (AbsMainActivity.useCoverColor())
-                                    AbsMainActivity.resolveAccentColor(BitmapUtils.extractColor(reference))
+                                    AbsMainActivity.resolveAccentColor(MainActivity.getDominantColor(toBitmap(reference)))
                                 else
                                     AbsMainActivity.resolveAccentColor(position),
                                 coverId)

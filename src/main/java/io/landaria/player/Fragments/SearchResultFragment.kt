@@ -101,7 +101,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
         val fragment = Fragment.instantiate(requireActivity(), state.previousFragmentInSearch!!, args)
         fragment.withArguments {
-            transferScrollPositionData(it, false)
+            transferScrollPositionData(this, false)
         }
         return fragment
     }

@@ -522,7 +522,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                     // becomes 245. The bitrate is estimated from that and the file size.
                     val duration = cursor.getLong(5) / 1000
                     val size = cursor.getLong(4)
-                    statement.bindLong(7, AudioFiles.estimateBitrate(duration.toInt(), size))
+                    statement.bindLong(7, AudioFiles.calculateBitrate(duration.toInt(), size).toLong())
                     statement.bindLong(9, duration)
                     statement.executeInsert()
                 } while (cursor.moveToNext())

@@ -234,7 +234,7 @@ class MediaScanner: Action {
                         insertStmt.bindLong(7, it.getInt(4).toLong())
                         insertStmt.bindLong(10, it.getInt(5).toLong())
                         insertStmt.bindLong(11, sec.toLong())
-                        insertStmt.bindLong(12, AudioFiles.calculateBitrate(sec, size))
+                        insertStmt.bindLong(12, AudioFiles.calculateBitrate(sec, size).toLong())
                         insertStmt.bindNull(14)
                         insertStmt.executeInsert()
                     }

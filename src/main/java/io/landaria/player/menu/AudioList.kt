@@ -121,7 +121,7 @@ abstract class AudioList<T : AbsAudio>(
         }
 
     val itemsCopy: ArrayList<T>
-        get() = toArrayList(items)
+        get() = ListUtils.toArrayList(items)
 
     fun getItems(): MutableList<T> {
         return items

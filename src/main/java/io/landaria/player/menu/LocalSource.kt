@@ -1,7 +1,7 @@
 package io.landaria.player.menu
 
 import io.landaria.player.App
-import io.landaria.player.Datas.holders.FragmentHolder
+import io.landaria.player.Datas.device.FragmentHolder
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.MenuFragment

@@ -1,7 +1,7 @@
 package io.landaria.player.menu
 
 import io.landaria.player.App
-import io.landaria.player.Datas.holders.FragmentHolder
+import io.landaria.player.Datas.device.FragmentHolder
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.MenuFragment

@@ -1,3 +1,5 @@
+@file:JvmName("BitmapUtils")
+
 package io.landaria.player.Datas.device
 
 import android.graphics.Bitmap

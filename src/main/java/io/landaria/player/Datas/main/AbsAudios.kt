@@ -13,7 +13,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.SingleActionListController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Services.StartServiceRunnable
-import io.landaria.player.utils.audio.AudioFiles
+import io.landaria.player.media.audio.AudioFiles
 import java.io.File
 import java.util.Observable
 import java.util.TreeMap
@@ -258,14 +258,14 @@ abstract class AbsAudios<ITEM : AbsAudio>(
             if (!entry.isFolder) {
                 val fileLength = File(entry.title).length()
                 val bitrate = if (fileLength == 0L) 0
-                else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                 audio.bitrate = bitrate
                 result = n.c(bitrate)
             } else {
                 result = n.b(Callable {
                     val fileLength = AudioFiles.getFolderSize(entry.title)
                     val bitrate = if (fileLength == 0L) 0
-                    else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                    else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                     audio.bitrate = bitrate
                     bitrate
                 })

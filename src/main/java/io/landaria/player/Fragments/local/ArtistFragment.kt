@@ -87,7 +87,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
 
         val fragment = TracksLocalFragment()
                 .withState((state as LocalState).copyWithOptions(AppSettings.ALL_ARTISTS_ID, title3))
-                .withArguments { transferScrollPositionData(it) }
+                .withArguments { transferScrollPositionData(this) }
 
         switchContent(fragment, true)
     }

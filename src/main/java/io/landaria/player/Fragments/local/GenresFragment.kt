@@ -10,6 +10,7 @@ import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.scheduler.Schedulers
+import io.landaria.player.Fragments.local.PreferenceActionsKt.runOnce
 import io.landaria.player.App
 import io.landaria.player.Adapters.AbsLocalAdapter
 import io.landaria.player.Datas.local.CursorList

@@ -89,7 +89,7 @@ class PlaylistFragment : PlaylistListFragment() {
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val f = TracksLocalFragment().withState(playlistState(position))
         f.withArguments {
-            transferScrollPositionData(it)
+            transferScrollPositionData(this)
         }
         switchContent(f, true)
     }

@@ -53,17 +53,17 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             val fragment: BaseFragment? = when {
                 state.filter != null -> LocalSearchResultFragment()
                 state.item == AppSettings.ALL_GENRES_ALT_ID -> GenresFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 state.item == AppSettings.ALL_ALBUMS_ALT_ID -> AlbumFragment.newInstance(state.path)
                     .also {
-                        it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                        it.withArguments { transferScrollPositionData(this, false) }
                     }
                 state.item == AppSettings.ALL_ARTISTS_ALT_ID -> ArtistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 state.item == AppSettings.ALL_PLAYLISTS_ALT_ID -> PlaylistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 // Single-item views reopen this fragment and folder views use LocalFolderFragment.
                 // Any other item type yields null, meaning no back fragment.
@@ -125,7 +125,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
                         .copyWithState(AppSettings.ALL_ARTISTS_ID, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        restoreScrollData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -154,7 +154,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
                         .copyWithState(AppSettings.ALL_GENRES_ID, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        restoreScrollData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -314,7 +314,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                 val fragment = TracksLocalFragment().withState(
                     state.copyWithState(AppSettings.ALL_ALBUMS_ID, album.title3,
                         album.bucketTitle, state.item2, if (state.item == AppSettings.ALL_GENRES_ID) state.title else null))
-                fragment.withArguments { transferScrollPositionData(it) }
+                fragment.withArguments { transferScrollPositionData(this) }
                 switchContent(fragment, true)
             }
             holder.albumHolder.root

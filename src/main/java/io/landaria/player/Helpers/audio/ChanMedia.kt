@@ -12,7 +12,7 @@ import io.landaria.player.Datas.main.AudioEntry
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.tools.audio.AudioFiles
+import io.landaria.player.media.audio.AudioFiles
 import java.io.File
 
 /**
@@ -100,7 +100,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
             else if (format.containsKey(MediaFormat.KEY_MAX_BIT_RATE))
                 format.getInteger(MediaFormat.KEY_MAX_BIT_RATE) / 1000
             else
-                AudioFiles.FileSizeReader.calculateBitrate(player.duration / 1000, File(audio.title).length())
+                AudioFiles.calculateBitrate(player.duration / 1000, File(audio.title).length())
             bitrate = fileBitrate
             if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
                 sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
