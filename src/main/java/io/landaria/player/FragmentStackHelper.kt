@@ -8,5 +8,5 @@ object FragmentStackHelper {
     fun hasBackStackEntries(activity: FragmentActivity?): Boolean = (activity?.supportFragmentManager?.backStackEntryCount ?: 0) > 0
 
     @JvmStatic
-    fun isLicenseStored(preferences: SecurePreferences) = "ok" == preferences.getString(MainActivity.KEY_LICENSE_STATUS)
+    fun isLicenseStored(preferences: SecurePreferences) = "ok" == preferences.get(MainActivity.KEY_LICENSE_STATUS)
 }

@@ -4,7 +4,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.landaria.player.Activities.downloadTheme
-import io.landaria.player.Activities.getBuildNumber
+import io.landaria.player.Activities.appVersionCode
 import io.landaria.player.Apis.getThemeVersion
 import io.landaria.player.Apis.models.ThemeVersions
 import org.json.JSONObject
@@ -16,7 +16,7 @@ internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<
         val packageName = App.preferences.getString("cur_theme_package_1", null)
         if (packageName != null) {
             val id = packageName.substringAfterLast('.')
-            val vstr = getThemeVersion(t, id, getBuildNumber())
+            val vstr = getThemeVersion(t, id, appVersionCode)
             val newVersion = ThemeVersions.parseVersion(vstr)
             val currentVersion = ThemeVersions.getInstalledVersion(id)
 
@@ -32,7 +32,7 @@ internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<
 
         val jplayer = object_.getJSONObject("player")
 
-        val buildNumber = getBuildNumber()
+        val buildNumber = appVersionCode
 
         if ((checkAlways || !App.preferences.getBoolean("checked_player_$buildNumber", false))
                 && jplayer.getInt("build-number") > buildNumber) {

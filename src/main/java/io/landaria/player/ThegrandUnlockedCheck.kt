@@ -10,5 +10,5 @@ internal object ThegrandUnlockedCheck : () -> Boolean {
     /**
      * True only for the exact stored value "ok"; a missing value gives false.
      */
-    fun isThegrandUnlocked() = "ok" == securePreferences().getString("thegrand" + AbsMainActivity.licenseKeySuffix)
+    fun isThegrandUnlocked() = "ok" == securePreferences.get("thegrand" + AbsMainActivity.licenseKeySuffix)
 }

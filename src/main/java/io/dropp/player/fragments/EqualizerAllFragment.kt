@@ -27,7 +27,6 @@ import io.dropp.player.R
 import io.reactivex.n
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.ShowCaseDialog
-import io.landaria.player.Activities.inflateView
 import io.landaria.player.App
 import io.landaria.player.Datas.PresetData
 import io.landaria.player.Dialogs.NewPlaylistDialog
@@ -360,7 +359,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
         val isLarge = ThemeUtils.isTablet()
 
-        val view = activity.inflateView(R.layout.edit_presets)
+        val view = activity.inflateSafely(R.layout.edit_presets)!!
 
         // Tablets get a fixed-width custom action bar view; other layouts fill the bar.
         val width = if (isLarge)

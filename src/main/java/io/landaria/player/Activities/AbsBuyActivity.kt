@@ -26,7 +26,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.functions.Consumer
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.getWriteReadFile
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.LocalizedScreenshots
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.PriceInfo
@@ -471,7 +471,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // still runs first with null.
         val storedMonetization = try {
             LandariaApi.moshi().a(PriceInfo::class.java)
-                .a(getWriteReadFile().a("monetization_object"))
+                .a(writeReadFile.read("monetization_object"))
                 ?: throw NullPointerException("cache is null")
         } catch (e: Exception) {
             null

@@ -21,7 +21,7 @@ import `in`.LunaDev.Vennela
 import io.dropp.player.R
 import io.landaria.player.App
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.writeReadFile2
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter
@@ -143,7 +143,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             // Any parse failure, including an absent cache entry, yields null instead of
             // propagating.
             val priceInfo = try { LandariaApi.moshi.adapter(PriceInfo::class.java)
-                    .fromJson(writeReadFile2["monetization_object"])
+                    .fromJson(writeReadFile.read("monetization_object"))
                     ?: throw NullPointerException("cache is null") } catch (ignored: Exception) {
                 null
             }

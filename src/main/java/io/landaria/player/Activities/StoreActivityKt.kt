@@ -31,7 +31,7 @@ import io.landaria.player.Apis.models.setBuildNumber
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.Monetization
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CoverUtils
@@ -149,13 +149,13 @@ fun BaseActivity.checkThemeActivation(
         activated()
     } else {
         val id = data.id
-        val codeValue = getSecurePreferences2().getValue(id + AbsMainActivity.codeKey())
-        var bindValue = getSecurePreferences2().getValue(id + AbsMainActivity.bindKey())
+        val codeValue = securePreferences.get(id + AbsMainActivity.codeKey())
+        var bindValue = securePreferences.get(id + AbsMainActivity.bindKey())
         if (TextUtils.isEmpty(bindValue))
-            bindValue = getSecurePreferences2().getValue(MainActivity.licenseKey())
+            bindValue = securePreferences.get(MainActivity.licenseKey())
 
         if (codeValue == "ok" || !TextUtils.isEmpty(bindValue)) {
-            val activationDate = getSecurePreferences2().getValue(id + AbsMainActivity.activatedKey())
+            val activationDate = securePreferences.get(id + AbsMainActivity.activatedKey())
             if (activationDate == null && bindValue == null) {
                 onError(CheckSiteException("Theme was activated via code, but code or bind is null", null))
             } else {

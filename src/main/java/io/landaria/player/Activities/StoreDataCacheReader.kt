@@ -1,7 +1,7 @@
 package io.landaria.player.Activities
 
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.getWriteReadFile2
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.StoreData
 import java.util.concurrent.Callable
 
@@ -9,6 +9,6 @@ internal object StoreDataCacheReader: Callable<StoreData> {
     override fun call(): StoreData {
         // A null parse result becomes a NullPointerException, so the caller gets an error instead
         // of null.
-        return LandariaApi.moshi.adapter(StoreData::class.java).fromJson(getWriteReadFile2().get("store_data_cache")) ?: throw NullPointerException("cache is null")
+        return LandariaApi.moshi.adapter(StoreData::class.java).fromJson(writeReadFile.read("store_data_cache")) ?: throw NullPointerException("cache is null")
     }
 }

@@ -18,7 +18,7 @@ val writeReadPrefs: WriteRead by lazy { PrefsWriteRead() }
 
 val writeReadFile: WriteRead by lazy { FileWriteRead() }
 
-val THEME_CACHE_DELAY = MarketingDialogUtils.DAY_IN_MILLIS / 2
+val THEME_CACHE_DELAY = MarketingDialogUtils.dayMillis / 2
 
 fun n<String>.cachedThemeFlow(cacheKey: String, writeRead: WriteRead, cacheDelay: Int): n<String> {
   val lastTimeKey = cacheKey + "_last_time"

@@ -10,7 +10,7 @@ import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
@@ -101,9 +101,9 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
          * Three entries are written: the ok flag, the code itself, and "purchase" as its origin.
          */
         fun saveLicense(context: Context, code: String) {
-            getSecurePreferences2().putString2(MainActivity.getOkKey(), "ok")
-            getSecurePreferences2().putString2(MainActivity.getLicenseCodeKey(), code)
-            getSecurePreferences2().putString2("from", "purchase")
+            securePreferences.set(MainActivity.getOkKey(), "ok")
+            securePreferences.set(MainActivity.getLicenseCodeKey(), code)
+            securePreferences.set("from", "purchase")
         }
     }
 }

@@ -11,7 +11,7 @@ import io.landaria.player.Activities.StoreEntryActivity
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Apis.models.StoreEntryData
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import java.util.concurrent.Callable
 
@@ -47,9 +47,9 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         // Each key is prefixed with the entry id, so each theme keeps its own flags, for example
         // id + themeKey.
         with(storeEntry.id) {
-            getSecurePreferences2().putString2(this + AbsMainActivity.getThemeKey(), "ok")
-            getSecurePreferences2().putString2(this + AbsMainActivity.getAppliedKey(), "ok")
-            getSecurePreferences2().putString2(this + AbsMainActivity.getCodeKey(), code)
+            securePreferences.set(this + AbsMainActivity.getThemeKey(), "ok")
+            securePreferences.set(this + AbsMainActivity.getAppliedKey(), "ok")
+            securePreferences.set(this + AbsMainActivity.getCodeKey(), code)
         }
 
         // The preferences are written before this check, so the activation is kept even when the
@@ -71,7 +71,7 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
 
     override fun requestVerification(code: String): n<Boolean> {
         val emptyId =
-                getSecurePreferences2().getString(MainActivity.getLastCodeKey())
+                securePreferences.get(MainActivity.getLastCodeKey())
         return n.b(Callable {
             LandariaApi.instance.checkThemeLicense(code, storeEntry.id, emptyId)
         })
@@ -86,7 +86,7 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         super.onCheckFailed(error)
         // On failure only the applied flag goes to "no". The theme and code entries are left as
         // they were.
-        getSecurePreferences2().putString2(storeEntry.id + AbsMainActivity.getAppliedKey(), "no")
+        securePreferences.set(storeEntry.id + AbsMainActivity.getAppliedKey(), "no")
     }
 
     companion object {

@@ -9,7 +9,7 @@ import io.landaria.player.Activities.StoreEntryActivity
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Apis.models.StoreEntryData
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import java.util.concurrent.Callable
 
 class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
@@ -18,7 +18,7 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
     /**
      * The binding is stored per store entry, under its id plus boundSuffix.
      */
-    override fun getStoredBound(): String? = getSecurePreferences2().getString(storeEntry.id +
+    override fun getStoredBound(): String? = securePreferences.get(storeEntry.id +
             AbsMainActivity.boundSuffix)
 
     override fun onBindSuccess() {
@@ -38,8 +38,8 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
         val skinDetailsActivity = activity as StoreEntryActivity
         val id = this.storeEntry.id
         // Saves the account and a verified marker under keys derived from the entry id.
-        getSecurePreferences2().putString2(id + AbsMainActivity.accountSuffix, accountName)
-        getSecurePreferences2().putString2(id + AbsMainActivity.verifiedSuffix, "ok")
+        securePreferences.set(id + AbsMainActivity.accountSuffix, accountName)
+        securePreferences.set(id + AbsMainActivity.verifiedSuffix, "ok")
         // Also closes the activation dialog, found by its class simple name used as the tag, if it
         // is showing.
         val activationDialog = skinDetailsActivity.supportFragmentManager.findFragmentByTag(ActivationThemeDialog::class.java.simpleName) as DialogFragment?

@@ -39,7 +39,7 @@ import io.landaria.player.Dialogs.PrefSeekDialog
 import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Helpers.OthersDbHolder
 import io.landaria.player.Helpers.playlistDB
-import io.landaria.player.Helpers.secPreferences
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import io.landaria.player.Services.CommonReceiver
 import io.landaria.player.Services.PlayingService
@@ -166,8 +166,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         if (onTimePassed)
             betaPref!!.findViewById<CompoundCheckboxPref>(R.id.checkboxTestEnabled).setChecked(false)
         betaPref!!.findViewById<View>(R.id.resetLicenseKey).setOnClickListener {
-            secPreferences.putString("promo", "no")
-            secPreferences.putString("code", "")
+            securePreferences.set("promo", "no")
+            securePreferences.set("code", "")
             keyPref.setSubTitle("No key!")
         }
         betaPref!!.findViewById<View>(R.id.resetMarketingDialog).setOnClickListener {
@@ -335,10 +335,10 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         }
         // The key item is shown only when the promo value is "ok". A blank code falls back to the
         // stored code value.
-        if ("ok" == secPreferences.getString(MainActivity.PROMO_KEY)) {
-            val s = secPreferences.getString(MainActivity.CODE_KEY)
+        if ("ok" == securePreferences.get(MainActivity.PROMO_KEY)) {
+            val s = securePreferences.get(MainActivity.CODE_KEY)
             keyPref.setVisibility(View.VISIBLE)
-            keyPref.setSubTitle(if (FileUtils.isBlank(s)) secPreferences.getString(MainActivity.CODE_VALUE_KEY) else s)
+            keyPref.setSubTitle(if (FileUtils.isBlank(s)) securePreferences.get(MainActivity.CODE_VALUE_KEY) else s)
         } else
             keyPref.setVisibility(View.GONE)
         ThemeUtils.resolveDrawable(R.attr.pref_divider_top, activity!!)?.let { divider ->

@@ -142,8 +142,8 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
 
         fun isSkuOwned(sku: String?): Boolean {
             return if (sku != null) {
-                val str = getSecurePreferences2().getString(sku + AbsMainActivity.getPurchaseStatusSuffix())
-                val str2 = getSecurePreferences2().getString(sku + AbsMainActivity.getPurchaseDataSuffix())
+                val str = securePreferences.get(sku + AbsMainActivity.getPurchaseStatusSuffix())
+                val str2 = securePreferences.get(sku + AbsMainActivity.getPurchaseDataSuffix())
 
                 ("ok" == str) || (str2?.isNotEmpty() ?: false)
             } else false
@@ -156,7 +156,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
 
         fun isSkuActive(sku: String?): Boolean? {
             return sku?.let {
-                getSecurePreferences2().getString(AbsMainActivity.getLicenseStatusKey()) == ("ok") && !isSkuOwned(sku)
+                securePreferences.get(AbsMainActivity.getLicenseStatusKey()) == ("ok") && !isSkuOwned(sku)
             }
         }
 

@@ -25,7 +25,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.scheduler.Schedulers
 import io.reactivex.subjects.CompletableSubject
 import io.reactivex.subjects.PublishSubject
-import io.landaria.player.Activities.getAppVersionCode
+import io.landaria.player.Activities.appVersionCode
 import io.landaria.player.App
 import io.landaria.player.Datas.NeoFile
 import java.io.File
@@ -71,7 +71,7 @@ class InstallApkHelper(private val context: Context, private val url: String) {
 
         App.preferences()
                 .edit()
-                .putInt("update_from_cache_available", getAppVersionCode())
+                .putInt("update_from_cache_available", appVersionCode)
                 .apply()
 
         enqueueDownload(context, url, fileName, getNotificationTitle(), "application/vnd.android.package-archive")
@@ -182,7 +182,7 @@ class InstallApkHelper(private val context: Context, private val url: String) {
                         .putInt("update_from_cache_available", 0)
                         .apply()
 
-                if (cachedVersionCode == getAppVersionCode()) {
+                if (cachedVersionCode == appVersionCode) {
                     isUpdated = true
                 }
             }

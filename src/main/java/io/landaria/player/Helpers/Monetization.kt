@@ -5,7 +5,7 @@ import io.reactivex.Observable
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Apis.cachedThemeFlowWithMoshi
 import io.landaria.player.Apis.getThemeCacheDelay
-import io.landaria.player.Apis.getWriteReadPrefs2
+import io.landaria.player.Apis.writeReadPrefs
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Datas.RxSourceWrapper
 
@@ -41,7 +41,7 @@ class Monetization private constructor() {
                 .map { it.response }
                 .cachedThemeFlowWithMoshi(
                     cacheId = "monetization_object",
-                    prefs = getWriteReadPrefs2(),
+                    prefs = writeReadPrefs,
                     delayInHours = cacheDelayInHours,
                     adapter = LandariaApi.moshi.adapter(PriceInfo::class.java)
                 )

@@ -10,7 +10,6 @@ import android.view.Gravity
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import io.dropp.player.R
-import io.landaria.player.Activities.inflateSafely
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.Fragments.AbsListFragment
@@ -34,7 +33,7 @@ class SearchBar(private val toolbar: Toolbar,
      * Property initializers run before the init block, so searchEdit exists by the time
      * updateIcons() calls getText().
      */
-    private val container: ViewGroup = inflateSafely(activity, R.layout.search_bar) as ViewGroup
+    private val container: ViewGroup = activity.inflateSafely(R.layout.search_bar) as ViewGroup
     private val searchEdit: ClickDrawEditText = container.findViewById(R.id.editSearch)
     private var textChangedListener: ((Editable?) -> Unit)? = null
 

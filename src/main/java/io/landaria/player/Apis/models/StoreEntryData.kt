@@ -5,11 +5,11 @@ import android.os.Parcelable
 import com.squareup.moshi.Json
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Activities.getAppVersionCode
+import io.landaria.player.Activities.appVersionCode
 import io.landaria.player.Apis.extractThemeUrl
 import io.landaria.player.App
 import io.landaria.player.Helpers.AppLogger
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.Utils.PackageUtils
 
 /**
@@ -59,10 +59,10 @@ class StoreEntryData(
      * keys are deleted. isApproved is false afterwards.
      */
     fun resetStatus() {
-        getSecurePreferences2().putString("$id${AbsMainActivity.getApprovedKeySuffix()}", "no")
-        getSecurePreferences2().putString("$id${AbsMainActivity.getStatusKeySuffix()}", "no")
-        getSecurePreferences2().remove("$id${AbsMainActivity.getDataKeySuffix()}")
-        getSecurePreferences2().remove("$id${AbsMainActivity.getExtraDataKeySuffix()}")
+        securePreferences.set("$id${AbsMainActivity.getApprovedKeySuffix()}", "no")
+        securePreferences.set("$id${AbsMainActivity.getStatusKeySuffix()}", "no")
+        securePreferences.remove("$id${AbsMainActivity.getDataKeySuffix()}")
+        securePreferences.remove("$id${AbsMainActivity.getExtraDataKeySuffix()}")
     }
 
     val themeFile
@@ -129,7 +129,7 @@ class StoreEntryData(
      * Approved only when the stored value is exactly "ok". A missing key counts as not approved.
      */
     val isApproved
-        get() = "ok" == getSecurePreferences2().getString("$id${AbsMainActivity.getApprovedKeySuffix()}")
+        get() = "ok" == securePreferences.get("$id${AbsMainActivity.getApprovedKeySuffix()}")
 
     companion object CREATOR : Parcelable.Creator<StoreEntryData> {
         override fun createFromParcel(parcel: Parcel): StoreEntryData {
@@ -152,7 +152,7 @@ class StoreEntryData(
         // The URL is chosen for this package and the running app's version code. parseBuildNumber
         // runs twice, once for the log line.
         fun getThemeBuildVersion(json: String, packageId: String): Int {
-            val url = json.extractThemeUrl(packageId, getAppVersionCode())
+            val url = json.extractThemeUrl(packageId, appVersionCode)
             AppLogger.verbose("getThemeBuildVersionFromJson url = $url, number = ${parseBuildNumber(url)}")
             return parseBuildNumber(url)
         }

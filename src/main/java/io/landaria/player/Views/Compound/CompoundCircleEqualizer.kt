@@ -77,7 +77,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(
             throw IllegalArgumentException("CompoundCircleEqualizer should contains tag >= 0 and title != null")
         a.recycle()
         val layoutId = ThemeUtils.resolveResourceId(R.attr.layout_equalizer_compound_circle, context)
-        val view = ToolbarActivity.inflateSafely(layoutId, this, true, context)!!
+        val view = ToolbarActivity.inflateForContext(layoutId, this, true, context)!!
 
         titleView = view.findViewById(R.id.textTitle)
         seekView = view.findViewById(R.id.seekEqual)
