@@ -60,11 +60,12 @@ import io.landaria.player.Dialogs.SleepDialog
 import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.MenuFragment
+import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.InstallApkHelper
 import io.landaria.player.Helpers.KeyEventHandler
-import io.landaria.player.Helpers.LightenLayer
+import io.landaria.player.Helpers.WindowDimmer
 import io.landaria.player.Helpers.AppLogger as Logger
-import io.landaria.player.Helpers.WindowInsetsHelper
+import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.Helpers.ad.AdController
 import io.landaria.player.Helpers.shouldScanOnStart
 import io.landaria.player.Services.PlayingService
@@ -106,7 +107,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     var isStatusBarTransparent: Boolean = false
         private set
-    var statusBarTransparentThing: WindowInsetsHelper? = null
+    var statusBarTransparentThing: SystemBarTinter? = null
         private set
     var isStatusBarTransparentColored: Boolean = false
         private set
@@ -131,8 +132,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     private var actionBarBackground: Drawable? = null
 
     private var refreshCount: Int = 0
-    private var lightenLayers: MutableList<LightenLayer>? = null
-    private var lightenLayer: LightenLayer? = null
+    private var lightenLayers: MutableList<WindowDimmer>? = null
+    private var lightenLayer: WindowDimmer? = null
 
     private var broadcastReceiver: BroadcastReceiver? = null
     private var ptrContainer: FrameLayout? = null
@@ -187,7 +188,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     @SuppressLint("InlinedApi")
     protected open fun initStatusBar() {
-        statusBarTransparentThing = WindowInsetsHelper.create(this)
+        statusBarTransparentThing = SystemBarTinter.create(this)
         isStatusBarTransparent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ThemeUtils.resolveBoolean(
                 R.attr.status_bar_transparent, this)
         statusBarHeight = getStatusBarHeight(resources)
@@ -213,7 +214,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             statusBarTinter = createStatusBarTint(this)
         }
 
-        ThemeUtils.setLightStatusBar(ThemeUtils.resolveBoolean(android.R.attr.windowLightStatusBar, this), this)
+        StatusBarHelper.setLightStatusBar(this.window, ThemeUtils.resolveBoolean(android.R.attr.windowLightStatusBar, this))
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -270,7 +271,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             setRefreshing("scanner", true, javaClass.name)
         }
         EventBus.getDefault().register(this)
-        statusBarTransparentThing?.applyInsets(getToolbar(), false, true, true, true)
+        statusBarTransparentThing?.addViewInsets(getToolbar(), false, true, true, true)
         dialogBehindLighten = ThemeUtils.resolveBoolean(R.attr.dialog_behind_lighten, this)
     }
 
@@ -367,22 +368,22 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
     }
 
-    fun addLightenLayer(ll: LightenLayer) {
+    fun addLightenLayer(ll: WindowDimmer) {
         if (!dialogBehindLighten) {
             return
         }
         if (lightenLayer == null) {
-            lightenLayer = LightenLayer(window,
+            lightenLayer = WindowDimmer(window,
                     R.drawable.lighten_layer_activity)
             lightenLayers = mutableListOf(lightenLayer!!)
 
         }
-        lightenLayers!!.forEach { it.setCovered(true) }
+        lightenLayers!!.forEach { it.setDimmed(true) }
 
         lightenLayers!!.add(ll)
     }
 
-    fun removeLightenLayer(ll: LightenLayer) {
+    fun removeLightenLayer(ll: WindowDimmer) {
         if (!dialogBehindLighten) {
             return
         }
@@ -393,7 +394,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             (size - 1)
                     .takeIf { it >= 0 }
                     ?.let { get(it) }
-                    ?.setCovered(false)
+                    ?.setDimmed(false)
         }
     }
 
@@ -421,7 +422,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         super.onResume()
 
         if (lightenLayer != null) {
-            lightenLayer!!.refresh()
+            lightenLayer!!.bringOverlayToFront()
         }
     }
 
@@ -625,7 +626,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         bannerContainer.addView(v, index + 1, mlp)
         Logger.debug("ads: addBannerToList ")
 
-        statusBarTransparentThing?.applyInsets(v, false, true, true, true)
+        statusBarTransparentThing?.addViewInsets(v, false, true, true, true)
 
         if (bannerCondition == null || !bannerCondition!!()) {
             refreshBannerMarginToContent(0)
@@ -652,7 +653,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             val index = if (ThemeUtils.resolveBoolean(R.attr.list_shadow_at_top, this)) 1 else 0
             group.addView(listShadowView, index, params)
 
-            statusBarTransparentThing?.applyInsets(listShadowView!!, true, true, true, true)
+            statusBarTransparentThing?.addViewInsets(listShadowView!!, true, true, true, true)
         }
     }
 
@@ -818,7 +819,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         statusBarSpacer.layoutParams = params
         parent.addView(statusBarSpacer, parent.indexOfChild(getToolbar()), params)
 
-        statusBarTransparentThing?.applyInsets(statusBarSpacer, false, true, true, true)
+        statusBarTransparentThing?.addViewInsets(statusBarSpacer, false, true, true, true)
     }
 
     protected fun addTabletDivider() {
@@ -900,7 +901,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                     .getDeclaredField("mActionModeView")
             actionModeField.isAccessible = true
             actionModeView = actionModeField.get(appCompatDelegate) as ActionBarContextView
-            statusBarTransparentThing?.applyInsets(actionModeView!!, false, true, true, true)
+            statusBarTransparentThing?.addViewInsets(actionModeView!!, false, true, true, true)
             App.mainHandler.post { ViewUtils.setMargins(actionModeView, top = statusBarHeight) }
         } catch (ex: Exception) {
             AppLogger.error(ex)

@@ -37,6 +37,7 @@ import io.landaria.player.App
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Dialogs.FAQDialog
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -230,7 +231,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
             if (Build.VERSION.SDK_INT >= 21) {
                 window.addFlags(Int.MIN_VALUE)
-                ThemeUtils.setLightStatusBar(false, this)
+                StatusBarHelper.setLightStatusBar(this.window, false)
                 window.statusBarColor = Color.TRANSPARENT
             } else {
                 window.addFlags(67108864)

@@ -53,6 +53,7 @@ import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Fragments.PlaybackFragment
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.VolumeKeyController
 import io.landaria.player.Helpers.VolumeSlider
@@ -679,7 +680,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils.resolveBoolean(R.attr.lockscreen_statusbar_grey_icons, this)) {
-                    ThemeUtils.setLightStatusBar(true, this@LockScreenActivity)
+                    StatusBarHelper.setLightStatusBar(this@LockScreenActivity.window, true)
                 }
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

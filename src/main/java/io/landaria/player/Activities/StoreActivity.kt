@@ -46,6 +46,7 @@ import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.Analytics.AnalyticsEvents
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -450,7 +451,7 @@ open class StoreActivity : BaseActivity() {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    ThemeUtils.setLightStatusBar(false, this)
+                    StatusBarHelper.setLightStatusBar(this.window, false)
                 }
                 navMenuHelper = SystemBarTinter.create(this, R.array.navbar_store_color)
             } else {

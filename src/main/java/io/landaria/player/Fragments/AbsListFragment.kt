@@ -44,7 +44,7 @@ import io.landaria.player.Datas.listeners.OnListRefreshListener
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.local.TracksLocalFragment
-import io.landaria.player.Helpers.ActivityResultHandler
+import io.landaria.player.Helpers.ActivityResultCallback
 import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Services.PlayingService
@@ -281,7 +281,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         val controller = actionController
         // The action controller gets the first chance at the result. The fragment's own handling
         // runs only if the controller declines it.
-        if (controller is ActivityResultHandler && controller.onActivityResult(requestCode, resultCode, data)) {
+        if (controller is ActivityResultCallback && controller.onActivityResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -1,6 +1,5 @@
 package io.landaria.player.Utils
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -9,7 +8,6 @@ import android.graphics.Point
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.util.TypedValue
-import android.view.View
 import android.view.WindowManager
 import io.dropp.player.R
 import io.landaria.player.App
@@ -122,16 +120,6 @@ object ThemeUtils {
     fun isSmartBannerPreferred() = isLandscape()
 
     fun isSmartBannerRequired() = isTablet()
-
-    /**
-     * Dark status bar icons for a light status bar, light ones otherwise (API 23 and later).
-     */
-    fun setLightStatusBar(light: Boolean, activity: Activity) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
-        val decorView = activity.window.decorView
-        decorView.systemUiVisibility = if (light) decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        else decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
-    }
 
     private inline fun <T> withAttr(attr: Int, context: Context, read: (TypedArray) -> T): T {
         val array = context.obtainStyledAttributes(intArrayOf(attr))
