@@ -81,7 +81,7 @@ import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.applySchedulers
-import io.landaria.player.plugins.Plugins
+import io.landaria.player.menu.SourceRegistry
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -400,7 +400,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     protected open fun createBroadcastReceiver() {
         broadcastReceiver = registerPackageReceiver { t ->
-            if (Plugins.getPackageNames().contains(t)) {
+            if (SourceRegistry.pluginPackages.contains(t)) {
                 App.globalState.reload()
 
                 recreate()

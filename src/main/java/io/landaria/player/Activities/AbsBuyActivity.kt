@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.feature.flags.FeatureFlags
+import app.build.flags.FeatureFlags
 import com.amar.library.ui.StickyScrollView
 import com.amar.library.ui.b.a_2
 import com.facebook.imagepipeline.common.d_2
@@ -362,7 +362,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         inAppId: String,
         monetizationPrice: Price?
     ) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.saleInAppEnabled) {
             // The store lookup runs only while no PriceInfo has been accepted yet, and only when
             // there is none or saleInAppDrop is set. When the flag is on, purchaseChecker must
             // already exist (see initCheckout), or the !! throws.
@@ -406,8 +406,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         whiteCard.setOnClickListener {
             // When the all-inclusive offer applies, a click buys it only if donate is enabled.
             // Otherwise the click does nothing.
-            if (FeatureFlags.enabled && (mon == null || mon.saleInAppDrop)) {
-                if (FeatureFlags.enabled && isDonateEnabled()) {
+            if (FeatureFlags.saleInAppEnabled && (mon == null || mon.saleInAppDrop)) {
+                if (FeatureFlags.saleInAppEnabled && isDonateEnabled()) {
                     App.analyticManager.sendEvent(
                         AnalyticsEvent.buyAllInclusiveClicked()
                     )
@@ -424,7 +424,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
         // With the flag off, the white card is restyled as the green button and shows
         // monetizationPrice.
-        if (!FeatureFlags.enabled) {
+        if (!FeatureFlags.saleInAppEnabled) {
             showGreenCard(monetizationPrice)
         } else {
             hideAllCards()

@@ -32,7 +32,7 @@ import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.ThemeUtils
 import io.marketing.dialogs.MarketingDialogUtils
-import features.billing.config.FeatureFlags
+import app.build.flags.FeatureFlags
 
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
@@ -153,7 +153,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             buyTextView.text = Html.fromHtml("<u>" + ThemeUtils.getString(R.string.banner_buy_button) + "</u>")
             // A missing or unparsable cache gives null, and null counts as the sale being allowed;
             // only an explicit false disables it.
-            if (priceInfo?.saleInAppDrop != false && FeatureFlags.isEnabled) {
+            if (priceInfo?.saleInAppDrop != false && FeatureFlags.saleInAppEnabled) {
                 // Created at most once per instance. After a successful purchase it is destroyed
                 // and nulled, and clicks on buyTextView then do nothing through the ?. call.
                 if (purchaseChecker == null) {

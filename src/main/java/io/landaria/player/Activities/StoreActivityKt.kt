@@ -40,7 +40,7 @@ import io.landaria.player.Utils.PackageUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.SystemUtils
-import e.a.a.FeatureFlags
+import app.build.flags.FeatureFlags
 import org.xmlpull.v1.XmlPullParser
 import java.io.ByteArrayInputStream
 import java.util.concurrent.Callable

@@ -1,7 +1,7 @@
 package io.landaria.player.Activities
 
 import android.view.View
-import features.config.flags.FeatureFlags
+import app.build.flags.FeatureFlags
 import io.dropp.player.R
 import io.landaria.player.App
 import io.landaria.player.Activities.StoreActivity.StoreAdapter

@@ -11,7 +11,7 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.res.values.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 import java.lang.ref.WeakReference
 import kotlin.math.max
 

@@ -18,7 +18,7 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.res.attrs.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.PrefActivity

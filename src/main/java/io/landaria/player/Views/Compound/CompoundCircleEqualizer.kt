@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.res.attrs.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.EqualizerActivity

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.res.attrs.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.EqualizerActivity

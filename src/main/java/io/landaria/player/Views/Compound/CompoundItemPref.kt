@@ -16,7 +16,7 @@ import io.dropp.player.R
 import io.landaria.player.App
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.ThemeUtils
-import app.resources.styleable.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 
 open class CompoundItemPref @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), SharedPreferences.OnSharedPreferenceChangeListener {
 

@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentActivity
 
-import app.res.styles.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 
 import io.dropp.player.R
 import io.landaria.player.App

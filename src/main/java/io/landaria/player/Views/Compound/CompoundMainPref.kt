@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Utils.ThemeUtils
-import app.res.styles.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 
 /**
  * Expandable top-level settings row. While it is expanded, its title, icon and arrow can take the

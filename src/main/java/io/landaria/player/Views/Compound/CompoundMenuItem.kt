@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import app.res.styles.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 
 import io.dropp.player.R
 import io.landaria.player.Utils.ThemeUtils

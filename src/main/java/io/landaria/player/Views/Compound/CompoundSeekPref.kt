@@ -6,7 +6,7 @@ import android.view.View
 
 import androidx.fragment.app.FragmentActivity
 
-import app.res.styles.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 
 import io.landaria.player.App
 import io.landaria.player.Dialogs.PrefSeekDialog
