@@ -25,7 +25,7 @@ import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter
-import io.landaria.player.Helpers.Analytics.AnalyticsCategory
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.MainActivity
 import io.landaria.player.ThemeHelper
 import io.landaria.player.Utils.ColorUtils
@@ -177,7 +177,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }
                 buyTextView.setOnClickListener {
                     purchaseChecker?.purchase("dropp_premium")
-                    App.analyticManager.sendEvent(AnalyticsCategory.AnalyticsEvent.purchaseClick()) {
+                    App.analyticManager.sendEvent(AnalyticsEvent.purchaseClick()) {
                         putString("dialogShowSource", "pickTheme")
                     }
                 }

@@ -47,7 +47,7 @@ import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.PrefFragment
 import io.landaria.player.Helpers.StatusBarHelper
-import io.landaria.player.Helpers.Analytics.AnalyticsEvents
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter

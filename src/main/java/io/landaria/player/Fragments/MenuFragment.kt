@@ -29,7 +29,7 @@ import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.App
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.states.AbsState
-import io.landaria.player.Helpers.Analytics.AnalyticsEvents
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.MainActivity

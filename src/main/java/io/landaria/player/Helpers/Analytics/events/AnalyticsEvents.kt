@@ -1,6 +1,17 @@
 package io.landaria.player.Helpers.Analytics.events
 
 open class AnalyticsEvents: AnalyticsCategory() {
+    enum class Event(val eventName: String) {
+        BANNER_CLICK("banner_click")
+    }
+
+    /**
+     * The "source" extra of the purchase screen.
+     */
+    enum class BuySource(val value: String) {
+        STORE("store")
+    }
+
     /**
      * These values are readable from anywhere but can be set only inside this companion.
      */
