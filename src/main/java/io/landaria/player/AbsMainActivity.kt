@@ -342,7 +342,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                                 installer.install()
                             } catch (e1: Exception) {
                                 if (silently) {
-                                    Errors.get().report(e1)
+                                    Errors.reportError(e1)
                                 }
                                 AppLogger.error(e1)
                             }

@@ -7,7 +7,7 @@ import io.landaria.player.Utils.Errors
 internal class ThemeErrorConsumer(private val progressDialog: ProgressDialog) : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         // Reports the failure through the shared handler, then closes the dialog.
-        Errors.toastErrorHandler2.handle(throwable)
+        Errors.toastErrorHandler(throwable)
         progressDialog.dismiss()
     }
 }

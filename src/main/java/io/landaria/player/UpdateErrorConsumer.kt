@@ -8,7 +8,7 @@ internal class UpdateErrorConsumer(private val reportErrors: Boolean) : Consumer
 
     override fun accept(t: Throwable) {
         if (reportErrors) {
-            Errors.get().report(t)
+            Errors.reportError(t)
         }
 
         AppLogger.error(t)

@@ -77,8 +77,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
 
         val systemBarTinter = systemBarTinter
         systemBarTinter?.addViews(listOf(
-                SystemBarTinter.addViewInsets(findViewById<View>(R.id.actionBarShadow), false, true, true, true),
-                SystemBarTinter.addViewInsets(findViewById<View>(R.id.ptr_container), false, true, true, true)))
+                SystemBarTinter.createContent(findViewById<View>(R.id.actionBarShadow), false, true, true, true),
+                SystemBarTinter.createContent(findViewById<View>(R.id.ptr_container), false, true, true, true)))
     }
 
     override fun addColorFilterCallback(callback: ColorFilterCallback) {

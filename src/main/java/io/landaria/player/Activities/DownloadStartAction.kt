@@ -62,7 +62,7 @@ class DownloadStartAction(
                     holder.progress.progress = progress
                 }
             }, { error ->
-                Errors.toastErrorHandler2.handle(error)
+                Errors.toastErrorHandler(error)
                 holder.installButton.setText(R.string.download)
                 // Rebinding through startDownload lets a retry keep the same updateAction.
                 canInstallState.bindInstallButton(

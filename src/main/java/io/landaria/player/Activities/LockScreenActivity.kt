@@ -348,7 +348,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
             setCoverColors(lastFallbackCover)
         } catch (e: OutOfMemoryError) {
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
         }
     }
 

@@ -1282,7 +1282,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             return when (mode) {
                 1 -> audio.title
                 2 -> artistOrUnknown(audio.artist)
-                3 -> SystemUtils.instance.formatSeconds(audio.totalTime)
+                3 -> SystemUtils.formatSeconds(audio.totalTime)
                 4 -> {
                         val bitrate = audio.bitrate
                         if (bitrate != 0)

@@ -201,7 +201,7 @@ open class StoreActivity : BaseActivity() {
                         errorTitle.visibility = View.VISIBLE
                         tryAgainView.visibility = View.VISIBLE
                         errorTitle.text = Errors.getMessage(throwable)
-                        CrashReporter.report(throwable)
+                        CrashReporter.recordException(throwable)
                         // Retry hides the error, shows the progress bar and runs the whole load
                         // again.
                         tryAgainView.setOnClickListener {
@@ -305,7 +305,7 @@ open class StoreActivity : BaseActivity() {
                     .subscribe({
                         onStoreDataLoaded(it)
                     }, {
-                        CrashReporter.report(it)
+                        CrashReporter.recordException(it)
                     })
         }
     }

@@ -14,7 +14,7 @@ import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.MainActivity
 import io.landaria.player.Services.CommonReceiver
-import io.landaria.player.Utils.DeviceIdUtils
+import io.landaria.player.Utils.deviceId
 import io.landaria.player.Utils.PackageUtils
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.vk.api.GeniusWebViewController
@@ -209,7 +209,7 @@ object LandariaApi {
   fun checkLicense(licence: String?, bind: String?): Boolean {
     val params = ParamsBuilder()
     params.add("key", licence ?: "")
-    params.add("android_id", DeviceIdUtils.getDeviceId())
+    params.add("android_id", deviceId)
     params.add("imei", SystemUtils.getDeviceId(App.app))
     params.add("lock", MainActivity.playerLock())
     CommonReceiver.putInfo(params)
@@ -224,7 +224,7 @@ object LandariaApi {
     val app = App.app
     val params = ParamsBuilder()
     if (licence != null) params.add("key", licence)
-    params.add("android_id", DeviceIdUtils.getDeviceId())
+    params.add("android_id", deviceId)
     params.add("imei", SystemUtils.getDeviceId(App.app))
     params.add("lock", MainActivity.themesLock())
     params.add("version", PackageUtils.getVersionName(app).orEmpty())

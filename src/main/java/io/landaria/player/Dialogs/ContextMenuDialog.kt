@@ -45,7 +45,7 @@ import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.DrawableUtils
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.ThemeUtils
-import io.landaria.player.Utils.ViewUtils
+import io.landaria.player.Utils.ImageUtils
 import io.landaria.player.menu.ListUtils
 import java.util.ArrayList
 import java.util.Comparator
@@ -293,13 +293,13 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
                         AbsAudiosAdapter.getCoverColor(imageCover, imageCover.background)) }
 
         val title2 = top.findViewById<TextView>(R.id.textFirstLine)
-        ViewUtils.setTextOrHide(title2, info!!.title2)
+        ImageUtils.setTextOrHide(title2, info!!.title2)
 
         val title3 = top.findViewById<TextView>(R.id.textSecondLine)
-        ViewUtils.setTextOrHide(title3, info!!.subtitle)
+        ImageUtils.setTextOrHide(title3, info!!.subtitle)
 
         val title4 = top.findViewById<TextView>(R.id.textThirdLine)
-        ViewUtils.setTextOrHide(title4, info!!.count)
+        ImageUtils.setTextOrHide(title4, info!!.count)
 
         return top;
     }

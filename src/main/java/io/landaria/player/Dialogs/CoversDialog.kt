@@ -449,7 +449,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         }
 
         override fun onFailure(id: String, throwable: Throwable?) {
-            throwable?.let { Errors.getInstance().report(it) }
+            throwable?.let { Errors.reportError(it) }
         }
 
         private fun download() = downloadCover(url, source)

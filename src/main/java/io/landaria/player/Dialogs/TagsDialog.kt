@@ -444,7 +444,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
         .subscribe({ updatedAudios ->
           finishSaving(Runnable { callback?.invoke(positionList!!, updatedAudios) }, true)
         }, { e ->
-          finishSaving(Runnable { Errors.getInstance().showErrorWithToast(e) }, false)
+          finishSaving(Runnable { Errors.toastErrorHandler(e) }, false)
         })
   }
 

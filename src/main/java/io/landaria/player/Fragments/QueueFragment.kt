@@ -202,8 +202,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
             setCompoundDrawablesWithIntrinsicBounds(playingNextArrow, null, null, null)
         }
 
-        absMainActivity?.systemBarTinter?.addViews(listOf(SystemBarTinter.addViewInsets(view.findViewById<View>(R.id.viewQueueHeader), false, true, true, true),
-                SystemBarTinter.addViewInsets(view.findViewById<View>(android.R.id.list), true, true, true, true)))
+        absMainActivity?.systemBarTinter?.addViews(listOf(SystemBarTinter.createContent(view.findViewById<View>(R.id.viewQueueHeader), false, true, true, true),
+                SystemBarTinter.createContent(view.findViewById<View>(android.R.id.list), true, true, true, true)))
     }
 
     fun setScrollTracking(scrollTracking: Boolean) {

@@ -69,7 +69,7 @@ class InstallApkHelper(private val context: Context, private val url: String) {
             return
         }
 
-        App.preferences()
+        App.preferences
                 .edit()
                 .putInt("update_from_cache_available", appVersionCode)
                 .apply()
@@ -174,10 +174,10 @@ class InstallApkHelper(private val context: Context, private val url: String) {
         }
 
         fun consumeCachedUpdateFlag(): Boolean {
-            val cachedVersionCode = App.preferences().getInt("update_from_cache_available", 0)
+            val cachedVersionCode = App.preferences.getInt("update_from_cache_available", 0)
             var isUpdated = false
             if (cachedVersionCode != 0) {
-                App.preferences()
+                App.preferences
                         .edit()
                         .putInt("update_from_cache_available", 0)
                         .apply()

@@ -44,7 +44,7 @@ class SearchBar(private val toolbar: Toolbar,
 
         // On tablets the bar has a fixed width and sits on the right of the toolbar; on phones it
         // fills the toolbar.
-        val width = if (SearchResultFragment.isTablet()) {
+        val width = if (ThemeUtils.isTablet()) {
             activity.resources.getDimensionPixelSize(R.dimen.action_bar_view_tablet_width)
         } else {
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -59,15 +59,15 @@ class SearchBar(private val toolbar: Toolbar,
         // One right-hand drawable does two jobs: voice input while the field is empty, clearing
         // once it has text.
         val rightIcon = if (getText().isEmpty())
-            res.resolveAttr(R.attr.action_bar_inner_icon_voice, activity)
+            res.resolveResourceId(R.attr.action_bar_inner_icon_voice, activity)
         else
-            res.resolveAttr(R.attr.action_bar_inner_icon_close, activity)
+            res.resolveResourceId(R.attr.action_bar_inner_icon_close, activity)
 
         // The search icon is hidden only in a light theme when the action bar already shows its
         // own icon.
         val leftIcon = if (!isDark && activity.isShowActionBarIcon) {
             0
-        } else res.resolveAttr(R.attr.action_bar_inner_icon_search, activity)
+        } else res.resolveResourceId(R.attr.action_bar_inner_icon_search, activity)
 
         searchEdit.setCompoundDrawablesWithIntrinsicBounds(leftIcon, 0, rightIcon, 0)
     }

@@ -50,7 +50,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * This is read once here, with a default of true. Later changes arrive through
      * setTranslateLockscreen.
      */
-    private var translateLockscreen = App.preferences().getBoolean("translatelockscreen", true)
+    private var translateLockscreen = App.preferences.getBoolean("translatelockscreen", true)
     /**
      * One builder is reused, so each setState overwrites the state of the previous build.
      */

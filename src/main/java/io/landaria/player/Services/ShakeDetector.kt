@@ -19,11 +19,11 @@ class ShakeDetector(private val context: Context, private val callback: () -> Un
     /**
      * 0 disables detection. Higher values make it more sensitive.
      */
-    private var sensitivity = App.preferences().getInt("sensor_value", 0)
+    private var sensitivity = App.preferences.getInt("sensor_value", 0)
     private var sensorManager : SensorManager ?= null
 
     fun reloadSensitivity() {
-        sensitivity = App.preferences().getInt("sensor_value", 0)
+        sensitivity = App.preferences.getInt("sensor_value", 0)
     }
 
     fun reload() {

@@ -39,7 +39,7 @@ object HeadsetPlugUtils {
         }
 
         // Never starts playback while a call is in progress.
-        if (SystemUtils.instance.isInCall(context)) {
+        if (SystemUtils.isInCall(context)) {
             return
         }
 

@@ -16,6 +16,10 @@ public final class RxUtils {
         return subscribeWithLog(completable, (String) null);
     }
 
+    public static <T> io.reactivex.disposables.Disposable subscribeWithLog(io.reactivex.Observable<T> observable) {
+        return subscribeWithLog(observable, (String) null);
+    }
+
     /**
      * The scheduler argument goes only to b(); a() always receives io.reactivex.y.b.a_2.a(), so
      * callers choose only the first of the two.

@@ -1,7 +1,7 @@
 package io.landaria.player.Datas.states
 
 import android.content.SharedPreferences
-import io.landaria.player.menu.toArrayList
+import io.landaria.player.extensions.toArrayList
 
 /**
  * Items are joined with ",,". An item that itself contains ",," comes back split, and a null item

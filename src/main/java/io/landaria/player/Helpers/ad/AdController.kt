@@ -368,7 +368,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     private fun onListAdFailed(adError: Any?) {
         // Retries need network and stay under maxListRetries; after that the controller's default
         // view is shown.
-        if (listRequestRetries < maxListRetries && SystemUtils.instance.isNetworkAvailable()) {
+        if (listRequestRetries < maxListRetries && SystemUtils.isNetworkAvailable()) {
             listRequestRetries++
             if (switchNetwork(adError)) {
                 listBannerController?.destroy()
@@ -440,7 +440,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         // One retry at most, never for native mode 2, and only with network. Flipping adNetwork
         // also changes which network later list banners use.
         if (playbackAdsMode != 2 && playbackBannerController != null && playbackRetries < 1 &&
-                SystemUtils.instance.isNetworkAvailable()) {
+                SystemUtils.isNetworkAvailable()) {
             playbackRetries++
             setAdNetwork(when (adNetwork) {
                 ADMOB -> FACEBOOK
@@ -632,7 +632,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                     mayInitPlaybackAds()
                 }
 
-                if (SystemUtils.instance.isNetworkAvailable()) {
+                if (SystemUtils.isNetworkAvailable()) {
                     loadInterstitial()
                 }
             }
@@ -647,7 +647,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             })
 
             AppLogger.verbose(
-                    "ads: initialized, hasInternetConnection = ${SystemUtils.instance.isNetworkAvailable()}")
+                    "ads: initialized, hasInternetConnection = ${SystemUtils.isNetworkAvailable()}")
         } else {
             setAdNetwork(ADMOB)
         }
@@ -658,7 +658,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     }
 
     fun onStartCheck() {
-        if (SystemUtils.instance.isNetworkAvailable() &&
+        if (SystemUtils.isNetworkAvailable() &&
                 activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             // List ads reload only when a list view already exists.
             if (listAdView != null) {

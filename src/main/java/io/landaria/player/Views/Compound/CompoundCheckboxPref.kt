@@ -85,7 +85,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
             // value.
             dependsValue = a.getBoolean(4, true)
             updateEnabledState()
-            App.preferences().registerOnSharedPreferenceChangeListener(this)
+            App.preferences.registerOnSharedPreferenceChangeListener(this)
         }
 
         a.recycle()
@@ -119,7 +119,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
         switchView = (findViewById<View>(R.id.switchCompoundPref) as CompoundButton).apply {
             // The initial value is read from preferences before the listener is attached, so
             // inflating never writes the pref or notifies PlayingService.
-            isChecked = App.preferences().getBoolean(prefKey, defaultChecked)
+            isChecked = App.preferences.getBoolean(prefKey, defaultChecked)
             setOnCheckedChangeListener(this@CompoundCheckboxPref)
             // The switch ignores direct taps. Every toggle goes through onClick, so
             // onClickCompoundPref can veto it.
@@ -141,7 +141,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
     fun updateEnabledState() {
         // A missing dependency pref counts as a match, because dependsValue is also the default.
         // For example, dependsValue=false with the pref unset gives enabled.
-        isEnabled = dependsValue == App.preferences().getBoolean(dependency, dependsValue)
+        isEnabled = dependsValue == App.preferences.getBoolean(dependency, dependsValue)
     }
 
     override fun setColorFilter(filter: ColorFilter?) {
@@ -162,7 +162,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
         dependsValue = ss.dependsValue
         // This re-registers because onDetachedFromWindow dropped the listener.
         if (dependency != null) {
-            App.preferences().registerOnSharedPreferenceChangeListener(this)
+            App.preferences.registerOnSharedPreferenceChangeListener(this)
         }
     }
 
@@ -206,7 +206,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         val context = context
-        App.preferences().edit().putBoolean(prefKey, isChecked).apply()
+        App.preferences.edit().putBoolean(prefKey, isChecked).apply()
         context.startService(Intent(context, PlayingService::class.java).setAction(".SettingsChanged")
                 .putExtra("Landaria.Key", prefKey)
                 .putExtra("Landaria.SettingsValue", isChecked))
@@ -224,7 +224,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        App.preferences().unregisterOnSharedPreferenceChangeListener(this)
+        App.preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     /**

@@ -61,7 +61,7 @@ class CompoundMainPref @JvmOverloads constructor(
 
         filterToBackground = ThemeUtils.resolveBoolean(R.attr.pref_filter_to_background, context)
         filterToText = ThemeUtils
-                .getBoolean(R.attr.pref_filter_to_text, context, !filterToBackground)
+                .resolveBoolean(R.attr.pref_filter_to_text, context, !filterToBackground)
         iconColored = ThemeUtils.resolveBoolean(R.attr.pref_main_item_icon_colored, context)
     }
 
