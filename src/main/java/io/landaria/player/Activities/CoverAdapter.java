@@ -54,8 +54,7 @@ public final class CoverAdapter extends RecyclerView.g_2<CoverViewHolder> {
         }
 
 
-        CoverUtils.displayCover$default(CoverUtils.INSTANCE, this.covers.get(position), holder.getImage(), this.decodeOptions,
-                null, null, 24, null);
+        CoverUtils.INSTANCE.loadImage(this.covers.get(position), holder.getImage(), this.decodeOptions);
         // The listener is replaced on every bind, so the captured position matches the item now
         // shown. A click passes all images and that position to c_2.
         holder.getImage().setOnClickListener(new View.OnClickListener() {

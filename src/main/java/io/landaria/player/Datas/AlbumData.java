@@ -41,12 +41,8 @@ public final class AlbumData extends BaseData<LocalAudios> {
                     String albumName = audios.getItemOrNull(0).getAlbum();
 
                     List<String> keys = AudioKeyBuilder.buildKeys(AudioKeyBuilder.INSTANCE, loadTitles(), null, albumName, false, 8, null);
-                    CharSequence loadedCover = CoverUtils.findCover(
-                            CoverUtils.INSTANCE,
-                            keys,
-                            CoverUtils.INSTANCE.createPathResolver(audios.getItemOrNull(0).getUrl()),
-                            2, false, 8, null
-                    );
+                    CharSequence loadedCover = CoverUtils.INSTANCE.findCover(keys,
+                            CoverUtils.INSTANCE.createPathResolver(audios.getItemOrNull(0).getUrl()), 2, false);
 
                     // A null or zero-length cover result falls through to the no-argument h.a()
                     // call.

@@ -89,7 +89,7 @@ class AlbumCoverFragment : BaseFragment() {
         // The "track" argument must be present; a fragment built without newInstance throws here.
         audio = A()!!.getParcelable<Parcelable>("track")!! as AbsAudio
         pagePosition = A()?.getInt(positionKey)!!
-        coverId = AudioKeyBuilder.buildKeys(audio!!, true).e()
+        coverId = AudioKeyBuilder.keysForAudio(audio!!, true).e()
     }
 
     override fun f(bundle: Bundle?) {

@@ -217,7 +217,7 @@ public final class CoverLayoutHelper {
                 String str = (String) next;
                 if (i2 < simpleDraweeViewArr.length) {
                     // Mask 24 leaves the fourth and fifth arguments at their defaults.
-                    CoverUtils.loadCoverInto$default(CoverUtils.INSTANCE, str, simpleDraweeViewArr[i2], i, null, null, 24, null);
+                    CoverUtils.INSTANCE.loadCoverInto(str, simpleDraweeViewArr[i2], i, null, null);
                 }
                 i2 = i3;
             } else {

@@ -138,7 +138,7 @@ class CoverImageTagWriter(
     /**
      * canWriteTo is checked per path inside writeCoverToTag.
      */
-    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String) {
+    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String?) {
         cancelAndRunAfter {
             trackPathList.forEach { coverPaths[it] = imagePath }
             writePendingCovers()

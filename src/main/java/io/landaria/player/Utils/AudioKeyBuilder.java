@@ -49,14 +49,14 @@ public final class AudioKeyBuilder {
         return instance.buildKeysForList(list, str, str2, distinctIfMultiple);
     }
 
-    private final void checkIdentifierType(String str) {
+    private static void checkIdentifierType(String str) {
         if (!kotlin.collections.ArraysKt.contains(IDENTIFIER_TYPES, str)) {
             throw new IllegalArgumentException("Invalid identifierType = " + str);
         }
     }
 
     // Album keys need a non-empty album
-    private final boolean isKeyAllowed(String str, String str2) {
+    private static boolean isKeyAllowed(String str, String str2) {
         checkIdentifierType(str);
         // Each hash comparison is paired with equals, so the string comparison decides. A title
         // key is always allowed.
@@ -66,7 +66,7 @@ public final class AudioKeyBuilder {
         return false;
     }
 
-    public final String keyForAudio(AbsAudio absAudio, String str) {
+    public static String keyForAudio(AbsAudio absAudio, String str) {
         return buildKey(absAudio.getArtist(), absAudio.getTitle(), absAudio.getAlbum(), str);
     }
 
@@ -76,7 +76,7 @@ public final class AudioKeyBuilder {
      * example, ("A","T","B","title_") gives "title_A_B_T", (null,"T","B","album_") gives
      * "album_B", and ("A","","B","title_") gives "title_A_B_".
      */
-    public final String buildKey(String artist, String title, String album, String identifierType) {
+    public static String buildKey(String artist, String title, String album, String identifierType) {
         if (!isKeyAllowed(identifierType, album)) {
             return null;
         }
@@ -116,7 +116,7 @@ public final class AudioKeyBuilder {
         return sb.toString();
     }
 
-    public final List<String> keysForAudio(AbsAudio absAudio, boolean distinctIfMultiple) {
+    public static List<String> keysForAudio(AbsAudio absAudio, boolean distinctIfMultiple) {
         return buildKeys(absAudio.getArtist(), absAudio.getTitle(), absAudio.getAlbum(), distinctIfMultiple);
     }
 
@@ -124,7 +124,7 @@ public final class AudioKeyBuilder {
      * Without an album, only the title key is produced. h.e is applied only when
      * distinctIfMultiple is set and at least two keys remain.
      */
-    public final List<String> buildKeys(String artist, String title, String album, boolean distinctIfMultiple) {
+    public static List<String> buildKeys(String artist, String title, String album, boolean distinctIfMultiple) {
         String[] strArr = IDENTIFIER_TYPES;
         Collection arrayList = new ArrayList();
         for (String identifierType : strArr) {
@@ -145,7 +145,7 @@ public final class AudioKeyBuilder {
      * artist gets its own keys: ["A","B"] with title "T" and album "L" gives title_A_L_T,
      * album_A_L, title_B_L_T and album_B_L before the final h steps.
      */
-    public final List<String> buildKeysForList(List<String> artists, String title, String album, boolean distinctIfMultiple) {
+    public static List<String> buildKeysForList(List<String> artists, String title, String album, boolean distinctIfMultiple) {
         boolean noArtists = true;
         if (artists != null && !artists.isEmpty()) {
             noArtists = false;

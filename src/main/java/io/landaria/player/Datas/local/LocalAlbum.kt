@@ -216,9 +216,9 @@ class LocalAlbum(
             } else {
                 n
                         .b(Callable {
-                            val cover = CoverUtils.getCoverForList(
-                                    AudioKeyBuilder.buildKeysForList(artists, null, name),
-                                    path,
+                            val cover = CoverUtils.findCover(
+                                    AudioKeyBuilder.buildKeysForList(artists, null, name, false),
+                                    CoverUtils.createPathResolver(path),
                                     if (isFullCover) 1 else 2
                             )
                             cover ?: ""
