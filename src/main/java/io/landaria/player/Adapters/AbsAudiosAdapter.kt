@@ -135,9 +135,9 @@ abstract class AbsAudiosAdapter<VIEW_HOLDER : AbsAudiosAdapter.ViewHolder>(conte
     }
 
     companion object {
-        private var topFieldPos = App.prefs.getInt("topfield_pos", 1)
-        private var bottomFieldPos = App.prefs.getInt("bottomfield_pos", 2)
-        private var additionalFieldPos = App.prefs.getInt("additionalfield_pos", 3)
+        private var topFieldPos = App.preferences.getInt("topfield_pos", 1)
+        private var bottomFieldPos = App.preferences.getInt("bottomfield_pos", 2)
+        private var additionalFieldPos = App.preferences.getInt("additionalfield_pos", 3)
 
         fun setTopFieldPos(pos: Int) {
             topFieldPos = pos

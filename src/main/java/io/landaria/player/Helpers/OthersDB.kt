@@ -153,7 +153,7 @@ class OthersDB(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 1) {
         database.query("widget_prefs", WIDGET_COLUMNS, "widget = ?", arrayOf(widgetName), null, null, "_id").use {
             val result = ArrayList<WidgetPrefData>(it.count)
             while (it.moveToNext()) result.add(WidgetPrefData(it, widgetName))
-            if (result.isEmpty()) result.add(WidgetPrefData(App.prefs, widgetName))
+            if (result.isEmpty()) result.add(WidgetPrefData(App.preferences, widgetName))
             return result
         }
     }

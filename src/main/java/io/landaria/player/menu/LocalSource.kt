@@ -32,7 +32,7 @@ class LocalSource : MenuSource<LocalState>() {
         val fragment: BaseFragment = when {
             state.modified -> TracksLocalFragment()
             state.previousFragmentInSearch != null -> LocalSearchResultFragment()
-            state.item == AppSettings.sectionFolders -> LocalFolderFragment()
+            state.item == AppSettings.ALL_FOLDERS_ID -> LocalFolderFragment()
             else -> TracksLocalFragment()
         }
         return FragmentHolder(fragment.withState(state), state)
