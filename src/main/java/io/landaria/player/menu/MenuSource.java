@@ -11,13 +11,13 @@ import io.landaria.player.Helpers.CoverImageTagWriter;
 import io.landaria.player.Services.PlaybackListener;
 
 public abstract class MenuSource<T extends AbsState<?>> {
-    public abstract MenuController createMenuItem(MenuFragment menuFragment);
+    public abstract MenuController createMainMenu(MenuFragment menuFragment);
 
-    public abstract CoverImageTagWriter getCoverWriter();
+    public abstract CoverImageTagWriter getWriter();
 
-    public abstract CoverImageTagScanner getCoverScanner();
+    public abstract CoverImageTagScanner getScanner();
 
-    public abstract MainPrefHolder createPrefItem(PrefFragment prefFragment);
+    public abstract MainPrefHolder createPrefMenu(PrefFragment prefFragment);
 
     public abstract FragmentHolder getStateSource();
 
