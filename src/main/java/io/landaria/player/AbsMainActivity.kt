@@ -457,7 +457,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
             return
         }
-        App.getScanState().setProgress(0)
+        App.scanProgress = 0
         setRefreshing("scanner", true, javaClass.name)
         StorageUtils.refreshStorages()
         MediaScanTask().start()

@@ -81,6 +81,17 @@ class App : MultiDexApplication() {
     val isCustomTheme: Boolean
         get() = themeId != R.style.ThemeBase && themeId != R.style.Skin1_jfrost
 
+    /**
+     * Nothing marks a theme as applied behind the open screens; a theme change recreates them
+     * through the ".theme_applied" event itself.
+     */
+    var isThemeApplied = false
+
+    /**
+     * The hint that opens the playback panel on a track click, until its showcase has been shown.
+     */
+    fun isPlaybackHintEnabled() = preferences.getBoolean("showcase_playback", true)
+
 
     fun fallbackToBlackTheme() {
         AppLogger.verbose("theme: nullThemes")
@@ -443,6 +454,15 @@ class App : MultiDexApplication() {
         }
 
         val coverImageTagManager = CoverImageTagManager()
+
+        /** Progress of the library scan, reset when one starts. */
+        var scanProgress = 0
+
+        /**
+         * Plugin sources would join the registry here; SourceRegistry.enabled is false, so it keeps
+         * its default sources.
+         */
+        fun inject(registry: SourceRegistry) = Unit
     }
 
     override fun onCreate() {

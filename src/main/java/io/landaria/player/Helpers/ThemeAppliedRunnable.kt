@@ -6,7 +6,7 @@ import org.greenrobot.eventbus.EventBus
 
 internal object ThemeAppliedRunnable : Runnable {
     override fun run() {
-        App.instance.resetTheme()
+        App.instance.reloadThemeIfChanged()
         EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
     }
 }

@@ -49,7 +49,7 @@ class SourceRegistry {
     private fun addDefaultSources() {
         sources.add(LocalSource())
         sources.sortWith(SourceComparator)
-        App.component.inject(this)
+        App.inject(this)
     }
 
     fun reload() {
