@@ -47,7 +47,7 @@ import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import androidx.core.content.ContextCompat
-import io.landaria.player.remoteConfig
+import io.landaria.player.ThemeHelper
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
 
@@ -86,7 +86,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     /**
      * Read once, when the activity is constructed.
      */
-    private val donateEnabled = remoteConfig().getBuildNumber("in_app_purchase_donate")
+    private val donateEnabled = ThemeHelper.getRemoteConfig().getBoolean("in_app_purchase_donate")
 
     abstract val productId: String
 

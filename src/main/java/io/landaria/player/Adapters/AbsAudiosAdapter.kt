@@ -16,7 +16,8 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.formatDuration
 
@@ -128,8 +129,8 @@ abstract class AbsAudiosAdapter<VIEW_HOLDER : AbsAudiosAdapter.ViewHolder>(conte
 
     private fun fieldText(audio: AbsAudio, field: Int): String? = when (field) {
         1 -> audio.title
-        2 -> TextFormatUtils.artistOrUnknown(audio.artist)
-        3 -> TextFormatUtils.albumOrUnknown(audio.album)
+        2 -> artistOrUnknown(audio.artist)
+        3 -> albumOrUnknown(audio.album)
         4 -> formatDuration(audio.totalTime)
         else -> null
     }
