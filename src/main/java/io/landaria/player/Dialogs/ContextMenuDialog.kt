@@ -288,7 +288,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             imageCover.hierarchy.a(defImage, q.b.g)
         }
         // the cover is loaded asynchronously until the dialog is destroyed
-        RxUtils.runAsync(info!!.coverUrl).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
+        RxUtils.applySchedulers(info!!.coverUrl).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe { u -> CoverUtils.loadCoverInto(u, imageCover, panelHeight, null,
                         AbsAudiosAdapter.getCoverColor(imageCover, imageCover.background)) }
 
@@ -299,7 +299,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         ImageUtils.setTextOrHide(title3, info!!.subtitle)
 
         val title4 = top.findViewById<TextView>(R.id.textThirdLine)
-        ImageUtils.setTextOrHide(title4, info!!.count)
+        ImageUtils.setTextOrHide(title4, info!!.count.toString())
 
         return top;
     }

@@ -997,7 +997,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         super.p0()
 
         if (isMainFragment()) {
-            App.mainHandler().post {
+            App.mainHandler.post {
                 mainActivity?.updateMenuState(state)
             }
         }

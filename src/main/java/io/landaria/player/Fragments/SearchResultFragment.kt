@@ -136,7 +136,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // The search list is saved in the background before playback starts. Failures are only
         // logged and never block playing.
         if (searchAudios != null) {
-            RxUtils.subscribeWithErrorLog(
+            RxUtils.subscribeWithLog(
                 RxUtils.applySchedulers(n.b { saveSearchAudios() }),
                 "Error during save audios for filter"
             )
