@@ -23,20 +23,24 @@ import io.landaria.player.Apis.extractThemeUrl
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Apis.models.ThemeUtils
-import io.landaria.player.Datas.applySchedulers
+import io.landaria.player.Apis.models.getTempFile
+import io.landaria.player.Apis.models.getThemeFile
+import io.landaria.player.Apis.models.parseBuildNumber
+import io.landaria.player.Apis.models.priceFromPurchase
+import io.landaria.player.Apis.models.setBuildNumber
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.Monetization
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.PackageUtils
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.SystemUtils
-import e.a.a.FeatureFlags
+import app.build.flags.FeatureFlags
 import org.xmlpull.v1.XmlPullParser
 import java.io.ByteArrayInputStream
 import java.util.concurrent.Callable
@@ -145,13 +149,13 @@ fun BaseActivity.checkThemeActivation(
         activated()
     } else {
         val id = data.id
-        val codeValue = getSecurePreferences2().getValue(id + AbsMainActivity.codeKey())
-        var bindValue = getSecurePreferences2().getValue(id + AbsMainActivity.bindKey())
+        val codeValue = securePreferences.get(id + AbsMainActivity.codeKey())
+        var bindValue = securePreferences.get(id + AbsMainActivity.bindKey())
         if (TextUtils.isEmpty(bindValue))
-            bindValue = getSecurePreferences2().getValue(MainActivity.licenseKey())
+            bindValue = securePreferences.get(MainActivity.licenseKey())
 
         if (codeValue == "ok" || !TextUtils.isEmpty(bindValue)) {
-            val activationDate = getSecurePreferences2().getValue(id + AbsMainActivity.activatedKey())
+            val activationDate = securePreferences.get(id + AbsMainActivity.activatedKey())
             if (activationDate == null && bindValue == null) {
                 onError(CheckSiteException("Theme was activated via code, but code or bind is null", null))
             } else {
@@ -169,7 +173,7 @@ fun BaseActivity.checkThemeActivation(
                             activated()
                         } else {
                             data.resetStatus()
-                            onError(CheckSiteException(ResourceUtils.getString(R.string.code_is_wrong), null))
+                            onError(CheckSiteException(ThemeUtils.getString(R.string.code_is_wrong), null))
                         }
                     }, g {
                         CrashReporter.ignore(it)
@@ -250,7 +254,7 @@ internal fun loadPrices(
                             if (products.priceInfo.saleInAppDrop && FeatureFlags.saleInAppEnabled) {
                                 val details = products.purchaseChecker.getSkuDetails(inAppId)
                                 if (details != null) {
-                                    priceData = ThemeUtils.priceFromPurchase(
+                                    priceData = priceFromPurchase(
                                         details,
                                         data.saleInApp
                                     )
@@ -284,12 +288,12 @@ internal fun loadPrices(
 }
 
 internal fun downloadStoreFile(key: String, url: String): n<Int> {
-    return RxUtils.withDelay(
-        CoverUtils.downloadImage(url, ThemeUtils.getTempFile(key))
+    return RxUtils.retryWithDelay(
+        CoverUtils.downloadImage(url, getTempFile(key))
             .c {
-                ThemeUtils.setBuildNumber(key, ThemeUtils.parseBuildNumber(url))
-                ThemeUtils.getThemeFile(key).delete()
-                if (!ThemeUtils.getTempFile(key).renameTo(ThemeUtils.getThemeFile(key))) {
+                setBuildNumber(key, parseBuildNumber(url))
+                getThemeFile(key).delete()
+                if (!getTempFile(key).renameTo(getThemeFile(key))) {
                     throw IllegalStateException("Unable to move file")
                 }
             }, 20L, TimeUnit.MILLISECONDS

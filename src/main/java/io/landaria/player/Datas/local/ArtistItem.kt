@@ -10,8 +10,10 @@ import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.StringChecks
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.isEmptyOrSpecial
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.formatDuration
+import io.landaria.player.Utils.isUnknownOrEmpty
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.AppSettings
 import java.io.File
@@ -31,10 +33,10 @@ open class ArtistItem(
         private val covers: Observable<List<String>>, val rowId: Long) : LocalListItem(title, trackCount, iconRes) {
 
     override fun getSubtitle(): String? =
-            if (albumCount == -1) null else "${ThemeUtils.StringResources.getString(R.string.albums)}: $albumCount"
+            if (albumCount == -1) null else "${ThemeUtils.getString(R.string.albums)}: $albumCount"
 
     override fun getDetails(): String? =
-            if (trackCount == -1) null else "${ThemeUtils.StringResources.getString(R.string.tracks)}: $trackCount — ${durationText}"
+            if (trackCount == -1) null else "${ThemeUtils.getString(R.string.tracks)}: $trackCount — ${durationText}"
 
     /**
      * Yields the first path of each emitted list. CoverLoader never returns an empty list, because
@@ -44,10 +46,10 @@ open class ArtistItem(
     override fun getCoverForList(): Observable<String> = getCovers()
     fun getCovers2(): Observable<List<String>> = covers
     val durationText: String
-        get() = TextFormatUtils.formatDuration(duration)
+        get() = formatDuration(duration)
 
     override fun getPath(): String? {
-        return TextFormatUtils.artistOrUnknown(getTitle3())
+        return artistOrUnknown(getTitle3())
     }
 
     private object FirstItemMapper : Function<List<String>, String> {
@@ -132,12 +134,12 @@ open class ArtistItem(
                     if (c.moveToFirst()) do {
                         val album = c.getString(0)
                         val musicFile = c.getString(1)
-                        if (!TextFormatUtils.isUnknownOrEmpty(album)) {
+                        if (!isUnknownOrEmpty(album)) {
                             val uri = CoverUtils.getLocalCoverPath(artist, null, album, musicFile,
                                     if (coversOnline) 1 else if (covers.size >= 1) 2 else 0)
                             // Accepted only if the path exists on disk. Duplicates are dropped
                             // because albums can share one image.
-                            if (!StringChecks.isEmptyOrSpecial(uri) && File(Uri.parse(uri).path).exists() && !covers.contains(uri)) {
+                            if (!isEmptyOrSpecial(uri) && File(Uri.parse(uri).path).exists() && !covers.contains(uri)) {
                                 covers.add(uri!!)
                                 if (covers.size >= count) break
                             }
@@ -156,7 +158,7 @@ open class ArtistItem(
                                 val musicFile = c.getString(2)
                                 val uri = CoverUtils.getLocalCoverPath(artist, title, album, musicFile,
                                         if (coversOnline) 1 else if (covers.size >= 1) 2 else 0)
-                                if (!StringChecks.isEmptyOrSpecial(uri) && uri !in covers && File(Uri.parse(uri).path).exists()) {
+                                if (!isEmptyOrSpecial(uri) && uri !in covers && File(Uri.parse(uri).path).exists()) {
                                     covers.add(uri!!)
                                     if (covers.size >= count) break
                                 }
@@ -182,7 +184,7 @@ open class ArtistItem(
             // Matches the artist case-insensitively, sorted by the saved artist sort mode.
             val cursor = playlistDB2.db2.query("alltracks", PlaylistDB.getColumns(),
                     "artist COLLATE NOCASE = ?", arrayOf(artist), null, null,
-                    LocalListItem.getSortOrder(preferences, AppSettings.artistSortMode))
+                    LocalListItem.getSortOrder(preferences, AppSettings.ALL_ARTISTS_ID))
             val tracks = LocalAudio.fromCursor(cursor, preferences.getBoolean("sortArtist_check", false))
             cursor.close()
             return tracks

@@ -10,6 +10,7 @@ import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.scheduler.Schedulers
+import io.landaria.player.Fragments.local.PreferenceActionsKt.runOnce
 import io.landaria.player.App
 import io.landaria.player.Adapters.AbsLocalAdapter
 import io.landaria.player.Datas.local.CursorList
@@ -17,7 +18,7 @@ import io.landaria.player.Datas.local.GenreData
 import io.landaria.player.Fragments.CoverLayoutHelper
 import io.landaria.player.Fragments.PlaylistListFragment.PlaylistViewHolder
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
@@ -47,7 +48,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
                 for (genre in data) {
                     val bundle = Bundle()
                     bundle.putString("genre", genre.getTitle3())
-                    FirebaseAnalytics.getInstance(App.get())
+                    FirebaseAnalytics.getInstance(App.instance)
                         .logEvent("all_genres", bundle)
                 }
             }
@@ -58,7 +59,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
         super.onViewInitialized(view, savedInstanceState)
-        gridLayoutId = ThemeUtils.resolveAttrId(
+        gridLayoutId = ThemeUtils.resolveResourceId(
             R.attr.list_playlist_grid_item,
             activity!!
         )
@@ -72,7 +73,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     }
 
     override val artistMode: Int
-        get() = AppSettings.genres()
+        get() = AppSettings.ALL_GENRES_ALT_ID
 
     class GenreAdapter(
         context: Context, list: List<GenreData>,
@@ -87,7 +88,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             applyItemStyle(holder.primaryView, position, holder.dots)
             val genreData = getDataItem(position)
             CoverLayoutHelper.resetCovers(holder.cover)
-            holder.title.text = TextFormatUtils.genreOrUnknown(genreData.name())
+            holder.title.text = genreOrUnknown(genreData.name())
             val number: String = context.resources.getQuantityString(
                 R.plurals.tracks, genreData.trackCount(),
                 genreData.trackCount()
