@@ -889,7 +889,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         panelsByPage[currentPage] = panel
         setupActionBar(currentPage)
         val dwBackground = findViewById<ImageView>(R.id.imageBackground)
-        dwBackground.setImageDrawable(BackgroundHolder.backgroundDrawable())
+        dwBackground.setImageDrawable(WidgetPrefActivity.wallpaperDrawable)
         backgroundView = findViewById(R.id.viewBackground)
         hideButton = findViewById(R.id.buttonHide)
         hideButton.setOnClickListener(this)

@@ -155,7 +155,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(
     }
 
     fun setColorFilter(filter: ColorFilter?) {
-        seekView.applyColorFilter(AbsMainActivity.accentColor(), filter)
+        seekView.setColorFilter(AbsMainActivity.accentColor(), filter)
         // Reapplies the accent to a selected control so it follows the new accent color.
         if (isButtonSelected) applyColors(true)
     }
