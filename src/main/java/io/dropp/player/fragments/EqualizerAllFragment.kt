@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.core.content.ContextCompat
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.ShowCaseDialog
 import io.landaria.player.App
@@ -33,11 +33,11 @@ import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
-import io.landaria.player.Fragments.equalizer.EqualizerStorage
+import io.landaria.player.Fragments.equalizer.EqPresetsFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.PresetsDatabase
-import io.landaria.player.Helpers.SeekBarLabelTouchListener
-import io.landaria.player.Helpers.SeekBarTouchListener
+import io.landaria.player.Helpers.MultiViewPressHandler
+import io.landaria.player.Helpers.TouchConsumer
 import io.landaria.player.Helpers.audio.AudioEngine
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ThemeUtils
@@ -57,7 +57,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
      * every change.
      */
     override fun onProgressCommitted(equalizer: CompoundCircleEqualizer, progress: Float) {
-        EqualizerStorage.saveEffectLevel(progress, equalizer.tagInt)
+        EqPresetsFragment.saveBandFloat(progress, equalizer.tagInt)
         updateUnsavedState()
     }
 
@@ -130,25 +130,25 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     lateinit var chartView: ChartView
 
     override fun onColorFilterChanged(colorFilter: ColorFilter) {
-        if (isColorFilterDisabled()) {
+        if (isNotAttached) {
             return
         }
-        applyColorFilter2(colorFilter)
+        applyColorFilter(colorFilter)
     }
 
-    override fun applyColorFilter2(colorFilter: ColorFilter) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         // The circles are tinted only on light backgrounds; the bars only when the theme uses a
         // divider.
-        if (isLightBackground()) {
-            equalizer16.colorFilter = colorFilter
-            equalizer17.colorFilter = colorFilter
+        if (circleProgressColored) {
+            equalizer16.setColorFilter(colorFilter)
+            equalizer17.setColorFilter(colorFilter)
         }
-        if (hasDivider()) {
-            AbsEqFragment.colorSeekBar(preampSeekBar, colorFilter, isThumbColored())
-            AbsEqFragment.colorSeekBar(balanceSeekBar, colorFilter, isThumbColored())
+        if (seeksProgressColored) {
+            AbsEqFragment.setProgressColorFilter(preampSeekBar, colorFilter, thumbColored)
+            AbsEqFragment.setProgressColorFilter(balanceSeekBar, colorFilter, thumbColored)
 
             bandSeekBars.forEachIndexed { index, seekBar ->
-                if (isThumbColored()) {
+                if (thumbColored) {
                     val seekThumb = AbsEqFragment.getThumb(seekBar)
                     seekThumb?.colorFilter = colorFilter
                 }
@@ -158,11 +158,11 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             }
         }
         if (isWithMainColored) {
-            chartView.setColors(AbsMainActivity.mainColor, AbsMainActivity.mainColor, isWithSecondaryColored)
+            chartView.setColors(AbsMainActivity.accentColor(), AbsMainActivity.accentColor(), isWithSecondaryColored)
         }
     }
 
-    override fun getSlidingViews(): List<View> {
+    override val slidingViews: List<View> get() {
         val bridges = ArrayList<View>(bandSeekBars.size + 1)
         bridges.addAll(bandSeekBars)
         bridges.add(preampSeekBar)
@@ -173,8 +173,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         return bridges
     }
 
-    override fun isEnabledOnStart(): Boolean = eqEnabled
-    override fun getShowCaseMode(): ShowCaseDialog.ShowCaseMode? = null
+    override val isEnabledOnStart: Boolean get() = eqEnabled
+    override val showCaseMode: ShowCaseDialog.ShowCaseMode? get() = null
 
     /**
      * Preamp (seekEqual12) drives param 18. Balance (seekEqual15) drives param 4 and moves the
@@ -217,7 +217,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     private fun resetEqualizer() {
         bandSeekBars.indices.forEach {
             // 50 is the flat midpoint of a band bar.
-            EqualizerStorage.saveBandLevel(50, it)
+            EqPresetsFragment.saveBandInt(50, it)
         }
         PlayingService.audioEngine.resetBands()
         PlayingService.audioEngine.setParamEnabled(18, false)
@@ -255,13 +255,13 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         }
         if (presetData.effect16 != App.preferences.getFloat("equal16", 0f)) {
             equalizer16.setProgress(presetData.effect16, false)
-            equalizer16.isButtonSelected = presetData.effect16 != 0f
+            equalizer16.setButtonSelected(presetData.effect16 != 0f)
             PlayingService.audioEngine.setParam(16, presetData.effect16)
             editor.putFloat("equalF16", presetData.effect16)
         }
         if (presetData.effect17 != App.preferences.getFloat("equal17", 0f)) {
             equalizer17.setProgress(presetData.effect17, false)
-            equalizer17.isButtonSelected = presetData.effect17 != 0f
+            equalizer17.setButtonSelected(presetData.effect17 != 0f)
             PlayingService.audioEngine.setParam(17, presetData.effect17)
             editor.putFloat("equalF17", presetData.effect17)
         }
@@ -282,7 +282,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     }
 
     private fun applyCircleEqualizer(equalizer: CompoundCircleEqualizer, isSelected: Boolean, progress: Float) {
-        equalizer.isButtonSelected = isSelected
+        equalizer.setButtonSelected(isSelected)
         val tag = equalizer.tagInt
         App.preferences.edit().putBoolean("btn" + tag, isSelected).apply()
         // -1f means "use the saved level", and only when selecting. When deselecting, the passed
@@ -340,22 +340,22 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         updateUnsavedState()
     }
 
-    override fun getLayoutId() = R.layout.equalizer_all
+    override val layoutId = R.layout.equalizer_all
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        isPowerEffects = App.preferences.getBoolean("powersaving", false) && App.preferences.getBoolean("powereffects", true)
-        g(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        powerEffects = App.preferences.getBoolean("powersaving", false) && App.preferences.getBoolean("powereffects", true)
+        setHasOptionsMenu(true)
 
         // The equalizer starts disabled while power saving is active, even if the preference is
         // on.
-        eqEnabled = App.preferences.getBoolean("equalizer", true) && !isPowerSavingActive()
+        eqEnabled = App.preferences.getBoolean("equalizer", true) && !powerEffects
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
-        val activity = getAbsMainActivity()!!
+        val activity = absMainActivity!!
 
         val isLarge = ThemeUtils.isTablet()
 
@@ -373,8 +373,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         presetTitleView.text = presetName
         view.setOnClickListener(this)
         activity.supportActionBar?.apply {
-            f(isLarge)
-            e(true)
+            setDisplayShowTitleEnabled(isLarge)
+            setDisplayShowCustomEnabled(true)
             setCustomView(view, layoutParams)
         }
         activity.addColorFilterCallback(this)
@@ -389,11 +389,11 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         val actionBarSize = ThemeUtils.resolveDimension(android.R.attr.actionBarSize, activity)
         // With a translucent status bar, the content sits below both the status bar and the action
         // bar.
-        val actionBarOffset = if (activity.isStatusBarTranslucent) activity.statusBarHeight + actionBarSize else actionBarSize
+        val actionBarOffset = if (activity.isStatusBarTransparent) activity.statusBarHeight + actionBarSize else actionBarSize
         ViewUtils.setPadding(this.view, topPadding = actionBarOffset)
     }
 
-    override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         // The lists are rebuilt for each new view. An index in any list is the band index, which
         // each bar also carries as its tag.
         bandSeekBars = ArrayList()
@@ -414,7 +414,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             // Every band bar shares the id R.id.seekEqual, so saved state would collide. Values
             // come from prefs in applyEnabled instead.
             sk.isSaveEnabled = false
-            sk.setOnTouchListener(SeekBarTouchListener())
+            sk.setOnTouchListener(TouchConsumer())
             sk.setOnSeekBarChangeListener(this@EqualizerAllFragment)
             container.addView(v, position++)
         }
@@ -424,7 +424,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             val seekBar = view.findViewById<SeekBar>(viewId)
             seekBar.setOnSeekBarChangeListener(callback)
             seekBar.isSaveEnabled = false
-            seekBar.setOnTouchListener(SeekBarLabelTouchListener(seekBar, view.findViewById<View>(textId)))
+            seekBar.setOnTouchListener(MultiViewPressHandler(view.findViewById<View>(textId)))
             return seekBar
         }
 
@@ -439,8 +439,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         // their siblings.
         addExtraBands(view)
 
-        getAbsMainActivity()!!.insetsHelper?.let {
-            it.applyInsets(view)
+        absMainActivity!!.systemBarTinter?.let {
+            it.addViewInsets(view)
         }
 
         equalizer16 = view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual16)
@@ -514,7 +514,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     /**
      * Changes views only. The engine and prefs are not touched here.
      */
-    override fun applyPresetToViews(presetData: PresetData) {
+    fun applyPresetToViews(presetData: PresetData) {
         val points = ArrayList<PointF>()
         bandSeekBars.forEachIndexed { index, seekBar ->
             val progress = presetData.bands[index]
@@ -538,7 +538,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     fun setCircleEnabled(equalizer: CompoundCircleEqualizer, isEnabled: Boolean, progress: Float) {
         equalizer.isEnabled = isEnabled
         equalizer.setProgress(progress, false)
-        equalizer.isButtonSelected = progress.toInt() > 0
+        equalizer.setButtonSelected(progress.toInt() > 0)
         equalizer.alpha = when (isEnabled) {
             true -> 1f
             false -> 0.5f
@@ -562,7 +562,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         menu.add(0, 486480, 0, R.string.equalizer_system).setIcon(ThemeUtils.resolveResourceId(R.attr.context_menu_ic_system_equalizer, context!!)).isVisible = false
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             486480 -> {
                 // The system effect panel is offered only while this equalizer is off. It is
@@ -605,13 +605,13 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
                 return true
             }
             R.id.itemNewPlaylist -> {
-                val playlist = NewPlaylistDialog.Companion.newInstance(3, presetsCount = PresetsDatabase.getInstance().presetsCount)
+                val playlist = NewPlaylistDialog.Companion.newInstance(3, plsCount = PresetsDatabase.getInstance().presetsCount)
                 playlist.setCallback(this)
-                playlist.a(activity!!.supportFragmentManager, "NewPlaylistDialog")
+                playlist.show(activity!!.supportFragmentManager, "NewPlaylistDialog")
             }
         }
 
-        return super.b(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onPresetSelected(data: PresetData, position: Int) {
@@ -623,7 +623,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         editor.apply()
     }
 
-    override fun onPresetSaved(data: String) {
+    override fun onNameSubmitted(data: String) {
         val hasVersion = BooleanArray(4)
         // The preset is built from the stored prefs, not the views, so the values saved on drag
         // end are the ones captured.
@@ -639,8 +639,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         App.preferences.edit().putInt("preset_pos", position).apply()
     }
 
-    override fun checkNameExists(name: String): n<Boolean> {
-        return n.b(Callable { PresetsDatabase.getInstance().hasPreset(name) })
+    override fun checkNameExists(name: String): Observable<Boolean> {
+        return Observable.fromCallable(Callable { PresetsDatabase.getInstance().hasPreset(name) })
     }
 
     override fun onPresetDeleted(data: String) {
@@ -659,7 +659,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
                     resources.getColor(if (levelColor == 0) constantColor else levelColor), !isWithSecondaryColored)
             val foreground = ThemeUtils.resolveResourceId(R.attr.equalizer_graph_level_foreground, activity!!)
             if (foreground != 0) {
-                chartView.setLevelForeground(ContextCompat.getDrawable(activity!!, foreground))
+                chartView.setLevelForeground(ContextCompat.getDrawable(activity!!, foreground)!!)
             }
         }
     }
@@ -670,7 +670,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
      */
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            val freq = EqualizerStorage.getBandIndex(seekBar)
+            val freq = EqPresetsFragment.getTagValue(seekBar)
             chartView.setPoint(freq, PointF(freq.toFloat(), progress.toFloat()))
             (bandDbLabels[freq]).text = getGainLabel(progress)
             PlayingService.audioEngine.setBandLevel(progress.toFloat(), freq)
@@ -678,8 +678,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        val freq = EqualizerStorage.getBandIndex(seekBar)
-        EqualizerStorage.saveBandLevel(seekBar.progress, freq)
+        val freq = EqPresetsFragment.getTagValue(seekBar)
+        EqPresetsFragment.saveBandInt(seekBar.progress, freq)
         updateUnsavedState()
     }
 
@@ -687,7 +687,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
     }
 
-    override fun updateUnsavedState() {
+    fun updateUnsavedState() {
         // Compares against the localized "unsaved" title, so repeated edits write the pref only
         // once.
         if (presetName != getString(R.string.unsaved)) {
@@ -695,20 +695,20 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The callback is removed only while the fragment is still attached to an activity.
-        activity?.let { getAbsMainActivity()!!.removeColorFilterCallback(this) }
+        activity?.let { absMainActivity!!.removeColorFilterCallback(this) }
     }
 
     override fun onClick(view: View) {
 
         // While the equalizer is off, every click shows the power-save error instead of acting.
-        if (isEnabledOnStart()) {
+        if (isEnabledOnStart) {
             when (view.id) {
                 R.id.linearPresets -> {
                     val dialog = PresetsDialog.newInstance(App.preferences.getInt("preset_pos", 0))
-                    dialog.a(fragmentManager!!, "PresetsDialog")
+                    dialog.show(fragmentManager!!, "PresetsDialog")
                     dialog.setListener(this)
                 }
                 R.id.textReset -> resetEqualizer()

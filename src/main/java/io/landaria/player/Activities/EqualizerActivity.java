@@ -48,6 +48,13 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
         return this.circleTextColored;
     }
 
+    /**
+     * Binds the playing service, whose audio engine the equalizer screens drive.
+     */
+    public final void setupEqualizer() {
+        bindPlayingService();
+    }
+
     @Override
     public int computeMarginTop(int current, int marginTop, boolean recursion) {
         // Keeps marginTop as given; current and recursion are ignored.
@@ -87,7 +94,7 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
         SystemBarTinter tinter = this.getSystemBarTinter();
         // With no tinter, the bar colors are left unchanged.
         if (tinter != null) {
-            SystemBarTinter.updateColors$default(tinter, R.attr.navbar_equalizer_activity_color, null, 2, null);
+            tinter.updateColors(R.attr.navbar_equalizer_activity_color, null);
         }
 
         ViewGroup bannerContainer;

@@ -37,7 +37,7 @@ public class PrefActivity extends CoverBackgroundActivity {
         SystemBarTinter tinter = this.getSystemBarTinter();
         // With no tinter, the bar colors stay unchanged.
         if (tinter != null) {
-            SystemBarTinter.updateColors$default(tinter, R.attr.navbar_pref_activity_color, null, 2, null);
+            tinter.updateColors(R.attr.navbar_pref_activity_color, null);
         }
 
     }

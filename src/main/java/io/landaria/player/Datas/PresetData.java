@@ -90,15 +90,15 @@ public final class PresetData {
         return preamp;
     }
 
-    public final int getBand15() {
+    public final int getBalance() {
         return band15;
     }
 
-    public final float getReverb() {
+    public final float getEffect16() {
         return reverb;
     }
 
-    public final float getBass() {
+    public final float getEffect17() {
         return bass;
     }
 
@@ -106,7 +106,7 @@ public final class PresetData {
         return bands;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isButton13() {
         return enabled;
     }
 

@@ -38,15 +38,14 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
     
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_pref_multiple_list
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_pref_multiple_list
 
     /**
      * Only a LayerDrawable's R.id.content layer is tracked for tinting; other drawables are
      * returned untinted. Each call appends, so repeated calls grow the list.
      */
-    fun createCheckBoxDrawable(): Drawable {
+    fun createCheckBoxDrawable(): Drawable? {
         val checkBoxButton = ThemeUtils.resolveDrawable(
             R.attr.dialog_checkbox_button,
             context!!

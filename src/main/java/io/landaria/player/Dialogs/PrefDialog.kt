@@ -42,7 +42,7 @@ class PrefDialog : BasePrefListDialog() {
                 // Stored under keyArgumentName, which onViewCreated reads into prefKey. Every
                 // saved suffix is appended to that value.
                 args.putString(keyArgumentName, prefPosKey)
-                args.putString(BasePrefListDialog.checkedKey, prefCheckKey)
+                args.putString(BasePrefListDialog.checkboxKey, prefCheckKey)
                 // With no extra checkbox the key is left out, and onViewCreated reads the default
                 // 0 as "none".
                 if (additionalCheckbox != null) {
@@ -57,9 +57,9 @@ class PrefDialog : BasePrefListDialog() {
             prefKey: String
         ): Bundle {
             val args = Bundle()
-            args.putStringArray(BasePrefListDialog.itemsKey, items)
-            args.putInt(BasePrefListDialog.dialogTitleKey, titleId)
-            args.putString(BasePrefListDialog.key, prefKey)
+            args.putStringArray(BasePrefListDialog.datasKey, items)
+            args.putInt(BasePrefListDialog.defPosKey, titleId)
+            args.putString(BasePrefListDialog.titleKey, prefKey)
             return args
         }
     }
@@ -70,9 +70,9 @@ class PrefDialog : BasePrefListDialog() {
     private var itemClickInterceptor: ((Int) -> Boolean)? = null
     private var additionalCheckBox: CheckBox? = null
 
-    override fun isCheckedByDefault(): Boolean = App.preferences.getBoolean(prefKey!! + "_check", false)
+    override val isCheckedByDefault: Boolean get() = App.preferences.getBoolean(prefKey!! + "_check", false)
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         adapter?.applyColorFilter(filter)
     }
@@ -86,8 +86,8 @@ class PrefDialog : BasePrefListDialog() {
         val bundle = arguments!!
         adapter = PrefAdapter(
             finalContext,
-            bundle.getInt(BasePrefListDialog.dialogTitleKey),
-            bundle.getStringArray(BasePrefListDialog.itemsKey)!!
+            bundle.getInt(BasePrefListDialog.defPosKey),
+            bundle.getStringArray(BasePrefListDialog.datasKey)!!
         )
         listView.adapter = adapter
         val additionalCheckboxRes = bundle.getInt("additionalCheckbox", 0)
@@ -149,7 +149,7 @@ class PrefDialog : BasePrefListDialog() {
                 .putInt(prefKey!! + "_pos", position)
                 .putString(prefKey, adapter!!.getItems()[position])
                 .apply {
-                    if (isCheckBoxShown) {
+                    if (hasCheckBox) {
                         putBoolean(prefKey!! + "_check", checkBox.isChecked)
                     }
                 }.apply()
@@ -190,7 +190,7 @@ class PrefDialog : BasePrefListDialog() {
             return items.size
         }
 
-        fun applyColorFilter(filter: ColorFilter) {
+        fun applyColorFilter(filter: ColorFilter?) {
             checkedDrawables?.forEach {
                 it.setColorFilter(filter)
             }
@@ -200,11 +200,11 @@ class PrefDialog : BasePrefListDialog() {
 
 
             val view: View
-            val holder: BasePrefListDialog.ViewHolder
+            val holder: BasePrefListDialog.ItemHolder
             if (convertView == null) {
                 view = inflate(R.layout.item_preset, parent)
                 view.findViewById<View>(R.id.imageClose).visibility = View.GONE
-                holder = BasePrefListDialog.ViewHolder(view)
+                holder = BasePrefListDialog.ItemHolder(view)
                 val drawable = ThemeUtils.resolveDrawable(R.attr.dialog_radio_button, context)
                 holder.radioButton.buttonDrawable = drawable
                 // Only a LayerDrawable has its android.R.id.content layer tinted with the accent;
@@ -217,7 +217,7 @@ class PrefDialog : BasePrefListDialog() {
                 view.tag = holder
             } else {
                 view = convertView
-                holder = convertView.tag as BasePrefListDialog.ViewHolder
+                holder = convertView.tag as BasePrefListDialog.ItemHolder
             }
 
             holder.textView.text = items[position]

@@ -37,7 +37,7 @@ class PrefMultipleDialog : BasePrefListDialog() {
     private var onSelectionConfirmed: ((BooleanArray, Boolean) -> Unit)? = null
 
 
-    override fun isCheckedByDefault(): Boolean = arguments!!.getBoolean(checkboxValueArgument)
+    override val isCheckedByDefault: Boolean get() = arguments!!.getBoolean(checkboxValueArgument)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -45,9 +45,9 @@ class PrefMultipleDialog : BasePrefListDialog() {
         adapter = CheckboxAdapter(
             activity!!,
             arguments!!.getBooleanArray(
-                BasePrefListDialog.dialogTitleKey
+                BasePrefListDialog.defPosKey
             )!!,
-            arguments!!.getStringArray(BasePrefListDialog.itemsKey)!!
+            arguments!!.getStringArray(BasePrefListDialog.datasKey)!!
         )
         listView.adapter = adapter
     }
@@ -63,7 +63,7 @@ class PrefMultipleDialog : BasePrefListDialog() {
             return
         }
         // The second value is false whenever the checkbox is hidden, whatever its state.
-        onSelectionConfirmed?.invoke(adapter.getCheckedStates(), isCheckBoxShown && checkBox.isChecked)
+        onSelectionConfirmed?.invoke(adapter.getCheckedStates(), hasCheckBox && checkBox.isChecked)
         dismiss()
     }
 
@@ -71,7 +71,9 @@ class PrefMultipleDialog : BasePrefListDialog() {
         adapter.toggleItem(position)
     }
 
-    interface Callback
+    interface SelectionListener {
+        fun onClickPref(checkedStates: BooleanArray?, isChecked: Boolean)
+    }
 
     protected inner class CheckboxAdapter(
         context: Context, private var checkedStates: BooleanArray, private val items: Array<String>
@@ -99,16 +101,16 @@ class PrefMultipleDialog : BasePrefListDialog() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val view: View
-            val holder: BasePrefListDialog.ViewHolder
+            val holder: BasePrefListDialog.ItemHolder
             if (convertView == null) {
                 view = inflate(R.layout.item_preset, parent)
                 view.findViewById<View>(R.id.imageClose).visibility = View.GONE
-                holder = BasePrefListDialog.ViewHolder(view)
+                holder = BasePrefListDialog.ItemHolder(view)
                 view.tag = holder
                 holder.radioButton.setButtonDrawable(ThemeUtils.resolveResourceId(R.attr.pref_dialog_checkbox, context))
             } else {
                 view = convertView
-                holder = convertView.tag as BasePrefListDialog.ViewHolder
+                holder = convertView.tag as BasePrefListDialog.ItemHolder
             }
             holder.textView.text = items[position]
 

@@ -35,11 +35,10 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_seek_pref
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_seek_pref
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         // okButton is lateinit and is set in onViewCreated, so this filter must not be applied
         // before the view exists.

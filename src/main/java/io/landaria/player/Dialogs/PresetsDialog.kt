@@ -16,7 +16,7 @@ import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.BaseListAdapter
 import io.landaria.player.Datas.PresetData
-import io.landaria.player.Helpers.OthersDbHolder
+import io.landaria.player.Helpers.PresetsDatabase
 import io.landaria.player.Utils.ThemeUtils
 
 /**
@@ -30,11 +30,10 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     private lateinit var adapter: PresetsAdapter
     private var listener: PresetsListener? = null
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_list
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_list
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         // The adapter only exists after onViewCreated. A filter applied before that is skipped
         // here.
@@ -49,7 +48,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         listView = view.findViewById(R.id.listView)
         // The adapter gets its own copy of selectedPosition. From here on, clicks and deletions
         // change only the adapter's copy.
-        adapter = PresetsAdapter(activity!!, OthersDbHolder.getOthersDb().getPresets(), selectedPosition)
+        adapter = PresetsAdapter(activity!!, PresetsDatabase.getInstance().getPresets(), selectedPosition)
         listView.adapter = adapter
         listView.onItemClickListener = this
     }
@@ -101,7 +100,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             notifyDataSetChanged()
         }
 
-        fun applyColorFilter(filter: ColorFilter) {
+        fun applyColorFilter(filter: ColorFilter?) {
             if (colorFilterDrawables != null) {
                 colorFilterDrawables!!.forEach { it?.colorFilter = filter }
             }

@@ -57,7 +57,7 @@ abstract class AbsEqFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Paired with removeIgnoredView in onDestroyView so the menu holds no destroyed views.
-        this.slidingViews.forEach { v -> absMainActivity?.menu?.addIgnoredView(v) }
+        this.slidingViews.forEach { v -> absMainActivity?.getSlidingMenu()?.addIgnoredView(v, false) }
     }
 
     /**
@@ -126,7 +126,7 @@ abstract class AbsEqFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         val views = slidingViews
-        val menu = absMainActivity!!.menu
+        val menu = absMainActivity!!.getSlidingMenu()
         views.forEach { v -> menu.removeIgnoredView(v) }
     }
 

@@ -145,7 +145,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             val tempArray = resources.getStringArray(R.array.sort_array)
             // Offers entries 0, 1 and 3 of sort_array plus sort by year; entry 2 is left out.
             val result_array = arrayOf(tempArray[0], tempArray[1], tempArray[3], ThemeUtils.getString(R.string.sort_by_year))
-            PrefDialog.instance(
+            PrefDialog.newInstanceWithExtras(
                 App.preferences.getInt("sortAlbums_top_pos", 2),
                 result_array,
                 getString(R.string.sort),

@@ -133,7 +133,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
         // A background layer is kept for tinting only inside a PrefActivity with colored
         // checkboxes and a LayerDrawable button; otherwise setColorFilter does nothing.
         backgroundDrawable = if (context is PrefActivity) {
-            if (!context.isCheckboxColored() || checkDrawable !is LayerDrawable) null
+            if (!context.isCheckBgColored() || checkDrawable !is LayerDrawable) null
             else checkDrawable.findDrawableByLayerId(android.R.id.background)
         } else null
     }
@@ -144,7 +144,7 @@ class CompoundCheckboxPref : LinearLayout, CompoundButton.OnCheckedChangeListene
         isEnabled = dependsValue == App.preferences.getBoolean(dependency, dependsValue)
     }
 
-    override fun setColorFilter(filter: ColorFilter?) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         backgroundDrawable?.colorFilter = filter
     }
 

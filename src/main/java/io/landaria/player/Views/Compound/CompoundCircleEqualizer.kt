@@ -93,8 +93,8 @@ class CompoundCircleEqualizer @JvmOverloads constructor(
         if (context is EqualizerActivity) {
             // Stored colors are kept only when the activity asks for coloring. Null means
             // applyColors leaves that view's theme colors alone.
-            titleColors = if (context.isCircleTitleColored())  titleView.textColors else null
-            equalColors = if (context.isCircleValueColored())  equalTextView.textColors else null
+            titleColors = if (context.isCircleButtonColored())  titleView.textColors else null
+            equalColors = if (context.isCircleTextColored())  equalTextView.textColors else null
         } else {
             equalColors = null
             titleColors = null

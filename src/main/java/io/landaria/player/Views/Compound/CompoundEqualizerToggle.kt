@@ -50,7 +50,7 @@ class CompoundEqualizerToggle @JvmOverloads constructor(
         if (context is EqualizerActivity) {
             // The stored color list is kept only when the activity asks for colored text. Null
             // leaves the title and icon untouched on selection.
-            tintColors = if (context.isToggleTextColored())  titleView.textColors else null
+            tintColors = if (context.isButtonColored())  titleView.textColors else null
         } else {
             tintColors = null
             AppLogger.info("WHAT THE FUCK, WHERE IS EqualizerActivity? for getting attrButtonActiveColored")
@@ -74,7 +74,7 @@ class CompoundEqualizerToggle @JvmOverloads constructor(
         }
     }
 
-    override fun setColorFilter(filter: ColorFilter?) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         // Unselected toggles keep their theme colors, so only a selected, colored toggle takes the
         // new filter.
         if (tintColors != null && isSelected) {

@@ -13,7 +13,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import io.dropp.player.R
-import io.landaria.player.Utils.ViewUtils
+import io.landaria.player.Utils.ViewUtils.collapseWithGradient
+import io.landaria.player.Utils.ViewUtils.expandWithGradient
 
 abstract class CompoundExpandable @JvmOverloads constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int = 0) :
         LinearLayout(context, attrs, defStyleAttr) {
@@ -86,7 +87,7 @@ abstract class CompoundExpandable @JvmOverloads constructor(context: Context, at
     fun animateExpand() {
         setExpandedValue(true)
         // Until the first layout pass has measured the container, heightContainer is 0.
-        ViewUtils.expandWithGradient(linearContainer, imageArrow, heightContainer)
+        linearContainer.expandWithGradient(imageArrow, heightContainer)
     }
 
     fun collapseInstantly() {
@@ -97,7 +98,7 @@ abstract class CompoundExpandable @JvmOverloads constructor(context: Context, at
 
     fun animateCollapse() {
         setExpandedValue(false)
-        ViewUtils.collapseWithGradient(linearContainer, imageArrow)
+        linearContainer.collapseWithGradient(imageArrow)
     }
 
     var isExpanded: Boolean

@@ -172,7 +172,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
 
         firstDialog?.takeIf { it is PrefMultipleDialog }
                 ?.let {
-                    (it as PrefMultipleDialog).onSelectionConfirmedListener = ::onClickPref
+                    (it as PrefMultipleDialog).setOnSelectionConfirmed(::onClickPref)
                 }
     }
 

@@ -27,7 +27,7 @@ class CompoundSeekPref @JvmOverloads constructor(
     private val step: Int
     private var value: Int
 
-    private var listener: PrefSeekDialog.PrefChangeListener? = null
+    private var listener: PrefSeekDialog.OnValueSelectedListener? = null
 
 
     init {
@@ -49,15 +49,15 @@ class CompoundSeekPref @JvmOverloads constructor(
         // Only a dialog opened for this same key is reattached, because every seek row shows its
         // dialog under the same tag.
         if (prefDialog != null && key == prefDialog.key) {
-            prefDialog.valueListener = ::onPrefChange
+            prefDialog.setValueListener(::onPrefChange)
         }
     }
 
-    fun onPrefChange(value: Int, k: String, item: CompoundSeekPref) {
+    fun onPrefChange(value: Int, k: String?, item: CompoundSeekPref?) {
         this.value = value
         // The value is saved first, then any outside listener is told, using this row's key.
         App.preferences.edit().putInt(key, value).apply()
-        listener?.onPrefChange(value, key, this)
+        listener?.onValueSelected(value, key, this)
     }
 
     override fun onClick(v: View) {
@@ -67,7 +67,7 @@ class CompoundSeekPref @JvmOverloads constructor(
                     PrefSeekDialog.newInstance(value, min, max,
                             textTitle.text.toString(), key, step)
                             .apply {
-                                valueListener = ::onPrefChange
+                                setValueListener(::onPrefChange)
                             }.show(manager, "PrefSeekDialog")
                 }
     }
@@ -82,7 +82,7 @@ class CompoundSeekPref @JvmOverloads constructor(
         }
     }
 
-    fun setListener(listener: PrefSeekDialog.PrefChangeListener?) {
+    fun setListener(listener: PrefSeekDialog.OnValueSelectedListener?) {
         this.listener = listener
     }
 }
