@@ -47,7 +47,9 @@ import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.Helpers.OthersDbHolder
 import io.landaria.player.Services.PlayingService
-import io.landaria.player.Utils.ViewUtils
+import io.landaria.player.Utils.ViewUtils.animateHeight
+import io.landaria.player.Utils.ViewUtils.animateHeightTo
+import io.landaria.player.Utils.ViewUtils.setMargins
 import io.landaria.player.Utils.albumOrUnknown
 import io.landaria.player.Utils.artistOrUnknown
 import io.landaria.player.Utils.genreOrUnknown
@@ -204,7 +206,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 rotationAnimationDone = true
                 // Collapses the panel to 56dp. showPanel grows it back to
                 // widget_preference_panel_height before fading the tabs in.
-                ViewUtils.animateHeightTo(backgroundView, ThemeUtils.dpToPx(56), null)
+                backgroundView.animateHeightTo(ThemeUtils.dpToPx(56), null)
                 hideButton.setText(R.string.show)
                 panelHidden = true
                 tabsPager.visibility = View.INVISIBLE
@@ -229,7 +231,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
 
     private fun showPanel() {
         panelHidden = false
-        ViewUtils.animateHeight(backgroundView,
+        backgroundView.animateHeight(
                 resources.getDimensionPixelSize(R.dimen.widget_preference_panel_height),
                 backgroundView.height,
                 object : Animator.AnimatorListener {
@@ -545,7 +547,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyTitle!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine0 = textKind
                 addDataPage(copy)
             }
@@ -556,7 +558,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyArtist!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine1 = textKind
                 addDataPage(copy)
             }
@@ -566,7 +568,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyAdditionalText!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine2 = textKind
                 addDataPage(copy)
             }
@@ -576,7 +578,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyCount!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine3 = textKind
                 addDataPage(copy)
             }
@@ -709,7 +711,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic0, currentData.textBold0, currentData.textFont0, currentPanel.jellyTitle!!, currentPanel.notifTitle)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold0 = isChecked
                     addDataPage(copy)
                 }
@@ -719,7 +721,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic1, currentData.textBold1, currentData.textFont1, currentPanel.jellyArtist!!, currentPanel.notifArtist)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold1 = isChecked
                     addDataPage(copy)
                 }
@@ -729,7 +731,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic2, currentData.textBold2, currentData.textFont2, currentPanel.jellyAdditionalText!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold2 = isChecked
                     addDataPage(copy)
                 }
@@ -739,7 +741,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic3, currentData.textBold3, currentData.textFont3, currentPanel.jellyCount!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold3 = isChecked
                     addDataPage(copy)
                 }
@@ -753,7 +755,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic0, currentData.textBold0, currentData.textFont0, currentPanel.jellyTitle!!, currentPanel.notifTitle)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic0 = isChecked
                     addDataPage(copy)
                 }
@@ -763,7 +765,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic1, currentData.textBold1, currentData.textFont1, currentPanel.jellyArtist!!, currentPanel.notifArtist)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic1 = isChecked
                     addDataPage(copy)
                 }
@@ -773,7 +775,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic2, currentData.textBold2, currentData.textFont2, currentPanel.jellyAdditionalText!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic2 = isChecked
                     addDataPage(copy)
                 }
@@ -783,7 +785,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic3, currentData.textBold3, currentData.textFont3, currentPanel.jellyCount!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic3 = isChecked
                     addDataPage(copy)
                 }
@@ -817,13 +819,13 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             }
 
             R.id.buttonBackground -> {
-                val dialog = ColorPickerDialog.newInstance(currentData.backgroundColor, BACKGROUND, true)
+                val dialog = ColorPickerDialog.createInstance(currentData.backgroundColor, BACKGROUND, true)
                 dialog.setListener(this)
                 dialog.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
 
             R.id.buttonDefaultArtColor -> {
-                val dialogArt = ColorPickerDialog.newInstance(currentData.artColor, COVER, true)
+                val dialogArt = ColorPickerDialog.createInstance(currentData.artColor, COVER, true)
                 dialogArt.setListener(this)
                 dialogArt.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
@@ -834,7 +836,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 hidePanel()
 
             R.id.buttonIcons -> {
-                val dialogIcon = ColorPickerDialog.newInstance(currentData.iconsColor, ICONS, true)
+                val dialogIcon = ColorPickerDialog.createInstance(currentData.iconsColor, ICONS, true)
                 dialogIcon.setListener(this)
                 dialogIcon.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
@@ -842,7 +844,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             R.id.buttonTextColor -> {
                 // Every text color uses the TEXT_0 token. onColorPicked decides which line the
                 // color belongs to from textMode at the moment the color arrives.
-                val dialogText = ColorPickerDialog.newInstance(getColorForMode(textMode), TEXT_0, true)
+                val dialogText = ColorPickerDialog.createInstance(getColorForMode(textMode), TEXT_0, true)
                 dialogText.setListener(this)
                 dialogText.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
@@ -862,7 +864,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         // page.
         startPage = App.preferences.getInt("wnotif_pref_cur_page", -1)
         if (startPage == -1) {
-            startPage = DeviceRom.get().defaultNotifPage()
+            startPage = DeviceRom.detect().toInt()
         }
         val currentPage: Int
         if (savedInstanceState == null) {
@@ -896,14 +898,14 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         findViewById<View>(R.id.buttonApply).setOnClickListener(this)
         setupContentPager(currentPage)
         if (adjustForInsets) {
-            val sbHeight = AbsMainActivity.statusBarHeight(resources)
-            ViewUtils.adjustToInsets(AbsMainActivity.rootView(this), top = sbHeight)
-            ViewUtils.adjustToInsets(contentPager, top = sbHeight + ThemeUtils.resolveDimension(android.R.attr.actionBarSize, this))
+            val sbHeight = AbsMainActivity.getStatusBarHeight(resources)
+            AbsMainActivity.rootView(this).setMargins(top = sbHeight)
+            contentPager.setMargins(top = sbHeight + ThemeUtils.resolveDimension(android.R.attr.actionBarSize, this))
         }
         setupTabs()
         val navbarColor = SystemBarTinter.create(this, R.array.navbar_widget_notif_color,
-                listOf(SystemBarTinter.createItem(findViewById<View>(R.id.notifPrefWithoutBackground), applyPadding = false)))
-        SystemBarTinter.tint(this, navbarColor)
+                listOfNotNull(SystemBarTinter.createContent(findViewById<View>(R.id.notifPrefWithoutBackground), marginOffset = false)))
+        SystemBarTinter.applyToView(this, navbarColor)
     }
 
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -950,7 +952,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic0, currentData.textBold0, currentData.textFont0, currentPanel.jellyTitle!!, currentPanel.notifTitle)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont0 = position
                     addDataPage(copy)
                 }
@@ -960,7 +962,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic1, currentData.textBold1, currentData.textFont1, currentPanel.jellyArtist!!, currentPanel.notifArtist)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont1 = position
                     addDataPage(copy)
                 }
@@ -970,7 +972,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic2, currentData.textBold2, currentData.textFont2, currentPanel.jellyAdditionalText!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont2 = position
                     addDataPage(copy)
                 }
@@ -980,7 +982,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic3, currentData.textBold3, currentData.textFont3, currentPanel.jellyCount!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont3 = position
                     addDataPage(copy)
                 }
@@ -995,7 +997,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyTitle!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 18).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize0 = position
                     addDataPage(copy)
                 }
@@ -1006,7 +1008,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyArtist!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 14).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize1 = position
                     addDataPage(copy)
                 }
@@ -1016,7 +1018,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyAdditionalText!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 14).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize2 = position
                     addDataPage(copy)
                 }
@@ -1026,7 +1028,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyCount!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 14).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize3 = position
                     addDataPage(copy)
                 }
@@ -1069,7 +1071,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 App.preferences.edit().putInt("wnotif_pref_cur_page", startPage).apply()
             }
         } else if (id == R.id.itemNewPlaylist) {
-            val dialog = NewPlaylistDialog.newInstance(6, count = dataList.size)
+            val dialog = NewPlaylistDialog.newInstance(6, plsCount = dataList.size)
             dialog.setCallback(newPlaylistListener)
             dialog.show(supportFragmentManager, TAG_NEW_PLAYLIST)
             return true
@@ -1113,7 +1115,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setPanelBackground(color, currentPanel)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.backgroundColor = color
                 addDataPage(copy)
             }
@@ -1124,7 +1126,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setIconTint(color, currentPanel)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.iconsColor = color
                 addDataPage(copy)
             }
@@ -1135,7 +1137,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setCoverTint(color, currentPanel)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.artColor = color
                 addDataPage(copy)
             }
@@ -1148,7 +1150,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor0 = color
                     addDataPage(copy)
                 }
@@ -1160,7 +1162,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor1 = color
                     addDataPage(copy)
                 }
@@ -1171,7 +1173,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor2 = color
                     addDataPage(copy)
                 }
@@ -1182,7 +1184,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor3 = color
                     addDataPage(copy)
                 }

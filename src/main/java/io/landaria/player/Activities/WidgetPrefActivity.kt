@@ -56,7 +56,8 @@ import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.IntentUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
-import io.landaria.player.Utils.ViewUtils
+import io.landaria.player.Utils.ViewUtils.animateHeight
+import io.landaria.player.Utils.ViewUtils.animateHeightTo
 import io.landaria.player.Widgets.Widget3x1
 import io.landaria.player.Widgets.Widget3x3
 import io.landaria.player.Widgets.Widget4x1_1
@@ -174,7 +175,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
             // Dialogs recreated by the fragment manager still point at the old activity, so their
             // callbacks are rebound here.
             val colorPickerDialog = supportFragmentManager.findFragmentByTag("ColorPickerDialog") as ColorPickerDialog?
-            colorPickerDialog?.listener = this
+            colorPickerDialog?.setListener(this)
             val dialog = supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog?
             dialog?.setCallback(newPlaylistListener)
             page = savedInstanceState.getInt("curPage")
@@ -207,10 +208,10 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
 
         val barsTintHelper = SystemBarTinter.create(this,
                 R.array.navbar_widget_notif_color,
-                listOf(SystemBarTinter.viewEntry(findViewById<View>(R.id.notifPrefWithoutBackground),
-                        useMargin = false))
+                listOfNotNull(SystemBarTinter.createContent(findViewById<View>(R.id.notifPrefWithoutBackground),
+                        marginOffset = false))
         )
-        SystemBarTinter.applyTo(this, barsTintHelper)
+        SystemBarTinter.applyToView(this, barsTintHelper)
 
         // The banner is shown only when the license check fails and the package below is not
         // installed. It goes at index 1 of the container with the ad banner height.
@@ -222,7 +223,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
             val banner = layoutInflater.inflate(R.layout.banner_widgets, content, false)
 
             content.addView(banner, 1, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    AdViews.getInstance(this).getBannerHeight(this)))
+                    AdViews.getAdSize(this).getHeightInPixels(this)))
 
             banner.setOnClickListener {
                 IntentUtils.openStorePageFor(this,
@@ -274,7 +275,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         spinnerItems.add(getString(R.string.sub_title))
 
         when (widgetName) {
-            Widget4x1_1.name -> {
+            Widget4x1_1.widgetName -> {
                 hasAdditionalFields = false
                 hasCount = true
                 hasTotal = true
@@ -291,7 +292,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 holderWidth = baseSize * 4
                 holderHeight = baseSize
             }
-            Widget4x2.name -> {
+            Widget4x2.widgetName -> {
                 hasAdditionalFields = true
                 hasCount = true
                 hasTotal = true
@@ -307,7 +308,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 holderWidth = baseSize * 4
                 holderHeight = baseSize * 2
             }
-            Widget3x1.name -> {
+            Widget3x1.widgetName -> {
                 hasAdditionalFields = false
                 hasCount = false
                 hasTotal = false
@@ -318,7 +319,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 holderWidth = baseSize * 2
                 holderHeight = baseSize
             }
-            Widget4x1_2.name -> {
+            Widget4x1_2.widgetName -> {
                 hasAdditionalFields = false
                 hasCount = true
                 hasTotal = false
@@ -331,7 +332,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 holderWidth = baseSize * 4
                 holderHeight = baseSize
             }
-            Widget3x3.name -> {
+            Widget3x3.widgetName -> {
                 hasAdditionalFields = false
                 hasCount = false
                 hasTotal = false
@@ -413,7 +414,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
             }
 
         }
-        ViewUtils.animateHeight(backgroundView, panelHeight, backgroundView.height, listener)
+        backgroundView.animateHeight(panelHeight, backgroundView.height, listener)
     }
 
     private fun hidePanel() {
@@ -427,7 +428,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 // twice. After the fade-out the background collapses to 56dp and the button
                 // switches to "show".
                 if (hidden == false) {
-                    ViewUtils.setVisibilityByPosition(backgroundView, ThemeUtils.dpToPx(56), null)
+                    backgroundView.animateHeightTo(ThemeUtils.dpToPx(56), null)
                     hideButton.setText(R.string.show)
                     panelShown = true
                     hidden = true
@@ -655,11 +656,11 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         inflated.titleText!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, applyTextStyle(data.textSize1,
                 textBaseSize).toFloat())
 
-        setTextOrHide(NotifPrefActivity.getLineText(data.textLine0, sampleAudio, 100, 50), inflated.artistText)
-        setTextOrHide(NotifPrefActivity.getLineText(data.textLine1, sampleAudio, 100, 50), inflated.titleText)
+        setTextOrHide(NotifPrefActivity.formatAudioText(data.textLine0, sampleAudio, 100, 50), inflated.artistText)
+        setTextOrHide(NotifPrefActivity.formatAudioText(data.textLine1, sampleAudio, 100, 50), inflated.titleText)
         if (inflated.countText != null) {
 
-            setTextOrHide(NotifPrefActivity.getLineText(data.textLine2, sampleAudio, 100, 50), inflated.countText)
+            setTextOrHide(NotifPrefActivity.formatAudioText(data.textLine2, sampleAudio, 100, 50), inflated.countText)
             inflated.countText!!.setTextColor(data.textColor2)
             inflated.countText!!.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                     applyTextStyle(data.textSize2, additionalBaseSize).toFloat())
@@ -676,12 +677,12 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
             }
         }
         if (inflated.additional1Text != null) {
-            setTextOrHide(NotifPrefActivity.getLineText(data.textLine3, sampleAudio, 100, 50), inflated.additional1Text)
+            setTextOrHide(NotifPrefActivity.formatAudioText(data.textLine3, sampleAudio, 100, 50), inflated.additional1Text)
             inflated.additional1Text!!.setTextColor(data.textColor3)
             inflated.additional1Text!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, applyTextStyle(data.textSize3, 17).toFloat())
         }
         if (inflated.additional2Text != null) {
-            setTextOrHide(NotifPrefActivity.getLineText(data.textLine4, sampleAudio, 100, 50), inflated.additional2Text)
+            setTextOrHide(NotifPrefActivity.formatAudioText(data.textLine4, sampleAudio, 100, 50), inflated.additional2Text)
             inflated.additional2Text!!.setTextColor(data.textColor4)
             inflated.additional2Text!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, applyTextStyle(data.textSize4, 17).toFloat())
         }
@@ -793,7 +794,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
      * currentData in place and refreshes the preview, or stores an edited copy as the Unsaved
      * draft, whose preview is built from the copy.
      */
-    override fun onColorSelected(selectedColor: Int, colorString: String, dialogId: Int) {
+    override fun onColorPicked(selectedColor: Int, colorString: String, dialogId: Int) {
         when (dialogId) {
             0 -> {
                 if (isEditable()) {
@@ -1063,22 +1064,22 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         when (view.id) {
             R.id.buttonBackground -> {
                 val dialog = ColorPickerDialog.createInstance(currentData.backgroundColor, 0, true)
-                dialog.listener = this
+                dialog.setListener(this)
                 dialog.show(supportFragmentManager, "ColorPickerDialog")
             }
             R.id.buttonIcons -> {
                 val dialog = ColorPickerDialog.createInstance(currentData.iconsColor, 1, true)
-                dialog.listener = this
+                dialog.setListener(this)
                 dialog.show(supportFragmentManager, "ColorPickerDialog")
             }
             R.id.buttonDefaultArtColor -> {
                 val dialog = ColorPickerDialog.createInstance(currentData.artColor, 3, true)
-                dialog.listener = this
+                dialog.setListener(this)
                 dialog.show(supportFragmentManager, "ColorPickerDialog")
             }
             R.id.buttonTextColor -> {
                 val dialog = ColorPickerDialog.createInstance(getModeColor(textMode), 4, true)
-                dialog.listener = this
+                dialog.setListener(this)
                 dialog.show(supportFragmentManager, "ColorPickerDialog")
             }
             R.id.buttonHide -> {
@@ -1141,7 +1142,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
             }
             R.id.itemNewPlaylist -> {
                 // Opened for the save action; the dialog names the Unsaved draft.
-                val newPlaylist = NewPlaylistDialog.newInstance(6, count = widgetDatas.size)
+                val newPlaylist = NewPlaylistDialog.newInstance(6, plsCount = widgetDatas.size)
                 newPlaylist.setCallback(newPlaylistListener)
                 newPlaylist.show(supportFragmentManager, "NewPlaylistDialog")
                 return true
@@ -1392,7 +1393,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
      * The sample text is computed once, and a null result hides the target view.
      */
     private fun updateTextLine(mode: Int, line: Int) {
-        val text = NotifPrefActivity.getLineText(line, sampleAudio, 100, 50)
+        val text = NotifPrefActivity.formatAudioText(line, sampleAudio, 100, 50)
         when (mode) {
             0 -> {
                 if (isEditable()) {

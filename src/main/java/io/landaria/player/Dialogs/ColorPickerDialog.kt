@@ -29,10 +29,10 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
     private lateinit var colorTextView: TextView
     private lateinit var okButton: View
 
-    override val layoutID: Int
+    override val layoutId: Int
         get() = R.layout.dialog_pick_color
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
 
         if (isRightButtonColored)

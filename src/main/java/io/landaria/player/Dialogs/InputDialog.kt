@@ -28,13 +28,14 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
     private lateinit var listener: InputCallback
     private lateinit var saveButton: View
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override fun getDialogWidth(): Int {
+        return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    }
 
-    override val layoutID: Int
+    override val layoutId: Int
         get() = R.layout.dialog_input
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
 
         if (isRightButtonColored) {

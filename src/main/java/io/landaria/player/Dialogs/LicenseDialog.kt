@@ -37,9 +37,8 @@ class LicenseDialog : AbsThemedDialog() {
         }
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_license
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_license
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -81,7 +81,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
     private inner class PresetsAdapter(context: Context, val presets: ArrayList<PresetData>, private var selectedPosition: Int) : BaseListAdapter(context), View.OnClickListener {
         private val selectedBackgroundColor: Int = ThemeUtils.resolveResourceId(R.attr.dialog_list_selected_background, context)
-        private val isSelectedColored: Boolean = ThemeUtils.resolveBoolean(R.attr.dialog_list_selected_colored, getContext())
+        private val isSelectedColored: Boolean = ThemeUtils.resolveBoolean(R.attr.dialog_list_selected_colored, context)
         /**
          * This is null when the theme does not color radio buttons. Otherwise it collects the
          * tinted content layer of every inflated row, so later filter changes reach rows that were
@@ -90,7 +90,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         private var colorFilterDrawables: MutableList<Drawable?>? = null
 
         init {
-            if (ThemeUtils.resolveBoolean(R.attr.dialog_radio_button_selected_colored, getContext())) {
+            if (ThemeUtils.resolveBoolean(R.attr.dialog_radio_button_selected_colored, context)) {
                 colorFilterDrawables = ArrayList()
             }
         }
@@ -117,7 +117,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             if (convertView == null) {
                 view = inflate(R.layout.item_preset, parent)
                 h = ViewHolder(view)
-                val drawable = ThemeUtils.resolveDrawable(R.attr.dialog_radio_button, getContext())
+                val drawable = ThemeUtils.resolveDrawable(R.attr.dialog_radio_button, context)
                 h.radioButton.setButtonDrawable(drawable)
                 // Runs only for newly inflated rows. A recycled row's drawable is already in the
                 // list.
@@ -137,7 +137,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             if (position == selectedPosition) {
                 // selectedBackgroundColor is a resource id and is turned into a fresh drawable on
                 // every bind, so tinting one row does not affect another.
-                val background = getContext().resources.getDrawable(selectedBackgroundColor)
+                val background = context.resources.getDrawable(selectedBackgroundColor)
                 if (isSelectedColored) {
                     background.colorFilter = AbsMainActivity.colorFilter
                 }

@@ -50,7 +50,7 @@ import io.landaria.player.Utils.IntentUtils
 import io.landaria.player.Utils.PackageUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
-import io.landaria.player.Utils.ViewUtils
+import io.landaria.player.Utils.ViewUtils.addPaddingTop
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Utils.subscribeWithLog
 import io.landaria.player.Views.Compound.CompoundCheckboxPref
@@ -140,7 +140,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         editor.apply()
     }
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         aboutPref.setColorFilter(filter)
         audioPref.setColorFilter(filter)
         controlPref.setColorFilter(filter)
@@ -219,8 +219,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             val foldersChooserDialog = fragmentManager!!.findFragmentByTag("FoldersChooserDialog") as FoldersChooserDialog?
             foldersChooserDialog?.setFolderChooseListener(this::onFolderChoose)
             val sureDialog = fragmentManager!!.findFragmentByTag("SureDialog") as SureDialog?
-            if (sureDialog?.getKey() != null)
-                when (sureDialog.getKey()) {
+            if (sureDialog?.key != null)
+                when (sureDialog.key) {
                     "coversDeleteNoAsk" -> sureDialog.setResultListener { deleteCoversCache() }
                 }
         }
@@ -230,13 +230,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             // drawn transparent.
             val actionBarHeight = ThemeUtils.resolveDimension(android.R.attr.actionBarSize, activity)
             if (activity.isStatusBarTransparent)
-                ViewUtils.addPaddingTop(view.findViewById(R.id.scrollView), activity.statusBarHeight + actionBarHeight)
+                view.findViewById<View>(R.id.scrollView).addPaddingTop(activity.statusBarHeight + actionBarHeight)
             else
-                ViewUtils.addPaddingTop(view.findViewById(R.id.scrollView), actionBarHeight)
+                view.findViewById<View>(R.id.scrollView).addPaddingTop(actionBarHeight)
         }
     }
 
-    override fun onViewInitialized(rootView: View, savedInstanceState: Bundle?) {
+    override fun initView(rootView: View, savedInstanceState: Bundle?) {
         setHasOptionsMenu(true)
         aboutPref = rootView.findViewById(R.id.prefAbout)
         downloadArtPhonePref = rootView.findViewById(R.id.prefDownloadArtPhone)
@@ -351,7 +351,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         // focus option is hidden.
         if (Build.VERSION.SDK_INT >= 26) {
             rootView.findViewById<CompoundCheckboxPref>(R.id.prefOnHeadsetPlug).let { pref ->
-                pref.getTextSubTitle().text = pref.getTextSubTitle().text.toString() + ". " + ThemeUtils.getString(R.string.pref_headset_plug_oreo)
+                pref.textSubTitle.text = pref.textSubTitle.text.toString() + ". " + ThemeUtils.getString(R.string.pref_headset_plug_oreo)
             }
             rootView.findViewById<CompoundCheckboxPref>(R.id.prefShortFocus).setVisibility(View.GONE)
         }
@@ -362,7 +362,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
 
         checkUpdatesPref = rootView.findViewById(R.id.prefCheckUpdates)
         if (!StoreFlags.ISGOOGLEMARKET)
-            checkUpdatesPref.setOnClickCompoundPref { _, isClick ->
+            checkUpdatesPref.onClickCompoundPref = { _, isClick ->
                 if (isClick)
                     absMainActivity!!.checkUpdates(true)
                 false
@@ -377,8 +377,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         val pref = rootView.findViewById<CompoundCheckboxPref>(R.id.prefWhiteTheme)
         // The check box only reflects whether the current theme is Skin1_jfrost. A click opens the
         // theme picker instead.
-        pref.setChecked(App.instance.getThemeId() == R.style.Skin1_jfrost)
-        pref.setOnClickCompoundPref { _, _ ->
+        pref.setChecked(App.instance.themeId == R.style.Skin1_jfrost)
+        pref.onClickCompoundPref = { _, _ ->
             startActivity(Intent(context!!, PickThemeActivity::class.java))
             true
         }
@@ -395,7 +395,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             playlistDB.resetAllTracksTable()
             playlistDB.clearPlaylist(0L)
             playlistDB.clearPlaylist(1L)
-            App.preferences.edit().putLong(AbsMainActivity.settingsKey, 0).commit()
+            App.preferences.edit().putLong(AbsMainActivity.prefKey, 0).commit()
         }.applySchedulers().subscribeWithLog()
     }
 
@@ -432,14 +432,14 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 if (App.preferences.getBoolean("coversDeleteNoAsk", false))
                     deleteCoversCache()
                 else {
-                    val dialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0, isChecked = false)
+                    val dialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0, defaultCheckboxValue = false)
                     dialog.setResultListener { deleteCoversCache() }
                     dialog.show(fragmentManager!!, "SureDialog")
                 }
             }
             R.id.prefDropDb -> {
                 // The database cannot be reset while a scan is running.
-                if (MediaScanner.isBusy)
+                if (MediaScanner.isScanning())
                     ToastUtils.show(R.string.please_wait)
                 else {
                     resetDatabase(true)
@@ -459,7 +459,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             R.id.prefNotifPref -> activity!!.startActivity(Intent(activity, NotifPrefActivity::class.java))
             R.id.prefOnSite -> {
                 try {
-                    val intent = IntentUtils.createWebIntent(CommonReceiver.addUtm("player.example/buy"))
+                    val intent = IntentUtils.createWebIntent(CommonReceiver.appendReferrer("player.example/buy"))
                     startActivity(intent)
                 } catch (ex: ActivityNotFoundException) {
                     ToastUtils.show(R.string.fnct_not_available)

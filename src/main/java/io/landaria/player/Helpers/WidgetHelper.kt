@@ -7,14 +7,14 @@ import io.landaria.player.Widgets.AbstractWidget
 object WidgetHelper {
     /**
      * Widgets are refreshed from the loadCovers callback, with the bitmap converted by
-     * AbstractWidget.convert first.
+     * AbstractWidget.limitBitmapSize first.
      */
     fun updateWidgetOnly(context: Context) {
         AudioCoverLoader.loadCovers {
             audio, position, playerStatus, bitmap, _ ->
             // The updater takes the two values in the reverse order
-            WidgetUpdater(App.instance, context).updateWidgets(audio, playerStatus, position,
-                    AbstractWidget.convert(bitmap))
+            WidgetUpdater(App.preferences, context).updateWidgets(audio, playerStatus, position,
+                    AbstractWidget.limitBitmapSize(bitmap))
         }
     }
 }
