@@ -872,8 +872,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val currentSession = App.preferences.getInt("session_num", 0)
 
         Logger.debug("ads: init ad controller if need, show_ads_on_session = " +
-                "${RemoteConfig.getInstance().getLong("show_ads_on_session")} currentSession = $currentSession")
-        if (RemoteConfig.getInstance().getLong("show_ads_on_session") <= currentSession) {
+                "${ThemeHelper.getRemoteConfig().getLong("show_ads_on_session")} currentSession = $currentSession")
+        if (ThemeHelper.getRemoteConfig().getLong("show_ads_on_session") <= currentSession) {
             if (adController == null) {
                 adController = AdController(this)
                 adController!!.load()

@@ -392,9 +392,9 @@ class App : MultiDexApplication() {
 
         if ("5.1" == Build.VERSION.RELEASE) {
             // Sets the headset key only if the user has not set it.
-            if (!preferences.contains(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY)) {
+            if (!preferences.contains(HeadsetMiniService.headsetPluggedPlayKey)) {
                 preferences.edit()
-                        .putBoolean(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY, false)
+                        .putBoolean(HeadsetMiniService.headsetPluggedPlayKey, false)
                         .apply()
             }
         }

@@ -141,7 +141,7 @@ class OthersDB(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 1) {
 
     /** After a tag edit, the saved cover and lyrics follow the track to its new artist and title. */
     fun updateAudio(audio: AbsAudio, newAudio: AbsAudio) {
-        AudioKeyBuilder.INSTANCE.keysForAudio(audio, false).zip(AudioKeyBuilder.INSTANCE.keysForAudio(newAudio, false)).forEach { (old, new) ->
+        AudioKeyBuilder.keysForAudio(audio, false).zip(AudioKeyBuilder.keysForAudio(newAudio, false)).forEach { (old, new) ->
             database.execSQL("UPDATE OR REPLACE images SET key = ? WHERE key = ?", arrayOf(new, old))
         }
         database.execSQL("UPDATE OR REPLACE $lyricsTable SET $identifierColumn = ? WHERE $identifierColumn = ?",

@@ -40,6 +40,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -287,11 +288,11 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         // The scroll path is 1.5 screen widths. Bars are drawn at halfWidth + x - offset, so the
         // point at offset sits in the middle of the screen. On a 1080 px screen halfWidth is 540
         // and maxWidth is 1620.
-        halfWidth = ViewUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) / 2
-        maxWidth = (ViewUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) * 1.5).toInt()
+        halfWidth = ThemeUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) / 2
+        maxWidth = (ThemeUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) * 1.5).toInt()
         this.offset = halfWidth.toFloat()
         this.lastOffset = this.offset
-        maxDiffProgress = ViewUtils.dpToPx(10)
+        maxDiffProgress = ThemeUtils.dpToPx(10)
 
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.LandariaWave, 0, 0)
         try {
