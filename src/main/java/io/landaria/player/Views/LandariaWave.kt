@@ -41,7 +41,6 @@ import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.ThemeUtils
-import io.landaria.player.Utils.ViewUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.Arrays
