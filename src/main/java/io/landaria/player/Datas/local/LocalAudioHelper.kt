@@ -10,8 +10,8 @@ object LocalAudioHelper {
      * 0 when a cover is saved for the track itself or none is.
      */
     fun getCoverType(audio: AbsAudio, groupByArtist: Boolean): Int {
-        val albumKey = AudioKeyBuilder.INSTANCE.buildKey(if (groupByArtist) audio.artist else null, audio.title, audio.album, "album_")
-        val trackKey = AudioKeyBuilder.INSTANCE.keyForAudio(audio, "title_")
+        val albumKey = AudioKeyBuilder.buildKey(if (groupByArtist) audio.artist else null, audio.title, audio.album, "album_")
+        val trackKey = AudioKeyBuilder.keyForAudio(audio, "title_")
         return if (!othersDb.hasImagePath(trackKey) && albumKey != null && othersDb.hasImagePath(albumKey)) 1 else 0
     }
 }
