@@ -26,6 +26,7 @@ import io.landaria.player.Apis.models.getPackageVersionCode
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.Analytics.AnalyticManager
+import io.landaria.player.Helpers.Analytics.FirebaseAnalyticManager
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CoverImageTagManager
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -144,7 +145,7 @@ class App : MultiDexApplication() {
                 } else {
                     fallbackToBlackTheme()
                     AppLogger.verbose("store: needToShowUpdate, themeBuildNumber = $buildNumber")
-                    ThemeHelper.currentTheme = ThemeInfo(themePackage, themePath!!)
+                    ThemeHelper.setCurrentTheme(ThemeInfo(themePackage, themePath!!))
                 }
             }
             sendThemeAnalytics(themePackage, themeId)
@@ -423,8 +424,7 @@ class App : MultiDexApplication() {
 
     companion object {
         val analyticManager: AnalyticManager by lazy {
-            AnalyticManager(Settings.ANALYTIC_EVENTS_FIREBASE,
-                    FirebaseAnalytics.getInstance(app))
+            FirebaseAnalyticManager()
         }
 
         /**
