@@ -22,16 +22,17 @@ import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Activities.ToolbarActivity
 import io.landaria.player.Activities.appVersionCode
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.models.ThemeUtils
+import io.landaria.player.Apis.models.getPackageVersionCode
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.Analytics.AnalyticManager
+import io.landaria.player.Helpers.Analytics.FirebaseAnalyticManager
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CoverImageTagManager
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.SourceRegistry
 import java.io.File
 import java.util.Arrays
@@ -81,6 +82,17 @@ class App : MultiDexApplication() {
     val isCustomTheme: Boolean
         get() = themeId != R.style.ThemeBase && themeId != R.style.Skin1_jfrost
 
+    /**
+     * Nothing marks a theme as applied behind the open screens; a theme change recreates them
+     * through the ".theme_applied" event itself.
+     */
+    var isThemeApplied = false
+
+    /**
+     * The hint that opens the playback panel on a track click, until its showcase has been shown.
+     */
+    fun isPlaybackHintEnabled() = preferences.getBoolean("showcase_playback", true)
+
 
     fun fallbackToBlackTheme() {
         AppLogger.verbose("theme: nullThemes")
@@ -124,7 +136,7 @@ class App : MultiDexApplication() {
                 setTheme(themeId)
             } else {
                 // A stored path requires a stored package, because of the non-null assertion.
-                val buildNumber = ThemeUtils.getPackageVersionCode(themePackage!!)
+                val buildNumber = getPackageVersionCode(themePackage!!)
                 AppLogger.verbose("theme: initTheme, buildNumber = $buildNumber, themePackage = $themePackage, isThemeFresh = ${StoreActivity.isThemeFresh(themePackage, buildNumber)}")
                 // A build number of 0 skips the freshness check; a stale theme falls back to black
                 // but stays remembered in ThemeHelper.currentTheme.
@@ -133,7 +145,7 @@ class App : MultiDexApplication() {
                 } else {
                     fallbackToBlackTheme()
                     AppLogger.verbose("store: needToShowUpdate, themeBuildNumber = $buildNumber")
-                    ThemeHelper.currentTheme = ThemeInfo(themePackage, themePath!!)
+                    ThemeHelper.setCurrentTheme(ThemeInfo(themePackage, themePath!!))
                 }
             }
             sendThemeAnalytics(themePackage, themeId)
@@ -381,9 +393,9 @@ class App : MultiDexApplication() {
 
         if ("5.1" == Build.VERSION.RELEASE) {
             // Sets the headset key only if the user has not set it.
-            if (!preferences.contains(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY)) {
+            if (!preferences.contains(HeadsetMiniService.headsetPluggedPlayKey)) {
                 preferences.edit()
-                        .putBoolean(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY, false)
+                        .putBoolean(HeadsetMiniService.headsetPluggedPlayKey, false)
                         .apply()
             }
         }
@@ -400,7 +412,7 @@ class App : MultiDexApplication() {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         try {
-            StringResources.refresh()
+            ThemeUtils.refresh()
         } catch (e1: Throwable) {
         }
 
@@ -412,8 +424,7 @@ class App : MultiDexApplication() {
 
     companion object {
         val analyticManager: AnalyticManager by lazy {
-            AnalyticManager(Settings.ANALYTIC_EVENTS_FIREBASE,
-                    FirebaseAnalytics.getInstance(app))
+            FirebaseAnalyticManager()
         }
 
         /**
@@ -443,6 +454,15 @@ class App : MultiDexApplication() {
         }
 
         val coverImageTagManager = CoverImageTagManager()
+
+        /** Progress of the library scan, reset when one starts. */
+        var scanProgress = 0
+
+        /**
+         * Plugin sources would join the registry here; SourceRegistry.enabled is false, so it keeps
+         * its default sources.
+         */
+        fun inject(registry: SourceRegistry) = Unit
     }
 
     override fun onCreate() {
@@ -488,7 +508,7 @@ class App : MultiDexApplication() {
     }
 
     fun initCrashHandler() {
-        val loggerProvider = LoggerProviderFactory.createProvider()
+        val loggerProvider = DefaultLoggerProvider.LoggerProviderFactory.INSTANCE.createProvider()
         AppLogger.setLogger(loggerProvider.logger)
         Thread.setDefaultUncaughtExceptionHandler(loggerProvider.createCrashHandler(this))
     }

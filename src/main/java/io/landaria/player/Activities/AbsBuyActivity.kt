@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.feature.flags.FeatureFlags
+import app.build.flags.FeatureFlags
 import com.amar.library.ui.StickyScrollView
 import com.amar.library.ui.b.a_2
 import com.facebook.imagepipeline.common.d_2
@@ -26,7 +26,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.functions.Consumer
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.getWriteReadFile
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.LocalizedScreenshots
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.PriceInfo
@@ -34,9 +34,10 @@ import io.landaria.player.Apis.models.formatOldPrice
 import io.landaria.player.Apis.models.formatPrice
 import io.landaria.player.Apis.models.toPrice
 import io.landaria.player.App
-import io.landaria.player.Datas.applySchedulers
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Dialogs.FAQDialog
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -45,8 +46,8 @@ import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.getColorCompat
-import io.landaria.player.remoteConfig
+import androidx.core.content.ContextCompat
+import io.landaria.player.ThemeHelper
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
 
@@ -85,7 +86,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     /**
      * Read once, when the activity is constructed.
      */
-    private val donateEnabled = remoteConfig().getBuildNumber("in_app_purchase_donate")
+    private val donateEnabled = ThemeHelper.getRemoteConfig().getBoolean("in_app_purchase_donate")
 
     abstract val productId: String
 
@@ -110,8 +111,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     fun applyWhiteCardStyle() {
         whiteCard.setBackgroundResource(R.drawable.activity_buy_white_card)
 
-        val grayColor = getColorCompat(R.color.buy_activity_gray)
-        val secondColor = getColorCompat(R.color.buy_activity_light_gray_transparent)
+        val grayColor = ContextCompat.getColor(this, R.color.buy_activity_gray)
+        val secondColor = ContextCompat.getColor(this, R.color.buy_activity_light_gray_transparent)
 
         setTextColors(grayColor, secondColor)
     }
@@ -152,7 +153,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             0
         )
 
-        setTextColors(Color.WHITE, getColorCompat(R.color.buy_activity_white_transparent))
+        setTextColors(Color.WHITE, ContextCompat.getColor(this, R.color.buy_activity_white_transparent))
     }
 
     open fun hideAllCards() {
@@ -212,7 +213,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // In a light theme without main-block adjustment, the title becomes sticky and there is
         // neither a scroll listener nor window flags. onResume reapplies the flags under the
         // inverse of this condition.
-        if (ThemeUtils.useLightTheme() && !ThemeUtils.shouldAdjustMainBlocks()) {
+        if (!App.instance.isBlackTheme && !ThemeUtils.shouldAdjustMainBlocks()) {
             moveTitleToSticky()
         } else {
             scrollView.setScrollViewListener(this)
@@ -230,7 +231,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
             if (Build.VERSION.SDK_INT >= 21) {
                 window.addFlags(Int.MIN_VALUE)
-                ThemeUtils.adjustColoredStatusBarIcons(false, this)
+                StatusBarHelper.setLightStatusBar(this.window, false)
                 window.statusBarColor = Color.TRANSPARENT
             } else {
                 window.addFlags(67108864)
@@ -361,7 +362,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         inAppId: String,
         monetizationPrice: Price?
     ) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.saleInAppEnabled) {
             // The store lookup runs only while no PriceInfo has been accepted yet, and only when
             // there is none or saleInAppDrop is set. When the flag is on, purchaseChecker must
             // already exist (see initCheckout), or the !! throws.
@@ -405,9 +406,9 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         whiteCard.setOnClickListener {
             // When the all-inclusive offer applies, a click buys it only if donate is enabled.
             // Otherwise the click does nothing.
-            if (FeatureFlags.enabled && (mon == null || mon.saleInAppDrop)) {
-                if (FeatureFlags.enabled && isDonateEnabled()) {
-                    App.analytics().sendEvent(
+            if (FeatureFlags.saleInAppEnabled && (mon == null || mon.saleInAppDrop)) {
+                if (FeatureFlags.saleInAppEnabled && isDonateEnabled()) {
+                    App.analyticManager.sendEvent(
                         AnalyticsEvent.buyAllInclusiveClicked()
                     )
                     purchaseChecker?.purchase("dropp_all_inclusive")
@@ -423,7 +424,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
         // With the flag off, the white card is restyled as the green button and shows
         // monetizationPrice.
-        if (!FeatureFlags.enabled) {
+        if (!FeatureFlags.saleInAppEnabled) {
             showGreenCard(monetizationPrice)
         } else {
             hideAllCards()
@@ -471,7 +472,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // still runs first with null.
         val storedMonetization = try {
             LandariaApi.moshi().a(PriceInfo::class.java)
-                .a(getWriteReadFile().a("monetization_object"))
+                .a(writeReadFile.read("monetization_object"))
                 ?: throw NullPointerException("cache is null")
         } catch (e: Exception) {
             null
@@ -587,7 +588,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     override fun onResume() {
         super.onResume()
 
-        if (!ThemeUtils.useLightTheme() || ThemeUtils.shouldAdjustMainBlocks()) {
+        if (App.instance.isBlackTheme || ThemeUtils.shouldAdjustMainBlocks()) {
             setupWindowFlags()
         }
     }

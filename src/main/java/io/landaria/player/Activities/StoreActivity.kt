@@ -46,19 +46,20 @@ import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.PrefFragment
-import io.landaria.player.Helpers.Analytics.AnalyticsEvents
+import io.landaria.player.Helpers.StatusBarHelper
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.Async
-import io.landaria.player.Utils.ContextColors
+import androidx.core.content.ContextCompat
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.asBgThread
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.SourceRegistry
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -106,7 +107,7 @@ open class StoreActivity : BaseActivity() {
         // install, update or apply button follows the new state.
         packageReceiver = registerPackageChangeReceiver(this) { packageName ->
             if (SourceRegistry.themePackages().any { it == packageName }) {
-                App.themeManager().reload()
+                App.instance.reloadThemeIfChanged()
                 refreshStoreData()
                 storeData?.let {
                     onStoreDataLoaded(it)
@@ -131,7 +132,7 @@ open class StoreActivity : BaseActivity() {
     fun setupViewPager() {
         var margin = ThemeUtils.dpToPx(-11)
         var padding = ThemeUtils.dpToPx(8)
-        val screenWidth = ThemeUtils.screenWidth(windowManager)
+        val screenWidth = ThemeUtils.getScreenWidth(windowManager)
         val isTablet = ThemeUtils.isTablet()
 
         if (ThemeUtils.isLandscape() || isTablet) {
@@ -175,7 +176,7 @@ open class StoreActivity : BaseActivity() {
 
     fun loadStoreData() {
         LandariaApi.instance().store().d { cacheStoreData(it) }
-                .asBgThread()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .d {
                     progressBar.visibility = View.GONE
@@ -200,7 +201,7 @@ open class StoreActivity : BaseActivity() {
                         errorTitle.visibility = View.VISIBLE
                         tryAgainView.visibility = View.VISIBLE
                         errorTitle.text = Errors.getMessage(throwable)
-                        CrashReporter.report(throwable)
+                        CrashReporter.recordException(throwable)
                         // Retry hides the error, shows the progress bar and runs the whole load
                         // again.
                         tryAgainView.setOnClickListener {
@@ -263,7 +264,7 @@ open class StoreActivity : BaseActivity() {
                 val entryData = storeData!!.entries.find { it.id == banner.entryId }
 
                 val hiddenForPremium = entryData?.type == "for_paid_player" &&
-                        LicenseChecker.isPremium(App.licenseStore().license)
+                        LicenseChecker.isLicensed(App.instance.license)
 
                 if (hiddenForPremium) {
                     null
@@ -304,7 +305,7 @@ open class StoreActivity : BaseActivity() {
                     .subscribe({
                         onStoreDataLoaded(it)
                     }, {
-                        CrashReporter.report(it)
+                        CrashReporter.recordException(it)
                     })
         }
     }
@@ -321,7 +322,7 @@ open class StoreActivity : BaseActivity() {
                     .b {
                         priceCache.remove(entry.id)
                     }
-                    .asBgThread()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .h()
             priceCache[entry.id] = observable
@@ -450,7 +451,7 @@ open class StoreActivity : BaseActivity() {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    ThemeUtils.setDarkStatusBar(false, this)
+                    StatusBarHelper.setLightStatusBar(this.window, false)
                 }
                 navMenuHelper = SystemBarTinter.create(this, R.array.navbar_store_color)
             } else {
@@ -458,7 +459,7 @@ open class StoreActivity : BaseActivity() {
             }
         }
 
-        window.setBackgroundDrawable(ColorDrawable(ContextColors.getColor(this, R.color.store_background)))
+        window.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.store_background)))
 
         super.onCreate(savedInstanceState)
 
@@ -512,16 +513,16 @@ open class StoreActivity : BaseActivity() {
             // Requires the current license to be premium once full unlock is reported. Otherwise
             // it throws.
             onFullUnlocked().observe(this@StoreActivity, Observer {
-                AppLogger.log("#Billing StoreActivity playerWasActivated")
+                AppLogger.debug("#Billing StoreActivity playerWasActivated")
 
                 purchasedSkus.add("dropp_premium")
 
                 val license = GooglePlayPurchaseChecker.currentLicense()
-                if (!LicenseChecker.isPremium(license)) {
+                if (!LicenseChecker.isLicensed(license)) {
                     throw IllegalStateException()
                 }
 
-                App.licenseStore().license = license
+                App.instance.license = license
 
                 // Posts the same event this activity subscribes to, so the rows are rebuilt for
                 // the new license.
@@ -529,7 +530,7 @@ open class StoreActivity : BaseActivity() {
             })
 
             onFullUnlockExpired().observe(this@StoreActivity, Observer {
-                AppLogger.log("#Billing StoreActivity playerWasDeactivated")
+                AppLogger.debug("#Billing StoreActivity playerWasDeactivated")
                 purchasedSkus.remove("dropp_premium")
 
                 purchaseChecker.downgradeLicense(0)
@@ -540,7 +541,7 @@ open class StoreActivity : BaseActivity() {
             onThemeActivated().observe(this@StoreActivity, Observer { skus ->
                 if (skus != null) {
                     for (sku in skus) {
-                        AppLogger.log("#Billing StoreActivity themeWasActivated")
+                        AppLogger.debug("#Billing StoreActivity themeWasActivated")
                         storeData?.entries?.let { data ->
                             data.find { it.sku == sku }?.let { entry ->
                                 purchasedPrices[entry.id] = "purchased"
@@ -561,7 +562,7 @@ open class StoreActivity : BaseActivity() {
                     // Each pair holds a sku and the data used to price it again. Without that
                     // data, the entry's default price is shown.
                     for ((first, second) in skus) {
-                        AppLogger.log("#Billing StoreActivity themeWasDeactivated, sku = $first")
+                        AppLogger.debug("#Billing StoreActivity themeWasDeactivated, sku = $first")
                         // Deactivating the all-inclusive sku also downgrades the license.
                         if (first == GooglePlayPurchaseChecker.allInclusiveSku()) {
                             purchaseChecker.downgradeLicense(1)
@@ -594,7 +595,7 @@ open class StoreActivity : BaseActivity() {
             // is loaded. If reading the cache fails, the progress bar stays visible until the
             // network answers.
             Observable.b { readCachedStoreData() }
-                    .asBgThread()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
                         onStoreDataLoaded(it)
@@ -756,7 +757,7 @@ open class StoreActivity : BaseActivity() {
                 val background = GradientDrawable()
                 background.setStroke(ThemeUtils.dpToPx(1), categoryColor)
                 background.setColor(Color.TRANSPARENT)
-                background.cornerRadius = ThemeUtils.dpToPxFloat(8f).toFloat()
+                background.cornerRadius = ThemeUtils.dpToPx(8f).toFloat()
 
                 holder.category.setBackgroundDrawable(background)
             } else {
@@ -770,7 +771,7 @@ open class StoreActivity : BaseActivity() {
 
                 val background = GradientDrawable()
                 background.setColor(Color.parseColor(badgeData.color))
-                background.cornerRadius = ThemeUtils.dpToPxFloat(10f).toFloat()
+                background.cornerRadius = ThemeUtils.dpToPx(10f).toFloat()
 
                 holder.badgeIcon.setImageURI(badgeData.icon)
                 holder.badgeContainer.setBackgroundDrawable(background)
@@ -787,7 +788,7 @@ open class StoreActivity : BaseActivity() {
                 // Entries for the paid player send users without premium to the purchase screen.
                 // All others open the entry screen.
                 val allowPaidPlayerFeature = storeEntryData.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.licenseStore().license)
+                val isRealPlayerPlaying = !LicenseChecker.isLicensed(App.instance.license)
 
                 if (allowPaidPlayerFeature && isRealPlayerPlaying) {
                     startActivity(Intent(this@StoreActivity, BuyActivity::class.java)
@@ -802,7 +803,7 @@ open class StoreActivity : BaseActivity() {
             // Shows the install button in the colour of the entry's category
             val installButtonBinder = { textRes: Int ->
                 val buttonColor = if (categoryData != null) Color.parseColor(categoryData.color)
-                else ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text)
+                else ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text)
                 holder.installButton.visibility = View.VISIBLE
                 holder.installButton.setBackgroundDrawable(buttonColor.roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
                 holder.installButton.setTextColor(Color.WHITE)
@@ -881,7 +882,7 @@ open class StoreActivity : BaseActivity() {
                     "free" -> installStateBinder()
 
                     "for_paid_player" -> {
-                        if (LicenseChecker.isPremium(App.licenseStore().license)) {
+                        if (LicenseChecker.isLicensed(App.instance.license)) {
                             // Before purchases have loaded, the checker is seeded from the current
                             // license.
                             if (!GooglePlayPurchaseChecker.hasLoadedPurchases()) {
@@ -899,7 +900,7 @@ open class StoreActivity : BaseActivity() {
                             // row offers the purchase screen.
                             purchaseChecker.setPurchased("dropp_premium", false)
                             holder.installButton.setBackgroundResource(R.drawable.store_buy_bg)
-                            holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text))
+                            holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text))
                             holder.installButton.visibility = View.VISIBLE
 
                             holder.installButton.setText(R.string.store_get_premium)
@@ -912,7 +913,7 @@ open class StoreActivity : BaseActivity() {
 
                     "paid" -> {
                         holder.installButton.visibility = View.VISIBLE
-                        holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text))
+                        holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text))
 
                         // purchasedPrices holds either the exact marker "purchased" or the price
                         // text to show. A missing key means the price has not arrived yet.
@@ -932,9 +933,9 @@ open class StoreActivity : BaseActivity() {
                             }
 
                             else -> {
-                                holder.installButton.setBackgroundDrawable(ContextColors.getColor(this@StoreActivity, R.color.store_button_inactive_bg).roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
+                                holder.installButton.setBackgroundDrawable(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_bg).roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
                                 holder.installButton.setText(R.string.store_loading)
-                                holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_inactive_text))
+                                holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_text))
                                 // The empty listener replaces any click action left on a recycled
                                 // holder by the entry it showed before.
                                 holder.installButton.setOnClickListener { }
@@ -967,7 +968,7 @@ open class StoreActivity : BaseActivity() {
                 val data = storeData!!.entries.find { bannerData.entryId.equals(it.id, ignoreCase = true) }
 
                 val allowPaidPlayerFeature = data?.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.licenseStore().license)
+                val isRealPlayerPlaying = !LicenseChecker.isLicensed(App.instance.license)
 
                 // A click on a banner whose entry is missing, and not for the paid player, does
                 // nothing.

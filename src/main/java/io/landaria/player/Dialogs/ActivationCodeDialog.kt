@@ -10,7 +10,7 @@ import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
@@ -38,10 +38,10 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
      * dialog then follows.
      */
     override fun onCodeAccepted() {
-        App.getInstance().license = ResolvedLicense.Unlocked
+        App.instance.license = ResolvedLicense.Unlocked
         // code must be non-null once a code has been accepted, or this throws.
         saveLicense(activity!!, code!!)
-        App.getAnalyticManager().logEvent("code")
+        App.analyticManager.sendEvent("code")
         ToastUtils.show(R.string.successfully)
         dismissDialog()
         val dialog = BoundKeyDialog.newInstance(true)
@@ -101,9 +101,9 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
          * Three entries are written: the ok flag, the code itself, and "purchase" as its origin.
          */
         fun saveLicense(context: Context, code: String) {
-            getSecurePreferences2().putString2(MainActivity.getOkKey(), "ok")
-            getSecurePreferences2().putString2(MainActivity.getLicenseCodeKey(), code)
-            getSecurePreferences2().putString2("from", "purchase")
+            securePreferences.set(MainActivity.getOkKey(), "ok")
+            securePreferences.set(MainActivity.getLicenseCodeKey(), code)
+            securePreferences.set("from", "purchase")
         }
     }
 }

@@ -101,7 +101,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
         val fragment = Fragment.instantiate(requireActivity(), state.previousFragmentInSearch!!, args)
         fragment.withArguments {
-            transferScrollPositionData(it, false)
+            transferScrollPositionData(this, false)
         }
         return fragment
     }
@@ -136,7 +136,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // The search list is saved in the background before playback starts. Failures are only
         // logged and never block playing.
         if (searchAudios != null) {
-            RxUtils.subscribeWithErrorLog(
+            RxUtils.subscribeWithLog(
                 RxUtils.applySchedulers(n.b { saveSearchAudios() }),
                 "Error during save audios for filter"
             )
@@ -209,7 +209,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     override fun onViewInitialized(v: View, savedInstanceState: Bundle?) {
         super.onViewInitialized(v, savedInstanceState)
 
-        listItemWaitHeight = ThemeUtils.getDimensionPixelSizeFromAttr(R.attr.list_item_wait_height, requireContext())
+        listItemWaitHeight = ThemeUtils.resolveDimension(R.attr.list_item_wait_height, requireContext())
         searchWasPerformed =
             savedInstanceState != null && savedInstanceState.getBoolean("searchWasPerformed", false)
 

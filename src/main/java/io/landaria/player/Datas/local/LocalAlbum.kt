@@ -12,7 +12,9 @@ import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.getPlaylistDB2
 import io.landaria.player.Utils.AudioKeyBuilder
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.textOrResource
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
@@ -57,10 +59,10 @@ class LocalAlbum(
 
     override val subtitle: String
         get() {
-            return TextFormatUtils.albumOrUnknown(albumName)
+            return albumOrUnknown(albumName)
         }
 
-    override fun getPath() = TextFormatUtils.artistOrUnknown(getTitle())
+    override fun getPath() = artistOrUnknown(getTitle())
 
     companion object {
         // fromCursor reads these by index (0 album, 1 joined artists, 2 _data, 3 count, 4 year),
@@ -69,7 +71,7 @@ class LocalAlbum(
 
         fun getColumns() = ALBUM_COLUMNS
 
-        fun getSortColumn() = when (val sortRes = App.prefs().getInt("sortAlbums_top_pos", 2)) {
+        fun getSortColumn() = when (val sortRes = App.preferences.getInt("sortAlbums_top_pos", 2)) {
             0 -> "date_added"
             1 -> "artist, album COLLATE NOCASE"
             2 -> "album COLLATE NOCASE"
@@ -98,7 +100,7 @@ class LocalAlbum(
             var args = mutableListOf("%${artistName ?: ""}%")
             // An explicit topCheck overrides the stored preference. The artist filter also needs a
             // non-null parentContext.
-            val isAddTop = topCheck ?: App.prefs().getBoolean("sortAlbums_top_check_add", false)
+            val isAddTop = topCheck ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
             if (isAddTop && parentContext != null) {
                 context.append(" AND artist = ? COLLATE NOCASE")
                 args.add(parentContext)
@@ -118,7 +120,7 @@ class LocalAlbum(
             val groupBy = StringBuilder("lower(trim(album))")
              // Adding artist to the grouping splits same-titled albums by different artists into
              // separate rows.
-             if (App.prefs().getBoolean("sortAlbums_top_check_add", false)) {
+             if (App.preferences.getBoolean("sortAlbums_top_check_add", false)) {
                  groupBy.append(",lower(trim(artist))")
              }
 
@@ -161,7 +163,7 @@ class LocalAlbum(
 
             var topCheckFlag = topCheck
             if (topCheckFlag == null) {
-                topCheckFlag = App.prefs().getBoolean("sortAlbums_top_check_add", false)
+                topCheckFlag = App.preferences.getBoolean("sortAlbums_top_check_add", false)
             }
 
             if (albumName.isEmpty()) {
@@ -196,7 +198,7 @@ class LocalAlbum(
                     args.toTypedArray(),
                     null,
                     null,
-                    getSortOrder(App.prefs(), AppSettings.albumInner())
+                    getSortOrder(App.preferences, AppSettings.ALL_ALBUMS_ID)
             )
         }
 
@@ -214,9 +216,9 @@ class LocalAlbum(
             } else {
                 n
                         .b(Callable {
-                            val cover = CoverUtils.getCoverForList(
-                                    AudioKeyBuilder.buildKeysForList(artists, null, name),
-                                    path,
+                            val cover = CoverUtils.findCover(
+                                    AudioKeyBuilder.buildKeysForList(artists, null, name, false),
+                                    CoverUtils.createPathResolver(path),
                                     if (isFullCover) 1 else 2
                             )
                             cover ?: ""
@@ -239,7 +241,7 @@ class LocalAlbum(
             // A single artist is returned as stored. Only the multi-artist branch substitutes the
             // unknown label for blanks.
             return if (artists.size <= 1) artists[0]
-            else artists.map { TextFormatUtils.textOrResource(it, R.string.unknown) }.joinToString(", ")
+            else artists.map { textOrResource(it, R.string.unknown) }.joinToString(", ")
         }
 
         fun getAlbums(
@@ -258,7 +260,7 @@ class LocalAlbum(
             val ret = ArrayList<LocalAlbum>(cur.count)
 
             try {
-                val sortTop = App.prefs().getBoolean("sortAlbums_top_check", false)
+                val sortTop = App.preferences.getBoolean("sortAlbums_top_check", false)
 
                 if (sortTop) {
                     // Walking the cursor from last to first reverses the SQL order when
@@ -296,7 +298,7 @@ class LocalAlbum(
             // The list is fully built from the cursor before finally closes it, even if building
             // throws.
             try {
-                return LocalAudio.listFromCursor(cursor, App.prefs().getBoolean("sortAlbum_check", false))
+                return LocalAudio.listFromCursor(cursor, App.preferences.getBoolean("sortAlbum_check", false))
             } finally {
                 cursor.close()
             }

@@ -13,7 +13,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.SingleActionListController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Services.StartServiceRunnable
-import io.landaria.player.utils.audio.AudioFiles
+import io.landaria.player.media.audio.AudioFiles
 import java.io.File
 import java.util.Observable
 import java.util.TreeMap
@@ -116,11 +116,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
                 val context = App.instance
                 AppLogger.debug("sendMessagePlayingServiceForeground .load")
                 val intent = Intent(context, PlayingService::class.java).setAction(".load")
-                if (App.instance.isInForeground()) {
+                if (App.instance.isForegroundOrOldOs) {
                     context.startService(intent)
                 } else {
                     // The service can't be started from the background right away
-                    App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                    App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
                 }
             }
         }
@@ -140,11 +140,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
             val context = App.instance
             AppLogger.debug("sendMessagePlayingServiceForeground .load")
             val intent = Intent(context, PlayingService::class.java).setAction(".load")
-            if (App.instance.isInForeground()) {
+            if (App.instance.isForegroundOrOldOs) {
                 context.startService(intent)
             } else {
                 // The service can't be started from the background right away
-                App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
             }
         }
         notifyChanged()
@@ -258,14 +258,14 @@ abstract class AbsAudios<ITEM : AbsAudio>(
             if (!entry.isFolder) {
                 val fileLength = File(entry.title).length()
                 val bitrate = if (fileLength == 0L) 0
-                else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                 audio.bitrate = bitrate
                 result = n.c(bitrate)
             } else {
                 result = n.b(Callable {
                     val fileLength = AudioFiles.getFolderSize(entry.title)
                     val bitrate = if (fileLength == 0L) 0
-                    else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                    else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                     audio.bitrate = bitrate
                     bitrate
                 })
