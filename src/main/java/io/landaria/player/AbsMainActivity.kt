@@ -320,7 +320,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     @SuppressLint("CheckResult")
     fun checkUpdates(silently: Boolean) {
-        LandariaApi.getPlayerInfo().map(PlayerUpdateFetcher(silently))
+        LandariaApi.getAllThemeApks().map(PlayerUpdateFetcher(silently))
                 .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ updateInfo ->
@@ -328,7 +328,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                     if (!updateUrl.isNullOrEmpty()) {
                         val installer = InstallApkHelper(applicationContext, updateInfo.url!!)
 
-                        val titleId = if (installer.needsInstall(true))
+                        val titleId = if (installer.isCachedApkValid(true))
                             R.string.setup_do_you_want
                         else
                             R.string.update_do_you_want
@@ -338,7 +338,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
                         d.setOnAcceptListener { _ ->
                             try {
-                                installer.install()
+                                installer.downloadUpdate()
                             } catch (e1: Exception) {
                                 if (silently) {
                                     Errors.get().report(e1)

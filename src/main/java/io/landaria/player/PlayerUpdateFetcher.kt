@@ -3,10 +3,11 @@ package io.landaria.player
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.landaria.player.Activities.downloadTheme
+import io.landaria.player.Activities.downloadStoreFile
 import io.landaria.player.Activities.getBuildNumber
 import io.landaria.player.Apis.getThemeVersion
-import io.landaria.player.Apis.models.ThemeVersions
+import io.landaria.player.Apis.models.getBuildNumber
+import io.landaria.player.Apis.models.parseBuildNumber
 import org.json.JSONObject
 
 internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<String, AbsMainActivity.UpdateInfo> {
@@ -17,11 +18,11 @@ internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<
         if (packageName != null) {
             val id = packageName.substringAfterLast('.')
             val vstr = getThemeVersion(t, id, getBuildNumber())
-            val newVersion = ThemeVersions.parseVersion(vstr)
-            val currentVersion = ThemeVersions.getInstalledVersion(id)
+            val newVersion = parseBuildNumber(vstr)
+            val currentVersion = getBuildNumber(id)
 
             if (newVersion > currentVersion) {
-                downloadTheme(id, vstr)
+                downloadStoreFile(id, vstr)
                         .subscribe(SuccessConsumer.instance, ErrorConsumer.instance,
                                 ThemeDownloadAction(updateInfo))
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
+import io.landaria.player.Utils.PackageUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -202,7 +203,7 @@ class MarketingDialogData : Parcelable {
         // A package counts as present when it is installed or when the supplier reports it
         // blocked.
         val showBlockCallback = { packageName: String ->
-            AppInstallChecker.isInstalled(appContext, packageName) || dataSupplier.isBlocked(packageName)
+            PackageUtils.isInstalled(appContext, packageName) || dataSupplier.isBlocked(packageName)
         }
 
         // At least one listed package must be present.

@@ -62,7 +62,7 @@ import io.landaria.player.Widgets.Widget3x3
 import io.landaria.player.Widgets.Widget4x1_1
 import io.landaria.player.Widgets.Widget4x1_2
 import io.landaria.player.Widgets.Widget4x2
-import io.marketing.dialogs.AppInstallChecker
+import io.landaria.player.Utils.PackageUtils
 import io.dropp.player.R
 import java.util.ArrayList
 import java.util.HashMap
@@ -215,7 +215,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         // The banner is shown only when the license check fails and the package below is not
         // installed. It goes at index 1 of the container with the ad banner height.
         if (!LicenseChecker.isLicensed(App.getInstance().getLicenseState())
-                && !AppInstallChecker.isInstalled(this, "com.widgets.music")) {
+                && !PackageUtils.isInstalled(this, "com.widgets.music")) {
 
             val content = findViewById<ViewGroup>(R.id.bannerContainer)
 

@@ -104,6 +104,8 @@ object LandariaApi {
     client.build()
   }
 
+  // The API server; a run points the "player.api.url" system property at a server of its own
+  val baseUrl: String = System.getProperty("player.api.url", "https://player-api.example")
   private val retrofit: Retrofit
   val apiService: ApiService
   private var connectTimeoutMs = 16000
@@ -118,7 +120,7 @@ object LandariaApi {
         .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
         .client(httpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
-        .baseUrl("https://player-api.example")
+        .baseUrl(baseUrl)
         .build()
     apiService = retrofit.create(ApiService::class.java)
   }
@@ -212,11 +214,11 @@ object LandariaApi {
     params.add("android_id", DeviceIdUtils.getDeviceId())
     params.add("imei", SystemUtils.getDeviceId(App.app))
     params.add("lock", MainActivity.playerLock())
-    CommonReceiver.putInfo(params)
+    CommonReceiver.fillStoredUtm(params)
     if (bind != null) {
       params.add("bind", bind)
     }
-    val result = postParams("https://player-api.example/api/license/player", params)
+    val result = postParams("$baseUrl/api/license/player", params)
     return checkStatus(result)
   }
 
@@ -229,11 +231,11 @@ object LandariaApi {
     params.add("lock", MainActivity.themesLock())
     params.add("version", PackageUtils.getVersionName(app).orEmpty())
     params.add("theme", themeName.toLowerCase())
-    CommonReceiver.putInfo(params)
+    CommonReceiver.fillStoredUtm(params)
     if (bind != null) {
       params.add("bind", bind)
     }
-    val result = postParams("https://player-api.example/api/license/themes", params)
+    val result = postParams("$baseUrl/api/license/themes", params)
     return checkStatus(result)
   }
 

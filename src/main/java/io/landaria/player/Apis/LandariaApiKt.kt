@@ -69,3 +69,20 @@ fun extractThemeUrl(jsonStr: String, themeName: String, playerVersion: Int): Str
   }
   throw Exception("there's no correct theme for this version of the player")
 }
+
+/**
+ * The url of the newest build of a theme that this player version can run, with no check against
+ * the build already installed.
+ */
+fun getThemeVersion(jsonStr: String, themeName: String, playerVersion: Int): String {
+  val jsonArray = JSONObject(jsonStr).getJSONObject("response")
+      .getJSONArray(themeName.toLowerCase())
+  val urlKey = if (Build.VERSION.SDK_INT >= 21) "url_21" else "url_19"
+  for (i in 0 until jsonArray.length()) {
+    val linkJson = jsonArray.getJSONObject(i)
+    if (linkJson.getInt("fromVersion") <= playerVersion) {
+      return linkJson.getString(urlKey)
+    }
+  }
+  throw UpdateRequiredException()
+}

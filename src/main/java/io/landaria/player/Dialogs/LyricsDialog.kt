@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
-import io.marketing.dialogs.UsageTracker
+import io.marketing.dialogs.MarketingDialogUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
@@ -52,7 +52,7 @@ import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.Logger
 import io.landaria.player.Helpers.actioncontroller.MultipleActionLocalController
 import io.landaria.player.Helpers.ad.BannerDialogHelper
-import io.landaria.player.Helpers.ad.getBannerSize
+import io.landaria.player.Helpers.ad.AdViews
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CrashReporter
@@ -121,7 +121,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     /**
      * Without a license, the height grows by twice the banner height.
      */
-    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.get().checkLicense() == ResolvedLicense.Locked) getBannerSize(requireContext()).heightPx(requireActivity()) * 2 else 0
+    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.get().checkLicense() == ResolvedLicense.Locked) AdViews.getAdSize(requireContext()).getHeightInPixels(requireActivity()) * 2 else 0
 
     override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.covers_width)
 
@@ -513,7 +513,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                 App.prefs().edit().putInt("dayForShowingAdsInLyrics", dayForShowingAds).apply()
             }
 
-            if (UsageTracker.daysSinceFirstOpen(App.prefs()) < dayForShowingAds) {
+            if (MarketingDialogUtils.daysSinceFirstOpen(App.prefs()) < dayForShowingAds) {
                 false
             } else {
                 var timeForShowingAds = App.prefs().getInt("timeForShowingAdsInLyrics", Integer.MIN_VALUE)

@@ -37,7 +37,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
         }
 
         fun isSkuSupported(sku: String?): Boolean {
-            return true
+            return sku != null && isPurchased(inventoryData.get("inapp"), sku)
         }
     }
 
@@ -222,7 +222,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
         disposable?.let { disposables.add(it) }
     }
 
-    private fun onLicenseResolved(type: Int) {
+    fun onLicenseResolved(type: Int) {
         when (type) {
             GooglePlayPurchaseChecker.DIALOG_TYPE_LICENSE -> {
                 App.instance.license = ResolvedLicense.Locked
@@ -329,7 +329,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                     var activatedPlayer: ResolvedLicense? = null
                     var allInclusiveSkuDetails: Sku.b_2? = null
                     for ((skuItem, productPurchased) in skus) {
-                        val purchased = testSkus.contains(skuItem) || isSkuPurchased(purchases, skuItem)
+                        val purchased = testSkus.contains(skuItem) || isPurchased(purchases, skuItem)
                         if (productPurchased != purchased) {
                             skus[skuItem] = !productPurchased
                             when (skuItem) {

@@ -33,3 +33,7 @@ class SingleLiveEvent<T>: MutableLiveData<T>() {
         super.postValue(t)
     }
 }
+
+operator fun <T> SingleLiveEvent<T>.plusAssign(value: T) {
+    postValue(value)
+}

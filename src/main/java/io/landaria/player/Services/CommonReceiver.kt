@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import io.marketing.dialogs.MarketingParams
+import io.marketing.dialogs.ParamsBuilder
 import io.landaria.player.App
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Helpers.WidgetUpdater
@@ -147,10 +147,10 @@ class CommonReceiver : BroadcastReceiver() {
 		}
 
 
-		fun fillStoredUtm(target: MarketingParams) {
+		fun fillStoredUtm(target: ParamsBuilder) {
 			for (utm in utmKeys) {
 				App.preferences.getString(utm, null)?.let {
-					target[utm] = it
+					target.add(utm, it)
 				}
 			}
 		}

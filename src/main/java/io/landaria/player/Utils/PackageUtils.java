@@ -28,7 +28,7 @@ public final class PackageUtils {
     /**
      * -1 stands for a package that is not installed.
      */
-    public final int getVersionCode(String packageName, Context context) {
+    public static int getVersionCode(String packageName, Context context) {
         try {
             return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -36,13 +36,13 @@ public final class PackageUtils {
         }
     }
 
-    public final String getCpuAbi() {
+    public static String getCpuAbi() {
         // SUPPORTED_ABIS lists ABIs in order of preference, so index 0 is the primary one. CPU_ABI
         // covers older API levels.
         return Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
     }
 
-    public final String getVersionName(Context context) {
+    public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -54,7 +54,7 @@ public final class PackageUtils {
      * Returns one SHA-1 hex string per signature, in signature order. Returns null for a null
      * context or package manager, and for any Exception, including a missing package.
      */
-    public final List<String> getSignatureHashes(Context context, String str) {
+    public static List<String> getSignatureHashes(Context context, String str) {
         try {
             if (context == null || context.getPackageManager() == null) {
                 return null;
@@ -86,7 +86,7 @@ public final class PackageUtils {
     /**
      * Returns false for a null manager or a missing package.
      */
-    public final boolean isPackageInstalled(PackageManager packageManager, String str) {
+    public static boolean isPackageInstalled(PackageManager packageManager, String str) {
         if (packageManager != null) {
             try {
                 packageManager.getPackageInfo(str, PackageManager.GET_ACTIVITIES);
@@ -121,7 +121,7 @@ public final class PackageUtils {
         }
     }
 
-    public final boolean isInstalled(Context context, String packageName) {
+    public static boolean isInstalled(Context context, String packageName) {
 
         return isPackageInstalled(context.getPackageManager(), packageName);
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import io.dropp.player.R
-import io.marketing.dialogs.AppInstallChecker
+import io.landaria.player.Utils.PackageUtils
 import io.reactivex.n
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BaseActivity
@@ -165,7 +165,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
         get() {
             val layoutIds = arrayListOf(R.layout.banner_buy_dropp)
 
-            if (!AppInstallChecker.isInstalled(App.instance.context, "com.widgets.music")) {
+            if (!PackageUtils.isInstalled(App.instance.context, "com.widgets.music")) {
                 layoutIds.add(R.layout.banner_widgets)
             }
 
