@@ -48,9 +48,11 @@ import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.Helpers.OthersDbHolder
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.Utils.SystemUtils
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -154,7 +156,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
      * Preview track. Artist and title come from the "last_artist" and "last_title" preferences, or
      * "<unknown>" when those are absent.
      */
-    private val sampleAudio = LocalAudio("Album", App.prefs().getString("last_artist", "<unknown>")!!, App.prefs().getString("last_title", "<unknown>")!!, "/storage/sample/test/url", 0L, "Genre", 250, 320)
+    private val sampleAudio = LocalAudio("Album", App.preferences.getString("last_artist", "<unknown>")!!, App.preferences.getString("last_title", "<unknown>")!!, "/storage/sample/test/url", 0L, "Genre", 250, 320)
 
     class NotifPanel {
         var notifView: View? = null
@@ -202,7 +204,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 rotationAnimationDone = true
                 // Collapses the panel to 56dp. showPanel grows it back to
                 // widget_preference_panel_height before fading the tabs in.
-                ViewUtils.animateHeightTo(backgroundView, StringResources.dpToPx(56), null)
+                ViewUtils.animateHeightTo(backgroundView, ThemeUtils.dpToPx(56), null)
                 hideButton.setText(R.string.show)
                 panelHidden = true
                 tabsPager.visibility = View.INVISIBLE
@@ -306,8 +308,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         val square = ShapeDrawable(RectShape())
         square.paint.color = color
         square.paint.style = Paint.Style.FILL
-        square.intrinsicHeight = StringResources.dpToPx(20)
-        square.intrinsicWidth = StringResources.dpToPx(20)
+        square.intrinsicHeight = ThemeUtils.dpToPx(20)
+        square.intrinsicWidth = ThemeUtils.dpToPx(20)
         button.setCompoundDrawablesWithIntrinsicBounds(null, null, square, null)
     }
 
@@ -409,8 +411,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         supportActionBar?.apply {
             setDisplayShowTitleEnabled(false)
             setDisplayShowCustomEnabled(true)
-            val params = ActionBar.LayoutParams(StringResources.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.LEFT)
-            params.leftMargin = StringResources.dpToPx(5)
+            val params = ActionBar.LayoutParams(ThemeUtils.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.LEFT)
+            params.leftMargin = ThemeUtils.dpToPx(5)
             setCustomView(actionSpinner, params)
         }
     }
@@ -419,7 +421,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         pagerAdapter = NotifPagerAdapter()
         contentPager.adapter = pagerAdapter
         contentPager.setCurrentItem(startPage, false)
-        contentPager.pageMargin = StringResources.dpToPx(8)
+        contentPager.pageMargin = ThemeUtils.dpToPx(8)
         pageIndicator = findViewById(R.id.circlePageIndicator)
         pageIndicator.setViewPager(contentPager)
         // The listener is attached after setCurrentItem, so the initial jump to the start page
@@ -805,8 +807,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             // and the onlySmall flag. It then sends PlayingService the ".Notif_prefChanged" action
             // and closes the screen.
             R.id.buttonApply -> {
-                currentData.saveToPreferences(App.prefs())
-                App.prefs().edit()
+                currentData.saveToPreferences(App.preferences)
+                App.preferences.edit()
                         .putInt("wnotif_pref_cur_page", contentPager.currentItem)
                         .putBoolean("onlysmallnotif", onlySmall)
                         .apply()
@@ -851,23 +853,23 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Phones are held in portrait. Tablets keep the activity's default orientation.
-        if (!StringResources.isTablet()) {
+        if (!ThemeUtils.isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         setContentView(R.layout.notification_preferences)
         contentPager = findViewById(R.id.pagerContent)
         // -1 means no page index has been stored yet; in that case DeviceRom supplies the default
         // page.
-        startPage = App.prefs().getInt("wnotif_pref_cur_page", -1)
+        startPage = App.preferences.getInt("wnotif_pref_cur_page", -1)
         if (startPage == -1) {
             startPage = DeviceRom.get().defaultNotifPage()
         }
         val currentPage: Int
         if (savedInstanceState == null) {
-            dataList = OthersDbHolder.get().loadNotifPrefs()
+            dataList = OthersDbHolder.getOthersDb().loadNotifPrefs()
             // A stored index beyond the loaded list falls back to the first preset.
             currentPage = if (startPage < dataList.size) startPage else 0
-            onlySmall = App.prefs().getBoolean("onlysmallnotif", false)
+            onlySmall = App.preferences.getBoolean("onlysmallnotif", false)
         } else {
             // On recreation, the preset list, the onlySmall flag and the page come from
             // onSaveInstanceState, not from the database and preferences, so unapplied edits
@@ -896,7 +898,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         if (adjustForInsets) {
             val sbHeight = AbsMainActivity.statusBarHeight(resources)
             ViewUtils.adjustToInsets(AbsMainActivity.rootView(this), top = sbHeight)
-            ViewUtils.adjustToInsets(contentPager, top = sbHeight + StringResources.attrDimension(android.R.attr.actionBarSize, this))
+            ViewUtils.adjustToInsets(contentPager, top = sbHeight + ThemeUtils.resolveDimension(android.R.attr.actionBarSize, this))
         }
         setupTabs()
         val navbarColor = SystemBarTinter.create(this, R.array.navbar_widget_notif_color,
@@ -922,7 +924,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         super.onDestroy()
         // The preset list is written back on every destroy, whether or not Apply was pressed, so
         // added or renamed presets are kept even when the screen is left another way.
-        OthersDbHolder.get().saveNotifPrefs(dataList)
+        OthersDbHolder.getOthersDb().saveNotifPrefs(dataList)
     }
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -1064,7 +1066,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             // stored value is updated too, because onCreate reads it.
             if (pos < startPage) {
                 startPage--
-                App.prefs().edit().putInt("wnotif_pref_cur_page", startPage).apply()
+                App.preferences.edit().putInt("wnotif_pref_cur_page", startPage).apply()
             }
         } else if (id == R.id.itemNewPlaylist) {
             val dialog = NewPlaylistDialog.newInstance(6, count = dataList.size)
@@ -1279,8 +1281,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         fun formatAudioText(mode: Int, audio: AbsAudio, total: Int, position: Int): String? {
             return when (mode) {
                 1 -> audio.title
-                2 -> TextFormatUtils.artistOrUnknown(audio.artist)
-                3 -> SystemUtils.instance.formatSeconds(audio.totalTime)
+                2 -> artistOrUnknown(audio.artist)
+                3 -> SystemUtils.formatSeconds(audio.totalTime)
                 4 -> {
                         val bitrate = audio.bitrate
                         if (bitrate != 0)
@@ -1288,8 +1290,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                         else
                             null
                     }
-                5 -> TextFormatUtils.albumOrUnknown(audio.album)
-                6 -> TextFormatUtils.genreOrUnknown(audio.genre)
+                5 -> albumOrUnknown(audio.album)
+                6 -> genreOrUnknown(audio.genre)
                 7 -> audio.fileName
                 8 -> audio.fileTitle
                 9 -> {
@@ -1297,11 +1299,11 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                         // A missing or empty album leaves only the artist, without a trailing " -
                         // ".
                         if (album == null || album.isEmpty())
-                            TextFormatUtils.artistOrUnknown(audio.artist)
+                            artistOrUnknown(audio.artist)
                         else
-                            TextFormatUtils.artistOrUnknown(audio.artist) + " - " + album
+                            artistOrUnknown(audio.artist) + " - " + album
                     }
-                10 -> TextFormatUtils.artistOrUnknown(audio.artist) + " - " + audio.title
+                10 -> artistOrUnknown(audio.artist) + " - " + audio.title
                 11 -> "${position + 1}/$total"
                 12 -> "${position + 1}. ${audio.title}"
                 else -> null

@@ -21,18 +21,18 @@ import `in`.LunaDev.Vennela
 import io.dropp.player.R
 import io.landaria.player.App
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.writeReadFile2
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter
-import io.landaria.player.Helpers.Analytics.AnalyticsCategory
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.MainActivity
 import io.landaria.player.ThemeHelper
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.marketing.dialogs.MarketingDialogUtils
-import features.billing.config.FeatureFlags
+import app.build.flags.FeatureFlags
 
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
@@ -143,17 +143,17 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             // Any parse failure, including an absent cache entry, yields null instead of
             // propagating.
             val priceInfo = try { LandariaApi.moshi.adapter(PriceInfo::class.java)
-                    .fromJson(writeReadFile2["monetization_object"])
+                    .fromJson(writeReadFile.read("monetization_object"))
                     ?: throw NullPointerException("cache is null") } catch (ignored: Exception) {
                 null
             }
             lightThemeSubtitleView.setOnClickListener {
                 darkThemeRadio.isChecked = true
             }
-            buyTextView.text = Html.fromHtml("<u>" + ResourceUtils.getString(R.string.banner_buy_button) + "</u>")
+            buyTextView.text = Html.fromHtml("<u>" + ThemeUtils.getString(R.string.banner_buy_button) + "</u>")
             // A missing or unparsable cache gives null, and null counts as the sale being allowed;
             // only an explicit false disables it.
-            if (priceInfo?.saleInAppDrop != false && FeatureFlags.isEnabled) {
+            if (priceInfo?.saleInAppDrop != false && FeatureFlags.saleInAppEnabled) {
                 // Created at most once per instance. After a successful purchase it is destroyed
                 // and nulled, and clicks on buyTextView then do nothing through the ?. call.
                 if (purchaseChecker == null) {
@@ -177,7 +177,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 }
                 buyTextView.setOnClickListener {
                     purchaseChecker?.purchase("dropp_premium")
-                    App.analytics.logEvent(AnalyticsCategory.AnalyticsEvent.purchaseClick()) {
+                    App.analyticManager.sendEvent(AnalyticsEvent.purchaseClick()) {
                         putString("dialogShowSource", "pickTheme")
                     }
                 }

@@ -67,7 +67,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     /**
      * 0 when there is no list view. initAnimation then keeps animation disabled.
      */
-    private val animatePosition = if (listView == null) 0 else App.settings().getInt("animatelist_pos", 1)
+    private val animatePosition = if (listView == null) 0 else App.preferences.getInt("animatelist_pos", 1)
 
     init {
         selectorBackground = ThemeUtils.resolveResourceId(R.attr.list_selector_reverse, context)
@@ -96,7 +96,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         return position > lastAnimatedPosition && position <= maxAnimatedPosition
     }
 
-    override fun onDialogDismiss() {
+    override fun onAction() {
         stateToken = 519815
         notifyDataSetChanged()
     }
@@ -148,13 +148,13 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         return if (isHeaderPosition(position)) 1 else super.getItemViewType(position)
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var result = convertView
         if (!isHeaderPosition(position)) {
             val dataPosition = toDataPosition(position)
             val viewHolder: VIEW_HOLDER
             if (result == null) {
-                viewHolder = createViewHolder(dataPosition, parent)
+                viewHolder = createViewHolder(dataPosition, parent!!)
                 result = viewHolder.primaryView
             } else {
                 viewHolder = result.getTag() as VIEW_HOLDER
@@ -268,4 +268,6 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     open fun onReset() {
 
     }
+
+    open fun release() {}
 }

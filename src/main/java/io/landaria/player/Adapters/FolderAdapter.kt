@@ -31,10 +31,10 @@ import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Helpers.actioncontroller.SingleActionFolderController
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.StringChecks
+import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.withDelay
+import io.landaria.player.Utils.applySchedulers
 import java.util.concurrent.Callable
 
 class FolderAdapter : LocalAudiosAdapter {
@@ -71,8 +71,8 @@ class FolderAdapter : LocalAudiosAdapter {
         holder.dotsView?.tag = position
     }
 
-    override fun setData(data: DataHolder<*>, controller: ActionController) {
-        super.setData(data, controller)
+    override fun updateData(data: DataHolder<*>, controller: ActionController?) {
+        super.updateData(data, controller)
         folders = (data as FragmentsData).fragments
     }
 
@@ -83,7 +83,7 @@ class FolderAdapter : LocalAudiosAdapter {
     }
 
     private fun findCover(path: String): String? {
-        getPlaylistDB2().db.query("alltracks", PlaylistDB.LocalAudioSchema.columns,
+        getPlaylistDB2().db.query("alltracks", PlaylistDB.getColumns(),
                 "parent = ?", arrayOf(path), null, null, null)
                 .use { albumCursor ->
                     while (albumCursor.moveToNext()) {
@@ -91,7 +91,7 @@ class FolderAdapter : LocalAudiosAdapter {
                         // The query has no ordering, so the first track that yields a usable cover
                         // decides the folder's cover.
                         val cover = CoverUtils.getLocalCoverPath(audio.artist, audio.title, audio.album, null, 1)
-                        if (!StringChecks.isEmptyOrSpecial(cover))
+                        if (!isEmptyOrSpecial(cover))
                             return cover
                     }
                 }
@@ -104,7 +104,7 @@ class FolderAdapter : LocalAudiosAdapter {
             resetTextColors(holder)
 
         // The dots button handles clicks only outside checked mode.
-        if (checkedItems == null) {
+        if (selectedItems == null) {
             holder.dotsView?.setOnClickListener(this)
         } else {
             holder.dotsView?.isClickable = false
@@ -122,7 +122,7 @@ class FolderAdapter : LocalAudiosAdapter {
                         // A non-null value is always cached, so later binds of this folder skip
                         // the database query, even when no cover exists.
                         cover.orEmpty()
-                    }).withDelay()
+                    }).applySchedulers()
                     .f {
                         // Covers are keyed by folder name, the same key removeCover uses.
                         folderCovers[folder] = it
@@ -150,18 +150,18 @@ class FolderAdapter : LocalAudiosAdapter {
         }
     }
 
-    override fun isItemChecked(position: Int): Boolean {
+    override fun isItemSelected(position: Int): Boolean {
         // Here position is an audio index, so the header count is added before comparing it with
         // stateToken. bindFolder compares a list position directly.
         if (stateToken == headerItemCount() + position)
             return true
 
-        // A checkedItems array shorter than the audio list counts as unchecked for the missing
+        // A selectedItems array shorter than the audio list counts as unchecked for the missing
         // indices instead of throwing.
-        return if (checkedItems == null || checkedItems!!.size < position + 1)
+        return if (selectedItems == null || selectedItems!!.size < position + 1)
             false
         else
-            checkedItems!![position]
+            selectedItems!![position]
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -202,7 +202,7 @@ class FolderAdapter : LocalAudiosAdapter {
         return if (isFolderPosition(position))
             folderController
         else
-            actionController
+            actionController!!
     }
 
     override fun release() {
@@ -227,7 +227,7 @@ class FolderAdapter : LocalAudiosAdapter {
          * The current theme is part of the key, so folder images rendered for different themes get
          * different keys.
          */
-        private val cacheKey = App.instance.appTheme.toString() + "folder"
+        private val cacheKey = App.instance.themeId.toString() + "folder"
 
         private var recycled = false
 
@@ -247,9 +247,9 @@ class FolderAdapter : LocalAudiosAdapter {
                 null
             camera = Camera()
             paint = Paint(1)
-            val rotateX = ThemeUtils.resolveAngle(R.attr.folder_rotateX, context)
-            val rotateY = ThemeUtils.resolveAngle(R.attr.folder_rotateY, context)
-            val rotateZ = ThemeUtils.resolveAngle(R.attr.folder_rotateZ, context)
+            val rotateX = ThemeUtils.resolveFloat(R.attr.folder_rotateX, context)
+            val rotateY = ThemeUtils.resolveFloat(R.attr.folder_rotateY, context)
+            val rotateZ = ThemeUtils.resolveFloat(R.attr.folder_rotateZ, context)
             camera.rotateX(rotateX)
             camera.rotateY(rotateY)
             camera.rotateZ(rotateZ)

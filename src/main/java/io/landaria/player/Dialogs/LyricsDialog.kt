@@ -44,12 +44,12 @@ import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.callbacks.ProgressListener
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.enums.isActivated
-import io.landaria.player.Datas.json.LyricsData
+import io.landaria.player.Datas.enums.LicenseChecker
+import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.MultipleActionLocalController
 import io.landaria.player.Helpers.ad.BannerDialogHelper
 import io.landaria.player.Helpers.ad.AdViews
@@ -63,7 +63,7 @@ import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.async
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Views.ClickDrawEditText
 
 import java.util.concurrent.Callable
@@ -121,7 +121,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     /**
      * Without a license, the height grows by twice the banner height.
      */
-    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.get().checkLicense() == ResolvedLicense.Locked) AdViews.getAdSize(requireContext()).getHeightInPixels(requireActivity()) * 2 else 0
+    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.instance.license == ResolvedLicense.Locked) AdViews.getAdSize(requireContext()).getHeightInPixels(requireActivity()) * 2 else 0
 
     override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.covers_width)
 
@@ -195,7 +195,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
         var loadError: Throwable? = null
         addDisposable(buildLoadObservable()
-                .async()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doFinally {
                     if (lyricsContainer!!.childCount == 0) {
@@ -232,7 +232,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }
                 }, { e: Throwable ->
                     loadError = e
-                    Logger.e("Error during get data", e)
+                    Logger.error("Error during get data", e)
                 }))
     }
 
@@ -500,23 +500,23 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     }
 
     private val needToDisplayAdView: Boolean by lazy {
-        if (App.get().checkLicense().isActivated()) {
+        if (LicenseChecker.isLicensed(App.instance.license)) {
             false
         } else {
-            var dayForShowingAds = App.prefs().getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
+            var dayForShowingAds = App.preferences.getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
             if (dayForShowingAds == Integer.MIN_VALUE) {
                 dayForShowingAds = PlayingService.random().nextInt(13)
                 if (dayForShowingAds < 2) {
                     dayForShowingAds = 2
                 }
 
-                App.prefs().edit().putInt("dayForShowingAdsInLyrics", dayForShowingAds).apply()
+                App.preferences.edit().putInt("dayForShowingAdsInLyrics", dayForShowingAds).apply()
             }
 
-            if (MarketingDialogUtils.daysSinceFirstOpen(App.prefs()) < dayForShowingAds) {
+            if (MarketingDialogUtils.daysSinceFirstOpen(App.preferences) < dayForShowingAds) {
                 false
             } else {
-                var timeForShowingAds = App.prefs().getInt("timeForShowingAdsInLyrics", Integer.MIN_VALUE)
+                var timeForShowingAds = App.preferences.getInt("timeForShowingAdsInLyrics", Integer.MIN_VALUE)
                 if (timeForShowingAds < 0) {
                     false
                 } else {
@@ -524,10 +524,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         timeForShowingAds = PlayingService.random().nextInt(3) + 1
                     }
                     if (timeForShowingAds == 0) {
-                        App.prefs().edit().putInt("timeForShowingAdsInLyrics", -1).apply()
+                        App.preferences.edit().putInt("timeForShowingAdsInLyrics", -1).apply()
                         true
                     } else {
-                        App.prefs().edit().putInt("timeForShowingAdsInLyrics", timeForShowingAds - 1).apply()
+                        App.preferences.edit().putInt("timeForShowingAdsInLyrics", timeForShowingAds - 1).apply()
                         false
                     }
                 }
@@ -808,14 +808,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         onErrorAction: ((error: Throwable) -> Unit)? = null): () -> Unit {
         return {
             loadSubscription = Async.fromCallable(Callable { onAction() })
-                    .async()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
                         onSubscribeAction?.invoke()
                     }, { error: Throwable ->
                         hideLoadingDelayed()
                         onErrorAction?.invoke(error)
-                        Logger.e("Error during working with lyrics", error)
+                        Logger.error("Error during working with lyrics", error)
                     })
         }
     }

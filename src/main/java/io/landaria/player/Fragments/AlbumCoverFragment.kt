@@ -22,9 +22,9 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.functions.Consumer
 import io.landaria.player.AbsMainActivity
-import io.landaria.player.Datas.events.ArgsBuilder
-import io.landaria.player.Datas.image.BitmapRef
-import io.landaria.player.Datas.image.BitmapUtils
+import io.landaria.player.Datas.args.ArgsBuilder
+import io.landaria.player.Datas.device.BitmapRef
+import io.landaria.player.Datas.device.toBitmap
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.AppLogger
@@ -34,7 +34,7 @@ import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.AudioKeyBuilder
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.RxUtils
-import io.landaria.player.Utils.StringChecks
+import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import org.greenrobot.eventbus.EventBus
@@ -54,7 +54,7 @@ class AlbumCoverFragment : BaseFragment() {
     private var imageReference: CloseableReference<c.b.c.i.b_2>? = null
 
     override val layoutId: Int
-        get() = ThemeUtils.getResourceId(R.attr.layout_playback_page, v()!!)
+        get() = ThemeUtils.resolveResourceId(R.attr.layout_playback_page, v()!!)
 
     val position: Int
         get() = pagePosition
@@ -71,7 +71,7 @@ class AlbumCoverFragment : BaseFragment() {
         // The image view's own state is not saved, so after re-creation the cover always comes
         // from a fresh load.
         imageView!!.isSaveEnabled = false
-        if (ThemeUtils.getBoolean(R.attr.page_additional_status_bar_height_portrait, C()!!, false) && P().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (ThemeUtils.resolveBoolean(R.attr.page_additional_status_bar_height_portrait, C()!!, false) && P().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             ViewUtils.setPaddings(imageView!!, top = AbsMainActivity.getStatusBarHeight(P()) - AbsMainActivity.getDefaultStatusBarHeight())
         }
         // With a background present, the view stays hidden until showCover or handleLoadingFailed
@@ -89,7 +89,7 @@ class AlbumCoverFragment : BaseFragment() {
         // The "track" argument must be present; a fragment built without newInstance throws here.
         audio = A()!!.getParcelable<Parcelable>("track")!! as AbsAudio
         pagePosition = A()?.getInt(positionKey)!!
-        coverId = AudioKeyBuilder.buildKeys(audio!!, true).e()
+        coverId = AudioKeyBuilder.keysForAudio(audio!!, true).e()
     }
 
     override fun f(bundle: Bundle?) {
@@ -136,7 +136,7 @@ class AlbumCoverFragment : BaseFragment() {
             // database key are always reloaded.
             loadedImageKey = imageKey
 
-            if (StringChecks.isEmptyOrSpecial(it)) {
+            if (isEmptyOrSpecial(it)) {
                 handleLoadingFailed(PlayingService.isCoverDownloadNeeded(audio!!))
             } else {
                 val dataSourceSupplier = com.facebook.drawee.b.a.c_2.a()
@@ -183,7 +183,7 @@ class AlbumCoverFragment : BaseFragment() {
                         // otherwise it depends on the page position.
                         val bitmapRef = BitmapRef(reference,
                                 if (AbsMainActivity.useCoverColor())
-                                    AbsMainActivity.resolveAccentColor(BitmapUtils.extractColor(reference))
+                                    AbsMainActivity.resolveAccentColor(MainActivity.getDominantColor(toBitmap(reference)))
                                 else
                                     AbsMainActivity.resolveAccentColor(position),
                                 coverId)

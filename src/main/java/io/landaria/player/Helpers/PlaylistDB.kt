@@ -19,7 +19,7 @@ import io.landaria.player.Tasks.MediaScanner
 import io.landaria.player.Tasks.bindNullableString
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.StorageUtils
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.addColumnIfMissing
 import io.landaria.player.media.audio.AudioFiles
 import io.landaria.player.menu.AppSettings
@@ -34,6 +34,12 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     val db: SQLiteDatabase by lazy {
         writableDatabase
     }
+
+    val db2: SQLiteDatabase
+        get() = db
+
+    /** The list the last local search ran over, kept for the next search in this process. */
+    private var searchAudios: List<LocalAudio> = ArrayList()
 
     val sdcardNames: List<String> by lazy {
         // Keeps only non-emulated volumes, reduced to their last path segment, e.g.
@@ -65,7 +71,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         return plId
     }
 
-    fun findFolderByPath(path: String, default: PlaylistRow? = null): PlaylistRow? {
+    fun findFolderByPath(path: String, default: PlaylistRow? = null): PlaylistRow {
         val cursor = playlistDb().db
                 .rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE _data = ?", arrayOf(path))
         return cursor.use {
@@ -166,7 +172,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     fun syncPlaylistsFromMediaStore(isWipe: Boolean) {
-        val contentResolver = App.getInstance().contentResolver
+        val contentResolver = App.instance.contentResolver
         val cursorMediaStore = contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME),
                 null, null, null)
@@ -259,7 +265,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         createPlaylistTable(0L, db)
         // Id 1 is fixed. added_at = Long.MAX_VALUE keeps it first under "added_at DESC", and
         // can_modify = 0 keeps it out of countPlaylists.
-        createPlaylist(StringResources.getString(R.string.recently_added), false, db, 1L, Long.MAX_VALUE)
+        createPlaylist(ThemeUtils.getString(R.string.recently_added), false, db, 1L, Long.MAX_VALUE)
         createPlaylist("Default Playlist", true, db)
     }
 
@@ -300,7 +306,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         }
     }
 
-    fun findFolderByPrefix(pathPrefix: String): PlaylistRow? {
+    fun findFolderByPrefix(pathPrefix: String): PlaylistRow {
         val cursor = playlistDb().db
                 .rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE _data LIKE ? ORDER BY LENGTH(_data) LIMIT 1", arrayOf("$pathPrefix%"))
         return cursor.use {
@@ -356,9 +362,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     fun getPlaylistTracks(playlistId: Long): ArrayList<LocalAudio> {
-        val sortByDate = App.prefs.getBoolean("sortPlaylist${playlistId}_check", false)
+        val sortByDate = App.preferences.getBoolean("sortPlaylist${playlistId}_check", false)
         val cursor = db.query("'playlist$playlistId'", TRACK_COLUMNS, null, null, null, null,
-                LocalListItem.getSortOrder(App.prefs, AppSettings.getPlaylistSortMode(), playlistId.toString()))
+                LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_PLAYLISTS_ID, playlistId.toString()))
 
         val result = ArrayList<LocalAudio>(cursor.count)
         if (sortByDate) {
@@ -420,7 +426,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         }
     }
 
-    fun getRootFolder(): PlaylistRow? {
+    fun getRootFolder(): PlaylistRow {
         val cursor = playlistDb().db
                 .rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE parent_folder = ?", arrayOf(""))
         return cursor.use {
@@ -469,7 +475,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                 "track")
 
         val statement = db.compileStatement(
-                MediaScanner.insertSql("'playlist$playlistId'", columns)
+                MediaScanner.buildInsertQuery("'playlist$playlistId'", columns)
         )
         for (audio in audios) {
             statement.bindString(1, audio.sourceUrl)
@@ -479,16 +485,16 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             // Cue tracks keep their start and end time, so several tracks from one file stay
             // distinct. Other tracks get 0 and 0.
             if (audio is LocalAudioCue) {
-                statement.bindLong(5, audio.timeStart)
-                statement.bindLong(6, audio.timeEnd)
-                statement.bindLong(10, audio.trackNumber)
+                statement.bindLong(5, audio.timeStart.toLong())
+                statement.bindLong(6, audio.timeEnd.toLong())
+                statement.bindLong(10, audio.trackNumber.toLong())
             } else {
                 statement.bindLong(5, 0)
                 statement.bindLong(6, 0)
             }
-            statement.bindLong(7, audio.bitrate)
+            statement.bindLong(7, audio.bitrate.toLong())
             statement.bindNullableString(8, audio.genre)
-            statement.bindLong(9, audio.totalTime)
+            statement.bindLong(9, audio.totalTime.toLong())
             statement.executeInsert()
         }
         statement.close()
@@ -505,7 +511,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         var result = false
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                val statement = db.compileStatement(MediaScanner.insertSql("'playlist$destPlaylistId'",
+                val statement = db.compileStatement(MediaScanner.buildInsertQuery("'playlist$destPlaylistId'",
                         arrayOf("_data", "artist", "album", "title",
                                 "time1", "time2", "bitrate", "composer", "duration")))
                 // These bindings do not change per row. They are set once and stay bound across
@@ -522,7 +528,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                     // becomes 245. The bitrate is estimated from that and the file size.
                     val duration = cursor.getLong(5) / 1000
                     val size = cursor.getLong(4)
-                    statement.bindLong(7, AudioFiles.estimateBitrate(duration.toInt(), size))
+                    statement.bindLong(7, AudioFiles.calculateBitrate(duration.toInt(), size).toLong())
                     statement.bindLong(9, duration)
                     statement.executeInsert()
                 } while (cursor.moveToNext())
@@ -558,6 +564,12 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         // first.
         return db.query("playlists", null, where.toString(), whereArgs.toTypedArray(), null, null, "added_at DESC")
     }
+
+    fun saveSearchAudios(audios: List<LocalAudio>) {
+        searchAudios = ArrayList(audios)
+    }
+
+    fun loadSearchAudios() = searchAudios
 
     fun renamePlaylist(playlistId: Long, newPlaylistName: String) {
         val cv = ContentValues()
@@ -722,10 +734,10 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val libraryTracks: ArrayList<LocalAudio>
             get() {
                 val cursor: Cursor? = playlistDb().db.query("alltracks", getColumns(), null, null, null, null,
-                        LocalListItem.getSortOrder(App.prefs, AppSettings.getLocalSortMode())
+                        LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_SONGS_ID)
                 )
                 cursor?.let {
-                    val result = LocalAudio.listFromCursor(it, App.prefs.getBoolean("sort_check", false))
+                    val result = LocalAudio.listFromCursor(it, App.preferences.getBoolean("sort_check", false))
                     it.close()
                     return result
                 }

@@ -1,7 +1,7 @@
 package io.landaria.player.menu
 
 import io.landaria.player.App
-import io.landaria.player.Datas.holders.FragmentHolder
+import io.landaria.player.Datas.device.FragmentHolder
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.MenuFragment
@@ -32,13 +32,13 @@ class LocalSource : MenuSource<LocalState>() {
         val fragment: BaseFragment = when {
             state.modified -> TracksLocalFragment()
             state.previousFragmentInSearch != null -> LocalSearchResultFragment()
-            state.item == LocalItems.folders -> LocalFolderFragment()
+            state.item == AppSettings.ALL_FOLDERS_ID -> LocalFolderFragment()
             else -> TracksLocalFragment()
         }
         return FragmentHolder(fragment.withState(state), state)
     }
 
-    override fun getState(): LocalState = LocalState(App.get())
+    override fun getState(): LocalState = LocalState(App.instance)
 
     companion object {
         val packageName = "air.landaria.player.local"
