@@ -30,9 +30,9 @@ import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.LocalizedScreenshots
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.PriceInfo
+import io.landaria.player.Apis.models.formatAmount
 import io.landaria.player.Apis.models.formatOldPrice
-import io.landaria.player.Apis.models.formatPrice
-import io.landaria.player.Apis.models.toPrice
+import io.landaria.player.Apis.models.priceFromPurchase
 import io.landaria.player.App
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Dialogs.FAQDialog
@@ -265,7 +265,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     ) {
         val recyclerView = findViewById<RecyclerView>(recyclerId)
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        val targetWidth = PrefFragment.getScreenshotSize()
+        val targetWidth = PrefFragment.languageCode
         recyclerView.adapter =
             CoverAdapter(
                 screenshots.buildUrls(targetWidth),
@@ -337,11 +337,11 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             // The sale badge and old price appear only when both values are positive. For example,
             // discountPercent 30 shows "-30%" with the whole old price struck through. The " / "
             // prefix lets "once" follow the price.
-            if (price.discountPercent > 0 && price.oldPrice > 0) {
+            if (price.sale > 0 && price.oldPrice > 0) {
                 saleContainer.visibility = View.VISIBLE
                 oldPriceTextView.visibility = View.VISIBLE
-                saleTextView.text = "-${price.discountPercent}%"
-                val oldPrice = SpannableString(price.formatOldPrice())
+                saleTextView.text = "-${price.sale}%"
+                val oldPrice = SpannableString(formatOldPrice(price))
                 oldPrice.setSpan(StrikethroughSpan(), 0, oldPrice.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 oldPriceTextView.text = oldPrice
                 onceTextView.text = " / " + getString(R.string.buy_activity_once)
@@ -350,7 +350,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
                 saleContainer.visibility = View.GONE
                 onceTextView.text = getString(R.string.buy_activity_once)
             }
-            priceTextView.text = price.formatPrice()
+            priceTextView.text = formatAmount(price)
             onceTextView.visibility = View.VISIBLE
             priceTextView.visibility = View.VISIBLE
             noPriceTextView.visibility = View.GONE
@@ -366,23 +366,23 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             // The store lookup runs only while no PriceInfo has been accepted yet, and only when
             // there is none or saleInAppDrop is set. When the flag is on, purchaseChecker must
             // already exist (see initCheckout), or the !! throws.
-            if ((mon == null || mon.saleInAppDrop) && !monetizationLoaded) {
-                purchaseChecker!!.checkProduct(inAppId) { licenseService ->
+            if ((mon == null || mon.isAvailable) && !monetizationLoaded) {
+                purchaseChecker!!.observeProduct(inAppId) { licenseService ->
                     AppLogger.verbose("in-app: products loaded $licenseService, isPurchased = ${licenseService.isSkuSupported(inAppId)}, appId = $inAppId, ")
                     // The all-inclusive SKU is checked before inAppId. Owning either one counts as
                     // premium and skips price binding.
                     if (licenseService.isSkuSupported("dropp_all_inclusive")) {
-                        purchaseChecker!!.trackSku("dropp_all_inclusive", withReopen = true)
+                        purchaseChecker!!.trackSku("dropp_all_inclusive", true)
                         onPremiumPurchased(false, true)
                     } else if (licenseService.isSkuSupported(inAppId)) {
-                        purchaseChecker!!.trackSku(inAppId, withReopen = true)
+                        purchaseChecker!!.trackSku(inAppId, true)
                         onPremiumPurchased(false, true)
                     } else {
                         // When no store details come back, the card keeps what it already shows.
                         val skuProduct = licenseService.getSkuDetails(inAppId)
                         if (skuProduct?.a != null) {
                             bindPriceViews(
-                                skuProduct.toPrice(mon?.isAvailable)
+                                priceFromPurchase(skuProduct, mon?.saleInAppDrop)
                             )
                         }
 
@@ -390,7 +390,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
                             licenseService.getSkuDetails("dropp_all_inclusive")
 
                         if (skuProductAllInclusive?.a != null)
-                            bindWhiteCardPrice(skuProductAllInclusive.toPrice())
+                            bindWhiteCardPrice(priceFromPurchase(skuProductAllInclusive))
 
                     }
                 }
@@ -406,7 +406,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         whiteCard.setOnClickListener {
             // When the all-inclusive offer applies, a click buys it only if donate is enabled.
             // Otherwise the click does nothing.
-            if (FeatureFlags.saleInAppEnabled && (mon == null || mon.saleInAppDrop)) {
+            if (FeatureFlags.saleInAppEnabled && (mon == null || mon.isAvailable)) {
                 if (FeatureFlags.saleInAppEnabled && isDonateEnabled()) {
                     App.analyticManager.sendEvent(
                         AnalyticsEvent.buyAllInclusiveClicked()
@@ -433,14 +433,14 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
     fun initCheckout(
         inAppId: String,
-        doWhenNeedDisplayPrice: (GooglePlayPurchaseChecker.Products) -> Unit
+        doWhenNeedDisplayPrice: (GooglePlayPurchaseChecker.PurchaseData) -> Unit
     ) {
         // If inAppId is already owned, it is tracked and reported as premium. Otherwise the caller
         // decides how to show prices.
         purchaseChecker = GooglePlayPurchaseChecker.create(this, PurchaseListener()).also {
-            it.checkProduct(inAppId) { licenseService ->
+            it.observeProduct(inAppId) { licenseService ->
                 if (licenseService.isSkuSupported(inAppId)) {
-                    purchaseChecker!!.trackSku(inAppId, withReopen = true)
+                    purchaseChecker!!.trackSku(inAppId, true)
                     onPremiumPurchased(false, true)
                 } else {
                     doWhenNeedDisplayPrice(licenseService)
@@ -471,7 +471,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // Any read or parse failure, including an empty cache, gives null. onGetMonetization then
         // still runs first with null.
         val storedMonetization = try {
-            LandariaApi.moshi().a(PriceInfo::class.java)
+            LandariaApi.moshi.a(PriceInfo::class.java)
                 .a(writeReadFile.read("monetization_object"))
                 ?: throw NullPointerException("cache is null")
         } catch (e: Exception) {
@@ -487,8 +487,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // The request is skipped offline, so only the cached result is shown. The subscription
         // ends at ON_DESTROY, so no callback reaches a destroyed activity.
         if (SystemUtils.isNetworkAvailable()) {
-            Monetization.instance.requestMonetization(0)
-                .applySchedulers()
+            Monetization.getInstance().requestMonetization(0)
+                .observeOnIfNeeded()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<PriceInfo> { monetization ->
                     this.onGetMonetization(
@@ -527,7 +527,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
          * Every successful purchase, whatever the SKU, is tracked and reported as premium.
          */
         override fun onSuccess(result: Purchase) {
-            purchaseChecker?.trackSku(result.a, withReopen = true)
+            purchaseChecker?.trackSku(result.a, true)
             onPremiumPurchased(false, true)
         }
     }

@@ -10,8 +10,8 @@ internal class BindInstallState(private val adapter: StoreAdapter,
                                private val item: StoreEntryData,
                                private val onItemInstalledAndAvailable: UpdateButtonAction,
                                private val holder: StoreViewHolder,
-                               private val canInstallState: CanInstallState,
-                               private val downloadState: DownloadState
+                               private val canInstallState: InstallButtonBinder,
+                               private val downloadState: DownloadStartAction
 ): Function0<Unit> {
     override fun invoke() {
         bindInstallState()

@@ -44,7 +44,7 @@ class DownloadStartAction(
         // Taken before loading, so the completion check compares against the cache size from
         // before this call.
         val userHasPricesBeenLoadedBefore = adapter.activity.priceCache.size > 1
-        adapter.activity.loadPriceCached(item)
+        adapter.activity.downloadProgress(item)
             .b {
                 // Holders are recycled; if the tag no longer equals this position, the view shows
                 // another item and is left untouched.

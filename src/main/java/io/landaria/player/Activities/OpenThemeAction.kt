@@ -35,7 +35,7 @@ internal class OpenThemeAction(
                     if (activity.purchasedPrices[item.id] != null) {
                         whenPurchaseDataLoaded()
                     } else {
-                        activity.setAfterPurchaseAction {
+                        activity.afterPurchaseAction = {
                             whenPurchaseDataLoaded()
                         }
                     }

@@ -153,7 +153,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             buyTextView.text = Html.fromHtml("<u>" + ThemeUtils.getString(R.string.banner_buy_button) + "</u>")
             // A missing or unparsable cache gives null, and null counts as the sale being allowed;
             // only an explicit false disables it.
-            if (priceInfo?.saleInAppDrop != false && FeatureFlags.saleInAppEnabled) {
+            if (priceInfo?.isAvailable != false && FeatureFlags.saleInAppEnabled) {
                 // Created at most once per instance. After a successful purchase it is destroyed
                 // and nulled, and clicks on buyTextView then do nothing through the ?. call.
                 if (purchaseChecker == null) {
@@ -173,7 +173,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                             purchaseChecker = null
                         }
 
-                    }, mapOf("dropp_premium" to false))
+                    }, mutableMapOf("dropp_premium" to false))
                 }
                 buyTextView.setOnClickListener {
                     purchaseChecker?.purchase("dropp_premium")

@@ -14,7 +14,7 @@ internal object PlayerActivatedListener : Observer<Unit> {
 
         // The license is re-read on each emission instead of being taken from the value. If it is
         // not licensed, an IllegalStateException is thrown before anything is applied.
-        val resolved = GooglePlayPurchaseChecker.currentLicense()
+        val resolved = GooglePlayPurchaseChecker.playerLicense
         if (!LicenseChecker.isLicensed(resolved)) {
             throw IllegalStateException()
         }

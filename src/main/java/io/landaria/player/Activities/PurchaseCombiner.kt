@@ -4,8 +4,8 @@ import io.reactivex.A.c
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 
-internal object PurchaseCombiner : c<GooglePlayPurchaseChecker.PurchaseChecker, PriceInfo, PurchaseState> {
-    override fun a(t1: GooglePlayPurchaseChecker.PurchaseChecker, t2: PriceInfo): PurchaseState {
+internal object PurchaseCombiner : c<GooglePlayPurchaseChecker.PurchaseData, PriceInfo, PurchaseState> {
+    override fun a(t1: GooglePlayPurchaseChecker.PurchaseData, t2: PriceInfo): PurchaseState {
         return PurchaseState(t2, t1)
     }
 }

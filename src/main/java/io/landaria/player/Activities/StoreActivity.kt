@@ -37,9 +37,10 @@ import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Apis.models.Banner
 import io.landaria.player.Apis.models.StoreData
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Apis.models.createPrice
-import io.landaria.player.Apis.models.formatPrice
-import io.landaria.player.Apis.models.priceOf
+import io.landaria.player.Apis.models.findPrice
+import io.landaria.player.Apis.models.formatAmount
+import io.landaria.player.Apis.models.getPackageVersionCode
+import io.landaria.player.Apis.models.priceFromPurchase
 import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.args.ArgsBuilder
@@ -105,7 +106,7 @@ open class StoreActivity : BaseActivity() {
         // A change to a theme package reloads themes and store data, then rebinds right away with
         // the data already held. Any other package rebinds only the rows that list it, so their
         // install, update or apply button follows the new state.
-        packageReceiver = registerPackageChangeReceiver(this) { packageName ->
+        packageReceiver = registerPackageReceiver { packageName ->
             if (SourceRegistry.themePackages().any { it == packageName }) {
                 App.instance.reloadThemeIfChanged()
                 refreshStoreData()
@@ -175,7 +176,7 @@ open class StoreActivity : BaseActivity() {
     }
 
     fun loadStoreData() {
-        LandariaApi.instance().store().d { cacheStoreData(it) }
+        LandariaApi.apiService.store().d(StoreDataMapper)
                 .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .d {
@@ -217,16 +218,16 @@ open class StoreActivity : BaseActivity() {
     fun loadPrices() {
         // Only entries with a non-empty sku are priced.
         val skuList = storeData!!.entries.filter {
-            !it.sku.isNullOrEmpty()
-        }.mapNotNull { it.sku }
+            !it.inAppId.isNullOrEmpty()
+        }.mapNotNull { it.inAppId }
 
         val entries = storeData!!.entries
-        requestPrices(
+        loadPrices(
             this, skuList, entries, { data, skuDetails ->
                 purchasedPrices[data.id] = "purchased"
 
-                if (skuDetails && data.sku != null) {
-                    purchasedSkus.add(data.sku)
+                if (skuDetails && data.inAppId != null) {
+                    purchasedSkus.add(data.inAppId)
                 }
 
                 // The follow-up action runs once and is cleared before the row is rebound.
@@ -234,9 +235,9 @@ open class StoreActivity : BaseActivity() {
                 afterPurchaseAction = null
                 adapter?.notifyItemChanged(storeData!!.entries.indexOf(data))
             }, { data, price, _, _ ->
-                purchasedPrices[data.id] = price?.let { formatPrice(it) } ?: formatPrice(createPrice(data.defaultPrice))
-                if (data.sku != null) {
-                    purchasedSkus.remove(data.sku)
+                purchasedPrices[data.id] = price?.let { formatAmount(it) } ?: formatAmount(findPrice(data.pricesFromSite))
+                if (data.inAppId != null) {
+                    purchasedSkus.remove(data.inAppId)
                 }
 
                 afterPurchaseAction?.invoke()
@@ -261,7 +262,7 @@ open class StoreActivity : BaseActivity() {
 
             // Banners whose entryId matches no entry are kept, because entryData is then null.
             val filterBanners = banners.mapNotNullTo(arrayListOf()) { banner ->
-                val entryData = storeData!!.entries.find { it.id == banner.entryId }
+                val entryData = storeData!!.entries.find { it.id == banner.name }
 
                 val hiddenForPremium = entryData?.type == "for_paid_player" &&
                         LicenseChecker.isLicensed(App.instance.license)
@@ -301,7 +302,7 @@ open class StoreActivity : BaseActivity() {
 
     fun refreshStoreData() {
         if (storeData != null) {
-            Async.observable { readCachedStoreData() }
+            Async.fromCallable(StoreDataCacheReader)
                     .subscribe({
                         onStoreDataLoaded(it)
                     }, {
@@ -318,7 +319,7 @@ open class StoreActivity : BaseActivity() {
     fun downloadProgress(entry: StoreEntryData): Observable<Int> {
         var observable = priceCache[entry.id]
         if (observable == null) {
-            observable = downloadApk(apkUrlsHolder.urls, entry.id)
+            observable = observeUpdateProgress(apkUrlsHolder.urls, entry.id)
                     .b {
                         priceCache.remove(entry.id)
                     }
@@ -409,14 +410,14 @@ open class StoreActivity : BaseActivity() {
 
                         val isGooglePlayPurchased = intent.getBooleanExtra("is_google_play_purchased", false)
                         when {
-                            isGooglePlayPurchased && storeEntry.sku != null -> {
-                                purchasedSkus.add(storeEntry.sku)
-                                purchaseChecker.setPurchased(storeEntry.sku, true)
+                            isGooglePlayPurchased && storeEntry.inAppId != null -> {
+                                purchasedSkus.add(storeEntry.inAppId)
+                                purchaseChecker.trackSku(storeEntry.inAppId, true)
                             }
 
                             else -> {
-                                purchaseChecker.refreshPurchase(storeEntry.sku!!)
-                                purchasedSkus.remove(storeEntry.sku)
+                                purchaseChecker.untrackSku(storeEntry.inAppId!!)
+                                purchasedSkus.remove(storeEntry.inAppId)
                             }
                         }
 
@@ -482,7 +483,7 @@ open class StoreActivity : BaseActivity() {
         if (!ThemeUtils.isTablet() && !ThemeUtils.isLandscape()) {
             val layoutManager = LinearLayoutManager(this)
             recyclerView.layoutManager = layoutManager
-            val decoration = StoreSpaceItemDecoration(-ThemeUtils.dpToPx(7), 1)
+            val decoration = SpaceItemDecoration(-ThemeUtils.dpToPx(7), 1)
             recyclerView.addItemDecoration(decoration)
         } else {
             val spanCount: Int =
@@ -494,7 +495,7 @@ open class StoreActivity : BaseActivity() {
             val layoutManager = GridLayoutManager(this, spanCount)
             recyclerView.layoutManager = layoutManager
 
-            val decoration = StoreSpaceItemDecoration(-ThemeUtils.dpToPx(7), spanCount)
+            val decoration = SpaceItemDecoration(-ThemeUtils.dpToPx(7), spanCount)
             recyclerView.addItemDecoration(decoration)
         }
 
@@ -512,12 +513,12 @@ open class StoreActivity : BaseActivity() {
         purchaseChecker = GooglePlayPurchaseChecker.create(this).apply {
             // Requires the current license to be premium once full unlock is reported. Otherwise
             // it throws.
-            onFullUnlocked().observe(this@StoreActivity, Observer {
+            licenseSubject.observe(this@StoreActivity, Observer {
                 AppLogger.debug("#Billing StoreActivity playerWasActivated")
 
                 purchasedSkus.add("dropp_premium")
 
-                val license = GooglePlayPurchaseChecker.currentLicense()
+                val license = GooglePlayPurchaseChecker.playerLicense
                 if (!LicenseChecker.isLicensed(license)) {
                     throw IllegalStateException()
                 }
@@ -529,21 +530,21 @@ open class StoreActivity : BaseActivity() {
                 EventBus.getDefault().post(ArgsBuilder(".license_resolved"))
             })
 
-            onFullUnlockExpired().observe(this@StoreActivity, Observer {
+            skuDetailsSubject.observe(this@StoreActivity, Observer {
                 AppLogger.debug("#Billing StoreActivity playerWasDeactivated")
                 purchasedSkus.remove("dropp_premium")
 
-                purchaseChecker.downgradeLicense(0)
+                purchaseChecker.onLicenseResolved(0)
             })
 
             // Stops at the first sku with no matching entry, or when store data is not loaded.
             // Later skus in that batch are then not processed.
-            onThemeActivated().observe(this@StoreActivity, Observer { skus ->
+            skusSubject.observe(this@StoreActivity, Observer { skus ->
                 if (skus != null) {
                     for (sku in skus) {
                         AppLogger.debug("#Billing StoreActivity themeWasActivated")
                         storeData?.entries?.let { data ->
-                            data.find { it.sku == sku }?.let { entry ->
+                            data.find { it.inAppId == sku }?.let { entry ->
                                 purchasedPrices[entry.id] = "purchased"
 
                                 afterPurchaseAction?.invoke()
@@ -557,22 +558,22 @@ open class StoreActivity : BaseActivity() {
                 }
             })
 
-            onThemeDeactivated().observe(this@StoreActivity, Observer { skus ->
+            purchasesSubject.observe(this@StoreActivity, Observer { skus ->
                 if (skus != null) {
                     // Each pair holds a sku and the data used to price it again. Without that
                     // data, the entry's default price is shown.
                     for ((first, second) in skus) {
                         AppLogger.debug("#Billing StoreActivity themeWasDeactivated, sku = $first")
                         // Deactivating the all-inclusive sku also downgrades the license.
-                        if (first == GooglePlayPurchaseChecker.allInclusiveSku()) {
-                            purchaseChecker.downgradeLicense(1)
+                        if (first == "dropp_all_inclusive") {
+                            purchaseChecker.onLicenseResolved(1)
                         }
 
                         storeData?.entries?.let { data ->
-                            data.find { it.sku == first }?.let { entry ->
+                            data.find { it.inAppId == first }?.let { entry ->
                                 purchasedPrices[entry.id] =
-                                        second?.let { priceOf(it, entry.priceData) }?.let { formatPrice(it) }
-                                                ?: formatPrice(createPrice(entry.defaultPrice))
+                                        second?.let { priceFromPurchase(it, entry.saleInApp) }?.let { formatAmount(it) }
+                                                ?: formatAmount(findPrice(entry.pricesFromSite))
 
                                 afterPurchaseAction?.invoke()
                                 afterPurchaseAction = null
@@ -594,7 +595,7 @@ open class StoreActivity : BaseActivity() {
             // With nothing in the view model, the cached copy is shown first and then the network
             // is loaded. If reading the cache fails, the progress bar stays visible until the
             // network answers.
-            Observable.b { readCachedStoreData() }
+            Observable.b(StoreDataCacheReader)
                     .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
@@ -683,6 +684,8 @@ open class StoreActivity : BaseActivity() {
 
     inner class StoreAdapter : RecyclerView.Adapter<StoreViewHolder>() {
 
+        val activity: StoreActivity
+            get() = this@StoreActivity
 
         /**
          * Every row's screenshot list draws from this one pool, so screenshot views are reused
@@ -720,9 +723,9 @@ open class StoreActivity : BaseActivity() {
             holder.itemView.tag = position
             holder.itemView.setOnLongClickListener { true }
 
-            val language = PrefFragment.language()
+            val language = PrefFragment.languageCode
 
-            holder.title.text = localize(storeEntryData.title, language)
+            holder.title.text = extractRightLanguage(storeEntryData.name, language)
 
             val icon = storeEntryData.icon
 
@@ -740,10 +743,10 @@ open class StoreActivity : BaseActivity() {
             holder.icon.controller = controller
 
             val screenshotHeight = resources.getDimensionPixelSize(R.dimen.store_list_screenshot_height)
-            holder.horizontalList.adapter = ScreenshotAdapter(
-                    storeEntryData.screenshots.previews(language),
+            holder.horizontalList.adapter = CoverAdapter(
+                    storeEntryData.screenshots.buildUrls(language),
                     R.layout.item_screenshot_store_entry,
-                    storeEntryData.screenshots.originals(language),
+                    storeEntryData.screenshots.buildSmallUrls(language),
                     ResizeOptions.forDimensions((screenshotHeight * 0.564f).toInt(), screenshotHeight)!!,
                     ThemeUtils.dpToPx(7))
 
@@ -751,7 +754,7 @@ open class StoreActivity : BaseActivity() {
             if (categoryData != null) {
                 // Color.parseColor throws on a colour string it cannot parse.
                 val categoryColor = Color.parseColor(categoryData.color)
-                holder.category.text = localize(categoryData.name, language)
+                holder.category.text = extractRightLanguage(categoryData.name, language)
                 holder.category.setTextColor(categoryColor)
 
                 val background = GradientDrawable()
@@ -767,7 +770,7 @@ open class StoreActivity : BaseActivity() {
 
             val badgeData = storeData!!.badges.find { it.id == storeEntryData.badgeId }
             if (badgeData != null) {
-                holder.badge.text = localize(badgeData.label, language)
+                holder.badge.text = extractRightLanguage(badgeData.label, language)
 
                 val background = GradientDrawable()
                 background.setColor(Color.parseColor(badgeData.color))
@@ -805,7 +808,7 @@ open class StoreActivity : BaseActivity() {
                 val buttonColor = if (categoryData != null) Color.parseColor(categoryData.color)
                 else ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text)
                 holder.installButton.visibility = View.VISIBLE
-                holder.installButton.setBackgroundDrawable(buttonColor.roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
+                holder.installButton.setBackgroundDrawable(createRoundedBackground(buttonColor, resources.getDimension(R.dimen.store_bg_corner_radius)))
                 holder.installButton.setTextColor(Color.WHITE)
                 holder.installButton.setText(textRes)
             }
@@ -885,12 +888,12 @@ open class StoreActivity : BaseActivity() {
                         if (LicenseChecker.isLicensed(App.instance.license)) {
                             // Before purchases have loaded, the checker is seeded from the current
                             // license.
-                            if (!GooglePlayPurchaseChecker.hasLoadedPurchases()) {
-                                val license = GooglePlayPurchaseChecker.currentLicense()
+                            if (purchaseChecker.needsLicenseCheck()) {
+                                val license = GooglePlayPurchaseChecker.playerLicense
                                 if (license == ResolvedLicense.Unlocked) {
-                                    purchaseChecker.setPurchased("dropp_premium", true)
+                                    purchaseChecker.trackSku("dropp_premium", true)
                                 } else if (license == ResolvedLicense.AllInclusive) {
-                                    purchaseChecker.setPurchased("dropp_all_inclusive", true)
+                                    purchaseChecker.trackSku("dropp_all_inclusive", true)
                                 }
                             }
 
@@ -898,7 +901,7 @@ open class StoreActivity : BaseActivity() {
                         } else {
                             // Without premium, the premium sku is marked as not purchased and the
                             // row offers the purchase screen.
-                            purchaseChecker.setPurchased("dropp_premium", false)
+                            purchaseChecker.trackSku("dropp_premium", false)
                             holder.installButton.setBackgroundResource(R.drawable.store_buy_bg)
                             holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text))
                             holder.installButton.visibility = View.VISIBLE
@@ -933,7 +936,7 @@ open class StoreActivity : BaseActivity() {
                             }
 
                             else -> {
-                                holder.installButton.setBackgroundDrawable(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_bg).roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
+                                holder.installButton.setBackgroundDrawable(createRoundedBackground(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_bg), resources.getDimension(R.dimen.store_bg_corner_radius)))
                                 holder.installButton.setText(R.string.store_loading)
                                 holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_text))
                                 // The empty listener replaces any click action left on a recycled
@@ -960,12 +963,12 @@ open class StoreActivity : BaseActivity() {
             val bannerData = banners[position]
             // Without its own image, a banner uses the banner image of the entry whose id matches,
             // ignoring case.
-            val imageUrl = bannerData.imageUrl ?: storeData!!.entries.find { bannerData.entryId.equals(it.id, ignoreCase = true) }?.bannerUrl
+            val imageUrl = bannerData.promo ?: storeData!!.entries.find { bannerData.name.equals(it.id, ignoreCase = true) }?.promo
 
-            CoverUtils.loadImage(imageUrl?.forLanguage(PrefFragment.language()), imageIcon, ResizeOptions.forDimensions(width, height)!!)
+            CoverUtils.loadImage(imageUrl?.formatUrl(PrefFragment.languageCode), imageIcon, ResizeOptions.forDimensions(width, height)!!)
 
             imageIcon.setOnClickListener {
-                val data = storeData!!.entries.find { bannerData.entryId.equals(it.id, ignoreCase = true) }
+                val data = storeData!!.entries.find { bannerData.name.equals(it.id, ignoreCase = true) }
 
                 val allowPaidPlayerFeature = data?.type == "for_paid_player"
                 val isRealPlayerPlaying = !LicenseChecker.isLicensed(App.instance.license)
@@ -996,6 +999,12 @@ open class StoreActivity : BaseActivity() {
     companion object {
 
         /**
+         * True when the server's build of a theme is newer than the one installed or downloaded.
+         */
+        fun latestBuildNumberForTheme(packageName: String, buildNumber: Int): Boolean =
+                buildNumber > getPackageVersionCode(packageName)
+
+        /**
          * Codes below 10000 are compared as they are. Larger ones go through
          * removeFourthVersionDigit first. For redline, a code of 30 is stale and 31 is fresh.
          * Packages not listed always count as fresh.
@@ -1004,7 +1013,7 @@ open class StoreActivity : BaseActivity() {
             AppLogger.debug("isThemeFresh versionCode = $versionCode, packageName = $packageName")
             // Long version codes are shortened before they are compared with the minimal versions
             val versionCodeAfterRemoval = if (versionCode < 10000) versionCode
-            else removeFourthVersionDigit(versionCode, 3)
+            else dropLeadingDigits(versionCode, 3)
             AppLogger.debug("isThemeFresh versionCodeAfterRemoval = $versionCodeAfterRemoval, packageName = $packageName")
 
             return when (packageName) {

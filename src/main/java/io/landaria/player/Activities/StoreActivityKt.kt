@@ -208,8 +208,8 @@ internal fun loadPrices(
         data.inAppId?.let {
             googlePlayPurchaseChecker.trackSku(it, false)
         }
-        if (GooglePlayPurchaseChecker.lastPackage == data.packageNames.first()) {
-            GooglePlayPurchaseChecker.lastPackage = data.inAppId
+        if (GooglePlayPurchaseChecker.currentThemePackage == data.packageNames.first()) {
+            GooglePlayPurchaseChecker.saveThemeSku(data.inAppId)
         }
         setPrice(data, price, checkException, priceInfo)
     }
@@ -228,7 +228,7 @@ internal fun loadPrices(
             .b(20L, TimeUnit.SECONDS),
         Monetization.getInstance()
             .requestMonetization()
-            .applySchedulers(),
+            .observeOnIfNeeded(),
         PurchaseCombiner
     )
         .a(AndroidSchedulers.mainThread())
@@ -240,7 +240,7 @@ internal fun loadPrices(
                             data,
                             { paid(data, false) },
                             {
-                                updatePrice(data, priceOnFailGooglePlay, it, products.priceInfo)
+                                updatePrice(data, priceOnFailGooglePlay, it, products.model)
                             }
                         )
                     }
@@ -251,7 +251,7 @@ internal fun loadPrices(
                             paid(data, true)
                         } else {
                             var priceData: Price? = null
-                            if (products.priceInfo.saleInAppDrop && FeatureFlags.saleInAppEnabled) {
+                            if (products.model.isAvailable && FeatureFlags.saleInAppEnabled) {
                                 val details = products.purchaseChecker.getSkuDetails(inAppId)
                                 if (details != null) {
                                     priceData = priceFromPurchase(

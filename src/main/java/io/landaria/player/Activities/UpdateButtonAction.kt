@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat
 internal class UpdateButtonAction(private val adapter: StoreAdapter,
                                  private val holder: StoreViewHolder,
                                  private val category: Category?,
-                                 private val canInstallState: CanInstallState,
-                                 private val downloadState: DownloadState,
+                                 private val canInstallState: InstallButtonBinder,
+                                 private val downloadState: DownloadStartAction,
                                  val item: StoreEntryData,
                                  val position: Int
 ): Function0<Unit> {
@@ -39,12 +39,12 @@ internal class UpdateButtonAction(private val adapter: StoreAdapter,
                     holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text))
                     // The qualified this is needed because a bare this here would be the inner
                     // Function0, not this action.
-                    holder.installButton.setOnClickListener(ThemeApplyClickListener(this@UpdateButtonAction))
+                    holder.installButton.setOnClickListener(ThemeApplyClickListener(adapter.activity, item, position))
                 }
             }
             // showUpdate is given to checkActivation wrapped in UpdateStateCallback, and is also
             // run right away when the call returns true.
-            if (adapter.activity.apkUrlsHolder.checkActivation(item, adapter.activity, UpdateStateCallback(showUpdate))) {
+            if (adapter.activity.apkUrlsHolder.checkActivation(item, adapter.activity, showUpdate)) {
                 showUpdate()
             } else if (item.isCurrentTheme) {
                 // The current theme gets an inactive look, and its listener is cleared so tapping
@@ -57,7 +57,7 @@ internal class UpdateButtonAction(private val adapter: StoreAdapter,
                 holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
                 holder.installButton.setText(R.string.apply)
                 holder.installButton.setTextColor(ContextCompat.getColor(adapter.activity, R.color.store_button_buy_text))
-                holder.installButton.setOnClickListener(ThemeApplyClickListener(this))
+                holder.installButton.setOnClickListener(ThemeApplyClickListener(adapter.activity, item, position))
             }
         } else {
             if (item.id == "vk") {
@@ -73,7 +73,7 @@ internal class UpdateButtonAction(private val adapter: StoreAdapter,
                 }
                 // The vk entry keeps the same click listener in both the delete and the install
                 // look.
-                holder.installButton.setOnClickListener(StoreItemClickListener(this))
+                holder.installButton.setOnClickListener(StoreItemClickListener(adapter.activity))
             } else {
                 // Any other entry that is not a theme is shown as installed and cannot be clicked.
                 holder.installButton.setBackgroundDrawable(createRoundedBackground(ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_bg), adapter.activity.resources.getDimension(R.dimen.store_bg_corner_radius)))

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import io.reactivex.Observable
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Apis.cachedThemeFlowWithMoshi
-import io.landaria.player.Apis.getThemeCacheDelay
-import io.landaria.player.Apis.writeReadPrefs
+import io.landaria.player.Apis.THEME_CACHE_DELAY
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Datas.RxSourceWrapper
 
@@ -24,7 +24,7 @@ class Monetization private constructor() {
     private var monetization: PriceInfo? = null
 
     @SuppressLint("CheckResult")
-    fun requestMonetization(cacheDelayInHours: Int = getThemeCacheDelay()): RxSourceWrapper<PriceInfo> {
+    fun requestMonetization(cacheDelayInHours: Int = THEME_CACHE_DELAY): RxSourceWrapper<PriceInfo> {
         // Once a PriceInfo has been stored, it is returned directly and no request is made.
         val currentMonetization = monetization
         if (currentMonetization != null) {
@@ -40,10 +40,10 @@ class Monetization private constructor() {
                 .getPriceInfo()
                 .map { it.response }
                 .cachedThemeFlowWithMoshi(
-                    cacheId = "monetization_object",
-                    prefs = writeReadPrefs,
-                    delayInHours = cacheDelayInHours,
-                    adapter = LandariaApi.moshi.adapter(PriceInfo::class.java)
+                    cacheKey = "monetization_object",
+                    writeRead = writeReadFile,
+                    cacheDelay = cacheDelayInHours,
+                    jsonAdapter = LandariaApi.moshi.adapter(PriceInfo::class.java)
                 )
                 .doAfterNext {
                     AppLogger.verbose("monetization: doAfterNext is executed")
