@@ -145,7 +145,7 @@ fun BaseActivity.checkThemeActivation(
     activated: () -> Unit,
     onError: (CheckSiteException) -> Unit
 ) {
-    if (!SystemUtils.isNetworkAvailable && data.isApproved) {
+    if (!SystemUtils.isNetworkAvailable() && data.isApproved) {
         activated()
     } else {
         val id = data.id

@@ -20,7 +20,7 @@ class ThemeApplyClickListener(
             // The purchase id is passed only when that in-app id was bought.
             val purchase = if (activity.purchasedSkus.contains(item.inAppId)) item.inAppId else null
             if (packageName != null) {
-                App.instance.loadCustomThemeResources(null, packageName, true, purchase = purchase)
+                App.instance.loadCustomThemeResources(null, packageName, true, stringIdResourceId = purchase)
                 EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
                 activity.adapter?.d()
             } else {
@@ -32,7 +32,7 @@ class ThemeApplyClickListener(
                         themeFile,
                         item.packageNames.first(),
                         true,
-                        purchase = purchase
+                        stringIdResourceId = purchase
                     )
                     EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
                     activity.adapter?.d()

@@ -247,7 +247,7 @@ abstract class ToolbarActivity : BaseActivity() {
                     .putString("cur_theme_package_1", packageName)
                     .putString("cur_theme_path_1", path)
                     .apply()
-            GooglePlayPurchaseChecker.purchase(productId)
+            GooglePlayPurchaseChecker.saveThemeSku(productId)
         }
 
         fun inflateForContext(layoutId: Int, root: ViewGroup?, attachToRoot: Boolean, context: Context): View? {
