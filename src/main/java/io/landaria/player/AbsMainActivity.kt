@@ -1,5 +1,7 @@
 package io.landaria.player
 
+import io.landaria.player.Helpers.MarketingDataSupplier
+import io.marketing.dialogs.MarketingDialogManager
 import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorSet
@@ -150,6 +152,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     var additionalMargin = 0
         private set
     var adController: AdController? = null
+    lateinit var marketingDialogManager: MarketingDialogManager
         private set
     private var dialogBehindLighten: Boolean = false
 
@@ -255,6 +258,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             sleepDialog = supportFragmentManager.findFragmentByTag("SleepDialog") as SleepDialog?
         }
         menuFragment = supportFragmentManager.findFragmentByTag("menuFragment") as MenuFragment
+        marketingDialogManager = MarketingDialogManager(this, App.preferences, 1, MarketingDataSupplier(this))
+        marketingDialogManager.checkDialogRequest(bundle != null, true)
         initActionBarPullToRefresh()
         initSlidingMenu()
         powerSaving = App.preferences.getBoolean("powersaving", false)
@@ -532,8 +537,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val bannerOffset = if (withTabs) margin else 0
         this.bannerMargin = bannerOffset
         val statusOffset = this.topOffset
-        val adShown = adController?.isBannerShown() == true
-        val adHeight = if (adShown) adController!!.getBannerHeight() else 0
+        val adShown = adController?.hasListAdView() == true
+        val adHeight = if (adShown) adController!!.getListBannerHeight() else 0
         val visibleActionBarHeight = actionBarHeight - bannerOffset
         val marginTop = computeMarginTop(statusOffset, adHeight, withTabs)
 
@@ -571,8 +576,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 top = additionalMargin + marginTop + if (withTabs) visibleActionBarHeight + adHeight else 0)
 
         if (adShown) {
-            if (adController?.getBannerView() != null) {
-                ViewUtils.setMargins(adController!!.getBannerView(),
+            if (adController?.getListAdView() != null) {
+                ViewUtils.setMargins(adController!!.getListAdView(),
                         top = visibleActionBarHeight + statusOffset + additionalMargin)
             }
         }
@@ -860,7 +865,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     fun removeAdController() {
-        adController?.destroy()
+        adController?.release()
         adController = null
 
         if (bannerCondition == null || !bannerCondition!!()) {
@@ -876,7 +881,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (RemoteConfig.getInstance().getLong("show_ads_on_session") <= currentSession) {
             if (adController == null) {
                 adController = AdController(this)
-                adController!!.load()
+                adController!!.restoreInterstitial()
             }
         }
     }
@@ -884,6 +889,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     override fun onOpen() {
         hideKeyboard()
         menuFragment.onMenuOpened()
+        marketingDialogManager.showPendingDialog()
     }
 
     protected fun hasStatusBarColor(): Boolean {

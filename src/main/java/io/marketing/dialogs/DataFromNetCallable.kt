@@ -15,7 +15,7 @@ internal class DataFromNetCallable  (internal val manager: MarketingDialogManage
 
         val json = manager.dataLoader.fetchDialogJson(false)
         // download json  check imges
-        val data = MarketingDialogData.parseList(json, manager.settings.getLang())
+        val data = MarketingDialogData.parseAll(json, manager.settings.getLang())
         val shownIds = MarketingDialogManager.PrefsHelper.getShownIds(manager.preferences)
         Log.d("marketing_dialog", "load marketing dialog request, shownIds = $shownIds")
         for (e in data) {

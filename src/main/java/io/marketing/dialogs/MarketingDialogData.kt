@@ -163,7 +163,7 @@ class MarketingDialogData : Parcelable {
     }
 
     fun needShowRightNow(day: Int, dataSupplier: DialogDataSupplier, appContext: Context): Boolean {
-        val lang = dataSupplier.language()
+        val lang = dataSupplier.getLang()
 
         // An empty list places no restriction on the language.
         if (languages != null && languages!!.size > 0) {

@@ -17,6 +17,7 @@ import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.makeramen.roundedimageview.RoundedImageView
+import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -152,7 +153,7 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
 
         // Skipped on recreation after a configuration change, so one display is reported once.
         if (savedInstanceState == null) {
-            Completable.fromCallable { api.sendShown(marketingData.id, marketingData.lang) }
+            Completable.fromCallable { api.sendShown(marketingData.id, marketingData.language) }
                 .subscribeOn(Schedulers.io()).subscribe(Action { }, ErrorIgnoringConsumerC)
         }
     }
@@ -226,7 +227,7 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
 
-                Completable.fromCallable { api.sendClick(marketingData.id, marketingData.lang) }
+                Completable.fromCallable { api.sendClick(marketingData.id, marketingData.language) }
                     .subscribeOn(Schedulers.io()).subscribe(Action { }, ErrorIgnoringConsumerA)
             }
         }

@@ -169,7 +169,7 @@ class MarketingDialogManager(
             // Skips a dialog only when it was shown before and is not due again. Ids never shown
             // always go on to shouldShowNow.
             if (!(shownIds.contains(dialogId) && !shouldShowDialog(dialogId, e.interval))) {
-                if (e.shouldShowNow(MarketingDialogUtils.daysSinceFirstOpen(preferences, true), settings, appContext)) {
+                if (e.needShowRightNow(MarketingDialogUtils.daysSinceFirstOpen(preferences, true), settings, appContext)) {
                     if("select_menu" == e.userEvents){
                         pendingDialog = e
                     } else {
@@ -230,12 +230,12 @@ class MarketingDialogManager(
                         .a(AndroidSchedulers.mainThread())
                         .a(Consumer{ data ->
                             val el = data.firstOrNull { e -> e.id == id }
-                            if (el != null && el.shouldShowNow(MarketingDialogUtils.daysSinceFirstOpen(preferences, true), settings, appContext)) {
+                            if (el != null && el.needShowRightNow(MarketingDialogUtils.daysSinceFirstOpen(preferences, true), settings, appContext)) {
                                 showDialog(el)
                             }
                         },
                                 ErrorLogConsumer))
-            } else if (el.shouldShowNow(Int.MAX_VALUE, settings, appContext)) {
+            } else if (el.needShowRightNow(Int.MAX_VALUE, settings, appContext)) {
                 showDialog(el) //user requested this specific dialog
             }
         }
@@ -254,7 +254,7 @@ class MarketingDialogManager(
                 throw IllegalStateException("json saved string is null")
             } else {//it means we got this json and saved it on prev step
                 try {
-                    return@Callable MarketingDialogData.parseList(json, settings.getLang())
+                    return@Callable MarketingDialogData.parseAll(json, settings.getLang())
                 } catch (e: JSONException) {//json is corrupted
                     // commit removes the corrupt JSON right away, so later reads see an empty
                     // cache instead of failing to parse again.

@@ -109,7 +109,7 @@ internal object MarketingDialogUtils {
             }
 
             if (disablePushId != 0) {
-                MarketingDialogManager.disableDialog(disablePushId, preferences)
+                MarketingDialogManager.markShown(disablePushId, preferences)
             }
             return DeepLinkAction(link, openDialogId)
         }

@@ -270,7 +270,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 // This needs the host to be MainActivity. The ad height, or 0 with no ad
                 // controller, shifts the bubble below the ad.
-                layoutParams.topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(60) + ((v() as MainActivity).adController?.adHeight ?: 0)
+                layoutParams.topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(60) + ((v() as MainActivity).adController?.getListBannerHeight() ?: 0)
                 layoutParams.rightMargin = ThemeUtils.dpToPx(44)
 
                 caseCircle = CircleCaseView(v())
@@ -289,7 +289,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 // The hand image is anchored here. On tablets the bubble goes 46dp above this
                 // point, on phones 62dp below it.
-                val topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(94) + ((v() as MainActivity).adController?.adHeight ?: 0)
+                val topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(94) + ((v() as MainActivity).adController?.getListBannerHeight() ?: 0)
 
                 val leftStyled = ThemeUtils.isTablet()
                 layoutParams.topMargin = (if (leftStyled) -ThemeUtils.dpToPx(46) else ThemeUtils.dpToPx(62)) + topMargin

@@ -334,7 +334,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         if (page != null) {
             val entry = page.createPage(id)
             val adController = mainActivity!!.adController
-            adController?.notifyScreenChanged(0)
+            adController?.checkShowInterstitialWithDelay(0)
             if (intentMode) {
                 mainActivity!!.showFragment(entry.fragment)
             } else {

@@ -171,7 +171,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             keyPref.setSubTitle("No key!")
         }
         betaPref!!.findViewById<View>(R.id.resetMarketingDialog).setOnClickListener {
-            MarketingDialogManager.resetDialogs(App.preferences)
+            MarketingDialogManager.clearState(App.preferences)
             ToastUtils.show("Reset marketing dialog finished")
         }
         betaPref!!.findViewById<View>(R.id.prefDebugVk).setOnClickListener {

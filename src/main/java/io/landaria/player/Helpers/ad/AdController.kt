@@ -117,7 +117,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 		playbackBannerController?.let {
 			// Load only when nothing is loaded yet, the controller's view is not already shown,
 			// and the mode is not native.
-			if (!it.isLoaded() && it.getAdView() != playbackAdView && !isPlaybackNative) {
+			if (!it.isLoaded() && it.getBannerView() != playbackAdView && !isPlaybackNative) {
 				it.loadAd()
 			}
 		} ?: run {
@@ -126,7 +126,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
 			// loadAd must wait until the view is ready. Errors are only reported, so that
 			// controller is left without an ad.
-			playbackBannerController!!.loadView(2).subscribe({
+			playbackBannerController!!.initAdView(2).subscribe({
 				playbackBannerController?.loadAd()
 				AppLogger.verbose("ads: playback banner controller is initialized")
 			}, {
@@ -155,7 +155,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                                        adUnitId: String?): AdBannerController {
         // Mode 1 is never native. Other modes are native only when the list mode is 5.
         return if (mode != 1 && adBannerListMode == 5) {
-            AdmobNativeController(activity, adUnitIdFor(adBannerListMode), onFailed, onLoaded)
+            AdMobBannerController(activity, adUnitIdFor(adBannerListMode), onFailed, onLoaded)
         } else {
             when (adNetwork) {
                 FACEBOOK ->
@@ -176,7 +176,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             AdBannerController {
         AppLogger.verbose("ads: getPlaybackBannerController mode = $playbackAdsMode")
         return when (playbackAdsMode) {
-            2 -> AdmobNativeController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
+            2 -> AdMobBannerController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
             3 -> FacebookBannerController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
             else -> AdMobBannerController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
         }
@@ -213,7 +213,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
         // Height stays 0 until onListAdLoaded reports the real size.
         listBannerHeight = 0
-        listAdView = listBannerController?.createView()
+        listAdView = listBannerController?.getDefaultAdView()
         listAdView?.let {
             activity.addBannerView(it, getBannerHeight())
         }
@@ -234,7 +234,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             removePlaybackBanner()
         }
         playbackBannerHeight = 0
-        playbackAdView = playbackBannerController?.createView()
+        playbackAdView = playbackBannerController?.getDefaultAdView()
         playbackAdView?.let {
             addPlaybackBanner(it)
         }
@@ -294,7 +294,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             }, { _ ->
                 bannerControllers.remove(id)?.let { item ->
                     loadedBanners.add(item)
-                    loaded?.invoke(item.getAdView(), item)
+                    loaded?.invoke(item.getBannerView()!!, item)
                 }
             }, adUnitId)
 
@@ -303,7 +303,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             // Set only when a controller is created during this call; when flushing the queue it
             // holds the last one created.
             result = controller
-            controller.loadView(bannerMode).subscribe({
+            controller.initAdView(bannerMode).subscribe({
                 controller.loadAd()
             }, {
                 CrashReporter.ignore(it)
@@ -333,7 +333,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         isListNative = adBannerListMode == 5
         listBannerController?.let {
             // If view is already created, we don't need to load the ad
-            if (!it.isLoaded() && (it.getAdView() != listAdView) && !isListNative) {
+            if (!it.isLoaded() && (it.getBannerView() != listAdView) && !isListNative) {
                 it.loadAd()
             }
         } ?: run {
@@ -342,7 +342,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             listBannerController = createBannerController(listRequestLimit, this::onListAdFailedToLoad,
                     this::onListAdLoaded, adUnitId)
 
-			listBannerController!!.loadView(listRequestLimit).subscribe({
+			listBannerController!!.initAdView(listRequestLimit).subscribe({
 				listBannerController?.loadAd()
 			}, {
 				CrashReporter.ignore(it)
@@ -358,7 +358,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 ", network = $adNetwork")
         // Take the view out only when the failed controller's view is the one on screen and it is
         // not native.
-        if (listBannerController?.getAdView() == listAdView && !isListNative) {
+        if (listBannerController?.getBannerView() == listAdView && !isListNative) {
             activity.bannerContainer.removeView(listAdView)
         }
         onListAdFailed(adError)
@@ -371,7 +371,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         if (listRequestRetries < maxListRetries && SystemUtils.isNetworkAvailable()) {
             listRequestRetries++
             if (switchNetwork(adError)) {
-                listBannerController?.destroy()
+                listBannerController?.saveLastIndex()
                 listBannerController = null
                 // A new controller is built only while the activity is resumed and alive.
                 if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -396,7 +396,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
         listAdView?.let {
             // The loaded view is already on screen, so there is nothing to swap.
-            if (it == listBannerController?.getAdView()) {
+            if (it == listBannerController?.getBannerView()) {
                 return
             }
             if (!isListNative) {
@@ -404,10 +404,10 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             }
         }
 
-        listAdView = listBannerController?.getAdView()
+        listAdView = listBannerController?.getBannerView()
         // A view that already has a parent cannot be added again; Android's addView throws in that
         // case.
-        if (listBannerController?.getAdView()?.parent == null) {
+        if (listBannerController?.getBannerView()?.parent == null) {
             activity.addBannerView(listAdView!!, height)
         }
 
@@ -422,7 +422,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
         // Both branches end in retryPlaybackAds. When the failed view is the one shown, it is
         // removed first unless it is native.
-        if (playbackBannerController?.getAdView() == playbackAdView) {
+        if (playbackBannerController?.getBannerView() == playbackAdView) {
             if (!isPlaybackNative) {
                 removePlaybackBanner()
             }
@@ -446,7 +446,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 ADMOB -> FACEBOOK
                 else -> ADMOB
             })
-            playbackBannerController?.destroy()
+            playbackBannerController?.saveLastIndex()
             playbackBannerController = null
             initPlaybackAds()
             initPlaybackAdView()
@@ -464,7 +464,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
 
         if (playbackAdView != null) {
-            if (playbackAdView == playbackBannerController?.getAdView()) {
+            if (playbackAdView == playbackBannerController?.getBannerView()) {
                 AppLogger.verbose("ads: playback ad is already added")
                 return
             } else {
@@ -473,11 +473,11 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 }
             }
         }
-        playbackAdView = playbackBannerController?.getAdView()
+        playbackAdView = playbackBannerController?.getBannerView()
 
         AppLogger.verbose("ads: playbackAdView = $playbackAdView")
 
-        if (playbackBannerController?.getAdView()?.parent == null) {
+        if (playbackBannerController?.getBannerView()?.parent == null) {
             addPlaybackBanner(playbackAdView!!, height)
         }
     }
@@ -542,18 +542,18 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     }
 
     private fun destroyAll() {
-        interstitialPresenter?.destroy()
+        interstitialPresenter?.hide()
         interstitialPresenter = null
-        listBannerController?.destroy()
+        listBannerController?.saveLastIndex()
         listBannerController = null
-        playbackBannerController?.destroy()
+        playbackBannerController?.saveLastIndex()
         playbackBannerController = null
         destroyLoadedBanners()
     }
 
     private fun destroyLoadedBanners() {
         loadedBanners.forEach {
-            it.destroy()
+            it.saveLastIndex()
         }
         loadedBanners.clear()
     }
@@ -708,7 +708,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         destroyAll()
 
         loadedBanners.forEach {
-            it.destroy()
+            it.saveLastIndex()
         }
 
         listAdView?.let {
@@ -766,7 +766,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
 
         fun destroy() {
-            banner?.destroy()
+            banner?.saveLastIndex()
         }
 
         fun getContainer(): ViewGroup = container

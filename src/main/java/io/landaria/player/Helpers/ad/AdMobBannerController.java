@@ -56,14 +56,14 @@ public final class AdMobBannerController extends BannerController<AdView> {
             @Override
             public void a(int errorCode) {
                 // Load failures pass their integer error code to getAdLoadedListener.
-                getAdLoadedListener().invoke(errorCode);
+                getOnAdLoaded().invoke(errorCode);
             }
 
             @Override
             public void d() {
                 // On load, the chosen size, measured against the application context, goes to
                 // getIndexListener.
-                getIndexListener().invoke(size.a(App.Companion.getInstance()));
+                getOnIndexChanged().invoke(size.a(App.Companion.getInstance()));
             }
         });
         return n.c(view);

@@ -63,7 +63,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
             val disposable = com.trello.rxlifecycle3.e.a.a.a_2.a(activity.withAdController { adController ->
                 adController.DialogAdBanner(
                     container!!,
-                    onAdLoaded = { adBanner, controller ->
+                    onBannerShown = { adBanner, controller ->
                         AppLogger.verbose("ads: createDefaultAdView in dialog $view, ")
                         view = controller.getDefaultAdView()
                         view?.let {
@@ -71,11 +71,11 @@ class BannerDialogHelper(val dialog: BaseDialog) {
                             container?.visibility = View.VISIBLE
                         }
                     },
-                    onPositionChanged = { controller ->
+                    onAdLoaded = { controller ->
                         view?.takeIf {
                             // The fallback view is removed only when the activity's ad controller
                             // is not active.
-                            activity.adController?.isActive() != true
+                            activity.adController?.hasListAdView() != true
                         }?.let {
                             container?.removeView(it)
                             view = null

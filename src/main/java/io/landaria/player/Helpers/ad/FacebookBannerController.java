@@ -55,13 +55,13 @@ public final class FacebookBannerController extends BannerController<com.faceboo
             @Override
             public void onError(Ad ad, AdError adError) {
                 // A null error is passed on as a null message.
-                getAdLoadedListener().invoke(adError == null ? null : adError.getErrorMessage());
+                getOnAdLoaded().invoke(adError == null ? null : adError.getErrorMessage());
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
                 // The size's height goes through dpToPx before reaching getIndexListener.
-                getIndexListener().invoke(ThemeUtils.dpToPx(size.getHeight()));
+                getOnIndexChanged().invoke(ThemeUtils.dpToPx(size.getHeight()));
             }
 
             @Override
