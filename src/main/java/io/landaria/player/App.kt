@@ -26,6 +26,7 @@ import io.landaria.player.Apis.models.getPackageVersionCode
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.Analytics.AnalyticManager
+import io.landaria.player.Helpers.Analytics.FirebaseAnalyticManager
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CoverImageTagManager
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -81,6 +82,17 @@ class App : MultiDexApplication() {
     val isCustomTheme: Boolean
         get() = themeId != R.style.ThemeBase && themeId != R.style.Skin1_jfrost
 
+    /**
+     * Nothing marks a theme as applied behind the open screens; a theme change recreates them
+     * through the ".theme_applied" event itself.
+     */
+    var isThemeApplied = false
+
+    /**
+     * The hint that opens the playback panel on a track click, until its showcase has been shown.
+     */
+    fun isPlaybackHintEnabled() = preferences.getBoolean("showcase_playback", true)
+
 
     fun fallbackToBlackTheme() {
         AppLogger.verbose("theme: nullThemes")
@@ -133,7 +145,7 @@ class App : MultiDexApplication() {
                 } else {
                     fallbackToBlackTheme()
                     AppLogger.verbose("store: needToShowUpdate, themeBuildNumber = $buildNumber")
-                    ThemeHelper.currentTheme = ThemeInfo(themePackage, themePath!!)
+                    ThemeHelper.setCurrentTheme(ThemeInfo(themePackage, themePath!!))
                 }
             }
             sendThemeAnalytics(themePackage, themeId)
@@ -381,9 +393,9 @@ class App : MultiDexApplication() {
 
         if ("5.1" == Build.VERSION.RELEASE) {
             // Sets the headset key only if the user has not set it.
-            if (!preferences.contains(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY)) {
+            if (!preferences.contains(HeadsetMiniService.headsetPluggedPlayKey)) {
                 preferences.edit()
-                        .putBoolean(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY, false)
+                        .putBoolean(HeadsetMiniService.headsetPluggedPlayKey, false)
                         .apply()
             }
         }
@@ -412,8 +424,7 @@ class App : MultiDexApplication() {
 
     companion object {
         val analyticManager: AnalyticManager by lazy {
-            AnalyticManager(Settings.ANALYTIC_EVENTS_FIREBASE,
-                    FirebaseAnalytics.getInstance(app))
+            FirebaseAnalyticManager()
         }
 
         /**
@@ -443,6 +454,15 @@ class App : MultiDexApplication() {
         }
 
         val coverImageTagManager = CoverImageTagManager()
+
+        /** Progress of the library scan, reset when one starts. */
+        var scanProgress = 0
+
+        /**
+         * Plugin sources would join the registry here; SourceRegistry.enabled is false, so it keeps
+         * its default sources.
+         */
+        fun inject(registry: SourceRegistry) = Unit
     }
 
     override fun onCreate() {
