@@ -77,7 +77,7 @@ class BuyActivity : AbsBuyActivity() {
          */
         fun openPurchasePage(activity: Activity, source: String?, url: String) {
             try {
-                activity.startActivity(IntentUtils.INSTANCE.createWebIntent(url))
+                activity.startActivity(IntentUtils.createWebIntent(url))
             } catch (e: ActivityNotFoundException) {
                 ToastUtils.show(R.string.fnct_not_available)
             }

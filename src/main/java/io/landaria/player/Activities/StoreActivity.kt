@@ -107,7 +107,7 @@ open class StoreActivity : BaseActivity() {
         // the data already held. Any other package rebinds only the rows that list it, so their
         // install, update or apply button follows the new state.
         packageReceiver = registerPackageReceiver { packageName ->
-            if (SourceRegistry.themePackages().any { it == packageName }) {
+            if (SourceRegistry.pluginPackages.any { it == packageName }) {
                 App.instance.reloadThemeIfChanged()
                 refreshStoreData()
                 storeData?.let {
@@ -334,7 +334,7 @@ open class StoreActivity : BaseActivity() {
     fun onStoreDataLoaded(data: StoreData) {
         // Removes the "vk" entry from the list in place when the source is disabled, before
         // anything is bound.
-        if (!SourceRegistry.isVkEnabled()) {
+        if (!SourceRegistry.enabled) {
             val vkEntry = data.entries.find { it.id == "vk" }
             if (vkEntry != null) {
                 data.entries.remove(vkEntry)

@@ -63,7 +63,7 @@ class StoreEntryActivity : BaseActivity() {
                 (entry.fullDescription ?: entry.shortDescription)?.let { extractRightLanguage(it, language) }
         val iconSize = resources.getDimensionPixelSize(R.dimen.store_entry_icon_size)
         CoverUtils.loadImage(entry.icon, findViewById<SimpleDraweeView>(R.id.imageIcon),
-                ResizeOptions.forSquareSize(iconSize))
+                ResizeOptions.forSquareSize(iconSize)!!)
 
         val screenshotHeight = resources.getDimensionPixelSize(R.dimen.store_list_screenshot_height)
         val screenshots = findViewById<RecyclerView>(R.id.recyclerView)

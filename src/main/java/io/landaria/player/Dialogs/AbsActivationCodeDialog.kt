@@ -65,13 +65,12 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    protected abstract val activationSource: String
+    protected abstract fun getActivationSource(): String
 
     protected abstract fun shouldShowChangedView(): Boolean
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_activation_code
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_activation_code
 
     @SuppressLint("CheckResult")
     protected fun checkCode() {
@@ -290,7 +289,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
     }
 
     protected fun openBuyScreen() {
-        BuyActivity.openPurchasePage(activity!!, source, activationSource)
+        BuyActivity.openPurchasePage(activity!!, source, getActivationSource())
     }
 
     companion object {

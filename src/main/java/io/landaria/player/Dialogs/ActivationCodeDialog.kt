@@ -26,10 +26,10 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        onSiteView.setText(R.string.landaria_url)
+        getOnSiteView().setText(R.string.landaria_url)
     }
 
-    override fun getActivationSource(): String? {
+    override fun getActivationSource(): String {
         return "player.example/buy"
     }
 
@@ -40,11 +40,11 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
     override fun onCodeAccepted() {
         App.instance.license = ResolvedLicense.Unlocked
         // code must be non-null once a code has been accepted, or this throws.
-        saveLicense(activity!!, code!!)
+        saveLicense(activity!!, getCode()!!)
         App.analyticManager.sendEvent("code")
         ToastUtils.show(R.string.successfully)
-        dismissDialog()
-        val dialog = BoundKeyDialog.newInstance(true)
+        dismiss()
+        val dialog = BoundKeyDialog.createInstance(true)
         dialog.setBindMode(true)
         dialog.show(activity!!.supportFragmentManager, BoundKeyDialog::class.java.simpleName)
         // When the key dialog triggers this callback, onAction posts the licence-resolved event.
@@ -62,7 +62,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
     }
 
     override fun onLinkedClick() {
-        val dialog = BoundKeyDialog.newInstance(false)
+        val dialog = BoundKeyDialog.createInstance(false)
         dialog.showDialog(activity!!.supportFragmentManager, "BoundKeyDialog")
     }
 
@@ -81,7 +81,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
     class LicenseCheckCallable(private val code: String?, private val source: String?) : Callable<Boolean> {
 
         override fun call(): Boolean {
-            return LandariaApi.instance.checkLicense(code, source)
+            return LandariaApi.checkLicense(code, source)
         }
 
     }

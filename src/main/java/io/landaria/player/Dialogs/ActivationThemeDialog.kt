@@ -24,20 +24,20 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        onSiteView.text = Html.fromHtml("<u>player.example/themes</u>")
+        getOnSiteView().text = Html.fromHtml("<u>player.example/themes</u>")
         // The plain domain in the subtitle is replaced by a link. LinkMovementMethod makes the
         // link clickable, and a highlight colour of 0 removes the tint on press.
-        subTitleView.text = Html.fromHtml(getString(R.string.activation_code_subtitle).replace("player.example", "<a href=\"http://player.example/themes\">player.example/themes</a>", false))
-        subTitleView.movementMethod = LinkMovementMethod.getInstance()
-        subTitleView.highlightColor = 0
+        getSubTitleView().text = Html.fromHtml(getString(R.string.activation_code_subtitle).replace("player.example", "<a href=\"http://player.example/themes\">player.example/themes</a>", false))
+        getSubTitleView().movementMethod = LinkMovementMethod.getInstance()
+        getSubTitleView().highlightColor = 0
     }
 
     override fun getActivationSource(): String {
         return "player.example/themes"
     }
 
-    override fun onCreate3(savedInstanceState: Bundle?) {
-        super.onCreate3(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The "theme" argument is required. storeEntry is used by verification, acceptance and the
         // linked click.
         storeEntry = arguments!!.getParcelable("theme")!!
@@ -49,18 +49,18 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         with(storeEntry.id) {
             securePreferences.set(this + AbsMainActivity.getThemeKey(), "ok")
             securePreferences.set(this + AbsMainActivity.getAppliedKey(), "ok")
-            securePreferences.set(this + AbsMainActivity.getCodeKey(), code)
+            securePreferences.set(this + AbsMainActivity.getCodeKey(), getCode()!!)
         }
 
         // The preferences are written before this check, so the activation is kept even when the
         // UI steps are skipped.
-        if (isStateInvalid) {
+        if (isStateInvalid()) {
             return
         }
 
         // The host must be a StoreEntryActivity, or this cast throws.
         val act = activity as StoreEntryActivity
-        dismissDialog()
+        dismiss()
         val d = ThemeBoundKeyDialog.newInstance(true, storeEntry)
         d.show(act.supportFragmentManager, ThemeBoundKeyDialog::class.java.simpleName)
     }
@@ -73,7 +73,7 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         val emptyId =
                 securePreferences.get(MainActivity.getLastCodeKey())
         return n.b(Callable {
-            LandariaApi.instance.checkThemeLicense(code, storeEntry.id, emptyId)
+            LandariaApi.checkThemeLicense(code, storeEntry.id, emptyId)
         })
     }
 
@@ -82,7 +82,7 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         dialog.show(activity!!.supportFragmentManager, ThemeBoundKeyDialog::class.java.simpleName)
     }
 
-    override fun onCheckFailed(error: String?) {
+    override fun onCheckFailed(error: String) {
         super.onCheckFailed(error)
         // On failure only the applied flag goes to "no". The theme and code entries are left as
         // they were.

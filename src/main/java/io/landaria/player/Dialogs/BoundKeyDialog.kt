@@ -40,14 +40,17 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
         ToastUtils.show(getString(R.string.successfully))
     }
 
-    override val storedBound: String?
-        get() = securePreferences["code"]
+    override fun getStoredBound(): String? = securePreferences["code"]
 
     override fun requestBinding(code: String, source: String): n<Boolean> =
             n.b(
                     ActivationCodeDialog.LicenseCheckCallable(code, source)
             )
 
+
+    fun setBindMode(bind: Boolean) {
+        arguments!!.putBoolean("bindElseAlready", bind)
+    }
 
     fun setDismissCallback(dismissCallback: BaseDialog.DialogCallback) {
         this.dismissCallback = dismissCallback

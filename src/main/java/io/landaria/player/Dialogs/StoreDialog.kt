@@ -35,7 +35,7 @@ class StoreDialog : AlertDialog() {
         dismiss()
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         // Runs the cancel handler only while a context is still attached. A button click has
         // already nulled the handler, so this fires only when the dialog is closed some other way.
         if (context?.resources?.configuration?.orientation != null) {

@@ -58,7 +58,7 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
         storeEntry = arguments!!.getParcelable("skin")!!
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         if (isRightButtonColored && storeEntry.isApproved) {
             (activity as StoreEntryActivity).resetActivation()

@@ -257,7 +257,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                 App.mainHandler.post(StoreDialogShower(it, localActivity))
             }
         }
-        storeDialog.setSelectCallback {
+        storeDialog.rightClickListener = {
             GooglePlayPurchaseChecker.openPurchaseScreen(localActivity, type, theme)
             dialogShowing = false
         }

@@ -77,7 +77,7 @@ public final class IntentUtils {
         return intent;
     }
 
-    public final Intent createWebIntent(String url) {
+    public static Intent createWebIntent(String url) {
 
         String link = !TextUtils.isEmpty(url) && !kotlin.text.f_2.a((CharSequence) url, (CharSequence) "://", false, 2, (Object) null) ? "http://" + url : url;
 

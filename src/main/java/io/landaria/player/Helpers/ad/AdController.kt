@@ -33,7 +33,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
      */
     val interstitialTimeout: Long by lazy {
         ThemeHelper.remoteConfig().b("ads_fullscreen_min_interval").let { delay ->
-            if (SourceRegistry.isReducedAdInterval()) (delay / 2) else delay
+            if (SourceRegistry.enabled) (delay / 2) else delay
         }
     }
 
