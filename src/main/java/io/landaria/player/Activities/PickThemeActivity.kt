@@ -79,7 +79,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SystemBarTinter(this).also {
-                it.setup(portrait = SystemBarTinter.isPortrait(this), contents = listOf(
+                it.setup(overlap = SystemBarTinter.isPortrait(this), list = listOf(
                         SystemBarTinter.createContent(findViewById(R.id.root))
                 ))
                 // Kept only if the insets listener is installed. Below O, or when installation
@@ -286,7 +286,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 val background = ColorDrawable(startColor)
                 var alreadySetup = false
                 imageView.setImageResource(imageForTheme)
-                themeHelper?.applyAdaptiveColors(insetsType = 0, toolbar = false, colorRes = navbarColor)
+                themeHelper?.applyAdaptiveColors(themeKey = 0, animate = false, color = navbarColor)
                 animator.addUpdateListener {
                     background.color = ColorUtils.blend(backgroundColor, startColor, it.animatedFraction)
                     window.setBackgroundDrawable(background)
@@ -305,7 +305,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             }
         } else {
             setTexts()
-            themeHelper?.updateColors(insetsType = 0, colorRes = navbarColor)
+            themeHelper?.updateColors(themeKey = 0, color = navbarColor)
             window.setBackgroundDrawable(ColorDrawable(backgroundColor))
             imageView.setImageResource(imageForTheme)
         }

@@ -8,8 +8,8 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import org.greenrobot.eventbus.EventBus
 
-internal object PlayerActivatedListener : Observer<Unit> {
-    override fun onChanged(value: Unit) {
+internal object PlayerActivatedListener : Observer<Unit?> {
+    override fun onChanged(value: Unit?) {
         AppLogger.debug("#Billing BuyActivity playerWasActivated")
 
         // The license is re-read on each emission instead of being taken from the value. If it is
