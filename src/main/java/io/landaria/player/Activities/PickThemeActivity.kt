@@ -79,7 +79,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SystemBarTinter(this).also {
-                it.setup(overlap = SystemBarTinter.isPortrait(this), list = listOf(
+                it.setup(overlap = SystemBarTinter.isPortrait(this), list = listOfNotNull(
                         SystemBarTinter.createContent(findViewById(R.id.root))
                 ))
                 // Kept only if the insets listener is installed. Below O, or when installation

@@ -201,7 +201,7 @@ open class StoreActivity : BaseActivity() {
                         progressBar.visibility = View.GONE
                         errorTitle.visibility = View.VISIBLE
                         tryAgainView.visibility = View.VISIBLE
-                        errorTitle.text = Errors.getMessage(throwable)
+                        errorTitle.text = Errors.getErrorMessage(throwable)
                         CrashReporter.recordException(throwable)
                         // Retry hides the error, shows the progress bar and runs the whole load
                         // again.
@@ -466,10 +466,10 @@ open class StoreActivity : BaseActivity() {
 
         setContentView(R.layout.activity_store)
 
-        SystemBarTinter.create(this, applyStatusBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        SystemBarTinter.applyToView(this, keepView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 
         if (navMenuHelper != null) {
-            navMenuHelper.setup(findViewById<View>(R.id.root))
+            navMenuHelper.addViewInsets(findViewById<View>(R.id.root))
         }
 
         findViewById<View>(R.id.back_button).setOnClickListener {

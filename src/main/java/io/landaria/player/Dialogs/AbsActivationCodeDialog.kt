@@ -194,7 +194,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // it.
         changedView!!.visibility = View.INVISIBLE
 
-        loadingView = setupPullToRefresh(view, null)
+        loadingView = attachPullToRefresh(view, null)
 
         codeInput!!.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH) {

@@ -98,6 +98,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 Lifecycle.Event.ON_DESTROY -> {
                     destroyLoadedBanners()
                 }
+                else -> {}
             }
         }
     }
@@ -496,11 +497,11 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             if (delay != 0) {
                 App.mainHandler.postDelayed({
                     interstitialPresenter?.let {
-                        it.show()
+                        it.show(null)
                     }
                 }, delay.toLong())
             } else {
-                interstitialPresenter?.show()
+                interstitialPresenter?.show(null)
             }
 
             // Recorded when the show is scheduled, not when a delayed show runs, and persisted so
@@ -614,7 +615,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         listRequestLimit = computeListRequestLimit(adBannerListMode)
 
         val types = Types.newParameterizedType(List::class.java, String::class.java)
-        val networksAdapter = LandariaApi.instance.moshi.adapter<List<String>>(types)
+        val networksAdapter = LandariaApi.moshi.adapter<List<String>>(types)
         // fromJson may return null; the isNotEmpty check below treats that as an empty list.
         val adNetworks = networksAdapter.fromJson(ThemeHelper.remoteConfig().c("ad_networks"))
 

@@ -136,9 +136,9 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
                 App.analyticManager.sendEvent(AnalyticsEvent.defaultBannerShown) { putString("banner_name", it) }
             }
             setOnClickListener {
-                activity.menuFragment.onBannerClicked(
+                activity.menuFragment.openPromo(
                     bannerName,
-                    menuKey,
+                    menuKey!!,
                     activityClass,
                     url
                 )

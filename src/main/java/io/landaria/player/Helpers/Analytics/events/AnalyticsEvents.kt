@@ -21,5 +21,8 @@ open class AnalyticsEvents: AnalyticsCategory() {
 
         var category: String = "store"
             private set
+
+        /** The "source" extra of the purchase screen opened from a premium offer. */
+        const val ANALYTICS_SOURCE_EXPLOR = "explor"
     }
 }
