@@ -53,7 +53,7 @@ class App : MultiDexApplication() {
         get() {
             val license = license
             return if (license != null) LicenseChecker.isLicensed(license)
-            else LicenseChecker.isLicensed(GooglePlayPurchaseChecker.cachedLicense()) || GooglePlayPurchaseChecker.isPurchased()
+            else LicenseChecker.isLicensed(GooglePlayPurchaseChecker.playerLicense) || GooglePlayPurchaseChecker.isSkuOwned("dropp_premium")
         }
 
     var license: ResolvedLicense? = null

@@ -7,7 +7,7 @@ import io.marketing.dialogs.MarketingDialogUtils
 internal class InitViewsRunnable(val activity: MainActivity) : Runnable {
     override fun run() {
         // A pending install forces an immediate check; otherwise it runs throttled under its key.
-        if (InstallApkHelper.hasPendingInstall()) {
+        if (InstallApkHelper.consumeCachedUpdateFlag()) {
             activity.checkUpdates(true)
         } else {
             runThrottled({

@@ -26,7 +26,7 @@ internal class MainPackageLicenseCheckerInApp(
             }
             // No supported SKU and the purchase state is not active: the license is stored as
             // absent and any earlier error is shown.
-            !LicenseChecker.isLicensed(GooglePlayPurchaseChecker.purchaseState()) -> {
+            !LicenseChecker.isLicensed(GooglePlayPurchaseChecker.playerLicense) -> {
                 securePreferences.set(MainActivity.KEY_IS_LICENSE_EXISTS, "no")
                 checker.mainActivity.onLicenseResolved(ResolvedLicense.Locked)
                 previousError?.let {
