@@ -152,7 +152,7 @@ class StoreEntryData(
         // The URL is chosen for this package and the running app's version code. parseBuildNumber
         // runs twice, once for the log line.
         fun getThemeBuildVersion(json: String, packageId: String): Int {
-            val url = json.extractThemeUrl(packageId, appVersionCode)
+            val url = extractThemeUrl(json, packageId, appVersionCode)
             AppLogger.verbose("getThemeBuildVersionFromJson url = $url, number = ${parseBuildNumber(url)}")
             return parseBuildNumber(url)
         }

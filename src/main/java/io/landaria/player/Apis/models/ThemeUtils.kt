@@ -39,7 +39,7 @@ private fun formatWithCurrency(price: Price, amount: Double) =
  * Tries the requested language ignoring case, then "en", then the first entry. An empty list
  * throws NoSuchElementException.
  */
-fun findPrice(list: List<Price>, lang: String = PrefFragment.getLanguage()): Price =
+fun findPrice(list: List<Price>, lang: String = PrefFragment.languageCode): Price =
         list.firstOrNull { it.lang.equals(lang, true) }
                 ?: list.firstOrNull { it.lang.equals("en", true) }
                 ?: list.first()

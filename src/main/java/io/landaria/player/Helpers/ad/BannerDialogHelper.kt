@@ -86,7 +86,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
             }, dialog, Lifecycle.Event.ON_DESTROY)
                 .a(
                     { dialogBanner = it },
-                    Errors.getToastErrorHandler2()
+                    Errors.toastErrorHandler
                 )
             disposables.b(disposable)
         }
