@@ -79,7 +79,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SystemBarTinter(this).also {
-                it.setup(portrait = SystemBarTinter.isPortrait(this), contents = listOf(
+                it.setup(overlap = SystemBarTinter.isPortrait(this), list = listOfNotNull(
                         SystemBarTinter.createContent(findViewById(R.id.root))
                 ))
                 // Kept only if the insets listener is installed. Below O, or when installation
@@ -153,7 +153,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             buyTextView.text = Html.fromHtml("<u>" + ThemeUtils.getString(R.string.banner_buy_button) + "</u>")
             // A missing or unparsable cache gives null, and null counts as the sale being allowed;
             // only an explicit false disables it.
-            if (priceInfo?.saleInAppDrop != false && FeatureFlags.saleInAppEnabled) {
+            if (priceInfo?.isAvailable != false && FeatureFlags.saleInAppEnabled) {
                 // Created at most once per instance. After a successful purchase it is destroyed
                 // and nulled, and clicks on buyTextView then do nothing through the ?. call.
                 if (purchaseChecker == null) {
@@ -173,7 +173,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                             purchaseChecker = null
                         }
 
-                    }, mapOf("dropp_premium" to false))
+                    }, mutableMapOf("dropp_premium" to false))
                 }
                 buyTextView.setOnClickListener {
                     purchaseChecker?.purchase("dropp_premium")
@@ -286,7 +286,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 val background = ColorDrawable(startColor)
                 var alreadySetup = false
                 imageView.setImageResource(imageForTheme)
-                themeHelper?.applyAdaptiveColors(insetsType = 0, toolbar = false, colorRes = navbarColor)
+                themeHelper?.applyAdaptiveColors(themeKey = 0, animate = false, color = navbarColor)
                 animator.addUpdateListener {
                     background.color = ColorUtils.blend(backgroundColor, startColor, it.animatedFraction)
                     window.setBackgroundDrawable(background)
@@ -305,7 +305,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             }
         } else {
             setTexts()
-            themeHelper?.updateColors(insetsType = 0, colorRes = navbarColor)
+            themeHelper?.updateColors(themeKey = 0, color = navbarColor)
             window.setBackgroundDrawable(ColorDrawable(backgroundColor))
             imageView.setImageResource(imageForTheme)
         }
