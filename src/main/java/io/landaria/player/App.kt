@@ -26,6 +26,7 @@ import io.landaria.player.Apis.models.getPackageVersionCode
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.Analytics.AnalyticManager
+import io.landaria.player.Helpers.Analytics.FirebaseAnalyticManager
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CoverImageTagManager
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -52,7 +53,7 @@ class App : MultiDexApplication() {
         get() {
             val license = license
             return if (license != null) LicenseChecker.isLicensed(license)
-            else LicenseChecker.isLicensed(GooglePlayPurchaseChecker.cachedLicense()) || GooglePlayPurchaseChecker.isPurchased()
+            else LicenseChecker.isLicensed(GooglePlayPurchaseChecker.playerLicense) || GooglePlayPurchaseChecker.isSkuOwned("dropp_premium")
         }
 
     var license: ResolvedLicense? = null
@@ -144,7 +145,7 @@ class App : MultiDexApplication() {
                 } else {
                     fallbackToBlackTheme()
                     AppLogger.verbose("store: needToShowUpdate, themeBuildNumber = $buildNumber")
-                    ThemeHelper.currentTheme = ThemeInfo(themePackage, themePath!!)
+                    ThemeHelper.setCurrentTheme(ThemeInfo(themePackage, themePath!!))
                 }
             }
             sendThemeAnalytics(themePackage, themeId)
@@ -392,9 +393,9 @@ class App : MultiDexApplication() {
 
         if ("5.1" == Build.VERSION.RELEASE) {
             // Sets the headset key only if the user has not set it.
-            if (!preferences.contains(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY)) {
+            if (!preferences.contains(HeadsetMiniService.headsetPluggedPlayKey)) {
                 preferences.edit()
-                        .putBoolean(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY, false)
+                        .putBoolean(HeadsetMiniService.headsetPluggedPlayKey, false)
                         .apply()
             }
         }
@@ -423,8 +424,7 @@ class App : MultiDexApplication() {
 
     companion object {
         val analyticManager: AnalyticManager by lazy {
-            AnalyticManager(Settings.ANALYTIC_EVENTS_FIREBASE,
-                    FirebaseAnalytics.getInstance(app))
+            FirebaseAnalyticManager()
         }
 
         /**
