@@ -42,7 +42,7 @@ import io.landaria.player.Helpers.audio.AudioEngine
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
-import io.landaria.player.Utils.ViewUtils
+import io.landaria.player.Utils.ViewUtils.setPadding
 import io.landaria.player.Views.ChartView
 import io.landaria.player.Views.Compound.CompoundCircleEqualizer
 import java.util.ArrayList
@@ -390,7 +390,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         // With a translucent status bar, the content sits below both the status bar and the action
         // bar.
         val actionBarOffset = if (activity.isStatusBarTransparent) activity.statusBarHeight + actionBarSize else actionBarSize
-        ViewUtils.setPadding(this.view, topPadding = actionBarOffset)
+        view!!.setPadding(top = actionBarOffset)
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {

@@ -65,8 +65,8 @@ public class WidgetPrefData implements Parcelable, Cloneable {
      * third-group key always has the second group too.
      */
     public static boolean hasThirdTextGroup(String key) {
-        return key.equals(Widget4x2.Companion.getKey())
-                || key.equals(Widget4x2.Companion.getAltKey());
+        return key.equals(Widget4x2.Companion.getWidgetName())
+                || key.equals(Widget4x2.Companion.getVariantName());
     }
 
     /**
@@ -74,12 +74,12 @@ public class WidgetPrefData implements Parcelable, Cloneable {
      * called on the argument, so a null key throws.
      */
     public static boolean hasSecondTextGroup(String key) {
-        return key.equals(Widget4x1_1.Companion.getKey())
-                || key.equals(Widget4x1_2.Companion.getKey())
-                || key.equals(Widget4x2.Companion.getKey())
-                || key.equals(Widget4x1_1.Companion.getAltKey())
-                || key.equals(Widget4x1_2.Companion.getAltKey())
-                || key.equals(Widget4x2.Companion.getAltKey());
+        return key.equals(Widget4x1_1.Companion.getWidgetName())
+                || key.equals(Widget4x1_2.Companion.getWidgetName())
+                || key.equals(Widget4x2.Companion.getWidgetName())
+                || key.equals(Widget4x1_1.Companion.getVariantName())
+                || key.equals(Widget4x1_2.Companion.getVariantName())
+                || key.equals(Widget4x2.Companion.getVariantName());
     }
 
     public WidgetPrefData() {
