@@ -449,7 +449,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             R.id.prefEvaluateApp -> IntentUtils.openStorePageFor(activity!!, App.instance.packageName, true)
             R.id.prefFaq -> IntentUtils.openUrl(activity!!, "https://player.example/faq", false)
             R.id.prefKey -> {
-                val dialog = BoundKeyDialog.newInstance(true)
+                val dialog = BoundKeyDialog.createInstance(true)
                 dialog.show(activity!!.supportFragmentManager, "BoundKeyDialog")
             }
             R.id.prefLicenses -> {
