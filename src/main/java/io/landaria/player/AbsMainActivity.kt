@@ -267,9 +267,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         keyHandler = KeyEventHandler(menuCallback, this)
         createBroadcastReceiver()
         if (isStatusBarTransparent) {
-            ViewUtils.addTopMargin(getToolbar(), statusBarHeight)
-            ViewUtils.addTopMargin(getActionBarShadow(), statusBarHeight)
-            ViewUtils.setMargins(ptrContainer, top = statusBarHeight)
+            with(ViewUtils) { getToolbar().addTopMargin(statusBarHeight) }
+            with(ViewUtils) { getActionBarShadow().addTopMargin(statusBarHeight) }
+            with(ViewUtils) { ptrContainer.setMargins(top = statusBarHeight) }
         }
         addTabletDivider()
         if (MediaScanTask.isRunning()) {
@@ -544,15 +544,15 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         if (updateContent) {
             if (withTabs) {
-                ViewUtils.setMargins(findViewById<View>(R.id.pagerTabs), top = additionalMargin)
-                ViewUtils.setMargins(findViewById<View>(R.id.tabs), top = visibleActionBarHeight)
-                ViewUtils.setMargins(findViewById<View>(R.id.actionBarHostShadow), top = adHeight)
+                with(ViewUtils) { findViewById<View>(R.id.pagerTabs).setMargins(top = additionalMargin) }
+                with(ViewUtils) { findViewById<View>(R.id.tabs).setMargins(top = visibleActionBarHeight) }
+                with(ViewUtils) { findViewById<View>(R.id.actionBarHostShadow).setMargins(top = adHeight) }
             } else {
-                ViewUtils.setMargins(getActionBarShadow(), top = statusOffset + visibleActionBarHeight + adHeight)
+                with(ViewUtils) { getActionBarShadow().setMargins(top = statusOffset + visibleActionBarHeight + adHeight) }
             }
-            ViewUtils.setMargins(contentContainer, top = marginTop)
+            with(ViewUtils) { contentContainer.setMargins(top = marginTop) }
         }
-        ViewUtils.setMargins(ptrContainer, top = (if (withTabs) additionalMargin - bannerOffset else 0) + statusOffset)
+        with(ViewUtils) { ptrContainer.setMargins(top = (if (withTabs) additionalMargin - bannerOffset else 0) + statusOffset) }
 
         val toolbar = getToolbar()
         if (toolbar != null) {
@@ -563,7 +563,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 toolbar.alpha = 1.0f
                 toolbar.visibility = View.VISIBLE
             }
-            ViewUtils.setMargins(toolbar, top = statusOffset - bannerOffset)
+            with(ViewUtils) { toolbar.setMargins(top = statusOffset - bannerOffset) }
             val rect = if (bannerOffset == 0) {
                 null
             } else {
@@ -572,13 +572,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             ViewCompat.setClipBounds(toolbar, rect)
         }
 
-        ViewUtils.setMargins(listShadowView,
-                top = additionalMargin + marginTop + if (withTabs) visibleActionBarHeight + adHeight else 0)
+        with(ViewUtils) { listShadowView.setMargins(
+                top = additionalMargin + marginTop + if (withTabs) visibleActionBarHeight + adHeight else 0) }
 
         if (adShown) {
             if (adController?.getListAdView() != null) {
-                ViewUtils.setMargins(adController!!.getListAdView(),
-                        top = visibleActionBarHeight + statusOffset + additionalMargin)
+                with(ViewUtils) { adController!!.getListAdView().setMargins(
+                        top = visibleActionBarHeight + statusOffset + additionalMargin) }
             }
         }
     }
@@ -908,7 +908,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             actionModeField.isAccessible = true
             actionModeView = actionModeField.get(appCompatDelegate) as ActionBarContextView
             statusBarTransparentThing?.addViewInsets(actionModeView!!, false, true, true, true)
-            App.mainHandler.post { ViewUtils.setMargins(actionModeView, top = statusBarHeight) }
+            App.mainHandler.post { with(ViewUtils) { actionModeView.setMargins(top = statusBarHeight) } }
         } catch (ex: Exception) {
             AppLogger.error(ex)
         }

@@ -390,7 +390,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         // With a translucent status bar, the content sits below both the status bar and the action
         // bar.
         val actionBarOffset = if (activity.isStatusBarTransparent) activity.statusBarHeight + actionBarSize else actionBarSize
-        view!!.setPadding(top = actionBarOffset)
+        this.view!!.setPadding(top = actionBarOffset)
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {

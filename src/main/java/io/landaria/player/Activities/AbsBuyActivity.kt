@@ -139,7 +139,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     fun layoutWhiteCardButton() {
         findViewById<TextView>(R.id.or).visibility = View.GONE
         findViewById<View>(R.id.greenCard).visibility = View.GONE
-        ViewUtils.setMargins(whiteCard, top = resources.getDimensionPixelSize(R.dimen.buy_activity_green_button_top_margin))
+        with(ViewUtils) { whiteCard.setMargins(top = resources.getDimensionPixelSize(R.dimen.buy_activity_green_button_top_margin)) }
     }
 
     fun styleGreenCard() {
@@ -457,7 +457,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // emptyView has its new height.
         mainImage.post {
             startAnimation(mainImage)
-            ViewUtils.setHeight(mainImage, layoutHeight.toInt())
+            with(ViewUtils) { mainImage.setHeight(layoutHeight.toInt()) }
             resizeEmptyView(additionalHeight)
 
             emptyView.post {

@@ -232,7 +232,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
 
                 (v() as? MainActivity)?.let {
                     if (it.additionalMargin != 0) {
-                        ViewUtils.addPaddingTop(caseProgress, it.additionalMargin)
+                        with(ViewUtils) { caseProgress.addPaddingTop(it.additionalMargin) }
                     }
                 }
 
@@ -426,7 +426,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
             // Pairs with FLAG_FULLSCREEN in the dialog window. The content is padded down by the
             // status bar height so it does not sit under it.
             if (it.isStatusBarTransparent && Build.VERSION.SDK_INT > 19) {
-                ViewUtils.setPadding(rootLayout, top = it.statusBarHeight)
+                with(ViewUtils) { rootLayout.setPadding(top = it.statusBarHeight) }
             }
         }
         return view

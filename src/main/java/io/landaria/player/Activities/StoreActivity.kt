@@ -158,7 +158,7 @@ open class StoreActivity : BaseActivity() {
         // The height follows the width. For example, a width of 1000 gives a height of 489.
         val height = (width * 0.4893f).toInt()
 
-        ViewUtils.setHeight(viewPager, height)
+        with(ViewUtils) { viewPager.setHeight(height) }
 
         // Banners start empty and are filled once store data is loaded.
         bannerAdapter = BannerAdapter(emptyList(), padding, width, height)

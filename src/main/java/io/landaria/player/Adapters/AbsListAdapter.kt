@@ -127,7 +127,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
 
     fun scrollToPosition(position: Int) {
         hideHeaders()
-        ViewUtils.setMargins(listView, top = position)
+        with(ViewUtils) { listView.setMargins(top = position) }
     }
 
     fun toDataPosition(position: Int): Int {
@@ -245,7 +245,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     fun showHeaders() {
         if (headerViews.isEmpty() || headersVisible) return
         // Clears the top margin that scrollToPosition sets.
-        ViewUtils.setMargins(listView, top = 0)
+        with(ViewUtils) { listView.setMargins(top = 0) }
         for (headerView in headerViews) {
             headerView.visibility = View.VISIBLE
         }

@@ -125,10 +125,10 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
         if (parentContainer != null) container.addView(result)
         val viewHolder = ViewHolder(parentContainer ?: result, audios.state.isCatalog(), result)
         if (hasAdditionalIcons) {
-            if (iconPaddingLeft != 0) ViewUtils.addPadding(viewHolder.iconView, iconPaddingLeft, 0, 0, 0)
-            if (iconMarginLeft != 0) ViewUtils.setMargins(viewHolder.iconView, iconMarginLeft, 0, 0, 0)
-            if (cachedPaddingRight != 0) ViewUtils.addPadding(viewHolder.cachedView, 0, 0, cachedPaddingRight, 0)
-            if (dotsPaddingRight != 0) ViewUtils.addPadding(viewHolder.dotsView, 0, 0, dotsPaddingRight, 0)
+            if (iconPaddingLeft != 0) with(ViewUtils) { viewHolder.iconView.addPadding(iconPaddingLeft, 0, 0, 0) }
+            if (iconMarginLeft != 0) with(ViewUtils) { viewHolder.iconView.setMargins(iconMarginLeft, 0, 0, 0) }
+            if (cachedPaddingRight != 0) with(ViewUtils) { viewHolder.cachedView.addPadding(0, 0, cachedPaddingRight, 0) }
+            if (dotsPaddingRight != 0) with(ViewUtils) { viewHolder.dotsView.addPadding(0, 0, dotsPaddingRight, 0) }
 
         }
         configureImage(viewHolder)

@@ -184,7 +184,7 @@ class FolderAdapter : LocalAudiosAdapter {
                 holder.iconView.aspectRatio = 1F
 
                 // Row height follows imageSize so the square icon fills the row.
-                ViewUtils.setHeight(holder.primaryView, imageSize)
+                with(ViewUtils) { holder.primaryView.setHeight(imageSize) }
             } else holder = convertView.tag as ViewHolder
             bindFolder(position, holder)
 

@@ -77,7 +77,7 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
         // top padding in its place.
         if (!args.getBoolean("showTitle", true)) {
             view.findViewById<View>(R.id.textTitle).visibility = View.GONE
-            ViewUtils.addPaddingTop(textViewTitle, ThemeUtils.dpToPx(18))
+            with(ViewUtils) { textViewTitle.addPaddingTop(ThemeUtils.dpToPx(18)) }
         }
         rightButton!!.setOnClickListener(this)
     }

@@ -558,7 +558,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
             lyricsView.setPadding(ThemeUtils.dpToPx(2), ThemeUtils.dpToPx(8), 0, 0)
 
-            ViewUtils.setMargins(lyricsView, null, 0, null, null)
+            with(ViewUtils) { lyricsView.setMargins(null, 0, null, null) }
         } else {
             val isSpecialSource = vkItem || fromDatabase || chooserItem
 
@@ -658,7 +658,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             lyricsView.isCursorVisible = false
 
             if (bottomMargin != 0) {
-                ViewUtils.addPadding(lyricsView, 0, 0, 0, bottomMargin)
+                with(ViewUtils) { lyricsView.addPadding(0, 0, 0, bottomMargin) }
             }
 
             // Sizes are read after layout. Text shorter than the collapsed height gets no expand
@@ -675,7 +675,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     collapsedHeight += backgroundView.background.intrinsicHeight
                 }
 
-                ViewUtils.setViewSize(lyricsView, ViewGroup.LayoutParams.MATCH_PARENT, collapsedHeight)
+                with(ViewUtils) { lyricsView.setViewSize(ViewGroup.LayoutParams.MATCH_PARENT, collapsedHeight) }
 
                 view.visibility = View.VISIBLE
                 if (height < collapsedHeight) {
@@ -689,13 +689,13 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         val viewExpanded = v.tag as Boolean
 
                         if (viewExpanded) {
-                            ViewUtils.collapseWithGradient(lyricsView, arrowView, collapsedHeight)
+                            with(ViewUtils) { lyricsView.collapseWithGradient(arrowView, collapsedHeight) }
                             if (!isSpecialSource) {
                                 saveButton.visibility = View.GONE
                             }
                             shadowView.visibility = View.VISIBLE
                         } else {
-                            ViewUtils.expandWithGradient(lyricsView, arrowView, height, collapsedHeight)
+                            with(ViewUtils) { lyricsView.expandWithGradient(arrowView, height, collapsedHeight) }
                             if (!isSpecialSource) {
                                 saveButton.visibility = View.VISIBLE
                             }

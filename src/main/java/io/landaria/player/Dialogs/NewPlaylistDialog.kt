@@ -166,7 +166,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         if (iconRes == 0) {
             val padding = ThemeUtils.resolveDimension(R.attr.dialog_left_icon_missing_padding_left, context!!)
             if (padding != 0) {
-                ViewUtils.setPadding(editText, padding)
+                with(ViewUtils) { editText.setPadding(padding) }
             }
         }
 

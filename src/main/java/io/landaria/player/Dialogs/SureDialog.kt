@@ -85,7 +85,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
         val title = arguments!!.getString("title")
         if (title != null) {
             textTitle.text = title
-            ViewUtils.addPaddingTop(textSubTitle, ThemeUtils.dpToPx(0))
+            with(ViewUtils) { textSubTitle.addPaddingTop(ThemeUtils.dpToPx(0)) }
         } else {
             textTitle.visibility = View.GONE
             textSubTitle.setPadding(textSubTitle.paddingLeft, ThemeUtils.dpToPx(6),

@@ -114,7 +114,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     // The bottom margin is added only when the lyrics button below the comment is hidden.
     if (!(isOneTrack && positionList!!.isNotEmpty())) {
-      ViewUtils.setMargins(editComment, bottom = ThemeUtils.dpToPx(15))
+      with(ViewUtils) { editComment.setMargins(bottom = ThemeUtils.dpToPx(15)) }
     }
 
     textAudioPath.visibility = if (isLocalAudio) View.VISIBLE else {
@@ -132,9 +132,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
       buttonFromFile.visibility = if (aIndex != -1) View.VISIBLE else {
         if (isLocalAudio) {
-          ViewUtils.setMargins(textAudioPath, top = ThemeUtils.dpToPx(10))
+          with(ViewUtils) { textAudioPath.setMargins(top = ThemeUtils.dpToPx(10)) }
         } else {
-          ViewUtils.setMargins(textAudioInfo, top = ThemeUtils.dpToPx(6))
+          with(ViewUtils) { textAudioInfo.setMargins(top = ThemeUtils.dpToPx(6)) }
         }
         View.GONE
       }
@@ -144,7 +144,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     editYear.visibility = View.VISIBLE
 
     editAlbumOneTrack.visibility = if (isOneTrack) View.VISIBLE else {
-      ViewUtils.setMargins(footer, top = ThemeUtils.dpToPx(-10))
+      with(ViewUtils) { footer.setMargins(top = ThemeUtils.dpToPx(-10)) }
       View.GONE
     }
 

@@ -132,7 +132,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     private fun applyBottomPadding(view: AbsListView) {
-        ViewUtils.setPadding(view, 0, 0, 0,
+        view.setPadding(0, 0, 0,
                 ThemeUtils.resolveDimension(R.attr.control_list_padding_bottom, view.context) +
                         ThemeUtils.resolveDimension(R.attr.control_list_add_padding_bottom, view.context))
     }
@@ -395,7 +395,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             } else {
                 0
             }
-            ViewUtils.setPaddingTop(listView, dividerHeight)
+            with(ViewUtils) { listView?.setPadding(top = dividerHeight) }
         }
         if (savedInstanceState != null) {
             val controller = actionController
@@ -1008,7 +1008,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             val controller = mainActivity?.adController()
             // Without an ad controller, the top margin is 0.
             val bannerHeight: Int? = if (controller != null) controller.bannerHeight() else 0
-            ViewUtils.updateMargins(pullToRefreshLayout, top = bannerHeight)
+            with(ViewUtils) { pullToRefreshLayout.setMargins(top = bannerHeight) }
         }
     }
 

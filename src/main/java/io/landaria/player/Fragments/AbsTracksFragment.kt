@@ -98,9 +98,9 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val activity = mainActivity ?: return
         val toolbarView = activity.actionBarView() ?: return
 
-        ViewUtils.checkShadowVisibility(toolbarView, shadowView!!) {
+        ViewUtils.setVisibilityByPosition(toolbarView, shadowView!!, {
             mainActivity?.setToolbarShadowVisibility(it)
-        }
+        })
     }
 
     private fun checkActionBarShadowVisibilityOnScroll() {
@@ -108,9 +108,9 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val toolbarView = mainActivity?.actionBarView() ?: return
 
         val check = {
-            ViewUtils.checkShadowVisibility(toolbarView, shadowView) {
+            ViewUtils.setVisibilityByPosition(toolbarView, shadowView, {
                 mainActivity?.setToolbarShadowVisibility(it)
-            }
+            })
         }
 
         // The scroll listener is attached only the first time the shadow view is found, and it

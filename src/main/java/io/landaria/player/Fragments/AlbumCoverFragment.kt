@@ -72,7 +72,7 @@ class AlbumCoverFragment : BaseFragment() {
         // from a fresh load.
         imageView!!.isSaveEnabled = false
         if (ThemeUtils.resolveBoolean(R.attr.page_additional_status_bar_height_portrait, C()!!, false) && P().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ViewUtils.setPaddings(imageView!!, top = AbsMainActivity.getStatusBarHeight(P()) - AbsMainActivity.getDefaultStatusBarHeight())
+            with(ViewUtils) { imageView!!.setPadding(top = AbsMainActivity.getStatusBarHeight(P()) - AbsMainActivity.getDefaultStatusBarHeight())
         }
         // With a background present, the view stays hidden until showCover or handleLoadingFailed
         // makes it visible, so the bare background never shows on its own.

@@ -763,7 +763,7 @@ class SystemBarTinter(private val activity: Activity, themeKey: Int = 0, color: 
                 // Without a tinter, the view is hidden unless keepView is set.
                 if (tinter != null || keepView)
                     // Status bar height.
-                    ViewUtils.setHeight(view, AbsMainActivity.getStatusBarHeight(activity.resources))
+                    with(ViewUtils) { view.setHeight(AbsMainActivity.getStatusBarHeight(activity.resources)) }
                 else
                     view.visibility = View.GONE
             }

@@ -189,8 +189,8 @@ object ViewUtils {
         layoutParams = lp
     }
 
-    fun AbsListView.scrollListBy(range: Int) {
-        post(ListScrollRunnable(this, range))
+    fun scrollListBy(list: AbsListView, range: Int) {
+        list.post(ListScrollRunnable(list, range))
     }
 
     fun AbsListView.setActionBarScrollListener(
@@ -241,5 +241,13 @@ object ViewUtils {
         this ?: return
         setPadding(paddingLeft, paddingTop + top,
                 paddingRight, paddingBottom)
+    }
+
+    // True when the rows, with extraHeight added below the last one, do not fit in the list
+    fun isListScrollable(list: AbsListView?, extraHeight: Int): Boolean {
+        list ?: return false
+        val lastChild = list.getChildAt(list.childCount - 1) ?: return false
+        if (list.firstVisiblePosition > 0 || list.lastVisiblePosition < list.count - 1) return true
+        return lastChild.bottom + extraHeight > list.height
     }
 }
