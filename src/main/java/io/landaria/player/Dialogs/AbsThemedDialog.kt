@@ -24,6 +24,8 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener
  */
 abstract class AbsThemedDialog : BaseDialog() {
     private var titleColored: Boolean = false
+    protected var isRightButtonColored = false
+        private set
 
     /**
      * Both casts throw if the host activity is of another type, or if the dialog is not attached.
@@ -40,7 +42,7 @@ abstract class AbsThemedDialog : BaseDialog() {
         return this.titleColored
     }
 
-    protected fun attachPullToRefresh(view: View, listener: OnRefreshListener): PullToRefreshAttacher {
+    protected fun attachPullToRefresh(view: View, listener: OnRefreshListener?): PullToRefreshAttacher {
         return attach(view, listener, DefaultHeaderTransformer(), ThemeUtils.resolveBoolean(R.attr.pull_to_refresh_dialog_colored, activity!!), activity!!, true)
     }
 
@@ -53,6 +55,7 @@ abstract class AbsThemedDialog : BaseDialog() {
             // titleColored is only set here, so isTitleColored() returns false until the view has
             // been created.
             titleColored = ThemeUtils.resolveBoolean(R.attr.dialog_title_colored, activity!!)
+            isRightButtonColored = ThemeUtils.resolveBoolean(R.attr.dialog_right_button_background_colored, activity!!)
             if (titleColored) {
                 val text = view.findViewById<TextView>(R.id.textTitle)
                 text?.setTextColor(AbsMainActivity.getAccentColor())
@@ -72,7 +75,7 @@ abstract class AbsThemedDialog : BaseDialog() {
 
     companion object {
 
-        fun attach(view: View, listener: OnRefreshListener, headerTransformer: DefaultHeaderTransformer, colored: Boolean, activity: Activity, attachToLayout: Boolean): PullToRefreshAttacher {
+        fun attach(view: View, listener: OnRefreshListener?, headerTransformer: DefaultHeaderTransformer, colored: Boolean, activity: Activity, attachToLayout: Boolean): PullToRefreshAttacher {
             // The view must contain a FrameLayout with id ptr_container, or this cast throws.
             val attacher = PullToRefreshAttacher(activity, Options.Builder().headerTransformer(headerTransformer).headerLayout(R.layout.dialog_header).build(), view.findViewById<View>(R.id.ptr_container) as FrameLayout)
             attacher.setOnRefreshListener(listener)

@@ -24,14 +24,13 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
      * Stays 0 until c() copies the "layoutId" argument in, so getLayoutId() returns 0 before that
      * point.
      */
-    private var layoutId = 0
+    private var dialogLayoutId = 0
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
+    override val layoutId: Int
+        get() = dialogLayoutId
 
     protected open fun setLayoutId(layoutId: Int) {
-        this.layoutId = layoutId
+        this.dialogLayoutId = layoutId
     }
 
     override fun getDialogWidth(): Int {

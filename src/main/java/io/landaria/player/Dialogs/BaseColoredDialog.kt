@@ -15,19 +15,18 @@ import io.landaria.player.Utils.ThemeUtils
  * AbsMainActivity. The two steps must stay paired.
  */
 abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilterCallback  {
-    protected var isRightButtonColored = false
-        private set
     private var textTitle: TextView? = null
 
-    override fun applyColorFilter(colorFilter: ColorFilter?) {
+    override fun onColorFilterChanged(colorFilter: ColorFilter) = applyColorFilter(colorFilter)
+
+    open fun applyColorFilter(colorFilter: ColorFilter?) {
         // textTitle is null unless isTitleColored, so the title is recoloured only in that case.
         textTitle?.setTextColor(AbsMainActivity.getCurrentColor())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        isRightButtonColored = ThemeUtils.resolveBoolean(R.attr.dialog_right_button_background_colored, context!!)
-        if (isTitleColored) {
+        if (isTitleColored()) {
             textTitle = view.findViewById(R.id.textTitle)
         }
     }

@@ -111,7 +111,7 @@ abstract class BaseDialog : DialogFragment() {
             val mainActivity = activity as AbsMainActivity
             // Lighten mode swaps the system dim for a WindowDimmer. The layer added here is
             // removed in j0().
-            if (mainActivity.isDialogBehindLighten) {
+            if (mainActivity.isDialogBehindLighten()) {
                 dialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                 lightenLayer = WindowDimmer(dialog!!.window!!, R.drawable.lighten_layer_dialog)
                 mainActivity.addLightenLayer(lightenLayer!!)

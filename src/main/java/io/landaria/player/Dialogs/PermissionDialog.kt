@@ -56,7 +56,7 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
     }
 
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         if (isRightButtonColored) {
             noButton.background.setColorFilter(filter)
@@ -88,7 +88,7 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
                     textSubTitle.setText(R.string.permission_text_write)
                 }
             }
-            AbsMainActivity.requestCodeReadPhone() ->
+            AbsMainActivity.permissionRequestCode ->
                 textSubTitle.setText(R.string.permission_read_phone)
         }
     }
@@ -113,7 +113,7 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
                     // Refusing storage access closes the whole activity; refusing phone access
                     // only closes the dialog.
                     AbsMainActivity.requestCodeWriteStorage() -> absMainActivity.finish()
-                    AbsMainActivity.requestCodeReadPhone() -> {
+                    AbsMainActivity.permissionRequestCode -> {
                     }
                 }
             }
@@ -133,7 +133,7 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
                         )
                     }
 
-                AbsMainActivity.requestCodeReadPhone() -> {
+                AbsMainActivity.permissionRequestCode -> {
                     dismiss()
                     positiveAction?.invoke()
                 }

@@ -83,7 +83,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         showError(title, getString(subtitleResource))
     }
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         applyErrorColorFilter(filter)
         if (isPullToRefreshColored) {
@@ -100,7 +100,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         isPullToRefreshColored = ThemeUtils.resolveBoolean(R.attr.pull_to_refresh_dialog_colored, activity!!)
         // The attacher has to exist before setupPullToRefresh receives it.
         attacher = b_2()
-        pullToRefresh = AbsThemedDialog.setupPullToRefresh(view, this, attacher, isPullToRefreshColored, activity!!, isPullToRefreshEnabled)
+        pullToRefresh = AbsThemedDialog.attach(view, this, attacher, isPullToRefreshColored, activity!!, isPullToRefreshEnabled)
     }
 
     protected fun setDisposable(disposable: Disposable) {

@@ -44,7 +44,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
             MotionEvent.ACTION_DOWN -> {
                 getTouchSpan(widget, event, buffer)?.let {
                     activeSpan = it
-                    it.isPressed = true
+                    it.setPressed(true)
                     Selection.setSelection(buffer, buffer.getSpanStart(it), buffer.getSpanEnd(it))
                 }
             }
@@ -52,7 +52,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
             MotionEvent.ACTION_MOVE -> {
                 val touchSpan = getTouchSpan(widget, event, buffer)
                 if (touchSpan != activeSpan) {
-                    activeSpan?.isPressed = false
+                    activeSpan?.setPressed(false)
                     activeSpan = null
                     Selection.removeSelection(buffer)
                 }
@@ -60,7 +60,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
 
             else -> {
                 super.onTouchEvent(widget, buffer, event)
-                activeSpan?.isPressed = false
+                activeSpan?.setPressed(false)
                 activeSpan = null
                 Selection.removeSelection(buffer)
             }

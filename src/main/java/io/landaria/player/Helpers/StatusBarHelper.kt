@@ -54,7 +54,7 @@ class StatusBarHelper {
          * its own, and other builds below API 23 get null.
          */
         private val strategy = when {
-            VendorUtils.isMiui -> when {
+            VendorUtils.isMiui() -> when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ->
                     object : MarshmallowStatusBarStrategy() {
                         private val miuiStrategy = MiuiStatusBarStrategy()

@@ -30,7 +30,7 @@ public final class IntentUtils {
     /**
      * An explicit utmMap wins over withUtm, so the two are never both appended.
      */
-    private final Intent createMarketIntent(String packageName, boolean withUtm, Map<String, String> utmMap) {
+    private static Intent createMarketIntent(String packageName, boolean withUtm, Map<String, String> utmMap) {
 
         String url = "market://details?id=" + packageName;
 
@@ -43,27 +43,20 @@ public final class IntentUtils {
         return new Intent("android.intent.action.VIEW", Uri.parse(url));
     }
 
-    public static /* synthetic */ void openUrl(IntentUtils instance, Activity activity, String str, boolean withUtm, Map map, int mask, Object obj) {
-        // Bit 8 of mask defaults the query map to null.
-        if ((mask & 8) != 0) {
-            map = null;
-        }
-        instance.openUrl(activity, str, withUtm, map);
+    // Without a query map
+    public static void openUrl(Activity activity, String str, boolean withUtm) {
+        openUrl(activity, str, withUtm, null);
     }
 
-    public static /* synthetic */ void openStorePageFor(IntentUtils instance, Activity activity, String str, boolean withUtm, Map map, int mask, Object obj) {
-        // Bit 8 of mask defaults the query map to null.
-        if ((mask & 8) != 0) {
-            map = null;
-        }
-        instance.openStorePageFor(activity, str, withUtm, map);
+    public static void openStorePageFor(Activity activity, String str, boolean withUtm) {
+        openStorePageFor(activity, str, withUtm, null);
     }
 
-    private final String buildPlayStoreUrl(String packageName) {
+    private static String buildPlayStoreUrl(String packageName) {
         return "https://play.google.com/store/apps/details?id=" + packageName;
     }
 
-    public final Intent createImagePickIntent() {
+    public static Intent createImagePickIntent() {
 
         Intent intent;
 
@@ -87,7 +80,7 @@ public final class IntentUtils {
         return intent;
     }
 
-    public final void openStorePage(Activity activity, String packageName, String fallbackUrl, boolean withUtm, Map<String, String> utmMap) {
+    public static void openStorePage(Activity activity, String packageName, String fallbackUrl, boolean withUtm, Map<String, String> utmMap) {
 
         Intent marketIntent = createMarketIntent(packageName, withUtm, utmMap);
 
@@ -96,11 +89,11 @@ public final class IntentUtils {
         } catch (ActivityNotFoundException anfe) {
             // The fallback passes null for utmMap, so only withUtm can still add parameters to the
             // web URL.
-            openUrl(this, activity, fallbackUrl, withUtm, null, 8, null);
+            openUrl(activity, fallbackUrl, withUtm, null);
         }
     }
 
-    public final void openUrl(Activity activity, String url, boolean withUtm, Map<String, String> utmMap) {
+    public static void openUrl(Activity activity, String url, boolean withUtm, Map<String, String> utmMap) {
 
         String link;
 
@@ -116,7 +109,7 @@ public final class IntentUtils {
         ActivityUtils.startActivitySafely(activity, createWebIntent(link));
     }
 
-    public final boolean isIntentResolvable(Context context, Intent intent) {
+    public static boolean isIntentResolvable(Context context, Intent intent) {
 
         PackageManager packageManager = context.getPackageManager();
 
@@ -133,7 +126,7 @@ public final class IntentUtils {
         return infoList.size() > 0;
     }
 
-    public final Intent createSpeechRecognitionIntent(String prompt) {
+    public static Intent createSpeechRecognitionIntent(String prompt) {
 
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
 
@@ -144,7 +137,7 @@ public final class IntentUtils {
         return intent;
     }
 
-    public final void openStorePageFor(Activity activity, String packageName, boolean addUtmParams, Map<String, String> extraQuery) {
+    public static void openStorePageFor(Activity activity, String packageName, boolean addUtmParams, Map<String, String> extraQuery) {
 
         // The web fallback is the Play Store page for the same package.
         openStorePage(
