@@ -1,6 +1,7 @@
 package io.landaria.player
 
 import androidx.fragment.app.Fragment
+import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
 import kotlin.jvm.internal.Ref
@@ -23,7 +24,7 @@ internal class ChangeFragmentActionView2(
 
     fun showLocalAudioFragment() {
         // localAudios must hold an ArrayList by call time, or the cast throws.
-        activity.startScanOrPlay(LocalAudios(state, localAudios.element as ArrayList<*>),
+        activity.startScanOrPlay(LocalAudios(state, localAudios.element as ArrayList<LocalAudio>),
                 index.element, false,
                 found.element, true)
         activity.initViews(fragment)

@@ -1,9 +1,10 @@
 package io.landaria.player
 
+import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Services.PlayingService
 
-internal class PlayNext1(val list: List<*>) : (AbsAudios<*>) -> Unit {
+internal class PlayNext1(val list: List<AbsAudio>) : (AbsAudios<*>) -> Unit {
     override fun invoke(it: AbsAudios<*>) {
         // Example: size 10 and nextIndexSafe 3 insert at 4; when size is not above nextIndexSafe,
         // insert at size-1.

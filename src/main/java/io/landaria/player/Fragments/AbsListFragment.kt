@@ -491,7 +491,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             // data.
             dataViewModel.data = null
         }
-        showEmptyLayout(R.string.error, Errors.getMessage(error))
+        showEmptyLayout(R.string.error, Errors.getErrorMessage(error))
     }
 
     override fun onNeedToRefresh(justNotify: Boolean, reloadImages: Boolean, item: Int?, exceptItems: ArrayList<Int>?) {

@@ -38,7 +38,7 @@ public final class MediaStoreChecker {
             }
             query.close();
         } catch (Exception e) {
-            Errors.INSTANCE.getToastErrorHandler2().handle(e);
+            Errors.INSTANCE.getToastErrorHandler().accept(e);
         }
         return updated;
     }

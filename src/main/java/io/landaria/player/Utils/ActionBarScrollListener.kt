@@ -1,6 +1,10 @@
 package io.landaria.player.Utils
 
 import android.widget.AbsListView
+import android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING
+import android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+import android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+import android.widget.GridView
 import android.widget.ListView
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Helpers.AppLogger
@@ -41,7 +45,7 @@ class ActionBarScrollListener(private val absListView: AbsListView,
         val dividerHeight = if (listView is ListView) listView.dividerHeight else 0
         // In a grid the first visible index jumps by columnCount per row, so one row means
         // ±columnCount.
-        val columnCount = listView.columnCount
+        val columnCount = if (listView is GridView) listView.numColumns else 1
         if (child == null) {
             return
         }
@@ -83,7 +87,7 @@ class ActionBarScrollListener(private val absListView: AbsListView,
         // no touch while idle are not reported.
         if (lastScrollState.element == null || lastScrollState.element != SCROLL_STATE_IDLE
                 || isUserTouch.element) {
-            if (!fragment.hasPullToRefresh()) {
+            if (!fragment.isSupportPullToRefresh) {
                 return
             }
             onScrollChanged(scrollingDown!!, offset, true)

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException
 object Errors {
 
     private val toastErrorHandlerDelegate = lazy { ToastErrorHandler }
-    val toastErrorHandler: (Throwable) -> Unit by toastErrorHandlerDelegate
+    val toastErrorHandler: ToastErrorHandler by toastErrorHandlerDelegate
 
     private var internalErrorMessage = "Internal server error. Sorry 🥺"
 

@@ -37,7 +37,7 @@ public final class IntentUtils {
         if (utmMap != null) {
             url = ActivityUtils.appendQuery(url, utmMap);
         } else if (withUtm) {
-            url = CommonReceiver.Companion.appendUtmParams(url);
+            url = CommonReceiver.Companion.appendReferrer(url);
         }
 
         return new Intent("android.intent.action.VIEW", Uri.parse(url));
@@ -101,7 +101,7 @@ public final class IntentUtils {
         if (utmMap != null) {
             link = ActivityUtils.appendQuery(url, utmMap);
         } else if (withUtm) {
-            link = CommonReceiver.Companion.appendUtmParams(url);
+            link = CommonReceiver.Companion.appendReferrer(url);
         } else {
             link = url;
         }

@@ -10,7 +10,7 @@ fun SQLiteDatabase.hasColumn(table: String, column: String): Boolean? {
         return null
     }
 
-    return try {
+    try {
         cursor.use {
             if (!it.moveToFirst()) return null
 
@@ -23,8 +23,8 @@ fun SQLiteDatabase.hasColumn(table: String, column: String): Boolean? {
         }
     } catch (e: Exception) {
         CrashReporter.ignore(e)
-        null
     }
+    return null
 }
 
 fun SQLiteDatabase.addColumnIfMissing(table: String, column: String, type: String) {

@@ -103,7 +103,7 @@ object SystemUtils {
         Completable
                 .fromAction(SetRingtoneTask(audio))
                 .applySchedulers()
-                .subscribe(ShowRingtoneToast, Errors.getToastErrorHandler())
+                .subscribe(ShowRingtoneToast, Errors.toastErrorHandler)
     }
 
     fun isWifiConnected(context: Context): Boolean {
