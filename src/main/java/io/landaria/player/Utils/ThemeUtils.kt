@@ -41,6 +41,7 @@ object ThemeUtils {
 
     fun isX86Version() = Build.SUPPORTED_ABIS.any { it.startsWith("x86") }
 
+    @JvmStatic
     fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
 
     fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
@@ -69,6 +70,7 @@ object ThemeUtils {
     fun getQuantityString(res: Int, quantity: Int): String =
             App.instance.resources.getQuantityString(res, quantity, quantity)
 
+    @JvmStatic
     fun resolveResourceId(attr: Int, context: Context) = withAttr(attr, context) { it.getResourceId(0, 0) }
 
     fun resolveBoolean(attr: Int, context: Context, defaultValue: Boolean = false) =
@@ -117,8 +119,10 @@ object ThemeUtils {
      */
     fun shouldAdjustMainBlocks() = resolveBoolean(R.attr.buy_adjust_main_blocks, App.instance)
 
+    @JvmStatic
     fun isSmartBannerPreferred() = isLandscape()
 
+    @JvmStatic
     fun isSmartBannerRequired() = isTablet()
 
     private inline fun <T> withAttr(attr: Int, context: Context, read: (TypedArray) -> T): T {
