@@ -17,7 +17,7 @@ public final class ActivityUtils {
      */
     public static final String appendQuery(String url, Map<String, String> query) {
 
-        return url + (kotlin.text.f_2.a((CharSequence) url, (CharSequence) "?", false, 2, (Object) null) ? "&" : "?") + CommonReceiver.Companion.buildUtmQuery(query);
+        return url + (kotlin.text.StringsKt.contains((CharSequence) url, (CharSequence) "?", false) ? "&" : "?") + CommonReceiver.Companion.buildUtmQuery(query);
     }
 
     /**

@@ -1,12 +1,12 @@
 package io.landaria.player.Utils
 
 import android.annotation.SuppressLint
-import io.reactivex.E.b_2
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.Scheduler
-import io.reactivex.n
+import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
-import io.reactivex.android.handler.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -16,24 +16,24 @@ object Async {
      * A single-thread pool, so database work runs one task at a time in submission order. The
      * thread is created on first access.
      */
-    private val dbSchedulerDelegate = lazy { b_2.from(Executors.newFixedThreadPool(1)) }
+    private val dbSchedulerDelegate = lazy { Schedulers.from(Executors.newFixedThreadPool(1)) }
     val dbScheduler: Scheduler by dbSchedulerDelegate
 
     private val bitrateSchedulerDelegate =
-            lazy { b_2.from(Executors.newSingleThreadExecutor()) }
+            lazy { Schedulers.from(Executors.newSingleThreadExecutor()) }
 
     val bitrateScheduler: Scheduler by bitrateSchedulerDelegate
 
     fun <T> applySchedulers(
-            source: n<T>,
-            scheduler: Scheduler = b_2.b()
-    ) = source.b(scheduler)
-            .a(a_2.a())
+            source: Observable<T>,
+            scheduler: Scheduler = Schedulers.io()
+    ) = source.subscribeOn(scheduler)
+            .observeOn(AndroidSchedulers.mainThread())
 
     fun <T> fromCallable(
             callable: Callable<T>,
-            scheduler: Scheduler = b_2.b()
-    ) = n.b(callable)
+            scheduler: Scheduler = Schedulers.io()
+    ) = Observable.fromCallable(callable)
             .run { applySchedulers(this, scheduler) }
 
     @SuppressLint("CheckResult")
@@ -41,9 +41,9 @@ object Async {
             .also {
                 // The subscription is started here and its handle is dropped, which is why the
                 // CheckResult lint is suppressed. Nothing in this code can cancel it.
-                it.a(delay, TimeUnit.MILLISECONDS)
-                        .a(a_2.a())
-                        .d(action)
-                        .k()
+                it.delay(delay, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(action)
+                        .subscribe()
             }
 }

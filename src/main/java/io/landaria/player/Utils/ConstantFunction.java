@@ -1,6 +1,6 @@
 package io.landaria.player.Utils;
 
-final class ConstantFunction<T, R> implements io.reactivex.A.i {
+final class ConstantFunction<T, R> implements io.reactivex.functions.Function {
 
     final Object value;
 
@@ -20,7 +20,7 @@ final class ConstantFunction<T, R> implements io.reactivex.A.i {
      * A non-Long argument fails here with ClassCastException.
      */
     @Override
-    public Object a(Object o) {
+    public Object apply(Object o) {
         return constantValue((Long) o);
     }
 }

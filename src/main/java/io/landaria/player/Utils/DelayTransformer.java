@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Holds the delay and unit, which DelayedSourceFunction reads through RetryDelayTransformer.
  */
-final class DelayTransformer implements io.reactivex.r {
+final class DelayTransformer implements io.reactivex.ObservableTransformer {
 
    final long delay;
 
@@ -17,8 +17,8 @@ final class DelayTransformer implements io.reactivex.r {
    }
 
    @Override
-  public final io.reactivex.n a(io.reactivex.n observable) {
+  public final io.reactivex.Observable apply(io.reactivex.Observable observable) {
 
-       return observable.f(new RetryDelayTransformer(this));
+       return observable.publish(new RetryDelayTransformer(this));
   }
 }

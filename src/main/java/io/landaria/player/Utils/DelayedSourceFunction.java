@@ -1,6 +1,6 @@
 package io.landaria.player.Utils;
 
-final class DelayedSourceFunction<T, R> implements io.reactivex.A.i<T, io.reactivex.q<? extends R>> {
+final class DelayedSourceFunction<T, R> implements io.reactivex.functions.Function<T, io.reactivex.ObservableSource<? extends T>> {
 
     final RetryDelayTransformer retryTransformer;
 
@@ -13,12 +13,12 @@ final class DelayedSourceFunction<T, R> implements io.reactivex.A.i<T, io.reacti
      * through ConstantFunction.
      */
     @Override
-    public final io.reactivex.n<T> a(T data) {
+    public final io.reactivex.Observable<T> apply(T data) {
 
         DelayTransformer delayTransformer = retryTransformer.delayTransformer;
 
-        return io.reactivex.n.c(
+        return io.reactivex.Observable.timer(
                 delayTransformer.delay, delayTransformer.unit)
-                .d(new ConstantFunction(data));
+                .map(new ConstantFunction(data));
     }
 }

@@ -34,7 +34,7 @@ val deviceId: String get() {
         // READ_PHONE_STATE check passes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             && TextUtils.isEmpty(androidId)
-            && b.g.h.a_2.a(
+            && androidx.core.content.ContextCompat.checkSelfPermission(
                     App.instance,
                     Manifest.permission.READ_PHONE_STATE
                 ) == PackageManager.PERMISSION_GRANTED) {

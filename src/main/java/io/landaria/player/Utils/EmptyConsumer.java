@@ -3,12 +3,12 @@ package io.landaria.player.Utils;
 /**
  * Stateless no-op consumer. One shared instance serves every subscribeWithLog call on n.
  */
-final class EmptyConsumer<T> implements io.reactivex.A.g_2<T> {
+final class EmptyConsumer<T> implements io.reactivex.functions.Consumer<T> {
 
     public static final EmptyConsumer EMPTY_CONSUMER = new EmptyConsumer();
 
     @Override
-    public final void a(T t) {
+    public final void accept(T t) {
 
     }
 }

@@ -1,6 +1,6 @@
 package io.landaria.player.Utils
 
-import com.google.firebase.crashlytics.b_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.dropp.player.R
 import retrofit2.HttpException
 import java.io.IOException
@@ -22,8 +22,8 @@ object Errors {
                     // Prefers text taken from the HTTP error through a()/c()/q(). Falls back to
                     // the exception message when any step yields null or reading throws
                     // IOException.
-                    e.a()?.c()?.let {
-                        it.q()
+                    e.response()?.errorBody()?.let {
+                        it.string()
                     } ?: e.message
                 } catch (ex: IOException) {
                     e.message
@@ -55,6 +55,6 @@ object Errors {
     }
 
     fun reportError(e: Throwable) {
-        b_2.a().a(e)
+        FirebaseCrashlytics.getInstance().recordException(e)
     }
 }

@@ -79,7 +79,7 @@ public final class IntentUtils {
 
     public final Intent createWebIntent(String url) {
 
-        String link = !TextUtils.isEmpty(url) && !kotlin.text.f_2.a((CharSequence) url, (CharSequence) "://", false, 2, (Object) null) ? "http://" + url : url;
+        String link = !TextUtils.isEmpty(url) && !kotlin.text.StringsKt.contains((CharSequence) url, (CharSequence) "://", false) ? "http://" + url : url;
 
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");

@@ -1,10 +1,10 @@
 package io.landaria.player.Utils;
 
-final class ResubscribeTrigger<T, R> implements io.reactivex.A.i<io.reactivex.n<Object>, io.reactivex.q<?>> {
+final class ResubscribeTrigger<T, R> implements io.reactivex.functions.Function<io.reactivex.Observable<Object>, io.reactivex.ObservableSource<?>> {
 
-    final io.reactivex.n source;
+    final io.reactivex.Observable source;
 
-    ResubscribeTrigger(io.reactivex.n source) {
+    ResubscribeTrigger(io.reactivex.Observable source) {
         this.source = source;
     }
 
@@ -12,9 +12,9 @@ final class ResubscribeTrigger<T, R> implements io.reactivex.A.i<io.reactivex.n<
      * source is the same instance RetryDelayTransformer received, not a copy.
      */
     @Override
-    public final io.reactivex.n<Object> a(io.reactivex.n<Object> $trigger) {
+    public final io.reactivex.Observable<Object> apply(io.reactivex.Observable<Object> $trigger) {
 
-        return $trigger.b(
-                source.f().e());
+        return $trigger.takeUntil(
+                source.ignoreElements().toObservable());
     }
 }

@@ -1,6 +1,6 @@
 package io.landaria.player.Utils;
 
-final class RetryDelayTransformer<T, R> implements io.reactivex.A.i<io.reactivex.n<T>, io.reactivex.q<R>> {
+final class RetryDelayTransformer<T, R> implements io.reactivex.functions.Function<io.reactivex.Observable<T>, io.reactivex.ObservableSource<T>> {
 
     final DelayTransformer delayTransformer;
 
@@ -13,15 +13,15 @@ final class RetryDelayTransformer<T, R> implements io.reactivex.A.i<io.reactivex
      * ResubscribeTrigger. All three uses share the same instance.
      */
     @Override
-    public final io.reactivex.n<T> a(io.reactivex.n<T> $source) {
+    public final io.reactivex.Observable<T> apply(io.reactivex.Observable<T> $source) {
 
         return $source
-                .b(1L)
-                .a($source
-                        .h(new DelayedSourceFunction(this))
-                        .b(1L)
-                        .f())
-                .g(new ResubscribeTrigger(
+                .take(1L)
+                .concatWith($source
+                        .switchMap(new DelayedSourceFunction(this))
+                        .take(1L)
+                        .ignoreElements())
+                .repeatWhen(new ResubscribeTrigger(
                         $source));
     }
 }

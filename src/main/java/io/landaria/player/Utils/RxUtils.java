@@ -5,24 +5,24 @@ import java.util.concurrent.TimeUnit;
 public final class RxUtils {
 
     /**
-     * The scheduler argument goes only to b(); a() always receives io.reactivex.y.b.a_2.a(), so
+     * The scheduler argument goes only to b(); a() always receives io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), so
      * callers choose only the first of the two.
      */
-    public static final io.reactivex.a_2 applySchedulers(io.reactivex.a_2 $this$applySchedulers, io.reactivex.t scheduler) {
+    public static final io.reactivex.Completable applySchedulers(io.reactivex.Completable $this$applySchedulers, io.reactivex.Scheduler scheduler) {
 
         return $this$applySchedulers
-                .b(scheduler)
-                .a(io.reactivex.y.b.a_2.a());
+                .subscribeOn(scheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Default-argument bridge. Bit 1 of mask means no scheduler was passed, and
-     * io.reactivex.E.b_2.b() is used instead. obj is ignored.
+     * io.reactivex.schedulers.Schedulers.io() is used instead. obj is ignored.
      */
-    public static io.reactivex.a_2 applySchedulers(io.reactivex.a_2 completable, io.reactivex.t scheduler, int mask, Object obj) {
+    public static io.reactivex.Completable applySchedulers(io.reactivex.Completable completable, io.reactivex.Scheduler scheduler, int mask, Object obj) {
 
         if ((mask & 1) != 0) {
-            scheduler = io.reactivex.E.b_2.b();
+            scheduler = io.reactivex.schedulers.Schedulers.io();
         }
 
         return applySchedulers(completable, scheduler);
@@ -32,11 +32,11 @@ public final class RxUtils {
      * Completion goes to EmptyAction and is ignored. An error is logged under msg; when msg is
      * null it is dropped without any log.
      */
-    public static final io.reactivex.disposables.b_2 subscribeWithLog(io.reactivex.a_2 $this$subscribeWithLog, String msg) {
+    public static final io.reactivex.disposables.Disposable subscribeWithLog(io.reactivex.Completable $this$subscribeWithLog, String msg) {
 
-        return $this$subscribeWithLog.a(EmptyAction.EMPTY_ACTION, new io.reactivex.A.g_2<Throwable>() {
+        return $this$subscribeWithLog.subscribe(EmptyAction.EMPTY_ACTION, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
-            public final void a(Throwable throwable) {
+            public final void accept(Throwable throwable) {
 
                 String str = msg;
                 if (str != null) {
@@ -49,7 +49,7 @@ public final class RxUtils {
     /**
      * Bit 1 of mask means no message was passed, so errors from this subscription go unlogged.
      */
-    public static io.reactivex.disposables.b_2 subscribeWithLog(io.reactivex.a_2 completable, String str, int mask, Object obj) {
+    public static io.reactivex.disposables.Disposable subscribeWithLog(io.reactivex.Completable completable, String str, int mask, Object obj) {
 
         if ((mask & 1) != 0) {
             str = null;
@@ -61,11 +61,11 @@ public final class RxUtils {
     /**
      * Same as the Completable form, but each emitted item goes to EmptyConsumer and is discarded.
      */
-    public static final <T> io.reactivex.disposables.b_2 subscribeWithLog(io.reactivex.n<T> $this$subscribeWithLog, String msg) {
+    public static final <T> io.reactivex.disposables.Disposable subscribeWithLog(io.reactivex.Observable<T> $this$subscribeWithLog, String msg) {
 
-        return $this$subscribeWithLog.a(EmptyConsumer.EMPTY_CONSUMER, new io.reactivex.A.g_2<Throwable>() {
+        return $this$subscribeWithLog.subscribe(EmptyConsumer.EMPTY_CONSUMER, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
-            public final void a(Throwable throwable) {
+            public final void accept(Throwable throwable) {
 
                 String str = msg;
                 if (str != null) {
@@ -78,7 +78,7 @@ public final class RxUtils {
     /**
      * Bit 1 of mask defaults the message to null, which turns off error logging.
      */
-    public static io.reactivex.disposables.b_2 subscribeWithLog(io.reactivex.n observable, String str, int mask, Object obj) {
+    public static io.reactivex.disposables.Disposable subscribeWithLog(io.reactivex.Observable observable, String str, int mask, Object obj) {
 
         if ((mask & 1) != 0) {
             str = null;
@@ -91,26 +91,26 @@ public final class RxUtils {
      * The delay and unit are captured in a DelayTransformer and read later by
      * DelayedSourceFunction.
      */
-    public static final <T> io.reactivex.n<T> retryWithDelay(io.reactivex.n<T> $this$retryWithDelay, long delay, TimeUnit unit) {
+    public static final <T> io.reactivex.Observable<T> retryWithDelay(io.reactivex.Observable<T> $this$retryWithDelay, long delay, TimeUnit unit) {
 
         return $this$retryWithDelay
-                .a(new DelayTransformer(delay, unit));
+                .compose(new DelayTransformer(delay, unit));
     }
 
-    public static final <T> io.reactivex.n<T> applySchedulers(io.reactivex.n<T> $this$applySchedulers, io.reactivex.t scheduler) {
+    public static final <T> io.reactivex.Observable<T> applySchedulers(io.reactivex.Observable<T> $this$applySchedulers, io.reactivex.Scheduler scheduler) {
 
         return $this$applySchedulers
-                .b(scheduler)
-                .a(io.reactivex.y.b.a_2.a());
+                .subscribeOn(scheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Bit 1 of mask selects the same default scheduler as the Completable overload.
      */
-    public static io.reactivex.n applySchedulers(io.reactivex.n observable, io.reactivex.t scheduler, int mask, Object obj) {
+    public static io.reactivex.Observable applySchedulers(io.reactivex.Observable observable, io.reactivex.Scheduler scheduler, int mask, Object obj) {
 
         if ((mask & 1) != 0) {
-            scheduler = io.reactivex.E.b_2.b();
+            scheduler = io.reactivex.schedulers.Schedulers.io();
         }
 
         return applySchedulers(observable, scheduler);

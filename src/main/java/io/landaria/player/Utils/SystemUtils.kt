@@ -78,7 +78,7 @@ object SystemUtils {
      */
     fun getDeviceId(context: Context): String {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                b.g.h.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 val tm = App.getInstance()
                         .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
