@@ -1,7 +1,7 @@
 package io.landaria.player.Datas;
 
 import io.dropp.player.R;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Datas.local.LocalAlbum;
 import io.landaria.player.Datas.main.LocalAudio;
 import io.landaria.player.Datas.main.LocalAudios;
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import kotlin.Pair;
-import kotlin.collections.h;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Header data for one album. The subtitle is fixed at construction and the cover lookup sits in
@@ -26,7 +26,7 @@ import kotlin.collections.h;
  */
 public final class AlbumData extends BaseData<LocalAudios> {
     private final String subtitle;
-    private final n<List<String>> covers;
+    private final Observable<List<String>> covers;
 
     public AlbumData(final LocalAudios audios) {
         super(audios);
@@ -34,7 +34,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
 
         // Only the first track's album name and URL drive the lookup. The artist list supplies the
         // other key input.
-        covers = n.b(new Callable<List<String>>() {
+        covers = Observable.fromCallable(new Callable<List<String>>() {
             @Override
             public final List<String> call() {
                 if (audios.size() > 0) {
@@ -51,11 +51,11 @@ public final class AlbumData extends BaseData<LocalAudios> {
                     // A null or zero-length cover result falls through to the no-argument h.a()
                     // call.
                     if (!(loadedCover == null || loadedCover.length() == 0)) {
-                        return h.a(loadedCover);
+                        return CollectionsKt.listOf(loadedCover.toString());
                     }
                 }
 
-                return h.a();
+                return CollectionsKt.emptyList();
             }
         });
     }
@@ -66,7 +66,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
      */
     private final List<String> loadTitles() {
         Iterable<LocalAudio> tracks = ((LocalAudios) getSource()).getAudios();
-        Collection<String> titles = new ArrayList<>(h.a(tracks, 10));
+        Collection<String> titles = new ArrayList<>(CollectionsKt.count(tracks));
         Iterator<LocalAudio> iterator = tracks.iterator();
 
         while (iterator.hasNext()) {
@@ -78,7 +78,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
             titles.add(artist);
         }
 
-        return h.b((Iterable) titles);
+        return CollectionsKt.toList((Iterable) titles);
     }
 
     /**
@@ -87,11 +87,11 @@ public final class AlbumData extends BaseData<LocalAudios> {
     public final CharSequence describe(ToggleColorSpan.Companion.SpanColorSource
                                          colorSource) {
         if (colorSource == null) {
-            return LocalAlbum.Companion.formatArtists(h.g(loadTitles()));
+            return LocalAlbum.Companion.formatArtists(CollectionsKt.distinct(loadTitles()));
         }
         // Zero or one artist goes here, so no separator ranges are needed.
         if (loadTitles().size() <= 1) {
-            return ClickSpans.makeClickable(TextFormatUtils.artistOrUnknown((String) h.a(loadTitles(), 0)), colorSource);
+            return ClickSpans.makeClickable(TextFormatUtils.artistOrUnknown((String) CollectionsKt.getOrNull(loadTitles(), 0)), colorSource);
         }
         StringBuilder sb = new StringBuilder();
         List ranges = new ArrayList();
@@ -129,7 +129,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
     }
 
     @Override
-    public n<List<String>> getCovers() {
+    public Observable<List<String>> getCovers() {
         return covers;
     }
 

@@ -1,7 +1,7 @@
 package io.landaria.player.Datas;
 
 import io.dropp.player.R;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Lists.AudioList;
 import io.landaria.player.Utils.TextFormatUtils;
 import io.landaria.player.Utils.ThemeUtils;
@@ -23,7 +23,7 @@ public abstract class BaseData<T extends AudioList<?>> implements DataHolder<T> 
     }
 
     public abstract int getDefaultImage();
-    public abstract n<List<String>> getCovers();
+    public abstract Observable<List<String>> getCovers();
 
     public final String getDescription() {
         // Track count as a quantity string, then " - ", then the formatted total duration of the

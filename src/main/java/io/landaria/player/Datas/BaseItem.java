@@ -1,6 +1,6 @@
 package io.landaria.player.Datas;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 /**
  * Defaults: artist, genre and title are null, and every item is selectable.
@@ -8,8 +8,8 @@ import io.reactivex.n;
 public abstract class BaseItem implements Item {
 
     @Override
-    public n<String> getCovers() {
-        return n.c("");
+    public Observable<String> getCovers() {
+        return Observable.just("");
     }
 
 

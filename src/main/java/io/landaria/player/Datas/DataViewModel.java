@@ -1,11 +1,11 @@
 package io.landaria.player.Datas;
 
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Покрываем data классы
  */
-public class DataViewModel<DATA> extends y {
+public class DataViewModel<DATA> extends ViewModel {
     /**
      * Holds a value of any type; nothing is set until setValue is called.
      */

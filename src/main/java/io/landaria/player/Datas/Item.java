@@ -1,6 +1,6 @@
 package io.landaria.player.Datas;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Datas.states.AbsState;
 
 /**
@@ -9,7 +9,7 @@ import io.landaria.player.Datas.states.AbsState;
 public interface Item extends AudioInfo{
     int getPosition();
 
-    n<String> getCovers();
+    Observable<String> getCovers();
 
     String getArtist();
 

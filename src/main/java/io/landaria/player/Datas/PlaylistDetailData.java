@@ -1,7 +1,7 @@
 package io.landaria.player.Datas;
 
 import io.dropp.player.R;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Datas.local.PlaylistData;
 import io.landaria.player.Datas.main.LocalAudios;
 
@@ -26,7 +26,7 @@ public final class PlaylistDetailData extends BaseData<LocalAudios> {
      * Covers come from the playlist, not from the tracks in source.
      */
     @Override
-    public n<List<String>> getCovers() {
+    public Observable<List<String>> getCovers() {
         return this.playlist.getCoverUrls();
     }
 

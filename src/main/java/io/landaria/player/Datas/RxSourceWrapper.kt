@@ -1,14 +1,14 @@
 package io.landaria.player.Datas
 
-import io.reactivex.E.b_2
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
-import io.reactivex.n
-import io.reactivex.android.handler.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-class RxSourceWrapper<T>(private val source: n<T>, private val observeOn: Boolean) {
+class RxSourceWrapper<T>(private val source: Observable<T>, private val observeOn: Boolean) {
 
-    fun getSource(): n<T> = source
+    fun getSource(): Observable<T> = source
 
     fun getObserveOn(): Boolean = observeOn
 
@@ -16,14 +16,14 @@ class RxSourceWrapper<T>(private val source: n<T>, private val observeOn: Boolea
      * When observeOn is false the source is returned unchanged and the scheduler argument is
      * ignored.
      */
-    fun observeOnIfNeeded(scheduler: Scheduler = b_2.b()): n<T> {
+    fun observeOnIfNeeded(scheduler: Scheduler = Schedulers.io()): Observable<T> {
         return if (observeOn) {
-            source.b(scheduler).a(a_2.a())
+            source.subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
         } else source
     }
 
-    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit, scheduler: Scheduler = b_2.b()): Disposable {
-        return observeOnIfNeeded(scheduler).a(onNext, onError)
+    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit, scheduler: Scheduler = Schedulers.io()): Disposable {
+        return observeOnIfNeeded(scheduler).subscribe(onNext, onError)
     }
 
     companion object {
@@ -31,7 +31,7 @@ class RxSourceWrapper<T>(private val source: n<T>, private val observeOn: Boolea
          * Wrapped single values use observeOn false, so subscribe applies no scheduler.
          */
         fun <T> of(value: T): RxSourceWrapper<T> {
-            return RxSourceWrapper(n.c(value), false)
+            return RxSourceWrapper(Observable.just(value), false)
         }
     }
 }

@@ -2,7 +2,7 @@ package io.landaria.player.Datas
 
 import android.net.Uri
 import android.webkit.MimeTypeMap
-import b.j.a.a_2
+import androidx.documentfile.provider.DocumentFile
 import io.landaria.player.App
 import io.landaria.player.Utils.FileUtils
 import java.io.File
@@ -10,7 +10,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
-class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
+class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file) {
 
     /**
      * A missing child is created. When the name has an extension, the extension is stripped and a
@@ -18,36 +18,36 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
      */
     override fun child(s: String): NeoFile? {
         var name = s
-        return documentFile.b(name)
+        return documentFile.findFile(name)
                 ?: run {
                     var mime = ""
                     FileUtils.getExtension(name)?.let {
                         name = FileUtils.removeExtension(name)
                         mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) ?: ""
                     }
-                    documentFile.a(mime, name)
+                    documentFile.createFile(mime, name)
                 }?.let { SafFile(File(file, name), it) }
     }
 
     override fun childDir(s: String): SafFile? {
-        return documentFile.a(s)?.let { SafFile(File(file, s), it) }
+        return documentFile.createDirectory(s)?.let { SafFile(File(file, s), it) }
     }
 
     override fun exists(): Boolean {
-        return documentFile.c()
+        return documentFile.exists()
     }
 
     override fun createNoMediaFile(): SafFile {
         // The !! throws NullPointerException if the entry cannot be created.
-        return SafFile(File(file, NeoFile.NOMEDIA_FNAME), documentFile.a("file/nomedia", ".nomedia")!!)
+        return SafFile(File(file, NeoFile.NOMEDIA_FNAME), documentFile.createFile("file/nomedia", ".nomedia")!!)
     }
 
     override fun delete(): Boolean {
-        return documentFile.b()
+        return documentFile.delete()
     }
 
     override fun renameTo(s: String): Boolean {
-        val result = documentFile.c(s)
+        val result = documentFile.renameTo(s)
         // The cached path changes only when the rename succeeded, so it keeps matching the
         // document.
         if (result) {
@@ -57,31 +57,31 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
     }
 
     override fun listFiles(): Array<NeoFile> {
-        return documentFile.g().map<a_2, NeoFile> { SafFile(File(file, it.d()), it) }.toTypedArray()
+        return documentFile.listFiles().map<DocumentFile, NeoFile> { SafFile(File(file, it.name), it) }.toTypedArray()
     }
 
     override fun isDirectory(): Boolean {
-        return documentFile.f()
+        return documentFile.isDirectory
     }
 
     override fun canWrite(): Boolean {
-        return documentFile.a()
+        return documentFile.canWrite()
     }
 
     override fun openInputStream(): InputStream {
-        return App.getContext().contentResolver.openInputStream(documentFile.e())
+        return App.getContext().contentResolver.openInputStream(documentFile.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 
     override fun getUri(): Uri {
-        return documentFile.e()
+        return documentFile.uri
     }
 
     override fun openOutputStream(append: Boolean): OutputStream {
         if (append) {
             throw UnsupportedOperationException("Cant append here!")
         }
-        return App.getContext().contentResolver.openOutputStream(documentFile.e())
+        return App.getContext().contentResolver.openOutputStream(documentFile.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 
@@ -92,7 +92,7 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
          * ["Music", "Rock"]. When create is false, the result is null at the first missing
          * segment.
          */
-        fun resolveDocumentFile(doc: a_2?, absPath: String, treePath: String, create: Boolean): a_2? {
+        fun resolveDocumentFile(doc: DocumentFile?, absPath: String, treePath: String, create: Boolean): DocumentFile? {
             if (treePath == absPath) {
                 return doc
             }
@@ -101,11 +101,11 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
             // ["Music"].
             val split = absPath.substring(treePath.length + 1).split("/".toRegex()).dropLastWhile { it.isEmpty() }
 
-            var file: a_2? = doc
+            var file: DocumentFile? = doc
             split.find {
-                file = file!!.b(it) ?: if (create) {
+                file = file!!.findFile(it) ?: if (create) {
                     // Look again under the lock before creating the missing directory
-                    synchronized(this) { file!!.b(it) ?: file!!.a(it) }
+                    synchronized(this) { file!!.findFile(it) ?: file!!.createDirectory(it) }
                 } else {
                     null
                 }

@@ -1,9 +1,9 @@
 package io.landaria.player.Datas;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 public interface TitledItem {
-    n<String> getCoverUrl();
+    Observable<String> getCoverUrl();
     String getTitle2();
     String getSubtitle();
     String getPath();
@@ -13,8 +13,8 @@ public interface TitledItem {
      * Static fallbacks; the title and subtitle defaults are null.
      */
     final class Defaults {
-        public static n<String> getDefaultCoverUrl(TitledItem item) {
-            return n.c("");
+        public static Observable<String> getDefaultCoverUrl(TitledItem item) {
+            return Observable.just("");
         }
 
         public static String getDefaultTitle(TitledItem item) {

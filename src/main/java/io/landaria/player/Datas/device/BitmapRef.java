@@ -7,10 +7,10 @@ import android.graphics.Bitmap;
  */
 public final class BitmapRef {
 
-    private final com.facebook.common.references.a_2<c.b.c.i.b_2> reference;
+    private final com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> reference;
     private final int size;
 
-    public BitmapRef(com.facebook.common.references.a_2<c.b.c.i.b_2> reference, int inSampleSize, String tag) {
+    public BitmapRef(com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> reference, int inSampleSize, String tag) {
         this.reference = reference;
         this.size = inSampleSize;
     }
@@ -26,7 +26,7 @@ public final class BitmapRef {
         return size;
     }
 
-    public final com.facebook.common.references.a_2<c.b.c.i.b_2> getReference() {
+    public final com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> getReference() {
         return reference;
     }
 

@@ -4,10 +4,10 @@ import io.landaria.player.Datas.DataViewModel;
 
 public final class ClosableHolder extends DataViewModel<CursorList<?>> {
     @Override
-    protected void b() {
+    protected void onCleared() {
         // After super.b(), the held list is closed; no value may have been set, hence the null
         // check.
-        super.b();
+        super.onCleared();
         CursorList list = getValue();
         if(list != null) {
             list.close();

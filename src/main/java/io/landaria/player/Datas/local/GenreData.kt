@@ -2,7 +2,7 @@ package io.landaria.player.Datas.local
 
 import android.database.Cursor
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.PlaylistDB
@@ -10,14 +10,14 @@ import io.landaria.player.Helpers.playlistDB
 import io.landaria.player.Utils.TextFormatUtils
 import io.landaria.player.menu.AppSettings
 
-open class GenreData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int, covers: n<Set<String>>, rowId: Long) :
-		ArtistItem(title, productCount, iconId, duration, albumCount, covers.d { it.toList() }, rowId) {
+open class GenreData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int, covers: Observable<Set<String>>, rowId: Long) :
+		ArtistItem(title, productCount, iconId, duration, albumCount, covers.map { it.toList() }, rowId) {
 
 	override fun getPath(): String = TextFormatUtils.genreOrUnknown(title3)
 
 	companion object {
 
-		private fun getCoverUrls(composer: String, limit: Int): n<Set<String>> {
+		private fun getCoverUrls(composer: String, limit: Int): Observable<Set<String>> {
 			return MediaCursorUtils.loadExistingPaths(limit) {
 				playlistDB.db.rawQuery("select album,artist,title,_data from alltracks" + " where composer = ?", arrayOf(composer))
 			}

@@ -2,7 +2,7 @@ package io.landaria.player.Datas.local
 
 import android.database.Cursor
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
@@ -24,7 +24,7 @@ class LocalAlbum(
         icon: Int,
         private var artistName: String,
         private val songCount: Int,
-        override val covers: n<String>,
+        override val covers: Observable<String>,
         val artists: List<String>
 ): LocalListItem(albumName, tracks, icon) {
 
@@ -50,7 +50,7 @@ class LocalAlbum(
             return ThemeUtils.getString(R.string.tracks) + ": $trackCount" + sb
         }
 
-    override val coverUrl: n<String>
+    override val coverUrl: Observable<String>
         get() {
             return covers
         }
@@ -210,10 +210,10 @@ class LocalAlbum(
 
             // A null or empty album name skips the cover lookup and gets an empty string.
             val covers = if (name.isNullOrEmpty()) {
-                n.c("")
+                Observable.just("")
             } else {
-                n
-                        .b(Callable {
+                Observable
+                        .fromCallable(Callable {
                             val cover = CoverUtils.getCoverForList(
                                     AudioKeyBuilder.buildKeysForList(artists, null, name),
                                     path,

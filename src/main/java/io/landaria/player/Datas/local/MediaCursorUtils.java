@@ -3,7 +3,7 @@ package io.landaria.player.Datas.local;
 import android.database.Cursor;
 import android.net.Uri;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Utils.CoverUtils;
 import io.landaria.player.Utils.StringChecks;
 
@@ -12,22 +12,22 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import kotlin.collections.y;
+import kotlin.collections.SetsKt;
 
 public final class MediaCursorUtils {
-    public static final n<Set<String>> loadExistingPaths(final int count,
-                                                               final kotlin.jvm.b.a_2<? extends Cursor> cursorFactory) {
+    public static final Observable<Set<String>> loadExistingPaths(final int count,
+                                                               final kotlin.jvm.functions.Function0<? extends Cursor> cursorFactory) {
         // With zero wanted, the cursor factory is never called.
         if (count == 0) {
-            return n.c(y.a());
+            return Observable.just(SetsKt.emptySet());
         }
 
-        return n.b(new Callable<Set<String>>() {
+        return Observable.fromCallable(new Callable<Set<String>>() {
             @Override
             public Set<String> call() {
                 // Columns 1, 2, 0 and 3 feed the cover path lookup. Only paths whose file exists
                 // are kept, and the set drops duplicates.
-                Cursor c = (Cursor) cursorFactory.b();
+                Cursor c = (Cursor) cursorFactory.invoke();
 
                 try {
                     HashSet<String> result = new HashSet<>(count);

@@ -3,14 +3,14 @@ package io.landaria.player.Datas.local
 import android.database.Cursor
 import android.database.SQLException
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Helpers.playlistDB
 
 class PlaylistData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int,
-									   covers: n<Set<String>>, rowId: Long, val isHidden: Boolean) :
-		ArtistItem(title, productCount, iconId, duration, albumCount, covers.d { it.toList() }, rowId) {
+									   covers: Observable<Set<String>>, rowId: Long, val isHidden: Boolean) :
+		ArtistItem(title, productCount, iconId, duration, albumCount, covers.map { it.toList() }, rowId) {
 
 	override fun setState(state: AbsState<*>) {
 		super.setState(state)
@@ -24,7 +24,7 @@ class PlaylistData(title: String, productCount: Int, iconId: Int, duration: Int,
 
 	companion object {
 
-		private fun getCoverUrls(id: Long, limit: Int): n<Set<String>> {
+		private fun getCoverUrls(id: Long, limit: Int): Observable<Set<String>> {
 			return MediaCursorUtils.loadExistingPaths(limit) {
 				// The table name is 'playlist' followed by the numeric id, so only digits and a
 				// sign come from the id.
@@ -55,7 +55,7 @@ class PlaylistData(title: String, productCount: Int, iconId: Int, duration: Int,
 			} catch (e: SQLException) {
 				// On any SQL failure the playlist is still listed under its id, with zero counts
 				// and hidden reported as false.
-				return PlaylistData(title, 0, R.attr.list_search_icon_playlist_default, 0, 0, n.b(e), id, false)
+				return PlaylistData(title, 0, R.attr.list_search_icon_playlist_default, 0, 0, Observable.error(e), id, false)
 			}
 		}
 

@@ -2,7 +2,7 @@ package io.landaria.player.Datas.main
 
 import android.os.Parcelable
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Datas.AudioInfo
 import io.landaria.player.Datas.TitledItem
 import io.landaria.player.Datas.states.AbsState
@@ -35,7 +35,7 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
     override val subtitle: String?
         get() = title
 
-    override val coverUrl: n<String>
+    override val coverUrl: Observable<String>
         get() = getCoverUrl(false)
 
     /**
@@ -65,7 +65,7 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
     /**
      * Wraps the synchronous lookup in a Callable and turns a null result into an empty string.
      */
-    fun getCoverUrl(forceUpdate: Boolean = true): n<String> = n.b(Callable { getCoverUrlSync(forceUpdate).orEmpty() })
+    fun getCoverUrl(forceUpdate: Boolean = true): Observable<String> = Observable.fromCallable(Callable { getCoverUrlSync(forceUpdate).orEmpty() })
 
     /**
      * The fourth argument is always the opposite of forceUpdate.

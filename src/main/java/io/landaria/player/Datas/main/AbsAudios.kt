@@ -1,8 +1,7 @@
 package io.landaria.player.Datas.main
 
 import android.content.Intent
-import io.reactivex.A.i
-import io.reactivex.n
+import io.reactivex.functions.Function
 import io.landaria.player.App
 import io.landaria.player.Datas.AudioCollection
 import io.landaria.player.Datas.DataHolder
@@ -42,8 +41,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         val realBitRate = audio.bitrate
         return if (realBitRate == -1 && !audio.isStreaming) {
             val stream = getUrlData(position, correctLocalFile = false)
-            RxSourceWrapper(stream.source.b(AudioSizeLoader(audio))
-                    .a(100L, TimeUnit.MILLISECONDS), true)
+            RxSourceWrapper(stream.source.flatMap(AudioSizeLoader(audio))
+                    .delay(100L, TimeUnit.MILLISECONDS), true)
         } else RxSourceWrapper.fromValue(realBitRate)
     }
 
@@ -252,17 +251,17 @@ abstract class AbsAudios<ITEM : AbsAudio>(
      * totalTime. A zero length gives 0 without calling getBitrate.
      */
     private class AudioSizeLoader(val audio: AbsAudio) :
-            i<AudioEntry<*>, n<Int>> {
-        override fun a(entry: AudioEntry<*>): n<Int> {
-            val result: n<Int>
+            Function<AudioEntry<*>, io.reactivex.Observable<Int>> {
+        override fun apply(entry: AudioEntry<*>): io.reactivex.Observable<Int> {
+            val result: io.reactivex.Observable<Int>
             if (!entry.isFolder) {
                 val fileLength = File(entry.title).length()
                 val bitrate = if (fileLength == 0L) 0
                 else AudioFiles.getBitrate(audio.totalTime, fileLength)
                 audio.bitrate = bitrate
-                result = n.c(bitrate)
+                result = io.reactivex.Observable.just(bitrate)
             } else {
-                result = n.b(Callable {
+                result = io.reactivex.Observable.fromCallable(Callable {
                     val fileLength = AudioFiles.getFolderSize(entry.title)
                     val bitrate = if (fileLength == 0L) 0
                     else AudioFiles.getBitrate(audio.totalTime, fileLength)

@@ -4,7 +4,7 @@ import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-class DownloadData : io.reactivex.A.a {
+class DownloadData : io.reactivex.functions.Action {
 
     companion object {
         /**
@@ -12,13 +12,13 @@ class DownloadData : io.reactivex.A.a {
          */
         val okHttpClientDownload: OkHttpClient by lazy {
             OkHttpClient.Builder().apply {
-                a(true)
-                b(true)
-                c(true)
+                followSslRedirects(true)
+                retryOnConnectionFailure(true)
+                followRedirects(true)
                 // Keeps at most 3 idle connections, each dropped after 4 idle minutes.
                 connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
-                c(60, TimeUnit.SECONDS)
-                b(15, TimeUnit.SECONDS)
+                writeTimeout(60, TimeUnit.SECONDS)
+                connectTimeout(15, TimeUnit.SECONDS)
             }.build()
         }
     }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Parcel
 import android.os.Parcelable
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.DataHolder
 import io.landaria.player.Datas.args.ArgsBuilder
@@ -114,22 +114,22 @@ abstract class AbsState<T : AbsAudios<*>>(
      * first, so loadQueueItems takes the createLoader branch instead of reading the same empty
      * list again.
      */
-    fun loadQueueStates(): n<PlayingState> {
-        return n.b(Callable { allAudios })
-                .b { audios ->
+    fun loadQueueStates(): Observable<PlayingState> {
+        return Observable.fromCallable(Callable { allAudios })
+                .flatMap { audios ->
                     if (audios.size() != 0)
-                        n.c(createState(audios, true))
+                        Observable.just(createState(audios, true))
                     else {
                         queueModified = 0
-                        loadQueueItems().d { createState(it.source, false) } }
+                        loadQueueItems().map { createState(it.source, false) } }
                 }
     }
 
-    fun loadQueueItems(): n<DataHolder<*>> =
+    fun loadQueueItems(): Observable<DataHolder<*>> =
         if (isUnmodified) createLoader()
-        else n.b(Callable { allAudios }) // Если случайная очередь, то загружаем полную
+        else Observable.fromCallable(Callable { allAudios }) // Если случайная очередь, то загружаем полную
 
-    protected abstract fun createLoader(): n<DataHolder<*>>
+    protected abstract fun createLoader(): Observable<DataHolder<*>>
 
     abstract val allAudios: T
 
@@ -168,7 +168,7 @@ abstract class AbsState<T : AbsAudios<*>>(
 
             PlayingService.getInstance().setNotifVisibleVariable(false)
         }
-        EventBus.getDefault().b(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
+        EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
     }
 
     protected abstract fun resetQueue()
@@ -187,7 +187,7 @@ abstract class AbsState<T : AbsAudios<*>>(
             this.queueModified = queueModified
             PlayingService.getInstance().setNotifVisibleVariable(false)
         }
-        EventBus.getDefault().b(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
+        EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
         return res
     }
 

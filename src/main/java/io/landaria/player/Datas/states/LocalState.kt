@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import io.dropp.player.R
 import io.reactivex.Completable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.AlbumData
 import io.landaria.player.Datas.DataHolder
@@ -315,8 +315,8 @@ class LocalState : AbsState<LocalAudios> {
         }.applySchedulers().subscribeSafe()
     }
 
-    override fun createLoader(): n<DataHolder<*>> {
-        return n.b {
+    override fun createLoader(): Observable<DataHolder<*>> {
+        return Observable.fromCallable {
             wrapData(getAudios())
         }
     }
