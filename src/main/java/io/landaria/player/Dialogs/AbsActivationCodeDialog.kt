@@ -19,10 +19,10 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.build.flags.FeatureFlags
-import b.g.h.a_2
+import androidx.core.content.ContextCompat
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BuyActivity
 import io.landaria.player.App
@@ -36,7 +36,7 @@ import io.landaria.player.Utils.SpannableUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import java.util.regex.Pattern
-import uk.co.senab.actionbarpulltorefresh.library.g_2
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 /**
  * Base dialog for entering an activation code. Subclasses supply the verification request, the
@@ -44,7 +44,7 @@ import uk.co.senab.actionbarpulltorefresh.library.g_2
  */
 abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListener {
     protected var codeInput: EditText? = null
-    private var loadingView: g_2? = null
+    private var loadingView: PullToRefreshAttacher? = null
     private var isChecking = false
     private var code: String? = null
 
@@ -88,7 +88,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // Stored even when invalid, so getCode() returns the last submitted text.
         code = codeInput!!.text.toString()
         if (isValidCode(code)) {
-            loadingView!!.a(true)
+            loadingView!!.setRefreshing(true)
             // Set before the request starts, so repeated taps or editor actions cannot start a
             // parallel check.
             isChecking = true
@@ -99,7 +99,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
 
     }
 
-    protected abstract fun requestVerification(code: String): n<Boolean>
+    protected abstract fun requestVerification(code: String): Observable<Boolean>
 
     protected abstract fun onLinkedClick()
 
@@ -136,7 +136,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
                     setPositiveAction {
                         this@AbsActivationCodeDialog.requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), AbsMainActivity.permissionRequestCode)
                     }
-                }.b(D0(), "PermissionDialog")
+                }.showNow(requireFragmentManager(), "PermissionDialog")
             }
         }
     }
@@ -152,8 +152,8 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
     protected open fun onCheckFailed(message: String) {
         // Reset first so the user can retry. The UI is only touched when Q0() is false.
         isChecking = false
-        if (!Q0()) {
-            loadingView!!.a(false)
+        if (!isStateInvalid()) {
+            loadingView!!.setRefreshing(false)
             ToastUtils.show(getString(R.string.error) + ": " + message)
         }
     }
@@ -172,8 +172,8 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // arguments!! means the dialog must be created with an arguments bundle.
         source = arguments!!.getString("source")
     }
@@ -227,7 +227,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // The phone state permission is asked for only once
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             runOnce({
-                hasReadPhonePermission = a_2.a(activity as FragmentActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+                hasReadPhonePermission = ContextCompat.checkSelfPermission(activity as FragmentActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
                 if (!hasReadPhonePermission) {
                     requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), AbsMainActivity.permissionRequestCode)
                 }
@@ -247,7 +247,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ success ->
                     isChecking = false
-                    loadingView!!.a(false)
+                    loadingView!!.setRefreshing(false)
                     // A null or false result counts as a wrong code, not as a failure.
                     if (success != null && success) {
                         onCodeAccepted()
@@ -263,7 +263,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
                 })
     }
 
-    protected fun getLoadingView(): g_2 {
+    protected fun getLoadingView(): PullToRefreshAttacher {
         return loadingView!!
     }
 

@@ -82,15 +82,15 @@ abstract class AbsThemedDialog : BaseDialog() {
                 val pullToRefreshLayout = view.findViewById<View>(R.id.pullToRefresh) as PullToRefreshLayout?
                 if (pullToRefreshLayout != null) {
                     pullToRefreshLayout.setPullToRefreshAttacher(attacher)
-                    pullToRefreshLayout.a()
+                    pullToRefreshLayout.addAllChildrenAsPullable()
                 }
             }
             // The header takes the accent colour when colored is true, otherwise the colour from
             // the dialog theme attribute.
             if (colored) {
-                headerTransformer.a(AbsMainActivity.getAccentColor())
+                headerTransformer.setProgressBarColor(AbsMainActivity.getAccentColor())
             } else {
-                headerTransformer.a(ThemeUtils.getThemeColor(R.attr.pull_to_refresh_dialog_color, activity))
+                headerTransformer.setProgressBarColor(ThemeUtils.getThemeColor(R.attr.pull_to_refresh_dialog_color, activity))
             }
             return attacher
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
@@ -55,10 +55,10 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
         return true
     }
 
-    override fun requestVerification(code: String): n<Boolean> {
+    override fun requestVerification(code: String): Observable<Boolean> {
         // The app licence check passes no source, while the theme check passes the last stored
         // code.
-        return n.b(LicenseCheckCallable(code, null))
+        return Observable.fromCallable(LicenseCheckCallable(code, null))
     }
 
     override fun onLinkedClick() {

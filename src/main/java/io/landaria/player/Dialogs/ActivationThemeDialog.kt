@@ -5,7 +5,7 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.View
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.StoreEntryActivity
 import io.landaria.player.Apis.LandariaApi
@@ -69,10 +69,10 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         return false
     }
 
-    override fun requestVerification(code: String): n<Boolean> {
+    override fun requestVerification(code: String): Observable<Boolean> {
         val emptyId =
                 getSecurePreferences2().getString(MainActivity.getLastCodeKey())
-        return n.b(Callable {
+        return Observable.fromCallable(Callable {
             LandariaApi.instance.checkThemeLicense(code, storeEntry.id, emptyId)
         })
     }

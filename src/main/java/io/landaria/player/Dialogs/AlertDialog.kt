@@ -82,8 +82,8 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
         rightButton!!.setOnClickListener(this)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val args = arguments!!
         setLayoutId(args.getInt("layoutId"))
     }
@@ -95,7 +95,7 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
             R.id.buttonNo -> leftClickListener?.invoke()
         }
         // Runs after every click, whichever id was clicked.
-        H0()
+        dismissAllowingStateLoss()
     }
 
     companion object {

@@ -10,12 +10,12 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 
 import io.dropp.player.R;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Utils.Async;
 import io.landaria.player.Utils.Errors;
 import io.landaria.player.Utils.ToastUtils;
 
-import uk.co.senab.actionbarpulltorefresh.library.g_2;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 /**
  * Offers one Google account row; the chosen account is either bound or used to sign in, depending
@@ -26,7 +26,7 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
     private boolean bindMode;
     protected String accountName;
     private boolean inProgress;
-    protected g_2 refreshLayout;
+    protected PullToRefreshAttacher refreshLayout;
 
     @Override
     public int getLayoutId() {
@@ -34,24 +34,24 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        refreshLayout = attachPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.q.b_2) null);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshLayout = attachPullToRefresh(view, (uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener) null);
         view.findViewById(R.id.linearGoogle).setOnClickListener(this);
         // The VK row is always hidden, so only the Google row can start a request.
         view.findViewById(R.id.linearVk).setVisibility(View.GONE);
         TextView textView = (TextView) view.findViewById(R.id.textBound);
         if (bindMode) {
-            textView.setText(f(R.string.bind_for_sec));
+            textView.setText(getString(R.string.bind_for_sec));
         } else {
-            textView.setText(f(R.string.sign_in_bound));
+            textView.setText(getString(R.string.sign_in_bound));
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle bundle = A();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         // a(View, Bundle) reads this flag to pick its text, so it must be set before that runs; it
         // also decides whether getStoredBound is consulted.
         bindMode = bundle.getBoolean("bindElseAlready");
@@ -73,17 +73,17 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
         }
         if (v.getId() == R.id.linearGoogle) {
             try {
-                Intent intent = com.google.android.gms.common.a_2.a(null, null, new String[]{"com.google"}, false, null, null, null, null);
+                Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
                 // Request code 423 must match the check in a(int, int, Intent).
-                a(intent, 423);
+                startActivityForResult(intent, 423);
             } catch (ActivityNotFoundException e) {
-                ToastUtils.INSTANCE.show(f(R.string.error) + ": " + e.getMessage());
+                ToastUtils.INSTANCE.show(getString(R.string.error) + ": " + e.getMessage());
             }
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other result code, a cancelled picker included, does nothing.
         if (requestCode == 423 && resultCode == Activity.RESULT_OK) {
             // The account name gets a "gp_" prefix, so "x" is sent as "gp_x".
@@ -98,18 +98,18 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
         // Set before the request starts so a second call made meanwhile returns at once.
         inProgress = true;
         this.accountName = accountName;
-        refreshLayout.a(true);
+        refreshLayout.setRefreshing(true);
         // Only bind mode sends the stored value; sign-in passes null.
         String storedBound = bindMode ? getStoredBound() : null;
-        com.trello.rxlifecycle3.e.a.a.a_2.a(Async.applySchedulers(Async.INSTANCE, requestBinding(storedBound, accountName), null, 2, null),
+        com.trello.rxlifecycle3.android.lifecycle.kotlin.RxlifecycleKt.bindUntilEvent(Async.INSTANCE.applySchedulers(requestBinding(storedBound, accountName), io.reactivex.schedulers.Schedulers.io()),
                         this, Lifecycle.Event.ON_DESTROY)
-                .a(new io.reactivex.A.g_2<Boolean>() {
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
-                    public final void a(Boolean result) {
+                    public final void accept(Boolean result) {
                         // Both callbacks clear the flag first so a new attempt is accepted after
                         // any outcome.
                         inProgress = false;
-                        refreshLayout.a(false);
+                        refreshLayout.setRefreshing(false);
                         if (result != null && result) {
                             if (isBindMode()) {
                                 onBindSuccess();
@@ -117,28 +117,28 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
                                 onSignInSuccess();
                             }
                         } else if (isBindMode()) {
-                            ToastUtils.INSTANCE.show(f(R.string.error_unknown));
+                            ToastUtils.INSTANCE.show(getString(R.string.error_unknown));
                         } else {
                             if (result == null) {
-                                ToastUtils.INSTANCE.show(f(R.string.error_unknown));
+                                ToastUtils.INSTANCE.show(getString(R.string.error_unknown));
                             } else {
-                                ToastUtils.INSTANCE.show(f(R.string.error_bound_is_wrong));
+                                ToastUtils.INSTANCE.show(getString(R.string.error_bound_is_wrong));
                             }
                         }
                     }
-                }, new io.reactivex.A.g_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public final void a(Throwable e) {
+                    public final void accept(Throwable e) {
                         inProgress = false;
-                        refreshLayout.a(false);
-                        Errors.INSTANCE.getToastErrorHandler().a(e);
+                        refreshLayout.setRefreshing(false);
+                        Errors.INSTANCE.getToastErrorHandler().invoke(e);
                     }
                 });
     }
 
     protected abstract String getStoredBound();
 
-    protected abstract n<Boolean> requestBinding(String bound, String accountName);
+    protected abstract Observable<Boolean> requestBinding(String bound, String accountName);
 
     protected abstract void onBindSuccess();
 
@@ -162,8 +162,8 @@ public abstract class BaseBoundKeyDialog extends AbsThemedDialog implements View
     /**
      * Throws NullPointerException if called before a(View, Bundle) assigned the layout.
      */
-    protected final g_2 getRefreshLayout() {
-        g_2 g2 = refreshLayout;
+    protected final PullToRefreshAttacher getRefreshLayout() {
+        PullToRefreshAttacher g2 = refreshLayout;
         if (g2 == null) {
             throw null;
         }

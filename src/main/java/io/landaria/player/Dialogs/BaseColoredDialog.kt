@@ -32,8 +32,8 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Outside AbsMainActivity nothing registers for later colour changes. The filter is
         // computed once, from the activity or the theme.
         if (activity !is AbsMainActivity) {
@@ -44,8 +44,8 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (activity is AbsMainActivity) {
             absMainActivity.removeColorFilterCallback(this)
         }

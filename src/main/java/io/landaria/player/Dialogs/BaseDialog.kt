@@ -49,8 +49,8 @@ abstract class BaseDialog : DialogFragment() {
         savedInstanceState: Bundle?
     ): View?
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Logged only on first creation, not when restored from saved state.
         if (savedInstanceState == null) {
             App.analytics().logEvent("dialog_view") { putString("name", this@BaseDialog.javaClass.name) }
@@ -187,12 +187,12 @@ abstract class BaseDialog : DialogFragment() {
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         dialog?.setOnKeyListener(volumeKeyListener)
     }
 
-    override fun a(manager: FragmentManager, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         showDialog(manager, tag)
     }
 
@@ -201,11 +201,11 @@ abstract class BaseDialog : DialogFragment() {
     }
 
     fun isStateInvalid(): Boolean {
-        return !Y() || activity == null || view == null
+        return !isAdded || activity == null || view == null
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onResume() {
+        super.onResume()
         val width = getDialogWidth()
         val height = getDialogHeight()
         // Non-positive sizes (MATCH_PARENT -1, WRAP_CONTENT -2) leave the window attributes
@@ -239,8 +239,8 @@ abstract class BaseDialog : DialogFragment() {
         }
     }
 
-    override fun j0() {
-        super.j0()
+    override fun onDestroy() {
+        super.onDestroy()
         lightenLayer?.apply {
             // lightenLayer is set only when the host was an AbsMainActivity, so this cast holds.
             val activity = activity as AbsMainActivity
@@ -258,7 +258,7 @@ abstract class BaseDialog : DialogFragment() {
             try {
                 // Any reflection failure is logged and rethrown as IllegalStateException, so the
                 // dialog is never added.
-                val isRemovingField = DialogFragment::class.java.getDeclaredField("l0")
+                val isRemovingField = DialogFragment::class.java.getDeclaredField("mShownByMe")
                 isRemovingField.isAccessible = true
                 isRemovingField.setBoolean(dialog, true)
             } catch (e: NoSuchFieldException) {
@@ -268,9 +268,9 @@ abstract class BaseDialog : DialogFragment() {
                 AppLogger.error(e)
                 throw IllegalStateException(e)
             }
-            val ft = manager.b()
+            val ft = manager.beginTransaction()
             ft.add(dialog, tag)
-            ft.b()
+            ft.commitAllowingStateLoss()
         }
     }
 }

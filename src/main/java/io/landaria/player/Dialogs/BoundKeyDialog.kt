@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
@@ -43,8 +43,8 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
     override val storedBound: String?
         get() = securePreferences["code"]
 
-    override fun requestBinding(code: String, source: String): n<Boolean> =
-            n.b(
+    override fun requestBinding(code: String, source: String): Observable<Boolean> =
+            Observable.fromCallable(
                     ActivationCodeDialog.LicenseCheckCallable(code, source)
             )
 

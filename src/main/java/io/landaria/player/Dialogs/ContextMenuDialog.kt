@@ -33,7 +33,7 @@ import androidx.annotation.ColorInt
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
-import com.facebook.drawee.drawable.q
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
@@ -116,7 +116,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
 
         @SuppressLint("RestrictedApi")
         private fun isActionVisible(item: MenuItem) = try {
-            if (item !is androidx.appcompat.view.menu.j) true else item.h()
+            if (item !is androidx.appcompat.view.menu.MenuItemImpl) true else item.isActionButton
         } catch (e: Exception) {
             true
         }
@@ -162,7 +162,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             dlg.menu = menu
             dlg.info = info
             dlg.headerAction = headerAction
-            dlg.b(mng, ContextMenuDialog::class.java.simpleName)
+            dlg.showNow(mng, ContextMenuDialog::class.java.simpleName)
 
             return dlg
         }
@@ -202,8 +202,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
 
     override fun getContentPadding() = contentPadding
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // This registration is paired with the removal in l0. Keep both activity checks identical
         // so every callback that is added also gets removed.
         if (activity is AbsMainActivity) {
@@ -285,7 +285,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         // A result of 0 means the attribute did not resolve, so the hierarchy's existing
         // placeholder is kept.
         if (defImage != 0) {
-            imageCover.hierarchy.a(defImage, q.b.g)
+            imageCover.hierarchy.setPlaceholderImage(defImage, ScalingUtils.ScaleType.CENTER_CROP)
         }
         // the cover is loaded asynchronously until the dialog is destroyed
         RxUtils.runAsync(info!!.coverUrl).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
@@ -355,17 +355,17 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        j(true)
+        setRetainInstance(true)
     }
 
     override fun createDialogView(inflater: LayoutInflater?, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         // With no menu there is nothing to show, so no view is built.
         if (menu == null) {
-            H0()
+            dismissAllowingStateLoss()
             return null
         }
         // Window features have to be requested before any content is set.
@@ -387,7 +387,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         root.background = DrawableUtils.withRoundCorners(
                 ThemeUtils.getDrawableAttr(R.attr.context_menu_background, activity!!),
                 cornerRadius,
-                P()
+                resources
         )
 
         if (info != null) {
@@ -401,7 +401,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
                 topPanel!!.findViewById<View>(R.id.imageArrow).visibility = View.GONE
             } else {
                 topPanel!!.setOnClickListener {
-                    H0()
+                    dismissAllowingStateLoss()
                     headerAction?.invoke()
                 }
             }
@@ -503,8 +503,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         return root
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         if (activity is AbsMainActivity) {
             (activity as AbsMainActivity).removeColorFilterCallback(this)
@@ -515,7 +515,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
      * itemClickListener must be set, otherwise selecting an item throws NullPointerException.
      */
     private fun onMenuItemSelected(item: MenuItem) {
-        H0()
+        dismissAllowingStateLoss()
         itemClickListener!!.onMenuItemClick(item)
     }
 

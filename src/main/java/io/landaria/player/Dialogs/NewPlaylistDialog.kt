@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Utils.IntentUtils
@@ -39,7 +39,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
     private lateinit var callback: PlaylistCallback
 
     interface PlaylistCallback {
-        fun checkNameExists(name: String): n<Boolean>
+        fun checkNameExists(name: String): Observable<Boolean>
         fun onNameSubmitted(name: String)
     }
 
@@ -249,7 +249,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                     .checkNameExists(name)
                     .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .f {
+                    .subscribe {
                         // A taken name keeps the dialog open and shows a message. Only a free name
                         // is submitted.
                         if (it) {

@@ -104,7 +104,7 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         // Sends the value, not the step index: progress 7, step 5, min 10 gives 45. The key and
         // pref arguments are always null here.
         valueListener?.invoke(seekBar.progress * adjustStep + minValue, null, null)
-        H0()
+        dismissAllowingStateLoss()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -77,7 +77,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         adapter.setSelectedPosition(position)
         // Reads from the adapter's list, which already reflects any deletions made in this dialog.
         listener?.onPresetSelected(adapter.presets[position], position)
-        G0()
+        dismiss()
     }
 
     private inner class PresetsAdapter(context: Context, val presets: ArrayList<PresetData>, private var selectedPosition: Int) : BaseListAdapter(context), View.OnClickListener {

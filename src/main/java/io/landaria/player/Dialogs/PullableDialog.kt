@@ -11,20 +11,20 @@ import io.reactivex.disposables.Disposable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ThemeUtils
-import uk.co.senab.actionbarpulltorefresh.library.b_2
-import uk.co.senab.actionbarpulltorefresh.library.g_2
+import uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 /**
  * Base dialog for content loaded behind pull-to-refresh. A failed load replaces the content with
  * an inflated error view.
  */
-abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpulltorefresh.library.q.b_2 {
+abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
     private var isPullToRefreshColored: Boolean = false
     private var disposable: Disposable? = null
     private var isErrorBackgroundColored: Boolean = false
-    protected lateinit var attacher: b_2
-    protected lateinit var pullToRefresh: g_2
+    protected lateinit var attacher: DefaultHeaderTransformer
+    protected lateinit var pullToRefresh: PullToRefreshAttacher
 
     protected lateinit var errorStub: ViewStub
     private var errorView: View? = null
@@ -64,14 +64,14 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
     }
 
     protected fun showLoading() {
-        pullToRefresh.a(true)
+        pullToRefresh.setRefreshing(true)
         // The cast picks the overload of a that takes a View.
-        a(null as View?)
+        onRefreshStarted(null as View?)
     }
 
     protected fun showError(title: Int, subtitle: String) {
         showErrorView()
-        pullToRefresh.a(errorView)
+        pullToRefresh.addRefreshableView(errorView)
         // showErrorView has just ensured that errorView is non-null.
         val errorTitleText = errorView!!.findViewById<View>(R.id.textErrorTitle) as TextView
         val errorSubtitleText = errorView!!.findViewById<View>(R.id.textErrorSubtitle) as TextView
@@ -89,7 +89,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         if (isPullToRefreshColored) {
             // The main color is used instead of the filter argument. attacher must already be set
             // by onViewCreated.
-            attacher.a(AbsMainActivity.mainColor)
+            attacher.setProgressBarColor(AbsMainActivity.mainColor)
         }
     }
 
@@ -99,7 +99,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         isErrorBackgroundColored = ThemeUtils.resolveBoolean(R.attr.error_bg_colored, activity!!)
         isPullToRefreshColored = ThemeUtils.resolveBoolean(R.attr.pull_to_refresh_dialog_colored, activity!!)
         // The attacher has to exist before setupPullToRefresh receives it.
-        attacher = b_2()
+        attacher = DefaultHeaderTransformer()
         pullToRefresh = AbsThemedDialog.setupPullToRefresh(view, this, attacher, isPullToRefreshColored, activity!!, isPullToRefreshEnabled)
     }
 
@@ -111,7 +111,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         // A stream that emitted an error has already terminated, so the reference is only dropped,
         // not disposed.
         disposable = null
-        pullToRefresh.a(false)
+        pullToRefresh.setRefreshing(false)
         showError(R.string.error, Errors.getErrorMessage(e))
     }
 

@@ -18,11 +18,11 @@ import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
 
-import c.b.c.i.e_2
+import com.facebook.imagepipeline.image.ImageInfo
 
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
-import com.facebook.drawee.drawable.q
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import uk.co.senab.actionbarpulltorefresh.library.g_2
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorActionListener {
 
@@ -96,7 +96,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
    * Called after a successful save with the positions and the rebuilt audios.
    */
   var callback: ((List<Int>, List<AbsAudio>) -> Unit)? = null
-  private lateinit var pullToRefreshAttacher: g_2
+  private lateinit var pullToRefreshAttacher: PullToRefreshAttacher
   private var isSaving = false
   private val handler = Handler(Looper.getMainLooper())
   /**
@@ -160,7 +160,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
    * Hides the refresh indicator after 100 ms.
    */
   private fun stopRefreshDelayed() {
-    handler.postDelayed({ pullToRefreshAttacher.a(false) }, 100)
+    handler.postDelayed({ pullToRefreshAttacher.setRefreshing(false) }, 100)
   }
 
   @SuppressLint("CheckResult")
@@ -199,7 +199,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     imageCover.applyFallbackCover()
 
-    pullToRefreshAttacher.a(true)
+    pullToRefreshAttacher.setRefreshing(true)
 
     bannerHelper.attach(view)
 
@@ -207,7 +207,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     // this succeeds, so saveTags never runs before originalTags is set.
     Async.fromCallable(Callable { readMergedTags() })
         .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-        .b { stopRefreshDelayed() }
+        .doFinally { stopRefreshDelayed() }
         .subscribe({ audioData ->
           originalTags = audioData
 
@@ -242,12 +242,12 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
             editAlbum.setText(audioData[2])
           }
         }, { imageCover.applyFallbackCover() })
-    EventBus.getDefault().c(this)
+    EventBus.getDefault().register(this)
   }
 
-  override fun j0() {
-    super.j0()
-    EventBus.getDefault().d(this)
+  override fun onDestroy() {
+    super.onDestroy()
+    EventBus.getDefault().unregister(this)
   }
 
   override fun onClick(v: View) {
@@ -351,8 +351,8 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
   }
 
-  override fun c(savedInstanceState: Bundle?) {
-    super.c(savedInstanceState)
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
 
     // Keys must match newInstance. A missing list throws.
     audioList = arguments!!.getParcelableArrayList<AbsAudio>("tracks")!!
@@ -411,7 +411,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     isSaving = true
     MediaScanner.isScanning = true
 
-    pullToRefreshAttacher.a(true)
+    pullToRefreshAttacher.setRefreshing(true)
 
     Async.fromCallable(Callable<List<AbsAudio>> {
       val updatedAudios = ArrayList<AbsAudio>()
@@ -597,23 +597,23 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   private fun loadCover(url: String?) = with(imageCover) {
     if (url != null) {
       val imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-      imageRequestBuilder.b()
-      imageRequestBuilder.c()
+      imageRequestBuilder.disableDiskCache()
+      imageRequestBuilder.disableMemoryCache()
       val imageRequest = imageRequestBuilder.build()
 
       val controller = Fresco.newDraweeControllerBuilder()
-          .b(imageRequest)
-          .setControllerListener(object : BaseControllerListener<e_2>() {
+          .setImageRequest(imageRequest)
+          .setControllerListener(object : BaseControllerListener<ImageInfo>() {
 
             override fun onFinalImageSet(
                 id: String?,
-                imageInfo: e_2?,
+                imageInfo: ImageInfo?,
                 animatable: Animatable?
             ) {
-              imageCover.hierarchy.d(null)
+              imageCover.hierarchy.setPlaceholderImage(null)
             }
 
-            override fun a(
+            override fun onFailure(
                 id: String?,
                 throwable: Throwable?
             ) = imageCover.applyFallbackCover()
@@ -786,9 +786,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
   private fun SimpleDraweeView.applyFallbackCover() {
     val hierarchy = hierarchy
-    hierarchy.a(
+    hierarchy.setPlaceholderImage(
         ThemeUtils.resolveAttr(R.attr.fallback_cover_small, this@TagsDialog.context!!),
-        q.b_2.g
+        ScalingUtils.ScaleType.CENTER_CROP
     )
   }
 

@@ -3,7 +3,7 @@ package io.landaria.player.Dialogs
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.StoreEntryActivity
 import io.landaria.player.Apis.LandariaApi
@@ -29,7 +29,7 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
      * The Callable defers the license check until subscription, so nothing is sent when this
      * method returns.
      */
-    override fun requestBinding(accountName: String, key: String) = n.b(Callable {
+    override fun requestBinding(accountName: String, key: String) = Observable.fromCallable(Callable {
         LandariaApi.checkThemeLicense(accountName, storeEntry.id, key)
     })
 

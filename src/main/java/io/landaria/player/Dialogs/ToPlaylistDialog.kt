@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import io.reactivex.Completable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Datas.local.CoverEntry
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
@@ -55,8 +55,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         dismiss()
     }
 
-    override fun checkNameExists(name: String): n<Boolean> {
-        return n.b(Callable { getPlaylistDB2().isPlaylistExists(name) })
+    override fun checkNameExists(name: String): Observable<Boolean> {
+        return Observable.fromCallable(Callable { getPlaylistDB2().isPlaylistExists(name) })
     }
 
     override fun onNameSubmitted(name: String) {
