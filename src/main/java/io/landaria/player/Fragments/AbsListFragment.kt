@@ -32,7 +32,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.AbsListAdapter
 import io.landaria.player.App
@@ -175,7 +175,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     protected open val isNeedShowDivider: Boolean
         get() = needShowDivider
 
-    protected abstract fun createDataObservable(): n<DATA>
+    protected abstract fun createDataObservable(): Observable<DATA>
 
     protected val actionController: ActionController?
         get() = adapter?.actionController()
@@ -225,7 +225,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         return bundle
     }
 
-    protected fun <T> wrappedObservable(request: n<T>, immediate: Boolean = isImmediateLoad(), mainSingle: Boolean = isCacheEnabled()): n<T> {
+    protected fun <T> wrappedObservable(request: Observable<T>, immediate: Boolean = isImmediateLoad(), mainSingle: Boolean = isCacheEnabled()): Observable<T> {
         return request
     }
 
@@ -442,7 +442,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (savedInstanceState == null) {
             main!!.showActionBar()
         }
-        M()
+        parentFragment
         main!!.addColorChangeListener(this)
         main.setListRefreshListener(this)
         main.setActivityEventListener(this)
@@ -581,8 +581,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         if (savedInstanceState != null) {
             scrollPosition = savedInstanceState.getInt("scrollPosition", 0)
             scrollPaddingTop = savedInstanceState.getInt("scrollPaddingTop", 0)
@@ -732,9 +732,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onPositionChanged(first: Int, second: Int) {}
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        g(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     open fun showData(data: DATA) {
@@ -909,7 +909,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             if (isMainFragment()) {
                 main.removeLoading(loadingTag())
             }
-            if (M() == null) {
+            if (parentFragment == null) {
                 main.removeColorChangeListener(this)
                 main.setListRefreshListener(null)
                 main.setActivityEventListener(null)
@@ -994,8 +994,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onDeactivated() {}
 
-    override fun p0() {
-        super.p0()
+    override fun onStart() {
+        super.onStart()
 
         if (isMainFragment()) {
             App.mainHandler().post {
@@ -1005,7 +1005,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     fun updateBannerMargin() {
-        if (!isKilled && M() != null) {
+        if (!isKilled && parentFragment != null) {
             val controller = mainActivity?.adController()
             // Without an ad controller, the top margin is 0.
             val bannerHeight: Int? = if (controller != null) controller.bannerHeight() else 0

@@ -223,7 +223,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     }
 
     protected fun toggleDragSort() {
-        dragController?.b(false)
+        dragController?.setSortEnabled(false)
         // dragController doubles as the on/off flag. setupDragSort returns null when disabling, so
         // the next toggle enables again.
         val enable = dragController == null
@@ -888,11 +888,11 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             if (enable) {
                 val controller = DragSortController(dragListView, dragIconResId, 0, 0,
                         0, 0)
-                controller.a(false)
+                controller.setRemoveEnabled(false)
                 dragListView.setDragEnabled(true)
                 dragListView.setFloatViewManager(controller)
                 dragListView.setOnTouchListener(controller)
-                controller.b(true)
+                controller.setSortEnabled(true)
 
                 applyDragColor(controller)
 
@@ -911,7 +911,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         }
 
         fun applyDragColor(drag: DragSortController) {
-            drag.b(ColorUtils.withAlpha(AbsMainActivity.accentColor(), 80))
+            drag.setBackgroundColor(ColorUtils.withAlpha(AbsMainActivity.accentColor(), 80))
         }
 
         fun scrollToPosition(view: AbsListView, index: Int) {

@@ -49,9 +49,9 @@ class AlbumCoverFragment : BaseFragment() {
     var currentUri: String? = null
         private set
     private var loadedImageKey: String? = null
-    private var dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>? = null
+    private var dataSource: DataSource<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>? = null
     private var placeholderShown: Boolean = false
-    private var imageReference: CloseableReference<c.b.c.i.b_2>? = null
+    private var imageReference: CloseableReference<com.facebook.imagepipeline.image.CloseableImage>? = null
 
     override val layoutId: Int
         get() = ThemeUtils.getResourceId(R.attr.layout_playback_page, v()!!)
@@ -71,8 +71,8 @@ class AlbumCoverFragment : BaseFragment() {
         // The image view's own state is not saved, so after re-creation the cover always comes
         // from a fresh load.
         imageView!!.isSaveEnabled = false
-        if (ThemeUtils.getBoolean(R.attr.page_additional_status_bar_height_portrait, C()!!, false) && P().configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ViewUtils.setPaddings(imageView!!, top = AbsMainActivity.getStatusBarHeight(P()) - AbsMainActivity.getDefaultStatusBarHeight())
+        if (ThemeUtils.getBoolean(R.attr.page_additional_status_bar_height_portrait, context!!, false) && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            ViewUtils.setPaddings(imageView!!, top = AbsMainActivity.getStatusBarHeight(resources) - AbsMainActivity.getDefaultStatusBarHeight())
         }
         // With a background present, the view stays hidden until showCover or handleLoadingFailed
         // makes it visible, so the bare background never shows on its own.
@@ -81,25 +81,25 @@ class AlbumCoverFragment : BaseFragment() {
         }
         updateCoverSize()
         loadCover()
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
     }
 
-    override fun c(bundle: Bundle?) {
-        super.c(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // The "track" argument must be present; a fragment built without newInstance throws here.
-        audio = A()!!.getParcelable<Parcelable>("track")!! as AbsAudio
-        pagePosition = A()?.getInt(positionKey)!!
+        audio = arguments!!.getParcelable<Parcelable>("track")!! as AbsAudio
+        pagePosition = arguments?.getInt(positionKey)!!
         coverId = AudioKeyBuilder.buildKeys(audio!!, true).e()
     }
 
-    override fun f(bundle: Bundle?) {
-        super.f(bundle)
+    override fun onViewStateRestored(bundle: Bundle?) {
+        super.onViewStateRestored(bundle)
         // Posted so the fixed size is read after the current layout pass rather than during it.
         imageView!!.postDelayed({ updateCoverSize() }, 1)
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Closing the data source on view teardown stops it delivering results to a view that is
         // gone.
@@ -109,11 +109,11 @@ class AlbumCoverFragment : BaseFragment() {
             }
         }
 
-        EventBus.getDefault().d(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    override fun m0() {
-        super.m0()
+    override fun onDetach() {
+        super.onDetach()
         AppLogger.verbose("onDetach in page fragment position = " + pagePosition)
         // Releases the cover this page holds once the fragment detaches.
         imageReference?.close()
@@ -121,7 +121,7 @@ class AlbumCoverFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun loadCover() {
-        val size = ThemeUtils.getScreenWidth(v()!!.windowManager)
+        val size = ThemeUtils.getScreenWidth(activity!!.windowManager)
 
         // The subscription is disposed at ON_DESTROY, so a late URL cannot reach a destroyed
         // fragment.
@@ -139,22 +139,22 @@ class AlbumCoverFragment : BaseFragment() {
             if (StringChecks.isEmptyOrSpecial(it)) {
                 handleLoadingFailed(PlayingService.isCoverDownloadNeeded(audio!!))
             } else {
-                val dataSourceSupplier = com.facebook.drawee.b.a.c_2.a()
+                val dataSourceSupplier = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
                 val uri = Uri.parse(it)
 
                 // For non-local audio that fails the supplier check, the no-cover image is shown
                 // while the request runs.
-                if (audio!! !is LocalAudio && !dataSourceSupplier.a(uri)) {
+                if (audio!! !is LocalAudio && !dataSourceSupplier.isInBitmapMemoryCache(uri)) {
                     imageView!!.setImageResource(getMainActivity()?.getNoCoverResId() ?: 0)
                 }
 
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 // Decoding is sized to the screen width.
-                imageRequest.a(com.facebook.imagepipeline.common.d_2.a(size))
+                imageRequest.setResizeOptions(com.facebook.imagepipeline.common.ResizeOptions.forSquareSize(size))
 
-                dataSource = dataSourceSupplier.a(imageRequest.a(), null)
-                dataSource!!.subscribe(object : BaseDataSubscriber<CloseableReference<c.b.c.i.b_2>>() {
-                    override fun e(dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>) {
+                dataSource = dataSourceSupplier.fetchDecodedImage(imageRequest.build(), null)
+                dataSource!!.subscribe(object : BaseDataSubscriber<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>() {
+                    override fun onFailureImpl(dataSource: DataSource<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>) {
                         // Subscriber callbacks run on the thread pool, so all view work is posted
                         // to the view's thread.
                         if (!isFragmentInactive()) {
@@ -162,10 +162,10 @@ class AlbumCoverFragment : BaseFragment() {
                         }
                     }
 
-                    override fun f(dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>) {
-                        if (!dataSource.b()) return
+                    override fun onNewResultImpl(dataSource: DataSource<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>) {
+                        if (!dataSource.isFinished) return
 
-                        val reference = dataSource.e()
+                        val reference = dataSource.result
 
                         // Nobody will take this reference once the page is inactive, so it is
                         // released here.
@@ -224,7 +224,7 @@ class AlbumCoverFragment : BaseFragment() {
                 } else {
                     // Cross-fades from whatever is shown now, often the placeholder, to the new
                     // cover.
-                    val transition = TransitionDrawable(arrayOf<Drawable>(imageView!!.drawable, BitmapDrawable(P(), bitmap)))
+                    val transition = TransitionDrawable(arrayOf<Drawable>(imageView!!.drawable, BitmapDrawable(resources, bitmap)))
                     transition.isCrossFadeEnabled = true
                     imageView!!.setImageDrawable(transition)
                     transition.startTransition(FADE_DURATION)
@@ -328,7 +328,7 @@ class AlbumCoverFragment : BaseFragment() {
             val args = Bundle()
             args.putInt(positionKey, position)
             args.putParcelable("track", audio)
-            f.m(args)
+            f.arguments = args
             return f
         }
     }

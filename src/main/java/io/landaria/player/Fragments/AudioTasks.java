@@ -14,8 +14,8 @@ public final class AudioTasks {
      */
     @SuppressLint("CheckResult")
     private static final void scheduleReload(AbsAudio audio) {
-        Async.applySchedulers(Async.INSTANCE,
-                new CoverFetchTask(audio), null, 2, null).a(ReloadImageConsumer.INSTANCE, ErrorIgnoringConsumer.INSTANCE);
+        Async.INSTANCE.fromCallable(
+                new CoverFetchTask(audio), io.reactivex.schedulers.Schedulers.io()).subscribe(ReloadImageConsumer.INSTANCE, ErrorIgnoringConsumer.INSTANCE);
     }
 
     public static final void reloadAudioImage(AbsAudio audio) {

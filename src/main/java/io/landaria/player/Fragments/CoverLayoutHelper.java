@@ -3,7 +3,7 @@ package io.landaria.player.Fragments;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.dropp.player.R;
@@ -13,8 +13,6 @@ import io.landaria.player.Utils.ThemeUtils;
 
 import java.util.Iterator;
 import java.util.List;
-
-import kotlin.collections.h;
 
 /**
  * Lays out playlist covers as a grid of small cells or as one big cover, depending on how many
@@ -110,7 +108,7 @@ public final class CoverLayoutHelper {
             if (i2 != 0) {
                 // The URI is cleared so the image resolved from i2 is what appears.
                 coverHolder.getBigImage().setImageURI((String) null);
-                coverHolder.getBigImage().getHierarchy().a(ThemeUtils.StringResources.resolveAttr(i2, context), q.b_2.c);
+                coverHolder.getBigImage().getHierarchy().setPlaceholderImage(ThemeUtils.StringResources.resolveAttr(i2, context), ScalingUtils.ScaleType.FIT_CENTER);
             }
         }
         // Needed because the layout params above were mutated in place.
@@ -122,12 +120,12 @@ public final class CoverLayoutHelper {
      */
     public static final void setFadeDurations(CoverHolder coverHolder) {
         int i = 150;
-        coverHolder.getImage1().getHierarchy().a(i);
-        coverHolder.getImage2().getHierarchy().a(i);
-        coverHolder.getImage3().getHierarchy().a(i);
-        coverHolder.getImage4().getHierarchy().a(i);
+        coverHolder.getImage1().getHierarchy().setFadeDuration(i);
+        coverHolder.getImage2().getHierarchy().setFadeDuration(i);
+        coverHolder.getImage3().getHierarchy().setFadeDuration(i);
+        coverHolder.getImage4().getHierarchy().setFadeDuration(i);
         int i2 = 300;
-        coverHolder.getBigImage().getHierarchy().a(i2);
+        coverHolder.getBigImage().getHierarchy().setFadeDuration(i2);
     }
 
     /**
@@ -221,8 +219,7 @@ public final class CoverLayoutHelper {
                 }
                 i2 = i3;
             } else {
-                h.c();
-                throw null;
+                throw new ArithmeticException("Index overflow has happened.");
             }
         }
     }

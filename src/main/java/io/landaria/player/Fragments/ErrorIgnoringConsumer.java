@@ -3,7 +3,7 @@ package io.landaria.player.Fragments;
 /**
  * Stateless, so the single INSTANCE is shared by every subscription.
  */
-final class ErrorIgnoringConsumer<T> implements io.reactivex.A.g_2<Throwable> {
+final class ErrorIgnoringConsumer<T> implements io.reactivex.functions.Consumer<Throwable> {
 
     public static final ErrorIgnoringConsumer INSTANCE = new ErrorIgnoringConsumer();
 
@@ -12,7 +12,7 @@ final class ErrorIgnoringConsumer<T> implements io.reactivex.A.g_2<Throwable> {
 
     // errors of the cover reload are deliberately ignored
     @Override
-    public final void a(Throwable e) {
+    public final void accept(Throwable e) {
     }
 
 }

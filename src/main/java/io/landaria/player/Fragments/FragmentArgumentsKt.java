@@ -4,20 +4,20 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import kotlin.jvm.b.l;
+import kotlin.jvm.functions.Function1;
 
 public final class FragmentArgumentsKt {
 
     /**
      * An existing A() bundle is filled in place; only a newly created one is passed to m.
      */
-    public static final <T extends Fragment> T withArguments(T t, l<? super Bundle, kotlin.l> lVar) {
-        boolean z = t.A() == null;
-        Bundle A = z ? new Bundle() : t.A();
+    public static final <T extends Fragment> T withArguments(T t, Function1<? super Bundle, kotlin.Unit> lVar) {
+        boolean z = t.getArguments() == null;
+        Bundle A = z ? new Bundle() : t.getArguments();
         if (A != null) {
-            lVar.a(A);
+            lVar.invoke(A);
             if (z) {
-                t.m(A);
+                t.setArguments(A);
             }
             return t;
         }

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import kotlin.jvm.b.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A zero-width popup whose only job is to watch the visible window frame and pass changes to the
@@ -18,7 +18,7 @@ public final class KeyboardHeightPopup extends PopupWindow {
 
     private final Activity activity;
     private final View contentView;
-    private l<? super Integer, kotlin.l> listener;
+    private Function1<? super Integer, kotlin.Unit> listener;
     private View anchorView;
     private int keyboardHeight;
 
@@ -44,9 +44,9 @@ public final class KeyboardHeightPopup extends PopupWindow {
                 // repeated value is never sent again.
                 if (keyboardHeight != i) {
                     keyboardHeight = i;
-                    l<? super Integer, kotlin.l> listener = KeyboardHeightPopup.this.listener;
+                    Function1<? super Integer, kotlin.Unit> listener = KeyboardHeightPopup.this.listener;
                     if (listener != null) {
-                        listener.a(i);
+                        listener.invoke(i);
                     }
                 }
             }
@@ -60,7 +60,7 @@ public final class KeyboardHeightPopup extends PopupWindow {
         return linearLayout;
     }
 
-    public final void setListener(l<? super Integer, kotlin.l> lVar) {
+    public final void setListener(Function1<? super Integer, kotlin.Unit> lVar) {
         this.listener = lVar;
     }
 

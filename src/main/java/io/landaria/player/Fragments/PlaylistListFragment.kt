@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 
 import io.dropp.player.R
-import io.reactivex.A.g
+import io.reactivex.functions.Consumer
 import io.landaria.player.Adapters.AbsListAdapter
 import io.landaria.player.Adapters.AbsLocalAdapter
 import io.landaria.player.Datas.local.CursorList
@@ -33,29 +33,29 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
     private var columnCount = 0
     private var itemWidth = 0
 
-    override fun a(menu: Menu, inflater: MenuInflater) {
-        super.a(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         addNewPlaylistItem(menu)
     }
 
     override fun getFragmentTag(): String {
-        return f(R.string.click_to_new_playlist)
+        return getString(R.string.click_to_new_playlist)
     }
 
     override fun showData(data: CursorList<PlaylistData>) {
-        setAdapter(PlaylistAdapter(v()!!, data, createActionController(data) as SingleActionLocalController<PlaylistData>, itemLayoutId, itemWidth))
+        setAdapter(PlaylistAdapter(activity!!, data, createActionController(data) as SingleActionLocalController<PlaylistData>, itemLayoutId, itemWidth))
     }
 
     override fun onComplete() {
 
     }
 
-    override fun b(bundle: Bundle?) {
-        super.b(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         // After recreation a "NewPlaylistDialog" may still be showing with its old callback, so it
         // is pointed back at this fragment. The tag must match the one used when showing it in
         // b(MenuItem).
-        val dialog = H()!!.b("NewPlaylistDialog")
+        val dialog = fragmentManager!!.findFragmentByTag("NewPlaylistDialog")
         if (dialog != null) (dialog as NewPlaylistDialog).setCallback(this)
     }
 
@@ -80,8 +80,8 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             // Cover URLs are cached per playlist id, so only the first bind of a playlist waits
             // for loadCoverUrls(). Later binds draw from the cache at once.
             if (coverUrlsCache[item.id] == null) {
-                item.loadCoverUrls().applySchedulers().f(object : g<List<String>> {
-                    override fun a(list: List<String>) {
+                item.loadCoverUrls().applySchedulers().subscribe(object : Consumer<List<String>> {
+                    override fun accept(list: List<String>) {
                         // The holder may have been rebound to another position meanwhile
                         if (holder.primaryView.getTag(R.id.position) == position) {
                             coverUrlsCache.put(item.id, list)
@@ -137,20 +137,20 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
     }
 
     override fun onViewInitialized(view: View, bundle: Bundle?) {
-        itemLayoutId = ThemeUtils.resolveAttrResourceId(R.attr.list_playlist_grid_item, v()!!)
+        itemLayoutId = ThemeUtils.resolveAttrResourceId(R.attr.list_playlist_grid_item, activity!!)
         super.onViewInitialized(view, bundle)
         // A zero id means the theme has no grid item layout; columnCount and itemWidth then stay
         // 0.
         if (itemLayoutId != 0) {
-            columnCount = C()!!.resources.getInteger(R.integer.list_grid_column_count_playlist)
-            val spacing = C()!!.resources.getDimension(R.dimen.playlist_distance_ver_hor).toInt()
+            columnCount = context!!.resources.getInteger(R.integer.list_grid_column_count_playlist)
+            val spacing = context!!.resources.getDimension(R.dimen.playlist_distance_ver_hor).toInt()
             itemWidth = createGridView(columnCount, spacing, spacing)
         }
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
 
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.itemNewPlaylist -> {
                 // While a media scan is running, a toast is shown instead of the dialog, and the
@@ -161,10 +161,10 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
                 }
                 val dialog = NewPlaylistDialog.newInstance(1, null, listMode)
                 dialog.setCallback(this)
-                dialog.a(H()!!, "NewPlaylistDialog")
+                dialog.show(fragmentManager!!, "NewPlaylistDialog")
                 return true
             }
-            else -> return super.b(item)
+            else -> return super.onOptionsItemSelected(item)
         }
     }
 }

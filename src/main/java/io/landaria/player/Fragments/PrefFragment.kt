@@ -549,7 +549,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
             // running scans have finished.
             App.getCoverImageTagManager().runAfterAllScans(true, {
                 OthersDbHolder.getOthersDb().close()
-                com.facebook.drawee.b.a.c_2.a().a()
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches()
                 App.getCoverImageTagManager().startScan(0, true, true)
                 App.getCoverImageTagManager().startScan(1, true, true)
                 // The toast is posted to the main handler so it is shown from the main thread.

@@ -36,7 +36,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
 
     private var saveAsPlaylistView: TextView? = null
 
-    private var dragController: com.mobeta.android.dslv.a? = null
+    private var dragController: com.mobeta.android.dslv.DragSortController? = null
 
     private var adapter: QueueAdapter? = null
 
@@ -185,8 +185,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
                 mainActivity!!.runOnQueue { it.removeItem(which) }
             }
         }, R.id.imageDrag)!!.also {
-            it.a(true)
-            it.d(1)
+            it.setRemoveEnabled(true)
+            it.setRemoveMode(1)
         }
         applyColorFilter(AbsMainActivity.colorFilter)
         mainActivity!!.addColorFilterCallback(this)

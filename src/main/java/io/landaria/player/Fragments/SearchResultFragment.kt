@@ -9,7 +9,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Adapters.SearchAdapter
 import io.landaria.player.Datas.AbsAudiosSearchCategory
 import io.landaria.player.Datas.SearchCategory
@@ -137,7 +137,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // logged and never block playing.
         if (searchAudios != null) {
             RxUtils.subscribeWithErrorLog(
-                RxUtils.applySchedulers(n.b { saveSearchAudios() }),
+                RxUtils.applySchedulers(Observable.fromCallable { saveSearchAudios() }),
                 "Error during save audios for filter"
             )
         }

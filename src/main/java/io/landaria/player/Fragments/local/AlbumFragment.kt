@@ -196,7 +196,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
                 // album it currently shows.
                 holder.play.setOnClickListener { actionController!!.handleMenuItem(R.id.itemPlayAll, holder.play.tag as Int) }
             }
-            holder.icon.hierarchy.a(ThemeUtils.resolveResourceId(R.attr.list_icon_album, context), ScalingUtils.ScaleType.c)
+            holder.icon.hierarchy.setPlaceholderImage(ThemeUtils.resolveResourceId(R.attr.list_icon_album, context), ScalingUtils.ScaleType.FIT_CENTER)
             return holder
         }
 

@@ -13,18 +13,18 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import c.b.c.i.e_2
-import com.facebook.drawee.b.a.c_2
-import com.facebook.drawee.controller.b_2
-import com.facebook.drawee.drawable.q
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.imagepipeline.common.d_2
+import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 import io.dropp.player.R
-import io.reactivex.A.g_2
-import io.reactivex.n
+import io.reactivex.functions.Consumer
+import io.reactivex.Observable
 import io.landaria.player.Adapters.AbsListAdapter
 import io.landaria.player.Adapters.AbsLocalAdapter
 import io.landaria.player.Datas.local.ArtistItem
@@ -45,8 +45,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
 
     private var imageShadow: Drawable? = null
 
-    override fun mainTask(): n<CursorList<ArtistItem>> {
-        return n.b {
+    override fun mainTask(): Observable<CursorList<ArtistItem>> {
+        return Observable.fromCallable {
             CursorList({ ArtistItem.queryArtistSummary((state as LocalState).filter, 0) }, { ArtistItem.fromCursor(it, 5) })
         }
     }
@@ -164,7 +164,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
 
             if (coverCache[item.rowId] == null) {
                 item.covers2.delay()
-                        .f(g_2 {
+                        .subscribe(Consumer {
                             // The holder may have been recycled for another row before the covers
                             // arrive. The position tag check stops caching and drawing covers for
                             // the wrong artist.
@@ -221,68 +221,68 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
                     // last image
                     layoutParams.rightMargin = (holder.cover5.layoutParams as RelativeLayout.LayoutParams).rightMargin
 
-                    view.hierarchy.a(q.b_2.g)
+                    view.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
                     // The placeholder entry shows the theme's default icon, or nothing if the
                     // theme defines none. Any previous image is cleared.
                     if (it == "#empty_track") {
                         view.visibility = View.VISIBLE
                         view.alpha = 1f
                         if (defaultIcon == 0) {
-                            view.hierarchy.d(null)
+                            view.hierarchy.setPlaceholderImage(null)
                         } else {
-                            view.hierarchy.a(defaultIcon, q.b_2.c)
+                            view.hierarchy.setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                         }
                         view.setImageURI(null as String?)
                         // The first cover sits underneath the rest and never gets the shadow
                         // overlay. Later covers have a leftover shadow cleared when they show the
                         // placeholder.
-                        if (i != 0) view.hierarchy.c(null)
+                        if (i != 0) view.hierarchy.setOverlayImage(null)
                     } else {
                         // The last cover stretches to the right inset, so it is decoded at the
                         // width it will cover. With coverSize 90: two covers -> 90 * 2.0 = 180,
                         // one cover -> 225, four covers -> 90.
                         val width = coverSize * (1.0 + (4.0 - covers.size) * 0.5)
-                        view.hierarchy.d(null)
+                        view.hierarchy.setPlaceholderImage(null)
                         val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(it)).let {
-                            it.a(d_2.a(width.toInt()))
-                        }.a()
+                            it.setResizeOptions(ResizeOptions.forSquareSize(width.toInt()))
+                        }.build()
 
                         view.visibility = View.VISIBLE
                         // Kept invisible until the load callback runs, so a recycled view does not
                         // flash its previous image.
                         view.alpha = 0f
                         val position = holder.primaryView.getTag(R.id.position) as Int
-                        val controller = c_2.c()
-                                .b(request)
-                                .a(object : b_2<e_2>() {
-                                    override fun a(id: String?, imageInfo: e_2?, animatable: Animatable?) {
+                        val controller = Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(request)
+                                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                                         // Same recycling guard as in bindViewHolder: a late load
                                         // must not reveal or restyle a view that now shows another
                                         // row.
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
 
-                                    override fun a(id: String?, throwable: Throwable?) {
-                                        super.a(id, throwable)
+                                    override fun onFailure(id: String?, throwable: Throwable?) {
+                                        super.onFailure(id, throwable)
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (defaultIcon == 0) {
-                                                (view.hierarchy).d(null)
+                                                (view.hierarchy).setPlaceholderImage(null)
                                             } else {
-                                                (view.hierarchy).a(defaultIcon, q.b_2.c)
+                                                (view.hierarchy).setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                                             }
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
                                 })
-                                .a_6(view.controller)
+                                .setOldController(view.controller)
                                 .build()
                         view.controller = controller
                     }
@@ -298,48 +298,48 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
                         view.visibility = View.VISIBLE
                         view.alpha = 1f
                         if (defaultIcon == 0) {
-                            view.hierarchy.d(null)
+                            view.hierarchy.setPlaceholderImage(null)
                         } else {
-                            view.hierarchy.a(defaultIcon, q.b_2.c)
+                            view.hierarchy.setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                         }
                         view.setImageURI(null as String?)
-                        if (i != 0) view.hierarchy.c(null)
+                        if (i != 0) view.hierarchy.setOverlayImage(null)
                     } else {
-                        view.hierarchy.d(null)
+                        view.hierarchy.setPlaceholderImage(null)
                         val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(it)).let {
-                            it.a(d_2.a(coverSize))
-                        }.a()
+                            it.setResizeOptions(ResizeOptions.forSquareSize(coverSize))
+                        }.build()
 
                         view.visibility = View.VISIBLE
                         view.alpha = 0f
                         val position = holder.primaryView.getTag(R.id.position) as Int
-                        val controller = c_2.c()
-                                .b(request)
-                                .a(object : b_2<e_2>() {
-                                    override fun a(id: String?, imageInfo: e_2?, animatable: Animatable?) {
+                        val controller = Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(request)
+                                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
 
-                                    override fun a(id: String?, throwable: Throwable?) {
+                                    override fun onFailure(id: String?, throwable: Throwable?) {
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (defaultIcon == 0) {
-                                                (view.hierarchy).d(null)
+                                                (view.hierarchy).setPlaceholderImage(null)
                                             } else {
-                                                (view.hierarchy).a(defaultIcon, q.b_2.c)
+                                                (view.hierarchy).setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                                             }
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
                                 })
-                                .a_6(view.controller)
+                                .setOldController(view.controller)
                                 .build()
                         view.controller = controller
                     }
@@ -413,11 +413,11 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             layoutParams5.height = coverSize
             layoutParams5.leftMargin = (holder.cover5.layoutParams as RelativeLayout.LayoutParams).rightMargin
 
-            holder.cover1.hierarchy.a(150)
-            holder.cover2.hierarchy.a(150)
-            holder.cover3.hierarchy.a(150)
-            holder.cover4.hierarchy.a(150)
-            holder.cover5.hierarchy.a(150)
+            holder.cover1.hierarchy.setFadeDuration(150)
+            holder.cover2.hierarchy.setFadeDuration(150)
+            holder.cover3.hierarchy.setFadeDuration(150)
+            holder.cover4.hierarchy.setFadeDuration(150)
+            holder.cover5.hierarchy.setFadeDuration(150)
 
             if (holder.playButton != null) {
                 // Registered once per holder. The row position is read from the button's tag,

@@ -11,7 +11,7 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.FolderAdapter
 import io.landaria.player.App
@@ -132,8 +132,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         return emptyViewEnabled
     }
 
-    override fun createDataObservable(): n<DataHolder<*>> =
-            n.b(Callable { loadFrom() })
+    override fun createDataObservable(): Observable<DataHolder<*>> =
+            Observable.fromCallable(Callable { loadFrom() })
 
     override fun createAdapter(data: DataHolder<*>): FolderAdapter {
         val holder = data as FragmentsData

@@ -210,8 +210,8 @@ class LocalSearchResultFragment : SearchResultFragment() {
         tempRepo.saveSearchAudios(audios.items)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         if (savedInstanceState == null && state is LocalState) {
             initState(state as LocalState)
         }

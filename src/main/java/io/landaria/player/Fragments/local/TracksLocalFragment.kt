@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.TrackAdapter
 import io.landaria.player.App
@@ -83,8 +83,8 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
      * PlayingService.currentAudios instead of being reloaded. The cast requires that queue to be
      * LocalAudios.
      */
-    override fun createDataObservable(): n<DataHolder<*>> = if (isQueueFromThisList)
-        n.b(Callable { (onState as LocalState).wrapData(PlayingService.currentAudios as LocalAudios) })
+    override fun createDataObservable(): Observable<DataHolder<*>> = if (isQueueFromThisList)
+        Observable.fromCallable(Callable { (onState as LocalState).wrapData(PlayingService.currentAudios as LocalAudios) })
     else (onState as LocalState).loadQueueItems()
 
     override fun createAdapter(data: DataHolder<*>): TrackAdapter =
@@ -266,7 +266,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     colorFilter = AbsMainActivity.appColorFilter()
                 }
 
-                mainActivity?.slidingMenu?.a(recyclerView, true)
+                mainActivity?.slidingMenu?.addIgnoredView(recyclerView, true)
             }
         }
     }
@@ -283,7 +283,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                 // gets the previous value, not the reset one.
                 val token = dataAdapter.stateToken
                 dataAdapter.stateToken = 519815
-                this@AlbumsRecyclerAdapter.c(token)
+                this@AlbumsRecyclerAdapter.notifyItemChanged(token)
             }
             dataAdapter.registerDataSetObserver(
                 object : DataSetObserver() {
@@ -405,10 +405,10 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (headerView2 != null)
-            mainActivity?.slidingMenu?.b(recyclerView)
+            mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
     }
 
     companion object {
