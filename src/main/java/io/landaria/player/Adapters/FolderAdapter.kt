@@ -15,10 +15,10 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
-import com.facebook.drawee.drawable.q
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.RoundingParams
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.DataHolder
 import io.landaria.player.Datas.FragmentsData
@@ -112,8 +112,8 @@ class FolderAdapter : LocalAudiosAdapter {
         val folder = folders[position].name
         val cover = folderCovers[folder]
         if (cover == null) {
-            n
-                    .b(Callable {
+            Observable
+                    .fromCallable(Callable {
                         var cover: String? = findCover(folder)
                         // This is true when the lookup found nothing (null) or returned an empty
                         // string. Both fall back to the folder's own cover path.
@@ -123,7 +123,7 @@ class FolderAdapter : LocalAudiosAdapter {
                         // the database query, even when no cover exists.
                         cover.orEmpty()
                     }).withDelay()
-                    .f {
+                    .subscribe {
                         // Covers are keyed by folder name, the same key removeCover uses.
                         folderCovers[folder] = it
                         CoverUtils.loadCoverInto(it, holder.iconView, imageSize, postprocessor = postprocessor)
@@ -177,10 +177,10 @@ class FolderAdapter : LocalAudiosAdapter {
             if (convertView == null) {
                 val res = ThemeUtils.resolveResourceId(R.attr.list_item_track, context)
                 holder = ViewHolder(inflate(res, parent), false)
-                holder.iconView.hierarchy.a(emptyIconAttr, q.b_2.f)
-                holder.iconView.hierarchy.a(q.b_2.f)
-                holder.iconView.hierarchy.a(100)
-                holder.iconView.hierarchy.a(null as RoundingParams?)
+                holder.iconView.hierarchy.setPlaceholderImage(emptyIconAttr, ScalingUtils.ScaleType.CENTER_INSIDE)
+                holder.iconView.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
+                holder.iconView.hierarchy.setFadeDuration(100)
+                holder.iconView.hierarchy.setRoundingParams(null as RoundingParams?)
                 holder.iconView.aspectRatio = 1F
 
                 // Row height follows imageSize so the square icon fills the row.
@@ -209,7 +209,7 @@ class FolderAdapter : LocalAudiosAdapter {
         super.release()
         postprocessor.release()
     }
-    class FolderPostprocessor(context: Context) : com.facebook.imagepipeline.request.a_2() {
+    class FolderPostprocessor(context: Context) : com.facebook.imagepipeline.request.BasePostprocessor() {
         private var leftLayer: Bitmap?
         private var rightLayer: Bitmap?
         private val camera: Camera
@@ -284,17 +284,17 @@ class FolderAdapter : LocalAudiosAdapter {
 
 
         // Draws the cover rotated by the camera between the two folder layers
-        override fun a(bitmap: Bitmap, bitmapFactory: c.b.c.c.f_2): com.facebook.common.references.a_2<Bitmap> {
+        override fun process(bitmap: Bitmap, bitmapFactory: com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory): com.facebook.common.references.CloseableReference<Bitmap> {
             // The result is always plusWidth x plusHeight, whatever the size of the incoming
             // cover.
-            val bitmapRef = bitmapFactory.a(plusWidth, plusHeight, bitmap.config)
+            val bitmapRef = bitmapFactory.createBitmap(plusWidth, plusHeight, bitmap.config)
             try {
                 // After release the layers are gone, so an undrawn bitmap of the same size is
                 // returned.
                 if (!recycled) {
                     val matrix = Matrix()
                     camera.getMatrix(matrix)
-                    bitmapRef.e()
+                    bitmapRef.get()
                             .let { bitmapCanvas ->
                                 val canvas = Canvas(bitmapCanvas)
 
@@ -322,14 +322,14 @@ class FolderAdapter : LocalAudiosAdapter {
                             }
 
                 }
-                return com.facebook.common.references.a_2.a(bitmapRef)
+                return com.facebook.common.references.CloseableReference.cloneOrNull(bitmapRef)
             } finally {
-                com.facebook.common.references.a_2.b(bitmapRef)
+                com.facebook.common.references.CloseableReference.closeSafely(bitmapRef)
             }
         }
 
-        override fun b(): com.facebook.cache.common.b_2 {
-            return com.facebook.cache.common.g_2(cacheKey)
+        override fun getPostprocessorCacheKey(): com.facebook.cache.common.CacheKey {
+            return com.facebook.cache.common.SimpleCacheKey(cacheKey)
         }
 
         fun getCacheKey(): String {
@@ -353,9 +353,9 @@ class FolderAdapter : LocalAudiosAdapter {
                         rightLayer = null
                     }
                 }
-                com.facebook.drawee.b.a.c_2.a()
-                        .e()
-                        .a { it.a(Uri.parse(getCacheKey())) }
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                        .bitmapMemoryCache
+                        .removeAll { it.containsUri(Uri.parse(getCacheKey())) }
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.TextView
-import com.facebook.drawee.drawable.q
+import com.facebook.drawee.drawable.ScalingUtils
 import com.mobeta.android.dslv.DragSortItemView
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
@@ -192,7 +192,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
                 holder.thirdLine.text = searchItem.genre
                 holder.thirdLine.visibility = if (searchItem.genre.isNullOrEmpty()) View.GONE else View.VISIBLE
                 holder.bitrateView.text = searchItem.artist
-                holder.iconView.hierarchy.a(ThemeUtils.getResourceIdFromAttr(searchItem.position, context), q.b_2.g)
+                holder.iconView.hierarchy.setPlaceholderImage(ThemeUtils.getResourceIdFromAttr(searchItem.position, context), ScalingUtils.ScaleType.CENTER_CROP)
                 loadImage(RxSourceWrapper(searchItem.covers, false), holder, position, res2.getDimensionPixelSize(R.dimen.list_search_item_height), null)
                 if (searchItem.isSelectable &&
                         (holder.dotsView != null)) {
