@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feature.flags.FeatureFlags
 import com.amar.library.ui.StickyScrollView
-import com.amar.library.ui.b.a_2
-import com.facebook.imagepipeline.common.d_2
+import com.amar.library.ui.interfaces.IScrollViewListener
+import com.facebook.imagepipeline.common.ResizeOptions
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.functions.Consumer
@@ -50,7 +50,7 @@ import io.landaria.player.remoteConfig
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
 
-abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
+abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, IScrollViewListener {
     /**
      * The last sticky state seen, used to detect changes.
      */
@@ -129,7 +129,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
         // Posted so the sticky header is registered after the moved title is laid out.
         stickyContainer.post {
-            scrollView.b(R.id.dummyStickyHeader)
+            scrollView.setHeaderView(R.id.dummyStickyHeader)
         }
     }
 
@@ -238,11 +238,11 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         }
     }
 
-    override fun a(l: Int, t: Int, oldl: Int, oldt: Int) {
+    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         // Acts only when the sticky state flips, not on every scroll step. Shown calls
         // onStickyHeaderShown; hidden clears the behind image.
-        if (stickyActive != scrollView.c()) {
-            stickyActive = scrollView.c()
+        if (stickyActive != scrollView.isHeaderSticky()) {
+            stickyActive = scrollView.isHeaderSticky()
             if (stickyActive) {
                 onStickyHeaderShown()
             } else {
@@ -251,14 +251,14 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         }
     }
 
-    override fun a(isStopped: Boolean) {
+    override fun onScrollStopped(isStopped: Boolean) {
     }
 
     fun initRecyclerView(
         screenshots: LocalizedScreenshots,
         layoutId: Int,
         startSpace: Int,
-        resizingMode: d_2,
+        resizingMode: ResizeOptions,
         enableZoom: Boolean = false,
         recyclerId: Int = R.id.recyclerView
     ) {
@@ -379,7 +379,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
                     } else {
                         // When no store details come back, the card keeps what it already shows.
                         val skuProduct = licenseService.getSkuDetails(inAppId)
-                        if (skuProduct?.a != null) {
+                        if (skuProduct?.amount != null) {
                             bindPriceViews(
                                 skuProduct.toPrice(mon?.isAvailable)
                             )
@@ -388,7 +388,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
                         val skuProductAllInclusive =
                             licenseService.getSkuDetails("dropp_all_inclusive")
 
-                        if (skuProductAllInclusive?.a != null)
+                        if (skuProductAllInclusive?.amount != null)
                             bindWhiteCardPrice(skuProductAllInclusive.toPrice())
 
                     }
@@ -460,7 +460,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             resizeEmptyView(additionalHeight)
 
             emptyView.post {
-                scrollView.b(R.id.title)
+                scrollView.setHeaderView(R.id.title)
             }
         }
     }
@@ -470,8 +470,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // Any read or parse failure, including an empty cache, gives null. onGetMonetization then
         // still runs first with null.
         val storedMonetization = try {
-            LandariaApi.moshi().a(PriceInfo::class.java)
-                .a(getWriteReadFile().a("monetization_object"))
+            LandariaApi.moshi().adapter(PriceInfo::class.java)
+                .fromJson(getWriteReadFile().a("monetization_object"))
                 ?: throw NullPointerException("cache is null")
         } catch (e: Exception) {
             null
@@ -526,7 +526,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
          * Every successful purchase, whatever the SKU, is tracked and reported as premium.
          */
         override fun onSuccess(result: Purchase) {
-            purchaseChecker?.trackSku(result.a, withReopen = true)
+            purchaseChecker?.trackSku(result.sku, withReopen = true)
             onPremiumPurchased(false, true)
         }
     }

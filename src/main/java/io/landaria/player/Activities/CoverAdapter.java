@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.imagepipeline.common.d_2;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
 import io.landaria.player.Utils.CoverUtils;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * The item count follows images, but covers is read at the same position, so covers must be at
  * least as long as images.
  */
-public final class CoverAdapter extends RecyclerView.g_2<CoverViewHolder> {
+public final class CoverAdapter extends RecyclerView.Adapter<CoverViewHolder> {
 
     private final List<String> images;
 
@@ -24,12 +24,12 @@ public final class CoverAdapter extends RecyclerView.g_2<CoverViewHolder> {
 
     private final List<String> covers;
 
-    private final d_2 decodeOptions;
+    private final ResizeOptions decodeOptions;
 
     private final int firstItemPadding;
 
     public CoverAdapter(List<String> images, int layoutId, List<String> covers,
-            d_2 decodeOptions, int firstItemPadding) {
+            ResizeOptions decodeOptions, int firstItemPadding) {
         this.images = images;
         this.layoutId = layoutId;
         this.covers = covers;
@@ -38,12 +38,12 @@ public final class CoverAdapter extends RecyclerView.g_2<CoverViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.images.size();
     }
 
     @Override
-    public void b(final CoverViewHolder holder, final int position) {
+    public void onBindViewHolder(final CoverViewHolder holder, final int position) {
         // Holders are recycled, so the left padding is reset to 0 for every item except the first.
         if (position == 0) {
             holder.getImage().setPadding(firstItemPadding, holder.getImage().getPaddingTop(), holder.getImage().getPaddingRight(),
@@ -61,16 +61,16 @@ public final class CoverAdapter extends RecyclerView.g_2<CoverViewHolder> {
         holder.getImage().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                com.stfalcon.frescoimageviewer.b_2.c_2 viewer = new com.stfalcon.frescoimageviewer.b_2.c_2<>(holder.a.getContext(),
+                com.stfalcon.frescoimageviewer.ImageViewer.Builder viewer = new com.stfalcon.frescoimageviewer.ImageViewer.Builder<>(holder.itemView.getContext(),
                         getImages());
-                viewer.a(position);
-                viewer.b();
+                viewer.setStartPosition(position);
+                viewer.show();
             }
         });
     }
 
     @Override
-    public CoverViewHolder b(ViewGroup parent, int viewType) {
+    public CoverViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutId, parent, false);
         return new CoverViewHolder(view);

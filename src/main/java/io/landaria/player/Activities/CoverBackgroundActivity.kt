@@ -139,7 +139,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             // Disposed on ON_DESTROY, so a late cover url never reaches a destroyed activity.
             Async.applySchedulers(audio.createCoverLoader())
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .f(CoverUrlConsumer(index))
+                    .subscribe(CoverUrlConsumer(index))
         } else {
             // With no current audio, colors come from the index alone and the cover image is
             // cleared.
@@ -151,13 +151,13 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     }
 
     // Receives the cover url of the track and applies it as background and theme color
-    private inner class CoverUrlConsumer(private val audioIndex: Int) : io.reactivex.A.g_2<String> {
+    private inner class CoverUrlConsumer(private val audioIndex: Int) : io.reactivex.functions.Consumer<String> {
 
         /**
          * Without a cover view, only colors are derived: from the decoded cover in cover color
          * mode, otherwise from audioIndex.
          */
-        override fun a(s: String?) {
+        override fun accept(s: String?) {
             if (coverView != null) {
                 // An empty or null url uses the fallback image and colors of the current index,
                 // not of audioIndex.
@@ -171,8 +171,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
                     requestBuilder.setResizeOptions(ResizeOptions.forSquareSize(Math.min(coverView!!.width, coverView!!.height)))
                     // The postprocessor is added only when the theme's radius is non-zero.
                     if (applySlidingMenuMargin() != 0) {
-                        requestBuilder.setPostprocessor(object : c.b.c.k.a_2(applySlidingMenuMargin()) {
-                            override fun b(): CacheKey? {
+                        requestBuilder.setPostprocessor(object : com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor(applySlidingMenuMargin()) {
+                            override fun getPostprocessorCacheKey(): CacheKey? {
                                 return null
                             }
                         })
@@ -204,19 +204,19 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             }
         }
 
-        private inner class CoverControllerListener : BaseControllerListener<c.b.c.i.e_2>() {
-            override fun onFinalImageSet(id: String?, imageInfo: c.b.c.i.e_2?, anim: Animatable?) {
-                if (imageInfo is c.b.c.i.a_2) {
+        private inner class CoverControllerListener : BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
+            override fun onFinalImageSet(id: String?, imageInfo: com.facebook.imagepipeline.image.ImageInfo?, anim: Animatable?) {
+                if (imageInfo is com.facebook.imagepipeline.image.CloseableBitmap) {
                     // Colors are applied only for static-bitmap results. Other image kinds leave
                     // the current colors unchanged.
                     runOnUiThread(SetCoverBitmapRunnable(imageInfo))
                 }
             }
 
-            private inner class SetCoverBitmapRunnable(private val result: c.b.c.i.e_2) : Runnable {
+            private inner class SetCoverBitmapRunnable(private val result: com.facebook.imagepipeline.image.ImageInfo) : Runnable {
 
                 override fun run() {
-                    val bitmap = (result as c.b.c.i.a_2).f()
+                    val bitmap = (result as com.facebook.imagepipeline.image.CloseableBitmap).underlyingBitmap
                     // Ignore covers of a track that is no longer current
                     if (!bitmap.isRecycled && audioIndex == PlayingService.getCurrentIndexSafe()) {
                         applyCoverAndRefresh(bitmap, PlayingService.getCurrentIndexSafe())
@@ -250,8 +250,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             }
         }
 
-        private inner class CoverBitmapSubscriber : c.b.c.f.b_2() {
-            override fun a(bitmap: Bitmap?) {
+        private inner class CoverBitmapSubscriber : com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
+            override fun onNewResultImpl(bitmap: Bitmap?) {
                 // The fetch is not bound to the lifecycle, so results after destruction are
                 // dropped here.
                 if (!isDestroyed()) {
@@ -269,7 +269,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             /**
              * Called on failure. The fallback colors of audioIndex are applied on the UI thread.
              */
-            override fun e(dataSource: DataSource<CloseableReference<c.b.c.i.b_2>>) {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>) {
                 if (!isDestroyed()) {
                     runOnUiThread(DefaultCoverRunnable())
                 }

@@ -8,7 +8,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.dropp.player.R;
 
-public final class CoverViewHolder extends RecyclerView.C {
+public final class CoverViewHolder extends RecyclerView.ViewHolder {
 
     private final SimpleDraweeView image;
 

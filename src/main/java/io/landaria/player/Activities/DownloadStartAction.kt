@@ -45,7 +45,7 @@ class DownloadStartAction(
         // before this call.
         val userHasPricesBeenLoadedBefore = adapter.activity.priceCache.size > 1
         adapter.activity.loadPriceCached(item)
-            .b {
+            .doFinally {
                 // Holders are recycled; if the tag no longer equals this position, the view shows
                 // another item and is left untouched.
                 val tag = holder.itemView.tag as Int?
@@ -55,7 +55,7 @@ class DownloadStartAction(
                     setProgressBarVisibility.setProgressVisible(false)
                 }
             }
-            .b({ progress ->
+            .subscribe({ progress ->
                 val tag = holder.itemView.tag as Int?
                 if (tag != null && tag == position) {
                     holder.downloadLeft.text = "$progress%"

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import io.dropp.player.R;
 import io.dropp.player.fragments.EqualizerAllFragment;
@@ -31,9 +31,9 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
     private boolean circleTextColored = true;
 
     private final void showEqualizerFragment() {
-        q transaction = this.q().b();
-        transaction.b(io.dropp.player.R.id.content, new EqualizerAllFragment());
-        transaction.b();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(io.dropp.player.R.id.content, new EqualizerAllFragment());
+        transaction.commitAllowingStateLoss();
     }
 
     public final boolean isButtonColored() {

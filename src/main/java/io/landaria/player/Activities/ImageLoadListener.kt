@@ -1,19 +1,19 @@
 package io.landaria.player.Activities
 
 import android.graphics.drawable.Animatable
-import c.b.c.i.e_2
-import com.facebook.drawee.controller.b_2
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.drawee.controller.BaseControllerListener
 import io.landaria.player.Utils.CrashReporter
 
-class ImageLoadListener internal constructor() : b_2<e_2>() {
-    override fun a(id: String?, ex: Throwable?) {
+class ImageLoadListener internal constructor() : BaseControllerListener<ImageInfo>() {
+    override fun onFailure(id: String?, ex: Throwable?) {
         // Load failures go to the crash reporter as ignored, never rethrown; a null error is
         // skipped.
         if (ex != null)
             CrashReporter.ignore(ex)
     }
 
-    override fun a(id: String?, imageInfo: e_2?, animatable: Animatable?) {
+    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
         // Do nothing
     }
 }

@@ -640,13 +640,13 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         contentPager.setCurrentItem(dataList.size - 1)
     }
 
-    private inner class TabPagerAdapter : PagerAdapter(), PagerSlidingTabStrip.e_2 {
+    private inner class TabPagerAdapter : PagerAdapter(), PagerSlidingTabStrip.CustomTabProvider {
 
         override fun getCount(): Int {
             return 2
         }
 
-        override fun a(position: Int): View {
+        override fun getCustomTabView(position: Int): View {
             val title = when (position) {
                 0 -> getString(R.string.main)
 

@@ -26,7 +26,7 @@ internal class OpenThemeAction(
             if (apply) {
                 val whenPurchaseDataLoaded = {
                     val position = activity.storeData!!.entries.indexOf(item)
-                    activity.recyclerView.g(position)
+                    activity.recyclerView.scrollToPosition(position)
                     click.postDelayedClick(position)
                 }
                 // A paid item waits until its purchase price is known. Until then the scroll and

@@ -22,6 +22,6 @@ internal object PlayerActivatedListener : Observer<Unit> {
         App.get().applyLicense(resolved)
 
         // Tells EventBus subscribers that a license was applied.
-        EventBus.getDefault().b(ArgsBuilder(".license_resolved"))
+        EventBus.getDefault().post(ArgsBuilder(".license_resolved"))
     }
 }

@@ -13,7 +13,7 @@ internal class PostClickAction(
         // Runs after 100 ms and reschedules itself with the same delay until a StoreViewHolder
         // comes back for the position.
         activity.recyclerView.postDelayed({
-            val storeViewHolder = activity.recyclerView.b(position) as? StoreViewHolder
+            val storeViewHolder = activity.recyclerView.findViewHolderForAdapterPosition(position) as? StoreViewHolder
             if (storeViewHolder != null) {
                 storeViewHolder.installButton.performClick()
             } else {

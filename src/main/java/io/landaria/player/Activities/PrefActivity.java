@@ -2,7 +2,7 @@ package io.landaria.player.Activities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import io.dropp.player.R;
 import io.landaria.player.Fragments.PrefFragment;
@@ -23,9 +23,9 @@ public class PrefActivity extends CoverBackgroundActivity {
         // Only on first creation; after recreation the fragment manager restores PrefFragment.
         if (savedInstanceState == null) {
             PrefFragment fragment = new PrefFragment();
-            q transaction = this.q().b();
-            transaction.b(R.id.content, fragment);
-            transaction.b();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, fragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // -1 is Activity.RESULT_OK.

@@ -1,11 +1,11 @@
 package io.landaria.player.Activities
 
-import io.reactivex.A.c
+import io.reactivex.functions.BiFunction
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 
-internal object PurchaseCombiner : c<GooglePlayPurchaseChecker.PurchaseChecker, PriceInfo, PurchaseState> {
-    override fun a(t1: GooglePlayPurchaseChecker.PurchaseChecker, t2: PriceInfo): PurchaseState {
+internal object PurchaseCombiner : BiFunction<GooglePlayPurchaseChecker.PurchaseChecker, PriceInfo, PurchaseState> {
+    override fun apply(t1: GooglePlayPurchaseChecker.PurchaseChecker, t2: PriceInfo): PurchaseState {
         return PurchaseState(t2, t1)
     }
 }

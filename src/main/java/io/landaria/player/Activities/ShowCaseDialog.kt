@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.fragment.app.b
+import androidx.fragment.app.DialogFragment
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
@@ -27,16 +27,16 @@ import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Views.CircleCaseView
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
-class ShowCaseDialog : b() , View.OnClickListener {
+class ShowCaseDialog : DialogFragment() , View.OnClickListener {
 
     private fun postFakeProgress() {
-        c.b().b(ArgsBuilder(".FAKE_PROGRESS"))
+        EventBus.getDefault().post(ArgsBuilder(".FAKE_PROGRESS"))
     }
 
     private fun postFakeTracks() {
-        c.b().b(ArgsBuilder(".FAKE_TRACKS"))
+        EventBus.getDefault().post(ArgsBuilder(".FAKE_TRACKS"))
     }
 
     private var step = 0
@@ -46,14 +46,14 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showPlaylistStep() {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
         val caseCalendarView = inflater.inflate(R.layout.case_playlist_dialog, rootLayout, false)
 
         setupButtons(caseCalendarView, false)
 
         addStepView(caseCalendarView, caseCalendarView.layoutParams)
 
-        val caseCircle = CircleCaseView(v())
+        val caseCircle = CircleCaseView(activity)
         val circleSize = ThemeUtils.dpToPx(100)
         val caseCircleLayoutParams = RelativeLayout.LayoutParams(circleSize, circleSize)
         caseCircleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -64,7 +64,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showEqualizerBandsStep() {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
         val leftStyled = ThemeUtils.isTablet()
         val end = ThemeUtils.isLandscape()
 
@@ -79,10 +79,10 @@ class ShowCaseDialog : b() , View.OnClickListener {
         if (leftStyled || end) {
             view = inflater.inflate(R.layout.case_presets_right, rootLayout, false)
             viewLayoutParams.topMargin = if (end) ThemeUtils.dpToPx(8) else ThemeUtils.dpToPx(4)
-            viewLayoutParams.rightMargin = ThemeUtils.dpToPx(90) + P().getDimensionPixelSize(R.dimen.action_bar_view_tablet_width)
+            viewLayoutParams.rightMargin = ThemeUtils.dpToPx(90) + resources.getDimensionPixelSize(R.dimen.action_bar_view_tablet_width)
             if (end && leftStyled) {
                 // Only landscape tablets offset the content by the sliding menu width.
-                paddingLeft = P().getDimensionPixelSize(R.dimen.slidingmenu_width)
+                paddingLeft = resources.getDimensionPixelSize(R.dimen.slidingmenu_width)
             }
         } else {
             view = inflater.inflate(R.layout.case_presets_left, rootLayout, false)
@@ -92,7 +92,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
 
         // Padding lines the bands hint up with the content between the action bar and the
         // equalizer tabs.
-        rootLayout.findViewById<View>(R.id.caseEqualizerContent).setPadding(paddingLeft, getThemeDimension(android.R.attr.actionBarSize), 0, P().getDimensionPixelSize(R.dimen.equalizer_tab_height))
+        rootLayout.findViewById<View>(R.id.caseEqualizerContent).setPadding(paddingLeft, getThemeDimension(android.R.attr.actionBarSize), 0, resources.getDimensionPixelSize(R.dimen.equalizer_tab_height))
         // The bands layout was attached to rootLayout, so the buttons are looked up from the root.
         setupButtons(rootLayout, false)
 
@@ -100,7 +100,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showEffect1Step() {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
         val layout = inflater.inflate(R.layout.case_efffirst, null, false) as LinearLayout
         val leftStyled = ThemeUtils.isTablet()
 
@@ -122,7 +122,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showEffect2Step() {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
         val layout = inflater.inflate(R.layout.case_effsecond, null, false) as LinearLayout
         val leftStyled = ThemeUtils.isTablet()
 
@@ -142,7 +142,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showLockscreenStep() {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
         val layout = inflater.inflate(R.layout.case_lockscreen, null, false) as LinearLayout
 
         val params = RelativeLayout.LayoutParams(clampWidth(ThemeUtils.dpToPx(340)), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -161,14 +161,14 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showPlaybackStep() {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
         val caseCalendarView = inflater.inflate(R.layout.case_playback_dialog_jfrost, null, false)
 
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         // Small tablet screens have no room for the cache and context hints
         if (ThemeUtils.isTablet()
-                && ThemeUtils.getScreenHeight(v()!!.windowManager) < ThemeUtils.dpToPx(360)) {
+                && ThemeUtils.getScreenHeight(activity!!.windowManager) < ThemeUtils.dpToPx(360)) {
             val viewCache = caseCalendarView.findViewById<View>(R.id.caseCache)
             viewCache.visibility = View.GONE
             val viewContext = caseCalendarView.findViewById<View>(R.id.caseContext)
@@ -181,7 +181,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showQueueStep() {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
         // attachToRoot = true returns rootLayout, so the view tracked here and passed to
         // setupButtons is the root.
         val caseCalendarView = inflater.inflate(R.layout.case_queue, rootLayout, true) as ViewGroup
@@ -211,7 +211,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun showListStep(step: Int, showElse: Boolean) {
-        val inflater = LayoutInflater.from(v())
+        val inflater = LayoutInflater.from(activity)
 
         val caseCalendarView: View
         val layoutParams: RelativeLayout.LayoutParams
@@ -230,7 +230,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
 
                 val caseProgress = caseCalendarView.findViewById<View>(R.id.caseProgress)
 
-                (v() as? MainActivity)?.let {
+                (activity as? MainActivity)?.let {
                     if (it.additionalMargin != 0) {
                         ViewUtils.addPaddingTop(caseProgress, it.additionalMargin)
                     }
@@ -253,7 +253,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
                 layoutParams.topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(10)
                 layoutParams.rightMargin = ThemeUtils.dpToPx(6)
 
-                caseCircle = CircleCaseView(v())
+                caseCircle = CircleCaseView(activity)
                 val circleSize = ThemeUtils.dpToPx(100)
                 caseCircleLayoutParams = RelativeLayout.LayoutParams(circleSize, circleSize)
                 caseCircleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -270,10 +270,10 @@ class ShowCaseDialog : b() , View.OnClickListener {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 // This needs the host to be MainActivity. The ad height, or 0 with no ad
                 // controller, shifts the bubble below the ad.
-                layoutParams.topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(60) + ((v() as MainActivity).adController?.adHeight ?: 0)
+                layoutParams.topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(60) + ((activity as MainActivity).adController?.adHeight ?: 0)
                 layoutParams.rightMargin = ThemeUtils.dpToPx(44)
 
-                caseCircle = CircleCaseView(v())
+                caseCircle = CircleCaseView(activity)
                 val size = ThemeUtils.dpToPx(80)
                 caseCircleLayoutParams = RelativeLayout.LayoutParams(size, size)
                 caseCircleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -289,13 +289,13 @@ class ShowCaseDialog : b() , View.OnClickListener {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 // The hand image is anchored here. On tablets the bubble goes 46dp above this
                 // point, on phones 62dp below it.
-                val topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(94) + ((v() as MainActivity).adController?.adHeight ?: 0)
+                val topMargin = getThemeDimension(android.R.attr.actionBarSize) + ThemeUtils.dpToPx(94) + ((activity as MainActivity).adController?.adHeight ?: 0)
 
                 val leftStyled = ThemeUtils.isTablet()
                 layoutParams.topMargin = (if (leftStyled) -ThemeUtils.dpToPx(46) else ThemeUtils.dpToPx(62)) + topMargin
                 layoutParams.rightMargin = if (leftStyled) ThemeUtils.dpToPx(120) else ThemeUtils.dpToPx(40)
 
-                val view = ImageView(v())
+                val view = ImageView(activity)
                 view.setImageResource(R.drawable.tooltip_hand)
                 caseCircle = view
 
@@ -305,7 +305,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
                 caseCircleLayoutParams.rightMargin = ThemeUtils.dpToPx(40)
             }
             else -> {
-                H0()
+                dismissAllowingStateLoss()
                 return
             }
         }
@@ -347,7 +347,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
 
     private fun getThemeDimension(res: Int): Int {
         val attrs = intArrayOf(res)
-        val ta = v()!!.obtainStyledAttributes(attrs)
+        val ta = activity!!.obtainStyledAttributes(attrs)
         val dimension = ta.getDimensionPixelSize(0, 0)
         ta.recycle()
         return dimension
@@ -358,7 +358,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
      * 320dp.
      */
     private fun clampWidth(width: Int): Int {
-        return Math.min(width, ThemeUtils.getScreenWidth(v()!!.windowManager) - ThemeUtils.dpToPx(20))
+        return Math.min(width, ThemeUtils.getScreenWidth(activity!!.windowManager) - ThemeUtils.dpToPx(20))
     }
 
     private lateinit var mode: ShowCaseMode
@@ -378,7 +378,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
     }
 
     private fun postShowAmode(showElse: Boolean) {
-        c.b().b(ArgsBuilder(".FAKE_AMODE").apply {
+        EventBus.getDefault().post(ArgsBuilder(".FAKE_AMODE").apply {
             withBoolean("showElseHide", showElse)
         })
     }
@@ -396,7 +396,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
         }
         curViews.clear()
         if (step == mode.getStepCount()) {
-            H0()
+            dismissAllowingStateLoss()
         } else {
             if (step > mode.getStepCount()) throw IllegalStateException()
             when (mode) {
@@ -415,13 +415,13 @@ class ShowCaseDialog : b() , View.OnClickListener {
         }
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.activity_show_case, container, false)
         rootLayout = view.findViewById<View>(R.id.relativeLayout) as RelativeLayout
         // 127.5F.toInt() is 127, about half opacity. This layer is the only dimming, since the
         // window's own dim is set to 0.
         rootLayout.setBackgroundColor(ColorUtils.withAlpha(Color.BLACK, 127.5F.toInt()))
-        val activity = v() as? AbsMainActivity
+        val activity = activity as? AbsMainActivity
         activity?.let {
             // Pairs with FLAG_FULLSCREEN in the dialog window. The content is padded down by the
             // status bar height so it does not sit under it.
@@ -432,9 +432,9 @@ class ShowCaseDialog : b() , View.OnClickListener {
         return view
     }
 
-    override fun a(v: View, savedInstanceState: Bundle?) {
-        super.a(v, savedInstanceState)
-        val args: Bundle = A()!!
+    override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(v, savedInstanceState)
+        val args: Bundle = arguments!!
         // The mode is stored as its ordinal, so reordering or inserting ShowCaseMode entries
         // changes which mode saved arguments refer to.
         mode = ShowCaseMode.values()[args.getInt(modeKey)]
@@ -447,14 +447,14 @@ class ShowCaseDialog : b() , View.OnClickListener {
      * The step is written into the arguments bundle, not into outState, so the override below
      * restores it through the same extraStepKey read as on first creation.
      */
-    override fun e(outState: Bundle?) {
-        super.e(outState)
-        val args: Bundle = A()!!
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        val args: Bundle = arguments!!
         args.putInt(extraStepKey, step)
     }
 
-    override fun n(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.n(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
         // A tap outside must not skip the tour. Only the close, next and lockscreen buttons end
         // it.
         dialog.setCanceledOnTouchOutside(false)
@@ -465,7 +465,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
         // requestFeature must run before the dialog's content is set, which is why it is done here
         // on the freshly created dialog.
         window.requestFeature(Window.FEATURE_NO_TITLE)
-        val activity = v() as? AbsMainActivity
+        val activity = activity as? AbsMainActivity
         activity?.let {
             if (it.isStatusBarTransparent && Build.VERSION.SDK_INT > 19) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -483,18 +483,18 @@ class ShowCaseDialog : b() , View.OnClickListener {
                 setStep(step)
             }
             R.id.imageClose, R.id.textClose -> {
-                H0()
+                dismissAllowingStateLoss()
             }
             R.id.textAskLater -> {
                 // This stores the ask-later choice before calling H0, the same as the close button
                 // does.
                 App.instance.prefs.edit().putBoolean(LockScreenActivity.askLaterKey, true).apply()
-                H0()
+                dismissAllowingStateLoss()
             }
             R.id.textDisable -> {
                 // Writing false to "lockscreen" turns that preference off, then H0 is called.
                 App.instance.prefs.edit().putBoolean("lockscreen", false).apply()
-                H0()
+                dismissAllowingStateLoss()
             }
         }
     }
@@ -502,13 +502,13 @@ class ShowCaseDialog : b() , View.OnClickListener {
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
         // This is posted on every dismissal, whichever button or step caused it.
-        c.b().b(ArgsBuilder(".SHOW_CASE_FINISHED"))
+        EventBus.getDefault().post(ArgsBuilder(".SHOW_CASE_FINISHED"))
     }
 
-    override fun p0() {
-        super.p0()
+    override fun onStart() {
+        super.onStart()
 
-        val dialog = I0()
+        val dialog = dialog
         if (dialog != null) {
             val window = dialog.window
 
@@ -534,7 +534,7 @@ class ShowCaseDialog : b() , View.OnClickListener {
             args.putInt(extraStepKey, step)
             args.putInt(modeKey, mode.ordinal)
             args.putBoolean(oneStepKey, one)
-            dialog.m(args)
+            dialog.arguments = args
             return dialog
         }
     }

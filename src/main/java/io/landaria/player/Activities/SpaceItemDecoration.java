@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * spanCount must be non-zero because it divides the position. Each item is assumed to take exactly
  * one span.
  */
-public final class SpaceItemDecoration extends RecyclerView.n {
+public final class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int space;
 
@@ -21,8 +21,8 @@ public final class SpaceItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
-        int position = parent.e(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
         int row = position / spanCount;
         // Only the first row gets no top space.
         if (row != 0) {

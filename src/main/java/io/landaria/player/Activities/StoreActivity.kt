@@ -174,10 +174,10 @@ open class StoreActivity : BaseActivity() {
     }
 
     fun loadStoreData() {
-        LandariaApi.instance().store().d { cacheStoreData(it) }
+        LandariaApi.instance().store().doOnNext { cacheStoreData(it) }
                 .asBgThread()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .d {
+                .doOnNext {
                     progressBar.visibility = View.GONE
                 }
                 .subscribe({ data ->
@@ -273,7 +273,7 @@ open class StoreActivity : BaseActivity() {
             }
 
             bannerAdapter.setBanners(filterBanners)
-            bannerAdapter.b()
+            bannerAdapter.notifyDataSetChanged()
 
 
             // With no banners left, both the pager and its indicator are hidden.
@@ -285,11 +285,11 @@ open class StoreActivity : BaseActivity() {
 
                 // Move to the last page and back to the first one
                 viewPager.post {
-                    viewPager.a(filterBanners.size - 1, false)
-                    viewPager.a(0, false)
+                    viewPager.setCurrentItem(filterBanners.size - 1, false)
+                    viewPager.setCurrentItem(0, false)
                 }
 
-                viewPager.j()
+                viewPager.startAutoScroll()
             }
         }
 
@@ -318,12 +318,12 @@ open class StoreActivity : BaseActivity() {
         var observable = priceCache[entry.id]
         if (observable == null) {
             observable = downloadApk(apkUrlsHolder.urls, entry.id)
-                    .b {
+                    .doFinally {
                         priceCache.remove(entry.id)
                     }
                     .asBgThread()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .h()
+                    .share()
             priceCache[entry.id] = observable
         }
         return observable
@@ -593,7 +593,7 @@ open class StoreActivity : BaseActivity() {
             // With nothing in the view model, the cached copy is shown first and then the network
             // is loaded. If reading the cache fails, the progress bar stays visible until the
             // network answers.
-            Observable.b { readCachedStoreData() }
+            Observable.fromCallable { readCachedStoreData() }
                     .asBgThread()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
@@ -948,9 +948,9 @@ open class StoreActivity : BaseActivity() {
         }
     }
 
-    inner class BannerAdapter(private var banners: List<Banner>, private val padding: Int, private val width: Int, private val height: Int) : com.zanlabs.widget.infiniteviewpager.a() {
+    inner class BannerAdapter(private var banners: List<Banner>, private val padding: Int, private val width: Int, private val height: Int) : com.zanlabs.widget.infiniteviewpager.InfinitePagerAdapter() {
 
-        override fun b(position: Int, convertView: View?, parentContainer: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parentContainer: ViewGroup): View {
             val view = convertView ?: layoutInflater.inflate(R.layout.store_banner_page, parentContainer, false)
             val imageIcon = view.findViewById<SimpleDraweeView>(R.id.imageIcon)
 
@@ -983,7 +983,7 @@ open class StoreActivity : BaseActivity() {
             return view
         }
 
-        override fun e(): Int {
+        override fun getItemCount(): Int {
             return banners.size
         }
 

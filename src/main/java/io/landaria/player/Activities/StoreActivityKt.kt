@@ -9,13 +9,13 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.util.Xml
 import androidx.lifecycle.Lifecycle
-import com.trello.rxlifecycle3.e.a.a.a
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.marketing.dialogs.MarketingDialogUtils
-import io.reactivex.A.g
-import io.reactivex.A.i
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.Apis.LandariaApi
@@ -90,10 +90,10 @@ internal fun createRoundedBackground(color: Int, radius: Float): Drawable {
     return drawable
 }
 
-internal fun observeUpdateProgress(source: n<String>, id: String): n<Int> {
+internal fun observeUpdateProgress(source: Observable<String>, id: String): Observable<Int> {
     return source
-        .d(i { fragmentKey -> extractThemeUrl(fragmentKey, id, appVersionCode) })
-        .a(i { url -> downloadStoreFile(id, url) })
+        .map(Function { fragmentKey -> extractThemeUrl(fragmentKey, id, appVersionCode) })
+        .concatMap(Function { url -> downloadStoreFile(id, url) })
 }
 
 internal fun extractRightLanguage(xml: String, lang: String): String {
@@ -163,15 +163,15 @@ fun BaseActivity.checkThemeActivation(
                         bindValue
                     )
                 })
-                    .a(this, Lifecycle.Event.ON_DESTROY)
-                    .subscribe(g {
+                    .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
+                    .subscribe(Consumer {
                         if (it) {
                             activated()
                         } else {
                             data.resetStatus()
                             onError(CheckSiteException(ResourceUtils.getString(R.string.code_is_wrong), null))
                         }
-                    }, g {
+                    }, Consumer {
                         CrashReporter.ignore(it)
                         if (!data.isApproved) {
                             onError(CheckSiteException(null, it))
@@ -218,17 +218,17 @@ internal fun loadPrices(
         onPurchased(data, paidValue)
     }
 
-    n.a(
+    Observable.zip(
         googlePlayPurchaseChecker
             .loadSkuDetails(ids)
-            .b(20L, TimeUnit.SECONDS),
+            .timeout(20L, TimeUnit.SECONDS),
         Monetization.getInstance()
             .requestMonetization()
             .applySchedulers(),
         PurchaseCombiner
     )
-        .a(AndroidSchedulers.mainThread())
-        .subscribe(g { products ->
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(Consumer { products ->
             list.forEachIndexed { index, data ->
                 if (data.type == "paid") {
                     val work = { priceOnFailGooglePlay: Price? ->
@@ -264,7 +264,7 @@ internal fun loadPrices(
                     }
                 }
             }
-        }, g { throwable ->
+        }, Consumer { throwable ->
             CrashReporter.ignore(throwable)
             list.forEachIndexed { index, data ->
                 if (data.type == "paid") {
@@ -283,10 +283,10 @@ internal fun loadPrices(
         })
 }
 
-internal fun downloadStoreFile(key: String, url: String): n<Int> {
+internal fun downloadStoreFile(key: String, url: String): Observable<Int> {
     return RxUtils.withDelay(
         CoverUtils.downloadImage(url, ThemeUtils.getTempFile(key))
-            .c {
+            .doOnComplete {
                 ThemeUtils.setBuildNumber(key, ThemeUtils.parseBuildNumber(url))
                 ThemeUtils.getThemeFile(key).delete()
                 if (!ThemeUtils.getTempFile(key).renameTo(ThemeUtils.getThemeFile(key))) {

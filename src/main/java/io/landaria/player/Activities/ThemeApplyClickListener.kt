@@ -21,8 +21,8 @@ class ThemeApplyClickListener(
             val purchase = if (activity.purchasedSkus.contains(item.inAppId)) item.inAppId else null
             if (packageName != null) {
                 App.instance.loadCustomThemeResources(null, packageName, true, purchase = purchase)
-                EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
-                activity.adapter?.d()
+                EventBus.getDefault().post(ArgsBuilder(".theme_applied"))
+                activity.adapter?.notifyDataSetChanged()
             } else {
                 // With no package installed, the downloaded theme file is applied under the first
                 // declared package name.
@@ -34,20 +34,20 @@ class ThemeApplyClickListener(
                         true,
                         purchase = purchase
                     )
-                    EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
-                    activity.adapter?.d()
+                    EventBus.getDefault().post(ArgsBuilder(".theme_applied"))
+                    activity.adapter?.notifyDataSetChanged()
                 } else {
                     // With neither package nor file, nothing is applied; only this position goes
                     // to the adapter.
-                    activity.adapter?.c(position)
+                    activity.adapter?.notifyItemChanged(position)
                 }
             }
         } else {
             // Entries without package names are applied by style through the default theme path.
             val themeStyle = item.themeStyle
             App.instance.loadDefaultTheme(themeStyle)
-            EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
-            activity.adapter?.d()
+            EventBus.getDefault().post(ArgsBuilder(".theme_applied"))
+            activity.adapter?.notifyDataSetChanged()
         }
     }
 }

@@ -156,7 +156,7 @@ abstract class ToolbarActivity : BaseActivity() {
             // s().
             super.onBackPressed()
         } catch (e: IllegalStateException) {
-            s()
+            supportFinishAfterTransition()
         }
     }
 

@@ -41,7 +41,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.astuetz.PagerSlidingTabStrip
 import com.viewpagerindicator.CirclePageIndicator
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.WidgetPrefData
 import io.landaria.player.Datas.enums.LicenseChecker
@@ -255,8 +255,8 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         actionSpinner.onItemSelectedListener = this
         // Without an action bar the spinner is built but never shown.
         val ab = supportActionBar ?: return
-        ab.f(false)
-        ab.e(true)
+        ab.setDisplayShowTitleEnabled(false)
+        ab.setDisplayShowCustomEnabled(true)
         val params = ActionBar.LayoutParams(ThemeUtils.dpToPx(220), LinearLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL or Gravity.LEFT)
         params.leftMargin = ThemeUtils.dpToPx(5)
@@ -455,7 +455,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         tabsPager.offscreenPageLimit = 4
         tabsPager.adapter = tabsAdapter
         tabStrip.setViewPager(tabsPager)
-        tabStrip.a(this)
+        tabStrip.setOnPageChangeListener(this)
         tabStrip.setDividerPadding(0)
         tabStrip.setDividerColor(0x33B5E5)
         tabStrip.setIndicatorColor(0x33B5E5)
@@ -737,7 +737,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
     /**
      * Page 0 holds the background controls and page 1 the text controls.
      */
-    private inner class TabsAdapter : PagerAdapter(), PagerSlidingTabStrip.e_2 {
+    private inner class TabsAdapter : PagerAdapter(), PagerSlidingTabStrip.CustomTabProvider {
         override fun getCount() = 2
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
@@ -765,11 +765,11 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
             return inflated
         }
 
-        override fun a(container: View, position: Int, `object`: Any) {
+        override fun destroyItem(container: View, position: Int, `object`: Any) {
             (container as ViewPager).removeView(`object` as View)
         }
 
-        override fun a(position: Int): View {
+        override fun getCustomTabView(position: Int): View {
             val text = when (position) {
                 0 -> getString(R.string.main)
                 1 -> getString(R.string.text)
@@ -1155,7 +1155,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
     }
 
     private val newPlaylistListener = object : NewPlaylistDialog.PlaylistCallback {
-        override fun checkNameExists(name: String): n<Boolean> = n.b(Callable {
+        override fun checkNameExists(name: String): Observable<Boolean> = Observable.fromCallable(Callable {
             widgetDatas.any { it.widgetName == name }
         })
 
@@ -1172,18 +1172,18 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
 
     }
 
-    override fun a(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun b(position: Int) {
+    override fun onPageSelected(position: Int) {
     }
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
-        override fun a(state: Int) {
-            pageIndicator.a(state)
+        override fun onPageScrollStateChanged(state: Int) {
+            pageIndicator.onPageScrollStateChanged(state)
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -1194,9 +1194,9 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
         // false meanwhile, so those programmatic updates count as in-place edits rather than new
         // copies. If the page has no holder yet, instantiateItem sets currentData and widgetHolder
         // when it builds the current page.
-        override fun b(position: Int) {
+        override fun onPageSelected(position: Int) {
             listenersReady = false
-            pageIndicator.b(position)
+            pageIndicator.onPageSelected(position)
 
             val holder = holdersMap[position] ?: return
             currentData = widgetDatas[position]
@@ -1579,7 +1579,7 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
 
         override fun isViewFromObject(view: View, `object`: Any) = view == `object`
 
-        override fun a(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
             holdersMap.remove(position)
         }
