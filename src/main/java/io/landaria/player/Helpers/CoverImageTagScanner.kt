@@ -188,7 +188,7 @@ class CoverImageTagScanner(
                 finished = false
                 this.checkTracksBeforeScan = checkTracksBeforeScan
                 // With startOnMainThread, run() executes on the calling thread.
-                if (startOnMainThread) run() else RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.a_2.c(this)))
+                if (startOnMainThread) run() else RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.Completable.fromAction(this)))
             }
         }
     }
@@ -226,17 +226,17 @@ class CoverImageTagScanner(
             val tracks = source.loadTracks(false)
             if (tracks.isNotEmpty()) {
                 var counter = END_TRACKS_COUNT
-                disposable = io.reactivex.n.b(tracks)
-                    .b(io.reactivex.E.b_2.b())
-                    .b {
+                disposable = io.reactivex.Observable.fromIterable(tracks)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .doFinally {
                         if (counter != 0 && !finished) postReloadImageEvent()
                         onScanFinished()
                     }
-                    .a {
+                    .doAfterTerminate {
                         // Storing false marks the scan as done for isBusy() and start().
                         App.preferences.edit().putBoolean(source.preferenceKey, false).apply()
                     }
-                    .f { t: AbsAudio ->
+                    .subscribe { t: AbsAudio ->
                         if (!finished) {
                             readCover(t)
                             if (counter == 0) {

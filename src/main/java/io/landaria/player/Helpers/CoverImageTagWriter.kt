@@ -163,7 +163,7 @@ class CoverImageTagWriter(
             running = true
             finished = false
             val tracksToWrite = mutableListOf<String>()
-            RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.a_2.c {
+            RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.Completable.fromAction {
                 // The key snapshot lets the map change while tags are written.
                 for (path in ArrayList(coverPaths.keys)) {
                     // Stops on cancel, or when neither ThemeHelper.isDarkTheme nor
@@ -174,7 +174,7 @@ class CoverImageTagWriter(
                     source.setCoverState(path, if (res) 0 else 1)
                     if (res) tracksToWrite.add(path)
                 }
-            }).a { tracksToWrite.forEach { coverPaths.remove(it) }; onWriteFinished() })
+            }).doFinally { tracksToWrite.forEach { coverPaths.remove(it) }; onWriteFinished() })
         }
     }
 

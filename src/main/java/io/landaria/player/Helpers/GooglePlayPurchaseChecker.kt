@@ -32,8 +32,8 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
         LifecycleObserver {
 
     class PurchaseData(private val inventoryData: Inventory.Products) {
-        fun getSkuDetails(sku: String?): Sku.b_2? {
-            return sku?.let { inventoryData.get("inapp").getSku(it)?.c }
+        fun getSkuDetails(sku: String?): Sku.Price? {
+            return sku?.let { inventoryData.get("inapp").getSku(it)?.detailedPrice }
         }
 
         fun isSkuSupported(sku: String?): Boolean {
@@ -182,16 +182,16 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
     private val disposables = CompositeDisposable()
 
     val skusSubject = SingleLiveEvent<List<String>>()
-    val purchasesSubject = SingleLiveEvent<List<Pair<String, Sku.b_2?>>>()
+    val purchasesSubject = SingleLiveEvent<List<Pair<String, Sku.Price?>>>()
     val licenseSubject = SingleLiveEvent<Unit?>()
-    val skuDetailsSubject = SingleLiveEvent<Sku.b_2>()
+    val skuDetailsSubject = SingleLiveEvent<Sku.Price>()
 
     init {
         AppLogger.debug("#Billing init: skus = $skus, currentThemeSku = $currentThemeSku, isPremiumInAppPurchased = $playerLicense")
         checkout = Checkout.forActivity(activity, billingInstance)
         checkout.start()
         inventory = checkout.makeInventory()
-        purchasesListener?.let { checkout.a(purchasesListener) }
+        purchasesListener?.let { checkout.createPurchaseFlow(purchasesListener) }
         activity.lifecycle.addObserver(this)
     }
 
@@ -226,7 +226,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
         when (type) {
             GooglePlayPurchaseChecker.DIALOG_TYPE_LICENSE -> {
                 App.instance.license = ResolvedLicense.Locked
-                EventBus.getDefault().b(ArgsBuilder(".license_resolved"))
+                EventBus.getDefault().post(ArgsBuilder(".license_resolved"))
             }
             else -> {
                 App.mainHandler.postDelayed(ThemeAppliedRunnable, 1000)
@@ -325,9 +325,9 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                     val testSkus = loadTestSkus()
                     val purchases = products.get("inapp")
                     val skusRes = mutableListOf<String>()
-                    val purchasesRes = mutableListOf<Pair<String, Sku.b_2?>>()
+                    val purchasesRes = mutableListOf<Pair<String, Sku.Price?>>()
                     var activatedPlayer: ResolvedLicense? = null
-                    var allInclusiveSkuDetails: Sku.b_2? = null
+                    var allInclusiveSkuDetails: Sku.Price? = null
                     for ((skuItem, productPurchased) in skus) {
                         val purchased = testSkus.contains(skuItem) || isSkuPurchased(purchases, skuItem)
                         if (productPurchased != purchased) {
@@ -337,7 +337,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                                     if (!productPurchased) {
                                         activatedPlayer = ResolvedLicense.AllInclusive
                                     } else if (!isPurchaseEnabled()) {
-                                        allInclusiveSkuDetails= purchases.getSku(skuItem)?.c
+                                        allInclusiveSkuDetails= purchases.getSku(skuItem)?.detailedPrice
                                     }
                                 }
                                 "dropp_premium" -> {
@@ -347,14 +347,14 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                                                 activatedPlayer = ResolvedLicense.Unlocked
                                             }
                                         } else {
-                                            allInclusiveSkuDetails = purchases.getSku(skuItem)?.c
+                                            allInclusiveSkuDetails = purchases.getSku(skuItem)?.detailedPrice
                                         }
                                     }
                                 }
                                 else -> {
                                     if (!isSkuOwned(themeToSku(skuItem))) {
                                         if (productPurchased) {
-                                            purchasesRes += skuItem to purchases.getSku(skuItem)?.c
+                                            purchasesRes += skuItem to purchases.getSku(skuItem)?.detailedPrice
                                         } else {
                                             skusRes += skuItem
                                         }

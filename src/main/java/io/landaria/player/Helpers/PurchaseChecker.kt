@@ -1,8 +1,8 @@
 package io.landaria.player.Helpers
 
-import org.solovyev.android.checkout.s
+import org.solovyev.android.checkout.Inventory
 
 // The all-inclusive purchase unlocks every item
-fun isPurchased(purchases: s.b_2, sku: String) =
-        (sku != "dropp_all_inclusive" && purchases.b(sku))
-                || purchases.b("dropp_all_inclusive")
+fun isPurchased(purchases: Inventory.Product, sku: String) =
+        (sku != "dropp_all_inclusive" && purchases.isPurchased(sku))
+                || purchases.isPurchased("dropp_all_inclusive")

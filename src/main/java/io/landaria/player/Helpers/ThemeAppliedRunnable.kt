@@ -7,6 +7,6 @@ import org.greenrobot.eventbus.EventBus
 internal object ThemeAppliedRunnable : Runnable {
     override fun run() {
         App.instance.resetTheme()
-        EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
+        EventBus.getDefault().post(ArgsBuilder(".theme_applied"))
     }
 }

@@ -32,7 +32,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
      * reduced intervals a config value of 60000 becomes 30000.
      */
     val interstitialTimeout: Long by lazy {
-        ThemeHelper.remoteConfig().b("ads_fullscreen_min_interval").let { delay ->
+        ThemeHelper.remoteConfig().getLong("ads_fullscreen_min_interval").let { delay ->
             if (SourceRegistry.isReducedAdInterval()) (delay / 2) else delay
         }
     }
@@ -183,7 +183,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     }
 
     private fun addPlaybackBanner(adView: View,
-                                  height: Int = com.google.android.gms.ads.d_2.g.a(activity)) {
+                                  height: Int = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(activity)) {
         getPlaybackContainer()?.let {
             it.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     height))
@@ -191,7 +191,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
     }
 
-    private fun getBannerHeight() = AdViews.getAdSize(activity).a(activity)
+    private fun getBannerHeight() = AdViews.getAdSize(activity).getHeightInPixels(activity)
 
     private fun initListAdView() {
         AppLogger.verbose("ads: init default ad view, $listBannerController, listAdView = $listAdView" +
@@ -592,7 +592,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 "canShowAdsOnTheme = ${isBlackTheme()}")
         // Playback ads wait until the session count reaches the configured session, e.g. threshold
         // 3 with session 2 returns here.
-        if (ThemeHelper.remoteConfig().b("show_playback_ads_on_session")
+        if (ThemeHelper.remoteConfig().getLong("show_playback_ads_on_session")
                         > App.prefs().getInt("session_num", 0)) {
             return
         }
@@ -609,14 +609,14 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     fun initAllAds() {
         // Modes are read first because createBannerController and onConfigActivated depend on
         // adBannerListMode.
-        adBannerListMode = ThemeHelper.remoteConfig().b("ad_banner_list_mode").toInt()
-        playbackAdsMode = ThemeHelper.remoteConfig().b("ads_main_screen_mode").toInt()
+        adBannerListMode = ThemeHelper.remoteConfig().getLong("ad_banner_list_mode").toInt()
+        playbackAdsMode = ThemeHelper.remoteConfig().getLong("ads_main_screen_mode").toInt()
         listRequestLimit = computeListRequestLimit(adBannerListMode)
 
         val types = Types.newParameterizedType(List::class.java, String::class.java)
         val networksAdapter = LandariaApi.instance.moshi.adapter<List<String>>(types)
         // fromJson may return null; the isNotEmpty check below treats that as an empty list.
-        val adNetworks = networksAdapter.fromJson(ThemeHelper.remoteConfig().c("ad_networks"))
+        val adNetworks = networksAdapter.fromJson(ThemeHelper.remoteConfig().getString("ad_networks"))
 
         fun onConfigActivated() {
             // AdMob is swapped for Facebook when the list mode is 2.

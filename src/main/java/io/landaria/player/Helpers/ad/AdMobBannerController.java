@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.AbsMainActivity;
 import io.landaria.player.App;
 import io.landaria.player.Utils.ThemeUtils;
@@ -27,7 +27,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
     }
 
     @Override
-    protected n<AdView> createAdView(final AbsMainActivity context, int itemsSize) {
+    protected Observable<AdView> createAdView(final AbsMainActivity context, int itemsSize) {
         final AdView view = new AdView(context);
         view.setAdUnitId(getPlacement());
         AdSize adSize;
@@ -36,37 +36,37 @@ public final class AdMobBannerController extends BannerController<AdView> {
         switch (itemsSize) {
             case 0:
                 if (ThemeUtils.StringResources.isSmartBannerPreferred() || ThemeUtils.StringResources.isSmartBannerRequired())
-                    adSize = AdSize.m;
+                    adSize = AdSize.SMART_BANNER;
                 else
-                    adSize = new AdSize(AdSize.FULL_WIDTH, AdViews.getAdSize(context).a());
+                    adSize = new AdSize(AdSize.FULL_WIDTH, AdViews.getAdSize(context).getHeight());
                 break;
             case 1:
-                adSize = AdSize.k;
+                adSize = AdSize.MEDIUM_RECTANGLE;
                 break;
             case 2:
-                adSize = AdSize.g;
+                adSize = AdSize.BANNER;
                 break;
             default:
-                adSize = AdSize.m;
+                adSize = AdSize.SMART_BANNER;
         }
         // Effectively final copy so the listener below can capture it.
         AdSize size = adSize;
         view.setAdSize(adSize);
         view.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Load failures pass their integer error code to getAdLoadedListener.
                 getAdLoadedListener().invoke(errorCode);
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 // On load, the chosen size, measured against the application context, goes to
                 // getIndexListener.
-                getIndexListener().invoke(size.a(App.Companion.getInstance()));
+                getIndexListener().invoke(size.getHeightInPixels(App.Companion.getInstance()));
             }
         });
-        return n.c(view);
+        return Observable.just(view);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
         AdView adView = getAdView();
         if (adView != null) {
             adView.setAdListener(null);
-            adView.a();
+            adView.destroy();
             setAdView(null);
         }
     }
@@ -86,7 +86,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
     public boolean isLoaded() {
         final AdView adView = getAdView();
         // False while no view exists.
-        return adView != null && adView.b();
+        return adView != null && adView.isLoading();
     }
 
     @SuppressLint("CheckResult")
@@ -95,7 +95,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
         try {
             final AdView adView = getAdView();
             if (adView != null) {
-                adView.a(AdController.Companion.createAdRequest());
+                adView.loadAd(AdController.Companion.createAdRequest());
             }
         } catch (Throwable throwable) {
             // Any failure building or sending the request is recorded rather than thrown, so
@@ -108,7 +108,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
     public void pause() {
         final AdView adView = getAdView();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -116,7 +116,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
     public void resume() {
         final AdView adView = getAdView();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import io.dropp.player.R
 import io.marketing.dialogs.AppInstallChecker
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BaseActivity
 import io.landaria.player.Activities.BuyActivity
@@ -45,14 +45,14 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
     private val layoutIds: List<Int> = defaultLayoutIds
 
     @SuppressLint("CheckResult")
-    override fun initAdView(position: Int): n<View> {
+    override fun initAdView(position: Int): Observable<View> {
         AppLogger.verbose("ads:  initAdView call $position")
 
         return createAdView(activity, position).run {
             // When this remote flag is on, the ad sits in a FrameLayout with a close button at the
             // top right. The same flag adds the close button to house banners.
             if (ThemeHelper.remoteConfig.getBoolean("ads_banner_show_close")) {
-                d {
+                map {
                     FrameLayout(activity).apply {
                         // Index 0 keeps the ad below the close button. -1 is MATCH_PARENT and -2
                         // is WRAP_CONTENT.
@@ -68,7 +68,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
                     }
                 }
             } else {
-                d {
+                map {
                     adView = it
                     (it as View).apply {
                         setBannerView(this)
@@ -79,7 +79,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
 
     }
 
-    protected abstract fun createAdView(activity: AbsMainActivity, position: Int): n<AdView>
+    protected abstract fun createAdView(activity: AbsMainActivity, position: Int): Observable<AdView>
 
     override fun saveLastIndex() {
         App.instance.preferences.edit().putInt(defaultDefaultBannerLastIndexKey, index).apply()

@@ -3,7 +3,8 @@ package io.landaria.player.Helpers.ad
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.k
+import androidx.lifecycle.LifecycleOwner
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.landaria.player.App
 import io.landaria.player.Dialogs.BaseDialog
@@ -22,16 +23,16 @@ class BannerDialogHelper(val dialog: BaseDialog) {
     var container: ViewGroup? = null
         private set
     private var dialogBanner: AdController.DialogAdBanner? = null
-    private val disposables = io.reactivex.disposables.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     init {
-        dialog.b().a(object : androidx.lifecycle.f_2 {
-            override fun a(owner: k, event: Lifecycle.Event) {
+        dialog.lifecycle.addObserver(object : androidx.lifecycle.GenericLifecycleObserver {
+            override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     // The observer removes itself, so cleanup runs once.
-                    dialog.b().b(this)
+                    dialog.lifecycle.removeObserver(this)
                     dialogBanner?.destroy()
-                    if (!disposables.a()) disposables.c()
+                    if (!disposables.isDisposed) disposables.dispose()
                 }
             }
         })
@@ -58,16 +59,16 @@ class BannerDialogHelper(val dialog: BaseDialog) {
             dialogBanner!!.show()
         } else {
             // Ads show only when the host is a MainActivity.
-            val activity = dialog.v() as? MainActivity ?: return
+            val activity = dialog.activity as? MainActivity ?: return
 
-            val disposable = com.trello.rxlifecycle3.e.a.a.a_2.a(activity.withAdController { adController ->
+            val disposable = activity.withAdController { adController ->
                 adController.DialogAdBanner(
                     container!!,
                     onAdLoaded = { adBanner, controller ->
                         AppLogger.verbose("ads: createDefaultAdView in dialog $view, ")
                         view = controller.getDefaultAdView()
                         view?.let {
-                            container?.addView(it, -1, com.google.android.gms.ads.d_2.g.a(activity))
+                            container?.addView(it, -1, com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(activity))
                             container?.visibility = View.VISIBLE
                         }
                     },
@@ -83,12 +84,12 @@ class BannerDialogHelper(val dialog: BaseDialog) {
                     },
                     adUnitId = "ca-app-pub-0000000000000000/0000000000"
                 )
-            }, dialog, Lifecycle.Event.ON_DESTROY)
-                .a(
+            }.bindUntilEvent(dialog, Lifecycle.Event.ON_DESTROY)
+                .subscribe(
                     { dialogBanner = it },
                     Errors.getToastErrorHandler2()
                 )
-            disposables.b(disposable)
+            disposables.add(disposable)
         }
 
     }

@@ -5,7 +5,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.AbsMainActivity;
 import io.landaria.player.Utils.ThemeUtils;
 
@@ -25,7 +25,7 @@ public final class FacebookBannerController extends BannerController<com.faceboo
     }
 
     @Override
-    protected n<com.facebook.ads.AdView> createAdView(final AbsMainActivity context, int itemsSize) {
+    protected Observable<com.facebook.ads.AdView> createAdView(final AbsMainActivity context, int itemsSize) {
         final AdSize size;
         // 0 and 2 give a 50 dp banner and 1 a 250 dp rectangle. 3 depends on screen height, and
         // any other value throws.
@@ -73,7 +73,7 @@ public final class FacebookBannerController extends BannerController<com.faceboo
 
             }
         });
-        return n.c(adView);
+        return Observable.just(adView);
     }
 
     @Override
