@@ -91,8 +91,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     private var menuItemClickListeners = mutableListOf<PopupMenu.OnMenuItemClickListener>()
     lateinit var menuFragment: MenuFragment
 
-    private var pullToRefreshAttacher: uk.co.senab.actionbarpulltorefresh.library.g_2? = null
-    lateinit var pullToRefreshLayout: uk.co.senab.actionbarpulltorefresh.library.a_2
+    private var pullToRefreshAttacher: uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher? = null
+    lateinit var pullToRefreshLayout: uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer
 
     private var sleepDialog: SleepDialog? = null
 
@@ -120,7 +120,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         private set
 
     protected lateinit var statusBarSpacer: View
-    private var statusBarTinter: c.d.a.a_2? = null
+    private var statusBarTinter: com.readystatesoftware.systembartint.SystemBarTintManager? = null
     var statusBarHeight: Int = 0
         private set
     private var statusBarColor: Int = 0
@@ -298,7 +298,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (UiUtils.isTablet()) {
             onBackPressed()
         } else {
-            getSlidingMenu().d(true)
+            getSlidingMenu().toggle(true)
         }
     }
 
@@ -346,8 +346,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                                 ErrorUtils.logException(e1)
                             }
                         }
-                        d.j(true)
-                        d.b(supportFragmentManager, "UpdateSureDialog")
+                        d.setRetainInstance(true)
+                        d.showNow(supportFragmentManager, "UpdateSureDialog")
                     } else if (silently && updateInfo.isUpdated) {
                         ToastUtils.show(getString(R.string.update_theme_success))
                     }
@@ -361,9 +361,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     fun attachPullToRefresh(fragment: AbsListFragment<*, *, *>,
                             pullToRefreshLayout: PullToRefreshLayout) {
         pullToRefreshAttacher?.let {
-            it.a(fragment)
+            it.setOnRefreshListener(fragment)
             pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher)
-            pullToRefreshLayout.a()
+            pullToRefreshLayout.addAllChildrenAsPullable()
         }
     }
 
@@ -411,7 +411,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         super.onDestroy()
 
         handler.removeCallbacksAndMessages(null)
-        pullToRefreshAttacher?.d()
+        pullToRefreshAttacher?.destroy()
         EventBus.getDefault().unregister(this)
 
         broadcastReceiver?.let { unregisterReceiver(it) }
@@ -452,7 +452,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (!FileUtils.isStorageAvailable()) {
             ToastUtils.show(R.string.memory_not_available)
             if (refreshCount == 0) {
-                pullToRefreshAttacher?.a(false)
+                pullToRefreshAttacher?.setRefreshing(false)
             }
             return
         }
@@ -585,18 +585,18 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
                 refreshCount = 0
 
-                pullToRefreshAttacher?.a(false)
+                pullToRefreshAttacher?.setRefreshing(false)
             }
 
-            refreshCount == 0 -> pullToRefreshAttacher?.a(false)
+            refreshCount == 0 -> pullToRefreshAttacher?.setRefreshing(false)
 
-            else -> pullToRefreshAttacher?.a(true)
+            else -> pullToRefreshAttacher?.setRefreshing(true)
         }
     }
 
     open fun refreshSleepDialog() {
         sleepDialog?.let {
-            if (it.h0()) {
+            if (it.isVisible) {
                 it.updateTime()
             }
         }
@@ -711,7 +711,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         if (sideMenuController != null) {
             updateSideMenu(
-                    if (getSlidingMenu().a()) 1.0f else 0.0f)
+                    if (getSlidingMenu().isMenuShowing) 1.0f else 0.0f)
         }
 
         getSlidingMenu().setBehindCanvasTransformer(
@@ -727,14 +727,14 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         throw NullPointerException()
     }
 
-    private fun createActionModeHook(toolbar: Toolbar): uk.co.senab.actionbarpulltorefresh.library.a_2.c_2 {
-        return object : uk.co.senab.actionbarpulltorefresh.library.a_2.c_2 {
+    private fun createActionModeHook(toolbar: Toolbar): uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer.ActionModeHook {
+        return object : uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer.ActionModeHook {
 
-            override fun a() {
+            override fun onHeaderShown() {
                 animateChildrenAlpha(4, false, findViewById<ViewGroup>(R.id.tabs) ?: toolbar)
             }
 
-            override fun b() {
+            override fun onHeaderHidden() {
                 animateChildrenAlpha(0, true, findViewById<ViewGroup>(R.id.tabs) ?: toolbar)
             }
         }
@@ -743,29 +743,29 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     protected fun initActionBarPullToRefresh() {
         ptrContainer = findViewById(R.id.ptr_container)
 
-        pullToRefreshLayout = uk.co.senab.actionbarpulltorefresh.library.a_2()
-        pullToRefreshLayout.a(createActionModeHook(getToolbar()!!))
+        pullToRefreshLayout = uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer()
+        pullToRefreshLayout.setActionModeHook(createActionModeHook(getToolbar()!!))
 
-        val builder = uk.co.senab.actionbarpulltorefresh.library.f_2.a_2()
-        builder.a(pullToRefreshLayout)
-        builder.a(R.layout.default_header)
-        builder.a(true)
-        var options = builder.a()
+        val builder = uk.co.senab.actionbarpulltorefresh.library.Options.Builder()
+        builder.headerTransformer(pullToRefreshLayout)
+        builder.headerLayout(R.layout.default_header)
+        builder.refreshOnUp(true)
+        var options = builder.build()
 
-        pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.g_2(this, options, ptrContainer)
+        pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(this, options, ptrContainer)
 
         pullToRefreshColored = UiUtils.resolveBoolean(R.attr.pull_to_refresh_colored, this)
         isColored = UiUtils.resolveBoolean(R.attr.action_bar_colored, this)
 
-        pullToRefreshLayout.c(isColored)
+        pullToRefreshLayout.setActionBarColored(isColored)
 
-        pullToRefreshLayout.d(true)
+        pullToRefreshLayout.setUseAccentColor(true)
 
         if (!pullToRefreshColored) {
-            pullToRefreshLayout.a(
+            pullToRefreshLayout.setProgressBarColor(
                     UiUtils.resolveColor(R.attr.pull_to_refresh_color, this))
         }
-        pullToRefreshLayout.d(pullToRefreshColored)
+        pullToRefreshLayout.setUseAccentColor(pullToRefreshColored)
 
         if (!isColored && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val color = UiUtils.resolveResourceId(R.attr.status_bar_color, this)
@@ -795,7 +795,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = color
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            statusBarTinter?.a(color)
+            statusBarTinter?.setTintColor(color)
         }
     }
 
@@ -996,7 +996,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
             R.id.itemSleepTimer -> {
                 sleepDialog = SleepDialog()
-                sleepDialog!!.a(supportFragmentManager, "SleepDialog")
+                sleepDialog!!.show(supportFragmentManager, "SleepDialog")
                 return true
             }
             R.id.itemAdditional -> {
@@ -1043,8 +1043,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     open fun showShowCaseDialog(createMode: ShowCaseDialog.ShowCaseMode, singleId: Int, readyToNext: Boolean) {
         BaseDialog.showDialog(supportFragmentManager, "ShowCaseDialog",
                 ShowCaseDialog.newInstance(singleId, createMode, readyToNext))
-        if (getSlidingMenu().a()) {
-            getSlidingMenu().d(true)
+        if (getSlidingMenu().isMenuShowing) {
+            getSlidingMenu().toggle(true)
         }
     }
 

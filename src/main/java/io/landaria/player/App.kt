@@ -312,41 +312,41 @@ class App : MultiDexApplication() {
         val maxMemoryCacheSize = frescoMemoryCacheSize
 
         val httpClientBuilder = LandariaApi.newClientBuilder()
-        httpClientBuilder.a(true)
+        httpClientBuilder.followSslRedirects(true)
 
-        val configBuilder = c.b.c.b.a.a_2.a(this, httpClientBuilder.a())
+        val configBuilder = com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory.newBuilder(this, httpClientBuilder.build())
 
-        val diskCacheConfig = com.facebook.cache.disk.b_2.a(this)
+        val diskCacheConfig = com.facebook.cache.disk.DiskCacheConfig.newBuilder(this)
                 .apply {
-                    a(1)
-                    a(maxMemoryCacheSize)
+                    setVersion(1)
+                    setMaxCacheSize(maxMemoryCacheSize)
                     // A quarter of the memory cache size, never below 2 MiB. Example: 20 MiB gives
                     // 5 MiB; 4 MiB gives 2 MiB.
-                    b(max(maxMemoryCacheSize / 4, 2 * 1024 * 1024L))
-                }.a()
+                    setMaxCacheSizeOnLowDiskSpace(max(maxMemoryCacheSize / 4, 2 * 1024 * 1024L))
+                }.build()
 
-        configBuilder.a(diskCacheConfig)
-        configBuilder.b(true)
+        configBuilder.setMainDiskCacheConfig(diskCacheConfig)
+        configBuilder.setResizeAndRotateEnabledForNetwork(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            configBuilder.a(true)
+            configBuilder.setDownsampleEnabled(true)
         }
 
-        com.facebook.drawee.b.a.c_2.a(this, configBuilder.a())
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this, configBuilder.build())
 
-        c.b.a.c.a_2.b(10)
-        DraweeEventTracker.a()
+        com.facebook.common.logging.FLog.setMinimumLoggingLevel(10)
+        DraweeEventTracker.disable()
     }
 
     fun initRemoteConfig() {
-        ThemeHelper.remoteConfig = com.google.firebase.remoteconfig.g_2.f()
-        val configSettings = com.google.firebase.remoteconfig.i.b_2()
+        ThemeHelper.remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+        val configSettings = com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
                 .apply {
-                    b(7200L)
+                    setMinimumFetchIntervalInSeconds(7200L)
                 }
-                .a()
-        ThemeHelper.remoteConfig.a(configSettings)
-        ThemeHelper.remoteConfig.a(R.xml.remote_config_defaults)
-        ThemeHelper.remoteConfig.c()
+                .build()
+        ThemeHelper.remoteConfig.setConfigSettingsAsync(configSettings)
+        ThemeHelper.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        ThemeHelper.remoteConfig.fetchAndActivate()
     }
 
     override fun getAssets(): AssetManager {
@@ -363,9 +363,9 @@ class App : MultiDexApplication() {
 
     fun initAnalytics() {
         FirebaseAnalytics.getInstance(this)
-                .a("day_since_first_opened", MarketingDialogUtils.daysSinceFirstOpen(preferences).toString())
+                .setUserProperty("day_since_first_opened", MarketingDialogUtils.daysSinceFirstOpen(preferences).toString())
         FirebaseAnalytics.getInstance(this)
-                .a("arch", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                .setUserProperty("arch", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     Arrays.toString(Build.SUPPORTED_ABIS)
                 else Build.CPU_ABI)
 
@@ -436,7 +436,7 @@ class App : MultiDexApplication() {
 
         fun sendThemeAnalytics(themePackage: String?, themeId: Int) {
             val themeName = ThemeHelper.getThemeName(themePackage, themeId)
-            FirebaseAnalytics.getInstance(app).a("theme", themeName)
+            FirebaseAnalytics.getInstance(app).setUserProperty("theme", themeName)
             analyticManager.sendEvent("theme_applied") {
                 putString("name", themeName)
             }
@@ -459,7 +459,7 @@ class App : MultiDexApplication() {
 
         System.currentTimeMillis()
         // ThrowableConsumer reports each throwable it receives without rethrowing it.
-        io.reactivex.D.a_2.a(ThrowableConsumer.instance)
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(ThrowableConsumer.instance)
         // Allows disk and network work on the main thread, which the theme loading below performs.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder()
                 .permitAll()
@@ -477,14 +477,14 @@ class App : MultiDexApplication() {
         initImageLoader()
         initRemoteConfig()
         val fireAnalytics = FirebaseAnalytics.getInstance(this)
-        fireAnalytics.a(true)
+        fireAnalytics.setAnalyticsCollectionEnabled(true)
 
-        io.reactivex.a_2
-                .c {
+        io.reactivex.Completable
+                .fromAction {
                     initAnalytics()
                 }
-                .b(io.reactivex.E.b_2.b())
-                .c()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe()
     }
 
     fun initCrashHandler() {

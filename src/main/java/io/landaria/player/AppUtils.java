@@ -13,13 +13,13 @@ public final class AppUtils {
      * Returns null when building or configuring the dialog throws. The error is logged, so callers
      * must handle null.
      */
-    public static final c.d.a.a_2 createColorPicker(Activity activity) {
-        c.d.a.a_2 colorPickerDialog;
+    public static final com.readystatesoftware.systembartint.SystemBarTintManager createColorPicker(Activity activity) {
+        com.readystatesoftware.systembartint.SystemBarTintManager colorPickerDialog;
         try {
-            colorPickerDialog = new c.d.a.a_2(activity);
-            colorPickerDialog.b(true);
-            colorPickerDialog.a(false);
-            colorPickerDialog.a(Color.BLACK);
+            colorPickerDialog = new com.readystatesoftware.systembartint.SystemBarTintManager(activity);
+            colorPickerDialog.setStatusBarTintEnabled(true);
+            colorPickerDialog.setNavigationBarTintEnabled(false);
+            colorPickerDialog.setTintColor(Color.BLACK);
         } catch (Throwable e) {
             AppLogger.INSTANCE.error(e);
             colorPickerDialog = null;
@@ -29,6 +29,6 @@ public final class AppUtils {
 
     public static final boolean hasWriteStoragePermission(Context context) {
         // True only when the check result equals PERMISSION_GRANTED.
-        return b.g.h.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 }

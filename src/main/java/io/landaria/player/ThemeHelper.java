@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import com.google.firebase.remoteconfig.g_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.dropp.player.R;
 
-import kotlin.text.f_2;
+import kotlin.text.StringsKt;
 
 public final class ThemeHelper {
 
     @SuppressLint("StaticFieldLeak")
-    public static g_2 remoteConfig;
+    public static FirebaseRemoteConfig remoteConfig;
 
     private static ThemeInfo currentTheme;
 
@@ -42,7 +42,7 @@ public final class ThemeHelper {
                 default: return "classic";
             }
         } else {
-            int index = f_2.b(theme, ".", 0, false, 6, null);
+            int index = StringsKt.indexOf(theme, ".", 0, false);
             if (index != -1) {
                 return theme.substring(index + 1);
             }
@@ -53,8 +53,8 @@ public final class ThemeHelper {
     /**
      * Until setRemoteConfig stores a non-null config, throw null raises a NullPointerException.
      */
-    public static final g_2 getRemoteConfig() {
-        g_2 firebaseRemoteConfig = remoteConfig;
+    public static final FirebaseRemoteConfig getRemoteConfig() {
+        FirebaseRemoteConfig firebaseRemoteConfig = remoteConfig;
         if (firebaseRemoteConfig != null) {
             return firebaseRemoteConfig;
         }
@@ -62,7 +62,7 @@ public final class ThemeHelper {
     }
 
 
-    public static final void setRemoteConfig(g_2 config) {
+    public static final void setRemoteConfig(FirebaseRemoteConfig config) {
         remoteConfig = config;
     }
 

@@ -1,14 +1,14 @@
 package io.landaria.player
 
-import io.reactivex.A.g_2
+import io.reactivex.functions.Consumer
 import io.landaria.player.Utils.CrashReporter
 
 /**
  * Reports every throwable it receives and never rethrows it.
  */
-internal class ThrowableConsumer<T> : g_2<Throwable> {
+internal class ThrowableConsumer<T> : Consumer<Throwable> {
 
-    override fun a(throwable: Throwable) {
+    override fun accept(throwable: Throwable) {
         CrashReporter.ignore(throwable)
     }
 
