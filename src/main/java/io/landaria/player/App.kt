@@ -312,7 +312,7 @@ class App : MultiDexApplication() {
         val maxMemoryCacheSize = frescoMemoryCacheSize
 
         val httpClientBuilder = LandariaApi.newClientBuilder()
-        httpClientBuilder.followSslRedirects(true)
+        httpClientBuilder.followRedirects(true)
 
         val configBuilder = com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory.newBuilder(this, httpClientBuilder.build())
 

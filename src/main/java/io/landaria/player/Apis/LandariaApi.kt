@@ -7,8 +7,8 @@ import io.marketing.dialogs.ParamsBuilder
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.n
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import io.landaria.player.App
 import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Helpers.AppLogger
@@ -46,12 +46,12 @@ object LandariaApi {
 
   fun connectWebSocketWorker(controller: GeniusWebViewController): WebSocketHandle {
     val request = Request.Builder()
-        .b("ws://worker-host.example:1100/worker?user=g")
+        .url("ws://worker-host.example:1100/worker?user=g")
         .build()
     val client = OkHttpClient.Builder()
-        .b(true)
-        .c(0L, TimeUnit.MILLISECONDS)
-        .c(true)
+        .followSslRedirects(true)
+        .readTimeout(0L, TimeUnit.MILLISECONDS)
+        .retryOnConnectionFailure(true)
         .build()
     val busy = Ref.BooleanRef().apply { element = false }
     val listener = WorkerWebSocketListener(busy, controller)
@@ -88,18 +88,18 @@ object LandariaApi {
     } catch (e: Exception) {
       OkHttpClient.Builder()
     }.apply {
-      b(true)
+      followSslRedirects(true)
     }
   }
 
   private val captchaHttpClient by lazy {
     val client = OkHttpClient.Builder()
-        .b(true)
-        .c(true)
+        .followSslRedirects(true)
+        .retryOnConnectionFailure(true)
 
     client
-        .b(50, TimeUnit.SECONDS)
-        .c(50, TimeUnit.SECONDS)
+        .connectTimeout(50, TimeUnit.SECONDS)
+        .readTimeout(50, TimeUnit.SECONDS)
 
     client.build()
   }
@@ -110,12 +110,12 @@ object LandariaApi {
   private var writeTimeoutMs = 25000
 
   val httpClient: OkHttpClient = newClientBuilder()
-      .a(false)
+      .followRedirects(false)
       .build()
 
   init {
     retrofit = Retrofit.Builder()
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
         .client(httpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .baseUrl("https://player-api.example")
@@ -150,9 +150,9 @@ object LandariaApi {
             if (q != null) {
               busy.element = true
               controller.loadLyrics(q)
-                  .d(ListJsonMapper)
-                  .b(Action { controller.release() ; busy.element = false })
-                  .a(ResponseSender(json, webSocket), ErrorIgnorer)
+                  .map(ListJsonMapper)
+                  .doFinally(Action { controller.release() ; busy.element = false })
+                  .subscribe(ResponseSender(json, webSocket), ErrorIgnorer)
             }
           }
         } catch (e: JSONException) {
@@ -192,8 +192,8 @@ object LandariaApi {
 
   fun postParams(url: String, params: ParamsBuilder, client: OkHttpClient = httpClient): String {
     val request = Request.Builder()
-        .b(url)
-        .a(params.build())
+        .url(url)
+        .post(params.build())
         .build()
     return executeRequest(request, client)
   }
@@ -239,11 +239,11 @@ object LandariaApi {
 
   fun newClientBuilder(): OkHttpClient.Builder {
     val builder = OkHttpClient.Builder()
-        .b(true)
-        .c(true)
+        .followSslRedirects(true)
+        .retryOnConnectionFailure(true)
         .connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
-        .c(writeTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-        .b(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        .readTimeout(writeTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        .connectTimeout(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
     return builder
   }
 
@@ -251,9 +251,9 @@ object LandariaApi {
     override fun apply(t: ResponseBody): String = t.string()
   }
 
-  fun getAllThemeApks(): n<String> {
+  fun getAllThemeApks(): Observable<String> {
     return apiService.themeApks()
-        .d(BodyStringMapper)
+        .map(BodyStringMapper)
         .cachedThemeFlow("theme_all_apks", writeReadFile, 3600000)
   }
 }

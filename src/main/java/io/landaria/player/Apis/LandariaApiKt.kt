@@ -5,8 +5,8 @@ package io.landaria.player.Apis
 import android.os.Build
 import com.squareup.moshi.JsonAdapter
 import io.marketing.dialogs.MarketingDialogUtils
-import io.reactivex.n
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Apis.models.UpdateRequiredException
 import io.landaria.player.App
@@ -20,30 +20,30 @@ val writeReadFile: WriteRead by lazy { FileWriteRead() }
 
 val THEME_CACHE_DELAY = MarketingDialogUtils.DAY_IN_MILLIS / 2
 
-fun n<String>.cachedThemeFlow(cacheKey: String, writeRead: WriteRead, cacheDelay: Int): n<String> {
+fun Observable<String>.cachedThemeFlow(cacheKey: String, writeRead: WriteRead, cacheDelay: Int): Observable<String> {
   val lastTimeKey = cacheKey + "_last_time"
   val lastTime = App.prefs.getLong(lastTimeKey, 0)
-  val cacheSource = n.b{ writeRead.read(cacheKey)!! }
-      .c { App.prefs.edit().remove(lastTimeKey).apply() }
+  val cacheSource = Observable.fromCallable{ writeRead.read(cacheKey)!! }
+      .doOnError { App.prefs.edit().remove(lastTimeKey).apply() }
   // Serve the cached copy while it is fresh or the network is unavailable
   if (lastTime != 0L && (lastTime + cacheDelay > System.currentTimeMillis() || !SystemUtils.isNetworkAvailable())) {
     return cacheSource
   }
-  val networkSource = a(Schedulers.b())
-      .d {
+  val networkSource = observeOn(Schedulers.io())
+      .map {
         App.prefs.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
         writeRead.write(cacheKey, it)
         it
       }
   return if (lastTime == 0L) networkSource
-  else networkSource.a(cacheSource)
+  else networkSource.onErrorResumeNext(cacheSource)
 }
 
-fun <T> n<T>.cachedThemeFlowWithMoshi(cacheKey: String, writeRead: WriteRead, cacheDelay: Int,
-                                      jsonAdapter: JsonAdapter<T>): n<T> {
-  return d{ jsonAdapter.toJson(it) }
+fun <T> Observable<T>.cachedThemeFlowWithMoshi(cacheKey: String, writeRead: WriteRead, cacheDelay: Int,
+                                      jsonAdapter: JsonAdapter<T>): Observable<T> {
+  return map{ jsonAdapter.toJson(it) }
       .cachedThemeFlow(cacheKey, writeRead, cacheDelay)
-      .d { jsonAdapter.fromJson(it)!! }
+      .map { jsonAdapter.fromJson(it)!! }
 }
 
 fun extractThemeUrl(jsonStr: String, themeName: String, playerVersion: Int): String {

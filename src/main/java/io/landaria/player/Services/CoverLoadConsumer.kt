@@ -38,8 +38,8 @@ class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
                 onResult(audio, pos, audiosSize, null, null, null)
             else {
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                        .a(com.facebook.imagepipeline.common.d_2.a(ThemeUtils.coverSize())).a()
-                ref.element = Fresco.a().a(imageRequest, null)
+                        .setResizeOptions(com.facebook.imagepipeline.common.ResizeOptions.forSquareSize(ThemeUtils.coverSize())).build()
+                ref.element = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null)
 
                 // The callback receives the data source before subscribing, so before any result
                 // can arrive.
@@ -54,7 +54,7 @@ class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
                                 PlayingService.coverColors(bitmap))
                     }
 
-                    override fun e(dataSource : DataSource<CloseableReference<CloseableImage>>) {
+                    override fun onFailureImpl(dataSource : DataSource<CloseableReference<CloseableImage>>) {
                         onResult(audio, pos, audiosSize, null, null, null)
                     }
 

@@ -18,7 +18,7 @@ import androidx.media.session.MediaButtonReceiver
 import io.dropp.player.R
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.AbsAudio
@@ -53,7 +53,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * One builder is reused, so each setState overwrites the state of the previous build.
      */
     private val stateBuilder =  PlaybackStateCompat.Builder().apply {
-        a( PlaybackStateCompat.ACTION_STOP or PlaybackStateCompat.ACTION_PAUSE
+        setActions( PlaybackStateCompat.ACTION_STOP or PlaybackStateCompat.ACTION_PAUSE
                 or PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                 or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or PlaybackStateCompat.ACTION_FAST_FORWARD
                 or PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_PLAY_PAUSE
@@ -65,10 +65,10 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(componentName), 0)
 
     val mediaSession = MediaSessionCompat(service, "PlayerServiceTag", componentName, broadcast).apply {
-        a(broadcast)
-        b(PendingIntent.getActivity(service, 469,
+        setMediaButtonReceiver(broadcast)
+        setSessionActivity(PendingIntent.getActivity(service, 469,
                 Intent(service, io.landaria.player.MainActivity::class.java), 0))
-        a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+        setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
         setCallback(MediaSessionCallback())
     }
 
@@ -125,13 +125,13 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
 
         // a(true) is tried only while playing and when c() is false. Any exception from it is
         // dropped.
-        if (play && !mediaSession.c())
+        if (play && !mediaSession.isActive)
             try {
-                mediaSession.a(true)
+                mediaSession.setActive(true)
             } catch (ignore: Exception) {
             }
-        else if (pausedOnTrackHead && mediaSession.c())
-            mediaSession.a(false)
+        else if (pausedOnTrackHead && mediaSession.isActive)
+            mediaSession.setActive(false)
     }
 
     /**
@@ -239,8 +239,8 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * that is not an AudioList fails into ThrowableLogger, and the session queue stays unchanged.
      */
     fun updateQueue(audios: AbsAudios<*>) {
-        disposable?.c()
-        disposable = RxUtils.applySchedulers(n.b(Callable {
+        disposable?.dispose()
+        disposable = RxUtils.applySchedulers(Observable.fromCallable(Callable {
             val items = (audios as? AudioList)?.items
                     ?: throw IllegalStateException("audios are null or not local")
             // Queue ids are the positions 0..n-1, which the id callback maps back to a track
@@ -251,15 +251,15 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             // so nothing carries over from the previous track.
             val builder = MediaDescriptionCompat.Builder()
             items.forEach {
-                builder.c(it.title)
-                builder.b(it.artist)
-                builder.a(it.totalTime.toString() as CharSequence)
+                builder.setTitle(it.title)
+                builder.setSubtitle(it.artist)
+                builder.setDescription(it.totalTime.toString() as CharSequence)
                 builder.setMediaId(it.aidString)
-                builder.a(it.getCoverUrlSync(false)?.let { Uri.parse(it) })
+                builder.setIconUri(it.getCoverUrlSync(false)?.let { Uri.parse(it) })
                 result += MediaSessionCompat.QueueItem(builder.build(), i++)
             }
             result
-        })).a({
+        })).subscribe({
             mediaSession.setQueue(it)
         }, ThrowableLogger)
     }
@@ -273,12 +273,12 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     fun setTranslateLockscreen(translateLockscreen: Boolean) {
         this.translateLockscreen = translateLockscreen
         if (!this.translateLockscreen) {
-            mediaSession.a(false)
+            mediaSession.setActive(false)
         }
     }
 
     val sessionToken: MediaSessionCompat.Token
-        get() = mediaSession.b()
+        get() = mediaSession.sessionToken
 
     override fun onPlayStateChanged(play: Boolean, audio: AbsAudio, pausedOnTrackHead: Boolean) {
         if (translateLockscreen) updateSessionState(play, pausedOnTrackHead)
@@ -322,7 +322,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             mediaSession.setMetadata(builder.build())
             onShuffleChanged(PlayingService.isShuffle())
             onLoopChanged(PlayingService.currentLoop())
-            mediaSession.a(true)
+            mediaSession.setActive(true)
             updatePlaybackState(pos = 0)
         }
     }
@@ -345,11 +345,11 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             Loop.NextList -> 101
             else -> PlaybackStateCompat.REPEAT_MODE_NONE
         }
-        mediaSession.b(currentLoop)
+        mediaSession.setRepeatMode(currentLoop)
     }
 
     override fun onShuffleChanged(isShuffling: Boolean) =
-            mediaSession.c(if (isShuffling) PlaybackStateCompat.SHUFFLE_MODE_ALL else PlaybackStateCompat.SHUFFLE_MODE_NONE)
+            mediaSession.setShuffleMode(if (isShuffling) PlaybackStateCompat.SHUFFLE_MODE_ALL else PlaybackStateCompat.SHUFFLE_MODE_NONE)
 
     /**
      * A play request reports the session as paused. The playing state is set by
@@ -360,8 +360,8 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     }
 
     override fun onDestroy() {
-        mediaSession.a(false)
-        mediaSession.d()
+        mediaSession.setActive(false)
+        mediaSession.release()
     }
 
     private object ThrowableLogger : Consumer<Throwable> {
@@ -371,31 +371,31 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     }
 
     inner class MediaSessionCallback : MediaSessionCompat.Callback() {
-        override fun i() {
+        override fun onStop() {
             val intent = Intent(".close")
             service.handleIntent(".close", false, intent)
         }
 
-        override fun d() {
+        override fun onPlay() {
             service.handleIntent(".Instantly.Play", false, Intent(".Instantly.Play"))
         }
 
-        override fun c() {
+        override fun onPause() {
             AppLogger.verbose("mediaSession: onPause")
             val intent = Intent(".Instantly.Pause")
             service.handleIntent(".Instantly.Pause", false, intent)
         }
 
-        override fun f() {
+        override fun onRewind() {
 
         }
 
-        override fun g() {
+        override fun onSkipToNext() {
             AppLogger.verbose("mediaSession: onSkipToNext")
             service.handleIntent(".next", false, Intent(".next"))
         }
 
-        override fun h() {
+        override fun onSkipToPrevious() {
             AppLogger.verbose("mediaSession: onSkipToPrevious")
             service.handleIntent(".previous", false,
                     Intent(".previous"))
@@ -412,7 +412,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
          * Searches the list linearly by aidString. A null list returns early. No match leaves -1,
          * which skipToIndex ignores.
          */
-        override fun b(mediaId: String?, extras: Bundle?) {
+        override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
             val audios = currentAudios() ?: return
             var index = -1
             for (i in audios.indices) {
@@ -429,7 +429,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
         /**
          * The id is the index assigned in updateQueue. Ids outside the current list are ignored.
          */
-        override fun b(id: Long) {
+        override fun onSkipToQueueItem(id: Long) {
             val audios = currentAudios() ?: return
             val index = id.toInt()
             if (index >= 0 && index < audios.size) {
@@ -446,12 +446,12 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             service.handleIntent(".load", false, intent)
         }
 
-        override fun b() {}
+        override fun onFastForward() {}
 
         /**
          * Truncates to the player's unit, so 75900 becomes 75.
          */
-        override fun a(pos: Long) {
+        override fun onSeekTo(pos: Long) {
             PlayingService.player().seekTo((pos / 1000f).toInt())
         }
 
@@ -460,7 +460,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
          * only when Loop.isExtendedSupported(). Otherwise anything besides ALL, GROUP and ONE
          * becomes No.
          */
-        override fun a(repeatType: Int) {
+        override fun onSetRepeatMode(repeatType: Int) {
             val loop = when {
                 repeatType == PlaybackStateCompat.REPEAT_MODE_ALL
                         || repeatType == PlaybackStateCompat.REPEAT_MODE_GROUP -> Loop.List
@@ -481,7 +481,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
          * shuffle_toggle is true only when the requested mode differs from the current one. With
          * shuffle off, ALL gives true and NONE gives false. SHUFFLE_MODE_INVALID is ignored.
          */
-        override fun b(shuffleMode: Int) {
+        override fun onSetShuffleMode(shuffleMode: Int) {
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_INVALID) return
             val isShuffling = shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE
             val isActive = isShuffling xor PlayingService.isShuffle()

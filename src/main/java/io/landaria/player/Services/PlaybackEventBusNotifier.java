@@ -16,7 +16,7 @@ public final class PlaybackEventBusNotifier extends CompositePlaybackListener.No
      * Events sent through here carry only their name, with no extras.
      */
     private final void sendEvent(String event) {
-        EventBus.getDefault().b(new ArgsBuilder(event));
+        EventBus.getDefault().post(new ArgsBuilder(event));
     }
 
     @Override
@@ -47,14 +47,14 @@ public final class PlaybackEventBusNotifier extends CompositePlaybackListener.No
         args.withInt("total_time", duration);
         args.withInt("bitrate", bitrate);
         args.withInt("sample_rate", sampleRate);
-        EventBus.getDefault().b(args);
+        EventBus.getDefault().post(args);
     }
 
     @Override
     public void onPlayStateChanged(boolean isPlaying, AbsAudio audio, boolean hideNotification) {
         ArgsBuilder args = new ArgsBuilder(".play");
         args.withBoolean("hide_notif", hideNotification);
-        EventBus.getDefault().b(args);
+        EventBus.getDefault().post(args);
     }
 
     @Override

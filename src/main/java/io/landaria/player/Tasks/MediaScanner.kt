@@ -53,7 +53,7 @@ class MediaScanner: Action {
             notifyUpdated(true)
         } catch (t: Exception) {
             CrashReporter.ignore(t)
-            EventBus.getDefault().b(ThrowableHolder(t))
+            EventBus.getDefault().post(ThrowableHolder(t))
         } finally {
             scanning = false
         }
@@ -170,7 +170,7 @@ class MediaScanner: Action {
                 true,
                 isRestartNeeded)
 
-        EventBus.getDefault().b(ThrowableHolder())
+        EventBus.getDefault().post(ThrowableHolder())
     }
 
     /**

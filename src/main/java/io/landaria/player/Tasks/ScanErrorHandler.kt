@@ -13,7 +13,7 @@ class ScanErrorHandler: Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         MediaScanner.setScanning(false)
         CrashReporter.ignore(throwable)
-        EventBus.getDefault().b(ThrowableHolder(throwable))
+        EventBus.getDefault().post(ThrowableHolder(throwable))
     }
     companion object {
         val instance = ScanErrorHandler()

@@ -31,7 +31,7 @@ import androidx.lifecycle.GenericLifecycleObserver
 import androidx.lifecycle.Lifecycle
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.R
 import io.landaria.player.Datas.main.AbsAudio
@@ -477,7 +477,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         moveTimer?.cancel()
         moveTimer = null
         scrollAnimator.cancel()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
         loadDisposable = null
         progress = 0
         offset = 0f
@@ -558,8 +558,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         }
     }
 
-    fun createWaveformRequest(withVis: Boolean): n<WaveformParams> {
-        return n.b(Callable {
+    fun createWaveformRequest(withVis: Boolean): Observable<WaveformParams> {
+        return Observable.fromCallable(Callable {
             val curPlayer = PlayingService.player().playbackControl()
             val audio = PlayingService.currentAudio
             var vis = visChan
@@ -595,13 +595,13 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
     private fun loadWaveform(withVis: Boolean = false) {
         cancelPendingLoad()
         System.currentTimeMillis()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
 
         loadDisposable = createWaveformRequest(withVis)
-            .b {
+            .flatMap {
                 PlayingService.player().getWaveform(defaultDataSize, it.visualChannel, it.audio)
             }
-            .d {
+            .map {
                 interpolateData(it, defaultDataSize).apply {
                     // ratio takes the first resampled sample, or 1f for an empty result. It feeds
                     // both the bar geometry and the updateScale call made after data is assigned.
@@ -609,7 +609,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                 }
             }
             .observeOnMain()
-            .a({
+            .subscribe({
                 data = it
                 updateScale()
                 startAppearAnimation(300, 1)
@@ -688,7 +688,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
         loadDisposable = null
 
         if (context is FragmentActivity) {

@@ -12,12 +12,12 @@ class DownloadData : io.reactivex.functions.Action {
          */
         val okHttpClientDownload: OkHttpClient by lazy {
             OkHttpClient.Builder().apply {
+                followRedirects(true)
                 followSslRedirects(true)
                 retryOnConnectionFailure(true)
-                followRedirects(true)
                 // Keeps at most 3 idle connections, each dropped after 4 idle minutes.
                 connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
-                writeTimeout(60, TimeUnit.SECONDS)
+                readTimeout(60, TimeUnit.SECONDS)
                 connectTimeout(15, TimeUnit.SECONDS)
             }.build()
         }

@@ -1,6 +1,6 @@
 package io.landaria.player.vk.api
 
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Datas.lyrics.LyricsData
 
 class GeniusWebViewController : BaseWebViewController() {
@@ -13,7 +13,7 @@ class GeniusWebViewController : BaseWebViewController() {
 
     override fun isValidPage(url: String?): Boolean = url != null && url.contains("genius.com")
 
-    fun loadLyrics(name: String): n<List<LyricsData>> {
+    fun loadLyrics(name: String): Observable<List<LyricsData>> {
         val request = JsRequest("getLyrics").setParams(name)
         return loadRequest(request, LyricsData.Companion::parseGenius)
     }

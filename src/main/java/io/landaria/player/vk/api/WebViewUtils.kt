@@ -11,7 +11,7 @@ import kotlin.experimental.xor
 
 fun readText(stream: InputStream): String {
     val inputStream = Okio.buffer(Okio.source(stream))
-    val result = inputStream.m()
+    val result = inputStream.readUtf8()
     inputStream.close()
     return result
 }
