@@ -10,12 +10,12 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.f
+import androidx.lifecycle.GenericLifecycleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.n
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
 import org.json.JSONException
 
@@ -35,7 +35,7 @@ class MarketingDialogManager(
     internal val dataLoader = MarketingApiClient(appId, settings.getLang())
 
     internal val appContext: Context
-    private var disposables: io.reactivex.disposables.a? = null
+    private var disposables: io.reactivex.disposables.CompositeDisposable? = null
     private var pendingDialog: MarketingDialogData? = null
     private val uiHandler = Handler()
 
@@ -116,14 +116,14 @@ class MarketingDialogManager(
         appContext = activity.applicationContext
         // A fragment found under the tag does not get the link handler through its arguments, so
         // it is set again on every start.
-        activity.lifecycle.a(object : f {
-            override fun a(owner: LifecycleOwner, event: Lifecycle.Event) {
+        activity.lifecycle.addObserver(object : GenericLifecycleObserver {
+            override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
                 if(event == Lifecycle.Event.ON_START){
                     val p = activity.supportFragmentManager.findFragmentByTag("MarketingDialog") as MarketingDialogFragment?
                     p?.setLinkHandler(settings)
                 } else if (event == Lifecycle.Event.ON_STOP) {
                     Log.d("marketing_dialog", "onStop call dispose")
-                    disposables?.c()
+                    disposables?.dispose()
                     disposables = null
                     uiHandler.removeCallbacksAndMessages(null)
                 }
@@ -204,10 +204,10 @@ class MarketingDialogManager(
             lb.listener(object : RateDialog.Builder.Listener {
                 override fun onRated(pkg: String, language: String, rating: Float) {
                     // Failures from sending the rating go to NoOpErrorConsumer and are dropped.
-                    io.reactivex.a.c(Action { dataLoader.sendRating(pkg, language, rating, appContext) })
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .a({ }, NoOpErrorConsumer)
+                    io.reactivex.Completable.fromAction(Action { dataLoader.sendRating(pkg, language, rating, appContext) })
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe({ }, NoOpErrorConsumer)
                 }
             })
             lb.build().show()
@@ -225,10 +225,10 @@ class MarketingDialogManager(
         loadDialogs { data ->
             val el = data.firstOrNull { e -> e.id == id }
             if(el == null) {//there is no such dialogId in fetched data, need to load fresh data from network
-                if(disposables == null) disposables = io.reactivex.disposables.a()
-                disposables?.b(fetchDialogsFromNet().b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer{ data ->
+                if(disposables == null) disposables = io.reactivex.disposables.CompositeDisposable()
+                disposables?.add(fetchDialogsFromNet().subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer{ data ->
                             val el = data.firstOrNull { e -> e.id == id }
                             if (el != null && el.shouldShowNow(MarketingDialogUtils.daysSinceFirstOpen(preferences, true), settings, appContext)) {
                                 showDialog(el)
@@ -246,8 +246,8 @@ class MarketingDialogManager(
      * shows the rating dialog.
      */
     private fun loadDialogs(callback: (ArrayList<MarketingDialogData>) -> Unit) {
-        if(disposables == null) disposables = io.reactivex.disposables.a()
-        disposables?.b(n.b(Callable {
+        if(disposables == null) disposables = io.reactivex.disposables.CompositeDisposable()
+        disposables?.add(Observable.fromCallable(Callable {
             val json = preferences.getString("landaria_dialog_json", "")
             Log.d("marketing_dialog", "got marketing dialog json $json")
             if (TextUtils.isEmpty(json)) {
@@ -264,9 +264,9 @@ class MarketingDialogManager(
 
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(DialogConditionsConsumer(callback),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(DialogConditionsConsumer(callback),
                         Consumer { e ->
                             showRateDialog()
                             Log.e("marketing_dialog", "error happened in CheckDialogConditions", e)
@@ -292,8 +292,8 @@ class MarketingDialogManager(
         args.putParcelable("item", data)
         args.putString("lang", settings.getLang())
         args.putInt("app_id", appId)
-        dialog.m(args)
-        dialog.a(activity.supportFragmentManager, "MarketingDialog")
+        dialog.arguments = args
+        dialog.show(activity.supportFragmentManager, "MarketingDialog")
         Log.d("marketing_dialog", "show marketing dialog " + data)
         dialog.setLinkHandler(settings)
     }
@@ -306,8 +306,8 @@ class MarketingDialogManager(
         loadDialogs { data -> checkDialogConditions(data) }
     }
 
-    private fun fetchDialogsFromNet(): n<ArrayList<MarketingDialogData>> {
-        return n.b(DataFromNetCallable(this))
+    private fun fetchDialogsFromNet(): Observable<ArrayList<MarketingDialogData>> {
+        return Observable.fromCallable(DataFromNetCallable(this))
     }
 
     /**
@@ -333,11 +333,11 @@ class MarketingDialogManager(
         val needToCheck = lastCheckdialogTime + minDelayBetweenCheckDialogRequests < System.currentTimeMillis()
 
         if (needToCheck) {
-            if(disposables == null) disposables = io.reactivex.disposables.a()
-            disposables?.b(fetchDialogsFromNet()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Consumer { data -> if (!onlyLoad) checkDialogConditions(data) },
+            if(disposables == null) disposables = io.reactivex.disposables.CompositeDisposable()
+            disposables?.add(fetchDialogsFromNet()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer { data -> if (!onlyLoad) checkDialogConditions(data) },
                             Consumer { error ->
                                 Log.e("marketing_dialog", "error getting marketing data", error)
                                 // When the network fails, the cached list is used, under the same

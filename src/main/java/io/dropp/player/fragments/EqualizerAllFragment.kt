@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.core.content.ContextCompat
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.ShowCaseDialog
 import io.landaria.player.Activities.inflateView
@@ -343,18 +343,18 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
 
     override fun getLayoutId() = R.layout.equalizer_all
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         isPowerEffects = App.prefs.getBoolean("powersaving", false) && App.prefs.getBoolean("powereffects", true)
-        g(true)
+        setHasOptionsMenu(true)
 
         // The equalizer starts disabled while power saving is active, even if the preference is
         // on.
         eqEnabled = App.prefs.getBoolean("equalizer", true) && !isPowerSavingActive()
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         val activity = getAbsMainActivity()!!
 
@@ -374,8 +374,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         presetTitleView.text = presetName
         view.setOnClickListener(this)
         activity.supportActionBar?.apply {
-            f(isLarge)
-            e(true)
+            setDisplayShowTitleEnabled(isLarge)
+            setDisplayShowCustomEnabled(true)
             setCustomView(view, layoutParams)
         }
         activity.addColorFilterCallback(this)
@@ -563,7 +563,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         menu.add(0, 486480, 0, R.string.equalizer_system).setIcon(ResourceUtils.resolveAttr(R.attr.context_menu_ic_system_equalizer, context!!)).isVisible = false
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             486480 -> {
                 // The system effect panel is offered only while this equalizer is off. It is
@@ -608,11 +608,11 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             R.id.itemNewPlaylist -> {
                 val playlist = NewPlaylistDialog.Companion.newInstance(3, presetsCount = PresetsDatabase.getInstance().presetsCount)
                 playlist.setCallback(this)
-                playlist.a(activity!!.supportFragmentManager, "NewPlaylistDialog")
+                playlist.show(activity!!.supportFragmentManager, "NewPlaylistDialog")
             }
         }
 
-        return super.b(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onPresetSelected(data: PresetData, position: Int) {
@@ -640,8 +640,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         App.prefs.edit().putInt("preset_pos", position).apply()
     }
 
-    override fun checkNameExists(name: String): n<Boolean> {
-        return n.b(Callable { PresetsDatabase.getInstance().hasPreset(name) })
+    override fun checkNameExists(name: String): Observable<Boolean> {
+        return Observable.fromCallable(Callable { PresetsDatabase.getInstance().hasPreset(name) })
     }
 
     override fun onPresetDeleted(data: String) {
@@ -696,8 +696,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The callback is removed only while the fragment is still attached to an activity.
         activity?.let { getAbsMainActivity()!!.removeColorFilterCallback(this) }
     }
@@ -709,7 +709,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             when (view.id) {
                 R.id.linearPresets -> {
                     val dialog = PresetsDialog.newInstance(App.prefs.getInt("preset_pos", 0))
-                    dialog.a(fragmentManager!!, "PresetsDialog")
+                    dialog.show(fragmentManager!!, "PresetsDialog")
                     dialog.setListener(this)
                 }
                 R.id.textReset -> resetEqualizer()
