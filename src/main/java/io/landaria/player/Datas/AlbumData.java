@@ -87,7 +87,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
     public final CharSequence describe(ToggleColorSpan.Companion.SpanColorSource
                                          colorSource) {
         if (colorSource == null) {
-            return LocalAlbum.Companion.formatArtists(CollectionsKt.distinct(loadTitles()));
+            return LocalAlbum.Companion.formatArtists(CollectionsKt.sorted(loadTitles()));
         }
         // Zero or one artist goes here, so no separator ranges are needed.
         if (loadTitles().size() <= 1) {

@@ -463,8 +463,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         view.hierarchy.setPlaceholderImage(ScaleTypeDrawable(ThemeUtils.getDrawable(R.attr.dialog_cover_image_loading, activity!!)!!, ScalingUtils.ScaleType.CENTER_INSIDE))
         view.background = null
         val builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(cover))
-        builder.b()
-        builder.c()
+        builder.disableDiskCache()
+        builder.disableMemoryCache()
         val request = builder.build()
         val controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)

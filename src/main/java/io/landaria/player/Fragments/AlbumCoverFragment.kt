@@ -89,7 +89,7 @@ class AlbumCoverFragment : BaseFragment() {
         // The "track" argument must be present; a fragment built without newInstance throws here.
         audio = arguments!!.getParcelable<Parcelable>("track")!! as AbsAudio
         pagePosition = arguments?.getInt(positionKey)!!
-        coverId = AudioKeyBuilder.buildKeys(audio!!, true).e()
+        coverId = AudioKeyBuilder.buildKeys(audio!!, true).first()
     }
 
     override fun onViewStateRestored(bundle: Bundle?) {

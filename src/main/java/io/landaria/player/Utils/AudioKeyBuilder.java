@@ -133,9 +133,9 @@ public final class AudioKeyBuilder {
                 arrayList.add(buildKey);
             }
         }
-        List keys = kotlin.collections.h.b((Iterable) arrayList);
+        List keys = kotlin.collections.CollectionsKt.toList((Iterable) arrayList);
         if (!(keys.size() <= 1 || !distinctIfMultiple)) {
-            keys = kotlin.collections.h.e((Iterable) keys);
+            keys = kotlin.collections.CollectionsKt.distinct((Iterable) keys);
         }
         return keys;
     }
@@ -153,13 +153,13 @@ public final class AudioKeyBuilder {
         if (noArtists) {
             return buildKeys(null, title, album, distinctIfMultiple);
         }
-        Collection arrayList = new ArrayList(kotlin.collections.h.a((Iterable) artists, 10));
+        Collection arrayList = new ArrayList(kotlin.collections.CollectionsKt.count((Iterable) artists));
         for (String artist : artists) {
             arrayList.add(INSTANCE.buildKeys(artist, title, album, distinctIfMultiple));
         }
-        List keys = kotlin.collections.h.g((Iterable) kotlin.collections.h.b((Iterable) kotlin.collections.h.a((Iterable) arrayList)));
+        List keys = kotlin.collections.CollectionsKt.sorted((Iterable) kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.flatten((Iterable) arrayList)));
         if (!(keys.size() <= 1 || !distinctIfMultiple)) {
-            keys = kotlin.collections.h.e((Iterable) keys);
+            keys = kotlin.collections.CollectionsKt.distinct((Iterable) keys);
         }
         return keys;
     }

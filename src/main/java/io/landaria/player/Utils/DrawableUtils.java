@@ -20,11 +20,11 @@ public final class DrawableUtils {
 
         if (color != 0) {
             if (drawable instanceof BitmapDrawable) {
-                androidx.core.graphics.drawable.c_2 roundedBitmap =
-                        androidx.core.graphics.drawable.d_2
-                                .a(res, ((BitmapDrawable) drawable).getBitmap());
+                androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmap =
+                        androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+                                .create(res, ((BitmapDrawable) drawable).getBitmap());
                 rounded = roundedBitmap;
-                roundedBitmap.a(color);
+                roundedBitmap.setCornerRadius(color);
             } else if (drawable instanceof ColorDrawable) {
                 rounded = ContextMenuDialog.FACTORY.createColorDrawable(((ColorDrawable) drawable).getColor(), color, color, color, color);
             } else {

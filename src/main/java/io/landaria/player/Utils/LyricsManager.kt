@@ -203,7 +203,7 @@ class LyricsManager(private val audio: AbsAudio) {
         return OthersDbHolder.othersDb.isLyricsPending(identifier)
     }
 
-    fun loadLyricsList(activity: MainActivity, query: String): io.reactivex.n<List<LyricsData>> {
+    fun loadLyricsList(activity: MainActivity, query: String): io.reactivex.Observable<List<LyricsData>> {
         return activity.geniusController.searchLyrics(query)
     }
 
