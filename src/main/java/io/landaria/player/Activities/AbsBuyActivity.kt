@@ -471,7 +471,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, IScrollVie
         // still runs first with null.
         val storedMonetization = try {
             LandariaApi.moshi().adapter(PriceInfo::class.java)
-                .fromJson(getWriteReadFile().a("monetization_object"))
+                .fromJson(getWriteReadFile().read("monetization_object"))
                 ?: throw NullPointerException("cache is null")
         } catch (e: Exception) {
             null

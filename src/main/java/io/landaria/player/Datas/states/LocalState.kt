@@ -305,7 +305,7 @@ class LocalState : AbsState<LocalAudios> {
                 playlistDB2.replacePlaylistTracks(audios.getItems(), path!!.toLong(), true)
             } else
                 playlistDB2.replaceDefaultTracks(audios.getItems())
-        }.applySchedulers().c()
+        }.applySchedulers().subscribe()
         return false
     }
 
