@@ -54,7 +54,7 @@ class AlbumCoverFragment : BaseFragment() {
     private var imageReference: CloseableReference<com.facebook.imagepipeline.image.CloseableImage>? = null
 
     override val layoutId: Int
-        get() = ThemeUtils.getResourceId(R.attr.layout_playback_page, v()!!)
+        get() = ThemeUtils.getResourceId(R.attr.layout_playback_page, activity!!)
 
     val position: Int
         get() = pagePosition
