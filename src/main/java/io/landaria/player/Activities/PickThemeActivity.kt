@@ -21,18 +21,18 @@ import `in`.LunaDev.Vennela
 import io.dropp.player.R
 import io.landaria.player.App
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.writeReadFile2
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter
-import io.landaria.player.Helpers.Analytics.AnalyticsCategory
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.MainActivity
 import io.landaria.player.ThemeHelper
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.marketing.dialogs.MarketingDialogUtils
-import features.billing.config.FeatureFlags
+import app.build.flags.FeatureFlags
 
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
@@ -79,7 +79,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SystemBarTinter(this).also {
-                it.setup(portrait = SystemBarTinter.isPortrait(this), contents = listOf(
+                it.setup(overlap = SystemBarTinter.isPortrait(this), list = listOfNotNull(
                         SystemBarTinter.createContent(findViewById(R.id.root))
                 ))
                 // Kept only if the insets listener is installed. Below O, or when installation
@@ -143,17 +143,17 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             // Any parse failure, including an absent cache entry, yields null instead of
             // propagating.
             val priceInfo = try { LandariaApi.moshi.adapter(PriceInfo::class.java)
-                    .fromJson(writeReadFile2["monetization_object"])
+                    .fromJson(writeReadFile.read("monetization_object"))
                     ?: throw NullPointerException("cache is null") } catch (ignored: Exception) {
                 null
             }
             lightThemeSubtitleView.setOnClickListener {
                 darkThemeRadio.isChecked = true
             }
-            buyTextView.text = Html.fromHtml("<u>" + ResourceUtils.getString(R.string.banner_buy_button) + "</u>")
+            buyTextView.text = Html.fromHtml("<u>" + ThemeUtils.getString(R.string.banner_buy_button) + "</u>")
             // A missing or unparsable cache gives null, and null counts as the sale being allowed;
             // only an explicit false disables it.
-            if (priceInfo?.saleInAppDrop != false && FeatureFlags.isEnabled) {
+            if (priceInfo?.isAvailable != false && FeatureFlags.saleInAppEnabled) {
                 // Created at most once per instance. After a successful purchase it is destroyed
                 // and nulled, and clicks on buyTextView then do nothing through the ?. call.
                 if (purchaseChecker == null) {
@@ -173,11 +173,11 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                             purchaseChecker = null
                         }
 
-                    }, mapOf("dropp_premium" to false))
+                    }, mutableMapOf("dropp_premium" to false))
                 }
                 buyTextView.setOnClickListener {
                     purchaseChecker?.purchase("dropp_premium")
-                    App.analytics.logEvent(AnalyticsCategory.AnalyticsEvent.purchaseClick()) {
+                    App.analyticManager.sendEvent(AnalyticsEvent.purchaseClick()) {
                         putString("dialogShowSource", "pickTheme")
                     }
                 }
@@ -286,7 +286,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
                 val background = ColorDrawable(startColor)
                 var alreadySetup = false
                 imageView.setImageResource(imageForTheme)
-                themeHelper?.applyAdaptiveColors(insetsType = 0, toolbar = false, colorRes = navbarColor)
+                themeHelper?.applyAdaptiveColors(themeKey = 0, animate = false, color = navbarColor)
                 animator.addUpdateListener {
                     background.color = ColorUtils.blend(backgroundColor, startColor, it.animatedFraction)
                     window.setBackgroundDrawable(background)
@@ -305,7 +305,7 @@ class PickThemeActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener
             }
         } else {
             setTexts()
-            themeHelper?.updateColors(insetsType = 0, colorRes = navbarColor)
+            themeHelper?.updateColors(themeKey = 0, color = navbarColor)
             window.setBackgroundDrawable(ColorDrawable(backgroundColor))
             imageView.setImageResource(imageForTheme)
         }

@@ -39,7 +39,7 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
 
     override fun createNoMediaFile(): SafFile {
         // The !! throws NullPointerException if the entry cannot be created.
-        return SafFile(File(file, NeoFile.NOMEDIA_FNAME), documentFile.createFile("file/nomedia", ".nomedia")!!)
+        return SafFile(File(file, NeoFile.getNomediaFileName()), documentFile.createFile("file/nomedia", ".nomedia")!!)
     }
 
     override fun delete(): Boolean {
@@ -69,7 +69,7 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
     }
 
     override fun openInputStream(): InputStream {
-        return App.getContext().contentResolver.openInputStream(documentFile.uri)
+        return App.instance.contentResolver.openInputStream(documentFile.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 
@@ -81,7 +81,7 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
         if (append) {
             throw UnsupportedOperationException("Cant append here!")
         }
-        return App.getContext().contentResolver.openOutputStream(documentFile.uri)
+        return App.instance.contentResolver.openOutputStream(documentFile.uri)
                 ?: throw IOException("OutputStream is NULL. path = ${file.path}")
     }
 

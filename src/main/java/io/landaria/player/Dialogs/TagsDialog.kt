@@ -50,7 +50,6 @@ import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.applySchedulers
-import io.landaria.player.Utils.parseIntOrNull
 import io.landaria.player.extensions.toArrayList
 
 import java.io.File
@@ -295,7 +294,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
           val first = initial.substring(0, aIndex)
           // Only a numeric prefix is taken as the track number. Otherwise the whole name goes on
           // to the artist and title split.
-          if (parseIntOrNull(first) != null) {
+          if (first.toIntOrNull() != null) {
             editTrack.setText(first)
             initial = initial.substring(aIndex + 1)
           }
@@ -445,7 +444,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
         .subscribe({ updatedAudios ->
           finishSaving(Runnable { callback?.invoke(positionList!!, updatedAudios) }, true)
         }, { e ->
-          finishSaving(Runnable { Errors.getInstance().showErrorWithToast(e) }, false)
+          finishSaving(Runnable { Errors.toastErrorHandler(e) }, false)
         })
   }
 
@@ -538,7 +537,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     if (audio is LocalAudioCue) {
       // Writes into the CueManager that readMergedTags cached for this sheet. If the sheet is not
       // in mapCueContent, nothing is written to it.
-      val realPath = playlistDB2.findCuePath(filePath, audio.cueTrack) ?: return
+      val realPath = playlistDB2.getCueFilePath(filePath, audio.cueTrack) ?: return
       mapCueContent[realPath]?.updateAll(
           audio.cueTrack,
           tags[1],
@@ -642,7 +641,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       // [0] track, [1] year, [2] duration, [3] bitrate, [4] sample rate
       val info = MainActivity.getTrackInfo(path)
       if (audio is LocalAudioCue) {
-        val cuePath = playlistDB2.findCuePath(path, audio.cueTrack) ?: return tags
+        val cuePath = playlistDB2.getCueFilePath(path, audio.cueTrack) ?: return tags
         // Each cue sheet is parsed once and cached, so later tracks and writeAudioTags reuse it.
         val manager = mapCueContent[cuePath] ?: CueManager.create(cuePath) ?: return tags
         if (!mapCueContent.containsKey(cuePath)) {
@@ -787,7 +786,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   private fun SimpleDraweeView.applyFallbackCover() {
     val hierarchy = hierarchy
     hierarchy.setPlaceholderImage(
-        ThemeUtils.resolveAttr(R.attr.fallback_cover_small, this@TagsDialog.context!!),
+        ThemeUtils.resolveResourceId(R.attr.fallback_cover_small, this@TagsDialog.context!!),
         ScalingUtils.ScaleType.CENTER_CROP
     )
   }
@@ -799,7 +798,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       audioList[0].loadCoverUrl().applySchedulers()
           .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
           .subscribe({ loadCover(it) })
-          { AppLogger.e("Error during getting image path", it) }
+          { AppLogger.error("Error during getting image path", it) }
     }
   }
 
@@ -824,7 +823,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
         // When null, the stored sort preference decides.
         putBoolean(
               "is_group_by_artist",
-              isGroupByArtist ?: App.sPref.getBoolean("sortAlbums_top_check_add", false)
+              isGroupByArtist ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
         )
       }
 

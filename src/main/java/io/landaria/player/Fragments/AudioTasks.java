@@ -14,7 +14,7 @@ public final class AudioTasks {
      */
     @SuppressLint("CheckResult")
     private static final void scheduleReload(AbsAudio audio) {
-        Async.INSTANCE.fromCallable(
+        Async.INSTANCE.INSTANCE.fromCallable(
                 new CoverFetchTask(audio), io.reactivex.schedulers.Schedulers.io()).subscribe(ReloadImageConsumer.INSTANCE, ErrorIgnoringConsumer.INSTANCE);
     }
 

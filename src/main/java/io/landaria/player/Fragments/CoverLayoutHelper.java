@@ -108,7 +108,7 @@ public final class CoverLayoutHelper {
             if (i2 != 0) {
                 // The URI is cleared so the image resolved from i2 is what appears.
                 coverHolder.getBigImage().setImageURI((String) null);
-                coverHolder.getBigImage().getHierarchy().setPlaceholderImage(ThemeUtils.StringResources.resolveAttr(i2, context), ScalingUtils.ScaleType.FIT_CENTER);
+                coverHolder.getBigImage().getHierarchy().setPlaceholderImage(ThemeUtils.resolveResourceId(i2, context), ScalingUtils.ScaleType.FIT_CENTER);
             }
         }
         // Needed because the layout params above were mutated in place.
@@ -215,7 +215,7 @@ public final class CoverLayoutHelper {
                 String str = (String) next;
                 if (i2 < simpleDraweeViewArr.length) {
                     // Mask 24 leaves the fourth and fifth arguments at their defaults.
-                    CoverUtils.loadCoverInto$default(CoverUtils.INSTANCE, str, simpleDraweeViewArr[i2], i, null, null, 24, null);
+                    CoverUtils.INSTANCE.loadCoverInto(str, simpleDraweeViewArr[i2], i, null, null);
                 }
                 i2 = i3;
             } else {

@@ -64,11 +64,11 @@ class CoverImageTagWriter(
     }
 
     class LocalCoverWriteSource : CoverWriteSource<LocalAudio> {
-        override fun getAllTracks(): ArrayList<LocalAudio> = getPlaylistDB2().tracksNeedingWriteCover
+        override fun getAllTracks(): ArrayList<LocalAudio> = getPlaylistDB2().getTracksNeedingWriteCover()
         override fun setCoverState(trackPath: String, value: Int?) {
             val cv = ContentValues()
             cv.put("is_write_cover", value)
-            getPlaylistDB2().getDb2()
+            getPlaylistDB2().db2
                 .update("alltracks", cv, "_data = ?", arrayOf(trackPath))
         }
     }
@@ -138,7 +138,7 @@ class CoverImageTagWriter(
     /**
      * canWriteTo is checked per path inside writeCoverToTag.
      */
-    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String) {
+    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String?) {
         cancelAndRunAfter {
             trackPathList.forEach { coverPaths[it] = imagePath }
             writePendingCovers()
@@ -163,7 +163,7 @@ class CoverImageTagWriter(
             running = true
             finished = false
             val tracksToWrite = mutableListOf<String>()
-            RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.Completable.fromAction {
+            RxUtils.subscribeWithLog(RxUtils.applySchedulers(io.reactivex.Completable.fromAction {
                 // The key snapshot lets the map change while tags are written.
                 for (path in ArrayList(coverPaths.keys)) {
                     // Stops on cancel, or when neither ThemeHelper.isDarkTheme nor

@@ -38,7 +38,7 @@ class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
                 onResult(audio, pos, audiosSize, null, null, null)
             else {
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                        .setResizeOptions(com.facebook.imagepipeline.common.ResizeOptions.forSquareSize(ThemeUtils.coverSize())).build()
+                        .setResizeOptions(com.facebook.imagepipeline.common.ResizeOptions.forSquareSize(ThemeUtils.getCoverSize())).build()
                 ref.element = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null)
 
                 // The callback receives the data source before subscribing, so before any result

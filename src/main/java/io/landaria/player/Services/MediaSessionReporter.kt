@@ -30,7 +30,9 @@ import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.SystemUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.menu.AudioList
 
 import java.util.concurrent.Callable
@@ -48,7 +50,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * This is read once here, with a default of true. Later changes arrive through
      * setTranslateLockscreen.
      */
-    private var translateLockscreen = App.preferences().getBoolean("translatelockscreen", true)
+    private var translateLockscreen = App.preferences.getBoolean("translatelockscreen", true)
     /**
      * One builder is reused, so each setState overwrites the state of the previous build.
      */
@@ -109,7 +111,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      */
     fun schedulePlaybackState(play: Boolean = PlayingService.isPlaying(), delay: Long = 100) {
         if (!translateLockscreen) return
-        App.handler().postDelayed({ updatePlaybackState(play) }, delay)
+        App.mainHandler.postDelayed({ updatePlaybackState(play) }, delay)
     }
 
     /**
@@ -191,7 +193,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             AppLogger.verbose("focus: action in Mreceiver = ${intent.action} keyCode ${keyEvent.keyCode} action "
                     +"${keyEvent.action} isLongPress ${keyEvent.isLongPress} repeat count${keyEvent.repeatCount}"
                     +" timeDown ${keyEvent.downTime} eventTIme ${keyEvent.eventTime}")
-            if (keyEvent.action == KeyEvent.ACTION_DOWN  && !SystemUtils.isInCall(App.context())) {
+            if (keyEvent.action == KeyEvent.ACTION_DOWN  && !SystemUtils.isInCall(App.instance)) {
                 when (keyEvent.keyCode) {
                     // Skip keys bypass the press counter and act immediately.
                     KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
@@ -299,10 +301,10 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, positionInPlayer + 1L)
             builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, allTracks.toLong())
             builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, audio.aidString)
-            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, TextFormatUtils.artistOrUnknown(audio.artist))
-            builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, TextFormatUtils.genreOrUnknown(audio.genre))
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistOrUnknown(audio.artist))
+            builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genreOrUnknown(audio.genre))
             builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, audio.totalTime * 1000L)
-            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, TextFormatUtils.albumOrUnknown(audio.album))
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, albumOrUnknown(audio.album))
             builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, audio.title)
 
             var bitmap = cover_raw

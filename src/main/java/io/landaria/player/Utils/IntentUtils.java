@@ -77,7 +77,7 @@ public final class IntentUtils {
         return intent;
     }
 
-    public final Intent createWebIntent(String url) {
+    public static Intent createWebIntent(String url) {
 
         String link = !TextUtils.isEmpty(url) && !kotlin.text.StringsKt.contains((CharSequence) url, (CharSequence) "://", false) ? "http://" + url : url;
 

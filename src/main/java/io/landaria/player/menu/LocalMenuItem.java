@@ -49,23 +49,23 @@ public final class LocalMenuItem extends MenuController {
         if (itemId != null) return itemId;
         if (state.getPreviousFragmentInSearch() != null) return null;
         int item = state.getItem();
-        if (item == AppSettings.Companion.getAllSongsState()) {
+        if (item == AppSettings.ALL_SONGS_ID) {
             itemId = R.id.menuAllSongs;
-        } else if (item == AppSettings.Companion.getAlbumsState()
-                || item == AppSettings.Companion.getAlbumsStateAlt()) {
+        } else if (item == AppSettings.ALL_ALBUMS_ID
+                || item == AppSettings.ALL_ALBUMS_ALT_ID) {
             itemId = R.id.menuAlbums;
-        } else if (item == AppSettings.Companion.getArtistsState()
-                || item == AppSettings.Companion.getArtistsStateAlt()) {
+        } else if (item == AppSettings.ALL_ARTISTS_ID
+                || item == AppSettings.ALL_ARTISTS_ALT_ID) {
             itemId = R.id.menuArtists;
-        } else if (item == AppSettings.Companion.getGenresState()
-                || item == AppSettings.Companion.getGenresStateAlt()) {
+        } else if (item == AppSettings.ALL_GENRES_ID
+                || item == AppSettings.ALL_GENRES_ALT_ID) {
             itemId = R.id.menuGenres;
-        } else if (item == AppSettings.Companion.getPlaylistsState()
-                || item == AppSettings.Companion.getPlaylistsStateAlt()
-                || item == AppSettings.Companion.getPlaylistsStateAlt2()) {
+        } else if (item == AppSettings.ALL_PLAYLISTS_ID
+                || item == AppSettings.ALL_PLAYLISTS_ALT_ID
+                || item == AppSettings.ALL_PLAYLISTS_FILES_ID) {
             itemId = R.id.menuPlaylists;
-        } else if (item == AppSettings.Companion.getFoldersState()
-                || item == AppSettings.Companion.getFoldersStateAlt()) {
+        } else if (item == AppSettings.ALL_FOLDERS_ID
+                || item == AppSettings.ALL_FOLDERS_FILE_ID) {
             itemId = R.id.menuFolders;
         }
         return itemId;
@@ -108,17 +108,12 @@ public final class LocalMenuItem extends MenuController {
 
     @Override
     public void attachTo(ViewGroup contentView) {
-        selectedIconTinted = ThemeUtils.resolveBoolean(ThemeUtils.INSTANCE,
-                R.attr.menu_sliding_tab_local_ic_select_colored, contentView.getContext(), false, 4, null);
-        selectedBackgroundTinted = ThemeUtils
-                .resolveBoolean(ThemeUtils.INSTANCE,
-                        R.attr.menu_sliding_tab_local_background_select_colored,
-                        contentView.getContext(), false, 4, null);
-        onlyLocalIconTinted = ThemeUtils.resolveBoolean(ThemeUtils.INSTANCE,
-                R.attr.menu_sliding_tab_only_local_ic_colored, contentView.getContext(), false, 4, null);
-        backgroundTinted = ThemeUtils.resolveBoolean(ThemeUtils.INSTANCE,
-                R.attr.menu_sliding_tab_only_local_background_colored, contentView.getContext(),
-                false, 4, null);
+        selectedIconTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_local_ic_select_colored, contentView.getContext(), false);
+        selectedBackgroundTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_local_background_select_colored,
+                        contentView.getContext(), false);
+        onlyLocalIconTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_only_local_ic_colored, contentView.getContext(), false);
+        backgroundTinted = ThemeUtils.INSTANCE.resolveBoolean(R.attr.menu_sliding_tab_only_local_background_colored, contentView.getContext(),
+                false);
 
         tabView = contentView.findViewById(R.id.tabPhone);
         titleView = tabView.findViewById(R.id.tabPhoneTitle);
@@ -139,8 +134,7 @@ public final class LocalMenuItem extends MenuController {
             case R.id.menuAllSongs:
                 tag = "localAllSongs";
                 fragment = new TracksLocalFragment().withState(
-                        new LocalState(AppSettings.Companion.getAllSongsState(), null, null, null, null, null, 0,
-                                null, null, null, 0, 2046, null));
+                        new LocalState(AppSettings.ALL_SONGS_ID, null, null, null, null, null, 1, null, null, null, 0));
                 break;
             case R.id.menuAlbums:
                 tag = "localAlbums";
@@ -161,8 +155,7 @@ public final class LocalMenuItem extends MenuController {
             case R.id.menuFolders:
                 tag = "localFolders";
                 fragment = new LocalFolderFragment().withState(
-                        new LocalState(AppSettings.Companion.getFoldersState(), null, null, null, null, null, 0,
-                                null, null, null, 0, 2046, null));
+                        new LocalState(AppSettings.ALL_FOLDERS_ID, null, null, null, null, null, 1, null, null, null, 0));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown view id!");

@@ -1,7 +1,7 @@
 package io.landaria.player.menu
 
 import io.landaria.player.App
-import io.landaria.player.Datas.holders.FragmentHolder
+import io.landaria.player.Datas.device.FragmentHolder
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.MenuFragment
@@ -49,7 +49,7 @@ class SourceRegistry {
     private fun addDefaultSources() {
         sources.add(LocalSource())
         sources.sortWith(SourceComparator)
-        App.component.inject(this)
+        App.inject(this)
     }
 
     fun reload() {

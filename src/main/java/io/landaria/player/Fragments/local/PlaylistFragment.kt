@@ -12,7 +12,7 @@ import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.functions.Action
-import io.landaria.player.Datas.local.CursorDataList
+import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.local.PlaylistData
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.PlaylistListFragment
@@ -26,8 +26,8 @@ import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
 
 class PlaylistFragment : PlaylistListFragment() {
-    override fun mainTask(): Observable<CursorDataList<PlaylistData>> = Observable.fromCallable {
-        CursorDataList(PlaylistCursorProvider(this), PlaylistDataMapper)
+    override fun mainTask(): Observable<CursorList<PlaylistData>> = Observable.fromCallable {
+        CursorList(PlaylistCursorProvider(this), PlaylistDataMapper)
     }
 
     override fun onCreateOptionsMenu3(menu: Menu, inflater: MenuInflater) {
@@ -36,7 +36,7 @@ class PlaylistFragment : PlaylistListFragment() {
     }
 
     override fun checkNameExists(s: String): Observable<Boolean> = Observable.fromCallable {
-        getPlaylistDB2().isPlaylistExists(s)
+        getPlaylistDB2().playlistExists(s)
     }
 
     override fun onOptionsItemSelected3(item: MenuItem): Boolean {
@@ -60,14 +60,14 @@ class PlaylistFragment : PlaylistListFragment() {
         return super.onOptionsItemSelected3(item)
     }
 
-    override fun createActionController(cursorList: CursorDataList<PlaylistData>): ActionController = SingleActionPlaylistController(this, state as LocalState, cursorList, true)
+    override fun createActionController(cursorList: CursorList<PlaylistData>): ActionController = SingleActionPlaylistController(this, state as LocalState, cursorList, true)
 
     override fun onStart(savedInstanceState: Bundle?) {
         super.onStart(savedInstanceState)
         val filter = arguments?.getString("filter")
         // The state is rebuilt from the "filter" argument on every start. Scroll position is
         // restored only on a fresh start, when there is no saved instance.
-        state = LocalState(item = AppSettings.PLAYLISTS, filter = filter)
+        state = LocalState(item = AppSettings.ALL_PLAYLISTS_ALT_ID, filter = filter)
         if (savedInstanceState == null)
             restoreScrollState(state)
     }
@@ -83,13 +83,13 @@ class PlaylistFragment : PlaylistListFragment() {
     fun playlistState(position: Int): LocalState {
         val data = adapter!!.getItemData(position)
         // The playlist id is passed as its decimal string, and the hidden flag as 1 or 0.
-        return (state as LocalState).copy(AppSettings.PLAYLIST, data.title, data.id.toString(), if (data.isHidden) 1 else 0)
+        return (state as LocalState).copy(AppSettings.ALL_PLAYLISTS_ID, data.title, data.id.toString(), if (data.isHidden) 1 else 0)
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val f = TracksLocalFragment().withState(playlistState(position))
         f.withArguments {
-            transferScrollPositionData(it)
+            transferScrollPositionData(this)
         }
         switchContent(f, true)
     }

@@ -145,7 +145,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
     override fun addMenuItems(menu: Menu) {
         super.addMenuItems(menu)
         // Removing tracks is offered only for the local source while the queue is unmodified.
-        if (adapter!!.audios.state.item != AppSettings.localSource
+        if (adapter!!.audios.state.item != AppSettings.ALL_SONGS_ID
                 || adapter!!.audios.state.queueModified != 0)
             menu.removeItem(R.id.itemDeleteTrack)
     }
@@ -174,7 +174,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemDeleteFile -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 // Runs only after the confirmation dialog accepts.
@@ -227,10 +227,10 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemDeleteTrack -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
-                if (adapter!!.audios.state.item == AppSettings.localSource) {
+                if (adapter!!.audios.state.item == AppSettings.ALL_SONGS_ID) {
                     playlistDB2.db2.beginTransactionNonExclusive()
 
                     // Capture the items before removeChecked, which changes positions.
@@ -254,7 +254,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemPlayAll -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 // Plays only the checked tracks, starting from the first of them.

@@ -35,7 +35,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
         // back to the smart banner size.
         switch (itemsSize) {
             case 0:
-                if (ThemeUtils.StringResources.isSmartBannerPreferred() || ThemeUtils.StringResources.isSmartBannerRequired())
+                if (ThemeUtils.isSmartBannerPreferred() || ThemeUtils.isSmartBannerRequired())
                     adSize = AdSize.SMART_BANNER;
                 else
                     adSize = new AdSize(AdSize.FULL_WIDTH, AdViews.getAdSize(context).getHeight());
@@ -56,14 +56,14 @@ public final class AdMobBannerController extends BannerController<AdView> {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Load failures pass their integer error code to getAdLoadedListener.
-                getAdLoadedListener().invoke(errorCode);
+                getOnAdLoaded().invoke(errorCode);
             }
 
             @Override
             public void onAdLoaded() {
                 // On load, the chosen size, measured against the application context, goes to
                 // getIndexListener.
-                getIndexListener().invoke(size.getHeightInPixels(App.Companion.getInstance()));
+                getOnIndexChanged().invoke(size.getHeightInPixels(App.Companion.getInstance()));
             }
         });
         return Observable.just(view);

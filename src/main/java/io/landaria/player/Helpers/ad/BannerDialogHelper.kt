@@ -42,7 +42,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
     fun showTopBannerAdIfNeed(dialogView: View) {
         // Ads appear only from the remote-configured session onward. With config 3 and session 2,
         // nothing is shown. A missing session_num counts as 0.
-        if (ThemeHelper.remoteConfig.getInt("show_dialog_ads_on_session") > App.instance.preferences.getInt(
+        if (ThemeHelper.remoteConfig.getInt("show_dialog_ads_on_session") > App.preferences.getInt(
                 "session_num",
                 0
             )
@@ -64,7 +64,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
             val disposable = activity.withAdController { adController ->
                 adController.DialogAdBanner(
                     container!!,
-                    onAdLoaded = { adBanner, controller ->
+                    onBannerShown = { adBanner, controller ->
                         AppLogger.verbose("ads: createDefaultAdView in dialog $view, ")
                         view = controller.getDefaultAdView()
                         view?.let {
@@ -72,11 +72,11 @@ class BannerDialogHelper(val dialog: BaseDialog) {
                             container?.visibility = View.VISIBLE
                         }
                     },
-                    onPositionChanged = { controller ->
+                    onAdLoaded = { controller ->
                         view?.takeIf {
                             // The fallback view is removed only when the activity's ad controller
                             // is not active.
-                            activity.adController?.isActive() != true
+                            activity.adController?.hasListAdView() != true
                         }?.let {
                             container?.removeView(it)
                             view = null
@@ -87,7 +87,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
             }.bindUntilEvent(dialog, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                     { dialogBanner = it },
-                    Errors.getToastErrorHandler2()
+                    Errors.toastErrorHandler
                 )
             disposables.add(disposable)
         }
