@@ -4,7 +4,7 @@ import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-class DownloadData : io.reactivex.functions.Action {
+class DownloadData {
 
     companion object {
         /**
