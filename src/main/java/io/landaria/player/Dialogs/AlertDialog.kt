@@ -81,8 +81,8 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
         rightButton!!.setOnClickListener(this)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val args = arguments!!
         setLayoutId(args.getInt("layoutId"))
     }
@@ -94,7 +94,7 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
             R.id.buttonNo -> leftClickListener?.invoke()
         }
         // Runs after every click, whichever id was clicked.
-        H0()
+        dismissAllowingStateLoss()
     }
 
     companion object {
