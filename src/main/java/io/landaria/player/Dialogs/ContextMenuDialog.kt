@@ -184,7 +184,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     private var bottomPanel: View? = null
     private var adapter: MenuAdapter? = null
     private var bottomItems: List<MenuItem>? = null
-    private val contentPadding = 10
+    override val contentPadding = 10
 
     /**
      * Popup mode is always 270dp wide. Tablets and landscape get 400dp, and everything else passes
@@ -199,8 +199,6 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     override fun getDialogHeight() = 0
 
     override fun getWidthRatio() = 0.8f
-
-    override fun getContentPadding() = contentPadding
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -361,7 +359,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         setRetainInstance(true)
     }
 
-    override fun createDialogView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun createDialogView(inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         // With no menu there is nothing to show, so no view is built.
         if (menu == null) {
@@ -384,7 +382,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
 
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
-        root.background = DrawableUtils.withRoundCorners(
+        root.background = DrawableUtils.tintDrawable(
                 ThemeUtils.resolveDrawable(R.attr.context_menu_background, activity!!),
                 cornerRadius,
                 resources
