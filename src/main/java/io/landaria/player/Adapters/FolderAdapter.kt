@@ -31,10 +31,10 @@ import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Helpers.actioncontroller.SingleActionFolderController
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.StringChecks
+import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.withDelay
+import io.landaria.player.Utils.applySchedulers
 import java.util.concurrent.Callable
 
 class FolderAdapter : LocalAudiosAdapter {
@@ -91,7 +91,7 @@ class FolderAdapter : LocalAudiosAdapter {
                         // The query has no ordering, so the first track that yields a usable cover
                         // decides the folder's cover.
                         val cover = CoverUtils.getLocalCoverPath(audio.artist, audio.title, audio.album, null, 1)
-                        if (!StringChecks.isEmptyOrSpecial(cover))
+                        if (!isEmptyOrSpecial(cover))
                             return cover
                     }
                 }
@@ -122,7 +122,7 @@ class FolderAdapter : LocalAudiosAdapter {
                         // A non-null value is always cached, so later binds of this folder skip
                         // the database query, even when no cover exists.
                         cover.orEmpty()
-                    }).withDelay()
+                    }).applySchedulers()
                     .f {
                         // Covers are keyed by folder name, the same key removeCover uses.
                         folderCovers[folder] = it
@@ -227,7 +227,7 @@ class FolderAdapter : LocalAudiosAdapter {
          * The current theme is part of the key, so folder images rendered for different themes get
          * different keys.
          */
-        private val cacheKey = App.instance.appTheme.toString() + "folder"
+        private val cacheKey = App.instance.themeId.toString() + "folder"
 
         private var recycled = false
 
@@ -247,9 +247,9 @@ class FolderAdapter : LocalAudiosAdapter {
                 null
             camera = Camera()
             paint = Paint(1)
-            val rotateX = ThemeUtils.resolveAngle(R.attr.folder_rotateX, context)
-            val rotateY = ThemeUtils.resolveAngle(R.attr.folder_rotateY, context)
-            val rotateZ = ThemeUtils.resolveAngle(R.attr.folder_rotateZ, context)
+            val rotateX = ThemeUtils.resolveFloat(R.attr.folder_rotateX, context)
+            val rotateY = ThemeUtils.resolveFloat(R.attr.folder_rotateY, context)
+            val rotateZ = ThemeUtils.resolveFloat(R.attr.folder_rotateZ, context)
             camera.rotateX(rotateX)
             camera.rotateY(rotateY)
             camera.rotateZ(rotateZ)

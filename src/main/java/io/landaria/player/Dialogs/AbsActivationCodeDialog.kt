@@ -26,7 +26,7 @@ import io.reactivex.n
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BuyActivity
 import io.landaria.player.App
-import io.landaria.player.Fragments.local.runOnce
+import io.landaria.player.Fragments.local.PreferenceActionsKt.runOnce
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CrashReporter
@@ -78,7 +78,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // Analytics and hiding the keyboard run even while a check is in progress. isChecking only
         // blocks a second verification.
         if (source != null)
-            App.appComponent.analytics().logEvent(AnalyticsEvent.codeCheck()) {
+            App.analyticManager.sendEvent(AnalyticsEvent.codeCheck()) {
                 putString("dialogShowSource", source)
             }
         val inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

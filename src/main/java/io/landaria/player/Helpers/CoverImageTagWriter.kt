@@ -138,7 +138,7 @@ class CoverImageTagWriter(
     /**
      * canWriteTo is checked per path inside writeCoverToTag.
      */
-    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String) {
+    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String?) {
         cancelAndRunAfter {
             trackPathList.forEach { coverPaths[it] = imagePath }
             writePendingCovers()
@@ -163,7 +163,7 @@ class CoverImageTagWriter(
             running = true
             finished = false
             val tracksToWrite = mutableListOf<String>()
-            RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.a_2.c {
+            RxUtils.subscribeWithLog(RxUtils.applySchedulers(io.reactivex.a_2.c {
                 // The key snapshot lets the map change while tags are written.
                 for (path in ArrayList(coverPaths.keys)) {
                     // Stops on cancel, or when neither ThemeHelper.isDarkTheme nor

@@ -32,8 +32,8 @@ import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
-import io.landaria.player.Utils.delay
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.applySchedulers
+import io.landaria.player.Utils.artistOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.AppSettings
 
@@ -68,8 +68,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
     }
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
-        imageShadow = ThemeUtils.drawableAttr(R.attr.list_artist_image_shadow, context!!)
-        gridItemLayout = ThemeUtils.intAttr(R.attr.list_artist_grid_item, activity!!)
+        imageShadow = ThemeUtils.resolveDrawable(R.attr.list_artist_image_shadow, context!!)
+        gridItemLayout = ThemeUtils.resolveResourceId(R.attr.list_artist_grid_item, activity!!)
 
         super.onViewInitialized(view, savedInstanceState)
 
@@ -86,13 +86,13 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         val title3 = adapter!!.getItem(position).title3
 
         val fragment = TracksLocalFragment()
-                .withState((state as LocalState).copyWithOptions(AppSettings.localMode(), title3))
-                .withArguments { transferScrollPositionData(it) }
+                .withState((state as LocalState).copyWithOptions(AppSettings.ALL_ARTISTS_ID, title3))
+                .withArguments { transferScrollPositionData(this) }
 
         switchContent(fragment, true)
     }
 
-    override fun getArtistMode() = AppSettings.artistMode()
+    override fun getArtistMode() = AppSettings.ALL_ARTISTS_ALT_ID
 
     class ArtistViewHolder(view: View) : AbsListAdapter.ItemViewHolder(view) {
         val cover1: SimpleDraweeView = view.findViewById(R.id.imageIcon)
@@ -124,9 +124,9 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             coverCache: MutableMap<Long, List<String>>, private val layoutResId: Int, private val width: Int
     ) : AbsLocalAdapter<ArtistItem, ArtistViewHolder>(context, list, controller, null, coverCache) {
 
-        val defaultIcon = ThemeUtils.intAttr(R.attr.list_artist_default_music_icon, context)
-        private val cornerRadius = ThemeUtils.floatAttr(R.attr.list_artist_corner_radius, context)
-        private val cornerRadiusBottom = ThemeUtils.floatAttr(R.attr.list_artist_corner_radius_bottom, context)
+        val defaultIcon = ThemeUtils.resolveResourceId(R.attr.list_artist_default_music_icon, context)
+        private val cornerRadius = ThemeUtils.resolveFloat(R.attr.list_artist_corner_radius, context)
+        private val cornerRadiusBottom = ThemeUtils.resolveFloat(R.attr.list_artist_corner_radius_bottom, context)
 
         private var emptyDrawable: Drawable? = null
         private var coverSize = 0
@@ -155,7 +155,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             val covers = arrayOf(holder.cover1, holder.cover2, holder.cover3, holder.cover4, holder.cover5)
             covers.resetCovers()
 
-            holder.title.text = TextFormatUtils.artistOrUnknown(item.album)
+            holder.title.text = artistOrUnknown(item.album)
             holder.subTitle.text = "${this@ArtistFragment.resources.getString(R.string.albums)}: ${item.albumCount}    " +
                     "${this@ArtistFragment.resources.getString(R.string.tracks)}: ${item.trackCount}"
             // Set before the asynchronous cover load, which compares against it when the result
@@ -163,7 +163,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             holder.primaryView.setTag(R.id.position, position)
 
             if (coverCache[item.rowId] == null) {
-                item.covers2.delay()
+                item.covers2.applySchedulers()
                         .f(g_2 {
                             // The holder may have been recycled for another row before the covers
                             // arrive. The position tag check stops caching and drawing covers for

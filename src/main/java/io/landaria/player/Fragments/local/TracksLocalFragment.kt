@@ -52,25 +52,25 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             val state = (onState as LocalState).restorePreviousState2()
             val fragment: BaseFragment? = when {
                 state.filter != null -> LocalSearchResultFragment()
-                state.item == AppSettings.TYPE_GENRES -> GenresFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                state.item == AppSettings.ALL_GENRES_ALT_ID -> GenresFragment().also {
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
-                state.item == AppSettings.TYPE_ALBUMS -> AlbumFragment.newInstance(state.path)
+                state.item == AppSettings.ALL_ALBUMS_ALT_ID -> AlbumFragment.newInstance(state.path)
                     .also {
-                        it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                        it.withArguments { transferScrollPositionData(this, false) }
                     }
-                state.item == AppSettings.TYPE_ARTISTS -> ArtistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                state.item == AppSettings.ALL_ARTISTS_ALT_ID -> ArtistFragment().also {
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
-                state.item == AppSettings.TYPE_PLAYLISTS -> PlaylistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                state.item == AppSettings.ALL_PLAYLISTS_ALT_ID -> PlaylistFragment().also {
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 // Single-item views reopen this fragment and folder views use LocalFolderFragment.
                 // Any other item type yields null, meaning no back fragment.
-                state.item == AppSettings.TYPE_ALBUM || state.item == AppSettings.TYPE_ARTIST ||
-                        state.item == AppSettings.TYPE_TRACKS || state.item == AppSettings.TYPE_GENRE ||
-                        state.item == AppSettings.TYPE_PLAYLIST -> TracksLocalFragment()
-                state.item == AppSettings.TYPE_FOLDER || state.item == AppSettings.TYPE_LINEAR -> LocalFolderFragment()
+                state.item == AppSettings.ALL_ALBUMS_ID || state.item == AppSettings.ALL_ARTISTS_ID ||
+                        state.item == AppSettings.ALL_SONGS_ID || state.item == AppSettings.ALL_GENRES_ID ||
+                        state.item == AppSettings.ALL_PLAYLISTS_ID -> TracksLocalFragment()
+                state.item == AppSettings.ALL_FOLDERS_ID || state.item == AppSettings.ALL_FOLDERS_FILE_ID -> LocalFolderFragment()
                 else -> null
             }
             return fragment?.withState(state)
@@ -123,9 +123,9 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     } else title
 
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
-                        .copyWithState(AppSettings.TYPE_ARTIST, name))
+                        .copyWithState(AppSettings.ALL_ARTISTS_ID, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        restoreScrollData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -152,9 +152,9 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     val name = holder.genreView.text.toString()
                     if (name.isBlank()) return@setOnClickListener
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
-                        .copyWithState(AppSettings.TYPE_GENRE, name))
+                        .copyWithState(AppSettings.ALL_GENRES_ID, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        restoreScrollData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -189,13 +189,13 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         val state = onState as LocalState
         // A reorder is written to the database only for a playlist whose queue is unmodified. path
         // holds the playlist id as a number, and toLong throws if it does not.
-        if (state.item == AppSettings.TYPE_PLAYLIST && state.queueModified == 0) {
+        if (state.item == AppSettings.ALL_PLAYLISTS_ID && state.queueModified == 0) {
             val db = getPlaylistDB2()
             val audios = adapter!!.audios
             audios.invalidate()
             db.replacePlaylistTracks((audios as LocalAudios).tracks, state.path!!.toLong(), true)
             // The stored playlist sort is cleared so the dragged order is the one kept.
-            App.settings().edit()
+            App.preferences.edit()
                 .putInt("sortPlaylist_post", -1)
                 .putBoolean("sortPlaylist_check", false)
                 .putString("sortPlaylist", null)
@@ -204,7 +204,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     }
 
     fun addOrUpdateAlbums(albums: List<@JvmSuppressWildcards LocalAlbum>, forceNotifyFromSearch: Boolean = false) {
-        AppLogger.v("albums: size = ${albums.size}")
+        AppLogger.verbose("albums: size = ${albums.size}")
 
         // With zero or one album no strip is shown. When a strip exists, its adapter is detached
         // and the references are cleared, so a later call with two or more albums builds it again.
@@ -292,7 +292,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                         // Changes in the list-style album adapter are forwarded to the
                         // RecyclerView, so both stay in step.
                         notifyDataSetChanged()
-                        AppLogger.v("adapter: notify data set changed in tracks local fragment")
+                        AppLogger.verbose("adapter: notify data set changed in tracks local fragment")
                     }
                 })
         }
@@ -302,7 +302,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         }
 
         override fun onBindViewHolder(holder: AlbumHolder, position: Int) {
-            AppLogger.v("adapter: bindVieHolder p1 $position")
+            AppLogger.verbose("adapter: bindVieHolder p1 $position")
             // The old image is cleared first so a recycled holder does not keep the previous
             // album's cover.
             holder.albumHolder.icon.setImageURI(null as String?)
@@ -312,9 +312,9 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
 
                 val state = onState as LocalState
                 val fragment = TracksLocalFragment().withState(
-                    state.copyWithState(AppSettings.TYPE_ALBUM, album.title3,
-                        album.bucketTitle, state.item2, if (state.item == AppSettings.TYPE_GENRE) state.title else null))
-                fragment.withArguments { transferScrollPositionData(it) }
+                    state.copyWithState(AppSettings.ALL_ALBUMS_ID, album.title3,
+                        album.bucketTitle, state.item2, if (state.item == AppSettings.ALL_GENRES_ID) state.title else null))
+                fragment.withArguments { transferScrollPositionData(this) }
                 switchContent(fragment, true)
             }
             holder.albumHolder.root
@@ -325,7 +325,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumHolder {
-            AppLogger.v("adapter: onCreateViewHolder p1 $viewType")
+            AppLogger.verbose("adapter: onCreateViewHolder p1 $viewType")
             // The strip has a single view type, so 0 is passed whatever viewType is.
             val viewHolder = dataAdapter.createViewHolder(0, parent)
             return AlbumHolder(viewHolder.root, viewHolder)
@@ -431,7 +431,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     override fun createHeaderHolder(): TracksHolder {
         // Only the album view gets a TopHolder. bindHeader and bindHeaderClick check for it before
         // touching genre, year or artists.
-        if ((onState as LocalState).item == AppSettings.TYPE_ALBUM) {
+        if ((onState as LocalState).item == AppSettings.ALL_ALBUMS_ID) {
             return TopHolder(layoutInflater.inflate(ThemeUtils.resolveResourceId(R.attr.album_top_layout, context!!),
                 listView, false))
         }
