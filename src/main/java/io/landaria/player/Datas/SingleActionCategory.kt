@@ -4,7 +4,7 @@ import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Helpers.actioncontroller.ActionController
-import io.landaria.player.Helpers.actioncontroller.SingleActionController
+import io.landaria.player.Helpers.actioncontroller.SingleActionListController
 
 abstract class SingleActionCategory(
         searchText: String?,
@@ -17,6 +17,6 @@ abstract class SingleActionCategory(
     override fun createController(fragment: BaseFragment): ActionController {
         // Throws ClassCastException unless createActionController returns a SingleActionController
         // for these results.
-        return results.createActionController(fragment, true) as SingleActionController
+        return results.createActionController(fragment, true) as SingleActionListController<*>
     }
 }

@@ -163,7 +163,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         editText = view.findViewById<View>(R.id.editNewPlaylist) as ClickDrawEditText
         editText!!.setDrawableClickListener(object : ClickDrawEditText.DrawableClickListener {
 
-            override fun onClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
+            override fun onDrawableClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
                 if (target === ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT) {
                     try {
                         // Starting recognition fails when no activity can handle it. The user is

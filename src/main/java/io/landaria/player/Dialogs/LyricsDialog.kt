@@ -262,7 +262,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         seekBar!!.max = 2000
 
         searchEdit!!.setDrawableClickListener(object : ClickDrawEditText.DrawableClickListener {
-            override fun onClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
+            override fun onDrawableClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
                 if (target == ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT) {
                     try {
                         startActivityForResult(

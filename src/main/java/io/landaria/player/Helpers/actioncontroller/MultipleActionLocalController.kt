@@ -222,7 +222,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                         fragment.setRefreshing(false)
                     }
                 }
-                SureDialog.initDialog(action, fragment, "delete_files_multiple_no_ask",
+                SureDialog.showOnce(action, fragment, "delete_files_multiple_no_ask",
                         ThemeUtils.getString(R.string.delete))
             }
             R.id.itemDeleteTrack -> {

@@ -293,7 +293,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
             return true
         }
         if (requestCode == SingleActionLocalListController.localListActionCode) {
-            performLocalListAction(position)
+            showTagsDialog(position)
             return true
         }
         return false

@@ -80,7 +80,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (resultCode == Activity.RESULT_OK &&
-            requestCode == SingleActionLocalListController.requestCode
+            requestCode == SingleActionLocalListController.localListActionCode
         ) {
             val folderDataResult = FoldersChooserDialog.getSdCardResult(
                 data,
@@ -110,7 +110,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
             R.id.itemPlayLater -> fragment.mainActivity!!.playLater(mainState.items)
             R.id.itemToPlaylist -> {
                 fragmentManager?.let {
-                    ToPlaylistDialog.addTrackToPlaylist(mainState.getItemsCopy())
+                    ToPlaylistDialog.newInstance(mainState.itemsCopy)
                         .show(it, "ToPlaylistDialog")
                 } ?: return true
             }
@@ -122,7 +122,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
                 if (path == null ||
                     MultipleActionLocalController.startFolderChooser(
                         path,
-                        SingleActionLocalListController.requestCode,
+                        SingleActionLocalListController.localListActionCode,
                         fragment,
                         itemIndex
                     )
