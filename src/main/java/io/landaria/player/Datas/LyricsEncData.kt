@@ -16,12 +16,12 @@ class LyricsEncData {
     fun hasLyrics() = !lyrics.isNullOrBlank()
 
     companion object Factory {
-        fun fromString(encryptedLyricsString: String): LyricsEncData? {
+        fun fromFile(encryptedLyricsString: String): LyricsEncData? {
             val lyricsEnc = LyricsEncData()
             MainActivity.mainHelper.fillLyrics(encryptedLyricsString, lyricsEnc)
             // Encoding is fixed before the blank check, so text that ends up blank after
             // conversion also yields null.
-            lyricsEnc.lyrics = MediaScanner.fixEncoding(lyricsEnc.lyrics, lyricsEnc.encLyrics)
+            lyricsEnc.lyrics = MediaScanner.convertEncoding(lyricsEnc.lyrics, lyricsEnc.encLyrics)
             return if (lyricsEnc.hasLyrics()) lyricsEnc else null
         }
     }

@@ -35,7 +35,7 @@ open class NeoFile(private var file: File) {
      */
     open fun child(name: String): NeoFile? = NeoFile(File(file, name))
 
-    open fun childDir(name: String): NeoFile {
+    open fun childDir(name: String): NeoFile? {
         val childFile = File(file, name)
         // The mkdirs result is not checked, so the returned directory may not exist.
         childFile.mkdirs()
@@ -117,7 +117,7 @@ open class NeoFile(private var file: File) {
         /**
          * Computed once when the class loads; it prefixes cache file names in getCacheFile.
          */
-        private val appSignature = PackageUtils.getSignatureHashes(App.instance.packageName, App.instance).toString()
+        private val appSignature = PackageUtils.getSignatureHashes(App.instance, App.instance.packageName).toString()
 
         private var minSdkForSaf = 23
 
@@ -135,14 +135,14 @@ open class NeoFile(private var file: File) {
             }
 
             if (Build.VERSION.SDK_INT >= minSdkForSaf) {
-                neoFile = MainActivity.mainHelper.findSafFile(path)
+                neoFile = instances[path]
                 if (neoFile == null) {
                     val sdPath = findSdCardRoot(path)
                     AppLogger.verbose("neofile: newInstanceCheckSdcard path = $path sdcard = $sdPath")
                     if (sdPath != null) {
                         val uriStr = FoldersChooserDialog.getSdCardPath(sdPath)
                         if (uriStr != null && uriStr.startsWith(externalStorageAuthority)) {
-                            val safFile = SafFile.create(DocumentFile.fromTreeUri(App.instance, Uri.parse(uriStr)), path, sdPath, isDir)
+                            val safFile = SafFile.resolveDocumentFile(DocumentFile.fromTreeUri(App.instance, Uri.parse(uriStr)), path, sdPath, isDir)
                             neoFile = if (safFile != null) SafFile(File(path), safFile) else null
                             if (neoFile is SafFile) {
                                 putToInstances(neoFile)
@@ -220,7 +220,7 @@ open class NeoFile(private var file: File) {
             // Below minSdkForSaf no path counts as SD card, so SAF is never used.
             if (Build.VERSION.SDK_INT < minSdkForSaf) return null
 
-            StorageUtils.getSdCardPaths().forEach {
+            StorageUtils.sdCardPaths.forEach {
                 // The first SD root that is a string prefix of path wins.
                 if (path.startsWith(it)) return it
             }

@@ -26,11 +26,11 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
                         mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) ?: ""
                     }
                     documentFile.a(mime, name)
-                }?.let { SafFile(File(file, name), it) }
+                }?.let { SafFile(File(getFile(), name), it) }
     }
 
     override fun childDir(s: String): SafFile? {
-        return documentFile.a(s)?.let { SafFile(File(file, s), it) }
+        return documentFile.a(s)?.let { SafFile(File(getFile(), s), it) }
     }
 
     override fun exists(): Boolean {
@@ -39,7 +39,7 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
 
     override fun createNoMediaFile(): SafFile {
         // The !! throws NullPointerException if the entry cannot be created.
-        return SafFile(File(file, NeoFile.getNomediaFileName()), documentFile.a("file/nomedia", ".nomedia")!!)
+        return SafFile(File(getFile(), NeoFile.getNomediaFileName()), documentFile.a("file/nomedia", ".nomedia")!!)
     }
 
     override fun delete(): Boolean {
@@ -51,38 +51,37 @@ class SafFile(file: File, private val documentFile: a_2) : NeoFile(file) {
         // The cached path changes only when the rename succeeded, so it keeps matching the
         // document.
         if (result) {
-            file = File(FileUtils.getParentPath(path), s)
+            setFile(File(FileUtils.getParentPath(path2), s))
         }
         return result
     }
 
     override fun listFiles(): Array<NeoFile> {
-        return documentFile.g().map<a_2, NeoFile> { SafFile(File(file, it.d()), it) }.toTypedArray()
+        return documentFile.g().map<a_2, NeoFile> { SafFile(File(getFile(), it.d()), it) }.toTypedArray()
     }
 
     override fun isDirectory(): Boolean {
         return documentFile.f()
     }
 
-    override fun canWrite(): Boolean {
+    override fun canWrite2(): Boolean {
         return documentFile.a()
     }
 
-    override fun openInputStream(): InputStream {
+    override fun openInputStream2(): InputStream {
         return App.instance.contentResolver.openInputStream(documentFile.e())
-                ?: throw IOException("OutputStream is NULL. path = ${file.path}")
+                ?: throw IOException("OutputStream is NULL. path = ${getFile().path}")
     }
 
-    override fun getUri(): Uri {
-        return documentFile.e()
-    }
+    override val uri: Uri
+        get() = documentFile.e()
 
-    override fun openOutputStream(append: Boolean): OutputStream {
+    override fun openOutputStream2(append: Boolean): OutputStream {
         if (append) {
             throw UnsupportedOperationException("Cant append here!")
         }
         return App.instance.contentResolver.openOutputStream(documentFile.e())
-                ?: throw IOException("OutputStream is NULL. path = ${file.path}")
+                ?: throw IOException("OutputStream is NULL. path = ${getFile().path}")
     }
 
     companion object {

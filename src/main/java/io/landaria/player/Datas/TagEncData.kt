@@ -47,11 +47,11 @@ class TagEncData {
      */
     fun decrypt(mode: String? = PrefFragment.getEncoding(App.preferences)) {
         if (mode != null) {
-            title = MediaScanner.fixEncoding(title, encTitle, mode)
-            artist = MediaScanner.fixEncoding(artist, encArtist, mode)
-            album = MediaScanner.fixEncoding(album, encAlbum, mode)
-            genre = MediaScanner.fixEncoding(genre, encGenre, mode)
-            comment = MediaScanner.fixEncoding(comment, encComment, mode)
+            title = MediaScanner.convertEncoding(title, encTitle, mode)
+            artist = MediaScanner.convertEncoding(artist, encArtist, mode)
+            album = MediaScanner.convertEncoding(album, encAlbum, mode)
+            genre = MediaScanner.convertEncoding(genre, encGenre, mode)
+            comment = MediaScanner.convertEncoding(comment, encComment, mode)
         }
     }
 
@@ -70,7 +70,7 @@ class TagEncData {
          * Returns raw field values; call decrypt to get readable text. isFirstPass is passed to
          * fillTagData unchanged.
          */
-        fun fromString(taggedString: String, isFirstPass: Boolean = true): TagEncData {
+        fun fromFile(taggedString: String, isFirstPass: Boolean = true): TagEncData {
             val tagEncData = TagEncData()
             MainActivity.mainHelper.fillTagData(taggedString, tagEncData, isFirstPass)
             return tagEncData

@@ -351,7 +351,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         trackIndex = arguments!!.getInt("index_track")
         isAudioFromList = arguments!!.getBoolean("isAudioFromList")
         lyricsManager = LyricsManager(audio!!)
-        defaultQuery = lyricsManager!!.buildQuery()
+        defaultQuery = lyricsManager!!.identifier
     }
 
     fun updatePlaybackState() {
@@ -718,10 +718,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun expandLyricsTag(lyricsData: LyricsData, mark: Boolean) {
         // This is read on the calling thread before the background step, so the mark is written at
         // most once.
-        val isMarkLyricsAdFromTag = mark && !lyricsManager!!.isLyricsAdFromTagMarked()
+        val isMarkLyricsAdFromTag = mark && !lyricsManager!!.isLyricsLinked()
         doAsync({
             if (isMarkLyricsAdFromTag) {
-                lyricsManager!!.markLyricsAdFromTag()
+                lyricsManager!!.resetLyrics()
             }
         }, {
             hideLoadingDelayed()
@@ -937,7 +937,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             val fromDatabase = lyricsData.id == -3L
             val chooserItem = !vkItem
                     && !fromDatabase
-                    && lyricsManager!!.cachedLyrics() == lyricsData.lyrics
+                    && lyricsManager!!.getSavedLyrics() == lyricsData.lyrics
 
             val index = if (vkItem || fromDatabase || chooserItem) 0 else lyricsItems.size
             val view = createItemView(lyricsData, false,
@@ -1110,18 +1110,18 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             null
         } else {
             Observable.fromCallable<List<LyricsData>> {
-                val tagLyrics = lyricsManager!!.readTagLyrics()
+                val tagLyrics = lyricsManager!!.loadLyrics()
                 if (tagLyrics != null) listOf(tagLyrics) else emptyList()
             }.onErrorResumeNext(EmptyListOnErrorAudio)
         }
-        if (lyricsFromAudio != null && lyricsManager!!.isLyricsAdFromTagMarked()) {
+        if (lyricsFromAudio != null && lyricsManager!!.isLyricsLinked()) {
             found = true
         }
 
         val lyricsFromCache: Observable<List<LyricsData>>?
         if (lyricsManager!!.hasCachedLyrics(defaultQuery!!)) {
             lyricsFromCache = Observable.fromCallable<List<LyricsData>> {
-                val cachedLyrics = lyricsManager!!.readCachedLyrics()
+                val cachedLyrics = lyricsManager!!.loadSavedLyrics()
                 if (cachedLyrics != null) listOf(cachedLyrics) else emptyList()
             }.onErrorResumeNext(EmptyListOnErrorCache)
             found = true
@@ -1137,17 +1137,17 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // The network search is skipped only when the query is still the default one and tag or
         // cache lyrics were found. Any edited query always searches.
         if (query != defaultQuery!! || !found) {
-            val search = lyricsManager!!.search(mainActivity, query).map { result: List<LyricsData> ->
+            val search = lyricsManager!!.loadLyricsList(mainActivity, query).map { result: List<LyricsData> ->
                 val filtered = filterDuplicateLyrics(result)
                 if (filtered.isNotEmpty()) {
-                    lyricsManager!!.cacheSearchResult(filtered, query)
+                    lyricsManager!!.replaceLyricsList(filtered, query)
                 }
                 filtered
             }.onErrorResumeNext(EmptyListOnErrorSearch)
 
-            if (lyricsManager!!.hasCachedSearch(query)) {
+            if (lyricsManager!!.hasLyricsFor(query)) {
                 sources.add(Observable.fromCallable<List<LyricsData>> {
-                    val cached = lyricsManager!!.cachedSearch(query)
+                    val cached = lyricsManager!!.getLyricsList(query)
                     // An empty or missing cached search falls back to the network search, blocking
                     // inside this callable. Because of that, this callable must stay off the main
                     // thread.

@@ -657,7 +657,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
         tags[6] = manager.getComment(cueTrack)
       } else {
         val data = TagEncData.fromFile(path)
-        data.decode()
+        data.decrypt()
         tags[0] = data.artist
         tags[1] = data.title
         tags[2] = data.album

@@ -270,7 +270,7 @@ class AlbumCoverFragment : BaseFragment() {
         if (activity == null) return
 
         if (needToDownload) {
-            CoverDownloader.download(audio!!)
+            AudioTasks.reloadAudioImage(audio!!)
         }
         activity.getPlaybackFragment()!!.onCoverLoadFailed(pagePosition)
 

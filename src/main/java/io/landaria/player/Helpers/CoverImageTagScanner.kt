@@ -87,7 +87,7 @@ class CoverImageTagScanner(
         try {
             // A track without a url returns here with no state recorded.
             songImagePath = audio.url ?: return
-            val coverImageData = CoverImageData.of(songImagePath)
+            val coverImageData = CoverImageData.fromString(songImagePath)
             val imageHash = coverImageData.imageHashString
             val cachedImageData = if (imageHash != null) {
                 // A null key throws here and is logged by the catch below.

@@ -23,10 +23,10 @@ object ColorUtils {
          * Returns null when no palette can be taken from the bitmap. colors[0] is the background,
          * and at most the next four colors are text candidates.
          */
-        val color = CoverImageColor.fromBitmap(bitmap) ?: return null
+        val color = CoverImageColor.extractColors(bitmap) ?: return null
         val colors = color.colors!!
         val bgColor = colors[0]
-        val size = min(color.colorsCount, 5)
+        val size = min(color.getColorsCount(), 5)
         val textColorCandidate = if (size > 1) {
             val subColors = colors.sliceArray(1 until size)
             val subCounts = color.colorCount!!.sliceArray(1 until size)

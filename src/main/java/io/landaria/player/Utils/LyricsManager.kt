@@ -204,7 +204,7 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     fun loadLyricsList(activity: MainActivity, query: String): io.reactivex.n<List<LyricsData>> {
-        return activity.geniusController.searchLyrics(query)
+        return activity.geniusController.loadLyrics(query)
     }
 
     fun createLyricsInfo(lyrics: String = "", id: Long = 0) = LyricsData(lyrics,

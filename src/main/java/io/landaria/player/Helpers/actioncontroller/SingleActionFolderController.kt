@@ -238,7 +238,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
             if (!file.canWrite2()) {
                 return false
             }
-            if (file.isDirectory) {
+            if (file.isDirectory()) {
                 // A directory whose listing is null counts as not deletable.
                 val files = file.listFiles() ?: return false
                 for (f in files) {

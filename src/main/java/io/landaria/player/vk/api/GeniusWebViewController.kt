@@ -15,6 +15,6 @@ class GeniusWebViewController : BaseWebViewController() {
 
     fun loadLyrics(name: String): n<List<LyricsData>> {
         val request = JsRequest("getLyrics").setParams(name)
-        return loadRequest(request, LyricsData.Companion::parseGenius)
+        return loadRequest(request, LyricsData.LyricsParser::parse)
     }
 }
