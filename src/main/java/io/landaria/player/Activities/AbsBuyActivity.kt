@@ -573,7 +573,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             R.id.back_button -> onBackPressed()
             R.id.enterCode -> onEnterCodeClicked()
             R.id.faq -> {
-                FAQDialog.create(true).show(supportFragmentManager, FAQDialog::class.java.simpleName)
+                FAQDialog.createInstance(true).show(supportFragmentManager, FAQDialog::class.java.simpleName)
             }
         }
     }

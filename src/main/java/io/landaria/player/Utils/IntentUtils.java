@@ -63,7 +63,7 @@ public final class IntentUtils {
         return "https://play.google.com/store/apps/details?id=" + packageName;
     }
 
-    public final Intent createImagePickIntent() {
+    public static Intent createImagePickIntent() {
 
         Intent intent;
 
@@ -116,7 +116,7 @@ public final class IntentUtils {
         ActivityUtils.startActivitySafely(activity, createWebIntent(link));
     }
 
-    public final boolean isIntentResolvable(Context context, Intent intent) {
+    public static boolean isIntentResolvable(Context context, Intent intent) {
 
         PackageManager packageManager = context.getPackageManager();
 
@@ -133,7 +133,7 @@ public final class IntentUtils {
         return infoList.size() > 0;
     }
 
-    public final Intent createSpeechRecognitionIntent(String prompt) {
+    public static Intent createSpeechRecognitionIntent(String prompt) {
 
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
 
