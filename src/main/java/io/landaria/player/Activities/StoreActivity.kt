@@ -107,7 +107,7 @@ open class StoreActivity : BaseActivity() {
         // the data already held. Any other package rebinds only the rows that list it, so their
         // install, update or apply button follows the new state.
         packageReceiver = registerPackageReceiver { packageName ->
-            if (SourceRegistry.themePackages().any { it == packageName }) {
+            if (SourceRegistry.pluginPackages.any { it == packageName }) {
                 App.instance.reloadThemeIfChanged()
                 refreshStoreData()
                 storeData?.let {
@@ -158,7 +158,7 @@ open class StoreActivity : BaseActivity() {
         // The height follows the width. For example, a width of 1000 gives a height of 489.
         val height = (width * 0.4893f).toInt()
 
-        ViewUtils.setHeight(viewPager, height)
+        with(ViewUtils) { viewPager.setHeight(height) }
 
         // Banners start empty and are filled once store data is loaded.
         bannerAdapter = BannerAdapter(emptyList(), padding, width, height)
@@ -201,7 +201,7 @@ open class StoreActivity : BaseActivity() {
                         progressBar.visibility = View.GONE
                         errorTitle.visibility = View.VISIBLE
                         tryAgainView.visibility = View.VISIBLE
-                        errorTitle.text = Errors.getMessage(throwable)
+                        errorTitle.text = Errors.getErrorMessage(throwable)
                         CrashReporter.recordException(throwable)
                         // Retry hides the error, shows the progress bar and runs the whole load
                         // again.
@@ -334,7 +334,7 @@ open class StoreActivity : BaseActivity() {
     fun onStoreDataLoaded(data: StoreData) {
         // Removes the "vk" entry from the list in place when the source is disabled, before
         // anything is bound.
-        if (!SourceRegistry.isVkEnabled()) {
+        if (!SourceRegistry.enabled) {
             val vkEntry = data.entries.find { it.id == "vk" }
             if (vkEntry != null) {
                 data.entries.remove(vkEntry)
@@ -466,10 +466,10 @@ open class StoreActivity : BaseActivity() {
 
         setContentView(R.layout.activity_store)
 
-        SystemBarTinter.create(this, applyStatusBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        SystemBarTinter.applyToView(this, keepView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 
         if (navMenuHelper != null) {
-            navMenuHelper.setup(findViewById<View>(R.id.root))
+            navMenuHelper.addViewInsets(findViewById<View>(R.id.root))
         }
 
         findViewById<View>(R.id.back_button).setOnClickListener {

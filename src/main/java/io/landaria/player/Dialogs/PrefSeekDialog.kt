@@ -35,11 +35,10 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_seek_pref
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_seek_pref
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         // okButton is lateinit and is set in onViewCreated, so this filter must not be applied
         // before the view exists.
@@ -104,7 +103,7 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         // Sends the value, not the step index: progress 7, step 5, min 10 gives 45. The key and
         // pref arguments are always null here.
         valueListener?.invoke(seekBar.progress * adjustStep + minValue, null, null)
-        H0()
+        dismissAllowingStateLoss()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

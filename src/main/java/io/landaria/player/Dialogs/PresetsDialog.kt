@@ -16,7 +16,7 @@ import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.BaseListAdapter
 import io.landaria.player.Datas.PresetData
-import io.landaria.player.Helpers.OthersDbHolder
+import io.landaria.player.Helpers.PresetsDatabase
 import io.landaria.player.Utils.ThemeUtils
 
 /**
@@ -30,11 +30,10 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     private lateinit var adapter: PresetsAdapter
     private var listener: PresetsListener? = null
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_list
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_list
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         // The adapter only exists after onViewCreated. A filter applied before that is skipped
         // here.
@@ -49,7 +48,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         listView = view.findViewById(R.id.listView)
         // The adapter gets its own copy of selectedPosition. From here on, clicks and deletions
         // change only the adapter's copy.
-        adapter = PresetsAdapter(activity!!, OthersDbHolder.getOthersDb().getPresets(), selectedPosition)
+        adapter = PresetsAdapter(activity!!, PresetsDatabase.getInstance().getPresets(), selectedPosition)
         listView.adapter = adapter
         listView.onItemClickListener = this
     }
@@ -77,12 +76,12 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         adapter.setSelectedPosition(position)
         // Reads from the adapter's list, which already reflects any deletions made in this dialog.
         listener?.onPresetSelected(adapter.presets[position], position)
-        G0()
+        dismiss()
     }
 
     private inner class PresetsAdapter(context: Context, val presets: ArrayList<PresetData>, private var selectedPosition: Int) : BaseListAdapter(context), View.OnClickListener {
         private val selectedBackgroundColor: Int = ThemeUtils.resolveResourceId(R.attr.dialog_list_selected_background, context)
-        private val isSelectedColored: Boolean = ThemeUtils.resolveBoolean(R.attr.dialog_list_selected_colored, getContext())
+        private val isSelectedColored: Boolean = ThemeUtils.resolveBoolean(R.attr.dialog_list_selected_colored, context)
         /**
          * This is null when the theme does not color radio buttons. Otherwise it collects the
          * tinted content layer of every inflated row, so later filter changes reach rows that were
@@ -91,7 +90,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         private var colorFilterDrawables: MutableList<Drawable?>? = null
 
         init {
-            if (ThemeUtils.resolveBoolean(R.attr.dialog_radio_button_selected_colored, getContext())) {
+            if (ThemeUtils.resolveBoolean(R.attr.dialog_radio_button_selected_colored, context)) {
                 colorFilterDrawables = ArrayList()
             }
         }
@@ -101,7 +100,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             notifyDataSetChanged()
         }
 
-        fun applyColorFilter(filter: ColorFilter) {
+        fun applyColorFilter(filter: ColorFilter?) {
             if (colorFilterDrawables != null) {
                 colorFilterDrawables!!.forEach { it?.colorFilter = filter }
             }
@@ -118,7 +117,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             if (convertView == null) {
                 view = inflate(R.layout.item_preset, parent)
                 h = ViewHolder(view)
-                val drawable = ThemeUtils.resolveDrawable(R.attr.dialog_radio_button, getContext())
+                val drawable = ThemeUtils.resolveDrawable(R.attr.dialog_radio_button, context)
                 h.radioButton.setButtonDrawable(drawable)
                 // Runs only for newly inflated rows. A recycled row's drawable is already in the
                 // list.
@@ -138,7 +137,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             if (position == selectedPosition) {
                 // selectedBackgroundColor is a resource id and is turned into a fresh drawable on
                 // every bind, so tinting one row does not affect another.
-                val background = getContext().resources.getDrawable(selectedBackgroundColor)
+                val background = context.resources.getDrawable(selectedBackgroundColor)
                 if (isSelectedColored) {
                     background.colorFilter = AbsMainActivity.colorFilter
                 }
