@@ -38,8 +38,7 @@ final class CoversHandler implements HttpHandler {
         } else if (path.endsWith("/url") && query.containsKey("url")) {
             send(exchange, quote(query.get("url")));
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            Responses.send(exchange, 404, "not found");
         }
     }
 

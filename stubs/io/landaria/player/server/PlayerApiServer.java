@@ -23,6 +23,7 @@ public final class PlayerApiServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/license/", new LicenseHandler());
         server.createContext("/api/marketing/", new MarketingHandler(dataDir));
+        server.createContext("/api/covers/", new CoversHandler(dataDir));
         server.createContext("/", new FileHandler(dataDir));
         server.start();
         return new PlayerApiServer(server);
