@@ -40,7 +40,7 @@ abstract class AbsThemedDialog : BaseDialog() {
         return this.titleColored
     }
 
-    protected fun attachPullToRefresh(view: View, listener: OnRefreshListener): PullToRefreshAttacher {
+    protected fun attachPullToRefresh(view: View, listener: OnRefreshListener?): PullToRefreshAttacher {
         return attach(view, listener, DefaultHeaderTransformer(), ThemeUtils.resolveBoolean(R.attr.pull_to_refresh_dialog_colored, activity!!), activity!!, true)
     }
 
@@ -72,7 +72,7 @@ abstract class AbsThemedDialog : BaseDialog() {
 
     companion object {
 
-        fun attach(view: View, listener: OnRefreshListener, headerTransformer: DefaultHeaderTransformer, colored: Boolean, activity: Activity, attachToLayout: Boolean): PullToRefreshAttacher {
+        fun attach(view: View, listener: OnRefreshListener?, headerTransformer: DefaultHeaderTransformer, colored: Boolean, activity: Activity, attachToLayout: Boolean): PullToRefreshAttacher {
             // The view must contain a FrameLayout with id ptr_container, or this cast throws.
             val attacher = PullToRefreshAttacher(activity, Options.Builder().headerTransformer(headerTransformer).headerLayout(R.layout.dialog_header).build(), view.findViewById<View>(R.id.ptr_container) as FrameLayout)
             attacher.setOnRefreshListener(listener)

@@ -295,7 +295,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             bottomMargin = ThemeUtils.resolveDimension(R.attr.dialog_lyrics_margin_bottom, context!!)
         }
         addLyricsItems(AbsMainActivity.lyricsCache())
-        bannerHelper.bindView(view)
+        bannerHelper.showTopBannerAdIfNeed(view)
     }
 
     override fun onError(t: Throwable) {

@@ -94,7 +94,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   /**
    * Called after a successful save with the positions and the rebuilt audios.
    */
-  var callback: ((List<Int>, List<AbsAudio>) -> Unit)? = null
+  private var callback: ((List<Int>, List<AbsAudio>) -> Unit)? = null
   private lateinit var pullToRefreshAttacher: g_2
   private var isSaving = false
   private val handler = Handler(Looper.getMainLooper())
@@ -106,6 +106,10 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
   private lateinit var originalTags: Array<String?>
   private lateinit var tagsList: List<Array<String?>>
+
+  fun setCallback(callback: (List<Int>, List<AbsAudio>) -> Unit) {
+    this.callback = callback
+  }
 
   private fun updateVisibility() {
     val audiosSize = audioList.size
@@ -169,7 +173,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     // Later code indexes audioList[0], so an empty list closes the dialog before any view is
     // bound.
     if (audioList.isEmpty()) {
-      dismissSelf()
+      dismissAllowingStateLoss()
       return
     }
 
@@ -200,7 +204,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     pullToRefreshAttacher.a(true)
 
-    bannerHelper.attach(view)
+    bannerHelper.showTopBannerAdIfNeed(view)
 
     // Tags are read off the main thread. The click and editor listeners are attached only after
     // this succeeds, so saveTags never runs before originalTags is set.
@@ -252,7 +256,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   override fun onClick(v: View) {
     when (v.id) {
       R.id.buttonEditCover -> {
-        val coversDialog = CoversDialog.newInstance(
+        val coversDialog = CoversDialog.createInstance(
             audioList.toArrayList(),
             positionList!!.toArrayList(),
             isTrack,
@@ -344,7 +348,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     }
   }
 
-  override fun getLayoutId() = R.layout.dialog_tags
+  override val layoutId = R.layout.dialog_tags
 
   override fun getDialogWidth(): Int {
     return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
@@ -362,7 +366,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
   @SuppressLint("CheckResult")
   private fun saveTags() {
-    if (MediaScanner.isScanning || isSaving) {
+    if (MediaScanner.isScanning() || isSaving) {
       ToastUtils.show(R.string.please_wait)
       return
     }
@@ -408,7 +412,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     // Both flags block another save and are cleared in finishSaving on success and on error.
     isSaving = true
-    MediaScanner.isScanning = true
+    MediaScanner.setScanning(true)
 
     pullToRefreshAttacher.a(true)
 
@@ -450,12 +454,12 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
   private fun finishSaving(runnable: Runnable, toDismiss: Boolean) {
     isSaving = false
-    MediaScanner.isScanning = false
+    MediaScanner.setScanning(false)
     // The flags are reset even when the dialog state is invalid. Only the callback or the error
     // toast and the dismiss are skipped.
-    if (isStateInvalid) return
+    if (isStateInvalid()) return
     runnable.run()
-    if (toDismiss) dismissSelf()
+    if (toDismiss) dismissAllowingStateLoss()
     else stopRefreshDelayed()
   }
 
@@ -486,7 +490,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
           "alltracks",
           cv,
           "_data = ? AND track = ?",
-          arrayOf(filePath, audio.cueTrack.toString())
+          arrayOf(filePath, audio.trackNumber.toString())
       )
       resultAudios.add(
           LocalAudioCue(
@@ -494,14 +498,14 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
               tags[0],
               tags[1],
               filePath,
-              audio.dateAdded,
+              audio.aid,
               tags[3],
-              audio.duration,
-              audio.trackNumber,
-              audio.year,
-              audio.startPosition,
-              audio.endPosition,
-              audio.cueTrack
+              audio.totalTime,
+              audio.bitrate,
+              audio.albumYear,
+              audio.timeStart,
+              audio.timeEnd,
+              audio.trackNumber
           )
       )
     } else if (audio is LocalAudio) {
@@ -517,11 +521,11 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
               tags[0],
               tags[1],
               audio.path!!,
-              audio.dateAdded,
+              audio.aid,
               tags[3],
-              audio.duration,
-              audio.trackNumber,
-              if (year == 0) audio.year else year
+              audio.totalTime,
+              audio.bitrate,
+              if (year == 0) audio.albumYear else year
           )
       )
     }
@@ -537,9 +541,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     if (audio is LocalAudioCue) {
       // Writes into the CueManager that readMergedTags cached for this sheet. If the sheet is not
       // in mapCueContent, nothing is written to it.
-      val realPath = playlistDB2.getCueFilePath(filePath, audio.cueTrack) ?: return
+      val realPath = playlistDB2.getCueFilePath(filePath, audio.trackNumber) ?: return
       mapCueContent[realPath]?.updateAll(
-          audio.cueTrack,
+          audio.trackNumber,
           tags[1],
           tags[0],
           tags[2],
@@ -641,19 +645,19 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       // [0] track, [1] year, [2] duration, [3] bitrate, [4] sample rate
       val info = MainActivity.getTrackInfo(path)
       if (audio is LocalAudioCue) {
-        val cuePath = playlistDB2.getCueFilePath(path, audio.cueTrack) ?: return tags
+        val cuePath = playlistDB2.getCueFilePath(path, audio.trackNumber) ?: return tags
         // Each cue sheet is parsed once and cached, so later tracks and writeAudioTags reuse it.
         val manager = mapCueContent[cuePath] ?: CueManager.create(cuePath) ?: return tags
         if (!mapCueContent.containsKey(cuePath)) {
           mapCueContent[cuePath] = manager
         }
-        val cueTrack = audio.cueTrack
-        tags[0] = manager.getArtist(cueTrack)
-        tags[1] = manager.getTitle(cueTrack)
-        tags[2] = manager.getAlbum()
+        val cueTrack = audio.trackNumber
+        tags[0] = manager.getPerformer(cueTrack)
+        tags[1] = manager.getTrackTitle(cueTrack)
+        tags[2] = manager.title
         tags[3] = manager.getGenre(cueTrack)
         tags[4] = cueTrack.toString()
-        tags[5] = manager.getYear(cueTrack)
+        tags[5] = manager.getDate(cueTrack)
         tags[6] = manager.getComment(cueTrack)
       } else {
         val data = TagEncData.fromFile(path)
@@ -675,7 +679,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       }
       // One track takes its duration from the file. Several tracks add up their own durations,
       // which formatDuration reads as seconds.
-      totalDuration += if (audioList.size == 1) info[2] else audio.duration
+      totalDuration += if (audioList.size == 1) info[2] else audio.totalTime
       // Only the last track read sets the bitrate and sample rate shown.
       bitrate = info[3]
       sampleRate = info[4]
@@ -696,7 +700,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     fun getTagInfo(audio: AbsAudio): Array<String?> {
       val tags = getLocalTagInfo(audio)
-      tags[8] = audio.getCoverUrl()
+      tags[8] = audio.getCoverUrlSync()
       return tags
     }
 
@@ -795,7 +799,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   fun onMessageReceived(event: ArgsBuilder) {
     // Only the first track's cover is reloaded.
     if (event.name == ".reload_image") {
-      audioList[0].loadCoverUrl().applySchedulers()
+      audioList[0].getCoverUrl().applySchedulers()
           .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
           .subscribe({ loadCover(it) })
           { AppLogger.error("Error during getting image path", it) }

@@ -14,7 +14,7 @@ class CreatePlaylistCallable(private val name: String,
         playlistDB.replacePlaylistTracks(list as List<LocalAudio>, id, checkForExists = false)
         playlistDB.updateRecentlyPlaylist(0L)
         // The returned state points to the new playlist by its id, as a string.
-        return LocalState(AppSettings.ALL_PLAYLISTS_ID, name, playlistId = id.toString())
+        return LocalState(AppSettings.ALL_PLAYLISTS_ID, name, path = id.toString())
 
     }
 

@@ -357,7 +357,7 @@ class CueManager private constructor(path: String, encoding: String?) {
         private const val REM_LYRICS = "REM LYRICS"
         private const val BUFFER = 8192
 
-        fun create(path: String, encoding: String? = PrefFragment.getCueEncoding(App.preferences)
+        fun create(path: String, encoding: String? = PrefFragment.getEncoding(App.preferences)
                 ?: PlaylistParser.defaultEncoding()): CueManager? {
             val cueManager = CueManager(path, encoding)
             // Returns null when no encoding gave a parse that matched an audio file.

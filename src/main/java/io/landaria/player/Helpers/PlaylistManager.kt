@@ -15,7 +15,7 @@ class PlaylistManager : CreatePlaylistHelper() {
 
     fun createPlaylist(name: String, audios: List<AbsAudio>): Observable<AbsState<*>> {
         // Throws at call time, before any Observable exists, so subscribers never see this error.
-        if (PlaylistFragment.isScanning) {
+        if (PlaylistFragment.isTaskRunning) {
             throw IllegalArgumentException("Scan is running")
         }
 

@@ -154,8 +154,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             var handled: Boolean? = null
-            if (SingleActionFolderController.getItem(requestCode)) {
-                val result = FoldersChooserDialog.getSureResult(intent, this@LocalFolderFragment, true)
+            if (SingleActionFolderController.isFolderAction(requestCode)) {
+                val result = FoldersChooserDialog.getSdCardResult(intent, this@LocalFolderFragment, true)
                 val callbackInt = result?.callbackInt
                 if (callbackInt != null) {
                     val controller = adapter?.getController(callbackInt)
@@ -331,7 +331,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             return super.onItemLongClick(parent, view, position - adapter!!.folders.size, id)
     }
 
-    fun getFolderItem(position: Int): PlaylistRow? {
+    fun getFolderItem(position: Int): PlaylistRow {
         return adapter!!.folders[position]
     }
 

@@ -27,7 +27,7 @@ abstract class ActionController(val fragment: BaseFragment) {
 
     abstract fun getItem(position: Int): TitledItem?
 
-    abstract fun getStateName(): String
+    abstract fun getStateName(): String?
 
     open fun inflateMenu(menu: PopupMenu, position: Int) {
     }

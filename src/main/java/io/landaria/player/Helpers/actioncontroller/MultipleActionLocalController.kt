@@ -48,7 +48,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
          * Returns the first path that has an SD card root, or null when none does or the list is
          * empty.
          */
-        fun findFirstExistingPath(audios: List<String>): String? {
+        fun findFirstExistingPath(audios: List<String?>): String? {
             audios.forEach {
                 if (it != null && NeoFile.findSdCardRoot(it) != null)
                     return it
@@ -157,7 +157,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                 val audios = ListUtils.toArrayList(checkedAudios)
                 val checkedList = checked.indices.filter { checked[it] }
                 val checkedIds: ArrayList<Int> = ListUtils.toArrayList(checkedList)
-                val coversDialog: BaseDialog = CoversDialog.getInstance(audios, checkedIds)
+                val coversDialog: BaseDialog = CoversDialog.createInstance(audios, checkedIds)
                 coversDialog.show(fragment.activity!!.supportFragmentManager, CoversDialog::class.java.simpleName)
             }
             R.id.itemInfo -> {

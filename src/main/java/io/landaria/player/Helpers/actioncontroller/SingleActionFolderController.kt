@@ -47,9 +47,9 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         when (itemId) {
             // The action runs at once only when requestAction returns true. Otherwise it can
             // resume in onActivityResult under the same request code.
-            R.id.itemDeleteFile -> if (MultipleActionLocalController.requestAction(path, deleteCode, fragment, position)) confirmDelete(position)
-            R.id.itemRemoveFromStore -> if (MultipleActionLocalController.requestAction(path, hideStoreCode, fragment2, position)) confirmHide(position)
-            R.id.itemEditAlbum -> if (MultipleActionLocalController.requestAction(path, tagsCode, fragment, position)) showTagsDialog2(position)
+            R.id.itemDeleteFile -> if (MultipleActionLocalController.startFolderChooser(path, deleteCode, fragment, position)) confirmDelete(position)
+            R.id.itemRemoveFromStore -> if (MultipleActionLocalController.startFolderChooser(path, hideStoreCode, fragment2, position)) confirmHide(position)
+            R.id.itemEditAlbum -> if (MultipleActionLocalController.startFolderChooser(path, tagsCode, fragment, position)) showTagsDialog2(position)
             else -> return false
         }
         return true
@@ -65,7 +65,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         // The spinner is cleared in the subscriber whatever the result. Binding to ON_DESTROY
         // drops the result once the fragment is gone, so reloadList and the toast never reach a
         // destroyed fragment.
-        Async.asyncN(callable)
+        Async.fromCallable(callable)
                 .bindUntilEvent(fragment2, Lifecycle.Event.ON_DESTROY)
                 .subscribe { result ->
                     fragment2.apply {
@@ -203,7 +203,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         val adapter = fragment2.adapter!! as FolderAdapter
         val folder = adapter.folders[index].name
         // setPath is applied to the clone, leaving this controller's state path unchanged.
-        val state = state.clone().also { it.setPath(folder) }
+        val state = state.clone().also { it.path = folder }
         val folderFile = File(folder)
         return LocalAudios(state, LocalFolderFragment.queryTracksByFile(folderFile))
     }

@@ -52,7 +52,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(
      */
     private fun toGlobalPosition(pos: Int): Int {
         val fragment = fragment
-        return if (fragment is AbsListFragment) {
+        return if (fragment is AbsListFragment<*, *, *>) {
             fragment.headerViewsCount + pos
         } else {
             pos
@@ -109,7 +109,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(
         return true
     }
 
-    override fun getStateName(): String {
+    override fun getStateName(): String? {
         return audios.state.title
     }
 

@@ -35,8 +35,8 @@ open class SingleActionLocalController<DATA : LocalListItem>(
         // a dialog shown earlier still notifies AbsAlbumArtistFragment when it finishes.
         fragment.fragmentManager?.findFragmentByTag("TagsDialog")?.let {
             (it as TagsDialog).setCallback { _, _ ->
-                if (fragment is AbsAlbumArtistFragment) {
-                    (fragment as AbsAlbumArtistFragment).setAttached()
+                if (fragment is AbsAlbumArtistFragment<*, *>) {
+                    (fragment as AbsAlbumArtistFragment<*, *>).setAttached()
                 }
             }
         }
@@ -71,7 +71,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
         if (super.handleMenuItem(item, index)) return true
         // The parent's actions are tried first. Local actions are refused while a media scan runs,
         // and false leaves the menu item unhandled.
-        if (MediaScanner.isScanning) {
+        if (MediaScanner.isScanning()) {
             ToastUtils.show(R.string.please_wait)
             return false
         }
@@ -143,11 +143,11 @@ open class SingleActionLocalController<DATA : LocalListItem>(
 
     open fun getMainState(pos: Int): LocalAudios? {
         val state = createState(pos)
-        return state?.audios
+        return state?.getAudios()
     }
 
     override fun getStateName(): String {
-        return LocalSource.sourceName
+        return LocalSource.packageName
     }
 
     protected open fun createState(pos: Int): LocalState? {
@@ -191,8 +191,8 @@ open class SingleActionLocalController<DATA : LocalListItem>(
             )
                 .also { dialog ->
                     dialog.setCallback { _, _ ->
-                        if (fragment is AbsAlbumArtistFragment) {
-                            (fragment as AbsAlbumArtistFragment).setAttached()
+                        if (fragment is AbsAlbumArtistFragment<*, *>) {
+                            (fragment as AbsAlbumArtistFragment<*, *>).setAttached()
                         }
                     }
                     dialog.show(fragment.fragmentManager!!, TagsDialog::class.java.simpleName)
