@@ -21,14 +21,14 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
     private lateinit var createNewButton: View
     protected lateinit var listView: ListView
 
-    override val dialogHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.lyrics_height)
+    override fun getDialogHeight(): Int =
+        resources.getDimensionPixelSize(R.dimen.lyrics_height)
 
     override val layoutId = R.layout.dialog_to_playlist
 
     abstract val playlistsCount: Int
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         // The create button is tinted only when the right button is coloured, so it matches that
         // button.
@@ -66,7 +66,7 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(), View.OnClic
 
     override fun onClick(v: View) {
         when(v.id) {
-            R.id.buttonCreateNew -> if (MediaScanner.startScan()) {
+            R.id.buttonCreateNew -> if (MediaScanner.isScanning()) {
                 ToastUtils.show(R.string.please_wait)
             } else {
                 val npd = NewPlaylistDialog.newInstance(1, null, playlistsCount)

@@ -184,7 +184,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     private var bottomPanel: View? = null
     private var adapter: MenuAdapter? = null
     private var bottomItems: List<MenuItem>? = null
-    private val contentPadding = 10
+    override val contentPadding = 10
 
     /**
      * Popup mode is always 270dp wide. Tablets and landscape get 400dp, and everything else passes
@@ -199,8 +199,6 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     override fun getDialogHeight() = 0
 
     override fun getWidthRatio() = 0.8f
-
-    override fun getContentPadding() = contentPadding
 
     override fun b(savedInstanceState: Bundle?) {
         super.b(savedInstanceState)
@@ -281,7 +279,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         val panelHeight = ThemeUtils.resolveDimension(R.attr.context_menu_top_height, container.context)
 
         val imageCover = top.findViewById<SimpleDraweeView>(R.id.imageCover)
-        val defImage = ThemeUtils.resolveResourceId(info!!.coverUrlPlaceholder(), container.context)
+        val defImage = ThemeUtils.resolveResourceId(info!!.count, container.context)
         // A result of 0 means the attribute did not resolve, so the hierarchy's existing
         // placeholder is kept.
         if (defImage != 0) {
@@ -384,7 +382,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
 
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
-        root.background = DrawableUtils.withRoundCorners(
+        root.background = DrawableUtils.tintDrawable(
                 ThemeUtils.resolveDrawable(R.attr.context_menu_background, activity!!),
                 cornerRadius,
                 P()

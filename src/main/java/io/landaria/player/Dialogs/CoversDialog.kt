@@ -87,14 +87,14 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     override val layoutId: Int
         get() = R.layout.dialog_covers
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.covers_width)
+    override fun getDialogWidth(): Int =
+        resources.getDimensionPixelSize(R.dimen.covers_width)
 
     /**
      * Adds room for the banner only while the license is Locked.
      */
-    override val dialogHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + (if (App.instance.license !== ResolvedLicense.Locked) 0 else AdViews.getAdSize(this.requireContext()).height(screenWidth))
+    override fun getDialogHeight(): Int =
+        resources.getDimensionPixelSize(R.dimen.lyrics_height) + (if (App.instance.license !== ResolvedLicense.Locked) 0 else AdViews.getAdSize(this.requireContext()).getHeightInPixels(requireContext()))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -258,7 +258,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         contentDrawable?.colorFilter = filter
     }
 
-    override fun onSearch(view: View) {
+    override fun onRefreshStarted(view: View?) {
         ResourceBundle.clearCache()
 
         val query = editText!!.text.toString().trim()
@@ -312,7 +312,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 // after the covers are reset.
                 deleteImage()
                 notifyImageReload()
-                dismissDialog()
+                dismissAllowingStateLoss()
             }
             R.id.textColumns -> {
                 // Toggles between 2 and 3. Any other stored count is kept as is, but it is still
@@ -348,8 +348,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // Copied before the empty check, so a "nothing found" result is also kept for saving
         // state.
         coverGroups = ArrayList(groups)
-        if (!groups.any { it.hasImages }) {
-            showError(R.string.nothing_found, R.string.cover_not_found)
+        if (!groups.any { it.hasImages() }) {
+            showErrorResource(R.string.nothing_found, R.string.cover_not_found)
             return
         }
 
@@ -360,7 +360,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         for (group in groups) {
             // Group titles are added only when there is more than one group, and only for groups
             // with images.
-            if (group.hasImages && groups.size > 1) {
+            if (group.hasImages() && groups.size > 1) {
                 imageViews.add(TextView(context, null, R.attr.dialog_cover_image_title_style).also { it.text = group.title })
             }
 
@@ -485,7 +485,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
             saveImage("none", imagePathData)
             notifyImageReload()
-            dismissDialog()
+            dismissAllowingStateLoss()
         }
 
         // A path counts only if it is non-empty, exists on disk and is an image file.
@@ -525,7 +525,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         if (imagePathData != null && File(imagePathData.imageCachedPath).exists()) {
             saveImage(url, imagePathData)
             notifyImageReload()
-            dismissDialog()
+            dismissAllowingStateLoss()
         } else {
             pullToRefresh.isRefreshing = true
             requestCover(url, source)
@@ -551,7 +551,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                     // reset so another cover can be tried.
                     resetProgress()
                     notifyImageReload()
-                    dismissDialog()
+                    dismissAllowingStateLoss()
                 }, { error ->
                     resetProgress()
                     ToastUtils.show(Errors.getErrorMessage(error))
@@ -565,7 +565,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         forEachAudio { identifier, track, error ->
             CoverUtils.updateCoverCache(identifier, coverPath = imagePathData.imageCachedPath, error = error)
             if (!error) {
-                OthersDbHolder.othersDb.saveImagePathData(
+                OthersDbHolder.othersDb.saveImage(
                         identifier,
                         imagePathData.imageCachedPath,
                         url,
@@ -606,7 +606,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val event = ArgsBuilder(".reload_image")
         // The position list is null when the dialog was created with newInstance. The event still
         // carries the key.
-        event.put("positionList", positionList?.toArrayList())
+        event.withIntList("positionList", positionList?.toArrayList())
         EventBus.getDefault().post(event)
     }
 

@@ -14,20 +14,19 @@ import java.util.ArrayList
 
 class FAQDialog : AbsThemedDialog() {
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override fun getDialogWidth(): Int =
+        resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override val layoutID: Int
+    override val layoutId: Int
         get() = R.layout.dialog_faq
 
     /**
      * Example: a lyrics_height of 900 px gives 900 / 1.8 = 500 px while useHalfHeight is true.
      */
-    override val dialogHeight: Int
-        get() {
-            val default = resources.getDimensionPixelSize(R.dimen.lyrics_height)
-            return if (useHalfHeight) (default / 1.8f).toInt() else default
-        }
+    override fun getDialogHeight(): Int {
+        val default = resources.getDimensionPixelSize(R.dimen.lyrics_height)
+        return if (useHalfHeight) (default / 1.8f).toInt() else default
+    }
 
     private var useHalfHeight = true
 

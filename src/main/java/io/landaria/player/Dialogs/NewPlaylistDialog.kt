@@ -78,9 +78,8 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_new_playlist
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_new_playlist
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -94,9 +93,9 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         }
     }
 
-    override fun applyColorFilter(colorFilter: ColorFilter) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         super.applyColorFilter(colorFilter)
-        if (isRightButtonColored()) {
+        if (isRightButtonColored) {
             saveButton.background.colorFilter = colorFilter
         }
     }

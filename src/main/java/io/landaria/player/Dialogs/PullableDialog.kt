@@ -83,7 +83,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         showError(title, getString(subtitleResource))
     }
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
         applyErrorColorFilter(filter)
         if (isPullToRefreshColored) {
@@ -103,7 +103,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         pullToRefresh = AbsThemedDialog.setupPullToRefresh(view, this, attacher, isPullToRefreshColored, activity!!, isPullToRefreshEnabled)
     }
 
-    protected fun setDisposable(disposable: Disposable) {
+    protected fun setDisposable(disposable: Disposable?) {
         this.disposable = disposable
     }
 

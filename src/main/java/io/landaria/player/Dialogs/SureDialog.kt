@@ -36,10 +36,10 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
     override val layoutId: Int
         get() = R.layout.dialog_sure
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override fun getDialogWidth(): Int =
+        resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override fun applyColorFilter(colorFilter: ColorFilter) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         super.applyColorFilter(colorFilter)
         // sureButton is assigned in onViewCreated, so a colored right button requires the view to
         // exist before a filter is applied.

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable
 class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     private var adapter: PlaylistAdapter? = null
 
-    override fun isCreateNewVisible(): Boolean {
+    fun isCreateNewVisible(): Boolean {
         return false
     }
 
@@ -69,9 +69,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         addTrackToPlaylist(pls)
     }
 
-    override fun getPlaylistsCount(): Int {
-        return adapter!!.items.size
-    }
+    override val playlistsCount: Int
+        get() = adapter!!.items.size
 
     override fun onItemClick(parent: AdapterView<*>, view: View, index: Int, id: Long) {
         addTrackToPlaylist(adapter!!.items[index])

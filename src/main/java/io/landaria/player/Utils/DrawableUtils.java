@@ -26,7 +26,7 @@ public final class DrawableUtils {
                 rounded = roundedBitmap;
                 roundedBitmap.a(color);
             } else if (drawable instanceof ColorDrawable) {
-                rounded = ContextMenuDialog.FACTORY.createColorDrawable(((ColorDrawable) drawable).getColor(), color, color, color, color);
+                rounded = ContextMenuDialog.FACTORY.createRoundedDrawable(((ColorDrawable) drawable).getColor(), color, color, color, color);
             } else {
                 rounded = new ColorDrawable(0);
             }
