@@ -598,7 +598,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // Progress is hidden 100 ms later, on the edit text's handler.
         editText!!.postDelayed({
             pullToRefresh.isRefreshing = false
-            attacher.detach()
+            attacher.hideHeaderView()
         }, 100)
     }
 

@@ -125,7 +125,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.covers_width)
 
-    override fun getLayoutId() = R.layout.dialog_lyrics
+    override val layoutId = R.layout.dialog_lyrics
 
     override fun cancelLoading() {
         super.cancelLoading()
@@ -167,14 +167,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         }
     }
 
-    override fun applyColorFilter(cf: ColorFilter) {
+    override fun applyColorFilter(cf: ColorFilter?) {
         super.applyColorFilter(cf)
         // The thumb is tinted only when the theme asks for a coloured progress bar.
         if (coloredProgress) {
             AbsEqFragment.setThumbColor(seekBar!!, cf, false)
         }
 
-        if (isRightButtonColored()) {
+        if (isRightButtonColored) {
             saveButton!!.background?.colorFilter = cf
             addLyricsButton!!.background?.colorFilter = cf
         }
@@ -184,7 +184,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     override fun onRefreshStarted(view: View?) {
         isLyricsShown = false
-        hideMessage()
+        hideErrorView()
         cancelLoading()
         showLoading()
 
@@ -194,7 +194,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         lyricsItems.clear()
 
         var loadError: Throwable? = null
-        addDisposable(buildLoadObservable()
+        setDisposable(buildLoadObservable()
                 .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doFinally {
@@ -203,7 +203,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         if (error != null) {
                             onError(error)
                         } else {
-                            showMessage(R.string.nothing_found, getString(R.string.pull_to_refresh))
+                            showError(R.string.nothing_found, getString(R.string.pull_to_refresh))
                         }
                     } else if (lyricsContainer!!.childCount == 1) {
                         doAsync({
@@ -302,7 +302,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         super.onError(t)
         CrashReporter.ignore(t)
 
-        addDisposable(null)
+        setDisposable(null)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -413,7 +413,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonAddLyrics -> {
-                hideMessage()
+                hideErrorView()
                 cancelLoading()
                 hideLoadingDelayed()
 
@@ -633,8 +633,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             val artistView: TextView = view.findViewById(R.id.textArtist)
             val titleView: TextView = view.findViewById(R.id.textTitle)
 
-            var artist = lyricsData.artist
-            var title = lyricsData.title
+            var artist = lyricsData.artist ?: ""
+            var title = lyricsData.title ?: ""
 
             // With a blank title, the first hyphen splits the artist field. Artist "Song - Band"
             // becomes title "Song" and artist "Band", shown as "Band - Song".
@@ -664,7 +664,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             // Sizes are read after layout. Text shorter than the collapsed height gets no expand
             // toggle. Otherwise view.tag holds the expanded state, starting false.
             lyricsView.post {
-                if (isNotAttached)
+                if (isStateInvalid())
                     return@post
 
                 val height = lyricsView.height
@@ -825,7 +825,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun requestFolderAccess(action: () -> Unit, onRequestAction: (() -> Unit)?, taskIndex: Int, lyrics: String?) {
         // A track without a url has no file to write, so the action runs at once.
         val url = audio!!.url
-        if (url != null && !MultipleActionLocalController.hasWriteAccess(url, 373, this, buildFolderArgs(taskIndex, lyrics))) {
+        if (url != null && !MultipleActionLocalController.requestFolderAccess(url, 373, this, buildFolderArgs(taskIndex, lyrics))) {
             onRequestAction?.invoke()
             pendingAction = action
         } else {
@@ -1014,12 +1014,17 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun hideLoadingDelayed() {
         progressHandler.postDelayed({
             pullToRefresh.setRefreshing(false)
-            messageView.hide()
+            attacher.hideHeaderView()
         }, 100L)
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         pullToRefresh.setRefreshing(true)
+    }
+
+    private fun startSearch() {
+        showLoading()
+        onRefreshStarted(null)
     }
 
     private fun setControlsVisible(visible: Boolean) {
@@ -1062,7 +1067,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // This polls every 100 ms until it is interrupted or the fragment is detached. The handler
         // ignores the message code and just redraws on the main thread.
         progressThread = Thread(Runnable {
-            while (!Thread.interrupted() && !isNotAttached) {
+            while (!Thread.interrupted() && !isStateInvalid()) {
                 progressHandler.sendEmptyMessage(2957)
 
                 try {

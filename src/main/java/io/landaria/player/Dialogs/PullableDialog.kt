@@ -63,7 +63,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         disposable = null
     }
 
-    protected fun showLoading() {
+    protected open fun showLoading() {
         pullToRefresh.a(true)
         // The cast picks the overload of a that takes a View.
         a(null as View?)
