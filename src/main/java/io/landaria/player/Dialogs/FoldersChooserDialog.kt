@@ -58,7 +58,7 @@ class FoldersChooserDialog : BaseColoredDialog(), AdapterView.OnItemClickListene
     private fun openFolder(newFolder: File) {
         folder = newFolder
         titleView.text = folder.path
-        subfolders = folder.listFiles { file -> file.isDirectory && !file.isHidden }?.sortedBy { it.name.toLowerCase() } ?: emptyList()
+        subfolders = folder.listFiles { file -> file.isDirectory && !file.isHidden }?.sortedBy { it.name.lowercase() } ?: emptyList()
         adapter.clear()
         adapter.add("..")
         adapter.addAll(subfolders.map { it.name })

@@ -209,7 +209,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         })
         // Runs only on first creation, not when the dialog is restored.
         if (savedInstanceState == null) {
-            AbsListFragment.hideKeyboardLater(editText)
+            AbsListFragment.hideKeyboard(editText)
         }
     }
 

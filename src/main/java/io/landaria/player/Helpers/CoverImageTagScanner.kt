@@ -56,7 +56,7 @@ class CoverImageTagScanner(
          */
         override fun loadTracks(readCoverOnly: Boolean): ArrayList<LocalAudio> {
             return if (readCoverOnly) {
-                PlaylistDB.loadAllTracks()
+                PlaylistDB.libraryTracks
             } else {
                 getPlaylistDB2().getTracksNeedingCover()
             }

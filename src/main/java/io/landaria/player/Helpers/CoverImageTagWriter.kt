@@ -168,7 +168,7 @@ class CoverImageTagWriter(
                 for (path in ArrayList(coverPaths.keys)) {
                     // Stops on cancel, or when neither ThemeHelper.isDarkTheme nor
                     // MainActivity.isSessionActive holds. Unwritten paths stay in the map.
-                    if (finished || (!ThemeHelper.isDarkTheme && !MainActivity.isSessionActive)) break
+                    if (finished || (!ThemeHelper.isDarkTheme() && !MainActivity.isSessionActive)) break
                     val res = writeCoverToTag(path)
                     // Failures store 1, so the track stays pending.
                     source.setCoverState(path, if (res) 0 else 1)

@@ -50,10 +50,10 @@ abstract class CreatePlaylistHelper {
                 subject = AsyncSubject.create()
                 val playlistDialog = NewPlaylistDialog.newInstance(
                         1,
-                        playlistCount = playlistManager.getPlaylistCount()
+                        plsCount = playlistManager.getPlaylistCount()
                 )
                 dialogCallback = PlaylistDialogCallback(playlistManager, trackList)
-                playlistDialog.callback = dialogCallback!!
+                playlistDialog.setCallback(dialogCallback!!)
 
                 playlistDialog.showDialog(fm, CREATE_PLAYLIST_DIALOG_TAG)
             }
@@ -61,7 +61,7 @@ abstract class CreatePlaylistHelper {
 
         fun attachCallback(dialog: NewPlaylistDialog) {
             dialogCallback?.let {
-                dialog.callback = it
+                dialog.setCallback(it)
             }
         }
 
