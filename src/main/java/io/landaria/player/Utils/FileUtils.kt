@@ -6,7 +6,7 @@ import android.text.TextUtils
 import io.landaria.player.App
 import io.landaria.player.Datas.TagEncData
 import io.landaria.player.Datas.main.LocalAudio
-import io.landaria.player.Fragments.local.LocalFolderFragment
+import io.landaria.player.Dialogs.FoldersChooserDialog
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.PlaylistParser
 import io.landaria.player.Helpers.playlistDB2
@@ -39,7 +39,7 @@ object FileUtils {
                 null, null, MediaStore.Audio.Media.DATA)
 
         val audio = if (cursor.moveToFirst()) {
-            LocalAudio.fromCursor(cursor)
+            LocalAudio.fromCursor(cursor)!!
         } else {
             readLocalAudio(getCanonicalPathSafe(file))
         }
@@ -90,7 +90,7 @@ object FileUtils {
      */
     fun getBeginningFolder(makeIfNeed: Boolean): String {
         val path = App.preferences
-                .getString("beginningfolder", LocalFolderFragment.defaultFolder())!!
+                .getString("beginningfolder", FoldersChooserDialog.getDefaultRootPath())!!
 
         if (makeIfNeed) {
             File(path).mkdirs()

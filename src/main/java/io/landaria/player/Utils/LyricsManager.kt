@@ -42,8 +42,8 @@ class LyricsManager(private val audio: AbsAudio) {
 
     // "исполнитель - название" или только название, если исполнителя нет
     private fun formatIdentifier(audio: AbsAudio): String {
-        val artist = audio.getArtist()
-        val title = audio.getTitle()
+        val artist = audio.artist
+        val title = audio.title
         // Example: artist "A" and title "B" give "A - B"; a null or empty artist gives just "B".
         return if (!artist.isNullOrEmpty()) "$artist - $title" else title
     }
@@ -95,7 +95,7 @@ class LyricsManager(private val audio: AbsAudio) {
         val url = audio.url ?: return false
         var success = false
 
-        if (audio.describeContents() == LocalAudio.id)
+        if (audio.describeContents() == LocalAudio.version)
             success = saveCueLyrics(audio as LocalAudioCue, cueManager, lyrics)
 
         if (File(url).exists()) {
@@ -147,7 +147,7 @@ class LyricsManager(private val audio: AbsAudio) {
      */
     fun saveLyricsToFile() {
         if (canAccessFile()) {
-            if (audio.describeContents() == LocalAudio.id) {
+            if (audio.describeContents() == LocalAudio.version) {
                 trySaveCue(audio as LocalAudioCue)
             } else {
                 val url = audio.url
@@ -208,7 +208,7 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     fun createLyricsInfo(lyrics: String = "", id: Long = 0) = LyricsData(lyrics,
-            audio.getArtist() ?: "", audio.getTitle(), id)
+            audio.artist ?: "", audio.title, id)
 
     fun getLyricsList(identifier: String): List<LyricsData>? {
         // Column 2 holds the main id and column 0 the row id; a list is loaded only when the main
@@ -276,7 +276,7 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     fun loadLyrics(): LyricsData? {
-        val lyrics = if (audio.describeContents() == LocalAudio.id) {
+        val lyrics = if (audio.describeContents() == LocalAudio.version) {
             getCueLyrics(audio as LocalAudioCue)
         } else {
             val url = audio.url

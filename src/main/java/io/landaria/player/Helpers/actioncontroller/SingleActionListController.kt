@@ -53,7 +53,7 @@ abstract class SingleActionListController<AUDIOS : AbsAudios<*>>(
     private fun toGlobalPosition(pos: Int): Int {
         val fragment = fragment
         return if (fragment is AbsListFragment<*, *, *>) {
-            fragment.headerViewsCount + pos
+            fragment.headerViewsCount() + pos
         } else {
             pos
         }
