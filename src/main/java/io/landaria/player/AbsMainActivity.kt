@@ -94,8 +94,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     private var menuItemClickListeners = mutableListOf<PopupMenu.OnMenuItemClickListener>()
     lateinit var menuFragment: MenuFragment
 
-    private var pullToRefreshAttacher: uk.co.senab.actionbarpulltorefresh.library.g_2? = null
-    lateinit var pullToRefreshLayout: uk.co.senab.actionbarpulltorefresh.library.a_2
+    private var pullToRefreshAttacher: uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher? = null
+    lateinit var pullToRefreshLayout: uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer
 
     private var sleepDialog: SleepDialog? = null
 
@@ -123,7 +123,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         private set
 
     protected lateinit var statusBarSpacer: View
-    private var statusBarTinter: c.d.a.a_2? = null
+    private var statusBarTinter: com.readystatesoftware.systembartint.SystemBarTintManager? = null
     var statusBarHeight: Int = 0
         private set
     private var statusBarColor: Int = 0
@@ -304,7 +304,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (ThemeUtils.isTablet()) {
             onBackPressed()
         } else {
-            getSlidingMenu().d(true)
+            getSlidingMenu().toggle(true)
         }
     }
 
@@ -352,8 +352,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                                 AppLogger.error(e1)
                             }
                         }
-                        d.j(true)
-                        d.b(supportFragmentManager, "UpdateSureDialog")
+                        d.setRetainInstance(true)
+                        d.showNow(supportFragmentManager, "UpdateSureDialog")
                     } else if (silently && updateInfo.isUpdated) {
                         ToastUtils.show(getString(R.string.update_theme_success))
                     }
@@ -367,9 +367,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     fun attachPullToRefresh(fragment: AbsListFragment<*, *, *>,
                             pullToRefreshLayout: PullToRefreshLayout) {
         pullToRefreshAttacher?.let {
-            it.a(fragment)
+            it.setOnRefreshListener(fragment)
             pullToRefreshLayout.setPullToRefreshAttacher(pullToRefreshAttacher)
-            pullToRefreshLayout.a()
+            pullToRefreshLayout.addAllChildrenAsPullable()
         }
     }
 
@@ -417,7 +417,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         super.onDestroy()
 
         handler.removeCallbacksAndMessages(null)
-        pullToRefreshAttacher?.d()
+        pullToRefreshAttacher?.destroy()
         EventBus.getDefault().unregister(this)
 
         broadcastReceiver?.let { unregisterReceiver(it) }
@@ -458,7 +458,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (!FileUtils.isStorageAvailable()) {
             ToastUtils.show(R.string.memory_not_available)
             if (refreshCount == 0) {
-                pullToRefreshAttacher?.a(false)
+                pullToRefreshAttacher?.setRefreshing(false)
             }
             return
         }
@@ -591,18 +591,18 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
                 refreshCount = 0
 
-                pullToRefreshAttacher?.a(false)
+                pullToRefreshAttacher?.setRefreshing(false)
             }
 
-            refreshCount == 0 -> pullToRefreshAttacher?.a(false)
+            refreshCount == 0 -> pullToRefreshAttacher?.setRefreshing(false)
 
-            else -> pullToRefreshAttacher?.a(true)
+            else -> pullToRefreshAttacher?.setRefreshing(true)
         }
     }
 
     open fun refreshSleepDialog() {
         sleepDialog?.let {
-            if (it.h0()) {
+            if (it.isVisible) {
                 it.updateTime()
             }
         }
@@ -717,7 +717,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         if (sideMenuController != null) {
             updateSideMenu(
-                    if (getSlidingMenu().a()) 1.0f else 0.0f)
+                    if (getSlidingMenu().isMenuShowing) 1.0f else 0.0f)
         }
 
         getSlidingMenu().setBehindCanvasTransformer(
@@ -733,14 +733,14 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         throw NullPointerException()
     }
 
-    private fun createActionModeHook(toolbar: Toolbar): uk.co.senab.actionbarpulltorefresh.library.a_2.c_2 {
-        return object : uk.co.senab.actionbarpulltorefresh.library.a_2.c_2 {
+    private fun createActionModeHook(toolbar: Toolbar): uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer.ActionModeHook {
+        return object : uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer.ActionModeHook {
 
-            override fun a() {
+            override fun onHeaderShown() {
                 animateChildrenAlpha(4, false, findViewById<ViewGroup>(R.id.tabs) ?: toolbar)
             }
 
-            override fun b() {
+            override fun onHeaderHidden() {
                 animateChildrenAlpha(0, true, findViewById<ViewGroup>(R.id.tabs) ?: toolbar)
             }
         }
@@ -749,29 +749,29 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     protected fun initActionBarPullToRefresh() {
         ptrContainer = findViewById(R.id.ptr_container)
 
-        pullToRefreshLayout = uk.co.senab.actionbarpulltorefresh.library.a_2()
-        pullToRefreshLayout.a(createActionModeHook(toolbar!!))
+        pullToRefreshLayout = uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer()
+        pullToRefreshLayout.setActionModeHook(createActionModeHook(toolbar!!))
 
-        val builder = uk.co.senab.actionbarpulltorefresh.library.f_2.a_2()
-        builder.a(pullToRefreshLayout)
-        builder.a(R.layout.default_header)
-        builder.a(true)
-        var options = builder.a()
+        val builder = uk.co.senab.actionbarpulltorefresh.library.Options.Builder()
+        builder.headerTransformer(pullToRefreshLayout)
+        builder.headerLayout(R.layout.default_header)
+        builder.refreshOnUp(true)
+        var options = builder.build()
 
-        pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.g_2(this, options, ptrContainer)
+        pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher(this, options, ptrContainer)
 
         pullToRefreshColored = ThemeUtils.resolveBoolean(R.attr.pull_to_refresh_colored, this)
         isColored = ThemeUtils.resolveBoolean(R.attr.action_bar_colored, this)
 
-        pullToRefreshLayout.c(isColored)
+        pullToRefreshLayout.setActionBarColored(isColored)
 
-        pullToRefreshLayout.d(true)
+        pullToRefreshLayout.setUseAccentColor(true)
 
         if (!pullToRefreshColored) {
-            pullToRefreshLayout.a(
+            pullToRefreshLayout.setProgressBarColor(
                     ThemeUtils.resolveColor(R.attr.pull_to_refresh_color, this))
         }
-        pullToRefreshLayout.d(pullToRefreshColored)
+        pullToRefreshLayout.setUseAccentColor(pullToRefreshColored)
 
         if (!isColored && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val color = ThemeUtils.resolveResourceId(R.attr.status_bar_color, this)
@@ -801,7 +801,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = color
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            statusBarTinter?.a(color)
+            statusBarTinter?.setTintColor(color)
         }
     }
 
@@ -1003,7 +1003,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
             R.id.itemSleepTimer -> {
                 sleepDialog = SleepDialog()
-                sleepDialog!!.a(supportFragmentManager, "SleepDialog")
+                sleepDialog!!.show(supportFragmentManager, "SleepDialog")
                 return true
             }
             R.id.itemAdditional -> {
@@ -1050,8 +1050,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     open fun showShowCaseDialog(createMode: ShowCaseDialog.ShowCaseMode, singleId: Int, readyToNext: Boolean) {
         BaseDialog.showDialog(supportFragmentManager, "ShowCaseDialog",
                 ShowCaseDialog.newInstance(singleId, createMode, readyToNext))
-        if (getSlidingMenu().a()) {
-            getSlidingMenu().d(true)
+        if (getSlidingMenu().isMenuShowing) {
+            getSlidingMenu().toggle(true)
         }
     }
 

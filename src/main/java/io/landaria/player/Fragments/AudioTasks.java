@@ -14,7 +14,8 @@ public final class AudioTasks {
      */
     @SuppressLint("CheckResult")
     private static final void scheduleReload(AbsAudio audio) {
-        Async.INSTANCE.applySchedulers(new CoverFetchTask(audio), io.reactivex.schedulers.Schedulers.io()).a(ReloadImageConsumer.INSTANCE, ErrorIgnoringConsumer.INSTANCE);
+        Async.INSTANCE.INSTANCE.fromCallable(
+                new CoverFetchTask(audio), io.reactivex.schedulers.Schedulers.io()).subscribe(ReloadImageConsumer.INSTANCE, ErrorIgnoringConsumer.INSTANCE);
     }
 
     public static final void reloadAudioImage(AbsAudio audio) {
