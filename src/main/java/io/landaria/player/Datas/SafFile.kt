@@ -18,7 +18,7 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
      */
     override fun child(s: String): NeoFile? {
         var name = s
-        return documentFile.findFile(name)
+        return (documentFile.findFile(name)
                 ?: run {
                     var mime = ""
                     FileUtils.getExtension(name)?.let {
@@ -26,7 +26,7 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
                         mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) ?: ""
                     }
                     documentFile.createFile(mime, name)
-                }?.let { SafFile(File(getFile(), name), it) }
+                })?.let { SafFile(File(getFile(), name), it) }
     }
 
     override fun childDir(s: String): SafFile? {

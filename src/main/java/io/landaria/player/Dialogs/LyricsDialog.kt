@@ -323,11 +323,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
             @Suppress("UNCHECKED_CAST")
             val model = ViewModelProviders.of(this).get(DataViewModel::class.java) as DataViewModel<List<LyricsData>>
-            if (model.data == null) {
-                model.data = lyricsItems
+            if (model.value == null) {
+                model.value = lyricsItems
                 startSearch()
             } else {
-                val savedLyricsItems = model.data as List<LyricsData>
+                val savedLyricsItems = model.value as List<LyricsData>
 
                 // A single restored item is reopened as the editable one, just like a single
                 // search result.
@@ -437,7 +437,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }, {
                         dismiss()
                     }, { error: Throwable ->
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     }), doAsync({
                         lyricsManager!!.setLyrics(lyricsItems[0])
                     }, {
@@ -609,7 +609,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         hideLoadingDelayed()
                         showLyricsAt(lyricsData, 0)
                     }, { error: Throwable ->
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     })
                     requestFolderAccess(saveAction, saveAction, 3, lyricsData.lyrics)
                 }
@@ -1000,7 +1000,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }
                 }, { error: Throwable ->
                     if (taskIndex == 1 || taskIndex == 3) {
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     }
                 })()
             }

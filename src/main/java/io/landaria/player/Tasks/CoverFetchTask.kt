@@ -39,7 +39,7 @@ class CoverFetchTask(private val audio: AbsAudio): Callable<ImagePathData?> {
 
     @Throws(IOException::class)
     private fun loadCover(): ImagePathData? {
-        val url = CoverSearch.Finder.findCover(audio).b()
+        val url = CoverSearch.Finder.findCover(audio).blockingFirst()
         // Results shorter than two characters, or without a dot, count as no cover. A not-found
         // row is saved before throwing, so the miss is recorded as well as reported.
         if (url.isEmpty() || url.length < 2) {

@@ -265,6 +265,6 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
         return true
     }
 
-    override val menuRes: Int
-        get() = R.menu.action_mode_option
+    override fun getMenuRes(): Int =
+        R.menu.action_mode_option
 }
