@@ -359,7 +359,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         setRetainInstance(true)
     }
 
-    override fun createDialogView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun createDialogView(inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         // With no menu there is nothing to show, so no view is built.
         if (menu == null) {
