@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.TextView
-import e.a.a.a_2
+import app.build.flags.FeatureFlags
 import io.dropp.player.R
 import java.util.ArrayList
 
@@ -121,8 +121,8 @@ class FAQDialog : AbsThemedDialog() {
                 faqItems.add(FAQItem(R.string.faq_bind_code_title, R.string.faq_bind_code_content))
                 faqItems.add(FAQItem(R.string.faq_forget_code_title, R.string.faq_forget_code_content))
 
-                // The alternative-purchase entry is added only when a_2.a is false.
-                if (!a_2.a) {
+                // The alternative-purchase entry is added only when the site purchase is not hidden.
+                if (!FeatureFlags.hideSitePurchase) {
                     faqItems.add(FAQItem(R.string.faq_alternative_purchase_title, R.string.faq_alternative_purchase_content))
                 }
 
