@@ -18,7 +18,7 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
      */
     override fun child(s: String): NeoFile? {
         var name = s
-        return documentFile.findFile(name)
+        return (documentFile.findFile(name)
                 ?: run {
                     var mime = ""
                     FileUtils.getExtension(name)?.let {
@@ -26,11 +26,11 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
                         mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) ?: ""
                     }
                     documentFile.createFile(mime, name)
-                }?.let { SafFile(File(file, name), it) }
+                })?.let { SafFile(File(getFile(), name), it) }
     }
 
     override fun childDir(s: String): SafFile? {
-        return documentFile.createDirectory(s)?.let { SafFile(File(file, s), it) }
+        return documentFile.createDirectory(s)?.let { SafFile(File(getFile(), s), it) }
     }
 
     override fun exists(): Boolean {
@@ -39,7 +39,7 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
 
     override fun createNoMediaFile(): SafFile {
         // The !! throws NullPointerException if the entry cannot be created.
-        return SafFile(File(file, NeoFile.getNomediaFileName()), documentFile.createFile("file/nomedia", ".nomedia")!!)
+        return SafFile(File(getFile(), NeoFile.getNomediaFileName()), documentFile.createFile("file/nomedia", ".nomedia")!!)
     }
 
     override fun delete(): Boolean {
@@ -51,38 +51,37 @@ class SafFile(file: File, private val documentFile: DocumentFile) : NeoFile(file
         // The cached path changes only when the rename succeeded, so it keeps matching the
         // document.
         if (result) {
-            file = File(FileUtils.getParentPath(path), s)
+            setFile(File(FileUtils.getParentPath(path2), s))
         }
         return result
     }
 
     override fun listFiles(): Array<NeoFile> {
-        return documentFile.listFiles().map<DocumentFile, NeoFile> { SafFile(File(file, it.name), it) }.toTypedArray()
+        return documentFile.listFiles().map<DocumentFile, NeoFile> { SafFile(File(getFile(), it.name), it) }.toTypedArray()
     }
 
     override fun isDirectory(): Boolean {
         return documentFile.isDirectory
     }
 
-    override fun canWrite(): Boolean {
+    override fun canWrite2(): Boolean {
         return documentFile.canWrite()
     }
 
-    override fun openInputStream(): InputStream {
+    override fun openInputStream2(): InputStream {
         return App.instance.contentResolver.openInputStream(documentFile.uri)
-                ?: throw IOException("OutputStream is NULL. path = ${file.path}")
+                ?: throw IOException("OutputStream is NULL. path = ${getFile().path}")
     }
 
-    override fun getUri(): Uri {
-        return documentFile.uri
-    }
+    override val uri: Uri
+        get() = documentFile.uri
 
-    override fun openOutputStream(append: Boolean): OutputStream {
+    override fun openOutputStream2(append: Boolean): OutputStream {
         if (append) {
             throw UnsupportedOperationException("Cant append here!")
         }
         return App.instance.contentResolver.openOutputStream(documentFile.uri)
-                ?: throw IOException("OutputStream is NULL. path = ${file.path}")
+                ?: throw IOException("OutputStream is NULL. path = ${getFile().path}")
     }
 
     companion object {

@@ -279,7 +279,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         val panelHeight = ThemeUtils.resolveDimension(R.attr.context_menu_top_height, container.context)
 
         val imageCover = top.findViewById<SimpleDraweeView>(R.id.imageCover)
-        val defImage = ThemeUtils.resolveResourceId(info!!.coverUrlPlaceholder(), container.context)
+        val defImage = ThemeUtils.resolveResourceId(info!!.count, container.context)
         // A result of 0 means the attribute did not resolve, so the hierarchy's existing
         // placeholder is kept.
         if (defImage != 0) {

@@ -125,7 +125,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.covers_width)
 
-    override fun getLayoutId() = R.layout.dialog_lyrics
+    override val layoutId = R.layout.dialog_lyrics
 
     override fun cancelLoading() {
         super.cancelLoading()
@@ -167,14 +167,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         }
     }
 
-    override fun applyColorFilter(cf: ColorFilter) {
+    override fun applyColorFilter(cf: ColorFilter?) {
         super.applyColorFilter(cf)
         // The thumb is tinted only when the theme asks for a coloured progress bar.
         if (coloredProgress) {
             AbsEqFragment.setThumbColor(seekBar!!, cf, false)
         }
 
-        if (isRightButtonColored()) {
+        if (isRightButtonColored) {
             saveButton!!.background?.colorFilter = cf
             addLyricsButton!!.background?.colorFilter = cf
         }
@@ -184,7 +184,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     override fun onRefreshStarted(view: View?) {
         isLyricsShown = false
-        hideMessage()
+        hideErrorView()
         cancelLoading()
         showLoading()
 
@@ -194,7 +194,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         lyricsItems.clear()
 
         var loadError: Throwable? = null
-        addDisposable(buildLoadObservable()
+        setDisposable(buildLoadObservable()
                 .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doFinally {
@@ -203,7 +203,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         if (error != null) {
                             onError(error)
                         } else {
-                            showMessage(R.string.nothing_found, getString(R.string.pull_to_refresh))
+                            showError(R.string.nothing_found, getString(R.string.pull_to_refresh))
                         }
                     } else if (lyricsContainer!!.childCount == 1) {
                         doAsync({
@@ -262,7 +262,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         seekBar!!.max = 2000
 
         searchEdit!!.setDrawableClickListener(object : ClickDrawEditText.DrawableClickListener {
-            override fun onClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
+            override fun onDrawableClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
                 if (target == ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT) {
                     try {
                         startActivityForResult(
@@ -295,14 +295,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             bottomMargin = ThemeUtils.resolveDimension(R.attr.dialog_lyrics_margin_bottom, context!!)
         }
         addLyricsItems(AbsMainActivity.lyricsCache())
-        bannerHelper.bindView(view)
+        bannerHelper.showTopBannerAdIfNeed(view)
     }
 
     override fun onError(t: Throwable) {
         super.onError(t)
         CrashReporter.ignore(t)
 
-        addDisposable(null)
+        setDisposable(null)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -323,11 +323,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
             @Suppress("UNCHECKED_CAST")
             val model = ViewModelProviders.of(this).get(DataViewModel::class.java) as DataViewModel<List<LyricsData>>
-            if (model.data == null) {
-                model.data = lyricsItems
+            if (model.value == null) {
+                model.value = lyricsItems
                 startSearch()
             } else {
-                val savedLyricsItems = model.data as List<LyricsData>
+                val savedLyricsItems = model.value as List<LyricsData>
 
                 // A single restored item is reopened as the editable one, just like a single
                 // search result.
@@ -351,7 +351,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         trackIndex = arguments!!.getInt("index_track")
         isAudioFromList = arguments!!.getBoolean("isAudioFromList")
         lyricsManager = LyricsManager(audio!!)
-        defaultQuery = lyricsManager!!.buildQuery()
+        defaultQuery = lyricsManager!!.identifier
     }
 
     fun updatePlaybackState() {
@@ -413,7 +413,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonAddLyrics -> {
-                hideMessage()
+                hideErrorView()
                 cancelLoading()
                 hideLoadingDelayed()
 
@@ -437,7 +437,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }, {
                         dismiss()
                     }, { error: Throwable ->
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     }), doAsync({
                         lyricsManager!!.setLyrics(lyricsItems[0])
                     }, {
@@ -609,7 +609,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         hideLoadingDelayed()
                         showLyricsAt(lyricsData, 0)
                     }, { error: Throwable ->
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     })
                     requestFolderAccess(saveAction, saveAction, 3, lyricsData.lyrics)
                 }
@@ -633,8 +633,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             val artistView: TextView = view.findViewById(R.id.textArtist)
             val titleView: TextView = view.findViewById(R.id.textTitle)
 
-            var artist = lyricsData.artist
-            var title = lyricsData.title
+            var artist = lyricsData.artist ?: ""
+            var title = lyricsData.title ?: ""
 
             // With a blank title, the first hyphen splits the artist field. Artist "Song - Band"
             // becomes title "Song" and artist "Band", shown as "Band - Song".
@@ -664,7 +664,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             // Sizes are read after layout. Text shorter than the collapsed height gets no expand
             // toggle. Otherwise view.tag holds the expanded state, starting false.
             lyricsView.post {
-                if (isNotAttached)
+                if (isStateInvalid())
                     return@post
 
                 val height = lyricsView.height
@@ -718,10 +718,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun expandLyricsTag(lyricsData: LyricsData, mark: Boolean) {
         // This is read on the calling thread before the background step, so the mark is written at
         // most once.
-        val isMarkLyricsAdFromTag = mark && !lyricsManager!!.isLyricsAdFromTagMarked()
+        val isMarkLyricsAdFromTag = mark && !lyricsManager!!.isLyricsLinked()
         doAsync({
             if (isMarkLyricsAdFromTag) {
-                lyricsManager!!.markLyricsAdFromTag()
+                lyricsManager!!.resetLyrics()
             }
         }, {
             hideLoadingDelayed()
@@ -825,7 +825,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun requestFolderAccess(action: () -> Unit, onRequestAction: (() -> Unit)?, taskIndex: Int, lyrics: String?) {
         // A track without a url has no file to write, so the action runs at once.
         val url = audio!!.url
-        if (url != null && !MultipleActionLocalController.hasWriteAccess(url, 373, this, buildFolderArgs(taskIndex, lyrics))) {
+        if (url != null && !MultipleActionLocalController.requestFolderAccess(url, 373, this, buildFolderArgs(taskIndex, lyrics))) {
             onRequestAction?.invoke()
             pendingAction = action
         } else {
@@ -937,7 +937,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             val fromDatabase = lyricsData.id == -3L
             val chooserItem = !vkItem
                     && !fromDatabase
-                    && lyricsManager!!.cachedLyrics() == lyricsData.lyrics
+                    && lyricsManager!!.getSavedLyrics() == lyricsData.lyrics
 
             val index = if (vkItem || fromDatabase || chooserItem) 0 else lyricsItems.size
             val view = createItemView(lyricsData, false,
@@ -1000,7 +1000,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }
                 }, { error: Throwable ->
                     if (taskIndex == 1 || taskIndex == 3) {
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     }
                 })()
             }
@@ -1014,12 +1014,17 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun hideLoadingDelayed() {
         progressHandler.postDelayed({
             pullToRefresh.setRefreshing(false)
-            messageView.hide()
+            attacher.hideHeaderView()
         }, 100L)
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         pullToRefresh.setRefreshing(true)
+    }
+
+    private fun startSearch() {
+        showLoading()
+        onRefreshStarted(null)
     }
 
     private fun setControlsVisible(visible: Boolean) {
@@ -1062,7 +1067,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // This polls every 100 ms until it is interrupted or the fragment is detached. The handler
         // ignores the message code and just redraws on the main thread.
         progressThread = Thread(Runnable {
-            while (!Thread.interrupted() && !isNotAttached) {
+            while (!Thread.interrupted() && !isStateInvalid()) {
                 progressHandler.sendEmptyMessage(2957)
 
                 try {
@@ -1110,18 +1115,18 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             null
         } else {
             Observable.fromCallable<List<LyricsData>> {
-                val tagLyrics = lyricsManager!!.readTagLyrics()
+                val tagLyrics = lyricsManager!!.loadLyrics()
                 if (tagLyrics != null) listOf(tagLyrics) else emptyList()
             }.onErrorResumeNext(EmptyListOnErrorAudio)
         }
-        if (lyricsFromAudio != null && lyricsManager!!.isLyricsAdFromTagMarked()) {
+        if (lyricsFromAudio != null && lyricsManager!!.isLyricsLinked()) {
             found = true
         }
 
         val lyricsFromCache: Observable<List<LyricsData>>?
         if (lyricsManager!!.hasCachedLyrics(defaultQuery!!)) {
             lyricsFromCache = Observable.fromCallable<List<LyricsData>> {
-                val cachedLyrics = lyricsManager!!.readCachedLyrics()
+                val cachedLyrics = lyricsManager!!.loadSavedLyrics()
                 if (cachedLyrics != null) listOf(cachedLyrics) else emptyList()
             }.onErrorResumeNext(EmptyListOnErrorCache)
             found = true
@@ -1137,17 +1142,17 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // The network search is skipped only when the query is still the default one and tag or
         // cache lyrics were found. Any edited query always searches.
         if (query != defaultQuery!! || !found) {
-            val search = lyricsManager!!.search(mainActivity, query).map { result: List<LyricsData> ->
+            val search = lyricsManager!!.loadLyricsList(mainActivity, query).map { result: List<LyricsData> ->
                 val filtered = filterDuplicateLyrics(result)
                 if (filtered.isNotEmpty()) {
-                    lyricsManager!!.cacheSearchResult(filtered, query)
+                    lyricsManager!!.replaceLyricsList(filtered, query)
                 }
                 filtered
             }.onErrorResumeNext(EmptyListOnErrorSearch)
 
-            if (lyricsManager!!.hasCachedSearch(query)) {
+            if (lyricsManager!!.hasLyricsFor(query)) {
                 sources.add(Observable.fromCallable<List<LyricsData>> {
-                    val cached = lyricsManager!!.cachedSearch(query)
+                    val cached = lyricsManager!!.getLyricsList(query)
                     // An empty or missing cached search falls back to the network search, blocking
                     // inside this callable. Because of that, this callable must stay off the main
                     // thread.

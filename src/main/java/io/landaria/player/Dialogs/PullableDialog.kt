@@ -63,7 +63,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         disposable = null
     }
 
-    protected fun showLoading() {
+    protected open fun showLoading() {
         pullToRefresh.setRefreshing(true)
         // The cast picks the overload of a that takes a View.
         onRefreshStarted(null as View?)
@@ -103,7 +103,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         pullToRefresh = AbsThemedDialog.attach(view, this, attacher, isPullToRefreshColored, activity!!, isPullToRefreshEnabled)
     }
 
-    protected fun setDisposable(disposable: Disposable) {
+    protected fun setDisposable(disposable: Disposable?) {
         this.disposable = disposable
     }
 
