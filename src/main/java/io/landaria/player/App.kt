@@ -22,16 +22,17 @@ import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Activities.ToolbarActivity
 import io.landaria.player.Activities.appVersionCode
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.models.ThemeUtils
+import io.landaria.player.Apis.models.getPackageVersionCode
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Helpers.Analytics.AnalyticManager
+import io.landaria.player.Helpers.Analytics.FirebaseAnalyticManager
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CoverImageTagManager
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.SourceRegistry
 import java.io.File
 import java.util.Arrays
@@ -52,7 +53,7 @@ class App : MultiDexApplication() {
         get() {
             val license = license
             return if (license != null) LicenseChecker.isLicensed(license)
-            else LicenseChecker.isLicensed(GooglePlayPurchaseChecker.cachedLicense()) || GooglePlayPurchaseChecker.isPurchased()
+            else LicenseChecker.isLicensed(GooglePlayPurchaseChecker.playerLicense) || GooglePlayPurchaseChecker.isSkuOwned("dropp_premium")
         }
 
     var license: ResolvedLicense? = null
@@ -80,6 +81,17 @@ class App : MultiDexApplication() {
      */
     val isCustomTheme: Boolean
         get() = themeId != R.style.ThemeBase && themeId != R.style.Skin1_jfrost
+
+    /**
+     * Nothing marks a theme as applied behind the open screens; a theme change recreates them
+     * through the ".theme_applied" event itself.
+     */
+    var isThemeApplied = false
+
+    /**
+     * The hint that opens the playback panel on a track click, until its showcase has been shown.
+     */
+    fun isPlaybackHintEnabled() = preferences.getBoolean("showcase_playback", true)
 
 
     fun fallbackToBlackTheme() {
@@ -124,7 +136,7 @@ class App : MultiDexApplication() {
                 setTheme(themeId)
             } else {
                 // A stored path requires a stored package, because of the non-null assertion.
-                val buildNumber = ThemeUtils.getPackageVersionCode(themePackage!!)
+                val buildNumber = getPackageVersionCode(themePackage!!)
                 AppLogger.verbose("theme: initTheme, buildNumber = $buildNumber, themePackage = $themePackage, isThemeFresh = ${StoreActivity.isThemeFresh(themePackage, buildNumber)}")
                 // A build number of 0 skips the freshness check; a stale theme falls back to black
                 // but stays remembered in ThemeHelper.currentTheme.
@@ -133,7 +145,7 @@ class App : MultiDexApplication() {
                 } else {
                     fallbackToBlackTheme()
                     AppLogger.verbose("store: needToShowUpdate, themeBuildNumber = $buildNumber")
-                    ThemeHelper.currentTheme = ThemeInfo(themePackage, themePath!!)
+                    ThemeHelper.setCurrentTheme(ThemeInfo(themePackage, themePath!!))
                 }
             }
             sendThemeAnalytics(themePackage, themeId)
@@ -312,41 +324,41 @@ class App : MultiDexApplication() {
         val maxMemoryCacheSize = frescoMemoryCacheSize
 
         val httpClientBuilder = LandariaApi.newClientBuilder()
-        httpClientBuilder.a(true)
+        httpClientBuilder.followRedirects(true)
 
-        val configBuilder = c.b.c.b.a.a_2.a(this, httpClientBuilder.a())
+        val configBuilder = com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory.newBuilder(this, httpClientBuilder.build())
 
-        val diskCacheConfig = com.facebook.cache.disk.b_2.a(this)
+        val diskCacheConfig = com.facebook.cache.disk.DiskCacheConfig.newBuilder(this)
                 .apply {
-                    a(1)
-                    a(maxMemoryCacheSize)
+                    setVersion(1)
+                    setMaxCacheSize(maxMemoryCacheSize)
                     // A quarter of the memory cache size, never below 2 MiB. Example: 20 MiB gives
                     // 5 MiB; 4 MiB gives 2 MiB.
-                    b(max(maxMemoryCacheSize / 4, 2 * 1024 * 1024L))
-                }.a()
+                    setMaxCacheSizeOnLowDiskSpace(max(maxMemoryCacheSize / 4, 2 * 1024 * 1024L))
+                }.build()
 
-        configBuilder.a(diskCacheConfig)
-        configBuilder.b(true)
+        configBuilder.setMainDiskCacheConfig(diskCacheConfig)
+        configBuilder.setResizeAndRotateEnabledForNetwork(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            configBuilder.a(true)
+            configBuilder.setDownsampleEnabled(true)
         }
 
-        com.facebook.drawee.b.a.c_2.a(this, configBuilder.a())
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this, configBuilder.build())
 
-        c.b.a.c.a_2.b(10)
-        DraweeEventTracker.a()
+        com.facebook.common.logging.FLog.setMinimumLoggingLevel(10)
+        DraweeEventTracker.disable()
     }
 
     fun initRemoteConfig() {
-        ThemeHelper.remoteConfig = com.google.firebase.remoteconfig.g_2.f()
-        val configSettings = com.google.firebase.remoteconfig.i.b_2()
+        ThemeHelper.remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+        val configSettings = com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
                 .apply {
-                    b(7200L)
+                    setMinimumFetchIntervalInSeconds(7200L)
                 }
-                .a()
-        ThemeHelper.remoteConfig.a(configSettings)
-        ThemeHelper.remoteConfig.a(R.xml.remote_config_defaults)
-        ThemeHelper.remoteConfig.c()
+                .build()
+        ThemeHelper.remoteConfig.setConfigSettingsAsync(configSettings)
+        ThemeHelper.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        ThemeHelper.remoteConfig.fetchAndActivate()
     }
 
     override fun getAssets(): AssetManager {
@@ -363,9 +375,9 @@ class App : MultiDexApplication() {
 
     fun initAnalytics() {
         FirebaseAnalytics.getInstance(this)
-                .a("day_since_first_opened", MarketingDialogUtils.daysSinceFirstOpen(preferences).toString())
+                .setUserProperty("day_since_first_opened", MarketingDialogUtils.daysSinceFirstOpen(preferences).toString())
         FirebaseAnalytics.getInstance(this)
-                .a("arch", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                .setUserProperty("arch", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     Arrays.toString(Build.SUPPORTED_ABIS)
                 else Build.CPU_ABI)
 
@@ -381,9 +393,9 @@ class App : MultiDexApplication() {
 
         if ("5.1" == Build.VERSION.RELEASE) {
             // Sets the headset key only if the user has not set it.
-            if (!preferences.contains(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY)) {
+            if (!preferences.contains(HeadsetMiniService.headsetPluggedPlayKey)) {
                 preferences.edit()
-                        .putBoolean(HeadsetMiniService.HEADSET_PLUGGED_PLAY_KEY, false)
+                        .putBoolean(HeadsetMiniService.headsetPluggedPlayKey, false)
                         .apply()
             }
         }
@@ -400,7 +412,7 @@ class App : MultiDexApplication() {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         try {
-            StringResources.refresh()
+            ThemeUtils.refresh()
         } catch (e1: Throwable) {
         }
 
@@ -412,8 +424,7 @@ class App : MultiDexApplication() {
 
     companion object {
         val analyticManager: AnalyticManager by lazy {
-            AnalyticManager(Settings.ANALYTIC_EVENTS_FIREBASE,
-                    FirebaseAnalytics.getInstance(app))
+            FirebaseAnalyticManager()
         }
 
         /**
@@ -436,13 +447,22 @@ class App : MultiDexApplication() {
 
         fun sendThemeAnalytics(themePackage: String?, themeId: Int) {
             val themeName = ThemeHelper.getThemeName(themePackage, themeId)
-            FirebaseAnalytics.getInstance(app).a("theme", themeName)
+            FirebaseAnalytics.getInstance(app).setUserProperty("theme", themeName)
             analyticManager.sendEvent("theme_applied") {
                 putString("name", themeName)
             }
         }
 
         val coverImageTagManager = CoverImageTagManager()
+
+        /** Progress of the library scan, reset when one starts. */
+        var scanProgress = 0
+
+        /**
+         * Plugin sources would join the registry here; SourceRegistry.enabled is false, so it keeps
+         * its default sources.
+         */
+        fun inject(registry: SourceRegistry) = Unit
     }
 
     override fun onCreate() {
@@ -459,7 +479,7 @@ class App : MultiDexApplication() {
 
         System.currentTimeMillis()
         // ThrowableConsumer reports each throwable it receives without rethrowing it.
-        io.reactivex.D.a_2.a(ThrowableConsumer.instance)
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(ThrowableConsumer.instance)
         // Allows disk and network work on the main thread, which the theme loading below performs.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder()
                 .permitAll()
@@ -477,18 +497,18 @@ class App : MultiDexApplication() {
         initImageLoader()
         initRemoteConfig()
         val fireAnalytics = FirebaseAnalytics.getInstance(this)
-        fireAnalytics.a(true)
+        fireAnalytics.setAnalyticsCollectionEnabled(true)
 
-        io.reactivex.a_2
-                .c {
+        io.reactivex.Completable
+                .fromAction {
                     initAnalytics()
                 }
-                .b(io.reactivex.E.b_2.b())
-                .c()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe()
     }
 
     fun initCrashHandler() {
-        val loggerProvider = LoggerProviderFactory.createProvider()
+        val loggerProvider = DefaultLoggerProvider.LoggerProviderFactory.INSTANCE.createProvider()
         AppLogger.setLogger(loggerProvider.logger)
         Thread.setDefaultUncaughtExceptionHandler(loggerProvider.createCrashHandler(this))
     }

@@ -48,11 +48,12 @@ import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
-import io.landaria.player.Datas.device.BitmapUtils
+import io.landaria.player.Datas.device.toBitmap
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Fragments.PlaybackFragment
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.VolumeKeyController
 import io.landaria.player.Helpers.VolumeSlider
@@ -62,9 +63,9 @@ import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.ImageUtils
-import io.landaria.player.Utils.StringChecks
+import io.landaria.player.Utils.isEmptyOrSpecial
 import io.landaria.player.Utils.StringUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.formatDuration
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Views.SeekBarView
 import org.greenrobot.eventbus.EventBus
@@ -203,7 +204,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                     // Turns the 0..2000 thumb position back into time. For example, progress 500
                     // of duration 240000 shows 60000. Only user drags rewrite the label, so ticks
                     // do not fight the drag.
-                    textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration * progress / 2000)
+                    textElapsed?.text = formatDuration(PlayingService.getState().duration * progress / 2000)
             }
         }
 
@@ -235,7 +236,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     }
 
     private fun collectViews(holder: Int, list: MutableList<View>) {
-        val ids = ThemeUtils.getIntArray(holder, this)!!
+        val ids = ThemeUtils.resolveIntArray(holder, this)!!
         for (id in ids) {
             val view = findViewById<View>(id)
             if (view != null)
@@ -254,7 +255,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             seekTime!!.setMaxProgress(2000)
             seekTime!!.setSeekableViewCallbacks(seekListener)
         }
-        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration)
+        textDuration?.text = formatDuration(PlayingService.getState().duration)
         textHandlerNextView?.setOnClickListener(this)
         textHandlerPrevView?.setOnClickListener(this)
         imagePlay?.setOnClickListener(this)
@@ -309,7 +310,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     private fun setBackgroundImage(image: CloseableReference<CloseableImage>?) {
         val oldImage = imageRef
         imageRef = image
-        val bitmap: Bitmap? = if (image != null) BitmapUtils.toBitmap(image) else null
+        val bitmap: Bitmap? = if (image != null) toBitmap(image) else null
         AppLogger.verbose("setImageBackground image = $image, bitmap = $bitmap")
         try {
             if (bitmap == null) {
@@ -327,7 +328,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                 // The background is only redrawn when the fallback entry changed. Otherwise the
                 // old reference is released and the current drawable stays.
                 if (oldIndex != backgroundFallbackIndex) {
-                    ImageUtils.setDrawable(imageBackground!!, ThemeUtils.getDrawable(backgroundFallbackIndex, this)!!, oldImage)
+                    ImageUtils.setDrawable(imageBackground!!, getDrawable(backgroundFallbackIndex)!!, oldImage)
                 } else oldImage?.close()
 
                 setCoverColors(null)
@@ -337,7 +338,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             backgroundFallbackIndex = 0
             // A fresh reference to the same bitmap keeps the current drawable. Only the old
             // reference is released.
-            if (bitmap === (if (oldImage != null) BitmapUtils.toBitmap(oldImage) else null)) {
+            if (bitmap === (if (oldImage != null) toBitmap(oldImage) else null)) {
                 oldImage?.close()
                 return
             }
@@ -347,7 +348,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
             setCoverColors(lastFallbackCover)
         } catch (e: OutOfMemoryError) {
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
         }
     }
 
@@ -358,7 +359,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
         // The cover URL is resolved off the main thread. Delivery stops once the activity is
         // destroyed.
         Async.fromCallable(audio.getCoverUrl()).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe { coverUrl ->
-            if (StringChecks.isEmptyOrSpecial(coverUrl)) {
+            if (isEmptyOrSpecial(coverUrl)) {
                 AppLogger.verbose("lockscreenImage: emptyCoverUrl")
                 setBackgroundImage(null)
             } else {
@@ -389,7 +390,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                             // Extracting the tint color from the bitmap happens here, on the
                             // worker thread, and only when the theme tints with it.
                             if (AbsMainActivity.isBlur && (fallbackNoCover || seekTime != null)) {
-                                val bitmap = if (result != null) BitmapUtils.toBitmap(result) else null
+                                val bitmap = if (result != null) toBitmap(result) else null
                                 if (bitmap != null)
                                     lastFallbackCover = AbsMainActivity.computeFallback(bitmap)
                             }
@@ -409,7 +410,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             // Without a cover color, the filter comes from the track index palette. With one, a
             // multiply filter is built from that color.
             colorFilterBackground = if (color == null) AbsMainActivity.getColorFilter(PlayingService.getIndex()) else ColorUtils.createMultiplyFilter(color)
-            seekTime?.applyColor(color ?: AbsMainActivity.getIndexColor(PlayingService.getIndex()), colorFilterBackground)
+            seekTime?.setColorFilter(color ?: AbsMainActivity.getIndexColor(PlayingService.getIndex()), colorFilterBackground)
             if (fallbackNoCover) {
                 setShuffleFilter(PlayingService.getShuffle())
                 setLoopIcon(PlayingService.getLoop())
@@ -578,7 +579,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             // of dividing by zero.
             val progress = if (duration == 0) 0 else position * 2000 / duration
             seekTime?.progress = progress
-            textElapsed?.text = TextFormatUtils.formatDuration(position)
+            textElapsed?.text = formatDuration(position)
         }
     }
 
@@ -601,11 +602,11 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
     private fun hideHelp() {
         if (!sliding) {
-            textElapsed?.text = TextFormatUtils.formatDuration(0)
+            textElapsed?.text = formatDuration(0)
             seekTime?.progress = 0
         } else if (seekTime != null)
-            textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration * seekTime!!.progress / 2000)
-        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration)
+            textElapsed?.text = formatDuration(PlayingService.getState().duration * seekTime!!.progress / 2000)
+        textDuration?.text = formatDuration(PlayingService.getState().duration)
     }
 
     private fun startClockThread() {
@@ -678,8 +679,8 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils.getBoolean(R.attr.lockscreen_statusbar_grey_icons, this)) {
-                    ThemeUtils.setStatusBarGrey(true, this@LockScreenActivity)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils.resolveBoolean(R.attr.lockscreen_statusbar_grey_icons, this)) {
+                    StatusBarHelper.setLightStatusBar(this@LockScreenActivity.window, true)
                 }
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -688,21 +689,21 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
         super.onCreate(savedInstanceState)
         invokeSuperOnCreate()
-        if (!ThemeUtils.isTablet) {
+        if (!ThemeUtils.isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // A layout that fails to inflate leaves the views unset. The rest of setup is skipped.
-        if (!trySetContentView(ThemeUtils.getResourceId(R.attr.layout_lockscreen, this)))
+        if (!trySetContentView(ThemeUtils.resolveResourceId(R.attr.layout_lockscreen, this)))
             return
 
-        fallbackBackgroundsList = ThemeUtils.getIntArray(R.attr.fallback_cover_background_lockscreen, this)
-        fallbackNoCover = ThemeUtils.getBoolean(R.attr.lockscreen_shuffle_loop_selected_colored, this)
-        lockDragActive = ThemeUtils.getBoolean(R.attr.lockscreen_play_colored, this)
-        loopFallbackDrawable = ThemeUtils.getAttrDrawable(R.attr.lockscreen_loop, this)
-        blurRadius = ThemeUtils.getInt(R.attr.lockscreen_background_blur_radius, this)
-        hourFormatShown = ThemeUtils.getBoolean(R.attr.lockscreen_time_attach_semicolon, this, true)
-        fallbackCoverAlpha = ThemeUtils.getFloat(R.attr.lockscreen_fallback_cover_alpha, this)
-        coverFallbackRes = ThemeUtils.getResourceId(R.attr.fallback_cover_lockscreen, this)
+        fallbackBackgroundsList = ThemeUtils.resolveIntArray(R.attr.fallback_cover_background_lockscreen, this)
+        fallbackNoCover = ThemeUtils.resolveBoolean(R.attr.lockscreen_shuffle_loop_selected_colored, this)
+        lockDragActive = ThemeUtils.resolveBoolean(R.attr.lockscreen_play_colored, this)
+        loopFallbackDrawable = ThemeUtils.resolveDrawable(R.attr.lockscreen_loop, this)
+        blurRadius = ThemeUtils.resolveInt(R.attr.lockscreen_background_blur_radius, this)
+        hourFormatShown = ThemeUtils.resolveBoolean(R.attr.lockscreen_time_attach_semicolon, this, true)
+        fallbackCoverAlpha = ThemeUtils.resolveFloat(R.attr.lockscreen_fallback_cover_alpha, this)
+        coverFallbackRes = ThemeUtils.resolveResourceId(R.attr.fallback_cover_lockscreen, this)
 
         findViews()
         // Some theme layouts mark views by tag instead of id. If any of these is missing by id,

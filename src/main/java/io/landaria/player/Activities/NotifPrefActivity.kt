@@ -47,10 +47,14 @@ import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.Helpers.OthersDbHolder
 import io.landaria.player.Services.PlayingService
-import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.ViewUtils.animateHeight
+import io.landaria.player.Utils.ViewUtils.animateHeightTo
+import io.landaria.player.Utils.ViewUtils.setMargins
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.Utils.SystemUtils
-import io.landaria.player.Utils.StringResources
+import io.landaria.player.Utils.ThemeUtils
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -154,7 +158,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
      * Preview track. Artist and title come from the "last_artist" and "last_title" preferences, or
      * "<unknown>" when those are absent.
      */
-    private val sampleAudio = LocalAudio("Album", App.prefs().getString("last_artist", "<unknown>")!!, App.prefs().getString("last_title", "<unknown>")!!, "/storage/sample/test/url", 0L, "Genre", 250, 320)
+    private val sampleAudio = LocalAudio("Album", App.preferences.getString("last_artist", "<unknown>")!!, App.preferences.getString("last_title", "<unknown>")!!, "/storage/sample/test/url", 0L, "Genre", 250, 320)
 
     class NotifPanel {
         var notifView: View? = null
@@ -202,7 +206,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 rotationAnimationDone = true
                 // Collapses the panel to 56dp. showPanel grows it back to
                 // widget_preference_panel_height before fading the tabs in.
-                ViewUtils.animateHeightTo(backgroundView, StringResources.dpToPx(56), null)
+                backgroundView.animateHeightTo(ThemeUtils.dpToPx(56), null)
                 hideButton.setText(R.string.show)
                 panelHidden = true
                 tabsPager.visibility = View.INVISIBLE
@@ -227,7 +231,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
 
     private fun showPanel() {
         panelHidden = false
-        ViewUtils.animateHeight(backgroundView,
+        backgroundView.animateHeight(
                 resources.getDimensionPixelSize(R.dimen.widget_preference_panel_height),
                 backgroundView.height,
                 object : Animator.AnimatorListener {
@@ -306,8 +310,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         val square = ShapeDrawable(RectShape())
         square.paint.color = color
         square.paint.style = Paint.Style.FILL
-        square.intrinsicHeight = StringResources.dpToPx(20)
-        square.intrinsicWidth = StringResources.dpToPx(20)
+        square.intrinsicHeight = ThemeUtils.dpToPx(20)
+        square.intrinsicWidth = ThemeUtils.dpToPx(20)
         button.setCompoundDrawablesWithIntrinsicBounds(null, null, square, null)
     }
 
@@ -409,8 +413,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         supportActionBar?.apply {
             setDisplayShowTitleEnabled(false)
             setDisplayShowCustomEnabled(true)
-            val params = ActionBar.LayoutParams(StringResources.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.LEFT)
-            params.leftMargin = StringResources.dpToPx(5)
+            val params = ActionBar.LayoutParams(ThemeUtils.dpToPx(220), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.LEFT)
+            params.leftMargin = ThemeUtils.dpToPx(5)
             setCustomView(actionSpinner, params)
         }
     }
@@ -419,7 +423,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         pagerAdapter = NotifPagerAdapter()
         contentPager.adapter = pagerAdapter
         contentPager.setCurrentItem(startPage, false)
-        contentPager.pageMargin = StringResources.dpToPx(8)
+        contentPager.pageMargin = ThemeUtils.dpToPx(8)
         pageIndicator = findViewById(R.id.circlePageIndicator)
         pageIndicator.setViewPager(contentPager)
         // The listener is attached after setCurrentItem, so the initial jump to the start page
@@ -543,7 +547,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyTitle!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine0 = textKind
                 addDataPage(copy)
             }
@@ -554,7 +558,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyArtist!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine1 = textKind
                 addDataPage(copy)
             }
@@ -564,7 +568,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyAdditionalText!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine2 = textKind
                 addDataPage(copy)
             }
@@ -574,7 +578,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setTextOrHide(text, currentPanel.jellyCount!!)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.textLine3 = textKind
                 addDataPage(copy)
             }
@@ -640,13 +644,13 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         contentPager.setCurrentItem(dataList.size - 1)
     }
 
-    private inner class TabPagerAdapter : PagerAdapter(), PagerSlidingTabStrip.e_2 {
+    private inner class TabPagerAdapter : PagerAdapter(), PagerSlidingTabStrip.CustomTabProvider {
 
         override fun getCount(): Int {
             return 2
         }
 
-        override fun a(position: Int): View {
+        override fun getCustomTabView(position: Int): View {
             val title = when (position) {
                 0 -> getString(R.string.main)
 
@@ -707,7 +711,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic0, currentData.textBold0, currentData.textFont0, currentPanel.jellyTitle!!, currentPanel.notifTitle)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold0 = isChecked
                     addDataPage(copy)
                 }
@@ -717,7 +721,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic1, currentData.textBold1, currentData.textFont1, currentPanel.jellyArtist!!, currentPanel.notifArtist)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold1 = isChecked
                     addDataPage(copy)
                 }
@@ -727,7 +731,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic2, currentData.textBold2, currentData.textFont2, currentPanel.jellyAdditionalText!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold2 = isChecked
                     addDataPage(copy)
                 }
@@ -737,7 +741,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic3, currentData.textBold3, currentData.textFont3, currentPanel.jellyCount!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textBold3 = isChecked
                     addDataPage(copy)
                 }
@@ -751,7 +755,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic0, currentData.textBold0, currentData.textFont0, currentPanel.jellyTitle!!, currentPanel.notifTitle)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic0 = isChecked
                     addDataPage(copy)
                 }
@@ -761,7 +765,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic1, currentData.textBold1, currentData.textFont1, currentPanel.jellyArtist!!, currentPanel.notifArtist)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic1 = isChecked
                     addDataPage(copy)
                 }
@@ -771,7 +775,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic2, currentData.textBold2, currentData.textFont2, currentPanel.jellyAdditionalText!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic2 = isChecked
                     addDataPage(copy)
                 }
@@ -781,7 +785,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic3, currentData.textBold3, currentData.textFont3, currentPanel.jellyCount!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textItalic3 = isChecked
                     addDataPage(copy)
                 }
@@ -805,8 +809,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             // and the onlySmall flag. It then sends PlayingService the ".Notif_prefChanged" action
             // and closes the screen.
             R.id.buttonApply -> {
-                currentData.saveToPreferences(App.prefs())
-                App.prefs().edit()
+                currentData.saveToPreferences(App.preferences)
+                App.preferences.edit()
                         .putInt("wnotif_pref_cur_page", contentPager.currentItem)
                         .putBoolean("onlysmallnotif", onlySmall)
                         .apply()
@@ -815,13 +819,13 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             }
 
             R.id.buttonBackground -> {
-                val dialog = ColorPickerDialog.newInstance(currentData.backgroundColor, BACKGROUND, true)
+                val dialog = ColorPickerDialog.createInstance(currentData.backgroundColor, BACKGROUND, true)
                 dialog.setListener(this)
                 dialog.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
 
             R.id.buttonDefaultArtColor -> {
-                val dialogArt = ColorPickerDialog.newInstance(currentData.artColor, COVER, true)
+                val dialogArt = ColorPickerDialog.createInstance(currentData.artColor, COVER, true)
                 dialogArt.setListener(this)
                 dialogArt.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
@@ -832,7 +836,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 hidePanel()
 
             R.id.buttonIcons -> {
-                val dialogIcon = ColorPickerDialog.newInstance(currentData.iconsColor, ICONS, true)
+                val dialogIcon = ColorPickerDialog.createInstance(currentData.iconsColor, ICONS, true)
                 dialogIcon.setListener(this)
                 dialogIcon.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
@@ -840,7 +844,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             R.id.buttonTextColor -> {
                 // Every text color uses the TEXT_0 token. onColorPicked decides which line the
                 // color belongs to from textMode at the moment the color arrives.
-                val dialogText = ColorPickerDialog.newInstance(getColorForMode(textMode), TEXT_0, true)
+                val dialogText = ColorPickerDialog.createInstance(getColorForMode(textMode), TEXT_0, true)
                 dialogText.setListener(this)
                 dialogText.show(supportFragmentManager, TAG_COLOR_PICKER)
             }
@@ -851,23 +855,23 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Phones are held in portrait. Tablets keep the activity's default orientation.
-        if (!StringResources.isTablet()) {
+        if (!ThemeUtils.isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         setContentView(R.layout.notification_preferences)
         contentPager = findViewById(R.id.pagerContent)
         // -1 means no page index has been stored yet; in that case DeviceRom supplies the default
         // page.
-        startPage = App.prefs().getInt("wnotif_pref_cur_page", -1)
+        startPage = App.preferences.getInt("wnotif_pref_cur_page", -1)
         if (startPage == -1) {
-            startPage = DeviceRom.get().defaultNotifPage()
+            startPage = DeviceRom.detect().toInt()
         }
         val currentPage: Int
         if (savedInstanceState == null) {
             dataList = OthersDbHolder.getOthersDb().loadNotifPrefs()
             // A stored index beyond the loaded list falls back to the first preset.
             currentPage = if (startPage < dataList.size) startPage else 0
-            onlySmall = App.prefs().getBoolean("onlysmallnotif", false)
+            onlySmall = App.preferences.getBoolean("onlysmallnotif", false)
         } else {
             // On recreation, the preset list, the onlySmall flag and the page come from
             // onSaveInstanceState, not from the database and preferences, so unapplied edits
@@ -887,21 +891,21 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         panelsByPage[currentPage] = panel
         setupActionBar(currentPage)
         val dwBackground = findViewById<ImageView>(R.id.imageBackground)
-        dwBackground.setImageDrawable(BackgroundHolder.backgroundDrawable())
+        dwBackground.setImageDrawable(WidgetPrefActivity.wallpaperDrawable)
         backgroundView = findViewById(R.id.viewBackground)
         hideButton = findViewById(R.id.buttonHide)
         hideButton.setOnClickListener(this)
         findViewById<View>(R.id.buttonApply).setOnClickListener(this)
         setupContentPager(currentPage)
         if (adjustForInsets) {
-            val sbHeight = AbsMainActivity.statusBarHeight(resources)
-            ViewUtils.adjustToInsets(AbsMainActivity.rootView(this), top = sbHeight)
-            ViewUtils.adjustToInsets(contentPager, top = sbHeight + StringResources.attrDimension(android.R.attr.actionBarSize, this))
+            val sbHeight = AbsMainActivity.getStatusBarHeight(resources)
+            AbsMainActivity.rootView(this).setMargins(top = sbHeight)
+            contentPager.setMargins(top = sbHeight + ThemeUtils.resolveDimension(android.R.attr.actionBarSize, this))
         }
         setupTabs()
         val navbarColor = SystemBarTinter.create(this, R.array.navbar_widget_notif_color,
-                listOf(SystemBarTinter.createItem(findViewById<View>(R.id.notifPrefWithoutBackground), applyPadding = false)))
-        SystemBarTinter.tint(this, navbarColor)
+                listOfNotNull(SystemBarTinter.createContent(findViewById<View>(R.id.notifPrefWithoutBackground), marginOffset = false)))
+        SystemBarTinter.applyToView(this, navbarColor)
     }
 
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -948,7 +952,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic0, currentData.textBold0, currentData.textFont0, currentPanel.jellyTitle!!, currentPanel.notifTitle)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont0 = position
                     addDataPage(copy)
                 }
@@ -958,7 +962,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic1, currentData.textBold1, currentData.textFont1, currentPanel.jellyArtist!!, currentPanel.notifArtist)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont1 = position
                     addDataPage(copy)
                 }
@@ -968,7 +972,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic2, currentData.textBold2, currentData.textFont2, currentPanel.jellyAdditionalText!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont2 = position
                     addDataPage(copy)
                 }
@@ -978,7 +982,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     applyTypeface(currentData.textItalic3, currentData.textBold3, currentData.textFont3, currentPanel.jellyCount!!, null)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textFont3 = position
                     addDataPage(copy)
                 }
@@ -993,7 +997,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyTitle!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 18).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize0 = position
                     addDataPage(copy)
                 }
@@ -1004,7 +1008,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyArtist!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 14).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize1 = position
                     addDataPage(copy)
                 }
@@ -1014,7 +1018,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyAdditionalText!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 14).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize2 = position
                     addDataPage(copy)
                 }
@@ -1024,7 +1028,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     currentPanel.jellyCount!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, calcTextSize(position, 14).toFloat())
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.textSize3 = position
                     addDataPage(copy)
                 }
@@ -1064,10 +1068,10 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             // stored value is updated too, because onCreate reads it.
             if (pos < startPage) {
                 startPage--
-                App.prefs().edit().putInt("wnotif_pref_cur_page", startPage).apply()
+                App.preferences.edit().putInt("wnotif_pref_cur_page", startPage).apply()
             }
         } else if (id == R.id.itemNewPlaylist) {
-            val dialog = NewPlaylistDialog.newInstance(6, count = dataList.size)
+            val dialog = NewPlaylistDialog.newInstance(6, plsCount = dataList.size)
             dialog.setCallback(newPlaylistListener)
             dialog.show(supportFragmentManager, TAG_NEW_PLAYLIST)
             return true
@@ -1111,7 +1115,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setPanelBackground(color, currentPanel)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.backgroundColor = color
                 addDataPage(copy)
             }
@@ -1122,7 +1126,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setIconTint(color, currentPanel)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.iconsColor = color
                 addDataPage(copy)
             }
@@ -1133,7 +1137,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                 setCoverTint(color, currentPanel)
                 saveCurrentData()
             } else {
-                val copy = currentData.duplicate()
+                val copy = currentData.copy()
                 copy.artColor = color
                 addDataPage(copy)
             }
@@ -1146,7 +1150,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor0 = color
                     addDataPage(copy)
                 }
@@ -1158,7 +1162,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor1 = color
                     addDataPage(copy)
                 }
@@ -1169,7 +1173,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor2 = color
                     addDataPage(copy)
                 }
@@ -1180,7 +1184,7 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                     setButtonColor(textColorButton, color)
                     saveCurrentData()
                 } else {
-                    val copy = currentData.duplicate()
+                    val copy = currentData.copy()
                     copy.notifTextColor3 = color
                     addDataPage(copy)
                 }
@@ -1279,8 +1283,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
         fun formatAudioText(mode: Int, audio: AbsAudio, total: Int, position: Int): String? {
             return when (mode) {
                 1 -> audio.title
-                2 -> TextFormatUtils.artistOrUnknown(audio.artist)
-                3 -> SystemUtils.instance.formatSeconds(audio.totalTime)
+                2 -> artistOrUnknown(audio.artist)
+                3 -> SystemUtils.formatSeconds(audio.totalTime)
                 4 -> {
                         val bitrate = audio.bitrate
                         if (bitrate != 0)
@@ -1288,8 +1292,8 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                         else
                             null
                     }
-                5 -> TextFormatUtils.albumOrUnknown(audio.album)
-                6 -> TextFormatUtils.genreOrUnknown(audio.genre)
+                5 -> albumOrUnknown(audio.album)
+                6 -> genreOrUnknown(audio.genre)
                 7 -> audio.fileName
                 8 -> audio.fileTitle
                 9 -> {
@@ -1297,11 +1301,11 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
                         // A missing or empty album leaves only the artist, without a trailing " -
                         // ".
                         if (album == null || album.isEmpty())
-                            TextFormatUtils.artistOrUnknown(audio.artist)
+                            artistOrUnknown(audio.artist)
                         else
-                            TextFormatUtils.artistOrUnknown(audio.artist) + " - " + album
+                            artistOrUnknown(audio.artist) + " - " + album
                     }
-                10 -> TextFormatUtils.artistOrUnknown(audio.artist) + " - " + audio.title
+                10 -> artistOrUnknown(audio.artist) + " - " + audio.title
                 11 -> "${position + 1}/$total"
                 12 -> "${position + 1}. ${audio.title}"
                 else -> null

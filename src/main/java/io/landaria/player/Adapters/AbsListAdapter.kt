@@ -70,7 +70,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     /**
      * 0 when there is no list view. initAnimation then keeps animation disabled.
      */
-    private val animatePosition = if (listView == null) 0 else App.settings().getInt("animatelist_pos", 1)
+    private val animatePosition = if (listView == null) 0 else App.preferences.getInt("animatelist_pos", 1)
 
     init {
         selectorBackground = ThemeUtils.resolveResourceId(R.attr.list_selector_reverse, context)
@@ -130,7 +130,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
 
     fun scrollToPosition(position: Int) {
         hideHeaders()
-        ViewUtils.setMargins(listView, top = position)
+        with(ViewUtils) { listView.setMargins(top = position) }
     }
 
     fun toDataPosition(position: Int): Int {
@@ -248,7 +248,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     fun showHeaders() {
         if (headerViews.isEmpty() || headersVisible) return
         // Clears the top margin that scrollToPosition sets.
-        ViewUtils.setMargins(listView, top = 0)
+        with(ViewUtils) { listView.setMargins(top = 0) }
         for (headerView in headerViews) {
             headerView.visibility = View.VISIBLE
         }

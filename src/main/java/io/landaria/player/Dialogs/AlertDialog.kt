@@ -24,14 +24,13 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
      * Stays 0 until c() copies the "layoutId" argument in, so getLayoutId() returns 0 before that
      * point.
      */
-    private var layoutId = 0
+    private var dialogLayoutId = 0
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
+    override val layoutId: Int
+        get() = dialogLayoutId
 
     protected open fun setLayoutId(layoutId: Int) {
-        this.layoutId = layoutId
+        this.dialogLayoutId = layoutId
     }
 
     override fun getDialogWidth(): Int {
@@ -77,13 +76,13 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
         // top padding in its place.
         if (!args.getBoolean("showTitle", true)) {
             view.findViewById<View>(R.id.textTitle).visibility = View.GONE
-            ViewUtils.addPaddingTop(textViewTitle, ThemeUtils.dpToPx(18))
+            with(ViewUtils) { textViewTitle.addPaddingTop(ThemeUtils.dpToPx(18)) }
         }
         rightButton!!.setOnClickListener(this)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val args = arguments!!
         setLayoutId(args.getInt("layoutId"))
     }
@@ -95,7 +94,7 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
             R.id.buttonNo -> leftClickListener?.invoke()
         }
         // Runs after every click, whichever id was clicked.
-        H0()
+        dismissAllowingStateLoss()
     }
 
     companion object {

@@ -15,25 +15,24 @@ import io.landaria.player.Utils.ThemeUtils
  * AbsMainActivity. The two steps must stay paired.
  */
 abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilterCallback  {
-    protected var isRightButtonColored = false
-        private set
     private var textTitle: TextView? = null
 
-    override fun applyColorFilter(colorFilter: ColorFilter?) {
+    override fun onColorFilterChanged(colorFilter: ColorFilter) = applyColorFilter(colorFilter)
+
+    open fun applyColorFilter(colorFilter: ColorFilter?) {
         // textTitle is null unless isTitleColored, so the title is recoloured only in that case.
         textTitle?.setTextColor(AbsMainActivity.getCurrentColor())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        isRightButtonColored = ThemeUtils.getBooleanAttr(R.attr.dialog_right_button_background_colored, context!!)
-        if (isTitleColored) {
+        if (isTitleColored()) {
             textTitle = view.findViewById(R.id.textTitle)
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Outside AbsMainActivity nothing registers for later colour changes. The filter is
         // computed once, from the activity or the theme.
         if (activity !is AbsMainActivity) {
@@ -44,8 +43,8 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (activity is AbsMainActivity) {
             absMainActivity.removeColorFilterCallback(this)
         }
@@ -58,7 +57,7 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
                 // from the theme's slide_rect colour.
                 AbsMainActivity.getCurrentColorFilter() != null -> AbsMainActivity.getCurrentColorFilter()
                 else -> {
-                    val startRectColor = ThemeUtils.getColorAttr(R.attr.slide_rect, context)
+                    val startRectColor = ThemeUtils.resolveColor(R.attr.slide_rect, context)
                     ColorUtils.createMultiplyFilter(startRectColor)
                 }
             }

@@ -52,8 +52,8 @@ import io.landaria.player.Utils.IntentUtils
 import io.landaria.player.Utils.MediaUriResolver
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
-import io.landaria.player.Utils.bg2fg
-import io.landaria.player.Utils.logException
+import io.landaria.player.Utils.applySchedulers
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Views.ClickDrawEditText
 import io.landaria.player.extensions.toArrayList
 import org.greenrobot.eventbus.EventBus
@@ -87,14 +87,14 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     override val layoutId: Int
         get() = R.layout.dialog_covers
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.covers_width)
+    override fun getDialogWidth(): Int =
+        resources.getDimensionPixelSize(R.dimen.covers_width)
 
     /**
      * Adds room for the banner only while the license is Locked.
      */
-    override val dialogHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + (if (App.instance.license !== ResolvedLicense.Locked) 0 else AdViews.getAdSize(this.requireContext()).height(screenWidth))
+    override fun getDialogHeight(): Int =
+        resources.getDimensionPixelSize(R.dimen.lyrics_height) + (if (App.instance.license !== ResolvedLicense.Locked) 0 else AdViews.getAdSize(this.requireContext()).getHeightInPixels(requireContext()))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +116,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        underlineColumns = ThemeUtils.getBoolean(R.attr.dialog_cover_text_column_underline, context!!)
+        underlineColumns = ThemeUtils.resolveBoolean(R.attr.dialog_cover_text_column_underline, context!!)
 
         val preferences = App.preferences
         columnCount = preferences.getInt("column_count", 3)
@@ -132,7 +132,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             val frameLayout =
                 view.findViewById<View>(R.id.frameContent)
             val params = frameLayout.layoutParams as RelativeLayout.LayoutParams
-            params.bottomMargin = params.bottomMargin + ThemeUtils.getDimension(R.attr.dialog_cover_content_checkbox_hide_margin_bottom, context!!)
+            params.bottomMargin = params.bottomMargin + ThemeUtils.resolveDimension(R.attr.dialog_cover_content_checkbox_hide_margin_bottom, context!!)
             params.addRule(RelativeLayout.ABOVE, R.id.linearBottom)
             frameLayout.layoutParams = params
         } else {
@@ -140,7 +140,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             val existPathTitle = CoverUtils.getTitleCoverPath(firstAudio)
             // Starts checked when the track has no title cover yet.
             if (existPathTitle == null || existPathTitle.isEmpty()) checkBox!!.isChecked = true
-            val buttonDrawable = ThemeUtils.getDrawable(R.attr.dialog_cover_checkbox_button, context!!)
+            val buttonDrawable = ThemeUtils.resolveDrawable(R.attr.dialog_cover_checkbox_button, context!!)
             checkBox!!.buttonDrawable = buttonDrawable
             if (buttonDrawable is LayerDrawable) {
                 contentDrawable = buttonDrawable.findDrawableByLayerId(R.id.content)
@@ -163,7 +163,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         editText = view.findViewById<View>(R.id.editNewPlaylist) as ClickDrawEditText
         editText!!.setDrawableClickListener(object : ClickDrawEditText.DrawableClickListener {
 
-            override fun onClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
+            override fun onDrawableClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
                 if (target === ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT) {
                     try {
                         // Starting recognition fails when no activity can handle it. The user is
@@ -197,10 +197,10 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        shadowDrawable = ThemeUtils.getDrawable(R.attr.dialog_cover_image_shadow, activity!!)
-        cornerRadius = ThemeUtils.getFloat(R.attr.dialog_cover_image_corners, activity!!)
-        borderSize = ThemeUtils.getFloat(R.attr.dialog_cover_image_border_size, activity!!)
-        if (borderSize != 0f) borderColor = ThemeUtils.getColor(R.attr.dialog_cover_image_border_color, activity!!)
+        shadowDrawable = ThemeUtils.resolveDrawable(R.attr.dialog_cover_image_shadow, activity!!)
+        cornerRadius = ThemeUtils.resolveFloat(R.attr.dialog_cover_image_corners, activity!!)
+        borderSize = ThemeUtils.resolveFloat(R.attr.dialog_cover_image_border_size, activity!!)
+        if (borderSize != 0f) borderColor = ThemeUtils.resolveColor(R.attr.dialog_cover_image_border_color, activity!!)
 
         if (savedInstanceState == null) {
             setSearchTextFromAudios()
@@ -258,7 +258,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         contentDrawable?.colorFilter = filter
     }
 
-    override fun onSearch(view: View) {
+    override fun onRefreshStarted(view: View?) {
         ResourceBundle.clearCache()
 
         val query = editText!!.text.toString().trim()
@@ -277,7 +277,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 .searchCoversForAudio(audios!![0])
         } else {
             CoversApiService.searchCovers(query)
-        }).bg2fg()
+        }).applySchedulers()
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe({
                 showCoverGroups(it)
@@ -288,7 +288,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 coverGroups = null
                 resetProgress()
                 grid!!.removeAllViews()
-                if (error != null) logException(error)
+                if (error != null) AppLogger.error(error)
                 showError(R.string.error, Errors.getErrorMessage(error))
             })
         // The subscription is stored so a later search can replace it. The success path clears it
@@ -312,7 +312,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 // after the covers are reset.
                 deleteImage()
                 notifyImageReload()
-                dismissDialog()
+                dismissAllowingStateLoss()
             }
             R.id.textColumns -> {
                 // Toggles between 2 and 3. Any other stored count is kept as is, but it is still
@@ -348,8 +348,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // Copied before the empty check, so a "nothing found" result is also kept for saving
         // state.
         coverGroups = ArrayList(groups)
-        if (!groups.any { it.hasImages }) {
-            showError(R.string.nothing_found, R.string.cover_not_found)
+        if (!groups.any { it.hasImages() }) {
+            showErrorResource(R.string.nothing_found, R.string.cover_not_found)
             return
         }
 
@@ -360,7 +360,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         for (group in groups) {
             // Group titles are added only when there is more than one group, and only for groups
             // with images.
-            if (group.hasImages && groups.size > 1) {
+            if (group.hasImages() && groups.size > 1) {
                 imageViews.add(TextView(context, null, R.attr.dialog_cover_image_title_style).also { it.text = group.title })
             }
 
@@ -449,7 +449,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         }
 
         override fun onFailure(id: String, throwable: Throwable?) {
-            throwable?.let { Errors.getInstance().report(it) }
+            throwable?.let { Errors.reportError(it) }
         }
 
         private fun download() = downloadCover(url, source)
@@ -459,12 +459,12 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val view = SimpleDraweeView(activity)
         // A zero fade shows each cover as soon as it arrives.
         view.hierarchy.setFadeDuration(0)
-        view.hierarchy.setBackgroundImage(ThemeUtils.getDrawable(R.attr.dialog_cover_image_background, activity!!))
-        view.hierarchy.setPlaceholderImage(ScaleTypeDrawable(ThemeUtils.getDrawable(R.attr.dialog_cover_image_loading, activity!!)!!, ScalingUtils.ScaleType.CENTER_INSIDE))
+        view.hierarchy.setBackgroundImage(ThemeUtils.resolveDrawable(R.attr.dialog_cover_image_background, activity!!))
+        view.hierarchy.setPlaceholderImage(ScaleTypeDrawable(ThemeUtils.resolveDrawable(R.attr.dialog_cover_image_loading, activity!!)!!, ScalingUtils.ScaleType.CENTER_INSIDE))
         view.background = null
         val builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(cover))
-        builder.b()
-        builder.c()
+        builder.disableDiskCache()
+        builder.disableMemoryCache()
         val request = builder.build()
         val controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
@@ -485,7 +485,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
             saveImage("none", imagePathData)
             notifyImageReload()
-            dismissDialog()
+            dismissAllowingStateLoss()
         }
 
         // A path counts only if it is non-empty, exists on disk and is an image file.
@@ -525,7 +525,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         if (imagePathData != null && File(imagePathData.imageCachedPath).exists()) {
             saveImage(url, imagePathData)
             notifyImageReload()
-            dismissDialog()
+            dismissAllowingStateLoss()
         } else {
             pullToRefresh.isRefreshing = true
             requestCover(url, source)
@@ -544,14 +544,14 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                         Completable.error(IllegalArgumentException("Error during image creation"))
                     }
                 }
-                .bg2fg()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                     // On success the dialog closes. On failure it stays open with the progress
                     // reset so another cover can be tried.
                     resetProgress()
                     notifyImageReload()
-                    dismissDialog()
+                    dismissAllowingStateLoss()
                 }, { error ->
                     resetProgress()
                     ToastUtils.show(Errors.getErrorMessage(error))
@@ -565,7 +565,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         forEachAudio { identifier, track, error ->
             CoverUtils.updateCoverCache(identifier, coverPath = imagePathData.imageCachedPath, error = error)
             if (!error) {
-                OthersDbHolder.othersDb.saveImagePathData(
+                OthersDbHolder.othersDb.saveImage(
                         identifier,
                         imagePathData.imageCachedPath,
                         url,
@@ -598,7 +598,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // Progress is hidden 100 ms later, on the edit text's handler.
         editText!!.postDelayed({
             pullToRefresh.isRefreshing = false
-            attacher.detach()
+            attacher.hideHeaderView()
         }, 100)
     }
 
@@ -606,7 +606,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val event = ArgsBuilder(".reload_image")
         // The position list is null when the dialog was created with newInstance. The event still
         // carries the key.
-        event.put("positionList", positionList?.toArrayList())
+        event.withIntList("positionList", positionList?.toArrayList())
         EventBus.getDefault().post(event)
     }
 

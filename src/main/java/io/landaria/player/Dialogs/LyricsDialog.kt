@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
-import io.marketing.dialogs.UsageTracker
+import io.marketing.dialogs.MarketingDialogUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
@@ -44,15 +44,15 @@ import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.callbacks.ProgressListener
 import io.landaria.player.Datas.enums.ResolvedLicense
-import io.landaria.player.Datas.enums.isActivated
-import io.landaria.player.Datas.json.LyricsData
+import io.landaria.player.Datas.enums.LicenseChecker
+import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.MultipleActionLocalController
 import io.landaria.player.Helpers.ad.BannerDialogHelper
-import io.landaria.player.Helpers.ad.getBannerSize
+import io.landaria.player.Helpers.ad.AdViews
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CrashReporter
@@ -63,7 +63,7 @@ import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.async
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Views.ClickDrawEditText
 
 import java.util.concurrent.Callable
@@ -121,11 +121,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     /**
      * Without a license, the height grows by twice the banner height.
      */
-    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.get().checkLicense() == ResolvedLicense.Locked) getBannerSize(requireContext()).heightPx(requireActivity()) * 2 else 0
+    override fun getDialogHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.instance.license == ResolvedLicense.Locked) AdViews.getAdSize(requireContext()).getHeightInPixels(requireActivity()) * 2 else 0
 
     override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.covers_width)
 
-    override fun getLayoutId() = R.layout.dialog_lyrics
+    override val layoutId = R.layout.dialog_lyrics
 
     override fun cancelLoading() {
         super.cancelLoading()
@@ -167,14 +167,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         }
     }
 
-    override fun applyColorFilter(cf: ColorFilter) {
+    override fun applyColorFilter(cf: ColorFilter?) {
         super.applyColorFilter(cf)
         // The thumb is tinted only when the theme asks for a coloured progress bar.
         if (coloredProgress) {
             AbsEqFragment.setThumbColor(seekBar!!, cf, false)
         }
 
-        if (isRightButtonColored()) {
+        if (isRightButtonColored) {
             saveButton!!.background?.colorFilter = cf
             addLyricsButton!!.background?.colorFilter = cf
         }
@@ -184,7 +184,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     override fun onRefreshStarted(view: View?) {
         isLyricsShown = false
-        hideMessage()
+        hideErrorView()
         cancelLoading()
         showLoading()
 
@@ -194,8 +194,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         lyricsItems.clear()
 
         var loadError: Throwable? = null
-        addDisposable(buildLoadObservable()
-                .async()
+        setDisposable(buildLoadObservable()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doFinally {
                     if (lyricsContainer!!.childCount == 0) {
@@ -203,7 +203,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         if (error != null) {
                             onError(error)
                         } else {
-                            showMessage(R.string.nothing_found, getString(R.string.pull_to_refresh))
+                            showError(R.string.nothing_found, getString(R.string.pull_to_refresh))
                         }
                     } else if (lyricsContainer!!.childCount == 1) {
                         doAsync({
@@ -232,7 +232,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }
                 }, { e: Throwable ->
                     loadError = e
-                    Logger.e("Error during get data", e)
+                    Logger.error("Error during get data", e)
                 }))
     }
 
@@ -262,7 +262,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         seekBar!!.max = 2000
 
         searchEdit!!.setDrawableClickListener(object : ClickDrawEditText.DrawableClickListener {
-            override fun onClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
+            override fun onDrawableClick(target: ClickDrawEditText.DrawableClickListener.DrawablePosition) {
                 if (target == ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT) {
                     try {
                         startActivityForResult(
@@ -295,14 +295,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             bottomMargin = ThemeUtils.resolveDimension(R.attr.dialog_lyrics_margin_bottom, context!!)
         }
         addLyricsItems(AbsMainActivity.lyricsCache())
-        bannerHelper.bindView(view)
+        bannerHelper.showTopBannerAdIfNeed(view)
     }
 
     override fun onError(t: Throwable) {
         super.onError(t)
         CrashReporter.ignore(t)
 
-        addDisposable(null)
+        setDisposable(null)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -323,11 +323,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
             @Suppress("UNCHECKED_CAST")
             val model = ViewModelProviders.of(this).get(DataViewModel::class.java) as DataViewModel<List<LyricsData>>
-            if (model.data == null) {
-                model.data = lyricsItems
+            if (model.value == null) {
+                model.value = lyricsItems
                 startSearch()
             } else {
-                val savedLyricsItems = model.data as List<LyricsData>
+                val savedLyricsItems = model.value as List<LyricsData>
 
                 // A single restored item is reopened as the editable one, just like a single
                 // search result.
@@ -351,7 +351,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         trackIndex = arguments!!.getInt("index_track")
         isAudioFromList = arguments!!.getBoolean("isAudioFromList")
         lyricsManager = LyricsManager(audio!!)
-        defaultQuery = lyricsManager!!.buildQuery()
+        defaultQuery = lyricsManager!!.identifier
     }
 
     fun updatePlaybackState() {
@@ -413,7 +413,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonAddLyrics -> {
-                hideMessage()
+                hideErrorView()
                 cancelLoading()
                 hideLoadingDelayed()
 
@@ -437,7 +437,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }, {
                         dismiss()
                     }, { error: Throwable ->
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     }), doAsync({
                         lyricsManager!!.setLyrics(lyricsItems[0])
                     }, {
@@ -500,23 +500,23 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     }
 
     private val needToDisplayAdView: Boolean by lazy {
-        if (App.get().checkLicense().isActivated()) {
+        if (LicenseChecker.isLicensed(App.instance.license)) {
             false
         } else {
-            var dayForShowingAds = App.prefs().getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
+            var dayForShowingAds = App.preferences.getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
             if (dayForShowingAds == Integer.MIN_VALUE) {
                 dayForShowingAds = PlayingService.random().nextInt(13)
                 if (dayForShowingAds < 2) {
                     dayForShowingAds = 2
                 }
 
-                App.prefs().edit().putInt("dayForShowingAdsInLyrics", dayForShowingAds).apply()
+                App.preferences.edit().putInt("dayForShowingAdsInLyrics", dayForShowingAds).apply()
             }
 
-            if (UsageTracker.daysSinceFirstOpen(App.prefs()) < dayForShowingAds) {
+            if (MarketingDialogUtils.daysSinceFirstOpen(App.preferences) < dayForShowingAds) {
                 false
             } else {
-                var timeForShowingAds = App.prefs().getInt("timeForShowingAdsInLyrics", Integer.MIN_VALUE)
+                var timeForShowingAds = App.preferences.getInt("timeForShowingAdsInLyrics", Integer.MIN_VALUE)
                 if (timeForShowingAds < 0) {
                     false
                 } else {
@@ -524,10 +524,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         timeForShowingAds = PlayingService.random().nextInt(3) + 1
                     }
                     if (timeForShowingAds == 0) {
-                        App.prefs().edit().putInt("timeForShowingAdsInLyrics", -1).apply()
+                        App.preferences.edit().putInt("timeForShowingAdsInLyrics", -1).apply()
                         true
                     } else {
-                        App.prefs().edit().putInt("timeForShowingAdsInLyrics", timeForShowingAds - 1).apply()
+                        App.preferences.edit().putInt("timeForShowingAdsInLyrics", timeForShowingAds - 1).apply()
                         false
                     }
                 }
@@ -558,7 +558,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
             lyricsView.setPadding(ThemeUtils.dpToPx(2), ThemeUtils.dpToPx(8), 0, 0)
 
-            ViewUtils.setMargins(lyricsView, null, 0, null, null)
+            with(ViewUtils) { lyricsView.setMargins(null, 0, null, null) }
         } else {
             val isSpecialSource = vkItem || fromDatabase || chooserItem
 
@@ -609,7 +609,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         hideLoadingDelayed()
                         showLyricsAt(lyricsData, 0)
                     }, { error: Throwable ->
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     })
                     requestFolderAccess(saveAction, saveAction, 3, lyricsData.lyrics)
                 }
@@ -633,8 +633,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             val artistView: TextView = view.findViewById(R.id.textArtist)
             val titleView: TextView = view.findViewById(R.id.textTitle)
 
-            var artist = lyricsData.artist
-            var title = lyricsData.title
+            var artist = lyricsData.artist ?: ""
+            var title = lyricsData.title ?: ""
 
             // With a blank title, the first hyphen splits the artist field. Artist "Song - Band"
             // becomes title "Song" and artist "Band", shown as "Band - Song".
@@ -658,13 +658,13 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             lyricsView.isCursorVisible = false
 
             if (bottomMargin != 0) {
-                ViewUtils.addPadding(lyricsView, 0, 0, 0, bottomMargin)
+                with(ViewUtils) { lyricsView.addPadding(0, 0, 0, bottomMargin) }
             }
 
             // Sizes are read after layout. Text shorter than the collapsed height gets no expand
             // toggle. Otherwise view.tag holds the expanded state, starting false.
             lyricsView.post {
-                if (isNotAttached)
+                if (isStateInvalid())
                     return@post
 
                 val height = lyricsView.height
@@ -675,7 +675,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     collapsedHeight += backgroundView.background.intrinsicHeight
                 }
 
-                ViewUtils.setViewSize(lyricsView, ViewGroup.LayoutParams.MATCH_PARENT, collapsedHeight)
+                with(ViewUtils) { lyricsView.setViewSize(ViewGroup.LayoutParams.MATCH_PARENT, collapsedHeight) }
 
                 view.visibility = View.VISIBLE
                 if (height < collapsedHeight) {
@@ -689,13 +689,13 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         val viewExpanded = v.tag as Boolean
 
                         if (viewExpanded) {
-                            ViewUtils.collapseWithGradient(lyricsView, arrowView, collapsedHeight)
+                            with(ViewUtils) { lyricsView.collapseWithGradient(arrowView, collapsedHeight) }
                             if (!isSpecialSource) {
                                 saveButton.visibility = View.GONE
                             }
                             shadowView.visibility = View.VISIBLE
                         } else {
-                            ViewUtils.expandWithGradient(lyricsView, arrowView, height, collapsedHeight)
+                            with(ViewUtils) { lyricsView.expandWithGradient(arrowView, height, collapsedHeight) }
                             if (!isSpecialSource) {
                                 saveButton.visibility = View.VISIBLE
                             }
@@ -718,10 +718,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun expandLyricsTag(lyricsData: LyricsData, mark: Boolean) {
         // This is read on the calling thread before the background step, so the mark is written at
         // most once.
-        val isMarkLyricsAdFromTag = mark && !lyricsManager!!.isLyricsAdFromTagMarked()
+        val isMarkLyricsAdFromTag = mark && !lyricsManager!!.isLyricsLinked()
         doAsync({
             if (isMarkLyricsAdFromTag) {
-                lyricsManager!!.markLyricsAdFromTag()
+                lyricsManager!!.resetLyrics()
             }
         }, {
             hideLoadingDelayed()
@@ -808,14 +808,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         onErrorAction: ((error: Throwable) -> Unit)? = null): () -> Unit {
         return {
             loadSubscription = Async.fromCallable(Callable { onAction() })
-                    .async()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
                         onSubscribeAction?.invoke()
                     }, { error: Throwable ->
                         hideLoadingDelayed()
                         onErrorAction?.invoke(error)
-                        Logger.e("Error during working with lyrics", error)
+                        Logger.error("Error during working with lyrics", error)
                     })
         }
     }
@@ -825,7 +825,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun requestFolderAccess(action: () -> Unit, onRequestAction: (() -> Unit)?, taskIndex: Int, lyrics: String?) {
         // A track without a url has no file to write, so the action runs at once.
         val url = audio!!.url
-        if (url != null && !MultipleActionLocalController.hasWriteAccess(url, 373, this, buildFolderArgs(taskIndex, lyrics))) {
+        if (url != null && !MultipleActionLocalController.requestFolderAccess(url, 373, this, buildFolderArgs(taskIndex, lyrics))) {
             onRequestAction?.invoke()
             pendingAction = action
         } else {
@@ -937,7 +937,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             val fromDatabase = lyricsData.id == -3L
             val chooserItem = !vkItem
                     && !fromDatabase
-                    && lyricsManager!!.cachedLyrics() == lyricsData.lyrics
+                    && lyricsManager!!.getSavedLyrics() == lyricsData.lyrics
 
             val index = if (vkItem || fromDatabase || chooserItem) 0 else lyricsItems.size
             val view = createItemView(lyricsData, false,
@@ -1000,7 +1000,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     }
                 }, { error: Throwable ->
                     if (taskIndex == 1 || taskIndex == 3) {
-                        Errors.toastErrorHandler.accept(error)
+                        Errors.toastErrorHandler(error)
                     }
                 })()
             }
@@ -1014,12 +1014,17 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun hideLoadingDelayed() {
         progressHandler.postDelayed({
             pullToRefresh.setRefreshing(false)
-            messageView.hide()
+            attacher.hideHeaderView()
         }, 100L)
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         pullToRefresh.setRefreshing(true)
+    }
+
+    private fun startSearch() {
+        showLoading()
+        onRefreshStarted(null)
     }
 
     private fun setControlsVisible(visible: Boolean) {
@@ -1062,7 +1067,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // This polls every 100 ms until it is interrupted or the fragment is detached. The handler
         // ignores the message code and just redraws on the main thread.
         progressThread = Thread(Runnable {
-            while (!Thread.interrupted() && !isNotAttached) {
+            while (!Thread.interrupted() && !isStateInvalid()) {
                 progressHandler.sendEmptyMessage(2957)
 
                 try {
@@ -1110,18 +1115,18 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             null
         } else {
             Observable.fromCallable<List<LyricsData>> {
-                val tagLyrics = lyricsManager!!.readTagLyrics()
+                val tagLyrics = lyricsManager!!.loadLyrics()
                 if (tagLyrics != null) listOf(tagLyrics) else emptyList()
             }.onErrorResumeNext(EmptyListOnErrorAudio)
         }
-        if (lyricsFromAudio != null && lyricsManager!!.isLyricsAdFromTagMarked()) {
+        if (lyricsFromAudio != null && lyricsManager!!.isLyricsLinked()) {
             found = true
         }
 
         val lyricsFromCache: Observable<List<LyricsData>>?
         if (lyricsManager!!.hasCachedLyrics(defaultQuery!!)) {
             lyricsFromCache = Observable.fromCallable<List<LyricsData>> {
-                val cachedLyrics = lyricsManager!!.readCachedLyrics()
+                val cachedLyrics = lyricsManager!!.loadSavedLyrics()
                 if (cachedLyrics != null) listOf(cachedLyrics) else emptyList()
             }.onErrorResumeNext(EmptyListOnErrorCache)
             found = true
@@ -1137,17 +1142,17 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // The network search is skipped only when the query is still the default one and tag or
         // cache lyrics were found. Any edited query always searches.
         if (query != defaultQuery!! || !found) {
-            val search = lyricsManager!!.search(mainActivity, query).map { result: List<LyricsData> ->
+            val search = lyricsManager!!.loadLyricsList(mainActivity, query).map { result: List<LyricsData> ->
                 val filtered = filterDuplicateLyrics(result)
                 if (filtered.isNotEmpty()) {
-                    lyricsManager!!.cacheSearchResult(filtered, query)
+                    lyricsManager!!.replaceLyricsList(filtered, query)
                 }
                 filtered
             }.onErrorResumeNext(EmptyListOnErrorSearch)
 
-            if (lyricsManager!!.hasCachedSearch(query)) {
+            if (lyricsManager!!.hasLyricsFor(query)) {
                 sources.add(Observable.fromCallable<List<LyricsData>> {
-                    val cached = lyricsManager!!.cachedSearch(query)
+                    val cached = lyricsManager!!.getLyricsList(query)
                     // An empty or missing cached search falls back to the network search, blocking
                     // inside this callable. Because of that, this callable must stay off the main
                     // thread.

@@ -36,10 +36,9 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
     override val layoutId: Int
         get() = R.layout.dialog_sure
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override fun applyColorFilter(colorFilter: ColorFilter) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         super.applyColorFilter(colorFilter)
         // sureButton is assigned in onViewCreated, so a colored right button requires the view to
         // exist before a filter is applied.
@@ -68,7 +67,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
             this.checkBox.setOnCheckedChangeListener { _: CompoundButton, checked ->
                 App.preferences.edit().putBoolean(key, checked).apply()
             }
-            val cbDrawable = ThemeUtils.getThemeDrawable(R.attr.dialog_checkbox_button, context!!)
+            val cbDrawable = ThemeUtils.resolveDrawable(R.attr.dialog_checkbox_button, context!!)
             this.checkBox.buttonDrawable = cbDrawable
             // Only a layered drawable exposes a "content" layer to tint. Otherwise contentDrawable
             // stays null and applyColorFilter skips it.
@@ -85,10 +84,10 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
         val title = arguments!!.getString("title")
         if (title != null) {
             textTitle.text = title
-            ViewUtils.addPaddingTop(textSubTitle, ThemeUtils.dp(0))
+            with(ViewUtils) { textSubTitle.addPaddingTop(ThemeUtils.dpToPx(0)) }
         } else {
             textTitle.visibility = View.GONE
-            textSubTitle.setPadding(textSubTitle.paddingLeft, ThemeUtils.dp(6),
+            textSubTitle.setPadding(textSubTitle.paddingLeft, ThemeUtils.dpToPx(6),
                     textSubTitle.paddingRight, 0)
         }
 

@@ -18,11 +18,11 @@ import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
 
-import c.b.c.i.e_2
+import com.facebook.imagepipeline.image.ImageInfo
 
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
-import com.facebook.drawee.drawable.q
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
@@ -50,7 +50,6 @@ import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ToastUtils
 import io.landaria.player.Utils.ViewUtils
 import io.landaria.player.Utils.applySchedulers
-import io.landaria.player.Utils.parseIntOrNull
 import io.landaria.player.extensions.toArrayList
 
 import java.io.File
@@ -60,7 +59,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import uk.co.senab.actionbarpulltorefresh.library.g_2
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorActionListener {
 
@@ -95,8 +94,8 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   /**
    * Called after a successful save with the positions and the rebuilt audios.
    */
-  var callback: ((List<Int>, List<AbsAudio>) -> Unit)? = null
-  private lateinit var pullToRefreshAttacher: g_2
+  private var callback: ((List<Int>, List<AbsAudio>) -> Unit)? = null
+  private lateinit var pullToRefreshAttacher: PullToRefreshAttacher
   private var isSaving = false
   private val handler = Handler(Looper.getMainLooper())
   /**
@@ -108,6 +107,10 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   private lateinit var originalTags: Array<String?>
   private lateinit var tagsList: List<Array<String?>>
 
+  fun setCallback(callback: (List<Int>, List<AbsAudio>) -> Unit) {
+    this.callback = callback
+  }
+
   private fun updateVisibility() {
     val audiosSize = audioList.size
     val isOneTrack = audiosSize == 1
@@ -115,7 +118,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     // The bottom margin is added only when the lyrics button below the comment is hidden.
     if (!(isOneTrack && positionList!!.isNotEmpty())) {
-      ViewUtils.setMargins(editComment, bottom = ThemeUtils.dpToPx(15))
+      with(ViewUtils) { editComment.setMargins(bottom = ThemeUtils.dpToPx(15)) }
     }
 
     textAudioPath.visibility = if (isLocalAudio) View.VISIBLE else {
@@ -133,9 +136,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
       buttonFromFile.visibility = if (aIndex != -1) View.VISIBLE else {
         if (isLocalAudio) {
-          ViewUtils.setMargins(textAudioPath, top = ThemeUtils.dpToPx(10))
+          with(ViewUtils) { textAudioPath.setMargins(top = ThemeUtils.dpToPx(10)) }
         } else {
-          ViewUtils.setMargins(textAudioInfo, top = ThemeUtils.dpToPx(6))
+          with(ViewUtils) { textAudioInfo.setMargins(top = ThemeUtils.dpToPx(6)) }
         }
         View.GONE
       }
@@ -145,7 +148,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     editYear.visibility = View.VISIBLE
 
     editAlbumOneTrack.visibility = if (isOneTrack) View.VISIBLE else {
-      ViewUtils.setMargins(footer, top = ThemeUtils.dpToPx(-10))
+      with(ViewUtils) { footer.setMargins(top = ThemeUtils.dpToPx(-10)) }
       View.GONE
     }
 
@@ -160,7 +163,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
    * Hides the refresh indicator after 100 ms.
    */
   private fun stopRefreshDelayed() {
-    handler.postDelayed({ pullToRefreshAttacher.a(false) }, 100)
+    handler.postDelayed({ pullToRefreshAttacher.setRefreshing(false) }, 100)
   }
 
   @SuppressLint("CheckResult")
@@ -170,7 +173,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     // Later code indexes audioList[0], so an empty list closes the dialog before any view is
     // bound.
     if (audioList.isEmpty()) {
-      dismissSelf()
+      dismissAllowingStateLoss()
       return
     }
 
@@ -199,15 +202,15 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     imageCover.applyFallbackCover()
 
-    pullToRefreshAttacher.a(true)
+    pullToRefreshAttacher.setRefreshing(true)
 
-    bannerHelper.attach(view)
+    bannerHelper.showTopBannerAdIfNeed(view)
 
     // Tags are read off the main thread. The click and editor listeners are attached only after
     // this succeeds, so saveTags never runs before originalTags is set.
     Async.fromCallable(Callable { readMergedTags() })
         .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-        .b { stopRefreshDelayed() }
+        .doFinally { stopRefreshDelayed() }
         .subscribe({ audioData ->
           originalTags = audioData
 
@@ -242,18 +245,18 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
             editAlbum.setText(audioData[2])
           }
         }, { imageCover.applyFallbackCover() })
-    EventBus.getDefault().c(this)
+    EventBus.getDefault().register(this)
   }
 
-  override fun j0() {
-    super.j0()
-    EventBus.getDefault().d(this)
+  override fun onDestroy() {
+    super.onDestroy()
+    EventBus.getDefault().unregister(this)
   }
 
   override fun onClick(v: View) {
     when (v.id) {
       R.id.buttonEditCover -> {
-        val coversDialog = CoversDialog.newInstance(
+        val coversDialog = CoversDialog.createInstance(
             audioList.toArrayList(),
             positionList!!.toArrayList(),
             isTrack,
@@ -295,7 +298,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
           val first = initial.substring(0, aIndex)
           // Only a numeric prefix is taken as the track number. Otherwise the whole name goes on
           // to the artist and title split.
-          if (parseIntOrNull(first) != null) {
+          if (first.toIntOrNull() != null) {
             editTrack.setText(first)
             initial = initial.substring(aIndex + 1)
           }
@@ -345,14 +348,14 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     }
   }
 
-  override fun getLayoutId() = R.layout.dialog_tags
+  override val layoutId = R.layout.dialog_tags
 
   override fun getDialogWidth(): Int {
     return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
   }
 
-  override fun c(savedInstanceState: Bundle?) {
-    super.c(savedInstanceState)
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
 
     // Keys must match newInstance. A missing list throws.
     audioList = arguments!!.getParcelableArrayList<AbsAudio>("tracks")!!
@@ -363,7 +366,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
   @SuppressLint("CheckResult")
   private fun saveTags() {
-    if (MediaScanner.isScanning || isSaving) {
+    if (MediaScanner.isScanning() || isSaving) {
       ToastUtils.show(R.string.please_wait)
       return
     }
@@ -409,9 +412,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     // Both flags block another save and are cleared in finishSaving on success and on error.
     isSaving = true
-    MediaScanner.isScanning = true
+    MediaScanner.setScanning(true)
 
-    pullToRefreshAttacher.a(true)
+    pullToRefreshAttacher.setRefreshing(true)
 
     Async.fromCallable(Callable<List<AbsAudio>> {
       val updatedAudios = ArrayList<AbsAudio>()
@@ -445,18 +448,18 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
         .subscribe({ updatedAudios ->
           finishSaving(Runnable { callback?.invoke(positionList!!, updatedAudios) }, true)
         }, { e ->
-          finishSaving(Runnable { Errors.getInstance().showErrorWithToast(e) }, false)
+          finishSaving(Runnable { Errors.toastErrorHandler(e) }, false)
         })
   }
 
   private fun finishSaving(runnable: Runnable, toDismiss: Boolean) {
     isSaving = false
-    MediaScanner.isScanning = false
+    MediaScanner.setScanning(false)
     // The flags are reset even when the dialog state is invalid. Only the callback or the error
     // toast and the dismiss are skipped.
-    if (isStateInvalid) return
+    if (isStateInvalid()) return
     runnable.run()
-    if (toDismiss) dismissSelf()
+    if (toDismiss) dismissAllowingStateLoss()
     else stopRefreshDelayed()
   }
 
@@ -487,7 +490,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
           "alltracks",
           cv,
           "_data = ? AND track = ?",
-          arrayOf(filePath, audio.cueTrack.toString())
+          arrayOf(filePath, audio.trackNumber.toString())
       )
       resultAudios.add(
           LocalAudioCue(
@@ -495,14 +498,14 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
               tags[0],
               tags[1],
               filePath,
-              audio.dateAdded,
+              audio.aid,
               tags[3],
-              audio.duration,
-              audio.trackNumber,
-              audio.year,
-              audio.startPosition,
-              audio.endPosition,
-              audio.cueTrack
+              audio.totalTime,
+              audio.bitrate,
+              audio.albumYear,
+              audio.timeStart,
+              audio.timeEnd,
+              audio.trackNumber
           )
       )
     } else if (audio is LocalAudio) {
@@ -518,11 +521,11 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
               tags[0],
               tags[1],
               audio.path!!,
-              audio.dateAdded,
+              audio.aid,
               tags[3],
-              audio.duration,
-              audio.trackNumber,
-              if (year == 0) audio.year else year
+              audio.totalTime,
+              audio.bitrate,
+              if (year == 0) audio.albumYear else year
           )
       )
     }
@@ -538,9 +541,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     if (audio is LocalAudioCue) {
       // Writes into the CueManager that readMergedTags cached for this sheet. If the sheet is not
       // in mapCueContent, nothing is written to it.
-      val realPath = playlistDB2.getCueFilePath(filePath, audio.cueTrack) ?: return
+      val realPath = playlistDB2.getCueFilePath(filePath, audio.trackNumber) ?: return
       mapCueContent[realPath]?.updateAll(
-          audio.cueTrack,
+          audio.trackNumber,
           tags[1],
           tags[0],
           tags[2],
@@ -597,23 +600,23 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   private fun loadCover(url: String?) = with(imageCover) {
     if (url != null) {
       val imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-      imageRequestBuilder.b()
-      imageRequestBuilder.c()
+      imageRequestBuilder.disableDiskCache()
+      imageRequestBuilder.disableMemoryCache()
       val imageRequest = imageRequestBuilder.build()
 
       val controller = Fresco.newDraweeControllerBuilder()
-          .b(imageRequest)
-          .setControllerListener(object : BaseControllerListener<e_2>() {
+          .setImageRequest(imageRequest)
+          .setControllerListener(object : BaseControllerListener<ImageInfo>() {
 
             override fun onFinalImageSet(
                 id: String?,
-                imageInfo: e_2?,
+                imageInfo: ImageInfo?,
                 animatable: Animatable?
             ) {
-              imageCover.hierarchy.d(null)
+              imageCover.hierarchy.setPlaceholderImage(null)
             }
 
-            override fun a(
+            override fun onFailure(
                 id: String?,
                 throwable: Throwable?
             ) = imageCover.applyFallbackCover()
@@ -642,23 +645,23 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       // [0] track, [1] year, [2] duration, [3] bitrate, [4] sample rate
       val info = MainActivity.getTrackInfo(path)
       if (audio is LocalAudioCue) {
-        val cuePath = playlistDB2.getCueFilePath(path, audio.cueTrack) ?: return tags
+        val cuePath = playlistDB2.getCueFilePath(path, audio.trackNumber) ?: return tags
         // Each cue sheet is parsed once and cached, so later tracks and writeAudioTags reuse it.
         val manager = mapCueContent[cuePath] ?: CueManager.create(cuePath) ?: return tags
         if (!mapCueContent.containsKey(cuePath)) {
           mapCueContent[cuePath] = manager
         }
-        val cueTrack = audio.cueTrack
-        tags[0] = manager.getArtist(cueTrack)
-        tags[1] = manager.getTitle(cueTrack)
-        tags[2] = manager.getAlbum()
+        val cueTrack = audio.trackNumber
+        tags[0] = manager.getPerformer(cueTrack)
+        tags[1] = manager.getTrackTitle(cueTrack)
+        tags[2] = manager.title
         tags[3] = manager.getGenre(cueTrack)
         tags[4] = cueTrack.toString()
-        tags[5] = manager.getYear(cueTrack)
+        tags[5] = manager.getDate(cueTrack)
         tags[6] = manager.getComment(cueTrack)
       } else {
         val data = TagEncData.fromFile(path)
-        data.decode()
+        data.decrypt()
         tags[0] = data.artist
         tags[1] = data.title
         tags[2] = data.album
@@ -676,7 +679,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       }
       // One track takes its duration from the file. Several tracks add up their own durations,
       // which formatDuration reads as seconds.
-      totalDuration += if (audioList.size == 1) info[2] else audio.duration
+      totalDuration += if (audioList.size == 1) info[2] else audio.totalTime
       // Only the last track read sets the bitrate and sample rate shown.
       bitrate = info[3]
       sampleRate = info[4]
@@ -697,7 +700,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     fun getTagInfo(audio: AbsAudio): Array<String?> {
       val tags = getLocalTagInfo(audio)
-      tags[8] = audio.getCoverUrl()
+      tags[8] = audio.getCoverUrlSync()
       return tags
     }
 
@@ -786,9 +789,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
   private fun SimpleDraweeView.applyFallbackCover() {
     val hierarchy = hierarchy
-    hierarchy.a(
-        ThemeUtils.resolveAttr(R.attr.fallback_cover_small, this@TagsDialog.context!!),
-        q.b_2.g
+    hierarchy.setPlaceholderImage(
+        ThemeUtils.resolveResourceId(R.attr.fallback_cover_small, this@TagsDialog.context!!),
+        ScalingUtils.ScaleType.CENTER_CROP
     )
   }
 
@@ -796,10 +799,10 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   fun onMessageReceived(event: ArgsBuilder) {
     // Only the first track's cover is reloaded.
     if (event.name == ".reload_image") {
-      audioList[0].loadCoverUrl().applySchedulers()
+      audioList[0].getCoverUrl().applySchedulers()
           .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
           .subscribe({ loadCover(it) })
-          { AppLogger.e("Error during getting image path", it) }
+          { AppLogger.error("Error during getting image path", it) }
     }
   }
 
@@ -824,7 +827,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
         // When null, the stored sort preference decides.
         putBoolean(
               "is_group_by_artist",
-              isGroupByArtist ?: App.sPref.getBoolean("sortAlbums_top_check_add", false)
+              isGroupByArtist ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
         )
       }
 

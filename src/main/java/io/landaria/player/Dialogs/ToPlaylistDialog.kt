@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import io.reactivex.Completable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Datas.local.CoverEntry
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
@@ -23,7 +23,7 @@ import java.util.concurrent.Callable
 class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     private var adapter: PlaylistAdapter? = null
 
-    override fun isCreateNewVisible(): Boolean {
+    fun isCreateNewVisible(): Boolean {
         return false
     }
 
@@ -55,8 +55,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         dismiss()
     }
 
-    override fun checkNameExists(name: String): n<Boolean> {
-        return n.b(Callable { getPlaylistDB2().playlistExists(name) })
+    override fun checkNameExists(name: String): Observable<Boolean> {
+        return Observable.fromCallable(Callable { getPlaylistDB2().playlistExists(name) })
     }
 
     override fun onNameSubmitted(name: String) {
@@ -69,9 +69,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         addTrackToPlaylist(pls)
     }
 
-    override fun getPlaylistsCount(): Int {
-        return adapter!!.items.size
-    }
+    override val playlistsCount: Int
+        get() = adapter!!.items.size
 
     override fun onItemClick(parent: AdapterView<*>, view: View, index: Int, id: Long) {
         addTrackToPlaylist(adapter!!.items[index])
@@ -100,7 +99,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
             if (_convertView == null) {
 
                 convertView = inflate(R.layout.dialog_item_playlist, parent)
-                holder = ArtistFragment.DialogsViewHolder(convertView, ThemeUtils.getThemeIcon(R.attr.dialog_icon_to_playlist, context))
+                holder = ArtistFragment.DialogsViewHolder(convertView, ThemeUtils.resolveResourceId(R.attr.dialog_icon_to_playlist, context))
                 holder.count3.visibility = View.GONE
                 holder.dots.visibility = View.GONE
                 convertView.setBackgroundDrawable(null)

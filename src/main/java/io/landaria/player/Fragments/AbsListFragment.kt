@@ -32,7 +32,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.AbsListAdapter
 import io.landaria.player.App
@@ -44,17 +44,16 @@ import io.landaria.player.Datas.callbacks.RefreshListener as OnListRefreshListen
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.local.TracksLocalFragment
-import io.landaria.player.Helpers.ActivityResultHandler
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.ActivityResultCallback
+import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.ActionController
-import io.landaria.player.ScreenInfo
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
-import io.landaria.player.Utils.ErrorUtils
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.Errors
-import io.landaria.player.Utils.ResUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.withSchedulers
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Views.CustomGridView
 import io.landaria.player.Views.EmptyLayout
 import org.greenrobot.eventbus.EventBus
@@ -133,9 +132,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     private fun applyBottomPadding(view: AbsListView) {
-        ViewUtils.setPadding(view, 0, 0, 0,
-                ResUtils.getDimen(R.attr.control_list_padding_bottom, view.context) +
-                        ResUtils.getDimen(R.attr.control_list_add_padding_bottom, view.context))
+        view.setPadding(0, 0, 0,
+                ThemeUtils.resolveDimension(R.attr.control_list_padding_bottom, view.context) +
+                        ThemeUtils.resolveDimension(R.attr.control_list_add_padding_bottom, view.context))
     }
 
     // tag of the loading indicator owned by this fragment
@@ -164,7 +163,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * For example, screen 1080, left margin 60 and 4 columns give (1080 - 60) / 4 = 255.
      */
     fun gridItemWidth(): Int {
-        val width = ResUtils.getScreenWidth(activity!!.windowManager) -
+        val width = ThemeUtils.getScreenWidth(activity!!.windowManager) -
                 resources.getDimensionPixelSize(R.dimen.controls_left_margin)
         return width / context!!.resources.getInteger(R.integer.list_grid_column_count)
     }
@@ -175,7 +174,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     protected open val isDividerEnabled: Boolean
         get() = needShowDivider
 
-    protected abstract fun createDataObservable(): n<DATA>
+    protected abstract fun createDataObservable(): Observable<DATA>
 
     protected val adapterActionController: ActionController?
         get() = adapter?.actionController
@@ -195,7 +194,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         emptyLayout = EmptyLayout(activity, gridView)
         gridView.onItemClickListener = this
         gridView.onItemLongClickListener = this
-        val columnWidth = (ResUtils.getScreenWidth(activity!!.windowManager) -
+        val columnWidth = (ThemeUtils.getScreenWidth(activity!!.windowManager) -
                 resources.getDimensionPixelSize(R.dimen.controls_left_margin) - sideMargin * 2) / columnCount
         gridView.columnWidth = columnWidth
         gridView.numColumns = columnCount
@@ -225,7 +224,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         return bundle
     }
 
-    protected fun <T> wrappedObservable(request: n<T>, immediate: Boolean = isImmediateLoad(), mainSingle: Boolean = isCacheEnabled()): n<T> {
+    protected fun <T> wrappedObservable(request: Observable<T>, immediate: Boolean = isImmediateLoad(), mainSingle: Boolean = isCacheEnabled()): Observable<T> {
         return request
     }
 
@@ -282,7 +281,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         val controller = adapterActionController
         // The action controller gets the first chance at the result. The fragment's own handling
         // runs only if the controller declines it.
-        if (controller is ActivityResultHandler && controller.onActivityResult(requestCode, resultCode, data)) {
+        if (controller is ActivityResultCallback && controller.onActivityResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -383,20 +382,20 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val removeDividerTop = if (state.isAlbumList()) {
-            ResUtils.getBoolean(R.attr.playlist_top_is_remove_list_divider_top, context!!)
+            ThemeUtils.resolveBoolean(R.attr.playlist_top_is_remove_list_divider_top, context!!)
         } else {
             false
         }
         // The top padding equals the divider height when the theme asks for a top divider. It is 0
         // when isNeedShowDivider is false. Album lists can suppress this through their own theme
         // flag.
-        if (!removeDividerTop && ResUtils.getBoolean(R.attr.list_divider_top, context!!)) {
+        if (!removeDividerTop && ThemeUtils.resolveBoolean(R.attr.list_divider_top, context!!)) {
             val dividerHeight = if (isDividerEnabled) {
-                ResUtils.getDimen(R.attr.list_divider_height, context!!)
+                ThemeUtils.resolveDimension(R.attr.list_divider_height, context!!)
             } else {
                 0
             }
-            ViewUtils.setPaddingTop(listView, dividerHeight)
+            with(ViewUtils) { listView?.setPadding(top = dividerHeight) }
         }
         if (savedInstanceState != null) {
             val controller = adapterActionController
@@ -404,7 +403,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 controller.onRestoreInstanceState(savedInstanceState)
             }
         }
-        fastScrollColored = ResUtils.getBoolean(R.attr.list_fastscroll_colored, activity!!)
+        fastScrollColored = ThemeUtils.resolveBoolean(R.attr.list_fastscroll_colored, activity!!)
         emptyLayout.setColorFilter(AbsMainActivity.currentColorFilter())
         updateBannerMargin()
         // A retained adapter from the view model is rebound to the new list view without loading
@@ -442,7 +441,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (savedInstanceState == null) {
             main!!.showActionBar()
         }
-        M()
+        parentFragment
         main!!.addColorChangeListener(this)
         main.setListRefreshListener(this)
         main.setActivityEventListener(this)
@@ -486,13 +485,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     open fun onLoadError(error: Throwable) {
         setRefreshing(false)
-        ErrorUtils.log(error)
+        AppLogger.error(error)
         if (useDataViewModel()) {
             // The cache is cleared so that a recreated view loads again instead of reusing stale
             // data.
             dataViewModel.value = null
         }
-        showEmptyLayout(R.string.error, Errors.getMessage(error))
+        showEmptyLayout(R.string.error, Errors.getErrorMessage(error))
     }
 
     override fun onNeedToRefresh(justNotify: Boolean, reloadImages: Boolean, item: Int?, exceptItems: ArrayList<Int>?) {
@@ -581,8 +580,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         if (savedInstanceState != null) {
             scrollPosition = savedInstanceState.getInt("scrollPosition", 0)
             scrollPaddingTop = savedInstanceState.getInt("scrollPaddingTop", 0)
@@ -621,14 +620,14 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (state.isAlbumList()) {
             val list = listView as? ListView
             if (list != null) {
-                if (ResUtils.getBoolean(R.attr.album_list_is_remove_divider, context!!)) {
+                if (ThemeUtils.resolveBoolean(R.attr.album_list_is_remove_divider, context!!)) {
                     list.dividerHeight = 0
                 }
-                val footerHeight = ResUtils.getDimen(R.attr.album_list_footer_height, context!!)
+                val footerHeight = ThemeUtils.resolveDimension(R.attr.album_list_footer_height, context!!)
                 // A footer is added only when the theme gives it a non-zero height.
                 if (footerHeight != 0) {
                     val footer = View(context!!)
-                    footer.background = ResUtils.getDrawable(R.attr.album_list_footer_background, context!!)
+                    footer.background = ThemeUtils.resolveDrawable(R.attr.album_list_footer_background, context!!)
                     footer.layoutParams = AbsListView.LayoutParams(-1, footerHeight)
                     list.addFooterView(footer)
                 }
@@ -732,9 +731,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onPositionChanged(first: Int, second: Int) {}
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        g(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     open fun showContent(data: DATA) {
@@ -789,7 +788,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     protected open fun isTablet(): Boolean {
-        return ScreenInfo.isWide(activity)
+        return ThemeUtils.isWideScreen()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -811,7 +810,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     protected fun addNewPlaylistItem(menu: Menu) {
         if (mainActivity?.searchHelper() == null) {
             val newPlaylist = menu.add(0, R.id.itemNewPlaylist, 10, getString(R.string.new_playlist))
-            val icon = ResUtils.getIconDrawable(R.attr.action_bar_icon_to_playlist, activity!!)
+            val icon = ThemeUtils.resolveDrawable(R.attr.action_bar_icon_to_playlist, activity!!)
             newPlaylist.setIcon(icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
     }
@@ -878,11 +877,11 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // The subscription ends at ON_DESTROY, and results arriving after the fragment is killed
         // are dropped.
         loadDisposable = wrappedObservable(createDataObservable())
-                .withSchedulers()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<DATA> { data ->
                     if (isKilled) {
-                        Logger.warn("onLoadData is called when fragment is null!")
+                        Logger.info("onLoadData is called when fragment is null!")
                     } else {
                         onDataReceived(data, true, afterCreation)
                     }
@@ -909,7 +908,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             if (isMainFragment()) {
                 main.removeLoading(loadingTag())
             }
-            if (M() == null) {
+            if (parentFragment == null) {
                 main.removeColorChangeListener(this)
                 main.setListRefreshListener(null)
                 main.setActivityEventListener(null)
@@ -994,22 +993,22 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onDeactivated() {}
 
-    override fun p0() {
-        super.p0()
+    override fun onStart() {
+        super.onStart()
 
         if (isMainFragment()) {
-            App.mainHandler().post {
+            App.mainHandler.post {
                 mainActivity?.updateMenuState(state)
             }
         }
     }
 
     fun updateBannerMargin() {
-        if (!isKilled && M() != null) {
+        if (!isKilled && parentFragment != null) {
             val controller = mainActivity?.adController()
             // Without an ad controller, the top margin is 0.
             val bannerHeight: Int? = if (controller != null) controller.bannerHeight() else 0
-            ViewUtils.updateMargins(pullToRefreshLayout, top = bannerHeight)
+            with(ViewUtils) { pullToRefreshLayout.setMargins(top = bannerHeight) }
         }
     }
 
@@ -1070,7 +1069,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             return true
         }
         // This transition is used only on narrow screens.
-        if (!ScreenInfo.isWide(activity)) {
+        if (!ThemeUtils.isWideScreen()) {
             val fragment = getBackFragment()
             if (fragment != null) {
                 replaceFragment(fragment, false)

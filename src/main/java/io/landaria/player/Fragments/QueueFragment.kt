@@ -36,7 +36,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
 
     private var saveAsPlaylistView: TextView? = null
 
-    private var dragController: com.mobeta.android.dslv.a? = null
+    private var dragController: com.mobeta.android.dslv.DragSortController? = null
 
     private var adapter: QueueAdapter? = null
 
@@ -50,7 +50,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
         // The button shows when the queue is modified, comes from another plugin or differs from
         // the playlist item; otherwise the queue title is shown instead.
         var showSaveAsPlaylistBtn = !PlayingService.state.isUnmodified || queueState.pluginId != LocalSource.pluginId
-                || queueItem != AppSettings.playlistItem
+                || queueItem != AppSettings.ALL_PLAYLISTS_ID
         val text = if (showSaveAsPlaylistBtn)
             ThemeUtils.getString(R.string.save_as_playlist)
         else
@@ -126,15 +126,15 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
         super.initView(view, savedInstanceState)
         val round = GradientDrawable()
 
-        round.setColor(ThemeUtils.getThemeColor(R.attr.queue_background_color, activity!!))
+        round.setColor(ThemeUtils.resolveColor(R.attr.queue_background_color, activity!!))
         round.shape = GradientDrawable.RECTANGLE
         // Radii are x,y pairs for top-left, top-right, bottom-right, bottom-left, so only the top
         // corners get 12 px after toPx.
-        round.cornerRadii = ThemeUtils.toPx(12f).let { floatArrayOf(it, it, it, it, 0f, 0f, 0f, 0f) }
+        round.cornerRadii = ThemeUtils.dpToPx(12f).let { floatArrayOf(it, it, it, it, 0f, 0f, 0f, 0f) }
         view.findViewById<View>(R.id.linearBackground).setBackgroundDrawable(round)
 
         // Content starts 5 px (after toPx) below the activity's topOffset.
-        val topOffset = mainActivity!!.topOffset + ThemeUtils.toPx(5)
+        val topOffset = mainActivity!!.topOffset + ThemeUtils.dpToPx(5)
         val headerView = view.findViewById<View>(R.id.viewQueueHeader)
         view.setPadding(0, topOffset, 0, 0)
         view.touchDelegate = TouchDelegate(Rect().also {
@@ -185,8 +185,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
                 mainActivity!!.runOnQueue { it.removeItem(which) }
             }
         }, R.id.imageDrag)!!.also {
-            it.a(true)
-            it.d(1)
+            it.setRemoveEnabled(true)
+            it.setRemoveMode(1)
         }
         applyColorFilter(AbsMainActivity.colorFilter)
         mainActivity!!.addColorFilterCallback(this)
@@ -202,8 +202,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
             setCompoundDrawablesWithIntrinsicBounds(playingNextArrow, null, null, null)
         }
 
-        absMainActivity?.systemBarTinter?.addViews(listOf(SystemBarTinter.addViewInsets(view.findViewById<View>(R.id.viewQueueHeader), false, true, true, true),
-                SystemBarTinter.addViewInsets(view.findViewById<View>(android.R.id.list), true, true, true, true)))
+        absMainActivity?.systemBarTinter?.addViews(listOf(SystemBarTinter.createContent(view.findViewById<View>(R.id.viewQueueHeader), false, true, true, true),
+                SystemBarTinter.createContent(view.findViewById<View>(android.R.id.list), true, true, true, true)))
     }
 
     fun setScrollTracking(scrollTracking: Boolean) {

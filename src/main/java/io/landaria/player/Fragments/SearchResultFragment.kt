@@ -9,7 +9,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Adapters.SearchAdapter
 import io.landaria.player.Datas.SingleActionCategory
 import io.landaria.player.Datas.SearchCategory
@@ -101,7 +101,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
         val fragment = Fragment.instantiate(requireActivity(), state.previousFragmentInSearch!!, args)
         fragment.withArguments {
-            transferScrollPositionData(it, false)
+            transferScrollPositionData(this, false)
         }
         return fragment
     }
@@ -136,8 +136,8 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // The search list is saved in the background before playback starts. Failures are only
         // logged and never block playing.
         if (searchAudios != null) {
-            RxUtils.subscribeWithErrorLog(
-                RxUtils.applySchedulers(n.b { saveSearchAudios() }),
+            RxUtils.subscribeWithLog(
+                RxUtils.applySchedulers(Observable.fromCallable { saveSearchAudios() }),
                 "Error during save audios for filter"
             )
         }
@@ -210,7 +210,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         super.onViewInitialized(v, savedInstanceState)
         searchShown = true
 
-        listItemWaitHeight = ThemeUtils.getDimensionPixelSizeFromAttr(R.attr.list_item_wait_height, requireContext())
+        listItemWaitHeight = ThemeUtils.resolveDimension(R.attr.list_item_wait_height, requireContext())
         searchWasPerformed =
             savedInstanceState != null && savedInstanceState.getBoolean("searchWasPerformed", false)
 

@@ -32,12 +32,12 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
         LifecycleObserver {
 
     class PurchaseData(private val inventoryData: Inventory.Products) {
-        fun getSkuDetails(sku: String?): Sku.b_2? {
-            return sku?.let { inventoryData.get("inapp").getSku(it)?.c }
+        fun getSkuDetails(sku: String?): Sku.Price? {
+            return sku?.let { inventoryData.get("inapp").getSku(it)?.detailedPrice }
         }
 
         fun isSkuSupported(sku: String?): Boolean {
-            return true
+            return sku != null && isPurchased(inventoryData.get("inapp"), sku)
         }
     }
 
@@ -142,8 +142,8 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
 
         fun isSkuOwned(sku: String?): Boolean {
             return if (sku != null) {
-                val str = getSecurePreferences2().getString(sku + AbsMainActivity.getPurchaseStatusSuffix())
-                val str2 = getSecurePreferences2().getString(sku + AbsMainActivity.getPurchaseDataSuffix())
+                val str = securePreferences.get(sku + AbsMainActivity.getPurchaseStatusSuffix())
+                val str2 = securePreferences.get(sku + AbsMainActivity.getPurchaseDataSuffix())
 
                 ("ok" == str) || (str2?.isNotEmpty() ?: false)
             } else false
@@ -156,7 +156,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
 
         fun isSkuActive(sku: String?): Boolean? {
             return sku?.let {
-                getSecurePreferences2().getString(AbsMainActivity.getLicenseStatusKey()) == ("ok") && !isSkuOwned(sku)
+                securePreferences.get(AbsMainActivity.getLicenseStatusKey()) == ("ok") && !isSkuOwned(sku)
             }
         }
 
@@ -182,16 +182,16 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
     private val disposables = CompositeDisposable()
 
     val skusSubject = SingleLiveEvent<List<String>>()
-    val purchasesSubject = SingleLiveEvent<List<Pair<String, Sku.b_2?>>>()
+    val purchasesSubject = SingleLiveEvent<List<Pair<String, Sku.Price?>>>()
     val licenseSubject = SingleLiveEvent<Unit?>()
-    val skuDetailsSubject = SingleLiveEvent<Sku.b_2>()
+    val skuDetailsSubject = SingleLiveEvent<Sku.Price>()
 
     init {
         AppLogger.debug("#Billing init: skus = $skus, currentThemeSku = $currentThemeSku, isPremiumInAppPurchased = $playerLicense")
         checkout = Checkout.forActivity(activity, billingInstance)
         checkout.start()
         inventory = checkout.makeInventory()
-        purchasesListener?.let { checkout.a(purchasesListener) }
+        purchasesListener?.let { checkout.createPurchaseFlow(purchasesListener) }
         activity.lifecycle.addObserver(this)
     }
 
@@ -222,11 +222,11 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
         disposable?.let { disposables.add(it) }
     }
 
-    private fun onLicenseResolved(type: Int) {
+    fun onLicenseResolved(type: Int) {
         when (type) {
             GooglePlayPurchaseChecker.DIALOG_TYPE_LICENSE -> {
                 App.instance.license = ResolvedLicense.Locked
-                EventBus.getDefault().b(ArgsBuilder(".license_resolved"))
+                EventBus.getDefault().post(ArgsBuilder(".license_resolved"))
             }
             else -> {
                 App.mainHandler.postDelayed(ThemeAppliedRunnable, 1000)
@@ -257,7 +257,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                 App.mainHandler.post(StoreDialogShower(it, localActivity))
             }
         }
-        storeDialog.setSelectCallback {
+        storeDialog.rightClickListener = {
             GooglePlayPurchaseChecker.openPurchaseScreen(localActivity, type, theme)
             dialogShowing = false
         }
@@ -325,11 +325,11 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                     val testSkus = loadTestSkus()
                     val purchases = products.get("inapp")
                     val skusRes = mutableListOf<String>()
-                    val purchasesRes = mutableListOf<Pair<String, Sku.b_2?>>()
+                    val purchasesRes = mutableListOf<Pair<String, Sku.Price?>>()
                     var activatedPlayer: ResolvedLicense? = null
-                    var allInclusiveSkuDetails: Sku.b_2? = null
+                    var allInclusiveSkuDetails: Sku.Price? = null
                     for ((skuItem, productPurchased) in skus) {
-                        val purchased = testSkus.contains(skuItem) || isSkuPurchased(purchases, skuItem)
+                        val purchased = testSkus.contains(skuItem) || isPurchased(purchases, skuItem)
                         if (productPurchased != purchased) {
                             skus[skuItem] = !productPurchased
                             when (skuItem) {
@@ -337,7 +337,7 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                                     if (!productPurchased) {
                                         activatedPlayer = ResolvedLicense.AllInclusive
                                     } else if (!isPurchaseEnabled()) {
-                                        allInclusiveSkuDetails= purchases.getSku(skuItem)?.c
+                                        allInclusiveSkuDetails= purchases.getSku(skuItem)?.detailedPrice
                                     }
                                 }
                                 "dropp_premium" -> {
@@ -347,14 +347,14 @@ class GooglePlayPurchaseChecker(activity: BaseActivity, purchasesListener: Reque
                                                 activatedPlayer = ResolvedLicense.Unlocked
                                             }
                                         } else {
-                                            allInclusiveSkuDetails = purchases.getSku(skuItem)?.c
+                                            allInclusiveSkuDetails = purchases.getSku(skuItem)?.detailedPrice
                                         }
                                     }
                                 }
                                 else -> {
                                     if (!isSkuOwned(themeToSku(skuItem))) {
                                         if (productPurchased) {
-                                            purchasesRes += skuItem to purchases.getSku(skuItem)?.c
+                                            purchasesRes += skuItem to purchases.getSku(skuItem)?.detailedPrice
                                         } else {
                                             skusRes += skuItem
                                         }

@@ -10,8 +10,8 @@ import android.view.Gravity
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import io.dropp.player.R
-import io.landaria.player.Activities.inflateSafely
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.App
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.SearchResultFragment
 import io.landaria.player.Utils.IntentUtils
@@ -33,18 +33,18 @@ class SearchBar(private val toolbar: Toolbar,
      * Property initializers run before the init block, so searchEdit exists by the time
      * updateIcons() calls getText().
      */
-    private val container: ViewGroup = inflateSafely(activity, R.layout.search_bar) as ViewGroup
+    private val container: ViewGroup = activity.inflateSafely(R.layout.search_bar) as ViewGroup
     private val searchEdit: ClickDrawEditText = container.findViewById(R.id.editSearch)
     private var textChangedListener: ((Editable?) -> Unit)? = null
 
     init {
-        updateIcons(ThemeUtils.isDark())
+        updateIcons(App.instance.isBlackTheme)
         searchEdit.addTextChangedListener(this)
         searchEdit.setDrawableClickListener(this)
 
         // On tablets the bar has a fixed width and sits on the right of the toolbar; on phones it
         // fills the toolbar.
-        val width = if (SearchResultFragment.isTablet()) {
+        val width = if (ThemeUtils.isTablet()) {
             activity.resources.getDimensionPixelSize(R.dimen.action_bar_view_tablet_width)
         } else {
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -59,15 +59,15 @@ class SearchBar(private val toolbar: Toolbar,
         // One right-hand drawable does two jobs: voice input while the field is empty, clearing
         // once it has text.
         val rightIcon = if (getText().isEmpty())
-            res.resolveAttr(R.attr.action_bar_inner_icon_voice, activity)
+            res.resolveResourceId(R.attr.action_bar_inner_icon_voice, activity)
         else
-            res.resolveAttr(R.attr.action_bar_inner_icon_close, activity)
+            res.resolveResourceId(R.attr.action_bar_inner_icon_close, activity)
 
         // The search icon is hidden only in a light theme when the action bar already shows its
         // own icon.
         val leftIcon = if (!isDark && activity.isShowActionBarIcon) {
             0
-        } else res.resolveAttr(R.attr.action_bar_inner_icon_search, activity)
+        } else res.resolveResourceId(R.attr.action_bar_inner_icon_search, activity)
 
         searchEdit.setCompoundDrawablesWithIntrinsicBounds(leftIcon, 0, rightIcon, 0)
     }
@@ -136,7 +136,7 @@ class SearchBar(private val toolbar: Toolbar,
      * sees the final icon state.
      */
     override fun afterTextChanged(editable: Editable?) {
-        updateIcons(ThemeUtils.isDark())
+        updateIcons(App.instance.isBlackTheme)
         textChangedListener?.invoke(editable)
     }
 

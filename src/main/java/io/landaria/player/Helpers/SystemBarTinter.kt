@@ -511,7 +511,7 @@ class SystemBarTinter(private val activity: Activity, themeKey: Int = 0, color: 
         bottomColor = 0xFFFFFF
 
         // A non-null color is used as the int-array resource id in place of the theme lookup.
-        val resource = color ?: ThemeUtils.StringResources.getIntArrayId(themeKey, activity)
+        val resource = color ?: ThemeUtils.resolveResourceId(themeKey, activity)
         if (resource != 0) {
             val colors = activity.resources.getIntArray(resource)
 
@@ -763,7 +763,7 @@ class SystemBarTinter(private val activity: Activity, themeKey: Int = 0, color: 
                 // Without a tinter, the view is hidden unless keepView is set.
                 if (tinter != null || keepView)
                     // Status bar height.
-                    ViewUtils.setHeight(view, AbsMainActivity.getStatusBarHeight(activity.resources))
+                    with(ViewUtils) { view.setHeight(AbsMainActivity.getStatusBarHeight(activity.resources)) }
                 else
                     view.visibility = View.GONE
             }

@@ -6,7 +6,7 @@ import org.greenrobot.eventbus.EventBus
 
 internal object ThemeAppliedRunnable : Runnable {
     override fun run() {
-        App.instance.resetTheme()
-        EventBus.getDefault().b(ArgsBuilder(".theme_applied"))
+        App.instance.reloadThemeIfChanged()
+        EventBus.getDefault().post(ArgsBuilder(".theme_applied"))
     }
 }

@@ -78,9 +78,9 @@ object SystemUtils {
      */
     fun getDeviceId(context: Context): String {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                b.g.h.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
-                val tm = App.getInstance()
+                val tm = App.instance
                         .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 // From O onward the id is read through imei; older releases read it through
                 // deviceId.
@@ -103,7 +103,7 @@ object SystemUtils {
         Completable
                 .fromAction(SetRingtoneTask(audio))
                 .applySchedulers()
-                .subscribe(ShowRingtoneToast, Errors.getToastErrorHandler())
+                .subscribe(ShowRingtoneToast, Errors.toastErrorHandler)
     }
 
     fun isWifiConnected(context: Context): Boolean {
@@ -118,7 +118,7 @@ object SystemUtils {
     }
 
     fun isNetworkAvailable(): Boolean {
-        val service = App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val service = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = service.activeNetworkInfo
         return networkInfo != null && networkInfo.isConnected
     }

@@ -31,7 +31,7 @@ import androidx.lifecycle.GenericLifecycleObserver
 import androidx.lifecycle.Lifecycle
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.R
 import io.landaria.player.Datas.main.AbsAudio
@@ -40,8 +40,8 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.observeOnMain
+import io.landaria.player.Utils.ThemeUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.Arrays
 import java.util.concurrent.Callable
@@ -287,11 +287,11 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         // The scroll path is 1.5 screen widths. Bars are drawn at halfWidth + x - offset, so the
         // point at offset sits in the middle of the screen. On a 1080 px screen halfWidth is 540
         // and maxWidth is 1620.
-        halfWidth = ViewUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) / 2
-        maxWidth = (ViewUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) * 1.5).toInt()
+        halfWidth = ThemeUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) / 2
+        maxWidth = (ThemeUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) * 1.5).toInt()
         this.offset = halfWidth.toFloat()
         this.lastOffset = this.offset
-        maxDiffProgress = ViewUtils.dpToPx(10)
+        maxDiffProgress = ThemeUtils.dpToPx(10)
 
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.LandariaWave, 0, 0)
         try {
@@ -322,7 +322,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             setScrollOffset(position.toFloat(), true)
             clampOffsetAndProgress()
 
-            seekableCallbacks!!.onSeekProgress(this@LandariaWave, progress, true)
+            seekableCallbacks!!.onProgressChanged(this@LandariaWave, progress, true)
             invalidate()
         }
 
@@ -331,7 +331,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             override fun onAnimationEnd(animation: Animator) {
                 lastOffset = offset
                 if (!inTouchMode) {
-                    seekableCallbacks?.onSeekEnd(this@LandariaWave)
+                    seekableCallbacks?.onStopTracking(this@LandariaWave)
                 }
             }
         })
@@ -477,7 +477,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         moveTimer?.cancel()
         moveTimer = null
         scrollAnimator.cancel()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
         loadDisposable = null
         progress = 0
         offset = 0f
@@ -544,8 +544,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             if (!inTouchMode && scrollAnimator.isRunning) {
                 scrollAnimator.cancel()
                 progress = maxProgress
-                seekableCallbacks!!.onSeekProgress(this@LandariaWave, progress, true)
-                seekableCallbacks!!.onSeekEnd(this@LandariaWave)
+                seekableCallbacks!!.onProgressChanged(this@LandariaWave, progress, true)
+                seekableCallbacks!!.onStopTracking(this@LandariaWave)
             }
         }
 
@@ -558,8 +558,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         }
     }
 
-    fun createWaveformRequest(withVis: Boolean): n<WaveformParams> {
-        return n.b(Callable {
+    fun createWaveformRequest(withVis: Boolean): Observable<WaveformParams> {
+        return Observable.fromCallable(Callable {
             val curPlayer = PlayingService.player().playbackControl()
             val audio = PlayingService.currentAudio
             var vis = visChan
@@ -595,21 +595,21 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
     private fun loadWaveform(withVis: Boolean = false) {
         cancelPendingLoad()
         System.currentTimeMillis()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
 
         loadDisposable = createWaveformRequest(withVis)
-            .b {
+            .flatMap {
                 PlayingService.player().getWaveform(defaultDataSize, it.visualChannel, it.audio)
             }
-            .d {
+            .map {
                 interpolateData(it, defaultDataSize).apply {
                     // ratio takes the first resampled sample, or 1f for an empty result. It feeds
                     // both the bar geometry and the updateScale call made after data is assigned.
                     ratio = this.firstOrNull()?.toFloat() ?: 1f
                 }
             }
-            .observeOnMain()
-            .a({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 data = it
                 updateScale()
                 startAppearAnimation(300, 1)
@@ -688,7 +688,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
         loadDisposable = null
 
         if (context is FragmentActivity) {
@@ -967,7 +967,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                     parent.requestDisallowInterceptTouchEvent(true)
                     touchStartX = event.rawX
                     progressPending = false
-                    seekableCallbacks?.onSeekStart(this)
+                    seekableCallbacks?.onStartTracking(this)
                     invalidate()
                 }
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
@@ -977,7 +977,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                     if (!scrollAnimator.isRunning) {
                         lastOffset = this.offset
                         parent.requestDisallowInterceptTouchEvent(false)
-                        seekableCallbacks?.onSeekEnd(this)
+                        seekableCallbacks?.onStopTracking(this)
                     }
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -986,7 +986,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                     this.offset = lastOffset + (touchStartX - event.rawX).toInt()
                     clampOffsetAndProgress()
 
-                    seekableCallbacks?.onSeekProgress(this, progress, true)
+                    seekableCallbacks?.onProgressChanged(this, progress, true)
                     invalidate()
                 }
             }
@@ -1000,20 +1000,20 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                 if (progress >= secondaryProgress && secondaryProgress != 0) {
                     progress = secondaryProgress
                 }
-                seekableCallbacks?.onSeekProgress(this, progress, true)
+                seekableCallbacks?.onProgressChanged(this, progress, true)
             }
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     inTouchMode = true
                     parent.requestDisallowInterceptTouchEvent(true)
-                    seekableCallbacks?.onSeekStart(this)
+                    seekableCallbacks?.onStartTracking(this)
                     touchEvent()
                     invalidate()
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     lastOffset = this.offset
                     parent.requestDisallowInterceptTouchEvent(false)
-                    seekableCallbacks?.onSeekEnd(this)
+                    seekableCallbacks?.onStopTracking(this)
                     inTouchMode = false
                 }
                 MotionEvent.ACTION_MOVE -> {

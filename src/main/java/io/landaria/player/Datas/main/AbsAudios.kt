@@ -1,8 +1,7 @@
 package io.landaria.player.Datas.main
 
 import android.content.Intent
-import io.reactivex.A.i
-import io.reactivex.n
+import io.reactivex.functions.Function
 import io.landaria.player.App
 import io.landaria.player.Datas.AudioCollection
 import io.landaria.player.Datas.DataHolder
@@ -13,7 +12,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.SingleActionListController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Services.StartServiceRunnable
-import io.landaria.player.utils.audio.AudioFiles
+import io.landaria.player.media.audio.AudioFiles
 import java.io.File
 import java.util.Observable
 import java.util.TreeMap
@@ -42,8 +41,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         val realBitRate = audio.bitrate
         return if (realBitRate == -1 && !audio.isStreaming) {
             val stream = getUrlData(position, correctLocalFile = false)
-            RxSourceWrapper(stream.getSource().b(AudioSizeLoader(audio))
-                    .a(100L, TimeUnit.MILLISECONDS), true)
+            RxSourceWrapper(stream.getSource().flatMap(AudioSizeLoader(audio))
+                    .delay(100L, TimeUnit.MILLISECONDS), true)
         } else RxSourceWrapper.of(realBitRate)
     }
 
@@ -116,11 +115,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
                 val context = App.instance
                 AppLogger.debug("sendMessagePlayingServiceForeground .load")
                 val intent = Intent(context, PlayingService::class.java).setAction(".load")
-                if (App.instance.isInForeground()) {
+                if (App.instance.isForegroundOrOldOs) {
                     context.startService(intent)
                 } else {
                     // The service can't be started from the background right away
-                    App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                    App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
                 }
             }
         }
@@ -140,11 +139,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
             val context = App.instance
             AppLogger.debug("sendMessagePlayingServiceForeground .load")
             val intent = Intent(context, PlayingService::class.java).setAction(".load")
-            if (App.instance.isInForeground()) {
+            if (App.instance.isForegroundOrOldOs) {
                 context.startService(intent)
             } else {
                 // The service can't be started from the background right away
-                App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
             }
         }
         notifyChanged()
@@ -265,20 +264,20 @@ abstract class AbsAudios<ITEM : AbsAudio>(
      * totalTime. A zero length gives 0 without calling getBitrate.
      */
     private class AudioSizeLoader(val audio: AbsAudio) :
-            i<AudioEntry<*>, n<Int>> {
-        override fun a(entry: AudioEntry<*>): n<Int> {
-            val result: n<Int>
+            Function<AudioEntry<*>, io.reactivex.Observable<Int>> {
+        override fun apply(entry: AudioEntry<*>): io.reactivex.Observable<Int> {
+            val result: io.reactivex.Observable<Int>
             if (!entry.isFolder) {
                 val fileLength = File(entry.title).length()
                 val bitrate = if (fileLength == 0L) 0
-                else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                 audio.bitrate = bitrate
-                result = n.c(bitrate)
+                result = io.reactivex.Observable.just(bitrate)
             } else {
-                result = n.b(Callable {
+                result = io.reactivex.Observable.fromCallable(Callable {
                     val fileLength = AudioFiles.getFolderSize(entry.title)
                     val bitrate = if (fileLength == 0L) 0
-                    else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                    else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                     audio.bitrate = bitrate
                     bitrate
                 })

@@ -12,13 +12,13 @@ class DownloadData {
          */
         val okHttpClientDownload: OkHttpClient by lazy {
             OkHttpClient.Builder().apply {
-                a(true)
-                b(true)
-                c(true)
+                followRedirects(true)
+                followSslRedirects(true)
+                retryOnConnectionFailure(true)
                 // Keeps at most 3 idle connections, each dropped after 4 idle minutes.
                 connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
-                c(60, TimeUnit.SECONDS)
-                b(15, TimeUnit.SECONDS)
+                readTimeout(60, TimeUnit.SECONDS)
+                connectTimeout(15, TimeUnit.SECONDS)
             }.build()
         }
     }

@@ -13,18 +13,18 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import c.b.c.i.e_2
-import com.facebook.drawee.b.a.c_2
-import com.facebook.drawee.controller.b_2
-import com.facebook.drawee.drawable.q
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.imagepipeline.common.d_2
+import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 import io.dropp.player.R
-import io.reactivex.A.g_2
-import io.reactivex.n
+import io.reactivex.functions.Consumer
+import io.reactivex.Observable
 import io.landaria.player.Adapters.AbsListAdapter
 import io.landaria.player.Adapters.AbsLocalAdapter
 import io.landaria.player.Datas.local.ArtistItem
@@ -32,8 +32,8 @@ import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
-import io.landaria.player.Utils.delay
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.applySchedulers
+import io.landaria.player.Utils.artistOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.AppSettings
 
@@ -45,8 +45,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
 
     private var imageShadow: Drawable? = null
 
-    override fun createDataObservable(): n<CursorList<ArtistItem>> {
-        return n.b {
+    override fun createDataObservable(): Observable<CursorList<ArtistItem>> {
+        return Observable.fromCallable {
             CursorList({ ArtistItem.queryArtistSummary((state as LocalState).filter, 0) }, { ArtistItem.fromCursor(it, 5) })
         }
     }
@@ -68,8 +68,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
     }
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
-        imageShadow = ThemeUtils.drawableAttr(R.attr.list_artist_image_shadow, context!!)
-        gridItemLayout = ThemeUtils.intAttr(R.attr.list_artist_grid_item, activity!!)
+        imageShadow = ThemeUtils.resolveDrawable(R.attr.list_artist_image_shadow, context!!)
+        gridItemLayout = ThemeUtils.resolveResourceId(R.attr.list_artist_grid_item, activity!!)
 
         super.onViewInitialized(view, savedInstanceState)
 
@@ -86,13 +86,13 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         val title3 = adapter!!.getDataItem(position).title3
 
         val fragment = TracksLocalFragment()
-                .withState((state as LocalState).copyWithState(AppSettings.localMode(), title3))
+                .withState((state as LocalState).copyWithState(AppSettings.ALL_ARTISTS_ID, title3))
                 .withArguments { transferScrollPositionData(this) }
 
         switchContent(fragment, true)
     }
 
-    override val artistMode get() = AppSettings.artistMode()
+    override val artistMode get() = AppSettings.ALL_ARTISTS_ALT_ID
 
     class ArtistViewHolder(view: View) : AbsListAdapter.ItemViewHolder(view) {
         val cover1: SimpleDraweeView = view.findViewById(R.id.imageIcon)
@@ -124,9 +124,9 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             coverCache: MutableMap<Long, List<String>>, private val layoutResId: Int, private val width: Int
     ) : AbsLocalAdapter<ArtistItem, ArtistViewHolder>(context, list, controller, null, coverCache) {
 
-        val defaultIcon = ThemeUtils.intAttr(R.attr.list_artist_default_music_icon, context)
-        private val cornerRadius = ThemeUtils.floatAttr(R.attr.list_artist_corner_radius, context)
-        private val cornerRadiusBottom = ThemeUtils.floatAttr(R.attr.list_artist_corner_radius_bottom, context)
+        val defaultIcon = ThemeUtils.resolveResourceId(R.attr.list_artist_default_music_icon, context)
+        private val cornerRadius = ThemeUtils.resolveFloat(R.attr.list_artist_corner_radius, context)
+        private val cornerRadiusBottom = ThemeUtils.resolveFloat(R.attr.list_artist_corner_radius_bottom, context)
 
         private var emptyDrawable: Drawable? = null
         private var coverSize = 0
@@ -155,7 +155,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             val covers = arrayOf(holder.cover1, holder.cover2, holder.cover3, holder.cover4, holder.cover5)
             covers.resetCovers()
 
-            holder.title.text = TextFormatUtils.artistOrUnknown(item.album)
+            holder.title.text = artistOrUnknown(item.album)
             holder.subTitle.text = "${this@ArtistFragment.resources.getString(R.string.albums)}: ${item.albumCount}    " +
                     "${this@ArtistFragment.resources.getString(R.string.tracks)}: ${item.trackCount}"
             // Set before the asynchronous cover load, which compares against it when the result
@@ -163,8 +163,8 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             holder.primaryView.setTag(R.id.position, position)
 
             if (coverCache[item.rowId] == null) {
-                item.getCovers2().delay()
-                        .f(g_2 {
+                item.getCovers2().applySchedulers()
+                        .subscribe(Consumer {
                             // The holder may have been recycled for another row before the covers
                             // arrive. The position tag check stops caching and drawing covers for
                             // the wrong artist.
@@ -221,68 +221,68 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
                     // last image
                     layoutParams.rightMargin = (holder.cover5.layoutParams as RelativeLayout.LayoutParams).rightMargin
 
-                    view.hierarchy.a(q.b_2.g)
+                    view.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
                     // The placeholder entry shows the theme's default icon, or nothing if the
                     // theme defines none. Any previous image is cleared.
                     if (it == "#empty_track") {
                         view.visibility = View.VISIBLE
                         view.alpha = 1f
                         if (defaultIcon == 0) {
-                            view.hierarchy.d(null)
+                            view.hierarchy.setPlaceholderImage(null)
                         } else {
-                            view.hierarchy.a(defaultIcon, q.b_2.c)
+                            view.hierarchy.setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                         }
                         view.setImageURI(null as String?)
                         // The first cover sits underneath the rest and never gets the shadow
                         // overlay. Later covers have a leftover shadow cleared when they show the
                         // placeholder.
-                        if (i != 0) view.hierarchy.c(null)
+                        if (i != 0) view.hierarchy.setOverlayImage(null)
                     } else {
                         // The last cover stretches to the right inset, so it is decoded at the
                         // width it will cover. With coverSize 90: two covers -> 90 * 2.0 = 180,
                         // one cover -> 225, four covers -> 90.
                         val width = coverSize * (1.0 + (4.0 - covers.size) * 0.5)
-                        view.hierarchy.d(null)
+                        view.hierarchy.setPlaceholderImage(null)
                         val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(it)).let {
-                            it.a(d_2.a(width.toInt()))
-                        }.a()
+                            it.setResizeOptions(ResizeOptions.forSquareSize(width.toInt()))
+                        }.build()
 
                         view.visibility = View.VISIBLE
                         // Kept invisible until the load callback runs, so a recycled view does not
                         // flash its previous image.
                         view.alpha = 0f
                         val position = holder.primaryView.getTag(R.id.position) as Int
-                        val controller = c_2.c()
-                                .b(request)
-                                .a(object : b_2<e_2>() {
-                                    override fun a(id: String?, imageInfo: e_2?, animatable: Animatable?) {
+                        val controller = Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(request)
+                                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                                         // Same recycling guard as in bindViewHolder: a late load
                                         // must not reveal or restyle a view that now shows another
                                         // row.
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
 
-                                    override fun a(id: String?, throwable: Throwable?) {
-                                        super.a(id, throwable)
+                                    override fun onFailure(id: String?, throwable: Throwable?) {
+                                        super.onFailure(id, throwable)
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (defaultIcon == 0) {
-                                                (view.hierarchy).d(null)
+                                                (view.hierarchy).setPlaceholderImage(null)
                                             } else {
-                                                (view.hierarchy).a(defaultIcon, q.b_2.c)
+                                                (view.hierarchy).setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                                             }
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
                                 })
-                                .a_6(view.controller)
+                                .setOldController(view.controller)
                                 .build()
                         view.controller = controller
                     }
@@ -298,48 +298,48 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
                         view.visibility = View.VISIBLE
                         view.alpha = 1f
                         if (defaultIcon == 0) {
-                            view.hierarchy.d(null)
+                            view.hierarchy.setPlaceholderImage(null)
                         } else {
-                            view.hierarchy.a(defaultIcon, q.b_2.c)
+                            view.hierarchy.setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                         }
                         view.setImageURI(null as String?)
-                        if (i != 0) view.hierarchy.c(null)
+                        if (i != 0) view.hierarchy.setOverlayImage(null)
                     } else {
-                        view.hierarchy.d(null)
+                        view.hierarchy.setPlaceholderImage(null)
                         val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(it)).let {
-                            it.a(d_2.a(coverSize))
-                        }.a()
+                            it.setResizeOptions(ResizeOptions.forSquareSize(coverSize))
+                        }.build()
 
                         view.visibility = View.VISIBLE
                         view.alpha = 0f
                         val position = holder.primaryView.getTag(R.id.position) as Int
-                        val controller = c_2.c()
-                                .b(request)
-                                .a(object : b_2<e_2>() {
-                                    override fun a(id: String?, imageInfo: e_2?, animatable: Animatable?) {
+                        val controller = Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(request)
+                                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
 
-                                    override fun a(id: String?, throwable: Throwable?) {
+                                    override fun onFailure(id: String?, throwable: Throwable?) {
                                         if (holder.primaryView.getTag(R.id.position) as Int == position) {
                                             view.alpha = 1f
                                             if (defaultIcon == 0) {
-                                                (view.hierarchy).d(null)
+                                                (view.hierarchy).setPlaceholderImage(null)
                                             } else {
-                                                (view.hierarchy).a(defaultIcon, q.b_2.c)
+                                                (view.hierarchy).setPlaceholderImage(defaultIcon, ScalingUtils.ScaleType.FIT_CENTER)
                                             }
                                             if (imageShadow != null && i != 0) {
-                                                (view.hierarchy).c(com.facebook.drawee.drawable.p(imageShadow, q.b_2.b))
+                                                (view.hierarchy).setOverlayImage(com.facebook.drawee.drawable.ScaleTypeDrawable(imageShadow, ScalingUtils.ScaleType.FIT_START))
                                             }
                                         }
                                     }
                                 })
-                                .a_6(view.controller)
+                                .setOldController(view.controller)
                                 .build()
                         view.controller = controller
                     }
@@ -413,11 +413,11 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
             layoutParams5.height = coverSize
             layoutParams5.leftMargin = (holder.cover5.layoutParams as RelativeLayout.LayoutParams).rightMargin
 
-            holder.cover1.hierarchy.a(150)
-            holder.cover2.hierarchy.a(150)
-            holder.cover3.hierarchy.a(150)
-            holder.cover4.hierarchy.a(150)
-            holder.cover5.hierarchy.a(150)
+            holder.cover1.hierarchy.setFadeDuration(150)
+            holder.cover2.hierarchy.setFadeDuration(150)
+            holder.cover3.hierarchy.setFadeDuration(150)
+            holder.cover4.hierarchy.setFadeDuration(150)
+            holder.cover5.hierarchy.setFadeDuration(150)
 
             if (holder.playButton != null) {
                 // Registered once per holder. The row position is read from the button's tag,

@@ -11,7 +11,7 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.FolderAdapter
 import io.landaria.player.App
@@ -55,10 +55,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
 
     private fun updateBeginningIcon() {
         if (App.preferences.getString("beginningfolder", "") == state.path) {
-            iconView.setImageResource(ThemeUtils.getAttrResId(R.attr.list_folder_indicator_star_image_active, context!!))
+            iconView.setImageResource(ThemeUtils.resolveResourceId(R.attr.list_folder_indicator_star_image_active, context!!))
             iconView.isActivated = true
         } else {
-            iconView.setImageResource(ThemeUtils.getAttrResId(R.attr.list_folder_indicator_star_image, context!!))
+            iconView.setImageResource(ThemeUtils.resolveResourceId(R.attr.list_folder_indicator_star_image, context!!))
             iconView.isActivated = false
         }
         applyColorFilter(AbsMainActivity.colorFilter)
@@ -132,8 +132,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         return emptyViewEnabled
     }
 
-    override fun createDataObservable(): n<DataHolder<*>> =
-            n.b(Callable { loadFrom() })
+    override fun createDataObservable(): Observable<DataHolder<*>> =
+            Observable.fromCallable(Callable { loadFrom() })
 
     override fun createAdapter(data: DataHolder<*>): FolderAdapter {
         val holder = data as FragmentsData
@@ -155,7 +155,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         if (resultCode == Activity.RESULT_OK) {
             var handled: Boolean? = null
             if (SingleActionFolderController.isFolderAction(requestCode)) {
-                val result = FoldersChooserDialog.getSureResult(intent, this@LocalFolderFragment, true)
+                val result = FoldersChooserDialog.getSdCardResult(intent, this@LocalFolderFragment, true)
                 val callbackInt = result?.callbackInt
                 if (callbackInt != null) {
                     val controller = adapter?.getController(callbackInt)
@@ -225,9 +225,9 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         scrollPositions = HashMap()
         titleView.setOnClickListener(this)
         iconView.setOnClickListener(this)
-        folderIconRes = ThemeUtils.getAttrResId(R.attr.list_folder_icon_small_folder, activity!!)
-        phoneIconRes = ThemeUtils.getAttrResId(R.attr.list_folder_icon_small_phone, activity!!)
-        startImageColored = ThemeUtils.getAttrBoolean(R.attr.list_folder_start_image_colored, activity!!)
+        folderIconRes = ThemeUtils.resolveResourceId(R.attr.list_folder_icon_small_folder, activity!!)
+        phoneIconRes = ThemeUtils.resolveResourceId(R.attr.list_folder_icon_small_phone, activity!!)
+        startImageColored = ThemeUtils.resolveBoolean(R.attr.list_folder_start_image_colored, activity!!)
         val path = state.path
 
         // determine actual path
@@ -331,7 +331,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             return super.onItemLongClick(parent, view, position - adapter!!.folders.size, id)
     }
 
-    fun getFolderItem(position: Int): PlaylistRow? {
+    fun getFolderItem(position: Int): PlaylistRow {
         return adapter!!.folders[position]
     }
 
@@ -379,7 +379,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.getColumns(),
                     "_data LIKE ? ", arrayOf("%$folderCanonical%"),
                     null, null,
-                    LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))
+                    LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_FOLDERS_ID))
             val audios = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return audios
@@ -389,7 +389,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.getColumns(),
                     "parent = ? AND _data LIKE ? ",
                     arrayOf(folder, "%$query%"), null, null,
-                    LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))
+                    LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_FOLDERS_ID))
             val audios = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return audios

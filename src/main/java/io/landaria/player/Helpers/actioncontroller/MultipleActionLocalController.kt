@@ -48,7 +48,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
          * Returns the first path that has an SD card root, or null when none does or the list is
          * empty.
          */
-        fun findFirstExistingPath(audios: List<String>): String? {
+        fun findFirstExistingPath(audios: List<String?>): String? {
             audios.forEach {
                 if (it != null && NeoFile.findSdCardRoot(it) != null)
                     return it
@@ -145,7 +145,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
     override fun addMenuItems(menu: Menu) {
         super.addMenuItems(menu)
         // Removing tracks is offered only for the local source while the queue is unmodified.
-        if (adapter!!.audios.state.item != AppSettings.localSource
+        if (adapter!!.audios.state.item != AppSettings.ALL_SONGS_ID
                 || adapter!!.audios.state.queueModified != 0)
             menu.removeItem(R.id.itemDeleteTrack)
     }
@@ -157,7 +157,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                 val audios = ListUtils.toArrayList(checkedAudios)
                 val checkedList = checked.indices.filter { checked[it] }
                 val checkedIds: ArrayList<Int> = ListUtils.toArrayList(checkedList)
-                val coversDialog: BaseDialog = CoversDialog.getInstance(audios, checkedIds)
+                val coversDialog: BaseDialog = CoversDialog.createInstance(audios, checkedIds)
                 coversDialog.show(fragment.activity!!.supportFragmentManager, CoversDialog::class.java.simpleName)
             }
             R.id.itemInfo -> {
@@ -174,7 +174,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemDeleteFile -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 // Runs only after the confirmation dialog accepts.
@@ -222,15 +222,15 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                         fragment.setRefreshing(false)
                     }
                 }
-                SureDialog.initDialog(action, fragment, "delete_files_multiple_no_ask",
+                SureDialog.showOnce(action, fragment, "delete_files_multiple_no_ask",
                         ThemeUtils.getString(R.string.delete))
             }
             R.id.itemDeleteTrack -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
-                if (adapter!!.audios.state.item == AppSettings.localSource) {
+                if (adapter!!.audios.state.item == AppSettings.ALL_SONGS_ID) {
                     playlistDB2.db2.beginTransactionNonExclusive()
 
                     // Capture the items before removeChecked, which changes positions.
@@ -254,7 +254,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
             }
             R.id.itemPlayAll -> {
                 if (MediaScanner.isScanning()) {
-                    ToastUtils.showToast(R.string.please_wait)
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 // Plays only the checked tracks, starting from the first of them.
@@ -265,6 +265,6 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
         return true
     }
 
-    override val menuRes: Int
-        get() = R.menu.action_mode_option
+    override fun getMenuRes(): Int =
+        R.menu.action_mode_option
 }

@@ -35,8 +35,8 @@ open class SingleActionLocalController<DATA : LocalListItem>(
         // a dialog shown earlier still notifies AbsAlbumArtistFragment when it finishes.
         fragment.fragmentManager?.findFragmentByTag("TagsDialog")?.let {
             (it as TagsDialog).setCallback { _, _ ->
-                if (fragment is AbsAlbumArtistFragment) {
-                    (fragment as AbsAlbumArtistFragment).setAttached()
+                if (fragment is AbsAlbumArtistFragment<*, *>) {
+                    (fragment as AbsAlbumArtistFragment<*, *>).setAttached()
                 }
             }
         }
@@ -71,8 +71,8 @@ open class SingleActionLocalController<DATA : LocalListItem>(
         if (super.handleMenuItem(item, index)) return true
         // The parent's actions are tried first. Local actions are refused while a media scan runs,
         // and false leaves the menu item unhandled.
-        if (MediaScanner.isScanning) {
-            ToastUtils.showScanningWarning()
+        if (MediaScanner.isScanning()) {
+            ToastUtils.show(R.string.please_wait)
             return false
         }
         return handleMenuAction(item, index)
@@ -80,7 +80,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (resultCode == Activity.RESULT_OK &&
-            requestCode == SingleActionLocalListController.requestCode
+            requestCode == SingleActionLocalListController.localListActionCode
         ) {
             val folderDataResult = FoldersChooserDialog.getSdCardResult(
                 data,
@@ -110,7 +110,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
             R.id.itemPlayLater -> fragment.mainActivity!!.playLater(mainState.items)
             R.id.itemToPlaylist -> {
                 fragmentManager?.let {
-                    ToPlaylistDialog.addTrackToPlaylist(mainState.getItemsCopy())
+                    ToPlaylistDialog.newInstance(mainState.itemsCopy)
                         .show(it, "ToPlaylistDialog")
                 } ?: return true
             }
@@ -122,7 +122,7 @@ open class SingleActionLocalController<DATA : LocalListItem>(
                 if (path == null ||
                     MultipleActionLocalController.startFolderChooser(
                         path,
-                        SingleActionLocalListController.requestCode,
+                        SingleActionLocalListController.localListActionCode,
                         fragment,
                         itemIndex
                     )
@@ -143,11 +143,11 @@ open class SingleActionLocalController<DATA : LocalListItem>(
 
     open fun getMainState(pos: Int): LocalAudios? {
         val state = createState(pos)
-        return state?.audios
+        return state?.getAudios()
     }
 
     override fun getStateName(): String {
-        return LocalSource.sourceName
+        return LocalSource.packageName
     }
 
     protected open fun createState(pos: Int): LocalState? {
@@ -156,10 +156,10 @@ open class SingleActionLocalController<DATA : LocalListItem>(
         // List-level categories are switched to their per-track variants, so the new state selects
         // the tracks of the tapped item. Any other category passes through unchanged.
         val item2State = when (state.item2) {
-            AppSettings.GENRES -> AppSettings.GENRE_FROM_TRACK
-            AppSettings.ALBUM_ARTISTS -> AppSettings.ALBUM_FROM_TRACK
-            AppSettings.COMPOSERS -> AppSettings.COMPOSER_FROM_TRACK
-            AppSettings.AUTHORS -> AppSettings.AUTHOR_FROM_TRACK
+            AppSettings.ALL_GENRES_ALT_ID -> AppSettings.ALL_GENRES_ID
+            AppSettings.ALL_ALBUMS_ALT_ID -> AppSettings.ALL_ALBUMS_ID
+            AppSettings.ALL_GENRES_ALT_ID -> AppSettings.ALL_GENRES_ID
+            AppSettings.ALL_ARTISTS_ALT_ID -> AppSettings.ALL_ARTISTS_ID
             else -> state.item2
         }
         return LocalState(
@@ -191,8 +191,8 @@ open class SingleActionLocalController<DATA : LocalListItem>(
             )
                 .also { dialog ->
                     dialog.setCallback { _, _ ->
-                        if (fragment is AbsAlbumArtistFragment) {
-                            (fragment as AbsAlbumArtistFragment).setAttached()
+                        if (fragment is AbsAlbumArtistFragment<*, *>) {
+                            (fragment as AbsAlbumArtistFragment<*, *>).setAttached()
                         }
                     }
                     dialog.show(fragment.fragmentManager!!, TagsDialog::class.java.simpleName)

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import io.dropp.player.R
-import io.marketing.dialogs.AppInstallChecker
-import io.reactivex.n
+import io.landaria.player.Utils.PackageUtils
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BaseActivity
 import io.landaria.player.Activities.BuyActivity
@@ -38,21 +38,21 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
     init {
         // The restored index may be past the end if the list is now shorter. getDefaultAdView
         // wraps it back to 0.
-        index = App.instance.preferences.getInt(defaultDefaultBannerLastIndexKey, 0)
+        index = App.preferences.getInt(defaultDefaultBannerLastIndexKey, 0)
     }
 
     // Layouts cycled through by getDefaultAdView
     private val layoutIds: List<Int> = defaultLayoutIds
 
     @SuppressLint("CheckResult")
-    override fun initAdView(position: Int): n<View> {
+    override fun initAdView(position: Int): Observable<View> {
         AppLogger.verbose("ads:  initAdView call $position")
 
         return createAdView(activity, position).run {
             // When this remote flag is on, the ad sits in a FrameLayout with a close button at the
             // top right. The same flag adds the close button to house banners.
             if (ThemeHelper.remoteConfig.getBoolean("ads_banner_show_close")) {
-                d {
+                map {
                     FrameLayout(activity).apply {
                         // Index 0 keeps the ad below the close button. -1 is MATCH_PARENT and -2
                         // is WRAP_CONTENT.
@@ -68,7 +68,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
                     }
                 }
             } else {
-                d {
+                map {
                     adView = it
                     (it as View).apply {
                         setBannerView(this)
@@ -79,10 +79,10 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
 
     }
 
-    protected abstract fun createAdView(activity: AbsMainActivity, position: Int): n<AdView>
+    protected abstract fun createAdView(activity: AbsMainActivity, position: Int): Observable<AdView>
 
     override fun saveLastIndex() {
-        App.instance.preferences.edit().putInt(defaultDefaultBannerLastIndexKey, index).apply()
+        App.preferences.edit().putInt(defaultDefaultBannerLastIndexKey, index).apply()
     }
 
     override fun getDefaultAdView(): View {
@@ -103,7 +103,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
 
         AppLogger.verbose("ads: default ad view, current index = $index, size = $layoutIds")
         // The layout root must be a RelativeLayout or the cast fails.
-        return (LayoutInflater.from(App.instance.context).inflate(
+        return (LayoutInflater.from(App.instance).inflate(
             layoutId,
             null,
             false
@@ -133,12 +133,12 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
                 }
             }
             bannerName?.let {
-                App.instance.analytics.logEvent(AnalyticsEvent.defaultBannerShown) { putString("banner_name", it) }
+                App.analyticManager.sendEvent(AnalyticsEvent.defaultBannerShown) { putString("banner_name", it) }
             }
             setOnClickListener {
-                activity.menuFragment.onBannerClicked(
+                activity.menuFragment.openPromo(
                     bannerName,
-                    menuKey,
+                    menuKey!!,
                     activityClass,
                     url
                 )
@@ -165,7 +165,7 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
         get() {
             val layoutIds = arrayListOf(R.layout.banner_buy_dropp)
 
-            if (!AppInstallChecker.isInstalled(App.instance.context, "com.widgets.music")) {
+            if (!PackageUtils.isInstalled(App.instance, "com.widgets.music")) {
                 layoutIds.add(R.layout.banner_widgets)
             }
 
