@@ -82,7 +82,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         get() = this.headerView?.tag as? TracksHolder
 
     override fun isReady(): Boolean
-        = this.state == PlayingService.playingState()
+        = this.state == PlayingService.playingState
 
     /**
      * True only when this list is the playing state, the queue is non-empty and the state can be
@@ -424,7 +424,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         // With an empty queue, playback is restored from the saved position. The saved seek
         // ("Landaria.CurTime") applies only when the saved track was found. Otherwise play starts
         // at 0 with seek 0.
-        if (PlayingService.audios().size == 0 && isSupportPullToRefresh) {
+        if (PlayingService.audios.size == 0 && isSupportPullToRefresh) {
             AppLogger.debug("#QueueShuffle maySetGlobalAudios: scrollToTrackFromPref")
             var posPlaying = PlayingService.findSavedPosition(audios)
             val seek = if (posPlaying >= 0) App.preferences.getInt("Landaria.CurTime", 0) else 0

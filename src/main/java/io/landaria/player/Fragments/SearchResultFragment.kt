@@ -449,7 +449,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
      * The fragment counts as ready only while its state is the one playing.
      */
     override fun isReady(): Boolean
-        = state == PlayingService.getCurrentState()
+        = state == PlayingService.playingState
 
     /** The keyboard height is followed only while the toolbar shows the search field. */
     fun isKeyboardTrackingEnabled(): Boolean = mainActivity?.toolbarHelper?.searchEdit != null
