@@ -322,7 +322,7 @@ class FolderAdapter : LocalAudiosAdapter {
                             }
 
                 }
-                return com.facebook.common.references.CloseableReference.cloneOrNull(bitmapRef)
+                return com.facebook.common.references.CloseableReference.cloneOrNull(bitmapRef)!!
             } finally {
                 com.facebook.common.references.CloseableReference.closeSafely(bitmapRef)
             }

@@ -24,7 +24,7 @@ import io.landaria.player.Utils.ThemeUtils
 import java.util.Observable
 import java.util.Observer
 
-class SearchAdapter(context: Context, view: AbsListView, private val searchFragment: SearchResultFragment,
+class SearchAdapter(context: Context, view: AbsListView?, private val searchFragment: SearchResultFragment,
                     categories: List<SearchCategory<*, *>>)
     : AbsAudiosAdapter<SearchAdapter.SearchItemViewHolder>(context, null, view, false) {
     /**

@@ -33,6 +33,7 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Helpers.actioncontroller.TracksActionModeCallback
 import io.landaria.player.MainActivity
 import io.landaria.player.Services.PlayingService
@@ -247,6 +248,9 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
 
     override fun drag(from: Int, to: Int) {
     }
+
+    /** A row's menu acts on the audios the list shows. */
+    override fun createActionController(data: DataHolder<*>): ActionController? = data.items().createActionController(this, true)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -18,6 +18,7 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.ThemeUtils
@@ -267,6 +268,9 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     override fun createSearchFragment(): SearchResultFragment? {
         return null
     }
+
+    /** Each category has its own controller (SearchCategory.getController). */
+    override fun createActionController(data: List<SearchCategory<*, *>>): ActionController? = null
 
     override fun onProgress(percent: Int) {
         adapter?.notifyDataSetChanged()

@@ -17,7 +17,7 @@ class CheckMediaChangeWorker {
 
     companion object {
         /** Time of the last finished scan in seconds, the unit of MediaStore's date_added. */
-        fun getLastMediaScanTime() = App.preferences.getLong(AbsMainActivity.lastScanTimeKey, 0) / 1000
+        fun getLastMediaScanTime() = App.preferences.getLong(AbsMainActivity.prefKey, 0) / 1000
 
         fun checkForChanges(context: Context): Result {
             val mediaPaths = HashSet<String>()

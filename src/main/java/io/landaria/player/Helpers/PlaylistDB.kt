@@ -48,7 +48,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         storagePaths.filter { !it.contains("emulated") }.map { it.substring(it.lastIndexOf(File.separatorChar) + 1) }
     }
 
-    private val storagePaths: HashSet<String> = StorageUtils.getStorages()
+    private val storagePaths: HashSet<String> = StorageUtils.storages
 
     init {
         // Reading db here opens the database during construction, so onCreate or onUpgrade runs

@@ -162,7 +162,7 @@ class MediaScanner: Action {
      * throwable to signal success.
      */
     private fun notifyUpdated(isRestartNeeded: Boolean) {
-        App.preferences.edit().putLong(AbsMainActivity.lastScanTimeKey, System.currentTimeMillis()).apply()
+        App.preferences.edit().putLong(AbsMainActivity.prefKey, System.currentTimeMillis()).apply()
 
         App.coverImageTagManager.startScan(0,
                 true,
@@ -268,7 +268,7 @@ class MediaScanner: Action {
 
         // mode 1 re-reads the text as UTF-8 bytes, mode 2 as ISO8859_1 bytes
         fun convertEncoding(text: String?, mode: Int,
-                            charsetName: String? = PrefFragment.tagsCharset(App.preferences)): String? {
+                            charsetName: String? = PrefFragment.getEncoding(App.preferences)): String? {
             var result = text
             // Null text, a null charset or a mode outside 1..2 returns the text unchanged.
             if (charsetName != null && text != null && 1 <= mode && 2 >= mode) {

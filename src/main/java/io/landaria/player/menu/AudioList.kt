@@ -12,7 +12,7 @@ import io.landaria.player.Services.PlayingService
  */
 abstract class AudioList<T : AbsAudio>(
     state: AbsState<*>,
-    private var items: MutableList<T>
+    var items: MutableList<T>
 ) : AbsAudios<T>(
     state
 ), Cloneable {
@@ -62,7 +62,7 @@ abstract class AudioList<T : AbsAudio>(
     }
 
     override fun addAudios(it: AbsAudios<T>) {
-        addItems(size(), (it as AudioList<T>).getItems())
+        addItems(size(), (it as AudioList<T>).items)
     }
 
     override fun removeAt(position: Int) {
@@ -126,14 +126,6 @@ abstract class AudioList<T : AbsAudio>(
 
     val itemsCopy: ArrayList<T>
         get() = ListUtils.toArrayList(items)
-
-    fun getItems(): MutableList<T> {
-        return items
-    }
-
-    fun setItems(items: MutableList<T>) {
-        this.items = items
-    }
 
     /**
      * Returns null for an empty list or when any artist differs. A shared null artist also yields

@@ -30,7 +30,7 @@ class LocalAudios(
      * sourceUrl.
      */
     override fun getUrlData(position: Int, dataSavingMode: Boolean, correctLocalFile: Boolean): RxSourceWrapper<AudioEntry<*>> {
-        val audio = getItems()[position]
+        val audio = items[position]
         val entry = AudioEntry(audio.url, audio)
         return RxSourceWrapper.of(entry)
     }
@@ -39,7 +39,7 @@ class LocalAudios(
         // Reloads only when this list's state equals the state for that playlist under the current
         // filter.
         if (this.state == LocalState(AppSettings.ALL_PLAYLISTS_ID, entry.path, path = entry.rowId.toString())) {
-            setItems(getPlaylistDB2().getPlaylistTracks(entry.rowId))
+            this.items = getPlaylistDB2().getPlaylistTracks(entry.rowId)
             // Contents may have shifted, so the playing position is looked up again in the
             // reloaded list.
             if (PlayingService.getPlayingAudios() === this) {

@@ -302,9 +302,9 @@ class LocalState : AbsState<LocalAudios> {
         audios as LocalAudios
         Completable.fromCallable {
             if (false) {
-                playlistDB2.replacePlaylistTracks(audios.getItems(), path!!.toLong(), true)
+                playlistDB2.replacePlaylistTracks(audios.items, path!!.toLong(), true)
             } else
-                playlistDB2.replaceDefaultTracks(audios.getItems())
+                playlistDB2.replaceDefaultTracks(audios.items)
         }.applySchedulers().subscribe()
         return false
     }

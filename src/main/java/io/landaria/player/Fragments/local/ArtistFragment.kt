@@ -51,7 +51,7 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         }
     }
 
-    override fun bindData(data: CursorList<ArtistItem>) {
+    override fun showData(data: CursorList<ArtistItem>) {
         // A new cover cache is created with each data set, so covers cached for an earlier list
         // are not reused.
         adapter = ArtistAdapter(activity!!, data, createActionController(data) as SingleActionLocalController<ArtistItem>, HashMap(), gridItemLayout, itemWidth)

@@ -44,7 +44,7 @@ abstract class AsyncViewFragment : BaseFragment() {
                         contentView = view
                         // Inflation can finish after the fragment is detached; the view is kept
                         // but not attached or initialized.
-                        if (!isNotAttached()) {
+                        if (!isNotAttached) {
                             attachContentView()
                             onViewInitialized(view, savedInstanceState)
                             // If onStart already ran, it skipped onFirstVisible because

@@ -9,7 +9,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.schedulers.Schedulers
 import io.landaria.player.Fragments.local.PreferenceActionsKt.runOnce
 import io.landaria.player.App
 import io.landaria.player.Adapters.AbsLocalAdapter

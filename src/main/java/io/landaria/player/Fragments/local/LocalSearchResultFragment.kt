@@ -36,7 +36,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             val withMore = if (!topItem) trimToThreeItems(itemTitles) else false
             val name = ThemeUtils.getString(nameRes)
             val newState =
-                (state as LocalState).copyWithState(sortOrder, filter = title, queueModified = 0)
+                (state as LocalState).copyWithState(sortOrder, filter = title, saveState = false)
             val audios = ItemList(itemTitles)
             val searchCategory = LocalSection(
                 name, audios, withMore, newState,
@@ -184,7 +184,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
                         previousFilter = prevFilter,
                         previousFragmentInSearch = previous,
                         queueModified = state.queueModified,
-                        queueModified = 0
+                        saveState = false
                     )
                     searchedAudios.state = locState
                     list.add(0, LocalAudioSearchCategory(null, searchedAudios, false, locState))
@@ -207,7 +207,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
             return
         }
         val tempRepo = getPlaylistDB2()
-        tempRepo.saveSearchAudios(audios.getItems())
+        tempRepo.saveSearchAudios(audios.items)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -196,7 +196,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             val db = getPlaylistDB2()
             val audios = adapter!!.audios
             audios.invalidate()
-            db.replacePlaylistTracks((audios as LocalAudios).getItems(), state.path!!.toLong(), true)
+            db.replacePlaylistTracks((audios as LocalAudios).items, state.path!!.toLong(), true)
             // The stored playlist sort is cleared so the dragged order is the one kept.
             App.preferences.edit()
                 .putInt("sortPlaylist_post", -1)
