@@ -15,6 +15,8 @@ abstract class BaseListAdapter(val context: Context) : BaseAdapter() {
 
     fun inflate(layoutId: Int, parent: ViewGroup?): View = inflater.inflate(layoutId, parent, false)
 
+    fun inflateView(layoutId: Int, parent: ViewGroup?): View = inflate(layoutId, parent)
+
     override fun getItem(position: Int): Any? = null
 
     override fun getItemId(position: Int): Long = position.toLong()

@@ -12,7 +12,7 @@ class CreatePlaylistCallable(private val name: String,
         val id = playlistDB.createPlaylist(name)
         // Unchecked cast: the list is assumed to hold only LocalAudio items.
         playlistDB.replacePlaylistTracks(list as List<LocalAudio>, id, checkForExists = false)
-        playlistDB.updateRecentlyPlaylist(0L)
+        playlistDB.updateRecentlyPlaylist(id)
         // The returned state points to the new playlist by its id, as a string.
         return LocalState(AppSettings.ALL_PLAYLISTS_ID, name, path = id.toString())
 

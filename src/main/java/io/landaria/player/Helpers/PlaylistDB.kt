@@ -571,6 +571,11 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
 
     fun loadSearchAudios() = searchAudios
 
+    /** The playlist becomes the most recent one: lists ordered by added_at show it first. */
+    fun updateRecentlyPlaylist(playlistId: Long) {
+        db.execSQL("UPDATE playlists SET added_at = ? WHERE _id = ?", arrayOf(System.currentTimeMillis(), playlistId))
+    }
+
     fun renamePlaylist(playlistId: Long, newPlaylistName: String) {
         val cv = ContentValues()
         cv.put("playlist", newPlaylistName)

@@ -472,6 +472,9 @@ class LocalState : AbsState<LocalAudios> {
 
     override fun isAlbumList(): Boolean = isUnmodified && !title.isNullOrEmpty() && item == AppSettings.ALL_ALBUMS_ID
 
+    val isFolderMode: Boolean
+        get() = item == AppSettings.ALL_FOLDERS_ID || item == AppSettings.ALL_FOLDERS_FILE_ID
+
     fun restorePreviousOptions(): LocalState = restorePreviousState2()
 
     fun copy(item: Int, title: String?, path: String? = null, mode: Int = 0, extra: String? = null): LocalState =

@@ -40,6 +40,11 @@ abstract class AbsAlbumArtistFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_
 
     }
 
+    /** The tags of the list's tracks changed (TagsDialog): the list is loaded again. */
+    fun setAttached() {
+        loadData()
+    }
+
     override fun createActionController(data: CursorList<DATA_ITEM>): ActionController {
         return SingleActionLocalController(this, state as LocalState, data)
     }

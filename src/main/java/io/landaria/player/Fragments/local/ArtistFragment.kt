@@ -107,9 +107,9 @@ class ArtistFragment : AbsAlbumArtistFragment<ArtistFragment.ArtistAdapter, Arti
         val playButton: View? = view.findViewById(R.id.imagePlay)
     }
 
-    class TitleCountViewHolder(view: View, iconRes: Int) : AbsListAdapter.ItemViewHolder(view) {
+    class DialogsViewHolder(view: View, iconRes: Int) : AbsListAdapter.ItemViewHolder(view) {
         val title: TextView = view.findViewById(R.id.textTitle)
-        val count: TextView = view.findViewById(R.id.textCount)
+        val count3: TextView = view.findViewById(R.id.textCount)
         val dots: ImageView = view.findViewById(R.id.imageDots)
         private val icon: ImageView = view.findViewById(R.id.imageIcon)
 

@@ -239,6 +239,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         updateBeginningIcon()
     }
 
+    fun reloadList() {
+        getHeaderHolder()
+    }
+
     fun openFolder(path: String?) {
         state.path = path
         loadData(false)
