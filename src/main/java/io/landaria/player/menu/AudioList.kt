@@ -76,15 +76,15 @@ abstract class AudioList<T : AbsAudio>(
     /**
      * A null list throws NullPointerException.
      */
-    override fun addItems(position: Int, items: MutableList<out T>?) {
+    override fun addItems(position: Int, items: List<AbsAudio>) {
         val list = this.items
-        list.addAll(position, items!!)
+        list.addAll(position, items as List<T>)
         notifyChanged()
     }
 
-    override fun replaceItems(items: MutableList<out T>?) {
+    override fun replaceItems(items: List<AbsAudio>) {
         val list = this.items
-        list.addAll(items!!)
+        list.addAll(items as List<T>)
         notifyChanged()
     }
 

@@ -156,7 +156,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     abstract fun createActionController(fragment: BaseFragment, showArtist: Boolean): SingleActionListController<*>
 
-    abstract fun replaceItems(items: MutableList<out ITEM>?)
+    abstract fun replaceItems(items: List<AbsAudio>)
 
     fun getCheckedItems(check: BooleanArray): List<ITEM> {
         val listCheckPos = ArrayList<Int>()
@@ -171,7 +171,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         return listCheckSongs
     }
 
-    abstract fun addItems(destPosition: Int, it: MutableList<out ITEM>?)
+    abstract fun addItems(destPosition: Int, it: List<AbsAudio>)
 
     abstract fun addAudios(it: AbsAudios<ITEM>)
 
