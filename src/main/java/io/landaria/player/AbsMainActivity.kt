@@ -1117,7 +1117,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             filterColorFilters2 = filterColors?.map { ColorUtils.createTintFilter(it) }
 
             if (applyCurrentColor) {
-                val q = PlayingService.getCurrentPosition()
+                val q = PlayingService.index
                 colorIndex = getFilterColor(q)
                 colorFilter = getColorFilter(q)
             }

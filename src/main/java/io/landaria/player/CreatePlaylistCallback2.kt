@@ -12,7 +12,7 @@ internal class CreatePlaylistCallback2(private val activity: MainActivity) : () 
             // Skipped when no queue fragment is present.
             activity.queueFragment?.updateSaveAsPlaylistButton()
             activity.onPlaylistChanged()
-            PlayingService.handler.applyState(it)
+            PlayingService.audios.state = it
             EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
             EventBus.getDefault().post(ArgsBuilder(".PlaylistChanged"))
         }

@@ -9,8 +9,8 @@ internal class PlayNext1(val list: List<*>) : (AbsAudios<*>) -> Unit {
         // insert at size-1.
         val nextPosition = if (it.size() == 0) {
             0
-        } else if (it.size() > PlayingService.nextIndexSafe) {
-            PlayingService.nextIndexSafe + 1
+        } else if (it.size() > PlayingService.currentIndexSafe) {
+            PlayingService.currentIndexSafe + 1
         } else {
             it.size() - 1
         }

@@ -133,8 +133,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     fun addStatusBarView() {
         // The index is read before the cover loads asynchronously, so the consumer can detect a
         // track change.
-        val index = PlayingService.getCurrentIndex()
-        val audio = PlayingService.getCurrentAudio()
+        val index = PlayingService.index
+        val audio = PlayingService.currentAudio
         if (audio != null) {
             // Disposed on ON_DESTROY, so a late cover url never reaches a destroyed activity.
             Async.applySchedulers(audio.createCoverLoader())
@@ -162,8 +162,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
                 // An empty or null url uses the fallback image and colors of the current index,
                 // not of audioIndex.
                 if (TextUtils.isEmpty(s)) {
-                    coverView!!.setImageResource(lookupFallback(PlayingService.getCurrentIndexSafe()))
-                    applyCoverAndRefresh(null, PlayingService.getCurrentIndexSafe())
+                    coverView!!.setImageResource(lookupFallback(PlayingService.currentIndexSafe))
+                    applyCoverAndRefresh(null, PlayingService.currentIndexSafe)
                 } else {
                     val requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(s))
                     // Decodes at a square of the view's smaller side. For example, a 1080x1920
@@ -188,7 +188,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             } else {
                 if (isCoverColorMode) {
                     if (TextUtils.isEmpty(s)) {
-                        applyCoverAndRefresh(null, PlayingService.getCurrentIndexSafe())
+                        applyCoverAndRefresh(null, PlayingService.currentIndexSafe)
                     } else {
                         // Callbacks run on the thread pool, so applyCover runs off the main thread
                         // and only updateColors is posted to the UI thread.
@@ -218,8 +218,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
                 override fun run() {
                     val bitmap = (result as c.b.c.i.a_2).f()
                     // Ignore covers of a track that is no longer current
-                    if (!bitmap.isRecycled && audioIndex == PlayingService.getCurrentIndexSafe()) {
-                        applyCoverAndRefresh(bitmap, PlayingService.getCurrentIndexSafe())
+                    if (!bitmap.isRecycled && audioIndex == PlayingService.currentIndexSafe) {
+                        applyCoverAndRefresh(bitmap, PlayingService.currentIndexSafe)
                     }
                 }
             }

@@ -203,7 +203,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                     // Turns the 0..2000 thumb position back into time. For example, progress 500
                     // of duration 240000 shows 60000. Only user drags rewrite the label, so ticks
                     // do not fight the drag.
-                    textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration * progress / 2000)
+                    textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.stateObservable.duration * progress / 2000)
             }
         }
 
@@ -254,7 +254,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             seekTime!!.setMaxProgress(2000)
             seekTime!!.setSeekableViewCallbacks(seekListener)
         }
-        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration)
+        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.stateObservable.duration)
         textHandlerNextView?.setOnClickListener(this)
         textHandlerPrevView?.setOnClickListener(this)
         imagePlay?.setOnClickListener(this)
@@ -317,7 +317,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
                 if (fallbackBackgroundsList != null && fallbackBackgroundsList!!.isNotEmpty())
                     // The fallback entry is picked by track index from the theme list. An empty or
                     // absent list gives 0.
-                    backgroundFallbackIndex = fallbackBackgroundsList!![AbsMainActivity.computeIndex(PlayingService.getIndex(), fallbackBackgroundsList!!.size)]
+                    backgroundFallbackIndex = fallbackBackgroundsList!![AbsMainActivity.computeIndex(PlayingService.index, fallbackBackgroundsList!!.size)]
                 else backgroundFallbackIndex = 0
 
                 imageCover?.run {
@@ -408,11 +408,11 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
         if (fallbackNoCover || seekTime != null) {
             // Without a cover color, the filter comes from the track index palette. With one, a
             // multiply filter is built from that color.
-            colorFilterBackground = if (color == null) AbsMainActivity.getColorFilter(PlayingService.getIndex()) else ColorUtils.createMultiplyFilter(color)
-            seekTime?.applyColor(color ?: AbsMainActivity.getIndexColor(PlayingService.getIndex()), colorFilterBackground)
+            colorFilterBackground = if (color == null) AbsMainActivity.getColorFilter(PlayingService.index) else ColorUtils.createMultiplyFilter(color)
+            seekTime?.applyColor(color ?: AbsMainActivity.getIndexColor(PlayingService.index), colorFilterBackground)
             if (fallbackNoCover) {
-                setShuffleFilter(PlayingService.getShuffle())
-                setLoopIcon(PlayingService.getLoop())
+                setShuffleFilter(PlayingService.isShuffle)
+                setLoopIcon(PlayingService.loop)
             }
         }
         if (lockDragActive) imagePlay?.background?.colorFilter = colorFilterBackground
@@ -555,8 +555,8 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     }
 
     private fun updateTrackInfo() {
-        val audios = PlayingService.getAudios()
-        val index = PlayingService.getIndex()
+        val audios = PlayingService.audios
+        val index = PlayingService.index
 
         // An index past the list skips the cover and title update.
         if (audios.size > index) {
@@ -571,8 +571,8 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
     private fun updateProgressTick() {
         if (!sliding) {
-            val duration = PlayingService.getState().duration
-            val position = PlayingService.getState().position
+            val duration = PlayingService.stateObservable.duration
+            val position = PlayingService.stateObservable.position
             // Seek bar runs on a 0..2000 scale, not milliseconds. For example, position 90000 of
             // duration 180000 gives 1000, the midpoint. A zero duration gives progress 0 instead
             // of dividing by zero.
@@ -604,8 +604,8 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
             textElapsed?.text = TextFormatUtils.formatDuration(0)
             seekTime?.progress = 0
         } else if (seekTime != null)
-            textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration * seekTime!!.progress / 2000)
-        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.getState().duration)
+            textElapsed?.text = TextFormatUtils.formatDuration(PlayingService.stateObservable.duration * seekTime!!.progress / 2000)
+        textDuration?.text = TextFormatUtils.formatDuration(PlayingService.stateObservable.duration)
     }
 
     private fun startClockThread() {
@@ -814,7 +814,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     }
 
     fun refreshLoopIcon() {
-        setLoopIcon(PlayingService.getLoop())
+        setLoopIcon(PlayingService.loop)
     }
 
     fun setPlayHidden(hide: Boolean) {
@@ -826,9 +826,9 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     }
 
     fun reloadImage() {
-        val audios = PlayingService.getAudios()
+        val audios = PlayingService.audios
         // Loads the cover for the next index, not the current one.
-        val nextIndex = PlayingService.getNextIndex()
+        val nextIndex = PlayingService.nextIndex
 
         if (audios.size > nextIndex) {
             loadCoverBackground(audios[nextIndex])
@@ -837,7 +837,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     }
 
     fun setShuffleState() {
-        setShuffleFilter(PlayingService.getShuffle())
+        setShuffleFilter(PlayingService.isShuffle)
     }
 
     override fun onResume() {
@@ -871,8 +871,8 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
     private fun updateElapsedLabel() {
         if (textCount != null) {
-            val count = PlayingService.getAudios().size
-            setElapsedText(PlayingService.getIndex(), count)
+            val count = PlayingService.audios.size
+            setElapsedText(PlayingService.index, count)
         }
     }
 
@@ -1051,6 +1051,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
 
     companion object {
         val showcaseKey = "showcase_lockscreen1"
+        val askLaterKey = "lockscreen_ask_later"
 
         /**
          * Clock refresh period and progress tick period in ms, shared by all instances.

@@ -90,15 +90,15 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
     }
 
     fun isNowPlaying(audio: AbsAudio?, position: Int): Boolean {
-        val playingPos = PlayingService.currentIndex()
+        val playingPos = PlayingService.index
         // In single selection, only the row at the playing index counts, even if the same audio
         // appears elsewhere.
         if (singleSelection && playingPos != position) return false
 
         // The row is playing only when the service plays this same state and holds this audio at
         // that index. getOrNull gives null for an index out of range.
-        return audios.state == PlayingService.currentState() &&
-                audio == PlayingService.currentList().getOrNull(playingPos)
+        return audios.state == PlayingService.playingState &&
+                audio == PlayingService.audios.getItemOrNull(playingPos)
     }
 
     override fun isCachedAudio(audio: AbsAudio, state: Boolean): Boolean {

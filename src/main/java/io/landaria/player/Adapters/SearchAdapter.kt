@@ -165,7 +165,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val searchFragm
                 bindCachedState(holder, searchItem)
                 // The cover is marked as playing only when this audio is current and its
                 // category's state matches the playing state.
-                bindCoverImage(holder, searchItem, searchItem == PlayingService.currentAudio && selectedCategoryHolder.category.state == PlayingService.currentState, position, res2.getDimensionPixelOffset(R.dimen.list_search_item_height))
+                bindCoverImage(holder, searchItem, searchItem == PlayingService.currentAudio && selectedCategoryHolder.category.state == PlayingService.playingState, position, res2.getDimensionPixelOffset(R.dimen.list_search_item_height))
                 val isLocal = selectedCategoryHolder.category.state.isLocal
                 val searchResult = (selectedCategoryHolder.category as AbsAudiosSearchCategory).results as AbsAudios
                 // selectedCategoryHolder.position is the index inside the category's results, not

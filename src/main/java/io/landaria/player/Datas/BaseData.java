@@ -2,7 +2,7 @@ package io.landaria.player.Datas;
 
 import io.dropp.player.R;
 import io.reactivex.n;
-import io.landaria.player.Lists.AudioList;
+import io.landaria.player.menu.AudioList;
 import io.landaria.player.Utils.TextFormatUtils;
 import io.landaria.player.Utils.ThemeUtils;
 

@@ -32,7 +32,7 @@ public final class PresetData {
     public PresetData(Cursor cursor) {
         name = cursor.getString(0);
         bands = new ArrayList<>();
-        int bandCount = PlayingService.Companion.getStateObservable().getBandCount();
+        int bandCount = PlayingService.Companion.getAudioEngine().getBandsCount();
         for (int i : RangesKt.until(0, bandCount)) {
             bands.add(cursor.getInt(i + 1));
         }

@@ -45,7 +45,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         super.onViewCreated(view, savedInstanceState)
         // When this is false, next-mode rows are dimmed and can't be clicked, and a notice is
         // added below the list.
-        val allItemsEnabled = Loop.isNextAvailable()
+        val allItemsEnabled = Loop.isPlayingRegular()
         val listView = view.findViewById<ListView>(R.id.listView)
         adapter = LoopAdapter(activity!!, allItemsEnabled)
         listView.adapter = adapter
@@ -106,7 +106,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             }
             val data = getItemAt(position)
             val s = data.loop
-            val isDisabledByNotAllItemsEnabled = s.isNextMode && !allItemsEnabled
+            val isDisabledByNotAllItemsEnabled = s.isNextMode() && !allItemsEnabled
             val isSelected = s === PlayingService.loop
 
             // The Loop.No icon always keeps its own colors.
@@ -157,9 +157,9 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
         override fun isEnabled(position: Int): Boolean {
             // The enabled rows must form a prefix of the list. When next modes are unavailable,
-            // only positions below Loop.nextModeCount() can be clicked, so reordering the init
+            // only positions below Loop.getMaxIndex() can be clicked, so reordering the init
             // entries changes which rows are enabled.
-            return allItemsEnabled || position < Loop.nextModeCount()
+            return allItemsEnabled || position < Loop.getMaxIndex()
         }
     }
 

@@ -358,7 +358,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // This checks only that this dialog's track is the current one. The play state itself
         // comes from PlayingService.
         if (isCurrentAudioPlaying) {
-            playPauseView!!.isSelected = PlayingService.isPlaying()
+            playPauseView!!.isSelected = PlayingService.isPlaying
             seekBar!!.isEnabled = true
             startProgressThread()
         } else {
@@ -387,7 +387,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     override fun onComplete() {
         if (isCurrentAudioPlaying) {
-            playPauseView!!.isSelected = PlayingService.isPlaying()
+            playPauseView!!.isSelected = PlayingService.isPlaying
         }
     }
 
@@ -460,7 +460,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                         mainActivity.playPause()
                     } else {
                         // Another track is started from its index and set to play once loaded.
-                        PlayingService.setPlayOnStart(true)
+                        PlayingService.playOnSelect = true
 
                         mainActivity.playTrack(trackIndex)
                     }
@@ -485,7 +485,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         // player.
         if (fromUser) {
             PlayingService.seekTo(progress)
-            currentTimeText!!.text = SystemUtils.formatSeconds(PlayingService.player().currentPosition())
+            currentTimeText!!.text = SystemUtils.formatSeconds(PlayingService.player.playedSeconds)
         }
     }
 
@@ -505,7 +505,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         } else {
             var dayForShowingAds = App.prefs().getInt("dayForShowingAdsInLyrics", Integer.MIN_VALUE)
             if (dayForShowingAds == Integer.MIN_VALUE) {
-                dayForShowingAds = PlayingService.random().nextInt(13)
+                dayForShowingAds = PlayingService.random.nextInt(13)
                 if (dayForShowingAds < 2) {
                     dayForShowingAds = 2
                 }
@@ -521,7 +521,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
                     false
                 } else {
                     if (timeForShowingAds == Integer.MIN_VALUE) {
-                        timeForShowingAds = PlayingService.random().nextInt(3) + 1
+                        timeForShowingAds = PlayingService.random.nextInt(3) + 1
                     }
                     if (timeForShowingAds == 0) {
                         App.prefs().edit().putInt("timeForShowingAdsInLyrics", -1).apply()
@@ -1041,8 +1041,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     private fun updateProgressView() {
         if (!isSeeking) {
-            val position: Int = PlayingService.player().currentPosition()
-            val duration: Int = PlayingService.player().duration()
+            val position: Int = PlayingService.player.playedSeconds
+            val duration: Int = PlayingService.player.bufferedPercentage
             // Progress is scaled to the seek bar's max of 2000. For example, position 30000 of
             // duration 120000 gives 500. A zero duration gives 0 instead of dividing by zero.
             val progress: Int = if(duration == 0) 0 else position * 2000 / duration
@@ -1165,7 +1165,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
      */
     private val isCurrentAudioPlaying: Boolean
         get() {
-            val current = PlayingService.currentAudio()
+            val current = PlayingService.currentAudio
             return current == audio
         }
 

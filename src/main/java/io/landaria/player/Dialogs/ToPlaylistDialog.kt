@@ -47,8 +47,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
             getPlaylistDB2().replacePlaylistTracks(tracks, pls.rowId, false)
         }, Async.dbScheduler)
                 .subscribe {
-                    if (PlayingService.getPlaylist() is LocalAudios) {
-                        (PlayingService.getPlaylist() as LocalAudios).onPlaylistChanged(pls)
+                    if (PlayingService.audios is LocalAudios) {
+                        (PlayingService.audios as LocalAudios).onPlaylistChanged(pls)
                     }
                 }
         // Dismisses right away, without waiting for the write to finish.

@@ -1036,7 +1036,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             // Leaving the current playlist returns to the state of the playing queue rather than
             // the stored parent.
             if (state.isCurrentPlaylist()) {
-                parent = PlayingService.currentQueue().state()
+                parent = PlayingService.playingState
             }
             parent.reset()
             if (parent.isGrid()) {

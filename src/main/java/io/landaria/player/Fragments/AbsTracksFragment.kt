@@ -82,14 +82,14 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         get() = this.headerView?.tag as? TracksHolder
 
     override val isReady: Boolean
-        get() = this.state == PlayingService.playingState()
+        get() = this.state == PlayingService.playingState
 
     /**
      * True only when this list is the playing state, the queue is non-empty and the state can be
      * saved as a playlist.
      */
     protected val isQueueFromThisList: Boolean
-        get() = state == PlayingService.playingState() && PlayingService.audios().size > 0 && state.canSaveAsPlaylist()
+        get() = state == PlayingService.playingState && PlayingService.audios.size > 0 && state.canSaveAsPlaylist()
 
     private fun checkActionBarShadowVisibility() {
         if (shadowView == null) {
@@ -165,12 +165,12 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     }
 
     protected fun setSelectionIfNecessary() {
-        val indexToScroll = adjustPosition(PlayingService.currentPosition())
+        val indexToScroll = adjustPosition(PlayingService.index)
         AppLogger.verbose("scroll: setSelectionIfNecessary indexToScroll = $indexToScroll")
         if (adapter != null) {
             // This is an identity check, not equals. Only the very list object held by the queue
             // counts as the playing list here.
-            if ((adapter as AbsTrackAdapter).audios() === PlayingService.audios()) {
+            if ((adapter as AbsTrackAdapter).audios() === PlayingService.audios) {
                 (adapter as AbsTrackAdapter).updatePlayingPosition()
                 scrollToPosition(listView!!, indexToScroll)
             }
@@ -182,8 +182,8 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             val totalCount = (adapter as AbsTrackAdapter).count
             // The playing index is passed only when this list is the queue. Otherwise -1 is
             // passed.
-            val randomStartPositions = if ((adapter as AbsTrackAdapter).audios() == PlayingService.audios())
-                PlayingService.playingIndex()
+            val randomStartPositions = if ((adapter as AbsTrackAdapter).audios() == PlayingService.audios)
+                PlayingService.index
             else
                 -1
 
@@ -199,15 +199,15 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
                 // The same queue lookup as in playItem: the same slot first, then a search. A
                 // result of -1 means the queue is replaced.
-                val queuePos = if (state.state() == PlayingService.playingState()) {
-                    if (startPos < PlayingService.audios().size && PlayingService.audios()[startPos] == audio)
+                val queuePos = if (state.state() == PlayingService.playingState) {
+                    if (startPos < PlayingService.audios.size && PlayingService.audios[startPos] == audio)
                         startPos
                     else
-                        PlayingService.audios().positionOf(audio)
+                        PlayingService.audios.positionOf(audio)
                 } else -1
 
                 if (queuePos >= 0) {
-                    PlayingService.setPlayOnSelect(true)
+                    PlayingService.playOnSelect = true
                     activity?.playFromQueue(queuePos)
                 } else {
                     activity?.playAudios(state, startPos, false, true, true)
@@ -216,7 +216,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
             // If the service isn't running, it is started with the ".shuffle" action after
             // playback has been requested.
-            if (!PlayingService.isServiceRunning()) {
+            if (!PlayingService.isRunning) {
                 this.activity?.startService(Intent(this.activity, PlayingService::class.java).setAction(".shuffle"))
             }
         }
@@ -235,7 +235,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     override fun createDataObservable(): Observable<DataHolder<*>> {
 
-        AppLogger.debug("sort: mainTask AbsTracksFragment: state = $state, is current state = ${this.state == PlayingService.playingState()}")
+        AppLogger.debug("sort: mainTask AbsTracksFragment: state = $state, is current state = ${this.state == PlayingService.playingState}")
         // When this list's state is the playing one and the queue is non-empty, the queue object
         // itself becomes the data. That makes the identity check in setSelectionIfNecessary hold
         // for this list.
@@ -270,22 +270,22 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
         // Tapping the track that is already current, within the same state, only toggles
         // play/pause.
-        if (audio == PlayingService.currentAudio() && PlayingService.playingState() == se.state()) {
+        if (audio == PlayingService.currentAudio && PlayingService.playingState == se.state()) {
             activity!!.playPause()
         } else {
             // Fast path: if the queue holds the same track at the same index, that slot is used.
             // Otherwise the track is searched for. A result of -1 means the queue is replaced via
             // playAudios.
-            val queuePosition = if (se.state() == PlayingService.playingState()) {
-                if (index < PlayingService.audios().size && PlayingService.audios()[index] == audio)
+            val queuePosition = if (se.state() == PlayingService.playingState) {
+                if (index < PlayingService.audios.size && PlayingService.audios[index] == audio)
                     index
                 else {
-                    PlayingService.audios().positionOf(audio)
+                    PlayingService.audios.positionOf(audio)
                 }
             } else -1
 
             if (queuePosition >= 0) {
-                PlayingService.setPlayOnSelect(true)
+                PlayingService.playOnSelect = true
                 activity?.playFromQueue(queuePosition)
             } else {
                 activity?.playAudios(se, index, false, true, true)
@@ -416,7 +416,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     }
 
     protected open fun maySetGlobalAudios(audios: AbsAudios<*>, afterCreate: Boolean) {
-        AppLogger.verbose("sfragment fromSearch = " + arguments!!.getBoolean("extra.from_search", true) + " prevFragmentInSearch = " + PlayingService.playingState().isInSearch() + " afterCreation = " + afterCreate + " audiosSize =" + PlayingService.audios().size)
+        AppLogger.verbose("sfragment fromSearch = " + arguments!!.getBoolean("extra.from_search", true) + " prevFragmentInSearch = " + PlayingService.playingState.isInSearch() + " afterCreation = " + afterCreate + " audiosSize =" + PlayingService.audios.size)
 
         // This stays null when the first branch runs, so the check at the end then compares
         // against the queue as it is after playAudios.
@@ -424,9 +424,9 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         // With an empty queue, playback is restored from the saved position. The saved seek
         // ("Landaria.CurTime") applies only when the saved track was found. Otherwise play starts
         // at 0 with seek 0.
-        if (PlayingService.audios().size == 0 && hasPullToRefresh) {
+        if (PlayingService.audios.size == 0 && hasPullToRefresh) {
             AppLogger.debug("#QueueShuffle maySetGlobalAudios: scrollToTrackFromPref")
-            var posPlaying = PlayingService.findSavedPosition(audios)
+            var posPlaying = PlayingService.findAudioPosition(audios)
             val seek = if (posPlaying >= 0) App.prefs().getInt("Landaria.CurTime", 0) else 0
             if (posPlaying < 0) {
                 posPlaying = 0
@@ -438,16 +438,16 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                 scrollToPosition(listView!!, adjustPosition(posPlaying))
             }
         } else {
-            isCurrentAudios = audios == PlayingService.audios()
-            if (isCurrentAudios && PlayingService.playingState().isEditableInPlace()) {
+            isCurrentAudios = audios == PlayingService.audios
+            if (isCurrentAudios && PlayingService.playingState.isEditableInPlace()) {
                 AppLogger.debug("#QueueShuffle maySetGlobalAudios: restoreTrackScroll")
                 mainActivity?.restoreTrackScroll()
 
-                EventBus.getDefault().post(PlayingService.ServiceContent(audios, PlayingService.playingIndex()))
+                EventBus.getDefault().post(PlayingService.ServiceContent(audios, PlayingService.index))
                 mainActivity?.refreshPlaybackViews()
-            } else if ((this.state == PlayingService.playingState() || PlayingService.playingState().parentState() != null) && PlayingService.playingState().isEditableInPlace()) {
+            } else if ((this.state == PlayingService.playingState || PlayingService.playingState.parentState() != null) && PlayingService.playingState.isEditableInPlace()) {
                 AppLogger.debug("#QueueShuffle maySetGlobalAudios: 4")
-                val audio = PlayingService.currentAudio()
+                val audio = PlayingService.currentAudio
                 var index = -1
                 var newProgress = 0
                 if (audio != null) {
@@ -471,8 +471,8 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
         // After creation the list is scrolled to the playing index only when it shows the queue.
         // The scroll is posted so it runs after layout.
-        if (afterCreate && (isCurrentAudios ?: (audios == PlayingService.audios()))) {
-            listView?.post { scrollToPosition(listView!!, adjustPosition(PlayingService.playingIndex())) }
+        if (afterCreate && (isCurrentAudios ?: (audios == PlayingService.audios))) {
+            listView?.post { scrollToPosition(listView!!, adjustPosition(PlayingService.index)) }
         }
     }
 
@@ -651,7 +651,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (isNotAttached) {
             return
         }
-        selectItem(true, PlayingService.currentPosition())
+        selectItem(true, PlayingService.index)
     }
 
     override fun onRangeChanged(position: Int, count: Int) {
@@ -790,11 +790,11 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         }
     }
 
-    protected fun selectItem(withScroll: Boolean, index: Int = PlayingService.currentPosition()) {
+    protected fun selectItem(withScroll: Boolean, index: Int = PlayingService.index) {
         // The index must lie inside the queue. The rows are redrawn even when no scroll happens.
-        if (adapter != null && PlayingService.audios().size > index) {
+        if (adapter != null && PlayingService.audios.size > index) {
             if ((adapter as AbsTrackAdapter).count != 0) {
-                if (PlayingService.audios() == (adapter as AbsTrackAdapter).audios()) {
+                if (PlayingService.audios == (adapter as AbsTrackAdapter).audios()) {
                     AppLogger.verbose("playback: scroll to current item in list, index = $index withScroll = $withScroll")
                     // Scrolling to the playing track also requires the "scrollitem" preference,
                     // which defaults to true.
@@ -820,19 +820,19 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             val activity = mainActivity
             if (audio.isOnline() && !AbsAudio.canPlay(audio, false, state)) {
                 ToastUtils.show(audio.unavailableMessage())
-            } else if (audio == PlayingService.currentAudio() && PlayingService.playingState() == audios.state()) {
+            } else if (audio == PlayingService.currentAudio && PlayingService.playingState == audios.state()) {
                 activity!!.playPause()
             } else {
-                val queuePosition = if (audios.state() == PlayingService.playingState()) {
+                val queuePosition = if (audios.state() == PlayingService.playingState) {
                     // For the first track, the fast path compares only queue slot 0.
-                    if (PlayingService.audios().size > 0 && PlayingService.audios()[0] == audio)
+                    if (PlayingService.audios.size > 0 && PlayingService.audios[0] == audio)
                         0
                     else
-                        PlayingService.audios().positionOf(audio)
+                        PlayingService.audios.positionOf(audio)
                 } else -1
 
                 if (queuePosition >= 0) {
-                    PlayingService.setPlayOnSelect(true)
+                    PlayingService.playOnSelect = true
                     activity?.playFromQueue(queuePosition)
                 } else {
                     activity?.playAudios(audios, 0, false, true, true)
@@ -958,7 +958,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     }
 
     object CurrentAudiosSupplier : Callable<AbsAudios<*>> {
-        override fun call(): AbsAudios<*> = PlayingService.audios()
+        override fun call(): AbsAudios<*> = PlayingService.audios
 
     }
 }

@@ -253,7 +253,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
         crossFadeLengthPref = rootView.findViewById(R.id.prefCrossFadeLength)
         // The crossfade length and both crossfade switches are hidden when the player engine
         // cannot crossfade.
-        if (!PlayingService.getCurrentState().isCrossfadeSupported) {
+        if (!PlayingService.player.isCrossfadeSupported) {
             crossFadeLengthPref.setVisibility(View.GONE)
             rootView.findViewById<View>(R.id.prefCrossFadeOnChange).setVisibility(View.GONE)
             rootView.findViewById<View>(R.id.prefCrossFadeOnPause).setVisibility(View.GONE)

@@ -45,16 +45,16 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
     }
 
     fun updateSaveAsPlaylistButton() {
-        val queueState = PlayingService.state
+        val queueState = PlayingService.playingState
         val queueItem = queueState.item
         // The button shows when the queue is modified, comes from another plugin or differs from
         // the playlist item; otherwise the queue title is shown instead.
-        var showSaveAsPlaylistBtn = !PlayingService.state.isUnmodified || queueState.pluginId != LocalSource.pluginId
+        var showSaveAsPlaylistBtn = !PlayingService.playingState.isUnmodified || queueState.pluginId != LocalSource.pluginId
                 || queueItem != AppSettings.playlistItem
         val text = if (showSaveAsPlaylistBtn)
             ThemeUtils.getString(R.string.save_as_playlist)
         else
-            PlayingService.state.title
+            PlayingService.playingState.title
 
         saveAsPlaylistView!!.text = text
         // A null title hides the view; refresh may change this visibility again.
@@ -83,7 +83,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
         }
 
         updateAdapter(refresh, scrollToCurrent, withSave)
-        val queue = PlayingService.queue
+        val queue = PlayingService.audios
         // INVISIBLE rather than GONE keeps the view's space while the queue is empty.
         saveAsPlaylistView!!.visibility = if (queue.size() > 0) View.VISIBLE else View.INVISIBLE
     }
@@ -93,22 +93,22 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
             // The adapter is built once and reused; after setScrollTracking(false) clears it, the
             // next call builds a new one.
             if (adapter == null) {
-                adapter = QueueAdapter(PlayingService.queue, activity!!, PlayingService.queue.createActionController(this, false)!!).also {
+                adapter = QueueAdapter(PlayingService.audios, activity!!, PlayingService.audios.createActionController(this, false)!!).also {
                     it.isLandscape = true
                     it.setSingleSelection(true)
                 }
 
                 listView!!.adapter = adapter
             } else {
-                adapter!!.updateData(PlayingService.queue, PlayingService.queue.createActionController(this, false)!!)
+                adapter!!.updateData(PlayingService.audios, PlayingService.audios.createActionController(this, false)!!)
             }
 
             if (refresh) {
                 // Smooth scroll only on explicit request; otherwise scrollIfNeeded.
                 if (scrollToCurrent) {
-                    AbsTracksFragment.smoothScrollTo(listView!!, PlayingService.currentIndex)
+                    AbsTracksFragment.smoothScrollTo(listView!!, PlayingService.index)
                 } else {
-                    AbsTracksFragment.scrollIfNeeded(listView!!, PlayingService.currentIndex)
+                    AbsTracksFragment.scrollIfNeeded(listView!!, PlayingService.index)
                 }
             }
             if (withSave) {
@@ -158,7 +158,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
                     mainActivity!!.onCurrentItemClick()
                 } else {
                     // Playback is allowed before playItem so the chosen item can start.
-                    PlayingService.setPlaybackAllowed(true)
+                    PlayingService.playOnSelect = true
                     mainActivity!!.playItem(position)
                 }
             }

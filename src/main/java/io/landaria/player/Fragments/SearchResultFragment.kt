@@ -82,7 +82,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     }
 
     override fun getBackFragment(): Fragment? {
-        AppLogger.debug("#QueueShuffle search previousFragment: state = $state, queue.state = ${PlayingService.getCurrentState()}")
+        AppLogger.debug("#QueueShuffle search previousFragment: state = $state, queue.state = ${PlayingService.playingState}")
         val previousFragment = state.previousFragmentInSearch
         // onCreate turns a missing value into "", so both null and empty mean there is no fragment
         // to go back to.
@@ -150,23 +150,23 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // instead.
         if (audio.isStreaming() && !AbsAudio.isCachedAudio(audio, false, state)) {
             ToastUtils.show(audio.errorText)
-        } else if (audio == PlayingService.getCurrentAudio() && PlayingService.getCurrentState() == audios.state) {
+        } else if (audio == PlayingService.currentAudio && PlayingService.playingState == audios.state) {
             activity!!.showPlayer()
         } else {
             // The queue is reused only when the search list's state is the one now playing. It
             // first checks whether the same index still holds this audio, then falls back to a
             // linear search. -1 means a fresh playback is started from the search list.
-            val queuePosition = if (audios.state == PlayingService.getCurrentState()) {
-                if (position < PlayingService.getQueue()
-                        .size() && PlayingService.getQueue().getItemOrNull(position) == audio
+            val queuePosition = if (audios.state == PlayingService.playingState) {
+                if (position < PlayingService.audios
+                        .size() && PlayingService.audios.getItemOrNull(position) == audio
                 ) {
                     position
                 } else {
-                    PlayingService.getQueue().indexOf(audio)
+                    PlayingService.audios.indexOf(audio)
                 }
             } else -1
             if (queuePosition >= 0) {
-                PlayingService.setSearchPlaying(true)
+                PlayingService.playOnSelect = true
                 activity?.playFromQueue(queuePosition)
             } else if (activity != null) {
                 activity.startPlayback(audios, position, false, start, true)
@@ -312,12 +312,12 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         } else {
             // When the queue is empty but a category's audios is the queue object itself, playback
             // is restarted at the current index.
-            if (PlayingService.getQueue().size() == 0) {
+            if (PlayingService.audios.size() == 0) {
                 for (category in categories) {
-                    if (category is AbsAudiosSearchCategory && category.audios == PlayingService.getQueue()) {
+                    if (category is AbsAudiosSearchCategory && category.audios == PlayingService.audios) {
                         mainActivity?.startPlayback(
-                            PlayingService.getQueue(),
-                            PlayingService.getIndex(),
+                            PlayingService.audios,
+                            PlayingService.index,
                             true,
                             true,
                             false,
@@ -447,7 +447,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
      * The fragment counts as ready only while its state is the one playing.
      */
     override val isReady: Boolean
-        get() = state == PlayingService.getCurrentState()
+        get() = state == PlayingService.playingState
 
     companion object {
         // This is true only on ARM or x86 builds.

@@ -23,14 +23,14 @@ object AudioCoverLoader {
 
     @JvmStatic
     fun loadCovers(callback: (audio: AbsAudio, index: Int, lastTracksIndex: Int, cover: Bitmap?, colors: ColorUtils.CoverColors?) -> Unit) {
-        val currentAudio = SavedPlaybackState.getCurrentAudio(App.preferences)
+        val currentAudio = WidgetUpdater.loadLastAudio(App.preferences)
         // The index and count are read from preferences at call time and passed through to the
         // callback unchanged.
         val index = App.preferences.getInt("index_track", 0)
         val lastTracksCount = App.preferences.getInt("last_tracks_count", 0)
 
         var ref: Ref.ObjectRef<DataSource<CloseableReference<CloseableImage>>> = Ref.ObjectRef()
-        currentAudio.createCoverLoader()
+        currentAudio.getCoverUrl()
             .subscribe(CoverUriConsumer(currentAudio, index, lastTracksCount, ref, null, callback, index, lastTracksCount))
     }
 
@@ -71,7 +71,7 @@ object AudioCoverLoader {
              * needs the bitmap later.
              */
             override fun onNewResultImpl(bitmap: Bitmap?) {
-                val colors = PlayingService.extractCoverColors(bitmap)
+                val colors = bitmap?.let { ColorUtils.extractCoverColors(it) }
                 callback(audio, callbackIndex, callbackTrackCount, bitmap, colors)
             }
 

@@ -57,7 +57,7 @@ class CoverImageTagWriter(
          * Refuses the track that is currently playing and paths on a read-only SD card.
          */
         fun canWriteTo(path: String): Boolean {
-            val currentAudio = PlayingService.getCurrentAudio()
+            val currentAudio = PlayingService.currentAudio
             return !(currentAudio?.url == path && PlayingService.isPlaying) &&
                 !NeoFile.isReadOnlySdCard(path)
         }

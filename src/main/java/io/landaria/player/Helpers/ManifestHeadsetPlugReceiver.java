@@ -15,7 +15,7 @@ public final class ManifestHeadsetPlugReceiver extends BroadcastReceiver {
         // ThemeHelper.isDarkTheme() is false; otherwise it is ignored.
         if (!ThemeHelper.isDarkTheme() && Build.VERSION.SDK_INT >= 26) {
             HeadsetPlugUtils headsetPlugUtils = HeadsetPlugUtils.INSTANCE;
-            headsetPlugUtils.handleAction(context, intent, "android.intent.action.HEADSET_PLUG");
+            headsetPlugUtils.handlePlay(context, intent, "android.intent.action.HEADSET_PLUG");
         }
     }
 }

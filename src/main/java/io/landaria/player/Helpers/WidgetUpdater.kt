@@ -53,16 +53,16 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
 
     /**
      * Partial updates touch only the play-state views and keep title, cover and progress on
-     * screen. Playing state defaults to PlayingService.isPlaying().
+     * screen. Playing state defaults to PlayingService.isPlaying.
      */
-    fun updateWidgetsPlayState(playing: Boolean = PlayingService.isPlaying()) {
+    fun updateWidgetsPlayState(playing: Boolean = PlayingService.isPlaying) {
         val appWidgetIds42 = appWidgetManager.getAppWidgetIds(
                 ComponentName(context, Widget4x2::class.java))
         val hasWidget42 = appWidgetIds42.isNotEmpty()
 
         if (hasWidget42) {
             val widget = RemoteViews(context.packageName, R.layout.widget_4x2)
-            AbstractWidget.applyPlayState(widget, playing)
+            AbstractWidget.bindPlayButton(widget, playing)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds42, widget)
         }
 
@@ -72,7 +72,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
 
         if (hasWidget41) {
             val widget = RemoteViews(context.packageName, R.layout.widget_4x1_1)
-            AbstractWidget.applyPlayState(widget, playing)
+            AbstractWidget.bindPlayButton(widget, playing)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds41, widget)
         }
 
@@ -80,7 +80,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
                 ComponentName(context, Widget4x1_2::class.java))
         if (appWidgetIds412.isNotEmpty()) {
             val widget = RemoteViews(context.packageName, R.layout.widget_4x1_2)
-            AbstractWidget.applyPlayState(widget, playing)
+            AbstractWidget.bindPlayButton(widget, playing)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds412, widget)
         }
 
@@ -88,7 +88,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
                 ComponentName(context, Widget3x1::class.java))
         if (appWidgetIds31.isNotEmpty()) {
             val widget = RemoteViews(context.packageName, R.layout.widget_3x1)
-            AbstractWidget.applyPlayState(widget, playing)
+            AbstractWidget.bindPlayButton(widget, playing)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds31, widget)
         }
 
@@ -96,7 +96,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
                 ComponentName(context, Widget3x3::class.java))
         if (appWidgetIds33.isNotEmpty()) {
             val widget = RemoteViews(context.packageName, R.layout.widget_3x3)
-            AbstractWidget.applyPlayState(widget, playing)
+            AbstractWidget.bindPlayButton(widget, playing)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds33, widget)
         }
 
@@ -212,7 +212,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
             appWidgetManager.updateAppWidget(appWidgetIds33, widget)
         }
 
-        if (PlayingService.isPlaying()) {
+        if (PlayingService.isPlaying) {
             if (hasWidget41 || hasWidget42) {
                 startProgressUpdates()
             }
@@ -240,11 +240,11 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
      */
     fun updateWidgetByName(name: String?) {
         when (name) {
-            Widget4x1_1.widgetName() -> widget4x1_1Pref.loadFrom(App.initRemoteConfig())
-            Widget4x2.widgetName() -> widget4x2Pref.loadFrom(App.initRemoteConfig())
-            Widget4x1_2.widgetName() -> widget4x1_2Pref.loadFrom(App.initRemoteConfig())
-            Widget3x1.widgetName() -> widget3x1Pref.loadFrom(App.initRemoteConfig())
-            Widget3x3.widgetName() -> widget3x3Pref.loadFrom(App.initRemoteConfig())
+            Widget4x1_1.widgetName -> widget4x1_1Pref.loadFrom(App.preferences)
+            Widget4x2.widgetName -> widget4x2Pref.loadFrom(App.preferences)
+            Widget4x1_2.widgetName -> widget4x1_2Pref.loadFrom(App.preferences)
+            Widget3x1.widgetName -> widget3x1Pref.loadFrom(App.preferences)
+            Widget3x3.widgetName -> widget3x3Pref.loadFrom(App.preferences)
         }
     }
 
@@ -278,7 +278,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
         )
         if (appWidgetIds.isNotEmpty()) {
             val rViews = RemoteViews(context.packageName, layoutId)
-            AbstractWidget.applyLoop(rViews)
+            AbstractWidget.bindLoopButton(rViews)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, rViews)
         }
     }
@@ -289,7 +289,7 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
         )
         if (appWidgetIds.isNotEmpty()) {
             val rViews = RemoteViews(context.packageName, layoutId)
-            AbstractWidget.applyShuffle(rViews)
+            AbstractWidget.bindShuffleButton(rViews)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, rViews)
         }
     }
@@ -300,9 +300,9 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
      */
     private fun pickAudio(index: Int, songsListSize: Int): AbsAudio =
             if (index >= songsListSize)
-                loadLastAudio(App.initRemoteConfig())
+                loadLastAudio(App.preferences)
             else
-                PlayingService.currentPlaylist().get(index)
+                PlayingService.audios.getItem(index)
 
     override fun onTrackBuffered(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
         // do nothing

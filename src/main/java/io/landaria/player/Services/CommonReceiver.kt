@@ -33,7 +33,7 @@ class CommonReceiver : BroadcastReceiver() {
 				}
 			}
 		} else if (".notif_closed" == s) {
-			PlayingService.setNotifVisibleVariable(false)
+			PlayingService.notifVisible = false
 		} else if (".loop_from_widget" == s || ".shuffle_from_widget" == s || ".play_from_widget" == s
 
 				|| ".next_from_widget" == s || ".previous_from_widget" == s) {
@@ -49,10 +49,9 @@ class CommonReceiver : BroadcastReceiver() {
 						return
 					}
 					".shuffle_from_widget" -> {
-						val state = PlayingService.currentState
 						// The new shuffle state is read back from PlayingService.isShuffle, both
 						// to persist it and to refresh the widgets.
-						state.queueModified = PlayingService.getNextIndexSafe(PlayingService.currentState.queueModified)
+						PlayingService.isShuffle = !PlayingService.isShuffle
 						App.preferences.edit()
 								.putBoolean("shuffle_save", PlayingService.isShuffle).apply()
 						WidgetUpdater(App.preferences, context).onShuffleChanged(PlayingService.isShuffle)

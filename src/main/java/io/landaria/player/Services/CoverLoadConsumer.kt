@@ -51,7 +51,7 @@ class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
                         onResult(audio, pos, audiosSize,
                                 bitmap,
                                 url,
-                                PlayingService.coverColors(bitmap))
+                                bitmap?.let { ColorUtils.extractCoverColors(it) })
                     }
 
                     override fun e(dataSource : DataSource<CloseableReference<CloseableImage>>) {

@@ -7,7 +7,7 @@ internal object EqualizerRestorer : Runnable {
         // 100 is the default, and a stored 100 is never applied.
         App.instance.localConfig.getInt("equal21", 100)
                 .takeIf { it != 100 }
-                ?.let { PlayingService.audioPlayer().setEqualizerLevel(it.toFloat()) }
+                ?.let { PlayingService.player.setPreampGain(it.toFloat()) }
 
     }
 

@@ -50,7 +50,7 @@ class HeadsetMiniService : Service() {
                     // once. Bluetooth events are never skipped.
                     headsetPending = true
                 } else {
-                    HeadsetPlugUtils.handleAction(context, intent)
+                    HeadsetPlugUtils.handlePlay(context, intent)
                 }
             }
         }

@@ -80,23 +80,23 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * Reset to 0 by the posted action or by the third press.
      */
     private var pendingCount = 0
-    private fun currentAudios() = (PlayingService.audios() as? AudioList)?.items
+    private fun currentAudios() = (PlayingService.audios as? AudioList)?.getItems()
 
     init {
-        updateSessionState(PlayingService.isPlaying())
+        updateSessionState(PlayingService.isPlaying)
     }
 
     /**
      * The session takes the player position scaled by 1000, so 75 becomes 75000. The seek callback
      * divides it back.
      */
-    fun updatePlaybackState(play: Boolean = PlayingService.isPlaying(),
-                            pos: Long = PlayingService.player().currentPosition().toLong() * 1000) {
+    fun updatePlaybackState(play: Boolean = PlayingService.isPlaying,
+                            pos: Long = PlayingService.player.playedSeconds.toLong() * 1000) {
         if (!translateLockscreen) return
         try {
             val stateBuilder = stateBuilder
             stateBuilder.setState(if (play) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
-                    pos, EqualizerFragment.SPEED)
+                    pos, EqualizerFragment.playbackSpeed)
             mediaSession.setPlaybackState(stateBuilder.build())
         } catch (e: IllegalStateException) {
             CrashReporter.recordException(e)
@@ -107,7 +107,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * play is captured when scheduling, but the position is read only when the post runs, 100 ms
      * later by default.
      */
-    fun schedulePlaybackState(play: Boolean = PlayingService.isPlaying(), delay: Long = 100) {
+    fun schedulePlaybackState(play: Boolean = PlayingService.isPlaying, delay: Long = 100) {
         if (!translateLockscreen) return
         App.handler().postDelayed({ updatePlaybackState(play) }, delay)
     }
@@ -120,7 +120,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
 
         val stateBuilder = stateBuilder
         stateBuilder.setState(if (play) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
-                (PlayingService.player().currentPosition() * 1000).toLong(), EqualizerFragment.SPEED)
+                (PlayingService.player.playedSeconds * 1000).toLong(), EqualizerFragment.playbackSpeed)
         mediaSession.setPlaybackState(stateBuilder.build())
 
         // a(true) is tried only while playing and when c() is false. Any exception from it is
@@ -149,7 +149,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
         intent.putExtra("track", audio.title)
         intent.putExtra("album", audio.album)
         intent.putExtra("artist", audio.artist)
-        intent.putExtra("playing", PlayingService.isPlaying())
+        intent.putExtra("playing", PlayingService.isPlaying)
         service.sendBroadcast(intent)
     }
 
@@ -241,7 +241,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     fun updateQueue(audios: AbsAudios<*>) {
         disposable?.c()
         disposable = RxUtils.applySchedulers(n.b(Callable {
-            val items = (audios as? AudioList)?.items
+            val items = (audios as? AudioList)?.getItems()
                     ?: throw IllegalStateException("audios are null or not local")
             // Queue ids are the positions 0..n-1, which the id callback maps back to a track
             // index.
@@ -320,8 +320,8 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             }
             builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
             mediaSession.setMetadata(builder.build())
-            onShuffleChanged(PlayingService.isShuffle())
-            onLoopChanged(PlayingService.currentLoop())
+            onShuffleChanged(PlayingService.isShuffle)
+            onLoopChanged(PlayingService.loop)
             mediaSession.a(true)
             updatePlaybackState(pos = 0)
         }
@@ -440,7 +440,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
         private fun skipToIndex(index: Int) {
             if (index == -1) return
             // Load-pending is set before the .load intent is handled.
-            PlayingService.setLoadPending(true)
+            PlayingService.playOnSelect = true
             val intent = Intent(".load")
             intent.putExtra("index_track", index)
             service.handleIntent(".load", false, intent)
@@ -452,12 +452,12 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
          * Truncates to the player's unit, so 75900 becomes 75.
          */
         override fun a(pos: Long) {
-            PlayingService.player().seekTo((pos / 1000f).toInt())
+            PlayingService.player.seekTo((pos / 1000f).toInt())
         }
 
         /**
          * REPEAT_MODE_GROUP is treated as List. Codes 100 and 101 map back to the extended loops
-         * only when Loop.isExtendedSupported(). Otherwise anything besides ALL, GROUP and ONE
+         * only when Loop.isPlayingRegular(). Otherwise anything besides ALL, GROUP and ONE
          * becomes No.
          */
         override fun a(repeatType: Int) {
@@ -465,7 +465,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
                 repeatType == PlaybackStateCompat.REPEAT_MODE_ALL
                         || repeatType == PlaybackStateCompat.REPEAT_MODE_GROUP -> Loop.List
                 repeatType == PlaybackStateCompat.REPEAT_MODE_ONE -> Loop.Track
-                !Loop.isExtendedSupported() -> Loop.No
+                !Loop.isPlayingRegular() -> Loop.No
                 repeatType == 100 -> Loop.NextStop
                 repeatType == 101 -> Loop.NextList
 
@@ -484,7 +484,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
         override fun b(shuffleMode: Int) {
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_INVALID) return
             val isShuffling = shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE
-            val isActive = isShuffling xor PlayingService.isShuffle()
+            val isActive = isShuffling xor PlayingService.isShuffle
             val intent = Intent(".shuffle")
             intent.putExtra("shuffle_toggle", isActive)
             service.handleIntent(".shuffle", false, intent)

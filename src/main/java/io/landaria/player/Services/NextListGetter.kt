@@ -79,17 +79,17 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
             return it(columnIndex, cursor.getString(columnIndex)) ?: cursor.getString(columnIndex)
         } ?: cursor.getString(columnIndex)
 
-        if (moveHelper.moveToFirst(c)) {
+        if (moveHelper.moveToEdge(c)) {
             do {
                 val currentAlbum = getColumnValue(c, 0)
                 if (state.title == currentAlbum &&
                         (matchPath.not() || state.path == getColumnValue(c, 1))) {
-                    if (moveHelper.moveToNext(c)) {
+                    if (moveHelper.move(c)) {
                         state.title = getColumnValue(c, 0)
                         if (matchPath)
                             state.path = getColumnValue(c, 1)
                     } else {
-                        moveHelper.moveToFirst(c)
+                        moveHelper.moveToEdge(c)
                         isEnd = true
                         state.title = getColumnValue(c, 0)
                         if (matchPath)
@@ -98,7 +98,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
                     c.close()
                     return true
                 }
-            } while (moveHelper.moveToNext(c))
+            } while (moveHelper.move(c))
         }
         c.close()
         return false
@@ -112,19 +112,19 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
         val moveHelper = CursorMoverFactory.createCursorMover(reverse)
         val c = PlaylistData.queryPlaylists("", 0)
         try {
-            if (moveHelper.moveToFirst(c)) {
+            if (moveHelper.moveToEdge(c)) {
                 do {
                     val playlistData = CoverEntry.fromCursor(c)
                     // Path must parse as a playlist row id.
                     if (state.path!!.toLong() == playlistData.rowId) {
-                        if (moveHelper.moveToNext(c).not()) {
-                            moveHelper.moveToFirst(c)
+                        if (moveHelper.move(c).not()) {
+                            moveHelper.moveToEdge(c)
                             isEnd = true
                         }
                         applyPlaylistItem(CoverEntry.fromCursor(c))
                         return true
                     }
-                } while (moveHelper.moveToNext(c))
+                } while (moveHelper.move(c))
             }
             return false
         } finally {
@@ -240,7 +240,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
             if (stopRequested && isEnd) {
                 throw NextListException(NextListException.Reason.StoppedException)
             }
-            info = state.audios
+            info = state.getAudios()
             if (info.size != 0) break
             if (i == maxReachCount) {
                 throw NextListException(NextListException.Reason.TooManyAttemptsException)

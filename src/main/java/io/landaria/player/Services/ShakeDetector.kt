@@ -60,7 +60,7 @@ class ShakeDetector(private val context: Context, private val callback: () -> Un
 
     override fun onSensorChanged(event: SensorEvent) {
         // Readings are dropped unless the activity is in the foreground or the service is running.
-        if (!MainActivity.isInForeground() && !PlayingService.isRunning()) return
+        if (!MainActivity.isInForeground() && !PlayingService.isRunning) return
 
         val x = event.values[0].toDouble()
         val y = event.values[1].toDouble()

@@ -3,17 +3,16 @@ package io.landaria.player.Services
 import android.graphics.Bitmap
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Utils.ColorUtils.CoverColors
-import kotlin.jvm.functions.Function5
 import kotlin.jvm.internal.Lambda
 
-internal class ShowForeground(private val outer: EnsureForeground, private val action: () -> Unit) : Lambda(5), Function5<AbsAudio, Int, Int, Bitmap?, CoverColors?, Unit> {
+internal class ShowForeground(private val outer: EnsureForeground, private val action: () -> Unit) : Lambda<Unit>(5), Function5<AbsAudio, Int, Int, Bitmap?, CoverColors?, Unit> {
     /**
      * Checks the foreground state and shows or updates the notification before running the action.
      */
     override fun invoke(audio: AbsAudio, playPos: Int, duration: Int, cover: Bitmap?, colors: CoverColors?) {
-        // With an empty queue or a non-null stateObservable, the foreground notification is posted
+        // With an empty queue or while the queue is restoring, the foreground notification is posted
         // before the action. Otherwise the action does not run here and onWasFine is called.
-        if (PlayingService.audios.isEmpty() || outer.service.stateObservable != null) {
+        if (PlayingService.audios.size() == 0 || PlayingService.isRestoring) {
             // Set before posting so the caller can see that the foreground path was taken.
             outer.wentForeground.element = true
             with(outer.service.notificationCreator) {

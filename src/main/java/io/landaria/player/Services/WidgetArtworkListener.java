@@ -9,7 +9,7 @@ import io.landaria.player.Widgets.AbstractWidget;
 import java.util.List;
 
 /**
- * Прогоняет обложку через AbstractWidget.ArtworkConverter перед тем,
+ * Прогоняет обложку через AbstractWidget.limitBitmapSize перед тем,
  * как передать её остальным слушателям.
  */
 public final class WidgetArtworkListener extends CompositePlaybackListener {
@@ -26,6 +26,6 @@ public final class WidgetArtworkListener extends CompositePlaybackListener {
     public void onTrackMetadata(AbsAudio track, int position, boolean downloaded, int keepPlaying,
             Bitmap artwork, String artworkThumb, CoverColors colors) {
         super.onTrackMetadata(track, position, downloaded, keepPlaying,
-                AbstractWidget.ArtworkConverter.convert(artwork), artworkThumb, colors);
+                AbstractWidget.Companion.limitBitmapSize(artwork), artworkThumb, colors);
     }
 }

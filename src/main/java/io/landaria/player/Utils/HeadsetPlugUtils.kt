@@ -45,7 +45,7 @@ object HeadsetPlugUtils {
 
         fun startPlayback() {
             // Does nothing if something is already playing.
-            if (!PlayingService.isPlaying()) {
+            if (!PlayingService.isPlaying) {
                 if (ThemeHelper.isDarkTheme()) {
                     context.sendBroadcast(Intent(".play"))
                 } else {

@@ -388,7 +388,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
         // The move timer runs only while playback is active and progress is pending, and only when
         // neither a fling nor a touch controls the offset.
-        if (!PlayingService.isPlaybackActive) {
+        if (!PlayingService.isPlaying) {
             moveTimer?.cancel()
             moveTimer = null
         } else if (moveTimer == null && progressPending
@@ -403,7 +403,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun setSecondaryProgress(@IntRange(from = 0, to = Integer.MAX_VALUE.toLong()) secondaryProgress: Int) {
         this.secondaryProgress = secondaryProgress
-        if (!scrollable || !PlayingService.isPlaybackActive) {
+        if (!scrollable || !PlayingService.isPlaying) {
             invalidate()
         }
     }
@@ -560,7 +560,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     fun createWaveformRequest(withVis: Boolean): n<WaveformParams> {
         return n.b(Callable {
-            val curPlayer = PlayingService.player().playbackControl()
+            val curPlayer = PlayingService.player.player
             val audio = PlayingService.currentAudio
             var vis = visChan
 
@@ -570,13 +570,13 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                 throw IllegalStateException("wave: empty chan")
             } else if (vis == 0 && withVis) {
                 if (audio != null && (!audio.isExternal || audio.isInCache(false))) {
-                    val url = PlayingService.queue().getUrlData(PlayingService.currentIndex(), true)
+                    val url = PlayingService.audios.getUrlData(PlayingService.index, true)
                         .await()
                         .source.title
                     if (url.isEmpty()) {
                         throw IllegalStateException("wave: empty url on when create vis chan")
                     } else {
-                        vis = PlayingService.player().createVisChannel(url)
+                        vis = PlayingService.player.findEffectIndex(url)
                         if (vis == 0) {
                             throw IllegalStateException("wave: error to create visChan")
                         }
@@ -599,7 +599,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
         loadDisposable = createWaveformRequest(withVis)
             .b {
-                PlayingService.player().getWaveform(defaultDataSize, it.visualChannel, it.audio)
+                PlayingService.player.loadWaveform(defaultDataSize, it.visualChannel, it.audio)
             }
             .d {
                 interpolateData(it, defaultDataSize).apply {
@@ -634,8 +634,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             }
         }
 
-        progress = (PlayingService.player().bufferedPercent.toFloat() * 2000).toInt()
-        offset = maxWidth.toFloat() * PlayingService.player().bufferedPercent
+        progress = (PlayingService.player.volume.toFloat() * 2000).toInt()
+        offset = maxWidth.toFloat() * PlayingService.player.volume
         invalidate()
     }
 
@@ -1039,7 +1039,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                         val intent = Intent(App.instance, PlayingService::class.java)
                             .setAction(".reload_track")
                         App.instance.startService(intent)
-                    } else if (PlayingService.isPlaybackActive) {
+                    } else if (PlayingService.isPlaying) {
                         onTrackBuffered()
                     }
                 }
@@ -1067,5 +1067,5 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
     }
 
     val visChan: Int
-        get() = PlayingService.player().visChannel
+        get() = PlayingService.player.playbackState
 }

@@ -37,7 +37,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         // A running service gets the ".update_widget" broadcast so it can redraw. Otherwise the
         // widget is redrawn directly through WidgetHelper.
-        if (PlayingService.isServiceActive)
+        if (PlayingService.isRunning)
             context.sendBroadcast(Intent(".update_widget"))
         else
             WidgetHelper.updateWidgetOnly(context)
@@ -60,7 +60,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
 
         /**
          * Returns null for null input. A bitmap comes back unchanged unless it reaches the byte
-         * cap or is wider than the PlayingService.isRestoring() value by more than 10.
+         * cap or is wider than the PlayingService.coverSize value by more than 10.
          */
         fun limitBitmapSize(bitmap: Bitmap?): Bitmap? {
             var resBitmap = bitmap
@@ -76,7 +76,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
                     limitedWidth = ((maxBitmapBytes - 20.0) / area.toDouble() * oldWidth.toDouble()).toInt()
                 }
 
-                val restoringSize = PlayingService.isRestoring()
+                val restoringSize = PlayingService.coverSize
                 // The extra 10 pixels leave bitmaps only slightly wider than the limit untouched.
                 // When both limits apply, the smaller width wins.
                 if (oldWidth > restoringSize + 10) {
@@ -219,7 +219,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.widgetLoop, createPendingIntent(context, ".loop", serviceName, false))
         }
 
-        fun bindPlayButton(views: RemoteViews, isPlaying: Boolean = PlayingService.isPlaying()) {
+        fun bindPlayButton(views: RemoteViews, isPlaying: Boolean = PlayingService.isPlaying) {
             views.setImageViewResource(R.id.widgetPlay,
                     if (isPlaying)
                         R.drawable.dr_widget_pause
@@ -229,7 +229,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
 
         fun bindShuffleButton(views: RemoteViews) {
             views.setImageViewResource(R.id.widgetShuffle,
-                    if (PlayingService.isShuffle()) R.drawable.shuffle_active_si else R.drawable.shuffle_si)
+                    if (PlayingService.isShuffle) R.drawable.shuffle_active_si else R.drawable.shuffle_si)
         }
 
         /**
@@ -237,7 +237,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
          */
         fun bindLoopButton(views: RemoteViews) {
             views.setImageViewResource(R.id.widgetLoop,
-                    when (PlayingService.getLoop()) {
+                    when (PlayingService.loop) {
                         Loop.List -> R.drawable.loop_2_widget
                         Loop.Track -> R.drawable.loop_3_widget
                         Loop.NextStop -> R.drawable.loop_4_widget

@@ -38,7 +38,7 @@ abstract class AudioList<T : AbsAudio>(
     override fun moveItem(position: Int, finalPosition: Int, needNotify: Boolean) {
         // Checked before the move because equality is by contents. After the move this list no
         // longer equals the service's current list.
-        val isCurrent = this == PlayingService.currentList()
+        val isCurrent = this == PlayingService.audios
 
         val item = getItemOrNull(position)
 
@@ -46,7 +46,7 @@ abstract class AudioList<T : AbsAudio>(
         items.add(finalPosition, item)
 
         if (isCurrent) {
-            PlayingService.setCurrentList(AbsAudios.moveChange(position, finalPosition))
+            PlayingService.index = AbsAudios.getIndexAfterMove(position, finalPosition)
         }
 
         if (needNotify) {

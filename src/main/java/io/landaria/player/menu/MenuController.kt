@@ -207,7 +207,7 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
      * state registered under the same plugin id. Otherwise it returns null.
      */
     open fun getStateItemId(state: AbsState<*>): Int? {
-        return if (state.isModified || state == PlayingService.currentState() || state == App.sourceRegistry
+        return if (state.isModified || state == PlayingService.playingState || state == App.sourceRegistry
                 .getState(state.pluginId)
         ) {
             itemId

@@ -39,9 +39,9 @@ enum class Loop {
         }
 
         fun isPlayingRegular(): Boolean {
-            return PlayingService.getCurrentSource().tabId == LocalSource.sourceId &&
-                    PlayingService.getCurrentSource().tabType != AppSettings.folderTab() &&
-                    PlayingService.getCurrentSource().tabType != AppSettings.streamTab()
+            return PlayingService.playingState.pluginId == LocalSource.packageName &&
+                    PlayingService.playingState.item != AppSettings.folderTab() &&
+                    PlayingService.playingState.item != AppSettings.streamTab()
         }
 
         /**

@@ -93,8 +93,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(
      * removed as 1.
      */
     fun removeChecked(check: BooleanArray) {
-        var position = PlayingService.getCurrentPosition()
-        val audio = PlayingService.getPlayingAudio()
+        var position = PlayingService.index
+        val audio = PlayingService.currentAudio
         var removedCount = 0
         for (i in check.indices) {
             if (check[i]) {
@@ -110,9 +110,9 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         }
         // Only the list the service is playing updates its position. If the playing audio changed
         // while playing, the service is told to load the new one.
-        if (this === PlayingService.getPlayingAudios()) {
-            PlayingService.setPlayingPosition(position)
-            if (audio != PlayingService.getPlayingAudio() && PlayingService.isPlaying()) {
+        if (this === PlayingService.audios) {
+            PlayingService.index = position
+            if (audio != PlayingService.currentAudio && PlayingService.isPlaying) {
                 val context = App.instance
                 AppLogger.debug("sendMessagePlayingServiceForeground .load")
                 val intent = Intent(context, PlayingService::class.java).setAction(".load")
@@ -129,14 +129,14 @@ abstract class AbsAudios<ITEM : AbsAudio>(
     }
 
     fun removeItem(listId: Int) {
-        val audio = PlayingService.getPlayingAudio()
-        if (this === PlayingService.getPlayingAudios()) {
+        val audio = PlayingService.currentAudio
+        if (this === PlayingService.audios) {
             // Computed before removeAt because getIndexAfterRemove expects the size before
             // removal.
-            PlayingService.setPlayingPosition(getIndexAfterRemove(listId, size()))
+            PlayingService.index = getIndexAfterRemove(listId, size())
         }
         removeAt(listId)
-        if (this === PlayingService.getPlayingAudios() && audio != PlayingService.getPlayingAudio() && PlayingService.isPlaying()) {
+        if (this === PlayingService.audios && audio != PlayingService.currentAudio && PlayingService.isPlaying) {
             val context = App.instance
             AppLogger.debug("sendMessagePlayingServiceForeground .load")
             val intent = Intent(context, PlayingService::class.java).setAction(".load")
@@ -205,11 +205,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
             }
             // The playing item is found again by indexOf. If it is out of range or not found, the
             // position is left unchanged.
-            val index = if (size > PlayingService.getPlayingPosition()) {
-                listAudios.indexOf(getItem(PlayingService.getPlayingPosition()))
+            val index = if (size > PlayingService.index) {
+                listAudios.indexOf(getItem(PlayingService.index))
             } else -1
             if (index != -1) {
-                PlayingService.setPlayingPosition(index)
+                PlayingService.index = index
             }
         } else {
             // In this branch checkedItems are source indexes, copied in the given order.
@@ -281,7 +281,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
          * item elsewhere keeps its index, so the next item takes its place.
          */
         fun getIndexAfterRemove(listId: Int, sizeList: Int): Int {
-            val position = PlayingService.getCurrentPosition()
+            val position = PlayingService.index
             return if (listId < position || position == sizeList - 1 && position != 0) position - 1 else position
         }
 
@@ -290,7 +290,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
          * gives 4. The moved item itself lands on to.
          */
         fun getIndexAfterMove(from: Int, to: Int): Int {
-            val playing = PlayingService.getPlayingPosition()
+            val playing = PlayingService.index
             return if (playing != from)
                 when {
                     to > from && playing > from && playing <= to -> playing - 1

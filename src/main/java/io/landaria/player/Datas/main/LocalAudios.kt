@@ -42,8 +42,8 @@ class LocalAudios(
             this.items = getPlaylistDB2().getPlaylistAudios(entry.rowId)
             // Contents may have shifted, so the playing position is looked up again in the
             // reloaded list.
-            if (PlayingService.getPlayingAudios() === this) {
-                PlayingService.setPlayingPosition(PlayingService.getPositionIn(this))
+            if (PlayingService.audios === this) {
+                PlayingService.index = PlayingService.findAudioPosition(this)
             }
             notifyChanged()
         }

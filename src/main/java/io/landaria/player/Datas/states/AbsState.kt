@@ -38,6 +38,12 @@ abstract class AbsState<T : AbsAudios<*>>(
             private set
 
         /**
+         * Plugin of the state saved last; the next-list loop modes move on only within it.
+         */
+        var lastSavedSection: String? = null
+            private set
+
+        /**
          * Runs once when the companion is first used, replacing the default with
          * LocalSource.packageName.
          */
@@ -166,7 +172,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         if (changeQueueModified) {
             queueModified = 0
 
-            PlayingService.getInstance().setNotifVisibleVariable(false)
+            PlayingService.notifVisible = false
         }
         EventBus.getDefault().b(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
     }
@@ -185,7 +191,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         val res = persistQueue(audios)
         if (queueModified != null) {
             this.queueModified = queueModified
-            PlayingService.getInstance().setNotifVisibleVariable(false)
+            PlayingService.notifVisible = false
         }
         EventBus.getDefault().b(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
         return res
@@ -198,6 +204,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         AppLogger.debug("#QueueShuffle saveState state = $this")
         val editor = App.getPreferences().edit()
         writeState(editor)
+        lastSavedSection = pluginId
 
         editor.apply()
     }

@@ -8,7 +8,7 @@ open class BaseState(
     val pluginId: String
 ) {
     val isPlayingPlugin: Boolean
-        get() = pluginId == PlayingService.getInstance().isRestoring
+        get() = pluginId == PlayingService.playingState.pluginId
 
     /**
      * Requires the exact same class, so a subclass instance never equals a BaseState with the same

@@ -8,6 +8,11 @@ import io.landaria.player.Views.Compound.CompoundCircleEqualizer
 abstract class EqualizerFragment : AbsEqFragment(), CompoundCircleEqualizer.CircleEqualizerListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     companion object VolumeMath {
+        /**
+         * Playback rate; the player plays at normal speed.
+         */
+        val playbackSpeed = 1f
+
         val savedVolume: Float
             get() {
                 // A missing preference defaults to 100, i.e. volume 1.0.

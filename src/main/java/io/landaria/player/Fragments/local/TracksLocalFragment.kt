@@ -80,11 +80,11 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
 
     /**
      * When the playing queue came from this list, its items are wrapped from
-     * PlayingService.currentAudios instead of being reloaded. The cast requires that queue to be
+     * PlayingService.audios instead of being reloaded. The cast requires that queue to be
      * LocalAudios.
      */
     override fun createDataObservable(): n<DataHolder<*>> = if (isQueueFromThisList)
-        n.b(Callable { (onState as LocalState).wrapData(PlayingService.currentAudios as LocalAudios) })
+        n.b(Callable { (onState as LocalState).wrapData(PlayingService.audios as LocalAudios) })
     else (onState as LocalState).loadQueueItems()
 
     override fun createAdapter(data: DataHolder<*>): TrackAdapter =

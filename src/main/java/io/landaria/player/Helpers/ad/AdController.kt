@@ -643,7 +643,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             setAdNetwork(if (adNetworks.size == 1) {
                 adNetworks[0]
             } else {
-                adNetworks[PlayingService.random().nextInt(adNetworks.size)]
+                adNetworks[PlayingService.random.nextInt(adNetworks.size)]
             })
 
             AppLogger.verbose(

@@ -101,10 +101,10 @@ abstract class AudioEffectsController {
                     // The new player joins only when its position matches the current one, or when
                     // crossfade is unsupported.
                     if (playback.position == current.position || !isCrossfadeSupported) {
-                        val q = PlayingService.indexTrack
+                        val q = PlayingService.index
                         // The crossfade happens only if the playlist's current slot still holds
                         // this audio. The size check guards against an index past the end.
-                        if (PlayingService.playlist.size > q && SpannableUtils.areEqual(PlayingService.playlist[q], audio)) {
+                        if (PlayingService.audios.size > q && SpannableUtils.areEqual(PlayingService.audios[q], audio)) {
                             current.addSecondChannel(playback, audio)
                             crossfadeTo(current, audio)
                             return ActionResult(ActionResult.ACTION_PLAY)
@@ -221,7 +221,7 @@ abstract class AudioEffectsController {
             stop(if (d.isCrossfade) PlayingService.isGaplessAllowed else false)
         }
         val subscription = PlayerSubscription(d)
-        subscription.source = RxUtils.applySchedulers(Observable.fromCallable { prepareAndPlay(d, subscription) })
+        subscription.setSource(RxUtils.applySchedulers(Observable.fromCallable { prepareAndPlay(d, subscription) }))
         return subscription
     }
 
@@ -428,7 +428,7 @@ abstract class AudioEffectsController {
             return gains
         }
 
-        fun loadBandLevels(preferences: SharedPreferences, bandCount: Int = PlayingService.audioEffects.bandCount): IntArray {
+        fun loadBandLevels(preferences: SharedPreferences, bandCount: Int = PlayingService.player.bandCount): IntArray {
             val bandLevels = IntArray(bandCount)
             for (i in bandLevels.indices) {
                 // Keys run "equal0" to "equal{bandCount-1}", and each defaults to 50.

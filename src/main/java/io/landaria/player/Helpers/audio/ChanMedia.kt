@@ -42,7 +42,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
     }
 
     init {
-        balance = (PlayingService.getEffectsController() as MediaPlayerHelper).eq15Value
+        balance = (PlayingService.player as MediaPlayerHelper).eqBalanceValue
     }
 
     private fun updateVolume(volume: Float, balance: Int) {
@@ -256,7 +256,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         slideCloseChan(duration, isVisible, handler)
     }
 
-    override fun getDuration(): Int = 0
+    override fun getDuration2(): Int = 0
 
     override fun getPosition(): Int = sampleRate
 

@@ -11,22 +11,28 @@ import io.landaria.player.Services.PlayingService
 
 class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: AudioEntry<*>): ChanMedia(player, listener, audio), GaplessPlayback {
 
-    override var nextAudio: AbsAudio? = null
-        set(value) {
-            field = value
-        }
+    private var nextAudio: AbsAudio? = null
 
-    override var secondChannel: PlaybackControl? = null
-        set(value) {
-            field = value
-        }
+    private var secondChannel: PlaybackControl? = null
+
+    override fun setNextAudio(audio: AbsAudio?) {
+        nextAudio = audio
+    }
+
+    override fun setSecondChannel(secondChannel: PlaybackControl?) {
+        this.secondChannel = secondChannel
+    }
+
+    override fun getSecondChannel() = secondChannel
+
+    override fun isGapless() = true
 
     var gaplessLocked = false
 
     override fun seekTo(seconds: Int) {
         super.seekTo(seconds)
         // A seek changes the remaining time, so the gapless timer is recomputed.
-        if (PlayingService.isGaplessEnabled) {
+        if (PlayingService.isGaplessAllowed) {
             scheduleGaplessCallback()
         }
     }
@@ -43,7 +49,7 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
     }
 
     override fun addSecondChannel(channel: PlaybackControl, audio: AbsAudio) {
-        super.addSecondChannel(channel, audio)
+        GaplessPlayback.GaplessUtils.addSecondChannel(this, channel, audio)
         // MediaPlayer then starts the second player itself when this one completes; the channel
         // must be a ChanMedia.
         player.setNextMediaPlayer((channel as ChanMedia).player)
@@ -83,7 +89,7 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
 
         handler.postDelayed({ releasePlayer(delPlayer) }, 100)
         HandlerUtils.postDelayed(handler, {
-            if (PlayingService.isGaplessEnabled) {
+            if (PlayingService.isGaplessAllowed) {
                 scheduleGaplessCallback()
             }
         }, 1, 100)
@@ -94,8 +100,8 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
         App.mainHandler.removeCallbacks(gaplessFire)
         // Remaining seconds minus lead time, scaled by speed: end 200, position 150, speed 1 gives
         // 45, posted as 45000 ms.
-        val delayTime = (getBufferedPercent() - getAudioSessionId() - gaplessLeadTime) * EqualizerFragment.speed
-        AppLogger.verbose("gapless: setGaplessCallback delayTime = $delayTime, totalTime = ${getBufferedPercent()}, currentPos = ${getAudioSessionId()} speed = ${EqualizerFragment.speed}")
+        val delayTime = (getBufferedPercent() - getAudioSessionId() - gaplessLeadTime) * EqualizerFragment.playbackSpeed
+        AppLogger.verbose("gapless: setGaplessCallback delayTime = $delayTime, totalTime = ${getBufferedPercent()}, currentPos = ${getAudioSessionId()} speed = ${EqualizerFragment.playbackSpeed}")
         // Already within the lead time, so it fires immediately.
         if (delayTime <= 0) {
             gaplessFire.run()

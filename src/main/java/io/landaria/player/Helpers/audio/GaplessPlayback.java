@@ -3,6 +3,7 @@ package io.landaria.player.Helpers.audio;
 import android.os.Handler;
 
 import io.landaria.player.Datas.main.AbsAudio;
+import io.landaria.player.Datas.main.AudioEntry;
 import io.landaria.player.Helpers.AppLogger;
 
 public interface GaplessPlayback extends PlaybackControl {
@@ -20,11 +21,16 @@ public interface GaplessPlayback extends PlaybackControl {
      */
     void addSecondChannel(PlaybackControl playback, AbsAudio nextAudioToPlay);
 
-    void setHandler(Handler handler);
+    void addHandler(Handler handler);
 
     boolean isGapless();
 
-    AbsAudio getAudio();
+    /**
+     * A channel class's own getAudio takes precedence over this default.
+     */
+    default AudioEntry<?> getAudio() {
+        return null;
+    }
 
     /**
      * Static helpers that implementers of GaplessPlayback delegate to.

@@ -46,19 +46,19 @@ class MediaPlayerHelper : AudioEffectsController() {
         loadBandGains()
     }
 
-    override fun findEffectIndex(name: String) = audioSessionId
+    override fun findEffectIndex(name: String?) = audioSessionId
     override fun readAudioBuffer(buffer: ByteBuffer, endOfStream: Int) = 0
 
-    override fun computeWaveform(request: PlayingService.LoadRequest): PlaybackControl {
+    override fun createPlayer(request: PlayingService.LoadRequest): PlaybackControl {
         val player = acquirePlayer()
-        player.setDataSource(request.audio.path)
+        player.setDataSource(request.audio.title)
         player.prepare()
         // Positions are in seconds. For example, curTime 30 with startOffset 5 seeks to 35000 ms.
         // No seek is made at position zero.
-        if (request.curTime + request.audio.track.startOffset != 0) {
-            player.seekTo((request.curTime + request.audio.track.startOffset) * 1000)
+        if (request.curTime + request.audio.audio.timeStart != 0) {
+            player.seekTo((request.curTime + request.audio.audio.timeStart) * 1000)
         }
-        return if (isGapless() && !request.isPlayAllowed)
+        return if (isGapless && !request.isPlayAllowed)
             ChanMediaG(player, mediaListener, request.audio)
         else
             ChanMedia(player, mediaListener, request.audio)
@@ -201,7 +201,7 @@ class MediaPlayerHelper : AudioEffectsController() {
         // on that session apply to every player in the pool.
         if (audioSessionId == 0) {
             audioSessionId = mp.audioSessionId
-            if (eqEnabled) {
+            if (isEqualizerEnabled) {
                 enableEqualizer()
             }
         } else {
@@ -259,7 +259,7 @@ class MediaPlayerHelper : AudioEffectsController() {
         return instance
     }
 
-    override fun getSessionId(): Int {
+    fun getSessionId(): Int {
         return audioSessionId
     }
 
@@ -285,23 +285,26 @@ class MediaPlayerHelper : AudioEffectsController() {
     override val equalizerPreamp: Float
         get() = mEqBandDbMax
 
-    override fun getBandCount(): Int {
-        AppLogger.verbose("media: getEqBandsNumber = ${equalizer?.numberOfBands}")
-        // Five bands are assumed when there is no equalizer.
-        var count: Short = 5
-        try {
-            equalizer?.let { count = it.numberOfBands }
-        } catch (e: IllegalStateException) {
-            CrashReporter.ignore(e)
+    override val bandCount: Int
+        get() {
+            AppLogger.verbose("media: getEqBandsNumber = ${equalizer?.numberOfBands}")
+            // Five bands are assumed when there is no equalizer.
+            var count: Short = 5
+            try {
+                equalizer?.let { count = it.numberOfBands }
+            } catch (e: IllegalStateException) {
+                CrashReporter.ignore(e)
+            }
+            return count.toInt()
         }
-        return count.toInt()
-    }
 
-    override fun getPlaybackState(): Int {
-        return audioSessionId
-    }
+    override val playbackState: Int
+        get() = audioSessionId
 
-    override fun isPlaying() = false
+    override val currentPosition: Int
+        get() = playedSeconds
+
+    override val isPlaying = false
 
     override fun releaseCrossfade() {
 
@@ -309,7 +312,7 @@ class MediaPlayerHelper : AudioEffectsController() {
 
     override fun releaseResources() {
         // Sets every band to 50.
-        for (i in 0 until getBandCount()) {
+        for (i in 0 until bandCount) {
             updateBandGain(50.0f, i)
         }
     }

@@ -26,7 +26,7 @@ public interface PlaybackControl {
     void pause();
 
     void stop();
-    void addHandler(Handler handler);
+    void setHandler(Handler handler);
 
     void playAt(int position, boolean notify, Handler handler);
 

@@ -1,7 +1,7 @@
 package io.landaria.player.Helpers.audio;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Services.PlayingService;
 
 import kotlin.Unit;
@@ -17,7 +17,7 @@ public final class PlayerSubscription {
     private volatile boolean stopped;
     private Disposable subscription;
     private final PlayingService.LoadRequest service;
-    private n<LoadResult> source;
+    private Observable<ActionResult> source;
 
     /**
      * Only sets the flag. Unlike stop, it leaves the subscription running.
@@ -26,19 +26,19 @@ public final class PlayerSubscription {
         this.cancelled = true;
     }
 
-    public final void setSource(n<LoadResult> value) {
+    public final void setSource(Observable<ActionResult> value) {
         this.source = value;
     }
 
     /**
      * setSource must be called first, or this throws NullPointerException.
      */
-    public final void subscribe(Function1<? super LoadResult, Unit> onNext, Function1<? super Throwable, Unit> onError, Function0<Unit> onComplete) {
-        n<LoadResult> source = this.source;
+    public final void subscribe(Function1<? super ActionResult, Unit> onNext, Function1<? super Throwable, Unit> onError, Function0<Unit> onComplete) {
+        Observable<ActionResult> source = this.source;
         if (source == null) {
             throw null;
         } else {
-            subscription = source.b(new ConsumerFunction(onNext), new ConsumerFunction(onError), new ActionRunnable(onComplete));
+            subscription = source.subscribe(new ConsumerFunction(onNext), new ConsumerFunction(onError), new ActionRunnable(onComplete));
         }
     }
 
@@ -49,7 +49,7 @@ public final class PlayerSubscription {
         this.stopped = true;
         Disposable subscription = this.subscription;
         if (subscription != null) {
-            subscription.c();
+            subscription.dispose();
         }
 
     }
