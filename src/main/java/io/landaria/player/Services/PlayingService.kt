@@ -106,9 +106,10 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
         EqualizerRestorer.run()
         shakeDetector = ShakeDetector(this) { handleIntent(".next", false, Intent(".next")) }
         shakeDetector.updateListening()
-        registerReceiver(receiver, IntentFilter().apply {
+        val filter = IntentFilter().apply {
             listOf(Intent.ACTION_SCREEN_OFF, ".play", ".next", ".previous", ".loop", ".shuffle", ".update_widget").forEach(::addAction)
-        })
+        }
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
         EventBus.getDefault().register(this)
         if (audios.size() == 0) restoreQueue() else mediaSessionReporter.updateQueue(audios)
     }
