@@ -28,9 +28,8 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_list
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_list
 
     override fun applyColorFilter(colorFilter: ColorFilter) {
         super.applyColorFilter(colorFilter)

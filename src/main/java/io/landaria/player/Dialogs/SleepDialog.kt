@@ -24,9 +24,8 @@ class SleepDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, View.O
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_seek_pref
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_seek_pref
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
