@@ -3,25 +3,26 @@ package io.landaria.player
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.landaria.player.Activities.downloadTheme
-import io.landaria.player.Activities.getBuildNumber
+import io.landaria.player.Activities.appVersionCode
+import io.landaria.player.Activities.downloadStoreFile
 import io.landaria.player.Apis.getThemeVersion
-import io.landaria.player.Apis.models.ThemeVersions
+import io.landaria.player.Apis.models.getBuildNumber
+import io.landaria.player.Apis.models.parseBuildNumber
 import org.json.JSONObject
 
 internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<String, AbsMainActivity.UpdateInfo> {
 
     override fun apply(t: String): AbsMainActivity.UpdateInfo {
         val updateInfo = AbsMainActivity.UpdateInfo(false, null)
-        val packageName = App.getPrefs().getString("cur_theme_package_1", null)
+        val packageName = App.preferences.getString("cur_theme_package_1", null)
         if (packageName != null) {
             val id = packageName.substringAfterLast('.')
-            val vstr = getThemeVersion(t, id, getBuildNumber())
-            val newVersion = ThemeVersions.parseVersion(vstr)
-            val currentVersion = ThemeVersions.getInstalledVersion(id)
+            val vstr = getThemeVersion(t, id, appVersionCode)
+            val newVersion = parseBuildNumber(vstr)
+            val currentVersion = getBuildNumber(id)
 
             if (newVersion > currentVersion) {
-                downloadTheme(id, vstr)
+                downloadStoreFile(id, vstr)
                         .subscribe(SuccessConsumer.instance, ErrorConsumer.instance,
                                 ThemeDownloadAction(updateInfo))
             }
@@ -32,13 +33,13 @@ internal class PlayerUpdateFetcher(private val checkAlways: Boolean) : Function<
 
         val jplayer = object_.getJSONObject("player")
 
-        val buildNumber = getBuildNumber()
+        val buildNumber = appVersionCode
 
-        if ((checkAlways || !App.getPrefs().getBoolean("checked_player_$buildNumber", false))
+        if ((checkAlways || !App.preferences.getBoolean("checked_player_$buildNumber", false))
                 && jplayer.getInt("build-number") > buildNumber) {
 
             updateInfo.url = jplayer.getString("url")
-            App.getPrefs().edit().putBoolean("checked_player_$buildNumber", true).commit()
+            App.preferences.edit().putBoolean("checked_player_$buildNumber", true).commit()
         }
 
         return updateInfo

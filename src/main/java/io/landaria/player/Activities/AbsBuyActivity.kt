@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.feature.flags.FeatureFlags
+import app.build.flags.FeatureFlags
 import com.amar.library.ui.StickyScrollView
 import com.amar.library.ui.b.a_2
 import com.facebook.imagepipeline.common.d_2
@@ -26,17 +26,18 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.functions.Consumer
 import io.landaria.player.Apis.LandariaApi
-import io.landaria.player.Apis.getWriteReadFile
+import io.landaria.player.Apis.writeReadFile
 import io.landaria.player.Apis.models.LocalizedScreenshots
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.PriceInfo
+import io.landaria.player.Apis.models.formatAmount
 import io.landaria.player.Apis.models.formatOldPrice
-import io.landaria.player.Apis.models.formatPrice
-import io.landaria.player.Apis.models.toPrice
+import io.landaria.player.Apis.models.priceFromPurchase
 import io.landaria.player.App
-import io.landaria.player.Datas.applySchedulers
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Dialogs.FAQDialog
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
@@ -45,8 +46,8 @@ import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.getColorCompat
-import io.landaria.player.remoteConfig
+import androidx.core.content.ContextCompat
+import io.landaria.player.ThemeHelper
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
 
@@ -85,7 +86,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     /**
      * Read once, when the activity is constructed.
      */
-    private val donateEnabled = remoteConfig().getBuildNumber("in_app_purchase_donate")
+    private val donateEnabled = ThemeHelper.getRemoteConfig().getBoolean("in_app_purchase_donate")
 
     abstract val productId: String
 
@@ -110,8 +111,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     fun applyWhiteCardStyle() {
         whiteCard.setBackgroundResource(R.drawable.activity_buy_white_card)
 
-        val grayColor = getColorCompat(R.color.buy_activity_gray)
-        val secondColor = getColorCompat(R.color.buy_activity_light_gray_transparent)
+        val grayColor = ContextCompat.getColor(this, R.color.buy_activity_gray)
+        val secondColor = ContextCompat.getColor(this, R.color.buy_activity_light_gray_transparent)
 
         setTextColors(grayColor, secondColor)
     }
@@ -152,7 +153,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             0
         )
 
-        setTextColors(Color.WHITE, getColorCompat(R.color.buy_activity_white_transparent))
+        setTextColors(Color.WHITE, ContextCompat.getColor(this, R.color.buy_activity_white_transparent))
     }
 
     open fun hideAllCards() {
@@ -212,7 +213,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // In a light theme without main-block adjustment, the title becomes sticky and there is
         // neither a scroll listener nor window flags. onResume reapplies the flags under the
         // inverse of this condition.
-        if (ThemeUtils.useLightTheme() && !ThemeUtils.shouldAdjustMainBlocks()) {
+        if (!App.instance.isBlackTheme && !ThemeUtils.shouldAdjustMainBlocks()) {
             moveTitleToSticky()
         } else {
             scrollView.setScrollViewListener(this)
@@ -230,7 +231,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
             if (Build.VERSION.SDK_INT >= 21) {
                 window.addFlags(Int.MIN_VALUE)
-                ThemeUtils.adjustColoredStatusBarIcons(false, this)
+                StatusBarHelper.setLightStatusBar(this.window, false)
                 window.statusBarColor = Color.TRANSPARENT
             } else {
                 window.addFlags(67108864)
@@ -264,7 +265,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     ) {
         val recyclerView = findViewById<RecyclerView>(recyclerId)
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        val targetWidth = PrefFragment.getScreenshotSize()
+        val targetWidth = PrefFragment.languageCode
         recyclerView.adapter =
             CoverAdapter(
                 screenshots.buildUrls(targetWidth),
@@ -336,11 +337,11 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
             // The sale badge and old price appear only when both values are positive. For example,
             // discountPercent 30 shows "-30%" with the whole old price struck through. The " / "
             // prefix lets "once" follow the price.
-            if (price.discountPercent > 0 && price.oldPrice > 0) {
+            if (price.sale > 0 && price.oldPrice > 0) {
                 saleContainer.visibility = View.VISIBLE
                 oldPriceTextView.visibility = View.VISIBLE
-                saleTextView.text = "-${price.discountPercent}%"
-                val oldPrice = SpannableString(price.formatOldPrice())
+                saleTextView.text = "-${price.sale}%"
+                val oldPrice = SpannableString(formatOldPrice(price))
                 oldPrice.setSpan(StrikethroughSpan(), 0, oldPrice.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 oldPriceTextView.text = oldPrice
                 onceTextView.text = " / " + getString(R.string.buy_activity_once)
@@ -349,7 +350,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
                 saleContainer.visibility = View.GONE
                 onceTextView.text = getString(R.string.buy_activity_once)
             }
-            priceTextView.text = price.formatPrice()
+            priceTextView.text = formatAmount(price)
             onceTextView.visibility = View.VISIBLE
             priceTextView.visibility = View.VISIBLE
             noPriceTextView.visibility = View.GONE
@@ -361,27 +362,27 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         inAppId: String,
         monetizationPrice: Price?
     ) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.saleInAppEnabled) {
             // The store lookup runs only while no PriceInfo has been accepted yet, and only when
             // there is none or saleInAppDrop is set. When the flag is on, purchaseChecker must
             // already exist (see initCheckout), or the !! throws.
-            if ((mon == null || mon.saleInAppDrop) && !monetizationLoaded) {
-                purchaseChecker!!.checkProduct(inAppId) { licenseService ->
+            if ((mon == null || mon.isAvailable) && !monetizationLoaded) {
+                purchaseChecker!!.observeProduct(inAppId) { licenseService ->
                     AppLogger.verbose("in-app: products loaded $licenseService, isPurchased = ${licenseService.isSkuSupported(inAppId)}, appId = $inAppId, ")
                     // The all-inclusive SKU is checked before inAppId. Owning either one counts as
                     // premium and skips price binding.
                     if (licenseService.isSkuSupported("dropp_all_inclusive")) {
-                        purchaseChecker!!.trackSku("dropp_all_inclusive", withReopen = true)
+                        purchaseChecker!!.trackSku("dropp_all_inclusive", true)
                         onPremiumPurchased(false, true)
                     } else if (licenseService.isSkuSupported(inAppId)) {
-                        purchaseChecker!!.trackSku(inAppId, withReopen = true)
+                        purchaseChecker!!.trackSku(inAppId, true)
                         onPremiumPurchased(false, true)
                     } else {
                         // When no store details come back, the card keeps what it already shows.
                         val skuProduct = licenseService.getSkuDetails(inAppId)
                         if (skuProduct?.a != null) {
                             bindPriceViews(
-                                skuProduct.toPrice(mon?.isAvailable)
+                                priceFromPurchase(skuProduct, mon?.saleInAppDrop)
                             )
                         }
 
@@ -389,7 +390,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
                             licenseService.getSkuDetails("dropp_all_inclusive")
 
                         if (skuProductAllInclusive?.a != null)
-                            bindWhiteCardPrice(skuProductAllInclusive.toPrice())
+                            bindWhiteCardPrice(priceFromPurchase(skuProductAllInclusive))
 
                     }
                 }
@@ -405,9 +406,9 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         whiteCard.setOnClickListener {
             // When the all-inclusive offer applies, a click buys it only if donate is enabled.
             // Otherwise the click does nothing.
-            if (FeatureFlags.enabled && (mon == null || mon.saleInAppDrop)) {
-                if (FeatureFlags.enabled && isDonateEnabled()) {
-                    App.analytics().sendEvent(
+            if (FeatureFlags.saleInAppEnabled && (mon == null || mon.isAvailable)) {
+                if (FeatureFlags.saleInAppEnabled && isDonateEnabled()) {
+                    App.analyticManager.sendEvent(
                         AnalyticsEvent.buyAllInclusiveClicked()
                     )
                     purchaseChecker?.purchase("dropp_all_inclusive")
@@ -423,7 +424,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
         // With the flag off, the white card is restyled as the green button and shows
         // monetizationPrice.
-        if (!FeatureFlags.enabled) {
+        if (!FeatureFlags.saleInAppEnabled) {
             showGreenCard(monetizationPrice)
         } else {
             hideAllCards()
@@ -432,14 +433,14 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
 
     fun initCheckout(
         inAppId: String,
-        doWhenNeedDisplayPrice: (GooglePlayPurchaseChecker.Products) -> Unit
+        doWhenNeedDisplayPrice: (GooglePlayPurchaseChecker.PurchaseData) -> Unit
     ) {
         // If inAppId is already owned, it is tracked and reported as premium. Otherwise the caller
         // decides how to show prices.
         purchaseChecker = GooglePlayPurchaseChecker.create(this, PurchaseListener()).also {
-            it.checkProduct(inAppId) { licenseService ->
+            it.observeProduct(inAppId) { licenseService ->
                 if (licenseService.isSkuSupported(inAppId)) {
-                    purchaseChecker!!.trackSku(inAppId, withReopen = true)
+                    purchaseChecker!!.trackSku(inAppId, true)
                     onPremiumPurchased(false, true)
                 } else {
                     doWhenNeedDisplayPrice(licenseService)
@@ -470,8 +471,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // Any read or parse failure, including an empty cache, gives null. onGetMonetization then
         // still runs first with null.
         val storedMonetization = try {
-            LandariaApi.moshi().a(PriceInfo::class.java)
-                .a(getWriteReadFile().a("monetization_object"))
+            LandariaApi.moshi.a(PriceInfo::class.java)
+                .a(writeReadFile.read("monetization_object"))
                 ?: throw NullPointerException("cache is null")
         } catch (e: Exception) {
             null
@@ -486,8 +487,8 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
         // The request is skipped offline, so only the cached result is shown. The subscription
         // ends at ON_DESTROY, so no callback reaches a destroyed activity.
         if (SystemUtils.isNetworkAvailable()) {
-            Monetization.instance.requestMonetization(0)
-                .applySchedulers()
+            Monetization.getInstance().requestMonetization(0)
+                .observeOnIfNeeded()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<PriceInfo> { monetization ->
                     this.onGetMonetization(
@@ -526,7 +527,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
          * Every successful purchase, whatever the SKU, is tracked and reported as premium.
          */
         override fun onSuccess(result: Purchase) {
-            purchaseChecker?.trackSku(result.a, withReopen = true)
+            purchaseChecker?.trackSku(result.a, true)
             onPremiumPurchased(false, true)
         }
     }
@@ -587,7 +588,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, a_2 {
     override fun onResume() {
         super.onResume()
 
-        if (!ThemeUtils.useLightTheme() || ThemeUtils.shouldAdjustMainBlocks()) {
+        if (App.instance.isBlackTheme || ThemeUtils.shouldAdjustMainBlocks()) {
             setupWindowFlags()
         }
     }

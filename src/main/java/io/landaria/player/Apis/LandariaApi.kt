@@ -14,7 +14,7 @@ import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.MainActivity
 import io.landaria.player.Services.CommonReceiver
-import io.landaria.player.Utils.DeviceIdUtils
+import io.landaria.player.Utils.deviceId
 import io.landaria.player.Utils.PackageUtils
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.vk.api.GeniusWebViewController
@@ -104,6 +104,8 @@ object LandariaApi {
     client.build()
   }
 
+  // The API server; a run points the "player.api.url" system property at a server of its own
+  val baseUrl: String = System.getProperty("player.api.url", "https://player-api.example")
   private val retrofit: Retrofit
   val apiService: ApiService
   private var connectTimeoutMs = 16000
@@ -118,7 +120,7 @@ object LandariaApi {
         .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
         .client(httpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
-        .baseUrl("https://player-api.example")
+        .baseUrl(baseUrl)
         .build()
     apiService = retrofit.create(ApiService::class.java)
   }
@@ -156,7 +158,7 @@ object LandariaApi {
             }
           }
         } catch (e: JSONException) {
-          AppLogger.logException(e)
+          AppLogger.error(e)
         }
       }
     }
@@ -168,7 +170,7 @@ object LandariaApi {
           json.put("response", t)
           socket!!.send(json.toString())
         } catch (e: JSONException) {
-          AppLogger.logException(e)
+          AppLogger.error(e)
         }
       }
     }
@@ -209,14 +211,14 @@ object LandariaApi {
   fun checkLicense(licence: String?, bind: String?): Boolean {
     val params = ParamsBuilder()
     params.add("key", licence ?: "")
-    params.add("android_id", DeviceIdUtils.getDeviceId())
+    params.add("android_id", deviceId)
     params.add("imei", SystemUtils.getDeviceId(App.app))
     params.add("lock", MainActivity.playerLock())
-    CommonReceiver.putInfo(params)
+    CommonReceiver.fillStoredUtm(params)
     if (bind != null) {
       params.add("bind", bind)
     }
-    val result = postParams("https://player-api.example/api/license/player", params)
+    val result = postParams("$baseUrl/api/license/player", params)
     return checkStatus(result)
   }
 
@@ -224,16 +226,16 @@ object LandariaApi {
     val app = App.app
     val params = ParamsBuilder()
     if (licence != null) params.add("key", licence)
-    params.add("android_id", DeviceIdUtils.getDeviceId())
+    params.add("android_id", deviceId)
     params.add("imei", SystemUtils.getDeviceId(App.app))
     params.add("lock", MainActivity.themesLock())
     params.add("version", PackageUtils.getVersionName(app).orEmpty())
     params.add("theme", themeName.toLowerCase())
-    CommonReceiver.putInfo(params)
+    CommonReceiver.fillStoredUtm(params)
     if (bind != null) {
       params.add("bind", bind)
     }
-    val result = postParams("https://player-api.example/api/license/themes", params)
+    val result = postParams("$baseUrl/api/license/themes", params)
     return checkStatus(result)
   }
 

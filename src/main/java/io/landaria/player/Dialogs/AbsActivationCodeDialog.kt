@@ -26,7 +26,7 @@ import io.reactivex.n
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.BuyActivity
 import io.landaria.player.App
-import io.landaria.player.Fragments.local.runOnce
+import io.landaria.player.Fragments.local.PreferenceActionsKt.runOnce
 import io.landaria.player.Helpers.Analytics.events.AnalyticsEvent
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CrashReporter
@@ -65,20 +65,19 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    protected abstract val activationSource: String
+    protected abstract fun getActivationSource(): String
 
     protected abstract fun shouldShowChangedView(): Boolean
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_activation_code
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_activation_code
 
     @SuppressLint("CheckResult")
     protected fun checkCode() {
         // Analytics and hiding the keyboard run even while a check is in progress. isChecking only
         // blocks a second verification.
         if (source != null)
-            App.appComponent.analytics().logEvent(AnalyticsEvent.codeCheck()) {
+            App.analyticManager.sendEvent(AnalyticsEvent.codeCheck()) {
                 putString("dialogShowSource", source)
             }
         val inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -195,7 +194,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // it.
         changedView!!.visibility = View.INVISIBLE
 
-        loadingView = setupPullToRefresh(view, null)
+        loadingView = attachPullToRefresh(view, null)
 
         codeInput!!.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -290,7 +289,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
     }
 
     protected fun openBuyScreen() {
-        BuyActivity.openPurchasePage(activity!!, source, activationSource)
+        BuyActivity.openPurchasePage(activity!!, source, getActivationSource())
     }
 
     companion object {

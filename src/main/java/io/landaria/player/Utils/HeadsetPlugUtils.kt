@@ -17,11 +17,11 @@ object HeadsetPlugUtils {
      * Bluetooth auto-play is off by default, while headset auto-play is on by default.
      */
     private fun isBluetoothPlayEnabled() : Boolean {
-        return App.instance.preferences.getBoolean(HeadsetMiniService.bluetoothConnectedKey, false)
+        return App.preferences.getBoolean(HeadsetMiniService.bluetoothConnectedKey, false)
     }
 
     private fun isHeadsetPlayEnabled() : Boolean {
-        return App.instance.preferences.getBoolean(HeadsetMiniService.headsetPluggedPlayKey, true)
+        return App.preferences.getBoolean(HeadsetMiniService.headsetPluggedPlayKey, true)
     }
 
     /**
@@ -39,7 +39,7 @@ object HeadsetPlugUtils {
         }
 
         // Never starts playback while a call is in progress.
-        if (SystemUtils.instance.isInCall(context)) {
+        if (SystemUtils.isInCall(context)) {
             return
         }
 

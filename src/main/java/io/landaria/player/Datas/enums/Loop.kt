@@ -40,8 +40,8 @@ enum class Loop {
 
         fun isPlayingRegular(): Boolean {
             return PlayingService.playingState.pluginId == LocalSource.packageName &&
-                    PlayingService.playingState.item != AppSettings.folderTab() &&
-                    PlayingService.playingState.item != AppSettings.streamTab()
+                    PlayingService.playingState.item != AppSettings.ALL_FOLDERS_ID &&
+                    PlayingService.playingState.item != AppSettings.STREAM_ID
         }
 
         /**

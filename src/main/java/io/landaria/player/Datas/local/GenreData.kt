@@ -7,13 +7,13 @@ import io.landaria.player.App
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.menu.AppSettings
 
 open class GenreData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int, covers: n<Set<String>>, rowId: Long) :
 		ArtistItem(title, productCount, iconId, duration, albumCount, covers.d { it.toList() }, rowId) {
 
-	override fun getPath(): String = TextFormatUtils.genreOrUnknown(title3)
+	override fun getPath(): String = genreOrUnknown(title3)
 
 	companion object {
 
@@ -58,8 +58,8 @@ open class GenreData(title: String, productCount: Int, iconId: Int, duration: In
 			// The composer is used as a LIKE pattern, so the match ignores case and wildcard
 			// characters in the name still match.
 			val cursor = playlistDB.db.query("alltracks", PlaylistDB.getColumns(), "composer like ? COLLATE NOCASE", arrayOf(composer),
-					null, null, getSortOrder(App.getPreferences(), AppSettings.genreTab()))
-			val result = LocalAudio.fromCursor(cursor, App.getPreferences().getBoolean("sortGenre_check", false))
+					null, null, getSortOrder(App.preferences, AppSettings.ALL_GENRES_ID))
+			val result = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortGenre_check", false))
 			cursor.close()
 			return result
 		}

@@ -44,7 +44,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
     private var manualBackground = false
 
     override fun getArtistMode(): Int {
-        return AppSettings.MODE_ALBUMS_BY_ARTIST
+        return AppSettings.ALL_ALBUMS_ALT_ID
     }
 
     override fun createDataObservable(): Observable<CursorList<LocalAlbum>> {
@@ -52,7 +52,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             CursorList(
                 { LocalAlbum.getAlbums((localState as LocalState).query, grouped = true) },
                 { LocalAlbum.fromCursor(it) },
-                App.prefs.getBoolean("sortAlbums_top_check", false),
+                App.preferences.getBoolean("sortAlbums_top_check", false),
                 getSortMode()
             )
         }
@@ -87,7 +87,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
 
     override fun createState(data: LocalAlbum): LocalState {
         return (localState as LocalState).copy(
-            AppSettings.MODE_ALBUMS,
+            AppSettings.ALL_ALBUMS_ID,
             data.albumTitle,
             data.artist
         )
@@ -146,7 +146,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             // Offers entries 0, 1 and 3 of sort_array plus sort by year; entry 2 is left out.
             val result_array = arrayOf(tempArray[0], tempArray[1], tempArray[3], ThemeUtils.getString(R.string.sort_by_year))
             PrefDialog.instance(
-                App.prefs.getInt("sortAlbums_top_pos", 2),
+                App.preferences.getInt("sortAlbums_top_pos", 2),
                 result_array,
                 getString(R.string.sort),
                 "sortAlbums_top",
@@ -272,11 +272,11 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             // Uses the album's first artist, or null when it has none; extra is carried over only
             // when coming from artist mode.
             return localState.copy(
-                    AppSettings.MODE_ALBUMS,
+                    AppSettings.ALL_ALBUMS_ID,
                     album.albumName,
                     album.artists.getOrNull(0),
                     localState.mode,
-                    if (localState.mode == AppSettings.MODE_ARTIST) localState.extra else null
+                    if (localState.mode == AppSettings.ALL_ARTISTS_ID) localState.extra else null
             )
         }
 

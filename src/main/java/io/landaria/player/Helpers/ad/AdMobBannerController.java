@@ -35,7 +35,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
         // back to the smart banner size.
         switch (itemsSize) {
             case 0:
-                if (ThemeUtils.StringResources.isSmartBannerPreferred() || ThemeUtils.StringResources.isSmartBannerRequired())
+                if (ThemeUtils.isSmartBannerPreferred() || ThemeUtils.isSmartBannerRequired())
                     adSize = AdSize.m;
                 else
                     adSize = new AdSize(AdSize.FULL_WIDTH, AdViews.getAdSize(context).a());
@@ -56,14 +56,14 @@ public final class AdMobBannerController extends BannerController<AdView> {
             @Override
             public void a(int errorCode) {
                 // Load failures pass their integer error code to getAdLoadedListener.
-                getAdLoadedListener().invoke(errorCode);
+                getOnAdLoaded().invoke(errorCode);
             }
 
             @Override
             public void d() {
                 // On load, the chosen size, measured against the application context, goes to
                 // getIndexListener.
-                getIndexListener().invoke(size.a(App.Companion.getInstance()));
+                getOnIndexChanged().invoke(size.a(App.Companion.getInstance()));
             }
         });
         return n.c(view);
