@@ -37,7 +37,7 @@ class CommonReceiver : BroadcastReceiver() {
 		} else if (".loop_from_widget" == s || ".shuffle_from_widget" == s || ".play_from_widget" == s
 
 				|| ".next_from_widget" == s || ".previous_from_widget" == s) {
-			if (ThemeHelper.isDarkTheme) {
+			if (ThemeHelper.isDarkTheme()) {
 				// Dark theme forwards a broadcast with the suffix cut off, e.g.
 				// ".next_from_widget" becomes ".next".
 				context.sendBroadcast(Intent(s!!.substringBefore("_from_widget")))

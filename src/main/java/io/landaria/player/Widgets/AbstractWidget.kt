@@ -144,13 +144,13 @@ abstract class AbstractWidget : AppWidgetProvider() {
 
         /**
          * textLine 11 gives a 1-based position, so index 0 of 5 tracks shows "1 <of> 5" with the
-         * localized word. Every other value is handed to NotifPrefActivity.describeCount.
+         * localized word. Every other value is handed to NotifPrefActivity.formatAudioText.
          */
         fun formatTrackCount(textLine: Int, audio: AbsAudio, tracksCount: Int, context: Context, index: Int): String {
             return if (textLine == 11)
                 "${index + 1} ${context.getString(R.string.of)} $tracksCount"
             else {
-                NotifPrefActivity.describeCount(textLine, audio, tracksCount, index)
+                NotifPrefActivity.formatAudioText(textLine, audio, tracksCount, index).orEmpty()
             }
         }
 
