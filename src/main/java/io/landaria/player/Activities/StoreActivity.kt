@@ -176,10 +176,10 @@ open class StoreActivity : BaseActivity() {
     }
 
     fun loadStoreData() {
-        LandariaApi.apiService.store().d(StoreDataMapper)
+        LandariaApi.apiService.store().map(StoreDataMapper)
                 .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .d {
+                .doOnNext {
                     progressBar.visibility = View.GONE
                 }
                 .subscribe({ data ->
@@ -275,7 +275,7 @@ open class StoreActivity : BaseActivity() {
             }
 
             bannerAdapter.setBanners(filterBanners)
-            bannerAdapter.b()
+            bannerAdapter.notifyDataSetChanged()
 
 
             // With no banners left, both the pager and its indicator are hidden.
@@ -287,11 +287,11 @@ open class StoreActivity : BaseActivity() {
 
                 // Move to the last page and back to the first one
                 viewPager.post {
-                    viewPager.a(filterBanners.size - 1, false)
-                    viewPager.a(0, false)
+                    viewPager.setCurrentItem(filterBanners.size - 1, false)
+                    viewPager.setCurrentItem(0, false)
                 }
 
-                viewPager.j()
+                viewPager.startAutoScroll()
             }
         }
 
@@ -320,12 +320,12 @@ open class StoreActivity : BaseActivity() {
         var observable = priceCache[entry.id]
         if (observable == null) {
             observable = observeUpdateProgress(apkUrlsHolder.urls, entry.id)
-                    .b {
+                    .doFinally {
                         priceCache.remove(entry.id)
                     }
                     .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .h()
+                    .share()
             priceCache[entry.id] = observable
         }
         return observable
@@ -595,7 +595,7 @@ open class StoreActivity : BaseActivity() {
             // With nothing in the view model, the cached copy is shown first and then the network
             // is loaded. If reading the cache fails, the progress bar stays visible until the
             // network answers.
-            Observable.b(StoreDataCacheReader)
+            Observable.fromCallable(StoreDataCacheReader)
                     .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
@@ -952,9 +952,9 @@ open class StoreActivity : BaseActivity() {
         }
     }
 
-    inner class BannerAdapter(private var banners: List<Banner>, private val padding: Int, private val width: Int, private val height: Int) : com.zanlabs.widget.infiniteviewpager.a() {
+    inner class BannerAdapter(private var banners: List<Banner>, private val padding: Int, private val width: Int, private val height: Int) : com.zanlabs.widget.infiniteviewpager.InfinitePagerAdapter() {
 
-        override fun b(position: Int, convertView: View?, parentContainer: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parentContainer: ViewGroup): View {
             val view = convertView ?: layoutInflater.inflate(R.layout.store_banner_page, parentContainer, false)
             val imageIcon = view.findViewById<SimpleDraweeView>(R.id.imageIcon)
 
@@ -987,7 +987,7 @@ open class StoreActivity : BaseActivity() {
             return view
         }
 
-        override fun e(): Int {
+        override fun getItemCount(): Int {
             return banners.size
         }
 

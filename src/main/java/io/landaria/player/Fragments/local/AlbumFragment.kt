@@ -145,7 +145,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
             val tempArray = resources.getStringArray(R.array.sort_array)
             // Offers entries 0, 1 and 3 of sort_array plus sort by year; entry 2 is left out.
             val result_array = arrayOf(tempArray[0], tempArray[1], tempArray[3], ThemeUtils.getString(R.string.sort_by_year))
-            PrefDialog.instance(
+            PrefDialog.newInstanceWithExtras(
                 App.preferences.getInt("sortAlbums_top_pos", 2),
                 result_array,
                 getString(R.string.sort),
@@ -196,7 +196,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
                 // album it currently shows.
                 holder.play.setOnClickListener { actionController!!.handleMenuItem(R.id.itemPlayAll, holder.play.tag as Int) }
             }
-            holder.icon.hierarchy.a(ThemeUtils.resolveResourceId(R.attr.list_icon_album, context), ScalingUtils.ScaleType.c)
+            holder.icon.hierarchy.setPlaceholderImage(ThemeUtils.resolveResourceId(R.attr.list_icon_album, context), ScalingUtils.ScaleType.FIT_CENTER)
             return holder
         }
 
