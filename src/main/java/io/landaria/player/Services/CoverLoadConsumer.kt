@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  * Otherwise the image is loaded through Fresco, and a failure also reports no cover. ref keeps the
  * data source so the caller can reach it later.
  */
-class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
+class CoverLoadConsumer(private val onResult: (audio: AbsAudio, pos: Int,
                                                   audiosSize: Int, raw: Bitmap?,
                                                   url: String?, colors: ColorUtils.CoverColors?) -> Unit,
                            private val audio: AbsAudio,

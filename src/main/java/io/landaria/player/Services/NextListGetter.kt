@@ -51,7 +51,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
      */
     private fun applyPlaylistItem(playlistData: CoverEntry) {
         state.title = playlistData.path
-        state.addValue = if (playlistData.enabled) 1 else 0
+        state.addValue = if (playlistData.isEnabled) 1 else 0
         state.path = playlistData.rowId.toString()
     }
 
@@ -200,11 +200,11 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
                             // Column 1 concatenates artists with the divider, e.g.
                             // "A_ARTIST_DIVIDER_B_ARTIST_DIVIDER_A". The converter turns it into
                             // the distinct list [A, B] joined by joinArtists.
-                            LocalAlbum.queryAlbums("album,IFNULL(GROUP_CONCAT(artist, '_ARTIST_DIVIDER_'), '')",
-                                    artist,
-                                    composer,
-                                    genre,
-                                    isAlbumArtist)
+                            LocalAlbum.queryAlbums(cols = "album,IFNULL(GROUP_CONCAT(artist, '_ARTIST_DIVIDER_'), '')",
+                                    parentContext = artist,
+                                    contextAlbum = composer,
+                                    contextName = genre,
+                                    topCheck = isAlbumArtist)
                         },
                         matchPath = true,
                         invertOrder = App.preferences.getBoolean("sortAlbums_top_check", false),
