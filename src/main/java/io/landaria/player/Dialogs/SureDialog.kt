@@ -36,12 +36,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
     override val layoutId: Int
         get() = R.layout.dialog_sure
 
-<<<<<<< HEAD
     override fun getDialogWidth() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
-=======
-    override fun getDialogWidth(): Int =
-        resources.getDimensionPixelSize(R.dimen.new_playlist_width)
->>>>>>> tags
 
     override fun applyColorFilter(colorFilter: ColorFilter?) {
         super.applyColorFilter(colorFilter)
