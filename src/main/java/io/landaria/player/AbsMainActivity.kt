@@ -64,7 +64,7 @@ import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.MenuFragment
 import io.landaria.player.Helpers.StatusBarHelper
 import io.landaria.player.Helpers.InstallApkHelper
-import io.landaria.player.Helpers.KeyEventHandler
+import io.landaria.player.Helpers.VolumeKeyController
 import io.landaria.player.Helpers.WindowDimmer
 import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.SystemBarTinter
@@ -146,7 +146,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     var bannerMargin: Int = 0
         private set
     private var listShadowView: View? = null
-    private var keyHandler: KeyEventHandler? = null
+    private var keyHandler: VolumeKeyController? = null
     private var bannerCondition: (() -> Boolean)? = null
 
     var additionalMargin = 0
@@ -156,21 +156,21 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         private set
     private var dialogBehindLighten: Boolean = false
 
-    abstract fun onLicenseResolvedBridge(callback: ColorFilterCallback)
+    abstract fun addColorFilterCallback(callback: ColorFilterCallback)
 
     abstract fun removeColorFilterCallback(callback: ColorFilterCallback)
 
-    private val menuCallback = object : KeyEventHandler.Callback {
+    private val menuCallback = object : VolumeKeyController.VolumeCallbacks {
 
-        override fun onPrevious() {
+        override fun onVolumeDown() {
             sendToPlayingService(".previous")
         }
 
-        override fun onNext() {
+        override fun onVolumeUp() {
             sendToPlayingService(".next")
         }
 
-        override fun onKeyCount(count: Int) {
+        override fun setVolume(value: Int) {
 
         }
 
@@ -182,7 +182,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     val topOffset: Int
         get() = if (isStatusBarTransparent) statusBarHeight else 0
 
-    abstract val layoutResIdBridge: Int
+    abstract fun getLayoutResId(): Int
 
     open val isMenuKeyEnabled: Boolean
         get() = false
@@ -227,7 +227,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         try {
             val inflater = layoutInflater
-            val inf = inflater.inflate(layoutResIdBridge, null)
+            val inf = inflater.inflate(getLayoutResId(), null)
             setContentView(inf)
             setBehindContentView(R.layout.sliding_menu)
 
@@ -238,7 +238,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 addStatusBarView()
             }
         } catch (e: Throwable) {
-            onCreateFailed(e)
+            handleThemeError(e)
         }
     }
 
@@ -253,7 +253,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         setupToolbar()
         initActionBar()
         initColors(bundle == null && colorIndex == 0, this)
-        setActionBarShadow(findViewById<View>(R.id.actionBarShadow))
+        actionBarShadow = findViewById<View>(R.id.actionBarShadow)
         if (bundle != null) {
             sleepDialog = supportFragmentManager.findFragmentByTag("SleepDialog") as SleepDialog?
         }
@@ -264,19 +264,19 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         initSlidingMenu()
         powerSaving = App.preferences.getBoolean("powersaving", false)
         powerAnimations = App.preferences.getBoolean("poweranimations", true)
-        keyHandler = KeyEventHandler(menuCallback, this)
+        keyHandler = VolumeKeyController(menuCallback, this)
         createBroadcastReceiver()
         if (isStatusBarTransparent) {
-            ViewUtils.addTopMargin(getToolbar(), statusBarHeight)
-            ViewUtils.addTopMargin(getActionBarShadow(), statusBarHeight)
-            ViewUtils.setMargins(ptrContainer, top = statusBarHeight)
+            with(ViewUtils) { toolbar.addTopMargin(statusBarHeight) }
+            with(ViewUtils) { actionBarShadow.addTopMargin(statusBarHeight) }
+            with(ViewUtils) { ptrContainer.setMargins(top = statusBarHeight) }
         }
         addTabletDivider()
         if (MediaScanTask.isRunning()) {
             setRefreshing("scanner", true, javaClass.name)
         }
         EventBus.getDefault().register(this)
-        statusBarTransparentThing?.addViewInsets(getToolbar(), false, true, true, true)
+        statusBarTransparentThing?.addViewInsets(toolbar, false, true, true, true)
         dialogBehindLighten = ThemeUtils.resolveBoolean(R.attr.dialog_behind_lighten, this)
     }
 
@@ -291,7 +291,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     private fun applySlidingMenuMargin() {
-        val toolbar = getToolbar()
+        val toolbar = toolbar
         if (ThemeUtils.isTablet() && toolbar != null) {
             val mlp = toolbar.layoutParams as ViewGroup.MarginLayoutParams
             mlp.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
@@ -544,17 +544,17 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         if (updateContent) {
             if (withTabs) {
-                ViewUtils.setMargins(findViewById<View>(R.id.pagerTabs), top = additionalMargin)
-                ViewUtils.setMargins(findViewById<View>(R.id.tabs), top = visibleActionBarHeight)
-                ViewUtils.setMargins(findViewById<View>(R.id.actionBarHostShadow), top = adHeight)
+                with(ViewUtils) { findViewById<View>(R.id.pagerTabs).setMargins(top = additionalMargin) }
+                with(ViewUtils) { findViewById<View>(R.id.tabs).setMargins(top = visibleActionBarHeight) }
+                with(ViewUtils) { findViewById<View>(R.id.actionBarHostShadow).setMargins(top = adHeight) }
             } else {
-                ViewUtils.setMargins(getActionBarShadow(), top = statusOffset + visibleActionBarHeight + adHeight)
+                with(ViewUtils) { actionBarShadow.setMargins(top = statusOffset + visibleActionBarHeight + adHeight) }
             }
-            ViewUtils.setMargins(contentContainer, top = marginTop)
+            with(ViewUtils) { contentContainer.setMargins(top = marginTop) }
         }
-        ViewUtils.setMargins(ptrContainer, top = (if (withTabs) additionalMargin - bannerOffset else 0) + statusOffset)
+        with(ViewUtils) { ptrContainer.setMargins(top = (if (withTabs) additionalMargin - bannerOffset else 0) + statusOffset) }
 
-        val toolbar = getToolbar()
+        val toolbar = toolbar
         if (toolbar != null) {
             if (visibleActionBarHeight == 0) {
                 toolbar.alpha = 0.0f
@@ -563,7 +563,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 toolbar.alpha = 1.0f
                 toolbar.visibility = View.VISIBLE
             }
-            ViewUtils.setMargins(toolbar, top = statusOffset - bannerOffset)
+            with(ViewUtils) { toolbar.setMargins(top = statusOffset - bannerOffset) }
             val rect = if (bannerOffset == 0) {
                 null
             } else {
@@ -572,13 +572,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             ViewCompat.setClipBounds(toolbar, rect)
         }
 
-        ViewUtils.setMargins(listShadowView,
-                top = additionalMargin + marginTop + if (withTabs) visibleActionBarHeight + adHeight else 0)
+        with(ViewUtils) { listShadowView.setMargins(
+                top = additionalMargin + marginTop + if (withTabs) visibleActionBarHeight + adHeight else 0) }
 
         if (adShown) {
             if (adController?.getListAdView() != null) {
-                ViewUtils.setMargins(adController!!.getListAdView(),
-                        top = visibleActionBarHeight + statusOffset + additionalMargin)
+                with(ViewUtils) { adController!!.getListAdView().setMargins(
+                        top = visibleActionBarHeight + statusOffset + additionalMargin) }
             }
         }
     }
@@ -750,7 +750,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         ptrContainer = findViewById(R.id.ptr_container)
 
         pullToRefreshLayout = uk.co.senab.actionbarpulltorefresh.library.ActionBarHeaderTransformer()
-        pullToRefreshLayout.setActionModeHook(createActionModeHook(getToolbar()!!))
+        pullToRefreshLayout.setActionModeHook(createActionModeHook(toolbar!!))
 
         val builder = uk.co.senab.actionbarpulltorefresh.library.Options.Builder()
         builder.headerTransformer(pullToRefreshLayout)
@@ -791,7 +791,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
         }
         actionBarBackground!!.colorFilter = colorFilter
-        getToolbar()!!.setBackgroundDrawable(actionBarBackground)
+        toolbar!!.setBackgroundDrawable(actionBarBackground)
     }
 
     fun setStatusBarColor2(color: Int) {
@@ -806,7 +806,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     protected fun addTopSpacer() {
-        val parent = getToolbar()!!.parent as ViewGroup
+        val parent = toolbar!!.parent as ViewGroup
 
         statusBarSpacer = FrameLayout(this)
         statusBarSpacer.setBackgroundColor(statusBarColor)
@@ -822,7 +822,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         statusBarSpacer.layoutParams = params
-        parent.addView(statusBarSpacer, parent.indexOfChild(getToolbar()), params)
+        parent.addView(statusBarSpacer, parent.indexOfChild(toolbar), params)
 
         statusBarTransparentThing?.addViewInsets(statusBarSpacer, false, true, true, true)
     }
@@ -908,7 +908,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             actionModeField.isAccessible = true
             actionModeView = actionModeField.get(appCompatDelegate) as ActionBarContextView
             statusBarTransparentThing?.addViewInsets(actionModeView!!, false, true, true, true)
-            App.mainHandler.post { ViewUtils.setMargins(actionModeView, top = statusBarHeight) }
+            App.mainHandler.post { with(ViewUtils) { actionModeView.setMargins(top = statusBarHeight) } }
         } catch (ex: Exception) {
             AppLogger.error(ex)
         }

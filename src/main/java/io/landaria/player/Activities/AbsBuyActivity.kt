@@ -139,7 +139,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, IScrollVie
     fun layoutWhiteCardButton() {
         findViewById<TextView>(R.id.or).visibility = View.GONE
         findViewById<View>(R.id.greenCard).visibility = View.GONE
-        ViewUtils.setMargins(whiteCard, top = resources.getDimensionPixelSize(R.dimen.buy_activity_green_button_top_margin))
+        with(ViewUtils) { whiteCard.setMargins(top = resources.getDimensionPixelSize(R.dimen.buy_activity_green_button_top_margin)) }
     }
 
     fun styleGreenCard() {
@@ -457,7 +457,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, IScrollVie
         // emptyView has its new height.
         mainImage.post {
             startAnimation(mainImage)
-            ViewUtils.setHeight(mainImage, layoutHeight.toInt())
+            with(ViewUtils) { mainImage.setHeight(layoutHeight.toInt()) }
             resizeEmptyView(additionalHeight)
 
             emptyView.post {
@@ -573,7 +573,7 @@ abstract class AbsBuyActivity : BaseActivity(), View.OnClickListener, IScrollVie
             R.id.back_button -> onBackPressed()
             R.id.enterCode -> onEnterCodeClicked()
             R.id.faq -> {
-                FAQDialog.create(true).show(supportFragmentManager, FAQDialog::class.java.simpleName)
+                FAQDialog.createInstance(true).show(supportFragmentManager, FAQDialog::class.java.simpleName)
             }
         }
     }

@@ -78,9 +78,8 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_new_playlist
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_new_playlist
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -94,9 +93,9 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         }
     }
 
-    override fun applyColorFilter(colorFilter: ColorFilter) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         super.applyColorFilter(colorFilter)
-        if (isRightButtonColored()) {
+        if (isRightButtonColored) {
             saveButton.background.colorFilter = colorFilter
         }
     }
@@ -166,7 +165,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         if (iconRes == 0) {
             val padding = ThemeUtils.resolveDimension(R.attr.dialog_left_icon_missing_padding_left, context!!)
             if (padding != 0) {
-                ViewUtils.setPadding(editText, padding)
+                with(ViewUtils) { editText.setPadding(padding) }
             }
         }
 
@@ -210,7 +209,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         })
         // Runs only on first creation, not when the dialog is restored.
         if (savedInstanceState == null) {
-            AbsListFragment.hideKeyboardLater(editText)
+            AbsListFragment.hideKeyboard(editText)
         }
     }
 
