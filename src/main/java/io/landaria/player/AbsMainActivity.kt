@@ -1124,7 +1124,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             filterColorFilters2 = filterColors?.map { ColorUtils.createTintFilter(it) }
 
             if (applyCurrentColor) {
-                val q = PlayingService.getCurrentPosition()
+                val q = PlayingService.index
                 colorIndex = getFilterColor(q)
                 colorFilter = getColorFilter(q)
             }

@@ -150,7 +150,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
             return if (textLine == 11)
                 "${index + 1} ${context.getString(R.string.of)} $tracksCount"
             else {
-                NotifPrefActivity.formatAudioText(textLine, audio, tracksCount, index)
+                NotifPrefActivity.formatAudioText(textLine, audio, tracksCount, index).orEmpty()
             }
         }
 

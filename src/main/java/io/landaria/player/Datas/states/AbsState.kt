@@ -39,6 +39,12 @@ abstract class AbsState<T : AbsAudios<*>>(
             private set
 
         /**
+         * Plugin of the state saved last; the next-list loop modes move on only within it.
+         */
+        var lastSavedSection: String? = null
+            private set
+
+        /**
          * Runs once when the companion is first used, replacing the default with
          * LocalSource.packageName.
          */
@@ -171,7 +177,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         if (changeQueueModified) {
             queueModified = 0
 
-            PlayingService.getInstance().setNotifVisibleVariable(false)
+            PlayingService.notifVisible = false
         }
         EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
     }
@@ -190,7 +196,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         val res = persistQueue(audios)
         if (queueModified != null) {
             this.queueModified = queueModified
-            PlayingService.getInstance().setNotifVisibleVariable(false)
+            PlayingService.notifVisible = false
         }
         EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
         return res
@@ -203,6 +209,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         AppLogger.debug("#QueueShuffle saveState state = $this")
         val editor = App.preferences.edit()
         writeState(editor)
+        lastSavedSection = pluginId
 
         editor.apply()
     }

@@ -17,7 +17,7 @@ public final class PlayerSubscription {
     private volatile boolean stopped;
     private Disposable subscription;
     private final PlayingService.LoadRequest service;
-    private Observable<LoadResult> source;
+    private Observable<ActionResult> source;
 
     /**
      * Only sets the flag. Unlike stop, it leaves the subscription running.
@@ -26,15 +26,15 @@ public final class PlayerSubscription {
         this.cancelled = true;
     }
 
-    public final void setSource(Observable<LoadResult> value) {
+    public final void setSource(Observable<ActionResult> value) {
         this.source = value;
     }
 
     /**
      * setSource must be called first, or this throws NullPointerException.
      */
-    public final void subscribe(Function1<? super LoadResult, Unit> onNext, Function1<? super Throwable, Unit> onError, Function0<Unit> onComplete) {
-        Observable<LoadResult> source = this.source;
+    public final void subscribe(Function1<? super ActionResult, Unit> onNext, Function1<? super Throwable, Unit> onError, Function0<Unit> onComplete) {
+        Observable<ActionResult> source = this.source;
         if (source == null) {
             throw null;
         } else {
