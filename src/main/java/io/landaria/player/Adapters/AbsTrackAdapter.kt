@@ -155,13 +155,13 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
                 val nowPlayingBackgroundDrawable = getResources2().getDrawable(selectedBackgroundColor)
 
                 if (isSelectedColored) {
-                    nowPlayingBackgroundDrawable.setColorFilter(AbsMainActivity.colorFilter())
+                    nowPlayingBackgroundDrawable.setColorFilter(AbsMainActivity.colorFilter)
                 }
 
                 root.setBackgroundDrawable(nowPlayingBackgroundDrawable)
                 root.isActivated = true
             } else {
-                if (isImageCachedColored) root.findViewById<View>(R.id.imageCached)?.background?.setColorFilter(AbsMainActivity.colorFilter())
+                if (isImageCachedColored) root.findViewById<View>(R.id.imageCached)?.background?.setColorFilter(AbsMainActivity.colorFilter)
                 root.setBackgroundResource(itemBackground)
                 root.isActivated = false
             }

@@ -404,7 +404,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             }
         }
         fastScrollColored = ThemeUtils.resolveBoolean(R.attr.list_fastscroll_colored, activity!!)
-        emptyLayout.setColorFilter(AbsMainActivity.currentColorFilter())
+        emptyLayout.setColorFilter(AbsMainActivity.colorFilter)
         updateBannerMargin()
         // A retained adapter from the view model is rebound to the new list view without loading
         // again.
@@ -476,7 +476,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         emptyLayout.setTitle(title)
         emptyLayout.setSubtitle(subtitle)
         if (isMainFragment()) {
-            mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
+            mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
         }
         if (isSupportPullToRefresh) {
             hideWaitIndicator()
@@ -553,7 +553,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             val indicator = mainActivity!!.createWaitIndicator(group)
             waitIndicatorDrawable = indicator.second
             waitIndicatorView = indicator.first
-            waitIndicatorDrawable?.colorFilter = AbsMainActivity.currentColorFilter()
+            waitIndicatorDrawable?.colorFilter = AbsMainActivity.colorFilter
             group.addView(waitIndicatorView)
         }
         val margin: Int
@@ -640,7 +640,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         pullToRefreshLayout = view.findViewById(R.id.pullToRefresh)
 
         if (isMainFragment()) {
-            mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
+            mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
         }
 
         mainActivity?.addToolbarDoubleClickListener(toolbarDoubleClickListener)
@@ -687,7 +687,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             mainActivity?.searchHelper()?.expand()
 
             if (!SearchResultFragment.isSearchShown()) {
-                mainActivity?.toolbar()?.title = ""
+                mainActivity?.toolbar?.title = ""
             }
 
             // Every query change replaces this fragment with a search result fragment.
@@ -906,7 +906,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         val main = mainActivity
         if (main != null) {
             if (isMainFragment()) {
-                main.removeLoading(loadingTag())
+                main.clearRefreshing(loadingTag())
             }
             if (parentFragment == null) {
                 main.removeColorChangeListener(this)
@@ -929,7 +929,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     open fun isWaitIndicatorEnabled(): Boolean = waitIndicatorEnabled
 
     open fun setRefreshing(refreshing: Boolean) {
-        mainActivity?.setLoading("fragment_main", refreshing, loadingTag(), isMainFragment())
+        mainActivity?.setRefreshing("fragment_main", refreshing, loadingTag(), isMainFragment())
     }
 
     fun isHeaderPosition(position: Int): Boolean = headerViewsCount() > position
@@ -1005,9 +1005,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     fun updateBannerMargin() {
         if (!isKilled && parentFragment != null) {
-            val controller = mainActivity?.adController()
+            val controller = mainActivity?.adController
             // Without an ad controller, the top margin is 0.
-            val bannerHeight: Int? = if (controller != null) controller.bannerHeight() else 0
+            val bannerHeight: Int? = if (controller != null) controller.getListBannerHeight() else 0
             with(ViewUtils) { pullToRefreshLayout.setMargins(top = bannerHeight) }
         }
     }
@@ -1045,7 +1045,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     protected fun showEmptyState() {
         adapter?.isScrollEnable = true
         emptyLayout.showEmpty()
-        mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
+        mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
 
     override fun navigateBack(): Boolean {

@@ -306,7 +306,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
                     }
 
                     dragShowCaseShown = true
-                    mainActivity?.handler()?.postDelayed({ mainActivity?.slidingPanel()?.c() }, 150)
+                    mainActivity?.handler?.postDelayed({ mainActivity?.slidingPanel()?.c() }, 150)
                 }
             }
         }
@@ -355,7 +355,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
             if (coloredDragIcon) {
                 if (dragController != null) {
                     dragIconDrawable = menuItem.icon
-                    dragIconDrawable?.setColorFilter(AbsMainActivity.colorFilter())
+                    dragIconDrawable?.setColorFilter(AbsMainActivity.colorFilter)
                 } else {
                     dragIconDrawable = null
                 }
@@ -483,7 +483,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
     protected open fun applyShuffleColor(holder: TracksHolder) {
         if (shuffleColored) {
             val drawable = holder.shuffleButton.background
-            drawable?.colorFilter = AbsMainActivity.colorFilter()
+            drawable?.colorFilter = AbsMainActivity.colorFilter
         }
     }
 
@@ -631,7 +631,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         val id = item.itemId
 
         if (id == R.id.itemHelp) {
-            mainActivity!!.showCase(
+            mainActivity!!.showShowCaseDialog(
                     if (state.isDraggable()) ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                     else ShowCaseDialog.ShowCaseMode.StartUpList
             )
@@ -788,7 +788,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
             // preference records that.
             if ((adapter as AbsTrackAdapter).audiosCount() > 4 && !App.preferences.getBoolean("case_drag_shown", false)) {
                 val activity = mainActivity
-                activity!!.showCase(ShowCaseDialog.ShowCaseMode.ListDrag)
+                activity!!.showShowCaseDialog(ShowCaseDialog.ShowCaseMode.ListDrag)
                 App.preferences.edit().putBoolean("case_drag_shown", true).apply()
             }
         }

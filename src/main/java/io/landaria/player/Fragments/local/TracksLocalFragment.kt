@@ -259,14 +259,14 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                         playShuffled()
                     }
                 }.let(layerBackground)?.apply {
-                    colorFilter = AbsMainActivity.appColorFilter()
+                    colorFilter = AbsMainActivity.colorFilter
                 }
                 playDrawable = headerView2?.findViewById<View>(R.id.imagePlay)?.also { view ->
                     view.setOnClickListener {
                         playFirst()
                     }
                 }.let(layerBackground)?.apply {
-                    colorFilter = AbsMainActivity.appColorFilter()
+                    colorFilter = AbsMainActivity.colorFilter
                 }
 
                 mainActivity?.slidingMenu?.addIgnoredView(recyclerView, true)
