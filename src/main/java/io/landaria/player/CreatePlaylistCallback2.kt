@@ -1,6 +1,6 @@
 package io.landaria.player
 
-import io.landaria.player.Datas.events.ArgsBuilder
+import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Services.PlayingService
 import org.greenrobot.eventbus.EventBus
@@ -12,7 +12,7 @@ internal class CreatePlaylistCallback2(private val activity: MainActivity) : () 
             // Skipped when no queue fragment is present.
             activity.queueFragment?.updateSaveAsPlaylistButton()
             activity.onPlaylistChanged()
-            PlayingService.handler.applyState(it)
+            PlayingService.audios.state = it
             EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
             EventBus.getDefault().post(ArgsBuilder(".PlaylistChanged"))
         }

@@ -3,7 +3,7 @@ package io.landaria.player.Activities
 import android.view.View
 import io.dropp.player.R
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Utils.ContextColors
+import androidx.core.content.ContextCompat
 import io.landaria.player.Utils.Errors
 
 class DownloadStartAction(
@@ -31,12 +31,12 @@ class DownloadStartAction(
         holder.progress.progress = 0
 
         holder.installButton.background = createRoundedBackground(
-            ContextColors.getColor(adapter.activity, R.color.store_button_inactive_bg),
+            ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_bg),
             adapter.activity.resources.getDimension(R.dimen.store_bg_corner_radius)
         )
         holder.installButton.setText(R.string.store_loading)
         holder.installButton.setTextColor(
-            ContextColors.getColor(adapter.activity, R.color.store_button_inactive_text)
+            ContextCompat.getColor(adapter.activity, R.color.store_button_inactive_text)
         )
         // Clearing the listener stops repeated clicks from starting parallel loads.
         holder.installButton.setOnClickListener(null)
@@ -44,8 +44,8 @@ class DownloadStartAction(
         // Taken before loading, so the completion check compares against the cache size from
         // before this call.
         val userHasPricesBeenLoadedBefore = adapter.activity.priceCache.size > 1
-        adapter.activity.loadPriceCached(item)
-            .b {
+        adapter.activity.downloadProgress(item)
+            .doFinally {
                 // Holders are recycled; if the tag no longer equals this position, the view shows
                 // another item and is left untouched.
                 val tag = holder.itemView.tag as Int?
@@ -55,14 +55,14 @@ class DownloadStartAction(
                     setProgressBarVisibility.setProgressVisible(false)
                 }
             }
-            .b({ progress ->
+            .subscribe({ progress ->
                 val tag = holder.itemView.tag as Int?
                 if (tag != null && tag == position) {
                     holder.downloadLeft.text = "$progress%"
                     holder.progress.progress = progress
                 }
             }, { error ->
-                Errors.toastErrorHandler2.handle(error)
+                Errors.toastErrorHandler(error)
                 holder.installButton.setText(R.string.download)
                 // Rebinding through startDownload lets a retry keep the same updateAction.
                 canInstallState.bindInstallButton(

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import io.dropp.player.R;
 import io.dropp.player.fragments.EqualizerAllFragment;
@@ -31,9 +31,9 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
     private boolean circleTextColored = true;
 
     private final void showEqualizerFragment() {
-        q transaction = this.q().b();
-        transaction.b(io.dropp.player.R.id.content, new EqualizerAllFragment());
-        transaction.b();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(io.dropp.player.R.id.content, new EqualizerAllFragment());
+        transaction.commitAllowingStateLoss();
     }
 
     public final boolean isButtonColored() {
@@ -46,6 +46,13 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
 
     public final boolean isCircleTextColored() {
         return this.circleTextColored;
+    }
+
+    /**
+     * Binds the playing service, whose audio engine the equalizer screens drive.
+     */
+    public final void setupEqualizer() {
+        bindPlayingService();
     }
 
     @Override
@@ -64,9 +71,9 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
     @Override
     public void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
-        this.circleButtonColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.equalizer_circle_button_active_colored, this, false, 4, null);
-        this.buttonColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.equalizer_button_active_colored, this, false, 4, null);
-        this.circleTextColored = ThemeUtils.resolveBoolean$default(ThemeUtils.INSTANCE, R.attr.equalizer_circle_text_active_colored, this, false, 4, null);
+        this.circleButtonColored = ThemeUtils.INSTANCE.resolveBoolean(R.attr.equalizer_circle_button_active_colored, this, false);
+        this.buttonColored = ThemeUtils.INSTANCE.resolveBoolean(R.attr.equalizer_button_active_colored, this, false);
+        this.circleTextColored = ThemeUtils.INSTANCE.resolveBoolean(R.attr.equalizer_circle_text_active_colored, this, false);
         // After recreation the fragment manager restores the fragment, so adding another would
         // duplicate it.
         if (savedInstanceState == null) {
@@ -87,7 +94,7 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
         SystemBarTinter tinter = this.getSystemBarTinter();
         // With no tinter, the bar colors are left unchanged.
         if (tinter != null) {
-            SystemBarTinter.updateColors$default(tinter, R.attr.navbar_equalizer_activity_color, null, 2, null);
+            tinter.updateColors(R.attr.navbar_equalizer_activity_color, null);
         }
 
         ViewGroup bannerContainer;
@@ -142,7 +149,7 @@ public class EqualizerActivity extends CoverBackgroundActivity implements Shared
     public void initAdController() {
         // Ads only when the license is not valid and the screen is either in portrait and wider
         // than 340 dp, or uses a tablet layout. A licensed user never reaches super.
-        if (!LicenseChecker.isValid(App.Companion.getInstance().getLicense()) && (!ThemeUtils.INSTANCE.isLandscape() && ThemeUtils.INSTANCE.getScreenWidth() > ThemeUtils.INSTANCE.dpToPx(340) || ThemeUtils.INSTANCE.isTabletLayout())) {
+        if (!LicenseChecker.isLicensed(App.Companion.getInstance().getLicense()) && (!ThemeUtils.INSTANCE.isLandscape() && ThemeUtils.INSTANCE.getScreenWidth(getWindowManager()) > ThemeUtils.INSTANCE.dpToPx(340) || ThemeUtils.INSTANCE.isTablet())) {
             super.initAdController();
         }
     }

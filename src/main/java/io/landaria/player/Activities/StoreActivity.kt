@@ -37,28 +37,30 @@ import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.Apis.models.Banner
 import io.landaria.player.Apis.models.StoreData
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Apis.models.createPrice
-import io.landaria.player.Apis.models.formatPrice
-import io.landaria.player.Apis.models.priceOf
+import io.landaria.player.Apis.models.findPrice
+import io.landaria.player.Apis.models.formatAmount
+import io.landaria.player.Apis.models.getPackageVersionCode
+import io.landaria.player.Apis.models.priceFromPurchase
 import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.PrefFragment
-import io.landaria.player.Helpers.Analytics.AnalyticsEvents
+import io.landaria.player.Helpers.StatusBarHelper
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SystemBarTinter
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.Async
-import io.landaria.player.Utils.ContextColors
+import androidx.core.content.ContextCompat
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.Errors
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.asBgThread
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.SourceRegistry
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -104,9 +106,9 @@ open class StoreActivity : BaseActivity() {
         // A change to a theme package reloads themes and store data, then rebinds right away with
         // the data already held. Any other package rebinds only the rows that list it, so their
         // install, update or apply button follows the new state.
-        packageReceiver = registerPackageChangeReceiver(this) { packageName ->
-            if (SourceRegistry.themePackages().any { it == packageName }) {
-                App.themeManager().reload()
+        packageReceiver = registerPackageReceiver { packageName ->
+            if (SourceRegistry.pluginPackages.any { it == packageName }) {
+                App.instance.reloadThemeIfChanged()
                 refreshStoreData()
                 storeData?.let {
                     onStoreDataLoaded(it)
@@ -131,7 +133,7 @@ open class StoreActivity : BaseActivity() {
     fun setupViewPager() {
         var margin = ThemeUtils.dpToPx(-11)
         var padding = ThemeUtils.dpToPx(8)
-        val screenWidth = ThemeUtils.screenWidth(windowManager)
+        val screenWidth = ThemeUtils.getScreenWidth(windowManager)
         val isTablet = ThemeUtils.isTablet()
 
         if (ThemeUtils.isLandscape() || isTablet) {
@@ -156,7 +158,7 @@ open class StoreActivity : BaseActivity() {
         // The height follows the width. For example, a width of 1000 gives a height of 489.
         val height = (width * 0.4893f).toInt()
 
-        ViewUtils.setHeight(viewPager, height)
+        with(ViewUtils) { viewPager.setHeight(height) }
 
         // Banners start empty and are filled once store data is loaded.
         bannerAdapter = BannerAdapter(emptyList(), padding, width, height)
@@ -174,10 +176,10 @@ open class StoreActivity : BaseActivity() {
     }
 
     fun loadStoreData() {
-        LandariaApi.instance().store().d { cacheStoreData(it) }
-                .asBgThread()
+        LandariaApi.apiService.store().map(StoreDataMapper)
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .d {
+                .doOnNext {
                     progressBar.visibility = View.GONE
                 }
                 .subscribe({ data ->
@@ -199,8 +201,8 @@ open class StoreActivity : BaseActivity() {
                         progressBar.visibility = View.GONE
                         errorTitle.visibility = View.VISIBLE
                         tryAgainView.visibility = View.VISIBLE
-                        errorTitle.text = Errors.getMessage(throwable)
-                        CrashReporter.report(throwable)
+                        errorTitle.text = Errors.getErrorMessage(throwable)
+                        CrashReporter.recordException(throwable)
                         // Retry hides the error, shows the progress bar and runs the whole load
                         // again.
                         tryAgainView.setOnClickListener {
@@ -216,16 +218,16 @@ open class StoreActivity : BaseActivity() {
     fun loadPrices() {
         // Only entries with a non-empty sku are priced.
         val skuList = storeData!!.entries.filter {
-            !it.sku.isNullOrEmpty()
-        }.mapNotNull { it.sku }
+            !it.inAppId.isNullOrEmpty()
+        }.mapNotNull { it.inAppId }
 
         val entries = storeData!!.entries
-        requestPrices(
+        loadPrices(
             this, skuList, entries, { data, skuDetails ->
                 purchasedPrices[data.id] = "purchased"
 
-                if (skuDetails && data.sku != null) {
-                    purchasedSkus.add(data.sku)
+                if (skuDetails && data.inAppId != null) {
+                    purchasedSkus.add(data.inAppId)
                 }
 
                 // The follow-up action runs once and is cleared before the row is rebound.
@@ -233,9 +235,9 @@ open class StoreActivity : BaseActivity() {
                 afterPurchaseAction = null
                 adapter?.notifyItemChanged(storeData!!.entries.indexOf(data))
             }, { data, price, _, _ ->
-                purchasedPrices[data.id] = price?.let { formatPrice(it) } ?: formatPrice(createPrice(data.defaultPrice))
-                if (data.sku != null) {
-                    purchasedSkus.remove(data.sku)
+                purchasedPrices[data.id] = price?.let { formatAmount(it) } ?: formatAmount(findPrice(data.pricesFromSite))
+                if (data.inAppId != null) {
+                    purchasedSkus.remove(data.inAppId)
                 }
 
                 afterPurchaseAction?.invoke()
@@ -260,10 +262,10 @@ open class StoreActivity : BaseActivity() {
 
             // Banners whose entryId matches no entry are kept, because entryData is then null.
             val filterBanners = banners.mapNotNullTo(arrayListOf()) { banner ->
-                val entryData = storeData!!.entries.find { it.id == banner.entryId }
+                val entryData = storeData!!.entries.find { it.id == banner.name }
 
                 val hiddenForPremium = entryData?.type == "for_paid_player" &&
-                        LicenseChecker.isPremium(App.licenseStore().license)
+                        LicenseChecker.isLicensed(App.instance.license)
 
                 if (hiddenForPremium) {
                     null
@@ -273,7 +275,7 @@ open class StoreActivity : BaseActivity() {
             }
 
             bannerAdapter.setBanners(filterBanners)
-            bannerAdapter.b()
+            bannerAdapter.notifyDataSetChanged()
 
 
             // With no banners left, both the pager and its indicator are hidden.
@@ -285,11 +287,11 @@ open class StoreActivity : BaseActivity() {
 
                 // Move to the last page and back to the first one
                 viewPager.post {
-                    viewPager.a(filterBanners.size - 1, false)
-                    viewPager.a(0, false)
+                    viewPager.setCurrentItem(filterBanners.size - 1, false)
+                    viewPager.setCurrentItem(0, false)
                 }
 
-                viewPager.j()
+                viewPager.startAutoScroll()
             }
         }
 
@@ -300,11 +302,11 @@ open class StoreActivity : BaseActivity() {
 
     fun refreshStoreData() {
         if (storeData != null) {
-            Async.observable { readCachedStoreData() }
+            Async.fromCallable(StoreDataCacheReader)
                     .subscribe({
                         onStoreDataLoaded(it)
                     }, {
-                        CrashReporter.report(it)
+                        CrashReporter.recordException(it)
                     })
         }
     }
@@ -317,13 +319,13 @@ open class StoreActivity : BaseActivity() {
     fun downloadProgress(entry: StoreEntryData): Observable<Int> {
         var observable = priceCache[entry.id]
         if (observable == null) {
-            observable = downloadApk(apkUrlsHolder.urls, entry.id)
-                    .b {
+            observable = observeUpdateProgress(apkUrlsHolder.urls, entry.id)
+                    .doFinally {
                         priceCache.remove(entry.id)
                     }
-                    .asBgThread()
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .h()
+                    .share()
             priceCache[entry.id] = observable
         }
         return observable
@@ -332,7 +334,7 @@ open class StoreActivity : BaseActivity() {
     fun onStoreDataLoaded(data: StoreData) {
         // Removes the "vk" entry from the list in place when the source is disabled, before
         // anything is bound.
-        if (!SourceRegistry.isVkEnabled()) {
+        if (!SourceRegistry.enabled) {
             val vkEntry = data.entries.find { it.id == "vk" }
             if (vkEntry != null) {
                 data.entries.remove(vkEntry)
@@ -408,14 +410,14 @@ open class StoreActivity : BaseActivity() {
 
                         val isGooglePlayPurchased = intent.getBooleanExtra("is_google_play_purchased", false)
                         when {
-                            isGooglePlayPurchased && storeEntry.sku != null -> {
-                                purchasedSkus.add(storeEntry.sku)
-                                purchaseChecker.setPurchased(storeEntry.sku, true)
+                            isGooglePlayPurchased && storeEntry.inAppId != null -> {
+                                purchasedSkus.add(storeEntry.inAppId)
+                                purchaseChecker.trackSku(storeEntry.inAppId, true)
                             }
 
                             else -> {
-                                purchaseChecker.refreshPurchase(storeEntry.sku!!)
-                                purchasedSkus.remove(storeEntry.sku)
+                                purchaseChecker.untrackSku(storeEntry.inAppId!!)
+                                purchasedSkus.remove(storeEntry.inAppId)
                             }
                         }
 
@@ -450,7 +452,7 @@ open class StoreActivity : BaseActivity() {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    ThemeUtils.setDarkStatusBar(false, this)
+                    StatusBarHelper.setLightStatusBar(this.window, false)
                 }
                 navMenuHelper = SystemBarTinter.create(this, R.array.navbar_store_color)
             } else {
@@ -458,16 +460,16 @@ open class StoreActivity : BaseActivity() {
             }
         }
 
-        window.setBackgroundDrawable(ColorDrawable(ContextColors.getColor(this, R.color.store_background)))
+        window.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.store_background)))
 
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_store)
 
-        SystemBarTinter.create(this, applyStatusBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        SystemBarTinter.applyToView(this, keepView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 
         if (navMenuHelper != null) {
-            navMenuHelper.setup(findViewById<View>(R.id.root))
+            navMenuHelper.addViewInsets(findViewById<View>(R.id.root))
         }
 
         findViewById<View>(R.id.back_button).setOnClickListener {
@@ -481,7 +483,7 @@ open class StoreActivity : BaseActivity() {
         if (!ThemeUtils.isTablet() && !ThemeUtils.isLandscape()) {
             val layoutManager = LinearLayoutManager(this)
             recyclerView.layoutManager = layoutManager
-            val decoration = StoreSpaceItemDecoration(-ThemeUtils.dpToPx(7), 1)
+            val decoration = SpaceItemDecoration(-ThemeUtils.dpToPx(7), 1)
             recyclerView.addItemDecoration(decoration)
         } else {
             val spanCount: Int =
@@ -493,7 +495,7 @@ open class StoreActivity : BaseActivity() {
             val layoutManager = GridLayoutManager(this, spanCount)
             recyclerView.layoutManager = layoutManager
 
-            val decoration = StoreSpaceItemDecoration(-ThemeUtils.dpToPx(7), spanCount)
+            val decoration = SpaceItemDecoration(-ThemeUtils.dpToPx(7), spanCount)
             recyclerView.addItemDecoration(decoration)
         }
 
@@ -511,38 +513,38 @@ open class StoreActivity : BaseActivity() {
         purchaseChecker = GooglePlayPurchaseChecker.create(this).apply {
             // Requires the current license to be premium once full unlock is reported. Otherwise
             // it throws.
-            onFullUnlocked().observe(this@StoreActivity, Observer {
-                AppLogger.log("#Billing StoreActivity playerWasActivated")
+            licenseSubject.observe(this@StoreActivity, Observer {
+                AppLogger.debug("#Billing StoreActivity playerWasActivated")
 
                 purchasedSkus.add("dropp_premium")
 
-                val license = GooglePlayPurchaseChecker.currentLicense()
-                if (!LicenseChecker.isPremium(license)) {
+                val license = GooglePlayPurchaseChecker.playerLicense
+                if (!LicenseChecker.isLicensed(license)) {
                     throw IllegalStateException()
                 }
 
-                App.licenseStore().license = license
+                App.instance.license = license
 
                 // Posts the same event this activity subscribes to, so the rows are rebuilt for
                 // the new license.
                 EventBus.getDefault().post(ArgsBuilder(".license_resolved"))
             })
 
-            onFullUnlockExpired().observe(this@StoreActivity, Observer {
-                AppLogger.log("#Billing StoreActivity playerWasDeactivated")
+            skuDetailsSubject.observe(this@StoreActivity, Observer {
+                AppLogger.debug("#Billing StoreActivity playerWasDeactivated")
                 purchasedSkus.remove("dropp_premium")
 
-                purchaseChecker.downgradeLicense(0)
+                purchaseChecker.onLicenseResolved(0)
             })
 
             // Stops at the first sku with no matching entry, or when store data is not loaded.
             // Later skus in that batch are then not processed.
-            onThemeActivated().observe(this@StoreActivity, Observer { skus ->
+            skusSubject.observe(this@StoreActivity, Observer { skus ->
                 if (skus != null) {
                     for (sku in skus) {
-                        AppLogger.log("#Billing StoreActivity themeWasActivated")
+                        AppLogger.debug("#Billing StoreActivity themeWasActivated")
                         storeData?.entries?.let { data ->
-                            data.find { it.sku == sku }?.let { entry ->
+                            data.find { it.inAppId == sku }?.let { entry ->
                                 purchasedPrices[entry.id] = "purchased"
 
                                 afterPurchaseAction?.invoke()
@@ -556,22 +558,22 @@ open class StoreActivity : BaseActivity() {
                 }
             })
 
-            onThemeDeactivated().observe(this@StoreActivity, Observer { skus ->
+            purchasesSubject.observe(this@StoreActivity, Observer { skus ->
                 if (skus != null) {
                     // Each pair holds a sku and the data used to price it again. Without that
                     // data, the entry's default price is shown.
                     for ((first, second) in skus) {
-                        AppLogger.log("#Billing StoreActivity themeWasDeactivated, sku = $first")
+                        AppLogger.debug("#Billing StoreActivity themeWasDeactivated, sku = $first")
                         // Deactivating the all-inclusive sku also downgrades the license.
-                        if (first == GooglePlayPurchaseChecker.allInclusiveSku()) {
-                            purchaseChecker.downgradeLicense(1)
+                        if (first == "dropp_all_inclusive") {
+                            purchaseChecker.onLicenseResolved(1)
                         }
 
                         storeData?.entries?.let { data ->
-                            data.find { it.sku == first }?.let { entry ->
+                            data.find { it.inAppId == first }?.let { entry ->
                                 purchasedPrices[entry.id] =
-                                        second?.let { priceOf(it, entry.priceData) }?.let { formatPrice(it) }
-                                                ?: formatPrice(createPrice(entry.defaultPrice))
+                                        second?.let { priceFromPurchase(it, entry.saleInApp) }?.let { formatAmount(it) }
+                                                ?: formatAmount(findPrice(entry.pricesFromSite))
 
                                 afterPurchaseAction?.invoke()
                                 afterPurchaseAction = null
@@ -593,8 +595,8 @@ open class StoreActivity : BaseActivity() {
             // With nothing in the view model, the cached copy is shown first and then the network
             // is loaded. If reading the cache fails, the progress bar stays visible until the
             // network answers.
-            Observable.b { readCachedStoreData() }
-                    .asBgThread()
+            Observable.fromCallable(StoreDataCacheReader)
+                    .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
                         onStoreDataLoaded(it)
@@ -682,6 +684,8 @@ open class StoreActivity : BaseActivity() {
 
     inner class StoreAdapter : RecyclerView.Adapter<StoreViewHolder>() {
 
+        val activity: StoreActivity
+            get() = this@StoreActivity
 
         /**
          * Every row's screenshot list draws from this one pool, so screenshot views are reused
@@ -719,9 +723,9 @@ open class StoreActivity : BaseActivity() {
             holder.itemView.tag = position
             holder.itemView.setOnLongClickListener { true }
 
-            val language = PrefFragment.language()
+            val language = PrefFragment.languageCode
 
-            holder.title.text = localize(storeEntryData.title, language)
+            holder.title.text = extractRightLanguage(storeEntryData.name, language)
 
             val icon = storeEntryData.icon
 
@@ -739,10 +743,10 @@ open class StoreActivity : BaseActivity() {
             holder.icon.controller = controller
 
             val screenshotHeight = resources.getDimensionPixelSize(R.dimen.store_list_screenshot_height)
-            holder.horizontalList.adapter = ScreenshotAdapter(
-                    storeEntryData.screenshots.previews(language),
+            holder.horizontalList.adapter = CoverAdapter(
+                    storeEntryData.screenshots.buildUrls(language),
                     R.layout.item_screenshot_store_entry,
-                    storeEntryData.screenshots.originals(language),
+                    storeEntryData.screenshots.buildSmallUrls(language),
                     ResizeOptions.forDimensions((screenshotHeight * 0.564f).toInt(), screenshotHeight)!!,
                     ThemeUtils.dpToPx(7))
 
@@ -750,13 +754,13 @@ open class StoreActivity : BaseActivity() {
             if (categoryData != null) {
                 // Color.parseColor throws on a colour string it cannot parse.
                 val categoryColor = Color.parseColor(categoryData.color)
-                holder.category.text = localize(categoryData.name, language)
+                holder.category.text = extractRightLanguage(categoryData.name, language)
                 holder.category.setTextColor(categoryColor)
 
                 val background = GradientDrawable()
                 background.setStroke(ThemeUtils.dpToPx(1), categoryColor)
                 background.setColor(Color.TRANSPARENT)
-                background.cornerRadius = ThemeUtils.dpToPxFloat(8f).toFloat()
+                background.cornerRadius = ThemeUtils.dpToPx(8f).toFloat()
 
                 holder.category.setBackgroundDrawable(background)
             } else {
@@ -766,11 +770,11 @@ open class StoreActivity : BaseActivity() {
 
             val badgeData = storeData!!.badges.find { it.id == storeEntryData.badgeId }
             if (badgeData != null) {
-                holder.badge.text = localize(badgeData.label, language)
+                holder.badge.text = extractRightLanguage(badgeData.label, language)
 
                 val background = GradientDrawable()
                 background.setColor(Color.parseColor(badgeData.color))
-                background.cornerRadius = ThemeUtils.dpToPxFloat(10f).toFloat()
+                background.cornerRadius = ThemeUtils.dpToPx(10f).toFloat()
 
                 holder.badgeIcon.setImageURI(badgeData.icon)
                 holder.badgeContainer.setBackgroundDrawable(background)
@@ -787,7 +791,7 @@ open class StoreActivity : BaseActivity() {
                 // Entries for the paid player send users without premium to the purchase screen.
                 // All others open the entry screen.
                 val allowPaidPlayerFeature = storeEntryData.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.licenseStore().license)
+                val isRealPlayerPlaying = !LicenseChecker.isLicensed(App.instance.license)
 
                 if (allowPaidPlayerFeature && isRealPlayerPlaying) {
                     startActivity(Intent(this@StoreActivity, BuyActivity::class.java)
@@ -802,9 +806,9 @@ open class StoreActivity : BaseActivity() {
             // Shows the install button in the colour of the entry's category
             val installButtonBinder = { textRes: Int ->
                 val buttonColor = if (categoryData != null) Color.parseColor(categoryData.color)
-                else ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text)
+                else ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text)
                 holder.installButton.visibility = View.VISIBLE
-                holder.installButton.setBackgroundDrawable(buttonColor.roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
+                holder.installButton.setBackgroundDrawable(createRoundedBackground(buttonColor, resources.getDimension(R.dimen.store_bg_corner_radius)))
                 holder.installButton.setTextColor(Color.WHITE)
                 holder.installButton.setText(textRes)
             }
@@ -881,15 +885,15 @@ open class StoreActivity : BaseActivity() {
                     "free" -> installStateBinder()
 
                     "for_paid_player" -> {
-                        if (LicenseChecker.isPremium(App.licenseStore().license)) {
+                        if (LicenseChecker.isLicensed(App.instance.license)) {
                             // Before purchases have loaded, the checker is seeded from the current
                             // license.
-                            if (!GooglePlayPurchaseChecker.hasLoadedPurchases()) {
-                                val license = GooglePlayPurchaseChecker.currentLicense()
+                            if (purchaseChecker.needsLicenseCheck()) {
+                                val license = GooglePlayPurchaseChecker.playerLicense
                                 if (license == ResolvedLicense.Unlocked) {
-                                    purchaseChecker.setPurchased("dropp_premium", true)
+                                    purchaseChecker.trackSku("dropp_premium", true)
                                 } else if (license == ResolvedLicense.AllInclusive) {
-                                    purchaseChecker.setPurchased("dropp_all_inclusive", true)
+                                    purchaseChecker.trackSku("dropp_all_inclusive", true)
                                 }
                             }
 
@@ -897,9 +901,9 @@ open class StoreActivity : BaseActivity() {
                         } else {
                             // Without premium, the premium sku is marked as not purchased and the
                             // row offers the purchase screen.
-                            purchaseChecker.setPurchased("dropp_premium", false)
+                            purchaseChecker.trackSku("dropp_premium", false)
                             holder.installButton.setBackgroundResource(R.drawable.store_buy_bg)
-                            holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text))
+                            holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text))
                             holder.installButton.visibility = View.VISIBLE
 
                             holder.installButton.setText(R.string.store_get_premium)
@@ -912,7 +916,7 @@ open class StoreActivity : BaseActivity() {
 
                     "paid" -> {
                         holder.installButton.visibility = View.VISIBLE
-                        holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_buy_text))
+                        holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_buy_text))
 
                         // purchasedPrices holds either the exact marker "purchased" or the price
                         // text to show. A missing key means the price has not arrived yet.
@@ -932,9 +936,9 @@ open class StoreActivity : BaseActivity() {
                             }
 
                             else -> {
-                                holder.installButton.setBackgroundDrawable(ContextColors.getColor(this@StoreActivity, R.color.store_button_inactive_bg).roundBg(resources.getDimension(R.dimen.store_bg_corner_radius)))
+                                holder.installButton.setBackgroundDrawable(createRoundedBackground(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_bg), resources.getDimension(R.dimen.store_bg_corner_radius)))
                                 holder.installButton.setText(R.string.store_loading)
-                                holder.installButton.setTextColor(ContextColors.getColor(this@StoreActivity, R.color.store_button_inactive_text))
+                                holder.installButton.setTextColor(ContextCompat.getColor(this@StoreActivity, R.color.store_button_inactive_text))
                                 // The empty listener replaces any click action left on a recycled
                                 // holder by the entry it showed before.
                                 holder.installButton.setOnClickListener { }
@@ -948,9 +952,9 @@ open class StoreActivity : BaseActivity() {
         }
     }
 
-    inner class BannerAdapter(private var banners: List<Banner>, private val padding: Int, private val width: Int, private val height: Int) : com.zanlabs.widget.infiniteviewpager.a() {
+    inner class BannerAdapter(private var banners: List<Banner>, private val padding: Int, private val width: Int, private val height: Int) : com.zanlabs.widget.infiniteviewpager.InfinitePagerAdapter() {
 
-        override fun b(position: Int, convertView: View?, parentContainer: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parentContainer: ViewGroup): View {
             val view = convertView ?: layoutInflater.inflate(R.layout.store_banner_page, parentContainer, false)
             val imageIcon = view.findViewById<SimpleDraweeView>(R.id.imageIcon)
 
@@ -959,15 +963,15 @@ open class StoreActivity : BaseActivity() {
             val bannerData = banners[position]
             // Without its own image, a banner uses the banner image of the entry whose id matches,
             // ignoring case.
-            val imageUrl = bannerData.imageUrl ?: storeData!!.entries.find { bannerData.entryId.equals(it.id, ignoreCase = true) }?.bannerUrl
+            val imageUrl = bannerData.promo ?: storeData!!.entries.find { bannerData.name.equals(it.id, ignoreCase = true) }?.promo
 
-            CoverUtils.loadImage(imageUrl?.forLanguage(PrefFragment.language()), imageIcon, ResizeOptions.forDimensions(width, height)!!)
+            CoverUtils.loadImage(imageUrl?.formatUrl(PrefFragment.languageCode), imageIcon, ResizeOptions.forDimensions(width, height)!!)
 
             imageIcon.setOnClickListener {
-                val data = storeData!!.entries.find { bannerData.entryId.equals(it.id, ignoreCase = true) }
+                val data = storeData!!.entries.find { bannerData.name.equals(it.id, ignoreCase = true) }
 
                 val allowPaidPlayerFeature = data?.type == "for_paid_player"
-                val isRealPlayerPlaying = !LicenseChecker.isPremium(App.licenseStore().license)
+                val isRealPlayerPlaying = !LicenseChecker.isLicensed(App.instance.license)
 
                 // A click on a banner whose entry is missing, and not for the paid player, does
                 // nothing.
@@ -983,7 +987,7 @@ open class StoreActivity : BaseActivity() {
             return view
         }
 
-        override fun e(): Int {
+        override fun getItemCount(): Int {
             return banners.size
         }
 
@@ -995,6 +999,12 @@ open class StoreActivity : BaseActivity() {
     companion object {
 
         /**
+         * True when the server's build of a theme is newer than the one installed or downloaded.
+         */
+        fun latestBuildNumberForTheme(packageName: String, buildNumber: Int): Boolean =
+                buildNumber > getPackageVersionCode(packageName)
+
+        /**
          * Codes below 10000 are compared as they are. Larger ones go through
          * removeFourthVersionDigit first. For redline, a code of 30 is stale and 31 is fresh.
          * Packages not listed always count as fresh.
@@ -1003,7 +1013,7 @@ open class StoreActivity : BaseActivity() {
             AppLogger.debug("isThemeFresh versionCode = $versionCode, packageName = $packageName")
             // Long version codes are shortened before they are compared with the minimal versions
             val versionCodeAfterRemoval = if (versionCode < 10000) versionCode
-            else removeFourthVersionDigit(versionCode, 3)
+            else dropLeadingDigits(versionCode, 3)
             AppLogger.debug("isThemeFresh versionCodeAfterRemoval = $versionCodeAfterRemoval, packageName = $packageName")
 
             return when (packageName) {

@@ -9,13 +9,13 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.util.Xml
 import androidx.lifecycle.Lifecycle
-import com.trello.rxlifecycle3.e.a.a.a
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.marketing.dialogs.MarketingDialogUtils
-import io.reactivex.A.g
-import io.reactivex.A.i
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
 import io.landaria.player.Apis.LandariaApi
@@ -23,20 +23,24 @@ import io.landaria.player.Apis.extractThemeUrl
 import io.landaria.player.Apis.models.Price
 import io.landaria.player.Apis.models.PriceInfo
 import io.landaria.player.Apis.models.StoreEntryData
-import io.landaria.player.Apis.models.ThemeUtils
-import io.landaria.player.Datas.applySchedulers
+import io.landaria.player.Apis.models.getTempFile
+import io.landaria.player.Apis.models.getThemeFile
+import io.landaria.player.Apis.models.parseBuildNumber
+import io.landaria.player.Apis.models.priceFromPurchase
+import io.landaria.player.Apis.models.setBuildNumber
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.Monetization
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.Async
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.CrashReporter
 import io.landaria.player.Utils.PackageUtils
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.SystemUtils
-import e.a.a.FeatureFlags
+import app.build.flags.FeatureFlags
 import org.xmlpull.v1.XmlPullParser
 import java.io.ByteArrayInputStream
 import java.util.concurrent.Callable
@@ -90,10 +94,10 @@ internal fun createRoundedBackground(color: Int, radius: Float): Drawable {
     return drawable
 }
 
-internal fun observeUpdateProgress(source: n<String>, id: String): n<Int> {
+internal fun observeUpdateProgress(source: Observable<String>, id: String): Observable<Int> {
     return source
-        .d(i { fragmentKey -> extractThemeUrl(fragmentKey, id, appVersionCode) })
-        .a(i { url -> downloadStoreFile(id, url) })
+        .map(Function { fragmentKey -> extractThemeUrl(fragmentKey, id, appVersionCode) })
+        .concatMap(Function { url -> downloadStoreFile(id, url) })
 }
 
 internal fun extractRightLanguage(xml: String, lang: String): String {
@@ -141,17 +145,17 @@ fun BaseActivity.checkThemeActivation(
     activated: () -> Unit,
     onError: (CheckSiteException) -> Unit
 ) {
-    if (!SystemUtils.isNetworkAvailable && data.isApproved) {
+    if (!SystemUtils.isNetworkAvailable() && data.isApproved) {
         activated()
     } else {
         val id = data.id
-        val codeValue = getSecurePreferences2().getValue(id + AbsMainActivity.codeKey())
-        var bindValue = getSecurePreferences2().getValue(id + AbsMainActivity.bindKey())
+        val codeValue = securePreferences.get(id + AbsMainActivity.codeKey())
+        var bindValue = securePreferences.get(id + AbsMainActivity.bindKey())
         if (TextUtils.isEmpty(bindValue))
-            bindValue = getSecurePreferences2().getValue(MainActivity.licenseKey())
+            bindValue = securePreferences.get(MainActivity.licenseKey())
 
         if (codeValue == "ok" || !TextUtils.isEmpty(bindValue)) {
-            val activationDate = getSecurePreferences2().getValue(id + AbsMainActivity.activatedKey())
+            val activationDate = securePreferences.get(id + AbsMainActivity.activatedKey())
             if (activationDate == null && bindValue == null) {
                 onError(CheckSiteException("Theme was activated via code, but code or bind is null", null))
             } else {
@@ -163,15 +167,15 @@ fun BaseActivity.checkThemeActivation(
                         bindValue
                     )
                 })
-                    .a(this, Lifecycle.Event.ON_DESTROY)
-                    .subscribe(g {
+                    .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
+                    .subscribe(Consumer {
                         if (it) {
                             activated()
                         } else {
                             data.resetStatus()
-                            onError(CheckSiteException(ResourceUtils.getString(R.string.code_is_wrong), null))
+                            onError(CheckSiteException(ThemeUtils.getString(R.string.code_is_wrong), null))
                         }
-                    }, g {
+                    }, Consumer {
                         CrashReporter.ignore(it)
                         if (!data.isApproved) {
                             onError(CheckSiteException(null, it))
@@ -204,8 +208,8 @@ internal fun loadPrices(
         data.inAppId?.let {
             googlePlayPurchaseChecker.trackSku(it, false)
         }
-        if (GooglePlayPurchaseChecker.lastPackage == data.packageNames.first()) {
-            GooglePlayPurchaseChecker.lastPackage = data.inAppId
+        if (GooglePlayPurchaseChecker.currentThemePackage == data.packageNames.first()) {
+            GooglePlayPurchaseChecker.saveThemeSku(data.inAppId)
         }
         setPrice(data, price, checkException, priceInfo)
     }
@@ -218,17 +222,17 @@ internal fun loadPrices(
         onPurchased(data, paidValue)
     }
 
-    n.a(
+    Observable.zip(
         googlePlayPurchaseChecker
             .loadSkuDetails(ids)
-            .b(20L, TimeUnit.SECONDS),
+            .timeout(20L, TimeUnit.SECONDS),
         Monetization.getInstance()
             .requestMonetization()
-            .applySchedulers(),
+            .observeOnIfNeeded(),
         PurchaseCombiner
     )
-        .a(AndroidSchedulers.mainThread())
-        .subscribe(g { products ->
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(Consumer { products ->
             list.forEachIndexed { index, data ->
                 if (data.type == "paid") {
                     val work = { priceOnFailGooglePlay: Price? ->
@@ -236,7 +240,7 @@ internal fun loadPrices(
                             data,
                             { paid(data, false) },
                             {
-                                updatePrice(data, priceOnFailGooglePlay, it, products.priceInfo)
+                                updatePrice(data, priceOnFailGooglePlay, it, products.model)
                             }
                         )
                     }
@@ -247,10 +251,10 @@ internal fun loadPrices(
                             paid(data, true)
                         } else {
                             var priceData: Price? = null
-                            if (products.priceInfo.saleInAppDrop && FeatureFlags.saleInAppEnabled) {
+                            if (products.model.isAvailable && FeatureFlags.saleInAppEnabled) {
                                 val details = products.purchaseChecker.getSkuDetails(inAppId)
                                 if (details != null) {
-                                    priceData = ThemeUtils.priceFromPurchase(
+                                    priceData = priceFromPurchase(
                                         details,
                                         data.saleInApp
                                     )
@@ -264,7 +268,7 @@ internal fun loadPrices(
                     }
                 }
             }
-        }, g { throwable ->
+        }, Consumer { throwable ->
             CrashReporter.ignore(throwable)
             list.forEachIndexed { index, data ->
                 if (data.type == "paid") {
@@ -283,13 +287,13 @@ internal fun loadPrices(
         })
 }
 
-internal fun downloadStoreFile(key: String, url: String): n<Int> {
-    return RxUtils.withDelay(
-        CoverUtils.downloadImage(url, ThemeUtils.getTempFile(key))
-            .c {
-                ThemeUtils.setBuildNumber(key, ThemeUtils.parseBuildNumber(url))
-                ThemeUtils.getThemeFile(key).delete()
-                if (!ThemeUtils.getTempFile(key).renameTo(ThemeUtils.getThemeFile(key))) {
+internal fun downloadStoreFile(key: String, url: String): Observable<Int> {
+    return RxUtils.retryWithDelay(
+        CoverUtils.downloadImage(url, getTempFile(key))
+            .doOnComplete {
+                setBuildNumber(key, parseBuildNumber(url))
+                getThemeFile(key).delete()
+                if (!getTempFile(key).renameTo(getThemeFile(key))) {
                     throw IllegalStateException("Unable to move file")
                 }
             }, 20L, TimeUnit.MILLISECONDS

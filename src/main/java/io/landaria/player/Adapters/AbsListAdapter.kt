@@ -63,11 +63,14 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         get() = if (hasHeader) 1 else 0
 
     var stateToken: Int
+
+    /** Cleared by the list fragment while it binds new data; the fragment reads it back. */
+    var isScrollEnable: Boolean = true
     abstract val dataCount: Int
     /**
      * 0 when there is no list view. initAnimation then keeps animation disabled.
      */
-    private val animatePosition = if (listView == null) 0 else App.settings().getInt("animatelist_pos", 1)
+    private val animatePosition = if (listView == null) 0 else App.preferences.getInt("animatelist_pos", 1)
 
     init {
         selectorBackground = ThemeUtils.resolveResourceId(R.attr.list_selector_reverse, context)
@@ -96,7 +99,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         return position > lastAnimatedPosition && position <= maxAnimatedPosition
     }
 
-    override fun onDialogDismiss() {
+    override fun onAction() {
         stateToken = 519815
         notifyDataSetChanged()
     }
@@ -127,7 +130,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
 
     fun scrollToPosition(position: Int) {
         hideHeaders()
-        ViewUtils.setMargins(listView, top = position)
+        with(ViewUtils) { listView.setMargins(top = position) }
     }
 
     fun toDataPosition(position: Int): Int {
@@ -148,13 +151,13 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         return if (isHeaderPosition(position)) 1 else super.getItemViewType(position)
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var result = convertView
         if (!isHeaderPosition(position)) {
             val dataPosition = toDataPosition(position)
             val viewHolder: VIEW_HOLDER
             if (result == null) {
-                viewHolder = createViewHolder(dataPosition, parent)
+                viewHolder = createViewHolder(dataPosition, parent!!)
                 result = viewHolder.primaryView
             } else {
                 viewHolder = result.getTag() as VIEW_HOLDER
@@ -176,7 +179,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
 
     protected open fun animateItem(convertView: View, position: Int) {
         if (!shouldAnimate(position)) return
-        val anim = AbsListFragment.createItemAnimation(animatePosition, context)
+        val anim = AbsListFragment.getListAnimation(animatePosition, context)
         // lastAnimatedPosition is -1 only for the first row after initAnimation. Each later row
         // starts a third of a duration later than the previous one: for 300 ms, the offsets are
         // 100, 200, 300.
@@ -245,7 +248,7 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     fun showHeaders() {
         if (headerViews.isEmpty() || headersVisible) return
         // Clears the top margin that scrollToPosition sets.
-        ViewUtils.setMargins(listView, top = 0)
+        with(ViewUtils) { listView.setMargins(top = 0) }
         for (headerView in headerViews) {
             headerView.visibility = View.VISIBLE
         }
@@ -268,4 +271,6 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
     open fun onReset() {
 
     }
+
+    open fun release() {}
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.ListView
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Datas.DataHolder
@@ -90,15 +91,15 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
     }
 
     fun isNowPlaying(audio: AbsAudio?, position: Int): Boolean {
-        val playingPos = PlayingService.currentIndex()
+        val playingPos = PlayingService.index
         // In single selection, only the row at the playing index counts, even if the same audio
         // appears elsewhere.
         if (singleSelection && playingPos != position) return false
 
         // The row is playing only when the service plays this same state and holds this audio at
         // that index. getOrNull gives null for an index out of range.
-        return audios.state == PlayingService.currentState() &&
-                audio == PlayingService.currentList().getOrNull(playingPos)
+        return audios.state == PlayingService.playingState &&
+                audio == PlayingService.audios.getItemOrNull(playingPos)
     }
 
     override fun isCachedAudio(audio: AbsAudio, state: Boolean): Boolean {
@@ -125,10 +126,10 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
         if (parentContainer != null) container.addView(result)
         val viewHolder = ViewHolder(parentContainer ?: result, audios.state.isCatalog(), result)
         if (hasAdditionalIcons) {
-            if (iconPaddingLeft != 0) ViewUtils.addPadding(viewHolder.iconView, iconPaddingLeft, 0, 0, 0)
-            if (iconMarginLeft != 0) ViewUtils.setMargins(viewHolder.iconView, iconMarginLeft, 0, 0, 0)
-            if (cachedPaddingRight != 0) ViewUtils.addPadding(viewHolder.cachedView, 0, 0, cachedPaddingRight, 0)
-            if (dotsPaddingRight != 0) ViewUtils.addPadding(viewHolder.dotsView, 0, 0, dotsPaddingRight, 0)
+            if (iconPaddingLeft != 0) with(ViewUtils) { viewHolder.iconView.addPadding(iconPaddingLeft, 0, 0, 0) }
+            if (iconMarginLeft != 0) with(ViewUtils) { viewHolder.iconView.setMargins(iconMarginLeft, 0, 0, 0) }
+            if (cachedPaddingRight != 0) with(ViewUtils) { viewHolder.cachedView.addPadding(0, 0, cachedPaddingRight, 0) }
+            if (dotsPaddingRight != 0) with(ViewUtils) { viewHolder.dotsView.addPadding(0, 0, dotsPaddingRight, 0) }
 
         }
         configureImage(viewHolder)
@@ -154,13 +155,13 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
                 val nowPlayingBackgroundDrawable = getResources2().getDrawable(selectedBackgroundColor)
 
                 if (isSelectedColored) {
-                    nowPlayingBackgroundDrawable.setColorFilter(AbsMainActivity.colorFilter())
+                    nowPlayingBackgroundDrawable.setColorFilter(AbsMainActivity.colorFilter)
                 }
 
                 root.setBackgroundDrawable(nowPlayingBackgroundDrawable)
                 root.isActivated = true
             } else {
-                if (isImageCachedColored) root.findViewById<View>(R.id.imageCached)?.background?.setColorFilter(AbsMainActivity.colorFilter())
+                if (isImageCachedColored) root.findViewById<View>(R.id.imageCached)?.background?.setColorFilter(AbsMainActivity.colorFilter)
                 root.setBackgroundResource(itemBackground)
                 root.isActivated = false
             }
@@ -184,12 +185,57 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
         return super.isItemSelected(position) || selectedItems != null && selectedItems!!.size >= position + 1 && selectedItems!![position]
     }
 
-    open fun getAudio(position: Int): AbsAudio = audios[position]
+    open fun getAudio(position: Int): AbsAudio = audios.getItem(position)
 
-    fun getItemAt(position: Int): AbsAudio? = audios.getOrNull(position)
+    fun getItemAt(position: Int): AbsAudio? = audios.getItemOrNull(position)
 
     /**
      * The size check comes before indexing, so positions out of range are not playing.
      */
-    fun isItemPlaying(position: Int): Boolean = audios.size > position && isNowPlaying(audios[position], position)
+    fun isItemPlaying(position: Int): Boolean = audios.size > position && isNowPlaying(audios.getItem(position), position)
+
+    /** While on, rows show their drag handle (DragSortListView drags by it). */
+    var isDragMode: Boolean = false
+        private set
+
+    fun audios(): AbsAudios<AbsAudio> = audios
+
+    fun data(): DataHolder<*> = dataHolder
+
+    fun audiosCount(): Int = audios.size
+
+    /** The playing row is found again on the next bind (isNowPlaying). */
+    fun updatePlayingPosition() {
+        notifyDataSetChanged()
+    }
+
+    fun setDragMode(enabled: Boolean) {
+        isDragMode = enabled
+        notifyDataSetChanged()
+    }
+
+    /** The list's own header views come first, then this adapter's header rows. */
+    private fun listHeaderCount(): Int = (listView as? ListView)?.headerViewsCount ?: 0
+
+    /** A header row of this adapter (list position, with the list's header views). */
+    fun isSpecialItem(position: Int): Boolean = isHeaderPosition(position - listHeaderCount())
+
+    /** The list position without this adapter's header rows. */
+    fun getRealPosition(position: Int): Int = position - headerCount
+
+    /** A long press starts the selection at that track. */
+    fun showActions(position: Int, view: View) {
+        startSelection(position, view)
+    }
+
+    /** Applies the dropped row's move, then redraws the rows the drop left in place. */
+    fun runAfterDrop(listView: AbsListView?, action: () -> Unit) {
+        action()
+        listView?.invalidateViews()
+    }
+
+    override fun bindViewHolder(position: Int, holder: AbsAudiosAdapter.ViewHolder) {
+        super.bindViewHolder(position, holder)
+        holder.dragView?.visibility = if (isDragMode) View.VISIBLE else View.GONE
+    }
 }

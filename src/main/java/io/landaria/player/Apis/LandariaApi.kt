@@ -7,14 +7,14 @@ import io.marketing.dialogs.ParamsBuilder
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.n
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import io.landaria.player.App
 import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.MainActivity
 import io.landaria.player.Services.CommonReceiver
-import io.landaria.player.Utils.DeviceIdUtils
+import io.landaria.player.Utils.deviceId
 import io.landaria.player.Utils.PackageUtils
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.vk.api.GeniusWebViewController
@@ -46,12 +46,12 @@ object LandariaApi {
 
   fun connectWebSocketWorker(controller: GeniusWebViewController): WebSocketHandle {
     val request = Request.Builder()
-        .b("ws://worker-host.example:1100/worker?user=g")
+        .url("ws://worker-host.example:1100/worker?user=g")
         .build()
     val client = OkHttpClient.Builder()
-        .b(true)
-        .c(0L, TimeUnit.MILLISECONDS)
-        .c(true)
+        .followSslRedirects(true)
+        .readTimeout(0L, TimeUnit.MILLISECONDS)
+        .retryOnConnectionFailure(true)
         .build()
     val busy = Ref.BooleanRef().apply { element = false }
     val listener = WorkerWebSocketListener(busy, controller)
@@ -88,37 +88,39 @@ object LandariaApi {
     } catch (e: Exception) {
       OkHttpClient.Builder()
     }.apply {
-      b(true)
+      followSslRedirects(true)
     }
   }
 
   private val captchaHttpClient by lazy {
     val client = OkHttpClient.Builder()
-        .b(true)
-        .c(true)
+        .followSslRedirects(true)
+        .retryOnConnectionFailure(true)
 
     client
-        .b(50, TimeUnit.SECONDS)
-        .c(50, TimeUnit.SECONDS)
+        .connectTimeout(50, TimeUnit.SECONDS)
+        .readTimeout(50, TimeUnit.SECONDS)
 
     client.build()
   }
 
+  // The API server; a run points the "player.api.url" system property at a server of its own
+  val baseUrl: String = System.getProperty("player.api.url", "https://player-api.example")
   private val retrofit: Retrofit
   val apiService: ApiService
   private var connectTimeoutMs = 16000
   private var writeTimeoutMs = 25000
 
   val httpClient: OkHttpClient = newClientBuilder()
-      .a(false)
+      .followRedirects(false)
       .build()
 
   init {
     retrofit = Retrofit.Builder()
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
         .client(httpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
-        .baseUrl("https://player-api.example")
+        .baseUrl(baseUrl)
         .build()
     apiService = retrofit.create(ApiService::class.java)
   }
@@ -150,13 +152,13 @@ object LandariaApi {
             if (q != null) {
               busy.element = true
               controller.loadLyrics(q)
-                  .d(ListJsonMapper)
-                  .b(Action { controller.release() ; busy.element = false })
-                  .a(ResponseSender(json, webSocket), ErrorIgnorer)
+                  .map(ListJsonMapper)
+                  .doFinally(Action { controller.release() ; busy.element = false })
+                  .subscribe(ResponseSender(json, webSocket), ErrorIgnorer)
             }
           }
         } catch (e: JSONException) {
-          AppLogger.logException(e)
+          AppLogger.error(e)
         }
       }
     }
@@ -168,7 +170,7 @@ object LandariaApi {
           json.put("response", t)
           socket!!.send(json.toString())
         } catch (e: JSONException) {
-          AppLogger.logException(e)
+          AppLogger.error(e)
         }
       }
     }
@@ -192,8 +194,8 @@ object LandariaApi {
 
   fun postParams(url: String, params: ParamsBuilder, client: OkHttpClient = httpClient): String {
     val request = Request.Builder()
-        .b(url)
-        .a(params.build())
+        .url(url)
+        .post(params.build())
         .build()
     return executeRequest(request, client)
   }
@@ -209,14 +211,14 @@ object LandariaApi {
   fun checkLicense(licence: String?, bind: String?): Boolean {
     val params = ParamsBuilder()
     params.add("key", licence ?: "")
-    params.add("android_id", DeviceIdUtils.getDeviceId())
+    params.add("android_id", deviceId)
     params.add("imei", SystemUtils.getDeviceId(App.app))
     params.add("lock", MainActivity.playerLock())
-    CommonReceiver.putInfo(params)
+    CommonReceiver.fillStoredUtm(params)
     if (bind != null) {
       params.add("bind", bind)
     }
-    val result = postParams("https://player-api.example/api/license/player", params)
+    val result = postParams("$baseUrl/api/license/player", params)
     return checkStatus(result)
   }
 
@@ -224,26 +226,26 @@ object LandariaApi {
     val app = App.app
     val params = ParamsBuilder()
     if (licence != null) params.add("key", licence)
-    params.add("android_id", DeviceIdUtils.getDeviceId())
+    params.add("android_id", deviceId)
     params.add("imei", SystemUtils.getDeviceId(App.app))
     params.add("lock", MainActivity.themesLock())
     params.add("version", PackageUtils.getVersionName(app).orEmpty())
     params.add("theme", themeName.toLowerCase())
-    CommonReceiver.putInfo(params)
+    CommonReceiver.fillStoredUtm(params)
     if (bind != null) {
       params.add("bind", bind)
     }
-    val result = postParams("https://player-api.example/api/license/themes", params)
+    val result = postParams("$baseUrl/api/license/themes", params)
     return checkStatus(result)
   }
 
   fun newClientBuilder(): OkHttpClient.Builder {
     val builder = OkHttpClient.Builder()
-        .b(true)
-        .c(true)
+        .followSslRedirects(true)
+        .retryOnConnectionFailure(true)
         .connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
-        .c(writeTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-        .b(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        .readTimeout(writeTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        .connectTimeout(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
     return builder
   }
 
@@ -251,9 +253,9 @@ object LandariaApi {
     override fun apply(t: ResponseBody): String = t.string()
   }
 
-  fun getAllThemeApks(): n<String> {
+  fun getAllThemeApks(): Observable<String> {
     return apiService.themeApks()
-        .d(BodyStringMapper)
+        .map(BodyStringMapper)
         .cachedThemeFlow("theme_all_apks", writeReadFile, 3600000)
   }
 }

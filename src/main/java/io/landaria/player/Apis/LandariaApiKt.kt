@@ -5,8 +5,8 @@ package io.landaria.player.Apis
 import android.os.Build
 import com.squareup.moshi.JsonAdapter
 import io.marketing.dialogs.MarketingDialogUtils
-import io.reactivex.n
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Apis.models.UpdateRequiredException
 import io.landaria.player.App
@@ -18,32 +18,32 @@ val writeReadPrefs: WriteRead by lazy { PrefsWriteRead() }
 
 val writeReadFile: WriteRead by lazy { FileWriteRead() }
 
-val THEME_CACHE_DELAY = MarketingDialogUtils.DAY_IN_MILLIS / 2
+val THEME_CACHE_DELAY = MarketingDialogUtils.dayMillis / 2
 
-fun n<String>.cachedThemeFlow(cacheKey: String, writeRead: WriteRead, cacheDelay: Int): n<String> {
+fun Observable<String>.cachedThemeFlow(cacheKey: String, writeRead: WriteRead, cacheDelay: Int): Observable<String> {
   val lastTimeKey = cacheKey + "_last_time"
-  val lastTime = App.prefs.getLong(lastTimeKey, 0)
-  val cacheSource = n.b{ writeRead.read(cacheKey)!! }
-      .c { App.prefs.edit().remove(lastTimeKey).apply() }
+  val lastTime = App.preferences.getLong(lastTimeKey, 0)
+  val cacheSource = Observable.fromCallable{ writeRead.read(cacheKey)!! }
+      .doOnError { App.preferences.edit().remove(lastTimeKey).apply() }
   // Serve the cached copy while it is fresh or the network is unavailable
   if (lastTime != 0L && (lastTime + cacheDelay > System.currentTimeMillis() || !SystemUtils.isNetworkAvailable())) {
     return cacheSource
   }
-  val networkSource = a(Schedulers.b())
-      .d {
-        App.prefs.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
+  val networkSource = observeOn(Schedulers.io())
+      .map {
+        App.preferences.edit().putLong(lastTimeKey, System.currentTimeMillis()).apply()
         writeRead.write(cacheKey, it)
         it
       }
   return if (lastTime == 0L) networkSource
-  else networkSource.a(cacheSource)
+  else networkSource.onErrorResumeNext(cacheSource)
 }
 
-fun <T> n<T>.cachedThemeFlowWithMoshi(cacheKey: String, writeRead: WriteRead, cacheDelay: Int,
-                                      jsonAdapter: JsonAdapter<T>): n<T> {
-  return d{ jsonAdapter.toJson(it) }
+fun <T> Observable<T>.cachedThemeFlowWithMoshi(cacheKey: String, writeRead: WriteRead, cacheDelay: Int,
+                                      jsonAdapter: JsonAdapter<T>): Observable<T> {
+  return map{ jsonAdapter.toJson(it) }
       .cachedThemeFlow(cacheKey, writeRead, cacheDelay)
-      .d { jsonAdapter.fromJson(it)!! }
+      .map { jsonAdapter.fromJson(it)!! }
 }
 
 fun extractThemeUrl(jsonStr: String, themeName: String, playerVersion: Int): String {
@@ -68,4 +68,21 @@ fun extractThemeUrl(jsonStr: String, themeName: String, playerVersion: Int): Str
     }
   }
   throw Exception("there's no correct theme for this version of the player")
+}
+
+/**
+ * The url of the newest build of a theme that this player version can run, with no check against
+ * the build already installed.
+ */
+fun getThemeVersion(jsonStr: String, themeName: String, playerVersion: Int): String {
+  val jsonArray = JSONObject(jsonStr).getJSONObject("response")
+      .getJSONArray(themeName.toLowerCase())
+  val urlKey = if (Build.VERSION.SDK_INT >= 21) "url_21" else "url_19"
+  for (i in 0 until jsonArray.length()) {
+    val linkJson = jsonArray.getJSONObject(i)
+    if (linkJson.getInt("fromVersion") <= playerVersion) {
+      return linkJson.getString(urlKey)
+    }
+  }
+  throw UpdateRequiredException()
 }

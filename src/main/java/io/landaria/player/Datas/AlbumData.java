@@ -1,7 +1,7 @@
 package io.landaria.player.Datas;
 
 import io.dropp.player.R;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.landaria.player.Datas.local.LocalAlbum;
 import io.landaria.player.Datas.main.LocalAudio;
 import io.landaria.player.Datas.main.LocalAudios;
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import kotlin.Pair;
-import kotlin.collections.h;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Header data for one album. The subtitle is fixed at construction and the cover lookup sits in
@@ -26,36 +26,32 @@ import kotlin.collections.h;
  */
 public final class AlbumData extends BaseData<LocalAudios> {
     private final String subtitle;
-    private final n<List<String>> covers;
+    private final Observable<List<String>> covers;
 
     public AlbumData(final LocalAudios audios) {
         super(audios);
-        subtitle = TextFormatUtils.albumOrUnknown(audios.getTitle());
+        subtitle = TextFormatUtils.albumOrUnknown(audios.getCommonAlbum());
 
         // Only the first track's album name and URL drive the lookup. The artist list supplies the
         // other key input.
-        covers = n.b(new Callable<List<String>>() {
+        covers = Observable.fromCallable(new Callable<List<String>>() {
             @Override
             public final List<String> call() {
                 if (audios.size() > 0) {
                     String albumName = audios.getItemOrNull(0).getAlbum();
 
-                    List<String> keys = AudioKeyBuilder.buildKeys(AudioKeyBuilder.INSTANCE, loadTitles(), null, albumName, false, 8, null);
-                    CharSequence loadedCover = CoverUtils.findCover(
-                            CoverUtils.INSTANCE,
-                            keys,
-                            CoverUtils.INSTANCE.createPathResolver(audios.getItemOrNull(0).getUrl()),
-                            2, false, 8, null
-                    );
+                    List<String> keys = AudioKeyBuilder.buildKeysForList(loadTitles(), null, albumName, false);
+                    CharSequence loadedCover = CoverUtils.INSTANCE.findCover(keys,
+                            CoverUtils.INSTANCE.createPathResolver(audios.getItemOrNull(0).getUrl()), 2, false);
 
                     // A null or zero-length cover result falls through to the no-argument h.a()
                     // call.
                     if (!(loadedCover == null || loadedCover.length() == 0)) {
-                        return h.a(loadedCover);
+                        return CollectionsKt.listOf(loadedCover.toString());
                     }
                 }
 
-                return h.a();
+                return CollectionsKt.emptyList();
             }
         });
     }
@@ -65,8 +61,8 @@ public final class AlbumData extends BaseData<LocalAudios> {
      * list keeps one entry per track.
      */
     private final List<String> loadTitles() {
-        Iterable<LocalAudio> tracks = ((LocalAudios) getSource()).getAudios();
-        Collection<String> titles = new ArrayList<>(h.a(tracks, 10));
+        Iterable<LocalAudio> tracks = ((LocalAudios) getSource()).getItems();
+        Collection<String> titles = new ArrayList<>(CollectionsKt.count(tracks));
         Iterator<LocalAudio> iterator = tracks.iterator();
 
         while (iterator.hasNext()) {
@@ -78,7 +74,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
             titles.add(artist);
         }
 
-        return h.b((Iterable) titles);
+        return CollectionsKt.toList((Iterable) titles);
     }
 
     /**
@@ -87,11 +83,11 @@ public final class AlbumData extends BaseData<LocalAudios> {
     public final CharSequence describe(ToggleColorSpan.Companion.SpanColorSource
                                          colorSource) {
         if (colorSource == null) {
-            return LocalAlbum.Companion.formatArtists(h.g(loadTitles()));
+            return LocalAlbum.Companion.joinArtists(CollectionsKt.sorted(loadTitles()));
         }
         // Zero or one artist goes here, so no separator ranges are needed.
         if (loadTitles().size() <= 1) {
-            return ClickSpans.makeClickable(TextFormatUtils.artistOrUnknown((String) h.a(loadTitles(), 0)), colorSource);
+            return ClickSpans.makeClickable(TextFormatUtils.artistOrUnknown((String) CollectionsKt.getOrNull(loadTitles(), 0)), colorSource);
         }
         StringBuilder sb = new StringBuilder();
         List ranges = new ArrayList();
@@ -111,11 +107,33 @@ public final class AlbumData extends BaseData<LocalAudios> {
     }
 
     public final String getAlbum() {
-        return ((LocalAudios) getSource()).getAlbum();
+        return ((LocalAudios) getSource()).getCommonAlbum();
+    }
+
+    /**
+     * The genre the album's tracks share, or null when they differ or have none.
+     */
+    public final String getGenre() {
+        List<LocalAudio> tracks = ((LocalAudios) getSource()).getItems();
+        String genre = tracks.isEmpty() ? null : tracks.get(0).getGenre();
+        for (LocalAudio track : tracks) {
+            if (genre == null || !genre.equals(track.getGenre())) {
+                return null;
+            }
+        }
+        return genre;
+    }
+
+    /**
+     * The year the album's tracks share, or null when they differ or it is unknown (0).
+     */
+    public final String getYear() {
+        Integer year = ((LocalAudios) getSource()).getCommonYear();
+        return year == null || year == 0 ? null : String.valueOf(year);
     }
 
     public final String getTrackCountText() {
-        Integer trackCount = ((LocalAudios) getSource()).getTrackCount();
+        Integer trackCount = ((LocalAudios) getSource()).size();
         // Both null and zero give null. For example, 12 gives "(12)".
         if (trackCount != null && trackCount != 0) {
             return "(" + trackCount + ")";
@@ -129,7 +147,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
     }
 
     @Override
-    public n<List<String>> getCovers() {
+    public Observable<List<String>> getCovers() {
         return covers;
     }
 

@@ -9,7 +9,7 @@ import io.landaria.player.Helpers.actioncontroller.ActionController
  * Если [searchText] не null, категория занимает в общем списке ещё одну позицию
  * перед своими результатами; [results] — найденные элементы.
  */
-abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val searchText: String?, val results: RESULTS, val isVisible: Boolean, val state: STATE?) : SearchSource {
+abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val searchText: String?, val results: RESULTS, val isVisible: Boolean, val state: STATE) : SearchSource {
 
     private var controller: ActionController? = null
 
@@ -70,7 +70,7 @@ abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val
         }
     }
 
-    class SearchItemResponse(val category: SearchCategory<*, *>?, val searchItem: SearchSource? = null, val position: Int = 0) {
+    class SearchItemResponse(val category: SearchCategory<*, *>, val searchItem: SearchSource? = null, val position: Int = 0) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is SearchItemResponse) return false
@@ -80,7 +80,7 @@ abstract class SearchCategory<STATE : AbsState<*>, RESULTS : TitledItemList>(val
         }
 
         override fun hashCode(): Int {
-            var result = category?.hashCode() ?: 0
+            var result = category.hashCode()
             result = 31 * result + (searchItem?.hashCode() ?: 0)
             result = 31 * result + position
             return result

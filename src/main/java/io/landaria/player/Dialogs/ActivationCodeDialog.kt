@@ -4,13 +4,13 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Apis.LandariaApi
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Fragments.withArguments
-import io.landaria.player.Helpers.getSecurePreferences2
+import io.landaria.player.Helpers.securePreferences
 import io.landaria.player.MainActivity
 import io.landaria.player.Utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
@@ -26,10 +26,10 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        onSiteView.setText(R.string.landaria_url)
+        getOnSiteView().setText(R.string.landaria_url)
     }
 
-    override fun getActivationSource(): String? {
+    override fun getActivationSource(): String {
         return "player.example/buy"
     }
 
@@ -38,13 +38,13 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
      * dialog then follows.
      */
     override fun onCodeAccepted() {
-        App.getInstance().license = ResolvedLicense.Unlocked
+        App.instance.license = ResolvedLicense.Unlocked
         // code must be non-null once a code has been accepted, or this throws.
-        saveLicense(activity!!, code!!)
-        App.getAnalyticManager().logEvent("code")
+        saveLicense(activity!!, getCode()!!)
+        App.analyticManager.sendEvent("code")
         ToastUtils.show(R.string.successfully)
-        dismissDialog()
-        val dialog = BoundKeyDialog.newInstance(true)
+        dismiss()
+        val dialog = BoundKeyDialog.createInstance(true)
         dialog.setBindMode(true)
         dialog.show(activity!!.supportFragmentManager, BoundKeyDialog::class.java.simpleName)
         // When the key dialog triggers this callback, onAction posts the licence-resolved event.
@@ -55,14 +55,14 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
         return true
     }
 
-    override fun requestVerification(code: String): n<Boolean> {
+    override fun requestVerification(code: String): Observable<Boolean> {
         // The app licence check passes no source, while the theme check passes the last stored
         // code.
-        return n.b(LicenseCheckCallable(code, null))
+        return Observable.fromCallable(LicenseCheckCallable(code, null))
     }
 
     override fun onLinkedClick() {
-        val dialog = BoundKeyDialog.newInstance(false)
+        val dialog = BoundKeyDialog.createInstance(false)
         dialog.showDialog(activity!!.supportFragmentManager, "BoundKeyDialog")
     }
 
@@ -81,7 +81,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
     class LicenseCheckCallable(private val code: String?, private val source: String?) : Callable<Boolean> {
 
         override fun call(): Boolean {
-            return LandariaApi.instance.checkLicense(code, source)
+            return LandariaApi.checkLicense(code, source)
         }
 
     }
@@ -101,9 +101,9 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
          * Three entries are written: the ok flag, the code itself, and "purchase" as its origin.
          */
         fun saveLicense(context: Context, code: String) {
-            getSecurePreferences2().putString2(MainActivity.getOkKey(), "ok")
-            getSecurePreferences2().putString2(MainActivity.getLicenseCodeKey(), code)
-            getSecurePreferences2().putString2("from", "purchase")
+            securePreferences.set(MainActivity.getOkKey(), "ok")
+            securePreferences.set(MainActivity.getLicenseCodeKey(), code)
+            securePreferences.set("from", "purchase")
         }
     }
 }

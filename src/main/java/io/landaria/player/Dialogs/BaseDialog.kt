@@ -49,11 +49,11 @@ abstract class BaseDialog : DialogFragment() {
         savedInstanceState: Bundle?
     ): View?
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Logged only on first creation, not when restored from saved state.
         if (savedInstanceState == null) {
-            App.analytics().logEvent("dialog_view") { putString("name", this@BaseDialog.javaClass.name) }
+            App.analyticManager.sendEvent("dialog_view") { putString("name", this@BaseDialog.javaClass.name) }
         }
     }
 
@@ -91,7 +91,7 @@ abstract class BaseDialog : DialogFragment() {
 
     protected open fun getHeightRatio(): Float {
         // These ratios apply only when the requested size is at least the screen size.
-        return if (io.landaria.player.Utils.ThemeUtils.isLandscape()) 0.9f else 0.8f
+        return if (ThemeUtils.isLandscape()) 0.9f else 0.8f
     }
 
     protected open fun getWidthRatio(): Float {
@@ -104,14 +104,14 @@ abstract class BaseDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
         dialogPadding = when (dialogPadding) {
-            0 -> ThemeUtils.getDimensionAttr(R.attr.dialog_shadow_radius, context!!)
+            0 -> ThemeUtils.resolveDimension(R.attr.dialog_shadow_radius, context!!)
             else -> ThemeUtils.dpToPx(dialogPadding)
         }
         if (activity is AbsMainActivity) {
             val mainActivity = activity as AbsMainActivity
             // Lighten mode swaps the system dim for a WindowDimmer. The layer added here is
             // removed in j0().
-            if (mainActivity.isDialogBehindLighten) {
+            if (mainActivity.isDialogBehindLighten()) {
                 dialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                 lightenLayer = WindowDimmer(dialog!!.window!!, R.drawable.lighten_layer_dialog)
                 mainActivity.addLightenLayer(lightenLayer!!)
@@ -143,7 +143,7 @@ abstract class BaseDialog : DialogFragment() {
         if (view.background == null) {
             val attrsArray = intArrayOf(android.R.attr.windowBackground)
             val array = activity!!.obtainStyledAttributes(
-                io.landaria.player.Utils.ThemeUtils.getResourceIdAttr(
+                ThemeUtils.resolveResourceId(
                     android.R.attr.dialogTheme,
                     activity!!
                 ), attrsArray
@@ -154,7 +154,7 @@ abstract class BaseDialog : DialogFragment() {
             view.setBackgroundDrawable(
                 DrawableUtils.tintDrawable(
                     backgroundDrawable,
-                    io.landaria.player.Utils.ThemeUtils.getDimensionAttr(R.attr.dialog_background_corner_radius, context!!),
+                    ThemeUtils.resolveDimension(R.attr.dialog_background_corner_radius, context!!),
                     resources
                 )
             )
@@ -187,12 +187,12 @@ abstract class BaseDialog : DialogFragment() {
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         dialog?.setOnKeyListener(volumeKeyListener)
     }
 
-    override fun a(manager: FragmentManager, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         showDialog(manager, tag)
     }
 
@@ -201,11 +201,11 @@ abstract class BaseDialog : DialogFragment() {
     }
 
     fun isStateInvalid(): Boolean {
-        return !Y() || activity == null || view == null
+        return !isAdded || activity == null || view == null
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onResume() {
+        super.onResume()
         val width = getDialogWidth()
         val height = getDialogHeight()
         // Non-positive sizes (MATCH_PARENT -1, WRAP_CONTENT -2) leave the window attributes
@@ -239,8 +239,8 @@ abstract class BaseDialog : DialogFragment() {
         }
     }
 
-    override fun j0() {
-        super.j0()
+    override fun onDestroy() {
+        super.onDestroy()
         lightenLayer?.apply {
             // lightenLayer is set only when the host was an AbsMainActivity, so this cast holds.
             val activity = activity as AbsMainActivity
@@ -258,7 +258,7 @@ abstract class BaseDialog : DialogFragment() {
             try {
                 // Any reflection failure is logged and rethrown as IllegalStateException, so the
                 // dialog is never added.
-                val isRemovingField = DialogFragment::class.java.getDeclaredField("l0")
+                val isRemovingField = DialogFragment::class.java.getDeclaredField("mShownByMe")
                 isRemovingField.isAccessible = true
                 isRemovingField.setBoolean(dialog, true)
             } catch (e: NoSuchFieldException) {
@@ -268,9 +268,9 @@ abstract class BaseDialog : DialogFragment() {
                 AppLogger.error(e)
                 throw IllegalStateException(e)
             }
-            val ft = manager.b()
+            val ft = manager.beginTransaction()
             ft.add(dialog, tag)
-            ft.b()
+            ft.commitAllowingStateLoss()
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.ResolvedLicense
@@ -25,7 +25,7 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
         securePreferences[MainActivity.LICENSE_CHECK_ACCOUNT_NAME] = accountName
         securePreferences["from"] = "purchase"
 
-        ToastUtils.toaster.showToast(R.string.successfully)
+        ToastUtils.show(R.string.successfully)
         dismiss()
 
         // The activation-code dialog may still be open beneath this one. It is found by its class
@@ -37,17 +37,20 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
 
     override fun onBindSuccess() {
         dismiss()
-        ToastUtils.toaster.showToast(getString(R.string.successfully))
+        ToastUtils.show(getString(R.string.successfully))
     }
 
-    override val storedBound: String?
-        get() = securePreferences["code"]
+    override fun getStoredBound(): String? = securePreferences["code"]
 
-    override fun requestBinding(code: String, source: String): n<Boolean> =
-            n.b(
+    override fun requestBinding(code: String, source: String): Observable<Boolean> =
+            Observable.fromCallable(
                     ActivationCodeDialog.LicenseCheckCallable(code, source)
             )
 
+
+    fun setBindMode(bind: Boolean) {
+        arguments!!.putBoolean("bindElseAlready", bind)
+    }
 
     fun setDismissCallback(dismissCallback: BaseDialog.DialogCallback) {
         this.dismissCallback = dismissCallback

@@ -8,26 +8,25 @@ import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.TextView
-import e.a.a.a_2
+import app.build.flags.FeatureFlags
 import io.dropp.player.R
 import java.util.ArrayList
 
 class FAQDialog : AbsThemedDialog() {
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override fun getDialogWidth(): Int =
+        resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override val layoutID: Int
+    override val layoutId: Int
         get() = R.layout.dialog_faq
 
     /**
      * Example: a lyrics_height of 900 px gives 900 / 1.8 = 500 px while useHalfHeight is true.
      */
-    override val dialogHeight: Int
-        get() {
-            val default = resources.getDimensionPixelSize(R.dimen.lyrics_height)
-            return if (useHalfHeight) (default / 1.8f).toInt() else default
-        }
+    override fun getDialogHeight(): Int {
+        val default = resources.getDimensionPixelSize(R.dimen.lyrics_height)
+        return if (useHalfHeight) (default / 1.8f).toInt() else default
+    }
 
     private var useHalfHeight = true
 
@@ -122,8 +121,8 @@ class FAQDialog : AbsThemedDialog() {
                 faqItems.add(FAQItem(R.string.faq_bind_code_title, R.string.faq_bind_code_content))
                 faqItems.add(FAQItem(R.string.faq_forget_code_title, R.string.faq_forget_code_content))
 
-                // The alternative-purchase entry is added only when a_2.a is false.
-                if (!a_2.a) {
+                // The alternative-purchase entry is added only when the site purchase is not hidden.
+                if (!FeatureFlags.hideSitePurchase) {
                     faqItems.add(FAQItem(R.string.faq_alternative_purchase_title, R.string.faq_alternative_purchase_content))
                 }
 

@@ -28,13 +28,14 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
     private lateinit var listener: InputCallback
     private lateinit var saveButton: View
 
-    override val dialogWidth: Int
-        get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override fun getDialogWidth(): Int {
+        return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    }
 
-    override val layoutID: Int
+    override val layoutId: Int
         get() = R.layout.dialog_input
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         super.applyColorFilter(filter)
 
         if (isRightButtonColored) {
@@ -59,7 +60,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
 
         editText.setCompoundDrawablesWithIntrinsicBounds(
                 0, 0,
-                ThemeUtils.getResIdFromAttr(R.attr.dialog_inner_icon_voice, activity!!),
+                ThemeUtils.resolveResourceId(R.attr.dialog_inner_icon_voice, activity!!),
                 0
         )
 
@@ -76,7 +77,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
                         // Request code 364 is matched again in onActivityResult.
                         startActivityForResult(i, 364)
                     } catch (e: Exception) {
-                        ToastUtils.toaster.showToast(R.string.fnct_not_available)
+                        ToastUtils.show(R.string.fnct_not_available)
                     }
                 }
             }
@@ -124,7 +125,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
             listener.onInputAccepted(input)
             dismiss()
         } else {
-            ToastUtils.toaster.showToast(errorMessage)
+            ToastUtils.show(errorMessage)
         }
     }
 

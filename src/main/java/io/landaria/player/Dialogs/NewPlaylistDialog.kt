@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Utils.IntentUtils
@@ -39,7 +39,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
     private lateinit var callback: PlaylistCallback
 
     interface PlaylistCallback {
-        fun checkNameExists(name: String): n<Boolean>
+        fun checkNameExists(name: String): Observable<Boolean>
         fun onNameSubmitted(name: String)
     }
 
@@ -78,9 +78,8 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_new_playlist
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_new_playlist
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -94,9 +93,9 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         }
     }
 
-    override fun applyColorFilter(colorFilter: ColorFilter) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         super.applyColorFilter(colorFilter)
-        if (isRightButtonColored()) {
+        if (isRightButtonColored) {
             saveButton.background.colorFilter = colorFilter
         }
     }
@@ -110,7 +109,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         val countView: TextView = view.findViewById(R.id.textCount)
         val subTitleView: TextView = view.findViewById(R.id.textSubTitle)
         editText = view.findViewById(R.id.editNewPlaylist)
-        val voiceIcon = ThemeUtils.getAttrResId(R.attr.dialog_inner_icon_voice, activity!!)
+        val voiceIcon = ThemeUtils.resolveResourceId(R.attr.dialog_inner_icon_voice, activity!!)
 
         val count = arguments!!.getInt("count")
         val iconRes: Int
@@ -121,14 +120,14 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 editText.hint = getString(R.string.new_playlist)
                 subTitleView.text = getString(R.string.name_playlist)
                 titleView.text = getString(R.string.new_playlist)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_playlist, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_playlist, activity!!)
                 setCountText(countView, R.string.playlists_count, count)
             }
             2 -> {
                 editText.hint = getString(R.string.new_playlist)
                 titleView.text = getString(R.string.edit_playlist)
                 subTitleView.text = getString(R.string.name_playlist)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_playlist, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_playlist, activity!!)
                 setCountText(countView, R.string.playlists_count, count)
             }
             3 -> {
@@ -143,14 +142,14 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                 editText.hint = getString(R.string.new_folder)
                 titleView.text = getString(R.string.create_folder)
                 subTitleView.text = getString(R.string.folder_name)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_folder, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_folder, activity!!)
             }
             5 -> {
                 countView.visibility = View.INVISIBLE
                 editText.hint = getString(R.string.new_folder)
                 titleView.text = getString(R.string.change_folder_name)
                 subTitleView.text = getString(R.string.folder_name)
-                iconRes = ThemeUtils.getAttrResId(R.attr.dialog_icon_folder, activity!!)
+                iconRes = ThemeUtils.resolveResourceId(R.attr.dialog_icon_folder, activity!!)
             }
             6 -> {
                 editText.hint = getString(R.string.new_theme)
@@ -164,9 +163,9 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         // Modes 3 and 6 have no left icon. In those modes the theme's padding is applied to the
         // edit text when it is non-zero.
         if (iconRes == 0) {
-            val padding = ThemeUtils.getAttrPixelSize(R.attr.dialog_left_icon_missing_padding_left, context!!)
+            val padding = ThemeUtils.resolveDimension(R.attr.dialog_left_icon_missing_padding_left, context!!)
             if (padding != 0) {
-                ViewUtils.setPadding(editText, padding)
+                with(ViewUtils) { editText.setPadding(padding) }
             }
         }
 
@@ -210,7 +209,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         })
         // Runs only on first creation, not when the dialog is restored.
         if (savedInstanceState == null) {
-            AbsListFragment.hideKeyboardLater(editText)
+            AbsListFragment.hideKeyboard(editText)
         }
     }
 
@@ -249,7 +248,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                     .checkNameExists(name)
                     .applySchedulers()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .f {
+                    .subscribe {
                         // A taken name keeps the dialog open and shows a message. Only a free name
                         // is submitted.
                         if (it) {

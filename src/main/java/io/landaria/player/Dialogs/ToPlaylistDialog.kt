@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import io.reactivex.Completable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Datas.local.CoverEntry
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
@@ -23,7 +23,7 @@ import java.util.concurrent.Callable
 class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     private var adapter: PlaylistAdapter? = null
 
-    override fun isCreateNewVisible(): Boolean {
+    fun isCreateNewVisible(): Boolean {
         return false
     }
 
@@ -31,7 +31,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         super.onViewCreated(view, savedInstanceState)
 
         // When the one-argument newInstance was used, "hidePls" is absent and getLong returns 0.
-        val pls = getPlaylistDB2().getPlaylists(null, true, arguments!!.getLong("hidePls"))
+        val pls = getPlaylistDB2().getPlaylists(canModify = true, excludedPlaylistId = arguments!!.getLong("hidePls"))
         // getPlaylistsCount dereferences adapter with !!, so the adapter must exist before
         // anything asks for the count.
         adapter = PlaylistAdapter(activity!!, pls)
@@ -47,21 +47,21 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
             getPlaylistDB2().replacePlaylistTracks(tracks, pls.rowId, false)
         }, Async.dbScheduler)
                 .subscribe {
-                    if (PlayingService.getPlaylist() is LocalAudios) {
-                        (PlayingService.getPlaylist() as LocalAudios).onPlaylistChanged(pls)
+                    if (PlayingService.audios is LocalAudios) {
+                        (PlayingService.audios as LocalAudios).onPlaylistChanged(pls)
                     }
                 }
         // Dismisses right away, without waiting for the write to finish.
         dismiss()
     }
 
-    override fun checkNameExists(name: String): n<Boolean> {
-        return n.b(Callable { getPlaylistDB2().isPlaylistExists(name) })
+    override fun checkNameExists(name: String): Observable<Boolean> {
+        return Observable.fromCallable(Callable { getPlaylistDB2().playlistExists(name) })
     }
 
     override fun onNameSubmitted(name: String) {
         getPlaylistDB2().createPlaylist(name)
-        adapter!!.changeItems(getPlaylistDB2().allPlaylists)
+        adapter!!.changeItems(getPlaylistDB2().getAllPlaylists())
         updateCountText()
         // Looks up the new playlist by name, since path holds the name. It falls back to the first
         // item, which throws if the list is empty.
@@ -69,9 +69,8 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         addTrackToPlaylist(pls)
     }
 
-    override fun getPlaylistsCount(): Int {
-        return adapter!!.items.size
-    }
+    override val playlistsCount: Int
+        get() = adapter!!.items.size
 
     override fun onItemClick(parent: AdapterView<*>, view: View, index: Int, id: Long) {
         addTrackToPlaylist(adapter!!.items[index])
@@ -100,7 +99,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
             if (_convertView == null) {
 
                 convertView = inflate(R.layout.dialog_item_playlist, parent)
-                holder = ArtistFragment.DialogsViewHolder(convertView, ThemeUtils.getThemeIcon(R.attr.dialog_icon_to_playlist, context))
+                holder = ArtistFragment.DialogsViewHolder(convertView, ThemeUtils.resolveResourceId(R.attr.dialog_icon_to_playlist, context))
                 holder.count3.visibility = View.GONE
                 holder.dots.visibility = View.GONE
                 convertView.setBackgroundDrawable(null)

@@ -32,7 +32,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.dropp.player.R
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.AbsListAdapter
 import io.landaria.player.App
@@ -40,21 +40,20 @@ import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.events.MessageEvent
 import io.landaria.player.Datas.listeners.OnActivityEventListener
-import io.landaria.player.Datas.listeners.OnListRefreshListener
+import io.landaria.player.Datas.callbacks.RefreshListener as OnListRefreshListener
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.local.TracksLocalFragment
-import io.landaria.player.Helpers.ActivityResultHandler
-import io.landaria.player.Helpers.Logger
+import io.landaria.player.Helpers.ActivityResultCallback
+import io.landaria.player.Helpers.AppLogger as Logger
 import io.landaria.player.Helpers.actioncontroller.ActionController
-import io.landaria.player.ScreenInfo
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.Async
-import io.landaria.player.Utils.ErrorUtils
+import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Utils.Errors
-import io.landaria.player.Utils.ResUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.withSchedulers
+import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.Views.CustomGridView
 import io.landaria.player.Views.EmptyLayout
 import org.greenrobot.eventbus.EventBus
@@ -96,7 +95,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     private var previousScrollPosition: Int? = null
     private var previousClipState: Boolean? = null
 
-    private var eventBusEnabled = false
+    protected open val eventBusEnabled = false
     private var cacheEnabled = false
     private var attached = false
     private var waitIndicatorEnabled: Boolean = false
@@ -112,7 +111,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * waitIndicatorShown is still true then. A hideWaitIndicator call inside that window therefore
      * cancels the pending show.
      */
-    private val waitIndicatorSubject = Async.delayedSubject<Pair<Int, View?>> { pair ->
+    private val waitIndicatorSubject = Async.createDelayedSubject<Pair<Int, View?>> { pair ->
         if (waitIndicatorShown) {
             displayWaitIndicator(pair.first, pair.second)
         }
@@ -133,9 +132,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     private fun applyBottomPadding(view: AbsListView) {
-        ViewUtils.setPadding(view, 0, 0, 0,
-                ResUtils.getDimen(R.attr.control_list_padding_bottom, view.context) +
-                        ResUtils.getDimen(R.attr.control_list_add_padding_bottom, view.context))
+        view.setPadding(0, 0, 0,
+                ThemeUtils.resolveDimension(R.attr.control_list_padding_bottom, view.context) +
+                        ThemeUtils.resolveDimension(R.attr.control_list_add_padding_bottom, view.context))
     }
 
     // tag of the loading indicator owned by this fragment
@@ -144,7 +143,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         return javaClass.name + "0"
     }
 
-    override fun layoutId(): Int = R.layout.list_with_controlls
+    override val layoutId: Int get() = R.layout.list_with_controlls
 
     open fun updateTitle() {
         setToolbarTitle(state.title(), state.titleType())
@@ -164,7 +163,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * For example, screen 1080, left margin 60 and 4 columns give (1080 - 60) / 4 = 255.
      */
     fun gridItemWidth(): Int {
-        val width = ResUtils.getScreenWidth(activity!!.windowManager) -
+        val width = ThemeUtils.getScreenWidth(activity!!.windowManager) -
                 resources.getDimensionPixelSize(R.dimen.controls_left_margin)
         return width / context!!.resources.getInteger(R.integer.list_grid_column_count)
     }
@@ -172,16 +171,16 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     open val isSupportPullToRefresh: Boolean
         get() = refreshEnabled
 
-    protected open val isNeedShowDivider: Boolean
+    protected open val isDividerEnabled: Boolean
         get() = needShowDivider
 
-    protected abstract fun createDataObservable(): n<DATA>
+    protected abstract fun createDataObservable(): Observable<DATA>
 
-    protected val actionController: ActionController?
-        get() = adapter?.actionController()
+    protected val adapterActionController: ActionController?
+        get() = adapter?.actionController
 
-    protected open val continueControllerTransition: Fragment?
-        get() = null
+    protected open fun getBackFragment(): Fragment?
+        = null
 
     /**
      * The grid replaces the list under the same android.R.id.list id, and emptyLayout is rebuilt
@@ -195,7 +194,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         emptyLayout = EmptyLayout(activity, gridView)
         gridView.onItemClickListener = this
         gridView.onItemLongClickListener = this
-        val columnWidth = (ResUtils.getScreenWidth(activity!!.windowManager) -
+        val columnWidth = (ThemeUtils.getScreenWidth(activity!!.windowManager) -
                 resources.getDimensionPixelSize(R.dimen.controls_left_margin) - sideMargin * 2) / columnCount
         gridView.columnWidth = columnWidth
         gridView.numColumns = columnCount
@@ -225,7 +224,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         return bundle
     }
 
-    protected fun <T> wrappedObservable(request: n<T>, immediate: Boolean = isImmediateLoad(), mainSingle: Boolean = isCacheEnabled()): n<T> {
+    protected fun <T> wrappedObservable(request: Observable<T>, immediate: Boolean = isImmediateLoad(), mainSingle: Boolean = isCacheEnabled()): Observable<T> {
         return request
     }
 
@@ -264,9 +263,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                         val dividerHeight = (list as? ListView)?.dividerHeight ?: 0
                         // The divider is subtracted so the first row meets the action bar edge.
                         // For example, height 56 and divider 2 give an offset of 54.
-                        adapter?.setTopOffset(height - dividerHeight)
+                        adapter?.scrollToPosition(height - dividerHeight)
                     } else {
-                        adapter?.resetTopOffset()
+                        adapter?.showHeaders()
                         ViewUtils.scrollListBy(list, deltaScrolled)
                     }
                 }
@@ -279,10 +278,10 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val controller = actionController
+        val controller = adapterActionController
         // The action controller gets the first chance at the result. The fragment's own handling
         // runs only if the controller declines it.
-        if (controller is ActivityResultHandler && controller.onActivityResult(requestCode, resultCode, data)) {
+        if (controller is ActivityResultCallback && controller.onActivityResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -383,34 +382,34 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val removeDividerTop = if (state.isAlbumList()) {
-            ResUtils.getBoolean(R.attr.playlist_top_is_remove_list_divider_top, context!!)
+            ThemeUtils.resolveBoolean(R.attr.playlist_top_is_remove_list_divider_top, context!!)
         } else {
             false
         }
         // The top padding equals the divider height when the theme asks for a top divider. It is 0
         // when isNeedShowDivider is false. Album lists can suppress this through their own theme
         // flag.
-        if (!removeDividerTop && ResUtils.getBoolean(R.attr.list_divider_top, context!!)) {
-            val dividerHeight = if (isNeedShowDivider) {
-                ResUtils.getDimen(R.attr.list_divider_height, context!!)
+        if (!removeDividerTop && ThemeUtils.resolveBoolean(R.attr.list_divider_top, context!!)) {
+            val dividerHeight = if (isDividerEnabled) {
+                ThemeUtils.resolveDimension(R.attr.list_divider_height, context!!)
             } else {
                 0
             }
-            ViewUtils.setPaddingTop(listView, dividerHeight)
+            with(ViewUtils) { listView?.setPadding(top = dividerHeight) }
         }
         if (savedInstanceState != null) {
-            val controller = actionController
+            val controller = adapterActionController
             if (controller is ActionController.SavedStateListener) {
                 controller.onRestoreInstanceState(savedInstanceState)
             }
         }
-        fastScrollColored = ResUtils.getBoolean(R.attr.list_fastscroll_colored, activity!!)
-        emptyLayout.setColorFilter(AbsMainActivity.currentColorFilter())
+        fastScrollColored = ThemeUtils.resolveBoolean(R.attr.list_fastscroll_colored, activity!!)
+        emptyLayout.setColorFilter(AbsMainActivity.colorFilter)
         updateBannerMargin()
         // A retained adapter from the view model is rebound to the new list view without loading
         // again.
         if (adapter != null && useDataViewModel()) {
-            adapter!!.bindListView(listView!!)
+            adapter!!.setListView(listView!!)
         } else {
             if (isSupportPullToRefresh) {
                 // Search results show the indicator only when there is a non-blank query to search
@@ -425,13 +424,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 }
             }
             if (useDataViewModel()) {
-                val data = dataViewModel.data
+                val data = dataViewModel.value
                 // Data cached in the view model survives view recreation. A load starts only if
                 // nothing is cached.
                 if (data == null) {
                     loadData(true)
                 } else {
-                    onLoadData(data, false, true)
+                    onDataReceived(data, false, true)
                 }
             } else {
                 loadData(true)
@@ -442,7 +441,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (savedInstanceState == null) {
             main!!.showActionBar()
         }
-        M()
+        parentFragment
         main!!.addColorChangeListener(this)
         main.setListRefreshListener(this)
         main.setActivityEventListener(this)
@@ -454,13 +453,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onStateChanged(first: Boolean?, second: Boolean?) {}
 
-    protected abstract fun applyData(data: DATA)
+    protected abstract fun bindData(data: DATA)
 
-    open fun onLoadData(data: DATA, isNewData: Boolean, afterCreation: Boolean) {
+    open fun onDataReceived(data: DATA, isNewData: Boolean, afterCreation: Boolean) {
         finishRefreshing()
         // The data is cached so the next onViewCreated can show it without reloading.
         if (useDataViewModel()) {
-            dataViewModel.data = data
+            dataViewModel.value = data
         }
     }
 
@@ -468,7 +467,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // The title is blanked while the search field is open, unless search results are already
         // shown.
         super.setToolbarTitle(if (mainActivity?.searchHelper() != null
-                && !SearchResultFragment.isSearchShown()) "" else title, titleType, !isWideScreen())
+                && !SearchResultFragment.isSearchShown()) "" else title, titleType, !isTablet())
     }
 
     protected open fun showEmptyLayout(title: String?, subtitle: String?) {
@@ -477,7 +476,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         emptyLayout.setTitle(title)
         emptyLayout.setSubtitle(subtitle)
         if (isMainFragment()) {
-            mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
+            mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
         }
         if (isSupportPullToRefresh) {
             hideWaitIndicator()
@@ -486,13 +485,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     open fun onLoadError(error: Throwable) {
         setRefreshing(false)
-        ErrorUtils.log(error)
+        AppLogger.error(error)
         if (useDataViewModel()) {
             // The cache is cleared so that a recreated view loads again instead of reusing stale
             // data.
-            dataViewModel.data = null
+            dataViewModel.value = null
         }
-        showEmptyLayout(R.string.error, Errors.getMessage(error))
+        showEmptyLayout(R.string.error, Errors.getErrorMessage(error))
     }
 
     override fun onNeedToRefresh(justNotify: Boolean, reloadImages: Boolean, item: Int?, exceptItems: ArrayList<Int>?) {
@@ -554,7 +553,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             val indicator = mainActivity!!.createWaitIndicator(group)
             waitIndicatorDrawable = indicator.second
             waitIndicatorView = indicator.first
-            waitIndicatorDrawable?.colorFilter = AbsMainActivity.currentColorFilter()
+            waitIndicatorDrawable?.colorFilter = AbsMainActivity.colorFilter
             group.addView(waitIndicatorView)
         }
         val margin: Int
@@ -581,8 +580,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         if (savedInstanceState != null) {
             scrollPosition = savedInstanceState.getInt("scrollPosition", 0)
             scrollPaddingTop = savedInstanceState.getInt("scrollPaddingTop", 0)
@@ -621,14 +620,14 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (state.isAlbumList()) {
             val list = listView as? ListView
             if (list != null) {
-                if (ResUtils.getBoolean(R.attr.album_list_is_remove_divider, context!!)) {
+                if (ThemeUtils.resolveBoolean(R.attr.album_list_is_remove_divider, context!!)) {
                     list.dividerHeight = 0
                 }
-                val footerHeight = ResUtils.getDimen(R.attr.album_list_footer_height, context!!)
+                val footerHeight = ThemeUtils.resolveDimension(R.attr.album_list_footer_height, context!!)
                 // A footer is added only when the theme gives it a non-zero height.
                 if (footerHeight != 0) {
                     val footer = View(context!!)
-                    footer.background = ResUtils.getDrawable(R.attr.album_list_footer_background, context!!)
+                    footer.background = ThemeUtils.resolveDrawable(R.attr.album_list_footer_background, context!!)
                     footer.layoutParams = AbsListView.LayoutParams(-1, footerHeight)
                     list.addFooterView(footer)
                 }
@@ -641,7 +640,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         pullToRefreshLayout = view.findViewById(R.id.pullToRefresh)
 
         if (isMainFragment()) {
-            mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
+            mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
         }
 
         mainActivity?.addToolbarDoubleClickListener(toolbarDoubleClickListener)
@@ -651,7 +650,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     protected fun initAdapter(listAdapter: AbsListAdapter<*>?) {
-        listAdapter?.onAttachedToList()
+        listAdapter?.initAnimation()
     }
 
     /**
@@ -688,19 +687,19 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             mainActivity?.searchHelper()?.expand()
 
             if (!SearchResultFragment.isSearchShown()) {
-                mainActivity?.toolbar()?.title = ""
+                mainActivity?.toolbar?.title = ""
             }
 
             // Every query change replaces this fragment with a search result fragment.
             mainActivity?.searchHelper()?.setOnQueryChangedListener { _: String? ->
-                replaceFragment(createSearchResultFragment())
+                createSearchFragment()?.let { replaceFragment(it) }
             }
         }
 
         return super.onOptionsItemSelected(item)
     }
 
-    abstract fun createSearchResultFragment(): SearchResultFragment
+    abstract fun createSearchFragment(): SearchResultFragment?
 
     /**
      * The position and padding lists are parallel and are always read and removed at the same
@@ -732,23 +731,23 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onPositionChanged(first: Int, second: Int) {}
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        g(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
-    open fun showData(data: DATA) {
+    open fun showContent(data: DATA) {
         emptyLayout.hide()
         val currentAdapter = adapter
         // The first data set creates the adapter and attaches it. Later sets disable scrolling
         // during the update and reattach the adapter if the list lost it, as after a grid swap.
         if (currentAdapter == null) {
-            applyData(data)
+            bindData(data)
             listView!!.adapter = adapter
             initAdapter(adapter)
         } else {
             currentAdapter.isScrollEnable = false
-            applyData(data)
+            bindData(data)
             if (listView!!.adapter == null) {
                 listView!!.adapter = adapter
             }
@@ -788,13 +787,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         state.scrollPaddingTopList().add(scrollPaddingTop)
     }
 
-    protected open fun isWideScreen(): Boolean {
-        return ScreenInfo.isWide(activity)
+    protected open fun isTablet(): Boolean {
+        return ThemeUtils.isWideScreen()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val controller = actionController
+        val controller = adapterActionController
         if (controller is ActionController.SavedStateListener) {
             controller.onSaveInstanceState(outState)
         }
@@ -811,7 +810,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     protected fun addNewPlaylistItem(menu: Menu) {
         if (mainActivity?.searchHelper() == null) {
             val newPlaylist = menu.add(0, R.id.itemNewPlaylist, 10, getString(R.string.new_playlist))
-            val icon = ResUtils.getIconDrawable(R.attr.action_bar_icon_to_playlist, activity!!)
+            val icon = ThemeUtils.resolveDrawable(R.attr.action_bar_icon_to_playlist, activity!!)
             newPlaylist.setIcon(icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
     }
@@ -878,13 +877,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // The subscription ends at ON_DESTROY, and results arriving after the fragment is killed
         // are dropped.
         loadDisposable = wrappedObservable(createDataObservable())
-                .withSchedulers()
+                .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<DATA> { data ->
                     if (isKilled) {
-                        Logger.warn("onLoadData is called when fragment is null!")
+                        Logger.info("onLoadData is called when fragment is null!")
                     } else {
-                        onLoadData(data, true, afterCreation)
+                        onDataReceived(data, true, afterCreation)
                     }
                 }, Consumer<Throwable> { error -> onLoadError(error) })
     }
@@ -907,9 +906,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         val main = mainActivity
         if (main != null) {
             if (isMainFragment()) {
-                main.removeLoading(loadingTag())
+                main.clearRefreshing(loadingTag())
             }
-            if (M() == null) {
+            if (parentFragment == null) {
                 main.removeColorChangeListener(this)
                 main.setListRefreshListener(null)
                 main.setActivityEventListener(null)
@@ -930,7 +929,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     open fun isWaitIndicatorEnabled(): Boolean = waitIndicatorEnabled
 
     open fun setRefreshing(refreshing: Boolean) {
-        mainActivity?.setLoading("fragment_main", refreshing, loadingTag(), isMainFragment())
+        mainActivity?.setRefreshing("fragment_main", refreshing, loadingTag(), isMainFragment())
     }
 
     fun isHeaderPosition(position: Int): Boolean = headerViewsCount() > position
@@ -994,26 +993,50 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onDeactivated() {}
 
-    override fun p0() {
-        super.p0()
+    override fun onStart() {
+        super.onStart()
 
         if (isMainFragment()) {
-            App.mainHandler().post {
+            App.mainHandler.post {
                 mainActivity?.updateMenuState(state)
             }
         }
     }
 
     fun updateBannerMargin() {
-        if (!isKilled && M() != null) {
-            val controller = mainActivity?.adController()
+        if (!isKilled && parentFragment != null) {
+            val controller = mainActivity?.adController
             // Without an ad controller, the top margin is 0.
-            val bannerHeight: Int? = if (controller != null) controller.bannerHeight() else 0
-            ViewUtils.updateMargins(pullToRefreshLayout, top = bannerHeight)
+            val bannerHeight: Int? = if (controller != null) controller.getListBannerHeight() else 0
+            with(ViewUtils) { pullToRefreshLayout.setMargins(top = bannerHeight) }
         }
     }
 
     override fun isBusy(): Boolean = false
+
+    /** The refresh indicator, as a pull to refresh shows it. */
+    fun startRefresh() {
+        setRefreshing(true)
+    }
+
+    /** Reapplies the saved scroll position, as after the list was rebuilt. */
+    fun updateScrollPosition() {
+        setScrollPosition()
+    }
+
+    override fun onResultReceived(value: Boolean?, updateFailed: Boolean?) {}
+
+    override fun onRangeChanged(firstFullyVisibleIndex: Int, lastFullyVisibleIndex: Int) {}
+
+    override fun onShow() {}
+
+    override fun onHide() {}
+
+    override fun isReady(): Boolean = false
+
+    override fun onProgress(progress: Int) {}
+
+    override fun onComplete() {}
 
     protected open fun useDataViewModel(): Boolean {
         return true
@@ -1022,7 +1045,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     protected fun showEmptyState() {
         adapter?.isScrollEnable = true
         emptyLayout.showEmpty()
-        mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
+        mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
 
     override fun navigateBack(): Boolean {
@@ -1036,7 +1059,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             // Leaving the current playlist returns to the state of the playing queue rather than
             // the stored parent.
             if (state.isCurrentPlaylist()) {
-                parent = PlayingService.currentQueue().state()
+                parent = PlayingService.playingState
             }
             parent.reset()
             if (parent.isGrid()) {
@@ -1046,8 +1069,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             return true
         }
         // This transition is used only on narrow screens.
-        if (!ScreenInfo.isWide(activity)) {
-            val fragment = continueControllerTransition
+        if (!ThemeUtils.isWideScreen()) {
+            val fragment = getBackFragment()
             if (fragment != null) {
                 replaceFragment(fragment, false)
                 return true

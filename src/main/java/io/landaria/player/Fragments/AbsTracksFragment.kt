@@ -33,6 +33,7 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Helpers.actioncontroller.TracksActionModeCallback
 import io.landaria.player.MainActivity
 import io.landaria.player.Services.PlayingService
@@ -49,7 +50,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrackAdapter> : AbsListFragment(), DragSortListView.DragSortListener {
+abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter> : AbsListFragment<STATE, ADAPTER, DataHolder<*>>(), DragSortListView.DragSortListener {
     protected var scrollPending: Boolean = false
 
     private var dragController: DragSortController? = null
@@ -76,20 +77,20 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     override val eventBusEnabled: Boolean = true
     private val playlistData: BaseData<*>?
-        get() = this.loadedData.value as? BaseData<*>
+        get() = this.dataViewModel.value as? BaseData<*>
 
     private val headerHolder: TracksHolder?
         get() = this.headerView?.tag as? TracksHolder
 
-    override val isReady: Boolean
-        get() = this.state == PlayingService.playingState()
+    override fun isReady(): Boolean
+        = this.state == PlayingService.playingState
 
     /**
      * True only when this list is the playing state, the queue is non-empty and the state can be
      * saved as a playlist.
      */
     protected val isQueueFromThisList: Boolean
-        get() = state == PlayingService.playingState() && PlayingService.audios().size > 0 && state.canSaveAsPlaylist()
+        get() = state == PlayingService.playingState && PlayingService.audios.size > 0 && state.canSaveAsPlaylist()
 
     private fun checkActionBarShadowVisibility() {
         if (shadowView == null) {
@@ -98,9 +99,9 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val activity = mainActivity ?: return
         val toolbarView = activity.actionBarView() ?: return
 
-        ViewUtils.checkShadowVisibility(toolbarView, shadowView!!) {
+        ViewUtils.setVisibilityByPosition(toolbarView, shadowView!!, {
             mainActivity?.setToolbarShadowVisibility(it)
-        }
+        })
     }
 
     private fun checkActionBarShadowVisibilityOnScroll() {
@@ -108,9 +109,9 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val toolbarView = mainActivity?.actionBarView() ?: return
 
         val check = {
-            ViewUtils.checkShadowVisibility(toolbarView, shadowView) {
+            ViewUtils.setVisibilityByPosition(toolbarView, shadowView, {
                 mainActivity?.setToolbarShadowVisibility(it)
-            }
+            })
         }
 
         // The scroll listener is attached only the first time the shadow view is found, and it
@@ -143,7 +144,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     open fun createHeaderHolder(): TracksHolder {
         val inflater = layoutInflater
-        val playlistTopLayoutResId = ThemeUtils.attrResourceId(R.attr.playlist_top_layout, context!!)
+        val playlistTopLayoutResId = ThemeUtils.resolveResourceId(R.attr.playlist_top_layout, context!!)
         val view = inflater.inflate(playlistTopLayoutResId, listView, false)
 
         return TracksHolder(view)
@@ -159,18 +160,18 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     private fun loadHeaderDimensions() {
         if (context != null) {
-            topImageSize = ThemeUtils.attrDimension(R.attr.playlist_top_image_size, context!!)
-            shuffleColored = ThemeUtils.attrBoolean(R.attr.playlist_top_button_shuffle_colored, context!!)
+            topImageSize = ThemeUtils.resolveDimension(R.attr.playlist_top_image_size, context!!)
+            shuffleColored = ThemeUtils.resolveBoolean(R.attr.playlist_top_button_shuffle_colored, context!!)
         }
     }
 
     protected fun setSelectionIfNecessary() {
-        val indexToScroll = adjustPosition(PlayingService.currentPosition())
+        val indexToScroll = adjustPosition(PlayingService.index)
         AppLogger.verbose("scroll: setSelectionIfNecessary indexToScroll = $indexToScroll")
         if (adapter != null) {
             // This is an identity check, not equals. Only the very list object held by the queue
             // counts as the playing list here.
-            if ((adapter as AbsTrackAdapter).audios() === PlayingService.audios()) {
+            if ((adapter as AbsTrackAdapter).audios() === PlayingService.audios) {
                 (adapter as AbsTrackAdapter).updatePlayingPosition()
                 scrollToPosition(listView!!, indexToScroll)
             }
@@ -182,8 +183,8 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             val totalCount = (adapter as AbsTrackAdapter).count
             // The playing index is passed only when this list is the queue. Otherwise -1 is
             // passed.
-            val randomStartPositions = if ((adapter as AbsTrackAdapter).audios() == PlayingService.audios())
-                PlayingService.playingIndex()
+            val randomStartPositions = if ((adapter as AbsTrackAdapter).audios() == PlayingService.audios)
+                PlayingService.index
             else
                 -1
 
@@ -199,15 +200,15 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
                 // The same queue lookup as in playItem: the same slot first, then a search. A
                 // result of -1 means the queue is replaced.
-                val queuePos = if (state.state() == PlayingService.playingState()) {
-                    if (startPos < PlayingService.audios().size && PlayingService.audios()[startPos] == audio)
+                val queuePos = if (state.state() == PlayingService.playingState) {
+                    if (startPos < PlayingService.audios.size && PlayingService.audios[startPos] == audio)
                         startPos
                     else
-                        PlayingService.audios().positionOf(audio)
+                        PlayingService.audios.positionOf(audio)
                 } else -1
 
                 if (queuePos >= 0) {
-                    PlayingService.setPlayOnSelect(true)
+                    PlayingService.playOnSelect = true
                     activity?.playFromQueue(queuePos)
                 } else {
                     activity?.playAudios(state, startPos, false, true, true)
@@ -216,14 +217,14 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
             // If the service isn't running, it is started with the ".shuffle" action after
             // playback has been requested.
-            if (!PlayingService.isServiceRunning()) {
+            if (!PlayingService.isRunning) {
                 this.activity?.startService(Intent(this.activity, PlayingService::class.java).setAction(".shuffle"))
             }
         }
     }
 
     protected fun toggleDragSort() {
-        dragController?.b(false)
+        dragController?.setSortEnabled(false)
         // dragController doubles as the on/off flag. setupDragSort returns null when disabling, so
         // the next toggle enables again.
         val enable = dragController == null
@@ -235,7 +236,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     override fun createDataObservable(): Observable<DataHolder<*>> {
 
-        AppLogger.debug("sort: mainTask AbsTracksFragment: state = $state, is current state = ${this.state == PlayingService.playingState()}")
+        AppLogger.debug("sort: mainTask AbsTracksFragment: state = $state, is current state = ${this.state == PlayingService.playingState}")
         // When this list's state is the playing one and the queue is non-empty, the queue object
         // itself becomes the data. That makes the identity check in setSelectionIfNecessary hold
         // for this list.
@@ -248,6 +249,9 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     override fun drag(from: Int, to: Int) {
     }
 
+    /** A row's menu acts on the audios the list shows. */
+    override fun createActionController(data: DataHolder<*>): ActionController? = data.items().createActionController(this, true)
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         actionController!!.onActivityResult(requestCode, resultCode, data)
@@ -258,7 +262,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val index = position - (listView?.headerViewsCount ?: 0)
 
         val tracksAdapter = adapter as AbsTrackAdapter? ?: return
-        val audio = tracksAdapter.getAudioOrNull(index) ?: return
+        val audio = tracksAdapter.getItemAt(index) ?: return
         val se = (adapter as AbsTrackAdapter).audios()
 
         val activity = mainActivity
@@ -270,22 +274,22 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
         // Tapping the track that is already current, within the same state, only toggles
         // play/pause.
-        if (audio == PlayingService.currentAudio() && PlayingService.playingState() == se.state()) {
+        if (audio == PlayingService.currentAudio && PlayingService.playingState == se.state()) {
             activity!!.playPause()
         } else {
             // Fast path: if the queue holds the same track at the same index, that slot is used.
             // Otherwise the track is searched for. A result of -1 means the queue is replaced via
             // playAudios.
-            val queuePosition = if (se.state() == PlayingService.playingState()) {
-                if (index < PlayingService.audios().size && PlayingService.audios()[index] == audio)
+            val queuePosition = if (se.state() == PlayingService.playingState) {
+                if (index < PlayingService.audios.size && PlayingService.audios[index] == audio)
                     index
                 else {
-                    PlayingService.audios().positionOf(audio)
+                    PlayingService.audios.positionOf(audio)
                 }
             } else -1
 
             if (queuePosition >= 0) {
-                PlayingService.setPlayOnSelect(true)
+                PlayingService.playOnSelect = true
                 activity?.playFromQueue(queuePosition)
             } else {
                 activity?.playAudios(se, index, false, true, true)
@@ -293,16 +297,16 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
             // The hint runs at most once per fragment because of dragShowCaseShown. The preference
             // is written only when a playback fragment exists.
-            if (App.get().isPlaybackHintEnabled() && fromClick && !dragShowCaseShown) {
+            if (App.instance.isPlaybackHintEnabled() && fromClick && !dragShowCaseShown) {
                 val activityInner = mainActivity
                 if (activityInner != null && !activityInner.isPanelExpanded()) {
                     if (mainActivity?.playbackFragment() != null) {
-                        App.prefs().edit().putBoolean(WAS_CLICKED_KEY, true).apply()
+                        App.preferences.edit().putBoolean(WAS_CLICKED_KEY, true).apply()
                         mainActivity?.playbackFragment()!!.setHintShown(true)
                     }
 
                     dragShowCaseShown = true
-                    mainActivity?.handler()?.postDelayed({ mainActivity?.slidingPanel()?.showHint() }, 150)
+                    mainActivity?.handler?.postDelayed({ mainActivity?.slidingPanel()?.showHint() }, 150)
                 }
             }
         }
@@ -344,14 +348,14 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                 R.attr.action_bar_icon_drag
             else
                 R.attr.action_bar_icon_drag_active
-            menuItem.setIcon(ThemeUtils.attrDrawable(dragIconResId, activity!!))
+            menuItem.setIcon(ThemeUtils.resolveDrawable(dragIconResId, activity!!))
 
             // The icon is kept only while drag is active, so onChangeColor recolors it. It is set
             // to null when drag is off.
             if (coloredDragIcon) {
                 if (dragController != null) {
                     dragIconDrawable = menuItem.icon
-                    dragIconDrawable?.setColorFilter(AbsMainActivity.colorFilter())
+                    dragIconDrawable?.setColorFilter(AbsMainActivity.colorFilter)
                 } else {
                     dragIconDrawable = null
                 }
@@ -363,7 +367,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (actionController == null) {
             actionController = this.state.createActionModeCallback(this)
         }
-        actionController!!.onCreateOptionsMenu(menu, inflater)
+        actionController!!.onCreateMenu(menu, inflater)
 
         // The item is added hidden, with order 9, so it sits before the drag item (order 10)
         // wherever it is shown.
@@ -373,7 +377,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                     .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER)
                     .setVisible(false)
 
-            val playlistIcon = ThemeUtils.attrDrawable(R.attr.action_bar_icon_to_playlist, requireContext())
+            val playlistIcon = ThemeUtils.resolveDrawable(R.attr.action_bar_icon_to_playlist, requireContext())
             textSaveAsPlaylist.setIcon(playlistIcon)
         }
 
@@ -384,7 +388,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         listView!!.post { checkActionBarShadowVisibilityOnScroll() }
     }
 
-    override fun onLoadSomeData(data: DataHolder<*>, onCreateCall: Boolean, hasDDData: Boolean) {
+    override fun onDataReceived(data: DataHolder<*>, onCreateCall: Boolean, hasDDData: Boolean) {
         // Data that isn't BaseData has no playlist header, so any existing header is removed from
         // the list.
         if (data is BaseData<*>) {
@@ -395,20 +399,20 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             headerView = null
         }
 
-        super.onLoadSomeData(data, onCreateCall, hasDDData)
+        super.onDataReceived(data, onCreateCall, hasDDData)
 
         // For empty data the header is hidden. It is shown again through showHeaderWith only when
         // this fragment doesn't show the nothing-found view.
         if (data.items().size == 0) {
             headerView?.visibility = View.INVISIBLE
             if (showsNothingFound()) {
-                runOnNothingFound { showEmptyView(R.string.nothing_found, state.emptyHint()) }
+                showWaitIndicatorOrRun { showEmptyLayout(R.string.nothing_found, state.emptyHint()) }
             } else {
-                showHeaderWith(data)
+                showContent(data)
             }
         } else {
             maySetGlobalAudios(data.items(), hasDDData)
-            showHeaderWith(data)
+            showContent(data)
         }
 
         listView!!.post { checkActionBarShadowVisibilityOnScroll() }
@@ -416,7 +420,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     }
 
     protected open fun maySetGlobalAudios(audios: AbsAudios<*>, afterCreate: Boolean) {
-        AppLogger.verbose("sfragment fromSearch = " + arguments!!.getBoolean("extra.from_search", true) + " prevFragmentInSearch = " + PlayingService.playingState().isInSearch() + " afterCreation = " + afterCreate + " audiosSize =" + PlayingService.audios().size)
+        AppLogger.verbose("sfragment fromSearch = " + arguments!!.getBoolean("extra.from_search", true) + " prevFragmentInSearch = " + PlayingService.playingState.isInSearch() + " afterCreation = " + afterCreate + " audiosSize =" + PlayingService.audios.size)
 
         // This stays null when the first branch runs, so the check at the end then compares
         // against the queue as it is after playAudios.
@@ -424,10 +428,10 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         // With an empty queue, playback is restored from the saved position. The saved seek
         // ("Landaria.CurTime") applies only when the saved track was found. Otherwise play starts
         // at 0 with seek 0.
-        if (PlayingService.audios().size == 0 && hasPullToRefresh) {
+        if (PlayingService.audios.size == 0 && isSupportPullToRefresh) {
             AppLogger.debug("#QueueShuffle maySetGlobalAudios: scrollToTrackFromPref")
-            var posPlaying = PlayingService.findSavedPosition(audios)
-            val seek = if (posPlaying >= 0) App.prefs().getInt("Landaria.CurTime", 0) else 0
+            var posPlaying = PlayingService.findAudioPosition(audios)
+            val seek = if (posPlaying >= 0) App.preferences.getInt("Landaria.CurTime", 0) else 0
             if (posPlaying < 0) {
                 posPlaying = 0
             }
@@ -438,16 +442,16 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                 scrollToPosition(listView!!, adjustPosition(posPlaying))
             }
         } else {
-            isCurrentAudios = audios == PlayingService.audios()
-            if (isCurrentAudios && PlayingService.playingState().isEditableInPlace()) {
+            isCurrentAudios = audios == PlayingService.audios
+            if (isCurrentAudios && PlayingService.playingState.isEditableInPlace()) {
                 AppLogger.debug("#QueueShuffle maySetGlobalAudios: restoreTrackScroll")
                 mainActivity?.restoreTrackScroll()
 
-                EventBus.getDefault().post(PlayingService.ServiceContent(audios, PlayingService.playingIndex()))
+                EventBus.getDefault().post(PlayingService.ServiceContent(audios, PlayingService.index))
                 mainActivity?.refreshPlaybackViews()
-            } else if ((this.state == PlayingService.playingState() || PlayingService.playingState().parentState() != null) && PlayingService.playingState().isEditableInPlace()) {
+            } else if ((this.state == PlayingService.playingState || PlayingService.playingState.parentState() != null) && PlayingService.playingState.isEditableInPlace()) {
                 AppLogger.debug("#QueueShuffle maySetGlobalAudios: 4")
-                val audio = PlayingService.currentAudio()
+                val audio = PlayingService.currentAudio
                 var index = -1
                 var newProgress = 0
                 if (audio != null) {
@@ -455,7 +459,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                     for (i in 0 until count) {
                         if (audios[i] == audio) {
                             index = i
-                            newProgress = App.prefs().getInt("Landaria.CurTime", 0)
+                            newProgress = App.preferences.getInt("Landaria.CurTime", 0)
                             break
                         }
                     }
@@ -471,15 +475,15 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
         // After creation the list is scrolled to the playing index only when it shows the queue.
         // The scroll is posted so it runs after layout.
-        if (afterCreate && (isCurrentAudios ?: (audios == PlayingService.audios()))) {
-            listView?.post { scrollToPosition(listView!!, adjustPosition(PlayingService.playingIndex())) }
+        if (afterCreate && (isCurrentAudios ?: (audios == PlayingService.audios))) {
+            listView?.post { scrollToPosition(listView!!, adjustPosition(PlayingService.index)) }
         }
     }
 
     protected open fun applyShuffleColor(holder: TracksHolder) {
         if (shuffleColored) {
             val drawable = holder.shuffleButton.background
-            drawable?.colorFilter = AbsMainActivity.colorFilter()
+            drawable?.colorFilter = AbsMainActivity.colorFilter
         }
     }
 
@@ -492,34 +496,34 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     protected open fun bindHeader(holder: TracksHolder, data: BaseData<*>, updateCover: Boolean, updateTexts: Boolean) {
         if (updateTexts) {
-            ImageUtils.setTextOrHide(holder.textName, data.title())
-            holder.textInfo.text = data.info()
+            ImageUtils.setTextOrHide(holder.textName, data.subtitle)
+            holder.textInfo.text = data.description
         }
         if (updateCover) {
             // The load is bound to ON_DESTROY and is also disposed in onDestroyView through this
             // field.
-            loadDisposable2 = RxUtils.applySchedulers(data.coverUrls())
+            loadDisposable2 = RxUtils.applySchedulers(data.covers)
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({ urls ->
                         val defaultIcon = holder.defaultIcon
                         // The default icon is shown only when there are no cover URLs.
                         defaultIcon.visibility = if (urls.isEmpty()) {
-                            holder.defaultIcon.setImageResource(ThemeUtils.attrResourceId(data.defaultIconAttr(), context!!))
+                            holder.defaultIcon.setImageResource(ThemeUtils.resolveResourceId(data.defaultImage, context!!))
                             View.VISIBLE
                         } else View.GONE
 
-                        loadPlaylistCovers(topImageSize, urls, holder.coverHolder, context!!, data.coverOptions())
+                        CoverLayoutHelper.loadCovers(topImageSize, urls, holder.coverHolder, context!!, data.backgroundAttr)
 
                     }, LogError)
         }
     }
 
-    override fun onError(error: Throwable) {
-        super.onError(error)
+    override fun onLoadError(error: Throwable) {
+        super.onLoadError(error)
         headerView?.visibility = View.INVISIBLE
     }
 
-    override fun onNeedToRefresh(isLongRefresh: Boolean, hasDDData: Boolean, refreshCode: Int?, needScrollTo: ArrayList<*>?) {
+    override fun onNeedToRefresh(isLongRefresh: Boolean, hasDDData: Boolean, refreshCode: Int?, needScrollTo: ArrayList<Int>?) {
         super.onNeedToRefresh(isLongRefresh, hasDDData, refreshCode, needScrollTo)
 
         val data = playlistData
@@ -534,13 +538,13 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (state.isEditableInPlace()) {
             val adapter = adapter as AbsTrackAdapter?
             adapter?.runAfterDrop(listView) {
-                (this@AbsTracksFragment.adapter as AbsTrackAdapter?)?.audios()?.move(from, to, true)
+                (this@AbsTracksFragment.adapter as AbsTrackAdapter?)?.audios()?.moveItem(from, to, true)
             }
         } else {
             val adapter = adapter as AbsTrackAdapter?
             adapter?.runAfterDrop(listView) {
                 mainActivity?.editQueue {
-                    it.move(from, to, true)
+                    it.moveItem(from, to, true)
                 }
             }
         }
@@ -556,11 +560,11 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             actionController = state.createActionModeCallback(this)
         }
 
-        scrollItemOnStart = App.prefs().getBoolean("scrollitem", true)
+        scrollItemOnStart = App.preferences.getBoolean("scrollitem", true)
 
         // The preference defaults to true, so the click hint is considered shown unless false was
         // stored explicitly, or when playback hints are disabled.
-        dragShowCaseShown = App.prefs().getBoolean(WAS_CLICKED_KEY, true) || !App.get().isPlaybackHintEnabled()
+        dragShowCaseShown = App.preferences.getBoolean(WAS_CLICKED_KEY, true) || !App.instance.isPlaybackHintEnabled()
 
         val data = playlistData
         if (data != null) addOrUpdatePlaylistHeader(data)
@@ -579,7 +583,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
                 loadHeaderDimensions()
 
                 holder = createHeaderHolder()
-                headerView = holder.rootView
+                headerView = holder.primaryView
 
                 val listView = listView as ListView
 
@@ -599,7 +603,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         }
     }
 
-    override fun onDataChanged(audios: DataHolder<*>) {
+    override fun bindData(audios: DataHolder<*>) {
 
         // The observer is removed from the old list's items before it is registered on the new
         // ones, so only the data being shown triggers header and row refreshes.
@@ -611,13 +615,13 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (adapter == null) {
             adapter = createAdapter(audios)
 
-            mainActivity?.let { if (it.shouldSkipListAnimation()) (adapter as? AbsListAdapter)?.skipAnimation() }
+            mainActivity?.let { if (it.shouldSkipListAnimation()) (adapter as? AbsListAdapter<*>)?.resetAnimation() }
             setSelectionIfNecessary()
             toggleDragSortHint()
         } else {
             val adapter = adapter as AbsTrackAdapter
             val set = audios.items().createActionController(this, true)
-            adapter.setData(audios, set!!)
+            adapter.updateData(audios, set!!)
         }
 
         subscribeTouchScrollListener()
@@ -627,7 +631,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val id = item.itemId
 
         if (id == R.id.itemHelp) {
-            mainActivity!!.showCase(
+            mainActivity!!.showShowCaseDialog(
                     if (state.isDraggable()) ShowCaseDialog.ShowCaseMode.StartUpListAndDrag
                     else ShowCaseDialog.ShowCaseMode.StartUpList
             )
@@ -640,7 +644,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         } else if (id == R.id.textSaveAsPlaylist) {
             mainActivity?.saveAsPlaylist()
         } else {
-            if (actionController!!.onOptionsItemSelected(item)) {
+            if (actionController!!.onMenuItemClick(item)) {
                 return true
             }
         }
@@ -651,7 +655,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (isNotAttached) {
             return
         }
-        selectItem(true, PlayingService.currentPosition())
+        selectItem(true, PlayingService.index)
     }
 
     override fun onRangeChanged(position: Int, count: Int) {
@@ -665,7 +669,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         state = args!!.getParcelable<Parcelable>("extra.state")!! as STATE
 
         if (savedInstanceState == null) {
-            refreshList(state)
+            restoreScrollPositionData(state)
         }
 
         // On a cold start the first onStart only sets the flag. Later starts call selectItem
@@ -673,10 +677,10 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         val post = MainActivity.isColdStart()
         wasStarted = !post
 
-        coloredDragIcon = ThemeUtils.attrBoolean(R.attr.action_bar_icon_drag_active_colored, context!!)
+        coloredDragIcon = ThemeUtils.resolveBoolean(R.attr.action_bar_icon_drag_active_colored, context!!)
 
         hideActionBarShadow = if (state.hasTopHeader())
-            ThemeUtils.attrBoolean(R.attr.playlist_top_hide_action_bar_shadow, context!!)
+            ThemeUtils.resolveBoolean(R.attr.playlist_top_hide_action_bar_shadow, context!!)
         else
             false
     }
@@ -690,7 +694,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         // The pending cover load would otherwise write into a header that no longer exists.
         loadDisposable2?.let { if (!it.isDisposed) it.dispose() }
 
-        actionController?.closeActionMode()
+        actionController?.finishActionMode()
 
         if (adapter != null) {
             (adapter as AbsTrackAdapter).data().items().deleteObserver(playlistObserver)
@@ -709,13 +713,13 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
 
     override fun onBackPressed(): Boolean {
         // An open action mode takes back presses first.
-        return actionController!!.closeActionMode() || super.onBackPressed()
+        return actionController!!.finishActionMode() || super.onBackPressed()
     }
 
-    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val absTrackAdapter = adapter as AbsTrackAdapter?
         if (absTrackAdapter == null || !absTrackAdapter.isSpecialItem(position)) {
-            if (isInHeader(position)) {
+            if (isHeaderPosition(position)) {
                 return
             }
 
@@ -724,24 +728,24 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             if (actionController!!.isActive()) {
                 // playItem takes the real position and subtracts the header rows itself.
                 // toggleItem expects the track index, so the header rows are subtracted here.
-                actionController!!.toggleItem(view, truePosition - (listView as ListView).headerViewsCount)
+                actionController!!.onTrackSelected(view, truePosition - (listView as ListView).headerViewsCount)
             } else {
                 playItem(truePosition, true)
             }
         }
     }
 
-    override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
+    override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         val absTrackAdapter = adapter as AbsTrackAdapter?
         if (absTrackAdapter == null || !absTrackAdapter.isSpecialItem(position)) {
             // Long presses outside content are still consumed: this method always returns true.
-            if (!isInContent(position)) {
+            if (!isItemPosition(position)) {
                 return true
             }
 
-            val truePosition = (adapter as AbsTrackAdapter).getRealPosition(position) - headerViewCount
+            val truePosition = (adapter as AbsTrackAdapter).getRealPosition(position) - headerViewsCount()
             if (actionController!!.isActive()) {
-                actionController!!.toggleItem(view, truePosition)
+                actionController!!.onTrackSelected(view, truePosition)
             } else {
                 actionController!!.start()
 
@@ -755,7 +759,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     override fun onMessageReceived(s: ArgsBuilder) {
         // After ".license_resolved" the toolbar shadow is checked again, but only if a shadow view
         // was found.
-        if (s.action() == ".license_resolved" && shadowView != null) {
+        if (s.name == ".license_resolved" && shadowView != null) {
             listView?.post { checkActionBarShadowVisibility() }
         }
     }
@@ -782,19 +786,19 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         if (dragController != null && adapter != null) {
             // The drag hint needs drag enabled and more than 4 tracks. It is shown once, and the
             // preference records that.
-            if ((adapter as AbsTrackAdapter).audiosCount() > 4 && !App.prefs().getBoolean("case_drag_shown", false)) {
+            if ((adapter as AbsTrackAdapter).audiosCount() > 4 && !App.preferences.getBoolean("case_drag_shown", false)) {
                 val activity = mainActivity
-                activity!!.showCase(ShowCaseDialog.ShowCaseMode.ListDrag)
-                App.prefs().edit().putBoolean("case_drag_shown", true).apply()
+                activity!!.showShowCaseDialog(ShowCaseDialog.ShowCaseMode.ListDrag)
+                App.preferences.edit().putBoolean("case_drag_shown", true).apply()
             }
         }
     }
 
-    protected fun selectItem(withScroll: Boolean, index: Int = PlayingService.currentPosition()) {
+    protected fun selectItem(withScroll: Boolean, index: Int = PlayingService.index) {
         // The index must lie inside the queue. The rows are redrawn even when no scroll happens.
-        if (adapter != null && PlayingService.audios().size > index) {
+        if (adapter != null && PlayingService.audios.size > index) {
             if ((adapter as AbsTrackAdapter).count != 0) {
-                if (PlayingService.audios() == (adapter as AbsTrackAdapter).audios()) {
+                if (PlayingService.audios == (adapter as AbsTrackAdapter).audios()) {
                     AppLogger.verbose("playback: scroll to current item in list, index = $index withScroll = $withScroll")
                     // Scrolling to the playing track also requires the "scrollitem" preference,
                     // which defaults to true.
@@ -820,19 +824,19 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             val activity = mainActivity
             if (audio.isOnline() && !AbsAudio.canPlay(audio, false, state)) {
                 ToastUtils.show(audio.unavailableMessage())
-            } else if (audio == PlayingService.currentAudio() && PlayingService.playingState() == audios.state()) {
+            } else if (audio == PlayingService.currentAudio && PlayingService.playingState == audios.state()) {
                 activity!!.playPause()
             } else {
-                val queuePosition = if (audios.state() == PlayingService.playingState()) {
+                val queuePosition = if (audios.state() == PlayingService.playingState) {
                     // For the first track, the fast path compares only queue slot 0.
-                    if (PlayingService.audios().size > 0 && PlayingService.audios()[0] == audio)
+                    if (PlayingService.audios.size > 0 && PlayingService.audios[0] == audio)
                         0
                     else
-                        PlayingService.audios().positionOf(audio)
+                        PlayingService.audios.positionOf(audio)
                 } else -1
 
                 if (queuePosition >= 0) {
-                    PlayingService.setPlayOnSelect(true)
+                    PlayingService.playOnSelect = true
                     activity?.playFromQueue(queuePosition)
                 } else {
                     activity?.playAudios(audios, 0, false, true, true)
@@ -846,7 +850,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
      * as non-null fields.
      */
     open class TracksHolder(view: View) : AbsListAdapter.ItemViewHolder(view) {
-        val coverHolder: CoverLoader.CoverHolder = CoverLoader.CoverHolder(view)
+        val coverHolder: PlaylistListFragment.CoverHolder = PlaylistListFragment.CoverHolder(view)
         val textName: TextView = view.findViewById(R.id.textName)
         val textInfo: TextView = view.findViewById(R.id.textInfo)
         val shuffleButton: View = view.findViewById(R.id.buttonShuffle)
@@ -888,11 +892,11 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
             if (enable) {
                 val controller = DragSortController(dragListView, dragIconResId, 0, 0,
                         0, 0)
-                controller.a(false)
+                controller.setRemoveEnabled(false)
                 dragListView.setDragEnabled(true)
                 dragListView.setFloatViewManager(controller)
                 dragListView.setOnTouchListener(controller)
-                controller.b(true)
+                controller.setSortEnabled(true)
 
                 applyDragColor(controller)
 
@@ -911,7 +915,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
         }
 
         fun applyDragColor(drag: DragSortController) {
-            drag.b(ColorUtils.withAlpha(AbsMainActivity.accentColor(), 80))
+            drag.setBackgroundColor(ColorUtils.withAlpha(AbsMainActivity.accentColor(), 80))
         }
 
         fun scrollToPosition(view: AbsListView, index: Int) {
@@ -958,7 +962,7 @@ abstract class AbsTracksFragment<out STATE : AbsState<*>, out ADAPTER : AbsTrack
     }
 
     object CurrentAudiosSupplier : Callable<AbsAudios<*>> {
-        override fun call(): AbsAudios<*> = PlayingService.audios()
+        override fun call(): AbsAudios<*> = PlayingService.audios
 
     }
 }

@@ -32,6 +32,9 @@ abstract class BaseFragment : Fragment() {
 
     protected open fun initView(view: View, savedInstanceState: Bundle?) {}
 
+    /** Runs after initView, on the same new view. */
+    protected open fun onViewInitialized(view: View, savedInstanceState: Bundle?) {}
+
     abstract val layoutId: Int
 
     @get:JvmName("mainActivityOrNull")
@@ -46,12 +49,15 @@ abstract class BaseFragment : Fragment() {
     open val isNotAttached: Boolean
         get() = !isAdded || activity == null || view == null
 
+    val isKilled: Boolean
+        get() = isNotAttached
+
     /**
      * Only AbsListFragment subclasses get a scroll-position update here; others do nothing unless
      * they override.
      */
     open fun refreshList() {
-        (this as? AbsListFragment<*, *>)?.updateScrollPosition()
+        (this as? AbsListFragment<*, *, *>)?.updateScrollPosition()
     }
 
     /**
@@ -62,17 +68,20 @@ abstract class BaseFragment : Fragment() {
                               savedInstanceState: Bundle?): View? = runSafely {
         val view = inflater.inflate(layoutId, container, false)
         initView(view, savedInstanceState)
+        onViewInitialized(view, savedInstanceState)
         view
     }
 
-    fun putFilter(filter: String?): BaseFragment {
+    fun withFilter(filter: String?): BaseFragment {
         putArguments {
             it.putString("filter", filter)
         }
         return this
     }
 
-    fun putState(state: AbsState<*>): BaseFragment {
+    private fun putArguments(fill: (Bundle) -> Unit) = FragmentArgumentsKt.withArguments(this, fill)
+
+    fun withState(state: AbsState<*>): BaseFragment {
         putArguments {
             it.putParcelable("extra.state", state)
         }
@@ -102,6 +111,13 @@ abstract class BaseFragment : Fragment() {
         } catch (ignored: IllegalStateException) {
         }
 
+    }
+
+    fun replaceFragment(fragment: Fragment, allowBack: Boolean = false) = switchContent(fragment, allowBack)
+
+    /** The toolbar shows the title with the icon of the given theme attribute. */
+    protected fun setToolbarTitle(title: String?, iconAttr: Int, isChildScreen: Boolean) {
+        (activity as? ToolbarActivity)?.setTitleAndIcon(title ?: "", iconAttr, isChildScreen)
     }
 
     protected fun notifyActivity(who: String, what: Int, obj: Boolean) {

@@ -3,7 +3,7 @@ package io.landaria.player.Fragments;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.dropp.player.R;
@@ -13,8 +13,6 @@ import io.landaria.player.Utils.ThemeUtils;
 
 import java.util.Iterator;
 import java.util.List;
-
-import kotlin.collections.h;
 
 /**
  * Lays out playlist covers as a grid of small cells or as one big cover, depending on how many
@@ -35,6 +33,13 @@ public final class CoverLayoutHelper {
      * another type throws ClassCastException. The params are changed in place and take effect only
      * through the requestLayout at the end.
      */
+    /**
+     * An empty list shows the default empty-playlist icon.
+     */
+    public static final void loadCovers(int i, List<String> list, CoverHolder coverHolder, Context context) {
+        loadCovers(i, list, coverHolder, context, R.attr.list_playlist_empty_icon_big);
+    }
+
     public static final void loadCovers(int i, List<String> list, CoverHolder coverHolder, Context context, int i2) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) coverHolder.getImage1().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) coverHolder.getImage2().getLayoutParams();
@@ -110,7 +115,7 @@ public final class CoverLayoutHelper {
             if (i2 != 0) {
                 // The URI is cleared so the image resolved from i2 is what appears.
                 coverHolder.getBigImage().setImageURI((String) null);
-                coverHolder.getBigImage().getHierarchy().a(ThemeUtils.StringResources.resolveAttr(i2, context), q.b_2.c);
+                coverHolder.getBigImage().getHierarchy().setPlaceholderImage(ThemeUtils.resolveResourceId(i2, context), ScalingUtils.ScaleType.FIT_CENTER);
             }
         }
         // Needed because the layout params above were mutated in place.
@@ -122,12 +127,12 @@ public final class CoverLayoutHelper {
      */
     public static final void setFadeDurations(CoverHolder coverHolder) {
         int i = 150;
-        coverHolder.getImage1().getHierarchy().a(i);
-        coverHolder.getImage2().getHierarchy().a(i);
-        coverHolder.getImage3().getHierarchy().a(i);
-        coverHolder.getImage4().getHierarchy().a(i);
+        coverHolder.getImage1().getHierarchy().setFadeDuration(i);
+        coverHolder.getImage2().getHierarchy().setFadeDuration(i);
+        coverHolder.getImage3().getHierarchy().setFadeDuration(i);
+        coverHolder.getImage4().getHierarchy().setFadeDuration(i);
         int i2 = 300;
-        coverHolder.getBigImage().getHierarchy().a(i2);
+        coverHolder.getBigImage().getHierarchy().setFadeDuration(i2);
     }
 
     /**
@@ -217,12 +222,11 @@ public final class CoverLayoutHelper {
                 String str = (String) next;
                 if (i2 < simpleDraweeViewArr.length) {
                     // Mask 24 leaves the fourth and fifth arguments at their defaults.
-                    CoverUtils.loadCoverInto$default(CoverUtils.INSTANCE, str, simpleDraweeViewArr[i2], i, null, null, 24, null);
+                    CoverUtils.INSTANCE.loadCoverInto(str, simpleDraweeViewArr[i2], i, null, null);
                 }
                 i2 = i3;
             } else {
-                h.c();
-                throw null;
+                throw new ArithmeticException("Index overflow has happened.");
             }
         }
     }

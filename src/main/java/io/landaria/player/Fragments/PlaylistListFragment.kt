@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 
 import io.dropp.player.R
-import io.reactivex.A.g
+import io.reactivex.functions.Consumer
 import io.landaria.player.Adapters.AbsListAdapter
 import io.landaria.player.Adapters.AbsLocalAdapter
 import io.landaria.player.Datas.local.CursorList
@@ -33,29 +33,29 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
     private var columnCount = 0
     private var itemWidth = 0
 
-    override fun a(menu: Menu, inflater: MenuInflater) {
-        super.a(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         addNewPlaylistItem(menu)
     }
 
     override fun getFragmentTag(): String {
-        return f(R.string.click_to_new_playlist)
+        return getString(R.string.click_to_new_playlist)
     }
 
     override fun showData(data: CursorList<PlaylistData>) {
-        setAdapter(PlaylistAdapter(v()!!, data, createActionController(data) as SingleActionLocalController<PlaylistData>, itemLayoutId, itemWidth))
+        adapter = PlaylistAdapter(activity!!, data, createActionController(data) as SingleActionLocalController<PlaylistData>, itemLayoutId, itemWidth)
     }
 
     override fun onComplete() {
 
     }
 
-    override fun b(bundle: Bundle?) {
-        super.b(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         // After recreation a "NewPlaylistDialog" may still be showing with its old callback, so it
         // is pointed back at this fragment. The tag must match the one used when showing it in
         // b(MenuItem).
-        val dialog = H()!!.b("NewPlaylistDialog")
+        val dialog = fragmentManager!!.findFragmentByTag("NewPlaylistDialog")
         if (dialog != null) (dialog as NewPlaylistDialog).setCallback(this)
     }
 
@@ -65,31 +65,31 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
         override val defaultBackground: Drawable?
             get() = placeholder
 
-        override fun onBindViewHolder(position: Int, holder: PlaylistViewHolder) {
+        override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
             applyItemStyle(holder.primaryView, position, holder.dots)
 
-            val item = itemAt(position)
+            val item = getDataItem(position)
             CoverLayoutHelper.resetCovers(holder.cover)
             holder.title.text = item.title
             // The plural form follows tracksCount, e.g. "12 tracks - " followed by item.details.
-            holder.subtitle.text = context.resources.getQuantityString(R.plurals.tracks, item.tracksCount, item.tracksCount) + " - " + item.details
+            holder.subtitle.text = context.resources.getQuantityString(R.plurals.tracks, item.trackCount, item.trackCount) + " - " + item.details
 
             // The bound position is stored on the view so the async cover callback below can tell
             // whether this holder still shows the same row.
             holder.primaryView.setTag(R.id.position, position)
             // Cover URLs are cached per playlist id, so only the first bind of a playlist waits
             // for loadCoverUrls(). Later binds draw from the cache at once.
-            if (coverUrlsCache[item.id] == null) {
-                item.loadCoverUrls().applySchedulers().f(object : g<List<String>> {
-                    override fun a(list: List<String>) {
+            if (coverCache[item.id] == null) {
+                item.getCovers2().applySchedulers().subscribe(object : Consumer<List<String>> {
+                    override fun accept(list: List<String>) {
                         // The holder may have been rebound to another position meanwhile
                         if (holder.primaryView.getTag(R.id.position) == position) {
-                            coverUrlsCache.put(item.id, list)
+                            coverCache.put(item.id, list)
                             CoverLayoutHelper.loadCovers(itemWidth, list, holder.cover, context)
                         }
                     }
                 })
-            } else CoverLayoutHelper.loadCovers(itemWidth, coverUrlsCache[item.id]!!, holder.cover, context)
+            } else CoverLayoutHelper.loadCovers(itemWidth, coverCache[item.id]!!, holder.cover, context)
 
             if (holder.playButton != null) {
                 // The click listener is set once per holder, so it reads the current position from
@@ -98,8 +98,8 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             }
         }
 
-        override fun onCreateViewHolder(i: Int, group: ViewGroup): PlaylistViewHolder {
-            val view = inflateItem(itemLayout, group)
+        override fun createViewHolder(i: Int, group: ViewGroup): PlaylistViewHolder {
+            val view = inflate(itemLayout, group)
             val holder = PlaylistViewHolder(view)
             val layoutParams = view.layoutParams
             // When the inflated view has no layout params yet, the width is not set here.
@@ -113,7 +113,7 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
             return holder
         }
 
-        override fun getItemKey(i: Int): Long? {
+        override fun getRowId(i: Int): Long {
             // Keys are playlist ids, so a row keeps its key when positions shift.
             return items[i].id
         }
@@ -137,34 +137,34 @@ abstract class PlaylistListFragment : LocalListFragment<PlaylistListFragment.Pla
     }
 
     override fun onViewInitialized(view: View, bundle: Bundle?) {
-        itemLayoutId = ThemeUtils.resolveAttrResourceId(R.attr.list_playlist_grid_item, v()!!)
+        itemLayoutId = ThemeUtils.resolveResourceId(R.attr.list_playlist_grid_item, activity!!)
         super.onViewInitialized(view, bundle)
         // A zero id means the theme has no grid item layout; columnCount and itemWidth then stay
         // 0.
         if (itemLayoutId != 0) {
-            columnCount = C()!!.resources.getInteger(R.integer.list_grid_column_count_playlist)
-            val spacing = C()!!.resources.getDimension(R.dimen.playlist_distance_ver_hor).toInt()
-            itemWidth = createGridView(columnCount, spacing, spacing)
+            columnCount = context!!.resources.getInteger(R.integer.list_grid_column_count_playlist)
+            val spacing = context!!.resources.getDimension(R.dimen.playlist_distance_ver_hor).toInt()
+            itemWidth = setupGridView(columnCount, spacing, spacing)
         }
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
 
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.itemNewPlaylist -> {
                 // While a media scan is running, a toast is shown instead of the dialog, and the
                 // item still counts as handled.
-                if (MediaScanner.sendWarning()) {
-                    ToastUtils.showScanInProgress()
+                if (MediaScanner.isScanning()) {
+                    ToastUtils.show(R.string.please_wait)
                     return true
                 }
                 val dialog = NewPlaylistDialog.newInstance(1, null, listMode)
                 dialog.setCallback(this)
-                dialog.a(H()!!, "NewPlaylistDialog")
+                dialog.show(fragmentManager!!, "NewPlaylistDialog")
                 return true
             }
-            else -> return super.b(item)
+            else -> return super.onOptionsItemSelected(item)
         }
     }
 }

@@ -9,15 +9,16 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Adapters.SearchAdapter
-import io.landaria.player.Datas.AbsAudiosSearchCategory
+import io.landaria.player.Datas.SingleActionCategory
 import io.landaria.player.Datas.SearchCategory
 import io.landaria.player.Datas.StatefulScreen
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Helpers.AppLogger
+import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.RxUtils
 import io.landaria.player.Utils.ThemeUtils
@@ -48,21 +49,21 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         return max(location[1] + listView.height - keyboardHeight, 0)
     }
 
-    override fun refreshFromState() {
-        setSearchTitle(ThemeUtils.getString(R.string.search), R.attr.menu_ic_search)
+    override fun updateTitle() {
+        setToolbarTitle(ThemeUtils.getString(R.string.search), R.attr.menu_ic_search)
     }
 
-    override fun reloadWithIndicator() {
-        adapter?.setHasMore(false)
+    override fun updateWaitIndicator() {
+        adapter?.hasMore = false
         // This is posted so the list is laid out before scrollability is measured. A scrollable
         // list gets the central indicator and no wait row. A short list gets a trailing wait row
         // instead. Once everything is loaded, the indicator is hidden.
         listView?.post {
-            if (canUpdateView()) {
+            if (!isNotAttached) {
                 val currentAdapter = adapter
                 if (currentAdapter == null || !currentAdapter.isAllLoaded()) {
                     val listScrollable =
-                        ViewUtils.isListScrollable(listView, listItemWaitHeight + getListBottomPadding())
+                        ViewUtils.isListScrollable(listView, listItemWaitHeight + bottomMargin)
                     val searchAdapter = adapter
                     if (searchAdapter != null) {
                         var showWaitItem = true
@@ -72,7 +73,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                         } else {
                             super.hideWaitIndicator()
                         }
-                        searchAdapter.setHasMore(showWaitItem)
+                        searchAdapter.hasMore = showWaitItem
                     }
                     return@post
                 }
@@ -82,7 +83,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     }
 
     override fun getBackFragment(): Fragment? {
-        AppLogger.debug("#QueueShuffle search previousFragment: state = $state, queue.state = ${PlayingService.getCurrentState()}")
+        AppLogger.debug("#QueueShuffle search previousFragment: state = $state, queue.state = ${PlayingService.playingState}")
         val previousFragment = state.previousFragmentInSearch
         // onCreate turns a missing value into "", so both null and empty mean there is no fragment
         // to go back to.
@@ -101,7 +102,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
         val fragment = Fragment.instantiate(requireActivity(), state.previousFragmentInSearch!!, args)
         fragment.withArguments {
-            transferScrollPositionData(it, false)
+            transferScrollPositionData(this, false)
         }
         return fragment
     }
@@ -118,26 +119,26 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // when that category is visible.
         if (response.searchItem == null) {
             if (response.category.isVisible) {
-                onResultReceived(response.category.fragment, true)
+                switchContent(response.category.fragment, true)
             }
             return
         }
 
         // Stateful categories open their own screen for the clicked position instead of playing.
         if (response.category is StatefulScreen) {
-            onResultReceived((response.category as StatefulScreen).createFragment(response.position), true)
+            switchContent((response.category as StatefulScreen).createFragment(response.position), true)
             return
         }
 
         val audio = response.searchItem as AbsAudio
         val position = response.position
-        val audios = (response.category as AbsAudiosSearchCategory).audios
+        val audios = (response.category as SingleActionCategory).results
 
         // The search list is saved in the background before playback starts. Failures are only
         // logged and never block playing.
         if (searchAudios != null) {
-            RxUtils.subscribeWithErrorLog(
-                RxUtils.applySchedulers(n.b { saveSearchAudios() }),
+            RxUtils.subscribeWithLog(
+                RxUtils.applySchedulers(Observable.fromCallable { saveSearchAudios() }),
                 "Error during save audios for filter"
             )
         }
@@ -148,25 +149,25 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         val activity = mainActivity
         // A streaming track that is not cached cannot play here, so its error text is shown
         // instead.
-        if (audio.isStreaming() && !AbsAudio.isCachedAudio(audio, false, state)) {
+        if (audio.isStreaming && !AbsAudio.isCachedAudio(audio, false, state)) {
             ToastUtils.show(audio.errorText)
-        } else if (audio == PlayingService.getCurrentAudio() && PlayingService.getCurrentState() == audios.state) {
+        } else if (audio == PlayingService.currentAudio && PlayingService.playingState == audios.state) {
             activity!!.showPlayer()
         } else {
             // The queue is reused only when the search list's state is the one now playing. It
             // first checks whether the same index still holds this audio, then falls back to a
             // linear search. -1 means a fresh playback is started from the search list.
-            val queuePosition = if (audios.state == PlayingService.getCurrentState()) {
-                if (position < PlayingService.getQueue()
-                        .size() && PlayingService.getQueue().getItemOrNull(position) == audio
+            val queuePosition = if (audios.state == PlayingService.playingState) {
+                if (position < PlayingService.audios
+                        .size() && PlayingService.audios.getItemOrNull(position) == audio
                 ) {
                     position
                 } else {
-                    PlayingService.getQueue().indexOf(audio)
+                    PlayingService.audios.indexOf(audio)
                 }
             } else -1
             if (queuePosition >= 0) {
-                PlayingService.setSearchPlaying(true)
+                PlayingService.playOnSelect = true
                 activity?.playFromQueue(queuePosition)
             } else if (activity != null) {
                 activity.startPlayback(audios, position, false, start, true)
@@ -193,7 +194,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         if (adapter == null) {
             adapter = SearchAdapter(activity!!, listView, this, categories)
         } else {
-            adapter!!.setCategories(categories)
+            adapter!!.categories = categories
         }
     }
 
@@ -208,8 +209,9 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun onViewInitialized(v: View, savedInstanceState: Bundle?) {
         super.onViewInitialized(v, savedInstanceState)
+        searchShown = true
 
-        listItemWaitHeight = ThemeUtils.getDimensionPixelSizeFromAttr(R.attr.list_item_wait_height, requireContext())
+        listItemWaitHeight = ThemeUtils.resolveDimension(R.attr.list_item_wait_height, requireContext())
         searchWasPerformed =
             savedInstanceState != null && savedInstanceState.getBoolean("searchWasPerformed", false)
 
@@ -267,6 +269,9 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         return null
     }
 
+    /** Each category has its own controller (SearchCategory.getController). */
+    override fun createActionController(data: List<SearchCategory<*, *>>): ActionController? = null
+
     override fun onProgress(percent: Int) {
         adapter?.notifyDataSetChanged()
     }
@@ -300,24 +305,24 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     open fun onSearchDataLoaded(categories: List<SearchCategory<*, *>>) {
         if (categories.isEmpty()) {
             if (!state.filter.isNullOrBlank()) {
-                doWhenViewReady {
-                    showEmptyMessage(R.string.nothing_found, ThemeUtils.getString(R.string.try_to_change_searchq))
+                view?.post {
+                    showEmptyLayout(R.string.nothing_found, ThemeUtils.getString(R.string.try_to_change_searchq))
                 }
             } else {
                 adapter?.setWaiting(true)
                 if (isKeyboardTrackingEnabled()) {
-                    reloadWithIndicator()
+                    updateWaitIndicator()
                 }
             }
         } else {
             // When the queue is empty but a category's audios is the queue object itself, playback
             // is restarted at the current index.
-            if (PlayingService.getQueue().size() == 0) {
+            if (PlayingService.audios.size() == 0) {
                 for (category in categories) {
-                    if (category is AbsAudiosSearchCategory && category.audios == PlayingService.getQueue()) {
+                    if (category is SingleActionCategory && category.results == PlayingService.audios) {
                         mainActivity?.startPlayback(
-                            PlayingService.getQueue(),
-                            PlayingService.getIndex(),
+                            PlayingService.audios,
+                            PlayingService.index,
                             true,
                             true,
                             false,
@@ -328,15 +333,15 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 }
             }
 
-            onSearchDataLoaded(categories)
+            showContent(categories)
         }
     }
 
     /**
      * Any stored previous fragment makes this screen report itself as tablet.
      */
-    override val isTablet: Boolean
-        get() = super.isTablet || !(state.previousFragmentInSearch.isNullOrEmpty())
+    override fun isTablet(): Boolean
+        = super.isTablet() || !(state.previousFragmentInSearch.isNullOrEmpty())
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -348,7 +353,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun hideWaitIndicator() {
         super.hideWaitIndicator()
-        adapter?.setHasMore(false)
+        adapter?.hasMore = false
     }
 
     override fun loadData(invalidate: Boolean) {
@@ -368,6 +373,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun onDestroyView() {
         super.onDestroyView()
+        searchShown = false
 
         // Listeners are detached here so the destroyed view is no longer called back by the
         // keyboard or the search field.
@@ -401,7 +407,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         // The listener is set on every resume. It pads the list bottom so results stay visible
         // above the keyboard.
         searchHelper?.setListener { keyboardHeight ->
-            setListBottomPadding(computeRemainingHeight(keyboardHeight))
+            updateBottomMargin(computeRemainingHeight(keyboardHeight))
         }
     }
 
@@ -446,10 +452,18 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     /**
      * The fragment counts as ready only while its state is the one playing.
      */
-    override val isReady: Boolean
-        get() = state == PlayingService.getCurrentState()
+    override fun isReady(): Boolean
+        = state == PlayingService.playingState
+
+    /** The keyboard height is followed only while the toolbar shows the search field. */
+    fun isKeyboardTrackingEnabled(): Boolean = mainActivity?.toolbarHelper?.searchEdit != null
 
     companion object {
+        /** Set while a search result screen has its view. */
+        private var searchShown = false
+
+        fun isSearchShown(): Boolean = searchShown
+
         // This is true only on ARM or x86 builds.
         val isSearchAvailable: Boolean
             get() = ThemeUtils.isArmVersion() || ThemeUtils.isX86Version()

@@ -56,14 +56,14 @@ class CoverImageTagScanner(
          */
         override fun loadTracks(readCoverOnly: Boolean): ArrayList<LocalAudio> {
             return if (readCoverOnly) {
-                PlaylistDB.loadAllTracks()
+                PlaylistDB.libraryTracks
             } else {
-                getPlaylistDB2().tracksNeedingCover
+                getPlaylistDB2().getTracksNeedingCover()
             }
         }
 
         override fun clearCoverFlags() {
-            getPlaylistDB2().resetReadCover()
+            getPlaylistDB2().clearCovers()
         }
 
         /**
@@ -73,7 +73,7 @@ class CoverImageTagScanner(
         override fun setCoverState(trackPath: String, value: Int?) {
             val cv = ContentValues()
             cv.put("is_read_cover", value)
-            getPlaylistDB2().getDb2()
+            getPlaylistDB2().db2
                 .update("alltracks", cv, "_data = ?", arrayOf(trackPath))
         }
     }
@@ -87,7 +87,7 @@ class CoverImageTagScanner(
         try {
             // A track without a url returns here with no state recorded.
             songImagePath = audio.url ?: return
-            val coverImageData = CoverImageData.of(songImagePath)
+            val coverImageData = CoverImageData.fromString(songImagePath)
             val imageHash = coverImageData.imageHashString
             val cachedImageData = if (imageHash != null) {
                 // A null key throws here and is logged by the catch below.
@@ -188,7 +188,7 @@ class CoverImageTagScanner(
                 finished = false
                 this.checkTracksBeforeScan = checkTracksBeforeScan
                 // With startOnMainThread, run() executes on the calling thread.
-                if (startOnMainThread) run() else RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.a_2.c(this)))
+                if (startOnMainThread) run() else RxUtils.subscribeWithLog(RxUtils.applySchedulers(io.reactivex.Completable.fromAction(this)))
             }
         }
     }
@@ -226,17 +226,17 @@ class CoverImageTagScanner(
             val tracks = source.loadTracks(false)
             if (tracks.isNotEmpty()) {
                 var counter = END_TRACKS_COUNT
-                disposable = io.reactivex.n.b(tracks)
-                    .b(io.reactivex.E.b_2.b())
-                    .b {
+                disposable = io.reactivex.Observable.fromIterable(tracks)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .doFinally {
                         if (counter != 0 && !finished) postReloadImageEvent()
                         onScanFinished()
                     }
-                    .a {
+                    .doAfterTerminate {
                         // Storing false marks the scan as done for isBusy() and start().
                         App.preferences.edit().putBoolean(source.preferenceKey, false).apply()
                     }
-                    .f { t: AbsAudio ->
+                    .subscribe { t: AbsAudio ->
                         if (!finished) {
                             readCover(t)
                             if (counter == 0) {

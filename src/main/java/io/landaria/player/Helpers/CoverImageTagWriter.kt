@@ -57,18 +57,18 @@ class CoverImageTagWriter(
          * Refuses the track that is currently playing and paths on a read-only SD card.
          */
         fun canWriteTo(path: String): Boolean {
-            val currentAudio = PlayingService.getCurrentAudio()
+            val currentAudio = PlayingService.currentAudio
             return !(currentAudio?.url == path && PlayingService.isPlaying) &&
                 !NeoFile.isReadOnlySdCard(path)
         }
     }
 
     class LocalCoverWriteSource : CoverWriteSource<LocalAudio> {
-        override fun getAllTracks(): ArrayList<LocalAudio> = getPlaylistDB2().tracksNeedingWriteCover
+        override fun getAllTracks(): ArrayList<LocalAudio> = getPlaylistDB2().getTracksNeedingWriteCover()
         override fun setCoverState(trackPath: String, value: Int?) {
             val cv = ContentValues()
             cv.put("is_write_cover", value)
-            getPlaylistDB2().getDb2()
+            getPlaylistDB2().db2
                 .update("alltracks", cv, "_data = ?", arrayOf(trackPath))
         }
     }
@@ -138,7 +138,7 @@ class CoverImageTagWriter(
     /**
      * canWriteTo is checked per path inside writeCoverToTag.
      */
-    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String) {
+    fun tryWriteCoverList(trackPathList: List<String>, imagePath: String?) {
         cancelAndRunAfter {
             trackPathList.forEach { coverPaths[it] = imagePath }
             writePendingCovers()
@@ -163,18 +163,18 @@ class CoverImageTagWriter(
             running = true
             finished = false
             val tracksToWrite = mutableListOf<String>()
-            RxUtils.subscribeSafely(RxUtils.applySchedulers(io.reactivex.a_2.c {
+            RxUtils.subscribeWithLog(RxUtils.applySchedulers(io.reactivex.Completable.fromAction {
                 // The key snapshot lets the map change while tags are written.
                 for (path in ArrayList(coverPaths.keys)) {
                     // Stops on cancel, or when neither ThemeHelper.isDarkTheme nor
                     // MainActivity.isSessionActive holds. Unwritten paths stay in the map.
-                    if (finished || (!ThemeHelper.isDarkTheme && !MainActivity.isSessionActive)) break
+                    if (finished || (!ThemeHelper.isDarkTheme() && !MainActivity.isSessionActive)) break
                     val res = writeCoverToTag(path)
                     // Failures store 1, so the track stays pending.
                     source.setCoverState(path, if (res) 0 else 1)
                     if (res) tracksToWrite.add(path)
                 }
-            }).a { tracksToWrite.forEach { coverPaths.remove(it) }; onWriteFinished() })
+            }).doFinally { tracksToWrite.forEach { coverPaths.remove(it) }; onWriteFinished() })
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import io.marketing.dialogs.MarketingParams
+import io.marketing.dialogs.ParamsBuilder
 import io.landaria.player.App
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Helpers.WidgetUpdater
@@ -33,11 +33,11 @@ class CommonReceiver : BroadcastReceiver() {
 				}
 			}
 		} else if (".notif_closed" == s) {
-			PlayingService.setNotifVisibleVariable(false)
+			PlayingService.notifVisible = false
 		} else if (".loop_from_widget" == s || ".shuffle_from_widget" == s || ".play_from_widget" == s
 
 				|| ".next_from_widget" == s || ".previous_from_widget" == s) {
-			if (ThemeHelper.isDarkTheme) {
+			if (ThemeHelper.isDarkTheme()) {
 				// Dark theme forwards a broadcast with the suffix cut off, e.g.
 				// ".next_from_widget" becomes ".next".
 				context.sendBroadcast(Intent(s!!.substringBefore("_from_widget")))
@@ -49,10 +49,9 @@ class CommonReceiver : BroadcastReceiver() {
 						return
 					}
 					".shuffle_from_widget" -> {
-						val state = PlayingService.currentState
 						// The new shuffle state is read back from PlayingService.isShuffle, both
 						// to persist it and to refresh the widgets.
-						state.queueModified = PlayingService.getNextIndexSafe(PlayingService.currentState.queueModified)
+						PlayingService.isShuffle = !PlayingService.isShuffle
 						App.preferences.edit()
 								.putBoolean("shuffle_save", PlayingService.isShuffle).apply()
 						WidgetUpdater(App.preferences, context).onShuffleChanged(PlayingService.isShuffle)
@@ -147,10 +146,10 @@ class CommonReceiver : BroadcastReceiver() {
 		}
 
 
-		fun fillStoredUtm(target: MarketingParams) {
+		fun fillStoredUtm(target: ParamsBuilder) {
 			for (utm in utmKeys) {
 				App.preferences.getString(utm, null)?.let {
-					target[utm] = it
+					target.add(utm, it)
 				}
 			}
 		}

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  * Otherwise the image is loaded through Fresco, and a failure also reports no cover. ref keeps the
  * data source so the caller can reach it later.
  */
-class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
+class CoverLoadConsumer(private val onResult: (audio: AbsAudio, pos: Int,
                                                   audiosSize: Int, raw: Bitmap?,
                                                   url: String?, colors: ColorUtils.CoverColors?) -> Unit,
                            private val audio: AbsAudio,
@@ -38,8 +38,8 @@ class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
                 onResult(audio, pos, audiosSize, null, null, null)
             else {
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                        .a(com.facebook.imagepipeline.common.d_2.a(ThemeUtils.coverSize())).a()
-                ref.element = Fresco.a().a(imageRequest, null)
+                        .setResizeOptions(com.facebook.imagepipeline.common.ResizeOptions.forSquareSize(ThemeUtils.getCoverSize())).build()
+                ref.element = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null)
 
                 // The callback receives the data source before subscribing, so before any result
                 // can arrive.
@@ -51,10 +51,10 @@ class CoverLoadConsumer<T>(private val onResult: (audio: AbsAudio, pos: Int,
                         onResult(audio, pos, audiosSize,
                                 bitmap,
                                 url,
-                                PlayingService.coverColors(bitmap))
+                                bitmap?.let { ColorUtils.extractCoverColors(it) })
                     }
 
-                    override fun e(dataSource : DataSource<CloseableReference<CloseableImage>>) {
+                    override fun onFailureImpl(dataSource : DataSource<CloseableReference<CloseableImage>>) {
                         onResult(audio, pos, audiosSize, null, null, null)
                     }
 

@@ -19,11 +19,11 @@ class ShakeDetector(private val context: Context, private val callback: () -> Un
     /**
      * 0 disables detection. Higher values make it more sensitive.
      */
-    private var sensitivity = App.preferences().getInt("sensor_value", 0)
+    private var sensitivity = App.preferences.getInt("sensor_value", 0)
     private var sensorManager : SensorManager ?= null
 
     fun reloadSensitivity() {
-        sensitivity = App.preferences().getInt("sensor_value", 0)
+        sensitivity = App.preferences.getInt("sensor_value", 0)
     }
 
     fun reload() {
@@ -60,7 +60,7 @@ class ShakeDetector(private val context: Context, private val callback: () -> Un
 
     override fun onSensorChanged(event: SensorEvent) {
         // Readings are dropped unless the activity is in the foreground or the service is running.
-        if (!MainActivity.isInForeground() && !PlayingService.isRunning()) return
+        if (!MainActivity.isInForeground() && !PlayingService.isRunning) return
 
         val x = event.values[0].toDouble()
         val y = event.values[1].toDouble()

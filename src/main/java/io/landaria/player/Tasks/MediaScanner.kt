@@ -53,7 +53,7 @@ class MediaScanner: Action {
             notifyUpdated(true)
         } catch (t: Exception) {
             CrashReporter.ignore(t)
-            EventBus.getDefault().b(ThrowableHolder(t))
+            EventBus.getDefault().post(ThrowableHolder(t))
         } finally {
             scanning = false
         }
@@ -128,7 +128,7 @@ class MediaScanner: Action {
                 addInt = addDatTmp.toInt() - 3600
                 addDate = addInt.toString()
                 val cursor = db.db2.query("alltracks",
-                        PlaylistDB.schema.allTracksColumns(),
+                        PlaylistDB.getColumns(),
                         "date_added > ? AND date_added < ?",
                         arrayOf(addDate, timeLimit.toString()), null, null, null)
                 // Checked only after a whole window is inserted, so the playlist can exceed 20
@@ -138,13 +138,13 @@ class MediaScanner: Action {
                 if (cursor.moveToFirst()) {
                     do {
                         insertRecent.bindString(1, cursor.getString(1))
-                        nullableString(insertRecent, 2, cursor.getString(3))
-                        nullableString(insertRecent, 3, cursor.getString(2))
+                        insertRecent.bindNullableString(2, cursor.getString(3))
+                        insertRecent.bindNullableString(3, cursor.getString(2))
                         insertRecent.bindString(4, cursor.getString(0))
                         insertRecent.bindLong(5, cursor.getLong(5))
                         insertRecent.bindLong(6, cursor.getLong(6))
                         insertRecent.bindLong(7, cursor.getLong(9))
-                        nullableString(insertRecent, 8, cursor.getString(7))
+                        insertRecent.bindNullableString(8, cursor.getString(7))
                         insertRecent.bindLong(9, cursor.getLong(8))
                         insertRecent.bindLong(10, cursor.getLong(11))
                         insertRecent.executeInsert()
@@ -162,15 +162,15 @@ class MediaScanner: Action {
      * throwable to signal success.
      */
     private fun notifyUpdated(isRestartNeeded: Boolean) {
-        App.AppComponent.preferences.edit().putLong(AbsMainActivity.lastScanTimeKey, System.currentTimeMillis()).apply()
+        App.preferences.edit().putLong(AbsMainActivity.prefKey, System.currentTimeMillis()).apply()
 
-        App.AppComponent.coverImageTagManager.startScan(0,
+        App.coverImageTagManager.startScan(0,
                 true,
                 false,
                 true,
                 isRestartNeeded)
 
-        EventBus.getDefault().b(ThrowableHolder())
+        EventBus.getDefault().post(ThrowableHolder())
     }
 
     /**
@@ -178,7 +178,7 @@ class MediaScanner: Action {
      * aborts the scan.
      */
     private fun getSkipShortTime(): Int {
-        val pos = App.AppComponent.preferences.getInt("skipshorttime_pos", 0)
+        val pos = App.preferences.getInt("skipshorttime_pos", 0)
         return when (pos) {
             0 -> 0
             1 -> 5 // 5 sec             0.08 min
@@ -196,9 +196,9 @@ class MediaScanner: Action {
         // The clear, inserts, folder refresh and recent fill commit together, since
         // setTransactionSuccessful comes only after all of them.
         db.beginTransactionNonExclusive()
-        playlistDB2.clearAllTracks()
+        playlistDB2.resetAllTracksTable()
         val insertStmt = compileInsertStatement(playlistDB2)
-        val resolver = App.AppComponent.context.contentResolver
+        val resolver = App.instance.contentResolver
         val cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Audio.Media.DATA,
                         MediaStore.Audio.Media.ALBUM,
@@ -224,8 +224,8 @@ class MediaScanner: Action {
                         val parent = FileUtils.getParentPath(data)
                         val size = it.getLong(7)
                         insertStmt.bindString(1, data)
-                        nullableString(insertStmt, 2, it.getString(1))
-                        nullableString(insertStmt, 3, it.getString(2))
+                        insertStmt.bindNullableString(2, it.getString(1))
+                        insertStmt.bindNullableString(3, it.getString(2))
                         // Composer and is_read_cover are bound to NULL on every row. Positions 8,
                         // 9, 13 and 15 are never bound and stay NULL.
                         insertStmt.bindNull(4)
@@ -234,7 +234,7 @@ class MediaScanner: Action {
                         insertStmt.bindLong(7, it.getInt(4).toLong())
                         insertStmt.bindLong(10, it.getInt(5).toLong())
                         insertStmt.bindLong(11, sec.toLong())
-                        insertStmt.bindLong(12, AudioFiles.calculateBitrate(sec, size))
+                        insertStmt.bindLong(12, AudioFiles.calculateBitrate(sec, size).toLong())
                         insertStmt.bindNull(14)
                         insertStmt.executeInsert()
                     }
@@ -268,7 +268,7 @@ class MediaScanner: Action {
 
         // mode 1 re-reads the text as UTF-8 bytes, mode 2 as ISO8859_1 bytes
         fun convertEncoding(text: String?, mode: Int,
-                            charsetName: String? = PrefFragment.tagsCharset(App.AppComponent.preferences)): String? {
+                            charsetName: String? = PrefFragment.getEncoding(App.preferences)): String? {
             var result = text
             // Null text, a null charset or a mode outside 1..2 returns the text unchanged.
             if (charsetName != null && text != null && 1 <= mode && 2 >= mode) {

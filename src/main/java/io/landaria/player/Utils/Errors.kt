@@ -1,6 +1,6 @@
 package io.landaria.player.Utils
 
-import com.google.firebase.crashlytics.b_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.dropp.player.R
 import retrofit2.HttpException
 import java.io.IOException
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException
 object Errors {
 
     private val toastErrorHandlerDelegate = lazy { ToastErrorHandler }
-    val toastErrorHandler: (Throwable) -> Unit by toastErrorHandlerDelegate
+    val toastErrorHandler: ToastErrorHandler by toastErrorHandlerDelegate
 
     private var internalErrorMessage = "Internal server error. Sorry 🥺"
 
@@ -22,18 +22,18 @@ object Errors {
                     // Prefers text taken from the HTTP error through a()/c()/q(). Falls back to
                     // the exception message when any step yields null or reading throws
                     // IOException.
-                    e.a()?.c()?.let {
-                        it.q()
+                    e.response()?.errorBody()?.let {
+                        it.string()
                     } ?: e.message
                 } catch (ex: IOException) {
                     e.message
                 }
             }
             is UnknownHostException -> {
-                ThemeUtils.StringResources.getString(R.string.check_internet)
+                ThemeUtils.getString(R.string.check_internet)
             }
             is SocketTimeoutException, is TimeoutException -> {
-                ThemeUtils.StringResources.getString(R.string.error_timeout)
+                ThemeUtils.getString(R.string.error_timeout)
                         .also { e.message?.length }
             }
             else -> {
@@ -51,10 +51,10 @@ object Errors {
 
         // Any branch that produced null, such as an exception without a message, falls back to the
         // unknown-error string.
-        return result ?: (ThemeUtils.StringResources.getString(R.string.error_unknown))
+        return result ?: (ThemeUtils.getString(R.string.error_unknown))
     }
 
     fun reportError(e: Throwable) {
-        b_2.a().a(e)
+        FirebaseCrashlytics.getInstance().recordException(e)
     }
 }

@@ -31,7 +31,7 @@ import androidx.lifecycle.GenericLifecycleObserver
 import androidx.lifecycle.Lifecycle
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.R
 import io.landaria.player.Datas.main.AbsAudio
@@ -40,8 +40,8 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.ViewUtils
-import io.landaria.player.Utils.observeOnMain
+import io.landaria.player.Utils.ThemeUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.Arrays
 import java.util.concurrent.Callable
@@ -287,11 +287,11 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         // The scroll path is 1.5 screen widths. Bars are drawn at halfWidth + x - offset, so the
         // point at offset sits in the middle of the screen. On a 1080 px screen halfWidth is 540
         // and maxWidth is 1620.
-        halfWidth = ViewUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) / 2
-        maxWidth = (ViewUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) * 1.5).toInt()
+        halfWidth = ThemeUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) / 2
+        maxWidth = (ThemeUtils.getScreenWidth(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager) * 1.5).toInt()
         this.offset = halfWidth.toFloat()
         this.lastOffset = this.offset
-        maxDiffProgress = ViewUtils.dpToPx(10)
+        maxDiffProgress = ThemeUtils.dpToPx(10)
 
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.LandariaWave, 0, 0)
         try {
@@ -388,7 +388,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
         // The move timer runs only while playback is active and progress is pending, and only when
         // neither a fling nor a touch controls the offset.
-        if (!PlayingService.isPlaybackActive) {
+        if (!PlayingService.isPlaying) {
             moveTimer?.cancel()
             moveTimer = null
         } else if (moveTimer == null && progressPending
@@ -403,7 +403,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun setSecondaryProgress(@IntRange(from = 0, to = Integer.MAX_VALUE.toLong()) secondaryProgress: Int) {
         this.secondaryProgress = secondaryProgress
-        if (!scrollable || !PlayingService.isPlaybackActive) {
+        if (!scrollable || !PlayingService.isPlaying) {
             invalidate()
         }
     }
@@ -477,7 +477,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         moveTimer?.cancel()
         moveTimer = null
         scrollAnimator.cancel()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
         loadDisposable = null
         progress = 0
         offset = 0f
@@ -558,9 +558,9 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         }
     }
 
-    fun createWaveformRequest(withVis: Boolean): n<WaveformParams> {
-        return n.b(Callable {
-            val curPlayer = PlayingService.player().playbackControl()
+    fun createWaveformRequest(withVis: Boolean): Observable<WaveformParams> {
+        return Observable.fromCallable(Callable {
+            val curPlayer = PlayingService.player.player
             val audio = PlayingService.currentAudio
             var vis = visChan
 
@@ -570,13 +570,13 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                 throw IllegalStateException("wave: empty chan")
             } else if (vis == 0 && withVis) {
                 if (audio != null && (!audio.isExternal || audio.isInCache(false))) {
-                    val url = PlayingService.queue().getUrlData(PlayingService.currentIndex(), true)
+                    val url = PlayingService.audios.getUrlData(PlayingService.index, true)
                         .await()
                         .source.title
                     if (url.isEmpty()) {
                         throw IllegalStateException("wave: empty url on when create vis chan")
                     } else {
-                        vis = PlayingService.player().createVisChannel(url)
+                        vis = PlayingService.player.findEffectIndex(url)
                         if (vis == 0) {
                             throw IllegalStateException("wave: error to create visChan")
                         }
@@ -595,21 +595,21 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
     private fun loadWaveform(withVis: Boolean = false) {
         cancelPendingLoad()
         System.currentTimeMillis()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
 
         loadDisposable = createWaveformRequest(withVis)
-            .b {
-                PlayingService.player().getWaveform(defaultDataSize, it.visualChannel, it.audio)
+            .flatMap {
+                PlayingService.player.loadWaveform(defaultDataSize, it.visualChannel, it.audio)
             }
-            .d {
+            .map {
                 interpolateData(it, defaultDataSize).apply {
                     // ratio takes the first resampled sample, or 1f for an empty result. It feeds
                     // both the bar geometry and the updateScale call made after data is assigned.
                     ratio = this.firstOrNull()?.toFloat() ?: 1f
                 }
             }
-            .observeOnMain()
-            .a({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 data = it
                 updateScale()
                 startAppearAnimation(300, 1)
@@ -634,8 +634,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             }
         }
 
-        progress = (PlayingService.player().bufferedPercent.toFloat() * 2000).toInt()
-        offset = maxWidth.toFloat() * PlayingService.player().bufferedPercent
+        progress = (PlayingService.player.volume.toFloat() * 2000).toInt()
+        offset = maxWidth.toFloat() * PlayingService.player.volume
         invalidate()
     }
 
@@ -688,7 +688,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        loadDisposable?.c()
+        loadDisposable?.dispose()
         loadDisposable = null
 
         if (context is FragmentActivity) {
@@ -1039,7 +1039,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                         val intent = Intent(App.instance, PlayingService::class.java)
                             .setAction(".reload_track")
                         App.instance.startService(intent)
-                    } else if (PlayingService.isPlaybackActive) {
+                    } else if (PlayingService.isPlaying) {
                         onTrackBuffered()
                     }
                 }
@@ -1067,5 +1067,5 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
     }
 
     val visChan: Int
-        get() = PlayingService.player().visChannel
+        get() = PlayingService.player.playbackState
 }

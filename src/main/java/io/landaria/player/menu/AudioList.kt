@@ -11,8 +11,8 @@ import io.landaria.player.Services.PlayingService
  * Audio collection backed by a mutable list that is replaced or copied, never wrapped.
  */
 abstract class AudioList<T : AbsAudio>(
-    state: AbsState<*>?,
-    private var items: MutableList<T>
+    state: AbsState<*>,
+    var items: MutableList<T>
 ) : AbsAudios<T>(
     state
 ), Cloneable {
@@ -21,13 +21,13 @@ abstract class AudioList<T : AbsAudio>(
      * the original untouched, while the audio objects stay shared.
      */
     override fun clone(): AudioList<*> {
-        val list = super.clone() as AudioList<T>
+        val list = super<AbsAudios>.clone() as AudioList<T>
         list.items = list.items.toMutableList()
         return list
     }
 
 
-    override fun getItemOrNull(position: Int): T {
+    override fun getItem(position: Int): T {
         return items[position]
     }
 
@@ -38,15 +38,15 @@ abstract class AudioList<T : AbsAudio>(
     override fun moveItem(position: Int, finalPosition: Int, needNotify: Boolean) {
         // Checked before the move because equality is by contents. After the move this list no
         // longer equals the service's current list.
-        val isCurrent = this == PlayingService.currentList()
+        val isCurrent = this == PlayingService.audios
 
-        val item = getItemOrNull(position)
+        val item = getItem(position)
 
         items.removeAt(position)
         items.add(finalPosition, item)
 
         if (isCurrent) {
-            PlayingService.setCurrentList(AbsAudios.moveChange(position, finalPosition))
+            PlayingService.index = AbsAudios.getIndexAfterMove(position, finalPosition)
         }
 
         if (needNotify) {
@@ -61,6 +61,10 @@ abstract class AudioList<T : AbsAudio>(
         }
     }
 
+    override fun addAudios(it: AbsAudios<T>) {
+        addItems(size(), (it as AudioList<T>).items)
+    }
+
     override fun removeAt(position: Int) {
         items.removeAt(position)
     }
@@ -72,15 +76,15 @@ abstract class AudioList<T : AbsAudio>(
     /**
      * A null list throws NullPointerException.
      */
-    override fun addItems(position: Int, items: MutableList<out T>?) {
+    override fun addItems(position: Int, items: List<AbsAudio>) {
         val list = this.items
-        list.addAll(position, items!!)
+        list.addAll(position, items as List<T>)
         notifyChanged()
     }
 
-    override fun replaceItems(items: MutableList<out T>?) {
+    override fun replaceItems(items: List<AbsAudio>) {
         val list = this.items
-        list.addAll(items!!)
+        list.addAll(items as List<T>)
         notifyChanged()
     }
 
@@ -121,15 +125,7 @@ abstract class AudioList<T : AbsAudio>(
         }
 
     val itemsCopy: ArrayList<T>
-        get() = toArrayList(items)
-
-    fun getItems(): MutableList<T> {
-        return items
-    }
-
-    fun setItems(items: MutableList<T>) {
-        this.items = items
-    }
+        get() = ListUtils.toArrayList(items)
 
     /**
      * Returns null for an empty list or when any artist differs. A shared null artist also yields
@@ -172,7 +168,7 @@ abstract class AudioList<T : AbsAudio>(
         return items.size
     }
 
-    override fun get(position: Int): ListItem {
-        return getItemOrNull(position)
+    override fun get(position: Int): T {
+        return getItem(position)
     }
 }

@@ -2,22 +2,25 @@ package io.landaria.player.Datas.local
 
 import android.database.Cursor
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.playlistDB
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.menu.AppSettings
 
-open class GenreData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int, covers: n<Set<String>>, rowId: Long) :
-		ArtistItem(title, productCount, iconId, duration, albumCount, covers.d { it.toList() }, rowId) {
+open class GenreData(title: String, productCount: Int, iconId: Int, duration: Int, albumCount: Int, covers: Observable<Set<String>>, rowId: Long) :
+		ArtistItem(title, productCount, iconId, duration, albumCount, covers.map { it.toList() }, rowId) {
 
-	override fun getPath(): String = TextFormatUtils.genreOrUnknown(title3)
+	override val path: String get() = genreOrUnknown(title3)
+
+	/** Genres have no table of their own; rowId is the hash of the composer name. */
+	fun genreId(): Long = rowId
 
 	companion object {
 
-		private fun getCoverUrls(composer: String, limit: Int): n<Set<String>> {
+		private fun getCoverUrls(composer: String, limit: Int): Observable<Set<String>> {
 			return MediaCursorUtils.loadExistingPaths(limit) {
 				playlistDB.db.rawQuery("select album,artist,title,_data from alltracks" + " where composer = ?", arrayOf(composer))
 			}
@@ -57,9 +60,9 @@ open class GenreData(title: String, productCount: Int, iconId: Int, duration: In
 		fun loadTracks(composer: String): ArrayList<LocalAudio> {
 			// The composer is used as a LIKE pattern, so the match ignores case and wildcard
 			// characters in the name still match.
-			val cursor = playlistDB.db.query("alltracks", PlaylistDB.trackColumns(), "composer like ? COLLATE NOCASE", arrayOf(composer),
-					null, null, getSortOrder(App.getPreferences(), AppSettings.genreTab()))
-			val result = LocalAudio.fromCursor(cursor, App.getPreferences().getBoolean("sortGenre_check", false))
+			val cursor = playlistDB.db.query("alltracks", PlaylistDB.getColumns(), "composer like ? COLLATE NOCASE", arrayOf(composer),
+					null, null, getSortOrder(App.preferences, AppSettings.ALL_GENRES_ID))
+			val result = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortGenre_check", false))
 			cursor.close()
 			return result
 		}

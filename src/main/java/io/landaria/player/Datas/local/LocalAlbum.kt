@@ -2,7 +2,7 @@ package io.landaria.player.Datas.local
 
 import android.database.Cursor
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.LocalAudio
@@ -12,7 +12,9 @@ import io.landaria.player.Helpers.PlaylistDB
 import io.landaria.player.Helpers.getPlaylistDB2
 import io.landaria.player.Utils.AudioKeyBuilder
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.albumOrUnknown
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.textOrResource
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
@@ -24,7 +26,7 @@ class LocalAlbum(
         icon: Int,
         private var artistName: String,
         private val songCount: Int,
-        override val covers: n<String>,
+        private val coverSource: Observable<String>,
         val artists: List<String>
 ): LocalListItem(albumName, tracks, icon) {
 
@@ -34,33 +36,36 @@ class LocalAlbum(
 
     override fun getTitle() = artistName
 
+    override fun getArtist() = artistName
+
+    override fun getCovers(): io.reactivex.Observable<String> = coverSource
+
     /**
      * The state must be a LocalState; any other state type throws ClassCastException here.
      */
     override fun setState(state: AbsState<*>) {
         super.setState(state)
-        (state as LocalState).setPath(getTitle())
+        (state as LocalState).path = getTitle()
     }
 
-    override val genre: String
-        get() {
+    override fun getGenre(): String {
             // songCount is filled from column 4 of the album query (year). With 12 tracks and 2005
             // this shows the tracks label ": 12 • 2005"; a zero drops the suffix.
             val sb = if (songCount == 0) "" else " ${LocalListItem.separator} $songCount"
             return ThemeUtils.getString(R.string.tracks) + ": $trackCount" + sb
         }
 
-    override val coverUrl: n<String>
+    override val coverUrl: Observable<String>
         get() {
             return covers
         }
 
     override val subtitle: String
         get() {
-            return TextFormatUtils.albumOrUnknown(albumName)
+            return albumOrUnknown(albumName)
         }
 
-    override fun getPath() = TextFormatUtils.artistOrUnknown(getTitle())
+    override val path get() = artistOrUnknown(getTitle())
 
     companion object {
         // fromCursor reads these by index (0 album, 1 joined artists, 2 _data, 3 count, 4 year),
@@ -69,7 +74,7 @@ class LocalAlbum(
 
         fun getColumns() = ALBUM_COLUMNS
 
-        fun getSortColumn() = when (val sortRes = App.prefs().getInt("sortAlbums_top_pos", 2)) {
+        fun getSortColumn() = when (val sortRes = App.preferences.getInt("sortAlbums_top_pos", 2)) {
             0 -> "date_added"
             1 -> "artist, album COLLATE NOCASE"
             2 -> "album COLLATE NOCASE"
@@ -98,7 +103,7 @@ class LocalAlbum(
             var args = mutableListOf("%${artistName ?: ""}%")
             // An explicit topCheck overrides the stored preference. The artist filter also needs a
             // non-null parentContext.
-            val isAddTop = topCheck ?: App.prefs().getBoolean("sortAlbums_top_check_add", false)
+            val isAddTop = topCheck ?: App.preferences.getBoolean("sortAlbums_top_check_add", false)
             if (isAddTop && parentContext != null) {
                 context.append(" AND artist = ? COLLATE NOCASE")
                 args.add(parentContext)
@@ -118,7 +123,7 @@ class LocalAlbum(
             val groupBy = StringBuilder("lower(trim(album))")
              // Adding artist to the grouping splits same-titled albums by different artists into
              // separate rows.
-             if (App.prefs().getBoolean("sortAlbums_top_check_add", false)) {
+             if (App.preferences.getBoolean("sortAlbums_top_check_add", false)) {
                  groupBy.append(",lower(trim(artist))")
              }
 
@@ -161,7 +166,7 @@ class LocalAlbum(
 
             var topCheckFlag = topCheck
             if (topCheckFlag == null) {
-                topCheckFlag = App.prefs().getBoolean("sortAlbums_top_check_add", false)
+                topCheckFlag = App.preferences.getBoolean("sortAlbums_top_check_add", false)
             }
 
             if (albumName.isEmpty()) {
@@ -196,7 +201,7 @@ class LocalAlbum(
                     args.toTypedArray(),
                     null,
                     null,
-                    getSortOrder(App.prefs(), AppSettings.albumInner())
+                    getSortOrder(App.preferences, AppSettings.ALL_ALBUMS_ID)
             )
         }
 
@@ -210,13 +215,13 @@ class LocalAlbum(
 
             // A null or empty album name skips the cover lookup and gets an empty string.
             val covers = if (name.isNullOrEmpty()) {
-                n.c("")
+                Observable.just("")
             } else {
-                n
-                        .b(Callable {
-                            val cover = CoverUtils.getCoverForList(
-                                    AudioKeyBuilder.buildKeysForList(artists, null, name),
-                                    path,
+                Observable
+                        .fromCallable(Callable {
+                            val cover = CoverUtils.findCover(
+                                    AudioKeyBuilder.buildKeysForList(artists, null, name, false),
+                                    CoverUtils.createPathResolver(path),
                                     if (isFullCover) 1 else 2
                             )
                             cover ?: ""
@@ -239,7 +244,7 @@ class LocalAlbum(
             // A single artist is returned as stored. Only the multi-artist branch substitutes the
             // unknown label for blanks.
             return if (artists.size <= 1) artists[0]
-            else artists.map { TextFormatUtils.textOrResource(it, R.string.unknown) }.joinToString(", ")
+            else artists.map { textOrResource(it, R.string.unknown) }.joinToString(", ")
         }
 
         fun getAlbums(
@@ -258,7 +263,7 @@ class LocalAlbum(
             val ret = ArrayList<LocalAlbum>(cur.count)
 
             try {
-                val sortTop = App.prefs().getBoolean("sortAlbums_top_check", false)
+                val sortTop = App.preferences.getBoolean("sortAlbums_top_check", false)
 
                 if (sortTop) {
                     // Walking the cursor from last to first reverses the SQL order when
@@ -296,7 +301,7 @@ class LocalAlbum(
             // The list is fully built from the cursor before finally closes it, even if building
             // throws.
             try {
-                return LocalAudio.listFromCursor(cursor, App.prefs().getBoolean("sortAlbum_check", false))
+                return LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortAlbum_check", false))
             } finally {
                 cursor.close()
             }

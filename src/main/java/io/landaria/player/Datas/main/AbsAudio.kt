@@ -2,12 +2,13 @@ package io.landaria.player.Datas.main
 
 import android.os.Parcelable
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.Datas.AudioInfo
 import io.landaria.player.Datas.TitledItem
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Utils.CoverUtils
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.artistOrUnknown
+import io.landaria.player.Utils.isUnknownOrEmpty
 import io.landaria.player.Utils.ThemeUtils
 import java.util.concurrent.Callable
 
@@ -28,14 +29,14 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
      * Artist and album joined by " - ", for example artist "A" with album "B" gives "A - B". An
      * empty album leaves only the artist part.
      */
-    val fullTitle get() = "${TextFormatUtils.artistOrUnknown(artist)}${if (TextFormatUtils.isEmpty(album)) "" else " - $album"}"
+    val fullTitle get() = "${artistOrUnknown(artist)}${if (isUnknownOrEmpty(album)) "" else " - $album"}"
 
     override val title2: String?
         get() = album
     override val subtitle: String?
         get() = title
 
-    override val coverUrl: n<String>
+    override val coverUrl: Observable<String>
         get() = getCoverUrl(false)
 
     /**
@@ -43,7 +44,7 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
      * as fullTitle.
      */
     override val path: String?
-        get() = artist?.let { TextFormatUtils.artistOrUnknown(it) }
+        get() = artist?.let { artistOrUnknown(it) }
     override val count: Int
         get() = R.attr.list_audio_default
 
@@ -65,7 +66,7 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
     /**
      * Wraps the synchronous lookup in a Callable and turns a null result into an empty string.
      */
-    fun getCoverUrl(forceUpdate: Boolean = true): n<String> = n.b(Callable { getCoverUrlSync(forceUpdate).orEmpty() })
+    fun getCoverUrl(forceUpdate: Boolean = true): Observable<String> = Observable.fromCallable(Callable { getCoverUrlSync(forceUpdate).orEmpty() })
 
     /**
      * The fourth argument is always the opposite of forceUpdate.
@@ -79,11 +80,20 @@ abstract class AbsAudio : Parcelable, AudioInfo, TitledItem {
     open val errorText: String
         get() = ThemeUtils.getString(R.string.error_couldnt_play_the_track)
 
+    /** A streamed track that is not at hand cannot play; errorText says so. */
+    fun isOnline(): Boolean = isStreaming
+
+    fun unavailableMessage(): String = errorText
+
     abstract val fileTitle: String
     abstract val fileName: String
 
     companion object {
         fun isCached(audio: AbsAudio, onlyCompleted: Boolean, state: AbsState<*>?): Boolean =
                 audio.isInCache(onlyCompleted, null, null)
+
+        fun isCachedAudio(audio: AbsAudio, onlyCompleted: Boolean, state: AbsState<*>?): Boolean = isCached(audio, onlyCompleted, state)
+
+        fun canPlay(audio: AbsAudio, onlyCompleted: Boolean, state: AbsState<*>?): Boolean = isCached(audio, onlyCompleted, state)
     }
 }

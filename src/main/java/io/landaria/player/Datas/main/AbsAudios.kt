@@ -1,8 +1,7 @@
 package io.landaria.player.Datas.main
 
 import android.content.Intent
-import io.reactivex.A.i
-import io.reactivex.n
+import io.reactivex.functions.Function
 import io.landaria.player.App
 import io.landaria.player.Datas.AudioCollection
 import io.landaria.player.Datas.DataHolder
@@ -13,7 +12,7 @@ import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.SingleActionListController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Services.StartServiceRunnable
-import io.landaria.player.utils.audio.AudioFiles
+import io.landaria.player.media.audio.AudioFiles
 import java.io.File
 import java.util.Observable
 import java.util.TreeMap
@@ -42,9 +41,9 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         val realBitRate = audio.bitrate
         return if (realBitRate == -1 && !audio.isStreaming) {
             val stream = getUrlData(position, correctLocalFile = false)
-            RxSourceWrapper(stream.source.b(AudioSizeLoader(audio))
-                    .a(100L, TimeUnit.MILLISECONDS), true)
-        } else RxSourceWrapper.fromValue(realBitRate)
+            RxSourceWrapper(stream.getSource().flatMap(AudioSizeLoader(audio))
+                    .delay(100L, TimeUnit.MILLISECONDS), true)
+        } else RxSourceWrapper.of(realBitRate)
     }
 
     /**
@@ -53,10 +52,10 @@ abstract class AbsAudios<ITEM : AbsAudio>(
      */
     fun filterAudios(query: String?, maxCount: Int = Int.MAX_VALUE): AbsAudios<*> {
         val listAudios = ArrayList<ITEM>()
-        val lowerFilterQuery = (query ?: "").toLowerCase()
+        val lowerFilterQuery = (query ?: "").lowercase()
         for (i in 0 until size()) {
             val audio = getItem(i)
-            if (audio.title.toLowerCase().contains(lowerFilterQuery)) {
+            if (audio.title.lowercase().contains(lowerFilterQuery)) {
                 listAudios.add(audio)
                 if (listAudios.size >= maxCount) {
                     break
@@ -68,12 +67,12 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     fun filterAudiosWithArtist(query: String?, maxCount: Int = Int.MAX_VALUE): AbsAudios<*> {
         val listAudios = ArrayList<ITEM>()
-        val lowerFilterQuery = (query.orEmpty()).toLowerCase()
+        val lowerFilterQuery = (query.orEmpty()).lowercase()
         for (i in 0 until size()) {
             val audio = getItem(i)
             val correctTitle = audio.title
             // A null artist never matches, so such items match on title alone.
-            if (correctTitle.toLowerCase().contains(lowerFilterQuery) || audio.artist?.toLowerCase()?.contains(lowerFilterQuery) == true) {
+            if (correctTitle.lowercase().contains(lowerFilterQuery) || audio.artist?.lowercase()?.contains(lowerFilterQuery) == true) {
                 listAudios.add(audio)
                 if (listAudios.size >= maxCount) {
                     break
@@ -93,8 +92,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(
      * removed as 1.
      */
     fun removeChecked(check: BooleanArray) {
-        var position = PlayingService.getCurrentPosition()
-        val audio = PlayingService.getPlayingAudio()
+        var position = PlayingService.index
+        val audio = PlayingService.currentAudio
         var removedCount = 0
         for (i in check.indices) {
             if (check[i]) {
@@ -110,17 +109,17 @@ abstract class AbsAudios<ITEM : AbsAudio>(
         }
         // Only the list the service is playing updates its position. If the playing audio changed
         // while playing, the service is told to load the new one.
-        if (this === PlayingService.getPlayingAudios()) {
-            PlayingService.setPlayingPosition(position)
-            if (audio != PlayingService.getPlayingAudio() && PlayingService.isPlaying()) {
+        if (this === PlayingService.audios) {
+            PlayingService.index = position
+            if (audio != PlayingService.currentAudio && PlayingService.isPlaying) {
                 val context = App.instance
                 AppLogger.debug("sendMessagePlayingServiceForeground .load")
                 val intent = Intent(context, PlayingService::class.java).setAction(".load")
-                if (App.instance.isInForeground()) {
+                if (App.instance.isForegroundOrOldOs) {
                     context.startService(intent)
                 } else {
                     // The service can't be started from the background right away
-                    App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                    App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
                 }
             }
         }
@@ -129,22 +128,22 @@ abstract class AbsAudios<ITEM : AbsAudio>(
     }
 
     fun removeItem(listId: Int) {
-        val audio = PlayingService.getPlayingAudio()
-        if (this === PlayingService.getPlayingAudios()) {
+        val audio = PlayingService.currentAudio
+        if (this === PlayingService.audios) {
             // Computed before removeAt because getIndexAfterRemove expects the size before
             // removal.
-            PlayingService.setPlayingPosition(getIndexAfterRemove(listId, size()))
+            PlayingService.index = getIndexAfterRemove(listId, size())
         }
         removeAt(listId)
-        if (this === PlayingService.getPlayingAudios() && audio != PlayingService.getPlayingAudio() && PlayingService.isPlaying()) {
+        if (this === PlayingService.audios && audio != PlayingService.currentAudio && PlayingService.isPlaying) {
             val context = App.instance
             AppLogger.debug("sendMessagePlayingServiceForeground .load")
             val intent = Intent(context, PlayingService::class.java).setAction(".load")
-            if (App.instance.isInForeground()) {
+            if (App.instance.isForegroundOrOldOs) {
                 context.startService(intent)
             } else {
                 // The service can't be started from the background right away
-                App.handler.postDelayed(StartServiceRunnable(context, intent), 1500L)
+                App.mainHandler.postDelayed(StartServiceRunnable(context, intent), 1500L)
             }
         }
         notifyChanged()
@@ -176,6 +175,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     abstract fun addAudios(it: AbsAudios<ITEM>)
 
+    abstract fun removeItems(audios: AbsAudios<ITEM>)
+
     /**
      * An empty list returns this instance, not a copy.
      */
@@ -205,11 +206,11 @@ abstract class AbsAudios<ITEM : AbsAudio>(
             }
             // The playing item is found again by indexOf. If it is out of range or not found, the
             // position is left unchanged.
-            val index = if (size > PlayingService.getPlayingPosition()) {
-                listAudios.indexOf(getItem(PlayingService.getPlayingPosition()))
+            val index = if (size > PlayingService.index) {
+                listAudios.indexOf(getItem(PlayingService.index))
             } else -1
             if (index != -1) {
-                PlayingService.setPlayingPosition(index)
+                PlayingService.index = index
             }
         } else {
             // In this branch checkedItems are source indexes, copied in the given order.
@@ -222,7 +223,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     protected abstract fun createWith(listAudios: List<ITEM>): AbsAudios<*>
 
-    override fun createSource(): AbsAudios<*> {
+    override val source: AbsAudios<*> get() {
         return this
     }
 
@@ -242,6 +243,17 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     open fun release() {}
 
+    open operator override fun get(position: Int): ITEM = getItem(position)
+
+    fun positionOf(audio: AbsAudio): Int = indexOf(audio)
+
+    /** Observers (the lists showing these audios) refresh. */
+    fun invalidate() {
+        notifyChanged()
+    }
+
+    fun state(): AbsState<*> = state
+
     fun getItemOrNull(position: Int): ITEM? {
         val size = size()
         return if (position < 0 || size <= position) null else getItem(position)
@@ -252,20 +264,20 @@ abstract class AbsAudios<ITEM : AbsAudio>(
      * totalTime. A zero length gives 0 without calling getBitrate.
      */
     private class AudioSizeLoader(val audio: AbsAudio) :
-            i<AudioEntry<*>, n<Int>> {
-        override fun a(entry: AudioEntry<*>): n<Int> {
-            val result: n<Int>
+            Function<AudioEntry<*>, io.reactivex.Observable<Int>> {
+        override fun apply(entry: AudioEntry<*>): io.reactivex.Observable<Int> {
+            val result: io.reactivex.Observable<Int>
             if (!entry.isFolder) {
                 val fileLength = File(entry.title).length()
                 val bitrate = if (fileLength == 0L) 0
-                else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                 audio.bitrate = bitrate
-                result = n.c(bitrate)
+                result = io.reactivex.Observable.just(bitrate)
             } else {
-                result = n.b(Callable {
+                result = io.reactivex.Observable.fromCallable(Callable {
                     val fileLength = AudioFiles.getFolderSize(entry.title)
                     val bitrate = if (fileLength == 0L) 0
-                    else AudioFiles.getBitrate(audio.totalTime, fileLength)
+                    else AudioFiles.calculateBitrate(audio.totalTime, fileLength)
                     audio.bitrate = bitrate
                     bitrate
                 })
@@ -281,7 +293,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
          * item elsewhere keeps its index, so the next item takes its place.
          */
         fun getIndexAfterRemove(listId: Int, sizeList: Int): Int {
-            val position = PlayingService.getCurrentPosition()
+            val position = PlayingService.index
             return if (listId < position || position == sizeList - 1 && position != 0) position - 1 else position
         }
 
@@ -290,7 +302,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(
          * gives 4. The moved item itself lands on to.
          */
         fun getIndexAfterMove(from: Int, to: Int): Int {
-            val playing = PlayingService.getPlayingPosition()
+            val playing = PlayingService.index
             return if (playing != from)
                 when {
                     to > from && playing > from && playing <= to -> playing - 1

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Parcel
 import android.os.Parcelable
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.DataHolder
 import io.landaria.player.Datas.args.ArgsBuilder
@@ -13,6 +13,7 @@ import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.actioncontroller.TracksActionModeCallback
 import io.landaria.player.Services.PlayingService
+import io.landaria.player.Datas.states.StateFactory.createState
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.menu.LocalSource
 import org.greenrobot.eventbus.EventBus
@@ -38,6 +39,12 @@ abstract class AbsState<T : AbsAudios<*>>(
             private set
 
         /**
+         * Plugin of the state saved last; the next-list loop modes move on only within it.
+         */
+        var lastSavedSection: String? = null
+            private set
+
+        /**
          * Runs once when the companion is first used, replacing the default with
          * LocalSource.packageName.
          */
@@ -46,11 +53,11 @@ abstract class AbsState<T : AbsAudios<*>>(
         }
     }
 
-    open val parent: AbsState<*>?
-        get() = null
+    open fun getParent(): AbsState<*>?
+        = null
 
-    open val isEmptyQueue: Boolean
-        get() = isUnmodified
+    open fun isEmptyQueue(): Boolean
+        = isUnmodified
 
     val isUnmodified: Boolean
         get() = queueModified == 0
@@ -60,6 +67,10 @@ abstract class AbsState<T : AbsAudios<*>>(
 
     open val isShuffleAllowed: Boolean
         get() = false
+
+    /** Whether the queue of this state is kept between runs. */
+    open val isPersistable: Boolean
+        get() = true
 
     protected abstract val unmodifiedIconRes: Int
 
@@ -91,7 +102,7 @@ abstract class AbsState<T : AbsAudios<*>>(
     val iconRes: Int
         get() = if (isUnmodified) unmodifiedIconRes else R.attr.menu_ic_music
 
-    abstract val title4: String
+    abstract fun getTitle4(): String
 
     protected abstract val defaultTitle: String?
 
@@ -101,7 +112,7 @@ abstract class AbsState<T : AbsAudios<*>>(
             parcel.readInt()) {
     }
 
-    open fun isReady(): Boolean {
+    open fun isValid(): Boolean {
         return true
     }
 
@@ -114,22 +125,22 @@ abstract class AbsState<T : AbsAudios<*>>(
      * first, so loadQueueItems takes the createLoader branch instead of reading the same empty
      * list again.
      */
-    fun loadQueueStates(): n<PlayingState> {
-        return n.b(Callable { allAudios })
-                .b { audios ->
+    fun loadQueueStates(): Observable<PlayingState> {
+        return Observable.fromCallable(Callable { allAudios })
+                .flatMap { audios ->
                     if (audios.size() != 0)
-                        n.c(createState(audios, true))
+                        Observable.just(createState(audios, true))
                     else {
                         queueModified = 0
-                        loadQueueItems().d { createState(it.source, false) } }
+                        loadQueueItems().map { createState(it.source, false) } }
                 }
     }
 
-    fun loadQueueItems(): n<DataHolder<*>> =
+    fun loadQueueItems(): Observable<DataHolder<*>> =
         if (isUnmodified) createLoader()
-        else n.b(Callable { allAudios }) // Если случайная очередь, то загружаем полную
+        else Observable.fromCallable(Callable { allAudios }) // Если случайная очередь, то загружаем полную
 
-    protected abstract fun createLoader(): n<DataHolder<*>>
+    protected abstract fun createLoader(): Observable<DataHolder<*>>
 
     abstract val allAudios: T
 
@@ -166,9 +177,9 @@ abstract class AbsState<T : AbsAudios<*>>(
         if (changeQueueModified) {
             queueModified = 0
 
-            PlayingService.getInstance().setNotifVisibleVariable(false)
+            PlayingService.notifVisible = false
         }
-        EventBus.getDefault().b(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
+        EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
     }
 
     protected abstract fun resetQueue()
@@ -185,9 +196,9 @@ abstract class AbsState<T : AbsAudios<*>>(
         val res = persistQueue(audios)
         if (queueModified != null) {
             this.queueModified = queueModified
-            PlayingService.getInstance().setNotifVisibleVariable(false)
+            PlayingService.notifVisible = false
         }
-        EventBus.getDefault().b(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
+        EventBus.getDefault().post(ArgsBuilder("io.stelio.player.action.service-should-notify-shuffle"))
         return res
     }
 
@@ -196,8 +207,9 @@ abstract class AbsState<T : AbsAudios<*>>(
      */
     fun saveState(force: Boolean) {
         AppLogger.debug("#QueueShuffle saveState state = $this")
-        val editor = App.getPreferences().edit()
+        val editor = App.preferences.edit()
         writeState(editor)
+        lastSavedSection = pluginId
 
         editor.apply()
     }
@@ -253,4 +265,83 @@ abstract class AbsState<T : AbsAudios<*>>(
         dest.writeSerializable(queue)
         dest.writeInt(queueModified)
     }
+
+    /** queueIndexes and queue hold the saved scroll positions and paddings of the list screens. */
+    fun scrollPositionList(): ArrayList<Int> = queueIndexes
+
+    fun scrollPaddingTopList(): ArrayList<Int> = queue
+
+    fun setScrollPositionList(list: ArrayList<Int>) {
+        queueIndexes = list
+    }
+
+    fun setScrollPaddingTopList(list: ArrayList<Int>) {
+        queue = list
+    }
+
+    /** The toolbar title and its icon attribute. */
+    fun title(): String? = displayTitle
+
+    fun titleType(): Int = iconRes
+
+    val section: Int
+        get() = item
+
+    fun itemType(): Int = item
+
+    fun searchQuery(): String? = filter
+
+    val modified: Boolean
+        get() = isModified
+
+    fun isInSearch(): Boolean = !previousFragmentInSearch.isNullOrEmpty()
+
+    fun parentState(): AbsState<*>? = getParent()
+
+    /** The item whose tracks this list shows; null for a top-level list. */
+    fun parentData(): String? = title
+
+    fun isNeedProgress(): Boolean = isLoadRequired
+
+    fun loadData(): io.reactivex.Observable<DataHolder<*>> = loadQueueItems()
+
+    fun emptyHint(): String = getTitle4()
+
+    fun createActionModeCallback(fragment: AbsTracksFragment<*, *>): TracksActionModeCallback = createActionController(fragment)
+
+    /** The modified queue is the list now playing, shown as "playing next". */
+    fun isCurrentPlaylist(): Boolean = isModified
+
+    /** Removing rows edits the queue, so only a modified queue allows it. */
+    fun listType(): Int = queueModified
+
+    fun canSaveAsPlaylist(): Boolean = isModified
+
+    open fun isTracksList(): Boolean = true
+
+    open fun isEditableInPlace(): Boolean = false
+
+    fun isDraggable(): Boolean = isEditableInPlace() || isModified
+
+    open fun hasTopHeader(): Boolean = false
+
+    open fun isAlbumList(): Boolean = false
+
+    fun hasAdditionalIcons(): Boolean = isAlbumList()
+
+    open fun isGrid(): Boolean = false
+
+    /** States without a grid view ignore the view type. */
+    open fun setViewType(viewType: Int) {}
+
+    open val isLocal: Boolean
+        get() = pluginId == LocalSource.packageName
+
+    fun fieldsFormat(): Boolean = isLocal
+
+    /** Local files take tags and covers. */
+    fun isEditable(): Boolean = isLocal
+
+    /** Catalog (streamed) lists dim the drag handle; no local list is one. */
+    open fun isCatalog(): Boolean = false
 }

@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import io.dropp.player.R
 import io.reactivex.Completable
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.App
 import io.landaria.player.Datas.AlbumData
 import io.landaria.player.Datas.DataHolder
@@ -29,7 +29,7 @@ import io.landaria.player.Helpers.actioncontroller.TracksActionModeCallback
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
-import io.landaria.player.Utils.subscribeSafe
+import io.landaria.player.Utils.subscribeWithLog
 import io.landaria.player.menu.AppSettings
 import io.landaria.player.menu.LocalSource
 import java.io.File
@@ -54,8 +54,8 @@ class LocalState : AbsState<LocalAudios> {
     override fun getTitle4(): String {
         // The playlist overview shows the add-to-playlist hint, and every other list shows the
         // pull-to-scan hint.
-        if (item == AppSettings.ALL_PLAYLISTS_ID) return App.get().getString(R.string.click_on_for_add_to_playlist)
-        return App.get().getString(R.string.pull_for_scanning)
+        if (item == AppSettings.ALL_PLAYLISTS_ID) return App.instance.getString(R.string.click_on_for_add_to_playlist)
+        return App.instance.getString(R.string.pull_for_scanning)
     }
 
     override fun getParent(): LocalState? {
@@ -83,7 +83,7 @@ class LocalState : AbsState<LocalAudios> {
     val item2: Int
         get() = item
 
-    private var previousStack = PreviousDataStack()
+    var previousStack = PreviousDataStack()
 
     constructor(item: Int, title: String? = null,
                 search: String? = null, previousFragment: String? = null,
@@ -91,7 +91,7 @@ class LocalState : AbsState<LocalAudios> {
                 addValue: Int = 1, scrollPositions: ArrayList<Int>? = null,
                 scrollPaddingTop: ArrayList<Int>? = null,
                 param: String? = null, queueModified: Int = 0)
-        : super(item, LocalSource.applicationId, title, search, previousFragment,
+        : super(item, LocalSource.packageName, title, search, previousFragment,
             previousFilter, scrollPositions ?: ArrayList(), scrollPaddingTop ?: ArrayList(),
             queueModified) {
         this.path = path
@@ -194,22 +194,22 @@ class LocalState : AbsState<LocalAudios> {
         return newState
     }
 
-    override fun getDefaultTitle(): String? {
+    override val defaultTitle: String? get() {
         // TextUtils.isEmpty treats null and "" alike, so both reach the default labels.
         if (TextUtils.isEmpty(title)) {
             return when (item2) {
-                AppSettings.ALL_SONGS_ID -> ThemeUtils.s(R.string.all_songs)
+                AppSettings.ALL_SONGS_ID -> ThemeUtils.getString(R.string.all_songs)
                 AppSettings.ALL_FOLDERS_ID,
-                AppSettings.ALL_FOLDERS_FILE_ID -> ThemeUtils.s(R.string.folders)
+                AppSettings.ALL_FOLDERS_FILE_ID -> ThemeUtils.getString(R.string.folders)
                 AppSettings.ALL_ALBUMS_ID,
-                AppSettings.ALL_ALBUMS_ALT_ID -> ThemeUtils.s(if (title == null) R.string.albums else R.string.unknown_album)
+                AppSettings.ALL_ALBUMS_ALT_ID -> ThemeUtils.getString(if (title == null) R.string.albums else R.string.unknown_album)
                 AppSettings.ALL_ARTISTS_ID,
-                AppSettings.ALL_ARTISTS_ALT_ID -> ThemeUtils.s(if (title == null) R.string.artists else R.string.unknown_artist)
+                AppSettings.ALL_ARTISTS_ALT_ID -> ThemeUtils.getString(if (title == null) R.string.artists else R.string.unknown_artist)
                 AppSettings.ALL_GENRES_ID,
-                AppSettings.ALL_GENRES_ALT_ID -> ThemeUtils.s(if (title == null) R.string.genres else R.string.unknown_genre)
+                AppSettings.ALL_GENRES_ALT_ID -> ThemeUtils.getString(if (title == null) R.string.genres else R.string.unknown_genre)
                 AppSettings.ALL_PLAYLISTS_ID,
                 AppSettings.ALL_PLAYLISTS_FILES_ID,
-                AppSettings.ALL_PLAYLISTS_ALT_ID -> ThemeUtils.s(R.string.Playlists)
+                AppSettings.ALL_PLAYLISTS_ALT_ID -> ThemeUtils.getString(R.string.Playlists)
                 else -> title
             }
         }
@@ -229,21 +229,21 @@ class LocalState : AbsState<LocalAudios> {
             return localAudios
         }
 
-    override fun getQueueAudios(): LocalAudios {
+    override val queueAudios: LocalAudios get() {
         val list = when (item2) {
-            AppSettings.ALL_SONGS_ID -> PlaylistDB.loadAllTracks()
+            AppSettings.ALL_SONGS_ID -> PlaylistDB.libraryTracks
             // The artist, album, playlist and genre modes require a non-null title, and the file
             // modes require a non-null path. Otherwise !! throws.
             AppSettings.ALL_ARTISTS_ID -> ArtistItem.loadTracks(title!!)
             // When addValue equals ALL_GENRES_ID, album tracks are loaded with the COMPOSER
             // column.
-            AppSettings.ALL_ALBUMS_ID -> LocalAlbum.loadAlbumTracks(title!!, path,
+            AppSettings.ALL_ALBUMS_ID -> LocalAlbum.getAlbumTracks(title!!, path,
                     isSortAlbumsTopChecked, param, if (addValue == AppSettings.ALL_GENRES_ID) MediaStore.Audio.AudioColumns.COMPOSER else null)
             AppSettings.ALL_PLAYLISTS_ID -> {
                 // The existence check uses the title, but tracks are queried by an id parsed from
                 // path. Path must therefore hold a number, or toLong throws NumberFormatException.
                 if (playlistDB2.playlistExists(title!!)) {
-                    playlistDB2.queryTracksById(path!!.toLong())
+                    playlistDB2.getPlaylistTracks(path!!.toLong())
                 } else {
                     ArrayList()
                 }
@@ -263,7 +263,7 @@ class LocalState : AbsState<LocalAudios> {
             }
             AppSettings.ALL_PLAYLISTS_FILES_ID -> {
                 if (File(path!!).exists())
-                    PlaylistParser.parse(File(path!!), App.get())
+                    PlaylistParser.parse(File(path!!), App.instance)
                 else
                     ArrayList()
             }
@@ -280,7 +280,7 @@ class LocalState : AbsState<LocalAudios> {
     override val audioList: LocalAudios
         get() = LocalAudios(this, ArrayList())
 
-    override fun getUnmodifiedIconRes(): Int {
+    override val unmodifiedIconRes: Int get() {
         return when (item2) {
             AppSettings.ALL_SONGS_ID -> R.attr.menu_ic_music
             AppSettings.ALL_ALBUMS_ID -> R.attr.menu_ic_album
@@ -302,21 +302,21 @@ class LocalState : AbsState<LocalAudios> {
         audios as LocalAudios
         Completable.fromCallable {
             if (false) {
-                playlistDB2.replacePlaylistTracks(audios.getItems(), path!!.toLong(), true)
+                playlistDB2.replacePlaylistTracks(audios.items, path!!.toLong(), true)
             } else
-                playlistDB2.replaceDefaultTracks(audios.getItems())
-        }.applySchedulers().c()
+                playlistDB2.replaceDefaultTracks(audios.items)
+        }.applySchedulers().subscribe()
         return false
     }
 
-    override fun clearPersistedQueue() {
+    override fun resetQueue() {
         Completable.fromCallable {
             playlistDB2.replaceDefaultTracks(ArrayList())
-        }.applySchedulers().subscribeSafe()
+        }.applySchedulers().subscribeWithLog()
     }
 
-    override fun createLoader(): n<DataHolder<*>> {
-        return n.b {
+    override fun createLoader(): Observable<DataHolder<*>> {
+        return Observable.fromCallable {
             wrapData(getAudios())
         }
     }
@@ -329,7 +329,7 @@ class LocalState : AbsState<LocalAudios> {
             AppSettings.ALL_GENRES_ID -> {
                 // The title filters albums by artist for ALL_ARTISTS_ID, and by genre for
                 // ALL_GENRES_ID, where the COMPOSER column is passed as well.
-                return DataWithTracks(audios, LocalAlbum.loadAlbums(filter, 0,
+                return DataWithTracks(audios, LocalAlbum.getAlbums(filter, 0,
                         if (item == AppSettings.ALL_ARTISTS_ID) title else null,
                         if (item == AppSettings.ALL_GENRES_ID) title else null,
                         if (item == AppSettings.ALL_GENRES_ID) MediaStore.Audio.AudioColumns.COMPOSER else null,
@@ -458,6 +458,34 @@ class LocalState : AbsState<LocalAudios> {
     override fun describeContents(): Int {
         return 0
     }
+
+    /** Album, artist, genre and playlist overviews are not track lists; everything else is. */
+    override fun isTracksList(): Boolean = item != AppSettings.ALL_ALBUMS_ALT_ID && item != AppSettings.ALL_ARTISTS_ALT_ID
+            && item != AppSettings.ALL_GENRES_ALT_ID && item != AppSettings.ALL_PLAYLISTS_ALT_ID
+
+    /** A playlist's own order is edited in the database (TracksLocalFragment.onDrop). */
+    override fun isEditableInPlace(): Boolean = isUnmodified && item == AppSettings.ALL_PLAYLISTS_ID
+
+    /** One album or playlist, shown under its header (playlist_top). */
+    override fun hasTopHeader(): Boolean = isUnmodified && !title.isNullOrEmpty()
+            && (item == AppSettings.ALL_ALBUMS_ID || item == AppSettings.ALL_PLAYLISTS_ID)
+
+    override fun isAlbumList(): Boolean = isUnmodified && !title.isNullOrEmpty() && item == AppSettings.ALL_ALBUMS_ID
+
+    val isFolderMode: Boolean
+        get() = item == AppSettings.ALL_FOLDERS_ID || item == AppSettings.ALL_FOLDERS_FILE_ID
+
+    fun restorePreviousOptions(): LocalState = restorePreviousState2()
+
+    fun copy(item: Int, title: String?, path: String? = null, mode: Int = 0, extra: String? = null): LocalState =
+            copyWithState(item, title, path, mode, extra)
+
+    /** addValue records the list a track list was opened from (see getQueueAudios). */
+    val mode: Int
+        get() = addValue
+
+    val extra: String?
+        get() = param
 
     /**
      * Entries run bottom to top. Index 0 is the oldest, and the last index is the entry pop()

@@ -1,7 +1,7 @@
 package io.landaria.player.Datas.states
 
 import android.content.SharedPreferences
-import io.landaria.player.menu.toArrayList
+import io.landaria.player.extensions.toArrayList
 
 /**
  * Items are joined with ",,". An item that itself contains ",," comes back split, and a null item
@@ -18,9 +18,9 @@ fun <T> SharedPreferences.Editor.putStringList(key: String, list: Iterable<T>): 
  */
 fun <T> SharedPreferences.getStringList(
     key: String,
-    defValue: ArrayList<T>,
+    defValue: ArrayList<T>?,
     transform: (String?) -> T
-): ArrayList<T> {
+): ArrayList<T>? {
     val items = getString(key, null)
     return if (items.isNullOrBlank()) defValue
     else items.split(",,").map {

@@ -18,9 +18,9 @@ abstract class AbsAlbumArtistFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_
      */
     private val sortMode: Int
         get() = when (artistMode) {
-            AppSettings.ARTIST_MODE_ALBUM_ARTIST -> AppSettings.ALBUMS_SORTING
-            AppSettings.ARTIST_MODE_TRACK_ARTIST -> AppSettings.ALBUM_ARTISTS_SORTING
-            else -> AppSettings.TRACKS_SORTING
+            AppSettings.ALL_ALBUMS_ALT_ID -> AppSettings.ALL_ALBUMS_ID
+            AppSettings.ALL_ARTISTS_ALT_ID -> AppSettings.ALL_ARTISTS_ID
+            else -> AppSettings.ALL_GENRES_ID
         }
     protected abstract val artistMode: Int
     protected open val filterText: String? = null
@@ -29,15 +29,20 @@ abstract class AbsAlbumArtistFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_
         super.onCreate(savedInstanceState)
 
         // The "filter" argument is optional and stays null when absent.
-        state = LocalState(artistMode, null, arguments?.getString("filter", null), filterText = filterText)
+        state = LocalState(artistMode, null, arguments?.getString("filter", null), path = filterText)
         if (savedInstanceState == null) {
             // Scroll state is restored only on first creation, not on recreation.
-            restoreScrollState(state)
+            restoreScrollPositionData(state)
         }
     }
 
     override fun onComplete() {
 
+    }
+
+    /** The tags of the list's tracks changed (TagsDialog): the list is loaded again. */
+    fun setAttached() {
+        loadData()
     }
 
     override fun createActionController(data: CursorList<DATA_ITEM>): ActionController {
@@ -46,16 +51,16 @@ abstract class AbsAlbumArtistFragment<ADAPTER : DataAdapter<DATA_ITEM, *>, DATA_
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val fragment = TracksLocalFragment()
-                .withState(runSafely(adapter!!.getDataItem(position)))
+                .withState(createState(adapter!!.getDataItem(position)))
         // Stores the current scroll position in the new fragment's arguments before switching.
-        fragment.withArguments { putScrollPositionData() }
+        fragment.withArguments { putScrollPositionData(this) }
 
         switchContent(fragment, true)
     }
 
-    fun runSafely(item: DATA_ITEM): LocalState {
+    open fun createState(item: DATA_ITEM): LocalState {
         // copy fills the first three LocalState fields by position, so reordering its constructor
         // changes what these values mean.
-        return (state as LocalState).copy(sortMode, item.getTitle3(), filterText)
+        return (state as LocalState).copy(sortMode, item.title3, filterText)
     }
 }

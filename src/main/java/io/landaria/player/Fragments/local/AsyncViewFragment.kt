@@ -15,10 +15,10 @@ abstract class AsyncViewFragment : BaseFragment() {
     var contentView: View? = null
     private var firstLaunchForAsync = true
 
-    override fun isNotAttached(): Boolean {
+    override val isNotAttached: Boolean get() {
         // Stays not attached until inflation has produced contentView, even if the base fragment
         // is attached.
-        return super.isNotAttached() || contentView == null
+        return super.isNotAttached || contentView == null
     }
 
     open fun attachContentView() {
@@ -44,7 +44,7 @@ abstract class AsyncViewFragment : BaseFragment() {
                         contentView = view
                         // Inflation can finish after the fragment is detached; the view is kept
                         // but not attached or initialized.
-                        if (!isNotAttached()) {
+                        if (!isNotAttached) {
                             attachContentView()
                             onViewInitialized(view, savedInstanceState)
                             // If onStart already ran, it skipped onFirstVisible because

@@ -9,7 +9,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.schedulers.Schedulers
+import io.landaria.player.Fragments.local.PreferenceActionsKt.runOnce
 import io.landaria.player.App
 import io.landaria.player.Adapters.AbsLocalAdapter
 import io.landaria.player.Datas.local.CursorList
@@ -17,7 +18,7 @@ import io.landaria.player.Datas.local.GenreData
 import io.landaria.player.Fragments.CoverLayoutHelper
 import io.landaria.player.Fragments.PlaylistListFragment.PlaylistViewHolder
 import io.landaria.player.Helpers.actioncontroller.SingleActionLocalController
-import io.landaria.player.Utils.TextFormatUtils
+import io.landaria.player.Utils.genreOrUnknown
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.applySchedulers
 import io.landaria.player.menu.AppSettings
@@ -27,7 +28,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     private var columnCount: Int = 0
     private var itemWidth: Int = 0
     private val useGrid = true
-    override fun isDividerEnabled(): Boolean {
+    override val isDividerEnabled: Boolean get() {
         return useGrid
     }
 
@@ -41,13 +42,13 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             createActionController(data) as SingleActionLocalController<GenreData>, gridLayoutId,
             itemWidth
         )
-        setAdapter(adapter)
+        this.adapter = adapter
         runOnce({
             Completable.fromAction {
                 for (genre in data) {
                     val bundle = Bundle()
-                    bundle.putString("genre", genre.getTitle3())
-                    FirebaseAnalytics.getInstance(App.get())
+                    bundle.putString("genre", genre.title3)
+                    FirebaseAnalytics.getInstance(App.instance)
                         .logEvent("all_genres", bundle)
                 }
             }
@@ -58,7 +59,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
         super.onViewInitialized(view, savedInstanceState)
-        gridLayoutId = ThemeUtils.resolveAttrId(
+        gridLayoutId = ThemeUtils.resolveResourceId(
             R.attr.list_playlist_grid_item,
             activity!!
         )
@@ -66,13 +67,13 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         if (gridLayoutId != 0) {
             columnCount = context!!.resources.getInteger(R.integer.list_grid_column_count_playlist)
             val dist = context!!.resources.getDimension(R.dimen.playlist_distance_ver_hor).toInt()
-            itemWidth = createGridView(columnCount, dist, dist)
+            itemWidth = setupGridView(columnCount, dist, dist)
         }
         mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
     }
 
     override val artistMode: Int
-        get() = AppSettings.genres()
+        get() = AppSettings.ALL_GENRES_ALT_ID
 
     class GenreAdapter(
         context: Context, list: List<GenreData>,
@@ -85,23 +86,23 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
         override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
             applyItemStyle(holder.primaryView, position, holder.dots)
-            val genreData = itemAt(position)
+            val genreData = getDataItem(position)
             CoverLayoutHelper.resetCovers(holder.cover)
-            holder.title.text = TextFormatUtils.genreOrUnknown(genreData.name())
+            holder.title.text = genreOrUnknown(genreData.title3)
             val number: String = context.resources.getQuantityString(
-                R.plurals.tracks, genreData.trackCount(),
-                genreData.trackCount()
+                R.plurals.tracks, genreData.trackCount,
+                genreData.trackCount
             )
             val stringBuilder = StringBuilder(number)
             stringBuilder.append(" - ")
-                .append(genreData.durationString())
+                .append(genreData.durationText)
             holder.subtitle.text = stringBuilder.toString()
             holder.primaryView.setTag(R.id.position, position)
-            if (coverCache()[genreData.genreId()] == null) {
-                genreData.getCoverPaths().applySchedulers().subscribe { paths: List<String> ->
+            if (coverCache[genreData.genreId()] == null) {
+                genreData.getCovers2().applySchedulers().subscribe { paths: List<String> ->
                     // The view may have been rebound to another item while covers were loading
                     if (holder.primaryView.getTag(R.id.position) == position) {
-                        coverCache()[genreData.genreId()] = paths
+                        coverCache[genreData.genreId()] = paths
                         CoverLayoutHelper.loadCovers(
                             itemWidth, paths, holder.cover,
                             context
@@ -111,7 +112,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             } else {
                 CoverLayoutHelper.loadCovers(
                     itemWidth,
-                    coverCache()[genreData.genreId()]!!, holder.cover, context
+                    coverCache[genreData.genreId()]!!, holder.cover, context
                 )
             }
             if (holder.playButton != null)
@@ -119,14 +120,14 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         }
 
         override fun createViewHolder(viewType: Int, parent: ViewGroup): PlaylistViewHolder {
-            val v = inflateView(itemLayoutId, parent)
+            val v = inflate(itemLayoutId, parent)
             val holder = PlaylistViewHolder(v)
             if (v.layoutParams != null) v.layoutParams.width = itemWidth
             CoverLayoutHelper.setFadeDurations(holder.cover)
             CoverLayoutHelper.computeCoverSize(itemWidth, holder.cover)
             if (holder.playButton != null) {
                 holder.playButton.setOnClickListener { v ->
-                    actionController()!!.handleMenuItem(
+                    actionController!!.handleMenuItem(
                         R.id.itemPlayAll,
                         holder.playButton.tag as Int
                     )
@@ -136,7 +137,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         }
 
         override fun getItemId(position: Int): Long {
-            return (items()[position] as GenreData).genreId()
+            return items[position].genreId()
         }
 
     }

@@ -11,7 +11,7 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.FolderAdapter
 import io.landaria.player.App
@@ -44,21 +44,21 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     private var phoneIconRes = 0
     private var startImageColored = false
 
-    private lateinit var scrollPositions: MutableMap<String, String>
+    private lateinit var scrollPositions: MutableMap<String, String?>
     private var emptyViewEnabled = false
     private var folderDepth = 0
     private var scrollToTop = false
 
-    override fun isDataLoadEnabled(): Boolean {
+    override fun useDataViewModel(): Boolean {
         return false
     }
 
     private fun updateBeginningIcon() {
         if (App.preferences.getString("beginningfolder", "") == state.path) {
-            iconView.setImageResource(ThemeUtils.getAttrResId(R.attr.list_folder_indicator_star_image_active, context!!))
+            iconView.setImageResource(ThemeUtils.resolveResourceId(R.attr.list_folder_indicator_star_image_active, context!!))
             iconView.isActivated = true
         } else {
-            iconView.setImageResource(ThemeUtils.getAttrResId(R.attr.list_folder_indicator_star_image, context!!))
+            iconView.setImageResource(ThemeUtils.resolveResourceId(R.attr.list_folder_indicator_star_image, context!!))
             iconView.isActivated = false
         }
         applyColorFilter(AbsMainActivity.colorFilter)
@@ -97,14 +97,14 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             folderPath = state.path!!
             parent = FileUtils.getParentPath(folderPath)
         } else {
-            parent = folder.parentPath
+            parent = folder.playlistId
         }
         // This is a plain string prefix test. When it matches, beginningFolder moves up to the
         // parent, so the back key never climbs above the highest folder reached this way.
         if (parent != null && beginningFolder.startsWith(parent)) {
             beginningFolder = parent
         }
-        if (parent != null && folderPath != getPlaylistDB2().rootFolder.name
+        if (parent != null && folderPath != getPlaylistDB2().getRootFolder().name
                 && folderPath != FoldersChooserDialog.getDefaultRootPath()) {
             if (folderDepth > 0)
                 folderDepth--
@@ -128,12 +128,12 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     }
 
 
-    override fun isDividerEnabled(): Boolean {
+    override val isDividerEnabled: Boolean get() {
         return emptyViewEnabled
     }
 
-    override fun createDataObservable(): n<DataHolder<*>> =
-            n.b(Callable { loadFrom() })
+    override fun createDataObservable(): Observable<DataHolder<*>> =
+            Observable.fromCallable(Callable { loadFrom() })
 
     override fun createAdapter(data: DataHolder<*>): FolderAdapter {
         val holder = data as FragmentsData
@@ -154,8 +154,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             var handled: Boolean? = null
-            if (SingleActionFolderController.getItem(requestCode)) {
-                val result = FoldersChooserDialog.getSureResult(intent, this@LocalFolderFragment, true)
+            if (SingleActionFolderController.isFolderAction(requestCode)) {
+                val result = FoldersChooserDialog.getSdCardResult(intent, this@LocalFolderFragment, true)
                 val callbackInt = result?.callbackInt
                 if (callbackInt != null) {
                     val controller = adapter?.getController(callbackInt)
@@ -172,10 +172,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         applyColorFilter(filter)
     }
 
-    override fun onDataLoaded(data: DataHolder<*>, forward: Boolean, firstOpen: Boolean) {
-        super.onDataLoaded(data, forward, firstOpen)
+    override fun onDataReceived(data: DataHolder<*>, forward: Boolean, firstOpen: Boolean) {
+        super.onDataReceived(data, forward, firstOpen)
         val path = state.path!!
-        if (path == getPlaylistDB2().rootFolder.name) {
+        if (path == getPlaylistDB2().getRootFolder().name) {
             titleView.setCompoundDrawablesWithIntrinsicBounds(phoneIconRes, 0, 0, 0)
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(folderIconRes, 0, 0, 0)
@@ -190,7 +190,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         } else
             listView?.post {
                 if (state.previousStack.size > folderDepth)
-                    applyLastScrollPosition(state)
+                    popScrollPosition(state)
             }
     }
 
@@ -205,8 +205,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         super.onNeedToRefresh(fileOperation, rebuild, position, positions)
     }
 
-    override fun onCreate4(savedInstanceState: Bundle?) {
-        super.onCreate4(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Baseline depth is the stack size when the fragment is created. Scroll positions are
         // saved and restored only above this depth.
         folderDepth = state.previousStack.size
@@ -225,9 +225,9 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         scrollPositions = HashMap()
         titleView.setOnClickListener(this)
         iconView.setOnClickListener(this)
-        folderIconRes = ThemeUtils.getAttrResId(R.attr.list_folder_icon_small_folder, activity!!)
-        phoneIconRes = ThemeUtils.getAttrResId(R.attr.list_folder_icon_small_phone, activity!!)
-        startImageColored = ThemeUtils.getAttrBoolean(R.attr.list_folder_start_image_colored, activity!!)
+        folderIconRes = ThemeUtils.resolveResourceId(R.attr.list_folder_icon_small_folder, activity!!)
+        phoneIconRes = ThemeUtils.resolveResourceId(R.attr.list_folder_icon_small_phone, activity!!)
+        startImageColored = ThemeUtils.resolveBoolean(R.attr.list_folder_start_image_colored, activity!!)
         val path = state.path
 
         // determine actual path
@@ -237,6 +237,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             state.path = FileUtils.getCanonicalPathSafe(this)
         }
         updateBeginningIcon()
+    }
+
+    fun reloadList() {
+        getHeaderHolder()
     }
 
     fun openFolder(path: String?) {
@@ -261,16 +265,16 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
      * back.
      */
     override fun onBackPressed(): Boolean {
-        if (closeSearch()) {
+        if (closeSearchIfOpened()) {
             return true
         }
-        if (actionModeCallback!!.finishActionMode()) {
+        if (actionController!!.finishActionMode()) {
             return true
         }
         val db = getPlaylistDB2()
         val folder = db.findFolderByPath(state.path!!)
         val folderPath = if (folder.name.isNotEmpty()) folder.name else state.path!!
-        if (folderPath == beginningFolder || folderPath == getPlaylistDB2().rootFolder.name) {
+        if (folderPath == beginningFolder || folderPath == getPlaylistDB2().getRootFolder().name) {
             return false
         }
         attachShadowScrollListener()
@@ -284,8 +288,8 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 // it on the root folder, when the root is already the beginning folder, changes
                 // nothing.
                 val isBeginningFolder = App.preferences.getString("beginningfolder", "") == state.path
-                if (isBeginningFolder && state.path != getPlaylistDB2().rootFolder.name) {
-                    App.preferences.edit().putString("beginningfolder", getPlaylistDB2().rootFolder.name).apply()
+                if (isBeginningFolder && state.path != getPlaylistDB2().getRootFolder().name) {
+                    App.preferences.edit().putString("beginningfolder", getPlaylistDB2().getRootFolder().name).apply()
                     ToastUtils.show(ThemeUtils.getString(R.string.beginning_folder_msg_reset))
                 } else if (!isBeginningFolder) {
                     App.preferences.edit().putString("beginningfolder", state.path).apply()
@@ -294,24 +298,24 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
                 updateBeginningIcon()
             }
             titleView.id -> {
-                if (!(actionModeCallback?.isActive() ?: false)) {
+                if (!(actionController?.isActive() ?: false)) {
                     attachShadowScrollListener()
                 }
             }
         }
     }
 
-    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         if (position < adapter!!.folders.size) {
-            if (actionModeCallback!!.isActive())
+            if (actionController!!.isActive())
                 return
             // The stale entry for this depth is replaced before the depth grows and the current
             // position is saved.
             if (state.previousStack.size > folderDepth) {
-                removeLastScrollPosition(state)
+                dropLastScrollPosition(state)
             }
             folderDepth++
-            saveScrollPosition(state)
+            pushScrollPosition(state)
             openFolder(adapter!!.folders[position].name)
             // Makes the next onDataLoaded jump to the top instead of restoring a saved position.
             scrollToTop = true
@@ -321,9 +325,9 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         }
     }
 
-    override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
+    override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         if (isFolderPosition(position)) {
-            if (actionModeCallback!!.isActive())
+            if (actionController!!.isActive())
                 return false
             adapter!!.selectItem(position, view!!.findViewById(R.id.imageDots))
             return true
@@ -331,7 +335,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             return super.onItemLongClick(parent, view, position - adapter!!.folders.size, id)
     }
 
-    fun getFolderItem(position: Int): PlaylistRow? {
+    fun getFolderItem(position: Int): PlaylistRow {
         return adapter!!.folders[position]
     }
 
@@ -341,7 +345,7 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
      * to state before cloning, so LocalAudios carries it.
      */
     private fun loadFrom(): FragmentsData {
-        val root = getPlaylistDB2().rootFolder
+        val root = getPlaylistDB2().getRootFolder()
         val path = state.path!!
         val plainState = path == root.name
         val fPath = if (!plainState && path.isNotEmpty()) {
@@ -376,20 +380,20 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
             val folderCanonical = FileUtils.getCanonicalPathSafe(file)
             // Substring match on _data, so tracks in nested folders below the path are included
             // too.
-            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.schema.getProjection(),
+            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.getColumns(),
                     "_data LIKE ? ", arrayOf("%$folderCanonical%"),
                     null, null,
-                    LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))
+                    LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_FOLDERS_ID))
             val audios = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return audios
         }
 
         fun queryTracksByFolder(folder: String, query: String): ArrayList<LocalAudio> {
-            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.schema.getProjection(),
+            val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.getColumns(),
                     "parent = ? AND _data LIKE ? ",
                     arrayOf(folder, "%$query%"), null, null,
-                    LocalListItem.getSortOrder(App.preferences, AppSettings.getSortMode()))
+                    LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_FOLDERS_ID))
             val audios = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
             cursor.close()
             return audios

@@ -28,15 +28,15 @@ import io.landaria.player.menu.AppSettings
 
 abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<LocalState, T>() {
 
-    override fun onCreateOptionsMenu3(menu: Menu, inflater: MenuInflater) {
-        super.onCreateOptionsMenu3(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         // Sorting is offered only when queueModified is 0.
         if (state!!.queueModified == 0)
             inflater.inflate(R.menu.bar_sort, menu)
     }
 
     override fun onRefreshStarted(view: View) {
-        if (MediaScanner.isScanning) {
+        if (MediaScanner.isScanning()) {
             Errors.reportError(IllegalStateException())
         }
 
@@ -45,16 +45,16 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
 
     override fun onDataReceived(dataHolder: DataHolder<*>, isNotified: Boolean, filtering: Boolean) {
         super.onDataReceived(dataHolder, isNotified, filtering)
-        if (!FileUtils.isStorageMounted) this.startRefresh()
+        if (!FileUtils.isStorageMounted()) this.startRefresh()
     }
 
-    override fun onLoadError(e: Throwable?) {
+    override fun onLoadError(e: Throwable) {
         super.onLoadError(e)
         CrashReporter.recordException(e)
     }
 
 
-    override fun onOptionsItemSelected3(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         when (id) {
             R.id.itemSort -> {
@@ -63,10 +63,10 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
                 var list: MutableList<String> = ArrayList(resources.getStringArray(R.array.sort_array).asList())
                 var s: String? = null
                 state!!.let { state ->
-                    if (state.item == AppSettings.PLAYLIST || state.item == AppSettings.ARTIST) {
+                    if (state.item == AppSettings.ALL_PLAYLISTS_ID || state.item == AppSettings.ALL_ARTISTS_ID) {
                         // Sort choices are stored per playlist (keyed by its path) or per artist
                         // (keyed by its title).
-                        s = if (state.item == AppSettings.PLAYLIST)
+                        s = if (state.item == AppSettings.ALL_PLAYLISTS_ID)
                             state.path
                         else
                             state.title
@@ -77,21 +77,21 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
                         list.add(ThemeUtils.getString(R.string.sort_by_file))
                     }
                 }
-                val pair = LocalListItem.sortPreference(state!!.item, s)
+                val pair = LocalListItem.getSortNames2(state!!.item, s)
                 // The key is "sort" + pair.first + "_pos", e.g. "sortA_pos" when first is "A".
                 // pair.second is the default when nothing is saved.
-                val posSort = App.prefs.getInt("sort" + pair.first + "_pos", pair.second)
+                val posSort = App.preferences.getInt("sort" + pair.first + "_pos", pair.second)
                 val f = PrefDialog.newInstanceWithExtras(posSort, list.toTypedArray(), getString(R.string.sort), "sort" + pair.first, getString(R.string.reverse_order))
                 f.show(fragmentManager!!, "PrefDialog")
                 return true
             }
         }
-        return super.onOptionsItemSelected3(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun createSearchFragment(): SearchResultFragment {
         val f = LocalSearchResultFragment()
-        f.setItems(adapter?.audios)
+        f.setSearchAudios(adapter?.audios)
         return f
     }
 
@@ -127,7 +127,7 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
         }
 
         fun showToPlaylistDialog(audios: ArrayList<LocalAudio>, state: AbsState<*>, fm: FragmentManager) {
-            val dialogFragment = if (state.item == AppSettings.PLAYLIST)
+            val dialogFragment = if (state.item == AppSettings.ALL_PLAYLISTS_ID)
                 // For a PLAYLIST state, path must be non-null and numeric, or this throws.
                 ToPlaylistDialog.newInstance(audios, (state as LocalState).path!!.toLong())
             else

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.dropp.player.R
-import io.reactivex.n
+import io.reactivex.Observable
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Adapters.TrackAdapter
 import io.landaria.player.App
@@ -28,7 +28,7 @@ import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.main.LocalAudio
 import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
-import io.landaria.player.Fragments.AbsTracksFragment.TrackHolder
+import io.landaria.player.Fragments.AbsTracksFragment.TracksHolder
 import io.landaria.player.Fragments.BaseFragment
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.AppLogger
@@ -45,32 +45,35 @@ import java.util.concurrent.Callable
  * Фрагмент со списком локальных треков.
  */
 class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
+    private val onState: LocalState
+        get() = state
+
     override fun getBackFragment(): Fragment? {
         // Back navigation rebuilds the screen for the previous state. Grid-type screens also
         // receive the scroll position.
-        if ((onState as LocalState).hasPreviousState) {
+        if ((onState as LocalState).hasPreviousState()) {
             val state = (onState as LocalState).restorePreviousState2()
             val fragment: BaseFragment? = when {
                 state.filter != null -> LocalSearchResultFragment()
-                state.item == AppSettings.TYPE_GENRES -> GenresFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                state.item == AppSettings.ALL_GENRES_ALT_ID -> GenresFragment().also {
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
-                state.item == AppSettings.TYPE_ALBUMS -> AlbumFragment.newInstance(state.path)
+                state.item == AppSettings.ALL_ALBUMS_ALT_ID -> AlbumFragment.newInstance(state.path)
                     .also {
-                        it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                        it.withArguments { transferScrollPositionData(this, false) }
                     }
-                state.item == AppSettings.TYPE_ARTISTS -> ArtistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                state.item == AppSettings.ALL_ARTISTS_ALT_ID -> ArtistFragment().also {
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
-                state.item == AppSettings.TYPE_PLAYLISTS -> PlaylistFragment().also {
-                    it.withArguments { bundle -> transferScrollPositionData(bundle, false) }
+                state.item == AppSettings.ALL_PLAYLISTS_ALT_ID -> PlaylistFragment().also {
+                    it.withArguments { transferScrollPositionData(this, false) }
                 }
                 // Single-item views reopen this fragment and folder views use LocalFolderFragment.
                 // Any other item type yields null, meaning no back fragment.
-                state.item == AppSettings.TYPE_ALBUM || state.item == AppSettings.TYPE_ARTIST ||
-                        state.item == AppSettings.TYPE_TRACKS || state.item == AppSettings.TYPE_GENRE ||
-                        state.item == AppSettings.TYPE_PLAYLIST -> TracksLocalFragment()
-                state.item == AppSettings.TYPE_FOLDER || state.item == AppSettings.TYPE_LINEAR -> LocalFolderFragment()
+                state.item == AppSettings.ALL_ALBUMS_ID || state.item == AppSettings.ALL_ARTISTS_ID ||
+                        state.item == AppSettings.ALL_SONGS_ID || state.item == AppSettings.ALL_GENRES_ID ||
+                        state.item == AppSettings.ALL_PLAYLISTS_ID -> TracksLocalFragment()
+                state.item == AppSettings.ALL_FOLDERS_ID || state.item == AppSettings.ALL_FOLDERS_FILE_ID -> LocalFolderFragment()
                 else -> null
             }
             return fragment?.withState(state)
@@ -80,21 +83,21 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
 
     /**
      * When the playing queue came from this list, its items are wrapped from
-     * PlayingService.currentAudios instead of being reloaded. The cast requires that queue to be
+     * PlayingService.audios instead of being reloaded. The cast requires that queue to be
      * LocalAudios.
      */
-    override fun createDataObservable(): n<DataHolder<*>> = if (isQueueFromThisList)
-        n.b(Callable { (onState as LocalState).wrapData(PlayingService.currentAudios as LocalAudios) })
+    override fun createDataObservable(): Observable<DataHolder<*>> = if (isQueueFromThisList)
+        Observable.fromCallable(Callable { (onState as LocalState).wrapData(PlayingService.audios as LocalAudios) })
     else (onState as LocalState).loadQueueItems()
 
     override fun createAdapter(data: DataHolder<*>): TrackAdapter =
         TrackAdapter(data, activity!!, data.source.createActionController(this, true)!!, listView)
 
     protected fun showCurrentData() {
-        val data = currentData.value as DataHolder<*>?
+        val data = dataViewModel.value as DataHolder<*>?
         if (data == null) {
-            if (adapter != null) adapter!!.setEmptyMode(true)
-        } else applyData(data)
+            if (adapter != null) adapter!!.suppressed = true
+        } else bindData(data)
     }
 
     private var headerView2: View? = null
@@ -123,9 +126,9 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     } else title
 
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
-                        .copyWithState(AppSettings.TYPE_ARTIST, name))
+                        .copyWithState(AppSettings.ALL_ARTISTS_ID, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        transferScrollPositionData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -142,19 +145,19 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         playDrawable?.colorFilter = filter
     }
 
-    override fun bindHeaderClick(holder: TrackHolder, data: BaseData<*>) {
+    override fun bindHeaderClick(holder: TracksHolder, data: BaseData<*>) {
         super.bindHeaderClick(holder, data)
         if (data is AlbumData)
             if (holder is TopHolder) {
-                holder.artistsView.movementMethod = LinkTouchMovementMethod.instanceLazy
+                holder.artistsView.movementMethod = LinkTouchMovementMethod()
                 holder.genreView.setOnClickListener {
                     refreshList()
                     val name = holder.genreView.text.toString()
                     if (name.isBlank()) return@setOnClickListener
                     val fragment = TracksLocalFragment().withState((onState as LocalState)
-                        .copyWithState(AppSettings.TYPE_GENRE, name))
+                        .copyWithState(AppSettings.ALL_GENRES_ID, name))
                     fragment.withArguments {
-                        restoreScrollData(it)
+                        transferScrollPositionData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -165,7 +168,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     private var shuffleDrawable: Drawable? = null
 
 
-    override fun bindHeader(holder: TrackHolder, data: BaseData<*>, animateColor: Boolean, animateGradient: Boolean) {
+    override fun bindHeader(holder: TracksHolder, data: BaseData<*>, animateColor: Boolean, animateGradient: Boolean) {
         super.bindHeader(holder, data, animateColor, animateGradient)
         // Genre, year and artists are set only when animateGradient is true, for album data in a
         // TopHolder.
@@ -181,21 +184,21 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         // A modified state is never treated as tablet layout. A state with a previous state always
         // is.
         if ((onState as LocalState).modified) return false
-        return if ((onState as LocalState).hasPreviousState) true else super.isTablet()
+        return if ((onState as LocalState).hasPreviousState()) true else super.isTablet()
     }
 
-    override fun onDrop(from: Int, to: Int) {
-        super.onDrop(from, to)
+    override fun drop(from: Int, to: Int) {
+        super.drop(from, to)
         val state = onState as LocalState
         // A reorder is written to the database only for a playlist whose queue is unmodified. path
         // holds the playlist id as a number, and toLong throws if it does not.
-        if (state.item == AppSettings.TYPE_PLAYLIST && state.queueModified == 0) {
+        if (state.item == AppSettings.ALL_PLAYLISTS_ID && state.queueModified == 0) {
             val db = getPlaylistDB2()
             val audios = adapter!!.audios
             audios.invalidate()
-            db.replacePlaylistTracks((audios as LocalAudios).tracks, state.path!!.toLong(), true)
+            db.replacePlaylistTracks((audios as LocalAudios).items, state.path!!.toLong(), true)
             // The stored playlist sort is cleared so the dragged order is the one kept.
-            App.settings().edit()
+            App.preferences.edit()
                 .putInt("sortPlaylist_post", -1)
                 .putBoolean("sortPlaylist_check", false)
                 .putString("sortPlaylist", null)
@@ -204,7 +207,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     }
 
     fun addOrUpdateAlbums(albums: List<@JvmSuppressWildcards LocalAlbum>, forceNotifyFromSearch: Boolean = false) {
-        AppLogger.v("albums: size = ${albums.size}")
+        AppLogger.verbose("albums: size = ${albums.size}")
 
         // With zero or one album no strip is shown. When a strip exists, its adapter is detached
         // and the references are cleared, so a later call with two or more albums builds it again.
@@ -221,9 +224,9 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             // forces a new header instead; onViewCreated passes it when the list has lost its
             // headers.
             if (recyclerView != null && !forceNotifyFromSearch) {
-                albumsAdapter?.dataAdapter?.items = albums
+                albumsAdapter?.dataAdapter?.setItems(albums)
             } else {
-                val columnWidth = columnWidth
+                val columnWidth = gridItemWidth()
                 headerView2 = layoutInflater.inflate(
                     ThemeUtils.resolveResourceId(R.attr.layout_list_albums_horizontal_panel, requireActivity()),
                     listView, false)
@@ -256,17 +259,17 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                         playShuffled()
                     }
                 }.let(layerBackground)?.apply {
-                    colorFilter = AbsMainActivity.appColorFilter()
+                    colorFilter = AbsMainActivity.colorFilter
                 }
                 playDrawable = headerView2?.findViewById<View>(R.id.imagePlay)?.also { view ->
                     view.setOnClickListener {
                         playFirst()
                     }
                 }.let(layerBackground)?.apply {
-                    colorFilter = AbsMainActivity.appColorFilter()
+                    colorFilter = AbsMainActivity.colorFilter
                 }
 
-                mainActivity?.slidingMenu?.a(recyclerView, true)
+                mainActivity?.slidingMenu?.addIgnoredView(recyclerView, true)
             }
         }
     }
@@ -278,12 +281,12 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         RecyclerView.Adapter<AlbumHolder>() {
 
         init {
-            dataAdapter.setOnSelectionResetListener {
+            dataAdapter.callback = {
                 // The current token is read before stateToken is overwritten, so the call below
                 // gets the previous value, not the reset one.
                 val token = dataAdapter.stateToken
                 dataAdapter.stateToken = 519815
-                this@AlbumsRecyclerAdapter.c(token)
+                this@AlbumsRecyclerAdapter.notifyItemChanged(token)
             }
             dataAdapter.registerDataSetObserver(
                 object : DataSetObserver() {
@@ -292,7 +295,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                         // Changes in the list-style album adapter are forwarded to the
                         // RecyclerView, so both stay in step.
                         notifyDataSetChanged()
-                        AppLogger.v("adapter: notify data set changed in tracks local fragment")
+                        AppLogger.verbose("adapter: notify data set changed in tracks local fragment")
                     }
                 })
         }
@@ -302,19 +305,19 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         }
 
         override fun onBindViewHolder(holder: AlbumHolder, position: Int) {
-            AppLogger.v("adapter: bindVieHolder p1 $position")
+            AppLogger.verbose("adapter: bindVieHolder p1 $position")
             // The old image is cleared first so a recycled holder does not keep the previous
             // album's cover.
             holder.albumHolder.icon.setImageURI(null as String?)
             dataAdapter.bindViewHolder(position, holder.albumHolder)
             holder.albumHolder.root.setOnClickListener {
-                val album = dataAdapter.getAlbum(position)
+                val album = dataAdapter.getDataItem(position)
 
                 val state = onState as LocalState
                 val fragment = TracksLocalFragment().withState(
-                    state.copyWithState(AppSettings.TYPE_ALBUM, album.title3,
-                        album.bucketTitle, state.item2, if (state.item == AppSettings.TYPE_GENRE) state.title else null))
-                fragment.withArguments { transferScrollPositionData(it) }
+                    state.copyWithState(AppSettings.ALL_ALBUMS_ID, album.title3,
+                        album.artist, state.item2, if (state.item == AppSettings.ALL_GENRES_ID) state.title else null))
+                fragment.withArguments { transferScrollPositionData(this) }
                 switchContent(fragment, true)
             }
             holder.albumHolder.root
@@ -325,7 +328,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumHolder {
-            AppLogger.v("adapter: onCreateViewHolder p1 $viewType")
+            AppLogger.verbose("adapter: onCreateViewHolder p1 $viewType")
             // The strip has a single view type, so 0 is passed whatever viewType is.
             val viewHolder = dataAdapter.createViewHolder(0, parent)
             return AlbumHolder(viewHolder.root, viewHolder)
@@ -333,12 +336,12 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (albumsAdapter != null && isDataLoadEnabled) {
+        if (albumsAdapter != null && useDataViewModel()) {
             val list = listView as? ListView
             // A recreated view starts with a list that has no headers, while albumsAdapter still
             // holds the albums. The header count check keeps the strip from being added twice.
             if (list != null && list.headerViewsCount == 0) {
-                addOrUpdateAlbums(albumsAdapter!!.dataAdapter.albums, true)
+                addOrUpdateAlbums(albumsAdapter!!.dataAdapter.items, true)
             }
         }
         super.onViewCreated(view, savedInstanceState)
@@ -353,11 +356,11 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             albumsAdapter?.notifyDataSetChanged()
     }
 
-    override fun onDataLoaded(data: DataHolder<*>, useDiffUtils: Boolean, animateGradient: Boolean) {
+    override fun onDataReceived(data: DataHolder<*>, useDiffUtils: Boolean, animateGradient: Boolean) {
         // Only DataWithTracks carries albums. For any other data the album header is removed and
         // its references are dropped.
-        if (data is DataWithTracks<*>) {
-            addOrUpdateAlbums(data.items)
+        if (data is DataWithTracks) {
+            addOrUpdateAlbums(data.getItems())
         } else if (headerView2 != null) {
             (listView as ListView?)?.removeHeaderView(headerView2)
             headerView2 = null
@@ -365,7 +368,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
             recyclerView = null
         }
 
-        super.onDataLoaded(data, useDiffUtils, animateGradient)
+        super.onDataReceived(data, useDiffUtils, animateGradient)
     }
 
     override fun onResultReceived(showEmptyView: Boolean?, showProgressBar: Boolean?) {
@@ -376,7 +379,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                 if (adapter == null || adapter!!.dataCount < 4) {
                     scrollPending = true
                     emptyLayout.hide()
-                    showData(getPlaceholder())
+                    showContent(getPlaceholder())
                 }
             } else {
                 if (scrollPending)
@@ -400,15 +403,15 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
                     pos++
                 }
             } else {
-                actionController2!!.finishActionMode()
+                actionController!!.finishActionMode()
             }
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (headerView2 != null)
-            mainActivity?.slidingMenu?.b(recyclerView)
+            mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
     }
 
     companion object {
@@ -428,10 +431,10 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     }
 
 
-    override fun createHeaderHolder(): TrackHolder {
+    override fun createHeaderHolder(): TracksHolder {
         // Only the album view gets a TopHolder. bindHeader and bindHeaderClick check for it before
         // touching genre, year or artists.
-        if ((onState as LocalState).item == AppSettings.TYPE_ALBUM) {
+        if ((onState as LocalState).item == AppSettings.ALL_ALBUMS_ID) {
             return TopHolder(layoutInflater.inflate(ThemeUtils.resolveResourceId(R.attr.album_top_layout, context!!),
                 listView, false))
         }
@@ -439,7 +442,7 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
         return super.createHeaderHolder()
     }
 
-    class TopHolder(view: View) : TrackHolder(view) {
+    class TopHolder(view: View) : TracksHolder(view) {
         val genreView: TextView = view.findViewById(R.id.textGenre)
         val yearView: TextView = view.findViewById(R.id.textYear)
         val artistsView: TextView = view.findViewById(R.id.textArtists)

@@ -16,7 +16,7 @@ import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Dialogs.FoldersChooserDialog
 import io.landaria.player.Fragments.BaseFragment
-import io.landaria.player.Fragments.local.FoldersFragment
+import io.landaria.player.Fragments.local.LocalFolderFragment
 import io.landaria.player.Fragments.local.PlaylistRow
 import io.landaria.player.Helpers.ActivityResultCallback
 import io.landaria.player.Helpers.getPlaylistDB2
@@ -33,8 +33,8 @@ import java.util.concurrent.Callable
  */
 class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         PlaylistActionController<LocalListItem>(fragment, state, null), ActivityResultCallback {
-    val fragment2: FoldersFragment
-        get() = fragment as FoldersFragment
+    val fragment2: LocalFolderFragment
+        get() = fragment as LocalFolderFragment
 
     override fun handleMenuAction(itemId: Int, position: Int): Boolean {
         // The parent's menu ids are tried first; only ids it leaves unhandled reach the folder
@@ -47,9 +47,9 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         when (itemId) {
             // The action runs at once only when requestAction returns true. Otherwise it can
             // resume in onActivityResult under the same request code.
-            R.id.itemDeleteFile -> if (MultipleActionLocalController.requestAction(path, deleteCode, fragment, position)) confirmDelete(position)
-            R.id.itemRemoveFromStore -> if (MultipleActionLocalController.requestAction(path, hideStoreCode, fragment2, position)) confirmHide(position)
-            R.id.itemEditAlbum -> if (MultipleActionLocalController.requestAction(path, tagsCode, fragment, position)) showTagsDialog2(position)
+            R.id.itemDeleteFile -> if (MultipleActionLocalController.startFolderChooser(path, deleteCode, fragment, position)) confirmDelete(position)
+            R.id.itemRemoveFromStore -> if (MultipleActionLocalController.startFolderChooser(path, hideStoreCode, fragment2, position)) confirmHide(position)
+            R.id.itemEditAlbum -> if (MultipleActionLocalController.startFolderChooser(path, tagsCode, fragment, position)) showTagsDialog2(position)
             else -> return false
         }
         return true
@@ -65,7 +65,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         // The spinner is cleared in the subscriber whatever the result. Binding to ON_DESTROY
         // drops the result once the fragment is gone, so reloadList and the toast never reach a
         // destroyed fragment.
-        Async.asyncN(callable)
+        Async.fromCallable(callable)
                 .bindUntilEvent(fragment2, Lifecycle.Event.ON_DESTROY)
                 .subscribe { result ->
                     fragment2.apply {
@@ -97,7 +97,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         if (ok) {
             // The pattern is the path wrapped in %, so every track whose _data contains it is
             // removed, including tracks in subfolders.
-            getPlaylistDB2().database
+            getPlaylistDB2().db2
                     .delete(
                             "alltracks",
                             "_data LIKE ? ",
@@ -203,9 +203,9 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         val adapter = fragment2.adapter!! as FolderAdapter
         val folder = adapter.folders[index].name
         // setPath is applied to the clone, leaving this controller's state path unchanged.
-        val state = state.clone().also { it.setPath(folder) }
+        val state = state.clone().also { it.path = folder }
         val folderFile = File(folder)
-        return LocalAudios(state, FoldersFragment.getFolderLayout(folderFile))
+        return LocalAudios(state, LocalFolderFragment.queryTracksByFile(folderFile))
     }
 
     private class LocalFolderItem(private val pRow: PlaylistRow, private val cover: String) : TitledItem {
@@ -238,7 +238,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
             if (!file.canWrite2()) {
                 return false
             }
-            if (file.isDirectory) {
+            if (file.isDirectory()) {
                 // A directory whose listing is null counts as not deletable.
                 val files = file.listFiles() ?: return false
                 for (f in files) {
@@ -258,20 +258,20 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
             if (ok) {
                 val deletePath = arrayOf("%" + FileUtils.getCanonicalPathSafe(folder) + "%")
                 // Both table deletes and the change notification run in one transaction.
-                getPlaylistDB2().database.beginTransactionNonExclusive()
-                getPlaylistDB2().database.delete(
+                getPlaylistDB2().db2.beginTransactionNonExclusive()
+                getPlaylistDB2().db2.delete(
                         "alltracks",
                         "_data LIKE ? ",
                         deletePath
                 )
-                getPlaylistDB2().database.delete(
+                getPlaylistDB2().db2.delete(
                         "tablefolders",
                         "_data like ? ",
                         deletePath
                 )
-                getPlaylistDB2().notifyTracksChanged()
-                getPlaylistDB2().database.setTransactionSuccessful()
-                getPlaylistDB2().database.endTransaction()
+                getPlaylistDB2().refreshFolders()
+                getPlaylistDB2().db2.setTransactionSuccessful()
+                getPlaylistDB2().db2.endTransaction()
             }
             return ok
         }
@@ -293,7 +293,7 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
             return true
         }
         if (requestCode == SingleActionLocalListController.localListActionCode) {
-            performLocalListAction(position)
+            showTagsDialog(position)
             return true
         }
         return false

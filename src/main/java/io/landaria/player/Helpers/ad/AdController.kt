@@ -19,7 +19,7 @@ import io.landaria.player.MainActivity
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.ThemeHelper
 import io.landaria.player.Utils.CrashReporter
-import io.landaria.player.Utils.ResourceUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Utils.SystemUtils
 import io.landaria.player.menu.SourceRegistry
 import java.util.ArrayList
@@ -32,8 +32,8 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
      * reduced intervals a config value of 60000 becomes 30000.
      */
     val interstitialTimeout: Long by lazy {
-        ThemeHelper.remoteConfig().b("ads_fullscreen_min_interval").let { delay ->
-            if (SourceRegistry.isReducedAdInterval()) (delay / 2) else delay
+        ThemeHelper.remoteConfig().getLong("ads_fullscreen_min_interval").let { delay ->
+            if (SourceRegistry.enabled) (delay / 2) else delay
         }
     }
 
@@ -98,6 +98,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 Lifecycle.Event.ON_DESTROY -> {
                     destroyLoadedBanners()
                 }
+                else -> {}
             }
         }
     }
@@ -107,7 +108,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     }
 
     fun isBlackTheme(): Boolean {
-        return App.prefs().getInt("cur_theme_id_1", R.style.Skin1_jfrost) ==
+        return App.preferences.getInt("cur_theme_id_1", R.style.Skin1_jfrost) ==
                 R.style.Skin1_black
     }
 
@@ -117,7 +118,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 		playbackBannerController?.let {
 			// Load only when nothing is loaded yet, the controller's view is not already shown,
 			// and the mode is not native.
-			if (!it.isLoaded() && it.getAdView() != playbackAdView && !isPlaybackNative) {
+			if (!it.isLoaded() && it.getBannerView() != playbackAdView && !isPlaybackNative) {
 				it.loadAd()
 			}
 		} ?: run {
@@ -126,7 +127,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
 			// loadAd must wait until the view is ready. Errors are only reported, so that
 			// controller is left without an ad.
-			playbackBannerController!!.loadView(2).subscribe({
+			playbackBannerController!!.initAdView(2).subscribe({
 				playbackBannerController?.loadAd()
 				AppLogger.verbose("ads: playback banner controller is initialized")
 			}, {
@@ -155,7 +156,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                                        adUnitId: String?): AdBannerController {
         // Mode 1 is never native. Other modes are native only when the list mode is 5.
         return if (mode != 1 && adBannerListMode == 5) {
-            AdmobNativeController(activity, adUnitIdFor(adBannerListMode), onFailed, onLoaded)
+            AdMobBannerController(activity, adUnitIdFor(adBannerListMode), onFailed, onLoaded)
         } else {
             when (adNetwork) {
                 FACEBOOK ->
@@ -165,7 +166,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                     // Mode 1 always uses the feed ad unit and ignores adUnitId.
                     AdMobBannerController(activity,
                             if (mode == 1)
-                                ResourceUtils.getString(R.string.admob_feed_ad_unit_id)
+                                ThemeUtils.getString(R.string.admob_feed_ad_unit_id)
                             else adUnitId ?: adUnitIdFor(adBannerListMode), onFailed, onLoaded)
                 }
             }
@@ -176,14 +177,14 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             AdBannerController {
         AppLogger.verbose("ads: getPlaybackBannerController mode = $playbackAdsMode")
         return when (playbackAdsMode) {
-            2 -> AdmobNativeController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
+            2 -> AdMobBannerController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
             3 -> FacebookBannerController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
             else -> AdMobBannerController(activity, getPlaybackAdUnitId(), onFailed, onLoaded)
         }
     }
 
     private fun addPlaybackBanner(adView: View,
-                                  height: Int = com.google.android.gms.ads.d_2.g.a(activity)) {
+                                  height: Int = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(activity)) {
         getPlaybackContainer()?.let {
             it.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     height))
@@ -191,7 +192,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
     }
 
-    private fun getBannerHeight() = AdViews.getAdSize(activity).a(activity)
+    private fun getBannerHeight() = AdViews.getAdSize(activity).getHeightInPixels(activity)
 
     private fun initListAdView() {
         AppLogger.verbose("ads: init default ad view, $listBannerController, listAdView = $listAdView" +
@@ -213,7 +214,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
         // Height stays 0 until onListAdLoaded reports the real size.
         listBannerHeight = 0
-        listAdView = listBannerController?.createView()
+        listAdView = listBannerController?.getDefaultAdView()
         listAdView?.let {
             activity.addBannerView(it, getBannerHeight())
         }
@@ -234,7 +235,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             removePlaybackBanner()
         }
         playbackBannerHeight = 0
-        playbackAdView = playbackBannerController?.createView()
+        playbackAdView = playbackBannerController?.getDefaultAdView()
         playbackAdView?.let {
             addPlaybackBanner(it)
         }
@@ -294,7 +295,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             }, { _ ->
                 bannerControllers.remove(id)?.let { item ->
                     loadedBanners.add(item)
-                    loaded?.invoke(item.getAdView(), item)
+                    loaded?.invoke(item.getBannerView()!!, item)
                 }
             }, adUnitId)
 
@@ -303,7 +304,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             // Set only when a controller is created during this call; when flushing the queue it
             // holds the last one created.
             result = controller
-            controller.loadView(bannerMode).subscribe({
+            controller.initAdView(bannerMode).subscribe({
                 controller.loadAd()
             }, {
                 CrashReporter.ignore(it)
@@ -333,7 +334,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         isListNative = adBannerListMode == 5
         listBannerController?.let {
             // If view is already created, we don't need to load the ad
-            if (!it.isLoaded() && (it.getAdView() != listAdView) && !isListNative) {
+            if (!it.isLoaded() && (it.getBannerView() != listAdView) && !isListNative) {
                 it.loadAd()
             }
         } ?: run {
@@ -342,7 +343,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             listBannerController = createBannerController(listRequestLimit, this::onListAdFailedToLoad,
                     this::onListAdLoaded, adUnitId)
 
-			listBannerController!!.loadView(listRequestLimit).subscribe({
+			listBannerController!!.initAdView(listRequestLimit).subscribe({
 				listBannerController?.loadAd()
 			}, {
 				CrashReporter.ignore(it)
@@ -358,7 +359,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 ", network = $adNetwork")
         // Take the view out only when the failed controller's view is the one on screen and it is
         // not native.
-        if (listBannerController?.getAdView() == listAdView && !isListNative) {
+        if (listBannerController?.getBannerView() == listAdView && !isListNative) {
             activity.bannerContainer.removeView(listAdView)
         }
         onListAdFailed(adError)
@@ -368,10 +369,10 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     private fun onListAdFailed(adError: Any?) {
         // Retries need network and stay under maxListRetries; after that the controller's default
         // view is shown.
-        if (listRequestRetries < maxListRetries && SystemUtils.instance.isNetworkAvailable()) {
+        if (listRequestRetries < maxListRetries && SystemUtils.isNetworkAvailable()) {
             listRequestRetries++
             if (switchNetwork(adError)) {
-                listBannerController?.destroy()
+                listBannerController?.saveLastIndex()
                 listBannerController = null
                 // A new controller is built only while the activity is resumed and alive.
                 if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -396,7 +397,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
         listAdView?.let {
             // The loaded view is already on screen, so there is nothing to swap.
-            if (it == listBannerController?.getAdView()) {
+            if (it == listBannerController?.getBannerView()) {
                 return
             }
             if (!isListNative) {
@@ -404,10 +405,10 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             }
         }
 
-        listAdView = listBannerController?.getAdView()
+        listAdView = listBannerController?.getBannerView()
         // A view that already has a parent cannot be added again; Android's addView throws in that
         // case.
-        if (listBannerController?.getAdView()?.parent == null) {
+        if (listBannerController?.getBannerView()?.parent == null) {
             activity.addBannerView(listAdView!!, height)
         }
 
@@ -422,7 +423,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
         // Both branches end in retryPlaybackAds. When the failed view is the one shown, it is
         // removed first unless it is native.
-        if (playbackBannerController?.getAdView() == playbackAdView) {
+        if (playbackBannerController?.getBannerView() == playbackAdView) {
             if (!isPlaybackNative) {
                 removePlaybackBanner()
             }
@@ -440,13 +441,13 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         // One retry at most, never for native mode 2, and only with network. Flipping adNetwork
         // also changes which network later list banners use.
         if (playbackAdsMode != 2 && playbackBannerController != null && playbackRetries < 1 &&
-                SystemUtils.instance.isNetworkAvailable()) {
+                SystemUtils.isNetworkAvailable()) {
             playbackRetries++
             setAdNetwork(when (adNetwork) {
                 ADMOB -> FACEBOOK
                 else -> ADMOB
             })
-            playbackBannerController?.destroy()
+            playbackBannerController?.saveLastIndex()
             playbackBannerController = null
             initPlaybackAds()
             initPlaybackAdView()
@@ -464,7 +465,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
 
         if (playbackAdView != null) {
-            if (playbackAdView == playbackBannerController?.getAdView()) {
+            if (playbackAdView == playbackBannerController?.getBannerView()) {
                 AppLogger.verbose("ads: playback ad is already added")
                 return
             } else {
@@ -473,11 +474,11 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 }
             }
         }
-        playbackAdView = playbackBannerController?.getAdView()
+        playbackAdView = playbackBannerController?.getBannerView()
 
         AppLogger.verbose("ads: playbackAdView = $playbackAdView")
 
-        if (playbackBannerController?.getAdView()?.parent == null) {
+        if (playbackBannerController?.getBannerView()?.parent == null) {
             addPlaybackBanner(playbackAdView!!, height)
         }
     }
@@ -491,22 +492,22 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 "isLoaded = ${interstitialPresenter?.isShowing()}")
         // Shown only on a Locked license, when the presenter reports isShowing and the minimum
         // interval has passed.
-        if (App.licenseManager().resolvedLicense() == ResolvedLicense.Locked &&
+        if (App.instance.license == ResolvedLicense.Locked &&
                 interstitialPresenter?.isShowing() == true && isInterstitialDelayPassed()) {
             if (delay != 0) {
-                App.handler().postDelayed({
+                App.mainHandler.postDelayed({
                     interstitialPresenter?.let {
-                        it.show()
+                        it.show(null)
                     }
                 }, delay.toLong())
             } else {
-                interstitialPresenter?.show()
+                interstitialPresenter?.show(null)
             }
 
             // Recorded when the show is scheduled, not when a delayed show runs, and persisted so
             // restoreInterstitial can enforce the interval after a restart.
             interstitialLastShowTime = System.currentTimeMillis()
-            App.prefs().edit().putLong("interstitialAdLastShowTime1", interstitialLastShowTime).apply()
+            App.preferences.edit().putLong("interstitialAdLastShowTime1", interstitialLastShowTime).apply()
             return true
         }
         return false
@@ -542,18 +543,18 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     }
 
     private fun destroyAll() {
-        interstitialPresenter?.destroy()
+        interstitialPresenter?.hide()
         interstitialPresenter = null
-        listBannerController?.destroy()
+        listBannerController?.saveLastIndex()
         listBannerController = null
-        playbackBannerController?.destroy()
+        playbackBannerController?.saveLastIndex()
         playbackBannerController = null
         destroyLoadedBanners()
     }
 
     private fun destroyLoadedBanners() {
         loadedBanners.forEach {
-            it.destroy()
+            it.saveLastIndex()
         }
         loadedBanners.clear()
     }
@@ -582,7 +583,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
     @SuppressLint("CheckResult")
     fun restoreInterstitial() {
-        interstitialLastShowTime = App.prefs().getLong("interstitialAdLastShowTime1", 0L)
+        interstitialLastShowTime = App.preferences.getLong("interstitialAdLastShowTime1", 0L)
         initAllAds()
     }
 
@@ -592,8 +593,8 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 "canShowAdsOnTheme = ${isBlackTheme()}")
         // Playback ads wait until the session count reaches the configured session, e.g. threshold
         // 3 with session 2 returns here.
-        if (ThemeHelper.remoteConfig().b("show_playback_ads_on_session")
-                        > App.prefs().getInt("session_num", 0)) {
+        if (ThemeHelper.remoteConfig().getLong("show_playback_ads_on_session")
+                        > App.preferences.getInt("session_num", 0)) {
             return
         }
 
@@ -609,14 +610,14 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     fun initAllAds() {
         // Modes are read first because createBannerController and onConfigActivated depend on
         // adBannerListMode.
-        adBannerListMode = ThemeHelper.remoteConfig().b("ad_banner_list_mode").toInt()
-        playbackAdsMode = ThemeHelper.remoteConfig().b("ads_main_screen_mode").toInt()
+        adBannerListMode = ThemeHelper.remoteConfig().getLong("ad_banner_list_mode").toInt()
+        playbackAdsMode = ThemeHelper.remoteConfig().getLong("ads_main_screen_mode").toInt()
         listRequestLimit = computeListRequestLimit(adBannerListMode)
 
         val types = Types.newParameterizedType(List::class.java, String::class.java)
-        val networksAdapter = LandariaApi.instance.moshi.adapter<List<String>>(types)
+        val networksAdapter = LandariaApi.moshi.adapter<List<String>>(types)
         // fromJson may return null; the isNotEmpty check below treats that as an empty list.
-        val adNetworks = networksAdapter.fromJson(ThemeHelper.remoteConfig().c("ad_networks"))
+        val adNetworks = networksAdapter.fromJson(ThemeHelper.remoteConfig().getString("ad_networks"))
 
         fun onConfigActivated() {
             // AdMob is swapped for Facebook when the list mode is 2.
@@ -632,7 +633,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                     mayInitPlaybackAds()
                 }
 
-                if (SystemUtils.instance.isNetworkAvailable()) {
+                if (SystemUtils.isNetworkAvailable()) {
                     loadInterstitial()
                 }
             }
@@ -643,11 +644,11 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             setAdNetwork(if (adNetworks.size == 1) {
                 adNetworks[0]
             } else {
-                adNetworks[PlayingService.random().nextInt(adNetworks.size)]
+                adNetworks[PlayingService.random.nextInt(adNetworks.size)]
             })
 
             AppLogger.verbose(
-                    "ads: initialized, hasInternetConnection = ${SystemUtils.instance.isNetworkAvailable()}")
+                    "ads: initialized, hasInternetConnection = ${SystemUtils.isNetworkAvailable()}")
         } else {
             setAdNetwork(ADMOB)
         }
@@ -658,7 +659,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
     }
 
     fun onStartCheck() {
-        if (SystemUtils.instance.isNetworkAvailable() &&
+        if (SystemUtils.isNetworkAvailable() &&
                 activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             // List ads reload only when a list view already exists.
             if (listAdView != null) {
@@ -708,7 +709,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         destroyAll()
 
         loadedBanners.forEach {
-            it.destroy()
+            it.saveLastIndex()
         }
 
         listAdView?.let {
@@ -766,7 +767,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
         }
 
         fun destroy() {
-            banner?.destroy()
+            banner?.saveLastIndex()
         }
 
         fun getContainer(): ViewGroup = container

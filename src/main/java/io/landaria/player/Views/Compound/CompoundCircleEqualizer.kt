@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.res.attrs.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Activities.EqualizerActivity
@@ -77,7 +77,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(
             throw IllegalArgumentException("CompoundCircleEqualizer should contains tag >= 0 and title != null")
         a.recycle()
         val layoutId = ThemeUtils.resolveResourceId(R.attr.layout_equalizer_compound_circle, context)
-        val view = ToolbarActivity.inflateSafely(layoutId, this, true, context)!!
+        val view = ToolbarActivity.inflateForContext(layoutId, this, true, context)!!
 
         titleView = view.findViewById(R.id.textTitle)
         seekView = view.findViewById(R.id.seekEqual)
@@ -93,8 +93,8 @@ class CompoundCircleEqualizer @JvmOverloads constructor(
         if (context is EqualizerActivity) {
             // Stored colors are kept only when the activity asks for coloring. Null means
             // applyColors leaves that view's theme colors alone.
-            titleColors = if (context.isCircleTitleColored())  titleView.textColors else null
-            equalColors = if (context.isCircleValueColored())  equalTextView.textColors else null
+            titleColors = if (context.isCircleButtonColored())  titleView.textColors else null
+            equalColors = if (context.isCircleTextColored())  equalTextView.textColors else null
         } else {
             equalColors = null
             titleColors = null

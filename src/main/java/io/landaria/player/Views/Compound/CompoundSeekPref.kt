@@ -6,7 +6,7 @@ import android.view.View
 
 import androidx.fragment.app.FragmentActivity
 
-import app.res.styles.AppStyleables
+import io.dropp.player.R.styleable as AppStyleables
 
 import io.landaria.player.App
 import io.landaria.player.Dialogs.PrefSeekDialog
@@ -27,7 +27,7 @@ class CompoundSeekPref @JvmOverloads constructor(
     private val step: Int
     private var value: Int
 
-    private var listener: PrefSeekDialog.PrefChangeListener? = null
+    private var listener: PrefSeekDialog.OnValueSelectedListener? = null
 
 
     init {
@@ -40,7 +40,7 @@ class CompoundSeekPref @JvmOverloads constructor(
         val defaultValue = typedArray.getInt(2, 0)
         typedArray.recycle()
 
-        value = App.getPreferences().getInt(key, defaultValue)
+        value = App.preferences.getInt(key, defaultValue)
         setOnClickListener(this)
 
         // Reattach to a dialog that survived a configuration change
@@ -49,15 +49,15 @@ class CompoundSeekPref @JvmOverloads constructor(
         // Only a dialog opened for this same key is reattached, because every seek row shows its
         // dialog under the same tag.
         if (prefDialog != null && key == prefDialog.key) {
-            prefDialog.valueListener = ::onPrefChange
+            prefDialog.setValueListener(::onPrefChange)
         }
     }
 
-    fun onPrefChange(value: Int, k: String, item: CompoundSeekPref) {
+    fun onPrefChange(value: Int, k: String?, item: CompoundSeekPref?) {
         this.value = value
         // The value is saved first, then any outside listener is told, using this row's key.
-        App.getPreferences().edit().putInt(key, value).apply()
-        listener?.onPrefChange(value, key, this)
+        App.preferences.edit().putInt(key, value).apply()
+        listener?.onValueSelected(value, key, this)
     }
 
     override fun onClick(v: View) {
@@ -67,7 +67,7 @@ class CompoundSeekPref @JvmOverloads constructor(
                     PrefSeekDialog.newInstance(value, min, max,
                             textTitle.text.toString(), key, step)
                             .apply {
-                                valueListener = ::onPrefChange
+                                setValueListener(::onPrefChange)
                             }.show(manager, "PrefSeekDialog")
                 }
     }
@@ -82,7 +82,7 @@ class CompoundSeekPref @JvmOverloads constructor(
         }
     }
 
-    fun setListener(listener: PrefSeekDialog.PrefChangeListener?) {
+    fun setListener(listener: PrefSeekDialog.OnValueSelectedListener?) {
         this.listener = listener
     }
 }
