@@ -405,7 +405,7 @@ class MainActivity : AbsMainActivity() {
         slidingLayout.expand()
     }
 
-    fun getNoCoverResId() = UiUtils.resolveResourceId(R.attr.playback_no_cover, this)
+    fun getNoCoverResId() = R.drawable.fallback_cover
 
     fun refreshPlaybackViews() {
         playbackFragment?.refresh()

@@ -77,6 +77,7 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
             view.findViewById<View>(id).setOnClickListener(this)
         }
         view.findViewById<View>(R.id.playbackHeader).setOnClickListener { mainActivity?.getSlidingLayout()?.toggle() }
+        view.findViewById<View>(R.id.imageQueue).setOnClickListener { mainActivity?.queueSlidingLayout?.toggle() }
         seekBar.setMaxProgress(SEEK_MAX)
         seekBar.setSeekableViewCallbacks(this)
         pager.setPageTransformer(false, AlphaPageTransformer.INSTANCE)
