@@ -937,6 +937,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     fun registerColorFilterCallback(callback: ColorFilterCallback) = addColorFilterCallback(callback)
 
+    fun notifyActivity(who: String, what: Int, obj: Boolean) = updateCounter(who, what, obj)
+
     fun unregisterSlideListener(callback: ColorFilterCallback) = removeColorFilterCallback(callback)
 
     class SideMenuController {

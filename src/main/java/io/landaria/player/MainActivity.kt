@@ -32,7 +32,7 @@ import io.landaria.player.Helpers.CreatePlaylistHelper
 import io.landaria.player.Helpers.SearchBar
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.FileUtils
-import io.landaria.player.Utils.UiUtils
+import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Views.SlidingPanel
 import io.landaria.player.vk.api.GeniusWebViewController
 import io.reactivex.subjects.PublishSubject
@@ -86,10 +86,10 @@ class MainActivity : AbsMainActivity() {
     private var stopped = true
 
     val isAdsShown: Boolean
-        get() = adController?.isBannerShown() == true
+        get() = adController?.hasListAdView() == true
 
     val isStatusBarIconsBlack: Boolean
-        get() = UiUtils.resolveBoolean(android.R.attr.windowLightStatusBar, this)
+        get() = ThemeUtils.resolveBoolean(android.R.attr.windowLightStatusBar, this)
 
     override fun getLayoutResId() = R.layout.activity_main
 
@@ -98,7 +98,7 @@ class MainActivity : AbsMainActivity() {
         layoutInflater.inflate(R.layout.main_panels, findViewById<ViewGroup>(R.id.relativeContainer), true)
         slidingLayout = findViewById(R.id.playbackSlidingLayout)
         queueSlidingLayout = findViewById(R.id.queueSlidingLayout)
-        val collapsedHeight = UiUtils.resolveDimensionPixelSize(R.attr.control_height, this)
+        val collapsedHeight = ThemeUtils.resolveDimension(R.attr.control_height, this)
         slidingLayout.collapsedHeight = collapsedHeight
         queueSlidingLayout.collapsedHeight = 0
         val fm = supportFragmentManager
@@ -428,12 +428,10 @@ class MainActivity : AbsMainActivity() {
      * Makes audios the playing list and loads the track at index; seek is the start offset in ms.
      */
     fun playAudios(audios: AbsAudios<*>, index: Int, searchPlaying: Boolean, playOnSelect: Boolean?, showPlayer: Boolean, seek: Int = 0, refreshQueue: Boolean = true) {
-        PlayingService.setSearchPlaying(searchPlaying)
-        playOnSelect?.let { PlayingService.setPlayOnSelect(it) }
-        PlayingService.setCurrentList(audios)
-        PlayingService.setPlayingPosition(index)
-        App.getPrefs().edit().putInt("Landaria.CurTime", seek).apply()
-        loadTrack(index)
+        playOnSelect?.let { PlayingService.playOnSelect = it }
+        PlayingService.audios = audios
+        PlayingService.index = index
+        loadTrack(index, seek)
         if (showPlayer) showPlayer()
         if (refreshQueue) refreshPlaybackViews()
     }
@@ -454,7 +452,6 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun playFromQueue(position: Int) {
-        PlayingService.setPlayingPosition(position)
         loadTrack(position)
     }
 
@@ -463,7 +460,7 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun playTrack(position: Int) {
-        PlayingService.setPlayOnSelect(true)
+        PlayingService.playOnSelect = true
         playFromQueue(position)
     }
 
@@ -471,8 +468,8 @@ class MainActivity : AbsMainActivity() {
         sendToPlayingService(".play")
     }
 
-    private fun loadTrack(index: Int) {
-        startService(Intent(this, PlayingService::class.java).setAction(".load").putExtra("index_track", index))
+    private fun loadTrack(index: Int, seek: Int = 0) {
+        startService(Intent(this, PlayingService::class.java).setAction(".load").putExtra("index_track", index).putExtra("Landaria.CurTime", seek))
     }
 
     fun playNext(list: List<AbsAudio>) {
@@ -487,7 +484,7 @@ class MainActivity : AbsMainActivity() {
      * Changes the playing list in place and refreshes the queue panel.
      */
     fun editQueue(action: (AbsAudios<*>) -> Unit) {
-        action(PlayingService.audios())
+        action(PlayingService.audios)
         queueFragment?.refresh(true, false, true)
     }
 
@@ -496,7 +493,7 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun saveQueueAsPlaylist() {
-        val audios = PlayingService.audios()
+        val audios = PlayingService.audios
         CreatePlaylistHelper.showCreatePlaylistDialog(supportFragmentManager, (0 until audios.size()).map { audios.getItem(it) as AbsAudio })
         CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback2(this)())
     }

@@ -761,6 +761,14 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         }
     }
 
+    fun getCurrentItemId() = selectedItemId
+
+    fun onLicenseActivated() = hideTrialIfNeeded()
+
+    fun onLicenseDeactivated() = showTrial()
+
+    fun onMenuOpened() = updateCountPanel()
+
     companion object {
 
         private val DEFAULT_PADDING = ThemeUtils.dpToPx(15)

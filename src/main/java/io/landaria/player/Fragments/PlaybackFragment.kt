@@ -16,13 +16,13 @@ import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.Loop
-import io.landaria.player.Datas.image.BitmapRef
+import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Datas.device.BitmapRef
 import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.BitmapBlur
-import io.landaria.player.Utils.StringUtils
-import io.landaria.player.Utils.TextFormatUtils
-import io.landaria.player.Utils.UiUtils
+import io.landaria.player.Utils.ThemeUtils
+import io.landaria.player.Utils.formatDuration
 import io.landaria.player.Views.LandariaWave
 import io.landaria.player.Views.SeekBarView
 import io.landaria.player.Views.ViewPager
@@ -110,31 +110,30 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
     fun refresh() {
         if (isNotAttached) return
         pager.adapter?.notifyDataSetChanged()
-        val audios = PlayingService.getAudios()
-        val index = PlayingService.getIndex()
-        if (index in 0 until audios.size) {
-            val audio = audios[index]
+        val index = PlayingService.index
+        val audio = PlayingService.audios.getItemOrNull(index)
+        if (audio != null) {
             textTitle.text = audio.title
-            textArtist.text = StringUtils.artistOrUnknown(audio.artist)
+            textArtist.text = audio.artist.orEmpty()
             if (pager.currentItem != index) pager.setCurrentItem(index, false)
         } else {
             textTitle.text = ""
             textArtist.text = ""
         }
         imagePlay.isSelected = PlayingService.isPlaying
-        applyFilter(imageShuffle, PlayingService.getShuffle(), true, colorFilter)
-        applyLoop(imageLoop, PlayingService.getLoop(), true, colorFilter)
+        applyFilter(imageShuffle, PlayingService.isShuffle, true, colorFilter)
+        applyLoop(imageLoop, PlayingService.loop, true, colorFilter)
         seekBar.onTrackChanged()
         updateProgress()
     }
 
     private fun updateProgress() {
         if (sliding || isNotAttached) return
-        val duration = PlayingService.getState().duration
-        val position = PlayingService.getState().position
+        val duration = PlayingService.stateObservable.duration
+        val position = PlayingService.stateObservable.position
         seekBar.setProgress(if (duration == 0) 0 else (position.toLong() * SEEK_MAX / duration).toInt())
-        textElapsed.text = TextFormatUtils.formatDuration(position)
-        textDuration.text = TextFormatUtils.formatDuration(duration)
+        textElapsed.text = formatDuration(position)
+        textDuration.text = formatDuration(duration)
     }
 
     @Subscribe
@@ -161,18 +160,18 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
 
     override fun onProgressChanged(seekBar: SeekBarView, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            textElapsed.text = TextFormatUtils.formatDuration((PlayingService.getState().duration.toLong() * progress / SEEK_MAX).toInt())
+            textElapsed.text = formatDuration(PlayingService.stateObservable.duration * progress / SEEK_MAX)
         }
     }
 
     override fun onStopTracking(seekBar: SeekBarView) {
         sliding = false
-        PlayingService.seekTo((PlayingService.getState().duration.toLong() * seekBar.progress / SEEK_MAX).toInt())
+        PlayingService.seekTo(seekBar.progress)
     }
 
     override fun onPageSelected(position: Int) {
         // Swiping the covers plays the track of the page.
-        if (position != PlayingService.getIndex()) {
+        if (position != PlayingService.index) {
             mainActivity?.playFromQueue(position)
         }
     }
@@ -184,8 +183,8 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
     override fun onColorFilterChanged(colorFilter: ColorFilter) {
         this.colorFilter = colorFilter
         seekBar.setColorFilter(AbsMainActivity.colorIndex, colorFilter)
-        applyFilter(imageShuffle, PlayingService.getShuffle(), true, colorFilter)
-        applyLoop(imageLoop, PlayingService.getLoop(), true, colorFilter)
+        applyFilter(imageShuffle, PlayingService.isShuffle, true, colorFilter)
+        applyLoop(imageLoop, PlayingService.loop, true, colorFilter)
     }
 
     fun onCoverLoaded(position: Int, ref: BitmapRef) {
@@ -200,11 +199,11 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
         }
     }
 
-    fun isPlaceholderTinted() = UiUtils.resolveBoolean(R.attr.playback_placeholder_tinted, activity!!)
+    fun isPlaceholderTinted() = ThemeUtils.resolveBoolean(R.attr.playback_placeholder_tinted, activity!!)
 
-    fun isBackgroundTinted() = UiUtils.resolveBoolean(R.attr.playback_background_tinted, activity!!)
+    fun isBackgroundTinted() = ThemeUtils.resolveBoolean(R.attr.playback_background_tinted, activity!!)
 
-    fun isBackgroundTintedByCover() = UiUtils.resolveBoolean(R.attr.playback_background_tinted_by_cover, activity!!)
+    fun isBackgroundTintedByCover() = ThemeUtils.resolveBoolean(R.attr.playback_background_tinted_by_cover, activity!!)
 
     fun getCurrentPosition() = pager.currentItem
 
@@ -224,9 +223,9 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
     }
 
     private inner class CoversAdapter : FragmentStatePagerAdapter(childFragmentManager) {
-        override fun getCount() = PlayingService.getAudios().size
+        override fun getCount() = PlayingService.audios.size()
 
-        override fun getItem(position: Int) = AlbumCoverFragment.newInstance(PlayingService.getAudios()[position], position)
+        override fun getItem(position: Int) = AlbumCoverFragment.newInstance(PlayingService.audios.getItem(position) as AbsAudio, position)
 
         override fun getItemPosition(`object`: Any) = POSITION_NONE
     }
