@@ -1111,6 +1111,47 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val keyColorB = 0x17
         val keyColorC = 0x7A
 
+        // The current colour and filter under the names the screens use
+        @get:JvmName("accentColorValue")
+        val accentColor: Int
+            get() = colorIndex
+        @get:JvmName("accentColorFilterValue")
+        val accentColorFilter: ColorFilter?
+            get() = colorFilter
+        var themeColor: Int
+            get() = colorIndex
+            set(value) {
+                colorIndex = value
+            }
+        val mainColor: Int
+            get() = colorIndex
+        val themeFilter: ColorFilter?
+            get() = colorFilter
+        val isCoverColorMode: Boolean
+            get() = filterEnabled
+
+        fun accentColor() = colorIndex
+        fun getAccentColor() = colorIndex
+        fun getCurrentColor() = colorIndex
+        fun getActiveColor() = colorIndex
+        fun getSeekBarColorMode() = colorIndex
+        fun accentColorFilter() = colorFilter
+        fun getAccentColorFilter() = colorFilter
+        fun colorFilter() = colorFilter
+        fun currentColorFilter() = colorFilter
+        fun getCurrentColorFilter() = colorFilter
+        fun getActiveColorFilter() = colorFilter
+        fun appColorFilter() = colorFilter
+        fun getIndexColor(position: Int) = getFilterColor(position)
+        fun fallbackColor(position: Int) = getFilterColor(position)
+        fun fallbackFilter(position: Int) = getColorFilter(position)
+        fun extractCoverColor(bitmap: Bitmap) = getAverageColor(bitmap)
+        fun useCoverColor() = filterEnabled
+        fun updateColor(applyCurrentColor: Boolean, activity: BaseActivity) = initColors(applyCurrentColor, activity)
+        fun getDefaultStatusBarHeight() = defaultStatusBarHeight()
+        fun statusBarHeight(res: Resources) = getStatusBarHeight(res)
+        fun computeIndex(value: Int, max: Int) = wrapIndex(value, max)
+
         fun defaultStatusBarHeight(): Int {
             return ThemeUtils.dpToPx(35)
         }
