@@ -918,6 +918,14 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     interface ColorFilterCallback {
 
         fun onColorFilterChanged(colorFilter: ColorFilter)
+        {
+            applyColorFilter(colorFilter)
+        }
+
+        // The form the views and the queue take the filter in; each callback overrides one of the two.
+        fun applyColorFilter(colorFilter: ColorFilter?) {
+            colorFilter?.let { onColorFilterChanged(it) }
+        }
     }
 
     interface OnColorChangeListener {

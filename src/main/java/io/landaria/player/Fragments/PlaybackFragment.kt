@@ -189,7 +189,7 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
 
     fun onCoverLoaded(position: Int, ref: BitmapRef) {
         if (position == getCurrentPosition() && isBackgroundTintedByCover()) {
-            onColorFilterChanged(io.landaria.player.Utils.ColorUtils.createMultiplyFilter(ref.getColor()))
+            onColorFilterChanged(io.landaria.player.Utils.ColorUtils.createMultiplyFilter(AbsMainActivity.extractCoverColor(ref.bitmap)))
         }
     }
 
