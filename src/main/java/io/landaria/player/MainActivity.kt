@@ -59,7 +59,7 @@ class MainActivity : AbsMainActivity() {
 
     private val colorFilterCallbacks = mutableSetOf<ColorFilterCallback>()
     private val colorChangeListeners = mutableSetOf<OnColorChangeListener>()
-    private val toolbarDoubleClickListeners = mutableListOf<View.OnClickListener>()
+    private val toolbarDoubleClickListeners = mutableListOf<() -> Boolean>()
     private var listRefreshListener: OnListRefreshListener? = null
     private var activityEventListener: OnActivityEventListener? = null
     private var progressListener: ProgressListener? = null
@@ -114,7 +114,7 @@ class MainActivity : AbsMainActivity() {
             queueFragment?.setScrollTracking(expanded)
             if (expanded) queueFragment?.initListView()
         }
-        toolbar?.setOnClickListener { v -> toolbarDoubleClickListeners.forEach { it.onClick(v) } }
+        toolbar?.setOnClickListener { toolbarDoubleClickListeners.any { it() } }
         bindPlayingService()
         if (bundle == null) {
             // The default page of the side menu, or the one another screen asked for.
@@ -208,11 +208,11 @@ class MainActivity : AbsMainActivity() {
         progressListener = listener
     }
 
-    fun addToolbarDoubleClickListener(listener: View.OnClickListener) {
+    fun addToolbarDoubleClickListener(listener: () -> Boolean) {
         toolbarDoubleClickListeners.add(listener)
     }
 
-    fun removeToolbarDoubleClickListener(listener: View.OnClickListener) {
+    fun removeToolbarDoubleClickListener(listener: () -> Boolean) {
         toolbarDoubleClickListeners.remove(listener)
     }
 
@@ -436,8 +436,8 @@ class MainActivity : AbsMainActivity() {
         if (refreshQueue) refreshPlaybackViews()
     }
 
-    fun startPlayback(audios: AbsAudios<*>, index: Int, searchPlaying: Boolean, playOnSelect: Boolean?, showPlayer: Boolean) {
-        playAudios(audios, index, searchPlaying, playOnSelect, showPlayer)
+    fun startPlayback(audios: AbsAudios<*>, index: Int, searchPlaying: Boolean, playOnSelect: Boolean?, showPlayer: Boolean, seek: Int = 0) {
+        playAudios(audios, index, searchPlaying, playOnSelect, showPlayer, seek)
     }
 
     /**

@@ -55,7 +55,7 @@ public class ActionBarHeaderTransformer extends DefaultHeaderTransformer {
     }
 
     @Override
-    void hideHeaderView() {
+    public void hideHeaderView() {
         boolean wasShown = headerView != null && headerView.getVisibility() == View.VISIBLE;
         super.hideHeaderView();
         if (hook != null && wasShown) hook.onHeaderHidden();

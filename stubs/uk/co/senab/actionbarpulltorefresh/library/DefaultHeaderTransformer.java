@@ -59,7 +59,7 @@ public class DefaultHeaderTransformer {
         if (headerView != null) headerView.setVisibility(View.VISIBLE);
     }
 
-    void hideHeaderView() {
+    public void hideHeaderView() {
         if (headerView != null) headerView.setVisibility(View.GONE);
     }
 

@@ -2,12 +2,15 @@ package io.landaria.player.Adapters
 
 import android.content.Context
 import android.content.res.ColorStateList
-import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.AbsListView
 import android.widget.TextView
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
 import io.landaria.player.App
@@ -152,7 +155,15 @@ abstract class AbsAudiosAdapter<VIEW_HOLDER : AbsAudiosAdapter.ViewHolder>(conte
             additionalFieldPos = pos
         }
 
-        /** The placeholder colour a cover view shows while its image loads. */
-        fun getCoverColor(view: View, background: Drawable?) = (background as? ColorDrawable)?.color ?: 0
+        /** The cover view shows its background colour while its image loads or when none loads; a loaded cover replaces it. */
+        fun getCoverColor(view: View, background: Drawable?): ControllerListener<ImageInfo> = object : BaseControllerListener<ImageInfo>() {
+            override fun onSubmit(id: String?, callerContext: Any?) {
+                view.background = background
+            }
+
+            override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
+                view.background = null
+            }
+        }
     }
 }

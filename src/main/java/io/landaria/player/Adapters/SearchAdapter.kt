@@ -11,6 +11,7 @@ import com.facebook.drawee.drawable.ScalingUtils
 import com.mobeta.android.dslv.DragSortItemView
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.MainActivity
 import io.landaria.player.Datas.RxSourceWrapper
 import io.landaria.player.Datas.SearchCategory
 import io.landaria.player.Datas.SingleActionCategory
@@ -292,3 +293,6 @@ class SearchAdapter(context: Context, view: AbsListView?, private val searchFrag
         val thirdLine: TextView = v.findViewById(R.id.textThirdLine)
     }
 }
+
+/** The load-more row is the activity's wait indicator, shown while the search fetches more results. */
+private fun MainActivity.createLoadMoreItem(parent: ViewGroup?) = createWaitIndicator(parent!!)

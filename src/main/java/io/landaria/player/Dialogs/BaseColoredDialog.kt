@@ -17,9 +17,7 @@ import io.landaria.player.Utils.ThemeUtils
 abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilterCallback  {
     private var textTitle: TextView? = null
 
-    override fun onColorFilterChanged(colorFilter: ColorFilter) = applyColorFilter(colorFilter)
-
-    open fun applyColorFilter(colorFilter: ColorFilter?) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         // textTitle is null unless isTitleColored, so the title is recoloured only in that case.
         textTitle?.setTextColor(AbsMainActivity.getCurrentColor())
     }

@@ -40,6 +40,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.MainActivity
 import io.landaria.player.App
 import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.callbacks.ProgressListener
@@ -47,6 +48,7 @@ import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Fragments.equalizer.AbsEqFragment
 import io.landaria.player.Fragments.withArguments
 import io.landaria.player.Helpers.AppLogger as Logger
@@ -927,6 +929,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
      * Tag, cache-flagged and chooser items go to the top, and the rest are appended. lyricsItems
      * and the container are kept in the same order so an index means the same in both.
      */
+    /** The search results cached for the track's default query. */
+    private fun AbsMainActivity.Companion.lyricsCache(): List<LyricsData> =
+            defaultQuery?.let { lyricsManager?.getLyricsList(it) } ?: emptyList()
+
     private fun addLyricsItems(items: List<LyricsData>) {
         for (lyricsData in items) {
             if (indexOfLyrics(lyricsData) != null) {
@@ -1218,3 +1224,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         override fun apply(t: Throwable): ObservableSource<List<LyricsData>> = Observable.just(emptyList<LyricsData>())
     }
 }
+
+/** The tracks page on screen: the list a track row was picked from. */
+private val MainActivity.listController: AbsTracksFragment<*, *>?
+    get() = supportFragmentManager.findFragmentById(R.id.content) as? AbsTracksFragment<*, *>
+
+/** The seek bar's progress tint; colored tints its thumb too. */
+private fun AbsEqFragment.EqHelper.setThumbColor(bar: SeekBar, filter: ColorFilter?, colored: Boolean) =
+        setProgressColorFilter(bar, filter, colored)

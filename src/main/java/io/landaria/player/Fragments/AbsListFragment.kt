@@ -40,7 +40,7 @@ import io.landaria.player.Datas.DataViewModel
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Datas.events.MessageEvent
 import io.landaria.player.Datas.listeners.OnActivityEventListener
-import io.landaria.player.Datas.callbacks.RefreshListener as OnListRefreshListener
+import io.landaria.player.Datas.listeners.OnListRefreshListener
 import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Fragments.local.TracksLocalFragment
@@ -1030,9 +1030,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
     override fun onShow() {}
 
-    override fun onHide() {}
+    open fun onHide() {}
 
-    override fun isReady(): Boolean = false
+    open fun isReady(): Boolean = false
 
     override fun onProgress(progress: Int) {}
 
@@ -1136,3 +1136,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
     }
 }
+
+/** The side menu holds an item for the state: the page of its source names one. */
+private fun MenuFragment.containsState(state: AbsState<*>) =
+        fragments.any { it.hostTitle == state.pluginId && it.getStateItemId(state) != null }

@@ -257,6 +257,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         actionController!!.onActivityResult(requestCode, resultCode, data)
     }
 
+    /** Plays the row at a list position, while this page still shows the list (state item) it was picked from. */
+    fun playFromList(position: Int, item: Int) {
+        if (state.item == item) playItem(position, false)
+    }
+
     protected fun playItem(position: Int, fromClick: Boolean) {
         val listView = listView as ListView?
         val index = position - (listView?.headerViewsCount ?: 0)

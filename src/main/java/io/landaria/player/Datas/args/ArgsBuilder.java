@@ -35,6 +35,16 @@ public final class ArgsBuilder {
         return name;
     }
 
+    /** The event's action (MessageEvent's name for the name). */
+    public final String getAction() {
+        return name;
+    }
+
+    /** The event's extras: the bundle. */
+    public final Bundle getExtras() {
+        return getBundle();
+    }
+
     /**
      * Created on first use, so this never returns null; putting the same key twice overwrites the
      * earlier value.

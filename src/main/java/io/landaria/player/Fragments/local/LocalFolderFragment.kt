@@ -239,6 +239,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
         updateBeginningIcon()
     }
 
+    var isRefreshing: Boolean
+        get() = pullToRefreshLayout.isRefreshing
+        @JvmName("changeRefreshing") set(value) = setRefreshing(value)
+
     fun reloadList() {
         getHeaderHolder()
     }

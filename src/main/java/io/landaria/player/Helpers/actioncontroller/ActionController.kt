@@ -1,5 +1,6 @@
 package io.landaria.player.Helpers.actioncontroller
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
@@ -36,6 +37,9 @@ abstract class ActionController(val fragment: BaseFragment) {
     }
 
     open fun handleMenuItem(@IdRes id: Int, position: Int): Boolean = false
+
+    /** Results of what a menu action started; true when this controller handled the request. */
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 
     fun showContextMenu(position: Int, anchor: View, dismissListener: BaseDialog.DialogCallback?) {
         val manager = fragmentManager ?: return

@@ -28,7 +28,11 @@ open class SingleActionLocalController<DATA : LocalListItem>(
     private val state: LocalState,
     items: List<DATA>?
 ) : ActionController(fragment), ActivityResultCallback {
-    private var items: List<DATA>? = items
+    @get:JvmName("currentItems") @set:JvmName("replaceItems")
+    protected var items: List<DATA>? = items
+
+    @get:JvmName("currentLocalState")
+    protected val localState: LocalState get() = state
 
     init {
         // Re-sets the callback on a TagsDialog already in the fragment manager under this tag, so
