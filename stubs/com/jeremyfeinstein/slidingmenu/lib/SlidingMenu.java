@@ -228,6 +228,10 @@ public class SlidingMenu extends RelativeLayout {
         ignoredViews.remove(view);
     }
 
+    public boolean isMenuOpen() {
+        return isMenuShowing();
+    }
+
     public boolean isMenuShowing() {
         return menuShowing;
     }

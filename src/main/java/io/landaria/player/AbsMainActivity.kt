@@ -102,6 +102,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     val handler = Handler()
     var powerSaving = false
     var powerAnimations = false
+    val isPowerSaving get() = powerSaving
 
     private var pullToRefreshColored = false
     var isColored = false
@@ -276,7 +277,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             setRefreshing("scanner", true, javaClass.name)
         }
         EventBus.getDefault().register(this)
-        statusBarTransparentThing?.addViewInsets(toolbar, false, true, true, true)
+        toolbar?.let { statusBarTransparentThing?.addViewInsets(it, false, true, true, true) }
         dialogBehindLighten = ThemeUtils.resolveBoolean(R.attr.dialog_behind_lighten, this)
     }
 
@@ -781,6 +782,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
     }
 
+    fun applyThemeColor(color: Int) = applyActionBarColor(color)
+
     fun applyActionBarColor(color: Int) {
         setStatusBarColor2(ColorUtils.darkenColor(color, 0.55f))
         if (actionBarBackground == null) {
@@ -1084,7 +1087,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
     }
 
-    fun isStarted(): Boolean {
+    val isStarted: Boolean get() {
         return lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     }
 
@@ -1151,14 +1154,32 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         fun getActiveColorFilter() = colorFilter
         fun appColorFilter() = colorFilter
         fun getIndexColor(position: Int) = getFilterColor(position)
+        fun resolveAccentColor(position: Int) = getFilterColor(position)
         fun fallbackColor(position: Int) = getFilterColor(position)
         fun fallbackFilter(position: Int) = getColorFilter(position)
         fun extractCoverColor(bitmap: Bitmap) = getAverageColor(bitmap)
         fun useCoverColor() = filterEnabled
+        fun setAverageColor(enabled: Boolean) { filterEnabled = enabled }
         fun updateColor(applyCurrentColor: Boolean, activity: BaseActivity) = initColors(applyCurrentColor, activity)
         fun getDefaultStatusBarHeight() = defaultStatusBarHeight()
         fun statusBarHeight(res: Resources) = getStatusBarHeight(res)
         fun computeIndex(value: Int, max: Int) = wrapIndex(value, max)
+        fun pickIndex(value: Int, max: Int) = wrapIndex(value, max)
+        val isBlur: Boolean
+            get() = filterEnabled
+        fun computeFallback(bitmap: Bitmap) = getAverageColor(bitmap)
+
+        // How often the lock screen's showcase has been shown
+        val showcaseCount: Int
+            get() = App.preferences.getInt("showcase_lockscreen_count", 0)
+
+        fun showShowCaseDialog(show: Boolean, activity: androidx.fragment.app.FragmentActivity) {
+            if (show) {
+                App.preferences.edit().putInt("showcase_lockscreen_count", showcaseCount + 1).apply()
+                BaseDialog.showDialog(activity.supportFragmentManager, "ShowCaseDialog",
+                        ShowCaseDialog.newInstance(0, ShowCaseDialog.ShowCaseMode.Lockscreen, false))
+            }
+        }
 
         fun defaultStatusBarHeight(): Int {
             return ThemeUtils.dpToPx(35)
@@ -1259,6 +1280,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                     ThemeUtils.resolveColor(R.attr.action_bar_background, activity))
         }
 
+        // The root of the activity's own layout
+        fun rootView(activity: Activity): View? = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
         fun getActionBarContainer(activity: Activity): View? {
             return activity.window.decorView.findViewById(activity.resources.getIdentifier("action_bar_container", "id", "android"))
         }
@@ -1268,3 +1292,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
     }
 }
+
+private fun createStatusBarTint(activity: Activity) = AppUtils.createColorPicker(activity)
+
+private val MessageEvent.action: String get() = name
+
+private val MessageEvent.extras: Bundle get() = bundle

@@ -109,7 +109,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     /**
      * Only reloads while started; onStart reloads anyway once the activity comes back.
      */
-    override fun reloadImages(changedRequestIds: ArrayList<Int>) {
+    override fun reloadImages(changedRequestIds: ArrayList<Int>?) {
         if (isStarted) {
             addStatusBarView()
         }
@@ -121,7 +121,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
      */
     private fun updateColors() {
         for (listener in listeners) {
-            listener.onColorChanged(backgroundColor)
+            colorFilter?.let { listener.onColorFilterChanged(it) }
         }
         if (isColored) {
             applyThemeColor(AbsMainActivity.themeColor)
@@ -137,7 +137,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
         val audio = PlayingService.currentAudio
         if (audio != null) {
             // Disposed on ON_DESTROY, so a late cover url never reaches a destroyed activity.
-            Async.applySchedulers(audio.createCoverLoader())
+            Async.applySchedulers(audio.coverUrl)
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe(CoverUrlConsumer(index))
         } else {

@@ -291,7 +291,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
         })
         volumeKeyController = VolumeKeyController(volumeCallbacks, this)
 
-        val seekVolume = findViewById<SeekBarView>(R.id.seekVolume)
+        val seekVolume = findViewById<View>(R.id.seekVolume) as SeekBarView?
         if (seekVolume != null) {
             volumeSlider = VolumeSlider(window.decorView, this, seekVolume)
         }
@@ -358,7 +358,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
         imageDataSource?.close()
         // The cover URL is resolved off the main thread. Delivery stops once the activity is
         // destroyed.
-        Async.fromCallable(audio.getCoverUrl()).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe { coverUrl ->
+        Async.applySchedulers(audio.getCoverUrl()).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe { coverUrl ->
             if (isEmptyOrSpecial(coverUrl)) {
                 AppLogger.verbose("lockscreenImage: emptyCoverUrl")
                 setBackgroundImage(null)
@@ -659,6 +659,11 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
     private fun handlePrevious() {
         sendToPlayingService(".previous")
     }
+
+    // The lock screen drives playback, so it holds the service bound while it lives
+    private fun invokeSuperOnCreate() = bindPlayingService()
+
+    private fun trySetContentView(layoutId: Int) = setContentViewSafely(layoutId)
 
     private fun sendToPlayingService(action: String) {
         val intent = Intent(action)

@@ -253,6 +253,8 @@ abstract class BaseDialog : DialogFragment() {
     }
 
     companion object DialogShower {
+        fun showDialog(manager: FragmentManager, tag: String?, dialog: DialogFragment) = showSafely(manager, tag, dialog)
+
         fun showSafely(manager: FragmentManager, tag: String?, dialog: DialogFragment) {
             // Sets the private DialogFragment flag "l0" before adding the dialog through a transaction
             try {

@@ -126,6 +126,11 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
          * itemAdditional. Only group, id, order, title and icon are carried over. The PopupMenu is
          * built just to get an empty Menu instance.
          */
+        fun menuToItems(menu: Menu, context: Context) = copyMenu(menu, context)
+
+        fun show(context: Context, listener: PopupMenu.OnMenuItemClickListener?, menu: Menu, fromMenuButton: Boolean = false) =
+                createFromContext(context, listener, menu, popupMode = fromMenuButton)
+
         fun copyMenu(menu: Menu, context: Context): Menu {
             val m = PopupMenu(context, null).menu
             for (i in 0 until menu.size()) {

@@ -31,7 +31,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     override val layoutId: Int
         get() = R.layout.dialog_list
 
-    override fun applyColorFilter(colorFilter: ColorFilter) {
+    override fun applyColorFilter(colorFilter: ColorFilter?) {
         super.applyColorFilter(colorFilter)
         // Rows are tinted from AbsMainActivity.colorFilter inside getView, so they are redrawn to
         // pick up a new filter.

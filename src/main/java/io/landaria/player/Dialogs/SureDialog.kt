@@ -109,6 +109,8 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
         dismiss()
     }
 
+    fun setOnAcceptListener(callback: (Int) -> Unit) = setResultListener(callback)
+
     fun setResultListener(callback: (Int) -> Unit) {
         this.resultListener = callback
     }

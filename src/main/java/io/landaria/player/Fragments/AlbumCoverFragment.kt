@@ -40,6 +40,8 @@ import io.landaria.player.Utils.ViewUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
+private fun ArgsBuilder.getAction() = name
+
 class AlbumCoverFragment : BaseFragment() {
     private var audio: AbsAudio? = null
     private var pagePosition: Int = 0
@@ -49,6 +51,8 @@ class AlbumCoverFragment : BaseFragment() {
     var currentUri: String? = null
         private set
     private var loadedImageKey: String? = null
+
+    private fun isFragmentInactive() = isKilled
     private var dataSource: DataSource<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>? = null
     private var placeholderShown: Boolean = false
     private var imageReference: CloseableReference<com.facebook.imagepipeline.image.CloseableImage>? = null
@@ -129,7 +133,7 @@ class AlbumCoverFragment : BaseFragment() {
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer<String> setDataSource@{
             currentUri = it
-            val imageKey = OthersDbHolder.getInstance().findByUrl(it)?.getKey()
+            val imageKey = OthersDbHolder.othersDb.getImagePathData(it)?.imageHash
             // та же картинка уже загружена
             if (loadedImageKey == imageKey && loadedImageKey != null) return@setDataSource
             // A null key is stored too, and the check above never skips on null, so covers with no
@@ -183,7 +187,7 @@ class AlbumCoverFragment : BaseFragment() {
                         // otherwise it depends on the page position.
                         val bitmapRef = BitmapRef(reference,
                                 if (AbsMainActivity.useCoverColor())
-                                    AbsMainActivity.resolveAccentColor(MainActivity.getDominantColor(toBitmap(reference)))
+                                    AbsMainActivity.extractCoverColor(toBitmap(reference))
                                 else
                                     AbsMainActivity.resolveAccentColor(position),
                                 coverId)

@@ -87,7 +87,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
     private var trialShown = false
     private val handler = Handler()
 
-    override fun getLayoutId() =
+    override val layoutId get() =
             R.layout.menu
 
     fun onStoreOpened() {
@@ -146,7 +146,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
 
         absMainActivity!!.registerColorFilterCallback(this)
 
-        onColorFilterChanged(AbsMainActivity.accentColorFilter)
+        AbsMainActivity.accentColorFilter?.let { onColorFilterChanged(it) }
 
         // A saved selection wins over the host activity type; the default item is used otherwise.
         // The "item" key matches onSaveInstanceState.
@@ -220,7 +220,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
     fun selectMenuItemByTag(tag: String) {
         pages.find { it.hostTitle == tag }?.let {
             // Picks the page's first menu item; an unknown tag changes nothing.
-            selectedItemId = it.menuItems[0].id
+            selectedItemId = it.getMenuItems()[0].id
             selectMenuItem(selectedItemId)
         }
     }
@@ -475,6 +475,8 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
 
     }
 
+    fun refresh() = updateSidebarHeight()
+
     fun updateSidebarHeight() {
         if (pages.isEmpty()) { // Иногда здесь может не быть ни одного элемента
             return
@@ -550,7 +552,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         val defaultFragment = pages.find {
             it.hostTitle == hostTitle
         } ?: pages[0]
-        return defaultFragment.menuItems[0].id
+        return defaultFragment.getMenuItems()[0].id
     }
 
     fun onClick(item: View?, id: Int) {
@@ -727,6 +729,8 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
             }
         }
     }
+
+    fun setupTrialView(view: View) = addTrialViewsTo(view)
 
     fun addTrialViewsTo(view: View) {
         val lp = view.layoutParams

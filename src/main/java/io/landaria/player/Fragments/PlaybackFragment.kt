@@ -267,7 +267,7 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
          * Results of the dialogs opened from a queue row go back to its action controller.
          */
         fun handleActivityResult(controller: ActionController?, requestCode: Int, resultCode: Int, data: Intent?) {
-            controller?.onActivityResult(requestCode, resultCode, data)
+            (controller as? io.landaria.player.Helpers.ActivityResultCallback)?.onActivityResult(requestCode, resultCode, data)
         }
     }
 }

@@ -504,9 +504,9 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
                 val state = preferences.getBoolean(key, true)
                 translateLockWearPref.setChecked(state)
             }
-            "poweranimations" -> absMainActivity!!.setPowerAnimations(preferences.getBoolean(key, true))
+            "poweranimations" -> absMainActivity!!.powerAnimations = preferences.getBoolean(key, true)
             "powersaving" -> {
-                absMainActivity!!.setPowerSaving(preferences.getBoolean(key, false))
+                absMainActivity!!.powerSaving = preferences.getBoolean(key, false)
                 updateAverageColor(preferences)
             }
             "topfield_pos" -> AbsAudiosAdapter.setTopFieldPos(preferences.getInt(key, 1))
@@ -597,6 +597,10 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
          * A stored "Name - code" yields the code after " - ", a plain value is returned unchanged,
          * and no value falls back to the device language.
          */
+        fun getLocale() = languageCode
+
+        val language get() = languageCode
+
         val languageCode: String
             get() {
                 val prefLang = App.preferences.getString("language", null)

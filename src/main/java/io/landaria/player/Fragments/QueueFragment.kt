@@ -10,9 +10,11 @@ import android.view.TouchDelegate
 import android.view.View
 import android.widget.AbsListView
 import android.widget.TextView
+import com.mobeta.android.dslv.DragSortController
 import com.mobeta.android.dslv.DragSortListView
 import io.dropp.player.R
 import io.landaria.player.AbsMainActivity
+import io.landaria.player.Adapters.AbsTrackAdapter
 import io.landaria.player.Adapters.QueueAdapter
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.SystemBarTinter
@@ -266,3 +268,13 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, Obser
             return mainActivity != null && (mainActivity.queueSlidingLayout.isExpanded() || mainActivity.queueSlidingLayout.isDragging())
         }
 }
+
+// The track lists' scroll and drag helpers under the names the queue calls them by
+private fun AbsTracksFragment.Companion.smoothScrollTo(view: AbsListView, index: Int) = scrollSmoothly(view, index)
+
+private fun AbsTracksFragment.Companion.scrollIfNeeded(view: AbsListView, index: Int) = scrollToPosition(view, index)
+
+private fun AbsTracksFragment.Companion.createDragController(enable: Boolean, listView: DragSortListView, adapter: AbsTrackAdapter?,
+        listener: DragSortListView.DragSortListener, dragIconResId: Int) = setupDragSort(enable, listView, adapter, listener, dragIconResId)
+
+private fun AbsTracksFragment.Companion.applyDragHeight(controller: DragSortController) = applyDragColor(controller)

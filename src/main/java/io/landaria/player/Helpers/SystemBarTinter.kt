@@ -479,6 +479,9 @@ class SystemBarTinter(private val activity: Activity, themeKey: Int = 0, color: 
             getOrCreatePage(page).addRectListener(listener)
     }
 
+    @JvmName("addNullableViews")
+    fun addViews(list: List<PaddedView?>, page: Int = 0) = addViews(list.filterNotNull(), page)
+
     fun addViews(list: List<PaddedView>, page: Int = 0) {
         if (!overlapNavigation) {
             val content = getOrCreatePage(page)

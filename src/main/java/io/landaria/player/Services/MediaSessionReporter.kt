@@ -82,7 +82,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * Reset to 0 by the posted action or by the third press.
      */
     private var pendingCount = 0
-    private fun currentAudios() = (PlayingService.audios as? AudioList)?.getItems()
+    private fun currentAudios() = (PlayingService.audios as? AudioList)?.items
 
     init {
         updateSessionState(PlayingService.isPlaying)
@@ -243,7 +243,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     fun updateQueue(audios: AbsAudios<*>) {
         disposable?.dispose()
         disposable = RxUtils.applySchedulers(Observable.fromCallable(Callable {
-            val items = (audios as? AudioList)?.getItems()
+            val items = (audios as? AudioList)?.items
                     ?: throw IllegalStateException("audios are null or not local")
             // Queue ids are the positions 0..n-1, which the id callback maps back to a track
             // index.

@@ -233,6 +233,14 @@ object ColorUtils {
         return createMatrixFilter(Color.red(color), Color.green(color), Color.blue(color))
     }
 
+    fun darkenColor(color: Int, factor: Float) = darken(color, factor)
+
+    fun createColorFilter(color: Int) = createMultiplyFilter(color)
+
+    fun createTintFilter(color: Int) = createGrayFilter(color)
+
+    fun getAverageColor(bitmap: Bitmap, threshold: Float, factor: Float, value: Float) = adjustBitmapColor(bitmap, threshold, factor, value)
+
     fun darken(color: Int, factor: Float): Int {
         val channels = rgbChannels(color)
         darkenInPlace(channels, factor)

@@ -171,6 +171,8 @@ object FileUtils {
         }
     }
 
+    fun isStorageAvailable() = isStorageMounted()
+
     fun isStorageMounted(): Boolean {
         val state = Environment.getExternalStorageState()
         // A read-only mount also counts as mounted.

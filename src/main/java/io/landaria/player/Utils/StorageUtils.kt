@@ -134,6 +134,8 @@ object StorageUtils {
     /**
      * The next read rescans instead of returning the cached set.
      */
+    fun refreshStorages() = clearCache()
+
     fun clearCache() {
         cachedStorages = null
     }

@@ -4,6 +4,8 @@ import java.math.BigInteger
 
 object StringUtils {
 
+    fun artistOrUnknown(artist: String?) = io.landaria.player.Utils.artistOrUnknown(artist)
+
     fun countChar(str: String, ch: Char) = str.toCharArray().count { it == ch }
 
     fun joinWithComma(values: Collection<*>?): String? {

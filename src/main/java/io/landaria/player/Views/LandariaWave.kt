@@ -571,8 +571,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             } else if (vis == 0 && withVis) {
                 if (audio != null && (!audio.isExternal || audio.isInCache(false))) {
                     val url = PlayingService.audios.getUrlData(PlayingService.index, true)
-                        .await()
-                        .source.title
+                        .getSource().blockingFirst()
+                        .title
                     if (url.isEmpty()) {
                         throw IllegalStateException("wave: empty url on when create vis chan")
                     } else {
@@ -652,7 +652,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
         // Remaining playback time in milliseconds at the current speed, using the total time
         // multiplied by 1000. Total 200, progress 250 of 1000 and speed 1 give 150000 ms.
-        val duration = (PlayingService.currentAudio?.let { it.getTotalTime() } ?: 0).toDouble() *
+        val duration = (PlayingService.currentAudio?.let { it.totalTime } ?: 0).toDouble() *
                 1000.0 * (1.0 - progress / maxProgress.toDouble()) / EqualizerFragment.playbackSpeed
         moveOnDrawDuration = duration.toLong()
         // Durations of two update intervals or less start no timer. The timer only triggers

@@ -13,11 +13,11 @@ import io.landaria.player.Helpers.CoverImageTagScanner
 import io.landaria.player.Helpers.CoverImageTagWriter
 
 class LocalSource : MenuSource<LocalState>() {
-    override val visible: Boolean = true
+    override fun getVisible() = true
 
-    override val tabId = 0
+    override fun getTabId() = 0
 
-    override val title: String = packageName
+    override fun getTitle(): String = packageName
 
     override fun getScanner() = CoverImageTagScanner(CoverImageTagScanner.LocalCoverScanSource())
 
@@ -38,9 +38,10 @@ class LocalSource : MenuSource<LocalState>() {
         return FragmentHolder(fragment.withState(state), state)
     }
 
-    override fun getState(): LocalState = LocalState(App.instance)
+    override fun getState(): LocalState = LocalState(App.preferences)
 
     companion object {
         val packageName = "air.landaria.player.local"
+        val pluginId get() = packageName
     }
 }

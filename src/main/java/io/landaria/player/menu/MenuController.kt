@@ -168,7 +168,7 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
         menuItems.add(contentView!!.findViewById(id))
     }
 
-    abstract fun createPage(direction: Int): MenuEntry?
+    abstract fun createPage(direction: Int): MenuEntry
 
     fun applyColorFilter(itemId: Int?, color: ColorFilter?) {
         // Edge glow can only be tinted once buildLayout has created the ScrollView.
@@ -268,6 +268,8 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
     /**
      * Does nothing before buildLayout.
      */
+    fun setHidden(hidden: Boolean) = setMenuVisible(!hidden)
+
     fun setMenuVisible(visible: Boolean) {
         if (contentView != null) {
             outerLayout!!.visibility = if (visible) View.VISIBLE else View.GONE
@@ -281,6 +283,10 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
     private var topGlowDrawable: Drawable? = null
     private var bottomEdgeDrawable: Drawable? = null
     private var bottomGlowDrawable: Drawable? = null
+
+    fun applyEdgeColorFilter(color: Int, filter: ColorFilter?) = applyEdgeColorFilter(filter)
+
+    fun getLayoutId() = count
 
     // Tints the overscroll glow drawables through reflection on pre-Lollipop devices.
     private fun applyEdgeColorFilter(color: ColorFilter?) {

@@ -27,7 +27,7 @@ public abstract class MenuSource<T extends AbsState<?>> {
 
     public abstract String getTitle();
 
-    public abstract boolean isVisible();
+    public abstract boolean getVisible();
 
     public PlaybackListener getService() {
         return null;

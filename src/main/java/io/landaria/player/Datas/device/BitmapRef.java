@@ -22,6 +22,11 @@ public final class BitmapRef {
         return reference != null ? BitmapUtils.toBitmap(reference) : null;
     }
 
+    // AlbumCoverFragment builds its pages' refs with the cover's accent colour in this slot
+    public final int getColor() {
+        return size;
+    }
+
     public final int getSize() {
         return size;
     }

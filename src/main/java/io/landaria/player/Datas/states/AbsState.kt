@@ -38,6 +38,10 @@ abstract class AbsState<T : AbsAudios<*>>(
         var applicationId: String = "air.landaria.player.local"
             private set
 
+        val defaultSource get() = applicationId
+
+        fun defaultTag() = applicationId
+
         /**
          * Plugin of the state saved last; the next-list loop modes move on only within it.
          */

@@ -66,7 +66,7 @@ class CompoundMenuItem : LinearLayout {
         setItemsAlpha(if (selected) 1f else startAlpha)
     }
 
-    fun setImageItemColor(colorFilter: ColorFilter) {
+    fun setImageItemColor(colorFilter: ColorFilter?) {
         imageView.colorFilter = colorFilter
     }
 
