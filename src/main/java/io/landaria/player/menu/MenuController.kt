@@ -164,6 +164,8 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
      * Only valid from onCreateItems onwards. The id must name a CompoundMenuItem inside
      * contentView.
      */
+    protected fun addItemView(id: Int) = setupItem(id)
+
     protected fun setupItem(id: Int) {
         menuItems.add(contentView!!.findViewById(id))
     }
