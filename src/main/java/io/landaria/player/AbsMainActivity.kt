@@ -1091,6 +1091,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         return lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     }
 
+    fun isActivityDestroyed() = isDestroyedOrFinishing
+
     companion object {
 
         val prefKey = "oldscantime1.0.10"
@@ -1098,6 +1100,28 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val themeAppliedKey = "_theme_was_applied"
         val keyKey = "_k"
         val bindKey = "_bind"
+
+        // Store entries keep their activation under the entry id (a sku for purchases) followed by these keys
+        fun getThemeKey() = "_theme"
+        fun codeKey() = getThemeKey()
+        fun getStatusKeySuffix() = getThemeKey()
+        val licenseKeySuffix get() = getThemeKey()
+        fun getAppliedKey() = themeAppliedKey
+        fun getApprovedKeySuffix() = themeAppliedKey
+        fun getCodeKey() = keyKey
+        fun getDataKeySuffix() = keyKey
+        fun activatedKey() = keyKey
+        val boundSuffix get() = keyKey
+        fun bindKey() = bindKey
+        fun getExtraDataKeySuffix() = bindKey
+        val accountSuffix get() = bindKey
+        val verifiedSuffix = "_verified"
+        fun getPurchaseStatusSuffix() = "_purchase_status"
+        fun getPurchaseDataSuffix() = "_purchase_data"
+        fun getLicenseStatusKey() = MainActivity.KEY_LICENSE_STATUS
+        val permissionRequestCode = 12
+        fun requestCodeWriteStorage() = 11
+
         var colorIndex: Int = 0
         @Volatile
         var colorFilter: ColorFilter? = null

@@ -29,12 +29,14 @@ import io.landaria.player.Fragments.PlaybackFragment
 import io.landaria.player.Fragments.QueueFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CreatePlaylistHelper
+import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Helpers.SearchBar
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.FileUtils
 import io.landaria.player.Utils.ThemeUtils
 import io.landaria.player.Views.SlidingPanel
 import io.landaria.player.vk.api.GeniusWebViewController
+import io.reactivex.Maybe
 import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.security.MessageDigest
@@ -332,11 +334,11 @@ class MainActivity : AbsMainActivity() {
 
     fun isStopped() = stopped
 
-    fun isActivityDestroyed() = isDestroyedOrFinishing
+    // Empty when the activity has no ad controller
+    fun <T : Any> withAdController(action: (io.landaria.player.Helpers.ad.AdController) -> T): Maybe<T> =
+            Maybe.fromCallable { adController?.let(action) }
 
-    fun withAdController(action: (io.landaria.player.Helpers.ad.AdController) -> Unit) {
-        adController?.let(action)
-    }
+    val purchaseChecker by lazy { GooglePlayPurchaseChecker.create(this) }
 
     // Search
 
@@ -621,6 +623,9 @@ class MainActivity : AbsMainActivity() {
 
         @JvmStatic
         fun isInForeground() = inForeground
+
+        @JvmStatic
+        fun getPurchaseChecker(activity: MainActivity) = activity.purchaseChecker
 
         /**
          * True only for the first list shown since the process started.

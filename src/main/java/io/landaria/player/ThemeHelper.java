@@ -61,6 +61,9 @@ public final class ThemeHelper {
         throw null;
     }
 
+    public static final FirebaseRemoteConfig remoteConfig() {
+        return getRemoteConfig();
+    }
 
     public static final void setRemoteConfig(FirebaseRemoteConfig config) {
         remoteConfig = config;

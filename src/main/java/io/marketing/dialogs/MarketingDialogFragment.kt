@@ -23,7 +23,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.scheduler.Schedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 /**

@@ -499,7 +499,7 @@ class ShowCaseDialog : DialogFragment() , View.OnClickListener {
         }
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // This is posted on every dismissal, whichever button or step caused it.
         EventBus.getDefault().post(ArgsBuilder(".SHOW_CASE_FINISHED"))

@@ -251,7 +251,7 @@ abstract class ToolbarActivity : BaseActivity() {
             overlayEnabled = overlay
         }
 
-        fun saveTheme(themeId: Int, packageName: String, path: String, productId: String? = null) {
+        fun saveTheme(themeId: Int, packageName: String?, path: String?, productId: String? = null) {
             App.preferences
                     .edit()
                     .putInt("cur_theme_id_1", themeId)

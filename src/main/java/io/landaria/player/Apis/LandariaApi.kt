@@ -136,6 +136,9 @@ object LandariaApi {
 
   private class WorkerWebSocketListener(private val busy: Ref.BooleanRef,
                                         private val controller: GeniusWebViewController): WebSocketListener() {
+    // A worker request is done: its controller lets its WebView go once no other request waits on it
+    private fun GeniusWebViewController.release() = destroyIfIdle()
+
     override fun onFailure(webSocket: WebSocket?, t: Throwable, response: Response?) {
       super.onFailure(webSocket, t, response)
       AppLogger.verbose("websocket: worker Failure response = $response t = $t")

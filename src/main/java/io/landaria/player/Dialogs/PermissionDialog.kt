@@ -93,6 +93,10 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
         }
     }
 
+    fun setCancelableCompat(cancelable: Boolean) {
+        isCancelable = cancelable
+    }
+
     fun setPositiveAction(action: () -> Unit) {
         positiveAction = action
     }

@@ -42,7 +42,7 @@ class BannerDialogHelper(val dialog: BaseDialog) {
     fun showTopBannerAdIfNeed(dialogView: View) {
         // Ads appear only from the remote-configured session onward. With config 3 and session 2,
         // nothing is shown. A missing session_num counts as 0.
-        if (ThemeHelper.remoteConfig.getInt("show_dialog_ads_on_session") > App.preferences.getInt(
+        if (ThemeHelper.remoteConfig().getLong("show_dialog_ads_on_session") > App.preferences.getInt(
                 "session_num",
                 0
             )
