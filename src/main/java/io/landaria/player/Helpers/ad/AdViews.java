@@ -21,11 +21,11 @@ public final class AdViews {
      */
     public static final AdSize getAdSize(final Context context) {
         if (ThemeUtils.isSmartBannerPreferred())
-            return AdSize.m;
+            return AdSize.SMART_BANNER;
         int screenHeightDp = context.getResources().getConfiguration().screenHeightDp;
         return screenHeightDp >= 850 ?
-                AdSize.j :
-                screenHeightDp >= 700 ? AdSize.h : AdSize.g;
+                AdSize.LEADERBOARD :
+                screenHeightDp >= 700 ? AdSize.FULL_BANNER : AdSize.BANNER;
     }
 
     public static final ImageView createCloseButton(final Activity context) {
