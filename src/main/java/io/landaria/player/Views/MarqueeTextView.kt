@@ -243,6 +243,7 @@ class MarqueeTextView : ViewGroup {
     /**
      * UNSPECIFIED yields the content size.
      */
+    @JvmName("resolveMarqueeSize")
     private fun resolveSize(size: Int, measureSpec: Int): Int {
         val specSize = MeasureSpec.getSize(measureSpec)
 

@@ -26,13 +26,6 @@ public interface GaplessPlayback extends PlaybackControl {
     boolean isGapless();
 
     /**
-     * A channel class's own getAudio takes precedence over this default.
-     */
-    default AudioEntry<?> getAudio() {
-        return null;
-    }
-
-    /**
      * Static helpers that implementers of GaplessPlayback delegate to.
      */
     final class GaplessUtils {
