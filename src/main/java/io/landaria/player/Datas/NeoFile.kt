@@ -49,6 +49,9 @@ open class NeoFile(private var file: File) {
         return FileOutputStream(file)
     }
 
+    /** PackageUtils' name for openOutputStream2. */
+    fun openOutputStream(append: Boolean): OutputStream = openOutputStream2(append)
+
     protected fun setFile(file: File) {
         this.file = file
     }

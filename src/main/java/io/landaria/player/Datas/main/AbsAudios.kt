@@ -158,6 +158,9 @@ abstract class AbsAudios<ITEM : AbsAudio>(
 
     abstract fun replaceItems(items: List<AbsAudio>)
 
+    /** The tracks whose positions are checked in the selection (the action mode's name). */
+    fun filterSelected(selection: BooleanArray): List<ITEM> = getCheckedItems(selection)
+
     fun getCheckedItems(check: BooleanArray): List<ITEM> {
         val listCheckPos = ArrayList<Int>()
         for (i in check.indices) {

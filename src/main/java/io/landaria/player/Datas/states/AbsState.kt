@@ -162,7 +162,6 @@ abstract class AbsState<T : AbsAudios<*>>(
      * Object.clone copies shallowly, so the clone shares the queue and queueIndexes lists with
      * this state.
      */
-    @Throws(CloneNotSupportedException::class)
     public override fun clone(): AbsState<*> {
         return super.clone() as AbsState<*>
     }

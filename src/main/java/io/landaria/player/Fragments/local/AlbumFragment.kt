@@ -298,5 +298,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumAdapter, LocalAl
                     putString(artistKey, artist)
             }
         }
+
+        /** The side menu's name for newInstance. */
+        fun createFragment(artist: String?) = newInstance(artist)
     }
 }
