@@ -445,6 +445,8 @@ class App : MultiDexApplication() {
         lateinit var mainHandler: Handler
             private set
 
+        val trackChangeNotifier get() = io.landaria.player.Views.TrackChangeNotifier
+
         fun sendThemeAnalytics(themePackage: String?, themeId: Int) {
             val themeName = ThemeHelper.getThemeName(themePackage, themeId)
             FirebaseAnalytics.getInstance(app).setUserProperty("theme", themeName)

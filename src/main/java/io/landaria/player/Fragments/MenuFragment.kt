@@ -477,6 +477,9 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
 
     fun refresh() = updateSidebarHeight()
 
+    // EqualizerActivity's call when an activity the menu started returns: the settings may have changed the menu
+    fun getCircleProgressColored() = refresh()
+
     fun updateSidebarHeight() {
         if (pages.isEmpty()) { // Иногда здесь может не быть ни одного элемента
             return

@@ -681,6 +681,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        TrackChangeNotifier.register(this)
         if (context is FragmentActivity) {
             (context as FragmentActivity).lifecycle.addObserver(lifecycleObserver)
         }
@@ -688,6 +689,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        TrackChangeNotifier.unregister(this)
         loadDisposable?.dispose()
         loadDisposable = null
 
