@@ -467,6 +467,12 @@ class App : MultiDexApplication() {
         fun inject(registry: SourceRegistry) = Unit
     }
 
+    // Receivers that the host instantiates before onCreate may read the instance already.
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        instance = this
+    }
+
     override fun onCreate() {
         instance = this
         // In the ad process only the base class is initialised, so preferences, handler and theme
