@@ -944,7 +944,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             get() = AbsMainActivity.colorFilter
     }
 
-    val systemBarTinter: SystemBarTinter? by lazy { SystemBarTinter(this) }
+    val systemBarTinter: SystemBarTinter?
+        get() = statusBarTransparentThing
 
     fun registerColorFilterCallback(callback: ColorFilterCallback) = addColorFilterCallback(callback)
 

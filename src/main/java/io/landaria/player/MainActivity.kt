@@ -282,8 +282,11 @@ class MainActivity : AbsMainActivity() {
         menuFragment.selectItemByState(state, force)
     }
 
+    /**
+     * A page created while a scan runs shows its refresh until the finished scan reloads it.
+     */
     fun onListFragmentCreated() {
-        listRefreshListener?.onShow()
+        if (io.landaria.player.Tasks.MediaScanTask.isRunning()) listRefreshListener?.onShow()
     }
 
     fun shouldClipList(list: AbsListView, adapter: Any?) = list.childCount > 0 && adapter != null && list.getChildAt(0).top < actionBarBottom()

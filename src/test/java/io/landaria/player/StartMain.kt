@@ -1,50 +1,94 @@
 package io.landaria.player
 
+import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Environment
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import io.dropp.player.R
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import io.landaria.player.Services.PlayingService
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: Robolectric stands in for the Android host. The manifest's App is created, then the
- * launcher MainActivity; the texts that its screen shows are printed and a screenshot is saved.
- * Run by `mvn -q test-compile exec:java` (not a test: surefire skips this name).
+ * launcher MainActivity; the texts that its screen shows are printed and a screenshot is saved, then
+ * again after a tap on the toolbar's navigation button opens the side menu. Run by `mvn -q test-compile exec:java` (not a test: surefire skips this name).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartMain {
 
     @Test
     fun start() {
+        startHost()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.window.decorView
-        println("Screen of ${activity.javaClass.name}:")
+        settle()
+        show(activity.window.decorView, "Screen of ${activity.javaClass.name}", "target/start.png")
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        settle()
+        show(activity.window.decorView, "After a tap on the toolbar's navigation button", "target/start-menu.png")
+    }
+
+    private fun show(root: View, title: String, path: String) {
+        println("$title:")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File("target/start.png")
+        val file = File(path)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
     }
 
     private fun printTexts(view: View) {
-        if (!view.isShown) return
+        // Views slid out of the window are not on the screen.
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
         if (view is TextView && view.text.isNotBlank()) println("  " + view.text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 
     companion object {
+        /**
+         * The host's part of bindService: Android creates the bound PlayingService and hands its
+         * component name and binder to the connection; Robolectric does neither by itself.
+         */
+        fun startHost() {
+            // A device's external storage is mounted; Robolectric's starts out removed.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            bindPlayingService()
+        }
+
+        fun bindPlayingService() {
+            val app = RuntimeEnvironment.getApplication()
+            val intent = Intent(app, PlayingService::class.java)
+            val service = Robolectric.buildService(PlayingService::class.java, intent).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
+        }
+
+        /** The host's main thread runs on: background loads post their results to it, animations end. */
+        fun settle() = repeat(10) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(StartMain::class.java)

@@ -270,7 +270,9 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
     /**
      * Does nothing before buildLayout.
      */
-    fun setHidden(hidden: Boolean) = setMenuVisible(!hidden)
+    // MenuFragment hides its fixed settings and equalizer items when the pages must scroll; the
+    // page then shows its own copies of them at the end of its items.
+    fun setHidden(hidden: Boolean) = setMenuVisible(hidden)
 
     fun setMenuVisible(visible: Boolean) {
         if (contentView != null) {
