@@ -62,8 +62,12 @@ class MainActivity : AbsMainActivity() {
     private val colorFilterCallbacks = mutableSetOf<ColorFilterCallback>()
     private val colorChangeListeners = mutableSetOf<OnColorChangeListener>()
     private val toolbarDoubleClickListeners = mutableListOf<() -> Boolean>()
+    // A page sets itself when its view is made and clears it when the view goes; the fragment
+    // library may clear it after the next page has set itself, so the page shown stands in then.
     private var listRefreshListener: OnListRefreshListener? = null
+        get() = field ?: supportFragmentManager.findFragmentById(R.id.content) as? OnListRefreshListener
     private var activityEventListener: OnActivityEventListener? = null
+        get() = field ?: supportFragmentManager.findFragmentById(R.id.content) as? OnActivityEventListener
     private var progressListener: ProgressListener? = null
     private val loadingTags = mutableSetOf<String>()
 
@@ -358,9 +362,8 @@ class MainActivity : AbsMainActivity() {
         if (text != null) toolbarHelper?.bar?.setText(text)
     }
 
-    fun resetSearch() {
-        toolbarHelper?.bar?.setTextChangedListener { }
-    }
+    // Leaving the search results page ends the search: the toolbar's field goes too.
+    fun resetSearch() = closeSearch()
 
     fun closeSearch() {
         toolbarHelper?.let {

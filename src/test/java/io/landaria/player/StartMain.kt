@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
@@ -70,17 +71,18 @@ class StartMain {
          * The host's part of bindService: Android creates the bound PlayingService and hands its
          * component name and binder to the connection; Robolectric does neither by itself.
          */
-        fun startHost() {
+        fun startHost(): ServiceController<PlayingService> {
             // A device's external storage is mounted; Robolectric's starts out removed.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-            bindPlayingService()
+            return bindPlayingService()
         }
 
-        fun bindPlayingService() {
+        fun bindPlayingService(): ServiceController<PlayingService> {
             val app = RuntimeEnvironment.getApplication()
             val intent = Intent(app, PlayingService::class.java)
-            val service = Robolectric.buildService(PlayingService::class.java, intent).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
+            val service = Robolectric.buildService(PlayingService::class.java, intent).create()
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.get().onBind(intent))
+            return service
         }
 
         /** The host's main thread runs on: background loads post their results to it, animations end. */

@@ -692,7 +692,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
             // Every query change replaces this fragment with a search result fragment.
             mainActivity?.searchHelper()?.setOnQueryChangedListener { _: String? ->
-                createSearchFragment()?.let { replaceFragment(it) }
+                createSearchFragment()?.let { replaceFragment(it.withState(searchState())) }
             }
         }
 
@@ -700,6 +700,12 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     abstract fun createSearchFragment(): SearchResultFragment?
+
+    // The search page starts from this page's state and keeps this page and its filter for back.
+    private fun searchState() = state.clone().also {
+        it.previousFragmentInSearch = javaClass.name
+        it.previousFilter = state.filter
+    }
 
     /**
      * The position and padding lists are parallel and are always read and removed at the same

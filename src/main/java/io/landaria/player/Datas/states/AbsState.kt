@@ -301,8 +301,8 @@ abstract class AbsState<T : AbsAudios<*>>(
 
     fun parentState(): AbsState<*>? = getParent()
 
-    /** The item whose tracks this list shows; null for a top-level list. */
-    fun parentData(): String? = title
+    /** The item whose tracks this list shows, or the page a search started from; null for a top-level list. */
+    fun parentData(): String? = title ?: previousFragmentInSearch?.ifEmpty { null }
 
     fun isNeedProgress(): Boolean = isLoadRequired
 
