@@ -88,6 +88,9 @@ class StartMain {
         /** The host's main thread runs on: background loads post their results to it, animations end. */
         fun settle() = repeat(10) {
             Thread.sleep(50)
+            // Intents sent by startService go to the running service.
+            val app = RuntimeEnvironment.getApplication()
+            generateSequence { shadowOf(app).nextStartedService }.forEach { PlayingService.instance?.onStartCommand(it, 0, 0) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
 
