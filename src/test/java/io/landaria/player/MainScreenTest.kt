@@ -3,7 +3,6 @@ package io.landaria.player
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.drawable.ColorDrawable
@@ -135,8 +134,12 @@ class MainScreenTest {
             assertEquals(page, content!!.javaClass)
             assertFalse(activity.getSlidingMenu().isMenuShowing)
         }
+        // Another screen's side menu sends its item to this activity.
+        val settings = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
+        StartMain.settle()
+        settings.findViewById<View>(R.id.menuArtists).performClick()
         openSideMenu()
-        controller.newIntent(Intent(activity, MainActivity::class.java).setAction(".menu_item").putExtra("itemId", R.id.menuArtists))
+        controller.newIntent(shadowOf(settings).nextStartedActivity)
         StartMain.settle()
         assertEquals(ArtistFragment::class.java, content!!.javaClass)
         assertFalse(activity.getSlidingMenu().isMenuShowing)
