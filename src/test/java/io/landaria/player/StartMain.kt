@@ -30,7 +30,8 @@ import java.time.Duration
 /**
  * The start: Robolectric stands in for the Android host. The manifest's App is created, then the
  * launcher MainActivity; the texts that its screen shows are printed and a screenshot is saved, then
- * again after a tap on the toolbar's navigation button opens the side menu. Run by `mvn -q test-compile exec:java` (not a test: surefire skips this name).
+ * again after a tap on the toolbar's navigation button opens the side menu. Run by
+ * `mvn -q test-compile exec:java` (not a test: surefire skips this name).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,16 +68,16 @@ class StartMain {
     }
 
     companion object {
-        /**
-         * The host's part of bindService: Android creates the bound PlayingService and hands its
-         * component name and binder to the connection; Robolectric does neither by itself.
-         */
         fun startHost(): ServiceController<PlayingService> {
             // A device's external storage is mounted; Robolectric's starts out removed.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             return bindPlayingService()
         }
 
+        /**
+         * The host's part of bindService: Android creates the bound PlayingService and hands its
+         * component name and binder to the connection; Robolectric does neither by itself.
+         */
         fun bindPlayingService(): ServiceController<PlayingService> {
             val app = RuntimeEnvironment.getApplication()
             val intent = Intent(app, PlayingService::class.java)
