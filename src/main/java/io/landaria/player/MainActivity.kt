@@ -293,6 +293,13 @@ class MainActivity : AbsMainActivity() {
         if (io.landaria.player.Tasks.MediaScanTask.isRunning()) listRefreshListener?.onShow()
     }
 
+    /** The finished scan reloads the shown page, which then stops its refresh. */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    fun onScanFinishedReload(m: io.landaria.player.Datas.events.ScanFinishedEvent) {
+        (listRefreshListener as? AbsListFragment<*, *, *>)?.setRefreshing(false)
+        listRefreshListener?.onNeedToRefresh(false, false)
+    }
+
     fun shouldClipList(list: AbsListView, adapter: Any?) = list.childCount > 0 && adapter != null && list.getChildAt(0).top < actionBarBottom()
 
     fun shouldSkipListAnimation() = powerSaving || !powerAnimations

@@ -27,6 +27,10 @@ abstract class LocalAudiosAdapter(audios: LocalAudios,
 
     fun isFolderPosition(position: Int) = position < headerItemCount()
 
+    /** A folder row's menu is its own controller's. */
+    override fun invokeActionController(tag: Int, view: android.view.View) =
+            if (isFolderPosition(tag)) folderController.showContextMenu(tag, view, this) else super.invokeActionController(tag, view)
+
     override fun bindViewHolder(position: Int, holder: AbsAudiosAdapter.ViewHolder) {
         bindPosition(position + headerItemCount(), holder)
     }

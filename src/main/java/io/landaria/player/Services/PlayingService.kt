@@ -76,6 +76,8 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
     private var gaplessIndex = -1
     private val wentForeground = Ref.BooleanRef()
     private val pendingActions = ArrayList<() -> Unit>()
+    /** Notices changes of MediaStore's audio while the service runs (CheckMediaChangeTask). */
+    private val contentObserver by lazy(ContentObserverFactory)
 
     /**
      * Screen-off opens the lock-screen player; the other actions are the widget and dark-theme
@@ -111,6 +113,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
         }
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
         EventBus.getDefault().register(this)
+        contentResolver.registerContentObserver(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, contentObserver)
         if (audios.size() == 0) restoreQueue() else mediaSessionReporter.updateQueue(audios)
     }
 
@@ -135,6 +138,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
         playbackListener.onDestroy()
         shakeDetector.stopListening()
         unregisterReceiver(receiver)
+        contentResolver.unregisterContentObserver(contentObserver)
         EventBus.getDefault().unregister(this)
         handler.removeCallbacksAndMessages(null)
         isPlaying = false
@@ -203,6 +207,8 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
             if (audios.size() == 0) {
                 audios = it.source
                 index = it.position
+                // The screens showing the queue (the now-playing covers) learn of it.
+                EventBus.getDefault().post(ArgsBuilder(".PlaylistChanged"))
             }
             finishRestore()
         }, {

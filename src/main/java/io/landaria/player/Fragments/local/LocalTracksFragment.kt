@@ -82,6 +82,9 @@ abstract class LocalTracksFragment<T : AbsTrackAdapter> : AbsTracksFragment<Loca
                 // pair.second is the default when nothing is saved.
                 val posSort = App.preferences.getInt("sort" + pair.first + "_pos", pair.second)
                 val f = PrefDialog.newInstanceWithExtras(posSort, list.toTypedArray(), getString(R.string.sort), "sort" + pair.first, getString(R.string.reverse_order))
+                // The page reloads in the chosen order once the dialog has saved it.
+                f.setItemClickInterceptor { App.mainHandler.post { loadData() }; false }
+                f.setOnConfirmAction { loadData() }
                 f.show(fragmentManager!!, "PrefDialog")
                 return true
             }

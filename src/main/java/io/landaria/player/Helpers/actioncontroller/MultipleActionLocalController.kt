@@ -145,7 +145,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
     override fun addMenuItems(menu: Menu) {
         super.addMenuItems(menu)
         // Removing tracks is offered only for the local source while the queue is unmodified.
-        if (adapter!!.audios.state.item != AppSettings.ALL_SONGS_ID
+        if (adapter!!.audios.state.item != AppSettings.ALL_PLAYLISTS_ID
                 || adapter!!.audios.state.queueModified != 0)
             menu.removeItem(R.id.itemDeleteTrack)
     }
@@ -230,7 +230,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                     ToastUtils.show(R.string.please_wait)
                     return true
                 }
-                if (adapter!!.audios.state.item == AppSettings.ALL_SONGS_ID) {
+                if (adapter!!.audios.state.item == AppSettings.ALL_PLAYLISTS_ID) {
                     playlistDB2.db2.beginTransactionNonExclusive()
 
                     // Capture the items before removeChecked, which changes positions.

@@ -1,0 +1,358 @@
+package io.landaria.player
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.content.pm.Signature
+import android.net.Uri
+import android.os.Environment
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import io.dropp.player.R
+import io.landaria.player.Dialogs.NewPlaylistDialog
+import io.landaria.player.Fragments.AbsTracksFragment
+import io.landaria.player.Fragments.SearchResultFragment
+import io.landaria.player.Fragments.local.LocalFolderFragment
+import io.landaria.player.Fragments.local.TracksLocalFragment
+import io.landaria.player.Helpers.playlistDB2
+import io.landaria.player.Services.PlayingService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
+import java.io.File
+
+/** The device's MediaStore: audio rows of real files on external storage, and system playlists. */
+class LibraryMediaStore : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val segments = uri.pathSegments
+        val rows = when {
+            "members" in segments -> MEMBERS[segments[segments.indexOf("playlists") + 1].toLong()].orEmpty()
+            "playlists" in segments -> PLAYLISTS
+            else -> if (sort?.startsWith("date_added DESC") == true) TRACKS.sortedByDescending { it["date_added"] as Long } else TRACKS
+        }
+        val columns = projection ?: rows.firstOrNull()?.keys?.toTypedArray() ?: arrayOf("_data")
+        return MatrixCursor(columns).apply { rows.forEach { row -> addRow(columns.map { row[it] }) } }
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        val TRACKS = ArrayList<Map<String, Any?>>()
+        val PLAYLISTS = ArrayList<Map<String, Any?>>()
+        val MEMBERS = HashMap<Long, List<Map<String, Any?>>>()
+
+        /** A file on external storage and its MediaStore row. */
+        fun track(dir: String, title: String, artist: String, album: String, number: Int): Map<String, Any?> {
+            val file = File(Environment.getExternalStorageDirectory(), "$dir/$title.mp3")
+            file.parentFile!!.mkdirs()
+            file.writeBytes(ByteArray(1024))
+            return mapOf("_data" to file.path, "album" to album, "artist" to artist, "title" to title, "track" to number,
+                    "date_added" to 1_700_000_000L + number * 7200, "duration" to 180_000 + number * 1000, "_size" to 4_000_000)
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LibraryTest {
+    private lateinit var service: ServiceController<PlayingService>
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val content: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.content)
+    private val db get() = playlistDB2.db
+
+    @Before
+    fun start() {
+        LibraryMediaStore.TRACKS.clear()
+        LibraryMediaStore.PLAYLISTS.clear()
+        LibraryMediaStore.MEMBERS.clear()
+        LibraryMediaStore.TRACKS += listOf(
+                LibraryMediaStore.track("Music/Rock", "Alpha Song", "Ann Artist", "First Album", 1),
+                LibraryMediaStore.track("Music/Rock", "Beta Song", "Bob Artist", "First Album", 2),
+                LibraryMediaStore.track("Music/Jazz", "Gamma Song", "Ann Artist", "Second Album", 3),
+                LibraryMediaStore.track("Music/Jazz", "Rock Anthem", "Rock Band", "Third Album", 4),
+                LibraryMediaStore.track("Music", "Delta Song", "Cid Artist", "Rock Album", 5))
+        Robolectric.setupContentProvider(LibraryMediaStore::class.java, MediaStore.AUTHORITY)
+        // playlist.db lives as long as the process: playlists of earlier tests go.
+        playlistDB2.getAllPlaylists().filter { it.rowId > 2 }.forEach { playlistDB2.deletePlaylist(it.rowId) }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // An installed app is signed.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        service = StartMain.startHost()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartMain.settle()
+    }
+
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
+        service.destroy()
+    }
+
+    // What the user sees and does
+
+    private fun texts(view: View?): List<String> = when {
+        view == null || !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun listOf(fragment: Fragment?) = fragment!!.view!!.findViewById<AbsListView>(android.R.id.list)
+    private fun shown(fragment: Fragment? = content) = texts(listOf(fragment))
+
+    /** The row that shows text, and its list. */
+    private fun row(root: View, text: String): Pair<AdapterView<*>, View> {
+        var v = find(root, text) ?: throw AssertionError("'$text' not shown in ${texts(root)}")
+        while (v.parent !is AdapterView<*>) v = v.parent as View
+        return (v.parent as AdapterView<*>) to v
+    }
+
+    private fun tap(text: String, root: View = content!!.view!!) {
+        val (list, row) = row(root, text)
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        StartMain.settle()
+    }
+
+    private fun longPress(text: String, root: View = content!!.view!!) {
+        val (list, row) = row(root, text)
+        val position = list.getPositionForView(row)
+        list.onItemLongClickListener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position))
+        StartMain.settle()
+    }
+
+    private fun dots(text: String) {
+        row(content!!.view!!, text).second.findViewById<View>(R.id.imageDots).performClick()
+        StartMain.settle()
+    }
+
+    private fun dialog(tag: String): View = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.window!!.decorView
+
+    /** Picks an item of the action menu that a long press or the dots opened. */
+    private fun menuItem(title: Int) = tap(activity.getString(title), dialog("ContextMenuDialog"))
+
+    private fun openPage(menuId: Int) {
+        activity.getSlidingMenu().showMenu(false)
+        activity.menuFragment().view!!.findViewById<View>(menuId).performClick()
+        StartMain.settle()
+    }
+
+    private fun option(id: Int) {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+        StartMain.settle()
+    }
+
+    private fun pullToRefresh() {
+        val layout = content!!.view!!.let { it as? PullToRefreshLayout ?: findLayout(it) }!!
+        val t = SystemClock.uptimeMillis()
+        val h = layout.height.toFloat()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to h, MotionEvent.ACTION_UP to h)) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+    }
+
+    private fun findLayout(view: View): PullToRefreshLayout? = when (view) {
+        is PullToRefreshLayout -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findLayout(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun nameDialog(name: String) {
+        val view = dialog("NewPlaylistDialog")
+        view.findViewById<EditText>(R.id.editNewPlaylist).setText(name)
+        view.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        StartMain.settle()
+    }
+
+    private fun sure() {
+        dialog("SureDialog").findViewById<View>(R.id.buttonSure).performClick()
+        StartMain.settle()
+    }
+
+    // What playlist.db holds
+
+    private fun column(sql: String, vararg args: String) = db.rawQuery(sql, args).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+    private fun playlistId(name: String) = column("SELECT _id FROM playlists WHERE playlist = ?", name).single()
+    private fun playlistTitles(name: String) = column("SELECT title FROM 'playlist${playlistId(name)}' ORDER BY _id")
+
+    // Jobs
+
+    @Test
+    fun firstStartScansAndPullToRefreshRescansAndMediaChangeIsNoticed() {
+        assertEquals(setOf("Alpha Song", "Beta Song", "Gamma Song", "Rock Anthem", "Delta Song"), column("SELECT title FROM alltracks").toSet())
+        val music = File(Environment.getExternalStorageDirectory(), "Music").path
+        assertTrue(column("SELECT _data FROM tablefolders").containsAll(listOf("$music/Rock", "$music/Jazz")))
+        assertEquals(5, column("SELECT _id FROM 'playlist1'").size)
+        assertFalse(activity.refreshingShown())
+
+        LibraryMediaStore.TRACKS += LibraryMediaStore.track("Music/Pop", "Epsilon Song", "Eve Artist", "Pop Album", 6)
+        pullToRefresh()
+        assertTrue(activity.refreshingShown() || column("SELECT title FROM alltracks").contains("Epsilon Song"))
+        StartMain.settle()
+        assertTrue(column("SELECT title FROM alltracks").contains("Epsilon Song"))
+        assertTrue(column("SELECT _data FROM tablefolders").contains("$music/Pop"))
+        assertFalse(activity.refreshingShown())
+        assertTrue("Epsilon Song" in shown())
+
+        LibraryMediaStore.TRACKS.removeAll { it["title"] == "Beta Song" }
+        activity.contentResolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null)
+        StartMain.settle()
+        assertFalse(column("SELECT title FROM alltracks").contains("Beta Song"))
+    }
+
+    @Test
+    fun allSongsFollowSortChoice() {
+        assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+        option(R.id.itemSort)
+        tap(activity.resources.getStringArray(R.array.sort_array)[3], dialog("PrefDialog"))
+        // by album: First, First, Rock, Second, Third
+        assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+        option(R.id.itemSort)
+        tap(activity.resources.getStringArray(R.array.sort_array)[1], dialog("PrefDialog"))
+        // by artist: Ann (Alpha, Gamma), Bob, Cid, Rock Band
+        assertEquals(listOf("Alpha Song", "Gamma Song", "Beta Song", "Delta Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+    }
+
+    @Test
+    fun albumsArtistsAndGenresOpenTheirTracks() {
+        openPage(R.id.menuAlbums)
+        tap("First Album")
+        assertEquals(listOf("Alpha Song", "Beta Song"), shown().filter { it.endsWith("Song") })
+        openPage(R.id.menuArtists)
+        tap("Ann Artist")
+        assertEquals(listOf("Alpha Song", "Gamma Song"), shown().filter { it.endsWith("Song") })
+        // Genres come from the tags editor, which keeps them in the composer column.
+        db.execSQL("UPDATE alltracks SET composer = 'Jazz' WHERE parent LIKE '%Jazz'")
+        activity.findViewById<View>(R.id.itemSearch).performClick()
+        StartMain.settle()
+        activity.searchHelper()!!.searchEdit.setText("jazz")
+        StartMain.settle()
+        tap("Jazz")
+        assertEquals(listOf("Gamma Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+    }
+
+    @Test
+    fun foldersBrowseUpSetBeginningAndHide() {
+        openPage(R.id.menuFolders)
+        // The storage root holds only Music, so the page opens there: subfolders, then tracks.
+        assertEquals(listOf("Jazz", "Rock", "Delta Song"), shown().filter { it in listOf("Jazz", "Rock", "Delta Song", "Alpha Song") })
+        tap("Rock")
+        assertEquals(listOf("Alpha Song", "Beta Song"), shown().filter { it.endsWith("Song") })
+        val rock = File(Environment.getExternalStorageDirectory(), "Music/Rock")
+        content!!.view!!.findViewById<View>(R.id.imageIcon).performClick()
+        assertEquals(rock.path, App.preferences.getString("beginningfolder", null))
+        content!!.view!!.findViewById<View>(R.id.textTitle).performClick()
+        StartMain.settle()
+        assertTrue(shown().containsAll(listOf("Jazz", "Rock", "Delta Song")))
+        longPress("Jazz")
+        menuItem(R.string.menu_remove_from_store)
+        sure()
+        assertTrue(File(rock.parentFile, "Jazz/.nomedia").exists())
+        assertEquals(emptyList<String>(), column("SELECT title FROM alltracks WHERE parent LIKE '%Jazz'"))
+        openPage(R.id.menuAllSongs)
+        openPage(R.id.menuFolders)
+        assertEquals(listOf("Alpha Song", "Beta Song"), shown().filter { it.endsWith("Song") })
+    }
+
+    @Test
+    fun playlistsCreateImportAddReorderRemoveRenameDelete() {
+        LibraryMediaStore.PLAYLISTS += mapOf("_id" to 7L, "name" to "Imported Mix")
+        LibraryMediaStore.MEMBERS[7L] = LibraryMediaStore.TRACKS.filter { it["artist"] == "Ann Artist" }
+        openPage(R.id.menuPlaylists)
+        option(R.id.itemNewPlaylist)
+        nameDialog("Road Trip")
+        assertTrue("Road Trip" in shown())
+        option(R.id.itemImportPlaylists)
+        assertEquals(listOf("Alpha Song", "Gamma Song"), playlistTitles("Imported Mix"))
+        assertTrue("Imported Mix" in shown())
+
+        openPage(R.id.menuAllSongs)
+        for (title in listOf("Beta Song", "Delta Song", "Alpha Song")) {
+            dots(title)
+            menuItem(R.string.menu_to_playlist)
+            tap("Road Trip", dialog("ToPlaylistDialog"))
+        }
+        assertEquals(listOf("Beta Song", "Delta Song", "Alpha Song"), playlistTitles("Road Trip"))
+
+        openPage(R.id.menuPlaylists)
+        tap("Road Trip")
+        longPress("Beta Song")
+        activity.currentActionMode()!!.menu.performIdentifierAction(R.id.itemDeleteTrack, 0)
+        StartMain.settle()
+        assertEquals(listOf("Delta Song", "Alpha Song"), playlistTitles("Road Trip"))
+        // The end of a drag of the last row to the top.
+        (content as AbsTracksFragment<*, *>).drop(1, 0)
+        StartMain.settle()
+        assertEquals(listOf("Alpha Song", "Delta Song"), playlistTitles("Road Trip"))
+
+        openPage(R.id.menuPlaylists)
+        dots("Road Trip")
+        menuItem(R.string.edit_playlist)
+        nameDialog("Long Trip")
+        assertTrue("Long Trip" in shown())
+        assertEquals(listOf("Alpha Song", "Delta Song"), playlistTitles("Long Trip"))
+        dots("Long Trip")
+        menuItem(R.string.delete)
+        sure()
+        assertEquals(emptyList<String>(), column("SELECT _id FROM playlists WHERE playlist = ?", "Long Trip"))
+        assertFalse("Long Trip" in shown())
+    }
+
+    @Test
+    fun searchShowsEachKindAndTappingTrackPlaysIt() {
+        playlistDB2.createPlaylist("Rock Party")
+        db.execSQL("UPDATE alltracks SET composer = 'Rock' WHERE title = 'Alpha Song'")
+        activity.findViewById<View>(R.id.itemSearch).performClick()
+        StartMain.settle()
+        activity.searchHelper()!!.searchEdit.setText("rock")
+        StartMain.settle()
+        assertTrue(content is SearchResultFragment)
+        val results = texts(content!!.view)
+        assertTrue(results.containsAll(listOf("Rock Anthem", "Rock Album", "Rock Band", "Rock Party", "Rock")))
+        tap("Rock Anthem")
+        assertEquals("Rock Anthem", PlayingService.currentAudio?.title)
+    }
+
+}
+
+/** The spinner of the main screen's pull to refresh. */
+private fun MainActivity.refreshingShown() = AbsMainActivity::class.java.getDeclaredField("pullToRefreshAttacher")
+        .apply { isAccessible = true }.get(this).let { (it as uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher).isRefreshing }
