@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.AdapterView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -135,6 +136,7 @@ class LibraryTest {
         else -> null
     }
 
+    private fun songs() = shown().filter { it.endsWith("Song") || it.endsWith("Anthem") }
     private fun listOf(fragment: Fragment?) = fragment!!.view!!.findViewById<AbsListView>(android.R.id.list)
     private fun shown(fragment: Fragment? = content) = texts(listOf(fragment))
 
@@ -195,6 +197,13 @@ class LibraryTest {
         else -> null
     }
 
+    private fun search(query: String) {
+        activity.findViewById<View>(R.id.itemSearch).performClick()
+        StartMain.settle()
+        activity.searchHelper()!!.searchEdit.setText(query)
+        StartMain.settle()
+    }
+
     private fun nameDialog(name: String) {
         val view = dialog("NewPlaylistDialog")
         view.findViewById<EditText>(R.id.editNewPlaylist).setText(name)
@@ -225,7 +234,7 @@ class LibraryTest {
 
         LibraryMediaStore.TRACKS += LibraryMediaStore.track("Music/Pop", "Epsilon Song", "Eve Artist", "Pop Album", 6)
         pullToRefresh()
-        assertTrue(activity.refreshingShown() || column("SELECT title FROM alltracks").contains("Epsilon Song"))
+        assertTrue(activity.refreshingShown())
         StartMain.settle()
         assertTrue(column("SELECT title FROM alltracks").contains("Epsilon Song"))
         assertTrue(column("SELECT _data FROM tablefolders").contains("$music/Pop"))
@@ -240,15 +249,15 @@ class LibraryTest {
 
     @Test
     fun allSongsFollowSortChoice() {
-        assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+        assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), songs())
         option(R.id.itemSort)
         tap(activity.resources.getStringArray(R.array.sort_array)[3], dialog("PrefDialog"))
         // by album: First, First, Rock, Second, Third
-        assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+        assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), songs())
         option(R.id.itemSort)
         tap(activity.resources.getStringArray(R.array.sort_array)[1], dialog("PrefDialog"))
         // by artist: Ann (Alpha, Gamma), Bob, Cid, Rock Band
-        assertEquals(listOf("Alpha Song", "Gamma Song", "Beta Song", "Delta Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+        assertEquals(listOf("Alpha Song", "Gamma Song", "Beta Song", "Delta Song", "Rock Anthem"), songs())
     }
 
     @Test
@@ -261,12 +270,9 @@ class LibraryTest {
         assertEquals(listOf("Alpha Song", "Gamma Song"), shown().filter { it.endsWith("Song") })
         // Genres come from the tags editor, which keeps them in the composer column.
         db.execSQL("UPDATE alltracks SET composer = 'Jazz' WHERE parent LIKE '%Jazz'")
-        activity.findViewById<View>(R.id.itemSearch).performClick()
-        StartMain.settle()
-        activity.searchHelper()!!.searchEdit.setText("jazz")
-        StartMain.settle()
+        search("jazz")
         tap("Jazz")
-        assertEquals(listOf("Gamma Song", "Rock Anthem"), shown().filter { it.endsWith("Song") || it.endsWith("Anthem") })
+        assertEquals(listOf("Gamma Song", "Rock Anthem"), songs())
     }
 
     @Test
@@ -340,10 +346,7 @@ class LibraryTest {
     fun searchShowsEachKindAndTappingTrackPlaysIt() {
         playlistDB2.createPlaylist("Rock Party")
         db.execSQL("UPDATE alltracks SET composer = 'Rock' WHERE title = 'Alpha Song'")
-        activity.findViewById<View>(R.id.itemSearch).performClick()
-        StartMain.settle()
-        activity.searchHelper()!!.searchEdit.setText("rock")
-        StartMain.settle()
+        search("rock")
         assertTrue(content is SearchResultFragment)
         val results = texts(content!!.view)
         assertTrue(results.containsAll(listOf("Rock Anthem", "Rock Album", "Rock Band", "Rock Party", "Rock")))
@@ -351,6 +354,80 @@ class LibraryTest {
         assertEquals("Rock Anthem", PlayingService.currentAudio?.title)
     }
 
+
+    // Rules the jobs rest on
+
+    @Test
+    fun reverseOrderCheckboxReversesTheChosenSort() {
+        option(R.id.itemSort)
+        dialog("PrefDialog").findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        dialog("PrefDialog").findViewById<View>(R.id.buttonOk).performClick()
+        StartMain.settle()
+        assertEquals(listOf("Rock Anthem", "Gamma Song", "Delta Song", "Beta Song", "Alpha Song"), songs())
+    }
+
+    @Test
+    fun backGoesUpUntilTheBeginningFolderWhoseStarResetsToTheRoot() {
+        openPage(R.id.menuFolders)
+        tap("Rock")
+        activity.onBackPressed()
+        StartMain.settle()
+        assertTrue(shown().containsAll(listOf("Jazz", "Rock", "Delta Song")))
+        assertFalse(activity.isFinishing)
+        tap("Rock")
+        val star = content!!.view!!.findViewById<View>(R.id.imageIcon)
+        star.performClick()
+        star.performClick()
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Music").path, App.preferences.getString("beginningfolder", null))
+        star.performClick()
+        openPage(R.id.menuAllSongs)
+        openPage(R.id.menuFolders)
+        assertEquals(listOf("Alpha Song", "Beta Song"), songs())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun searchSectionShowsThreeAndAMoreMarkThatOpensThemAll() {
+        search("album")
+        val albums = listOf("First Album", "Second Album", "Third Album", "Rock Album")
+        assertEquals(3, texts(content!!.view).count { it in albums })
+        assertTrue(activity.getString(R.string.search_more) in texts(content!!.view))
+        tap(activity.getString(R.string.albums))
+        assertTrue(texts(content!!.view).containsAll(albums))
+    }
+
+    @Test
+    fun takenPlaylistNameKeepsTheDialogOpenAndReimportRefillsWithoutEmptyLists() {
+        openPage(R.id.menuPlaylists)
+        option(R.id.itemNewPlaylist)
+        nameDialog("default playlist")
+        assertEquals(activity.getString(R.string.already_exist), dialog("NewPlaylistDialog").findViewById<TextView>(R.id.textDialogWrongName).text.toString())
+        assertEquals(listOf("Default Playlist"), column("SELECT playlist FROM playlists WHERE playlist LIKE 'default playlist'"))
+        (activity.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as DialogFragment).dismiss()
+        LibraryMediaStore.PLAYLISTS += listOf(mapOf("_id" to 7L, "name" to "Imported Mix"), mapOf("_id" to 8L, "name" to "Empty List"))
+        LibraryMediaStore.MEMBERS[7L] = LibraryMediaStore.TRACKS.filter { it["artist"] == "Ann Artist" }
+        option(R.id.itemImportPlaylists)
+        option(R.id.itemImportPlaylists)
+        assertEquals(listOf("Alpha Song", "Gamma Song"), playlistTitles("Imported Mix"))
+        assertEquals(emptyList<String>(), column("SELECT _id FROM playlists WHERE playlist = 'Empty List'"))
+    }
+
+    @Test
+    fun mediaChangeRescansOnlyWhenMediaStoreDiffersAndTheScanSkipsShortTracks() {
+        val scanned = App.preferences.getLong(AbsMainActivity.prefKey, 0)
+        activity.contentResolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null)
+        StartMain.settle()
+        assertEquals(scanned, App.preferences.getLong(AbsMainActivity.prefKey, 0))
+        App.preferences.edit().putInt("skipshorttime_pos", 5).apply()
+        LibraryMediaStore.TRACKS += LibraryMediaStore.track("Music", "Jingle", "Eve Artist", "Ads", 6) + ("duration" to 30_000)
+        LibraryMediaStore.TRACKS += LibraryMediaStore.track("Music", "Epsilon Song", "Eve Artist", "Pop Album", 7)
+        activity.contentResolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null)
+        StartMain.settle()
+        assertTrue(App.preferences.getLong(AbsMainActivity.prefKey, 0) > scanned)
+        // Only tracks longer than the chosen 30 seconds stay.
+        assertEquals(listOf("Epsilon Song"), column("SELECT title FROM alltracks WHERE artist = 'Eve Artist'"))
+    }
 }
 
 /** The spinner of the main screen's pull to refresh. */

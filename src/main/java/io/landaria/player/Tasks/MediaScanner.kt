@@ -243,6 +243,8 @@ class MediaScanner: Action {
             it.close()
         }
         insertStmt.close()
+        // The folders are rebuilt from the new tracks, as a delete of files does.
+        db.delete("tablefolders", null, null)
         playlistDB2.refreshFolders()
         fillRecentlyAdded(playlistDB2)
         db.setTransactionSuccessful()
