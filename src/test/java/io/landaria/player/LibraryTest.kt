@@ -4,8 +4,8 @@ import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
-import android.database.MatrixCursor
 import android.content.pm.Signature
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
@@ -22,11 +22,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
-import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Fragments.SearchResultFragment
-import io.landaria.player.Fragments.local.LocalFolderFragment
-import io.landaria.player.Fragments.local.TracksLocalFragment
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.Services.PlayingService
 import org.junit.After
@@ -251,9 +248,9 @@ class LibraryTest {
     fun allSongsFollowSortChoice() {
         assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), songs())
         option(R.id.itemSort)
-        tap(activity.resources.getStringArray(R.array.sort_array)[3], dialog("PrefDialog"))
-        // by album: First, First, Rock, Second, Third
-        assertEquals(listOf("Alpha Song", "Beta Song", "Delta Song", "Gamma Song", "Rock Anthem"), songs())
+        tap(activity.resources.getStringArray(R.array.sort_array)[0], dialog("PrefDialog"))
+        // by date added: the tracks were added in their numbers' order
+        assertEquals(listOf("Alpha Song", "Beta Song", "Gamma Song", "Rock Anthem", "Delta Song"), songs())
         option(R.id.itemSort)
         tap(activity.resources.getStringArray(R.array.sort_array)[1], dialog("PrefDialog"))
         // by artist: Ann (Alpha, Gamma), Bob, Cid, Rock Band
