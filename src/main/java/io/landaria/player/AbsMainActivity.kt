@@ -1174,10 +1174,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         fun accentColorFilter() = colorFilter
         fun getAccentColorFilter() = colorFilter
         fun colorFilter() = colorFilter
-        fun currentColorFilter() = colorFilter
         fun getCurrentColorFilter() = colorFilter
         fun getActiveColorFilter() = colorFilter
-        fun appColorFilter() = colorFilter
         fun getIndexColor(position: Int) = getFilterColor(position)
         fun resolveAccentColor(position: Int) = getFilterColor(position)
         fun fallbackColor(position: Int) = getFilterColor(position)

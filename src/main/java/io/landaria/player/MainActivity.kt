@@ -13,7 +13,6 @@ import android.widget.ImageView
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
-import io.landaria.player.Activities.ShowCaseDialog
 import io.landaria.player.Datas.CoverImageColor
 import io.landaria.player.Datas.CoverImageData
 import io.landaria.player.Datas.LyricsEncData
@@ -69,7 +68,6 @@ class MainActivity : AbsMainActivity() {
     private var activityEventListener: OnActivityEventListener? = null
         get() = field ?: supportFragmentManager.findFragmentById(R.id.content) as? OnActivityEventListener
     private var progressListener: ProgressListener? = null
-    private val loadingTags = mutableSetOf<String>()
 
     @get:JvmName("playbackSlidingPanel")
     lateinit var slidingLayout: SlidingPanel
@@ -301,16 +299,6 @@ class MainActivity : AbsMainActivity() {
         attachPullToRefresh(fragment, layout)
     }
 
-    fun setLoading(refSymbol: String, refreshing: Boolean, tag: String, show: Boolean) {
-        if (refreshing) loadingTags.add(tag) else loadingTags.remove(tag)
-        setRefreshing(refSymbol, refreshing, tag, show)
-    }
-
-    fun removeLoading(tag: String) {
-        loadingTags.remove(tag)
-        clearRefreshing(tag)
-    }
-
     /**
      * A progress circle in the theme's accent for the list's update button container.
      */
@@ -331,10 +319,6 @@ class MainActivity : AbsMainActivity() {
     override fun onSupportActionModeFinished(mode: ActionMode) {
         super.onSupportActionModeFinished(mode)
         actionMode = null
-    }
-
-    fun showCase(mode: ShowCaseDialog.ShowCaseMode) {
-        showShowCaseDialog(mode)
     }
 
     fun isInBackground() = !inForeground

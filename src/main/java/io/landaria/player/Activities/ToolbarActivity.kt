@@ -52,8 +52,6 @@ abstract class ToolbarActivity : BaseActivity() {
 
     fun getToolbar() = toolbar
 
-    fun getActionBarShadow() = actionBarShadow
-
     fun setActionBarShadow(view: View?) {
         actionBarShadow = view
     }
