@@ -67,7 +67,8 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
         private set
     lateinit var widgetPrefs: WidgetUpdater
         private set
-    private lateinit var mediaSessionReporter: MediaSessionReporter
+    lateinit var mediaSessionReporter: MediaSessionReporter
+        private set
     private lateinit var scrobblerListener: ScrobblerListener
     private lateinit var playbackListener: CompositePlaybackListener
     private lateinit var shakeDetector: ShakeDetector

@@ -217,7 +217,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         }
     }
 
-    private fun slideCloseChan(duration: Int, isVisible: Boolean, handler: Handler) {
+    private fun slideCloseChan(duration: Int, isVisible: Boolean, handler: Handler?) {
         // Without a visible channel or a fade time the channel stops at once.
         if (isVisible && duration != 0) {
             slideVolumeThen(1f, 0f, duration, false) { setHandler(handler) }
@@ -250,7 +250,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         slideFromOffset(duration, isVisible, slide)
     }
 
-    override fun playAt(duration: Int, isVisible: Boolean, handler: Handler) {
+    override fun playAt(duration: Int, isVisible: Boolean, handler: Handler?) {
         // Detached first so the closing player does not also report completion.
         player.setOnCompletionListener(null)
         slideCloseChan(duration, isVisible, handler)
@@ -291,7 +291,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
     override fun pause() {
     }
 
-    override fun setHandler(handler: Handler) {
+    override fun setHandler(handler: Handler?) {
         stop()
     }
 
