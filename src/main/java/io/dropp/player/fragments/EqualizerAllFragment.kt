@@ -307,7 +307,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
                 // Inserts eleven lines at indexes 2, 4, ... 22. Each insert shifts later children,
                 // so the lines interleave with the bands that start at index 1. linearContent must
                 // already hold enough children, or addView throws.
-                for (index in 2..22 step 2) {
+                for (index in 2..bandSeekBars.size * 2 + 2 step 2) {
                     val view = inflater.inflate(id, linearContent, false)
                     val params = view.layoutParams
                     linearContent.addView(view, index, params)

@@ -1,0 +1,133 @@
+package io.landaria.player
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import io.dropp.player.R
+import io.landaria.player.Activities.EqualizerActivity
+import io.landaria.player.Services.PlayingService
+import android.media.audiofx.BassBoost
+import android.media.audiofx.PresetReverb
+import android.media.audiofx.Virtualizer
+import android.widget.SeekBar
+import io.landaria.player.Helpers.audio.MediaPlayerHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class SettingsTest {
+    private lateinit var service: ServiceController<PlayingService>
+    private lateinit var main: ActivityController<MainActivity>
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        service = StartMain.startHost()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartMain.settle()
+    }
+
+    @After
+    fun stop() {
+        opened.reversed().forEach { it.pause().stop().destroy() }
+        main.pause().stop().destroy()
+        service.destroy()
+    }
+
+    /** Opens the screen that an options menu item of [from] starts, as the host does. */
+    private fun <T : Activity> open(from: Activity, item: Int): T {
+        from.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
+        return start(shadowOf(from).nextStartedActivity ?: error("nothing started"))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Activity> start(intent: Intent): T {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+        opened += controller
+        StartMain.settle()
+        return controller.get()
+    }
+
+    private fun texts(view: View?): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A finger drags across [view] from its left edge to [fraction] of its width. */
+    private fun drag(view: View, fraction: Float) {
+        val x = view.width * fraction
+        val y = view.height / 2f
+        fun send(action: Int, at: Float) = view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at, y, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, 1f)
+        send(android.view.MotionEvent.ACTION_MOVE, x)
+        send(android.view.MotionEvent.ACTION_UP, x)
+        StartMain.settle()
+    }
+
+    private val engine get() = PlayingService.player as MediaPlayerHelper
+
+    /** The engine's effect of the given field, as the audio session holds it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> fx(name: String) = MediaPlayerHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.get(engine) as T?
+
+    private fun bands(eq: Activity) = eq.findViewById<ViewGroup>(R.id.linearContent).let { rows ->
+        (0 until rows.childCount).mapNotNull { rows.getChildAt(it).findViewById<SeekBar>(R.id.seekEqual) }
+    }
+
+    @Test
+    fun equalizerValuesReachTheEngineAndPersist() {
+        var eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        assertEquals(engine.bandCount, bands(eq).size)
+        drag(bands(eq)[1], 0.8f)
+        drag(eq.findViewById(R.id.seekEqual12), 0.5f)
+        drag(eq.findViewById(R.id.seekEqual15), 0.3f)
+        drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.6f)
+        eq.findViewById<View>(R.id.button13).performClick()
+        val band = bands(eq)[1].progress
+        val preamp = eq.findViewById<SeekBar>(R.id.seekEqual12).progress
+        val balance = eq.findViewById<SeekBar>(R.id.seekEqual15).progress
+        assertTrue(band > 50 && preamp > 0 && balance in 1..99)
+        assertEquals((preamp * 10).toShort(), fx<Virtualizer>("virtualizer")!!.roundedStrength)
+        assertEquals(balance, engine.eqBalanceValue)
+        assertEquals(600.toShort(), fx<BassBoost>("bassBoost")!!.roundedStrength)
+        assertTrue(fx<PresetReverb>("presetReverb")!!.enabled)
+        assertEquals(eq.getString(R.string.unsaved), eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        // Switched off from its menu, the engine drops the equalizer; on again, it is back.
+        eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(948753, 0)
+        StartMain.settle()
+        assertNull(engine.equalizer)
+        assertFalse(bands(eq)[1].isEnabled)
+        eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(294034, 0)
+        StartMain.settle()
+        assertTrue(App.preferences.getBoolean("equalizer", false))
+        // A new screen shows what was saved.
+        eq = open(main.get(), R.id.itemEqualizer)
+        assertEquals(band, bands(eq)[1].progress)
+        assertEquals(preamp, eq.findViewById<SeekBar>(R.id.seekEqual12).progress)
+        assertEquals(balance, eq.findViewById<SeekBar>(R.id.seekEqual15).progress)
+        assertTrue("60" in texts(eq.findViewById(R.id.seekEqual16)))
+        assertTrue(eq.findViewById<View>(R.id.button13).isSelected)
+    }
+}
