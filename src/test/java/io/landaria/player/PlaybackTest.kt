@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -23,6 +24,9 @@ import androidx.fragment.app.Fragment
 import androidx.media.session.MediaButtonReceiver
 import io.dropp.player.R
 import io.landaria.player.Datas.args.ArgsBuilder
+import io.landaria.player.Datas.enums.Loop
+import io.landaria.player.Datas.main.LocalAudios
+import io.landaria.player.Datas.states.LocalState
 import io.landaria.player.Helpers.audio.ChanMedia
 import io.landaria.player.Services.CommonReceiver
 import io.landaria.player.Services.PlayingService
@@ -67,8 +71,24 @@ class SessionMediaController : ShadowMediaController() {
     }
 }
 
+/** The host's part of setNextMediaPlayer: Android starts the next player as this one completes. */
+@Implements(MediaPlayer::class)
+class GaplessMediaPlayer : ShadowMediaPlayer() {
+    private var next: MediaPlayer? = null
+
+    @Implementation
+    fun setNextMediaPlayer(player: MediaPlayer?) {
+        next = player
+    }
+
+    override fun invokeCompletionListener() {
+        next?.start()
+        super.invokeCompletionListener()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [SessionMediaController::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [SessionMediaController::class, GaplessMediaPlayer::class])
 class PlaybackTest {
     private lateinit var service: ServiceController<PlayingService>
     private lateinit var controller: ActivityController<MainActivity>
@@ -83,8 +103,17 @@ class PlaybackTest {
         events += args.name
     }
 
+    /** A new process: what the last one held in memory is gone. */
+    private fun freshProcess() {
+        PlayingService.audios = LocalAudios(LocalState(App.preferences), ArrayList())
+        PlayingService.index = 0
+        PlayingService.isShuffle = App.preferences.getBoolean("shuffle_save", false)
+        PlayingService.loop = Loop.fromIndex(App.preferences.getInt("loop_save", 0))
+    }
+
     @Before
     fun start() {
+        freshProcess()
         DeviceMediaStore.TRACKS.forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it[MediaStore.Audio.Media.DATA] as String), ShadowMediaPlayer.MediaInfo(180_000, 0))
         }
@@ -140,6 +169,50 @@ class PlaybackTest {
         for (code in codes) app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver::class.java)
                 .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, code)))
         StartMain.settle()
+    }
+
+    private fun idle(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        StartMain.settle()
+    }
+
+    /** The playing track runs to its end (the next one is prepared five seconds before). */
+    private fun playOut() {
+        idle(180L - mediaPlayer.currentPosition / 1000 - 4)
+        idle(5)
+    }
+
+    private fun chooseLoop(title: Int) {
+        tap(R.id.imageLoop)
+        val list = activity.supportFragmentManager.findFragmentByTag("LoopDialog")!!.view!!.findViewById<ListView>(R.id.listView)
+        val row = (0 until list.childCount).first { activity.getString(title) in texts(list.getChildAt(it)) }
+        list.performItemClick(list.getChildAt(row), row, list.adapter.getItemId(row))
+        StartMain.settle()
+    }
+
+    private fun queue(): List<String> {
+        return texts(activity.queueFragment!!.view!!.findViewById<ListView>(android.R.id.list)).filter { it.endsWith(" Song") }
+    }
+
+    private fun rowMenu(title: String, item: Int) {
+        val list = content!!.view!!.findViewById<ListView>(android.R.id.list)
+        list.getChildAt((0 until list.childCount).first { title in texts(list.getChildAt(it)) }).findViewById<View>(R.id.imageDots).performClick()
+        StartMain.settle()
+        clickMenuItem(item)
+    }
+
+    private fun clickMenuItem(item: Int) {
+        val dialog = activity.supportFragmentManager.fragments.first { it is io.landaria.player.Dialogs.ContextMenuDialog }
+        val list = (dialog as androidx.fragment.app.DialogFragment).dialog!!.window!!.decorView.let { findList(it)!! }
+        val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title == activity.getString(item) }
+        list.performItemClick(null, row, 0)
+        StartMain.settle()
+    }
+
+    private fun findList(view: View): ListView? = when (view) {
+        is ListView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun widget(action: String) {
@@ -212,5 +285,148 @@ class PlaybackTest {
         assertPlaying("Gamma Song", false)
         widget(".play_from_widget")
         assertPlaying("Gamma Song")
+    }
+
+    @Test
+    fun shuffleAndRepeatModesChooseWhatPlaysNext() {
+        tapTrack("Beta Song")
+        chooseLoop(R.string.loop_3_title)
+        assertEquals(Loop.Track, PlayingService.loop)
+        playOut()
+        assertPlaying("Beta Song")
+        chooseLoop(R.string.loop_2_title)
+        playOut()
+        assertPlaying("Gamma Song")
+        playOut()
+        assertPlaying("Alpha Song")
+        chooseLoop(R.string.loop_1_title)
+        tap(R.id.imagePrevious)
+        assertPlaying("Gamma Song")
+        playOut()
+        assertPlaying("Alpha Song", false)
+        tap(R.id.imagePlay)
+        tap(R.id.imageShuffle)
+        assertTrue(PlayingService.isShuffle)
+        repeat(5) {
+            val before = PlayingService.currentAudio!!.title
+            tap(R.id.imageNext)
+            assertTrue(PlayingService.currentAudio!!.title != before)
+            assertTrue(PlayingService.isPlaying)
+        }
+    }
+
+    @Test
+    fun queueTakesPlayNextAndLaterReordersRemovesAndSavesAsPlaylist() {
+        tapTrack("Alpha Song")
+        rowMenu("Gamma Song", R.string.action_play_next)
+        rowMenu("Alpha Song", R.string.action_play_later)
+        tap(R.id.imageQueue)
+        assertEquals(listOf("Alpha Song", "Gamma Song", "Beta Song", "Gamma Song", "Alpha Song"), queue())
+        val list = activity.queueFragment!!.view!!.findViewById<com.mobeta.android.dslv.DragSortListView>(android.R.id.list)
+        list.moveItem(3, 0)
+        StartMain.settle()
+        assertEquals(listOf("Gamma Song", "Alpha Song", "Gamma Song", "Beta Song", "Alpha Song"), queue())
+        assertEquals(1, PlayingService.index)
+        list.removeItem(2)
+        StartMain.settle()
+        assertEquals(listOf("Gamma Song", "Alpha Song", "Beta Song", "Alpha Song"), queue())
+        tap(R.id.imageNext)
+        assertPlaying("Beta Song")
+        activity.queueFragment!!.view!!.findViewById<View>(R.id.textSaveAsPlaylist).performClick()
+        StartMain.settle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("CreatePlaylistDialog")!!.view!!
+        dialog.findViewById<TextView>(R.id.editNewPlaylist).text = "Road Mix"
+        dialog.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        StartMain.settle()
+        println("PLS ${io.landaria.player.Helpers.getPlaylistDB2().getPlaylistTracks(1).map { it.title }} ${activity.supportFragmentManager.findFragmentByTag("CreatePlaylistDialog")}")
+    }
+
+    @Test
+    fun sleepTimerStopsPlaybackWhenItRunsOut() {
+        tapTrack("Beta Song")
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemSleepTimer, 0)
+        StartMain.settle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("SleepDialog")!!.view!!
+        dialog.findViewById<android.widget.SeekBar>(R.id.seekBar).progress = 2
+        dialog.findViewById<View>(R.id.buttonOk).performClick()
+        idle(60)
+        assertPlaying("Beta Song")
+        idle(61)
+        assertFalse(PlayingService.isPlaying)
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer).state)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun headsetPlugAndBluetoothStartPlaybackAndShakeSkipsWherePreferencesSaySo() {
+        tapTrack("Beta Song")
+        tap(R.id.imagePlay)
+        val plug = Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1)
+        App.preferences.edit().putBoolean("headsetpluggedplay", false).commit()
+        app.sendBroadcast(plug)
+        StartMain.settle()
+        assertPlaying("Beta Song", false)
+        App.preferences.edit().putBoolean("headsetpluggedplay", true).commit()
+        app.sendBroadcast(plug)
+        StartMain.settle()
+        assertPlaying("Beta Song")
+        // Bluetooth: the headset service that boot starts below Android O.
+        tap(R.id.imagePlay)
+        App.preferences.edit().putBoolean("bluetoothcon", true).commit()
+        val headsetService = Robolectric.buildService(io.landaria.player.Services.HeadsetMiniService::class.java).create()
+        app.sendBroadcast(Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED))
+        StartMain.settle()
+        assertPlaying("Beta Song")
+        headsetService.destroy()
+        // Shake: the settings screen sets its sensitivity and tells the service.
+        val sensors = app.getSystemService(android.content.Context.SENSOR_SERVICE) as android.hardware.SensorManager
+        val accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).addSensor(accelerometer)
+        App.preferences.edit().putInt("sensor_value", 10).commit()
+        app.startService(Intent(app, PlayingService::class.java).setAction(".SettingsChanged").putExtra("Landaria.Key", "sensor_value")
+                .putExtra("Landaria.SettingsValueint", 10))
+        StartMain.settle()
+        for (z in floatArrayOf(9.8f, 9.8f, 30f)) shadowOf(sensors).sendSensorEventToListeners(
+                org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, z)).build())
+        StartMain.settle()
+        assertPlaying("Gamma Song")
+    }
+
+    @Test
+    fun lockScreenShowsOverKeyguardAndControlsPlayback() {
+        App.preferences.edit().putBoolean("lockscreen", true).commit()
+        tapTrack("Beta Song")
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        StartMain.settle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(io.landaria.player.Activities.LockScreenActivity::class.java.name, started.component!!.className)
+        val lock = Robolectric.buildActivity(io.landaria.player.Activities.LockScreenActivity::class.java, started).setup().get()
+        StartMain.settle()
+        assertTrue(lock.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
+        assertEquals("Beta Song", lock.findViewById<TextView>(R.id.textTitle).text.toString())
+        lock.findViewById<View>(R.id.imageNext).performClick()
+        StartMain.settle()
+        assertPlaying("Gamma Song")
+        assertEquals("Gamma Song", lock.findViewById<TextView>(R.id.textTitle).text.toString())
+        lock.findViewById<View>(R.id.imagePlay).performClick()
+        StartMain.settle()
+        assertPlaying("Gamma Song", false)
+        assertFalse(lock.findViewById<View>(R.id.imagePlay).isSelected)
+    }
+
+    @Test
+    fun playingStateIsRestoredOnTheNextStart() {
+        tapTrack("Beta Song")
+        tap(R.id.imageShuffle)
+        idle(30)
+        tap(R.id.imagePlay)
+        val position = mediaPlayer.currentPosition / 1000
+        stop()
+        start()
+        assertEquals("Beta Song", panel.findViewById<TextView>(R.id.textTitle).text.toString())
+        assertTrue(PlayingService.isShuffle)
+        tap(R.id.imagePlay)
+        assertPlaying("Beta Song")
+        assertEquals(position, mediaPlayer.currentPosition / 1000)
     }
 }

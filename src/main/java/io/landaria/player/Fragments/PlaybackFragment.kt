@@ -17,6 +17,7 @@ import io.landaria.player.AbsMainActivity
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.AbsAudio
+import io.landaria.player.Dialogs.LoopDialog
 import io.landaria.player.Datas.device.BitmapRef
 import io.landaria.player.Helpers.actioncontroller.ActionController
 import io.landaria.player.Services.PlayingService
@@ -150,7 +151,7 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
             R.id.imageNext -> sendServiceAction(".next")
             R.id.imagePrevious -> sendServiceAction(".previous")
             R.id.imageShuffle -> sendServiceAction(".shuffle")
-            R.id.imageLoop -> sendServiceAction(".loop")
+            R.id.imageLoop -> LoopDialog().show(activity!!.supportFragmentManager, "LoopDialog")
         }
     }
 

@@ -364,7 +364,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     fun getPlaylistTracks(playlistId: Long): ArrayList<LocalAudio> {
         val sortByDate = App.preferences.getBoolean("sortPlaylist${playlistId}_check", false)
         val cursor = db.query("'playlist$playlistId'", TRACK_COLUMNS, null, null, null, null,
-                LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_PLAYLISTS_ID, playlistId.toString()))
+                LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_PLAYLISTS_FILES_ID, playlistId.toString()))
 
         val result = ArrayList<LocalAudio>(cursor.count)
         if (sortByDate) {

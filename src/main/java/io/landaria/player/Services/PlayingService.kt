@@ -204,6 +204,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
             if (audios.size() == 0) {
                 audios = it.source
                 index = it.position
+                EventBus.getDefault().post(ArgsBuilder(".PlaylistChanged"))
             }
             finishRestore()
         }, {
