@@ -10,10 +10,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import io.dropp.player.R
 import io.landaria.player.Activities.EqualizerActivity
+import io.landaria.player.Dialogs.NewPlaylistDialog
+import io.landaria.player.Dialogs.PresetsDialog
+import io.landaria.player.Helpers.PresetsDatabase
 import io.landaria.player.Services.PlayingService
 import android.media.audiofx.BassBoost
 import android.media.audiofx.PresetReverb
 import android.media.audiofx.Virtualizer
+import android.widget.ListView
 import android.widget.SeekBar
 import io.landaria.player.Helpers.audio.MediaPlayerHelper
 import org.junit.After
@@ -129,5 +133,83 @@ class SettingsTest {
         assertEquals(balance, eq.findViewById<SeekBar>(R.id.seekEqual15).progress)
         assertTrue("60" in texts(eq.findViewById(R.id.seekEqual16)))
         assertTrue(eq.findViewById<View>(R.id.button13).isSelected)
+    }
+
+    /** Types [name] into the new-preset dialog that the equalizer's menu opens and saves it. */
+    private fun savePreset(eq: EqualizerActivity, name: String): NewPlaylistDialog {
+        eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemNewPlaylist, 0)
+        StartMain.settle()
+        val dialog = eq.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog
+        dialog.view!!.findViewById<TextView>(R.id.editNewPlaylist).text = name
+        dialog.view!!.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        StartMain.settle()
+        return dialog
+    }
+
+    /** The rows of the presets dialog that the preset name in the toolbar opens. */
+    private fun presetRows(eq: EqualizerActivity): List<View> {
+        eq.findViewById<View>(R.id.linearPresets).performClick()
+        StartMain.settle()
+        val list = (eq.supportFragmentManager.findFragmentByTag("PresetsDialog") as PresetsDialog).view!!.findViewById<ListView>(R.id.listView)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun pick(rows: List<View>, name: String) = rows.first { name in texts(it) }.let { row ->
+        val list = row.parent as ListView
+        list.performItemClick(row, list.getPositionForView(row), 0)
+        StartMain.settle()
+    }
+
+    @Test
+    fun presetsSaveUnderANameAndPickingOneAppliesIt() {
+        val eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        drag(bands(eq)[0], 0.2f)
+        drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.6f)
+        val band = bands(eq)[0].progress
+        savePreset(eq, "Mine")
+        assertEquals("Mine", eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        pick(presetRows(eq), "Flat")
+        assertEquals("Flat", eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        assertTrue(bands(eq).all { it.progress == 50 })
+        assertEquals(0.toShort(), fx<BassBoost>("bassBoost")!!.roundedStrength)
+        pick(presetRows(eq), "Mine")
+        assertEquals(band, bands(eq)[0].progress)
+        assertEquals(band, App.preferences.getInt("equal0", 0))
+    }
+
+    @Test
+    fun anEmptyPresetNameTakesTheHintOnceThenIsRefusedAndOnlyOwnPresetsDelete() {
+        val eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        val hint = eq.getString(R.string.new_preset)
+        assertFalse(savePreset(eq, "").isAdded)
+        assertEquals(hint, eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        val refused = savePreset(eq, "")
+        assertTrue(refused.isAdded)
+        assertEquals(eq.getString(R.string.already_exist), refused.view!!.findViewById<TextView>(R.id.textDialogWrongName).text.toString())
+        refused.dismiss()
+        StartMain.settle()
+        val rows = presetRows(eq)
+        assertFalse(rows.first { "Flat" in texts(it) }.findViewById<View>(R.id.imageClose).isShown)
+        rows.first { hint in texts(it) }.findViewById<View>(R.id.imageClose).performClick()
+        StartMain.settle()
+        assertFalse(PresetsDatabase.getInstance().hasPreset(hint))
+        assertTrue(PresetsDatabase.getInstance().hasPreset("Flat"))
+        assertEquals(eq.getString(R.string.unsaved), eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+    }
+
+    @Test
+    fun resetFlattensBandsAndSwitchesEffectsOff() {
+        val eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        drag(bands(eq)[2], 0.9f)
+        drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.5f)
+        eq.findViewById<View>(R.id.button13).performClick()
+        eq.findViewById<View>(R.id.textReset).performClick()
+        StartMain.settle()
+        assertTrue(bands(eq).all { it.progress == 50 })
+        assertEquals(50, App.preferences.getInt("equal2", 0))
+        assertNull(fx<BassBoost>("bassBoost"))
+        assertNull(fx<PresetReverb>("presetReverb"))
+        assertFalse(eq.findViewById<View>(R.id.button13).isSelected)
+        assertFalse(App.preferences.getBoolean("btn16", true))
     }
 }

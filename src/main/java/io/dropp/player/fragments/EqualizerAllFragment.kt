@@ -253,13 +253,13 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             balanceSeekBar.progress = presetData.balance
             editor.putInt("equal15", presetData.balance)
         }
-        if (presetData.effect16 != App.preferences.getFloat("equal16", 0f)) {
+        if (presetData.effect16 != App.preferences.getFloat("equalF16", 0f)) {
             equalizer16.setProgress(presetData.effect16, false)
             equalizer16.setButtonSelected(presetData.effect16 != 0f)
             PlayingService.audioEngine.setParam(16, presetData.effect16)
             editor.putFloat("equalF16", presetData.effect16)
         }
-        if (presetData.effect17 != App.preferences.getFloat("equal17", 0f)) {
+        if (presetData.effect17 != App.preferences.getFloat("equalF17", 0f)) {
             equalizer17.setProgress(presetData.effect17, false)
             equalizer17.setButtonSelected(presetData.effect17 != 0f)
             PlayingService.audioEngine.setParam(17, presetData.effect17)
