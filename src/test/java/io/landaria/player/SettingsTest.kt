@@ -9,7 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import io.dropp.player.R
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import io.landaria.player.Activities.EqualizerActivity
+import io.landaria.player.Activities.PrefActivity
 import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Helpers.PresetsDatabase
@@ -20,6 +23,14 @@ import android.media.audiofx.Virtualizer
 import android.widget.ListView
 import android.widget.SeekBar
 import io.landaria.player.Helpers.audio.MediaPlayerHelper
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import io.landaria.player.Utils.CoverUtils
+import java.io.File
+import java.util.Locale
+import org.robolectric.shadows.ShadowSensor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -211,5 +222,68 @@ class SettingsTest {
         assertNull(fx<PresetReverb>("presetReverb"))
         assertFalse(eq.findViewById<View>(R.id.button13).isSelected)
         assertFalse(App.preferences.getBoolean("btn16", true))
+    }
+
+    private fun dialog(activity: FragmentActivity, tag: String) = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).view!!
+
+    private fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        StartMain.settle()
+    }
+
+    private fun pickRow(list: ListView, position: Int) {
+        list.performItemClick(list.getChildAt(position), position, 0)
+        StartMain.settle()
+    }
+
+    @Test
+    fun preferencesOpenTheirDialogsAndAreSaved() {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val prefs = open<PrefActivity>(main.get(), R.id.itemSettings)
+        click(prefs, R.id.prefSensorValue)
+        drag(dialog(prefs, "PrefSeekDialog").findViewById(R.id.seekBar), 0.5f)
+        dialog(prefs, "PrefSeekDialog").findViewById<View>(R.id.buttonOk).performClick()
+        StartMain.settle()
+        assertEquals(5, App.preferences.getInt("sensor_value", 0))
+        assertTrue(prefs.getString(R.string.shake_sensitivity, 5) in texts(prefs.findViewById(R.id.prefSensorValue)))
+        // The playing service listens for shakes now.
+        assertEquals(1, sensors.listeners.size)
+        click(prefs, R.id.prefDisableRotate)
+        assertTrue(App.preferences.getBoolean("disable_auto_rotate", false))
+        // The album-art folder chooser goes up one folder and picks it.
+        val covers = CoverUtils.getCoverFolder(false)
+        click(prefs, R.id.prefAlbumArtFolder)
+        pickRow(dialog(prefs, "FoldersChooserDialog").findViewById(R.id.listView), 0)
+        dialog(prefs, "FoldersChooserDialog").findViewById<View>(R.id.buttonChoose).performClick()
+        StartMain.settle()
+        assertEquals(File(covers).parent, App.preferences.getString("folderalbumart", null))
+        assertTrue(File(covers).parent in texts(prefs.findViewById(R.id.prefAlbumArtFolder)))
+        // A language is picked from its list; the screen comes back in it.
+        click(prefs, R.id.prefLanguages)
+        pickRow(dialog(prefs, "PrefDialog").findViewById(R.id.listView), 1)
+        assertEquals("Russian - ru", App.preferences.getString("language", null))
+        assertEquals("ru", Locale.getDefault().language)
+        assertTrue("Russian - ru" in texts(opened.last().get().findViewById<View>(R.id.prefLanguages)))
+    }
+
+    @Test
+    fun settingsActionsResetTheDatabaseShowLicencesAndShareAndRate() {
+        val prefs = open<PrefActivity>(main.get(), R.id.itemSettings)
+        assertTrue(App.preferences.getLong(AbsMainActivity.prefKey, 0) > 0)
+        click(prefs, R.id.prefDropDb)
+        assertEquals(0L, App.preferences.getLong(AbsMainActivity.prefKey, -1))
+        click(prefs, R.id.prefLicenses)
+        assertTrue("Fresco" in dialog(prefs, "LicenseDialog").findViewById<TextView>(R.id.textLicense).text)
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+        shadowOf(prefs.packageManager).addResolveInfoForIntent(share, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "messenger"; name = "Share" }
+        })
+        click(prefs, R.id.prefShareApp)
+        val shared = shadowOf(prefs).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=" + prefs.packageName))
+        click(prefs, R.id.prefEvaluateApp)
+        assertTrue(shadowOf(prefs).nextStartedActivity.dataString!!.contains("id=" + prefs.packageName))
     }
 }
