@@ -302,7 +302,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         ImageUtils.setTextOrHide(title3, info!!.subtitle)
 
         val title4 = top.findViewById<TextView>(R.id.textThirdLine)
-        ImageUtils.setTextOrHide(title4, info!!.count.toString())
+        ImageUtils.setTextOrHide(title4, info!!.path)
 
         return top;
     }

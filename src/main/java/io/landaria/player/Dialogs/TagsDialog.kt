@@ -114,7 +114,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   private fun updateVisibility() {
     val audiosSize = audioList.size
     val isOneTrack = audiosSize == 1
-    val isLocalAudio = isOneTrack && audioList[0].path != null
+    val isLocalAudio = isOneTrack && audioList[0].url != null
 
     // The bottom margin is added only when the lyrics button below the comment is hidden.
     if (!(isOneTrack && positionList!!.isNotEmpty())) {
@@ -126,7 +126,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       View.GONE
     }
     if (isLocalAudio) {
-      val fileName = audioList[0].path!!
+      val fileName = audioList[0].url!!
 
       // Uses the same '.' or '-' test as the buttonFromFile handler. The button is shown only when
       // that parse can find something.
@@ -198,7 +198,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
     updateVisibility()
 
-    if (audioList.size == 1) textAudioPath.text = audioList[0].path
+    if (audioList.size == 1) textAudioPath.text = audioList[0].url
 
     imageCover.applyFallbackCover()
 
@@ -281,7 +281,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       // to the track field, then artist is "Artist" and title is "Song, Guest". The featured name
       // stays in the title.
       R.id.buttonFromFile -> run {
-        val fileName = audioList[0].path!!
+        val fileName = audioList[0].url!!
 
         var initial = fileNameWithoutExtension(fileName)
 
@@ -420,7 +420,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       val updatedAudios = ArrayList<AbsAudio>()
       for (index in audioList.indices) {
         val audio = audioList[index]
-        val filePath = audio.path
+        val filePath = audio.url
         // Fields that were not edited keep the track's own value
         val tags = arrayOf(
             (if (artistChanged) artist else tagsList[index][0]) ?: "",
@@ -438,7 +438,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
         // The database is always updated. The file itself is written only when isInCache(false)
         // holds.
-        if (audio.isInCache(false)) {
+        if (!audio.isExternal || audio.isInCache(false)) {
           writeAudioTags(audio, tags)
         }
       }
@@ -483,7 +483,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
       put("composer", tags[3])
     }
     // With no path nothing is updated and null is returned, which the caller skips.
-    val filePath = audio.path ?: return null
+    val filePath = audio.url ?: return null
     if (audio is LocalAudioCue) {
       // Cue tracks share one file, so the row is matched by path and cue track together.
       playlistDB2.db2.update(
@@ -520,7 +520,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
               tags[2],
               tags[0],
               tags[1],
-              audio.path!!,
+              audio.url!!,
               audio.aid,
               tags[3],
               audio.totalTime,
@@ -537,7 +537,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
   }
 
   private fun writeAudioTags(audio: AbsAudio, tags: Array<String>) {
-    val filePath = audio.path ?: return
+    val filePath = audio.url ?: return
     if (audio is LocalAudioCue) {
       // Writes into the CueManager that readMergedTags cached for this sheet. If the sheet is not
       // in mapCueContent, nothing is written to it.
@@ -641,7 +641,7 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
     // Returns all nulls when the track has no path.
     fun getLocalTagInfo(audio: AbsAudio): Array<String?> {
       val tags = arrayOfNulls<String>(9)
-      val path = audio.path ?: return tags
+      val path = audio.url ?: return tags
       // [0] track, [1] year, [2] duration, [3] bitrate, [4] sample rate
       val info = MainActivity.getTrackInfo(path)
       if (audio is LocalAudioCue) {

@@ -161,7 +161,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                 coversDialog.show(fragment.activity!!.supportFragmentManager, CoversDialog::class.java.simpleName)
             }
             R.id.itemInfo -> {
-                val audios = adapter!!.audios.getCheckedItems(checked).map { it.path }
+                val audios = adapter!!.audios.getCheckedItems(checked).map { it.url }
                 val first = findFirstExistingPath(audios)
                 if (first != null) {
                     // If SD card access has to be requested first, the dialog opens later from the
