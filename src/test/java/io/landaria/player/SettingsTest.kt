@@ -1,0 +1,289 @@
+package io.landaria.player
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import io.dropp.player.R
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import io.landaria.player.Activities.EqualizerActivity
+import io.landaria.player.Activities.PrefActivity
+import io.landaria.player.Dialogs.NewPlaylistDialog
+import io.landaria.player.Dialogs.PresetsDialog
+import io.landaria.player.Helpers.PresetsDatabase
+import io.landaria.player.Services.PlayingService
+import android.media.audiofx.BassBoost
+import android.media.audiofx.PresetReverb
+import android.media.audiofx.Virtualizer
+import android.widget.ListView
+import android.widget.SeekBar
+import io.landaria.player.Helpers.audio.MediaPlayerHelper
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import io.landaria.player.Utils.CoverUtils
+import java.io.File
+import java.util.Locale
+import org.robolectric.shadows.ShadowSensor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class SettingsTest {
+    private lateinit var service: ServiceController<PlayingService>
+    private lateinit var main: ActivityController<MainActivity>
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        service = StartMain.startHost()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartMain.settle()
+    }
+
+    @After
+    fun stop() {
+        opened.reversed().forEach { it.pause().stop().destroy() }
+        main.pause().stop().destroy()
+        service.destroy()
+    }
+
+    /** Opens the screen that an options menu item of [from] starts, as the host does. */
+    private fun <T : Activity> open(from: Activity, item: Int): T {
+        from.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
+        return start(shadowOf(from).nextStartedActivity ?: error("nothing started"))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Activity> start(intent: Intent): T {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+        opened += controller
+        StartMain.settle()
+        return controller.get()
+    }
+
+    private fun texts(view: View?): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A finger drags across [view] from its left edge to [fraction] of its width. */
+    private fun drag(view: View, fraction: Float) {
+        val x = view.width * fraction
+        val y = view.height / 2f
+        fun send(action: Int, at: Float) = view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at, y, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, 1f)
+        send(android.view.MotionEvent.ACTION_MOVE, x)
+        send(android.view.MotionEvent.ACTION_UP, x)
+        StartMain.settle()
+    }
+
+    private val engine get() = PlayingService.player as MediaPlayerHelper
+
+    /** The engine's effect of the given field, as the audio session holds it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> fx(name: String) = MediaPlayerHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.get(engine) as T?
+
+    private fun bands(eq: Activity) = eq.findViewById<ViewGroup>(R.id.linearContent).let { rows ->
+        (0 until rows.childCount).mapNotNull { rows.getChildAt(it).findViewById<SeekBar>(R.id.seekEqual) }
+    }
+
+    @Test
+    fun equalizerValuesReachTheEngineAndPersist() {
+        var eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        assertEquals(engine.bandCount, bands(eq).size)
+        drag(bands(eq)[1], 0.8f)
+        drag(eq.findViewById(R.id.seekEqual12), 0.5f)
+        drag(eq.findViewById(R.id.seekEqual15), 0.3f)
+        drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.6f)
+        eq.findViewById<View>(R.id.button13).performClick()
+        val band = bands(eq)[1].progress
+        val preamp = eq.findViewById<SeekBar>(R.id.seekEqual12).progress
+        val balance = eq.findViewById<SeekBar>(R.id.seekEqual15).progress
+        assertTrue(band > 50 && preamp > 0 && balance in 1..99)
+        assertEquals((preamp * 10).toShort(), fx<Virtualizer>("virtualizer")!!.roundedStrength)
+        assertEquals(balance, engine.eqBalanceValue)
+        assertEquals(600.toShort(), fx<BassBoost>("bassBoost")!!.roundedStrength)
+        assertTrue(fx<PresetReverb>("presetReverb")!!.enabled)
+        assertEquals(eq.getString(R.string.unsaved), eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        // Switched off from its menu, the engine drops the equalizer; on again, it is back.
+        eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(948753, 0)
+        StartMain.settle()
+        assertNull(engine.equalizer)
+        assertFalse(bands(eq)[1].isEnabled)
+        eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(294034, 0)
+        StartMain.settle()
+        assertTrue(App.preferences.getBoolean("equalizer", false))
+        // A new screen shows what was saved.
+        eq = open(main.get(), R.id.itemEqualizer)
+        assertEquals(band, bands(eq)[1].progress)
+        assertEquals(preamp, eq.findViewById<SeekBar>(R.id.seekEqual12).progress)
+        assertEquals(balance, eq.findViewById<SeekBar>(R.id.seekEqual15).progress)
+        assertTrue("60" in texts(eq.findViewById(R.id.seekEqual16)))
+        assertTrue(eq.findViewById<View>(R.id.button13).isSelected)
+    }
+
+    /** Types [name] into the new-preset dialog that the equalizer's menu opens and saves it. */
+    private fun savePreset(eq: EqualizerActivity, name: String): NewPlaylistDialog {
+        eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemNewPlaylist, 0)
+        StartMain.settle()
+        val dialog = eq.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog
+        dialog.view!!.findViewById<TextView>(R.id.editNewPlaylist).text = name
+        dialog.view!!.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        StartMain.settle()
+        return dialog
+    }
+
+    /** The rows of the presets dialog that the preset name in the toolbar opens. */
+    private fun presetRows(eq: EqualizerActivity): List<View> {
+        eq.findViewById<View>(R.id.linearPresets).performClick()
+        StartMain.settle()
+        val list = (eq.supportFragmentManager.findFragmentByTag("PresetsDialog") as PresetsDialog).view!!.findViewById<ListView>(R.id.listView)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun pick(rows: List<View>, name: String) = rows.first { name in texts(it) }.let { row ->
+        val list = row.parent as ListView
+        list.performItemClick(row, list.getPositionForView(row), 0)
+        StartMain.settle()
+    }
+
+    @Test
+    fun presetsSaveUnderANameAndPickingOneAppliesIt() {
+        val eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        drag(bands(eq)[0], 0.2f)
+        drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.6f)
+        val band = bands(eq)[0].progress
+        savePreset(eq, "Mine")
+        assertEquals("Mine", eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        pick(presetRows(eq), "Flat")
+        assertEquals("Flat", eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        assertTrue(bands(eq).all { it.progress == 50 })
+        assertEquals(0.toShort(), fx<BassBoost>("bassBoost")!!.roundedStrength)
+        pick(presetRows(eq), "Mine")
+        assertEquals(band, bands(eq)[0].progress)
+        assertEquals(band, App.preferences.getInt("equal0", 0))
+    }
+
+    @Test
+    fun anEmptyPresetNameTakesTheHintOnceThenIsRefusedAndOnlyOwnPresetsDelete() {
+        val eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        val hint = eq.getString(R.string.new_preset)
+        assertFalse(savePreset(eq, "").isAdded)
+        assertEquals(hint, eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+        val refused = savePreset(eq, "")
+        assertTrue(refused.isAdded)
+        assertEquals(eq.getString(R.string.already_exist), refused.view!!.findViewById<TextView>(R.id.textDialogWrongName).text.toString())
+        refused.dismiss()
+        StartMain.settle()
+        val rows = presetRows(eq)
+        assertFalse(rows.first { "Flat" in texts(it) }.findViewById<View>(R.id.imageClose).isShown)
+        rows.first { hint in texts(it) }.findViewById<View>(R.id.imageClose).performClick()
+        StartMain.settle()
+        assertFalse(PresetsDatabase.getInstance().hasPreset(hint))
+        assertTrue(PresetsDatabase.getInstance().hasPreset("Flat"))
+        assertEquals(eq.getString(R.string.unsaved), eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
+    }
+
+    @Test
+    fun resetFlattensBandsAndSwitchesEffectsOff() {
+        val eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
+        drag(bands(eq)[2], 0.9f)
+        drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.5f)
+        eq.findViewById<View>(R.id.button13).performClick()
+        eq.findViewById<View>(R.id.textReset).performClick()
+        StartMain.settle()
+        assertTrue(bands(eq).all { it.progress == 50 })
+        assertEquals(50, App.preferences.getInt("equal2", 0))
+        assertNull(fx<BassBoost>("bassBoost"))
+        assertNull(fx<PresetReverb>("presetReverb"))
+        assertFalse(eq.findViewById<View>(R.id.button13).isSelected)
+        assertFalse(App.preferences.getBoolean("btn16", true))
+    }
+
+    private fun dialog(activity: FragmentActivity, tag: String) = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).view!!
+
+    private fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        StartMain.settle()
+    }
+
+    private fun pickRow(list: ListView, position: Int) {
+        list.performItemClick(list.getChildAt(position), position, 0)
+        StartMain.settle()
+    }
+
+    @Test
+    fun preferencesOpenTheirDialogsAndAreSaved() {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val prefs = open<PrefActivity>(main.get(), R.id.itemSettings)
+        click(prefs, R.id.prefSensorValue)
+        drag(dialog(prefs, "PrefSeekDialog").findViewById(R.id.seekBar), 0.5f)
+        dialog(prefs, "PrefSeekDialog").findViewById<View>(R.id.buttonOk).performClick()
+        StartMain.settle()
+        assertEquals(5, App.preferences.getInt("sensor_value", 0))
+        assertTrue(prefs.getString(R.string.shake_sensitivity, 5) in texts(prefs.findViewById(R.id.prefSensorValue)))
+        // The playing service listens for shakes now.
+        assertEquals(1, sensors.listeners.size)
+        click(prefs, R.id.prefDisableRotate)
+        assertTrue(App.preferences.getBoolean("disable_auto_rotate", false))
+        // The album-art folder chooser goes up one folder and picks it.
+        val covers = CoverUtils.getCoverFolder(false)
+        click(prefs, R.id.prefAlbumArtFolder)
+        pickRow(dialog(prefs, "FoldersChooserDialog").findViewById(R.id.listView), 0)
+        dialog(prefs, "FoldersChooserDialog").findViewById<View>(R.id.buttonChoose).performClick()
+        StartMain.settle()
+        assertEquals(File(covers).parent, App.preferences.getString("folderalbumart", null))
+        assertTrue(File(covers).parent in texts(prefs.findViewById(R.id.prefAlbumArtFolder)))
+        // A language is picked from its list; the screen comes back in it.
+        click(prefs, R.id.prefLanguages)
+        pickRow(dialog(prefs, "PrefDialog").findViewById(R.id.listView), 1)
+        assertEquals("Russian - ru", App.preferences.getString("language", null))
+        assertEquals("ru", Locale.getDefault().language)
+        assertTrue("Russian - ru" in texts(opened.last().get().findViewById<View>(R.id.prefLanguages)))
+    }
+
+    @Test
+    fun settingsActionsResetTheDatabaseShowLicencesAndShareAndRate() {
+        val prefs = open<PrefActivity>(main.get(), R.id.itemSettings)
+        assertTrue(App.preferences.getLong(AbsMainActivity.prefKey, 0) > 0)
+        click(prefs, R.id.prefDropDb)
+        assertEquals(0L, App.preferences.getLong(AbsMainActivity.prefKey, -1))
+        click(prefs, R.id.prefLicenses)
+        assertTrue("Fresco" in dialog(prefs, "LicenseDialog").findViewById<TextView>(R.id.textLicense).text)
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+        shadowOf(prefs.packageManager).addResolveInfoForIntent(share, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "messenger"; name = "Share" }
+        })
+        click(prefs, R.id.prefShareApp)
+        val shared = shadowOf(prefs).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=" + prefs.packageName))
+        click(prefs, R.id.prefEvaluateApp)
+        assertTrue(shadowOf(prefs).nextStartedActivity.dataString!!.contains("id=" + prefs.packageName))
+    }
+}
