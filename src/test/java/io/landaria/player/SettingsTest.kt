@@ -13,6 +13,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import io.landaria.player.Activities.EqualizerActivity
 import io.landaria.player.Activities.PrefActivity
+import io.landaria.player.Activities.NotifPrefActivity
+import io.landaria.player.Dialogs.ColorPickerDialog
+import android.graphics.Color
 import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Helpers.PresetsDatabase
@@ -31,6 +34,14 @@ import io.landaria.player.Utils.CoverUtils
 import java.io.File
 import java.util.Locale
 import org.robolectric.shadows.ShadowSensor
+import android.app.WallpaperManager
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.app.NotificationManager
+import android.app.Notification
+import android.widget.Spinner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,8 +58,18 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
+/**
+ * The host's wallpaper, a plain grey. Robolectric's own WallpaperManager shadow can't load on SDK 35:
+ * it names android.app.wallpaper.WallpaperDescription, a class of SDK 36.
+ */
+@Implements(WallpaperManager::class)
+class HostWallpaperManager {
+    @Implementation
+    fun getDrawable(): Drawable = ColorDrawable(Color.GRAY)
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostWallpaperManager::class])
 class SettingsTest {
     private lateinit var service: ServiceController<PlayingService>
     private lateinit var main: ActivityController<MainActivity>
@@ -285,5 +306,45 @@ class SettingsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=" + prefs.packageName))
         click(prefs, R.id.prefEvaluateApp)
         assertTrue(shadowOf(prefs).nextStartedActivity.dataString!!.contains("id=" + prefs.packageName))
+    }
+
+    /** Plays a track from the main screen's list, as a tap on its row does. */
+    private fun play(title: String) {
+        val page = main.get().supportFragmentManager.findFragmentById(R.id.content)!!
+        val list = page.view!!.findViewById<ListView>(android.R.id.list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { title in texts(it) }
+        list.performItemClick(row, list.getPositionForView(row), list.adapter.getItemId(list.getPositionForView(row)))
+        StartMain.settle()
+    }
+
+    /** Picks [hex] in the colour dialog that [button] opens, typing it into the dialog's input. */
+    private fun pickColor(activity: FragmentActivity, button: Int, hex: String) {
+        click(activity, button)
+        val picker = activity.supportFragmentManager.fragments.first { it is ColorPickerDialog } as ColorPickerDialog
+        picker.view!!.findViewById<View>(R.id.textColor).performClick()
+        StartMain.settle()
+        dialog(activity, "InputDialog").findViewById<TextView>(R.id.editNewPlaylist).text = hex
+        dialog(activity, "InputDialog").findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        StartMain.settle()
+        picker.view!!.findViewById<View>(R.id.buttonOk).performClick()
+        StartMain.settle()
+    }
+
+    @Test
+    fun notificationStyleIsAppliedToThePlayingNotification() {
+        play("Beta Song")
+        val notification = { shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(1) }
+        assertEquals("Beta Song", notification().extras.getString(Notification.EXTRA_TITLE))
+        val prefs = open<PrefActivity>(main.get(), R.id.itemSettings)
+        click(prefs, R.id.prefNotifPref)
+        val notif = start<NotifPrefActivity>(shadowOf(prefs).nextStartedActivity)
+        // The title line shows the album; the panel is blue.
+        notif.findViewById<Spinner>(R.id.spinnerTextLine).setSelection(5)
+        StartMain.settle()
+        pickColor(notif, R.id.buttonBackground, "#FF336699")
+        click(notif, R.id.buttonApply)
+        assertTrue(notif.isFinishing)
+        assertEquals("First Album", notification().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(Color.parseColor("#FF336699"), notification().color)
     }
 }

@@ -48,6 +48,15 @@ public class NotifPrefData implements Parcelable, Cloneable {
     public String title;
 
     public NotifPrefData() {
+        // The preset offered when none is saved: the notification's own defaults (title, then
+        // artist), light text on a dark panel, every size at its base step.
+        title = "Default";
+        backgroundColor = 0xFF212121;
+        iconsColor = artColor = notifTextColor0 = 0xFFFFFFFF;
+        notifTextColor1 = notifTextColor2 = notifTextColor3 = 0xFFBDBDBD;
+        textLine0 = 1;
+        textLine1 = 2;
+        textSize0 = textSize1 = textSize2 = textSize3 = 3;
     }
 
     /**
