@@ -20,7 +20,12 @@ public final class PlayerApiServer {
     }
 
     public static PlayerApiServer start(File dataDir) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(dataDir, 0);
+    }
+
+    /** On the given port of this machine; 0 takes a free one. */
+    public static PlayerApiServer start(File dataDir, int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/license/", new LicenseHandler());
         server.createContext("/api/marketing/", new MarketingHandler(dataDir));
         server.createContext("/api/covers/", new CoversHandler(dataDir));

@@ -131,6 +131,15 @@ class MainActivity : AbsMainActivity() {
         checkStoragePermissionAndScan()
     }
 
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        // The first start shows the theme picker, which opens this screen again when it closes.
+        if (App.preferences.getBoolean("need_to_show_pick_theme", true)) {
+            startActivity(Intent(this, io.landaria.player.Activities.PickThemeActivity::class.java).putExtra("on_close_to_list", true))
+            finish()
+        }
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)

@@ -81,6 +81,8 @@ class MainScreenTest {
     fun start() {
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Not the first start: the theme picker was closed then (StoreTest starts the first).
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
         service = StartMain.startHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()

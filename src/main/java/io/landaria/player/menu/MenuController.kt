@@ -151,6 +151,10 @@ abstract class MenuController(protected val fragment: MenuFragment, protected va
         outerLayout!!.addView(equalizerItem)
         menuItems.add(settingsItem!!)
         menuItems.add(equalizerItem!!)
+        // The store item, which MenuFragment.onClick opens the store for
+        storeItem = LayoutInflater.from(context).inflate(R.layout.menu_item_store, outerLayout, false) as CompoundMenuItem
+        outerLayout!!.addView(storeItem)
+        menuItems.add(storeItem!!)
         val scroll = ScrollView(context)
         scroll.isFillViewport = true
         // view must have no parent yet, or ScrollView.addView throws IllegalStateException.

@@ -1,0 +1,210 @@
+package io.landaria.player
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import io.dropp.player.R
+import io.landaria.player.Activities.BuyActivity
+import io.landaria.player.Activities.PickThemeActivity
+import io.landaria.player.Activities.StoreActivity
+import io.landaria.player.Activities.StoreEntryActivity
+import io.landaria.player.Datas.enums.ResolvedLicense
+import io.landaria.player.Dialogs.ActivationCodeDialog
+import io.landaria.player.Helpers.GooglePlayPurchaseChecker
+import io.landaria.player.Services.PlayingService
+import io.landaria.player.server.PlayerApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.BindException
+import java.net.URI
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StoreTest {
+    private lateinit var service: ServiceController<PlayingService>
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val url = System.getProperty("player.api.url")!!
+
+    @Before
+    fun start() {
+        startServer()
+        dataDir.deleteRecursively()
+        serve("api/store", STORE)
+        serve("api/themes/apks", """{"response":{"player":{"build-number":1,"url":"$url/files/player-1-b1.apk"},
+            "flat":[{"fromVersion":1,"build-number":14,"url_21":"$url/files/flat-theme-b14.landaria","url_19":"$url/files/flat-theme-b14.landaria"}]}}""")
+        serve("files/flat-theme-b14.landaria", "theme file")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        service = StartMain.startHost()
+    }
+
+    @After
+    fun stop() {
+        screens.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        service.destroy()
+    }
+
+    private fun serve(path: String, text: String) = File(dataDir, if ('.' in path) path else "$path.json").run {
+        parentFile!!.mkdirs()
+        writeText(text)
+    }
+
+    private fun texts(view: View?): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun View.withText(text: String): View = if (this is TextView && this.text.toString() == text) this
+        else (this as ViewGroup).let { g -> (0 until g.childCount).firstNotNullOf { runCatching { g.getChildAt(it).withText(text) }.getOrNull() } }
+
+    private fun <T : Activity> next(activity: Activity, type: Class<T>): T {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return launch(type, intent)
+    }
+
+    private fun startMain(): MainActivity {
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
+        return launch(MainActivity::class.java, null)
+    }
+
+    /** Every screen a test opens is destroyed after it: the event bus outlives a test. */
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent?): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens += it }.get().also { StartMain.settle() }
+
+
+    @Test
+    fun firstStartPicksTheThemeAndKeepsIt() {
+        val first = launch(MainActivity::class.java, null)
+        assertTrue(first.isFinishing)
+        val picker = next(first, PickThemeActivity::class.java)
+        picker.findViewById<RadioButton>(R.id.lightTheme).performClick()
+        picker.window.decorView.withText(app.getString(R.string.next)).performClick()
+        assertEquals(R.style.Skin1_jfrost, App.instance.themeId)
+        assertEquals(R.style.Skin1_jfrost, App.preferences.getInt("cur_theme_id_1", 0))
+        assertTrue(picker.isFinishing)
+        val main = next(picker, MainActivity::class.java)
+        assertFalse(main.isFinishing)
+    }
+
+    /** The store, opened from the side menu. */
+    private fun openStore(main: MainActivity): StoreActivity {
+        main.findViewById<Toolbar>(R.id.toolbar).let { t -> (0 until t.childCount).map { t.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick() }
+        StartMain.settle()
+        main.menuFragment().view!!.withText(app.getString(R.string.menu_store)).let { (it.parent as View).performClick() }
+        return next(main, StoreActivity::class.java)
+    }
+
+    private fun StoreActivity.row(title: String) = findViewById<RecyclerView>(R.id.recyclerView).let { list ->
+        list.scrollToPosition(storeData!!.entries.indexOfFirst { it.name == title })
+        StartMain.settle()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { title in texts(it) }
+    }
+
+    @Test
+    fun storeListsThemesAndDownloadsOne() {
+        val main = startMain()
+        val store = openStore(main)
+        fun row(title: String) = store.row(title)
+        assertEquals(listOf("Classic", "Themes", app.getString(R.string.store_install)), texts(row("Classic")).filter { it.isNotEmpty() })
+        // A packaged theme downloads from the server; then it can be applied.
+        row("Flat").findViewById<View>(R.id.frameClickTitle).performClick()
+        val flat = next(store, StoreEntryActivity::class.java).findViewById<TextView>(R.id.textInstall)
+        assertEquals(app.getString(R.string.download), flat.text)
+        flat.performClick()
+        waitFor { flat.text == app.getString(R.string.store_apply) }
+        assertEquals("theme file", File(app.filesDir, "themes/flat.landaria").readText())
+        // A built-in theme applies at once.
+        row("Classic").findViewById<View>(R.id.frameClickTitle).performClick()
+        val classic = next(store, StoreEntryActivity::class.java)
+        classic.findViewById<TextView>(R.id.textInstall).apply { assertEquals(app.getString(R.string.store_apply), text) }.performClick()
+        assertEquals(R.style.ThemeBase, App.instance.themeId)
+        assertEquals(R.style.ThemeBase, App.preferences.getInt("cur_theme_id_1", 0))
+        assertTrue(classic.isFinishing)
+        StartMain.settle()
+        assertTrue(main.isDestroyed) // recreated in the new theme
+    }
+
+    @Test
+    fun buyScreenOpensFromTheStoreAndAPurchaseEndsUnpaid() {
+        val store = openStore(startMain())
+        store.row("Premium Pack").findViewById<TextView>(R.id.textInstall).apply { assertEquals(app.getString(R.string.store_get_premium), text) }.performClick()
+        val buy = next(store, BuyActivity::class.java)
+        assertTrue(buy.findViewById<View>(R.id.greenCardOnceTextViewNoPrice).isShown)
+        buy.findViewById<View>(R.id.greenCard).performClick()
+        StartMain.settle()
+        assertFalse(App.instance.isPremium)
+        assertEquals(ResolvedLicense.Locked, GooglePlayPurchaseChecker.playerLicense)
+    }
+
+    @Test
+    fun activationCodeIsCheckedByTheDialogThenRefusedByTheServer() {
+        val store = openStore(startMain())
+        store.row("Premium Pack").findViewById<View>(R.id.textInstall).performClick()
+        val buy = next(store, BuyActivity::class.java)
+        buy.findViewById<View>(R.id.enterCode).performClick()
+        StartMain.settle()
+        val dialog = buy.supportFragmentManager.findFragmentByTag(ActivationCodeDialog::class.java.simpleName)!!.view!!
+        val input = dialog.findViewById<EditText>(R.id.editNewPlaylist)
+        input.setText("ABCD-1234")
+        dialog.findViewById<View>(R.id.buttonCheck).performClick()
+        assertEquals(app.getString(R.string.error) + ": " + app.getString(R.string.code_is_invalid), ShadowToast.getTextOfLatestToast())
+        input.setText("ABCD-1234-EFGH-5678")
+        dialog.findViewById<View>(R.id.buttonCheck).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) + ": " + app.getString(R.string.code_is_wrong) }
+        assertTrue(dialog.findViewById<View>(R.id.textChanged).isShown)
+        assertFalse(App.instance.isPremium)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(40) { if (!condition()) StartMain.settle() }
+        assertTrue(condition())
+    }
+
+    companion object {
+        /** The API server stand-in's data folder; the build gives both it and the server's URL. */
+        val dataDir = File(System.getProperty("player.api.data")!!)
+        private var server: PlayerApiServer? = null
+
+        /** Once a run: later calls (and other test classes) find it running on the URL's port. */
+        fun startServer() {
+            if (server == null) try {
+                server = PlayerApiServer.start(dataDir, URI(System.getProperty("player.api.url")).port)
+            } catch (e: BindException) {
+            }
+        }
+
+        private const val STORE = """{"response":{"badges":[],"banners":[],
+            "categories":[{"id":"themes","name":"Themes","color":"#3366cc"}],
+            "entries":[
+              {"name":"Classic","id":"classic","package_names":[],"category_id":"themes","icon":"","badge_id":null,
+               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"free","in_app_id":null,"prices_from_site":[],"sale_in_app":[]},
+              {"name":"Flat","id":"flat","package_names":["io.landaria.player.skin.flat"],"category_id":"themes","icon":"",
+               "badge_id":null,"screenshots":{"url":"","size":0},"promo":{"url":""},"type":"free","in_app_id":null,"prices_from_site":[],"sale_in_app":[]},
+              {"name":"Premium Pack","id":"premium_pack","package_names":[],"category_id":"themes","icon":"","badge_id":null,
+               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"for_paid_player","in_app_id":null,"prices_from_site":[],"sale_in_app":[]}]}}"""
+    }
+}
