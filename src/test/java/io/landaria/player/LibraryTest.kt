@@ -106,6 +106,7 @@ class LibraryTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // An installed app is signed.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
         service = StartMain.startHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()

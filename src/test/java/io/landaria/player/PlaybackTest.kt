@@ -119,6 +119,7 @@ class PlaybackTest {
         }
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
         service = StartMain.startHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()

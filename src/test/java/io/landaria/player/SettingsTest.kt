@@ -79,6 +79,7 @@ class SettingsTest {
     fun start() {
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
         service = StartMain.startHost()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()
