@@ -106,6 +106,8 @@ class LibraryTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // An installed app is signed.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        // The theme picker of the very first start was closed.
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
         service = StartMain.startHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()
