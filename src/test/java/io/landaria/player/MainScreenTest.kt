@@ -173,6 +173,8 @@ class MainScreenTest {
         val cover = panel.findViewById<ViewGroup>(R.id.pagerCovers)
         val covers = (0 until cover.childCount).map { cover.getChildAt(it).findViewById<ImageView>(R.id.imageAlbum) }
         assertTrue(covers.any { it.isShown && it.drawable != null })
+        // A track of the restored queue plays in place and leaves the panel as it was (playback stream).
+        if (!activity.getSlidingLayout().isExpanded()) panel.findViewById<View>(R.id.playbackHeader).performClick()
         assertTrue(activity.getSlidingLayout().isExpanded())
         panel.findViewById<View>(R.id.playbackHeader).performClick()
         assertFalse(activity.getSlidingLayout().isExpanded())

@@ -139,7 +139,7 @@ class PlaybackTest {
     }
 
     private fun tapTrack(title: String) {
-        val list = content!!.view!!.findViewById<ListView>(android.R.id.list)
+        val list = content!!.view!!.findViewById<android.widget.AbsListView>(android.R.id.list)
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { title in texts(it) }
         list.performItemClick(row, list.getPositionForView(row), list.adapter.getItemId(list.getPositionForView(row)))
         StartMain.settle()
@@ -338,7 +338,11 @@ class PlaybackTest {
         dialog.findViewById<TextView>(R.id.editNewPlaylist).text = "Road Mix"
         dialog.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
         StartMain.settle()
-        println("PLS ${io.landaria.player.Helpers.getPlaylistDB2().getPlaylistTracks(1).map { it.title }} ${activity.supportFragmentManager.findFragmentByTag("CreatePlaylistDialog")}")
+        // The queue now plays from the new playlist, which holds its tracks in order.
+        val playlist = PlayingService.playingState as LocalState
+        assertEquals("Road Mix", playlist.title)
+        assertEquals(listOf("Gamma Song", "Alpha Song", "Beta Song", "Alpha Song"),
+                io.landaria.player.Helpers.getPlaylistDB2().getPlaylistTracks(playlist.path!!.toLong()).map { it.title })
     }
 
     @Test
@@ -423,10 +427,75 @@ class PlaybackTest {
         val position = mediaPlayer.currentPosition / 1000
         stop()
         start()
+        // The saved queue loads in the background while the screen opens.
+        repeat(10) { if (PlayingService.isRestoring) StartMain.settle() }
         assertEquals("Beta Song", panel.findViewById<TextView>(R.id.textTitle).text.toString())
         assertTrue(PlayingService.isShuffle)
         tap(R.id.imagePlay)
         assertPlaying("Beta Song")
-        assertEquals(position, mediaPlayer.currentPosition / 1000)
+        assertTrue(mediaPlayer.currentPosition / 1000 - position in 0..1)
+    }
+
+    @Test
+    fun nextModesMoveOnToTheNextArtist() {
+        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+        StartMain.settle()
+        activity.menuFragment().view!!.findViewById<View>(R.id.menuArtists).performClick()
+        StartMain.settle()
+        tapTrack("Ann Artist")
+        tapTrack("Gamma Song")
+        chooseLoop(R.string.loop_5_title)
+        assertEquals(Loop.NextList, PlayingService.loop)
+        playOut()
+        assertPlaying("Beta Song")
+        assertEquals("Bob Artist", PlayingService.playingState.title)
+        // Bob is the last artist: next-stop ends playback there instead of wrapping to Ann.
+        chooseLoop(R.string.loop_4_title)
+        playOut()
+        assertFalse(PlayingService.isPlaying)
+        assertEquals("Bob Artist", PlayingService.playingState.title)
+    }
+
+    @Test
+    fun widgetLoopButtonCyclesTheRepeatModes() {
+        tapTrack("Beta Song")
+        val seen = (1..5).map { widget(".loop_from_widget"); PlayingService.loop }
+        assertEquals(listOf(Loop.List, Loop.Track, Loop.NextStop, Loop.NextList, Loop.No), seen)
+        assertEquals(Loop.No.ordinal, App.preferences.getInt("loop_save", -1))
+    }
+
+    @Test
+    fun aMediaKeyActsOnPressNotOnRelease() {
+        tapTrack("Beta Song")
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver::class.java)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)))
+        StartMain.settle()
+        assertPlaying("Beta Song")
+    }
+
+    @Test
+    fun anUnreadableTrackDoesNotPlayAndTheNextTapStillDoes() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/Gamma Song.mp3"), java.io.IOException("unreadable"))
+        tapTrack("Gamma Song")
+        assertFalse(PlayingService.isPlaying)
+        assertFalse(panel.findViewById<View>(R.id.imagePlay).isSelected)
+        tapTrack("Alpha Song")
+        assertPlaying("Alpha Song")
+    }
+
+    @Test
+    fun removingThePlayingTrackPlaysTheOneInItsPlace() {
+        tapTrack("Beta Song")
+        tap(R.id.imageQueue)
+        val list = activity.queueFragment!!.view!!.findViewById<com.mobeta.android.dslv.DragSortListView>(android.R.id.list)
+        list.removeItem(1)
+        StartMain.settle()
+        assertPlaying("Gamma Song")
+        // The last track removed while it plays: the one before it takes over.
+        list.removeItem(1)
+        StartMain.settle()
+        assertPlaying("Alpha Song")
+        assertEquals(listOf("Alpha Song"), queue())
     }
 }

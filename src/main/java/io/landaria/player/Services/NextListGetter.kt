@@ -38,12 +38,12 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
     private var isEnd = false
 
     init {
-        // Throws unless the last saved section is this state's plugin. The item is reset to 0 only
-        // after the check, so the message shows the old value.
+        // Throws unless the last saved section is this state's plugin. The next item's list is
+        // unmodified, so getAudios reads the section's own tracks.
         if (AbsState.lastSavedSection != state.pluginId) {
             throw IllegalStateException("onChangeTrackNextMode savedItemPhone = ${state.item} " + "lastSavedSection = ${AbsState.lastSavedSection}")
         }
-        state.item = 0
+        state.queueModified = 0
     }
 
     /**
@@ -71,7 +71,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
         val c = cursorProvider.invoke()
         // invertOrder flips the walk direction relative to reverse.
         val moveHelper = CursorMoverFactory.createCursorMover(
-                if (invertOrder) !reverse else reverse
+                if (invertOrder) reverse else !reverse
         )
 
         fun getColumnValue(cursor: Cursor, columnIndex: Int): String? = converter?.let {
@@ -109,7 +109,7 @@ class NextListGetter(private val reverse: Boolean, private val stopRequested: Bo
             if (state.path.isNullOrEmpty()) return false
         }
 
-        val moveHelper = CursorMoverFactory.createCursorMover(reverse)
+        val moveHelper = CursorMoverFactory.createCursorMover(!reverse)
         val c = PlaylistData.queryPlaylists("", 0)
         try {
             if (moveHelper.moveToEdge(c)) {
