@@ -2,34 +2,47 @@ package io.landaria.player
 
 import android.Manifest
 import android.app.Notification
-import android.content.ComponentName
+import android.bluetooth.BluetoothDevice
+import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.session.MediaController
 import android.media.session.MediaSession
-import android.os.ResultReceiver
 import android.os.Looper
-import android.os.SystemClock
+import android.os.ResultReceiver
 import android.provider.MediaStore
-import android.support.v4.media.session.MediaControllerCompat
-import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.AbsListView
+import android.widget.ImageButton
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.media.session.MediaButtonReceiver
+import com.mobeta.android.dslv.DragSortListView
 import io.dropp.player.R
+import io.landaria.player.Activities.LockScreenActivity
 import io.landaria.player.Datas.args.ArgsBuilder
 import io.landaria.player.Datas.enums.Loop
 import io.landaria.player.Datas.main.LocalAudios
 import io.landaria.player.Datas.states.LocalState
+import io.landaria.player.Dialogs.ContextMenuDialog
 import io.landaria.player.Helpers.audio.ChanMedia
+import io.landaria.player.Helpers.getPlaylistDB2
 import io.landaria.player.Services.CommonReceiver
+import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Services.PlayingService
+import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -48,10 +61,11 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
 
 /**
  * The host's part of a media key that a controller sends to a session: Android's system server hands
@@ -138,8 +152,8 @@ class PlaybackTest {
         else -> emptyList()
     }
 
-    private fun tapTrack(title: String) {
-        val list = content!!.view!!.findViewById<android.widget.AbsListView>(android.R.id.list)
+    private fun tapRow(title: String) {
+        val list = content!!.view!!.findViewById<AbsListView>(android.R.id.list)
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { title in texts(it) }
         list.performItemClick(row, list.getPositionForView(row), list.adapter.getItemId(list.getPositionForView(row)))
         StartMain.settle()
@@ -153,10 +167,7 @@ class PlaybackTest {
     private val mediaPlayer: MediaPlayer get() = (PlayingService.player.player as ChanMedia).player
     private val notification: Notification get() = shadowOf(PlayingService.instance!!).lastForegroundNotification
 
-    /** What plays: the panel's title, the player's file, and whether it sounds. */
-    private fun playing(): Triple<String, String, Boolean> = Triple(panel.findViewById<TextView>(R.id.textTitle).text.toString(),
-            shadowOf(mediaPlayer).dataSource.toString(), shadowOf(mediaPlayer).state == ShadowMediaPlayer.State.STARTED)
-
+    /** The panel shows the track, the player holds its file, and it sounds or not. */
     private fun assertPlaying(title: String, sounds: Boolean = true) {
         assertEquals(title, panel.findViewById<TextView>(R.id.textTitle).text.toString())
         assertEquals(DataSource.toDataSource("/sdcard/Music/$title.mp3"), shadowOf(mediaPlayer).dataSource)
@@ -190,9 +201,7 @@ class PlaybackTest {
         StartMain.settle()
     }
 
-    private fun queue(): List<String> {
-        return texts(activity.queueFragment!!.view!!.findViewById<ListView>(android.R.id.list)).filter { it.endsWith(" Song") }
-    }
+    private fun queue() = texts(activity.queueFragment!!.view!!.findViewById<ListView>(android.R.id.list)).filter { it.endsWith(" Song") }
 
     private fun rowMenu(title: String, item: Int) {
         val list = content!!.view!!.findViewById<ListView>(android.R.id.list)
@@ -202,9 +211,9 @@ class PlaybackTest {
     }
 
     private fun clickMenuItem(item: Int) {
-        val dialog = activity.supportFragmentManager.fragments.first { it is io.landaria.player.Dialogs.ContextMenuDialog }
-        val list = (dialog as androidx.fragment.app.DialogFragment).dialog!!.window!!.decorView.let { findList(it)!! }
-        val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title == activity.getString(item) }
+        val dialog = activity.supportFragmentManager.fragments.first { it is ContextMenuDialog }
+        val list = (dialog as DialogFragment).dialog!!.window!!.decorView.let { findList(it)!! }
+        val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == activity.getString(item) }
         list.performItemClick(null, row, 0)
         StartMain.settle()
     }
@@ -222,7 +231,7 @@ class PlaybackTest {
 
     @Test
     fun tappedTrackPlaysAndShowsInPanelNotificationAndSession() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         assertPlaying("Beta Song")
         assertEquals("Bob Artist", panel.findViewById<TextView>(R.id.textArtist).text.toString())
         assertEquals("Beta Song", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -237,7 +246,7 @@ class PlaybackTest {
 
     @Test
     fun panelAndNotificationControlPlayback() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         tap(R.id.imagePlay)
         assertPlaying("Beta Song", false)
         tap(R.id.imagePlay)
@@ -266,7 +275,7 @@ class PlaybackTest {
 
     @Test
     fun mediaButtonsAndWidgetsControlPlayback() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         mediaKey(KeyEvent.KEYCODE_HEADSETHOOK)
         assertPlaying("Beta Song", false)
         mediaKey(KeyEvent.KEYCODE_HEADSETHOOK)
@@ -289,7 +298,7 @@ class PlaybackTest {
 
     @Test
     fun shuffleAndRepeatModesChooseWhatPlaysNext() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         chooseLoop(R.string.loop_3_title)
         assertEquals(Loop.Track, PlayingService.loop)
         playOut()
@@ -317,12 +326,12 @@ class PlaybackTest {
 
     @Test
     fun queueTakesPlayNextAndLaterReordersRemovesAndSavesAsPlaylist() {
-        tapTrack("Alpha Song")
+        tapRow("Alpha Song")
         rowMenu("Gamma Song", R.string.action_play_next)
         rowMenu("Alpha Song", R.string.action_play_later)
         tap(R.id.imageQueue)
         assertEquals(listOf("Alpha Song", "Gamma Song", "Beta Song", "Gamma Song", "Alpha Song"), queue())
-        val list = activity.queueFragment!!.view!!.findViewById<com.mobeta.android.dslv.DragSortListView>(android.R.id.list)
+        val list = activity.queueFragment!!.view!!.findViewById<DragSortListView>(android.R.id.list)
         list.moveItem(3, 0)
         StartMain.settle()
         assertEquals(listOf("Gamma Song", "Alpha Song", "Gamma Song", "Beta Song", "Alpha Song"), queue())
@@ -342,16 +351,16 @@ class PlaybackTest {
         val playlist = PlayingService.playingState as LocalState
         assertEquals("Road Mix", playlist.title)
         assertEquals(listOf("Gamma Song", "Alpha Song", "Beta Song", "Alpha Song"),
-                io.landaria.player.Helpers.getPlaylistDB2().getPlaylistTracks(playlist.path!!.toLong()).map { it.title })
+                getPlaylistDB2().getPlaylistTracks(playlist.path!!.toLong()).map { it.title })
     }
 
     @Test
     fun sleepTimerStopsPlaybackWhenItRunsOut() {
-        tapTrack("Beta Song")
-        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemSleepTimer, 0)
+        tapRow("Beta Song")
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemSleepTimer, 0)
         StartMain.settle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("SleepDialog")!!.view!!
-        dialog.findViewById<android.widget.SeekBar>(R.id.seekBar).progress = 2
+        dialog.findViewById<SeekBar>(R.id.seekBar).progress = 2
         dialog.findViewById<View>(R.id.buttonOk).performClick()
         idle(60)
         assertPlaying("Beta Song")
@@ -363,7 +372,7 @@ class PlaybackTest {
 
     @Test
     fun headsetPlugAndBluetoothStartPlaybackAndShakeSkipsWherePreferencesSaySo() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         tap(R.id.imagePlay)
         val plug = Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1)
         App.preferences.edit().putBoolean("headsetpluggedplay", false).commit()
@@ -377,21 +386,21 @@ class PlaybackTest {
         // Bluetooth: the headset service that boot starts below Android O.
         tap(R.id.imagePlay)
         App.preferences.edit().putBoolean("bluetoothcon", true).commit()
-        val headsetService = Robolectric.buildService(io.landaria.player.Services.HeadsetMiniService::class.java).create()
-        app.sendBroadcast(Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED))
+        val headsetService = Robolectric.buildService(HeadsetMiniService::class.java).create()
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
         StartMain.settle()
         assertPlaying("Beta Song")
         headsetService.destroy()
         // Shake: the settings screen sets its sensitivity and tells the service.
-        val sensors = app.getSystemService(android.content.Context.SENSOR_SERVICE) as android.hardware.SensorManager
-        val accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER)
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
         App.preferences.edit().putInt("sensor_value", 10).commit()
         app.startService(Intent(app, PlayingService::class.java).setAction(".SettingsChanged").putExtra("Landaria.Key", "sensor_value")
                 .putExtra("Landaria.SettingsValueint", 10))
         StartMain.settle()
         for (z in floatArrayOf(9.8f, 9.8f, 30f)) shadowOf(sensors).sendSensorEventToListeners(
-                org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, z)).build())
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, z)).build())
         StartMain.settle()
         assertPlaying("Gamma Song")
     }
@@ -399,14 +408,14 @@ class PlaybackTest {
     @Test
     fun lockScreenShowsOverKeyguardAndControlsPlayback() {
         App.preferences.edit().putBoolean("lockscreen", true).commit()
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         StartMain.settle()
         val started = shadowOf(app).nextStartedActivity
-        assertEquals(io.landaria.player.Activities.LockScreenActivity::class.java.name, started.component!!.className)
-        val lock = Robolectric.buildActivity(io.landaria.player.Activities.LockScreenActivity::class.java, started).setup().get()
+        assertEquals(LockScreenActivity::class.java.name, started.component!!.className)
+        val lock = Robolectric.buildActivity(LockScreenActivity::class.java, started).setup().get()
         StartMain.settle()
-        assertTrue(lock.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
+        assertTrue(lock.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
         assertEquals("Beta Song", lock.findViewById<TextView>(R.id.textTitle).text.toString())
         lock.findViewById<View>(R.id.imageNext).performClick()
         StartMain.settle()
@@ -420,7 +429,7 @@ class PlaybackTest {
 
     @Test
     fun playingStateIsRestoredOnTheNextStart() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         tap(R.id.imageShuffle)
         idle(30)
         tap(R.id.imagePlay)
@@ -438,13 +447,13 @@ class PlaybackTest {
 
     @Test
     fun nextModesMoveOnToTheNextArtist() {
-        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         StartMain.settle()
         activity.menuFragment().view!!.findViewById<View>(R.id.menuArtists).performClick()
         StartMain.settle()
-        tapTrack("Ann Artist")
-        tapTrack("Gamma Song")
+        tapRow("Ann Artist")
+        tapRow("Gamma Song")
         chooseLoop(R.string.loop_5_title)
         assertEquals(Loop.NextList, PlayingService.loop)
         playOut()
@@ -459,7 +468,7 @@ class PlaybackTest {
 
     @Test
     fun widgetLoopButtonCyclesTheRepeatModes() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         val seen = (1..5).map { widget(".loop_from_widget"); PlayingService.loop }
         assertEquals(listOf(Loop.List, Loop.Track, Loop.NextStop, Loop.NextList, Loop.No), seen)
         assertEquals(Loop.No.ordinal, App.preferences.getInt("loop_save", -1))
@@ -467,7 +476,7 @@ class PlaybackTest {
 
     @Test
     fun aMediaKeyActsOnPressNotOnRelease() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver::class.java)
                 .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)))
         StartMain.settle()
@@ -477,18 +486,18 @@ class PlaybackTest {
     @Test
     fun anUnreadableTrackDoesNotPlayAndTheNextTapStillDoes() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/Gamma Song.mp3"), java.io.IOException("unreadable"))
-        tapTrack("Gamma Song")
+        tapRow("Gamma Song")
         assertFalse(PlayingService.isPlaying)
         assertFalse(panel.findViewById<View>(R.id.imagePlay).isSelected)
-        tapTrack("Alpha Song")
+        tapRow("Alpha Song")
         assertPlaying("Alpha Song")
     }
 
     @Test
     fun removingThePlayingTrackPlaysTheOneInItsPlace() {
-        tapTrack("Beta Song")
+        tapRow("Beta Song")
         tap(R.id.imageQueue)
-        val list = activity.queueFragment!!.view!!.findViewById<com.mobeta.android.dslv.DragSortListView>(android.R.id.list)
+        val list = activity.queueFragment!!.view!!.findViewById<DragSortListView>(android.R.id.list)
         list.removeItem(1)
         StartMain.settle()
         assertPlaying("Gamma Song")
