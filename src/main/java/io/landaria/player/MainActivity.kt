@@ -128,10 +128,15 @@ class MainActivity : AbsMainActivity() {
         }
         CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback2(this)())
         handler.post(InitViewsRunnable(this))
+        // Ads go under the list, placed as on the equalizer screen, once the licence check finds it locked
+        bannerContainer = findViewById(if (ThemeUtils.isTablet()) R.id.relativeContainer else R.id.viewAnim)
+        MainPackageLicenseChecker(this).check(null)
         checkStoragePermissionAndScan()
     }
 
     override fun onCreate(bundle: Bundle?) {
+        // Each start of the launcher is a session: ads and dialogs wait for the session their config names.
+        if (bundle == null) App.preferences.edit().putInt("session_num", App.preferences.getInt("session_num", 0) + 1).apply()
         super.onCreate(bundle)
         // The first start shows the theme picker, which opens this screen again when it closes.
         if (App.preferences.getBoolean("need_to_show_pick_theme", true)) {
@@ -238,6 +243,7 @@ class MainActivity : AbsMainActivity() {
 
     override fun onLicenseResolved(r: io.landaria.player.Datas.enums.ResolvedLicense) {
         super.onLicenseResolved(r)
+        if (!io.landaria.player.Datas.enums.LicenseChecker.isLicensed(r)) initAdController()
         activityEventListener?.onLicenseResolved(r)
     }
 
@@ -520,9 +526,15 @@ class MainActivity : AbsMainActivity() {
     }
 
     /**
-     * Not constructed yet: the licence check it belongs to has no key here (see the report).
+     * The licence check at start: the purchases the billing reports resolve the player's licence.
      */
-    class MainPackageLicenseChecker(val mainActivity: MainActivity)
+    class MainPackageLicenseChecker(val mainActivity: MainActivity) {
+        fun check(previousError: String?) {
+            mainActivity.purchaseChecker.loadSkuDetails(listOf("dropp_premium"))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(MainPackageLicenseCheckerInApp(this, previousError), ErrorLogger)
+        }
+    }
 
     companion object {
         // Tag calls: the file's tags are read and written through jaudiotagger

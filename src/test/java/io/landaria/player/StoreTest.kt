@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.BindException
@@ -177,6 +178,58 @@ class StoreTest {
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) + ": " + app.getString(R.string.code_is_wrong) }
         assertTrue(dialog.findViewById<View>(R.id.textChanged).isShown)
         assertFalse(App.instance.isPremium)
+    }
+
+    private fun apks(playerBuild: Int) = serve("api/themes/apks", """{"response":{"player":{"build-number":$playerBuild,"url":"$url/files/player-1-b$playerBuild.apk"},
+            "flat":[{"fromVersion":1,"build-number":14,"url_21":"$url/files/flat-theme-b14.landaria","url_19":"$url/files/flat-theme-b14.landaria"}]}}""")
+
+    @Test
+    fun startChecksForAPlayerUpdateAndOffersANewerOne() {
+        apks(2)
+        val main = startMain()
+        val dialog = main.supportFragmentManager.findFragmentByTag("UpdateSureDialog")!!
+        assertTrue(texts(dialog.view).contains(app.getString(R.string.update_do_you_want)))
+    }
+
+    @Test
+    fun sameOrOlderPlayerBuildOffersNoUpdate() {
+        apks(1)
+        assertEquals(null, startMain().supportFragmentManager.findFragmentByTag("UpdateSureDialog"))
+    }
+
+    @Test
+    fun lockedPlayerRequestsABannerAndShowsTheHouseBannerWhenNoAdComes() {
+        assertEquals(null, startMain().adController) // ads start with the second session
+        val main = startMain()
+        assertEquals(ResolvedLicense.Locked, App.instance.license) // the billing reports no purchase
+        // AdMob answered "no fill": its banner went and the other network was asked; the house banner stands in.
+        assertEquals("facebook", main.adController!!.getAdNetwork())
+        val banner = (0 until main.bannerContainer.childCount).map { main.bannerContainer.getChildAt(it) }.single { it.id != R.id.content }
+        assertFalse(banner is com.google.android.gms.ads.AdView)
+        banner.performClick()
+        val opened = generateSequence { shadowOf(main).nextStartedActivity }.last().component!!.className
+        assertTrue(opened, opened == BuyActivity::class.java.name || opened == StoreActivity::class.java.name)
+    }
+
+    @Test
+    fun marketingDialogFromTheServerShowsAtStart() {
+        serve("api/marketing/dialogs", """{"items":[{"id":7,"title":"New themes","img":"","text":"Look in the store","button_text":"Open"}]}""")
+        val main = startMain()
+        val dialog = main.supportFragmentManager.findFragmentByTag("MarketingDialog")!!
+        assertTrue(texts(dialog.view).containsAll(listOf("New themes", "Look in the store")))
+        waitFor { File(dataDir, "api/marketing/shown.log").exists() }
+        assertTrue(File(dataDir, "api/marketing/shown.log").readText().contains("id=7"))
+    }
+
+    @Test
+    fun ratingPromptShowsEveryThirdSessionWithoutMarketingDialog() {
+        serve("api/marketing/dialogs", """{"items":[]}""")
+        repeat(2) {
+            startMain()
+            assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        }
+        startMain()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog()!!.isShowing)
     }
 
     private fun waitFor(condition: () -> Boolean) {

@@ -24,7 +24,8 @@ class MarketingDataSupplier(private val activity: Activity) : DialogDataSupplier
 
     override fun installSource(): String? = activity.packageManager.getInstallerPackageName(activity.packageName)
 
-    override fun getLicenseState(): Int = App.instance.license?.ordinal ?: -1
+    // The licence resolved in this run, else the one the last purchase check stored
+    override fun getLicenseState(): Int = (App.instance.license ?: GooglePlayPurchaseChecker.playerLicense).ordinal
 
     override fun processUserEventResult(userEvents: String?): Int = if (userEvents.isNullOrEmpty()) 2 else 1
 
