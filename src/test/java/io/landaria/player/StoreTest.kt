@@ -107,8 +107,22 @@ class StoreTest {
         assertEquals(R.style.Skin1_jfrost, App.instance.themeId)
         assertEquals(R.style.Skin1_jfrost, App.preferences.getInt("cur_theme_id_1", 0))
         assertTrue(picker.isFinishing)
+        assertTrue(App.preferences.contains("dark_theme_applied_first_time")) // the light theme's trial starts
         val main = next(picker, MainActivity::class.java)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun lightThemeAfterItsSevenDayTrialAsksForPremium() {
+        App.preferences.edit().putLong("dark_theme_applied_first_time", System.currentTimeMillis() - 8 * 24 * 3600_000L).commit()
+        val picker = next(launch(MainActivity::class.java, null), PickThemeActivity::class.java)
+        assertEquals(app.getString(R.string.theme_for_paid), picker.findViewById<TextView>(R.id.lightThemeSubtitle).text.toString())
+        picker.findViewById<RadioButton>(R.id.lightTheme).performClick()
+        assertEquals("pickTheme", shadowOf(picker).nextStartedActivity.apply { assertEquals(BuyActivity::class.java.name, component!!.className) }.getStringExtra("source"))
+        StartMain.settle()
+        assertTrue(picker.findViewById<RadioButton>(R.id.darkTheme).isChecked)
+        picker.window.decorView.withText(app.getString(R.string.next)).performClick()
+        assertEquals(R.style.Skin1_black, App.instance.themeId)
     }
 
     /** The store, opened from the side menu. */
@@ -151,9 +165,14 @@ class StoreTest {
 
     @Test
     fun buyScreenOpensFromTheStoreAndAPurchaseEndsUnpaid() {
+        serve("api/monetization", """{"response":{"available":true,"prices":[{"lang":null,"amount":4.99,"currency":"USD","old_price":0,"sale":0}]}}""")
         val store = openStore(startMain())
         store.row("Premium Pack").findViewById<TextView>(R.id.textInstall).apply { assertEquals(app.getString(R.string.store_get_premium), text) }.performClick()
         val buy = next(store, BuyActivity::class.java)
+        // The Play build prices from the billing's SKU details, which never come here; the server's
+        // price list is loaded and kept for the screens that read it.
+        waitFor { File(app.filesDir, "monetization_object").exists() }
+        assertTrue(File(app.filesDir, "monetization_object").readText().contains("4.99"))
         assertTrue(buy.findViewById<View>(R.id.greenCardOnceTextViewNoPrice).isShown)
         buy.findViewById<View>(R.id.greenCard).performClick()
         StartMain.settle()
