@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.BindException
@@ -106,8 +107,22 @@ class StoreTest {
         assertEquals(R.style.Skin1_jfrost, App.instance.themeId)
         assertEquals(R.style.Skin1_jfrost, App.preferences.getInt("cur_theme_id_1", 0))
         assertTrue(picker.isFinishing)
+        assertTrue(App.preferences.contains("dark_theme_applied_first_time")) // the light theme's trial starts
         val main = next(picker, MainActivity::class.java)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun lightThemeAfterItsSevenDayTrialAsksForPremium() {
+        App.preferences.edit().putLong("dark_theme_applied_first_time", System.currentTimeMillis() - 8 * 24 * 3600_000L).commit()
+        val picker = next(launch(MainActivity::class.java, null), PickThemeActivity::class.java)
+        assertEquals(app.getString(R.string.theme_for_paid), picker.findViewById<TextView>(R.id.lightThemeSubtitle).text.toString())
+        picker.findViewById<RadioButton>(R.id.lightTheme).performClick()
+        assertEquals("pickTheme", shadowOf(picker).nextStartedActivity.apply { assertEquals(BuyActivity::class.java.name, component!!.className) }.getStringExtra("source"))
+        StartMain.settle()
+        assertTrue(picker.findViewById<RadioButton>(R.id.darkTheme).isChecked)
+        picker.window.decorView.withText(app.getString(R.string.next)).performClick()
+        assertEquals(R.style.Skin1_black, App.instance.themeId)
     }
 
     /** The store, opened from the side menu. */
@@ -150,9 +165,14 @@ class StoreTest {
 
     @Test
     fun buyScreenOpensFromTheStoreAndAPurchaseEndsUnpaid() {
+        serve("api/monetization", """{"response":{"available":true,"prices":[{"lang":null,"amount":4.99,"currency":"USD","old_price":0,"sale":0}]}}""")
         val store = openStore(startMain())
         store.row("Premium Pack").findViewById<TextView>(R.id.textInstall).apply { assertEquals(app.getString(R.string.store_get_premium), text) }.performClick()
         val buy = next(store, BuyActivity::class.java)
+        // The Play build prices from the billing's SKU details, which never come here; the server's
+        // price list is loaded and kept for the screens that read it.
+        waitFor { File(app.filesDir, "monetization_object").exists() }
+        assertTrue(File(app.filesDir, "monetization_object").readText().contains("4.99"))
         assertTrue(buy.findViewById<View>(R.id.greenCardOnceTextViewNoPrice).isShown)
         buy.findViewById<View>(R.id.greenCard).performClick()
         StartMain.settle()
@@ -177,6 +197,58 @@ class StoreTest {
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) + ": " + app.getString(R.string.code_is_wrong) }
         assertTrue(dialog.findViewById<View>(R.id.textChanged).isShown)
         assertFalse(App.instance.isPremium)
+    }
+
+    private fun apks(playerBuild: Int) = serve("api/themes/apks", """{"response":{"player":{"build-number":$playerBuild,"url":"$url/files/player-1-b$playerBuild.apk"},
+            "flat":[{"fromVersion":1,"build-number":14,"url_21":"$url/files/flat-theme-b14.landaria","url_19":"$url/files/flat-theme-b14.landaria"}]}}""")
+
+    @Test
+    fun startChecksForAPlayerUpdateAndOffersANewerOne() {
+        apks(2)
+        val main = startMain()
+        val dialog = main.supportFragmentManager.findFragmentByTag("UpdateSureDialog")!!
+        assertTrue(texts(dialog.view).contains(app.getString(R.string.update_do_you_want)))
+    }
+
+    @Test
+    fun sameOrOlderPlayerBuildOffersNoUpdate() {
+        apks(1)
+        assertEquals(null, startMain().supportFragmentManager.findFragmentByTag("UpdateSureDialog"))
+    }
+
+    @Test
+    fun lockedPlayerRequestsABannerAndShowsTheHouseBannerWhenNoAdComes() {
+        assertEquals(null, startMain().adController) // ads start with the second session
+        val main = startMain()
+        assertEquals(ResolvedLicense.Locked, App.instance.license) // the billing reports no purchase
+        // AdMob answered "no fill": its banner went and the other network was asked; the house banner stands in.
+        assertEquals("facebook", main.adController!!.getAdNetwork())
+        val banner = (0 until main.bannerContainer.childCount).map { main.bannerContainer.getChildAt(it) }.single { it.id != R.id.content }
+        assertFalse(banner is com.google.android.gms.ads.AdView)
+        banner.performClick()
+        val opened = generateSequence { shadowOf(main).nextStartedActivity }.last().component!!.className
+        assertTrue(opened, opened == BuyActivity::class.java.name || opened == StoreActivity::class.java.name)
+    }
+
+    @Test
+    fun marketingDialogFromTheServerShowsAtStart() {
+        serve("api/marketing/dialogs", """{"items":[{"id":7,"title":"New themes","img":"","text":"Look in the store","button_text":"Open"}]}""")
+        val main = startMain()
+        val dialog = main.supportFragmentManager.findFragmentByTag("MarketingDialog")!!
+        assertTrue(texts(dialog.view).containsAll(listOf("New themes", "Look in the store")))
+        waitFor { File(dataDir, "api/marketing/shown.log").exists() }
+        assertTrue(File(dataDir, "api/marketing/shown.log").readText().contains("id=7"))
+    }
+
+    @Test
+    fun ratingPromptShowsEveryThirdSessionWithoutMarketingDialog() {
+        serve("api/marketing/dialogs", """{"items":[]}""")
+        repeat(2) {
+            startMain()
+            assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        }
+        startMain()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog()!!.isShowing)
     }
 
     private fun waitFor(condition: () -> Boolean) {
