@@ -25,7 +25,8 @@ object CoversApiService {
     fun getCoverUrl(@Query("source") source: Int, @Query("url") url: String): Observable<ApiResponse<String>>
   }
 
-  private val endpoints = Retrofit.Builder()
+  // Made for each request, so a changed server address is followed
+  private val endpoints get() = Retrofit.Builder()
       .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
       .client(LandariaApi.httpClient)
       .addConverterFactory(MoshiConverterFactory.create(LandariaApi.moshi))

@@ -105,7 +105,7 @@ object LandariaApi {
   }
 
   // The API server; a run points the "player.api.url" system property at a server of its own
-  val baseUrl: String = System.getProperty("player.api.url", "https://player-api.example")
+  val baseUrl: String get() = System.getProperty("player.api.url", "https://player-api.example")
   private val retrofit: Retrofit
   val apiService: ApiService
   private var connectTimeoutMs = 16000
