@@ -1,8 +1,12 @@
 package io.landaria.player
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.ContentValues
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -16,9 +20,23 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.facebook.imagepipeline.core.NativeCodeSetup
+import okhttp3.OkHttpClient
 import io.dropp.player.R
+import io.landaria.player.Dialogs.CoversDialog
+import io.landaria.player.Dialogs.LyricsDialog
+import io.landaria.player.Dialogs.TagsDialog
+import io.landaria.player.Helpers.othersDb
 import io.landaria.player.Helpers.playlistDB2
+import io.landaria.player.server.PlayerApiServer
 import io.landaria.player.Services.PlayingService
+import io.landaria.player.Tasks.MediaScanner
+import io.landaria.player.Utils.CoverUtils
+import io.landaria.player.Utils.IntentUtils
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.junit.After
@@ -34,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** The device's MediaStore over the audio files a test wrote: rows are deleted and inserted as asked. */
@@ -65,6 +84,7 @@ class FilesMediaStore : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class TagsTest {
     private lateinit var service: ServiceController<PlayingService>
@@ -95,6 +115,9 @@ class TagsTest {
 
     @Before
     fun start() {
+        java.util.logging.Logger.getLogger("org.jaudiotagger").level = java.util.logging.Level.SEVERE
+        // A new process has no scan running (the sandbox keeps the app's statics between tests).
+        MediaScanner.setScanning(false)
         music = File(Environment.getExternalStorageDirectory(), "Music").apply { mkdirs() }
         FilesMediaStore.ROWS.clear()
         mp3("01. Ann Artist - Alpha Song", "Alpha Song", "Ann Artist", "First Album", 1)
@@ -104,6 +127,14 @@ class TagsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // An installed package is signed.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        // The image library's native code is not on this host: it keeps images in Java memory.
+        NativeCodeSetup.setUseNativeCode(false)
+        Fresco.shutDown()
+        Fresco.initialize(app, OkHttpImagePipelineConfigFactory.newBuilder(app, OkHttpClient())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build())
+        // A gallery app picks images.
+        shadowOf(app.packageManager).addResolveInfoForIntent(IntentUtils.createImagePickIntent(),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
         service = StartMain.startHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()
@@ -120,8 +151,27 @@ class TagsTest {
 
     private fun texts(view: View?) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
+    /** A small real PNG image. */
+    private fun png(file: File, rgb: Int): File {
+        val image = java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 8) for (y in 0 until 8) image.setRGB(x, y, rgb)
+        javax.imageio.ImageIO.write(image, "png", file.apply { parentFile.mkdirs() })
+        return file
+    }
+
+    private fun artwork(file: File) = AudioFileIO.read(file).tag.firstArtwork?.binaryData
+
+    private fun storedImages() = othersDb.database.rawQuery("SELECT url, path FROM images WHERE path != ''", null)
+            .use { generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList() }
+
     private fun column(name: String, file: File) = playlistDB2.db2.rawQuery("SELECT $name FROM alltracks WHERE _data = ?", arrayOf(file.path))
             .use { it.moveToFirst(); it.getString(0) }
+
+    /** The host runs on until the background work shows its result (or some 20 s pass). */
+    private fun eventually(check: () -> Boolean): Boolean {
+        repeat(20) { if (check()) return true; StartMain.settle() }
+        return check()
+    }
 
     private fun page(id: Int) {
         activity.menuFragment().view!!.findViewById<View>(id).performClick()
@@ -147,33 +197,77 @@ class TagsTest {
     @Test
     fun editsTagsOfOneTrack() {
         menu("Beta Song", R.string.menu_info)
-        val dialog = dialog<io.landaria.player.Dialogs.TagsDialog>()
-        val view = dialog.view!!
-        StartMain.settle()
-        assertEquals("Beta Song", view.findViewById<EditText>(R.id.editTitle).text.toString())
-        view.findViewById<EditText>(R.id.editTitle).setText("New Title")
+        val view = dialog<TagsDialog>().view!!
+        val title = view.findViewById<EditText>(R.id.editTitle)
+        assertTrue(eventually { title.text.toString() == "Beta Song" })
+        title.setText("New Title")
         view.findViewById<EditText>(R.id.editYear).setText("1999")
         view.findViewById<View>(R.id.buttonSave).performClick()
-        StartMain.settle()
         val file = File(music, "Beta Song.mp3")
-        assertEquals("New Title", tag(file, FieldKey.TITLE))
+        assertTrue(eventually { tag(file, FieldKey.TITLE) == "New Title" && "New Title" in texts(content!!.view) })
         assertEquals("1999", tag(file, FieldKey.YEAR))
         assertEquals("New Title", column("title", file))
-        assertTrue("New Title" in texts(content!!.view))
     }
 
     @Test
     fun editsTagsOfSeveralTracksFromTheirAlbum() {
         page(R.id.menuAlbums)
         menu("First Album", R.string.menu_info)
-        val view = dialog<io.landaria.player.Dialogs.TagsDialog>().view!!
-        StartMain.settle()
-        view.findViewById<EditText>(R.id.editAlbum).setText("Second Album")
+        val view = dialog<TagsDialog>().view!!
+        val album = view.findViewById<EditText>(R.id.editAlbum)
+        assertTrue(eventually { album.text.toString() == "First Album" })
+        album.setText("Second Album")
         view.findViewById<View>(R.id.buttonSave).performClick()
-        StartMain.settle()
         for (file in music.listFiles()!!) {
-            assertEquals("Second Album", tag(file, FieldKey.ALBUM))
+            assertTrue(eventually { tag(file, FieldKey.ALBUM) == "Second Album" })
             assertEquals("Second Album", column("album", file))
         }
+    }
+
+    @Test
+    fun coverIsSearchedPickedFromTheGalleryAndReset() {
+        // The cover search's server, with the images of this run
+        val data = File(music.parentFile, "server")
+        png(File(data, "covers/Bob Artist - First Album.png"), 0x3366CC)
+        val server = PlayerApiServer.start(data)
+        System.setProperty("player.api.url", server.url)
+        val file = File(music, "Beta Song.mp3")
+        try {
+            menu("Beta Song", R.string.menu_cover)
+            val grid = dialog<CoversDialog>().view!!.findViewById<View>(R.id.grid)
+            // A found cover can be picked once its image is shown.
+            assertTrue(eventually { views(grid).any { it is SimpleDraweeView && it.hasOnClickListeners() } })
+            views(grid).single { it is SimpleDraweeView }.performClick()
+            assertTrue(eventually { storedImages().any { it.first.endsWith("/covers/Bob%20Artist%20-%20First%20Album.png") && File(it.second).exists() } })
+            assertTrue(eventually { artwork(file)?.isNotEmpty() == true })
+        } finally {
+            server.stop()
+        }
+        val picked = png(File(music.parentFile, "Pictures/mine.png"), 0xCC3333)
+        menu("Beta Song", R.string.menu_cover)
+        dialog<CoversDialog>().view!!.findViewById<View>(R.id.buttonFromGallery).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(eventually { artwork(file)?.contentEquals(picked.readBytes()) == true })
+        assertTrue(storedImages().any { it.first == "none" && it.second == picked.path })
+        assertEquals(Uri.fromFile(picked).toString(), CoverUtils.getLocalCoverPath("Bob Artist", "Beta Song", "First Album", null, 0))
+        menu("Beta Song", R.string.menu_cover)
+        dialog<CoversDialog>().view!!.findViewById<View>(R.id.imageTrash).performClick()
+        assertTrue(eventually { artwork(file) == null })
+        assertTrue(storedImages().none { it.first == "none" })
+    }
+
+    @Test
+    fun lyricsAreReadFromTheTagEditedSavedAndDeleted() {
+        val file = File(music, "Beta Song.mp3")
+        AudioFileIO.read(file).apply { tag.setField(FieldKey.LYRICS, "La la la") }.commit()
+        menu("Beta Song", R.string.lyrics)
+        val view = dialog<LyricsDialog>().view!!
+        assertTrue(eventually { view.findViewById<EditText>(R.id.textLyrics)?.text?.toString() == "La la la" })
+        view.findViewById<EditText>(R.id.textLyrics).setText("New words")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { tag(file, FieldKey.LYRICS) == "New words" })
+        view.findViewById<View>(R.id.imageTrash).performClick()
+        assertTrue(eventually { tag(file, FieldKey.LYRICS) == "" })
     }
 }
