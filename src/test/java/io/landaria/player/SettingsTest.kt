@@ -42,6 +42,13 @@ import org.robolectric.annotation.Implements
 import android.app.NotificationManager
 import android.app.Notification
 import android.widget.Spinner
+import android.appwidget.AppWidgetManager
+import io.landaria.player.Widgets.*
+import android.graphics.PorterDuffColorFilter
+import android.widget.ImageView
+import io.landaria.player.Activities.WidgetPrefActivity
+import android.appwidget.AppWidgetProvider
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +87,8 @@ class SettingsTest {
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
+        // The device's music files: each plays for three minutes.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
         service = StartMain.startHost()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()
@@ -347,5 +356,56 @@ class SettingsTest {
         assertTrue(notif.isFinishing)
         assertEquals("First Album", notification().extras.getString(Notification.EXTRA_TITLE))
         assertEquals(Color.parseColor("#FF336699"), notification().color)
+    }
+
+    private val sizes = listOf(Widget3x1::class.java to R.layout.widget_3x1, Widget3x3::class.java to R.layout.widget_3x3,
+            Widget4x1_1::class.java to R.layout.widget_4x1_1, Widget4x1_2::class.java to R.layout.widget_4x1_2, Widget4x2::class.java to R.layout.widget_4x2)
+
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+
+    /** The home screen adds a widget of [provider]; its view as the home screen shows it. */
+    private fun addWidget(provider: Class<out AppWidgetProvider>, layout: Int): () -> View {
+        val id = widgets.createWidget(provider, layout)
+        StartMain.settle()
+        return { widgets.getViewFor(id) }
+    }
+
+    @Test
+    fun widgetsShowTheTrackAndTheirButtonsActOnPlayback() {
+        play("Beta Song")
+        for ((provider, layout) in sizes) {
+            val widget = addWidget(provider, layout)
+            val current = PlayingService.currentAudio!!.title
+            assertTrue(provider.simpleName, current in texts(widget()))
+            widget().findViewById<View>(R.id.widgetNext).performClick()
+            StartMain.settle()
+            val next = PlayingService.currentAudio!!.title
+            assertTrue(next != current && next in texts(widget()))
+            widget().findViewById<View>(R.id.widgetPrevious).performClick()
+            StartMain.settle()
+            assertTrue(current in texts(widget()))
+            val playing = PlayingService.isPlaying
+            widget().findViewById<View>(R.id.widgetPlay).performClick()
+            StartMain.settle()
+            assertEquals(!playing, PlayingService.isPlaying)
+        }
+    }
+
+    @Test
+    fun widgetSettingsApplyColoursAndTexts() {
+        play("Beta Song")
+        for ((provider, layout) in sizes) {
+            val widget = addWidget(provider, layout)
+            widget().findViewById<View>(R.id.widgetRight).performClick()
+            val pref = start<WidgetPrefActivity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+            // The first line shows the album; the background is blue.
+            pref.findViewById<Spinner>(R.id.spinnerTextLine).setSelection(5)
+            StartMain.settle()
+            pickColor(pref, R.id.buttonBackground, "#FF336699")
+            click(pref, R.id.buttonApply)
+            assertTrue(pref.isFinishing)
+            assertEquals(provider.simpleName, "First Album", widget().findViewById<TextView>(R.id.widgetArtist).text.toString())
+            assertEquals(Color.parseColor("#FF336699"), (widget().findViewById<ImageView>(R.id.imageBackground).colorFilter as PorterDuffColorFilter).color)
+        }
     }
 }

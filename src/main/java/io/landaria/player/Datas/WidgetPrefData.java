@@ -91,6 +91,8 @@ public class WidgetPrefData implements Parcelable, Cloneable {
     public WidgetPrefData(SharedPreferences sp, String key) {
         this.key = key;
         loadFrom(sp);
+        // The title under which these settings are offered when no preset is saved.
+        widgetName = "Default";
     }
 
     /**
