@@ -2,53 +2,54 @@ package io.landaria.player
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.WallpaperManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Intent
-import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
-import io.dropp.player.R
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import io.landaria.player.Activities.EqualizerActivity
-import io.landaria.player.Activities.PrefActivity
-import io.landaria.player.Activities.NotifPrefActivity
-import io.landaria.player.Dialogs.ColorPickerDialog
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Color
-import io.landaria.player.Dialogs.NewPlaylistDialog
-import io.landaria.player.Dialogs.PresetsDialog
-import io.landaria.player.Helpers.PresetsDatabase
-import io.landaria.player.Services.PlayingService
+import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.audiofx.BassBoost
 import android.media.audiofx.PresetReverb
 import android.media.audiofx.Virtualizer
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import io.dropp.player.R
+import io.landaria.player.Activities.EqualizerActivity
+import io.landaria.player.Activities.NotifPrefActivity
+import io.landaria.player.Activities.PrefActivity
+import io.landaria.player.Activities.WidgetPrefActivity
+import io.landaria.player.Dialogs.ColorPickerDialog
+import io.landaria.player.Dialogs.NewPlaylistDialog
+import io.landaria.player.Dialogs.PresetsDialog
+import io.landaria.player.Helpers.PresetsDatabase
 import io.landaria.player.Helpers.audio.MediaPlayerHelper
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.hardware.Sensor
-import android.hardware.SensorManager
+import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.CoverUtils
+import io.landaria.player.Widgets.Widget3x1
+import io.landaria.player.Widgets.Widget3x3
+import io.landaria.player.Widgets.Widget4x1_1
+import io.landaria.player.Widgets.Widget4x1_2
+import io.landaria.player.Widgets.Widget4x2
 import java.io.File
 import java.util.Locale
-import org.robolectric.shadows.ShadowSensor
-import android.app.WallpaperManager
-import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.Drawable
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import android.app.NotificationManager
-import android.app.Notification
-import android.widget.Spinner
-import android.appwidget.AppWidgetManager
-import io.landaria.player.Widgets.*
-import android.graphics.PorterDuffColorFilter
-import android.widget.ImageView
-import io.landaria.player.Activities.WidgetPrefActivity
-import android.appwidget.AppWidgetProvider
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
 
 /**
  * The host's wallpaper, a plain grey. Robolectric's own WallpaperManager shadow can't load on SDK 35:
@@ -125,10 +130,10 @@ class SettingsTest {
     private fun drag(view: View, fraction: Float) {
         val x = view.width * fraction
         val y = view.height / 2f
-        fun send(action: Int, at: Float) = view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at, y, 0))
-        send(android.view.MotionEvent.ACTION_DOWN, 1f)
-        send(android.view.MotionEvent.ACTION_MOVE, x)
-        send(android.view.MotionEvent.ACTION_UP, x)
+        fun send(action: Int, at: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, y, 0))
+        send(MotionEvent.ACTION_DOWN, 1f)
+        send(MotionEvent.ACTION_MOVE, x)
+        send(MotionEvent.ACTION_UP, x)
         StartMain.settle()
     }
 
