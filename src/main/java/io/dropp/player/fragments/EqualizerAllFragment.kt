@@ -621,6 +621,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         val editor = App.preferences.edit()
         writePreset(data, editor)
         editor.apply()
+        // The picked bands reach the engine as a drag's do.
+        if (eqEnabled) PlayingService.audioEngine.enable()
     }
 
     override fun onNameSubmitted(data: String) {
