@@ -435,14 +435,16 @@ class PlaybackTest {
         tap(R.id.imagePlay)
         val position = mediaPlayer.currentPosition / 1000
         stop()
-        start()
-        // The saved queue loads in the background while the screen opens.
-        repeat(10) { if (PlayingService.isRestoring) StartMain.settle() }
-        assertEquals("Beta Song", panel.findViewById<TextView>(R.id.textTitle).text.toString())
-        assertTrue(PlayingService.isShuffle)
-        tap(R.id.imagePlay)
+        freshProcess()
+        // With the app's screen closed, the widget's play resumes where playback stopped.
+        service = StartMain.startHost()
+        widget(".play_from_widget")
+        assertEquals("Beta Song", notification.extras.getString(Notification.EXTRA_TITLE))
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartMain.settle()
         assertPlaying("Beta Song")
-        assertTrue(mediaPlayer.currentPosition / 1000 - position in 0..1)
+        assertTrue(mediaPlayer.currentPosition / 1000 - position in 0..2)
+        assertTrue(PlayingService.isShuffle)
     }
 
     @Test

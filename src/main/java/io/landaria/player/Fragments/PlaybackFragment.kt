@@ -97,6 +97,8 @@ class PlaybackFragment : BaseFragment(), View.OnClickListener, SeekBarView.SeekL
 
     override fun onStart() {
         super.onStart()
+        // initView runs before the view is attached, so a track playing when the screen opens shows here.
+        refresh()
         handler.post(progressTick)
     }
 
