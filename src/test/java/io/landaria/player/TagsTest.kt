@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -29,7 +30,9 @@ import okhttp3.OkHttpClient
 import io.dropp.player.R
 import io.landaria.player.Dialogs.CoversDialog
 import io.landaria.player.Dialogs.LyricsDialog
+import io.landaria.player.Dialogs.ShareDialog
 import io.landaria.player.Dialogs.TagsDialog
+import io.landaria.player.Dialogs.ToPlaylistDialog
 import io.landaria.player.Helpers.othersDb
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.server.PlayerApiServer
@@ -269,5 +272,33 @@ class TagsTest {
         assertTrue(eventually { tag(file, FieldKey.LYRICS) == "New words" })
         view.findViewById<View>(R.id.imageTrash).performClick()
         assertTrue(eventually { tag(file, FieldKey.LYRICS) == "" })
+    }
+
+    @Test
+    fun trackIsSharedSetAsRingtoneAndAddedToAPlaylist() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("audio/*"), ResolveInfo().apply {
+            nonLocalizedLabel = "Mail"; activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Send" }
+        })
+        val file = File(music, "Beta Song.mp3")
+        menu("Beta Song", R.string.menu_share)
+        val targets = dialog<ShareDialog>().view!!.findViewById<ListView>(R.id.listView)
+        assertEquals("Mail", texts(targets.getChildAt(0)).single())
+        targets.performItemClick(targets.getChildAt(0), 0, 0)
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals("Send", sent.component!!.className)
+        // The receiving app reads the file through the granted content URI.
+        assertTrue(app.contentResolver.openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }.contentEquals(file.readBytes()))
+
+        menu("Beta Song", R.string.set_as_ringtone)
+        assertTrue(eventually { RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null })
+        assertTrue(FilesMediaStore.ROWS.any { it[MediaStore.Audio.Media.DATA] == file.path && it[MediaStore.Audio.Media.IS_RINGTONE] == true })
+
+        val playlist = playlistDB2.createPlaylist("Road")
+        menu("Beta Song", R.string.menu_to_playlist)
+        val playlists = dialog<ToPlaylistDialog>().view!!.findViewById<ListView>(R.id.listDialogFromPlay)
+        val road = (0 until playlists.childCount).single { "Road" in texts(playlists.getChildAt(it)) }
+        playlists.performItemClick(playlists.getChildAt(road), road, 0)
+        assertTrue(eventually { playlistDB2.db2.rawQuery("SELECT _data FROM 'playlist$playlist'", null).use { it.moveToFirst() && it.getString(0) == file.path && it.count == 1 } })
     }
 }
