@@ -30,7 +30,9 @@ import okhttp3.OkHttpClient
 import io.dropp.player.R
 import io.landaria.player.Dialogs.CoversDialog
 import io.landaria.player.Dialogs.LyricsDialog
+import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.ShareDialog
+import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Dialogs.TagsDialog
 import io.landaria.player.Dialogs.ToPlaylistDialog
 import io.landaria.player.Helpers.othersDb
@@ -56,6 +58,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The device's MediaStore over the audio files a test wrote: rows are deleted and inserted as asked. */
@@ -98,7 +101,7 @@ class TagsTest {
 
     /** A short MPEG-1 Layer III file (128 kbps, 44.1 kHz frames of silence) tagged through jaudiotagger. */
     private fun mp3(name: String, title: String, artist: String, album: String, track: Int): File {
-        val file = File(music, "$name.mp3")
+        val file = File(music, "$name.mp3").apply { parentFile.mkdirs() }
         val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
         file.outputStream().use { out -> repeat(40) { out.write(frame) } }
         val audio = AudioFileIO.read(file)
@@ -125,6 +128,8 @@ class TagsTest {
         FilesMediaStore.ROWS.clear()
         mp3("01. Ann Artist - Alpha Song", "Alpha Song", "Ann Artist", "First Album", 1)
         mp3("Beta Song", "Beta Song", "Bob Artist", "First Album", 2)
+        mp3("Live/Gamma Song", "Gamma Song", "Cy Artist", "Live Album", 3)
+        mp3("Demo/Delta Song", "Delta Song", "Cy Artist", "Demos", 4)
         Robolectric.setupContentProvider(FilesMediaStore::class.java, MediaStore.AUTHORITY)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -166,6 +171,8 @@ class TagsTest {
 
     private fun storedImages() = othersDb.database.rawQuery("SELECT url, path FROM images WHERE path != ''", null)
             .use { generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList() }
+
+    private fun count(file: File) = playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE _data = ?", arrayOf(file.path)).use { it.count }
 
     private fun column(name: String, file: File) = playlistDB2.db2.rawQuery("SELECT $name FROM alltracks WHERE _data = ?", arrayOf(file.path))
             .use { it.moveToFirst(); it.getString(0) }
@@ -221,7 +228,7 @@ class TagsTest {
         assertTrue(eventually { album.text.toString() == "First Album" })
         album.setText("Second Album")
         view.findViewById<View>(R.id.buttonSave).performClick()
-        for (file in music.listFiles()!!) {
+        for (file in music.listFiles()!!.filter { it.isFile }) {
             assertTrue(eventually { tag(file, FieldKey.ALBUM) == "Second Album" })
             assertEquals("Second Album", column("album", file))
         }
@@ -300,5 +307,75 @@ class TagsTest {
         val road = (0 until playlists.childCount).single { "Road" in texts(playlists.getChildAt(it)) }
         playlists.performItemClick(playlists.getChildAt(road), road, 0)
         assertTrue(eventually { playlistDB2.db2.rawQuery("SELECT _data FROM 'playlist$playlist'", null).use { it.moveToFirst() && it.getString(0) == file.path && it.count == 1 } })
+    }
+
+    @Test
+    fun foldersAreRenamedHiddenAndDeleted() {
+        page(R.id.menuFolders)
+        menu("Live", R.string.change_folder_name)
+        val rename = dialog<NewPlaylistDialog>().view!!
+        rename.findViewById<EditText>(R.id.editNewPlaylist).setText("Concert")
+        rename.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        val moved = File(music, "Concert/Gamma Song.mp3")
+        assertTrue(eventually { moved.exists() && "Concert" in texts(content!!.view) })
+        assertEquals("Gamma Song", column("title", moved))
+
+        menu("Concert", R.string.menu_remove_from_store)
+        dialog<SureDialog>().view!!.findViewById<View>(R.id.buttonSure).performClick()
+        assertTrue(eventually { File(music, "Concert/.nomedia").exists() })
+        assertEquals(0, count(moved))
+
+        val demo = File(music, "Demo/Delta Song.mp3")
+        menu("Demo", R.string.menu_delete_file)
+        dialog<SureDialog>().view!!.findViewById<View>(R.id.buttonSure).performClick()
+        assertTrue(eventually { !demo.parentFile.exists() && "Demo" !in texts(content!!.view) })
+        assertEquals(0, count(demo))
+    }
+
+    @Test
+    fun tagsDialogTakesTagsFromTheFileNameAndRefusesAWrongTrackNumber() {
+        menu("Alpha Song", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val (title, artist, track) = listOf(R.id.editTitle, R.id.editArtist, R.id.editTrack).map { view.findViewById<EditText>(it) }
+        assertTrue(eventually { title.text.toString() == "Alpha Song" })
+        listOf(title, artist, track).forEach { it.setText("") }
+        // "01. Ann Artist - Alpha Song.mp3"
+        view.findViewById<View>(R.id.buttonFromFile).performClick()
+        assertEquals(listOf("Alpha Song", "Ann Artist", "01"), listOf(title, artist, track).map { it.text.toString() })
+        track.setText("1x")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        StartMain.settle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error)))
+        assertTrue(dialog<TagsDialog>().isAdded)
+        assertEquals("1", tag(File(music, "01. Ann Artist - Alpha Song.mp3"), FieldKey.TRACK))
+    }
+
+    @Test
+    fun tagsOfATrackOfACueSheetAreWrittenIntoTheSheet() {
+        val file = File(music, "Live/Gamma Song.mp3")
+        val cue = File(music, "Live/Live.cue").apply {
+            writeText("PERFORMER \"Cy Artist\"\nTITLE \"Live Album\"\nFILE \"Gamma Song.mp3\" MP3\nTRACK 01 AUDIO\n  TITLE \"Opening\"\n" +
+                    "  INDEX 01 00:00:00\nTRACK 02 AUDIO\n  TITLE \"Closing\"\n  INDEX 01 00:00:30\n")
+        }
+        // The tracks of the sheet, as a scan of cue sheets stores them
+        listOf("Opening" to 0, "Closing" to 30_000).forEachIndexed { i, (title, start) ->
+            playlistDB2.db2.insert("alltracks", null, ContentValues().apply {
+                put("_data", file.path); put("title", title); put("artist", "Cy Artist"); put("album", "Live Album")
+                put("parent", file.parent); put("track", i + 1); put("time1", start); put("time2", start + 30_000)
+                put("date_added", 1_700_000_100); put("duration", 30); put("cue_file_path", cue.path)
+            })
+        }
+        page(R.id.menuAlbums)
+        page(R.id.menuAllSongs)
+        menu("Closing", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val title = view.findViewById<EditText>(R.id.editTitle)
+        assertTrue(eventually { title.text.toString() == "Closing" })
+        title.setText("Encore")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { "TITLE \"Encore\"" in cue.readText() })
+        assertTrue("TITLE \"Opening\"" in cue.readText())
+        assertEquals("Gamma Song", tag(file, FieldKey.TITLE))
+        assertEquals(1, playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE title = 'Encore' AND track = 2", null).use { it.count })
     }
 }

@@ -205,6 +205,11 @@ class FolderAdapter : LocalAudiosAdapter {
             actionController!!
     }
 
+    // The dots of a row carry its list position: folder rows open the folder menu, track rows the
+    // track menu at their audio index.
+    override fun invokeActionController(tag: Int, view: View) =
+            getController(tag).showContextMenu(if (isFolderPosition(tag)) tag else tag - folders.size, view, this)
+
     override fun release() {
         super.release()
         postprocessor.release()

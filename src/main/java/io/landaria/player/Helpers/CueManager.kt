@@ -266,7 +266,7 @@ class CueManager private constructor(path: String, encoding: String?) {
             }
         }
         // Comments and lyrics are kept unquoted because buildContent quotes each row.
-        val cueValue = if (isCommentOrLyrics(key)) value else value.quote()
+        val cueValue = if (isCommentOrLyrics(key) || value.isEmpty()) value else value.quote()
         putTrackTag(track, key, cueValue)
     }
 
