@@ -378,4 +378,19 @@ class TagsTest {
         assertEquals("Gamma Song", tag(file, FieldKey.TITLE))
         assertEquals(1, playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE title = 'Encore' AND track = 2", null).use { it.count })
     }
+
+    @Test
+    fun selectedTrackIsDeletedWithItsFile() {
+        val file = File(music, "Beta Song.mp3")
+        val list = content!!.view!!.findViewById<ListView>(android.R.id.list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Beta Song" in texts(it) }
+        list.onItemLongClickListener.onItemLongClick(list, row, list.getPositionForView(row), 0)
+        StartMain.settle()
+        activity.currentActionMode()!!.menu.performIdentifierAction(R.id.itemDeleteFile, 0)
+        StartMain.settle()
+        dialog<SureDialog>().view!!.findViewById<View>(R.id.buttonSure).performClick()
+        assertTrue(eventually { !file.exists() && count(file) == 0 })
+        assertTrue(FilesMediaStore.ROWS.none { it[MediaStore.Audio.Media.DATA] == file.path })
+        assertTrue(File(music, "01. Ann Artist - Alpha Song.mp3").exists())
+    }
 }
