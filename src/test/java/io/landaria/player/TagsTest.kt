@@ -61,13 +61,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The device's MediaStore over the audio files a test wrote: rows are deleted and inserted as asked. */
+/** The device's MediaStore over the audio files a test wrote: music rows are listed, rows are deleted and inserted as asked. */
 class FilesMediaStore : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val columns = projection ?: ROWS[0].keys.toTypedArray()
-        return MatrixCursor(columns).apply { ROWS.filter { it[MediaStore.Audio.Media.IS_RINGTONE] == null }.forEach { row -> addRow(columns.map { row[it] }) } }
+        return MatrixCursor(columns).apply { ROWS.filter { it[MediaStore.Audio.Media.IS_MUSIC] != false }.forEach { row -> addRow(columns.map { row[it] }) } }
     }
 
     override fun getType(uri: Uri): String? = null
@@ -89,6 +89,11 @@ class FilesMediaStore : ContentProvider() {
     }
 }
 
+/**
+ * Track and folder actions from the menus of the list rows (tags, covers, lyrics, share, ringtone,
+ * playlist, delete, folder rename/hide/delete) on real tagged MP3 files under the device's storage.
+ * Native graphics: the image library's decoder needs a BitmapFactory that honours inBitmap.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
