@@ -52,8 +52,7 @@ class StoreTest {
         startServer()
         dataDir.deleteRecursively()
         serve("api/store", STORE)
-        serve("api/themes/apks", """{"response":{"player":{"build-number":1,"url":"$url/files/player-1-b1.apk"},
-            "flat":[{"fromVersion":1,"build-number":14,"url_21":"$url/files/flat-theme-b14.landaria","url_19":"$url/files/flat-theme-b14.landaria"}]}}""")
+        apks(1)
         serve("files/flat-theme-b14.landaria", "theme file")
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         service = StartMain.startHost()
@@ -96,7 +95,6 @@ class StoreTest {
     private fun <T : Activity> launch(type: Class<T>, intent: Intent?): T =
         Robolectric.buildActivity(type, intent).setup().also { screens += it }.get().also { StartMain.settle() }
 
-
     @Test
     fun firstStartPicksTheThemeAndKeepsIt() {
         val first = launch(MainActivity::class.java, null)
@@ -110,6 +108,16 @@ class StoreTest {
         assertTrue(App.preferences.contains("dark_theme_applied_first_time")) // the light theme's trial starts
         val main = next(picker, MainActivity::class.java)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    fun automaticThemeFollowsTheSystemNightMode() {
+        val picker = next(launch(MainActivity::class.java, null), PickThemeActivity::class.java)
+        picker.findViewById<RadioButton>(R.id.automatically).performClick()
+        picker.window.decorView.withText(app.getString(R.string.next)).performClick()
+        assertTrue(App.preferences.getBoolean("according_night_mode", false))
+        assertEquals(R.style.Skin1_black, App.instance.themeId) // dark at night
     }
 
     @Test
