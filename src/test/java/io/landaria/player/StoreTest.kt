@@ -137,7 +137,7 @@ class StoreTest {
     private fun openStore(main: MainActivity): StoreActivity {
         main.findViewById<Toolbar>(R.id.toolbar).let { t -> (0 until t.childCount).map { t.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick() }
         StartMain.settle()
-        main.menuFragment().view!!.withText(app.getString(R.string.menu_store)).let { (it.parent as View).performClick() }
+        main.menuFragment().view!!.withText(app.getString(R.string.menu_store)).let { (it.parent as View).apply { assertTrue(isShown) }.performClick() }
         return next(main, StoreActivity::class.java)
     }
 

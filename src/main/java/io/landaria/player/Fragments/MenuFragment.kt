@@ -719,6 +719,10 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         additionalMenuItems.addView(trialContainer)
         additionalMenuItems.addView(settingsItem)
         additionalMenuItems.addView(equalizerItem)
+        // The extra item opens the store
+        extraMenuItem = inflater.inflate(R.layout.menu_item_store, additionalMenuItems, false) as CompoundMenuItem
+        extraMenuItem!!.setOnClickListener { onClick(extraMenuItem, R.id.menuStore) }
+        additionalMenuItems.addView(extraMenuItem)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
