@@ -249,6 +249,17 @@ class StoreTest {
     }
 
     @Test
+    fun marketingDialogWaitsForItsDayFromInstall() {
+        serve("api/marketing/dialogs", """{"items":[{"id":8,"title":"Later","img":"","text":"Day three","button_text":"Open",
+            "depends":{"day_from_install":3}}]}""")
+        assertEquals(null, startMain().supportFragmentManager.findFragmentByTag("MarketingDialog"))
+        // Three days later
+        val threeDaysAgo = System.currentTimeMillis() - 3 * 24 * 3600_000L
+        App.preferences.edit().putLong("time_on_first_open", threeDaysAgo).putLong("check_dialog_last_time", threeDaysAgo).commit()
+        assertTrue(texts(startMain().supportFragmentManager.findFragmentByTag("MarketingDialog")!!.view).contains("Day three"))
+    }
+
+    @Test
     fun ratingPromptShowsEveryThirdSessionWithoutMarketingDialog() {
         serve("api/marketing/dialogs", """{"items":[]}""")
         repeat(2) {
