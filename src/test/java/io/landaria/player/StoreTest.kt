@@ -216,6 +216,11 @@ class StoreTest {
         val main = startMain()
         val dialog = main.supportFragmentManager.findFragmentByTag("UpdateSureDialog")!!
         assertTrue(texts(dialog.view).contains(app.getString(R.string.update_do_you_want)))
+        // Accepted, the host's download manager fetches the new build from the server.
+        dialog.view!!.findViewById<View>(R.id.buttonSure).performClick()
+        StartMain.settle()
+        val download = shadowOf(app.getSystemService(android.app.DownloadManager::class.java)).getRequest(0)
+        assertEquals("$url/files/player-1-b2.apk", shadowOf(download).uri.toString())
     }
 
     @Test
