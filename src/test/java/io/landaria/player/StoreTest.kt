@@ -17,6 +17,7 @@ import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Activities.StoreEntryActivity
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Dialogs.ActivationCodeDialog
+import io.landaria.player.Dialogs.ActivationThemeDialog
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.server.PlayerApiServer
@@ -207,6 +208,20 @@ class StoreTest {
         assertFalse(App.instance.isPremium)
     }
 
+    @Test
+    fun paidThemeAsksForItsCodeAndTheServerRefusesIt() {
+        val store = openStore(startMain())
+        store.row("Paid Theme").findViewById<View>(R.id.frameClickTitle).performClick()
+        val entry = next(store, StoreEntryActivity::class.java)
+        entry.findViewById<TextView>(R.id.textInstall).apply { assertTrue(text.startsWith(app.getString(R.string.buy))) }.performClick()
+        StartMain.settle()
+        val dialog = entry.supportFragmentManager.findFragmentByTag(ActivationThemeDialog::class.java.simpleName)!!.view!!
+        dialog.findViewById<EditText>(R.id.editNewPlaylist).setText("ABCD-1234-EFGH-5678")
+        dialog.findViewById<View>(R.id.buttonCheck).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) + ": " + app.getString(R.string.code_is_wrong) }
+        assertTrue(entry.findViewById<TextView>(R.id.textInstall).text.startsWith(app.getString(R.string.buy)))
+    }
+
     private fun apks(playerBuild: Int) = serve("api/themes/apks", """{"response":{"player":{"build-number":$playerBuild,"url":"$url/files/player-1-b$playerBuild.apk"},
             "flat":[{"fromVersion":1,"build-number":14,"url_21":"$url/files/flat-theme-b14.landaria","url_19":"$url/files/flat-theme-b14.landaria"}]}}""")
 
@@ -301,6 +316,9 @@ class StoreTest {
               {"name":"Flat","id":"flat","package_names":["io.landaria.player.skin.flat"],"category_id":"themes","icon":"",
                "badge_id":null,"screenshots":{"url":"","size":0},"promo":{"url":""},"type":"free","in_app_id":null,"prices_from_site":[],"sale_in_app":[]},
               {"name":"Premium Pack","id":"premium_pack","package_names":[],"category_id":"themes","icon":"","badge_id":null,
-               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"for_paid_player","in_app_id":null,"prices_from_site":[],"sale_in_app":[]}]}}"""
+               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"for_paid_player","in_app_id":null,"prices_from_site":[],"sale_in_app":[]},
+              {"name":"Paid Theme","id":"paid_theme","package_names":[],"category_id":"themes","icon":"","badge_id":null,
+               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"paid","in_app_id":null,
+               "prices_from_site":[{"lang":null,"amount":2.99,"currency":"USD","old_price":0,"sale":0}],"sale_in_app":[]}]}}"""
     }
 }
