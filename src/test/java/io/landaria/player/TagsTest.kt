@@ -1,0 +1,274 @@
+package io.landaria.player
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.ContentValues
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.Signature
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.facebook.imagepipeline.core.NativeCodeSetup
+import okhttp3.OkHttpClient
+import io.dropp.player.R
+import io.landaria.player.Dialogs.CoversDialog
+import io.landaria.player.Dialogs.LyricsDialog
+import io.landaria.player.Dialogs.TagsDialog
+import io.landaria.player.Helpers.othersDb
+import io.landaria.player.Helpers.playlistDB2
+import io.landaria.player.server.PlayerApiServer
+import io.landaria.player.Services.PlayingService
+import io.landaria.player.Tasks.MediaScanner
+import io.landaria.player.Utils.CoverUtils
+import io.landaria.player.Utils.IntentUtils
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** The device's MediaStore over the audio files a test wrote: rows are deleted and inserted as asked. */
+class FilesMediaStore : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val columns = projection ?: ROWS[0].keys.toTypedArray()
+        return MatrixCursor(columns).apply { ROWS.filter { it[MediaStore.Audio.Media.IS_RINGTONE] == null }.forEach { row -> addRow(columns.map { row[it] }) } }
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        ROWS.add(values!!.keySet().associateWith { values.get(it) })
+        return Uri.withAppendedPath(uri, ROWS.size.toString())
+    }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        val before = ROWS.size
+        ROWS.removeAll { it[MediaStore.Audio.Media.DATA] == args!![0] }
+        return before - ROWS.size
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        val ROWS = mutableListOf<Map<String, Any?>>()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class TagsTest {
+    private lateinit var service: ServiceController<PlayingService>
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val content: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.content)
+    private lateinit var music: File
+
+    /** A short MPEG-1 Layer III file (128 kbps, 44.1 kHz frames of silence) tagged through jaudiotagger. */
+    private fun mp3(name: String, title: String, artist: String, album: String, track: Int): File {
+        val file = File(music, "$name.mp3")
+        val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
+        file.outputStream().use { out -> repeat(40) { out.write(frame) } }
+        val audio = AudioFileIO.read(file)
+        audio.tagOrCreateAndSetDefault.apply {
+            setField(FieldKey.TITLE, title); setField(FieldKey.ARTIST, artist); setField(FieldKey.ALBUM, album)
+            setField(FieldKey.TRACK, track.toString())
+        }
+        audio.commit()
+        FilesMediaStore.ROWS.add(mapOf(MediaStore.Audio.Media.DATA to file.path, MediaStore.Audio.Media.ALBUM to album,
+                MediaStore.Audio.Media.ARTIST to artist, MediaStore.Audio.Media.TITLE to title, MediaStore.Audio.Media.TRACK to track,
+                MediaStore.Audio.Media.DATE_ADDED to 1_700_000_000 + track, MediaStore.Audio.Media.DURATION to 180_000,
+                MediaStore.Audio.Media.SIZE to file.length()))
+        return file
+    }
+
+    private fun tag(file: File, key: FieldKey): String = AudioFileIO.read(file).tag.getFirst(key)
+
+    @Before
+    fun start() {
+        java.util.logging.Logger.getLogger("org.jaudiotagger").level = java.util.logging.Level.SEVERE
+        // A new process has no scan running (the sandbox keeps the app's statics between tests).
+        MediaScanner.setScanning(false)
+        music = File(Environment.getExternalStorageDirectory(), "Music").apply { mkdirs() }
+        FilesMediaStore.ROWS.clear()
+        mp3("01. Ann Artist - Alpha Song", "Alpha Song", "Ann Artist", "First Album", 1)
+        mp3("Beta Song", "Beta Song", "Bob Artist", "First Album", 2)
+        Robolectric.setupContentProvider(FilesMediaStore::class.java, MediaStore.AUTHORITY)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // An installed package is signed.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        // The image library's native code is not on this host: it keeps images in Java memory.
+        NativeCodeSetup.setUseNativeCode(false)
+        Fresco.shutDown()
+        Fresco.initialize(app, OkHttpImagePipelineConfigFactory.newBuilder(app, OkHttpClient())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build())
+        // A gallery app picks images.
+        shadowOf(app.packageManager).addResolveInfoForIntent(IntentUtils.createImagePickIntent(),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
+        service = StartMain.startHost()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartMain.settle()
+    }
+
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
+        service.destroy()
+    }
+
+    private fun views(view: View?): List<View> =
+            listOfNotNull(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun texts(view: View?) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** A small real PNG image. */
+    private fun png(file: File, rgb: Int): File {
+        val image = java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 8) for (y in 0 until 8) image.setRGB(x, y, rgb)
+        javax.imageio.ImageIO.write(image, "png", file.apply { parentFile.mkdirs() })
+        return file
+    }
+
+    private fun artwork(file: File) = AudioFileIO.read(file).tag.firstArtwork?.binaryData
+
+    private fun storedImages() = othersDb.database.rawQuery("SELECT url, path FROM images WHERE path != ''", null)
+            .use { generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList() }
+
+    private fun column(name: String, file: File) = playlistDB2.db2.rawQuery("SELECT $name FROM alltracks WHERE _data = ?", arrayOf(file.path))
+            .use { it.moveToFirst(); it.getString(0) }
+
+    /** The host runs on until the background work shows its result (or some 20 s pass). */
+    private fun eventually(check: () -> Boolean): Boolean {
+        repeat(20) { if (check()) return true; StartMain.settle() }
+        return check()
+    }
+
+    private fun page(id: Int) {
+        activity.menuFragment().view!!.findViewById<View>(id).performClick()
+        StartMain.settle()
+    }
+
+    private inline fun <reified T : DialogFragment> dialog(): T =
+            activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
+
+    /** Opens the action menu of the list row showing [row] by its dots and picks the entry titled [item]. */
+    private fun menu(row: String, item: Int) {
+        val list = content!!.view!!.findViewById<android.widget.AbsListView>(android.R.id.list)
+        val rowView = (0 until list.childCount).map { list.getChildAt(it) }.first { row in texts(it) }
+        rowView.findViewById<View>(R.id.imageDots).performClick()
+        StartMain.settle()
+        val menu = activity.supportFragmentManager.fragments.last() as DialogFragment
+        val entry = views(menu.dialog!!.window!!.decorView).filterIsInstance<TextView>().first { it.text == activity.getString(item) }
+        val row2 = generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() || it.parent is ListView }
+        if (row2.parent is ListView) (row2.parent as ListView).let { it.performItemClick(row2, it.getPositionForView(row2), 0) } else row2.performClick()
+        StartMain.settle()
+    }
+
+    @Test
+    fun editsTagsOfOneTrack() {
+        menu("Beta Song", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val title = view.findViewById<EditText>(R.id.editTitle)
+        assertTrue(eventually { title.text.toString() == "Beta Song" })
+        title.setText("New Title")
+        view.findViewById<EditText>(R.id.editYear).setText("1999")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        val file = File(music, "Beta Song.mp3")
+        assertTrue(eventually { tag(file, FieldKey.TITLE) == "New Title" && "New Title" in texts(content!!.view) })
+        assertEquals("1999", tag(file, FieldKey.YEAR))
+        assertEquals("New Title", column("title", file))
+    }
+
+    @Test
+    fun editsTagsOfSeveralTracksFromTheirAlbum() {
+        page(R.id.menuAlbums)
+        menu("First Album", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val album = view.findViewById<EditText>(R.id.editAlbum)
+        assertTrue(eventually { album.text.toString() == "First Album" })
+        album.setText("Second Album")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        for (file in music.listFiles()!!) {
+            assertTrue(eventually { tag(file, FieldKey.ALBUM) == "Second Album" })
+            assertEquals("Second Album", column("album", file))
+        }
+    }
+
+    @Test
+    fun coverIsSearchedPickedFromTheGalleryAndReset() {
+        // The cover search's server, with the images of this run
+        val data = File(music.parentFile, "server")
+        png(File(data, "covers/Bob Artist - First Album.png"), 0x3366CC)
+        val server = PlayerApiServer.start(data)
+        System.setProperty("player.api.url", server.url)
+        val file = File(music, "Beta Song.mp3")
+        try {
+            menu("Beta Song", R.string.menu_cover)
+            val grid = dialog<CoversDialog>().view!!.findViewById<View>(R.id.grid)
+            // A found cover can be picked once its image is shown.
+            assertTrue(eventually { views(grid).any { it is SimpleDraweeView && it.hasOnClickListeners() } })
+            views(grid).single { it is SimpleDraweeView }.performClick()
+            assertTrue(eventually { storedImages().any { it.first.endsWith("/covers/Bob%20Artist%20-%20First%20Album.png") && File(it.second).exists() } })
+            assertTrue(eventually { artwork(file)?.isNotEmpty() == true })
+        } finally {
+            server.stop()
+        }
+        val picked = png(File(music.parentFile, "Pictures/mine.png"), 0xCC3333)
+        menu("Beta Song", R.string.menu_cover)
+        dialog<CoversDialog>().view!!.findViewById<View>(R.id.buttonFromGallery).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(eventually { artwork(file)?.contentEquals(picked.readBytes()) == true })
+        assertTrue(storedImages().any { it.first == "none" && it.second == picked.path })
+        assertEquals(Uri.fromFile(picked).toString(), CoverUtils.getLocalCoverPath("Bob Artist", "Beta Song", "First Album", null, 0))
+        menu("Beta Song", R.string.menu_cover)
+        dialog<CoversDialog>().view!!.findViewById<View>(R.id.imageTrash).performClick()
+        assertTrue(eventually { artwork(file) == null })
+        assertTrue(storedImages().none { it.first == "none" })
+    }
+
+    @Test
+    fun lyricsAreReadFromTheTagEditedSavedAndDeleted() {
+        val file = File(music, "Beta Song.mp3")
+        AudioFileIO.read(file).apply { tag.setField(FieldKey.LYRICS, "La la la") }.commit()
+        menu("Beta Song", R.string.lyrics)
+        val view = dialog<LyricsDialog>().view!!
+        assertTrue(eventually { view.findViewById<EditText>(R.id.textLyrics)?.text?.toString() == "La la la" })
+        view.findViewById<EditText>(R.id.textLyrics).setText("New words")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { tag(file, FieldKey.LYRICS) == "New words" })
+        view.findViewById<View>(R.id.imageTrash).performClick()
+        assertTrue(eventually { tag(file, FieldKey.LYRICS) == "" })
+    }
+}
