@@ -17,6 +17,7 @@ import io.landaria.player.Activities.StoreActivity
 import io.landaria.player.Activities.StoreEntryActivity
 import io.landaria.player.Datas.enums.ResolvedLicense
 import io.landaria.player.Dialogs.ActivationCodeDialog
+import io.landaria.player.Dialogs.ActivationThemeDialog
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.server.PlayerApiServer
@@ -52,8 +53,7 @@ class StoreTest {
         startServer()
         dataDir.deleteRecursively()
         serve("api/store", STORE)
-        serve("api/themes/apks", """{"response":{"player":{"build-number":1,"url":"$url/files/player-1-b1.apk"},
-            "flat":[{"fromVersion":1,"build-number":14,"url_21":"$url/files/flat-theme-b14.landaria","url_19":"$url/files/flat-theme-b14.landaria"}]}}""")
+        apks(1)
         serve("files/flat-theme-b14.landaria", "theme file")
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         service = StartMain.startHost()
@@ -96,7 +96,6 @@ class StoreTest {
     private fun <T : Activity> launch(type: Class<T>, intent: Intent?): T =
         Robolectric.buildActivity(type, intent).setup().also { screens += it }.get().also { StartMain.settle() }
 
-
     @Test
     fun firstStartPicksTheThemeAndKeepsIt() {
         val first = launch(MainActivity::class.java, null)
@@ -110,6 +109,16 @@ class StoreTest {
         assertTrue(App.preferences.contains("dark_theme_applied_first_time")) // the light theme's trial starts
         val main = next(picker, MainActivity::class.java)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    fun automaticThemeFollowsTheSystemNightMode() {
+        val picker = next(launch(MainActivity::class.java, null), PickThemeActivity::class.java)
+        picker.findViewById<RadioButton>(R.id.automatically).performClick()
+        picker.window.decorView.withText(app.getString(R.string.next)).performClick()
+        assertTrue(App.preferences.getBoolean("according_night_mode", false))
+        assertEquals(R.style.Skin1_black, App.instance.themeId) // dark at night
     }
 
     @Test
@@ -129,7 +138,7 @@ class StoreTest {
     private fun openStore(main: MainActivity): StoreActivity {
         main.findViewById<Toolbar>(R.id.toolbar).let { t -> (0 until t.childCount).map { t.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick() }
         StartMain.settle()
-        main.menuFragment().view!!.withText(app.getString(R.string.menu_store)).let { (it.parent as View).performClick() }
+        main.menuFragment().view!!.withText(app.getString(R.string.menu_store)).let { (it.parent as View).apply { assertTrue(isShown) }.performClick() }
         return next(main, StoreActivity::class.java)
     }
 
@@ -199,6 +208,20 @@ class StoreTest {
         assertFalse(App.instance.isPremium)
     }
 
+    @Test
+    fun paidThemeAsksForItsCodeAndTheServerRefusesIt() {
+        val store = openStore(startMain())
+        store.row("Paid Theme").findViewById<View>(R.id.frameClickTitle).performClick()
+        val entry = next(store, StoreEntryActivity::class.java)
+        entry.findViewById<TextView>(R.id.textInstall).apply { assertTrue(text.startsWith(app.getString(R.string.buy))) }.performClick()
+        StartMain.settle()
+        val dialog = entry.supportFragmentManager.findFragmentByTag(ActivationThemeDialog::class.java.simpleName)!!.view!!
+        dialog.findViewById<EditText>(R.id.editNewPlaylist).setText("ABCD-1234-EFGH-5678")
+        dialog.findViewById<View>(R.id.buttonCheck).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) + ": " + app.getString(R.string.code_is_wrong) }
+        assertTrue(entry.findViewById<TextView>(R.id.textInstall).text.startsWith(app.getString(R.string.buy)))
+    }
+
     private fun apks(playerBuild: Int) = serve("api/themes/apks", """{"response":{"player":{"build-number":$playerBuild,"url":"$url/files/player-1-b$playerBuild.apk"},
             "flat":[{"fromVersion":1,"build-number":14,"url_21":"$url/files/flat-theme-b14.landaria","url_19":"$url/files/flat-theme-b14.landaria"}]}}""")
 
@@ -208,6 +231,11 @@ class StoreTest {
         val main = startMain()
         val dialog = main.supportFragmentManager.findFragmentByTag("UpdateSureDialog")!!
         assertTrue(texts(dialog.view).contains(app.getString(R.string.update_do_you_want)))
+        // Accepted, the host's download manager fetches the new build from the server.
+        dialog.view!!.findViewById<View>(R.id.buttonSure).performClick()
+        StartMain.settle()
+        val download = shadowOf(app.getSystemService(android.app.DownloadManager::class.java)).getRequest(0)
+        assertEquals("$url/files/player-1-b2.apk", shadowOf(download).uri.toString())
     }
 
     @Test
@@ -238,6 +266,17 @@ class StoreTest {
         assertTrue(texts(dialog.view).containsAll(listOf("New themes", "Look in the store")))
         waitFor { File(dataDir, "api/marketing/shown.log").exists() }
         assertTrue(File(dataDir, "api/marketing/shown.log").readText().contains("id=7"))
+    }
+
+    @Test
+    fun marketingDialogWaitsForItsDayFromInstall() {
+        serve("api/marketing/dialogs", """{"items":[{"id":8,"title":"Later","img":"","text":"Day three","button_text":"Open",
+            "depends":{"day_from_install":3}}]}""")
+        assertEquals(null, startMain().supportFragmentManager.findFragmentByTag("MarketingDialog"))
+        // Three days later
+        val threeDaysAgo = System.currentTimeMillis() - 3 * 24 * 3600_000L
+        App.preferences.edit().putLong("time_on_first_open", threeDaysAgo).putLong("check_dialog_last_time", threeDaysAgo).commit()
+        assertTrue(texts(startMain().supportFragmentManager.findFragmentByTag("MarketingDialog")!!.view).contains("Day three"))
     }
 
     @Test
@@ -277,6 +316,9 @@ class StoreTest {
               {"name":"Flat","id":"flat","package_names":["io.landaria.player.skin.flat"],"category_id":"themes","icon":"",
                "badge_id":null,"screenshots":{"url":"","size":0},"promo":{"url":""},"type":"free","in_app_id":null,"prices_from_site":[],"sale_in_app":[]},
               {"name":"Premium Pack","id":"premium_pack","package_names":[],"category_id":"themes","icon":"","badge_id":null,
-               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"for_paid_player","in_app_id":null,"prices_from_site":[],"sale_in_app":[]}]}}"""
+               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"for_paid_player","in_app_id":null,"prices_from_site":[],"sale_in_app":[]},
+              {"name":"Paid Theme","id":"paid_theme","package_names":[],"category_id":"themes","icon":"","badge_id":null,
+               "screenshots":{"url":"","size":0},"promo":{"url":""},"type":"paid","in_app_id":null,
+               "prices_from_site":[{"lang":null,"amount":2.99,"currency":"USD","old_price":0,"sale":0}],"sale_in_app":[]}]}}"""
     }
 }
