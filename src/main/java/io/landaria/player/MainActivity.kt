@@ -13,7 +13,6 @@ import android.widget.ImageView
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
-import io.landaria.player.Activities.ShowCaseDialog
 import io.landaria.player.Datas.CoverImageColor
 import io.landaria.player.Datas.CoverImageData
 import io.landaria.player.Datas.LyricsEncData
@@ -69,7 +68,6 @@ class MainActivity : AbsMainActivity() {
     private var activityEventListener: OnActivityEventListener? = null
         get() = field ?: supportFragmentManager.findFragmentById(R.id.content) as? OnActivityEventListener
     private var progressListener: ProgressListener? = null
-    private val loadingTags = mutableSetOf<String>()
 
     @get:JvmName("playbackSlidingPanel")
     lateinit var slidingLayout: SlidingPanel
@@ -128,7 +126,21 @@ class MainActivity : AbsMainActivity() {
         }
         CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback2(this)())
         handler.post(InitViewsRunnable(this))
+        // Ads go under the list, placed as on the equalizer screen, once the licence check finds it locked
+        bannerContainer = findViewById(if (ThemeUtils.isTablet()) R.id.relativeContainer else R.id.viewAnim)
+        MainPackageLicenseChecker(this).check(null)
         checkStoragePermissionAndScan()
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        // Each start of the launcher is a session: ads and dialogs wait for the session their config names.
+        if (bundle == null) App.preferences.edit().putInt("session_num", App.preferences.getInt("session_num", 0) + 1).apply()
+        super.onCreate(bundle)
+        // The first start shows the theme picker, which opens this screen again when it closes.
+        if (App.preferences.getBoolean("need_to_show_pick_theme", true)) {
+            startActivity(Intent(this, io.landaria.player.Activities.PickThemeActivity::class.java).putExtra("on_close_to_list", true))
+            finish()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -229,6 +241,7 @@ class MainActivity : AbsMainActivity() {
 
     override fun onLicenseResolved(r: io.landaria.player.Datas.enums.ResolvedLicense) {
         super.onLicenseResolved(r)
+        if (!io.landaria.player.Datas.enums.LicenseChecker.isLicensed(r)) initAdController()
         activityEventListener?.onLicenseResolved(r)
     }
 
@@ -293,22 +306,19 @@ class MainActivity : AbsMainActivity() {
         if (io.landaria.player.Tasks.MediaScanTask.isRunning()) listRefreshListener?.onShow()
     }
 
+    /** The finished scan reloads the shown page, which then stops its refresh. */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    fun onScanFinishedReload(m: io.landaria.player.Datas.events.ScanFinishedEvent) {
+        (listRefreshListener as? AbsListFragment<*, *, *>)?.setRefreshing(false)
+        listRefreshListener?.onNeedToRefresh(false, false)
+    }
+
     fun shouldClipList(list: AbsListView, adapter: Any?) = list.childCount > 0 && adapter != null && list.getChildAt(0).top < actionBarBottom()
 
     fun shouldSkipListAnimation() = powerSaving || !powerAnimations
 
     fun setupPullToRefresh(fragment: AbsListFragment<*, *, *>, layout: PullToRefreshLayout) {
         attachPullToRefresh(fragment, layout)
-    }
-
-    fun setLoading(refSymbol: String, refreshing: Boolean, tag: String, show: Boolean) {
-        if (refreshing) loadingTags.add(tag) else loadingTags.remove(tag)
-        setRefreshing(refSymbol, refreshing, tag, show)
-    }
-
-    fun removeLoading(tag: String) {
-        loadingTags.remove(tag)
-        clearRefreshing(tag)
     }
 
     /**
@@ -331,10 +341,6 @@ class MainActivity : AbsMainActivity() {
     override fun onSupportActionModeFinished(mode: ActionMode) {
         super.onSupportActionModeFinished(mode)
         actionMode = null
-    }
-
-    fun showCase(mode: ShowCaseDialog.ShowCaseMode) {
-        showShowCaseDialog(mode)
     }
 
     fun isInBackground() = !inForeground
@@ -511,9 +517,15 @@ class MainActivity : AbsMainActivity() {
     }
 
     /**
-     * Not constructed yet: the licence check it belongs to has no key here (see the report).
+     * The licence check at start: the purchases the billing reports resolve the player's licence.
      */
-    class MainPackageLicenseChecker(val mainActivity: MainActivity)
+    class MainPackageLicenseChecker(val mainActivity: MainActivity) {
+        fun check(previousError: String?) {
+            mainActivity.purchaseChecker.loadSkuDetails(listOf("dropp_premium"))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(MainPackageLicenseCheckerInApp(this, previousError), ErrorLogger)
+        }
+    }
 
     companion object {
         // Tag calls: the file's tags are read and written through jaudiotagger

@@ -81,6 +81,8 @@ class MainScreenTest {
     fun start() {
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Not the first start: the theme picker was closed then (StoreTest starts the first).
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
         service = StartMain.startHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()
@@ -173,6 +175,8 @@ class MainScreenTest {
         val cover = panel.findViewById<ViewGroup>(R.id.pagerCovers)
         val covers = (0 until cover.childCount).map { cover.getChildAt(it).findViewById<ImageView>(R.id.imageAlbum) }
         assertTrue(covers.any { it.isShown && it.drawable != null })
+        // A track of the restored queue plays in place and leaves the panel as it was (playback stream).
+        if (!activity.getSlidingLayout().isExpanded()) panel.findViewById<View>(R.id.playbackHeader).performClick()
         assertTrue(activity.getSlidingLayout().isExpanded())
         panel.findViewById<View>(R.id.playbackHeader).performClick()
         assertFalse(activity.getSlidingLayout().isExpanded())

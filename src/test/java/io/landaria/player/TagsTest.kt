@@ -148,6 +148,7 @@ class TagsTest {
         // A gallery app picks images.
         shadowOf(app.packageManager).addResolveInfoForIntent(IntentUtils.createImagePickIntent(),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
+        App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
         service = StartMain.startHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()

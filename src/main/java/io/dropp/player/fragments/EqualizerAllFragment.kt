@@ -253,13 +253,13 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             balanceSeekBar.progress = presetData.balance
             editor.putInt("equal15", presetData.balance)
         }
-        if (presetData.effect16 != App.preferences.getFloat("equal16", 0f)) {
+        if (presetData.effect16 != App.preferences.getFloat("equalF16", 0f)) {
             equalizer16.setProgress(presetData.effect16, false)
             equalizer16.setButtonSelected(presetData.effect16 != 0f)
             PlayingService.audioEngine.setParam(16, presetData.effect16)
             editor.putFloat("equalF16", presetData.effect16)
         }
-        if (presetData.effect17 != App.preferences.getFloat("equal17", 0f)) {
+        if (presetData.effect17 != App.preferences.getFloat("equalF17", 0f)) {
             equalizer17.setProgress(presetData.effect17, false)
             equalizer17.setButtonSelected(presetData.effect17 != 0f)
             PlayingService.audioEngine.setParam(17, presetData.effect17)
@@ -307,7 +307,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
                 // Inserts eleven lines at indexes 2, 4, ... 22. Each insert shifts later children,
                 // so the lines interleave with the bands that start at index 1. linearContent must
                 // already hold enough children, or addView throws.
-                for (index in 2..22 step 2) {
+                for (index in 2..bandSeekBars.size * 2 + 2 step 2) {
                     val view = inflater.inflate(id, linearContent, false)
                     val params = view.layoutParams
                     linearContent.addView(view, index, params)
@@ -621,6 +621,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         val editor = App.preferences.edit()
         writePreset(data, editor)
         editor.apply()
+        // The picked bands reach the engine as a drag's do.
+        if (eqEnabled) PlayingService.audioEngine.enable()
     }
 
     override fun onNameSubmitted(data: String) {
