@@ -60,6 +60,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.BindException
+import java.net.URI
 
 /** The device's MediaStore over the audio files a test wrote: music rows are listed, rows are deleted and inserted as asked. */
 class FilesMediaStore : ContentProvider() {
@@ -242,23 +244,22 @@ class TagsTest {
 
     @Test
     fun coverIsSearchedPickedFromTheGalleryAndReset() {
-        // The cover search's server, with the images of this run
-        val data = File(music.parentFile, "server")
-        png(File(data, "covers/Bob Artist - First Album.png"), 0x3366CC)
-        val server = PlayerApiServer.start(data)
-        System.setProperty("player.api.url", server.url)
-        val file = File(music, "Beta Song.mp3")
+        // The API server stand-in of this run (the build gives its URL and data folder), with the
+        // cover images this test found
+        png(File(System.getProperty("player.api.data")!!, "covers/Bob Artist - First Album.png"), 0x3366CC)
         try {
-            menu("Beta Song", R.string.menu_cover)
-            val grid = dialog<CoversDialog>().view!!.findViewById<View>(R.id.grid)
-            // A found cover can be picked once its image is shown.
-            assertTrue(eventually { views(grid).any { it is SimpleDraweeView && it.hasOnClickListeners() } })
-            views(grid).single { it is SimpleDraweeView }.performClick()
-            assertTrue(eventually { storedImages().any { it.first.endsWith("/covers/Bob%20Artist%20-%20First%20Album.png") && File(it.second).exists() } })
-            assertTrue(eventually { artwork(file)?.isNotEmpty() == true })
-        } finally {
-            server.stop()
+            PlayerApiServer.start(File(System.getProperty("player.api.data")!!), URI(System.getProperty("player.api.url")).port)
+        } catch (e: BindException) {
+            // another test class started it
         }
+        val file = File(music, "Beta Song.mp3")
+        menu("Beta Song", R.string.menu_cover)
+        val grid = dialog<CoversDialog>().view!!.findViewById<View>(R.id.grid)
+        // A found cover can be picked once its image is shown.
+        assertTrue(eventually { views(grid).any { it is SimpleDraweeView && it.hasOnClickListeners() } })
+        views(grid).single { it is SimpleDraweeView }.performClick()
+        assertTrue(eventually { storedImages().any { it.first.endsWith("/covers/Bob%20Artist%20-%20First%20Album.png") && File(it.second).exists() } })
+        assertTrue(eventually { artwork(file)?.isNotEmpty() == true })
         val picked = png(File(music.parentFile, "Pictures/mine.png"), 0xCC3333)
         menu("Beta Song", R.string.menu_cover)
         dialog<CoversDialog>().view!!.findViewById<View>(R.id.buttonFromGallery).performClick()
