@@ -1,5 +1,6 @@
 package io.landaria.player
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
@@ -8,6 +9,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -29,8 +31,10 @@ import java.time.Duration
 
 /**
  * The start: Robolectric stands in for the Android host. The manifest's App is created, then the
- * launcher MainActivity; the texts that its screen shows are printed and a screenshot is saved, then
- * again after a tap on the toolbar's navigation button opens the side menu. Run by
+ * launcher MainActivity; the texts that its screen shows are printed and a screenshot is saved. On a
+ * first start the launcher hands over to the theme picker, which is shown, then its "Next" opens
+ * the main screen, shown too. Then again after a tap on the toolbar's navigation button opens the
+ * side menu. Run by
  * `mvn -q test-compile exec:java` (not a test: surefire skips this name).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,13 +45,38 @@ class StartMain {
     @Test
     fun start() {
         startHost()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
-        show(activity.window.decorView, "Screen of ${activity.javaClass.name}", "target/start.png")
+        if (!activity.isFinishing) {
+            show(activity.window.decorView, "Screen of ${activity.javaClass.name}", "target/start.png")
+        } else {
+            // A first start: the launcher started the theme picker and closed; the host brings up
+            // the started screen. A tap on its "Next" keeps the theme and starts the launcher again.
+            activity = started(activity)
+            show(activity.window.decorView, "First start: screen of ${activity.javaClass.name}", "target/start.png")
+            buttons(activity.window.decorView).first { it.text == activity.getString(R.string.next) }.performClick()
+            settle()
+            activity = started(activity)
+            show(activity.window.decorView, "After a tap on Next: screen of ${activity.javaClass.name}", "target/start-main.png")
+        }
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         settle()
         show(activity.window.decorView, "After a tap on the toolbar's navigation button", "target/start-menu.png")
+    }
+
+    /** The screen that an activity started, as the host brings it up. */
+    @Suppress("UNCHECKED_CAST")
+    private fun started(activity: Activity): Activity {
+        val intent = shadowOf(activity).nextStartedActivity
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun show(root: View, title: String, path: String) {

@@ -46,11 +46,12 @@ import java.net.URI
 class StoreTest {
     private lateinit var service: ServiceController<PlayingService>
     private val app get() = RuntimeEnvironment.getApplication()
-    private val url = System.getProperty("player.api.url")!!
+    private val url = serverUrl
 
     @Before
     fun start() {
         startServer()
+        System.setProperty("player.api.url", url) // a test of another class may have pointed it elsewhere
         dataDir.deleteRecursively()
         serve("api/store", STORE)
         apks(1)
@@ -296,14 +297,15 @@ class StoreTest {
     }
 
     companion object {
-        /** The API server stand-in's data folder; the build gives both it and the server's URL. */
+        /** The API server stand-in's data folder and port: the build reserves them (and sets player.api.url). */
         val dataDir = File(System.getProperty("player.api.data")!!)
+        val serverUrl = "http://127.0.0.1:" + System.getProperty("player.api.port")!!
         private var server: PlayerApiServer? = null
 
-        /** Once a run: later calls (and other test classes) find it running on the URL's port. */
+        /** Once a run: later calls (and other test classes) find it running on the reserved port. */
         fun startServer() {
             if (server == null) try {
-                server = PlayerApiServer.start(dataDir, URI(System.getProperty("player.api.url")).port)
+                server = PlayerApiServer.start(dataDir, URI(serverUrl).port)
             } catch (e: BindException) {
             }
         }
