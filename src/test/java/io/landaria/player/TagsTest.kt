@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -29,7 +30,11 @@ import okhttp3.OkHttpClient
 import io.dropp.player.R
 import io.landaria.player.Dialogs.CoversDialog
 import io.landaria.player.Dialogs.LyricsDialog
+import io.landaria.player.Dialogs.NewPlaylistDialog
+import io.landaria.player.Dialogs.ShareDialog
+import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Dialogs.TagsDialog
+import io.landaria.player.Dialogs.ToPlaylistDialog
 import io.landaria.player.Helpers.othersDb
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.server.PlayerApiServer
@@ -53,15 +58,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The device's MediaStore over the audio files a test wrote: rows are deleted and inserted as asked. */
+/** The device's MediaStore over the audio files a test wrote: music rows are listed, rows are deleted and inserted as asked. */
 class FilesMediaStore : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val columns = projection ?: ROWS[0].keys.toTypedArray()
-        return MatrixCursor(columns).apply { ROWS.filter { it[MediaStore.Audio.Media.IS_RINGTONE] == null }.forEach { row -> addRow(columns.map { row[it] }) } }
+        return MatrixCursor(columns).apply { ROWS.filter { it[MediaStore.Audio.Media.IS_MUSIC] != false }.forEach { row -> addRow(columns.map { row[it] }) } }
     }
 
     override fun getType(uri: Uri): String? = null
@@ -83,6 +89,11 @@ class FilesMediaStore : ContentProvider() {
     }
 }
 
+/**
+ * Track and folder actions from the menus of the list rows (tags, covers, lyrics, share, ringtone,
+ * playlist, delete, folder rename/hide/delete) on real tagged MP3 files under the device's storage.
+ * Native graphics: the image library's decoder needs a BitmapFactory that honours inBitmap.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -95,7 +106,7 @@ class TagsTest {
 
     /** A short MPEG-1 Layer III file (128 kbps, 44.1 kHz frames of silence) tagged through jaudiotagger. */
     private fun mp3(name: String, title: String, artist: String, album: String, track: Int): File {
-        val file = File(music, "$name.mp3")
+        val file = File(music, "$name.mp3").apply { parentFile.mkdirs() }
         val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
         file.outputStream().use { out -> repeat(40) { out.write(frame) } }
         val audio = AudioFileIO.read(file)
@@ -122,6 +133,8 @@ class TagsTest {
         FilesMediaStore.ROWS.clear()
         mp3("01. Ann Artist - Alpha Song", "Alpha Song", "Ann Artist", "First Album", 1)
         mp3("Beta Song", "Beta Song", "Bob Artist", "First Album", 2)
+        mp3("Live/Gamma Song", "Gamma Song", "Cy Artist", "Live Album", 3)
+        mp3("Demo/Delta Song", "Delta Song", "Cy Artist", "Demos", 4)
         Robolectric.setupContentProvider(FilesMediaStore::class.java, MediaStore.AUTHORITY)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -164,6 +177,8 @@ class TagsTest {
 
     private fun storedImages() = othersDb.database.rawQuery("SELECT url, path FROM images WHERE path != ''", null)
             .use { generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList() }
+
+    private fun count(file: File) = playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE _data = ?", arrayOf(file.path)).use { it.count }
 
     private fun column(name: String, file: File) = playlistDB2.db2.rawQuery("SELECT $name FROM alltracks WHERE _data = ?", arrayOf(file.path))
             .use { it.moveToFirst(); it.getString(0) }
@@ -219,7 +234,7 @@ class TagsTest {
         assertTrue(eventually { album.text.toString() == "First Album" })
         album.setText("Second Album")
         view.findViewById<View>(R.id.buttonSave).performClick()
-        for (file in music.listFiles()!!) {
+        for (file in music.listFiles()!!.filter { it.isFile }) {
             assertTrue(eventually { tag(file, FieldKey.ALBUM) == "Second Album" })
             assertEquals("Second Album", column("album", file))
         }
@@ -270,5 +285,118 @@ class TagsTest {
         assertTrue(eventually { tag(file, FieldKey.LYRICS) == "New words" })
         view.findViewById<View>(R.id.imageTrash).performClick()
         assertTrue(eventually { tag(file, FieldKey.LYRICS) == "" })
+    }
+
+    @Test
+    fun trackIsSharedSetAsRingtoneAndAddedToAPlaylist() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("audio/*"), ResolveInfo().apply {
+            nonLocalizedLabel = "Mail"; activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Send" }
+        })
+        val file = File(music, "Beta Song.mp3")
+        menu("Beta Song", R.string.menu_share)
+        val targets = dialog<ShareDialog>().view!!.findViewById<ListView>(R.id.listView)
+        assertEquals("Mail", texts(targets.getChildAt(0)).single())
+        targets.performItemClick(targets.getChildAt(0), 0, 0)
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals("Send", sent.component!!.className)
+        // The receiving app reads the file through the granted content URI.
+        assertTrue(app.contentResolver.openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }.contentEquals(file.readBytes()))
+
+        menu("Beta Song", R.string.set_as_ringtone)
+        assertTrue(eventually { RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null })
+        assertTrue(FilesMediaStore.ROWS.any { it[MediaStore.Audio.Media.DATA] == file.path && it[MediaStore.Audio.Media.IS_RINGTONE] == true })
+
+        val playlist = playlistDB2.createPlaylist("Road")
+        menu("Beta Song", R.string.menu_to_playlist)
+        val playlists = dialog<ToPlaylistDialog>().view!!.findViewById<ListView>(R.id.listDialogFromPlay)
+        val road = (0 until playlists.childCount).single { "Road" in texts(playlists.getChildAt(it)) }
+        playlists.performItemClick(playlists.getChildAt(road), road, 0)
+        assertTrue(eventually { playlistDB2.db2.rawQuery("SELECT _data FROM 'playlist$playlist'", null).use { it.moveToFirst() && it.getString(0) == file.path && it.count == 1 } })
+    }
+
+    @Test
+    fun foldersAreRenamedHiddenAndDeleted() {
+        page(R.id.menuFolders)
+        menu("Live", R.string.change_folder_name)
+        val rename = dialog<NewPlaylistDialog>().view!!
+        rename.findViewById<EditText>(R.id.editNewPlaylist).setText("Concert")
+        rename.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        val moved = File(music, "Concert/Gamma Song.mp3")
+        assertTrue(eventually { moved.exists() && "Concert" in texts(content!!.view) })
+        assertEquals("Gamma Song", column("title", moved))
+
+        menu("Concert", R.string.menu_remove_from_store)
+        dialog<SureDialog>().view!!.findViewById<View>(R.id.buttonSure).performClick()
+        assertTrue(eventually { File(music, "Concert/.nomedia").exists() })
+        assertEquals(0, count(moved))
+
+        val demo = File(music, "Demo/Delta Song.mp3")
+        menu("Demo", R.string.menu_delete_file)
+        dialog<SureDialog>().view!!.findViewById<View>(R.id.buttonSure).performClick()
+        assertTrue(eventually { !demo.parentFile.exists() && "Demo" !in texts(content!!.view) })
+        assertEquals(0, count(demo))
+    }
+
+    @Test
+    fun tagsDialogTakesTagsFromTheFileNameAndRefusesAWrongTrackNumber() {
+        menu("Alpha Song", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val (title, artist, track) = listOf(R.id.editTitle, R.id.editArtist, R.id.editTrack).map { view.findViewById<EditText>(it) }
+        assertTrue(eventually { title.text.toString() == "Alpha Song" })
+        listOf(title, artist, track).forEach { it.setText("") }
+        // "01. Ann Artist - Alpha Song.mp3"
+        view.findViewById<View>(R.id.buttonFromFile).performClick()
+        assertEquals(listOf("Alpha Song", "Ann Artist", "01"), listOf(title, artist, track).map { it.text.toString() })
+        track.setText("1x")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        StartMain.settle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error)))
+        assertTrue(dialog<TagsDialog>().isAdded)
+        assertEquals("1", tag(File(music, "01. Ann Artist - Alpha Song.mp3"), FieldKey.TRACK))
+    }
+
+    @Test
+    fun tagsOfATrackOfACueSheetAreWrittenIntoTheSheet() {
+        val file = File(music, "Live/Gamma Song.mp3")
+        val cue = File(music, "Live/Live.cue").apply {
+            writeText("PERFORMER \"Cy Artist\"\nTITLE \"Live Album\"\nFILE \"Gamma Song.mp3\" MP3\nTRACK 01 AUDIO\n  TITLE \"Opening\"\n" +
+                    "  INDEX 01 00:00:00\nTRACK 02 AUDIO\n  TITLE \"Closing\"\n  INDEX 01 00:00:30\n")
+        }
+        // The tracks of the sheet, as a scan of cue sheets stores them
+        listOf("Opening" to 0, "Closing" to 30_000).forEachIndexed { i, (title, start) ->
+            playlistDB2.db2.insert("alltracks", null, ContentValues().apply {
+                put("_data", file.path); put("title", title); put("artist", "Cy Artist"); put("album", "Live Album")
+                put("parent", file.parent); put("track", i + 1); put("time1", start); put("time2", start + 30_000)
+                put("date_added", 1_700_000_100); put("duration", 30); put("cue_file_path", cue.path)
+            })
+        }
+        page(R.id.menuAlbums)
+        page(R.id.menuAllSongs)
+        menu("Closing", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val title = view.findViewById<EditText>(R.id.editTitle)
+        assertTrue(eventually { title.text.toString() == "Closing" })
+        title.setText("Encore")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { "TITLE \"Encore\"" in cue.readText() })
+        assertTrue("TITLE \"Opening\"" in cue.readText())
+        assertEquals("Gamma Song", tag(file, FieldKey.TITLE))
+        assertEquals(1, playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE title = 'Encore' AND track = 2", null).use { it.count })
+    }
+
+    @Test
+    fun selectedTrackIsDeletedWithItsFile() {
+        val file = File(music, "Beta Song.mp3")
+        val list = content!!.view!!.findViewById<ListView>(android.R.id.list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Beta Song" in texts(it) }
+        list.onItemLongClickListener.onItemLongClick(list, row, list.getPositionForView(row), 0)
+        StartMain.settle()
+        activity.currentActionMode()!!.menu.performIdentifierAction(R.id.itemDeleteFile, 0)
+        StartMain.settle()
+        dialog<SureDialog>().view!!.findViewById<View>(R.id.buttonSure).performClick()
+        assertTrue(eventually { !file.exists() && count(file) == 0 })
+        assertTrue(FilesMediaStore.ROWS.none { it[MediaStore.Audio.Media.DATA] == file.path })
+        assertTrue(File(music, "01. Ann Artist - Alpha Song.mp3").exists())
     }
 }
