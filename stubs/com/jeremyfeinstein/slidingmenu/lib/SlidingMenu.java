@@ -37,10 +37,6 @@ public class SlidingMenu extends RelativeLayout {
         void onOpen();
     }
 
-    public interface OnCloseListener {
-        void onClose();
-    }
-
     public interface CanvasTransformer {
         void transformCanvas(Canvas canvas, float percentOpen);
     }
@@ -70,7 +66,6 @@ public class SlidingMenu extends RelativeLayout {
     private int outerShadowWidth;
     private CanvasTransformer canvasTransformer;
     private OnOpenListener openListener;
-    private OnCloseListener closeListener;
     private boolean menuShowing;
     private float openFraction;
     private ValueAnimator animator;
@@ -215,10 +210,6 @@ public class SlidingMenu extends RelativeLayout {
         openListener = listener;
     }
 
-    public void setOnCloseListener(OnCloseListener listener) {
-        closeListener = listener;
-    }
-
     /** Touches inside view never start a drag of the content; with onlyWhenShown, only while it is shown. */
     public void addIgnoredView(View view, boolean onlyWhenShown) {
         ignoredViews.put(view, onlyWhenShown);
@@ -244,10 +235,8 @@ public class SlidingMenu extends RelativeLayout {
     }
 
     public void showContent(boolean animate) {
-        boolean wasShowing = menuShowing;
         menuShowing = false;
         slideTo(0f, animate);
-        if (wasShowing && closeListener != null) closeListener.onClose();
     }
 
     public void toggle(boolean animate) {

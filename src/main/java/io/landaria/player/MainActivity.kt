@@ -3,7 +3,6 @@ package io.landaria.player
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.ColorFilter
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
@@ -204,14 +203,6 @@ class MainActivity : AbsMainActivity() {
 
     fun removeColorChangeListener(listener: OnColorChangeListener) {
         colorChangeListeners.remove(listener)
-    }
-
-    /**
-     * Hands the current colour filter to every registered callback and listener.
-     */
-    fun notifyColorChanged(filter: ColorFilter) {
-        colorFilterCallbacks.toList().forEach { it.onColorFilterChanged(filter) }
-        colorChangeListeners.toList().forEach { it.onChangeColor(filter) }
     }
 
     fun setListRefreshListener(listener: OnListRefreshListener?) {

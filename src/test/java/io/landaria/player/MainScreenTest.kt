@@ -27,6 +27,7 @@ import io.landaria.player.Fragments.local.LocalFolderFragment
 import io.landaria.player.Fragments.local.PlaylistFragment
 import io.landaria.player.Fragments.local.TracksLocalFragment
 import io.landaria.player.Services.PlayingService
+import io.landaria.player.StartMain.Companion.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,12 +93,6 @@ class MainScreenTest {
     fun stop() {
         controller.pause().stop().destroy()
         service.destroy()
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun openSideMenu() {

@@ -43,6 +43,7 @@ import io.landaria.player.Services.CommonReceiver
 import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Services.PlayingService
 import java.time.Duration
+import io.landaria.player.StartMain.Companion.texts
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -145,12 +146,6 @@ class PlaybackTest {
         EventBus.getDefault().unregister(this)
         controller.pause().stop().destroy()
         service.destroy()
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun tapRow(title: String) {

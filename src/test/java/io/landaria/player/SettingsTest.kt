@@ -50,6 +50,7 @@ import io.landaria.player.Widgets.Widget4x1_2
 import io.landaria.player.Widgets.Widget4x2
 import java.io.File
 import java.util.Locale
+import io.landaria.player.StartMain.Companion.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,12 +119,6 @@ class SettingsTest {
         opened += controller
         StartMain.settle()
         return controller.get()
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** A finger drags across [view] from its left edge to [fraction] of its width. */

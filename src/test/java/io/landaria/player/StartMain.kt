@@ -97,6 +97,13 @@ class StartMain {
     }
 
     companion object {
+        /** The texts of a view and its children, in drawing order. */
+        fun texts(view: View?): List<String> = when (view) {
+            is TextView -> listOf(view.text.toString())
+            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
         fun startHost(): ServiceController<PlayingService> {
             // A device's external storage is mounted; Robolectric's starts out removed.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)

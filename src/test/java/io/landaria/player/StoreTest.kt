@@ -21,6 +21,7 @@ import io.landaria.player.Dialogs.ActivationThemeDialog
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.server.PlayerApiServer
+import io.landaria.player.StartMain.Companion.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,12 +70,6 @@ class StoreTest {
     private fun serve(path: String, text: String) = File(dataDir, if ('.' in path) path else "$path.json").run {
         parentFile!!.mkdirs()
         writeText(text)
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun View.withText(text: String): View = if (this is TextView && this.text.toString() == text) this

@@ -21,11 +21,6 @@ public final class AdSize {
         this.height = height;
     }
 
-    /** An anchored banner as wide as asked (in dp): a leaderboard's height where it fits, else a banner's. */
-    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, width >= LEADERBOARD.width ? LEADERBOARD.height : BANNER.height);
-    }
-
     public int getHeight() {
         return height;
     }

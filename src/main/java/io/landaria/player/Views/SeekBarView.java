@@ -27,10 +27,6 @@ public interface SeekBarView {
         setColorFilter(color, colorFilter);
     }
 
-    default void applyColor(int color, ColorFilter colorFilter) {
-        setColorFilter(color, colorFilter);
-    }
-
     boolean isEnabled();
 
     void setEnabled(boolean enabled);
