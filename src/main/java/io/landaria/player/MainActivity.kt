@@ -356,7 +356,7 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun setSearchText(text: String?) {
-        if (text != null) toolbarHelper?.bar?.setText(text)
+        if (text != null && text != toolbarHelper?.text) toolbarHelper?.bar?.setText(text)
     }
 
     // Leaving the search results page ends the search: the toolbar's field goes too.
@@ -374,6 +374,15 @@ class MainActivity : AbsMainActivity() {
      * The toolbar's search field, as the list pages use it.
      */
     class SearchHelper(val bar: SearchBar) {
+        // The results page's text listener and a list page's query listener are kept apart, so a
+        // page that goes clears only its own.
+        private var textChangedListener: ((android.text.Editable?) -> Unit)? = null
+        private var queryChangedListener: ((String?) -> Unit)? = null
+
+        init {
+            bar.setTextChangedListener { textChangedListener?.invoke(it); queryChangedListener?.invoke(it?.toString()) }
+        }
+
         val text: String
             get() = bar.getText()
         val searchEdit: android.widget.EditText
@@ -385,10 +394,12 @@ class MainActivity : AbsMainActivity() {
 
         fun hideKeyboard() = bar.hideKeyboard()
 
-        fun setTextChangedListener(listener: (android.text.Editable?) -> Unit) = bar.setTextChangedListener(listener)
+        fun setTextChangedListener(listener: (android.text.Editable?) -> Unit) {
+            textChangedListener = listener
+        }
 
         fun setOnQueryChangedListener(listener: ((String?) -> Unit)?) {
-            bar.setTextChangedListener { listener?.invoke(it?.toString()) }
+            queryChangedListener = listener
         }
     }
 

@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,11 +147,17 @@ class MainScreenTest {
     fun searchTakesQueryShowsResultsAndBackClosesIt() {
         activity.findViewById<View>(R.id.itemSearch).performClick()
         StartMain.settle()
-        activity.searchHelper()!!.searchEdit.setText("Beta")
+        activity.searchHelper()!!.searchEdit.append("A")
         StartMain.settle()
-        assertTrue(content is SearchResultFragment)
-        assertTrue("Beta Song" in texts(content!!.view))
-        assertFalse("Alpha Song" in texts(content!!.view))
+        val results = content as SearchResultFragment
+        assertTrue("Beta Song" in texts(results.view))
+        "lpha".forEach {
+            activity.searchHelper()!!.searchEdit.append(it.toString())
+            StartMain.settle()
+            assertSame(results, content)
+        }
+        assertTrue("Alpha Song" in texts(content!!.view))
+        assertFalse("Beta Song" in texts(content!!.view))
         activity.onBackPressed()
         StartMain.settle()
         assertNull(activity.searchHelper())
