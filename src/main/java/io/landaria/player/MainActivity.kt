@@ -497,10 +497,11 @@ class MainActivity : AbsMainActivity() {
     }
 
     /**
-     * Changes the playing list in place and refreshes the queue panel.
+     * Changes the playing list in place, saves it as the playing state's queue and refreshes the queue panel.
      */
     fun editQueue(action: (AbsAudios<*>) -> Unit) {
         action(PlayingService.audios)
+        PlayingService.playingState.run { saveQueue(PlayingService.audios); saveState(false) }
         queueFragment?.refresh(true, false, true)
     }
 

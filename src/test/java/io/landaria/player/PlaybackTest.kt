@@ -444,6 +444,35 @@ class PlaybackTest {
     }
 
     @Test
+    fun anEditedQueueIsRestoredWholeOnTheNextStart() {
+        tapRow("Gamma Song")
+        rowMenu("Alpha Song", R.string.action_play_later)
+        rowMenu("Beta Song", R.string.action_play_next)
+        tap(R.id.imageQueue)
+        val list = activity.queueFragment!!.view!!.findViewById<DragSortListView>(android.R.id.list)
+        list.moveItem(4, 0)
+        StartMain.settle()
+        list.removeItem(1)
+        StartMain.settle()
+        val edited = queue()
+        assertEquals(listOf("Alpha Song", "Beta Song", "Gamma Song", "Beta Song"), edited)
+        idle(30)
+        tap(R.id.imagePlay)
+        val position = mediaPlayer.currentPosition / 1000
+        stop()
+        freshProcess()
+        service = StartMain.startHost()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartMain.settle()
+        tap(R.id.imagePlay)
+        assertPlaying("Gamma Song")
+        assertEquals(2, PlayingService.index)
+        assertTrue(mediaPlayer.currentPosition / 1000 - position in 0..2)
+        tap(R.id.imageQueue)
+        assertEquals(edited, queue())
+    }
+
+    @Test
     fun nextModesMoveOnToTheNextArtist() {
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
