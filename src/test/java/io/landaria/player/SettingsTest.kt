@@ -17,6 +17,8 @@ import android.graphics.drawable.Drawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.audiofx.BassBoost
+import android.media.audiofx.Equalizer
+import android.media.audiofx.LoudnessEnhancer
 import android.media.audiofx.PresetReverb
 import android.media.audiofx.Virtualizer
 import android.provider.MediaStore
@@ -68,6 +70,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 
@@ -81,8 +84,15 @@ class HostWallpaperManager {
     fun getDrawable(): Drawable = ColorDrawable(Color.GRAY)
 }
 
+/** A device's equalizer, with its band level range of ±15 dB; Robolectric's reports none. */
+@Implements(Equalizer::class)
+class DeviceEqualizer : ShadowEqualizer() {
+    @Implementation
+    fun getBandLevelRange() = shortArrayOf(-1500, 1500)
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostWallpaperManager::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostWallpaperManager::class, DeviceEqualizer::class])
 class SettingsTest {
     private lateinit var service: ServiceController<PlayingService>
     private lateinit var main: ActivityController<MainActivity>
@@ -144,14 +154,19 @@ class SettingsTest {
 
     @Test
     fun equalizerValuesReachTheEngineAndPersist() {
+        play("Alpha Song")
         var eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
         assertEquals(engine.bandCount, bands(eq).size)
         drag(bands(eq)[1], 0.8f)
         drag(eq.findViewById(R.id.seekEqual12), 0.5f)
         drag(eq.findViewById(R.id.seekEqual15), 0.3f)
         drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.6f)
+        drag(eq.findViewById<View>(R.id.seekEqual17).findViewById(R.id.seekEqual), 0.5f)
         eq.findViewById<View>(R.id.button13).performClick()
         val band = bands(eq)[1].progress
+        val gain = engine.equalizer!!.getBandLevel(1)
+        assertTrue(gain > 0)
+        val loudness = fx<LoudnessEnhancer>("loudnessEnhancer")!!.targetGain
         val preamp = eq.findViewById<SeekBar>(R.id.seekEqual12).progress
         val balance = eq.findViewById<SeekBar>(R.id.seekEqual15).progress
         assertTrue(band > 50 && preamp > 0 && balance in 1..99)
@@ -164,10 +179,19 @@ class SettingsTest {
         eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(948753, 0)
         StartMain.settle()
         assertNull(engine.equalizer)
+        assertNull(fx<BassBoost>("bassBoost") ?: fx<PresetReverb>("presetReverb") ?: fx<LoudnessEnhancer>("loudnessEnhancer"))
         assertFalse(bands(eq)[1].isEnabled)
         eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(294034, 0)
         StartMain.settle()
         assertTrue(App.preferences.getBoolean("equalizer", false))
+        // The track that plays next has the saved bands and effects.
+        main.get().findViewById<View>(R.id.fragmentPlayback).findViewById<View>(R.id.imageNext).performClick()
+        StartMain.settle()
+        assertTrue(PlayingService.isPlaying)
+        assertEquals(gain, engine.equalizer!!.getBandLevel(1))
+        assertEquals(600.toShort(), fx<BassBoost>("bassBoost")!!.roundedStrength)
+        assertEquals(loudness, fx<LoudnessEnhancer>("loudnessEnhancer")!!.targetGain, 0f)
+        assertTrue(fx<PresetReverb>("presetReverb")!!.enabled)
         // A new screen shows what was saved.
         eq = open(main.get(), R.id.itemEqualizer)
         assertEquals(band, bands(eq)[1].progress)

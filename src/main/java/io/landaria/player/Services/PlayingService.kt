@@ -316,6 +316,8 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
 
     private fun onLoaded(result: ActionResult, play: Boolean) {
         if (result.code != ActionResult.ACTION_PLAY) return
+        // A session made anew (after the engine's reinit) gets the saved bands and effects.
+        if (player.isEqualizerEnabled) audioEngine.enable()
         playbackListener.onTrackBuffered(true, player.bufferedPercentage, 0, player.errorCode, player.trackId)
         if (play) player.start()
         setPlaying(play)

@@ -42,7 +42,13 @@ class AudioEngine(private val effects: AudioEffectsController) {
         if (preferences.getBoolean("btn13", false)) setParamEnabled(13, true)
     }
 
-    fun disable() = effects.disableEqualizer()
+    /**
+     * Switches the equalizer and the circle effects off; their saved values stay for enable.
+     */
+    fun disable() {
+        effects.disableEqualizer()
+        for (param in intArrayOf(13, 16, 17)) setParamEnabled(param, false)
+    }
 
     companion object {
         fun getBandLevels(preferences: SharedPreferences) = AudioEffectsController.loadBandLevels(preferences)
