@@ -3,6 +3,7 @@ package io.landaria.player
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -183,6 +184,21 @@ class StoreTest {
         StartMain.settle()
         assertFalse(App.instance.isPremium)
         assertEquals(ResolvedLicense.Locked, GooglePlayPurchaseChecker.playerLicense)
+    }
+
+    @Test
+    fun premiumOnlyThemeLeadsToThePurchaseScreenWhileLocked() {
+        val theme = startMain().let { App.instance.themeId }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("dropp://player/store/item/premium_pack/none/apply"))
+        val byName = Intent(app, StoreActivity::class.java).putExtra("theme_name", "premium_pack")
+        for (intent in listOf(link, byName)) {
+            val store = launch(StoreActivity::class.java, intent)
+            val entry = next(store, StoreEntryActivity::class.java)
+            assertEquals(theme, App.instance.themeId)
+            entry.findViewById<TextView>(R.id.textInstall).apply { assertEquals(app.getString(R.string.store_get_premium), text) }.performClick()
+            next(entry, BuyActivity::class.java)
+        }
+        assertFalse(App.instance.isPremium)
     }
 
     @Test

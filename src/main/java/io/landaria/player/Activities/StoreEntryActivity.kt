@@ -20,8 +20,10 @@ import io.landaria.player.Apis.models.formatAmount
 import io.landaria.player.Apis.models.priceFromPurchase
 import io.landaria.player.App
 import io.landaria.player.Datas.args.ArgsBuilder
+import io.landaria.player.Datas.enums.LicenseChecker
 import io.landaria.player.Dialogs.ActivationThemeDialog
 import io.landaria.player.Fragments.PrefFragment
+import io.landaria.player.Helpers.Analytics.events.AnalyticsEvents
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
 import io.landaria.player.Utils.CoverUtils
 import io.landaria.player.Utils.CrashReporter
@@ -55,7 +57,12 @@ class StoreEntryActivity : BaseActivity() {
         setContentView(R.layout.activity_store_entry)
 
         entry = intent.getParcelableExtra("icon")!!
-        isPaid = entry.type != "paid" || entry.isApproved
+        // A premium-only entry is owned with the player's licence, as the store's row decides it.
+        isPaid = when (entry.type) {
+            "paid" -> entry.isApproved
+            "for_paid_player" -> LicenseChecker.isLicensed(App.instance.license)
+            else -> true
+        }
 
         val language = PrefFragment.languageCode
         findViewById<TextView>(R.id.textTitle).text = extractRightLanguage(entry.name, language)
@@ -83,7 +90,7 @@ class StoreEntryActivity : BaseActivity() {
 
         purchaseChecker = GooglePlayPurchaseChecker.create(this, PurchaseListener())
         val inAppId = entry.inAppId
-        if (!isPaid) {
+        if (!isPaid && entry.type == "paid") {
             priceText = formatAmount(findPrice(entry.pricesFromSite))
             if (!inAppId.isNullOrEmpty()) {
                 purchaseChecker.observeProduct(inAppId) { products ->
@@ -139,6 +146,14 @@ class StoreEntryActivity : BaseActivity() {
     private fun bindButton() {
         enterCodeView.visibility = if (isPaid) View.GONE else View.VISIBLE
         when {
+            !isPaid && entry.type == "for_paid_player" -> {
+                enterCodeView.visibility = View.GONE
+                installButton.setText(R.string.store_get_premium)
+                installButton.setOnClickListener {
+                    startActivity(Intent(this, BuyActivity::class.java).putExtra("source", AnalyticsEvents.BuySource.STORE.value))
+                }
+            }
+
             !isPaid -> {
                 installButton.text = getString(R.string.buy) + (priceText?.let { " $it" } ?: "")
                 installButton.setOnClickListener {
