@@ -25,6 +25,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.SeekBar
@@ -42,6 +43,7 @@ import io.landaria.player.Dialogs.ColorPickerDialog
 import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Helpers.PresetsDatabase
+import io.landaria.player.Helpers.audio.AudioEffectsController
 import io.landaria.player.Helpers.audio.MediaPlayerHelper
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.CoverUtils
@@ -306,6 +308,15 @@ class SettingsTest {
         assertEquals(1, sensors.listeners.size)
         click(prefs, R.id.prefDisableRotate)
         assertTrue(App.preferences.getBoolean("disable_auto_rotate", false))
+        // The fades show on, as the engine has them on a fresh device; one tap turns each off there.
+        fun isOn(field: String) = AudioEffectsController::class.java.getDeclaredField(field).apply { isAccessible = true }.get(engine)
+                .let { it == true || it is Int && it > 0 }
+        for ((id, field) in listOf(R.id.prefCrossFadeOnChange to "crossfadeLength", R.id.prefCrossFadeOnPause to "fadeOnPause")) {
+            assertTrue(prefs.findViewById<View>(id).findViewById<CompoundButton>(R.id.switchCompoundPref).isChecked)
+            assertTrue(isOn(field))
+            click(prefs, id)
+            assertFalse(isOn(field))
+        }
         // The album-art folder chooser goes up one folder and picks it.
         val covers = CoverUtils.getCoverFolder(false)
         click(prefs, R.id.prefAlbumArtFolder)
