@@ -28,6 +28,7 @@ import io.landaria.player.Fragments.QueueFragment
 import io.landaria.player.Helpers.AppLogger
 import io.landaria.player.Helpers.CreatePlaylistHelper
 import io.landaria.player.Helpers.GooglePlayPurchaseChecker
+import io.landaria.player.Helpers.LandariaBackupAgent
 import io.landaria.player.Helpers.SearchBar
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.FileUtils
@@ -170,6 +171,8 @@ class MainActivity : AbsMainActivity() {
 
     override fun onStop() {
         super.onStop()
+        // The settings and playlists that the backup holds change while the main screen is in use.
+        LandariaBackupAgent.requestBackup(this)
         stopped = true
         isActivityStarted = false
     }

@@ -1,6 +1,9 @@
 package io.landaria.player
 
 import android.Manifest
+import android.app.backup.BackupDataInputStream
+import android.app.backup.BackupDataOutput
+import android.app.backup.BackupManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -8,6 +11,7 @@ import android.content.pm.Signature
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -24,9 +28,12 @@ import androidx.fragment.app.Fragment
 import io.dropp.player.R
 import io.landaria.player.Fragments.AbsTracksFragment
 import io.landaria.player.Fragments.SearchResultFragment
+import io.landaria.player.Helpers.LandariaBackupAgent
+import io.landaria.player.Helpers.OthersDbHolder
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.Services.PlayingService
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +47,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.BackupDataInputBuilder
+import org.robolectric.shadows.BackupDataOutputFactory
+import org.robolectric.shadows.ShadowBackupDataOutput
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
+import java.io.DataInputStream
 import java.io.File
 
 /** The device's MediaStore: audio rows of real files on external storage, and system playlists. */
@@ -79,8 +93,30 @@ class LibraryMediaStore : ContentProvider() {
     }
 }
 
+/**
+ * Android's native part of a file backup helper: a file goes out whole under its key, and a
+ * restored entity is written back to its file. Robolectric has none.
+ */
+@Implements(className = "android.app.backup.FileBackupHelperBase", isInAndroidSdk = false)
+class HostFileBackup {
+    @Implementation
+    fun writeFile(file: File, data: BackupDataInputStream): Boolean {
+        file.writeBytes(ByteArray(data.size()).also { DataInputStream(data).readFully(it) })
+        return true
+    }
+
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun performBackup_checked(oldState: ParcelFileDescriptor?, data: BackupDataOutput, newState: ParcelFileDescriptor,
+                                  files: Array<String>, keys: Array<String>) = files.zip(keys).forEach { (file, key) ->
+            File(file).takeIf { it.exists() }?.readBytes()?.let { data.writeEntityHeader(key, it.size); data.writeEntityData(it, it.size) }
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostFileBackup::class])
 class LibraryTest {
     private lateinit var service: ServiceController<PlayingService>
     private lateinit var controller: ActivityController<MainActivity>
@@ -339,6 +375,42 @@ class LibraryTest {
         sure()
         assertEquals(emptyList<String>(), column("SELECT _id FROM playlists WHERE playlist = ?", "Long Trip"))
         assertFalse("Long Trip" in shown())
+    }
+
+    @Test
+    fun aChangedSettingAndANewPlaylistAreBackedUpAndRestored() {
+        option(R.id.itemSort)
+        tap(activity.resources.getStringArray(R.array.sort_array)[1], dialog("PrefDialog"))
+        val sort = App.preferences.all.keys.single { it.startsWith("sort") && it.endsWith("_pos") }
+        openPage(R.id.menuPlaylists)
+        option(R.id.itemNewPlaylist)
+        nameDialog("Road Trip")
+        controller.pause().stop()
+        assertTrue(shadowOf(BackupManager(activity)).isDataChanged)
+        // The databases' writes reach their files once checkpointed, as when the app closes them. The
+        // process keeps them open in the data folder of its first test; this test's folder gets copies.
+        val dbs = listOf(playlistDB2.db, OthersDbHolder.othersDb.readableDatabase)
+        val files = listOf(File(activity.dataDir, "shared_prefs/main_pref.xml")) + dbs.map { activity.getDatabasePath(File(it.path).name) }
+        for (db in dbs) {
+            db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null).use { it.moveToFirst() }
+            File(db.path).let { if (it != activity.getDatabasePath(it.name)) it.copyTo(activity.getDatabasePath(it.name), true) }
+        }
+        val saved = files.map { it.readBytes() }
+        assertTrue("<int name=\"$sort\" value=\"1\" />" in String(saved[0]))
+
+        // The host runs the agent's backup, then its restore on a fresh install (the files moved aside).
+        val agent = Robolectric.buildBackupAgent(LandariaBackupAgent::class.java).create().get()
+        ParcelFileDescriptor.open(File(activity.cacheDir, "backup_state"), ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE).use { state ->
+            val backup = BackupDataOutputFactory.newInstance()
+            agent.onBackup(null, backup, state)
+            files.forEach { assertTrue(it.renameTo(File("$it.old"))) }
+            val entities = Shadow.extract<ShadowBackupDataOutput>(backup).entities
+            agent.onRestore(BackupDataInputBuilder.newBuilder().apply { entities.forEach { addEntity(it) } }.build(), 1, state)
+        }
+        for ((file, bytes) in files.zip(saved)) {
+            assertArrayEquals(bytes, file.readBytes())
+            assertTrue(file.delete() && File("$file.old").renameTo(file))
+        }
     }
 
     @Test

@@ -13,8 +13,9 @@ import android.content.Context
 open class LandariaBackupAgent : BackupAgentHelper() {
     override fun onCreate() {
         addHelper("prefs", SharedPreferencesBackupHelper(this, "main_pref"))
-        addHelper("databases", FileBackupHelper(this, getDatabasePath(OthersDB.DB_NAME).absolutePath,
-                getDatabasePath("playlist.db").absolutePath))
+        // FileBackupHelper takes names relative to the files folder; the databases lie beside it.
+        addHelper("databases", FileBackupHelper(this, getDatabasePath(OthersDB.DB_NAME).relativeTo(filesDir).path,
+                getDatabasePath("playlist.db").relativeTo(filesDir).path))
     }
 
     companion object {
