@@ -129,6 +129,8 @@ class PlaybackTest {
     @Before
     fun start() {
         freshProcess()
+        // playlist.db lives as long as the test process: a queue that an earlier test saved goes.
+        getPlaylistDB2().replaceDefaultTracks(ArrayList())
         DeviceMediaStore.TRACKS.forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it[MediaStore.Audio.Media.DATA] as String), ShadowMediaPlayer.MediaInfo(180_000, 0))
         }
