@@ -22,6 +22,7 @@ import io.landaria.player.Datas.listeners.OnListRefreshListener
 import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Datas.states.AbsState
+import io.landaria.player.Dialogs.PermissionDialog
 import io.landaria.player.Fragments.AbsListFragment
 import io.landaria.player.Fragments.PlaybackFragment
 import io.landaria.player.Fragments.QueueFragment
@@ -132,6 +133,16 @@ class MainActivity : AbsMainActivity() {
         checkStoragePermissionAndScan()
     }
 
+    /** The library can't be read without storage access: the permission dialog asks for it, and a grant scans. */
+    private fun askStoragePermission() {
+        PermissionDialog.newInstance(requestCodeWriteStorage()).setGrantedAction(::rescan).show(supportFragmentManager, "PermissionDialog")
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == requestCodeWriteStorage()) if (hasStoragePermission()) rescan() else askStoragePermission()
+    }
+
     override fun onCreate(bundle: Bundle?) {
         // Each start of the launcher is a session: ads and dialogs wait for the session their config names.
         if (bundle == null) App.preferences.edit().putInt("session_num", App.preferences.getInt("session_num", 0) + 1).apply()
@@ -140,7 +151,7 @@ class MainActivity : AbsMainActivity() {
         if (App.preferences.getBoolean("need_to_show_pick_theme", true)) {
             startActivity(Intent(this, io.landaria.player.Activities.PickThemeActivity::class.java).putExtra("on_close_to_list", true))
             finish()
-        }
+        } else if (bundle == null && !hasStoragePermission()) askStoragePermission()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,12 +1,14 @@
 package io.landaria.player
 
 import android.Manifest
+import android.app.Activity
 import android.app.backup.BackupDataInputStream
 import android.app.backup.BackupDataOutput
 import android.app.backup.BackupManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.database.MatrixCursor
 import android.net.Uri
@@ -14,6 +16,7 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -375,6 +378,62 @@ class LibraryTest {
         sure()
         assertEquals(emptyList<String>(), column("SELECT _id FROM playlists WHERE playlist = ?", "Long Trip"))
         assertFalse("Long Trip" in shown())
+    }
+
+    /** The main screen opened anew where the app has no storage access, with a track added since the last scan. */
+    private fun reopenWithoutStorageAccess() {
+        controller.pause().stop().destroy()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        LibraryMediaStore.TRACKS += LibraryMediaStore.track("Music/Pop", "Epsilon Song", "Eve Artist", "Pop Album", 6)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StartMain.settle()
+        assertTrue(activity.getString(R.string.permission_text_write) in texts(dialog("PermissionDialog")))
+        assertFalse("Epsilon Song" in songs())
+    }
+
+    /** The system's answer to the dialog's request for storage access; a denial is for good ("don't ask again"). */
+    private fun answerStorageRequest(granted: Boolean) {
+        dialog("PermissionDialog").findViewById<View>(R.id.buttonOk).performClick()
+        assertEquals(AbsMainActivity.requestCodeWriteStorage(), shadowOf(activity).lastRequestedPermission.requestCode)
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
+        if (granted) shadowOf(activity.application).grantPermissions(permission)
+        else shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, false)
+        activity.onRequestPermissionsResult(AbsMainActivity.requestCodeWriteStorage(), arrayOf(permission),
+                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        StartMain.settle()
+    }
+
+    @Test
+    fun withoutStorageAccessTheDialogAsksAndAGrantScans() {
+        reopenWithoutStorageAccess()
+        answerStorageRequest(true)
+        assertTrue("Epsilon Song" in songs())
+    }
+
+    @Test
+    fun aDenialAsksAgainAndAGrantInTheAppSettingsScans() {
+        reopenWithoutStorageAccess()
+        // Denied: the dialog asks again, and its button now opens the app's details.
+        answerStorageRequest(false)
+        val ask = dialog("PermissionDialog")
+        assertTrue(activity.getString(R.string.permission_text_write_after_dont_show) in texts(ask))
+        ask.findViewById<View>(R.id.buttonOk).performClick()
+        val details = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
+        assertEquals("package:" + activity.packageName, details.dataString)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity).receiveResult(details, Activity.RESULT_CANCELED, null)
+        StartMain.settle()
+        assertTrue("Epsilon Song" in songs())
+    }
+
+    @Test
+    fun refusingStorageAccessClosesTheMainScreen() {
+        reopenWithoutStorageAccess()
+        dialog("PermissionDialog").findViewById<View>(R.id.buttonNo).performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

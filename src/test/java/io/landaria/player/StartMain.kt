@@ -5,10 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
@@ -24,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import io.landaria.player.Services.PlayingService
 import java.io.File
@@ -83,7 +86,20 @@ class StartMain {
         println("$title:")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        // The host draws a shown dialog's window over the screen, centred, dimming what lies behind.
+        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+            val window = dialog.window!!
+            println("Dialog over it:")
+            printTexts(window.decorView)
+            if (window.attributes.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0)
+                canvas.drawColor(Color.argb((255 * window.attributes.dimAmount).toInt(), 0, 0, 0))
+            canvas.save()
+            canvas.translate((root.width - window.decorView.width) / 2f, (root.height - window.decorView.height) / 2f)
+            window.decorView.draw(canvas)
+            canvas.restore()
+        }
         val file = File(path)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
