@@ -46,6 +46,7 @@ import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -242,16 +243,22 @@ class TagsTest {
         }
     }
 
-    @Test
-    fun coverIsSearchedPickedFromTheGalleryAndReset() {
-        // The API server stand-in of this run (the build gives its URL and data folder), with the
-        // cover images this test found
-        png(File(System.getProperty("player.api.data")!!, "covers/Bob Artist - First Album.png"), 0x3366CC)
+    /**
+     * The API server stand-in of this run (the build gives its URL and data folder), with a cover
+     * image named "[artist] - [album]".
+     */
+    private fun serveCover(artist: String, album: String) {
+        png(File(System.getProperty("player.api.data")!!, "covers/$artist - $album.png"), 0x3366CC)
         try {
             PlayerApiServer.start(File(System.getProperty("player.api.data")!!), URI(System.getProperty("player.api.url")).port)
         } catch (e: BindException) {
             // another test class started it
         }
+    }
+
+    @Test
+    fun coverIsSearchedPickedFromTheGalleryAndReset() {
+        serveCover("Bob Artist", "First Album")
         val file = File(music, "Beta Song.mp3")
         menu("Beta Song", R.string.menu_cover)
         val grid = dialog<CoversDialog>().view!!.findViewById<View>(R.id.grid)
@@ -272,6 +279,33 @@ class TagsTest {
         dialog<CoversDialog>().view!!.findViewById<View>(R.id.imageTrash).performClick()
         assertTrue(eventually { artwork(file) == null })
         assertTrue(storedImages().none { it.first == "none" })
+    }
+
+    @Test
+    fun aPlayingTrackWithoutArtworkGetsItsCoverUnlessTheSettingsSayNo() {
+        serveCover("Cy Artist", "Demos")
+        fun fetched() = storedImages().any { it.first.endsWith("/covers/Cy%20Artist%20-%20Demos.png") }
+        fun settings(vararg values: Pair<String, Boolean>) = App.preferences.edit().remove("powersaving").remove("downloadartphone")
+                .apply { values.forEach { (key, value) -> putBoolean(key, value) } }.commit()
+        // Power saving with its art flag at its default: nothing is fetched.
+        settings("powersaving" to true)
+        val list = content!!.view!!.findViewById<ListView>(android.R.id.list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Delta Song" in texts(it) }
+        list.performItemClick(row, list.getPositionForView(row), 0)
+        repeat(4) { StartMain.settle() }
+        assertFalse(fetched())
+        // The art download switched off: nothing either. The screen shown anew asks again.
+        settings("downloadartphone" to false)
+        controller.recreate()
+        repeat(4) { StartMain.settle() }
+        assertFalse(fetched())
+        settings()
+        controller.recreate()
+        assertTrue(eventually { fetched() })
+        // The playing track's cover is the stored image (the image library's JPEG decoding stalls on this host).
+        val stored = storedImages().single { it.first.endsWith("/covers/Cy%20Artist%20-%20Demos.png") }.second
+        assertTrue(File(stored).exists())
+        assertEquals(Uri.fromFile(File(stored)).toString(), PlayingService.currentAudio!!.getCoverUrl().blockingFirst())
     }
 
     @Test

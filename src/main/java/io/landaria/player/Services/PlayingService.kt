@@ -555,10 +555,11 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
         }
 
         /**
-         * Covers are fetched from the net only when power saving leaves the download option on.
+         * Covers are fetched from the net while the download option is on, unless power saving is on with its art flag.
          */
         fun isCoverDownloadNeeded(audio: AbsAudio) = !audio.isExternal
-                && !App.preferences.getBoolean("powertranslate", true) && App.preferences.getBoolean("downloadartphone", true)
+                && !(App.preferences.getBoolean("powersaving", false) && App.preferences.getBoolean("powertranslate", true))
+                && App.preferences.getBoolean("downloadartphone", true)
 
         /**
          * Without a running service the given updater redraws the widgets itself.
