@@ -161,6 +161,8 @@ class TagsTest {
     fun stop() {
         controller.pause().stop().destroy()
         service.destroy()
+        // The API server outlives a test: the covers served here would reach the tracks of other tests.
+        File(System.getProperty("player.api.data")!!, "covers").deleteRecursively()
     }
 
     private fun views(view: View?): List<View> =
