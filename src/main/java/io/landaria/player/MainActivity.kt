@@ -1,5 +1,6 @@
 package io.landaria.player
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ImageView
 import androidx.appcompat.view.ActionMode
+import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
 import io.landaria.player.Datas.CoverImageColor
@@ -133,7 +135,7 @@ class MainActivity : AbsMainActivity() {
         checkStoragePermissionAndScan()
     }
 
-    /** The library can't be read without storage access: the permission dialog asks for it, and a grant scans. */
+    /** Storage access was denied: the permission dialog explains it and asks again, and a grant scans. */
     private fun askStoragePermission() {
         PermissionDialog.newInstance(requestCodeWriteStorage()).setGrantedAction(::rescan).show(supportFragmentManager, "PermissionDialog")
     }
@@ -151,7 +153,8 @@ class MainActivity : AbsMainActivity() {
         if (App.preferences.getBoolean("need_to_show_pick_theme", true)) {
             startActivity(Intent(this, io.landaria.player.Activities.PickThemeActivity::class.java).putExtra("on_close_to_list", true))
             finish()
-        } else if (bundle == null && !hasStoragePermission()) askStoragePermission()
+        } else if (bundle == null && !hasStoragePermission())
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCodeWriteStorage())
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -380,43 +380,52 @@ class LibraryTest {
         assertFalse("Long Trip" in shown())
     }
 
-    /** The main screen opened anew where the app has no storage access, with a track added since the last scan. */
+    /**
+     * The main screen opened anew, as on a new device: no storage access, never asked for (the
+     * rationale flag is false until a request is answered), and a track added since the last scan.
+     */
     private fun reopenWithoutStorageAccess() {
         controller.pause().stop().destroy()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)
         LibraryMediaStore.TRACKS += LibraryMediaStore.track("Music/Pop", "Epsilon Song", "Eve Artist", "Pop Album", 6)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartMain.settle()
-        assertTrue(activity.getString(R.string.permission_text_write) in texts(dialog("PermissionDialog")))
+        // The system asks first; the app's dialog waits for its answer.
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("PermissionDialog"))
         assertFalse("Epsilon Song" in songs())
     }
 
-    /** The system's answer to the dialog's request for storage access; a denial is for good ("don't ask again"). */
-    private fun answerStorageRequest(granted: Boolean) {
-        dialog("PermissionDialog").findViewById<View>(R.id.buttonOk).performClick()
+    /** The system's answer to the last request for storage access: a grant, a denial, or a denial for good ("don't ask again"). */
+    private fun answerStorageRequest(granted: Boolean, forGood: Boolean = false) {
         assertEquals(AbsMainActivity.requestCodeWriteStorage(), shadowOf(activity).lastRequestedPermission.requestCode)
         val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         if (granted) shadowOf(activity.application).grantPermissions(permission)
-        else shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, false)
+        else shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, !forGood)
         activity.onRequestPermissionsResult(AbsMainActivity.requestCodeWriteStorage(), arrayOf(permission),
                 intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
         StartMain.settle()
     }
 
     @Test
-    fun withoutStorageAccessTheDialogAsksAndAGrantScans() {
+    fun withoutStorageAccessTheSystemIsAskedAndAGrantScans() {
         reopenWithoutStorageAccess()
         answerStorageRequest(true)
         assertTrue("Epsilon Song" in songs())
     }
 
     @Test
-    fun aDenialAsksAgainAndAGrantInTheAppSettingsScans() {
+    fun aDenialShowsTheDialogWhichAsksAgainThenOpensTheAppSettingsAndAGrantThereScans() {
         reopenWithoutStorageAccess()
-        // Denied: the dialog asks again, and its button now opens the app's details.
+        // Denied: the dialog says why access is needed, and its OK asks the system again.
         answerStorageRequest(false)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(activity.getString(R.string.permission_text_write) in texts(dialog("PermissionDialog")))
+        dialog("PermissionDialog").findViewById<View>(R.id.buttonOk).performClick()
+        assertTrue(request !== shadowOf(activity).lastRequestedPermission)
+        // Denied for good: the dialog's button now opens the app's details.
+        answerStorageRequest(false, forGood = true)
         val ask = dialog("PermissionDialog")
         assertTrue(activity.getString(R.string.permission_text_write_after_dont_show) in texts(ask))
         ask.findViewById<View>(R.id.buttonOk).performClick()
@@ -432,6 +441,7 @@ class LibraryTest {
     @Test
     fun refusingStorageAccessClosesTheMainScreen() {
         reopenWithoutStorageAccess()
+        answerStorageRequest(false)
         dialog("PermissionDialog").findViewById<View>(R.id.buttonNo).performClick()
         assertTrue(activity.isFinishing)
     }

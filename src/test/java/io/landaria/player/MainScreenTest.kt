@@ -5,7 +5,9 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.ShapeDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -15,6 +17,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import io.dropp.player.R
 import io.landaria.player.Activities.EqualizerActivity
@@ -158,6 +161,16 @@ class MainScreenTest {
         }
         assertTrue("Alpha Song" in texts(content!!.view))
         assertFalse("Beta Song" in texts(content!!.view))
+        // One more letter matches nothing: the message stands in place of the results; deleting it brings them back.
+        val edit = activity.searchHelper()!!.searchEdit
+        edit.append("x")
+        StartMain.settle()
+        val list = content!!.view!!.findViewById<View>(android.R.id.list)
+        assertFalse(list.isShown)
+        assertTrue(activity.getString(R.string.nothing_found) in texts(content!!.view))
+        edit.text.delete(edit.length() - 1, edit.length())
+        StartMain.settle()
+        assertTrue(list.isShown && "Alpha Song" in texts(list))
         activity.onBackPressed()
         StartMain.settle()
         assertNull(activity.searchHelper())
@@ -200,5 +213,25 @@ class MainScreenTest {
         menu.performIdentifierAction(R.id.itemSleepTimer, 0)
         StartMain.settle()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("SleepDialog") as? SleepDialog)
+        // The page's Sort dialog shows on a panel of its own: its content has an opaque background.
+        menu.performIdentifierAction(R.id.itemSort, 0)
+        StartMain.settle()
+        val sort = (activity.supportFragmentManager.findFragmentByTag("PrefDialog") as DialogFragment).view as ViewGroup
+        assertEquals(255, (sort.getChildAt(0).background as? ShapeDrawable)?.paint?.color?.let(Color::alpha))
+    }
+
+    @Test
+    fun helpShowsOneStepAtATime() {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemHelp, 0)
+        StartMain.settle()
+        val root = (activity.supportFragmentManager.findFragmentByTag("ShowCaseDialog") as DialogFragment).view!!
+        fun bars(view: View): List<View> = if (view.id == R.id.linearCaseButtons) listOf(view)
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { bars(g.getChildAt(it)) } }.orEmpty()
+        val first = bars(root).single()
+        first.findViewById<View>(R.id.textNext).performClick()
+        StartMain.settle()
+        // Step 1's Close/Next bar went with it; the next step has its own.
+        assertFalse(first in bars(root))
+        assertEquals(1, bars(root).size)
     }
 }

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
@@ -42,6 +43,7 @@ import io.landaria.player.Helpers.getPlaylistDB2
 import io.landaria.player.Services.CommonReceiver
 import io.landaria.player.Services.HeadsetMiniService
 import io.landaria.player.Services.PlayingService
+import io.landaria.player.Views.LandariaWave
 import java.time.Duration
 import io.landaria.player.StartMain.Companion.texts
 import org.greenrobot.eventbus.EventBus
@@ -49,6 +51,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -265,6 +268,10 @@ class PlaybackTest {
         assertPlaying("Beta Song", false)
         // A touch in the middle of the wave seeks to the middle of the track.
         val wave = panel.findViewById<View>(R.id.seekTime)
+        // Its bars show: they have height, and the unplayed ones a visible colour apart from the played ones'.
+        fun wave(field: String) = LandariaWave::class.java.getDeclaredField(field).apply { isAccessible = true }.get(wave)
+        assertTrue(wave("primaryHeight") as Float > 0f && Color.alpha(wave("primaryColor") as Int) > 0)
+        assertNotEquals(wave("color"), wave("primaryColor"))
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             wave.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, wave.width / 2f, wave.height / 2f, 0))
         StartMain.settle()

@@ -62,6 +62,8 @@ class StartMain {
             activity = started(activity)
             show(activity.window.decorView, "After a tap on Next: screen of ${activity.javaClass.name}", "target/start-main.png")
         }
+        // The host's own prompt for a permission request is not drawn: the request is printed.
+        shadowOf(activity).lastRequestedPermission?.let { println("The system asks for: " + it.requestedPermissions.joinToString()) }
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         settle()

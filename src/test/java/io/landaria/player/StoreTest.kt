@@ -3,6 +3,7 @@ package io.landaria.player
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,8 @@ import io.landaria.player.StartMain.Companion.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -180,6 +183,9 @@ class StoreTest {
         waitFor { File(app.filesDir, "monetization_object").exists() }
         assertTrue(File(app.filesDir, "monetization_object").readText().contains("4.99"))
         assertTrue(buy.findViewById<View>(R.id.greenCardOnceTextViewNoPrice).isShown)
+        // The window is white: the title reads dark on it, and the card is a green button.
+        assertNotEquals(Color.WHITE, buy.findViewById<TextView>(R.id.toolbarTitle).currentTextColor)
+        assertNotNull(buy.findViewById<View>(R.id.greenCard).background)
         buy.findViewById<View>(R.id.greenCard).performClick()
         StartMain.settle()
         assertFalse(App.instance.isPremium)

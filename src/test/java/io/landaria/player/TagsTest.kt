@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.drawable.RippleDrawable
+import android.graphics.drawable.ShapeDrawable
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Environment
@@ -19,6 +21,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -213,6 +216,22 @@ class TagsTest {
         val row2 = generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() || it.parent is ListView }
         if (row2.parent is ListView) (row2.parent as ListView).let { it.performItemClick(row2, it.getPositionForView(row2), 0) } else row2.performClick()
         StartMain.settle()
+    }
+
+    @Test
+    fun actionMenuShowsItsEntriesOnTheirRowsUnderAWholeHeader() {
+        val list = content!!.view!!.findViewById<android.widget.AbsListView>(android.R.id.list)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "Beta Song" in texts(it) }.findViewById<View>(R.id.imageDots).performClick()
+        StartMain.settle()
+        val menu = (activity.supportFragmentManager.fragments.last() as DialogFragment).dialog!!.window!!.decorView
+        val entry = views(menu).filterIsInstance<TextView>().first { it.text == activity.getString(R.string.action_play_next) }
+        val row = generateSequence(entry as View) { it.parent as? View }.first { it.parent is ListView }
+        val background = ((row.background as RippleDrawable).getDrawable(0) as ShapeDrawable).paint.color
+        assertTrue(ColorUtils.calculateContrast(entry.currentTextColor, background) >= 4.5)
+        // The header's third line, the artist, has the height of its text.
+        val artist = menu.findViewById<TextView>(R.id.textThirdLine)
+        assertEquals("Bob Artist", artist.text.toString())
+        assertTrue(artist.height >= artist.lineHeight)
     }
 
     @Test

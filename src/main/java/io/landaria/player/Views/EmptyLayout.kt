@@ -11,7 +11,8 @@ import android.widget.TextView
 import io.dropp.player.R
 
 /**
- * The message shown in place of an empty list. It joins the list's parent the first time it shows.
+ * The message shown in place of an empty list, which is hidden while it shows. It joins the list's
+ * parent the first time it shows.
  */
 class EmptyLayout(activity: Activity?, private val listView: AbsListView?) {
     private val root: View = LayoutInflater.from(activity).inflate(R.layout.empty_layout, null)
@@ -22,6 +23,7 @@ class EmptyLayout(activity: Activity?, private val listView: AbsListView?) {
     fun show() {
         if (root.parent == null) (listView?.parent as? ViewGroup)?.addView(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         root.visibility = View.VISIBLE
+        listView?.visibility = View.INVISIBLE
     }
 
     fun showEmpty() {
@@ -32,6 +34,7 @@ class EmptyLayout(activity: Activity?, private val listView: AbsListView?) {
 
     fun hide() {
         root.visibility = View.GONE
+        listView?.visibility = View.VISIBLE
     }
 
     fun setTitle(text: String?) = setText(title, text)
