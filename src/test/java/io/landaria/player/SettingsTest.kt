@@ -44,6 +44,7 @@ import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Helpers.PresetsDatabase
 import io.landaria.player.Helpers.audio.AudioEffectsController
+import io.landaria.player.Helpers.audio.AudioEngine
 import io.landaria.player.Helpers.audio.MediaPlayerHelper
 import io.landaria.player.Services.PlayingService
 import io.landaria.player.Utils.CoverUtils
@@ -105,6 +106,12 @@ class SettingsTest {
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         App.preferences.edit().putBoolean("need_to_show_pick_theme", false).commit()
+        // A new process makes its audio engine on this device's equalizer: the sandbox keeps the one an
+        // earlier test class made on Robolectric's, which has no level range.
+        val made = MediaPlayerHelper()
+        for ((name, value) in listOf("player" to made, "audioEngine" to AudioEngine(made)))
+            PlayingService::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null)
+                    .let { lazy -> lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, value) }
         // The device's music files: each plays for three minutes.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
         service = StartMain.startHost()
