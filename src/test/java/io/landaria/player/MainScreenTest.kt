@@ -133,7 +133,8 @@ class MainScreenTest {
             assertFalse(activity.getSlidingMenu().isMenuShowing)
         }
         // Another screen's side menu sends its item to this activity.
-        val settings = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(PrefActivity::class.java).setup()
+        val settings = screen.get()
         StartMain.settle()
         settings.findViewById<View>(R.id.menuArtists).performClick()
         openSideMenu()
@@ -141,6 +142,8 @@ class MainScreenTest {
         StartMain.settle()
         assertEquals(ArtistFragment::class.java, content!!.javaClass)
         assertFalse(activity.getSlidingMenu().isMenuShowing)
+        // Destroyed as the host does: the event bus outlives the test.
+        screen.pause().stop().destroy()
     }
 
     @Test
