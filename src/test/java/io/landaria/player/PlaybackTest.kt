@@ -418,7 +418,8 @@ class PlaybackTest {
         StartMain.settle()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(LockScreenActivity::class.java.name, started.component!!.className)
-        val lock = Robolectric.buildActivity(LockScreenActivity::class.java, started).setup().get()
+        val screen = Robolectric.buildActivity(LockScreenActivity::class.java, started).setup()
+        val lock = screen.get()
         StartMain.settle()
         assertTrue(lock.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
         assertEquals("Beta Song", lock.findViewById<TextView>(R.id.textTitle).text.toString())
@@ -430,6 +431,8 @@ class PlaybackTest {
         StartMain.settle()
         assertPlaying("Gamma Song", false)
         assertFalse(lock.findViewById<View>(R.id.imagePlay).isSelected)
+        // Destroyed as the host does: the event bus and its clock outlive the test.
+        screen.pause().stop().destroy()
     }
 
     @Test
