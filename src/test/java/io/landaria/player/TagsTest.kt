@@ -205,14 +205,18 @@ class TagsTest {
     private inline fun <reified T : DialogFragment> dialog(): T =
             activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
 
-    /** Opens the action menu of the list row showing [row] by its dots and picks the entry titled [item]. */
-    private fun menu(row: String, item: Int) {
+    /** Opens the action menu of the list row showing [row] by its dots; the menu's window. */
+    private fun openMenu(row: String): View {
         val list = content!!.view!!.findViewById<android.widget.AbsListView>(android.R.id.list)
         val rowView = (0 until list.childCount).map { list.getChildAt(it) }.first { row in texts(it) }
         rowView.findViewById<View>(R.id.imageDots).performClick()
         StartMain.settle()
-        val menu = activity.supportFragmentManager.fragments.last() as DialogFragment
-        val entry = views(menu.dialog!!.window!!.decorView).filterIsInstance<TextView>().first { it.text == activity.getString(item) }
+        return (activity.supportFragmentManager.fragments.last() as DialogFragment).dialog!!.window!!.decorView
+    }
+
+    /** Opens the action menu of the list row showing [row] and picks the entry titled [item]. */
+    private fun menu(row: String, item: Int) {
+        val entry = views(openMenu(row)).filterIsInstance<TextView>().first { it.text == activity.getString(item) }
         val row2 = generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() || it.parent is ListView }
         if (row2.parent is ListView) (row2.parent as ListView).let { it.performItemClick(row2, it.getPositionForView(row2), 0) } else row2.performClick()
         StartMain.settle()
@@ -220,10 +224,7 @@ class TagsTest {
 
     @Test
     fun actionMenuShowsItsEntriesOnTheirRowsUnderAWholeHeader() {
-        val list = content!!.view!!.findViewById<android.widget.AbsListView>(android.R.id.list)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { "Beta Song" in texts(it) }.findViewById<View>(R.id.imageDots).performClick()
-        StartMain.settle()
-        val menu = (activity.supportFragmentManager.fragments.last() as DialogFragment).dialog!!.window!!.decorView
+        val menu = openMenu("Beta Song")
         val entry = views(menu).filterIsInstance<TextView>().first { it.text == activity.getString(R.string.action_play_next) }
         val row = generateSequence(entry as View) { it.parent as? View }.first { it.parent is ListView }
         val background = ((row.background as RippleDrawable).getDrawable(0) as ShapeDrawable).paint.color
