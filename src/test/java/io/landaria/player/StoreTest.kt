@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -182,7 +183,9 @@ class StoreTest {
         // price list is loaded and kept for the screens that read it.
         waitFor { File(app.filesDir, "monetization_object").exists() }
         assertTrue(File(app.filesDir, "monetization_object").readText().contains("4.99"))
-        assertTrue(buy.findViewById<View>(R.id.greenCardOnceTextViewNoPrice).isShown)
+        // With no store price, the button shows its no-price word, and the header has its placeholder.
+        buy.findViewById<TextView>(R.id.greenCardOnceTextViewNoPrice).apply { assertTrue(isShown); assertTrue(text.isNotEmpty()) }
+        assertNotNull(buy.findViewById<ImageView>(R.id.mainImage).drawable)
         // The window is white: the title reads dark on it, and the card is a green button.
         assertNotEquals(Color.WHITE, buy.findViewById<TextView>(R.id.toolbarTitle).currentTextColor)
         assertNotNull(buy.findViewById<View>(R.id.greenCard).background)
