@@ -237,13 +237,20 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
     }
 
     /**
-     * Band values are always written. Preamp, balance and the two circle effects are written only
-     * when they differ from the stored value. The caller must apply the editor.
+     * Band values are always written. Preamp, balance, button 13 and the two circle effects are
+     * written only when they differ from the stored value. The caller must apply the editor.
      */
     private fun writePreset(presetData: PresetData, editor: SharedPreferences.Editor) {
         presetData.bands.forEachIndexed { index, i ->
             bandSeekBars[index].progress = i
+            bandDbLabels[index].text = getGainLabel(i)
+            chartView.setPoint(index, PointF(index.toFloat(), i.toFloat()))
             editor.putInt("equal" + index, i)
+        }
+        if (presetData.isButton13 != App.preferences.getBoolean("btn13", false)) {
+            button13.isSelected = presetData.isButton13
+            PlayingService.audioEngine.setParamEnabled(13, presetData.isButton13)
+            editor.putBoolean("btn13", presetData.isButton13)
         }
         if (presetData.preamp != App.preferences.getInt("equal12", 0)) {
             preampSeekBar.progress = presetData.preamp
@@ -476,7 +483,7 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
             PlayingService.audioEngine.enable()
             levels
         } else {
-            val array = IntArray(bandSeekBars.size + 1)
+            val array = IntArray(bandSeekBars.size)
             Arrays.fill(array, 50)
             PlayingService.audioEngine.disable()
             is13SelectedVal = false
@@ -630,8 +637,8 @@ class EqualizerAllFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener, V
         // The preset is built from the stored prefs, not the views, so the values saved on drag
         // end are the ones captured.
         PresetsDatabase.getInstance().addPreset(data, AudioEngine.getBandLevels(App.preferences).toList(),
-                App.preferences.getInt("equal12", 0), App.preferences.getBoolean("btn13", false), App.preferences.getBoolean("btn14", false), App.preferences.getInt("equal15", 100), if (hasVersion[0]) App.preferences.getFloat("equalF16", 0f) else 0f,
-                if (hasVersion[1]) App.preferences.getFloat("equalF17", 0f) else 0f, if (hasVersion[2]) App.preferences.getFloat("equalF18", 0f) else 0f, if (hasVersion[3]) App.preferences.getFloat("equalF19", 0f) else 0f,
+                App.preferences.getInt("equal12", 0), App.preferences.getBoolean("btn13", false), App.preferences.getBoolean("btn14", false), App.preferences.getInt("equal15", 100), App.preferences.getFloat("equalF16", 0f),
+                App.preferences.getFloat("equalF17", 0f), if (hasVersion[2]) App.preferences.getFloat("equalF18", 0f) else 0f, if (hasVersion[3]) App.preferences.getFloat("equalF19", 0f) else 0f,
                 App.preferences.getInt("equal20", 100), App.preferences.getInt("equal21", 100), if (hasVersion[0]) App.preferences.getFloat("equalF22", 0f) else 0f, if (hasVersion[1]) App.preferences.getFloat("equalF23", 0f) else 0f, if (hasVersion[2]) App.preferences.getFloat("equalF24", 0f) else 0f, hasVersion[3], App.preferences.getBoolean("btnPro", false))
         // The new preset is assumed to be the last entry.
         savePresetName(data, PresetsDatabase.getInstance().presetsCount - 1)
