@@ -793,7 +793,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 actionBarBackground = mutated
             }
         }
-        actionBarBackground!!.colorFilter = colorFilter
+        actionBarBackground!!.colorFilter = ColorUtils.createTintFilter(color)
         getToolbar()!!.setBackgroundDrawable(actionBarBackground)
     }
 
