@@ -254,7 +254,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             override fun onNewResultImpl(bitmap: Bitmap?) {
                 // The fetch is not bound to the lifecycle, so results after destruction are
                 // dropped here.
-                if (!isDestroyed()) {
+                if (!isDestroyed() && audioIndex == PlayingService.currentIndexSafe) {
                     applyCover(bitmap, audioIndex)
                     runOnUiThread(CoverRefreshRunnable())
                 }
@@ -270,7 +270,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
              * Called on failure. The fallback colors of audioIndex are applied on the UI thread.
              */
             override fun onFailureImpl(dataSource: DataSource<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>) {
-                if (!isDestroyed()) {
+                if (!isDestroyed() && audioIndex == PlayingService.currentIndexSafe) {
                     runOnUiThread(DefaultCoverRunnable())
                 }
             }
