@@ -63,12 +63,15 @@ class DownloadStartAction(
                 }
             }, { error ->
                 Errors.toastErrorHandler(error)
-                holder.installButton.setText(R.string.download)
-                // Rebinding through startDownload lets a retry keep the same updateAction.
-                canInstallState.bindInstallButton(
-                    { startDownload(it) },
-                    updateAction
-                )
+                val tag = holder.itemView.tag as Int?
+                if (tag != null && tag == position) {
+                    holder.installButton.setText(R.string.download)
+                    // Rebinding through startDownload lets a retry keep the same updateAction.
+                    canInstallState.bindInstallButton(
+                        { startDownload(it) },
+                        updateAction
+                    )
+                }
             }, {
                 updateAction()
                 // A click is replayed only if the cache ends up empty and held at most one entry
