@@ -485,7 +485,7 @@ class LockScreenActivity : ToolbarActivity(), View.OnClickListener, View.OnTouch
         val is24h = DateFormat.is24HourFormat(this)
         // Calendar.HOUR runs 0..11 and HOUR_OF_DAY runs 0..23. Both are zero-padded, so 9:05 shows
         // "09" and "05".
-        val h = calendar.get(if (is24h) Calendar.HOUR_OF_DAY else Calendar.HOUR)
+        val h = calendar.get(if (is24h) Calendar.HOUR_OF_DAY else Calendar.HOUR).let { if (!is24h && it == 0) 12 else it }
         val hString = if (h < 10) "0$h" else h.toString()
         val m = calendar.get(Calendar.MINUTE)
         val mString = if (m < 10) "0$m" else m.toString()
