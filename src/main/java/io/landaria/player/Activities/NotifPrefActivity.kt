@@ -1063,6 +1063,10 @@ class NotifPrefActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.O
             titlesAdapter!!.remove(dataList[pos].title)
             dataList.removeAt(pos)
             pagerAdapter!!.notifyDataSetChanged()
+            // Pages past the removed one shift down, so every page is rebuilt from dataList and
+            // the pager stays on the same index, or on the new last page.
+            contentPager.adapter = pagerAdapter
+            contentPager.setCurrentItem(minOf(pos, dataList.size - 1), false)
             // startPage is an index, so deleting an earlier page shifts it down by one to keep it
             // on the same preset. For example, startPage 4 with page 2 deleted becomes 3. The
             // stored value is updated too, because onCreate reads it.
