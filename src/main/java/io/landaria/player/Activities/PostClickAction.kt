@@ -11,8 +11,14 @@ internal class PostClickAction(
 
     fun postDelayedClick(position: Int) {
         // Runs after 100 ms and reschedules itself with the same delay until a StoreViewHolder
-        // comes back for the position.
+        // comes back for the position, the position leaves the adapter or the activity goes away.
         activity.recyclerView.postDelayed({
+            if (activity.isFinishing || activity.isDestroyed) {
+                return@postDelayed
+            }
+            if (position < 0 || position >= (activity.recyclerView.adapter?.itemCount ?: 0)) {
+                return@postDelayed
+            }
             val storeViewHolder = activity.recyclerView.findViewHolderForAdapterPosition(position) as? StoreViewHolder
             if (storeViewHolder != null) {
                 storeViewHolder.installButton.performClick()
