@@ -1133,7 +1133,9 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
                 val currentItem = contentPager.currentItem
                 titlesAdapter.remove(widgetDatas[currentItem].widgetName)
                 widgetDatas.removeAt(currentItem)
+                holdersMap.clear()
                 pagesAdapter.notifyDataSetChanged()
+                pageChangeListener.onPageSelected(contentPager.currentItem)
                 // Keeps the stored page pointing at the same preset: deleting position 3 while
                 // savedPage is 5 stores 4.
                 if (currentItem < savedPage) {
@@ -1589,10 +1591,11 @@ abstract class WidgetPrefActivity : BaseActivity(), ViewPager.OnPageChangeListen
 
         override fun getItemPosition(`object`: Any): Int {
             val itemPos = (`object` as View).tag as Int
-            // Only a trailing Unsaved page is reported as gone, so notifyDataSetChanged rebuilds
-            // that page from the new copy while other pages keep their views. The tag set in
-            // instantiateItem supplies the position.
-            if (itemPos == widgetDatas.size - 1 && widgetDatas[itemPos].widgetName == unsavedTitle) {
+            // A trailing Unsaved page, or a page whose holder was dropped from holdersMap, is
+            // reported as gone, so notifyDataSetChanged rebuilds it from the data while other
+            // pages keep their views. The tag set in instantiateItem supplies the position.
+            if (holdersMap[itemPos] == null ||
+                    (itemPos == widgetDatas.size - 1 && widgetDatas[itemPos].widgetName == unsavedTitle)) {
                 return POSITION_NONE
             }
             return super.getItemPosition(`object`)
