@@ -54,7 +54,7 @@ abstract class AbsTrackAdapter(dataHolder: DataHolder<*>,
 
     fun clearSelection() {
         selectedItems = null
-        selectedCount = -1
+        selectedCount = 0
         notifyDataSetChanged()
     }
 
