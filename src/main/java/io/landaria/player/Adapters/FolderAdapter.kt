@@ -110,6 +110,7 @@ class FolderAdapter : LocalAudiosAdapter {
             holder.dotsView?.isClickable = false
         }
         val folder = folders[position].name
+        holder.iconView.setTag(R.id.position, folder)
         val cover = folderCovers[folder]
         if (cover == null) {
             Observable
@@ -126,7 +127,8 @@ class FolderAdapter : LocalAudiosAdapter {
                     .subscribe {
                         // Covers are keyed by folder name, the same key removeCover uses.
                         folderCovers[folder] = it
-                        CoverUtils.loadCoverInto(it, holder.iconView, imageSize, postprocessor = postprocessor)
+                        if (holder.iconView.getTag(R.id.position) == folder)
+                            CoverUtils.loadCoverInto(it, holder.iconView, imageSize, postprocessor = postprocessor)
                     }
         } else
             CoverUtils.loadCoverInto(cover, holder.iconView, imageSize, postprocessor = postprocessor)
@@ -289,6 +291,7 @@ class FolderAdapter : LocalAudiosAdapter {
 
 
         // Draws the cover rotated by the camera between the two folder layers
+        @Synchronized
         override fun process(bitmap: Bitmap, bitmapFactory: com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory): com.facebook.common.references.CloseableReference<Bitmap> {
             // The result is always plusWidth x plusHeight, whatever the size of the incoming
             // cover.
@@ -341,6 +344,7 @@ class FolderAdapter : LocalAudiosAdapter {
             return cacheKey
         }
 
+        @Synchronized
         fun release() {
             // The recycled flag makes repeated calls do nothing. It also stops later processing
             // from drawing the recycled layers.
