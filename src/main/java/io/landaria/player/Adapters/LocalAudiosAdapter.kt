@@ -29,7 +29,7 @@ abstract class LocalAudiosAdapter(audios: LocalAudios,
 
     /** A folder row's menu is its own controller's. */
     override fun invokeActionController(tag: Int, view: android.view.View) =
-            if (isFolderPosition(tag)) folderController.showContextMenu(tag, view, this) else super.invokeActionController(tag, view)
+            if (isFolderPosition(tag + headerItemCount())) folderController.showContextMenu(tag + headerItemCount(), view, this) else super.invokeActionController(tag, view)
 
     override fun bindViewHolder(position: Int, holder: AbsAudiosAdapter.ViewHolder) {
         bindPosition(position + headerItemCount(), holder)
