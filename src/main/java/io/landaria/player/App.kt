@@ -157,7 +157,7 @@ class App : MultiDexApplication() {
             val appProcesses = (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
             // Matches a fixed process name; a null process list counts as not in foreground.
             val appProcess = appProcesses?.firstOrNull { appProcess -> appProcess.processName == "io.dropp.player" }
-            return appProcess != null && appProcess.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            return appProcess != null && appProcess.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE
         }
 
     /**
