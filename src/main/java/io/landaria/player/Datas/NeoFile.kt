@@ -242,7 +242,7 @@ open class NeoFile(private var file: File) {
 
         fun getPathFromTreeUri(treeUriStr: String): String? {
             val treeIndex = treeUriStr.indexOf("tree/")
-            if (treeIndex == 0) return null
+            if (treeIndex <= 0) return null
             val startIndex = treeIndex + 5
 
             // Starting one char early keeps the slash from "tree/". Example:
