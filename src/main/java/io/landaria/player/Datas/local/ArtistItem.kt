@@ -54,7 +54,7 @@ open class ArtistItem(
 
     private object FirstItemMapper : Function<List<String>, String> {
         override fun apply(t: List<String>): String = first(t)
-        fun first(list: List<String>): String = list[0]
+        fun first(list: List<String>): String = list.firstOrNull() ?: "#empty_track"
     }
 
     companion object {
