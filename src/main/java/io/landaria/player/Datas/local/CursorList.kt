@@ -63,7 +63,7 @@ class CursorList<ITEM>(private val cursorFactory: () -> Cursor,
         val it = listIterator(size)
         while (it.hasPrevious()) {
             if (it.previous() == element) {
-                return it.nextIndex()
+                return cursor.position + if (headItem == null) 0 else 1
             }
         }
         return -1
@@ -73,6 +73,7 @@ class CursorList<ITEM>(private val cursorFactory: () -> Cursor,
 
     override fun listIterator(index: Int): ListIterator<ITEM> {
         if (index > 0) cursor.moveToPosition(index + if (headItem == null) 0 else 1)
+        else cursor.moveToPosition(-1)
         return object : ListIterator<ITEM> {
             // Advances the cursor, so next() reads the row reached by the preceding hasNext().
             override fun hasNext() = if (!headReturned && headItem != null) true else cursor.moveToNext()
@@ -87,7 +88,10 @@ class CursorList<ITEM>(private val cursorFactory: () -> Cursor,
             // Adds 1 when the head was passed, because the head sits before cursor row 0.
             override fun nextIndex() = cursor.position + (if (headReturned) 1 else 0) + 1
             override fun previous(): ITEM {
-                return mapper(cursor)
+                return if (cursor.isBeforeFirst && headReturned && headItem != null) {
+                    headReturned = false
+                    headItem
+                } else mapper(cursor)
             }
 
             override fun previousIndex() = cursor.position + (if (headReturned) 1 else 0) - 1
