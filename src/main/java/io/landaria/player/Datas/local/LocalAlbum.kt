@@ -123,7 +123,7 @@ class LocalAlbum(
             val groupBy = StringBuilder("lower(trim(album))")
              // Adding artist to the grouping splits same-titled albums by different artists into
              // separate rows.
-             if (App.preferences.getBoolean("sortAlbums_top_check_add", false)) {
+             if (isAddTop) {
                  groupBy.append(",lower(trim(artist))")
              }
 
