@@ -100,7 +100,7 @@ class LocalState : AbsState<LocalAudios> {
     }
 
     constructor(settings: SharedPreferences) : this(
-            App.preferences.getInt("state.phone5.item", AppSettings.ALL_SONGS_ID),
+            settings.getInt("state.phone5.item", AppSettings.ALL_SONGS_ID),
             settings.getString("state.phone5.title", null),
             settings.getString("state.phone5.search", null),
             settings.getString("state.phone5.previous_fragment", null),
