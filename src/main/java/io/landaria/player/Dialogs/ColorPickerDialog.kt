@@ -72,7 +72,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
                 arguments!!.getBoolean("showAlphaPanel") && !showAlpha
         )
         colorPickerView.setOnColorChangedListener(this)
-        colorPickerView.setColor(initColor, true)
+        colorPickerView.setColor(savedInstanceState?.getInt("intColor", initColor) ?: initColor, true)
         oldColorPanel.setColor(initColor)
         colorTextView.setOnClickListener(this)
     }
