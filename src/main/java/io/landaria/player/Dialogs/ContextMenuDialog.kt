@@ -151,7 +151,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
                 menu: Menu, info: TitledItem? = null, headerAction: (() -> Unit)? = null,
                 popupMode: Boolean = false): ContextMenuDialog =
                 createDialog((context as FragmentActivity).supportFragmentManager, listener,
-                        menu, info, popupMode = popupMode)
+                        menu, info, headerAction, popupMode = popupMode)
 
         /**
          * The dialog's state is set through properties before b is called.
