@@ -184,6 +184,8 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
                     true
                 } catch (e: IllegalArgumentException) {
                     false
+                } catch (e: StringIndexOutOfBoundsException) {
+                    false
                 }
     }
 }
