@@ -111,6 +111,8 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             // The Loop.No icon always keeps its own colors.
             if (coloredIcon && data.loop !== Loop.No) {
                 vh.icon.setColorFilter(AbsMainActivity.colorFilter)
+            } else {
+                vh.icon.clearColorFilter()
             }
 
             val alpha: Float
