@@ -296,6 +296,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             bottomMargin = ThemeUtils.resolveDimension(R.attr.dialog_lyrics_margin_bottom, context!!)
         }
+        inflater = LayoutInflater.from(activity)
         addLyricsItems(AbsMainActivity.lyricsCache())
         bannerHelper.showTopBannerAdIfNeed(view)
     }
