@@ -37,6 +37,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
      * dialog needs it set again.
      */
     private lateinit var callback: PlaylistCallback
+    private var nameSubmitted = false
 
     interface PlaylistCallback {
         fun checkNameExists(name: String): Observable<Boolean>
@@ -254,7 +255,8 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
                         if (it) {
                             wrongNameView.visibility = View.VISIBLE
                             wrongNameView.setText(R.string.already_exist)
-                        } else {
+                        } else if (!nameSubmitted) {
+                            nameSubmitted = true
                             onNameConfirmed(name)
                         }
                     }
