@@ -61,6 +61,7 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener, Vie
         // Integer division rounds down to a step: current 37, min 0, step 5 gives progress 7,
         // which shows as 35.
         seekBar.progress = (currentValue - minValue) / adjustStep
+        currentText.text = (seekBar.progress * adjustStep + minValue).toString()
         seekBar.setOnTouchListener(TouchConsumer())
         titleText.text = title
         minText.text = minValue.toString()
