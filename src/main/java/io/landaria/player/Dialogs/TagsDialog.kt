@@ -428,8 +428,8 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
                 ?: if (filePath != null) FileUtils.getFileName(filePath) else "",
             (if (albumChanged) album else tagsList[index][2]) ?: "",
             (if (genreChanged) genre else tagsList[index][3]) ?: "",
-            if (trackChanged) track.toString() else tagsList[index][4]!!,
-            if (yearChanged) year.toString() else tagsList[index][5]!!,
+            if (trackChanged) track.toString() else tagsList[index][4] ?: "0",
+            if (yearChanged) year.toString() else tagsList[index][5] ?: "0",
             (if (commentChanged) comment else tagsList[index][6]) ?: ""
         )
 
@@ -782,9 +782,10 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
    * separator.
    */
   private fun fileNameWithoutExtension(fileName: String): String {
+    val start = fileName.lastIndexOf(File.separatorChar) + 1
     var end = fileName.lastIndexOf(".")
-    if (end == -1) end = fileName.length
-    return fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1, end)
+    if (end < start) end = fileName.length
+    return fileName.substring(start, end)
   }
 
   private fun SimpleDraweeView.applyFallbackCover() {
