@@ -61,7 +61,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
 
     override fun onNameSubmitted(name: String) {
         getPlaylistDB2().createPlaylist(name)
-        adapter!!.changeItems(getPlaylistDB2().getAllPlaylists())
+        adapter!!.changeItems(getPlaylistDB2().getPlaylists(canModify = true, excludedPlaylistId = arguments!!.getLong("hidePls")))
         updateCountText()
         // Looks up the new playlist by name, since path holds the name. It falls back to the first
         // item, which throws if the list is empty.
