@@ -355,7 +355,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 if (thumb != null) {
                     field.set(fastScroller, thumb)
                 }
-                thumbDrawable = currentThumb
+                thumbDrawable = thumb ?: currentThumb
             } catch (e2: Exception) {
                 Logger.error(e)
             }
@@ -441,10 +441,11 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (savedInstanceState == null) {
             main!!.showActionBar()
         }
-        parentFragment
-        main!!.addColorChangeListener(this)
-        main.setListRefreshListener(this)
-        main.setActivityEventListener(this)
+        if (parentFragment == null) {
+            main!!.addColorChangeListener(this)
+            main.setListRefreshListener(this)
+            main.setActivityEventListener(this)
+        }
     }
 
     override fun onLicenseResolved(license: ResolvedLicense) {
