@@ -507,6 +507,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : AbsTrackAdapter>
         if (updateCover) {
             // The load is bound to ON_DESTROY and is also disposed in onDestroyView through this
             // field.
+            loadDisposable2?.dispose()
             loadDisposable2 = RxUtils.applySchedulers(data.covers)
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                     .subscribe({ urls ->
