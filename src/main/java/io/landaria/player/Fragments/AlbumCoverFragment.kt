@@ -202,6 +202,7 @@ class AlbumCoverFragment : BaseFragment() {
     private fun showCover(ref: BitmapRef) {
         // This fragment now holds the reference; it is closed in m0, or just below if there is no
         // activity.
+        val previousReference = imageReference
         imageReference = ref.getReference()
 
         val bitmap = ref.getBitmap()
@@ -247,6 +248,10 @@ class AlbumCoverFragment : BaseFragment() {
         // Activated is false for a real cover and true for the placeholder.
         imageView!!.setActivated(false)
         placeholderShown = false
+        // The previous cover may still be drawn by the cross-fade, so it is released once that ends.
+        if (previousReference != null) {
+            imageView!!.postDelayed({ previousReference.close() }, FADE_DURATION.toLong())
+        }
     }
 
     private fun isTransitionAllowed(activity: MainActivity): Boolean {
