@@ -428,7 +428,7 @@ class MenuFragment : BaseFragment(), AbsMainActivity.ColorFilterCallback, ViewPa
         }
 
         applyTint(AbsMainActivity.accentColor)
-        if (absMainActivity!!.isStatusBarTransparentColored) {
+        if (absMainActivity!!.isStatusBarTransparentColored && ::statusBarPanel.isInitialized) {
             // The status bar strip uses the accent darkened by 0.55.
             statusBarPanel.setBackgroundColor(ColorUtils.darken(AbsMainActivity.accentColor, 0.55f))
         }
