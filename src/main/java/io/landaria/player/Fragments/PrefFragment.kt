@@ -390,11 +390,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.Color
      */
     @SuppressLint("ApplySharedPref")
     fun resetDatabase(removeAll: Boolean) {
-        // сбрасываем данные сканирования и очищаем плейлисты
+        // сбрасываем данные сканирования и при removeAll очищаем плейлисты
         Completable.fromAction {
             playlistDB.resetAllTracksTable()
-            playlistDB.clearPlaylist(0L)
-            playlistDB.clearPlaylist(1L)
+            if (removeAll) {
+                playlistDB.clearPlaylist(0L)
+                playlistDB.clearPlaylist(1L)
+            }
             App.preferences.edit().putLong(AbsMainActivity.prefKey, 0).commit()
         }.applySchedulers().subscribeWithLog()
     }
