@@ -258,7 +258,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     fun trimToThreeItems(list: MutableList<*>): Boolean {
         val hasMoreItems = list.size > 3
-        if (hasMoreItems) {
+        while (list.size > 3) {
             list.removeAt(3)
         }
 
