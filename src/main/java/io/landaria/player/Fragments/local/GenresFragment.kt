@@ -58,7 +58,6 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     }
 
     override fun onViewInitialized(view: View, savedInstanceState: Bundle?) {
-        super.onViewInitialized(view, savedInstanceState)
         gridLayoutId = ThemeUtils.resolveResourceId(
             R.attr.list_playlist_grid_item,
             activity!!
@@ -99,7 +98,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             holder.subtitle.text = stringBuilder.toString()
             holder.primaryView.setTag(R.id.position, position)
             if (coverCache[genreData.genreId()] == null) {
-                genreData.getCovers2().applySchedulers().subscribe { paths: List<String> ->
+                genreData.getCovers2().applySchedulers().subscribe({ paths: List<String> ->
                     // The view may have been rebound to another item while covers were loading
                     if (holder.primaryView.getTag(R.id.position) == position) {
                         coverCache[genreData.genreId()] = paths
@@ -108,7 +107,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
                             context
                         )
                     }
-                }
+                }, { })
             } else {
                 CoverLayoutHelper.loadCovers(
                     itemWidth,
