@@ -382,10 +382,10 @@ class LocalFolderFragment : LocalTracksFragment<FolderAdapter>(), View.OnClickLi
 
         fun queryTracksByFile(file: File): ArrayList<LocalAudio> {
             val folderCanonical = FileUtils.getCanonicalPathSafe(file)
-            // Substring match on _data, so tracks in nested folders below the path are included
-            // too.
+            // Prefix match on _data below the folder path, so tracks in nested folders below the
+            // path are included too.
             val cursor = getPlaylistDB2().db2.query("alltracks", PlaylistDB.getColumns(),
-                    "_data LIKE ? ", arrayOf("%$folderCanonical%"),
+                    "_data LIKE ? ", arrayOf("$folderCanonical/%"),
                     null, null,
                     LocalListItem.getSortOrder(App.preferences, AppSettings.ALL_FOLDERS_ID))
             val audios = LocalAudio.fromCursor(cursor, App.preferences.getBoolean("sortFolder_check", false))
