@@ -127,7 +127,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
                         .filterAudios(filter, if (topItem) 4 else Int.MAX_VALUE) as LocalAudios
                 }
             if (audios.size() > 0) {
-                if (searchedByExternal != null) {
+                if (searchedByExternal != null && !needShowTracks) {
                     audios.addAudios(searchedByExternal as AbsAudios<LocalAudio>)
                 }
                 val simple = state.section == AppSettings.ALL_SONGS_ID && state.queueModified == 0
