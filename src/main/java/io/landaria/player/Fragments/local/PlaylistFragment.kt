@@ -12,6 +12,7 @@ import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import io.landaria.player.Datas.local.CursorList
 import io.landaria.player.Datas.local.PlaylistData
 import io.landaria.player.Datas.states.LocalState
@@ -48,6 +49,9 @@ class PlaylistFragment : PlaylistListFragment() {
                 Completable.fromAction(ImportPlaylistsAction).applySchedulers()
                         .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                         .subscribe(Action {
+                            setRefreshing(false)
+                            loadData()
+                        }, Consumer {
                             setRefreshing(false)
                             loadData()
                         })
@@ -103,8 +107,11 @@ class PlaylistFragment : PlaylistListFragment() {
             // Raising the scanner flag makes onNameSubmitted refuse new playlists until the sync
             // finishes.
             MediaScanner.setScanning(true)
-            getPlaylistDB2().syncPlaylistsFromMediaStore(true)
-            MediaScanner.setScanning(false)
+            try {
+                getPlaylistDB2().syncPlaylistsFromMediaStore(true)
+            } finally {
+                MediaScanner.setScanning(false)
+            }
         }
 
     }
