@@ -209,13 +209,17 @@ class TracksLocalFragment : LocalTracksFragment<TrackAdapter>() {
     fun addOrUpdateAlbums(albums: List<@JvmSuppressWildcards LocalAlbum>, forceNotifyFromSearch: Boolean = false) {
         AppLogger.verbose("albums: size = ${albums.size}")
 
-        // With zero or one album no strip is shown. When a strip exists, its adapter is detached
-        // and the references are cleared, so a later call with two or more albums builds it again.
+        // With zero or one album no strip is shown. When a strip exists, its adapter is detached,
+        // its header is removed and the references are cleared, so a later call with two or more
+        // albums builds it again.
         if (albums.size <= 1) {
             if (recyclerView != null) {
                 recyclerView!!.adapter = null
+                mainActivity?.slidingMenu?.removeIgnoredView(recyclerView)
+                (listView as ListView?)?.removeHeaderView(headerView2)
                 albumsAdapter = null
                 headerView2 = null
+                recyclerView = null
             }
         } else {
             // До KitKat заголовок нельзя добавить в ListView, у которого уже есть адаптер
