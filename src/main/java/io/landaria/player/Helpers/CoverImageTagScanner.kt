@@ -239,6 +239,7 @@ class CoverImageTagScanner(
                     .subscribe { t: AbsAudio ->
                         if (!finished) {
                             readCover(t)
+                            counter--
                             if (counter == 0) {
                                 counter = END_TRACKS_COUNT
                                 postReloadImageEvent()
