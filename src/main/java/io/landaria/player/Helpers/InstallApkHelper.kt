@@ -209,7 +209,7 @@ class InstallApkHelper(private val context: Context, private val url: String) {
 
             context.contentResolver.registerContentObserver(uri, false, settingsObserver)
 
-            return subject.doOnDispose(UnregisterSettingsObserver(context, settingsObserver)).hide()
+            return subject.doFinally(UnregisterSettingsObserver(context, settingsObserver)).hide()
         }
 
         private fun enqueueDownload(
