@@ -180,7 +180,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         if (cursorMediaStore != null) {
             val allPlaylists = getAllPlaylists()
             db.beginTransactionNonExclusive()
-
+            try {
             if (cursorMediaStore.moveToFirst()) {
                 do {
                     val playlistPath = cursorMediaStore.getString(1)
@@ -212,9 +212,11 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                 } while (cursorMediaStore.moveToNext())
             }
 
-            cursorMediaStore.close()
             db.setTransactionSuccessful()
-            db.endTransaction()
+            } finally {
+                cursorMediaStore.close()
+                db.endTransaction()
+            }
         }
     }
 
@@ -297,8 +299,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
 
     fun countTracksInFolder(path: String): Int {
         val query = "SELECT COUNT(_data) FROM alltracks WHERE  _data LIKE ?"
-        // Prefix match: every track under path is counted, including those in subfolders.
-        return db.rawQuery(query, arrayOf("$path%")).use {
+        // Every track under path is counted, including those in subfolders, but not those of a
+        // sibling folder whose name starts with the same text.
+        return db.rawQuery(query, arrayOf("$path/%")).use {
             if (it.moveToFirst())
                 it.getInt(0)
             else
@@ -491,6 +494,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             } else {
                 statement.bindLong(5, 0)
                 statement.bindLong(6, 0)
+                statement.bindNull(10)
             }
             statement.bindLong(7, audio.bitrate.toLong())
             statement.bindNullableString(8, audio.genre)
