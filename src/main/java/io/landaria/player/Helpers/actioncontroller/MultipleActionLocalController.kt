@@ -196,7 +196,9 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                         // While the scanning flag is set, delete, remove and play are refused with
                         // a wait message.
                         MediaScanner.setScanning(true)
+                        try {
                         playlistDB2.db2.beginTransactionNonExclusive()
+                        try {
                         checkedAudios.forEach {
                             it as LocalAudio
                             val path = it.sourceUrl
@@ -216,8 +218,12 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : TracksA
                         playlistDB2.refreshFolders()
 
                         playlistDB2.db2.setTransactionSuccessful()
-                        playlistDB2.db2.endTransaction()
-                        MediaScanner.setScanning(false)
+                        } finally {
+                            playlistDB2.db2.endTransaction()
+                        }
+                        } finally {
+                            MediaScanner.setScanning(false)
+                        }
                     }.applySchedulers().bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY).subscribe {
                         fragment.setRefreshing(false)
                     }
