@@ -95,13 +95,17 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
         val ok = NeoFile.newInstance(path)
                 .createNoMediaFile() != null
         if (ok) {
-            // The pattern is the path wrapped in %, so every track whose _data contains it is
-            // removed, including tracks in subfolders.
+            // The pattern is the escaped path followed by a separator and %, so every track
+            // under the folder is removed, including tracks in subfolders.
+            val escapedPath = path.removeSuffix("/")
+                    .replace("\\", "\\\\")
+                    .replace("%", "\\%")
+                    .replace("_", "\\_")
             getPlaylistDB2().db2
                     .delete(
                             "alltracks",
-                            "_data LIKE ? ",
-                            arrayOf("%$path%")
+                            "_data LIKE ? ESCAPE '\\' ",
+                            arrayOf("$escapedPath/%")
                     )
             fragment2.reloadList()
         } else {
@@ -256,7 +260,8 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
 
             val ok = isDeletableFolder(NeoFile.newInstance(folder))
             if (ok) {
-                val deletePath = arrayOf("%" + FileUtils.getCanonicalPathSafe(folder) + "%")
+                val canonicalPath = FileUtils.getCanonicalPathSafe(folder)
+                val deletePath = arrayOf("$canonicalPath/%")
                 // Both table deletes and the change notification run in one transaction.
                 getPlaylistDB2().db2.beginTransactionNonExclusive()
                 getPlaylistDB2().db2.delete(
@@ -266,8 +271,8 @@ class SingleActionFolderController(fragment: BaseFragment, state: LocalState) :
                 )
                 getPlaylistDB2().db2.delete(
                         "tablefolders",
-                        "_data like ? ",
-                        deletePath
+                        "_data = ? OR _data like ? ",
+                        arrayOf(canonicalPath, deletePath[0])
                 )
                 getPlaylistDB2().refreshFolders()
                 getPlaylistDB2().db2.setTransactionSuccessful()
