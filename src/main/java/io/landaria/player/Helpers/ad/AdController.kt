@@ -44,7 +44,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
 
     private var interstitialPresenter: AdPresenter? = null
 
-    private val maxListRetries = if (adBannerListMode != 5) 1 else 0
+    private val maxListRetries: Int get() = if (adBannerListMode != 5) 1 else 0
     private var listRequestRetries: Int = 0
     private var listRequestLimit: Int = 0
 
@@ -83,7 +83,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
      * destroy applies to all loaded banners, not just its own.
      */
     private val loadLifecycleObserver by lazy {
-        GenericLifecycleObserver { _, e ->
+        GenericLifecycleObserver { source, e ->
             when (e) {
                 Lifecycle.Event.ON_RESUME -> {
                     loadedBanners.forEach {
@@ -97,6 +97,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
                 }
                 Lifecycle.Event.ON_DESTROY -> {
                     destroyLoadedBanners()
+                    lifecycleObservers?.remove(source)
                 }
                 else -> {}
             }
@@ -784,7 +785,7 @@ class AdController(private val activity: AbsMainActivity) : GenericLifecycleObse
             }
             showRequested = true
             if (onBannerShown != null) {
-                onBannerShown.invoke(this, banner!!)
+                banner?.let { onBannerShown.invoke(this, it) }
             }
         }
     }
