@@ -20,6 +20,8 @@ import kotlin.jvm.functions.Function1;
  */
 public final class AdMobBannerController extends BannerController<AdView> {
 
+    private boolean loaded;
+
     public AdMobBannerController(AbsMainActivity context, String placement,
                                  Function1<Object, Unit> loadListener,
                                  Function1<? super Integer, Unit> errorListener) {
@@ -61,6 +63,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
 
             @Override
             public void onAdLoaded() {
+                loaded = true;
                 // On load, the chosen size, measured against the application context, goes to
                 // getIndexListener.
                 getOnIndexChanged().invoke(size.getHeightInPixels(App.Companion.getInstance()));
@@ -86,7 +89,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
     public boolean isLoaded() {
         final AdView adView = getAdView();
         // False while no view exists.
-        return adView != null && adView.isLoading();
+        return adView != null && loaded;
     }
 
     @SuppressLint("CheckResult")
@@ -95,6 +98,7 @@ public final class AdMobBannerController extends BannerController<AdView> {
         try {
             final AdView adView = getAdView();
             if (adView != null) {
+                loaded = false;
                 adView.loadAd(AdController.Companion.createAdRequest());
             }
         } catch (Throwable throwable) {
