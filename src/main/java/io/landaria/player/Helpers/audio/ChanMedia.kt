@@ -179,6 +179,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
             lastSlideTime = time
         } else {
             targetVolume = position
+            seekTo(targetVolume.toInt())
         }
     }
 
@@ -283,10 +284,10 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
     }
 
     /**
-     * Fraction played within the section: offset 60, section end 180, position 150 gives 90 / 120
-     * = 0.75. Equal end and offset give Infinity or NaN, not an exception.
+     * Fraction played within the section: offset 60, section length 120, position 150 gives 90 / 120
+     * = 0.75. A zero length gives Infinity or NaN, not an exception.
      */
-    override fun getVolume(): Float = (getState() - offset).toFloat() / (getBufferedPercent() - offset)
+    override fun getVolume(): Float = (getState() - offset).toFloat() / getBufferedPercent()
 
     override fun pause() {
     }
