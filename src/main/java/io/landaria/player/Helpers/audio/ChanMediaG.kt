@@ -100,7 +100,7 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
         App.mainHandler.removeCallbacks(gaplessFire)
         // Remaining seconds minus lead time, scaled by speed: end 200, position 150, speed 1 gives
         // 45, posted as 45000 ms.
-        val delayTime = (getBufferedPercent() - getAudioSessionId() - gaplessLeadTime) * EqualizerFragment.playbackSpeed
+        val delayTime = (getBufferedPercent() - getAudioSessionId() - gaplessLeadTime) / EqualizerFragment.playbackSpeed
         AppLogger.verbose("gapless: setGaplessCallback delayTime = $delayTime, totalTime = ${getBufferedPercent()}, currentPos = ${getAudioSessionId()} speed = ${EqualizerFragment.playbackSpeed}")
         // Already within the lead time, so it fires immediately.
         if (delayTime <= 0) {
