@@ -30,8 +30,13 @@ class SoundFile private constructor(val frameGains: IntArray) {
                 val format = extractor.getTrackFormat(track)
                 extractor.selectTrack(track)
                 val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-                codec.configure(format, null, null, 0)
-                codec.start()
+                try {
+                    codec.configure(format, null, null, 0)
+                    codec.start()
+                } catch (e: Exception) {
+                    codec.release()
+                    throw e
+                }
                 try {
                     val gains = ArrayList<Int>()
                     var sum = 0.0
