@@ -5,8 +5,8 @@ import io.landaria.player.MainActivity
 
 internal object DisposeRunnable: Runnable {
     override fun run() {
-        // The logged value comes from a tryDispose call of its own.
-        AppLogger.verbose("disposeRunnable fired ${PlayingService.tryDispose()}, isActivityStarted = ${MainActivity.isActivityStarted}")
-        PlayingService.tryDispose()
+        // The logged value is the result of the tryDispose call.
+        val disposed = PlayingService.tryDispose()
+        AppLogger.verbose("disposeRunnable fired $disposed, isActivityStarted = ${MainActivity.isActivityStarted}")
     }
 }
