@@ -362,6 +362,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     }
 
     override fun onDestroy() {
+        disposable?.dispose()
         mediaSession.setActive(false)
         mediaSession.release()
     }
