@@ -196,6 +196,7 @@ class MediaScanner: Action {
         // The clear, inserts, folder refresh and recent fill commit together, since
         // setTransactionSuccessful comes only after all of them.
         db.beginTransactionNonExclusive()
+        try {
         playlistDB2.resetAllTracksTable()
         val insertStmt = compileInsertStatement(playlistDB2)
         val resolver = App.instance.contentResolver
@@ -212,7 +213,7 @@ class MediaScanner: Action {
                 arrayOf("0"), null)
 
         // With a null cursor the scan still commits, leaving alltracks empty.
-        cursor?.let {
+        cursor?.use {
             if (it.moveToFirst()) {
                 do {
                     // Milliseconds truncate to whole seconds and a track must be strictly longer
@@ -248,7 +249,9 @@ class MediaScanner: Action {
         playlistDB2.refreshFolders()
         fillRecentlyAdded(playlistDB2)
         db.setTransactionSuccessful()
-        db.endTransaction()
+        } finally {
+            db.endTransaction()
+        }
     }
 
     companion object MediaScannerHelpers {
