@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Ref.BooleanRef
 internal class ActionBarTouchListener(val isUserTouch: BooleanRef) : View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         AppLogger.debug("#ActionBarScroll touchListener: event.action = " + event.action)
-        // Only DOWN and UP change the flag; moves and other actions leave it as it is.
+        // Only DOWN, UP and CANCEL change the flag; moves and other actions leave it as it is.
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 isUserTouch.element = true
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 isUserTouch.element = false
             }
         }
