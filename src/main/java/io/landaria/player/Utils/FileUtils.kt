@@ -38,13 +38,15 @@ object FileUtils {
                 "${MediaStore.Audio.Media.DATA} = ? ", arrayOf(path),
                 null, null, MediaStore.Audio.Media.DATA)
 
-        val audio = if (cursor.moveToFirst()) {
-            LocalAudio.fromCursor(cursor)!!
-        } else {
-            readLocalAudio(getCanonicalPathSafe(file))
+        val audio = try {
+            if (cursor.moveToFirst()) {
+                LocalAudio.fromCursor(cursor)!!
+            } else {
+                readLocalAudio(getCanonicalPathSafe(file))
+            }
+        } finally {
+            cursor.close()
         }
-
-        cursor.close()
 
         return audio
     }
