@@ -97,8 +97,7 @@ class LyricsManager(private val audio: AbsAudio) {
 
         if (audio.describeContents() == LocalAudio.version)
             success = saveCueLyrics(audio as LocalAudioCue, cueManager, lyrics)
-
-        if (File(url).exists()) {
+        else if (File(url).exists()) {
             // Files on a removable card are edited through a cache copy and then copied back; the
             // temp file is deleted before a failed copy-back throws.
             if (NeoFile.findSdCardRoot(url) != null) {
