@@ -98,8 +98,8 @@ public final class PackageUtils {
     }
 
     /**
-     * Returns false when opening or writing fails. Errors from close are swallowed and do not
-     * change the result.
+     * Returns false when opening, writing or closing fails. Errors from the second close in the
+     * finally block are swallowed and do not change the result.
      */
     public final boolean writeBytes(byte[] data, NeoFile neoFile) {
 
@@ -107,6 +107,7 @@ public final class PackageUtils {
         try {
             os = new BufferedOutputStream(neoFile.openOutputStream(false));
             os.write(data);
+            os.close();
 
             return true;
         } catch (Exception e) {
