@@ -96,7 +96,7 @@ object StorageUtils {
         }
 
     private val secondaryStorages: HashSet<String>
-        get() = legacyStorages.apply {
+        get() = HashSet(legacyStorages).apply {
             remove(FileUtils.getCanonicalPathSafe(Environment.getExternalStorageDirectory()))
         }
 
