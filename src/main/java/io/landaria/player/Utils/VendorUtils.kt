@@ -31,7 +31,7 @@ object VendorUtils {
                         result.isNotEmpty()
                     }
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             return false
         }
     }
