@@ -225,6 +225,7 @@ object ViewUtils {
             this.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
         } else if (lp.height != height) {
             lp.height = height
+            this.requestLayout()
         }
     }
 
