@@ -90,7 +90,7 @@ class ChartView : View {
      */
     private fun valueToY(value: Float): Float {
         return (paddingTop
-                + scaleY * (rangeY - value - minY))
+                + scaleY * (rangeY - value + minY))
     }
 
     private fun pointToX(value: PointF): Float {
@@ -100,8 +100,8 @@ class ChartView : View {
     private fun updateScale() {
         // Uses the current size, so it is recomputed in onLayout once the width and height are
         // known.
-        scaleX = (width - paddingRight - paddingLeft) / rangeX - minX
-        scaleY = (height - paddingBottom - paddingTop) / rangeY - minY
+        scaleX = (width - paddingRight - paddingLeft) / rangeX
+        scaleY = (height - paddingBottom - paddingTop) / rangeY
     }
 
     private fun drawGrid(canvas: Canvas) {
