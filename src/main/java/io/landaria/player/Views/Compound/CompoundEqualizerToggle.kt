@@ -75,6 +75,9 @@ class CompoundEqualizerToggle @JvmOverloads constructor(
     }
 
     override fun applyColorFilter(filter: ColorFilter?) {
+        if (selectedColored && isSelected) {
+            background.colorFilter = filter
+        }
         // Unselected toggles keep their theme colors, so only a selected, colored toggle takes the
         // new filter.
         if (tintColors != null && isSelected) {
