@@ -19,6 +19,7 @@ import io.dropp.player.R.styleable as AppStyleables
 
 import io.dropp.player.R
 import io.landaria.player.App
+import io.landaria.player.Dialogs.BasePrefListDialog
 import io.landaria.player.Dialogs.PrefDialog
 import io.landaria.player.Dialogs.PrefMultipleDialog
 import io.landaria.player.Helpers.AppLogger
@@ -104,6 +105,7 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
         subTitle = entries[position]
         selectedPosition = position
         subTitleView.text = subTitle
+        subTitleView.visibility = View.VISIBLE
         // Both the text and its index are saved, so a later open can preselect by index without
         // matching text.
         App.preferences.edit().putString(key, subTitle).putInt(key + "_pos", selectedPosition).apply()
@@ -161,11 +163,11 @@ class CompoundListPref : LinearLayout, View.OnClickListener, PrefMultipleDialog.
         super.onRestoreInstanceState(state)
 
         // A dialog that the fragment manager restored under this tag is handed back to this row's
-        // handlers, for either dialog type.
+        // handlers, for either dialog type. A single-choice dialog must carry this row's title.
         val firstDialog = (context as FragmentActivity)
                 .supportFragmentManager.findFragmentByTag("PrefDialog")
 
-        firstDialog?.takeIf { it is PrefDialog }
+        firstDialog?.takeIf { it is PrefDialog && it.arguments?.getString(BasePrefListDialog.titleKey) == title }
                 ?.let {
                     (it as PrefDialog).setItemClickInterceptor(::onClickPrefSingle)
                 }
