@@ -77,7 +77,9 @@ class CompoundMainPref @JvmOverloads constructor(
                 textTitle.setTextColor(AbsMainActivity.getActiveColor())
             } else {
                 imageArrow.colorFilter = null
-                imageIcon.colorFilter = null
+                if (!iconColored) {
+                    imageIcon.colorFilter = null
+                }
 
                 textTitle.setTextColor(textColor)
             }
