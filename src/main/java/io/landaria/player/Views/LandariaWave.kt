@@ -423,7 +423,7 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         when (style) {
             STYLE_MIRROR -> canvas.drawRect(
                     Rect(halfWidth + x - offset.toInt(),
-                            ((ratio - value * barScale + paddingTop) * primaryHeight * heightScale).toInt(),
+                            (paddingTop + (ratio - value * barScale) * primaryHeight * heightScale).toInt(),
                             x + height + halfWidth - offset.toInt(),
                             paddingTop + (ratio * primaryHeight * heightScale * barScale).toInt()),
                     primaryPaint)
@@ -602,19 +602,18 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
                 PlayingService.player.loadWaveform(defaultDataSize, it.visualChannel, it.audio)
             }
             .map {
-                interpolateData(it, defaultDataSize).apply {
-                    // ratio takes the first resampled sample, or 1f for an empty result. It feeds
-                    // both the bar geometry and the updateScale call made after data is assigned.
-                    ratio = this.firstOrNull()?.toFloat() ?: 1f
-                }
+                interpolateData(it, defaultDataSize)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                // ratio takes the first resampled sample, or 1f for an empty or silent start. It feeds
+                // both the bar geometry and the updateScale call made after data is assigned.
+                ratio = it.firstOrNull()?.takeIf { first -> first > 0f } ?: 1f
                 data = it
                 updateScale()
+                audio = PlayingService.lastAudio
                 startAppearAnimation(300, 1)
                 appearAnimator.start()
-                audio = PlayingService.lastAudio
             }, {
                 CrashReporter.ignore(it)
                 reset()
@@ -692,6 +691,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
         TrackChangeNotifier.unregister(this)
         loadDisposable?.dispose()
         loadDisposable = null
+        moveTimer?.cancel()
+        moveTimer = null
 
         if (context is FragmentActivity) {
             (context as FragmentActivity).lifecycle.removeObserver(lifecycleObserver)
