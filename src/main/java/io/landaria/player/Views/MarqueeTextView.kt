@@ -94,7 +94,10 @@ class MarqueeTextView : ViewGroup {
                 .map { getChildAt(it) }
                 .filterIsInstance(TextView::class.java)
                 .filter { it.visibility == View.VISIBLE }
-                .forEach { it.addTextChangedListener(textWatcher) }
+                .forEach {
+                    it.removeTextChangedListener(textWatcher)
+                    it.addTextChangedListener(textWatcher)
+                }
 
         // Visibility comes first because measuring and drawing skip non-visible children.
         // Measuring comes before recording because the picture size derives from textWidth.
@@ -148,6 +151,7 @@ class MarqueeTextView : ViewGroup {
         super.onWindowFocusChanged(hasWindowFocus)
 
         if (hasWindowFocus) {
+            overflowing = measuredWidth < textWidth
             prepareMarquee()
             startScroll()
         } else {
@@ -174,7 +178,8 @@ class MarqueeTextView : ViewGroup {
 
         setWillNotDraw(false)
 
-        // A marquee exists only when attributes are given.
+        // Attributes, when given, override the default marquee settings.
+        marquee = Marquee(this, defaultSpeed, defaultDelay.toLong())
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, AppStyleables.MarqueeTextView)
 
@@ -374,7 +379,7 @@ class MarqueeTextView : ViewGroup {
             scrollOffset += (timeDelta / timeScale) * speed
 
             if (scrollOffset > maxScrollOffset) {
-                maxScrollOffset = scrollOffset
+                scrollOffset = maxScrollOffset
                 choreographer!!.postFrameCallbackDelayed(restartCallback, restartDelay)
             } else {
                 choreographer!!.postFrameCallback(stepCallback)
