@@ -21,6 +21,7 @@ import io.dropp.player.R
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -33,6 +34,8 @@ import java.io.File
 class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
 
     private var previewBitmap: Bitmap? = null
+
+    private var imageDisposable: Disposable? = null
 
     private lateinit var marketingData: MarketingDialogData
 
@@ -125,7 +128,7 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
             // Decodes off the main thread and applies on it. A failed decode (null) becomes an
             // error that is ignored, leaving the image empty. The bitmap is kept in previewBitmap
             // so onDestroyView recycles it.
-            Observable.fromCallable { BitmapFactory.decodeFile(imageFile.path) }
+            imageDisposable = Observable.fromCallable { BitmapFactory.decodeFile(imageFile.path) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -177,6 +180,8 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
     override fun onDestroyView() {
         // Frees the decoded bitmap's memory once the image view is gone.
         super.onDestroyView()
+        imageDisposable?.dispose()
+        imageDisposable = null
         if (previewBitmap != null) {
             previewBitmap!!.recycle()
         }
@@ -221,7 +226,8 @@ class MarketingDialogFragment : DialogFragment(), View.OnClickListener {
                     try {
                         // If no app can open the link, the exception is ignored and the click is
                         // still reported.
-                        startActivity(linkHandler!!.buildIntent(marketingData.buttonUrl!!))
+                        val linkHandler = this.linkHandler ?: return
+                        startActivity(linkHandler.buildIntent(marketingData.buttonUrl!!))
                     } catch (ex: ActivityNotFoundException) {
                         // no app can open the link; the click is still reported
                     }
