@@ -230,7 +230,7 @@ class MarketingDialogManager(
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer{ data ->
                             val el = data.firstOrNull { e -> e.id == id }
-                            if (el != null && el.needShowRightNow(MarketingDialogUtils.daysSinceFirstOpen(preferences, true), settings, appContext)) {
+                            if (el != null && el.needShowRightNow(Int.MAX_VALUE, settings, appContext)) {
                                 showDialog(el)
                             }
                         },
