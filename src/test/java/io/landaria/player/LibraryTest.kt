@@ -313,11 +313,26 @@ class LibraryTest {
         assertEquals(listOf("Gamma Song", "Rock Anthem"), songs())
     }
 
+    /** A sibling of Jazz whose name starts with "Jazz", found by a rescan. */
+    private fun addJazzFusion() {
+        LibraryMediaStore.TRACKS += LibraryMediaStore.track("Music/JazzFusion", "Fusion Song", "Eve Artist", "Fusion Album", 6)
+        activity.contentResolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null)
+        StartMain.settle()
+    }
+
     @Test
     fun foldersBrowseUpSetBeginningAndHide() {
+        addJazzFusion()
+        playlistDB2.createPlaylist("Folder Mix")
         openPage(R.id.menuFolders)
         // The storage root holds only Music, so the page opens there: subfolders, then tracks.
         assertEquals(listOf("Jazz", "Rock", "Delta Song"), shown().filter { it in listOf("Jazz", "Rock", "Delta Song", "Alpha Song") })
+        // A folder's count and its tracks leave out those of JazzFusion.
+        assertEquals(activity.getString(R.string.tracks) + ": 2", texts(row(content!!.view!!, "Jazz").second)[1])
+        longPress("Jazz")
+        menuItem(R.string.menu_to_playlist)
+        tap("Folder Mix", dialog("ToPlaylistDialog"))
+        assertEquals(listOf("Gamma Song", "Rock Anthem"), playlistTitles("Folder Mix").sorted())
         tap("Rock")
         assertEquals(listOf("Alpha Song", "Beta Song"), shown().filter { it.endsWith("Song") })
         val rock = File(Environment.getExternalStorageDirectory(), "Music/Rock")
@@ -331,9 +346,22 @@ class LibraryTest {
         sure()
         assertTrue(File(rock.parentFile, "Jazz/.nomedia").exists())
         assertEquals(emptyList<String>(), column("SELECT title FROM alltracks WHERE parent LIKE '%Jazz'"))
+        assertEquals(listOf("Fusion Song"), column("SELECT title FROM alltracks WHERE parent LIKE '%JazzFusion'"))
         openPage(R.id.menuAllSongs)
         openPage(R.id.menuFolders)
         assertEquals(listOf("Alpha Song", "Beta Song"), shown().filter { it.endsWith("Song") })
+    }
+
+    @Test
+    fun deletingAFolderKeepsASiblingWhoseNameStartsTheSame() {
+        addJazzFusion()
+        openPage(R.id.menuFolders)
+        longPress("Jazz")
+        menuItem(R.string.menu_delete_file)
+        sure()
+        assertFalse(File(Environment.getExternalStorageDirectory(), "Music/Jazz").exists())
+        assertEquals(listOf("Fusion Song"), column("SELECT title FROM alltracks WHERE parent LIKE '%Jazz%'"))
+        assertTrue("JazzFusion" in shown())
     }
 
     @Test
@@ -551,6 +579,17 @@ class LibraryTest {
         option(R.id.itemImportPlaylists)
         assertEquals(listOf("Alpha Song", "Gamma Song"), playlistTitles("Imported Mix"))
         assertEquals(emptyList<String>(), column("SELECT _id FROM playlists WHERE playlist = 'Empty List'"))
+    }
+
+    @Test
+    fun saveTappedTwiceBeforeTheNameCheckAnswersCreatesOnePlaylist() {
+        openPage(R.id.menuPlaylists)
+        option(R.id.itemNewPlaylist)
+        val view = dialog("NewPlaylistDialog")
+        view.findViewById<EditText>(R.id.editNewPlaylist).setText("Road Trip")
+        view.findViewById<View>(R.id.buttonSaveNewDialog).apply { performClick(); performClick() }
+        StartMain.settle()
+        assertEquals(listOf("Road Trip"), column("SELECT playlist FROM playlists WHERE playlist = 'Road Trip'"))
     }
 
     @Test
