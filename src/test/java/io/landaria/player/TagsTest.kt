@@ -31,6 +31,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType
 import com.facebook.imagepipeline.core.NativeCodeSetup
 import okhttp3.OkHttpClient
 import io.dropp.player.R
+import io.landaria.player.Datas.lyrics.LyricsData
 import io.landaria.player.Dialogs.CoversDialog
 import io.landaria.player.Dialogs.LyricsDialog
 import io.landaria.player.Dialogs.NewPlaylistDialog
@@ -166,6 +167,9 @@ class TagsTest {
         service.destroy()
         // The API server outlives a test: the covers served here would reach the tracks of other tests.
         File(System.getProperty("player.api.data")!!, "covers").deleteRecursively()
+        // So do the app's databases: lyrics kept for a track would show in the next test's dialog.
+        othersDb.database.delete("lyrics_lines", null, null)
+        othersDb.database.delete("lyrics", null, null)
     }
 
     private fun views(view: View?): List<View> =
@@ -413,8 +417,8 @@ class TagsTest {
         assertEquals("1", tag(File(music, "01. Ann Artist - Alpha Song.mp3"), FieldKey.TRACK))
     }
 
-    @Test
-    fun tagsOfATrackOfACueSheetAreWrittenIntoTheSheet() {
+    /** A cue sheet (no dates) splitting "Live/Gamma Song.mp3" into "Opening" and "Closing", its tracks listed. */
+    private fun liveCueSheet(): File {
         val file = File(music, "Live/Gamma Song.mp3")
         val cue = File(music, "Live/Live.cue").apply {
             writeText("PERFORMER \"Cy Artist\"\nTITLE \"Live Album\"\nFILE \"Gamma Song.mp3\" MP3\nTRACK 01 AUDIO\n  TITLE \"Opening\"\n" +
@@ -430,6 +434,13 @@ class TagsTest {
         }
         page(R.id.menuAlbums)
         page(R.id.menuAllSongs)
+        return cue
+    }
+
+    @Test
+    fun tagsOfATrackOfACueSheetAreWrittenIntoTheSheet() {
+        val file = File(music, "Live/Gamma Song.mp3")
+        val cue = liveCueSheet()
         menu("Closing", R.string.menu_info)
         val view = dialog<TagsDialog>().view!!
         val title = view.findViewById<EditText>(R.id.editTitle)
@@ -440,6 +451,64 @@ class TagsTest {
         assertTrue("TITLE \"Opening\"" in cue.readText())
         assertEquals("Gamma Song", tag(file, FieldKey.TITLE))
         assertEquals(1, playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE title = 'Encore' AND track = 2", null).use { it.count })
+    }
+
+    @Test
+    fun albumWithDatelessCueTracksIsSavedWithItsYearLeftAsItWas() {
+        val file = File(music, "Live/Gamma Song.mp3")
+        val cue = liveCueSheet()
+        page(R.id.menuAlbums)
+        menu("Live Album", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val album = view.findViewById<EditText>(R.id.editAlbum)
+        assertTrue(eventually { album.text.toString() == "Live Album" })
+        album.setText("Encore Album")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { "TITLE \"Encore Album\"" in cue.readText() && tag(file, FieldKey.ALBUM) == "Encore Album" })
+        assertEquals(2, playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE album = 'Encore Album' AND cue_file_path = ?", arrayOf(cue.path)).use { it.count })
+    }
+
+    @Test
+    fun tagsDialogOpensForAFileWithoutExtensionInADottedFolder() {
+        val file = File(music, "v1.0/track").apply { parentFile.mkdirs() }
+        File(music, "Beta Song.mp3").copyTo(file)
+        playlistDB2.db2.insert("alltracks", null, ContentValues().apply {
+            put("_data", file.path); put("title", "Bare Track"); put("artist", "Bob Artist"); put("album", "Bare")
+            put("parent", file.parent); put("date_added", 1_700_000_200); put("duration", 180)
+        })
+        page(R.id.menuAlbums)
+        page(R.id.menuAllSongs)
+        menu("Bare Track", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        assertEquals(file.path, view.findViewById<TextView>(R.id.textAudioPath).text.toString())
+        // "track" has no '.' or '-' to take tags from.
+        assertEquals(View.GONE, view.findViewById<View>(R.id.buttonFromFile).visibility)
+    }
+
+    @Test
+    fun lyricsOfACueTrackGoIntoTheSheetNotIntoTheSharedFile() {
+        val file = File(music, "Live/Gamma Song.mp3")
+        AudioFileIO.read(file).apply { tag.setField(FieldKey.LYRICS, "Whole show") }.commit()
+        val cue = liveCueSheet()
+        menu("Closing", R.string.lyrics)
+        val view = dialog<LyricsDialog>().view!!
+        view.findViewById<View>(R.id.buttonAddLyrics).performClick()
+        StartMain.settle()
+        view.findViewById<EditText>(R.id.textLyrics).setText("Goodnight words")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { "Goodnight words" in cue.readText() })
+        StartMain.settle()
+        assertEquals("Whole show", tag(file, FieldKey.LYRICS))
+    }
+
+    @Test
+    fun lyricsDialogListsTheResultsCachedForItsTrack() {
+        // An earlier search for the track found these two.
+        othersDb.saveSecondaryLyrics(listOf(LyricsData("First found", "Bob Artist", "Beta Song", 0),
+                LyricsData("Second found", "Bob Artist", "Beta Song", 0)), "Bob Artist - Beta Song")
+        menu("Beta Song", R.string.lyrics)
+        val view = dialog<LyricsDialog>().view!!
+        assertTrue(eventually { texts(view).containsAll(listOf("First found", "Second found")) })
     }
 
     @Test
