@@ -43,6 +43,7 @@ import io.landaria.player.Dialogs.ColorPickerDialog
 import io.landaria.player.Dialogs.NewPlaylistDialog
 import io.landaria.player.Dialogs.PresetsDialog
 import io.landaria.player.Helpers.PresetsDatabase
+import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.Helpers.audio.AudioEffectsController
 import io.landaria.player.Helpers.audio.AudioEngine
 import io.landaria.player.Helpers.audio.MediaPlayerHelper
@@ -210,8 +211,8 @@ class SettingsTest {
         assertTrue(eq.findViewById<View>(R.id.button13).isSelected)
     }
 
-    /** Types [name] into the new-preset dialog that the equalizer's menu opens and saves it. */
-    private fun savePreset(eq: EqualizerActivity, name: String): NewPlaylistDialog {
+    /** Types [name] into the new-preset dialog that the save item of the screen's menu opens and saves it. */
+    private fun savePreset(eq: FragmentActivity, name: String): NewPlaylistDialog {
         eq.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemNewPlaylist, 0)
         StartMain.settle()
         val dialog = eq.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog
@@ -240,6 +241,7 @@ class SettingsTest {
         val eq = open<EqualizerActivity>(main.get(), R.id.itemEqualizer)
         drag(bands(eq)[0], 0.2f)
         drag(eq.findViewById<View>(R.id.seekEqual16).findViewById(R.id.seekEqual), 0.6f)
+        eq.findViewById<View>(R.id.button13).performClick()
         val band = bands(eq)[0].progress
         savePreset(eq, "Mine")
         assertEquals("Mine", eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
@@ -247,9 +249,14 @@ class SettingsTest {
         assertEquals("Flat", eq.findViewById<TextView>(R.id.textCompoundTitle).text.toString())
         assertTrue(bands(eq).all { it.progress == 50 })
         assertEquals(0.toShort(), fx<BassBoost>("bassBoost")!!.roundedStrength)
+        // The picked preset's button 13 and band labels show too.
+        assertFalse(eq.findViewById<View>(R.id.button13).isSelected)
+        assertEquals(listOf("0 db"), bands(eq).map { (it.parent as View).findViewById<TextView>(R.id.textEqualizerDb).text.toString() }.distinct())
         pick(presetRows(eq), "Mine")
         assertEquals(band, bands(eq)[0].progress)
         assertEquals(band, App.preferences.getInt("equal0", 0))
+        assertTrue("60" in texts(eq.findViewById(R.id.seekEqual16)))
+        assertTrue(eq.findViewById<View>(R.id.button13).isSelected)
     }
 
     @Test
@@ -360,6 +367,42 @@ class SettingsTest {
         assertTrue(shadowOf(prefs).nextStartedActivity.dataString!!.contains("id=" + prefs.packageName))
     }
 
+    @Test
+    fun aScannerSettingChangeResetsTheScanButKeepsTheSavedPlaylists() {
+        // The first scan filled the recently-added playlist.
+        val recent = { playlistDB2.db.rawQuery("SELECT title FROM 'playlist1'", null).use { it.count } }
+        val saved = recent()
+        assertTrue(saved > 0)
+        open<PrefActivity>(main.get(), R.id.itemSettings)
+        // A scanner option changes while the settings screen is open: the scan is reset.
+        App.preferences.edit().putInt("skipshorttime_pos", 1).apply()
+        StartMain.settle()
+        assertEquals(0L, App.preferences.getLong(AbsMainActivity.prefKey, -1))
+        assertEquals(saved, recent())
+    }
+
+    @Test
+    fun aListRowWithoutSubtitleShowsThePickedEntry() {
+        val prefs = open<PrefActivity>(main.get(), R.id.itemSettings)
+        val subtitle = prefs.findViewById<View>(R.id.prefAnimateList).findViewById<TextView>(R.id.textCompoundSubTitle)
+        assertFalse(subtitle.isShown)
+        click(prefs, R.id.prefAnimateList)
+        pickRow(dialog(prefs, "PrefDialog").findViewById(R.id.listView), 2)
+        assertTrue(subtitle.isShown)
+        assertEquals("Fade in", subtitle.text.toString())
+    }
+
+    @Test
+    fun aListDialogRestoredAfterRecreationSavesUnderItsOwnRow() {
+        val prefs = open<PrefActivity>(main.get(), R.id.itemSettings)
+        click(prefs, R.id.prefAnimateList)
+        opened.last().recreate()
+        StartMain.settle()
+        pickRow(dialog(opened.last().get() as FragmentActivity, "PrefDialog").findViewById(R.id.listView), 2)
+        assertEquals("Fade in", App.preferences.getString("animatelist", null))
+        assertNull(App.preferences.getString("language", null))
+    }
+
     /** Plays a track from the main screen's list, as a tap on its row does. */
     private fun play(title: String) {
         val page = main.get().supportFragmentManager.findFragmentById(R.id.content)!!
@@ -449,5 +492,25 @@ class SettingsTest {
             assertEquals(provider.simpleName, "First Album", widget().findViewById<TextView>(R.id.widgetArtist).text.toString())
             assertEquals(Color.parseColor("#FF336699"), (widget().findViewById<ImageView>(R.id.imageBackground).colorFilter as PorterDuffColorFilter).color)
         }
+    }
+
+    @Test
+    fun deletingTheShownPresetAppliesTheOneAfterIt() {
+        play("Beta Song")
+        val widget = addWidget(Widget4x2::class.java, R.layout.widget_4x2)
+        widget().findViewById<View>(R.id.widgetRight).performClick()
+        val pref = start<WidgetPrefActivity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        // Four edited copies are saved under names, on pages 1 to 4.
+        for ((hex, name) in listOf("#FF112233" to "First", "#FF336699" to "Second", "#FF445566" to "Third", "#FFAA0000" to "Fourth")) {
+            pickColor(pref, R.id.buttonBackground, hex)
+            savePreset(pref, name)
+        }
+        // Back on page 3, Third is deleted from the menu; Fourth takes its place.
+        pref.findViewById<Spinner>(R.id.itemSpinnerAction).setSelection(3)
+        StartMain.settle()
+        pref.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.itemDelete, 0)
+        StartMain.settle()
+        click(pref, R.id.buttonApply)
+        assertEquals(Color.parseColor("#FFAA0000"), (widget().findViewById<ImageView>(R.id.imageBackground).colorFilter as PorterDuffColorFilter).color)
     }
 }
