@@ -228,10 +228,10 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
         }
     }
 
-    override fun onTrackMetadata(audio: AbsAudio?, trackPos: Int, isPlay: Boolean, songsListSize: Int,
+    override fun onTrackMetadata(audio: AbsAudio?, trackPos: Int, isPlaying: Boolean, tracksCount: Int,
                                  track: Bitmap?, placeholder: String?, coverColors: ColorUtils.CoverColors?) {
         AppLogger.verbose("onChangeTrack -> Widget")
-        updateWidgets(audio, songsListSize, trackPos, track)
+        updateWidgets(audio, tracksCount, trackPos, track)
     }
 
     /**

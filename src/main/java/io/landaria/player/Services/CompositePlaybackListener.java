@@ -42,9 +42,9 @@ public class CompositePlaybackListener implements PlaybackListener {
     }
 
     @Override
-    public void onTrackMetadata(AbsAudio track, int position, boolean downloaded, int keepPlaying,
+    public void onTrackMetadata(AbsAudio track, int position, boolean isPlaying, int tracksCount,
             Bitmap artwork, String artworkThumb, CoverColors colors) {
-        for (PlaybackListener l : listeners) l.onTrackMetadata(track, position, downloaded, keepPlaying, artwork, artworkThumb, colors);
+        for (PlaybackListener l : listeners) l.onTrackMetadata(track, position, isPlaying, tracksCount, artwork, artworkThumb, colors);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CompositePlaybackListener implements PlaybackListener {
                 boolean sendPosition, boolean trackChanged) {}
 
         @Override
-        public void onTrackMetadata(AbsAudio track, int position, boolean downloaded, int keepPlaying,
+        public void onTrackMetadata(AbsAudio track, int position, boolean isPlaying, int tracksCount,
                 Bitmap artwork, String artworkThumb, CoverColors colors) {}
 
         @Override

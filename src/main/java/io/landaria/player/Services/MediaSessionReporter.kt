@@ -291,7 +291,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
      * Metadata is rebuilt from scratch for every track. Shuffle and loop are re-sent, and the
      * position is reset to 0 for the new track.
      */
-    override fun onTrackMetadata(audio: AbsAudio, positionInPlayer: Int, fileExist: Boolean, allTracks: Int, cover_raw: Bitmap?, cover_url: String?, colors: ColorUtils.CoverColors?) {
+    override fun onTrackMetadata(audio: AbsAudio, positionInPlayer: Int, isPlaying: Boolean, tracksCount: Int, cover_raw: Bitmap?, cover_url: String?, colors: ColorUtils.CoverColors?) {
         sendMetaChangedBroadcast(audio)
         if (translateLockscreen) {
             AppLogger.verbose("mediaSession: onChangeTrack called first time")
@@ -299,7 +299,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
             // Session track numbers are 1-based, so position 0 is sent as 1. Duration is scaled by
             // 1000 like the position, so 180 becomes 180000.
             builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, positionInPlayer + 1L)
-            builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, allTracks.toLong())
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, tracksCount.toLong())
             builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, audio.aidString)
             builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistOrUnknown(audio.artist))
             builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genreOrUnknown(audio.genre))

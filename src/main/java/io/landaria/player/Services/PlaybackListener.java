@@ -19,7 +19,7 @@ public interface PlaybackListener {
             boolean sendPosition, boolean trackChanged);
 
     /** Пришли обложка и цвета трека. */
-    void onTrackMetadata(AbsAudio track, int position, boolean downloaded, int keepPlaying,
+    void onTrackMetadata(AbsAudio track, int position, boolean isPlaying, int tracksCount,
             Bitmap artwork, String artworkThumb, CoverColors colors);
 
     /** Сменилось состояние shuffle. */

@@ -458,9 +458,9 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
             notifVisible = true
         }
 
-        override fun onTrackMetadata(track: AbsAudio, position: Int, downloaded: Boolean, keepPlaying: Int,
+        override fun onTrackMetadata(track: AbsAudio, position: Int, isPlaying: Boolean, tracksCount: Int,
                                      artwork: Bitmap?, artworkThumb: String?, colors: CoverColors?) {
-            showNotification(buildNotification(artwork, track, keepPlaying, colors))
+            showNotification(buildNotification(artwork, track, tracksCount, colors))
         }
 
         override fun onPlayStateChanged(isPlaying: Boolean, audio: AbsAudio?, hideNotification: Boolean) {

@@ -25,10 +25,10 @@ public final class ScrobblerListener extends CompositePlaybackListener.NoOpPlayb
     }
 
     @Override
-    public void onTrackMetadata(AbsAudio track, int position, boolean downloaded, int keepPlaying,
+    public void onTrackMetadata(AbsAudio track, int position, boolean isPlaying, int tracksCount,
             Bitmap artwork, String artworkThumb, CoverColors colors) {
         if (scrobbleEnabled) {
-            sendScrobble(track, downloaded);
+            sendScrobble(track, isPlaying);
         }
     }
 

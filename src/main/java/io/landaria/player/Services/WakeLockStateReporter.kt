@@ -11,11 +11,11 @@ class WakeLockStateReporter: CompositePlaybackListener.NoOpPlaybackListener() {
      */
     val wakeLock by lazy(WakeLockFactory)
 
-    override fun onTrackMetadata(audio: AbsAudio, playPos: Int, playPosFromInit: Boolean, duration: Int, cover: Bitmap?, colorKey: String?, colors: CoverColors?){
-        super.onTrackMetadata(audio, playPos, playPosFromInit, duration, cover, colorKey, colors)
+    override fun onTrackMetadata(audio: AbsAudio, playPos: Int, isPlaying: Boolean, tracksCount: Int, cover: Bitmap?, colorKey: String?, colors: CoverColors?){
+        super.onTrackMetadata(audio, playPos, isPlaying, tracksCount, cover, colorKey, colors)
 
-        // The lock follows playPosFromInit here, not a play state.
-        updateWakeLock(playPosFromInit)
+        // The lock follows the play state passed with the metadata.
+        updateWakeLock(isPlaying)
     }
 
     override fun onPlayStateChanged(playing: Boolean, canUnpause: AbsAudio?, isCheckInternet: Boolean) {

@@ -23,9 +23,9 @@ public final class WidgetArtworkListener extends CompositePlaybackListener {
      * the original, while all other events pass through the parent unchanged.
      */
     @Override
-    public void onTrackMetadata(AbsAudio track, int position, boolean downloaded, int keepPlaying,
+    public void onTrackMetadata(AbsAudio track, int position, boolean isPlaying, int tracksCount,
             Bitmap artwork, String artworkThumb, CoverColors colors) {
-        super.onTrackMetadata(track, position, downloaded, keepPlaying,
+        super.onTrackMetadata(track, position, isPlaying, tracksCount,
                 AbstractWidget.Companion.limitBitmapSize(artwork), artworkThumb, colors);
     }
 }
