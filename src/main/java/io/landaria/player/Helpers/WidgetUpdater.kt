@@ -41,13 +41,13 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
     private var progressThread: Thread? = null
 
 
-    override fun onPlayStateChanged(playing: Boolean, audio: AbsAudio?, pos: Boolean) {
+    override fun onPlayStateChanged(playing: Boolean, audio: AbsAudio?, hideNotification: Boolean) {
         updateWidgetsPlayState(playing)
     }
 
-    override fun onPlayRequested(pos: Boolean) {
-        // Widgets are refreshed only when pos is true.
-        if (pos)
+    override fun onPlayRequested(play: Boolean) {
+        // Widgets are refreshed only when play is true.
+        if (play)
             updateWidgetsPlayState()
     }
 
@@ -221,10 +221,10 @@ class WidgetUpdater(preferences: SharedPreferences, val context: Context) : Comp
         }
     }
 
-    override fun onTrackChanged(audio: AbsAudio?, trackPos: Int, listSize: Int, isFavorite: Boolean, songChanged: Boolean, isPlay: Boolean) {
+    override fun onTrackChanged(audio: AbsAudio?, trackPos: Int, tracksCount: Int, isPlaying: Boolean, songChanged: Boolean, trackChanged: Boolean) {
         // Redraws only when songChanged is false, and always without a cover bitmap.
         if (!songChanged) {
-            updateWidgets(audio, listSize, trackPos, null)
+            updateWidgets(audio, tracksCount, trackPos, null)
         }
     }
 

@@ -36,9 +36,9 @@ public class CompositePlaybackListener implements PlaybackListener {
     }
 
     @Override
-    public void onTrackChanged(AbsAudio track, int position, int totalPages, boolean keepPlaying,
+    public void onTrackChanged(AbsAudio track, int position, int tracksCount, boolean isPlaying,
             boolean downloaded, boolean trackChanged) {
-        for (PlaybackListener l : listeners) l.onTrackChanged(track, position, totalPages, keepPlaying, downloaded, trackChanged);
+        for (PlaybackListener l : listeners) l.onTrackChanged(track, position, tracksCount, isPlaying, downloaded, trackChanged);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class CompositePlaybackListener implements PlaybackListener {
     }
 
     @Override
-    public void onPlayRequested(boolean reload) {
-        for (PlaybackListener l : listeners) l.onPlayRequested(reload);
+    public void onPlayRequested(boolean play) {
+        for (PlaybackListener l : listeners) l.onPlayRequested(play);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CompositePlaybackListener implements PlaybackListener {
         public void onLoopChanged(Loop loop) {}
 
         @Override
-        public void onTrackChanged(AbsAudio track, int position, int totalPages, boolean keepPlaying,
+        public void onTrackChanged(AbsAudio track, int position, int tracksCount, boolean isPlaying,
                 boolean sendPosition, boolean trackChanged) {}
 
         @Override
@@ -98,7 +98,7 @@ public class CompositePlaybackListener implements PlaybackListener {
         public void onPlayStateChanged(boolean isPlaying, AbsAudio audio, boolean hideNotification) {}
 
         @Override
-        public void onPlayRequested(boolean reload) {}
+        public void onPlayRequested(boolean play) {}
 
         @Override
         public void onDestroy() {}

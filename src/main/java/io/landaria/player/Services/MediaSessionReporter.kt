@@ -331,11 +331,11 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
 
     override fun onTrackChanged(audio: AbsAudio,
                                 positionInPlayer: Int,
-                                allTracks: Int,
-                                play: Boolean,
+                                tracksCount: Int,
+                                isPlaying: Boolean,
                                 byMedia: Boolean,
-                                albumArtConnected: Boolean) {
-        if (translateLockscreen) updateSessionState(play)
+                                trackChanged: Boolean) {
+        if (translateLockscreen) updateSessionState(isPlaying)
     }
 
     override fun onLoopChanged(loop: Loop) {

@@ -25,7 +25,7 @@ public final class PlaybackEventBusNotifier extends CompositePlaybackListener.No
     }
 
     @Override
-    public void onTrackChanged(AbsAudio audio, int pos, int allow, boolean nextTime,
+    public void onTrackChanged(AbsAudio audio, int pos, int tracksCount, boolean isPlaying,
             boolean startedFromDownloads, boolean trackChanged) {
         // Calls with trackChanged false send nothing, and the track change notifier is not called
         // either.
@@ -58,12 +58,12 @@ public final class PlaybackEventBusNotifier extends CompositePlaybackListener.No
     }
 
     @Override
-    public void onPlayRequested(boolean reload) {
+    public void onPlayRequested(boolean play) {
         // Нулевой payload сбрасывает данные о буферизации у приёмников.
         onTrackBuffered(false, 0, 0, 0, 0);
         // The zeroed buffering event always goes out before ".play", and ".play" follows only when
-        // reload is true.
-        if (reload) {
+        // play is true.
+        if (play) {
             sendEvent(".play");
         }
     }

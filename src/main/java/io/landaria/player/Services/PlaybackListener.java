@@ -15,7 +15,7 @@ public interface PlaybackListener {
     void onLoopChanged(Loop loop);
 
     /** Сменился трек; `trackChanged` — признак реального перехода. */
-    void onTrackChanged(AbsAudio track, int position, int totalPages, boolean keepPlaying,
+    void onTrackChanged(AbsAudio track, int position, int tracksCount, boolean isPlaying,
             boolean sendPosition, boolean trackChanged);
 
     /** Пришли обложка и цвета трека. */
@@ -32,9 +32,9 @@ public interface PlaybackListener {
     void onPlayStateChanged(boolean isPlaying, AbsAudio audio, boolean hideNotification);
 
     /**
-     * Playback was requested; reload is forwarded unchanged to every listener by the composite.
+     * Playback was requested; play is forwarded unchanged to every listener by the composite.
      */
-    void onPlayRequested(boolean reload);
+    void onPlayRequested(boolean play);
 
     /**
      * Last event for a composite: after forwarding it the composite clears its listeners and

@@ -18,8 +18,8 @@ class WakeLockStateReporter: CompositePlaybackListener.NoOpPlaybackListener() {
         updateWakeLock(isPlaying)
     }
 
-    override fun onPlayStateChanged(playing: Boolean, canUnpause: AbsAudio?, isCheckInternet: Boolean) {
-        super.onPlayStateChanged(playing, canUnpause, isCheckInternet)
+    override fun onPlayStateChanged(playing: Boolean, audio: AbsAudio?, hideNotification: Boolean) {
+        super.onPlayStateChanged(playing, audio, hideNotification)
 
         updateWakeLock(playing)
     }
