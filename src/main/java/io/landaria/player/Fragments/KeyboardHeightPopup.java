@@ -20,7 +20,7 @@ public final class KeyboardHeightPopup extends PopupWindow {
     private final View contentView;
     private Function1<? super Integer, kotlin.Unit> listener;
     private View anchorView;
-    private int keyboardHeight;
+    private int visibleBottom;
 
     public KeyboardHeightPopup(Activity activity) {
         super(activity);
@@ -39,14 +39,14 @@ public final class KeyboardHeightPopup extends PopupWindow {
             public final void onGlobalLayout() {
                 Rect rect = new Rect();
                 contentView.getWindowVisibleDisplayFrame(rect);
-                int i = rect.bottom;
-                // keyboardHeight starts at 0, so the first layout reports unless bottom is 0; a
+                int bottom = rect.bottom;
+                // visibleBottom starts at 0, so the first layout reports unless bottom is 0; a
                 // repeated value is never sent again.
-                if (keyboardHeight != i) {
-                    keyboardHeight = i;
+                if (visibleBottom != bottom) {
+                    visibleBottom = bottom;
                     Function1<? super Integer, kotlin.Unit> listener = KeyboardHeightPopup.this.listener;
                     if (listener != null) {
-                        listener.invoke(i);
+                        listener.invoke(bottom);
                     }
                 }
             }

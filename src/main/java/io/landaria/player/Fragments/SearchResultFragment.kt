@@ -34,7 +34,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     private var searchAudios: AbsAudios<*>? = null
 
 
-    private fun computeRemainingHeight(keyboardHeight: Int): Int {
+    private fun computeRemainingHeight(visibleBottom: Int): Int {
         val listView = listView
         val activity = mainActivity
         if (listView == null || activity == null) {
@@ -43,10 +43,10 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
         val location = IntArray(2)
         listView.getLocationOnScreen(location)
-        // The padding is the list's bottom edge in screen pixels minus the keyboard height,
-        // clamped at zero. For example, a list at y=200 that is 1600 tall, with a 900 keyboard,
-        // gets 200+1600-900 = 900. A keyboard taller than that gives 0.
-        return max(location[1] + listView.height - keyboardHeight, 0)
+        // The padding is the list's bottom edge in screen pixels minus the bottom of the visible
+        // window frame, clamped at zero. For example, a list at y=200 that is 1600 tall, with the
+        // frame ending at 900, gets 200+1600-900 = 900. A frame bottom past 1800 gives 0.
+        return max(location[1] + listView.height - visibleBottom, 0)
     }
 
     override fun updateTitle() {
@@ -406,8 +406,8 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
         // The listener is set on every resume. It pads the list bottom so results stay visible
         // above the keyboard.
-        searchHelper?.setListener { keyboardHeight ->
-            updateBottomMargin(computeRemainingHeight(keyboardHeight))
+        searchHelper?.setListener { visibleBottom ->
+            updateBottomMargin(computeRemainingHeight(visibleBottom))
         }
     }
 
