@@ -1,10 +1,14 @@
 package io.landaria.player.Fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
@@ -27,12 +31,12 @@ public final class KeyboardHeightPopup extends PopupWindow {
         this.activity = activity;
         contentView = createContentLayout();
         setContentView(contentView);
-        setSoftInputMode(21);
-        setInputMethodMode(1);
+        setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         // Null if the activity has no content view yet; show() then does nothing.
         anchorView = this.activity.findViewById(android.R.id.content);
         setWidth(0);
-        setHeight(-1);
+        setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         // reports the bottom of the visible window frame whenever it changes
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -55,8 +59,8 @@ public final class KeyboardHeightPopup extends PopupWindow {
 
     private final View createContentLayout() {
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        linearLayout.setBackground(new ColorDrawable(0));
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        linearLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
         return linearLayout;
     }
 
@@ -70,8 +74,8 @@ public final class KeyboardHeightPopup extends PopupWindow {
             // Showing before the anchor has a window token would fail, so the call is skipped
             // until the anchor is attached.
             if ((view != null ? view.getWindowToken() : null) != null) {
-                setBackgroundDrawable(new ColorDrawable(0));
-                showAtLocation(anchorView, 0, 0, 0);
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
             }
         }
     }
