@@ -25,24 +25,24 @@ class PrefDialog : BasePrefListDialog() {
     companion object {
         private var keyArgumentName = "key"
 
-        fun newInstance(titleId: Int, items: Array<String>, prefKey: String) = PrefDialog().apply {
-            arguments = createArgs(titleId, items, prefKey)
+        fun newInstance(selectedPosition: Int, items: Array<String>, title: String) = PrefDialog().apply {
+            arguments = createArgs(selectedPosition, items, title)
         }
 
         fun newInstanceWithExtras(
-            titleId: Int,
+            selectedPosition: Int,
             items: Array<String>,
+            title: String,
             prefKey: String,
-            prefPosKey: String,
-            prefCheckKey: String,
+            checkboxTitle: String,
             additionalCheckbox: Int? = null
         ) =
             PrefDialog().apply {
-                val args = createArgs(titleId, items, prefKey)
+                val args = createArgs(selectedPosition, items, title)
                 // Stored under keyArgumentName, which onViewCreated reads into prefKey. Every
                 // saved suffix is appended to that value.
-                args.putString(keyArgumentName, prefPosKey)
-                args.putString(BasePrefListDialog.checkboxKey, prefCheckKey)
+                args.putString(keyArgumentName, prefKey)
+                args.putString(BasePrefListDialog.checkboxKey, checkboxTitle)
                 // With no extra checkbox the key is left out, and onViewCreated reads the default
                 // 0 as "none".
                 if (additionalCheckbox != null) {
@@ -52,14 +52,14 @@ class PrefDialog : BasePrefListDialog() {
             }
 
         private fun createArgs(
-            titleId: Int,
+            selectedPosition: Int,
             items: Array<String>,
-            prefKey: String
+            title: String
         ): Bundle {
             val args = Bundle()
             args.putStringArray(BasePrefListDialog.datasKey, items)
-            args.putInt(BasePrefListDialog.defPosKey, titleId)
-            args.putString(BasePrefListDialog.titleKey, prefKey)
+            args.putInt(BasePrefListDialog.defPosKey, selectedPosition)
+            args.putString(BasePrefListDialog.titleKey, title)
             return args
         }
     }
