@@ -1054,7 +1054,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     private fun updateProgressView() {
         if (!isSeeking) {
             val position: Int = PlayingService.player.playedSeconds
-            val duration: Int = PlayingService.player.bufferedPercentage
+            val duration: Int = PlayingService.player.duration
             // Progress is scaled to the seek bar's max of 2000. For example, position 30000 of
             // duration 120000 gives 500. A zero duration gives 0 instead of dividing by zero.
             val progress: Int = if(duration == 0) 0 else position * 2000 / duration

@@ -318,7 +318,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
         if (result.code != ActionResult.ACTION_PLAY) return
         // A session made anew (after the engine's reinit) gets the saved bands and effects.
         if (player.isEqualizerEnabled) audioEngine.enable()
-        playbackListener.onTrackBuffered(true, player.bufferedPercentage, 0, player.errorCode, player.trackId)
+        playbackListener.onTrackBuffered(true, player.duration, 0, player.bitrate, player.sampleRate)
         if (play) player.start()
         setPlaying(play)
     }
@@ -379,7 +379,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
             player.crossfadeTo(current, nextAudio)
             index = gaplessIndex
             announceTrack()
-            playbackListener.onTrackBuffered(true, player.bufferedPercentage, 0, player.errorCode, player.trackId)
+            playbackListener.onTrackBuffered(true, player.duration, 0, player.bitrate, player.sampleRate)
         } else next(true)
         gaplessIndex = -1
     }
@@ -408,7 +408,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
         val position: Int
             get() = player.playedSeconds
         val duration: Int
-            get() = player.bufferedPercentage
+            get() = player.duration
     }
 
     /**

@@ -633,8 +633,8 @@ class LandariaWave(context: Context, attrs: AttributeSet) : View(context, attrs)
             }
         }
 
-        progress = (PlayingService.player.volume.toFloat() * 2000).toInt()
-        offset = maxWidth.toFloat() * PlayingService.player.volume
+        progress = (PlayingService.player.progress.toFloat() * 2000).toInt()
+        offset = maxWidth.toFloat() * PlayingService.player.progress
         invalidate()
     }
 

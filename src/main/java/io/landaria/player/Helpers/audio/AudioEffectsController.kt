@@ -98,9 +98,9 @@ abstract class AudioEffectsController {
                     playback.pause()
                 }
                 if (subscription.isCancelled) {
-                    // The new player joins only when its position matches the current one, or when
-                    // crossfade is unsupported.
-                    if (playback.position == current.position || !isCrossfadeSupported) {
+                    // The new player joins only when its sample rate matches the current one, or
+                    // when crossfade is unsupported.
+                    if (playback.sampleRate == current.sampleRate || !isCrossfadeSupported) {
                         val q = PlayingService.index
                         // The crossfade happens only if the playlist's current slot still holds
                         // this audio. The size check guards against an index past the end.
@@ -117,7 +117,7 @@ abstract class AudioEffectsController {
                         return ActionResult(ActionResult.ACTION_STOP)
                     }
                 } else {
-                    if (playback.position == current.position || !isCrossfadeSupported) {
+                    if (playback.sampleRate == current.sampleRate || !isCrossfadeSupported) {
                         current.addSecondChannel(playback, audio)
                     } else {
                         playback.stop()
@@ -185,7 +185,7 @@ abstract class AudioEffectsController {
             }
             "gapless" -> {
                 isGapless = annotation
-                EventBus.getDefault().post(PlayingService.Placeholder(duration))
+                EventBus.getDefault().post(PlayingService.Placeholder(filePosition))
             }
             "fadeonpause" -> {
                 fadeOnPause = annotation
@@ -256,26 +256,26 @@ abstract class AudioEffectsController {
         }
     }
 
-    val errorCode: Int
-        get() = player?.errorCode ?: 0
+    val bitrate: Int
+        get() = player?.bitrate ?: 0
 
-    val duration: Int
-        get() = player?.state ?: 0
+    val filePosition: Int
+        get() = player?.filePosition ?: 0
 
     val playedSeconds: Int
-        get() = player?.audioSessionId ?: 0
+        get() = player?.playedSeconds ?: 0
 
     val buffered: Int
-        get() = player?.duration2 ?: 0
+        get() = player?.buffered ?: 0
 
-    val bufferedPercentage: Int
-        get() = player?.bufferedPercent ?: 0
+    val duration: Int
+        get() = player?.duration ?: 0
 
-    val volume: Float
-        get() = player?.volume ?: 0f
+    val progress: Float
+        get() = player?.progress ?: 0f
 
-    val trackId: Int
-        get() = player?.position ?: 0
+    val sampleRate: Int
+        get() = player?.sampleRate ?: 0
 
     /**
      * Reloads the crossfade, gapless, equalizer and fade-on-pause settings from the preferences
@@ -312,7 +312,7 @@ abstract class AudioEffectsController {
     fun updatePlaybackStats() {
         val player = player
         if (player != null) {
-            val secondsPlayed = player.audioSessionId.toLong()
+            val secondsPlayed = player.playedSeconds.toLong()
             // Only a value above 10 counts as a play. Both totals are written in one edit.
             if (secondsPlayed > 10) {
                 //if played more than 10 sec, count this as a valid play

@@ -71,7 +71,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
 
     override fun seek(progress: Int, slide: Boolean) {
         // Progress runs 0..2000 over the section: section 300 s, progress 1000 gives 150 + offset.
-        val position = getBufferedPercent() * progress / 2000 + offset
+        val position = getDuration() * progress / 2000 + offset
         if (slide) {
             slideSeek(position.toFloat())
         } else {
@@ -206,7 +206,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         this.sampleRate = sampleRate
     }
 
-    open fun setDuration2(duration: Int) {
+    open fun setDuration(duration: Int) {
         this.duration = duration
     }
 
@@ -257,13 +257,13 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         slideCloseChan(duration, isVisible, handler)
     }
 
-    override fun getDuration2(): Int = 0
+    override fun getBuffered(): Int = 0
 
-    override fun getPosition(): Int = sampleRate
+    override fun getSampleRate(): Int = sampleRate
 
-    override fun getBufferedPercent(): Int = duration
+    override fun getDuration(): Int = duration
 
-    override fun getAudioSessionId(): Int = getState() - offset
+    override fun getPlayedSeconds(): Int = getFilePosition() - offset
 
     override fun prepare() {
         // Starts almost muted and returns to full volume 1400 ms later.
@@ -275,9 +275,9 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         player.start()
     }
 
-    override fun getState(): Int = player.currentPosition / 1000
+    override fun getFilePosition(): Int = player.currentPosition / 1000
 
-    override fun getErrorCode(): Int = bitrate
+    override fun getBitrate(): Int = bitrate
 
     override fun toggle() {
         player.pause()
@@ -287,7 +287,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
      * Fraction played within the section: offset 60, section length 120, position 150 gives 90 / 120
      * = 0.75. A zero length gives Infinity or NaN, not an exception.
      */
-    override fun getVolume(): Float = (getState() - offset).toFloat() / getBufferedPercent()
+    override fun getProgress(): Float = (getFilePosition() - offset).toFloat() / getDuration()
 
     override fun pause() {
     }

@@ -42,7 +42,7 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
      */
     private val gaplessLeadTime = 5
     private val gaplessFire = Runnable {
-        AppLogger.verbose("gapless: fire gapless event, time until finish = ${getBufferedPercent() - getAudioSessionId()}")
+        AppLogger.verbose("gapless: fire gapless event, time until finish = ${getDuration() - getPlayedSeconds()}")
         listener.onGaplessChanReady(this@ChanMediaG)
         // Locks further scheduling until addHandler switches players.
         gaplessLocked = true
@@ -100,8 +100,8 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
         App.mainHandler.removeCallbacks(gaplessFire)
         // Remaining seconds minus lead time, scaled by speed: end 200, position 150, speed 1 gives
         // 45, posted as 45000 ms.
-        val delayTime = (getBufferedPercent() - getAudioSessionId() - gaplessLeadTime) / EqualizerFragment.playbackSpeed
-        AppLogger.verbose("gapless: setGaplessCallback delayTime = $delayTime, totalTime = ${getBufferedPercent()}, currentPos = ${getAudioSessionId()} speed = ${EqualizerFragment.playbackSpeed}")
+        val delayTime = (getDuration() - getPlayedSeconds() - gaplessLeadTime) / EqualizerFragment.playbackSpeed
+        AppLogger.verbose("gapless: setGaplessCallback delayTime = $delayTime, totalTime = ${getDuration()}, currentPos = ${getPlayedSeconds()} speed = ${EqualizerFragment.playbackSpeed}")
         // Already within the lead time, so it fires immediately.
         if (delayTime <= 0) {
             gaplessFire.run()

@@ -35,28 +35,28 @@ public interface PlaybackControl {
 
     void startPlayback(int position, boolean notify, int fadeOffset, int fadeDuration, boolean streaming, boolean clearOld);
 
-    int getDuration2();
+    int getBuffered();
 
-    float getVolume();
+    float getProgress();
 
     void prepare();
 
 
-    int getAudioSessionId();
+    int getPlayedSeconds();
 
     void reset();
 
-    int getBufferedPercent();
+    int getDuration();
 
-    int getState();
+    int getFilePosition();
 
-    int getPosition();
+    int getSampleRate();
 
     void play(int position, boolean notify);
 
     void finish();
 
-    int getErrorCode();
+    int getBitrate();
 
     void toggle();
 
