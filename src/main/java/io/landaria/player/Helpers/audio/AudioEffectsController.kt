@@ -208,9 +208,9 @@ abstract class AudioEffectsController {
 
     fun pause(forFade: Boolean = false) {
         if (forFade && fadeOnPause) {
-            player?.resume()
+            player?.pauseWithFade()
         } else {
-            player?.toggle()
+            player?.pausePlayer()
         }
     }
 
@@ -225,12 +225,12 @@ abstract class AudioEffectsController {
         return subscription
     }
 
-    fun seekTo(play: Int) {
-        player?.play(play, fadeOnPause)
+    fun seekTo(position: Int) {
+        player?.seekInSection(position, fadeOnPause)
     }
 
-    fun seekWithFade(play: Int) {
-        player?.seek(play, fadeOnPause)
+    fun seekWithFade(progress: Int) {
+        player?.seekToProgress(progress, fadeOnPause)
     }
 
     fun stop(force: Boolean) {
@@ -238,9 +238,9 @@ abstract class AudioEffectsController {
         if (current != null) {
             if (force) {
                 // In both branches `player` is cleared afterwards, so a later stop does nothing.
-                current.playAt(crossfadeLength, true, null)
+                current.closeWithFade(crossfadeLength, true, null)
             } else {
-                current.setHandler(null)
+                current.close(null)
             }
             player = null
         }
@@ -250,9 +250,9 @@ abstract class AudioEffectsController {
 
     fun start(force: Boolean = false) {
         if (force && fadeOnPause) {
-            player?.reset()
+            player?.startWithFade()
         } else {
-            player?.finish()
+            player?.startPlayer()
         }
     }
 

@@ -69,7 +69,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         player.seekTo(seconds * 1000)
     }
 
-    override fun seek(progress: Int, slide: Boolean) {
+    override fun seekToProgress(progress: Int, slide: Boolean) {
         // Progress runs 0..2000 over the section: section 300 s, progress 1000 gives 150 + offset.
         val position = getDuration() * progress / 2000 + offset
         if (slide) {
@@ -80,7 +80,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
     }
 
     @SuppressLint("NewApi")
-    private fun initPlayback(duration: Int, totalTime: Double) {
+    private fun initPlayback(timeStart: Int, timeEnd: Double) {
         if (useVolumeShaper) {
             val volumeShaperConfig: VolumeShaper.Configuration = VolumeShaper.Configuration.Builder()
                     .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
@@ -138,13 +138,13 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         }
 
         // The start point becomes the offset; duration is the playable length after it.
-        offset = duration
+        offset = timeStart
         val totalDuration = player.duration / 1000
-        // With totalTime 0, start 60 and a 240000 ms file, duration is 240 - 60 = 180.
+        // With timeEnd 0, start 60 and a 240000 ms file, duration is 240 - 60 = 180.
         this.duration = when {
-            totalTime != 0.0 -> totalTime.toInt() - duration
-            duration == 0 -> totalDuration
-            else -> totalDuration - duration
+            timeEnd != 0.0 -> timeEnd.toInt() - timeStart
+            timeStart == 0 -> totalDuration
+            else -> totalDuration - timeStart
         }
         // Attached last, after offset and duration are set.
         player.setOnCompletionListener { listener.onChanCompleted(this) }
@@ -210,7 +210,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         this.duration = duration
     }
 
-    override fun play(position: Int, slide: Boolean) {
+    override fun seekInSection(position: Int, slide: Boolean) {
         if (slide) {
             slideSeek((position + offset).toFloat())
         } else {
@@ -221,7 +221,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
     private fun slideCloseChan(duration: Int, isVisible: Boolean, handler: Handler?) {
         // Without a visible channel or a fade time the channel stops at once.
         if (isVisible && duration != 0) {
-            slideVolumeThen(1f, 0f, duration, false) { setHandler(handler) }
+            slideVolumeThen(1f, 0f, duration, false) { close(handler) }
         } else {
             stop()
         }
@@ -229,32 +229,32 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
 
     override fun stop() = releasePlayer(player)
 
-    override fun reset() {
+    override fun startWithFade() {
         paused = false
         slideVolumeThen(0f, 1f, 450)
-        finish()
+        startPlayer()
     }
 
-    override fun resume() {
+    override fun pauseWithFade() {
         paused = true
         slideVolumeThen(1f, 0f, 450) {
-            // reset clears paused, so a reset before this runs prevents the pause.
+            // startWithFade clears paused, so a startWithFade before this runs prevents the pause.
             if (paused) {
-                toggle()
+                pausePlayer()
                 paused = false
             }
         }
     }
 
-    override fun startPlayback(duration: Int, slide: Boolean, retryTime: Int, totalTime: Int, fromStart: Boolean, isVisible: Boolean) {
-        initPlayback(retryTime, totalTime.toDouble())
-        slideFromOffset(duration, isVisible, slide)
+    override fun startPlayback(fadeDuration: Int, equalizerEnabled: Boolean, timeStart: Int, timeEnd: Int, gapless: Boolean, isVisible: Boolean) {
+        initPlayback(timeStart, timeEnd.toDouble())
+        slideFromOffset(fadeDuration, isVisible, equalizerEnabled)
     }
 
-    override fun playAt(duration: Int, isVisible: Boolean, handler: Handler?) {
+    override fun closeWithFade(fadeDuration: Int, isVisible: Boolean, handler: Handler?) {
         // Detached first so the closing player does not also report completion.
         player.setOnCompletionListener(null)
-        slideCloseChan(duration, isVisible, handler)
+        slideCloseChan(fadeDuration, isVisible, handler)
     }
 
     override fun getBuffered(): Int = 0
@@ -271,7 +271,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
         HandlerUtils.postDelayed(App.mainHandler, { setVolume(1f) }, 1, 1400)
     }
 
-    override fun finish() {
+    override fun startPlayer() {
         player.start()
     }
 
@@ -279,7 +279,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
 
     override fun getBitrate(): Int = bitrate
 
-    override fun toggle() {
+    override fun pausePlayer() {
         player.pause()
     }
 
@@ -292,7 +292,7 @@ open class ChanMedia(var player: MediaPlayer, protected val listener: ChanListen
     override fun pause() {
     }
 
-    override fun setHandler(handler: Handler?) {
+    override fun close(handler: Handler?) {
         stop()
     }
 

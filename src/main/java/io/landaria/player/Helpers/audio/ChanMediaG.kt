@@ -61,16 +61,16 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
         secondChannel?.stop()
     }
 
-    override fun finish() {
-        super.finish()
+    override fun startPlayer() {
+        super.startPlayer()
         scheduleGaplessCallback()
     }
 
     /**
-     * Pausing cancels the timer; finish schedules it again on start.
+     * Pausing cancels the timer; startPlayer schedules it again.
      */
-    override fun toggle() {
-        super.toggle()
+    override fun pausePlayer() {
+        super.pausePlayer()
         App.mainHandler.removeCallbacks(gaplessFire)
     }
 

@@ -26,14 +26,14 @@ public interface PlaybackControl {
     void pause();
 
     void stop();
-    void setHandler(Handler handler);
+    void close(Handler handler);
 
-    void playAt(int position, boolean notify, Handler handler);
+    void closeWithFade(int fadeDuration, boolean isVisible, Handler handler);
 
 
-    void seek(int position, boolean notify);
+    void seekToProgress(int progress, boolean slide);
 
-    void startPlayback(int position, boolean notify, int fadeOffset, int fadeDuration, boolean streaming, boolean clearOld);
+    void startPlayback(int fadeDuration, boolean equalizerEnabled, int timeStart, int timeEnd, boolean gapless, boolean isVisible);
 
     int getBuffered();
 
@@ -44,7 +44,7 @@ public interface PlaybackControl {
 
     int getPlayedSeconds();
 
-    void reset();
+    void startWithFade();
 
     int getDuration();
 
@@ -52,13 +52,13 @@ public interface PlaybackControl {
 
     int getSampleRate();
 
-    void play(int position, boolean notify);
+    void seekInSection(int position, boolean slide);
 
-    void finish();
+    void startPlayer();
 
     int getBitrate();
 
-    void toggle();
+    void pausePlayer();
 
-    void resume();
+    void pauseWithFade();
 }
