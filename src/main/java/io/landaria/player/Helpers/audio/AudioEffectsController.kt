@@ -163,7 +163,7 @@ abstract class AudioEffectsController {
         // Stats are taken from the outgoing player before the next one starts.
         updatePlaybackStats()
 
-        nextPlayer.addHandler(App.mainHandler)
+        nextPlayer.switchToSecondChannel(App.mainHandler)
         var timeStart = 0
         var timeEnd = 0
         // Only cue tracks pass bounds. Other tracks start with 0 and 0.

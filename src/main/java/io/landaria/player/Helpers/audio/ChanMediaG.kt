@@ -44,7 +44,7 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
     private val gaplessFire = Runnable {
         AppLogger.verbose("gapless: fire gapless event, time until finish = ${getDuration() - getPlayedSeconds()}")
         listener.onGaplessChanReady(this@ChanMediaG)
-        // Locks further scheduling until addHandler switches players.
+        // Locks further scheduling until switchToSecondChannel switches players.
         gaplessLocked = true
     }
 
@@ -74,7 +74,7 @@ class ChanMediaG(player: MediaPlayer, listener: ChanMedia.ChanListener, audio: A
         App.mainHandler.removeCallbacks(gaplessFire)
     }
 
-    override fun addHandler(handler: Handler) {
+    override fun switchToSecondChannel(handler: Handler) {
         val chan2 = secondChannel as ChanMedia
         AppLogger.verbose("gapless: release first chan and add second ${player}, ${chan2.player}")
         val delPlayer = player

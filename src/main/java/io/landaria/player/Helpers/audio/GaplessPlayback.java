@@ -21,7 +21,7 @@ public interface GaplessPlayback extends PlaybackControl {
      */
     void addSecondChannel(PlaybackControl playback, AbsAudio nextAudioToPlay);
 
-    void addHandler(Handler handler);
+    void switchToSecondChannel(Handler handler);
 
     boolean isGapless();
 
