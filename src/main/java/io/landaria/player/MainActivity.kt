@@ -127,7 +127,7 @@ class MainActivity : AbsMainActivity() {
             // The default page of the side menu, or the one another screen asked for.
             menuFragment.selectItem(intent.getIntExtra("itemId", menuFragment.selectedItemId), true)
         }
-        CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback2(this)())
+        CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback(this)())
         handler.post(InitViewsRunnable(this))
         // Ads go under the list, placed as on the equalizer screen, once the licence check finds it locked
         bannerContainer = findViewById(if (ThemeUtils.isTablet()) R.id.relativeContainer else R.id.viewAnim)
@@ -506,11 +506,11 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun playNext(list: List<AbsAudio>) {
-        editQueue(PlayNext1(list))
+        editQueue(PlayNextAction(list))
     }
 
     fun playLater(list: List<AbsAudio>) {
-        editQueue(PlayLater1(list))
+        editQueue(PlayLaterAction(list))
     }
 
     /**
@@ -529,7 +529,7 @@ class MainActivity : AbsMainActivity() {
     fun saveQueueAsPlaylist() {
         val audios = PlayingService.audios
         CreatePlaylistHelper.showCreatePlaylistDialog(supportFragmentManager, (0 until audios.size()).map { audios.getItem(it) as AbsAudio })
-        CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback2(this)())
+        CreatePlaylistHelper.subscribeResult(this, CreatePlaylistCallback(this)())
     }
 
     fun saveAsPlaylist() {

@@ -1,9 +1,9 @@
 package io.landaria.player
 
 /**
- * Runnable form of ChangeFragmentActionView2 for APIs that take a Runnable.
+ * Runnable form of ShowLocalAudioAction for APIs that take a Runnable.
  */
-internal class ShowFragmentRunnable(val changeFragment: ChangeFragmentActionView2) : Runnable {
+internal class ShowFragmentRunnable(val changeFragment: ShowLocalAudioAction) : Runnable {
     override fun run() {
         changeFragment.showLocalAudioFragment()
     }

@@ -154,7 +154,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
     fun handleIntent(action: String, fromStartCommand: Boolean, intent: Intent) {
         if (fromStartCommand) EnsureForeground(this, wentForeground) {
             perform(action, intent)
-            currentAudio?.let { loadCover(it, NotificationCreatorOnPlayPause1(notificationCreator)) }
+            currentAudio?.let { loadCover(it, NotificationCoverCallback(notificationCreator)) }
         }.invoke { perform(action, intent) }
         else perform(action, intent)
     }
@@ -178,7 +178,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
             ".shuffle" -> if (intent.getBooleanExtra("shuffle_toggle", true)) isShuffle = !isShuffle
             ".loop" -> loop = if (intent.hasExtra("loop_extra_enum")) Loop.fromIndex(intent.getIntExtra("loop_extra_enum", 0)) else loop.nextLoop()
             ".close" -> stopPlayback()
-            ".Notif_prefChanged" -> currentAudio?.let { loadCover(it, NotificationCreatorOnPlayPause1(notificationCreator)) }
+            ".Notif_prefChanged" -> currentAudio?.let { loadCover(it, NotificationCoverCallback(notificationCreator)) }
             ".widget_pref_change" -> {
                 widgetPrefs.updateWidgetByName(intent.getStringExtra("wname"))
                 RefreshWidget(this).refreshWidget()
@@ -465,7 +465,7 @@ class PlayingService : Service(), AudioEffectsController.EffectsListener {
 
         override fun onPlayStateChanged(isPlaying: Boolean, audio: AbsAudio?, hideNotification: Boolean) {
             if (hideNotification) onDestroy()
-            else if (audio != null) loadCover(audio, NotificationCreatorOnPlayPause1(this))
+            else if (audio != null) loadCover(audio, NotificationCoverCallback(this))
         }
 
         override fun onDestroy() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * The Ref holders are read when invoked rather than when built, so later writes to them are seen.
  */
-internal class ChangeFragmentActionView2(
+internal class ShowLocalAudioAction(
         private val activity: MainActivity,
         private val state: LocalState,
         private val localAudios: Ref.ObjectRef<*>,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Rebuilds the notification from the loaded cover and colors and posts it through the one-argument
  * showNotification; playPos and colorKey are not passed on.
  */
-internal class NotificationCreatorOnPlayPause1(private val notificationCreator: PlayingService.NotificationCreator) : Lambda<Unit>(6), Function6<AbsAudio, Int, Int, Bitmap?, String?, CoverColors?, Unit> {
+internal class NotificationCoverCallback(private val notificationCreator: PlayingService.NotificationCreator) : Lambda<Unit>(6), Function6<AbsAudio, Int, Int, Bitmap?, String?, CoverColors?, Unit> {
     override fun invoke(audio: AbsAudio, playPos: Int, duration: Int, cover: Bitmap?, colorKey: String?, colors: CoverColors?) {
         notificationCreator.let {
             it.showNotification(

@@ -4,7 +4,7 @@ import io.landaria.player.Datas.main.AbsAudio
 import io.landaria.player.Datas.main.AbsAudios
 import io.landaria.player.Services.PlayingService
 
-internal class PlayNext1(val list: List<AbsAudio>) : (AbsAudios<*>) -> Unit {
+internal class PlayNextAction(val list: List<AbsAudio>) : (AbsAudios<*>) -> Unit {
     override fun invoke(it: AbsAudios<*>) {
         // Example: size 10 and nextIndexSafe 3 insert at 4; when size is not above nextIndexSafe,
         // insert at size-1.

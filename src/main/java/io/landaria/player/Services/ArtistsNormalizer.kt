@@ -2,7 +2,7 @@ package io.landaria.player.Services
 
 import io.landaria.player.Datas.local.LocalAlbum
 
-class NextListGetterNextItemData3 : Function2<kotlin.Int, kotlin.String?, kotlin.String?> {
+class ArtistsNormalizer : Function2<kotlin.Int, kotlin.String?, kotlin.String?> {
 	override fun invoke(columnIndex: kotlin.Int, str: kotlin.String?): kotlin.String? {
 		return normalizeArtists(columnIndex, str)
 	}

@@ -5,7 +5,7 @@ import io.landaria.player.Datas.states.AbsState
 import io.landaria.player.Services.PlayingService
 import org.greenrobot.eventbus.EventBus
 
-internal class CreatePlaylistCallback2(private val activity: MainActivity) : () -> (AbsState<*>) -> Unit {
+internal class CreatePlaylistCallback(private val activity: MainActivity) : () -> (AbsState<*>) -> Unit {
     override fun invoke(): (AbsState<*>) -> Unit {
         return { it ->
             it.saveState(false)
