@@ -61,7 +61,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
      * list keeps one entry per track.
      */
     private final List<String> loadTitles() {
-        Iterable<LocalAudio> tracks = ((LocalAudios) getSource()).getItems();
+        Iterable<LocalAudio> tracks = getSource().getItems();
         Collection<String> titles = new ArrayList<>(CollectionsKt.count(tracks));
         Iterator<LocalAudio> iterator = tracks.iterator();
 
@@ -87,7 +87,7 @@ public final class AlbumData extends BaseData<LocalAudios> {
         }
         // Zero or one artist goes here, so no separator ranges are needed.
         if (loadTitles().size() <= 1) {
-            return ClickSpans.makeClickable(TextFormatUtils.artistOrUnknown((String) CollectionsKt.getOrNull(loadTitles(), 0)), colorSource);
+            return ClickSpans.makeClickable(TextFormatUtils.artistOrUnknown(CollectionsKt.getOrNull(loadTitles(), 0)), colorSource);
         }
         StringBuilder sb = new StringBuilder();
         List ranges = new ArrayList();
@@ -107,14 +107,14 @@ public final class AlbumData extends BaseData<LocalAudios> {
     }
 
     public final String getAlbum() {
-        return ((LocalAudios) getSource()).getCommonAlbum();
+        return getSource().getCommonAlbum();
     }
 
     /**
      * The genre the album's tracks share, or null when they differ or have none.
      */
     public final String getGenre() {
-        List<LocalAudio> tracks = ((LocalAudios) getSource()).getItems();
+        List<LocalAudio> tracks = getSource().getItems();
         String genre = tracks.isEmpty() ? null : tracks.get(0).getGenre();
         for (LocalAudio track : tracks) {
             if (genre == null || !genre.equals(track.getGenre())) {
@@ -128,12 +128,12 @@ public final class AlbumData extends BaseData<LocalAudios> {
      * The year the album's tracks share, or null when they differ or it is unknown (0).
      */
     public final String getYear() {
-        Integer year = ((LocalAudios) getSource()).getCommonYear();
+        Integer year = getSource().getCommonYear();
         return year == null || year == 0 ? null : String.valueOf(year);
     }
 
     public final String getTrackCountText() {
-        Integer trackCount = ((LocalAudios) getSource()).size();
+        Integer trackCount = getSource().size();
         // Both null and zero give null. For example, 12 gives "(12)".
         if (trackCount != null && trackCount != 0) {
             return "(" + trackCount + ")";
