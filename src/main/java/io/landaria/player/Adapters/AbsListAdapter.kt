@@ -216,11 +216,10 @@ abstract class AbsListAdapter<VIEW_HOLDER : AbsListAdapter.ItemViewHolder>(conte
         } else {
             headerViews.add(headerContent)
         }
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        val headerParams = ViewGroup.LayoutParams(-1, headerHeight)
+        val headerParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight)
         headerContent.layoutParams = headerParams
         val result = LinearLayout(context)
-        result.layoutParams = AbsListView.LayoutParams(-2, -2)
+        result.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         result.addView(headerContent)
         return result
     }

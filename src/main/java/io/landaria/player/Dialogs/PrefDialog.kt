@@ -99,8 +99,7 @@ class PrefDialog : BasePrefListDialog() {
             val margin = ThemeUtils.resolveDimension(R.attr.dialog_pref_multiple_list_margin_left, requireActivity())
             argCheckBox.isChecked = App.preferences.getBoolean(prefKey!! + "_check_add", false)
             argCheckBox.buttonDrawable = createCheckBoxDrawable()
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            val layoutParams = LinearLayout.LayoutParams(-1, -2)
+            val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // The left margin lines the box up with linearCheck's padding plus the theme margin.
             // Top and bottom are 12dp and 5dp.
             layoutParams.setMargins(

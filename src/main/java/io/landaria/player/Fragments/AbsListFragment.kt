@@ -202,7 +202,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         gridView.setPadding(paddingLeft, 0, 0, 0)
         gridView.stretchMode = GridView.NO_STRETCH
         gridView.clipToPadding = false
-        pullToRefreshLayout.addView(gridView, FrameLayout.LayoutParams(-1, -1))
+        pullToRefreshLayout.addView(gridView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         listView = gridView
         applyBottomPadding(listView!!)
         return columnWidth
@@ -629,7 +629,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 if (footerHeight != 0) {
                     val footer = View(context!!)
                     footer.background = ThemeUtils.resolveDrawable(R.attr.album_list_footer_background, context!!)
-                    footer.layoutParams = AbsListView.LayoutParams(-1, footerHeight)
+                    footer.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, footerHeight)
                     list.addFooterView(footer)
                 }
             }

@@ -24,7 +24,7 @@ abstract class AsyncViewFragment : BaseFragment() {
     open fun attachContentView() {
         // Index 0 puts the content above other children; zero height with weight 1 fills the
         // remaining vertical space.
-        container.addView(contentView, 0, LinearLayout.LayoutParams(-1, 0, 1f))
+        container.addView(contentView, 0, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     open fun onFirstVisible(firstLaunch: Boolean) { }
@@ -32,7 +32,7 @@ abstract class AsyncViewFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         this.container = LinearLayout(activity)
         this.container.orientation = LinearLayout.VERTICAL
-        this.container.layoutParams = LinearLayout.LayoutParams(-1, -1)
+        this.container.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         if (savedInstanceState == null) {
             // First creation inflates the layout off the main thread

@@ -54,12 +54,11 @@ abstract class BannerController<AdView>(val activity: AbsMainActivity,
             if (ThemeHelper.remoteConfig.getBoolean("ads_banner_show_close")) {
                 map {
                     FrameLayout(activity).apply {
-                        // Index 0 keeps the ad below the close button. -1 is MATCH_PARENT and -2
-                        // is WRAP_CONTENT.
-                        addView(it as View, 0, FrameLayout.LayoutParams(-1, -1))
+                        // Index 0 keeps the ad below the close button.
+                        addView(it as View, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         val closeButton = AdViews.createCloseButton(activity)
                         addView(closeButton,
-                            FrameLayout.LayoutParams(-2, -2).apply {
+                            FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                                 gravity = Gravity.RIGHT
                             })
                         // adView holds the ad itself, not the wrapper passed to setBannerView.
