@@ -162,7 +162,7 @@ abstract class ToolbarActivity : BaseActivity() {
     override fun onBackPressed() {
         try {
             // An IllegalStateException from the default back handling is caught and handled by
-            // s().
+            // supportFinishAfterTransition().
             super.onBackPressed()
         } catch (e: IllegalStateException) {
             supportFinishAfterTransition()

@@ -44,8 +44,8 @@ public final class AlbumData extends BaseData<LocalAudios> {
                     CharSequence loadedCover = CoverUtils.INSTANCE.findCover(keys,
                             CoverUtils.INSTANCE.createPathResolver(audios.getItemOrNull(0).getUrl()), 2, false);
 
-                    // A null or zero-length cover result falls through to the no-argument h.a()
-                    // call.
+                    // A null or zero-length cover result falls through to the no-argument
+                    // emptyList() call.
                     if (!(loadedCover == null || loadedCover.length() == 0)) {
                         return CollectionsKt.listOf(loadedCover.toString());
                     }

@@ -1,7 +1,7 @@
 package io.landaria.player.Datas;
 
 /**
- * Forwards every value given to a() straight to the wrapped function.
+ * Forwards every value given to accept() straight to the wrapped function.
  */
 final class FunctionConsumer implements io.reactivex.functions.Consumer {
     private final kotlin.jvm.functions.Function1 consumer;

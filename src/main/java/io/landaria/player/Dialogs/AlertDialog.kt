@@ -12,7 +12,7 @@ import io.landaria.player.Utils.ViewUtils
 
 /**
  * Behaviour comes entirely from the arguments Bundle. newInstance writes the keys that
- * onViewCreated and c() read, so key names must match on both sides.
+ * onViewCreated and onCreate() read, so key names must match on both sides.
  */
 open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
 
@@ -21,8 +21,8 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
     var rightClickListener: ((Int) -> Unit)? = null
     private var leftClickListener: (() -> Unit)? = null
     /**
-     * Stays 0 until c() copies the "layoutId" argument in, so getLayoutId() returns 0 before that
-     * point.
+     * Stays 0 until onCreate() copies the "layoutId" argument in, so getLayoutId() returns 0
+     * before that point.
      */
     private var dialogLayoutId = 0
 

@@ -11,8 +11,8 @@ import io.landaria.player.Utils.ColorUtils
 import io.landaria.player.Utils.ThemeUtils
 
 /**
- * Registers as a colour callback in b() and unregisters in l0(), only when the host is an
- * AbsMainActivity. The two steps must stay paired.
+ * Registers as a colour callback in onActivityCreated() and unregisters in onDestroyView(),
+ * only when the host is an AbsMainActivity. The two steps must stay paired.
  */
 abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilterCallback  {
     private var textTitle: TextView? = null

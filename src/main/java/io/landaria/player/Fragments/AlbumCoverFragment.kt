@@ -330,7 +330,7 @@ class AlbumCoverFragment : BaseFragment() {
         private val FADE_DURATION = 550
 
         /**
-         * The argument keys must match those read in c().
+         * The argument keys must match those read in onCreate().
          */
         fun newInstance(audio: AbsAudio, position: Int): AlbumCoverFragment {
             val f = AlbumCoverFragment()

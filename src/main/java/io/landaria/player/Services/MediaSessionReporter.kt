@@ -115,7 +115,8 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     }
 
     /**
-     * pausedOnTrackHead is the only case that calls a(false). A plain pause leaves it alone.
+     * pausedOnTrackHead is the only case that calls setActive(false). A plain pause leaves it
+     * alone.
      */
     private fun updateSessionState(play: Boolean, pausedOnTrackHead: Boolean = false) {
         updatePlaybackState(play)
@@ -125,8 +126,8 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
                 (PlayingService.player.playedSeconds * 1000).toLong(), EqualizerFragment.playbackSpeed)
         mediaSession.setPlaybackState(stateBuilder.build())
 
-        // a(true) is tried only while playing and when c() is false. Any exception from it is
-        // dropped.
+        // setActive(true) is tried only while playing and when isActive is false. Any exception
+        // from it is dropped.
         if (play && !mediaSession.isActive)
             try {
                 mediaSession.setActive(true)
@@ -269,7 +270,7 @@ class MediaSessionReporter(private val service: PlayingService) : CompositePlayb
     private var disposable: Disposable? = null
 
     /**
-     * Turning this off calls a(false) at once. Turning it on pushes nothing until the next
+     * Turning this off calls setActive(false) at once. Turning it on pushes nothing until the next
      * playback event.
      */
     fun setTranslateLockscreen(translateLockscreen: Boolean) {

@@ -19,9 +19,9 @@ object Errors {
         val result = when (e) {
             is HttpException -> {
                 try {
-                    // Prefers text taken from the HTTP error through a()/c()/q(). Falls back to
-                    // the exception message when any step yields null or reading throws
-                    // IOException.
+                    // Prefers text taken from the HTTP error through
+                    // response()/errorBody()/string(). Falls back to the exception message when
+                    // any step yields null or reading throws IOException.
                     e.response()?.errorBody()?.let {
                         it.string()
                     } ?: e.message

@@ -5,8 +5,8 @@ import io.landaria.player.Datas.DataViewModel;
 public final class ClosableHolder extends DataViewModel<CursorList<?>> {
     @Override
     protected void onCleared() {
-        // After super.b(), the held list is closed; no value may have been set, hence the null
-        // check.
+        // After super.onCleared(), the held list is closed; no value may have been set, hence
+        // the null check.
         super.onCleared();
         CursorList list = getValue();
         if(list != null) {
