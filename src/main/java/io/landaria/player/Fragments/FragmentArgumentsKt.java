@@ -9,17 +9,18 @@ import kotlin.jvm.functions.Function1;
 public final class FragmentArgumentsKt {
 
     /**
-     * An existing A() bundle is filled in place; only a newly created one is passed to m.
+     * An existing arguments bundle is filled in place; only a newly created one is passed to
+     * setArguments.
      */
-    public static final <T extends Fragment> T withArguments(T t, Function1<? super Bundle, kotlin.Unit> lVar) {
-        boolean z = t.getArguments() == null;
-        Bundle A = z ? new Bundle() : t.getArguments();
-        if (A != null) {
-            lVar.invoke(A);
-            if (z) {
-                t.setArguments(A);
+    public static final <T extends Fragment> T withArguments(T fragment, Function1<? super Bundle, kotlin.Unit> fill) {
+        boolean isNew = fragment.getArguments() == null;
+        Bundle args = isNew ? new Bundle() : fragment.getArguments();
+        if (args != null) {
+            fill.invoke(args);
+            if (isNew) {
+                fragment.setArguments(args);
             }
-            return t;
+            return fragment;
         }
         throw null;
     }

@@ -64,8 +64,8 @@ public final class KeyboardHeightPopup extends PopupWindow {
         return linearLayout;
     }
 
-    public final void setListener(Function1<? super Integer, kotlin.Unit> lVar) {
-        this.listener = lVar;
+    public final void setListener(Function1<? super Integer, kotlin.Unit> listener) {
+        this.listener = listener;
     }
 
     public final void show() {
