@@ -21,11 +21,11 @@ import java.util.List;
 public final class CoverLayoutHelper {
 
     /**
-     * Bit 16 of i3 replaces i2 with the default empty-playlist icon attribute; the other arguments
-     * pass through unchanged.
+     * Bit 16 of mask replaces emptyIconAttr with the default empty-playlist icon attribute; the
+     * other arguments pass through unchanged.
      */
-    public static void loadCovers$default(int i, List list, CoverHolder coverHolder, Context context, int i2, int i3, Object obj) {
-        loadCovers(i, list, coverHolder, context, (i3 & 16) != 0 ? R.attr.list_playlist_empty_icon_big : i2);
+    public static void loadCovers$default(int width, List list, CoverHolder coverHolder, Context context, int emptyIconAttr, int mask, Object obj) {
+        loadCovers(width, list, coverHolder, context, (mask & 16) != 0 ? R.attr.list_playlist_empty_icon_big : emptyIconAttr);
     }
 
     /**
@@ -36,27 +36,27 @@ public final class CoverLayoutHelper {
     /**
      * An empty list shows the default empty-playlist icon.
      */
-    public static final void loadCovers(int i, List<String> list, CoverHolder coverHolder, Context context) {
-        loadCovers(i, list, coverHolder, context, R.attr.list_playlist_empty_icon_big);
+    public static final void loadCovers(int width, List<String> list, CoverHolder coverHolder, Context context) {
+        loadCovers(width, list, coverHolder, context, R.attr.list_playlist_empty_icon_big);
     }
 
-    public static final void loadCovers(int i, List<String> list, CoverHolder coverHolder, Context context, int i2) {
+    public static final void loadCovers(int width, List<String> list, CoverHolder coverHolder, Context context, int emptyIconAttr) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) coverHolder.getImage1().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) coverHolder.getImage2().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams3 = (ViewGroup.MarginLayoutParams) coverHolder.getImage4().getLayoutParams();
         // This also makes all five cells square, so each branch below overrides only the heights
         // it needs; the returned big size is the load size for every cell.
-        int computeCoverSize = computeCoverSize(i, coverHolder);
+        int computeCoverSize = computeCoverSize(width, coverHolder);
         if (marginLayoutParams2 == null) {
             throw null;
         }
-        // With i=200, leftMargin=4 and rightMargin=4: i3=188, small cell i5=94, tall cell i6=192.
-        // Integer division drops an odd pixel.
-        int i3 = (i - marginLayoutParams2.leftMargin) - (marginLayoutParams2.rightMargin * 2);
-        int i4 = marginLayoutParams2.leftMargin;
-        int i5 = i3 / 2;
+        // With width=200, leftMargin=4 and rightMargin=4: innerWidth=188, smallSide=94,
+        // tallSide=192. Integer division drops an odd pixel.
+        int innerWidth = (width - marginLayoutParams2.leftMargin) - (marginLayoutParams2.rightMargin * 2);
+        int gap = marginLayoutParams2.leftMargin;
+        int smallSide = innerWidth / 2;
         // a tall cell spans two small cells plus the gap between them
-        int i6 = i5 * 2 + i4;
+        int tallSide = smallSide * 2 + gap;
         SimpleDraweeView[] simpleDraweeViewArr = new SimpleDraweeView[]{coverHolder.getImage1(), coverHolder.getImage2(), coverHolder.getImage3(), coverHolder.getImage4(), coverHolder.getBigImage()};
         int size = list.size();
         // Visibility codes are View constants (0 visible, 4 invisible, 8 gone), given in the order
@@ -71,12 +71,12 @@ public final class CoverLayoutHelper {
                         if (marginLayoutParams == null) {
                             throw null;
                         }
-                        marginLayoutParams.height = i6;
-                        marginLayoutParams2.height = i5;
+                        marginLayoutParams.height = tallSide;
+                        marginLayoutParams2.height = smallSide;
                         if (marginLayoutParams3 == null) {
                             throw null;
                         }
-                        marginLayoutParams3.height = i5;
+                        marginLayoutParams3.height = smallSide;
                         loadCoverImages(list, computeCoverSize, new SimpleDraweeView[]{coverHolder.getImage1(), coverHolder.getImage2(), coverHolder.getImage4()});
                     } else {
                         // Four or more covers fill all four small cells; URLs past the fourth are
@@ -85,12 +85,12 @@ public final class CoverLayoutHelper {
                         if (marginLayoutParams == null) {
                             throw null;
                         }
-                        marginLayoutParams.height = i5;
-                        marginLayoutParams2.height = i5;
+                        marginLayoutParams.height = smallSide;
+                        marginLayoutParams2.height = smallSide;
                         if (marginLayoutParams3 == null) {
                             throw null;
                         }
-                        marginLayoutParams3.height = i5;
+                        marginLayoutParams3.height = smallSide;
                         loadCoverImages(list, computeCoverSize, new SimpleDraweeView[]{coverHolder.getImage1(), coverHolder.getImage2(), coverHolder.getImage3(), coverHolder.getImage4()});
                     }
                 } else {
@@ -99,8 +99,8 @@ public final class CoverLayoutHelper {
                     if (marginLayoutParams == null) {
                         throw null;
                     }
-                    marginLayoutParams.height = i6;
-                    marginLayoutParams2.height = i6;
+                    marginLayoutParams.height = tallSide;
+                    marginLayoutParams2.height = tallSide;
                     loadCoverImages(list, computeCoverSize, new SimpleDraweeView[]{coverHolder.getImage1(), coverHolder.getImage2()});
                 }
             } else {
@@ -109,13 +109,13 @@ public final class CoverLayoutHelper {
                 loadCoverImages(list, computeCoverSize, new SimpleDraweeView[]{coverHolder.getBigImage()});
             }
         } else {
-            // Empty list: only the big image shows, and with i2 of 0 it keeps whatever it showed
-            // last.
+            // Empty list: only the big image shows, and with emptyIconAttr of 0 it keeps whatever
+            // it showed last.
             setViewsVisibility(simpleDraweeViewArr, new Integer[]{4, 4, 4, 4, 0});
-            if (i2 != 0) {
-                // The URI is cleared so the image resolved from i2 is what appears.
+            if (emptyIconAttr != 0) {
+                // The URI is cleared so the image resolved from emptyIconAttr is what appears.
                 coverHolder.getBigImage().setImageURI((String) null);
-                coverHolder.getBigImage().getHierarchy().setPlaceholderImage(ThemeUtils.resolveResourceId(i2, context), ScalingUtils.ScaleType.FIT_CENTER);
+                coverHolder.getBigImage().getHierarchy().setPlaceholderImage(ThemeUtils.resolveResourceId(emptyIconAttr, context), ScalingUtils.ScaleType.FIT_CENTER);
             }
         }
         // Needed because the layout params above were mutated in place.
@@ -126,57 +126,56 @@ public final class CoverLayoutHelper {
      * The small cells get 150 and the big image gets 300, passed to each hierarchy.
      */
     public static final void setFadeDurations(CoverHolder coverHolder) {
-        int i = 150;
-        coverHolder.getImage1().getHierarchy().setFadeDuration(i);
-        coverHolder.getImage2().getHierarchy().setFadeDuration(i);
-        coverHolder.getImage3().getHierarchy().setFadeDuration(i);
-        coverHolder.getImage4().getHierarchy().setFadeDuration(i);
-        int i2 = 300;
-        coverHolder.getBigImage().getHierarchy().setFadeDuration(i2);
+        int smallFadeDuration = 150;
+        coverHolder.getImage1().getHierarchy().setFadeDuration(smallFadeDuration);
+        coverHolder.getImage2().getHierarchy().setFadeDuration(smallFadeDuration);
+        coverHolder.getImage3().getHierarchy().setFadeDuration(smallFadeDuration);
+        coverHolder.getImage4().getHierarchy().setFadeDuration(smallFadeDuration);
+        coverHolder.getBigImage().getHierarchy().setFadeDuration(300);
     }
 
     /**
      * Applies resource id 0 to all five cells, hidden ones included.
      */
     public static final void resetCovers(CoverHolder coverHolder) {
-        int i = 0;
-        coverHolder.getImage1().setActualImageResource(i);
-        coverHolder.getImage2().setActualImageResource(i);
-        coverHolder.getImage3().setActualImageResource(i);
-        coverHolder.getImage4().setActualImageResource(i);
-        coverHolder.getBigImage().setActualImageResource(i);
+        int noResource = 0;
+        coverHolder.getImage1().setActualImageResource(noResource);
+        coverHolder.getImage2().setActualImageResource(noResource);
+        coverHolder.getImage3().setActualImageResource(noResource);
+        coverHolder.getImage4().setActualImageResource(noResource);
+        coverHolder.getBigImage().setActualImageResource(noResource);
     }
 
     /**
-     * Small side = (i - left - 2*right)/2 from image2's margins; big side = i - 2*right is
-     * returned. With i=200 and margins of 4: small 94, big 192. Any cell without layout params
+     * Small side = (width - left - 2*right)/2 from image2's margins; big side = width - 2*right is
+     * returned. With width=200 and margins of 4: small 94, big 192. Any cell without layout params
      * throws NullPointerException.
      */
-    public static final int computeCoverSize(int i, CoverHolder coverHolder) {
+    public static final int computeCoverSize(int width, CoverHolder coverHolder) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) coverHolder.getImage1().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) coverHolder.getImage2().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams3 = (ViewGroup.MarginLayoutParams) coverHolder.getImage3().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams4 = (ViewGroup.MarginLayoutParams) coverHolder.getImage4().getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams5 = (ViewGroup.MarginLayoutParams) coverHolder.getBigImage().getLayoutParams();
         if (marginLayoutParams2 != null) {
-            int i2 = (i - marginLayoutParams2.leftMargin) - (marginLayoutParams2.rightMargin * 2);
-            int i4 = i2 / 2;
+            int innerWidth = (width - marginLayoutParams2.leftMargin) - (marginLayoutParams2.rightMargin * 2);
+            int smallSide = innerWidth / 2;
             if (marginLayoutParams != null) {
-                marginLayoutParams.width = i4;
-                marginLayoutParams.height = i4;
-                marginLayoutParams2.width = i4;
-                marginLayoutParams2.height = i4;
+                marginLayoutParams.width = smallSide;
+                marginLayoutParams.height = smallSide;
+                marginLayoutParams2.width = smallSide;
+                marginLayoutParams2.height = smallSide;
                 if (marginLayoutParams3 != null) {
-                    marginLayoutParams3.width = i4;
-                    marginLayoutParams3.height = i4;
+                    marginLayoutParams3.width = smallSide;
+                    marginLayoutParams3.height = smallSide;
                     if (marginLayoutParams4 != null) {
-                        marginLayoutParams4.width = i4;
-                        marginLayoutParams4.height = i4;
-                        int i5 = i - marginLayoutParams2.rightMargin * 2;
+                        marginLayoutParams4.width = smallSide;
+                        marginLayoutParams4.height = smallSide;
+                        int bigSide = width - marginLayoutParams2.rightMargin * 2;
                         if (marginLayoutParams5 != null) {
-                            marginLayoutParams5.width = i5;
-                            marginLayoutParams5.height = i5;
-                            return i5;
+                            marginLayoutParams5.width = bigSide;
+                            marginLayoutParams5.height = bigSide;
+                            return bigSide;
                         }
                         throw null;
                     }
@@ -212,19 +211,19 @@ public final class CoverLayoutHelper {
      * The n-th URL goes to the n-th view; URLs beyond the view count are skipped, so six URLs fill
      * only four cells.
      */
-    public static final void loadCoverImages(List<String> list, int i, SimpleDraweeView[] simpleDraweeViewArr) {
+    public static final void loadCoverImages(List<String> list, int size, SimpleDraweeView[] simpleDraweeViewArr) {
         Iterator it = list.iterator();
-        int i2 = 0;
+        int index = 0;
         while (it.hasNext()) {
             Object next = it.next();
-            int i3 = i2 + 1;
-            if (i2 >= 0) {
+            int nextIndex = index + 1;
+            if (index >= 0) {
                 String str = (String) next;
-                if (i2 < simpleDraweeViewArr.length) {
-                    // Mask 24 leaves the fourth and fifth arguments at their defaults.
-                    CoverUtils.INSTANCE.loadCoverInto(str, simpleDraweeViewArr[i2], i, null, null);
+                if (index < simpleDraweeViewArr.length) {
+                    // The postprocessor and listener are left null.
+                    CoverUtils.INSTANCE.loadCoverInto(str, simpleDraweeViewArr[index], size, null, null);
                 }
-                i2 = i3;
+                index = nextIndex;
             } else {
                 throw new ArithmeticException("Index overflow has happened.");
             }
