@@ -254,15 +254,20 @@ class TagsTest {
         assertEquals("New Title", column("title", file))
     }
 
-    @Test
-    fun editsTagsOfSeveralTracksFromTheirAlbum() {
+    /** Opens the tags of album [from] from the Albums page, renames it [to] and saves. */
+    private fun renameAlbum(from: String, to: String) {
         page(R.id.menuAlbums)
-        menu("First Album", R.string.menu_info)
+        menu(from, R.string.menu_info)
         val view = dialog<TagsDialog>().view!!
         val album = view.findViewById<EditText>(R.id.editAlbum)
-        assertTrue(eventually { album.text.toString() == "First Album" })
-        album.setText("Second Album")
+        assertTrue(eventually { album.text.toString() == from })
+        album.setText(to)
         view.findViewById<View>(R.id.buttonSave).performClick()
+    }
+
+    @Test
+    fun editsTagsOfSeveralTracksFromTheirAlbum() {
+        renameAlbum("First Album", "Second Album")
         for (file in music.listFiles()!!.filter { it.isFile }) {
             assertTrue(eventually { tag(file, FieldKey.ALBUM) == "Second Album" })
             assertEquals("Second Album", column("album", file))
@@ -457,13 +462,7 @@ class TagsTest {
     fun albumWithDatelessCueTracksIsSavedWithItsYearLeftAsItWas() {
         val file = File(music, "Live/Gamma Song.mp3")
         val cue = liveCueSheet()
-        page(R.id.menuAlbums)
-        menu("Live Album", R.string.menu_info)
-        val view = dialog<TagsDialog>().view!!
-        val album = view.findViewById<EditText>(R.id.editAlbum)
-        assertTrue(eventually { album.text.toString() == "Live Album" })
-        album.setText("Encore Album")
-        view.findViewById<View>(R.id.buttonSave).performClick()
+        renameAlbum("Live Album", "Encore Album")
         assertTrue(eventually { "TITLE \"Encore Album\"" in cue.readText() && tag(file, FieldKey.ALBUM) == "Encore Album" })
         assertEquals(2, playlistDB2.db2.rawQuery("SELECT _id FROM alltracks WHERE album = 'Encore Album' AND cue_file_path = ?", arrayOf(cue.path)).use { it.count })
     }
