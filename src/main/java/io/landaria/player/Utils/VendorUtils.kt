@@ -2,7 +2,6 @@ package io.landaria.player.Utils
 
 import android.annotation.SuppressLint
 import android.os.Build
-import java.io.IOException
 
 object VendorUtils {
     private val MIUI_VERSION_CODE_PROP = "ro.miui.ui.version.code"
