@@ -21,6 +21,8 @@ import android.media.audiofx.Equalizer
 import android.media.audiofx.LoudnessEnhancer
 import android.media.audiofx.PresetReverb
 import android.media.audiofx.Virtualizer
+import android.os.Bundle
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -512,5 +514,36 @@ class SettingsTest {
         StartMain.settle()
         click(pref, R.id.buttonApply)
         assertEquals(Color.parseColor("#FFAA0000"), (widget().findViewById<ImageView>(R.id.imageBackground).colorFilter as PorterDuffColorFilter).color)
+    }
+
+    /** The toolbar's preset names on the widget settings screen. */
+    private fun presetNames(pref: Activity) = pref.findViewById<Spinner>(R.id.itemSpinnerAction).adapter.let { names ->
+        (0 until names.count).map { names.getItem(it).toString() }
+    }
+
+    @Test
+    fun widgetPresetsOfA4x1WidgetOutliveTheProcess() {
+        play("Beta Song")
+        val widget = addWidget(Widget4x1_1::class.java, R.layout.widget_4x1_1)
+        widget().findViewById<View>(R.id.widgetRight).performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val pref = start<WidgetPrefActivity>(intent)
+        pickColor(pref, R.id.buttonBackground, "#FF336699")
+        savePreset(pref, "Blue")
+        val names = presetNames(pref)
+        // The system keeps the screen's state as a parcel while the process is gone.
+        val parcel = Parcel.obtain()
+        Bundle().also { opened.last().saveInstanceState(it) }.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val kept = Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = WidgetPrefActivity::class.java.classLoader }
+        opened.last().pause().stop().destroy()
+        opened.removeAt(opened.size - 1)
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(intent.component!!.className) as Class<WidgetPrefActivity>
+        val restored = Robolectric.buildActivity(screen, intent).setup(kept).also { opened += it }.get()
+        StartMain.settle()
+        assertEquals(names, presetNames(restored))
+        click(restored, R.id.buttonApply)
+        assertEquals(Color.parseColor("#FF336699"), (widget().findViewById<ImageView>(R.id.imageBackground).colorFilter as PorterDuffColorFilter).color)
     }
 }

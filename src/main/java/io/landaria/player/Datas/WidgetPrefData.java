@@ -393,14 +393,14 @@ public class WidgetPrefData implements Parcelable, Cloneable {
             dest.writeByte((byte) (textItalic2 ? 1 : 0));
             dest.writeByte((byte) (textBold2 ? 1 : 0));
 
-            dest.writeInt(textFont3);
-            dest.writeInt(textSize3);
-            dest.writeInt(textColor3);
-            dest.writeInt(textLine3);
-            dest.writeByte((byte) (textItalic3 ? 1 : 0));
-            dest.writeByte((byte) (textBold3 ? 1 : 0));
-
             if (hasThirdTextGroup(key)) {
+                dest.writeInt(textFont3);
+                dest.writeInt(textSize3);
+                dest.writeInt(textColor3);
+                dest.writeInt(textLine3);
+                dest.writeByte((byte) (textItalic3 ? 1 : 0));
+                dest.writeByte((byte) (textBold3 ? 1 : 0));
+
                 dest.writeInt(textFont4);
                 dest.writeInt(textSize4);
                 dest.writeInt(textColor4);
