@@ -10,7 +10,10 @@ import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -182,6 +185,10 @@ class SettingsTest {
         val preamp = eq.findViewById<SeekBar>(R.id.seekEqual12).progress
         val balance = eq.findViewById<SeekBar>(R.id.seekEqual15).progress
         assertTrue(band > 50 && preamp > 0 && balance in 1..99)
+        // The chart draws its middle line, then the balance's level line: a balance below the middle
+        // draws it lower.
+        val lines = lineHeights(eq.findViewById(R.id.chart_view))
+        assertTrue(lines[1] > lines[0])
         assertEquals((preamp * 10).toShort(), fx<Virtualizer>("virtualizer")!!.roundedStrength)
         assertEquals(balance, engine.eqBalanceValue)
         assertEquals(600.toShort(), fx<BassBoost>("bassBoost")!!.roundedStrength)
@@ -211,6 +218,15 @@ class SettingsTest {
         assertEquals(balance, eq.findViewById<SeekBar>(R.id.seekEqual15).progress)
         assertTrue("60" in texts(eq.findViewById(R.id.seekEqual16)))
         assertTrue(eq.findViewById<View>(R.id.button13).isSelected)
+    }
+
+    /** The heights of the lines that [view] draws, in their order. */
+    private fun lineHeights(view: View) = mutableListOf<Float>().also { heights ->
+        view.draw(object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) {
+                heights += startY
+            }
+        })
     }
 
     /** Types [name] into the new-preset dialog that the save item of the screen's menu opens and saves it. */

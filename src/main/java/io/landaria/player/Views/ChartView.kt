@@ -108,7 +108,7 @@ class ChartView : View {
         val startX = paddingLeft.toFloat()
         val endX = (width - paddingRight).toFloat()
 
-        val levelY = paddingTop + scaleY * (level - minY)
+        val levelY = valueToY(level)
         val zeroY = valueToY((rangeY - minY) / 2)
 
         canvas.drawLine(startX, zeroY, endX, zeroY, gridPaint)
