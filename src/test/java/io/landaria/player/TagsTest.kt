@@ -39,6 +39,7 @@ import io.landaria.player.Dialogs.ShareDialog
 import io.landaria.player.Dialogs.SureDialog
 import io.landaria.player.Dialogs.TagsDialog
 import io.landaria.player.Dialogs.ToPlaylistDialog
+import io.landaria.player.Helpers.CueManager
 import io.landaria.player.Helpers.othersDb
 import io.landaria.player.Helpers.playlistDB2
 import io.landaria.player.server.PlayerApiServer
@@ -51,6 +52,7 @@ import org.jaudiotagger.tag.FieldKey
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -498,6 +500,37 @@ class TagsTest {
         assertTrue(eventually { "Goodnight words" in cue.readText() })
         StartMain.settle()
         assertEquals("Whole show", tag(file, FieldKey.LYRICS))
+    }
+
+    @Test
+    fun cueLyricsWithABlankLineBetweenStanzasAreSavedAndReadBackWhole() {
+        val cue = liveCueSheet()
+        menu("Closing", R.string.lyrics)
+        val view = dialog<LyricsDialog>().view!!
+        view.findViewById<View>(R.id.buttonAddLyrics).performClick()
+        StartMain.settle()
+        view.findViewById<EditText>(R.id.textLyrics).setText("First verse\n\nSecond verse")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { "Second verse" in cue.readText() })
+        assertEquals("First verse\n\nSecond verse", CueManager.create(cue.path)!!.getLyrics(2))
+    }
+
+    @Test
+    fun aCueTracksTitleAndAlbumGenreAreClearedInASheetWithBlankLines() {
+        val cue = liveCueSheet()
+        // The album's genre stands in the header, and a blank line parts the tracks.
+        cue.writeText(cue.readText().replace("FILE", "REM GENRE \"Rock\"\nFILE").replace("TRACK 02", "\nTRACK 02"))
+        menu("Closing", R.string.menu_info)
+        val view = dialog<TagsDialog>().view!!
+        val title = view.findViewById<EditText>(R.id.editTitle)
+        assertTrue(eventually { title.text.toString() == "Closing" })
+        title.setText("")
+        view.findViewById<EditText>(R.id.editGenre).apply { assertEquals("Rock", text.toString()) }.setText("")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        assertTrue(eventually { "TITLE \"Closing\"" !in cue.readText() })
+        val sheet = CueManager.create(cue.path)!!
+        assertEquals("Rock", sheet.getGenre(1))
+        assertNull(sheet.getGenre(2))
     }
 
     @Test

@@ -70,6 +70,11 @@ class CueManager private constructor(path: String, encoding: String?) {
             line = br.readLine().trim()
 
             while (line != null) {
+                // An empty line, such as one between tracks, carries nothing and is skipped.
+                if (line.isEmpty()) {
+                    line = br.readLine()?.trim()
+                    continue
+                }
                 // Split at the first space before a quote so quoted values keep their spaces.
                 // Otherwise split at the last space: "TRACK 01 AUDIO" gives key "TRACK 01" and
                 // value "AUDIO".
@@ -98,11 +103,12 @@ class CueManager private constructor(path: String, encoding: String?) {
                         trackOverride = trackOverrides[track]
                     } else if (isCommentOrLyrics(key)) {
                         // A REM COMMENT or REM LYRICS line before any TRACK line throws here,
-                        // failing the parse. Repeated lines are joined with newlines and unquoted.
+                        // failing the parse. Repeated lines are joined with newlines and unquoted; an
+                        // empty quoted line gives an empty row.
                         if (trackOverride!!.containsKey(key))
-                            trackOverride[key] = trackOverride[key] + "\n" + value.unquote()
+                            trackOverride[key] = trackOverride[key] + "\n" + (value.unquote() ?: "")
                         else
-                            trackOverride[key] = value.unquote()!!
+                            trackOverride[key] = value.unquote() ?: ""
                     } else {
                         trackOverride!![key] = value
                     }
@@ -203,13 +209,13 @@ class CueManager private constructor(path: String, encoding: String?) {
 
     private fun String.quote(): String {
         val sb = StringBuilder()
-        // Needs a non-empty string. Quotes are added only where missing, so "\"a\"" stays as it
-        // is.
-        if (first() != '"') {
+        // Quotes are added only where missing, so "\"a\"" stays as it is and an empty string
+        // becomes "\"\"".
+        if (!startsWith('"')) {
             sb.append('"')
         }
         sb.append(this)
-        if (last() != '"') {
+        if (!endsWith('"')) {
             sb.append('"')
         }
         return sb.toString()
@@ -234,10 +240,11 @@ class CueManager private constructor(path: String, encoding: String?) {
     private fun putTrackTag(track: Int, key: String, value: String) {
         val quote = '"'
         val tagValue = value.trim { it == quote }
-        // Blank removes only the override. An existing override is updated in place. Otherwise the
-        // value goes to the track's base map.
+        // Blank removes the value from both of the track's maps. An existing override is updated
+        // in place. Otherwise the value goes to the track's base map.
         if (tagValue.isBlank()) {
             trackOverrides.get(track).remove(key)
+            trackTags.get(track).remove(key)
         } else if (trackOverrides[track].containsKey(key)) {
             trackOverrides.get(track)[key] = value
         } else {
