@@ -269,11 +269,16 @@ class TagsTest {
 
     @Test
     fun editsTagsOfSeveralTracksFromTheirAlbum() {
+        val beta = File(music, "Beta Song.mp3")
+        AudioFileIO.read(beta).apply { tag.setField(FieldKey.TITLE, "Beta-Song") }.commit()
         renameAlbum("First Album", "Second Album")
         for (file in music.listFiles()!!.filter { it.isFile }) {
             assertTrue(eventually { tag(file, FieldKey.ALBUM) == "Second Album" })
             assertEquals("Second Album", column("album", file))
         }
+        // Fields left alone keep their values, a hyphen in a title too.
+        assertEquals("Beta-Song", tag(beta, FieldKey.TITLE))
+        assertEquals("Bob Artist", tag(beta, FieldKey.ARTIST))
     }
 
     /**

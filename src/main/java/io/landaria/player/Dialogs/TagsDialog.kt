@@ -686,9 +686,9 @@ class TagsDialog : BaseColoredDialog(), View.OnClickListener, TextView.OnEditorA
 
       // A title in the form "artist - title" is split into both fields
       val title = tags[1]
-      // The first dash splits the title and replaces any artist tag. "Artist - Song" gives artist
-      // "Artist" and title "Song".
-      if (title != null) {
+      // For a track without an artist tag, the first dash splits the title. "Artist - Song" gives
+      // artist "Artist" and title "Song".
+      if (title != null && tags[0].isNullOrEmpty()) {
         val dashIndex = title.indexOf("-")
         if (dashIndex != -1) {
           tags[0] = title.substring(0, dashIndex).trim()
