@@ -315,15 +315,15 @@ class SystemBarTinter(private val activity: Activity, themeKey: Int = 0, color: 
 
     // Apply the mode and update the overlay layout.
     private fun setMode(newMode: Int) {
-        // Mode is stored before the checks; with the overlay in use, transparent mode hides it and
-        // animation mode shows it.
-        mode = newMode
+        // Mode is stored after the checks; with the overlay in use, transparent mode hides it, and
+        // leaving transparent mode or entering animation mode shows it.
         if (!overlapNavigation) {
             when {
                 newMode == 2 -> overlayLayout?.let { it.visibility = View.GONE } // Hide the side overlay.
                 mode == 2 || newMode == 4 -> overlayLayout?.let { it.visibility = View.VISIBLE } // Show the side overlay.
             }
         }
+        mode = newMode
     }
 
     // Move the insets and the overlay to the side the navigation bar occupies.
