@@ -516,7 +516,8 @@ class TagsTest {
         StartMain.settle()
         view.findViewById<EditText>(R.id.textLyrics).setText("First verse\n\nSecond verse")
         view.findViewById<View>(R.id.buttonSave).performClick()
-        assertTrue(eventually { "Second verse" in cue.readText() })
+        // Track 2's index is the sheet's last line: the whole sheet is written.
+        assertTrue(eventually { cue.readText().let { "Second verse" in it && "INDEX 01 00:00:30" in it } })
         assertEquals("First verse\n\nSecond verse", CueManager.create(cue.path)!!.getLyrics(2))
     }
 
@@ -532,7 +533,7 @@ class TagsTest {
         title.setText("")
         view.findViewById<EditText>(R.id.editGenre).apply { assertEquals("Rock", text.toString()) }.setText("")
         view.findViewById<View>(R.id.buttonSave).performClick()
-        assertTrue(eventually { "TITLE \"Closing\"" !in cue.readText() })
+        assertTrue(eventually { cue.readText().let { "TITLE \"Closing\"" !in it && "INDEX 01 00:00:30" in it } })
         val sheet = CueManager.create(cue.path)!!
         assertEquals("Rock", sheet.getGenre(1))
         assertNull(sheet.getGenre(2))
