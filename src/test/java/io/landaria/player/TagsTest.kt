@@ -500,25 +500,14 @@ class TagsTest {
         val view = dialog<LyricsDialog>().view!!
         view.findViewById<View>(R.id.buttonAddLyrics).performClick()
         StartMain.settle()
-        view.findViewById<EditText>(R.id.textLyrics).setText("Goodnight words")
-        view.findViewById<View>(R.id.buttonSave).performClick()
-        assertTrue(eventually { "Goodnight words" in cue.readText() })
-        StartMain.settle()
-        assertEquals("Whole show", tag(file, FieldKey.LYRICS))
-    }
-
-    @Test
-    fun cueLyricsWithABlankLineBetweenStanzasAreSavedAndReadBackWhole() {
-        val cue = liveCueSheet()
-        menu("Closing", R.string.lyrics)
-        val view = dialog<LyricsDialog>().view!!
-        view.findViewById<View>(R.id.buttonAddLyrics).performClick()
-        StartMain.settle()
-        view.findViewById<EditText>(R.id.textLyrics).setText("First verse\n\nSecond verse")
+        // A blank line parts the stanzas.
+        view.findViewById<EditText>(R.id.textLyrics).setText("Goodnight words\n\nSleep well")
         view.findViewById<View>(R.id.buttonSave).performClick()
         // Track 2's index is the sheet's last line: the whole sheet is written.
-        assertTrue(eventually { cue.readText().let { "Second verse" in it && "INDEX 01 00:00:30" in it } })
-        assertEquals("First verse\n\nSecond verse", CueManager.create(cue.path)!!.getLyrics(2))
+        assertTrue(eventually { cue.readText().let { "Goodnight words" in it && "INDEX 01 00:00:30" in it } })
+        StartMain.settle()
+        assertEquals("Whole show", tag(file, FieldKey.LYRICS))
+        assertEquals("Goodnight words\n\nSleep well", CueManager.create(cue.path)!!.getLyrics(2))
     }
 
     @Test
